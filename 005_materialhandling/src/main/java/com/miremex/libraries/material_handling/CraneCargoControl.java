@@ -1,0 +1,17 @@
+package com.miremex.libraries.material_handling;
+
+/**
+ * Crane cargo management
+ */
+interface CraneCargoControl extends CraneHolder {
+    /**
+     * Tracks whether cargo hangs on the crane, and its height.
+     */
+    boolean isCargoAttached();
+
+    void setCargoAttached(boolean attached);
+
+    Object getCargo();
+
+    double getCargoHeight();
+}

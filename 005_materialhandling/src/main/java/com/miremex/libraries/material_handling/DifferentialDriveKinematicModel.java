@@ -1,0 +1,235 @@
+package com.miremex.libraries.material_handling;
+
+import com.miremex.engine.Point;
+import com.miremex.engine.Position;
+
+import java.io.Serializable;
+
+/**
+ * Reuses fields inherited from MotionState. startSpeed and acceleration hold x and y, duration
+ * holds the heading, limit the linear speed, jerk the turn rate, and startPosition the time of the
+ * stored state. acceleration2 is the linear acceleration.
+ */
+public class DifferentialDriveKinematicModel extends MotionState implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	
+	double acceleration2;
+	
+	private double distanceTravelled;
+	
+	/**
+	 * Scratch array for x, y, heading and speed, overwritten on every call by positionAt and
+	 * advance.
+	 */
+	private double[] stateBuffer = new double[4];
+
+	DifferentialDriveKinematicModel(
+			double t, 
+			double x,
+			double y,
+			double phi,
+			double v,
+			double acceleration, 
+			MotionLimits profile
+	) {
+		super(t, x, y, phi, v, acceleration, profile);
+	}
+	
+
+	
+	@Override
+	Position positionAt(double t, Position p) {
+		computeState(t, stateBuffer);
+		if (p == null) {
+			p = new Position(stateBuffer[0], stateBuffer[1], stateBuffer[2]);
+		} else {
+			p.setLocation(stateBuffer[0], stateBuffer[1]);
+			p.setRotation(stateBuffer[2]);
+		}
+		return p;
+	}
+	
+	@Deprecated
+	@Override
+	void adjustLimit(double limit) {
+		this.limit = limit;
+	}
+	
+	@Override
+	void placeAt(double t, Point p) {
+		// advance runs first, so motion up to t is counted before speed, acceleration and turn
+		// rate are zeroed. A null point keeps the current location.
+		advance(t);
+		this.limit = 0;
+		this.acceleration2 = 0;
+		this.jerk = 0;
+		if (p == null) {
+			return;
+		}
+		this.startSpeed = p.x;
+		this.acceleration = p.y;
+		if (p instanceof Position) {
+			// The heading is replaced only when the point is a Position.
+			this.duration = ((Position)p).getRotation();
+		}
+	}
+	
+	private double[] computeState(double t, double[] states) {
+		double f = this.limit;
+		double x, y, phi;
+		phi = this.duration;
+		double deltaT = t - this.startPosition;
+		// Evaluating at a time before the stored state throws.
+		if (deltaT < 0) {
+			throw new RuntimeException("currentTime lesser then kinematic model t");
+		} else if (deltaT > 0) {
+			f = this.limit + acceleration2 * deltaT;
+			if (Math.abs(f) < 1e-05) {
+				f = 0;
+			}
+			double deltaTlinear;
+			// Speed is clamped to [0, profile.maxDistance]. deltaTlinear is the time spent
+			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
+			// limit 1, acceleration2 1, maxDistance 2 and deltaT 4, f would reach 5. That gives
+			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
+			if (f > profile.maxDistance) {
+				if (acceleration2 > 1e-05) {
+					deltaTlinear = deltaT - Math.min(deltaT, (f - profile.maxDistance) / acceleration2);
+				} else {
+					deltaTlinear = deltaT;
+				}
+				f = profile.maxDistance;
+			} else if (f < 0) {
+				if (Math.abs(acceleration2) > 1e-05) {
+					deltaTlinear = deltaT - f / acceleration2;
+				} else {
+					deltaTlinear = deltaT;
+				}
+				f = 0;
+			} else {
+				deltaTlinear = deltaT;
+			}
+			double deltaT0 = deltaT - deltaTlinear;
+			// With a turn rate the position comes from the closed-form arc integral. A rate below
+			// 1e-05 is treated as straight motion along duration.
+			if (Math.abs(this.jerk) > 1e-05) {
+				double cx = this.startSpeed
+						- this.limit / this.jerk * Math.sin(this.duration)
+						- this.acceleration2 / ORCASolver.square(this.jerk) * Math.cos(this.duration);
+				double cy = this.acceleration
+						+ this.limit / this.jerk * Math.cos(this.duration)
+						- this.acceleration2 / ORCASolver.square(this.jerk) * Math.sin(this.duration);
+				double phi0 = this.jerk * deltaTlinear + this.duration;
+				x = cx + (this.jerk * f * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.jerk);
+				y = cy + (-this.jerk * f * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.jerk);
+				phi = phi0;
+				if (deltaT0 != 0) {
+					x += f / this.jerk * (-Math.sin(phi0) + Math.sin(deltaT0 * this.jerk + phi0));
+					y += f / this.jerk * (Math.cos(phi0) - Math.cos(deltaT0 * this.jerk + phi0));
+					phi += deltaT0 * this.jerk;
+				}
+				phi = ORCASolver.normalizeAngle(phi);
+			} else {
+				x = this.startSpeed;
+				y = this.acceleration;
+				x += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.cos(this.duration); 
+				y += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.sin(this.duration);
+				if (deltaT0 != 0) {
+					x += deltaT0 * f * Math.cos(this.duration);
+					y += deltaT0 * f * Math.sin(this.duration);
+				}
+			}
+		} else {
+			x = this.startSpeed;
+			y = this.acceleration;
+			phi = this.duration;
+		}
+		
+		if (states == null) {
+			states = new double[4];
+			states[0] = x;
+			states[1] = y;
+			states[2] = phi;
+			states[3] = f;
+		} else {
+			if (states.length < stateBuffer.length) {
+				throw new RuntimeException("internal error: array for result has no enough length");
+			}
+			states[0] = x;
+			states[1] = y;
+			states[2] = phi;
+			states[3] = f;
+		}
+
+		return states;
+	}
+
+	@Override
+	void setParameters(double[] p) {
+		acceleration2 = p[0];
+		jerk = p[1];
+		// Magnitudes under 1e-05 become 0 first. Then positive acceleration is capped by
+		// maxAcceleration and negative by maxJerk. The turn rate is capped in magnitude by
+		// maxSpeed and keeps its sign.
+		if (Math.abs(acceleration2) < 1e-05) {
+			acceleration2 = 0;
+		}
+		if (acceleration2 > 0) {
+			acceleration2 = Math.min(acceleration2, profile.maxAcceleration);
+		} else {
+			acceleration2 = -Math.min(-acceleration2, profile.maxJerk);
+		}
+		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.maxSpeed);
+	}
+
+	@Override
+	void advance(double t) {
+		if (startPosition < t) {
+			double deltaT = t - startPosition;
+			// The distance must be added before limit and startPosition are rebased to t.
+			distanceTravelled += limit * deltaT + 0.5 * acceleration2 * deltaT * deltaT;
+			computeState(t, stateBuffer);
+			this.startSpeed = stateBuffer[0];
+			this.acceleration = stateBuffer[1];
+			this.duration = stateBuffer[2];
+			this.limit = stateBuffer[3];
+			this.startPosition = t;
+		}
+	}
+
+	@Override
+	double speedAt(double t) {
+		double tLinear = timeAt(t);
+		// Projects the clamped speed onto the stored heading; accelerationAt returns the sine
+		// component.
+		return tLinear * Math.cos(duration);
+	}
+
+	@Override
+	double accelerationAt(double t) {
+		double tLinear = timeAt(t);
+		return tLinear * Math.sin(duration);
+	}
+	
+	@Override
+	double timeAt(double t) {
+		double deltaT = t - startPosition;
+		if (deltaT < 0) {
+			throw new RuntimeException("currentTime lesser then kinematic model t");
+		}
+		double tLinear = acceleration2 * deltaT + limit;
+		if (tLinear > profile.maxDistance) {
+			tLinear = profile.maxDistance;
+		} else if (tLinear < 0) {
+			tLinear = 0;
+		}
+		return tLinear;
+	}
+
+	@Override
+	double totalLength() {
+		return distanceTravelled;
+	}
+	
+}

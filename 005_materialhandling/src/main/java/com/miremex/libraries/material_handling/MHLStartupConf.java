@@ -1,0 +1,55 @@
+package com.miremex.libraries.material_handling;
+
+import com.miremex.engine.MireMexCustomSerialization;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Both fields are transient, so default Java serialization drops them. After a plain
+ * deserialization, blocks is null, because field initializers do not run then.
+ */
+public class MHLStartupConf implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	
+	@MireMexCustomSerialization
+	private transient MHLSettings settings;
+
+	@MireMexCustomSerialization
+	private transient List<MHLBlock_xjal> blocks = new ArrayList<MHLBlock_xjal>();
+	
+	MHLStartupConf() {
+		
+	}
+
+	MHLSettings getSettings() {
+		return settings;
+	}
+	
+	List<MHLBlock_xjal> getBlocks() {
+		return blocks;
+	}
+	
+	/**
+	 * Remembers the most recently added MHLSettings. Adding the same block twice lists it twice.
+	 */
+	void addBlock(MHLBlock_xjal pb) {
+		if (pb instanceof MHLSettings) {
+			this.settings = (MHLSettings) pb;
+		}
+		blocks.add(pb);
+	}
+	
+	/**
+	 * Clears settings only when this exact instance is removed. List.remove drops only the first
+	 * occurrence.
+	 */
+	void removeBlock(MHLBlock_xjal pb) {
+		if (settings == pb) {
+			settings = null;
+		}
+		blocks.remove(pb);
+	}
+}

@@ -1,0 +1,494 @@
+package com.miremex.libraries.material_handling;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Pair;
+import com.miremex.engine.Point;
+import com.miremex.engine.Position;
+import com.miremex.engine.markup.AreaNode;
+import com.miremex.engine.markup.ConveyorPath;
+import com.miremex.engine.markup.ConveyorStation;
+import com.miremex.engine.markup.INetwork;
+import com.miremex.engine.markup.INetworkMarkupElement;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupPort;
+import com.miremex.engine.markup.MarkupSegment;
+import com.miremex.engine.markup.MarkupSegmentArc;
+import com.miremex.engine.markup.Network;
+import com.miremex.engine.markup.NetworkPortImpl;
+import com.miremex.engine.markup.Node;
+import com.miremex.engine.markup.OverheadCrane;
+import com.miremex.engine.markup.Path;
+import com.miremex.engine.routing.PathMovementDirection;
+import com.miremex.libraries.modules.core.CoreMarkupUtils;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+final class MarkupUtils {
+  private MarkupUtils() {}
+
+  /**
+   * By-attractor areas pick among their attractors. Any other node picks among 100 position slots.
+   */
+  static Position choosePosition(Node node, Position position) {
+    int posCount;
+    if (node instanceof AreaNode) {
+      AreaNode areaNode = (AreaNode) node;
+      if (areaNode.getPositionChoiceMode() == AgentConstants.POSITION_CHOICE_BY_ATTRACTORS) {
+        posCount = areaNode.getAttractors().size();
+      } else {
+        posCount = 100;
+      }
+    } else {
+      posCount = 100;
+    }
+    return choosePositionCount(node, posCount, position);
+  }
+
+  static Position choosePositionCount(Node node, int count, Position position) {
+    return getNodePosition(node, node.getSpace().uniform_discr(count), count, position);
+  }
+
+  static Position getNodePosition(Node node, int agentIndex, int numberOfAgents, Position pos) {
+    return node.getPosition(agentIndex, numberOfAgents, pos);
+  }
+
+  static boolean acceptsAgent(AreaNode node, Agent agent) {
+    // Subclasses of the restricted class are accepted as well.
+    return node.getRestrictedAgentClass().isAssignableFrom(agent.getClass());
+  }
+
+  /**
+   * The station's offset marks its far end, so it covers the range from offset minus length up to
+   * offset, in meters, with both bounds inclusive. The first station in iteration order wins, and
+   * null is returned when none matches.
+   */
+  static ConveyorStation<?> findStationAtOffset(ConveyorPath<?> path, double offset) {
+    for (ConveyorStation s : path.getStations()) {
+      double stationAnchor = s.getOffset(AgentConstants.METER);
+      double stationLength = s.getLength(AgentConstants.METER);
+      if (offset <= stationAnchor && offset >= stationAnchor - stationLength) {
+        return s;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * An empty collection gives 0.
+   */
+  static double totalPathLength(Collection<? extends Path> paths, LengthUnits units) {
+    double totalLength = 0.0D;
+
+    for (Path path : paths) {
+      totalLength += path.length(units);
+    }
+
+    return totalLength;
+  }
+
+  /**
+   * Precedence order: a conveyor item comes first, then a transporter on a path, then network,
+   * level and space. Path-based results use the item's center offset.
+   */
+  static ILocation getAgentLocation(Agent agent) {
+    MaterialItemExtension materialItemExt = (MaterialItemExtension) agent
+        .tryExt(MaterialItemExtension.class);
+
+    if (materialItemExt != null) {
+      ConveyorItem conveyorItem = materialItemExt.getConveyorItem();
+
+      if (conveyorItem != null) {
+        return new LocationConveyorOffset(
+            conveyorItem.getConveyorPath(),
+            conveyorItem.getCenterOffset()
+        );
+      }
+    }
+
+    TransporterExtension transporterExt = (TransporterExtension) agent
+        .tryExt(TransporterExtension.class);
+
+    if (transporterExt != null) {
+      TransporterPathItem pathItem = transporterExt.getPathItem();
+
+      if (pathItem != null) {
+        return new LocationPathOffset(
+            pathItem.getPath(),
+            pathItem.getCenterOffset(),
+            null
+        );
+      }
+    }
+
+    if (agent.getNetwork() != null) {
+      return new LocationXYZ(agent.getNetwork(), agent.getXYZ());
+    } else if (agent.getLevel() != null) {
+      return new LocationXYZ(agent.getLevel(), agent.getXYZ());
+    } else {
+      return new LocationXYZ(agent.getSpace(), agent.getXYZ());
+    }
+  }
+
+  static Point getLocationPoint(ILocation location) {
+    switch (location.getType()) {
+      case LOCATION_CONVEYOR_OFFSET:
+        LocationConveyorOffset conveyorOffsetLocation = (LocationConveyorOffset) location;
+        return CoreMarkupUtils.getPositionAtOffset(
+            conveyorOffsetLocation.getConveyor(),
+            conveyorOffsetLocation.getOffset(),
+            AgentConstants.METER);
+      case LOCATION_CONVEYOR_CUSTOM_STATION:
+        LocationConveyorCustomStation customStationLocation = (LocationConveyorCustomStation)
+            location;
+        return customStationLocation.getCustomStation().getCenter();
+      case LOCATION_PATH_OFFSET:
+        LocationPathOffset pathOffsetLocation = (LocationPathOffset) location;
+        return CoreMarkupUtils.getPositionAtOffset(
+            pathOffsetLocation.getPath(),
+            pathOffsetLocation.getOffset(),
+            AgentConstants.METER);
+      case LOCATION_NODE:
+        LocationNode nodeLocation = (LocationNode) location;
+        return nodeLocation.getPoint();
+      case LOCATION_ATTRACTOR:
+        LocationAttractor attractorLocation = (LocationAttractor) location;
+        return attractorLocation.getAttractor().getPosition(null);
+      case LOCATION_XYZ:
+        LocationXYZ xyzLocation = (LocationXYZ) location;
+        return xyzLocation.getXYZ();
+      default:
+        throw new RuntimeException("Unsupported location type: " + location.getType());
+    }
+  }
+
+  static void moveAgentToLocation(Agent agent, ILocation location) {
+    switch (location.getType()) {
+      case LOCATION_CONVEYOR_OFFSET:
+        LocationConveyorOffset conveyorOffsetLocation = (LocationConveyorOffset) location;
+        Position p = conveyorOffsetLocation.getConveyor().getPositionAtOffset(
+            conveyorOffsetLocation.getOffset(), AgentConstants.METER, null);
+        // The agent is detached from any network before being placed on the conveyor.
+        agent.setNetwork(null);
+        agent.setPosition(p);
+        return;
+      case LOCATION_CONVEYOR_CUSTOM_STATION:
+        LocationConveyorCustomStation customStationLocation = (LocationConveyorCustomStation)
+            location;
+        Point point = customStationLocation.getCustomStation().getCenter();
+        agent.setNetwork(null);
+        agent.setXYZ(point);
+        return;
+      case LOCATION_PATH_OFFSET:
+        LocationPathOffset pathOffsetLocation = (LocationPathOffset) location;
+        Path path = pathOffsetLocation.getPath();
+        p = path.getPositionAtOffset(pathOffsetLocation.getOffset(), AgentConstants.METER, null);
+        // The path's network is set before the position, so the agent ends up in that network.
+        agent.setNetwork(path.getNetwork());
+        agent.setPosition(p);
+        return;
+      case LOCATION_NODE:
+        LocationNode nodeLocation = (LocationNode) location;
+        Node node = nodeLocation.getNode();
+        Point nodePoint = nodeLocation.getPoint();
+        agent.setNetworkNode(node);
+        // Only a finite rotation is applied. Otherwise only the coordinates are set.
+        if (nodePoint instanceof Position && Double.isFinite(((Position) nodePoint).getRotation())) {
+          agent.setPosition((Position) nodePoint);
+        } else {
+          agent.setXYZ(nodePoint);
+        }
+
+        return;
+      case LOCATION_ATTRACTOR:
+        LocationAttractor attractorLocation = (LocationAttractor) location;
+        // Only the network node is set, and no coordinates are given here.
+        agent.setNetworkNode(attractorLocation.getAttractor());
+        return;
+      case LOCATION_XYZ:
+        LocationXYZ xyzLocation = (LocationXYZ) location;
+        // Network and level are set before the coordinates.
+        agent.setNetwork(xyzLocation.getNetwork());
+        Level level = xyzLocation.getLevel();
+        if (xyzLocation != null) {
+          agent.setLevel(level);
+        }
+
+        agent.setXYZ(xyzLocation.getXYZ());
+        return;
+      default:
+        throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("locationType"));
+    }
+  }
+
+  static ILocation snapToNetwork(Network network, ILocation location) {
+    return snapToNetwork(network, location, false);
+  }
+
+  static ILocation snapToNetwork(Network network, ILocation location, boolean stayAtNodes) {
+    Point locationPoint;
+    switch (location.getType()) {
+      case LOCATION_CONVEYOR_OFFSET:
+        LocationConveyorOffset conveyorOffsetLocation = (LocationConveyorOffset) location;
+        locationPoint = conveyorOffsetLocation.getConveyor().getPositionAtOffset(
+            conveyorOffsetLocation.getOffset(), AgentConstants.METER, null);
+        break;
+      case LOCATION_CONVEYOR_CUSTOM_STATION:
+        LocationConveyorCustomStation customStationLocation = (LocationConveyorCustomStation)
+            location;
+        locationPoint = customStationLocation.getCustomStation().getCenter();
+        break;
+      case LOCATION_PATH_OFFSET:
+        LocationPathOffset pathOffsetLocation = (LocationPathOffset) location;
+        locationPoint = pathOffsetLocation.getPath().getPointAtOffset(
+            pathOffsetLocation.getOffset(), AgentConstants.METER, null);
+        break;
+      case LOCATION_NODE:
+        LocationNode nodeLocation = (LocationNode) location;
+        locationPoint = nodeLocation.getPoint();
+        break;
+      case LOCATION_ATTRACTOR:
+        LocationAttractor attractorLocation = (LocationAttractor) location;
+        locationPoint = attractorLocation.getAttractor().getPosition(null);
+        break;
+      case LOCATION_XYZ:
+        LocationXYZ xyzLocation = (LocationXYZ) location;
+        locationPoint = xyzLocation.getXYZ();
+        break;
+      default:
+        throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("location type"));
+    }
+
+    return findNearestLocation(network, location, locationPoint, stayAtNodes);
+  }
+
+  private static ILocation findNearestLocation(
+      Network network, ILocation location, Point point, boolean stayAtNodes) {
+    Set<INetwork> relatedNetworks = network.getRelatedNetworks().stream()
+        .filter(n -> n instanceof Network)
+        .collect(Collectors.toSet());
+    ILocation result = null;
+    double resultDist = Double.POSITIVE_INFINITY;
+
+    for (INetwork<?, ?> relatedNetwork : relatedNetworks) {
+      ILocation netLocation;
+      Point closestPoint = new Point();
+
+      // Networks in a different space from the location are never candidates, so the result is
+      // null when none share it.
+      if (relatedNetwork.getSpace() != location.getSpace()) {
+        continue;
+      } else if (stayAtNodes && location instanceof LocationNode
+          && ((LocationNode) location).getNode().getNetwork() == relatedNetwork) {
+        netLocation = ((LocationNode) location).clone();
+        closestPoint = ((LocationNode) netLocation).getPoint();
+      } else {
+        netLocation = nearestLocationOnNetwork(relatedNetwork, point, closestPoint);
+      }
+
+      if (netLocation != null) {
+        // Squared distances are enough for the comparison. Because the test is strict, an equal
+        // distance keeps the earlier candidate.
+        double dist = closestPoint.distanceSq(point);
+        if (resultDist > dist) {
+          result = netLocation;
+          resultDist = dist;
+        }
+      }
+    }
+
+    return result;
+  }
+
+  private static ILocation nearestLocationOnNetwork(
+      INetwork<?, ?> net,
+      Point position,
+      Point closestPoint) {
+
+    if (closestPoint == null) {
+      closestPoint = new Point();
+    }
+
+    // closestPoint is filled in by this call and read afterwards by the caller and by the offset
+    // calculation.
+    INetworkMarkupElement nearestElement = net.getNearestNetworkElement(position, closestPoint);
+
+    if (nearestElement == null) {
+      return null;
+    }
+
+    if (nearestElement instanceof Path) {
+      Path path = (Path) nearestElement;
+      double offset = CoreMarkupUtils.getOffsetOfPoint(path, closestPoint, AgentConstants.METER);
+      return new LocationPathOffset(
+          path,
+          offset,
+          null
+      );
+    } else if (nearestElement instanceof Node) {
+      Node node = (Node) nearestElement;
+      return new LocationNode(node, new Position(closestPoint));
+    } else {
+      throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("network element"));
+    }
+  }
+
+  /**
+   * The chain ends at the first branch, dead end or path seen before. Each entry carries the
+   * direction it is travelled in, relative to the start.
+   */
+  static List<Pair<Path, PathMovementDirection>> collectConnectedPaths(
+      Path path,
+      PathMovementDirection direction) {
+    List<Pair<Path, PathMovementDirection>> result = new LinkedList<>();
+    Pair<Path, PathMovementDirection> cur;
+
+    //start from the given path, which itself is not part of the result
+    cur = new Pair<>(path, direction);
+    while (cur != null) {
+      cur = nextConnectedPath(cur.getFirst(), cur.getSecond());
+      if (cur != null) {
+        Path p = cur.getFirst();
+
+        //stop when the chain loops back to an already visited path
+        if (cur.getFirst() == path || result.stream().anyMatch(pair -> pair.getFirst() == p)) {
+          break;
+        } else {
+          result.add(cur);
+        }
+      } else {
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Follows a path only through a network port whose paired port has exactly one connection.
+   * Returns null for branching or unpaired ends, and for any other direction value.
+   */
+  static Pair<Path, PathMovementDirection> nextConnectedPath(Path p, PathMovementDirection d) {
+    Node node;
+
+    switch (d) {
+      case FORWARD:
+        node = p.getTarget();
+        break;
+      case BACKWARD:
+        node = p.getSource();
+        break;
+      default:
+        node = null;
+    }
+
+    if ((Object) node instanceof NetworkPortImpl) {
+      MarkupPort port = ((MarkupPort) node).getPairedPort();
+      if (port instanceof NetworkPortImpl) {
+        NetworkPortImpl netPort = (NetworkPortImpl) port;
+        if (netPort.getConnectionsCount() == 1) {
+          Path path = netPort.getConnection(0);
+          //in case of self-looping path
+          if (path != p) {
+            // The next path is travelled forward when it starts at the paired port, and backward
+            // otherwise.
+            PathMovementDirection direction =
+                path.getSource() == port ?
+                    PathMovementDirection.FORWARD :
+                    PathMovementDirection.BACKWARD;
+            return new Pair<>(path, direction);
+          }
+        }
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Returns the first arc segment that starts before offset + length, paired with the distance
+   * from offset to the arc's start. Returns null for a path with no segments or when no arc starts
+   * in that window.
+   */
+  static Pair<MarkupSegmentArc, Double> findArcSegmentAt(Path path, double offset, double length) {
+    double segmentAnchor = 0;
+    double prevLength = 0;
+    double totalLength = offset + length;
+    // Segment lengths are multiplied by this factor so they are in the same units as offset and
+    // length.
+    double scale = path.getSpace().toLengthUnits(1, AgentConstants.METER);
+
+    MarkupSegment segment = null;
+    Iterator<MarkupSegment> it = path.iterator();
+
+    // Stops at the segment that contains offset. For example, with segments of length 3 and 4 and
+    // offset 5, the second segment is chosen with anchor 3.
+    while (prevLength <= offset && it.hasNext()) {
+      segment = it.next();
+      segmentAnchor = prevLength;
+      prevLength += segment.length() * scale;
+    }
+
+    if (segment == null) {
+      return null;
+    }
+
+    // A segment that starts exactly at offset + length still counts.
+    while (segmentAnchor <= totalLength) {
+      if (segment instanceof MarkupSegmentArc) {
+        double arcOffset = segmentAnchor - offset;
+        // The arc already began before offset, so the caller is inside it at distance zero.
+        if (arcOffset < 0) {
+          arcOffset = 0;
+        }
+
+        return new Pair<>((MarkupSegmentArc) segment, arcOffset);
+      } else {
+        segmentAnchor = prevLength;
+
+        if (it.hasNext()) {
+          segment = it.next();
+          prevLength += segment.length() * scale;
+          continue;
+        }
+      }
+
+      break;
+    }
+
+    return null;
+  }
+
+  /**
+   * Both span bounds are inclusive, so a bridge may reach exactly its start or end offset.
+   */
+  static boolean isWithinBridgeSpan(OverheadCrane crane, int bridgeIndex, double location) {
+    return location >= getBridgeStartOffset(crane, bridgeIndex)
+        && location <= getBridgeEndOffset(crane, bridgeIndex);
+  }
+
+  /**
+   * The start offset leaves room for every bridge before this one, each taking its width plus one
+   * safety gap, in meters.
+   */
+  static double getBridgeStartOffset(OverheadCrane crane, int bridgeIndex) {
+    return bridgeIndex * (crane.getBridgeWidth(AgentConstants.METER)
+        + crane.getSafetyGap(AgentConstants.METER));
+  }
+
+  /**
+   * The end offset leaves room for every bridge after this one. With runway 50, width 4, gap 1 and
+   * 3 bridges, the spans are 0..40, 5..45 and 10..50 meters.
+   */
+  static double getBridgeEndOffset(OverheadCrane crane, int bridgeIndex) {
+    return crane.getRunwayLength(AgentConstants.METER) - ((crane.getBridges().size() - 1)
+        - bridgeIndex
+    ) * (crane.getBridgeWidth(AgentConstants.METER) + crane.getSafetyGap(AgentConstants.METER));
+  }
+}

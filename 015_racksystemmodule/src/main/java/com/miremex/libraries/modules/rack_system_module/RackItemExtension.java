@@ -1,0 +1,181 @@
+package com.miremex.libraries.modules.rack_system_module;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.ExtEntity;
+import com.miremex.engine.ExtEntityDelegate;
+import com.miremex.engine.markup.Storage;
+
+/**
+ * Расширение агента, хранящее ячейку, в которой он находится, его резервирование и захваченный ресурс.
+ */
+public class RackItemExtension extends ExtEntityDelegate<ExtEntity> {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * At most one reservation is held at a time. Each setReservation call replaces the previous
+	 * one.
+	 */
+	private RackReservation reservation;
+
+	private CellPointer cell;
+	private Agent seizedResource;
+	/**
+	 * Visible by default. Read by the engine through isAnimationVisible_xjal.
+	 */
+	private boolean animationVisible = true;
+	/**
+	 * Speed used for movement inside a slot.
+	 */
+	private double inslotSpeed;
+
+	RackItemExtension(Agent agent) {
+		super(agent);
+	}
+
+	public double getInslotSpeed() {
+		return inslotSpeed;
+	}
+
+	public void setInslotSpeed(double inslotSpeed) {
+		this.inslotSpeed = inslotSpeed;
+	}
+
+	/**
+	 * Сигнализирует расширению -- "агент <code>this</code> вошёл в ячейку <code>cell</code>"
+	 * <p>
+	 * Работает только когда <code>this</code> ещё не находится в ячейке.
+	 */
+
+	void enterCell(CellPointer cell) {
+		// An agent can occupy only one cell. Entering again without exitCell is reported as an
+		// internal error.
+		if (this.cell != null) {
+			error("Internal error: agent already inside cell");
+		}
+		this.cell = cell;
+	}
+
+	void exitCell() {
+		// Exiting twice, or exiting before entering, is reported as an internal error.
+		if (cell == null) {
+			error("Internal error: agent already not in cell");
+		}
+		this.cell = null;
+	}
+
+	public CellPointer getCurrentCell() {
+		return cell;
+	}
+
+	public RackReservation getReservation() {
+		return reservation;
+	}
+
+	void setReservation(BayPointer bay) {
+		reservation = new RackReservation(bay);
+	}
+
+	void setReservation(CellPointer cell) {
+		reservation = new RackReservation(cell);
+	}
+
+	void setReservation(SlotPointer slot) {
+		reservation = new RackReservation(slot);
+	}
+
+	void clearReservation() {
+		reservation = null;
+	}
+
+	/**
+	 * The getCurrent* getters are valid only while the agent is in a cell. Without one they throw
+	 * NullPointerException.
+	 */
+	public int getCurrentBay() {
+		return cell.getBay();
+	}
+
+	public int getCurrentRackUnit() {
+		return cell.getUnit();
+	}
+
+	public int getCurrentLevel() {
+		return cell.getLevel();
+	}
+
+	public int getCurrentDepth() {
+		return cell.getDepth();
+	}
+
+	public void setSeizedResource(Agent resource) {
+		this.seizedResource = resource;
+	}
+
+	public Agent getSeizedResource() {
+		return seizedResource;
+	}
+
+	/**
+	 * A null seizedResource means no resource is held.
+	 */
+	public boolean isResourceSeized() {
+		return seizedResource != null;
+	}
+
+	public Storage getStorage() {
+		// A reservation takes precedence over the current cell. The result is null when the agent
+		// has neither.
+		if (getReservation() != null) {
+			return getReservation().getStorage();
+		}
+		return cell != null ? cell.getStorage() : null;
+	}
+
+	void setAnimationVisible(boolean animationVisible) {
+		this.animationVisible = animationVisible;
+	}
+
+	@Override
+	public void updatePosition() {
+		super.updatePosition();
+	}
+
+	public boolean isAnimationVisible_xjal() {
+		return animationVisible;
+	}
+
+	public Class<ExtEntity> extClass() {
+		return ExtEntity.class;
+	}
+
+
+  public static RackItemExtension ext(Agent agent) {
+    return agent.ext(RackItemExtension.class);
+  }
+
+  public static RackItemExtension tryExt(Agent agent) {
+    return agent.tryExt(RackItemExtension.class);
+  }
+
+	/**
+	 * The cell is freed first, then the reservation, so the storage controller keeps no reference
+	 * to the destroyed agent. The resource link is dropped last.
+	 */
+	@Override
+	public void onDestroy() {
+		if (cell != null) {
+			RackModuleHelper
+					.getHelper(getAgent())
+					.getStorageController(cell.getStorage())
+					.removeFromCell(cell, getAgent());
+		}
+		if (reservation != null) {
+			RackModuleHelper
+					.getHelper(getAgent())
+					.getStorageController(reservation.getStorage())
+					.unreserve(getAgent());
+		}
+		seizedResource = null;
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,46 @@
+package com.miremex.libraries.modules.rack_system_module;
+
+import com.miremex.engine.Agent;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Contract for a storage place that tracks stored and reserved agents separately, along with
+ * capacity, fill count and an active flag.
+ */
+interface RackStorage extends Serializable {
+    void addAgent(Agent agent);
+
+    Agent takeAgent(Agent agent);
+
+    int getCapacity();
+
+    int getFillCount();
+
+    int getDepthStep();
+
+    void releaseAgent(Agent agent);
+
+    void reserveAgent(Agent agent);
+
+    List<Agent> getAgents();
+
+    List<Agent> getReservedAgents();
+
+    List<Agent> getStoredAgents();
+
+    boolean containsAgent(Agent agent);
+
+    boolean isFull();
+
+    boolean isEmpty();
+
+    boolean isLocked();
+
+    boolean isActive();
+
+    void setActive(boolean isActive);
+
+    CellPointer getNextCell();
+}

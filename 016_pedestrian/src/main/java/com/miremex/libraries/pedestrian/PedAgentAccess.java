@@ -1,0 +1,145 @@
+package com.miremex.libraries.pedestrian;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.Point;
+import com.miremex.engine.markup.Level;
+
+/**
+ * Shortcuts to the pedestrian extension of an agent.
+ */
+final class PedAgentAccess {
+
+	/**
+	 * Every shortcut below repeats this lookup on each call and keeps no reference, so a replaced
+	 * or removed extension is seen at once.
+	 */
+	static PedExtension getExtension(Agent agent) {
+		return agent.ext(PedExtension.class);
+	}
+
+	/**
+	 * Removes whatever extension the lookup finds at this moment; later shortcuts on the same
+	 * agent look it up again.
+	 */
+	static void removeExtension(Agent agent) {
+		agent.removeExt_xjal(getExtension(agent));
+	}
+
+	static PedSettings getSettings2(Agent agent) {
+		return getExtension(agent).getSettings();
+	}
+
+	static void setSettings(Agent agent, PedSettings setup) {
+		getExtension(agent).setSettings(setup);
+	}
+
+	static int getId2(Agent agent) {
+		return getExtension(agent).getId();
+	}
+
+	static PedLevel_xjal getPedLevel(Agent agent) {
+		return getExtension(agent).getLevel2();
+	}
+
+	static void setPedLevel(Agent agent, PedLevel_xjal level) {
+		getExtension(agent).setLevel(level);
+	}
+
+	public Level getLevel3(Agent agent) {
+		return getExtension(agent).getLevel();
+	}
+
+	static PedGroup getGroup2(Agent agent) {
+		return getExtension(agent).getGroup();
+	}
+
+	static void setGroup(Agent agent, PedGroup group) {
+		getExtension(agent).setGroup(group);
+	}
+
+	static void setGroupFormationEnabled(Agent agent, boolean enable) {
+		getExtension(agent).setGroupFormationEnabled_xjal(enable);
+	}
+
+	static boolean isGroupFormationEnabled(Agent agent) {
+		return getExtension(agent).isGroupFormationEnabled_xjal();
+	}
+
+	static double getDiameter2(Agent agent) {
+		return getExtension(agent).getDiameter();
+	}
+
+	static void setDiameter2(Agent agent, double diameter) {
+		getExtension(agent).setDiameter(diameter);
+	}
+
+	static double getRadius2(Agent agent) {
+		return getExtension(agent).getRadius();
+	}
+
+	static void setRadius2(Agent agent, double radius) {
+		getExtension(agent).setRadius(radius);
+	}
+
+	static double getComfortableSpeed2(Agent agent) {
+		return getExtension(agent).getComfortableSpeed();
+	}
+
+	static void setComfortableSpeed2(Agent agent, double speed) {
+		getExtension(agent).setComfortableSpeed(speed);
+	}
+
+	static Vector2D getSteeringState(Agent agent) {
+		return getExtension(agent).getVelocity2();
+	}
+
+	static double getVelocity3(Agent agent) {
+		return getExtension(agent).getVelocity();
+	}
+
+	static CommandList getNavigation(Agent agent) {
+		return getExtension(agent).getNavigation();
+	}
+
+	/**
+	 * The target is the tail of the navigation list, that is, the element appended most recently.
+	 */
+	static PedPathElement getNavigationTarget(Agent agent) {
+		return getExtension(agent).getNavigation().getTail();
+	}
+
+	/**
+	 * Appends rather than replaces: earlier entries stay in the list and the new element becomes
+	 * the tail that getNavigationTarget returns.
+	 */
+	static void setNavigationTarget(Agent agent, PedPathElement target) {
+		getExtension(agent).getNavigation().append(target);
+	}
+
+	static void setNavigationOrigin(Agent agent, PedPathElement origin) {
+		getExtension(agent).getNavigation().remove(origin);
+	}
+
+	/**
+	 * Position is read from and written to the extension; the agent is passed only to find it.
+	 */
+	static Point getPosition(Agent agent) {
+		return getExtension(agent).getPosition();
+	}
+
+	static void setPosition(Agent agent, Point position) {
+		getExtension(agent).setPosition(position);
+	}
+
+	static void setTargetDistance(Agent agent, double target) {
+		getExtension(agent).setTargetDistance(target);
+	}
+
+	static void setSpeedScale(Agent agent, double scale) {
+		getExtension(agent).setSpeedScale(scale);
+	}
+
+	static double getRemainingDistance(Agent agent) {
+		return getExtension(agent).getHeading();
+	}
+}

@@ -1,0 +1,139 @@
+package com.miremex.libraries.pedestrian;
+
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.Point;
+import com.miremex.engine.routing.IMovement;
+import com.miremex.engine.routing.RouteData;
+import com.miremex.libraries.modules.navigation_mesh.NavMeshFunnelAlgorithm;
+import com.miremex.libraries.modules.navigation_mesh.NavMeshPlainMovement;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A route from a start point to an end point, given as a sequence of {@link RouteStep}s.
+ */
+class PedRoute implements Serializable, Iterable<RouteStep> {
+
+	private static final long serialVersionUID = 1L;
+
+	private Point start, end;
+
+	/**
+	 * May be the immutable empty list from create(), so nothing may be added to it.
+	 */
+	private List<RouteStep> movements;
+
+	/**
+	 * Null when built by create(); applyStringPull then falls back to PathFunnel.
+	 */
+	private RouteData routeData;
+
+	PedRoute(RouteData routeData, List<RouteStep> movements, Point start, Point end) {
+		this.routeData = routeData;
+		this.start = start;
+		this.end = end;
+		this.movements = movements;
+	}
+
+	Point getStart() {
+		return start;
+	}
+
+	Point getEnd() {
+		return end;
+	}
+
+	List<RouteStep> getMovements() {
+		return movements;
+	}
+
+	boolean isEmpty() {
+		return movements.isEmpty();
+	}
+
+	int size() {
+		return movements.size();
+	}
+
+	/**
+	 * An empty route gives null here rather than an exception.
+	 */
+	RouteStep getFirst() {
+		return isEmpty() ? null : movements.get(0);
+	}
+
+	RouteStep getLast() {
+		return isEmpty() ? null : movements.get(movements.size() - 1);
+	}
+
+	RouteStep get(int index) {
+		return movements.get(index);
+	}
+
+	void applyStringPull(double targetDistance) {
+		if (routeData != null) {
+			NavMeshFunnelAlgorithm funnel = new NavMeshFunnelAlgorithm();
+			funnel.stringPull(routeData, targetDistance, false);
+
+			for (RouteStep step : movements) {
+				// fromRoute gives every step a PortalSegment area; steps whose movement has no
+				// target keep their previous center.
+				NavMeshPlainMovement m = ((PortalSegment) step.getArea()).getMovement();
+				if (m == null)
+					continue;
+				step.setCenter(m.getTarget());
+			}
+		} else {
+			// Centers are cleared first because PathFunnel sets them only at turning points, and
+			// every other step must stay null.
+			for (RouteStep step : movements) {
+				step.setCenter(null);
+			}
+
+			PathFunnel.funnel(this);
+		}
+	}
+
+	static PedRoute create(Point from, Point to) {
+		return new PedRoute(null, Collections.<RouteStep> emptyList(), from, to);
+	}
+
+	@Override
+	public Iterator<RouteStep> iterator() {
+		return movements.iterator();
+	}
+
+	static PedRoute fromRoute(PedSettings settings, RouteData routeData, double level) {
+		// routeData.size() is only an upper bound: movements of another type, or without a portal,
+		// add no step.
+		List<RouteStep> movements = new ArrayList<RouteStep>(routeData.size());
+		for (IMovement movement : routeData) {
+
+			if (movement instanceof NavMeshPlainMovement) {
+				NavMeshPlainMovement nmpm = (NavMeshPlainMovement) movement;
+
+				if (nmpm.getPortal() != null) {
+					Point first = nmpm.getPortal().getLeft().clone();
+					Point last = nmpm.getPortal().getRight().clone();
+					Point firstLevel = nmpm.getPortal().getLeft(level, AgentConstants.METER, null);
+					Point lastLevel = nmpm.getPortal().getRight(level, AgentConstants.METER, null);
+					// segment0 holds the portal's plain coordinates, segment1 the same ends taken
+					// on the given level in meters; both run from right to left.
+					Segment segment0 = new Segment(last, first);
+					Segment segment1 = new Segment(lastLevel, firstLevel);
+					PortalSegment area = new PortalSegment(settings.getPedLevel(nmpm.getLevel()), segment0, segment1, nmpm);
+					// The center stays null until applyStringPull.
+					movements.add(new RouteStep(area, null, PedConstants.defaultSpeed));
+				}
+			}
+		}
+
+		// Start and end come from the route's source and target locations, not from the first or
+		// last portal.
+		return new PedRoute(routeData, movements, routeData.getSourceLocation().getPosition(), routeData.getTargetLocation().getPosition());
+	}
+}

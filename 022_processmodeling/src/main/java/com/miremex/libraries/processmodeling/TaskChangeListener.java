@@ -1,0 +1,17 @@
+package com.miremex.libraries.processmodeling;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.TaskPreemptionPolicy;
+
+import java.io.Serializable;
+
+interface TaskChangeListener extends Serializable {
+    void taskChanged(Agent unitEntity, ResourceUnitTask prevTask, ResourceUnitTask nextTask, TaskPreemptionPolicy preemptionMode, boolean preserve);
+
+    /**
+     * Convenience overload that always passes preserve = true.
+     */
+    default void notifyTaskChanged(Agent unitEntity, ResourceUnitTask prevTask, ResourceUnitTask nextTask, TaskPreemptionPolicy preemptionMode) {
+        taskChanged(unitEntity, prevTask, nextTask, preemptionMode, true);
+    }
+}

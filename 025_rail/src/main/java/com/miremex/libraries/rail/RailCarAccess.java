@@ -1,0 +1,226 @@
+package com.miremex.libraries.rail;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.SpeedUnits;
+import com.miremex.engine.markup.PositionOnTrack;
+import com.miremex.engine.markup.RailwayNetwork;
+import com.miremex.engine.markup.RailwayTrack;
+
+/**
+ * Static shortcuts that look up the car's RailCarExtension on every call and forward to it. The
+ * car must carry that extension.
+ */
+class RailCarAccess {
+   static RailCarExtension extensionOf(Agent car) {
+      return (RailCarExtension)car.ext(RailCarExtension.class);
+   }
+
+   /**
+    * Detaches the extension object currently attached to the car.
+    */
+   static void removeExtension(Agent car) {
+      car.removeExt_xjal(extensionOf(car));
+   }
+
+   static double getLength(Agent car) {
+      return extensionOf(car).getCarLength();
+   }
+
+   static void setLength(Agent car, double length) {
+      extensionOf(car).setCarLength(length);
+   }
+
+   static double getWidth2(Agent car) {
+      return extensionOf(car).getWidth();
+   }
+
+   static void setWidth2(Agent car, double width) {
+      extensionOf(car).setWidth(width);
+   }
+
+   static boolean isHighlighted2(Agent car) {
+      return extensionOf(car).isHighlighted();
+   }
+
+   static void highlight2(Agent car, boolean hl) {
+      extensionOf(car).highlight(hl);
+   }
+
+   static Agent getCoupledCar2(Agent car, boolean front) {
+      return extensionOf(car).getCoupledCar(front);
+   }
+
+   static boolean getDirection2(Agent car) {
+      return extensionOf(car).getDirection();
+   }
+
+   static Agent getTrain2(Agent car) {
+      return extensionOf(car).getTrain();
+   }
+
+   static boolean isFirst2(Agent car) {
+      return extensionOf(car).isFirst();
+   }
+
+   static boolean isLast2(Agent car) {
+      return extensionOf(car).isLast();
+   }
+
+   static double getVelocity2(Agent car) {
+      return extensionOf(car).getVelocity();
+   }
+
+   static double getSpeed2(Agent car) {
+      return extensionOf(car).getSpeed();
+   }
+
+   static double getSpeedIn(Agent car, SpeedUnits units) {
+      return extensionOf(car).getSpeed(units);
+   }
+
+   static RailwayTrack getTrack2(Agent car, boolean front) {
+      return extensionOf(car).getTrack(front);
+   }
+
+   static RailTrackImpl getTrackImpl(Agent car, boolean front) {
+      return extensionOf(car).getTrackImpl(front);
+   }
+
+   static double getOffset2(Agent car, boolean front) {
+      return extensionOf(car).getOffset(front);
+   }
+
+   static boolean getOrientation2(Agent car, boolean front) {
+      return extensionOf(car).getOrientation(front);
+   }
+
+   static boolean isForwardOnTrack2(Agent car, boolean front) {
+      return extensionOf(car).isForwardOnTrack(front);
+   }
+
+   static boolean isMoving2(Agent car) {
+      return extensionOf(car).isMoving();
+   }
+
+   static double getDistanceDriven2(Agent car) {
+      return extensionOf(car).getDistanceDriven();
+   }
+
+   static void resetDistanceDriven2(Agent car) {
+      extensionOf(car).resetDistanceDriven();
+   }
+
+   static double getX2(Agent car, boolean front) {
+      return extensionOf(car).getX(front);
+   }
+
+   static double getY2(Agent car, boolean front) {
+      return extensionOf(car).getY(front);
+   }
+
+   static RailwayNetwork getRailYard3(Agent car) {
+      return extensionOf(car).getRailYard();
+   }
+
+   static RailYard_xjal getRailYardImpl(Agent car) {
+      return extensionOf(car).getRailYardImpl();
+   }
+
+   static RailSettings getSettings3(Agent car) {
+      return extensionOf(car).getSettings();
+   }
+
+   /**
+    * This overload passes t through with the callback. The two-argument form has none.
+    */
+   static void scheduleCallbackAt(Agent car, RailwayTrack track, double offset, Object t) {
+      extensionOf(car).callbackAt(track, offset, t);
+   }
+
+   static void scheduleCallbackAt(Agent car, RailwayTrack track, double offset) {
+      extensionOf(car).callbackAt(track, offset);
+   }
+
+   /**
+    * Same as scheduleCallbackAt, but the position is given as a PositionOnTrack rather than a
+    * numeric offset.
+    */
+   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> offset, Object t) {
+      extensionOf(car).callbackAt(track, offset, t);
+   }
+
+   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> offset) {
+      extensionOf(car).callbackAt(track, offset);
+   }
+
+   static void placeOnTrack(Agent car, RailTrackImpl track, double offset) {
+      extensionOf(car).placeOnTrack(track, offset);
+   }
+
+   static void dispose2(Agent car) {
+      extensionOf(car).dispose();
+   }
+
+   static void stopCar2(Agent car) {
+      extensionOf(car).stopCar();
+   }
+
+   static void go2(Agent car, boolean dir) {
+      extensionOf(car).go(dir);
+   }
+
+   static void couple2(Agent car, boolean front) {
+      extensionOf(car).couple(front);
+   }
+
+   /**
+    * Forwards to decouple. TrainDispose uses uncouple directly on the extension.
+    */
+   static void decouple2(Agent car, boolean front) {
+      extensionOf(car).decouple(front);
+   }
+
+   static void setVelocity2(Agent car, double velocity) {
+      extensionOf(car).setVelocity(velocity);
+   }
+
+   static void resetState(Agent car) {
+      extensionOf(car).resetState();
+   }
+
+   static void setDirection(Agent car, boolean b) {
+      extensionOf(car).setDirection(b);
+   }
+
+   static void setDistanceDriven(Agent car, double distanceDriven) {
+      extensionOf(car).setDistanceDriven(distanceDriven);
+   }
+
+   static void initialize(Agent car) {
+      extensionOf(car).initializeCar();
+   }
+
+   static void setAutoMove(Agent car, boolean b) {
+      extensionOf(car).setAutoMove(b);
+   }
+
+   static void setIndex(Agent car, int index) {
+      extensionOf(car).setIndex(index);
+   }
+
+   /**
+    * Acts on the previous car's extension and passes the new car to it. The new car's own
+    * extension is not touched here.
+    */
+   static void linkCar(Agent prev, int bufferIndex, Agent car, int linkId) {
+      extensionOf(prev).linkCar(bufferIndex, car, linkId);
+   }
+
+   static void activate(Agent car) {
+      extensionOf(car).activate();
+   }
+
+   static void deactivate(Agent car) {
+      extensionOf(car).deactivate();
+   }
+}

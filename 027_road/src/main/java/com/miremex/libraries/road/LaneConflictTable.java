@@ -1,0 +1,271 @@
+package com.miremex.libraries.road;
+
+import com.miremex.engine.MireMexCustomSerialization;
+import com.miremex.engine.Pair;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Point that keeps the distances to conflict points between pairs of lane segments.
+ */
+class LaneConflictTable extends IdentifiedPoint implements Serializable {
+
+	/**
+	 * Set only by the car constructor; tables built from a point alone stay unoccupied.
+	 */
+	private boolean hasCar = false;
+	@MireMexCustomSerialization
+	private transient Car_xjal car = null;
+	/**
+	 * A key (a, b) holds the distance measured along b's path. getConflictDistance reads a missing
+	 * key as infinity.
+	 */
+	@MireMexCustomSerialization
+	private transient Map<Pair<RoadSegment, RoadSegment>, Double> conflicts = new LinkedHashMap<Pair<RoadSegment, RoadSegment>, Double>();
+	/**
+	 * Stays negative infinity until computeConflicts finds an intersection; addConflicts never
+	 * updates it.
+	 */
+	private double maxConflict = Double.NEGATIVE_INFINITY;
+
+
+	LaneConflictTable(Point point) {
+		super(point);
+	}
+
+
+	LaneConflictTable(Point point, Car_xjal car) {
+		this(point);
+		hasCar = true;
+		this.car = car;
+	}
+
+
+	boolean isOccupied() {
+		return hasCar;
+	}
+
+
+	Car_xjal getCar() {
+		return car;
+	}
+
+
+	/**
+	 * Offsets both guidelines by half the width to each side and intersects the four edges. For
+	 * each segment it stores the gap between the centreline crossing and the nearest edge hit
+	 * along its own guideline. For example, a crossing at 30 and a nearest hit at 28 store 2.
+	 */
+	void addConflicts(RoadSegment seg1, RoadSegment seg2, double width) {
+		Polyline temp1 = seg1.getGuideline().getPolyline();
+		Polyline temp2 = seg2.getGuideline().getPolyline();
+
+		Polyline temp1left = temp1.offset(-width / 2);
+		Polyline temp1right = temp1.offset(width / 2);
+		Polyline temp2left = temp2.offset(-width / 2);
+		Polyline temp2right = temp2.offset(width / 2);
+
+		List<Point> intersections = Arrays.asList(temp1left.intersectionPoint(temp2left),
+				temp1left.intersectionPoint(temp2right), temp1right.intersectionPoint(temp2left),
+				temp1right.intersectionPoint(temp2right));
+
+		PhysicalArc pa = temp1.findIntersection(temp2);
+		double minDistance = Double.POSITIVE_INFINITY;
+		for (Point p : intersections) {
+			if (p != null) {
+				double distance = distanceAlong(temp1, p, true);
+				if (distance < minDistance) {
+					minDistance = distance;
+				}
+			}
+		}
+		// If no edge pair intersects, minDistance stays infinite and so does the stored value.
+		double dist = Math.abs(pa.getFirstDistance() - minDistance);
+		Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(seg2, seg1);
+		conflicts.put(k1, dist);
+
+		minDistance = Double.POSITIVE_INFINITY;
+		for (Point p : intersections) {
+			if (p != null) {
+				double distance = distanceAlong(temp2, p, true);
+				if (distance < minDistance) {
+					minDistance = distance;
+				}
+			}
+		}
+		dist = Math.abs(pa.getSecondDistance() - minDistance);
+		k1 = new Pair<RoadSegment, RoadSegment>(seg1, seg2);
+		conflicts.put(k1, dist);
+
+	}
+
+
+	/**
+	 * Builds one path per lane segment, from the point nearest this table onward, until it is at
+	 * least maxConflictLength long or the chain ends. Backward paths are reversed, so every path
+	 * runs in the segment's direction.
+	 */
+	protected List<Polyline> buildPaths(List<RoadSegment> lane, boolean isForward, double maxConflictLength) {
+		List<Polyline> result = new ArrayList<Polyline>();
+		for (RoadSegment firstSegment : lane) {
+			List<Point> points = new ArrayList<Point>();
+			List<RoadSegment> nextSegments = null;
+			RoadSegment currentSegment;
+			Point currentPoint;
+			if (isForward) {
+				currentPoint = firstSegment.pointAt(firstSegment.getStart().distance(this));
+				points.add(currentPoint);
+				points.add(firstSegment.getEnd());
+				nextSegments = firstSegment.getNextSegments();
+			} else {
+				currentPoint = firstSegment.pointAt(firstSegment.getStart().distance(this));
+				points.add(currentPoint);
+				points.add(firstSegment.getStart());
+				nextSegments = firstSegment.getPreviousSegments();
+			}
+			double currentLength = points.get(0).distance(points.get(1));
+			// Follows only the first successor at each branch, and can overshoot maxConflictLength
+			// by up to one segment.
+			while (currentLength < maxConflictLength && nextSegments.size() > 0) {
+				currentSegment = nextSegments.get(0);
+				if (isForward) {
+					nextSegments = currentSegment.getNextSegments();
+				} else {
+					nextSegments = currentSegment.getPreviousSegments();
+				}
+				points.add(isForward ? currentSegment.getEnd() : currentSegment.getStart());
+				currentLength += currentSegment.getLength();
+			}
+			Polyline temp = new Polyline(points);
+			result.add(isForward ? temp : temp.reversed());
+		}
+		return result;
+	}
+
+
+	/**
+	 * Starts from scratch: clears conflicts and maxConflict, then checks each unordered pair of
+	 * paths once.
+	 */
+	protected void computeConflicts(List<RoadSegment> lane, boolean isForward, double width, double maxConflictLength) {
+		conflicts = new LinkedHashMap<Pair<RoadSegment, RoadSegment>, Double>();
+		maxConflict = Double.NEGATIVE_INFINITY;
+
+		List<Polyline> paths = buildPaths(lane, isForward, maxConflictLength);
+
+		for (int i = 0; i < paths.size() - 1; i++) {
+			Polyline first = paths.get(i);
+			for (int j = i + 1; j < paths.size(); j++) {
+				Polyline second = paths.get(j);
+				
+				Polyline shiftedFirst = first.offset(-width / 2);
+				PhysicalArc left = shiftedFirst.findIntersection(second.offset(width / 2));
+				PhysicalArc right = first.offset(width / 2).findIntersection(second.offset(-width / 2));
+				Point p = null;
+				// When neither edge pair crosses, both directions store the width itself as the
+				// distance.
+				if (left == null && right == null) {
+					Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(lane.get(j), lane.get(i));
+					conflicts.put(k1, width);
+					k1 = new Pair<RoadSegment, RoadSegment>(lane.get(i), lane.get(j));
+					conflicts.put(k1, width);
+				} else {
+					// When both edge pairs cross, uses the intersection that lies farther along
+					// the first path.
+					if (left != null && right == null)
+						p = left.getPoint();
+					else if (right != null && left == null)
+						p = right.getPoint();
+					else
+						p = left.getFirstDistance() > right.getFirstDistance() ? left.getPoint() : right.getPoint();
+
+					// Uses the same key orientation as addConflicts: (j, i) is measured along path
+					// i.
+					Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(lane.get(j), lane.get(i));
+					conflicts.put(k1, distanceAlong(first, p, isForward));
+					maxConflict = Math.max(maxConflict, distanceAlong(first, p, isForward));
+
+					k1 = new Pair<RoadSegment, RoadSegment>(lane.get(i), lane.get(j));
+					conflicts.put(k1, distanceAlong(second, p, isForward));
+					maxConflict = Math.max(maxConflict, distanceAlong(second, p, isForward));
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Without a crossing the result is false. Otherwise it compares where the shifted second side
+	 * meets side1 with the crossing: beyond it when priority is set, at or before it when not.
+	 * With no such intersection, dist is infinite, so the result equals priority.
+	 */
+	protected static boolean hasConflict(Polyline side1, Polyline side2, double width, boolean priority) {
+		Polyline shiftedSide2 = side2.offset(-width / 2);
+
+		if (side1.findCrossing(side2, true) != null) {
+			double crossLine = side1.findCrossing(side2, true).getFirstDistance();
+			double dist = Double.POSITIVE_INFINITY;
+			PhysicalArc pa = side1.findIntersection(shiftedSide2);
+			if (pa != null) {
+				dist = pa.getFirstDistance();
+			}
+			return priority ? dist > crossLine : dist <= crossLine;
+		} else {
+			return false;
+		}
+	}
+
+
+	/**
+	 * Adds segment lengths while each segment comes closer to temp. It stops at the first segment
+	 * whose closest point is not its end and adds the part up to that point. For backward
+	 * measurement it returns the remainder of the line instead.
+	 */
+	private double distanceAlong(Polyline line, Point temp, boolean isForward) {
+		double result = 0;
+		double point = Double.POSITIVE_INFINITY;
+		List<LineSegment> segments = line.getSegments();
+		for (LineSegment l : segments) {
+			Point p = l.closestPoint(temp);
+			if (p.distance(temp) < point) {
+				point = p.distance(temp);
+				if (p != l.getEnd()) {
+					result += l.getStart().distance(p);
+					break;
+				} else {
+					result += l.getLength();
+				}
+			}
+		}
+		return isForward ? result : line.getLength() - result;
+	}
+
+
+	/** Returns crossing distance for the pair</br>The car with {@link RoadSegment} seg1 will come through the intersection </br>
+	 *  sooner than the car with {@link RoadSegment} seg2 if <code>getConflictDistance(seg1, seg2) < getConflictDistance(seg2, seg1)</code>
+	 *  @param seg1 - the "main" road segment
+	 *  @param seg2 - the opposite road segment */
+	double getConflictDistance(RoadSegment seg1, RoadSegment seg2) {
+		// A pair with no recorded value counts as never conflicting.
+		Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(seg1, seg2);
+		Double value = conflicts.get(k1);
+		if (value == null) {
+			return Double.POSITIVE_INFINITY;
+		}
+		return value;
+	}
+
+
+	double getMaxConflict() {
+		return maxConflict;
+	}
+
+
+	private static final long serialVersionUID = 1L;
+
+}

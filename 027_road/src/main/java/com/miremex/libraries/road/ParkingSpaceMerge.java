@@ -1,0 +1,91 @@
+package com.miremex.libraries.road;
+
+import com.miremex.engine.Pair;
+import com.miremex.engine.markup.ParkingLot;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+class ParkingSpaceMerge extends ParkingSpace implements Serializable {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Splits the parking path at MergePointOffset. The source part leaves the guideline, and the
+     * destination part rejoins it into a merging control point.
+     */
+    ParkingSpaceMerge(ParkingLot parkingLot, RoadSidePart roadPart, Guideline guideline, Polyline path, 
+            double startOffset, double endOffset, double MergePointOffset) 
+    {
+        int srcIndex = -1, destIndex = -1;
+        
+        // srcIndex and destIndex
+        for (GuidelineSegment s : guideline.getSegments()) {
+            if (s.getEndLine().setStart(path.getFirstPoint())) srcIndex=s.getSegmentIndex();
+            if (s.getStartLine().setStart(path.getLastPoint())) destIndex=s.getSegmentIndex();
+        }
+        
+        double length = path.getLength();
+
+        // Source guideline and polyline
+        Polyline srcPol = path.subPathByDistance(0, MergePointOffset);
+        List<Double> times = new ArrayList<Double>();
+        List<Double> angles = new ArrayList<Double>();
+
+        // A path with n points gives n time values and n-1 angle cosines, one per path segment. A
+        // cosine of 1 means the path segment runs parallel to the guideline segment under it.
+        for (int i = 0; i < srcPol.getPoints().size(); i++) {
+            Vec2D p = srcPol.getPoints().get(i);
+            double offset = guideline.getPolyline().lengthTo(p);
+            times.add(guideline.coordinateAt(offset));
+            if (i < srcPol.getPoints().size()-1) {
+                LineSegment s = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(offset).getSecond());
+                double a = Math.cos(srcPol.getSegments().get(i).getSpan() - s.getSpan());
+                angles.add(a);
+            }
+        }
+        Guideline srcGuide = new Guideline(-1, srcPol, times, angles, parkingLot, 0, 1.0, false, guideline.getLaneNumber());
+        GuidelineSegment srcLine = srcGuide.getSegments().get(0);
+        // The width is capped at 1.0 and at half the segment length. For example, a 1.5 m segment
+        // gets 0.75.
+        srcLine.setWidth(Math.min(1.0, srcLine.getLength()/2.0));
+
+        // Destination guideline and polyline
+        Polyline destPol = path.subPathByDistance(MergePointOffset, length);
+        times = new ArrayList<Double>();
+        angles = new ArrayList<Double>();
+        
+        for (int i=0; i < destPol.getPoints().size(); i++) {
+            Vec2D p = destPol.getPoints().get(i);
+            double offset = guideline.getPolyline().lengthTo(p);
+            times.add(guideline.coordinateAt(offset));
+            if (i < destPol.getPoints().size()-1) {
+                LineSegment s = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(offset).getSecond());
+                double a = Math.cos(destPol.getSegments().get(i).getSpan() - s.getSpan());
+                angles.add(a);
+            }
+        }
+        // The destination guideline starts at MergePointOffset so its coordinates continue from
+        // where the source part ends.
+        Guideline destGuide = new Guideline(-1, destPol, times, angles, parkingLot, MergePointOffset, 1.0, false, guideline.getLaneNumber());
+        GuidelineSegment destLine = destGuide.getLastSegment();
+        GuidelineSegment prevGuidelineSegment = guideline.getSegments().get(destIndex-1);
+        GuidelineSegment nextGuidelineSegment = guideline.getSegments().get(destIndex);
+
+        MergingControlPoint MergePoint = null;
+        // An existing merging point at the start of the next segment is reused, so several spaces
+        // can share one merge. Otherwise a new one is created that weights the main guideline's
+        // previous segment 1000 against the space's line at 0.
+        List<Pair<ControlPoint, Double>> next = nextGuidelineSegment.controlPointsWithin(0, 0);
+        if (next.size() > 0 && next.get(0).getFirst() instanceof MergingControlPoint) {
+           MergePoint = (MergingControlPoint)next.get(0).getFirst();
+           MergePoint.addPoint(destLine, 1.0, startOffset, length);
+        } else {
+            MergePoint = new MergingControlPoint(nextGuidelineSegment.getStartLine(),
+            Arrays.asList(prevGuidelineSegment, destLine), Arrays.asList(1000.0, 0.0), nextGuidelineSegment, startOffset, length);
+        }
+        controlPoint = MergePoint;
+        init(roadPart, guideline, srcGuide, srcIndex, destGuide, destIndex);
+    }
+}

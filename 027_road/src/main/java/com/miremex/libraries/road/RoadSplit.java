@@ -1,0 +1,113 @@
+package com.miremex.libraries.road;
+
+import com.miremex.engine.markup.BusStop;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Side-stop segment that splits a guideline into the parts before and after a bus stop. */
+class RoadSplit extends SideStopSegment implements Serializable {
+
+	/**
+	 * start is the index of the guideline segment that ends at the polyline's first point. end is
+	 * the index of the segment that starts at its last point. Both stay -1 without a match, and
+	 * end must be at least 1 for the lookups below.
+	 */
+	public RoadSplit(BusStop stop, RoadSidePart sidePart, Guideline guideline, Polyline polyline, double length,
+			double width, RoadNetworkDescriptor network) {
+		int start = -1;
+		int end = -1;
+		for (RoadSegment s : guideline.getSegments()) {
+			if (s.getEnd().isSame(polyline.getFirstPoint())) {
+				start = s.getIndex();
+			}
+			if (s.getStart().isSame(polyline.getLastPoint())) {
+				end = s.getIndex();
+			}
+		}
+
+		// Places the break so the part after it is as long as the stop, but never more than 90% of
+		// the polyline. For example, a 20 m polyline with a 25 m stop breaks at 2, leaving 18
+		// after.
+		double initLen = polyline.getLength();
+		double breakLen;
+		if (length <= initLen / 2) {
+			breakLen = initLen - length;
+		} else {
+			breakLen = initLen - Math.min(initLen * 0.9, length);
+		}
+
+		// Firstly build a guideline
+		Polyline pl = polyline.subPolyline(0, breakLen);
+		List<Double> distances = new ArrayList<Double>();
+		List<Double> headings = new ArrayList<Double>();
+		// Each vertex gets its mapped distance on the parent guideline. Each edge gets the cosine
+		// of its angle to the parent segment under it, so headings has one entry fewer than
+		// distances.
+		for (int k = 0; k < pl.getPoints().size(); k++) {
+			Point p = pl.getPoints().get(k);
+			double d = guideline.getPolyline().positionOf(p);
+			distances.add(guideline.mapDistance(d));
+			if (k < pl.getPoints().size() - 1) {
+				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().findSegmentAt(d)
+						.getSecond());
+				LineSegment l2 = pl.getSegments().get(k);
+				headings.add(Math.cos(l2.getAngle() - l1.getAngle()));
+			}
+		}
+
+		Guideline before = new Guideline(-1, pl, distances, headings, stop, 0, 1, false, guideline.getParent());
+
+		RoadSegment lastForwardSegment = before.getSegments().get(0);
+		lastForwardSegment.pointAt(Math.min(1, lastForwardSegment.getLength() / 2));
+
+		pl = polyline.subPolyline(breakLen, initLen);
+		distances = new ArrayList<Double>();
+		headings = new ArrayList<Double>();
+		// Same as above for the part after the break; this guideline starts at offset breakLen.
+		for (int k = 0; k < pl.getPoints().size(); k++) {
+			Point p = pl.getPoints().get(k);
+			double d = guideline.getPolyline().positionOf(p);
+			distances.add(guideline.mapDistance(d));
+			if (k < pl.getPoints().size() - 1) {
+				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().findSegmentAt(d)
+						.getSecond());
+				LineSegment l2 = pl.getSegments().get(k);
+				headings.add(Math.cos(l2.getAngle() - l1.getAngle()));
+			}
+		}
+
+		Guideline after = new Guideline(-1, pl, distances, headings, stop, breakLen, 1, false, guideline.getParent());
+
+		RoadSegment firstBackwardSegment = after.getFirstSegment();
+		RoadSegment lastLeadingSegment = guideline.getSegments().get(end - 1);
+		RoadSegment firstTrailingSegment = guideline.getSegments().get(end);
+
+		// Joins the last leading segment and the first segment after the break onto the first
+		// trailing segment, with weights 1000 and 0.
+		endpoint = new LaneEndpoint(
+				firstTrailingSegment.getStart(),
+				Arrays.asList(lastLeadingSegment, firstBackwardSegment),
+				Arrays.asList(1000.0, 0.0),
+				firstTrailingSegment,
+				width, initLen);
+
+		// Needs both halves together with the start and end indices found above.
+		initialize(sidePart, guideline, before, start, after, end);
+	}
+
+
+	// -----------------------------------------------< Overrides >-----------------------------------------------
+
+
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+
+
+	private static final long serialVersionUID = 1L;
+
+}
