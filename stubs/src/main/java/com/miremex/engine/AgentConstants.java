@@ -1,0 +1,43 @@
+// Stand-in for the simulation engine (host): constants agents and blocks use unqualified.
+package com.miremex.engine;
+
+import com.miremex.engine.presentation.LineStyle;
+import com.miremex.engine.presentation.TextAlignment;
+import com.miremex.engine.presentation.ShapeDrawMode;
+
+public interface AgentConstants {
+    TimeUnits MILLISECOND = TimeUnits.MILLISECOND;
+    TimeUnits SECOND = TimeUnits.SECOND;
+    TimeUnits MINUTE = TimeUnits.MINUTE;
+    TimeUnits HOUR = TimeUnits.HOUR;
+    TimeUnits DAY = TimeUnits.DAY;
+    TimeUnits WEEK = TimeUnits.WEEK;
+
+    LengthUnits METER = LengthUnits.METER;
+
+    SpeedUnits MPS = SpeedUnits.MPS;
+
+    ShapeDrawMode SHAPE_DRAW_2D3D = ShapeDrawMode.SHAPE_DRAW_2D3D;
+    ShapeDrawMode SHAPE_DRAW_2D = ShapeDrawMode.SHAPE_DRAW_2D;
+    ShapeDrawMode SHAPE_DRAW_3D = ShapeDrawMode.SHAPE_DRAW_3D;
+
+    LineStyle LINE_STYLE_SOLID = LineStyle.LINE_STYLE_SOLID;
+    LineStyle LINE_STYLE_DOTTED = LineStyle.LINE_STYLE_DOTTED;
+    LineStyle LINE_STYLE_DASHED = LineStyle.LINE_STYLE_DASHED;
+
+    TextAlignment ALIGNMENT_LEFT = TextAlignment.ALIGNMENT_LEFT;
+    TextAlignment ALIGNMENT_CENTER = TextAlignment.ALIGNMENT_CENTER;
+    TextAlignment ALIGNMENT_RIGHT = TextAlignment.ALIGNMENT_RIGHT;
+
+    int ARROW_NONE = 0;
+
+    int LAYOUT_USER_DEFINED = 0;
+
+    EventTimeout.Mode EVENT_TIMEOUT_MODE_USER = EventTimeout.Mode.EVENT_TIMEOUT_MODE_USER;
+    EventTimeout.Mode EVENT_TIMEOUT_MODE_ONCE = EventTimeout.Mode.EVENT_TIMEOUT_MODE_ONCE;
+    EventTimeout.Mode EVENT_TIMEOUT_MODE_CYCLIC = EventTimeout.Mode.EVENT_TIMEOUT_MODE_CYCLIC;
+
+    Class<ExtEntity> EXT_ENTITY = ExtEntity.class;
+    Class<ExtAgentContinuous> EXT_AGENT_CONTINUOUS = ExtAgentContinuous.class;
+    Class<ExtAgentGIS> EXT_AGENT_GIS = ExtAgentGIS.class;
+}

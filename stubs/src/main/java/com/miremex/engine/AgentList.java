@@ -1,0 +1,34 @@
+// Stand-in for the simulation engine (host): a population of agents, kept in insertion order.
+package com.miremex.engine;
+
+import java.io.Serializable;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AgentList<T extends Agent> extends AbstractList<T> implements Serializable {
+    private final List<T> agents = new ArrayList<>();
+
+    @Override
+    public T get(int index) {
+        return agents.get(index);
+    }
+
+    @Override
+    public int size() {
+        return agents.size();
+    }
+
+    @Override
+    public void add(int index, T agent) {
+        if (agent.getPopulation() == null) {
+            agent.setPopulation_xjal(this);
+        }
+        agents.add(index, agent);
+    }
+
+    @Override
+    public T remove(int index) {
+        return agents.remove(index);
+    }
+}

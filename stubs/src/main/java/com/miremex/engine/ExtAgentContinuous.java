@@ -1,0 +1,5 @@
+// Stand-in for the simulation engine (host): ExtAgentContinuous.
+package com.miremex.engine;
+
+public interface ExtAgentContinuous extends AgentExtension {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the simulation engine (host): the root agent's extension holding model-wide objects.
+package com.miremex.engine;
+
+import java.util.function.Supplier;
+
+public interface ExtRootModelAgent extends AgentExtension {
+    /** The object stored under {@code key}, made by {@code factory} and stored on first use. */
+    <T> T getCustomObject(String key, Supplier<T> factory);
+
+    Object getCustomObject(Object key);
+
+    void setCustomObject(Object key, Object value);
+}

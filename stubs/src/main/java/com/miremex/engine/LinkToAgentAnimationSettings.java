@@ -1,0 +1,5 @@
+// Stand-in for the simulation engine (host): LinkToAgentAnimationSettings.
+package com.miremex.engine;
+
+public interface LinkToAgentAnimationSettings {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the simulation engine (host): a point with a horizontal and a vertical rotation.
+package com.miremex.engine;
+
+public class Position extends Point {
+    public double rotation;
+    public double verticalRotation;
+
+    public Position() {
+    }
+
+    public Position(double x, double y, double z) {
+        super(x, y, z);
+    }
+
+    public Position(double x, double y, double z, double rotation, double verticalRotation) {
+        super(x, y, z);
+        this.rotation = rotation;
+        this.verticalRotation = verticalRotation;
+    }
+}

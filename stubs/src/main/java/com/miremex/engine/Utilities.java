@@ -1,0 +1,73 @@
+// Stand-in for the simulation engine (host): geometry, formatting and trace helpers.
+package com.miremex.engine;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Utilities {
+    public static double sqr(double v) {
+        return v * v;
+    }
+
+    public static double getLength(double dx, double dy) {
+        return Math.sqrt(dx * dx + dy * dy);
+    }
+
+    public static double getLength(double dx, double dy, double dz) {
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    public static double getDistance(double x1, double y1, double x2, double y2) {
+        return getLength(x2 - x1, y2 - y1);
+    }
+
+    /**
+     * The point of segment (x1,y1)-(x2,y2) nearest to (px,py), written into {@code out} (a new
+     * point when null) and returned.
+     */
+    public static Point getNearestPointOnSegment(Point out, double x1, double y1, double x2, double y2, double px, double py) {
+        double dx = x2 - x1, dy = y2 - y1;
+        double len2 = dx * dx + dy * dy;
+        double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((px - x1) * dx + (py - y1) * dy) / len2));
+        if (out == null) {
+            out = new Point();
+        }
+        return out.setLocation(x1 + t * dx, y1 + t * dy);
+    }
+
+    public static double getDistanceFromPointToSegment(double x1, double y1, double x2, double y2, double px, double py) {
+        Point p = getNearestPointOnSegment(null, x1, y1, x2, y2, px, py);
+        return getDistance(p.x, p.y, px, py);
+    }
+
+    public static String format(double v) {
+        if (v == Math.rint(v) && !Double.isInfinite(v) && Math.abs(v) < 1e15) {
+            return Long.toString((long) v);
+        }
+        return String.format("%.3f", v).replaceAll("0+$", "");
+    }
+
+    public static String format(int v) {
+        return Integer.toString(v);
+    }
+
+    public static String format(long v) {
+        return Long.toString(v);
+    }
+
+    public static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    public static String getName(Object o) {
+        return o instanceof Agent ? ((Agent) o).getName() : String.valueOf(o);
+    }
+
+    public static String getFullName(Object o) {
+        return o instanceof Agent ? ((Agent) o).getFullName() : String.valueOf(o);
+    }
+
+    public static void traceln(Object o) {
+        System.out.println(o);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the simulation engine (host): Attractor.
+package com.miremex.engine.markup;
+
+import com.miremex.engine.Position;
+
+public class Attractor extends MarkupShape {
+    /** An attractor at (x, y, z), in pixels. */
+    public Attractor(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Position getPosition(Position out) {
+        Position p = out != null ? out : new Position();
+        p.x = x;
+        p.y = y;
+        p.z = z;
+        return p;
+    }
+}

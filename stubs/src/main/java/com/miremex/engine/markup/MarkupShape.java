@@ -1,0 +1,63 @@
+// Stand-in for the simulation engine (host): MarkupShape.
+package com.miremex.engine.markup;
+
+import com.miremex.engine.Agent;
+
+public abstract class MarkupShape extends AbstractMarkup implements LevelElement {
+    private Agent owner;
+    private String name;
+    private Level level;
+    protected double x, y, z;
+
+    /** The agent whose space holds this shape; {@link Level#initialize()} sets it to the level's owner when unset. */
+    public Agent getOwner() {
+        return owner;
+    }
+
+    public void setOwner(Agent owner) {
+        this.owner = owner;
+    }
+
+    /** Coordinates are in pixels of this agent's space. */
+    public Agent getSpace() {
+        return owner;
+    }
+
+    public String getName() {
+        return name != null ? name : getClass().getSimpleName();
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    void setLevel_xjal(Level level) {
+        this.level = level;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Adds the shape's points to {@code r}. */
+    void addBounds(BoundingRectangle r) {
+        r.add(x, y);
+    }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the simulation engine (host): Network.
+package com.miremex.engine.markup;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.Point;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Network extends MarkupShape implements INetwork {
+    private final List<Node> nodes = new ArrayList<>();
+    private final List<Path> paths = new ArrayList<>();
+
+    /** A network of the given nodes and paths; paths connect to the nodes their ends lie in when the level is initialized. */
+    public Network(MarkupShape... elements) {
+        for (MarkupShape e : elements) {
+            if (e instanceof Node) {
+                nodes.add((Node) e);
+            } else if (e instanceof Path) {
+                paths.add((Path) e);
+            }
+        }
+    }
+
+    public List<Node> nodes() {
+        return nodes;
+    }
+
+    public List<Path> paths() {
+        return paths;
+    }
+
+    void initialize(Agent owner, Level level) {
+        for (MarkupShape e : elements()) {
+            if (e.getOwner() == null) {
+                e.setOwner(owner);
+            }
+            e.setLevel_xjal(level);
+        }
+        for (Path path : paths) {
+            Point start = path.getStartPoint();
+            Point end = path.getEndPoint();
+            Node source = nodeAt(start);
+            Node target = nodeAt(end);
+            path.setEnds_xjal(source, target);
+            for (Node n : new Node[]{source, target}) {
+                if (n instanceof PointNode) {
+                    ((PointNode) n).connect(path);
+                }
+            }
+        }
+        for (Node n : nodes) {
+            if (n instanceof PointNode) {
+                ((PointNode) n).createConnectors();
+            }
+        }
+    }
+
+    private Node nodeAt(Point p) {
+        for (Node n : nodes) {
+            if (n.contains(p.x, p.y)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private List<MarkupShape> elements() {
+        List<MarkupShape> all = new ArrayList<>(nodes);
+        all.addAll(paths);
+        return all;
+    }
+
+    @Override
+    void addBounds(BoundingRectangle r) {
+        elements().forEach(e -> e.addBounds(r));
+    }
+}

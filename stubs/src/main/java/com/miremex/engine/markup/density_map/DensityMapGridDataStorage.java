@@ -1,0 +1,24 @@
+// Stand-in for the simulation engine (host): DensityMapGridDataStorage.
+package com.miremex.engine.markup.density_map;
+
+import java.io.Serializable;
+
+public class DensityMapGridDataStorage implements DensityMapDataStorage, Serializable {
+    private final double[][] densities;
+
+    public DensityMapGridDataStorage(int xCount, int yCount) {
+        this.densities = new double[xCount][yCount];
+    }
+
+    public void initializeDensity(int xIndex, int yIndex, double density) {
+        densities[xIndex][yIndex] = density;
+    }
+
+    public void setDensity(int xIndex, int yIndex, double density) {
+        densities[xIndex][yIndex] = density;
+    }
+
+    public double getDensity(int xIndex, int yIndex) {
+        return densities[xIndex][yIndex];
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the simulation engine (host): Shape.
+package com.miremex.engine.presentation;
+
+import com.miremex.engine.Point;
+import java.io.Serializable;
+
+public abstract class Shape implements Serializable {
+    private double x, y;
+
+    public void setPos(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setPos(Point p) {
+        setPos(p.x, p.y);
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    /** Called when the shape is clicked at (x, y); the stand-in draws nothing, so only callers run it. */
+    public boolean onClick(double x, double y) {
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the simulation engine (host): ShapeText.
+package com.miremex.engine.presentation;
+
+import java.awt.Color;
+import java.awt.Font;
+
+public class ShapeText extends Shape {
+    private String text = "";
+    private Font font;
+    private Color color;
+
+    /** Shows {@code value} as text (its string form). */
+    public void setText(Object value) {
+        this.text = String.valueOf(value);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+    }
+
+    public void setColor(Color color) {
+        this.color = color;
+    }
+}

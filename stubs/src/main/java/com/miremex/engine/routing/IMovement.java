@@ -1,0 +1,17 @@
+// Stand-in for the simulation engine (host): IMovement.
+package com.miremex.engine.routing;
+
+import com.miremex.engine.LengthUnits;
+
+public interface IMovement {
+    /**
+     * The location reached {@code offset} (in {@code units}) after the movement's start. Movements
+     * of the stand-in that keep no geometry do not answer this.
+     */
+    default IRouteLocation getLocationAtOffset(double offset, LengthUnits units) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no geometry in the engine stand-in");
+    }
+
+    /** Length of the movement in {@code units}. */
+    double distance(LengthUnits units);
+}

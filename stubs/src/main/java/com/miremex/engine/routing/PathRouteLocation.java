@@ -1,0 +1,56 @@
+// Stand-in for the simulation engine (host): PathRouteLocation, a place at an offset along a path.
+package com.miremex.engine.routing;
+
+import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Position;
+import com.miremex.engine.markup.IMarkupSegment;
+import com.miremex.engine.markup.IPath;
+
+import java.io.Serializable;
+
+public class PathRouteLocation implements IRouteLocation, Serializable {
+    private final IPath<?> path;
+    private final double offset;
+    private final LengthUnits units;
+    private final PathMovementDirection direction;
+
+    public PathRouteLocation(IPath<?> path, double offset, LengthUnits units, PathMovementDirection direction) {
+        this.path = path;
+        this.offset = offset;
+        this.units = units;
+        this.direction = direction;
+    }
+
+    public IPath<?> getPath() {
+        return path;
+    }
+
+    /** Offset from the path start, in {@code units}. */
+    public double getOffset(LengthUnits units) {
+        return this.units.convertTo(offset, units);
+    }
+
+    public PathMovementDirection getMovementDirection() {
+        return direction;
+    }
+
+    /** The point at the offset (clamped to the path), turned along the direction of movement. */
+    @Override
+    public Position getPosition() {
+        double rest = Math.max(0, path.getSpace().toPixels(offset, units));
+        Position p = new Position();
+        for (int i = 0; i < path.getSegmentCount(); i++) {
+            IMarkupSegment segment = path.getSegment(i);
+            double length = segment.length();
+            if (rest <= length || i == path.getSegmentCount() - 1) {
+                segment.getPositionAtOffset(Math.min(rest, length), p);
+                break;
+            }
+            rest -= length;
+        }
+        if (direction == PathMovementDirection.BACKWARD) {
+            p.rotation += Math.PI;
+        }
+        return p;
+    }
+}

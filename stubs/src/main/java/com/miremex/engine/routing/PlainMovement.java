@@ -1,0 +1,43 @@
+// Stand-in for the simulation engine (host): PlainMovement.
+package com.miremex.engine.routing;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Point;
+import com.miremex.engine.Position;
+import com.miremex.engine.Utilities;
+import java.io.Serializable;
+
+public class PlainMovement implements IMovement, Serializable {
+    private final Agent space;
+    private final Point source;
+    private final Position target;
+
+    /** Straight movement from {@code source} to {@code target}, in pixels of {@code space}. */
+    public PlainMovement(Agent space, Point source, Position target) {
+        this.space = space;
+        this.source = source;
+        this.target = target;
+    }
+
+    public Agent getSpace() {
+        return space;
+    }
+
+    public Point getSource() {
+        return source;
+    }
+
+    public Position getTarget() {
+        return target;
+    }
+
+    @Override
+    public IRouteLocation getLocationAtOffset(double offset, LengthUnits units) {
+        double dx = target.x - source.x, dy = target.y - source.y, dz = target.z - source.z;
+        double length = Utilities.getLength(dx, dy, dz);
+        double t = length == 0 ? 0 : space.toPixels(offset, units) / length;
+        Position p = new Position(source.x + dx * t, source.y + dy * t, source.z + dz * t, Math.atan2(dy, dx), 0);
+        return new XYZRouteLocation(space.getLevel(), p);
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the simulation engine (host): RouteData.
+package com.miremex.engine.routing;
+
+import com.miremex.engine.LengthUnits;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** A route: the movements an agent makes one after another. */
+public class RouteData implements Serializable {
+    private final List<IMovement> movements = new ArrayList<>();
+    private double distanceInMeters = Double.NaN;
+
+    public RouteData() {
+    }
+
+    public RouteData(IMovement[] movements) {
+        this.movements.addAll(Arrays.asList(movements));
+    }
+
+    public RouteData(Collection<? extends IMovement> movements) {
+        this.movements.addAll(movements);
+    }
+
+    public void addMovement(IMovement movement) {
+        movements.add(movement);
+        distanceInMeters = Double.NaN;
+    }
+
+    public IMovement getMovement(int index) {
+        return movements.get(index);
+    }
+
+    /** The live list of movements. */
+    public List<IMovement> getMovements() {
+        return movements;
+    }
+
+    public IMovement getLastMovement() {
+        return movements.isEmpty() ? null : movements.get(movements.size() - 1);
+    }
+
+    public int size() {
+        return movements.size();
+    }
+
+    /** Total length of the movements; kept until {@link #recalculateDistance()} or a movement is added. */
+    public double distance(LengthUnits units) {
+        if (Double.isNaN(distanceInMeters)) {
+            recalculateDistance();
+        }
+        return LengthUnits.METER.convertTo(distanceInMeters, units);
+    }
+
+    /** Sums the movement lengths again, e.g. after their points were changed in place. */
+    public void recalculateDistance() {
+        double d = 0;
+        for (IMovement m : movements) {
+            d += m.distance(LengthUnits.METER);
+        }
+        distanceInMeters = d;
+    }
+
+    /**
+     * The location {@code offset} along the route; past the end, the end of the last movement. The
+     * index of the movement holding it is written to {@code movementIndex[0]} when given.
+     */
+    public IRouteLocation getLocationAtOffset(double offset, LengthUnits units, int[] movementIndex) {
+        for (int i = 0; i < movements.size(); i++) {
+            IMovement m = movements.get(i);
+            double length = m.distance(units);
+            if (offset <= length || i == movements.size() - 1) {
+                if (movementIndex != null) {
+                    movementIndex[0] = i;
+                }
+                return m.getLocationAtOffset(Math.min(offset, length), units);
+            }
+            offset -= length;
+        }
+        return null;
+    }
+}
