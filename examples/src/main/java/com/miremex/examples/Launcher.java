@@ -1,6 +1,7 @@
 package com.miremex.examples;
 
 import com.miremex.engine.Engine;
+import com.miremex.examples.modules.SharedModulesModel;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
@@ -16,6 +17,7 @@ import java.util.function.BiFunction;
 public final class Launcher {
     static final Map<String, BiFunction<Engine, Map<String, String>, ExampleModel>> MODELS = new TreeMap<>();
     static {
+        MODELS.put("modules", SharedModulesModel::new);
     }
 
     private Launcher() {

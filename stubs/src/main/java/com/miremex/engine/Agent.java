@@ -79,6 +79,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return engine;
     }
 
+    /** The registry of markup descriptors of this agent's engine. */
+    public DescriptorRegistry getDescriptorRegistry() {
+        return getEngine().getDescriptorRegistry();
+    }
+
     void setEngine_xjal(Engine engine) {
         this.engine = engine;
     }
@@ -461,6 +466,9 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         if (key == ExtRootModelAgent.class) {
             return new ExtRootModelAgentImpl(this);
         }
+        if (key == ExtAgentWithSpatialMetrics.class) {
+            return new ExtAgentWithSpatialMetricsImpl(this);
+        }
         try {
             Constructor<?> c = key.getDeclaredConstructor(Agent.class);
             c.setAccessible(true);
@@ -555,6 +563,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public boolean isEmbeddedAgentPresentationVisible(Agent agent) {
+        return false;
+    }
+
+    /** Whether the agent has a presentation of its own (the stand-in draws none). */
+    public boolean isPublicPresentationDefined() {
         return false;
     }
 
@@ -672,6 +685,9 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     /** Writes the current position and rotation into {@code out} and returns it. */
     public Position getPosition(Position out) {
+        if (out == null) {
+            out = new Position();
+        }
         out.setLocation(getX(), getY(), getZ());
         out.rotation = rotation;
         out.verticalRotation = verticalRotation;
@@ -697,6 +713,10 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     /** Puts the agent at the given point at once; a movement under way ends without arrival. */
+    public void jumpTo(double x, double y) {
+        jumpTo(x, y, getZ());
+    }
+
     public void jumpTo(double x, double y, double z) {
         if (arrival != null) {
             arrival.cancel();

@@ -12,6 +12,7 @@ import java.util.Set;
  * empty, the stop time is passed, or {@link #stop()}/{@link #pause()} is called.
  */
 public class Engine {
+    private final DescriptorRegistry descriptorRegistry = new DescriptorRegistry();
     /** One scheduled action; {@link #cancel()} drops it from the queue. */
     public static final class Event implements Comparable<Event> {
         private final double time;
@@ -194,6 +195,10 @@ public class Engine {
 
     public Agent getRoot() {
         return root;
+    }
+
+    public DescriptorRegistry getDescriptorRegistry() {
+        return descriptorRegistry;
     }
 
     /** Warnings with this text are no longer printed. */

@@ -2,4 +2,5 @@
 package com.miremex.engine;
 
 public interface ExtAgentContinuous extends AgentExtension {
+    boolean isAutomaticVerticalRotation();
 }

@@ -1,6 +1,10 @@
 // Stand-in for the simulation engine (host): base of extensions that pass spatial metrics on to another extension of the agent.
 package com.miremex.engine;
 
+import com.miremex.engine.markup.INetwork;
+import com.miremex.engine.markup.INode;
+import com.miremex.engine.markup.Level;
+
 public abstract class ExtAgentWithSpatialMetricsDelegate<T extends ExtAgentWithSpatialMetrics> extends AgentExtensionImpl implements ExtAgentWithSpatialMetrics {
     public ExtAgentWithSpatialMetricsDelegate(Agent agent) {
         super(agent);
@@ -12,5 +16,100 @@ public abstract class ExtAgentWithSpatialMetricsDelegate<T extends ExtAgentWithS
     /** The agent's extension of {@link #extClass()}. */
     protected T delegate() {
         return getAgent().ext(extClass());
+    }
+
+    @Override
+    public Agent getSpace() {
+        return delegate().getSpace();
+    }
+
+    @Override
+    public Level getLevel() {
+        return delegate().getLevel();
+    }
+
+    @Override
+    public void setLevel(Level level) {
+        delegate().setLevel(level);
+    }
+
+    @Override
+    public INetwork getNetwork() {
+        return delegate().getNetwork();
+    }
+
+    @Override
+    public void setNetwork(INetwork network) {
+        delegate().setNetwork(network);
+    }
+
+    @Override
+    public INode getNetworkNode() {
+        return delegate().getNetworkNode();
+    }
+
+    @Override
+    public void setNetworkNode(INode node) {
+        delegate().setNetworkNode(node);
+    }
+
+    @Override
+    public void setNetworkNode(INode node, Point p) {
+        delegate().setNetworkNode(node, p);
+    }
+
+    @Override
+    public void setSpeed(double speed) {
+        delegate().setSpeed(speed);
+    }
+
+    @Override
+    public void setSpeed(double speed, SpeedUnits units) {
+        delegate().setSpeed(speed, units);
+    }
+
+    @Override
+    public void setRotation(double rotation) {
+        delegate().setRotation(rotation);
+    }
+
+    @Override
+    public boolean isAutomaticHorizontalRotation() {
+        return delegate().isAutomaticHorizontalRotation();
+    }
+
+    @Override
+    public boolean isAutomaticVerticalRotation() {
+        return delegate().isAutomaticVerticalRotation();
+    }
+
+    @Override
+    public void updatePosition() {
+        delegate().updatePosition();
+    }
+
+    @Override
+    public double getAnimationX() {
+        return delegate().getAnimationX();
+    }
+
+    @Override
+    public double getAnimationY() {
+        return delegate().getAnimationY();
+    }
+
+    @Override
+    public double getAnimationZ() {
+        return delegate().getAnimationZ();
+    }
+
+    @Override
+    public Position getAnimationPosition(Position p) {
+        return delegate().getAnimationPosition(p);
+    }
+
+    @Override
+    public boolean isAnimationVisible_xjal() {
+        return delegate().isAnimationVisible_xjal();
     }
 }

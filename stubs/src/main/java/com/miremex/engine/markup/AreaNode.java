@@ -2,6 +2,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.Position;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,15 @@ public abstract class AreaNode<T extends Agent> extends Node {
     /** The node's attractors (a model adds to this list). */
     public List<Attractor> getAttractors() {
         return attractors;
+    }
+
+    /** In attractor mode position {@code index} is that attractor's; otherwise the node's grid. */
+    @Override
+    public Position getPosition(int index, int count, Position out) {
+        if (positionChoiceMode == PositionChoiceMode.POSITION_CHOICE_BY_ATTRACTORS && !attractors.isEmpty()) {
+            return attractors.get(Math.floorMod(index, attractors.size())).getPosition(out);
+        }
+        return super.getPosition(index, count, out);
     }
 
     public boolean isAccessRestricted() {

@@ -85,6 +85,10 @@ public class Level implements Serializable {
         return elementsOf(LevelGate.class);
     }
 
+    public List<Lift> getLifts() {
+        return elementsOf(Lift.class);
+    }
+
     public List<Network> getNetworks() {
         return elementsOf(Network.class);
     }

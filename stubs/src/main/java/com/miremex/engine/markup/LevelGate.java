@@ -7,6 +7,7 @@ public class LevelGate extends MarkupShape implements MarkupPort {
     private final double dx, dy;
     private final Point left;
     private final Point right;
+    private MarkupPort pairedPort;
 
     /** A gate line from (x, y) to (x + dx, y + dy); its left end starts at (x, y), its right end at the other end. */
     public LevelGate(double x, double y, double z, double dx, double dy) {
@@ -25,6 +26,21 @@ public class LevelGate extends MarkupShape implements MarkupPort {
 
     public double getDy() {
         return dy;
+    }
+
+    /** Middle of the gate line. */
+    public Point getCentroid() {
+        return new Point((left.x + right.x) / 2, (left.y + right.y) / 2, (left.z + right.z) / 2);
+    }
+
+    @Override
+    public MarkupPort getPairedPort() {
+        return pairedPort;
+    }
+
+    /** Sets the port this gate leads to (e.g. the paired gate on another level). */
+    public void setPairedPort(MarkupPort pairedPort) {
+        this.pairedPort = pairedPort;
     }
 
     public Point getXYZ() {

@@ -4,4 +4,26 @@ package com.miremex.engine.markup;
 import java.io.Serializable;
 
 public class LiftPortImpl implements MarkupPort, Serializable {
+    private final Lift lift;
+    private MarkupPort pairedPort;
+
+    /** A door of {@code lift}; it joins the lift's ports. */
+    public LiftPortImpl(Lift lift) {
+        this.lift = lift;
+        lift.ports().add(this);
+    }
+
+    public Lift getLift() {
+        return lift;
+    }
+
+    @Override
+    public MarkupPort getPairedPort() {
+        return pairedPort;
+    }
+
+    /** Pairs this port and {@code port} with each other. */
+    public void setPairedPort(MarkupPort port) {
+        this.pairedPort = port;
+    }
 }

@@ -85,6 +85,37 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D {
         return out.setLocation(p.x, p.y, p.z);
     }
 
+    /** Points of the path: the start of each segment, then the end of the last one. */
+    @Override
+    public int getNPoints() {
+        return segments.isEmpty() ? 0 : segments.size() + 1;
+    }
+
+    private Point point(int i) {
+        return i < segments.size() ? segments.get(i).getStart(new Point()) : segments.get(i - 1).getEnd(new Point());
+    }
+
+    @Override
+    public double getPointDx(int i) {
+        return point(i).x - getX();
+    }
+
+    @Override
+    public double getPointDy(int i) {
+        return point(i).y - getY();
+    }
+
+    @Override
+    public double getPointDz(int i) {
+        return point(i).z - getZ();
+    }
+
+    /** A path has no height offset of its own. */
+    @Override
+    public double getZOffset() {
+        return 0;
+    }
+
     /** The agent that reports for this path (its owner). */
     public Agent getPresentable() {
         return getOwner();

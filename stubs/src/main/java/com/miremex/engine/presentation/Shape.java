@@ -16,12 +16,24 @@ public abstract class Shape implements Serializable {
         setPos(p.x, p.y);
     }
 
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
     public double getX() {
         return x;
     }
 
     public double getY() {
         return y;
+    }
+
+    /** Recomputes the shape's dynamic properties before a redraw; nothing to do in the stand-in. */
+    public void updateDynamicProperties() {
     }
 
     /** Called when the shape is clicked at (x, y); the stand-in draws nothing, so only callers run it. */

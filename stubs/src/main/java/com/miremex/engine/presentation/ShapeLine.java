@@ -15,6 +15,40 @@ public class ShapeLine extends Shape {
         return color;
     }
 
+    private double lineWidth = 1;
+    private LineStyle lineStyle = LineStyle.LINE_STYLE_SOLID;
+
+    public ShapeLine() {
+    }
+
+    /** Line from (x, y) to (x + dx, y + dy); draw mode, z and height are not kept. */
+    public ShapeLine(ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z, Color color, double dx,
+            double dy, double dz, double lineWidth, double zHeight, LineStyle lineStyle) {
+        setPos(x, y);
+        this.color = color;
+        this.endX = x + dx;
+        this.endY = y + dy;
+        this.lineWidth = lineWidth;
+        this.lineStyle = lineStyle;
+    }
+
+    public void setLineWidth(double lineWidth) {
+        this.lineWidth = lineWidth;
+    }
+
+    public void setLineStyle(LineStyle lineStyle) {
+        this.lineStyle = lineStyle;
+    }
+
+    /** Sets the end point relative to the current position. */
+    public void setDx(double dx) {
+        this.endX = getX() + dx;
+    }
+
+    public void setDy(double dy) {
+        this.endY = getY() + dy;
+    }
+
     public void setEndX(double endX) {
         this.endX = endX;
     }

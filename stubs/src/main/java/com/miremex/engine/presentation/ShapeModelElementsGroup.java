@@ -1,5 +1,23 @@
 // Stand-in for the simulation engine (host): ShapeModelElementsGroup.
 package com.miremex.engine.presentation;
 
+import com.miremex.engine.Agent;
+
 public class ShapeModelElementsGroup extends ShapeGroup {
+    private double iconOffsetX, iconOffsetY;
+
+    /** The icon group of an agent type: its element descriptors and contents (its shapes become members). */
+    public ShapeModelElementsGroup(Agent owner, Object[] descriptors, Object... contents) {
+        super(owner);
+        for (Object content : contents) {
+            if (content instanceof Shape) {
+                add((Shape) content);
+            }
+        }
+    }
+
+    public void setIconOffsets(double x, double y) {
+        this.iconOffsetX = x;
+        this.iconOffsetY = y;
+    }
 }

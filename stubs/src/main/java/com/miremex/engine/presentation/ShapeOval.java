@@ -7,6 +7,28 @@ public class ShapeOval extends Shape {
     private Color fillColor;
     private Color lineColor;
     private double radius;
+    private double scaleZ = 1;
+
+    public ShapeOval() {
+    }
+
+    /** Oval at (x, y) with radii radiusX/radiusY; draw mode, z, rotation, height and line are not kept. */
+    public ShapeOval(ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z, double rotation,
+            Color lineColor, Color fillColor, double radiusX, double radiusY, double zHeight, double lineWidth,
+            LineStyle lineStyle) {
+        setPos(x, y);
+        this.lineColor = lineColor;
+        this.fillColor = fillColor;
+        this.radius = radiusX;
+    }
+
+    public void setScaleZ(double scaleZ) {
+        this.scaleZ = scaleZ;
+    }
+
+    public double getScaleZ() {
+        return scaleZ;
+    }
 
     public void setFillColor(Color fillColor) {
         this.fillColor = fillColor;

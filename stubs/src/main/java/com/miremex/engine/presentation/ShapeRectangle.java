@@ -1,5 +1,31 @@
 // Stand-in for the simulation engine (host): ShapeRectangle.
 package com.miremex.engine.presentation;
 
+import java.awt.Color;
+
 public class ShapeRectangle extends Shape {
+    private Color fillColor;
+    private Color lineColor;
+    private double lineWidth = 1;
+    private double width, height;
+
+    public void setFillColor(Color fillColor) {
+        this.fillColor = fillColor;
+    }
+
+    public void setLineColor(Color lineColor) {
+        this.lineColor = lineColor;
+    }
+
+    public void setLineWidth(double lineWidth) {
+        this.lineWidth = lineWidth;
+    }
+
+    public void setWidth(double width) {
+        this.width = width;
+    }
+
+    public void setHeight(double height) {
+        this.height = height;
+    }
 }

@@ -22,6 +22,12 @@ public class ShapeText extends Shape {
         this.font = font;
     }
 
+    private TextAlignment alignment = TextAlignment.ALIGNMENT_LEFT;
+
+    public void setAlignment(TextAlignment alignment) {
+        this.alignment = alignment;
+    }
+
     public void setColor(Color color) {
         this.color = color;
     }

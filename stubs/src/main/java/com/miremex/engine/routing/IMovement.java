@@ -2,6 +2,7 @@
 package com.miremex.engine.routing;
 
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.markup.Level;
 
 public interface IMovement {
     /**
@@ -14,4 +15,9 @@ public interface IMovement {
 
     /** Length of the movement in {@code units}. */
     double distance(LengthUnits units);
+
+    MovementType getType();
+
+    /** The level the movement runs on. */
+    Level getLevel();
 }

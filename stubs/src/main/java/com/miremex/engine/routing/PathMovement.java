@@ -3,6 +3,8 @@ package com.miremex.engine.routing;
 
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.markup.IPath;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupShape;
 import java.io.Serializable;
 
 public class PathMovement implements IMovement, Serializable {
@@ -21,6 +23,22 @@ public class PathMovement implements IMovement, Serializable {
 
     public IPath getPath() {
         return path;
+    }
+
+    @Override
+    public MovementType getType() {
+        return MovementType.PATH;
+    }
+
+    /** The level of the path (null for a path that is no markup shape). */
+    @Override
+    public Level getLevel() {
+        return path instanceof MarkupShape ? ((MarkupShape) path).getLevel() : null;
+    }
+
+    @Override
+    public double distance(LengthUnits units) {
+        return this.units.convertTo(Math.abs(endOffset - startOffset), units);
     }
 
     @Override

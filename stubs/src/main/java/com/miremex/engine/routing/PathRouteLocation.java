@@ -5,6 +5,8 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Position;
 import com.miremex.engine.markup.IMarkupSegment;
 import com.miremex.engine.markup.IPath;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupShape;
 
 import java.io.Serializable;
 
@@ -23,6 +25,11 @@ public class PathRouteLocation implements IRouteLocation, Serializable {
 
     public IPath<?> getPath() {
         return path;
+    }
+
+    @Override
+    public Level getLevel() {
+        return path instanceof MarkupShape ? ((MarkupShape) path).getLevel() : null;
     }
 
     /** Offset from the path start, in {@code units}. */

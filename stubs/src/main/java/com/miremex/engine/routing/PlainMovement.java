@@ -6,12 +6,20 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 import com.miremex.engine.Utilities;
+import com.miremex.engine.markup.Level;
 import java.io.Serializable;
 
 public class PlainMovement implements IMovement, Serializable {
     private final Agent space;
     private final Point source;
     private final Position target;
+    private Level level;
+
+    /** Straight movement on {@code level} between copies of the two points, in pixels of the level's space. */
+    public PlainMovement(Level level, Point source, Point target) {
+        this(level.getSpace(), new Point(source), new Position(target.x, target.y, target.z));
+        this.level = level;
+    }
 
     /** Straight movement from {@code source} to {@code target}, in pixels of {@code space}. */
     public PlainMovement(Agent space, Point source, Position target) {
@@ -22,6 +30,21 @@ public class PlainMovement implements IMovement, Serializable {
 
     public Agent getSpace() {
         return space;
+    }
+
+    @Override
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public MovementType getType() {
+        return MovementType.PLAIN;
+    }
+
+    @Override
+    public double distance(LengthUnits units) {
+        return space.toLengthUnits(source.distance(target), units);
     }
 
     public Point getSource() {
@@ -38,6 +61,6 @@ public class PlainMovement implements IMovement, Serializable {
         double length = Utilities.getLength(dx, dy, dz);
         double t = length == 0 ? 0 : space.toPixels(offset, units) / length;
         Position p = new Position(source.x + dx * t, source.y + dy * t, source.z + dz * t, Math.atan2(dy, dx), 0);
-        return new XYZRouteLocation(space.getLevel(), p);
+        return new XYZRouteLocation(level != null ? level : space.getLevel(), p);
     }
 }

@@ -3,7 +3,9 @@ package com.miremex.engine.routing;
 
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Position;
+import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupPort;
+import com.miremex.engine.markup.MarkupShape;
 
 import java.io.Serializable;
 
@@ -40,5 +42,16 @@ public class PortMovement implements IMovement, Serializable {
     @Override
     public double distance(LengthUnits units) {
         return 0;
+    }
+
+    @Override
+    public MovementType getType() {
+        return MovementType.PORT;
+    }
+
+    /** The level of the source port (null for a port that is no markup shape). */
+    @Override
+    public Level getLevel() {
+        return source instanceof MarkupShape ? ((MarkupShape) source).getLevel() : null;
     }
 }

@@ -47,6 +47,16 @@ public class RouteData implements Serializable {
         return movements.size();
     }
 
+    public boolean isEmpty() {
+        return movements.isEmpty();
+    }
+
+    /** Where the route ends: the end of its last movement (null for an empty route). */
+    public IRouteLocation getTargetLocation() {
+        IMovement last = getLastMovement();
+        return last == null ? null : last.getLocationAtOffset(last.distance(LengthUnits.METER), LengthUnits.METER);
+    }
+
     /** Total length of the movements; kept until {@link #recalculateDistance()} or a movement is added. */
     public double distance(LengthUnits units) {
         if (Double.isNaN(distanceInMeters)) {

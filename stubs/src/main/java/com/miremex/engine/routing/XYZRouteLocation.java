@@ -15,6 +15,7 @@ public class XYZRouteLocation implements IRouteLocation, Serializable {
         this.position = position;
     }
 
+    @Override
     public Level getLevel() {
         return level;
     }

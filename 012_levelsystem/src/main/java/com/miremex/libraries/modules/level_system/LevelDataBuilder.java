@@ -118,8 +118,8 @@ class LevelDataBuilder {
 				Point left = gate.getLeft();
 				// The right end is moved away from the left end first. The left end is then moved
 				// away from the already stretched right end.
-				Point stretchedRight = LevelSystemUtils.extrapolate(right, right, left, oneMeter, right);
-				LevelSystemUtils.extrapolate(left, left, stretchedRight, oneMeter, left);
+				Point stretchedRight = LevelSystemUtils.extrapolate(right, left, right, oneMeter, right);
+				LevelSystemUtils.extrapolate(left, stretchedRight, left, oneMeter, left);
 			}
 		}
 	}
@@ -190,7 +190,7 @@ class LevelDataBuilder {
 
 	private List<PathData> buildPathData(Collection<? extends IPath<?>> paths) {
 		return new PathDataBuilder()
-				.setExtension(extension)
+				.setExtrapolation(extension)
 				.addPaths(paths)
 				.build();
 	}
@@ -542,7 +542,7 @@ class LevelDataBuilder {
 	private List<AreaNode<?>> filterRestrictedAreaNodes(Collection<? extends Node> allNodes) {
 		return allNodes.stream()
 				.filter(AreaNode.class::isInstance)
-				.map(AreaNode.class::cast)
+				.map(n -> (AreaNode<?>) n)
 				.filter(n -> n.isAccessRestricted() || n.isSpeedRestricted())
 				.collect(Collectors.toList());
 	}

@@ -53,8 +53,8 @@ public class NavMeshAStarProvider implements IAStarProvider {
         // comes from getVertexScore instead.
         if (e.getPortal() instanceof NavMeshLevelGatePortal) {
             NavMeshLevelGatePortal p = (NavMeshLevelGatePortal) e.getPortal();
-            MarkupPort localPort = p.getFirstPort().getPairedPort();
-            MarkupPort nextPort = p.getSecondPort().getPairedPort();
+            MarkupPort localPort = p.getEntryGate().getPairedPort();
+            MarkupPort nextPort = p.getExitGate().getPairedPort();
 
             double statsScore = 0;
             double levelChangeScore;

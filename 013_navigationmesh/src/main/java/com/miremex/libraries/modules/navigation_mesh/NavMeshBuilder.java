@@ -132,7 +132,7 @@ public class NavMeshBuilder {
             subdivision = backend.getSubdivision();
         } catch (Exception e) {
             if (agentForWarnings != null)
-                agentForWarnings.warning(MessageKeys.MessageKey.INCORRECT_OBSTACLE_OPTIMIZATION.getText());
+                agentForWarnings.warning(MessageKeys.MessageKey.INCORRECT_OBSTACLE_OPTIMIZATION.getMessage());
             backend.setTolerance(triangulationTolerance);
             subdivision = backend.getSubdivision();
         }

@@ -21,7 +21,7 @@ final class NavMeshMessages {
         String key();
 
         default String getText() {
-            return NavMeshResourceBundle.getString(key());
+            return NavMeshResourceBundle.lookup(key());
         }
 
         default String format(Object... args) {
