@@ -2,6 +2,7 @@ package com.miremex.examples;
 
 import com.miremex.engine.Engine;
 import com.miremex.examples.modules.SharedModulesModel;
+import com.miremex.examples.processmodeling.ProcessModelingModel;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ public final class Launcher {
     static final Map<String, BiFunction<Engine, Map<String, String>, ExampleModel>> MODELS = new TreeMap<>();
     static {
         MODELS.put("modules", SharedModulesModel::new);
+        MODELS.put("processmodeling", ProcessModelingModel::new);
     }
 
     private Launcher() {

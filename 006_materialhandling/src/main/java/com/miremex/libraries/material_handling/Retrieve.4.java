@@ -6,7 +6,7 @@ import com.miremex.engine.MireMexInternalCodegenAPI;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.SpeedUnits;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.database.TableInput;
 import com.miremex.engine.markup.Attractor;

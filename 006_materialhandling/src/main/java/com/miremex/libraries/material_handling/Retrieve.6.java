@@ -4,7 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentOrientation;
 import com.miremex.engine.MireMexInternalCodegenAPI;
 import com.miremex.engine.Point;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.database.TableInput;
 import com.miremex.engine.markup.Attractor;

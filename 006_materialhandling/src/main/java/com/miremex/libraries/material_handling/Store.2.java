@@ -4,7 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.MireMexCustomProposalType;
 import com.miremex.engine.MireMexInternalCodegenAPI;
 import com.miremex.engine.LengthUnits;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.ConveyorPath;

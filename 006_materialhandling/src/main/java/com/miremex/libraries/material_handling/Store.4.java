@@ -5,7 +5,7 @@ import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.MireMexInternalCodegenAPI;
 import com.miremex.engine.FlowchartMappedPort;
 import com.miremex.engine.LengthUnits;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.database.TableInput;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.Attractor;

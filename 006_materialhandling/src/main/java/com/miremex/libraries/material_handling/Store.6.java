@@ -6,7 +6,7 @@ import com.miremex.engine.MireMexInternalCodegenAPI;
 import com.miremex.engine.FlowchartMappedPort;
 import com.miremex.engine.Position;
 import com.miremex.engine.SpeedUnits;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.ConveyorPath;

@@ -10,7 +10,7 @@ import com.miremex.engine.LinkToAgentAnimationSettings;
 import com.miremex.engine.LinkToAgentAnimationSettingsImpl;
 import com.miremex.engine.Scale;
 import com.miremex.engine.SpeedUnits;
-import com.miremex.engine.TaskPreemptionPolicy;
+import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.Level;

@@ -48,6 +48,6 @@ class ChainedIterator<E> implements Iterator<E> {
 
     @Override
     public void remove() {
-        throw new UnsupportedOperationException(Messages.format(Messages.UNSUPPORTED_OPERATION));
+        throw new UnsupportedOperationException(Messages.get(Messages.UNSUPPORTED_OPERATION));
     }
 }

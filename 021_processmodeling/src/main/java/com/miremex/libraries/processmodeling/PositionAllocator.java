@@ -71,7 +71,7 @@ class PositionAllocator implements Serializable {
      */
     NodePosition[] acquireMany(INode[] nodes, int count, Agent agent) {
         if (nodes == null || nodes.length == 0) {
-            throw new IllegalArgumentException(Messages.format(Messages.INVALID_ARGUMENT, "nodes"));
+            throw new IllegalArgumentException(Messages.get(Messages.INVALID_ARGUMENT, "nodes"));
         }
         // Slots are created for every listed node even when count is 0.
         NodeSlots[] slotsArr = new NodeSlots[nodes.length];
@@ -163,7 +163,7 @@ class PositionAllocator implements Serializable {
 
         NodeSlots(INode node) {
             if (node == null) {
-                throw new RuntimeException(Messages.format(Messages.INVALID_ARGUMENT, "node"));
+                throw new RuntimeException(Messages.get(Messages.INVALID_ARGUMENT, "node"));
             }
             this.node = node;
             if (node instanceof AreaNode) {

@@ -41,7 +41,7 @@ import java.util.Map;
  * preempted, what usage state is reported during the task execution, what triggers
  * the task, and what the priority of the task is.</p>
  */
-public class ResourceTask<T extends Agent> extends Agent implements ResourceTaskDescriptor<T> {
+public class ResourceTask<T extends Agent> extends Downtime<T> implements ResourceTaskDescriptor<T> {
 
 	/**
 	 * Fixed so that serialized task instances stay readable; the descriptor interface extends
@@ -345,6 +345,22 @@ public class ResourceTask<T extends Agent> extends Agent implements ResourceTask
     @MireMexInternalCodegenAPI
     public TimeUnits getUnitsOf_timeBetweenTasks() {
         return TimeUnits.SECOND;
+    }
+
+    // The units of resourcePools run the task through Downtime's total-time trigger.
+    @Override
+    public boolean customFirstOccurrence(T unit) {
+        return true;
+    }
+
+    @Override
+    public double totalTimeToFirstOccurrence(T unit) {
+        return initialOccurrenceTime(unit);
+    }
+
+    @Override
+    public double totalTimeToOccurrence(T unit) {
+        return timeBetweenTasks(unit);
     }
 
     public boolean timeStartsAfterTaskEnd() {

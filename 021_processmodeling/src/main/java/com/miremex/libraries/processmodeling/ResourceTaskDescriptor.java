@@ -11,31 +11,9 @@ import java.io.Serializable;
  * ResourceTaskDescriptor. Describes a task performed by a resource unit; implemented by
  * {@link com.miremex.libraries.processmodeling.ResourceTask}.
  */
-public interface ResourceTaskDescriptor<T extends Agent> extends Serializable {
+public interface ResourceTaskDescriptor<T extends Agent> extends DowntimeDescriptor<T> {
 
-	/** Enumeration of {@link ResourceTask} types. */
-	public enum TaskType {
-		/**
-		 * Task that only consumes time for the specified duration.
-	    */
-		TASK_DELAY,
-		/**
-		 * Task that executes a flowchart of other blocks, starting at {@link ResourceTaskDescriptor#taskStartBlock(Agent)}.
-		 */
-		TASK_FLOWCHART
-	}
-
-	/** Enumeration of {@link ResourceTask} trigger types. */
-	public enum TriggerType {
-		/**
-		 * Trigger task at intervals defined by {@link ResourceTaskDescriptor#timeBetweenTasks(Agent, TimeUnits)}.
-		 */
-		TRIGGER_TIME_BETWEEN,
-		/**
-		 * Trigger task according to the Schedule returned by {@link ResourceTaskDescriptor#schedule(Agent)}.
-		 */
-	    TRIGGER_SCHEDULE
-  }
+	// TaskType and TriggerType are DowntimeDescriptor's: a ResourceTask is run as a Downtime of its pools' units.
 
 	/**
 	 * ResourceTask declares no getName of its own, so it comes from its superclass. The time

@@ -1,7 +1,6 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.TaskPreemptionPolicy;
 
 import java.io.Serializable;
 

@@ -49,7 +49,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
 		return startTime;
 	}
 	
-	void beginTask() {
+	void startCustom() {
 		// Moving units whose Downtime requires a move go to the destination enter block first, and
 		// onStart is not called here.
 		if (descriptor instanceof Downtime &&

@@ -16,7 +16,7 @@ import java.util.function.Predicate;
 public interface ResourceUnitExtension
 		extends
 			AgentExtension, ExtEntity, ExtResourceUnit, ResourceUnitTaskHandler.IMaintenanceableProxy,
-				StatisticManager.StatisticController<ResourceUnitStatistics, ResourceUnitTask>,
+				StatisticManager.StatisticController<ResourceState, ResourceUnitTask>,
 			Serializable {
 	
 	ResourcePool resourcePool();
@@ -74,6 +74,25 @@ public interface ResourceUnitExtension
 	double totalCustomTasksTime(TimeUnits timeUnits);
 	
 	double timeInState(ResourceUsageState resourceUsageState);
+	
+	/**
+	 * Mean time to repair and mean time between failures, over all failure downtimes or for one.
+	 */
+	double mttr();
+	
+	double mttr(TimeUnits timeUnits);
+	
+	double mttr(Downtime downtime);
+	
+	double mttr(Downtime downtime, TimeUnits timeUnits);
+	
+	double mtbf();
+	
+	double mtbf(TimeUnits timeUnits);
+	
+	double mtbf(Downtime downtime);
+	
+	double mtbf(Downtime downtime, TimeUnits timeUnits);
 	
 	double timeInState(ResourceUsageState resourceUsageState, TimeUnits timeUnits);
 	

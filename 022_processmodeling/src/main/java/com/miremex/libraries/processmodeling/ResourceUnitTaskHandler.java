@@ -6,7 +6,6 @@ import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.IMaintenanceable;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Schedule;
-import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.IMaintenanceableMarkup;
 
@@ -50,7 +49,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     private final String errorPrefix;
 
     //handles all scheduling
-    private final ScheduledTasksExecutor executor;
+    private final EventScheduler executor;
 
     private boolean taskPending = false; //means that task has been generated and is waiting occurrence
 
@@ -124,7 +123,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         };
     }
 
-    public ResourceUnitTaskHandler(T unit, DowntimeDescriptor<T> descriptor, ScheduledTasksExecutor executor, String errorPrefix) {
+    public ResourceUnitTaskHandler(T unit, DowntimeDescriptor<T> descriptor, EventScheduler executor, String errorPrefix) {
         this.unit = unit;
         // Agents reach the shared usage state through their resource unit extension, and markup
         // reaches it through its proxy. Any other unit type is rejected.
@@ -254,27 +253,27 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         throw createError("schedule should contain items with 'on' value");
     }
 
-    double timeUntilTotalTimeEvent(){
+    double getTaskTimeLimit(){
         if (!totalTimeTrigger.isReady())
             return Double.POSITIVE_INFINITY;
         // Infinity means the trigger is disabled or not scheduled at the moment.
         return (totalTimeEvent == null || totalTimeEvent.time == Double.NEGATIVE_INFINITY) ? Double.POSITIVE_INFINITY : totalTimeEvent.time - currentTime();
     }
 
-    double timeUntilWorkingTimeEvent(){
+    double getBusyTimeLimit(){
         if (!workingTimeTrigger.isReady())
             return Double.POSITIVE_INFINITY;
         // This is measured in unit busy time, not model time.
         return (workingTimeEvent == null || workingTimeEvent.time == Double.NEGATIVE_INFINITY) ? Double.POSITIVE_INFINITY : workingTimeEvent.targetBusyTime - unitBusyTime();
     }
 
-    int cyclesUntilOccurrence(){
+    int getCountLimit(){
         if (!cyclesTrigger.isReady())
             return Integer.MAX_VALUE;
         return cyclesLeft != null ? cyclesLeft : Integer.MAX_VALUE;
     }
 
-    double timeUntilScheduleEvent(){
+    double getServiceTimeLimit(){
         if (!scheduleTrigger.isReady()) {
             return Double.POSITIVE_INFINITY;
         }
@@ -482,7 +481,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     protected double unitBusyTime() {
         if (unit instanceof Agent) {
             AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
-            return unitExt.getBusyTime();
+            return unitExt.totalBusyTimeForTrigger();
         } else {
             throw new RuntimeException("Internal error in downtime logic. Unit of type agent expected, got " + unit.getClass().getSimpleName());
         }

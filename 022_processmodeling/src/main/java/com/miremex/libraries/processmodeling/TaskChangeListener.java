@@ -1,7 +1,6 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.TaskPreemptionPolicy;
 
 import java.io.Serializable;
 
@@ -11,7 +10,7 @@ interface TaskChangeListener extends Serializable {
     /**
      * Convenience overload that always passes preserve = true.
      */
-    default void notifyTaskChanged(Agent unitEntity, ResourceUnitTask prevTask, ResourceUnitTask nextTask, TaskPreemptionPolicy preemptionMode) {
+    default void onTaskChange(Agent unitEntity, ResourceUnitTask prevTask, ResourceUnitTask nextTask, TaskPreemptionPolicy preemptionMode) {
         taskChanged(unitEntity, prevTask, nextTask, preemptionMode, true);
     }
 }

@@ -83,7 +83,7 @@ final class Utils {
     static <T extends Agent> T removeAgentFromQueue(Deque<T> queue, Agent entity, DEBlock block) {
         // check the head of the queue first
         if (!queue.isEmpty() && queue.getFirst() == entity) {
-            block.onRemoveFromQueue(entity);
+            block.onAgentDetached(entity);
             queue.removeFirst();
             return (T) entity;
         }
@@ -94,7 +94,7 @@ final class Utils {
         while (it.hasNext()) {
             element = it.next();
             if (element == entity) {
-                block.onRemoveFromQueue(entity);
+                block.onAgentDetached(entity);
                 it.remove();
                 return element;
             }
@@ -112,7 +112,7 @@ final class Utils {
         while (it.hasNext()) {
             agent = it.next();
             if (agent.ext(ENTITY_CLASS).matchesPorts(ports)) {
-                block.onRemoveFromQueue(agent);
+                block.onAgentDetached(agent);
                 it.remove();
                 return agent;
             }
@@ -340,6 +340,26 @@ final class Utils {
         }
     }
 
+    /**
+     * The agent enters a block with an animation location: its position is saved (to be restored
+     * when it leaves, if asked) and it is put in the location's space.
+     */
+    static void applyEntityLocation(EntityPortState state, Object location, boolean restoreOnExit) {
+        if (location == null) {
+            return;
+        }
+        ExtEntityImpl entityImpl = (ExtEntityImpl) state;
+        entityImpl.savePosition(restoreOnExit);
+        applyMarkupSpace(entityImpl, location, true);
+    }
+
+    /** The agent leaves a block with an animation location: its saved position comes back. */
+    static void restoreEntityLocation(Agent block, Agent agent, Object location, boolean restoreOnExit) {
+        if (location != null && restoreOnExit) {
+            agent.ext(ENTITY_CLASS).restorePosition();
+        }
+    }
+
     static void refreshLocation(AnimationStaticLocationProvider location) {
         if (location != null) {
             // Called only for its side effect on the provider; the returned position is discarded.
@@ -481,7 +501,7 @@ final class Utils {
 
     @SuppressWarnings("unchecked")
     public static <T extends Agent> T getUnitEntity(AbstractResourceUnitExtension unit) {
-        return (T) unit.getUnitAgent();
+        return (T) unit.currentAgent();
     }
 
     @SuppressWarnings("unchecked")
@@ -500,7 +520,7 @@ final class Utils {
         // Matches the entity by identity. The cast and the field access require a matching service
         // subtask to exist.
         ResourceUnitEntityServiceSubtask firstTask = (ResourceUnitEntityServiceSubtask) resourceExt.findTask(task -> task instanceof ResourceUnitEntityServiceSubtask &&
-                                                                                                                     ((ResourceUnitEntityServiceSubtask) task).serviceTask.entity == entity);
+                                                                                                                     ((ResourceUnitEntityServiceSubtask) task).serviceTask.owner == entity);
         return firstTask.serviceTask.seize;
     }
 

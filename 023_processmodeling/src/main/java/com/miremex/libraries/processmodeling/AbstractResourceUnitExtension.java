@@ -5,7 +5,6 @@ import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.ExtEntity;
 import com.miremex.engine.ExtEntityDelegate;
-import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.INode;
 
@@ -24,7 +23,7 @@ import java.util.function.Predicate;
 abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity> implements ResourceUnitExtension {
 
     // statistics
-    protected StatisticManager<ResourceUnitStateMapper, ResourceUnitTask> statManager;
+    protected StatisticManager<ResourceState, ResourceUnitTask> statManager;
 
 
     /**
@@ -69,17 +68,17 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
     /**
      * Minimum task lifetime among all task handlers with their descriptors.
      */
-    DescriptorValue<DowntimeDescriptor, Double> minTaskTime = new DescriptorValue<>(null, Double.POSITIVE_INFINITY);
+    Pair<DowntimeDescriptor, Double> minTaskTime = new Pair<>(null, Double.POSITIVE_INFINITY);
 
     /**
      * Minimum busy time among all task handlers with their descriptors.
      */
-    DescriptorValue<DowntimeDescriptor, Double> minBusyTime = new DescriptorValue<>(null, Double.POSITIVE_INFINITY);
+    Pair<DowntimeDescriptor, Double> minBusyTime = new Pair<>(null, Double.POSITIVE_INFINITY);
 
     /**
      * Minimum trigger count among all task handlers with their descriptors.
      */
-    DescriptorValue<DowntimeDescriptor, Integer> minCount = new DescriptorValue<>(null, Integer.MAX_VALUE);
+    Pair<DowntimeDescriptor, Integer> minCount = new Pair<>(null, Integer.MAX_VALUE);
 
     private static final long serialVersionUID = 1L;
 
@@ -178,7 +177,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
         }
         return (ResourceUnitEntityServiceSubtask) pendingTasks.stream()
                 .filter(t -> t instanceof ResourceUnitEntityServiceSubtask)
-                .filter(t -> ((ResourceUnitEntityServiceSubtask) t).serviceInfo.entity == agent).findFirst().orElse(
+                .filter(t -> ((ResourceUnitEntityServiceSubtask) t).getEntity() == agent).findFirst().orElse(
                         null);
     }
 
@@ -195,7 +194,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
             // so the new task goes ahead of tasks of equal rank.
             ListIterator<ResourceUnitTask> iter = pendingTasks.listIterator(pendingTasks.size());
             do {
-                over = Utils.compareTasks(iter.previous(), task) < 0;
+                over = Utils.comparePriority(iter.previous(), task) < 0;
             }
             while (!over && iter.hasPrevious());
             // The walk stopped on a lower task, and the cursor sits before it. Step past it so the
@@ -310,7 +309,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
     abstract void attachAgent(Agent attached);
 
     Agent currentAgent() {
-        return Utils.agentOf(currentTask());
+        return Utils.getTaskEntity(currentTask());
     }
 
     @Override
@@ -329,7 +328,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
     boolean isServicing(Agent s) {
         ResourceUnitTask currentTask = currentTask();
         if ((currentTask instanceof ResourceUnitEntityServiceSubtask)
-                && ((ResourceUnitEntityServiceSubtask) currentTask).serviceInfo.agent == s) {
+                && ((ResourceUnitEntityServiceSubtask) currentTask).serviceTask.seize == s) {
             return true;
         }
         return false;
@@ -430,22 +429,22 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
 
     @Override
     public double totalRepairTime() {
-        return statManager.getTotalStateTimeInModelUnits(ResourceUnitStateMapper.DT_FAIL);
+        return statManager.getTotalStateTimeInModelUnits(ResourceState.DT_FAIL);
     }
 
     @Override
     public double totalMaintenanceTime() {
-        return statManager.getTotalStateTimeInModelUnits(ResourceUnitStateMapper.DT_MAINTENANCE);
+        return statManager.getTotalStateTimeInModelUnits(ResourceState.DT_MAINTENANCE);
     }
 
     @Override
     public double totalBreaksTime() {
-        return statManager.getTotalStateTimeInModelUnits(ResourceUnitStateMapper.DT_BREAK);
+        return statManager.getTotalStateTimeInModelUnits(ResourceState.DT_BREAK);
     }
 
     @Override
     public double totalCustomTasksTime() {
-        return statManager.getTotalStateTimeInModelUnits(ResourceUnitStateMapper.DT_CUSTOM);
+        return statManager.getTotalStateTimeInModelUnits(ResourceState.DT_CUSTOM);
     }
 
     @Override
@@ -533,7 +532,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
      */
     private void checkFailureDowntime(Downtime downtime) {
         if (downtime.activityType != Downtime.ActivityType.ACTIVITY_FAILURE) {
-            throw error(Messages.format(Messages.INVALID_FAILURE_DOWNTIME, downtime.getFullName(), getAgent().getName()));
+            throw error(Messages.get(Messages.INVALID_FAILURE_DOWNTIME, downtime.getFullName(), getAgent().getName()));
         }
     }
 
@@ -569,9 +568,9 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
         if (registeredTaskHandlers == null || registeredTaskHandlers.isEmpty()) {
             return;
         }
-        minTaskTime = new DescriptorValue<>(null, Double.POSITIVE_INFINITY);
-        minBusyTime = new DescriptorValue<>(null, Double.POSITIVE_INFINITY);
-        minCount = new DescriptorValue<>(null, Integer.MAX_VALUE);
+        minTaskTime = new Pair<>(null, Double.POSITIVE_INFINITY);
+        minBusyTime = new Pair<>(null, Double.POSITIVE_INFINITY);
+        minCount = new Pair<>(null, Integer.MAX_VALUE);
         for (ResourceUnitTaskHandler taskHandler : registeredTaskHandlers.values()) {
             // A handler's effective time limit is the smaller of its task limit and its service
             // limit. For example, a task limit of 10 and a service limit of 5 give 5.
@@ -580,14 +579,14 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
             int minC = taskHandler.getCountLimit();
             // The comparisons are strict and handlers are visited in registration order, so on a
             // tie the handler registered first keeps the minimum.
-            if (minTime < minTaskTime.value) {
-                minTaskTime = new DescriptorValue<>(taskHandler.getDescriptor(), minTime);
+            if (minTime < minTaskTime.second) {
+                minTaskTime = new Pair<>(taskHandler.getDescriptor(), minTime);
             }
-            if (minBusy < minBusyTime.value) {
-                minBusyTime = new DescriptorValue<>(taskHandler.getDescriptor(), minBusy);
+            if (minBusy < minBusyTime.second) {
+                minBusyTime = new Pair<>(taskHandler.getDescriptor(), minBusy);
             }
-            if (minC < minCount.value) {
-                minCount = new DescriptorValue<>(taskHandler.getDescriptor(), minC);
+            if (minC < minCount.second) {
+                minCount = new Pair<>(taskHandler.getDescriptor(), minC);
             }
         }
     }
@@ -597,7 +596,7 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
      */
     private void initStatistics() {
         currentTaskStart = getAgent().time();
-        statManager = new StatisticManager<>(this, 0.0, new ResourceUnitStateMapper[]{ResourceUnitStateMapper.IDLE});
+        statManager = new StatisticManager<>(this, 0.0, new ResourceState[]{ResourceState.IDLE});
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpatialMetrics> implements ExtEntity {
+class ExtEntityImpl extends EntityPortState {
 
     private static final Set<Class<?>> SUPPORTED_INTERFACES = getSupportedInterfaces_xjal(ExtEntityImpl.class);
 
@@ -153,10 +153,10 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         super(agent);
         this.color = colorFor(agent);
         ExtRootModelAgent rootModel = (ExtRootModelAgent) agent.getRootAgent().ext(ExtRootModelAgent.class);
-        IdCounter counter = (IdCounter) rootModel.getCustomObject(Utils.CustomObjectKeys.ENTITY_ID_COUNTER);
+        IdCounter counter = (IdCounter) rootModel.getCustomObject(Utils.SettingsKey.ENTITY_ID_COUNTER);
         if (counter == null) {
             counter = new IdCounter(0);
-            rootModel.setCustomObject(Utils.CustomObjectKeys.ENTITY_ID_COUNTER, counter);
+            rootModel.setCustomObject(Utils.SettingsKey.ENTITY_ID_COUNTER, counter);
         }
         this.id = ++counter.value;
         // Starts the activity clock now, so a type change at this same time is not logged as an
@@ -223,9 +223,9 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
             return;
         }
         for (Agent unit : resourceUnits) {
-            ExtEntityImpl entityExt = (ExtEntityImpl) unit.ext(Utils.ENTITY_KEY);
+            ExtEntityImpl entityExt = (ExtEntityImpl) unit.ext(Utils.ENTITY_CLASS);
             entityExt.releaseAllResources();
-            AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_KEY);
+            AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             ResourceUnitTask task = unitExt.currentTask();
             // The unit is detached before its task finishes, and the release callback fires last.
             unitExt.setAttached(null);
@@ -255,7 +255,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         }
         List<Agent> list = new ArrayList<>();
         for (Agent unitOriginal : resourceUnits) {
-            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_KEY)).isServicing(seize)) {
+            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).isServicing(seize)) {
                 list.add(unitOriginal);
             }
         }
@@ -268,7 +268,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         }
         List<Agent> list = new ArrayList<>();
         for (Agent unitOriginal : resourceUnits) {
-            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_KEY)).resourcePool() == pool) {
+            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
                 list.add(unitOriginal);
             }
         }
@@ -278,7 +278,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
     public Agent resourceUnitOfPool(Agent pool) {
         if (resourceUnits != null) {
             for (Agent unitOriginal : resourceUnits) {
-                if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_KEY)).resourcePool() == pool) {
+                if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
                     return unitOriginal;
                 }
             }
@@ -294,7 +294,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
             if (unit == except) {
                 continue;
             }
-            AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_KEY);
+            AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             if (ext.resourcePool() == pool) {
                 return unit;
             }
@@ -415,7 +415,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
             if (outPortCount != 1) {
                 throw error("Internal error: cancelling entity with some path but unknown destination: %s", this);
             }
-            if (this.firstOutPort().hasResourceUnits()) {
+            if (this.hasResourceUnits()) {
                 throw error("Internal error: cancelling entity with unknown destination: %s", this);
             }
             return;
@@ -431,16 +431,16 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         // entry is popped and sourceInPort stays null.
         while (outPortCount > 0) {
             OutPort port = outPorts[outPortCount - 1];
-            InPort input = port.getInPort();
-            input.onEntityLeft(entity, input == inPort);
-            port.onEntityPassed(entity, port == outPort);
+            InPort input = port.requireInPort();
+            input.onAgentEnded(entity, input == inPort);
+            port.onEntryReady(entity, port == outPort);
             // Nulls the freed slot so the array holds no reference past outPortCount.
             outPorts[--outPortCount] = null;
             if (port == outPort) {
                 if (outPortCount > 0) {
                     // The new source is the in port paired with the new top of the stack. When the
                     // stack is now empty it stays null.
-                    this.sourceInPort = outPorts[outPortCount - 1].getInPort();
+                    this.sourceInPort = outPorts[outPortCount - 1].requireInPort();
                 }
                 break;
             }
@@ -516,7 +516,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         // The target's delegate is enqueued before the hierarchy lookup and before the conflict
         // check.
         if (target instanceof DEBlock) {
-            ((DEBlock) target).getBlockDelegate().enqueue(this);
+            ((DEBlock) target).getTransferMonitor().enqueue(this);
         }
         // follow the hierarchy
         FlowchartBlock b = target.getFlowchartBlockRepresentative(this.getAgent());
@@ -524,7 +524,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         // representative, is allowed.
         if (currentBlock != null && currentBlock != b) {
             // entity is in one block but should move to another that is different
-            this.error(Messages.formatMessage(Messages.MSG_FLOWCHART_CONFLICT, this, b.getFullName(), currentBlock.getFullName()));
+            this.error(Messages.get(Messages.MSG_FLOWCHART_CONFLICT, this, b.getFullName(), currentBlock.getFullName()));
         }
         this.enterFlowchartBlock(b);
     }
@@ -599,13 +599,13 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
     public String toString() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < outPortCount; i++) {
-            sb.append(Utils.describe(outPorts[i])).append("->");
+            sb.append(Utils.portName(outPorts[i])).append("->");
         }
         // "Unit" marks agents that carry the resource unit extension.
         return String.format("(%s#%d[%s]:%s%s)",
-                getAgent().tryExt(Utils.RESOURCE_UNIT_KEY) != null ? "Unit" : "Agent",
+                getAgent().tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS) != null ? "Unit" : "Agent",
                 getId(),
-                blockName(), sb.toString(), Utils.describe(sourceInPort));
+                blockName(), sb.toString(), Utils.portName(sourceInPort));
     }
 
     /**
@@ -616,7 +616,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
     @Override
     public void destroyEntity() {
         // check that we are trying to discard entity but not a unit
-        AbstractResourceUnitExtension resourceUnit = (AbstractResourceUnitExtension) getAgent().tryExt(Utils.RESOURCE_UNIT_KEY);
+        AbstractResourceUnitExtension resourceUnit = (AbstractResourceUnitExtension) getAgent().tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         if (resourceUnit != null) {
             if (resourceUnit.resourcePool() != null) {
                 this.error("Resource units can't be discarded in such way. Please use ResourceTaskEnd block instead.%nOccurred for unit: %s, from pool: %s.", getAgent(),
@@ -628,14 +628,14 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
             int size = resourceUnits.size();
             if (size > 0) {
                 Agent firstUnit = resourceUnits.get(0);
-                this.error(Messages.formatMessage(Messages.MSG_RESOURCE_UNITS_REMAIN),
-                        size, Utilities.getFullName(((AbstractResourceUnitExtension) firstUnit.ext(Utils.RESOURCE_UNIT_KEY)).resourcePool()));
+                this.error(Messages.get(Messages.MSG_RESOURCE_UNITS_REMAIN),
+                        size, Utilities.getFullName(((AbstractResourceUnitExtension) firstUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool()));
             }
         }
 
         if (contents != null) {
             for (Agent agent : contents) {
-                ExtEntityImpl entityImpl = (ExtEntityImpl) agent.ext(Utils.ENTITY_KEY);
+                ExtEntityImpl entityImpl = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
                 entityImpl.destroyEntity();
             }
         }
@@ -802,10 +802,10 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
                     if (entityOfAnotherUnit == unit) {
                         continue;
                     }
-                    AbstractResourceUnitExtension taskable = (AbstractResourceUnitExtension) entityOfAnotherUnit.ext(Utils.RESOURCE_UNIT_KEY);
+                    AbstractResourceUnitExtension taskable = (AbstractResourceUnitExtension) entityOfAnotherUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                     ResourceUnitTask cTask = taskable.currentTask();
                     if (cTask instanceof ResourceUnitEntityServiceSubtask) {
-                        ((ResourceUnitEntityServiceSubtask) cTask).adjustIndex(index);
+                        ((ResourceUnitEntityServiceSubtask) cTask).decrementIndexIfAbove(index);
                     }
                 }
             }
@@ -940,7 +940,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
      */
     void setReadyPort(OutPort port) {
         if (this.readyPort != null) {
-            port.getAgent().error("Internal error: agent %s is already pending as 'ready' on some other port: %s", this.getAgent(), Utils.describe(this.readyPort));
+            port.getAgent().error("Internal error: agent %s is already pending as 'ready' on some other port: %s", this.getAgent(), Utils.portName(this.readyPort));
         }
         this.readyPort = port;
     }
@@ -956,7 +956,7 @@ class ExtEntityImpl extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpati
         if (this.readyPort != expected) {
             expected.getAgent().error("Internal error: agent %s expected as pending 'ready' notification but its source changed: %s",
                     this.getAgent(),
-                    Utils.describe(this.readyPort)
+                    Utils.portName(this.readyPort)
             );
         }
         this.readyPort = null;

@@ -8,7 +8,6 @@ import com.miremex.engine.ExtEntity;
 import com.miremex.engine.FlowchartBlock;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
-import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.markup.INetwork;
 import com.miremex.engine.markup.INode;
 
@@ -26,7 +25,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 	ResourceRequest reservation;
 
 	static void initStatistics() {
-		final AgentExtensionFactory<ResourceUnitAgentExtension> factory = new AgentExtensionFactory<>() {
+		final AgentExtensionFactory<ResourceUnitAgentExtension> factory = new AgentExtensionFactory<ResourceUnitAgentExtension>() {
 			public ResourceUnitAgentExtension createExtension(Agent owner) {
 				return new ResourceUnitAgentExtension(owner);
 			}
@@ -37,6 +36,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 		};
 		AgentExtensionFactory.register(ExtResourceUnit.class, factory);
 		AgentExtensionFactory.register(ResourceUnitAgentExtension.class, factory);
+		AgentExtensionFactory.register(AbstractResourceUnitExtension.class, factory);
 	}
 
 	private static final Set<Class<?>> supportedInterfaces = getSupportedInterfaces_xjal(ResourceUnitAgentExtension.class);
@@ -69,7 +69,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 		setCurrentTaskInternal(task);
 		setCurrentTaskStartTime(getAgent().time());
 		// Runs after the task and its start time are set, so statistics record the new task.
-		statManager.registerStateEnter(ResourceUnitStateMapper.stateOf(task), currentTaskInternal());
+		statManager.registerStateEnter(ResourceState.fromTask(task), currentTaskInternal());
 
 		if (task != null) {
 			if (oldTask != null) {
@@ -81,6 +81,9 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 						break;
 					case PP_SEIZE_ANY_RESOURCE:
 						ResourceUnitEntityServiceSubtask.ensureTaskIsEntityService(oldTask, resourcePool()).onSuspend();
+						// The suspended task asks the pool for any unit, once this change is over.
+						ResourceRequestOneUnit anyUnit = new ResourceRequestOneUnit((ResourceUnitEntityServiceSubtask) oldTask, resourcePool());
+						getAgent().getEngine().schedule(getAgent().time(), () -> resourcePool().returnRequest(anyUnit));
 						break;
 					case PP_WAIT_FOR_ORIGINAL_RESOURCE:
 						ResourceUnitEntityServiceSubtask.ensureTaskIsEntityService(oldTask, resourcePool()).onSuspend();
@@ -112,7 +115,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 			oldTask.setUnit(null);
 		}
 	
-		resourcePool().onAfterTaskChange(this, oldTask, task, preemptionPolicy);
+		resourcePool().onTaskChanged(this, oldTask, task, preemptionPolicy);
 		// Iterating a copy keeps a handler that changes registeredTaskHandlers during onTaskChange
 		// from breaking the loop.
 		if (registeredTaskHandlers != null && !registeredTaskHandlers.isEmpty()) {
@@ -128,9 +131,9 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 
 	@Override
 	public String toString() {
-		return Messages.format(Messages.RESOURCE_UNIT_DESCRIPTION, resourcePool().getFullName(), (isBusy() ? 
-				Messages.format(Messages.BUSY) : 
-				Messages.format(Messages.IDLE)), 0);
+		return Messages.get(Messages.RESOURCE_UNIT_DESCRIPTION, resourcePool().getFullName(), (isBusy() ? 
+				Messages.get(Messages.BUSY) : 
+				Messages.get(Messages.IDLE)), 0);
 	}
 
 	@Override
@@ -139,7 +142,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 			// A busy unit switches only when both checks allow it. Otherwise the task waits in the
 			// individual queue.
 			if (canSwitchToTask(task) && !cannotBePreempted()) {
-				TaskPreemptionPolicy preemptionPolicy = currentTaskInternal().preemptionPolicy(task);
+				TaskPreemptionPolicy preemptionPolicy = currentTaskInternal().preemptionPolicy();
 				changeCurrentTask(task, preemptionPolicy);
 			} else {
 				addToIndividualQueue(task);
@@ -148,7 +151,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 			ResourceUnitTask pendingTask = pendingTask();
 			// An idle unit starts the task only if it ranks strictly ahead of the pending one. On
 			// a tie, the new task is queued.
-			if (pendingTask == null || Utils.compareTasks(task, pendingTask) < 0) {
+			if (pendingTask == null || Utils.comparePriority(task, pendingTask) < 0) {
 				if (task instanceof ResourceUnitCustomTask) {
 					resourcePool().offerUnitToRequestsAsync.schedule(getAgent());
 				}
@@ -292,7 +295,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 	
 	@Override
 	Agent currentAgent() {
-		return Utils.agentOf(currentTask());
+		return Utils.getTaskEntity(currentTask());
 	}
 
 
@@ -303,7 +306,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 		if (currTask instanceof ResourceUnitEntityServiceSubtask) {
 			ResourceUnitEntityServiceSubtask serviceTask = (ResourceUnitEntityServiceSubtask) currTask;
 			Agent attachedAgent = serviceTask.getAttachedTo();
-			int unitInd = serviceTask.attachedIndex();
+			int unitInd = serviceTask.getQueueIndex();
 			if (attachedAgent != null && unitInd >= 0) {
 				double angle = attachedAgent.getRotation();
 				double offset = (unitInd + 1) * resourcePool().settings().offsetForAttachedUnits;	
@@ -326,7 +329,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 		if (currTask instanceof ResourceUnitEntityServiceSubtask) {
 			ResourceUnitEntityServiceSubtask serviceTask = (ResourceUnitEntityServiceSubtask) currTask;
 			Agent attachedAgent = serviceTask.getAttachedTo();
-			int unitInd = serviceTask.attachedIndex();
+			int unitInd = serviceTask.getQueueIndex();
 			if (attachedAgent != null && unitInd >= 0) {
 				double angle = attachedAgent.getRotation();
 				double offset = (unitInd + 1) * resourcePool().settings().offsetForAttachedUnits;	
@@ -344,7 +347,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 		if (currTask instanceof ResourceUnitEntityServiceSubtask) {
 			ResourceUnitEntityServiceSubtask serviceTask = (ResourceUnitEntityServiceSubtask) currTask;
 			Agent attachedAgent = serviceTask.getAttachedTo();
-			int unitInd = serviceTask.attachedIndex();
+			int unitInd = serviceTask.getQueueIndex();
 			if (attachedAgent != null && unitInd >= 0) {
 				double angle = attachedAgent.getRotation();
 				double offset = (unitInd + 1) * resourcePool().settings().offsetForAttachedUnits;	

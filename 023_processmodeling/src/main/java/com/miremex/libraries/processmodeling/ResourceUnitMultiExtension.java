@@ -7,7 +7,6 @@ import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.ExtEntity;
 import com.miremex.engine.FlowchartBlock;
-import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.UtilitiesStream;
 
 import java.io.Serializable;
@@ -140,7 +139,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
         ResourceUnitTask currentTask = currentTaskInternal();
         // The ready task of this agent moves from current to active, except the priority task,
         // which stays current.
-        if (currentTask instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) currentTask).context.agent == agent) {
+        if (currentTask instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) currentTask).getEntity() == agent) {
             if (currentTaskInternal() != priorityTask) {
                 if (activeTasks.contains(currentTaskInternal())) {
                     throw new RuntimeException("Internal error: duplicated active task");
@@ -154,7 +153,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
         }
 
         // Otherwise the agent's task must be waiting; a missing task throws.
-        ResourceUnitTask task = waitingTasks.stream().filter(t -> t instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) t).context.agent == agent).findFirst().orElse(null);
+        ResourceUnitTask task = waitingTasks.stream().filter(t -> t instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) t).getEntity() == agent).findFirst().orElse(null);
         if (task == null) {
             throw new RuntimeException("Internal error: resource task not found");
         }
@@ -199,7 +198,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
 
     @Override
     public List<Agent> getReservedAgents() {
-        return reservedRequests.stream().map(req -> req.entity).toList();
+        return reservedRequests.stream().map(req -> req.agent).toList();
     }
 
     public boolean isCollecting() {
@@ -209,13 +208,13 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
     public void onTaskFinished(Agent agent) {
         // check current task first
         ResourceUnitTask currentTask = currentTaskInternal();
-        if (currentTask instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) currentTask).context.agent == agent) {
+        if (currentTask instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) currentTask).getEntity() == agent) {
             onTaskFinished();
             return;
         }
 
         // A non-current task must be active when its agent finishes, or this throws.
-        ResourceUnitTask activeTask = activeTasks.stream().filter(t -> t instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) t).context.agent == agent).findFirst().orElse(null);
+        ResourceUnitTask activeTask = activeTasks.stream().filter(t -> t instanceof ResourceUnitEntityServiceSubtask && ((ResourceUnitEntityServiceSubtask) t).getEntity() == agent).findFirst().orElse(null);
         if (activeTask == null) {
             throw new RuntimeException("Internal error: resource task not found");
         }
@@ -253,7 +252,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
         if (currentTaskInternal() != null) {
             if (canSwitchToTask(task) && !cannotBePreempted()) {
                 collecting = true;
-                changeCurrentTask(task, currentTaskInternal().preemptionPolicy(task));
+                changeCurrentTask(task, currentTaskInternal().preemptionPolicy());
             }
             else {
                 addToIndividualQueue(task);
@@ -335,7 +334,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
         tasks.addAll(activeTasks);
         activeTasks.clear();
         waitingTasks.clear();
-        tasks.forEach(task -> applyPreemption(task, preemption, task.preemptionPolicy(preemption)));
+        tasks.forEach(task -> applyPreemption(task, preemption, task.preemptionPolicy()));
         releaseReservedRequests();
     }
 
@@ -364,7 +363,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
 
         setCurrentTaskInternal(task);
         setCurrentTaskStartTime(getAgent().time());
-        statManager.registerStateEnter(ResourceUnitStateMapper.stateOf(task), currentTaskInternal());
+        statManager.registerStateEnter(ResourceState.fromTask(task), currentTaskInternal());
         if (task != null) {
             if (preemptionCase != null) {
 
@@ -373,7 +372,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
                     boolean needSchedule = !activeTasks.contains(preemptionCase);
                     preemptAllTasksFor(task);
                     if (needSchedule) {
-                        applyPreemption(preemptionCase, task, preemptionCase.preemptionPolicy(task));
+                        applyPreemption(preemptionCase, task, preemptionCase.preemptionPolicy());
                     }
                 } else {
                     applyPreemption(preemptionCase, task, policy);
@@ -385,7 +384,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
 
             task.setUnit(getAgent());
 
-            if (task instanceof ResourceUnitCustomTask) ((ResourceUnitCustomTask)task).start();
+            if (task instanceof ResourceUnitCustomTask) ((ResourceUnitCustomTask)task).startCustom();
             else task.onStart();
         }
 
@@ -397,7 +396,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
         if (registeredTaskHandlers != null && !registeredTaskHandlers.isEmpty()) {
             // Handlers are copied so they may register or unregister while being notified.
             new ArrayList<ResourceUnitTaskHandler>(registeredTaskHandlers.values()).stream().forEach(
-                    h -> h.currentTaskChanged(getAgent(), preemptionCase, task, policy));
+                    h -> h.onTaskChange(getAgent(), preemptionCase, task, policy));
         }
 
         return preemptionCase;
@@ -559,7 +558,7 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
             // swapped out. It is returned so the caller can deal with the displaced request.
             ResourceRequest lowPriority = reservedRequests.stream()
                     .filter(r -> resourcePool().isPreferredOver(req, r))
-                    .sorted(Comparator.comparingDouble(r -> r.rank))
+                    .sorted(Comparator.comparingDouble(r -> r.priority))
                     .findFirst().orElse(null);
 
             if (lowPriority == null)

@@ -34,7 +34,7 @@ class ResourceUnitOvalShape extends ShapeOval {
 		
 		Color color = ((ExtEntity)agent.ext(AgentConstants.EXT_ENTITY)).getColor();
 		if(color != null) {
-			AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) agent.tryExt(Utils.EXT_RESOURCE_UNIT);
+			AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) agent.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 			if(ext != null) {
 				ResourcePool pool = ext.resourcePool();
 				// No fill for a static pool with default animation off, or during end of shift.

@@ -20,7 +20,6 @@ import com.miremex.engine.LinkToAgentAnimationSettings;
 import com.miremex.engine.LinkToAgentAnimationSettingsImpl;
 import com.miremex.engine.Port;
 import com.miremex.engine.Position;
-import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.database.LoggingType;
 import com.miremex.engine.database.TableInput;
@@ -2061,7 +2060,7 @@ public class Seize<T extends Agent>
      */
     private void enterQueue(Wait<T> block, T agent) {
         onEnter(agent);
-        queue.forceUpdateCoordinates(agent, true);
+        queue.updateCoordinates(agent, true);
         if (!removedEntities.contains(agent)) {
             requestUnits(agent);
         }
@@ -2099,13 +2098,13 @@ public class Seize<T extends Agent>
     private INode resolveDestinationNode(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_NODE
             ? this.destinationNode(
-                Utils.getEntityOfUnit(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.EXT_RESOURCE_UNIT)).getHomeLocation();
+                Utils.getResourceEntity(u), u)
+            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
     }
 
     private Attractor resolveDestinationAttractor(MoveTo<Agent> block, Agent u) {
         return this.destinationAttractor(
-            Utils.getEntityOfUnit(u), u);
+            Utils.getResourceEntity(u), u);
     }
 
     /**
@@ -2114,7 +2113,7 @@ public class Seize<T extends Agent>
      */
     private Agent resolveDestinationAgent(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_ENTITY
-            ? Utils.getEntityOfUnit(u)
+            ? Utils.getResourceEntity(u)
             : resolveEntityForUnit(u);
     }
 
@@ -2124,20 +2123,20 @@ public class Seize<T extends Agent>
      */
     private double resolveDestinationX(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
-            ? this.destinationX(Utils.getEntityOfUnit(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.EXT_RESOURCE_UNIT)).getHomeX();
+            ? this.destinationX(Utils.getResourceEntity(u), u)
+            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
     }
 
     private double resolveDestinationY(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
-            ? this.destinationY(Utils.getEntityOfUnit(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.EXT_RESOURCE_UNIT)).getHomeY();
+            ? this.destinationY(Utils.getResourceEntity(u), u)
+            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
     }
 
     private double resolveDestinationZ(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
-            ? this.destinationZ(Utils.getEntityOfUnit(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.EXT_RESOURCE_UNIT)).getHomeZ();
+            ? this.destinationZ(Utils.getResourceEntity(u), u)
+            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
     }
 
     private double resolveOffsetX(MoveTo<Agent> block, Agent u) {
@@ -2149,7 +2148,7 @@ public class Seize<T extends Agent>
      * DEST_RESOURCE_HOME.
      */
     private double resolveDestinationRotation(MoveTo<Agent> block, Agent u) {
-        return ((AbstractResourceUnitExtension)u.ext(Utils.EXT_RESOURCE_UNIT)).getHomeRotation();
+        return ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
     }
 
     /**
@@ -2158,8 +2157,8 @@ public class Seize<T extends Agent>
      */
     private boolean shouldSendUnit(SelectOutput<Agent> block, Agent entity) {
         Agent unit = entity;
-        T requestingEntity = Utils.getEntityOfUnit(unit);
-        return this.sendResources(requestingEntity, unit) && ((AbstractResourceUnitExtension)entity.ext(Utils.EXT_RESOURCE_UNIT)).resourcePool().type == ResourcePool.RESOURCE_MOVING;
+        T requestingEntity = Utils.getResourceEntity(unit);
+        return this.sendResources(requestingEntity, unit) && ((AbstractResourceUnitExtension)entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool().type == ResourcePool.RESOURCE_MOVING;
     }
 
     private void validateUnitInput(PlainTransfer<Agent> block, Agent unit) {
@@ -2172,12 +2171,12 @@ public class Seize<T extends Agent>
      * when the unit must move or be attached, and otherwise the unit is ready at once.
      */
     private void handleUnitStart(AsynchronousExecutor_xjal<Agent> block, Agent unit) {
-        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension)unit.ext(Utils.EXT_RESOURCE_UNIT);
+        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension)unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitTask currentServiceTask = currentTask(unitExt.getAgent());
         // The unit is handled only if its current task is still a service subtask of this block.
         // If the task has changed since the start was scheduled, the unit is ignored.
         if (currentServiceTask instanceof ResourceUnitEntityServiceSubtask &&
-            ((ResourceUnitEntityServiceSubtask)(currentServiceTask)).parentTask.seize == this) {
+            ((ResourceUnitEntityServiceSubtask)(currentServiceTask)).serviceTask.seize == this) {
             ResourceTaskStart starterBlock = getTaskStartForPool(unitExt.resourcePool());
             if (starterBlock == null) {
                 // The null key holds the ResourceTaskStart that serves all resources.
@@ -2186,7 +2185,7 @@ public class Seize<T extends Agent>
             if (starterBlock != null) {
                 starterBlock.takeUnit(unit);
             } else {
-                T entity = (T)Utils.getEntityOfUnitExtension(unitExt);
+                T entity = (T)Utils.getUnitEntity(unitExt);
                 // Without any task start block, defaultStart is used only when the unit has to be
                 // sent or attached. Otherwise there is nothing to prepare.
                 if (this.sendResources(entity, unit) || this.attachResources(entity, unit)) {
@@ -2210,7 +2209,7 @@ public class Seize<T extends Agent>
     {
         // Final preparation step for a unit. It may be attached to the entity, then onPrepareUnit
         // runs, and only after that is the subtask told that the unit is prepared.
-        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.EXT_RESOURCE_UNIT);
+        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitEntityServiceSubtask subtask = (ResourceUnitEntityServiceSubtask) unitExt.currentTask();
         T entity = (T) subtask.getEntity();
         // Static units are never attached, whatever attachResources() returns.
@@ -2225,8 +2224,8 @@ public class Seize<T extends Agent>
         subtask.onPreparedUnit();
     }
 
-    void startWholeSetRequest(ResourceRequestWholeSet request) {
-        createWholeSetTaskInstance(request).start();
+    void onRequestSatisfied(ResourceRequestWholeSet request) {
+        createWholeSetTaskInstance(request).addAllSubtasks();
     }
 
     /**
@@ -2239,7 +2238,7 @@ public class Seize<T extends Agent>
             taskStartsByPool = new HashMap<ResourcePool, ResourceTaskStart>();
             // The in port of the unit input is marked as a unit input before the chain behind it
             // is walked.
-            this.unitInput_xjal.in.setUnitInput(true);
+            this.unitInput_xjal.in.setOptionalOut(true);
             // The blocks come either from walking the connections backwards from the unit input,
             // or from the taskStartBlocks list. When the list is null and the blocks are not
             // connected, the map stays empty.
@@ -2265,17 +2264,17 @@ public class Seize<T extends Agent>
         InPort in,
         Set<OutPort> processed)
     {
-        for(OutPort out : in.getConnectedOutPorts()) {
+        for(OutPort out : in.getOutPortsChecked()) {
             // Each out port is visited once, which ends the walk on cycles and on branches that
             // join again.
             if (!processed.add(out)) {
                 continue;
             }
-            FlowchartBlock sourceBlock = out.getFlowchartBlockRepresentative();
+            FlowchartBlock sourceBlock = out.getFlowchartBlockRepresentative(null);
             // Every block in a unit chain must be resource-compatible. Any other block is reported
             // as invalid.
             if (!(sourceBlock instanceof ResourceCompatibleBlock)) {
-                reportInvalidTaskBlock(sourceBlock);
+                reportInvalidTaskBlock((Agent) sourceBlock);
             }
             ResourceCompatibleBlock step = (ResourceCompatibleBlock) sourceBlock;
             InPort prevIn = step.getInPort(out);
@@ -2308,7 +2307,7 @@ public class Seize<T extends Agent>
     private void cancelEntityRequests(T entity) {
         // Only requests created by this block are canceled. Requests from other Seize blocks that
         // the entity still holds are kept.
-        for(ResourceRequest req : ((ExtEntityImpl)entity.ext(Utils.EXT_ENTITY)).resourceRequests) {
+        for(ResourceRequest req : ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).resourceRequests) {
             if (req.seize != this) {
                 continue;
             }
@@ -2320,14 +2319,14 @@ public class Seize<T extends Agent>
         ResourceEntityServiceTask targetTask = null;
         // At most one pending service task is removed, namely the first one that belongs to this
         // block.
-        for(ResourceEntityServiceTask task : ((ExtEntityImpl)entity.ext(Utils.EXT_ENTITY)).pendingServiceTasks) {
+        for(ResourceEntityServiceTask task : ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).pendingServiceTasks) {
             if (task.seize == this) {
                 targetTask = task;
                 break;
             }
         }
         if (targetTask != null) {
-            ((ExtEntityImpl)entity.ext(Utils.EXT_ENTITY)).removeServiceTask(targetTask);
+            ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).removeServiceTask(targetTask);
         }
 
         // Nothing more is needed when no unit has been seized yet.
@@ -2339,10 +2338,10 @@ public class Seize<T extends Agent>
         // CANCELED_UNITS_GO_TO_RELEASE_WRAP_UP it stays null and is resolved per unit below.
         switch (this.canceledUnitsBehavior) {
             case CANCELED_UNITS_STAY_WHERE_THEY_ARE:
-                p = getProcessModelingSettings().releaseForCanceledUnitsStayingWhereTheyAre;
+                p = getLibrarySettings().releaseForCanceledUnitsStayingWhereTheyAre;
                 break;
             case CANCELED_UNITS_RETURN_TO_HOME_LOCATION:
-                p = getProcessModelingSettings().releaseForCanceledUnitsReturningHome;
+                p = getLibrarySettings().releaseForCanceledUnitsReturningHome;
                 break;
             case CANCELED_UNITS_GO_TO_RELEASE_WRAP_UP:
                 p = null;
@@ -2389,7 +2388,7 @@ public class Seize<T extends Agent>
      * go to freeEntitiesQueue instead.
      */
     private void requestUnits(T entity) {
-        ExtEntityImpl ee = (ExtEntityImpl)entity.ext(Utils.EXT_ENTITY);
+        ExtEntityImpl ee = (ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS);
         ResourcePool[] pools;
         int[][] qty;
 
@@ -2527,8 +2526,8 @@ public class Seize<T extends Agent>
                 throw error(Messages.get(Messages.INVALID_PARAMETER_VALUE, "seizePolicy", this.seizePolicy));
         }
         // Submitting hands the request to the resource logic. The entity stays in the queue until
-        // freeTaskUnits frees it.
-        request.submit();
+        // onTaskPrepared frees it.
+        request.registerWithPools();
     }
 
     @Override
@@ -2555,11 +2554,11 @@ public class Seize<T extends Agent>
      * Called when a task's units are ready and the entity may leave the queue. If free succeeds
      * and the task had suspended the entity, the suspension is cleared and the entity is resumed.
      */
-    boolean freeTaskUnits(ResourceEntityServiceTask task) {
-        boolean freeNow = queue.free(task.entity);
-        if (freeNow && task.suspended) {
-            task.suspended = false;
-            queue.resume(task.entity);
+    boolean onTaskPrepared(ResourceEntityServiceTask task) {
+        boolean freeNow = queue.free(task.owner);
+        if (freeNow && task.seized) {
+            task.seized = false;
+            queue.resume(task.owner);
         }
         return freeNow;
     }
@@ -2568,7 +2567,7 @@ public class Seize<T extends Agent>
      * The user callback runs first. The unit's asynchronous start is then scheduled, which leads
      * on to handleUnitStart.
      */
-    void onUnitSeized(
+    void enqueueSubtask(
         ResourceUnitEntityServiceSubtask task)
     {
         onSeizeUnit((T)task.getEntity(), task.unit);
@@ -2598,7 +2597,7 @@ public class Seize<T extends Agent>
      * Handles an entity whose task was terminated, according to terminatedTaskProcessing.
      * TERMINATED_DO_NOTHING only runs the callback.
      */
-    void processTerminatedTask(
+    void onServiceTerminated(
         T entity, Agent unit)
     {
         // With TERMINATED_REMOVE_FROM_FLOWCHART the entity is removed before onTaskTerminated
@@ -2624,7 +2623,7 @@ public class Seize<T extends Agent>
      * The entity is suspended in its current block only if suspendResumeEntities is set. The
      * callback runs either way.
      */
-    void suspendTask(
+    void onSeized(
         T entity, Agent unit)
     {
         if (suspendResumeEntities) {
@@ -2634,9 +2633,9 @@ public class Seize<T extends Agent>
     }
 
     /**
-     * Resuming the entity itself is left to resumeEntityAfterTask. Here only the callback runs.
+     * Resuming the entity itself is left to onReleased. Here only the callback runs.
      */
-    void resumeTask(
+    void enqueueEntity(
         T entity, Agent unit)
     {
         onTaskResumed(entity, unit);
@@ -2647,11 +2646,11 @@ public class Seize<T extends Agent>
      * also holds. It returns null when the unit's current task is not an entity service subtask.
      */
     private Agent resolveEntityForUnit(Agent unit) {
-        ResourceUnitTask servingTask = ((AbstractResourceUnitExtension)unit.ext(Utils.EXT_RESOURCE_UNIT)).currentTask();
+        ResourceUnitTask servingTask = ((AbstractResourceUnitExtension)unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
         if (servingTask instanceof ResourceUnitEntityServiceSubtask) {
             Agent owningEntity = ((ResourceUnitEntityServiceSubtask)servingTask).getEntity();
             ResourcePool p = this.destinationResource((T) owningEntity, unit);
-            return ((ExtEntityImpl)owningEntity.ext(Utils.EXT_ENTITY)).findOtherUnitInPool(p, unit);
+            return ((ExtEntityImpl)owningEntity.ext(Utils.ENTITY_CLASS)).findOtherUnitInPool(p, unit);
         }
         return null;
     }
@@ -2674,14 +2673,14 @@ public class Seize<T extends Agent>
     }
 
     private double computeUnitOffset(Agent unit) {
-        T realEntity = Utils.getEntityOfUnit(unit);
+        T realEntity = Utils.getResourceEntity(unit);
         Agent virtualEntity = (this.destinationType == DestinationType.DEST_ENTITY ? realEntity : resolveEntityForUnit(unit));
         Position entityPos = virtualEntity.getPosition();
-        double resourceUnitOffset = getProcessModelingSettings().offsetForAttachedUnits;
+        double resourceUnitOffset = getLibrarySettings().offsetForAttachedUnits;
 
         double dx = 0;
 
-        Collection<Agent> units = ((ExtEntityImpl)realEntity.ext(Utils.EXT_ENTITY)).resourceUnits;
+        Collection<Agent> units = ((ExtEntityImpl)realEntity.ext(Utils.ENTITY_CLASS)).resourceUnits;
         double distanceSq = sqr(resourceUnitOffset/2);
         Position scratch = null;
 
@@ -2734,8 +2733,8 @@ public class Seize<T extends Agent>
         }
     }
 
-    void releaseOneByOneUnit(ResourceRequestOneByOne request, Agent unit) {
-        request.getPendingUnitRequest().offerUnit(unit);
+    void onUnitReserved(ResourceRequestOneByOne request, Agent unit) {
+        request.getTaskPolicy().addSubtask(unit);
     }
 
     /**
@@ -2789,7 +2788,7 @@ public class Seize<T extends Agent>
      * Without customized choice every unit is acceptable, and resourceChoiceCondition() is never
      * called.
      */
-    boolean isResourceChoiceAllowed(Agent entity, Agent unitAgent, ResourcePool rp) {
+    boolean isUnitSuitable(Agent entity, Agent unitAgent, ResourcePool rp) {
         if (this.customizeResourceChoice) {
             return this.resourceChoiceCondition((T)entity, unitAgent, rp);
         } else {
@@ -2805,20 +2804,20 @@ public class Seize<T extends Agent>
      * @param unitAgent
      */
     @MireMexInternalAPI
-    public void onRequestOneUnitStaffed(
+    public void onUnitReserved(
         ResourceRequestOneUnit req,
         Agent unitAgent)
     {
         ResourceUnitEntityServiceSubtask sut = req.getSubtask();
         sut.setUnit(unitAgent);
-        ((AbstractResourceUnitExtension)unitAgent.ext(Utils.EXT_RESOURCE_UNIT)).addTask(sut);
+        ((AbstractResourceUnitExtension)unitAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).addTask(sut);
     }
 
     /**
-     * The start is rescheduled only for a subtask that has not started yet.
+     * The start is rescheduled only for a subtask whose unit is not prepared (again).
      */
-    void restartUnitServing(ResourceUnitEntityServiceSubtask serviceTask) {
-        if (!serviceTask.started) {
+    void onSubtaskUnstaffed(ResourceUnitEntityServiceSubtask serviceTask) {
+        if (!serviceTask.prepared) {
             restartUnitAsync(serviceTask.unit);
         }
     }
@@ -2833,7 +2832,7 @@ public class Seize<T extends Agent>
         String result = getFullName() + ": " + "Seize" + "\n";
 
         if (!maximumCapacity) {
-            result += Messages.get(Messages.CAPACITY_LABEL) + Utils.formatCapacity(capacity, maximumCapacity) + "\n";
+            result += Messages.get(Messages.CAPACITY_LABEL) + Utils.formatValue(capacity, maximumCapacity) + "\n";
         }
         result += Messages.get(Messages.TIMEOUT_LABEL) + (enableTimeout ? Messages.get(Messages.ENABLED) : Messages.get(Messages.DISABLED)) + "\n" + Messages.get(Messages.PREEMPTION_LABEL) + (enablePreemption ? Messages.get(Messages.ENABLED) : Messages.get(Messages.DISABLED)) + "\n" + Messages.get(Messages.IN_PORT_LABEL) + in + "\n" + Messages.get(Messages.OUT_PORT_LABEL) + out + "\n";
         if (enableTimeout) {
@@ -2868,7 +2867,7 @@ public class Seize<T extends Agent>
         Agent entity, FlowchartBlock causeTransition)
     {
         // On top of removing the entity from the queue, this cancels its reservation and requests
-        // and marks it as removed. onUnitSeized checks that mark.
+        // and marks it as removed. enqueueSubtask checks that mark.
         T res = queue.remove(entity, causeTransition);
         if (res != null) {
             cancelReservation(res);
@@ -2900,10 +2899,10 @@ public class Seize<T extends Agent>
      * Resumes the entity if no task of a block that suspends entities keeps it
      * suspended, and drops its requests if it has left this block.
      */
-    void resumeEntityAfterTask(T entity) {
+    void onReleased(T entity) {
         if (suspendResumeEntities) {
             boolean keepSuspended = false;
-            for (ResourceEntityServiceTask task : ((ExtEntityImpl) entity.ext(Utils.EXT_ENTITY)).pendingServiceTasks) {
+            for (ResourceEntityServiceTask task : ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).pendingServiceTasks) {
                 // The entity stays suspended while any pending task from a block that suspends
                 // entities is still unprepared or not resumed.
                 if (task.seize.suspendResumeEntities && (!task.isPrepared() || !task.isResumed())) {
@@ -2926,14 +2925,14 @@ public class Seize<T extends Agent>
      * reported as an error.
      */
     private void recalculateChoiceConditionsFor(Agent entity) {
-        ExtEntityImpl ext = Utils.getEntityExtension(entity);
+        ExtEntityImpl ext = Utils.getEntityImpl(entity);
         boolean found = false;
         for (ResourceRequest request : ext.resourceRequests) {
             if (request.seize != this) {
                 continue;
             }
             found = true;
-            request.recalculateChoiceConditions();
+            request.enqueueInAllPools();
         }
         if (!found) {
             error("There are no requests for resources from agent %s in Seize block %s. Recalculation had no effect.",
@@ -3014,8 +3013,8 @@ public class Seize<T extends Agent>
     private void updatePriorities(T entity) {
         List changedRequests = new ArrayList<>();
         Set affectedPools = new LinkedHashSet<>();
-        (entity == null ? Stream.concat(queue.waitingAgents.stream(), queue.suspendedAgents.stream()) : Stream.of(entity)).forEach(requester -> {
-            List requests = ((ExtEntityImpl) requester.ext(Utils.EXT_ENTITY)).resourceRequests;
+        (entity == null ? Stream.concat(queue.waitingEntities.stream(), queue.suspendedEntities.stream()) : Stream.of(entity)).forEach(requester -> {
+            List requests = ((ExtEntityImpl) requester.ext(Utils.ENTITY_CLASS)).resourceRequests;
             double priority = priority(requester);
             boolean found = false;
             for (ResourceRequest request : (List<ResourceRequest>) requests) {
@@ -3028,7 +3027,7 @@ public class Seize<T extends Agent>
                 // A one-unit request also carries its priority on the parent task of its subtask,
                 // so both are updated together.
                 if (request instanceof ResourceRequestOneUnit) {
-                    ((ResourceRequestOneUnit) request).getSubtask().parentTask.priority = priority;
+                    ((ResourceRequestOneUnit) request).getSubtask().serviceTask.priority = priority;
                 }
                 // Only requests whose priority actually changed are reordered and resubmitted.
                 if (oldPriority != request.priority) {
@@ -3054,7 +3053,7 @@ public class Seize<T extends Agent>
         }
         // Resubmitting after the reorder lets the new priorities take effect in the allocation.
         for (ResourceRequest request : (List<ResourceRequest>) changedRequests) {
-            request.resubmit();
+            request.enqueueIfNeeded();
         }
     }
 
@@ -3062,7 +3061,7 @@ public class Seize<T extends Agent>
      * Null entries in the request list are dropped along with this block's requests.
      */
     void removeRequests(Agent entity) {
-        ((ExtEntityImpl) entity.ext(Utils.EXT_ENTITY)).resourceRequests.removeIf(request -> request == null || request.seize == this);
+        ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).resourceRequests.removeIf(request -> request == null || request.seize == this);
     }
 
     @Override
@@ -3081,8 +3080,8 @@ public class Seize<T extends Agent>
      */
     @MireMexInternalAPI
     private void validateUnitTask(Agent unit) {
-        if (unit.tryExt(Utils.EXT_RESOURCE_UNIT) == null || ((AbstractResourceUnitExtension) unit.ext(Utils.EXT_RESOURCE_UNIT)).resourcePool() == null
-                || ((AbstractResourceUnitExtension) unit.ext(Utils.EXT_RESOURCE_UNIT)).currentTask() == null) {
+        if (unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS) == null || ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == null
+                || ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask() == null) {
             error(Messages.get(Messages.INVALID_PREPARED_UNIT));
         }
     }
@@ -3102,12 +3101,12 @@ public class Seize<T extends Agent>
 
     @MireMexInternalAPI
     public boolean isSuspended(Agent entity) {
-        return queue.isSuspendedAgent(entity);
+        return queue.suspendedEntities.contains(entity);
     }
 
     @MireMexInternalAPI
     public boolean isCurrentTaskFromSeize(Agent unit) {
-        return ((AbstractResourceUnitExtension) unit.ext(Utils.EXT_RESOURCE_UNIT)).isCurrentTaskFromBlock(this);
+        return ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).isServicing(this);
     }
 
     @MireMexInternalAPI
@@ -3115,7 +3114,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalAPI
     public ResourceUnitTask currentTask(Agent unit) {
-        return ((AbstractResourceUnitExtension) unit.ext(Utils.EXT_RESOURCE_UNIT)).currentTask();
+        return ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
     }
 
     private boolean hasSeizedUnits(T entity) {
@@ -3124,7 +3123,7 @@ public class Seize<T extends Agent>
     }
 
     public LinkedList<Agent> getSeizedUnits(T entity) {
-        return ((ExtEntityImpl) entity.ext(Utils.EXT_ENTITY)).resourceUnits;
+        return ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).resourceUnits;
     }
 
     private double currentTime() {
@@ -3275,18 +3274,18 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     private void updateIconBackground(ShapeRectangle rectangle) {
-        rectangle.setFillColor(IconStyle.backgroundColor(in.count() > 0L));
+        rectangle.setFillColor(ShapeColors.activityColor(in.count() > 0L));
     }
 
     @MireMexInternalCodegenAPI
     private void updateIconBarUtilization(ShapeRectangle rectangle) {
-        rectangle.setWidth(IconStyle.utilizationBarWidth(size(), capacity, maximumCapacity, 40.0));
-        rectangle.setFillColor(IconStyle.UTILIZATION_BAR_COLOR);
+        rectangle.setWidth(ShapeColors.barWidth(size(), capacity, maximumCapacity, 40.0));
+        rectangle.setFillColor(ShapeColors.BAR_COLOR);
     }
 
     @MireMexInternalCodegenAPI
     private void updateIconInfoButton(ShapePolyLine line) {
-        line.setFillColor(IconStyle.INFO_BUTTON_COLOR);
+        line.setFillColor(ShapeColors.FILL_COLOR);
     }
 
     @MireMexInternalCodegenAPI

@@ -842,6 +842,16 @@ EntityLocationUpdater {
 	}
 
 	@Override
+	public T suspend(Agent agent) {
+		return contents.suspend(agent);
+	}
+
+	@Override
+	public T resume(Agent agent) {
+		return contents.resume(agent);
+	}
+
+	@Override
 	public AgentAnimationSettings getAnimationSettingsOf(AgentList<?> list) {
 		return super.getAnimationSettingsOf(list);
 	}
@@ -1190,7 +1200,7 @@ EntityLocationUpdater {
 	 */
 	private void handleSourceAtExit(Source<TBatch> instance, TBatch agent) {
 		updateCoordinates(null, false);
-		ExtEntity outgoingEntity =(ExtEntity)agent.ext(AgentExtensionKeys.ENTITY);
+		ExtEntityImpl outgoingEntity =(ExtEntityImpl)agent.ext(Utils.ENTITY_CLASS);
 		for(;;) {
 			if(contents.size() > 0) {
 				Agent child = contents.removeFirst();
@@ -1202,11 +1212,11 @@ EntityLocationUpdater {
 					// detached from its space and current block, registered as having left this
 					// block, and then stored in the batch entity's contents.
 					if(!permanent) {
-						ExtEntity incomingEntity =(ExtEntity)child.ext(AgentExtensionKeys.ENTITY);
-						incomingEntity.setBatched(true);
+						ExtEntityImpl incomingEntity =(ExtEntityImpl)child.ext(Utils.ENTITY_CLASS);
+						incomingEntity.setDetached(true);
 						child.setSpace(null);
-						incomingEntity.setCurrentBlock((FlowchartBlock)null);
-						registerExit(child);
+						incomingEntity.enterFlowchartBlock((FlowchartBlock)null);
+						onAgentRemoved(child);
 						outgoingEntity.addAgentToContents(child);
 					} else {
 						// When permanent is true, the collected entity is destroyed and only the
@@ -1220,7 +1230,7 @@ EntityLocationUpdater {
 		}
 		// Records the size after draining, which is normally 0, so the size statistics drop back
 		// at the moment the batch is released.
-		recordStatsSize();
+		updateUtilizationStats();
 	}
 
 
@@ -1241,11 +1251,11 @@ EntityLocationUpdater {
 	 */
 	private void handleQueueEnter(Queue<T> instance, T agent) {
 		onEnter(agent);
-		ExtEntity se =(ExtEntity)agent.ext(AgentExtensionKeys.ENTITY);
+		ExtEntityImpl se =(ExtEntityImpl)agent.ext(Utils.ENTITY_CLASS);
 		if(se.hasResourceUnits()) {
 			error("Can't add to batch entities with resource units: %s (possesses %s)", new Object[]{agent, se.resourceUnits()});
 		}
-		recordStatsSize();
+		updateUtilizationStats();
 		blockIfFull();
 	}
 
@@ -1278,10 +1288,10 @@ EntityLocationUpdater {
 	public T remove(Agent entity, FlowchartBlock block) {
 		T child = (T)contents.remove(entity);
 		if(child != null) {
-			ExtEntity se = (ExtEntity)child.ext(AgentExtensionKeys.ENTITY);
-			se.setCurrentBlock(block);
-			registerExit(child);
-			getContainerListener().entityRemoved(child, this);
+			ExtEntityImpl se =(ExtEntityImpl)child.ext(Utils.ENTITY_CLASS);
+			se.enterFlowchartBlock(block);
+			onAgentRemoved(child);
+			getLibrarySettings().onEntityRemoved(child, this);
 		}
 		return child;
 	}
@@ -1344,7 +1354,7 @@ EntityLocationUpdater {
 	 * continuous statistics.
 	 */
 	@Override
-	void recordStatsSize() {
+	void updateUtilizationStats() {
 		if(statsSize != null) {
 			int newSize = size();
 			statsSize.add(newSize, time());
@@ -1521,13 +1531,13 @@ EntityLocationUpdater {
 	private void updateSizeBar(ShapeRectangle shape) {
 		// The bar reflects how far contents has filled toward batchSize, drawn within 40 units,
 		// which is the width of the body rectangle.
-		shape.setWidth(ShapeColors.barLength(size(), batchSize, false, 40.0));
-		shape.setFillColor(ShapeColors.barColor);
+		shape.setWidth(ShapeColors.barWidth(size(), batchSize, false, 40.0));
+		shape.setFillColor(ShapeColors.BAR_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateToggleColor(ShapePolyLine shape) {
-		shape.setFillColor(ShapeColors.toggleColor);
+		shape.setFillColor(ShapeColors.ARROW_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
@@ -1716,7 +1726,7 @@ EntityLocationUpdater {
 		if(!isStatisticsCollected()) {
 			statsSize = null;
 		}
-		this.recordStatsSize();
+		this.updateUtilizationStats();
 	}
 
 	@MireMexInternalCodegenAPI

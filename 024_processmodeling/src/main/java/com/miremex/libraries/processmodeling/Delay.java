@@ -189,8 +189,8 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     private static final long serialVersionUID = 1L;
 
     public int compareReleaseTimes(Agent x, Agent y) {
-      EntityPortState a = (EntityPortState)x.ext(AgentExtensionKeys.entityPortState);
-      EntityPortState b = (EntityPortState)y.ext(AgentExtensionKeys.entityPortState);
+      EntityPortState a = (EntityPortState)x.ext(Utils.ENTITY_CLASS);
+      EntityPortState b = (EntityPortState)y.ext(Utils.ENTITY_CLASS);
       // Earlier release time comes first.
       int timeResult = Double.compare(a.releaseTime, b.releaseTime);
       if(timeResult != 0) {
@@ -385,7 +385,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   protected void onTypeChanged(Delay.Type oldType) {
     // The type picks the container in onCreate, so any runtime change raises an error.
     // applyTypeChange always reaches this too.
-    error(Messages.text(Messages.parameterNotChangeable, "type"));
+    error(Messages.get(Messages.parameterNotChangeable, "type"));
   }
 
   public void set_capacity(int capacity) {
@@ -447,7 +447,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @MireMexInternalCodegenAPI
   protected void onEntityLocationChanged(AnimationStaticLocationProvider oldEntityLocation) {
     // Positions of held entities are refreshed for the new location.
-    AgentExtensionKeys.refreshLocation(entityLocation);
+    Utils.refreshLocation(entityLocation);
   }
 
   public void set_pushProtocol(boolean pushProtocol) {
@@ -696,7 +696,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       // The head's release time can be later than now, so the batch takes everyone due by the
       // later of the two. For example, if now is 10.0 and the head is due at 10.2, entities due at
       // 10.2 or earlier leave in this one event.
-      double time = Math.max(time(), entity.ext(AgentExtensionKeys.entityPortState).releaseTime);
+      double time = Math.max(time(), entity.ext(Utils.ENTITY_CLASS).releaseTime);
 
       // Nested calls from output.take must not move nextRelease while the batch drains. The
       // finally block restores the flag and schedules once, even if take throws.
@@ -705,7 +705,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
         output.take(entity);
 
         // if has more entities which has to release now
-        while (!timedEntities.isEmpty() && timeoutQueue.peek().ext(AgentExtensionKeys.entityPortState).releaseTime <= time) {
+        while (!timedEntities.isEmpty() && timeoutQueue.peek().ext(Utils.ENTITY_CLASS).releaseTime <= time) {
           output.take(timeoutQueue.poll());
         }
       } finally {
@@ -846,7 +846,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
    * The entity is marked WAIT before the user's onAtExit sees it.
    */
   private void handleOutputAtExit(OutputBuffer<T> slave, T a) {
-    ((EntityPortState)a.ext(AgentExtensionKeys.entityPortState)).setFlowchartActivityType(FlowchartActivityType.WAIT, this);
+    ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).setFlowchartActivityType(FlowchartActivityType.WAIT, this);
     onAtExit(a);
   }
 
@@ -868,12 +868,12 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @SuppressWarnings("unused")
   private boolean canReceive(InputBlock<T> slave, T a, boolean theFirstBlock) {
     // An entity whose current block is already this Delay is accepted even with no free capacity.
-    return hasCapacity() || ((EntityPortState)a.ext(AgentExtensionKeys.entityPortState)).currentBlock() == this;
+    return hasCapacity() || ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).currentBlock() == this;
   }
 
   private void onInputEnter(InputBlock<T> slave, T a, boolean theFirstBlock) {
     double delayTime = 0.0;
-    EntityPortState portState = a.ext(AgentExtensionKeys.entityPortState);
+    EntityPortState portState = a.ext(Utils.ENTITY_CLASS);
     // The sequence number is the input count minus one, masked to the low 52 bits (the mask is
     // 2^52 − 1), so it is never negative. For example, a count of 0 gives −1, which masks to 2^52
     // − 1. Every masked value converts exactly to a double, so the Double.compare tie-break never
@@ -908,14 +908,14 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       addTimedEntity(a);
       break;
     }
-    default: throw error(Messages.text(Messages.unsupportedParameterValue, "type", type));
+    default: throw error(Messages.get(Messages.unsupportedParameterValue, "type", type));
     }
     portState.delayTime = delayTime;
-    AgentExtensionKeys.applyLocation(portState, entityLocation, restoreEntityLocationOnExit);
+    Utils.applyEntityLocation(portState, entityLocation, restoreEntityLocationOnExit);
     updateUtilizationStats();
     // The delay was computed in model time units. It is converted back to the units the delay code
     // uses, so onEnter sees the same scale as delayTime(agent).
-    onEnter(a, convertTime(delayTime, getUnitsForCodeOf_delayTime()));
+    onEnter(a, toTimeUnits(delayTime, getUnitsForCodeOf_delayTime()));
   }
 
   private void acceptPendingEntities(AsynchronousSingleAction_xjal slave) {
@@ -957,7 +957,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     suspendTime = Double.NaN;
     if (!timedEntities.isEmpty()) {
       for (T a : timedEntities) {
-        a.ext(AgentExtensionKeys.entityPortState).releaseTime += pauseDelta;
+        a.ext(Utils.ENTITY_CLASS).releaseTime += pauseDelta;
       }
     }
     // Passing true reschedules even when no new entity enters, since the shifted head still needs
@@ -996,10 +996,10 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @Override
   public String toString() {
     String s = getFullName() + ": Delay\n"
-        + Messages.text(Messages.capacityLabel) + AgentExtensionKeys.capacityText(capacity, maximumCapacity) + "\n"
-        + Messages.text(Messages.inLabel) + in + "\n"
-        + Messages.text(Messages.outLabel) + out + "\n"
-        + Messages.text(Messages.sizeLabel) + format(size()) + "\n";
+        + Messages.get(Messages.capacityLabel) + Utils.formatValue(capacity, maximumCapacity) + "\n"
+        + Messages.get(Messages.inLabel) + in + "\n"
+        + Messages.get(Messages.outLabel) + out + "\n"
+        + Messages.get(Messages.sizeLabel) + format(size()) + "\n";
     if (size() == 0) {
       return s;
     }
@@ -1036,7 +1036,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @Override
   @MireMexInternalAPI
   public boolean updateCoordinates(Agent a, boolean onlyThisAgent) {
-    EntityPortState aPortState = a == null ? null : a.ext(AgentExtensionKeys.entityPortState);
+    EntityPortState aPortState = a == null ? null : a.ext(Utils.ENTITY_CLASS);
     AnimationStaticLocationProvider loc = entityLocation;
     if (loc == null) {
       return false;
@@ -1061,21 +1061,21 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       double length = animationMovingLocationProvider.length();
       if (!onlyThisAgent) {
         for (T agent : this.timedEntities) {
-          EntityPortState agentPortState = agent.ext(AgentExtensionKeys.entityPortState);
+          EntityPortState agentPortState = agent.ext(Utils.ENTITY_CLASS);
           // Distance is measured back from the end of the path. For example, length 100, speed 5
           // and 4 time units left put the entity at 80.
           double lengthCovered = (length - agentPortState.movingSpeed * getRemainingTimeOf(agentPortState));
-          AgentExtensionKeys.setPosition(agent, animationMovingLocationProvider.getPosition(lengthCovered, length, reusablePosition));
+          Utils.jumpToPosition(agent, animationMovingLocationProvider.getPosition(lengthCovered, length, reusablePosition));
         }
         double atEndLength = length;
         // Entities already in the output buffer have finished the path and all sit at its end.
         Position exitPosition = animationMovingLocationProvider.getPosition(atEndLength, atEndLength, reusablePosition);
         for (T agent : this.output) {
-          AgentExtensionKeys.setPosition(agent, exitPosition);
+          Utils.jumpToPosition(agent, exitPosition);
         }
       } else if (aPortState != null) {
         double lengthCovered = (length - aPortState.movingSpeed * getRemainingTimeOf(aPortState));
-        AgentExtensionKeys.setPosition(aPortState.getAgent(), animationMovingLocationProvider.getPosition(lengthCovered, length, reusablePosition));
+        Utils.jumpToPosition(aPortState.getAgent(), animationMovingLocationProvider.getPosition(lengthCovered, length, reusablePosition));
       }
     } else {
       if (!onlyThisAgent) {
@@ -1083,16 +1083,16 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
         for (T agent : this.timedEntities) {
           // Slots cycle by entry order. For example, with capacity 4, the entity with sequence
           // number 6 takes slot 2.
-          AgentExtensionKeys.setPosition(agent, loc.getPosition((int)agent.ext(AgentExtensionKeys.entityPortState).sequenceNumber % capacity, capacity, reusablePosition));
+          Utils.jumpToPosition(agent, loc.getPosition((int)agent.ext(Utils.ENTITY_CLASS).sequenceNumber % capacity, capacity, reusablePosition));
           slot++;
         }
         for (T agent : this.output) {
-          AgentExtensionKeys.setPosition(agent, loc.getPosition((int)agent.ext(AgentExtensionKeys.entityPortState).sequenceNumber % capacity, capacity, reusablePosition));
+          Utils.jumpToPosition(agent, loc.getPosition((int)agent.ext(Utils.ENTITY_CLASS).sequenceNumber % capacity, capacity, reusablePosition));
           slot++;
         }
       } else if (aPortState != null) {
         int slot = (int)aPortState.sequenceNumber;
-        AgentExtensionKeys.setPosition(aPortState.getAgent(), loc.getPosition(slot % capacity, capacity, reusablePosition));
+        Utils.jumpToPosition(aPortState.getAgent(), loc.getPosition(slot % capacity, capacity, reusablePosition));
       }
     }
     return true;
@@ -1114,17 +1114,17 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double getRemainingTime(T t) {
-    return getRemainingTimeOf(t.ext(AgentExtensionKeys.entityPortState));
+    return getRemainingTimeOf(t.ext(Utils.ENTITY_CLASS));
   }
 
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double getElapsedTime(T entity) {
-    return entity.ext(AgentExtensionKeys.entityPortState).elapsedTime();
+    return entity.ext(Utils.ENTITY_CLASS).timeInBlock();
   }
 
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double getDelayTime(T t) {
-    return (t.ext(AgentExtensionKeys.entityPortState)).delayTime;
+    return (t.ext(Utils.ENTITY_CLASS)).delayTime;
   }
 
   private boolean hasCapacity() {
@@ -1158,9 +1158,9 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
   public void stopDelay(Agent a) {
     if (a == null) {
-      error(Messages.text(Messages.nullArgument, "agent "));
+      error(Messages.get(Messages.nullArgument, "agent "));
     }
-    EntityPortState portState = a.ext(AgentExtensionKeys.entityPortState);
+    EntityPortState portState = a.ext(Utils.ENTITY_CLASS);
     // A null argument raises an error before this point. An entity found in neither container is
     // left untouched.
     if (removeTimedEntity(a)) {
@@ -1209,10 +1209,10 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     }
     int j = index - output.size();
     if (j < timedEntities.size()) {
-      return AgentExtensionKeys.elementAt(timedEntities, j);
+      return Utils.getElementAt(timedEntities, j);
     }
     j -= timedEntities.size();
-    return AgentExtensionKeys.elementAt(suspendedEntities, j);
+    return Utils.getElementAt(suspendedEntities, j);
   }
 
   @Override
@@ -1227,7 +1227,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     if(type == Type.TIMEOUT) {
       // For TIMEOUT, an individually suspended entity stores its remaining time instead of an
       // absolute release time. For example, due at 30 and suspended at 22, it stores 8.
-      agent.ext(AgentExtensionKeys.entityPortState).releaseTime -= time();
+      agent.ext(Utils.ENTITY_CLASS).releaseTime -= time();
     }
     suspendedEntities.add(agent);
     return agent;
@@ -1241,7 +1241,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     @SuppressWarnings("unchecked")
     T agent = (T)a;
     if(type == TIMEOUT) {
-      ((EntityPortState)agent.ext(AgentExtensionKeys.entityPortState)).releaseTime += time();
+      ((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).releaseTime += time();
     }
     addTimedEntity(agent);
     return agent;
@@ -1294,7 +1294,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       // Every timed entity is shifted by the same dt, so the relative heap order of the priority
       // queue is unchanged by the in-place edits.
       for (Agent a : releaseQueue) {
-        EntityPortState protState = (EntityPortState)a.ext(AgentExtensionKeys.entityPortState);
+        EntityPortState protState = (EntityPortState)a.ext(Utils.ENTITY_CLASS);
         final double remainingBefore = getRemainingTimeOf(protState);
         // The speed is rescaled so the remaining path length is covered in the new remaining time.
         // For example, speed 5 with 4 left (20 units of length) and dt 6 gives 20 / 10 = 2.
@@ -1308,7 +1308,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
         }
       }
     } else {
-      EntityPortState portState = agent.ext(AgentExtensionKeys.entityPortState);
+      EntityPortState portState = agent.ext(Utils.ENTITY_CLASS);
       // This is false for an entity suspended individually. Its release time holds a remaining
       // duration and is adjusted without going back into the queue.
       boolean wasTimedOut = timeoutQueue.contains(agent);
@@ -1335,13 +1335,13 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
   @Override
   void onAgentDetached(Agent agent) {
-    AgentExtensionKeys.restoreLocation(this, agent, entityLocation, restoreEntityLocationOnExit);
+    Utils.restoreEntityLocation(this, agent, entityLocation, restoreEntityLocationOnExit);
   }
 
   void addTimedEntity(T a) {
     timedEntities.add(a);
     if(type == TIMEOUT) {
-      rescheduleRelease(a.ext(AgentExtensionKeys.entityPortState));
+      rescheduleRelease(a.ext(Utils.ENTITY_CLASS));
     }
   }
 
@@ -1355,7 +1355,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       if(nextRelease.isActive()) {
         if (timeoutQueue.isEmpty()) {
           nextRelease.reset();
-        } else if (timeoutQueue.peek().ext(AgentExtensionKeys.entityPortState).releaseTime != ((EntityPortState)a.ext(AgentExtensionKeys.entityPortState)).releaseTime) {
+        } else if (timeoutQueue.peek().ext(Utils.ENTITY_CLASS).releaseTime != ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).releaseTime) {
           scheduleNextRelease();
         }
       }
@@ -1372,7 +1372,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       if(timedEntities.isEmpty()) {
         nextRelease.reset();
       } else {
-        nextRelease.restartTo(timeoutQueue.peek().ext(AgentExtensionKeys.entityPortState).releaseTime);
+        nextRelease.restartTo(timeoutQueue.peek().ext(Utils.ENTITY_CLASS).releaseTime);
       }
     }
   }
@@ -1616,7 +1616,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @MireMexInternalAPI
   public T remove(Agent a, FlowchartBlock b) {
     onAgentDetached(a);
-    EntityPortState state = a.ext(AgentExtensionKeys.entityPortState);
+    EntityPortState state = a.ext(Utils.ENTITY_CLASS);
     boolean removed = false;
     // An entity whose release time is still ahead is most likely still timed, so that container is
     // searched first. Otherwise the output buffer is searched first. Each is tried at most once.
@@ -1638,7 +1638,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     if (removed) {
       // The current block becomes the destination block, or null when the entity is removed
       // without one.
-      a.ext(AgentExtensionKeys.entityPortState).setCurrentBlock(b);
+      a.ext(Utils.ENTITY_CLASS).enterFlowchartBlock(b);
       onAgentRemoved(a);
       @SuppressWarnings("unchecked")
       T t = (T)a;
@@ -1776,13 +1776,13 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
   @MireMexInternalCodegenAPI
   private void updateInputFill(ShapeRectangle self) {
-    self.setFillColor(ShapeColors.inputFill(in.count() > 0));
+    self.setFillColor(ShapeColors.activityColor(in.count() > 0));
   }
 
   @MireMexInternalCodegenAPI
   private void updateBodyWidth(ShapeRectangle self) {
-    self.setWidth(ShapeColors.bodyWidth(size(), capacity, maximumCapacity, 30));
-    self.setFillColor(ShapeColors.defaultFill);
+    self.setWidth(ShapeColors.barWidth(size(), capacity, maximumCapacity, 30));
+    self.setFillColor(ShapeColors.FILL_COLOR);
   }
 
   @MireMexInternalCodegenAPI
@@ -1806,7 +1806,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
   @MireMexInternalCodegenAPI
   private void updateArrowFill(ShapePolyLine self) {
-    self.setFillColor(ShapeColors.arrowFill);
+    self.setFillColor(ShapeColors.ARROW_COLOR);
   }
 
   @MireMexInternalCodegenAPI
@@ -2061,7 +2061,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       statsUtilization = null;
     }
     updateUtilizationStats();
-    AgentExtensionKeys.refreshLocation(entityLocation);
+    Utils.refreshLocation(entityLocation);
   }
 
   @MireMexInternalCodegenAPI

@@ -70,7 +70,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         this.name = name;
         this.scheduler = scheduler;
 
-        TimeUnits timeUnits = ProcessModelingUtils.timeUnits(agent);
+        TimeUnits timeUnits = Utils.getTimeUnit2(agent);
         LengthUnits locationUnits = AgentConstants.METER;
         boolean scheduleDowntime = descriptor.triggerType() == DowntimeDescriptor.TriggerType.TRIGGER_SCHEDULE;
         // With a custom first occurrence, the first value is preset. Otherwise the initial 0 makes
@@ -172,7 +172,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
     }
 
     @Override
-    public void onTaskChange(Agent agent, ResourceUnitTask prevTask, ResourceUnitTask curTask, TaskPreemptionPolicy preemptionPolicy) {
+    public void taskChanged(Agent agent, ResourceUnitTask prevTask, ResourceUnitTask curTask, TaskPreemptionPolicy preemptionPolicy, boolean serviceCompleted) {
         boolean wasEndOfShift = prevTask instanceof ResourceUnitEndOfShiftTask;
         boolean nowEndOfShift = curTask instanceof ResourceUnitEndOfShiftTask;
 
@@ -204,7 +204,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         if (afterOccurrence && totalTimeValue.tryCompute()) {
             if (totalTimeEvent == null) {
                 totalTimeEvent = new DowntimeEvent() {
-                    @Override public void run() {
+                    @Override public void fire() {
                         // addCustomTask must come first: it cancels all events, and any reschedule
                         // made before it would be removed.
                         addCustomTask(time, (Runnable & Serializable) () -> scheduleEvents(descriptor.timeStartsAfterTaskEnd()));
@@ -231,7 +231,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         if (workingTimeValue.tryCompute()) {
             if (workingTimeEvent == null) {
                 workingTimeEvent = new BusyEvent() {
-                    @Override public void run() {
+                    @Override public void fire() {
                         // if downtime should occur after specified amount of effective working (busy) time
                         // check if the new resource pause has been required
                         double busyDt = targetBusyTime - getBusyTime();
@@ -278,7 +278,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         if (scheduleValue.tryCompute()) {
             if (scheduleEvent == null) {
                 scheduleEvent = new DowntimeEvent() {
-                    @Override public void run() {
+                    @Override public void fire() {
                         // Recorded so that currentTime does not fall behind this moment before the
                         // task runs.
                         lastOccurrence = time;
@@ -314,7 +314,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
     void cancelEvents(boolean removeCustomTask) {
         if (removeCustomTask) {
             // remove custom tasks according to this downtime handler
-            ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(ProcessModelingUtils.RESOURCE_UNIT_EXT);
+            ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             ResourceUnitTask customTask = ext.findTask((Predicate<ResourceUnitTask> & Serializable) task -> task instanceof ResourceUnitCustomTask &&
                     (((ResourceUnitCustomTask) task).taskDescriptor() == descriptor));
             if (customTask != null) ext.removeTask(customTask);
@@ -343,7 +343,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
     }
 
     private double getBusyTime() {
-        return ((ResourceUnitExtension)agent.ext(ProcessModelingUtils.RESOURCE_UNIT_EXT)).timeInState(ResourceUsageState.USAGE_BUSY);
+        return ((ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).timeInState(ResourceUsageState.USAGE_BUSY);
     }
 
     void startDowntime() {
@@ -356,7 +356,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         // even when no task is added.
         if (taskPending) return;
         taskPending = true;
-        ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(ProcessModelingUtils.RESOURCE_UNIT_EXT);
+        ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ext.addTask(new ResourceUnitCustomTask(descriptor, agent, time, action));
     }
 

@@ -460,10 +460,10 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 	 */
 
 	private void onContentsAdded(OutputBuffer<T> contents, T dropped) {
-		EntityPortState entityPortState = (EntityPortState) dropped.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		EntityPortState entityPortState = (EntityPortState) dropped.ext(Utils.ENTITY_CLASS);
 		// The dropped entity is attributed to this block before its port state is reset and the
 		// onDropoff callback runs.
-		entityPortState.setRepresentative(getFlowchartBlockRepresentative(dropped));
+		entityPortState.enterFlowchartBlock(getFlowchartBlockRepresentative(dropped));
 		entityPortState.reset();
 		onDropoff(container, dropped);
 	}
@@ -472,7 +472,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 		// The callback runs while container still points to the carrier. releaseIfDone may set it
 		// to null, so it must come last.
 		onDropoffExit(container, dropped);
-		entityLeft(dropped);
+		onAgentRemoved(dropped);
 		releaseIfDone();
 	}
 
@@ -497,10 +497,10 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 			quantity = quantity(container);
 		}
 
-		final EntityPortState entityPortState = (EntityPortState) container.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		final ExtEntityImpl entityPortState = (ExtEntityImpl) container.ext(Utils.ENTITY_CLASS);
 		// A container without an entity list goes straight on to the output with nothing dropped.
-		if (entityPortState.entities != null) {
-			Iterator<Agent> it = entityPortState.entities.iterator();
+		if (entityPortState.contents != null) {
+			Iterator<Agent> it = entityPortState.contents.iterator();
 			while (it.hasNext()) {
 				T entity = (T) it.next();
 
@@ -563,9 +563,9 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 	@Override
 	public String toString() {
 		String s = getFullName() + ": Dropoff\n";
-		s = s + Messages.getMessage(Messages.IN_PORT_LABEL) + this.in + "\n";
-		s = s + Messages.getMessage(Messages.OUT_DROPOFF_LABEL) + this.outDropoff + "\n";
-		s = s + Messages.getMessage(Messages.OUT_LABEL) + this.out;
+		s = s + Messages.get(Messages.IN_PORT_LABEL) + this.in + "\n";
+		s = s + Messages.get(Messages.OUT_DROPOFF_LABEL) + this.outDropoff + "\n";
+		s = s + Messages.get(Messages.OUT_LABEL) + this.out;
 		return s;
 	}
 
@@ -767,12 +767,12 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 	@MireMexInternalCodegenAPI
 	private void updateBoxFill(ShapeRectangle shape) {
 		// The fill switches as soon as any container has entered through in.
-		shape.setFillColor(CounterColors.blockFillColor(in.count() > 0));
+		shape.setFillColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateFlapFill(ShapePolyLine shape) {
-		shape.setFillColor(CounterColors.flapFillColor);
+		shape.setFillColor(ShapeColors.LINE_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI

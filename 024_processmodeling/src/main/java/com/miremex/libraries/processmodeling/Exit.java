@@ -146,7 +146,7 @@ public class Exit<T extends Agent> extends DEBlock {
 	}
 	private void onAgentEntered(InputBlock<T> block, T a, boolean entering) {
 		// the agent leaves the flowchart, so it no longer belongs to any block
-		((EntityPortState) a.ext(ProcessExtensions.PORT_STATE)).setCurrentBlock((FlowchartBlock) null);
+		((EntityPortState) a.ext(Utils.ENTITY_CLASS)).enterFlowchartBlock((FlowchartBlock) null);
 		// This runs after the current block is cleared, so onExit sees an agent that no longer
 		// belongs to any block.
 		onExit(a);
@@ -231,7 +231,7 @@ public class Exit<T extends Agent> extends DEBlock {
 	@MireMexInternalCodegenAPI
 	private void updateLineFill(ShapePolyLine shape){
 		// The arrow fill shows whether at least one agent has passed through `in`.
-		shape.setFillColor(ShapeColors.fillColor(in.count() > 0));
+		shape.setFillColor(ShapeColors.activityColor(in.count() > 0));
 	}
 	public Level[] getLevels(){
 	  return levels;

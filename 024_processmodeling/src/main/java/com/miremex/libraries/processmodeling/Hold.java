@@ -236,7 +236,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
    */
   @MireMexInternalCodegenAPI
   protected void onChange_mode_xjal(Mode oldValue) {
-    error(Messages.format(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "mode"));
+    error(Messages.get(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "mode"));
   }
 
   @MireMexInternalCodegenAPI
@@ -268,7 +268,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
   @MireMexInternalCodegenAPI
   protected void onChange_nEntitiesForSelfBlock_xjal(int oldValue) {
     if (nEntitiesForSelfBlock < 0) {
-      error(Messages.format(Messages.INVALID_PARAMETER_VALUE, "nEntitiesForSelfBlock", nEntitiesForSelfBlock));
+      error(Messages.get(Messages.INVALID_PARAMETER_VALUE, "nEntitiesForSelfBlock", nEntitiesForSelfBlock));
     }
     remainingEntities += nEntitiesForSelfBlock - oldValue;
     if (remainingEntities <= 0) {
@@ -508,7 +508,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
           // A ready notification was sent only while unblocked, so it is withdrawn only in that
           // case, and the entity must still hold the ready lock on output.out.
           if (!blocked) {
-            if (!((EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE))
+            if (!((EntityPortState) agent.ext(Utils.ENTITY_CLASS))
                 .hasReadyNotificationLock(output.out)) {
               throw new IllegalStateException(
                   String.format(
@@ -610,17 +610,17 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
   @Override
   public String toString() {
     String ret = getFullName() + ": Hold\n";
-    ret += Messages.format(Messages.IN_PORT_LABEL) + in + "\n";
-    ret += Messages.format(Messages.OUT_PORT_LABEL) + out + "\n";
+    ret += Messages.get(Messages.IN_PORT_LABEL) + in + "\n";
+    ret += Messages.get(Messages.OUT_PORT_LABEL) + out + "\n";
 
     // In CONDITIONAL mode the blocked flag is not shown because it never changes.
     String blockStatus =
         (mode == CONDITIONAL
             ? "<conditional blocking>"
-            : (blocked ? Messages.format(Messages.BLOCKED_STATE) : Messages.format(Messages.UNBLOCKED_STATE)));
+            : (blocked ? Messages.get(Messages.BLOCKED_STATE) : Messages.get(Messages.UNBLOCKED_STATE)));
     blockStatus += "\n";
 
-    ret += Messages.format(Messages.STATE_LABEL) + blockStatus;
+    ret += Messages.get(Messages.STATE_LABEL) + blockStatus;
 
     // The count shown is the queue length, and only while blocked. Entities held by condition are
     // never counted here.
@@ -904,7 +904,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
 
   @MireMexInternalCodegenAPI
   private void updateStateColor(ShapeOval shapeObject) {
-    shapeObject.setFillColor(isBlocked() ? BlockColors.BLOCKED : BlockColors.UNBLOCKED);
+    shapeObject.setFillColor(isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR);
   }
 
   @MireMexInternalCodegenAPI
@@ -1194,7 +1194,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
         break;
       case BLOCK_AFTER_N_ENTITIES:
         if (nEntitiesForSelfBlock < 0) {
-          error(Messages.format(Messages.INVALID_PARAMETER_VALUE, "nEntitiesForSelfBlock", nEntitiesForSelfBlock));
+          error(Messages.get(Messages.INVALID_PARAMETER_VALUE, "nEntitiesForSelfBlock", nEntitiesForSelfBlock));
         }
         // A limit of 0 starts the block blocked. This case falls through into MANUAL, so
         // initiallyBlocked can also block it.
@@ -1203,7 +1203,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
         blocked |= initiallyBlocked;
         break;
       default:
-        error(Messages.format(Messages.INVALID_PARAMETER_VALUE, "mode", mode));
+        error(Messages.get(Messages.INVALID_PARAMETER_VALUE, "mode", mode));
         break;
     }
     // Set in every mode so a later unblock or a limit change starts from the full limit.

@@ -40,7 +40,7 @@ public abstract class InPort extends DEPort {
 		super(owner);
 	}
 	
-	void setAllowNoOutputs(boolean allowNoOutputs) {
+	void setOptionalOut(boolean allowNoOutputs) {
 		this.allowNoOutputs = allowNoOutputs;
 	}
 
@@ -62,7 +62,7 @@ public abstract class InPort extends DEPort {
 	private final List<OutPort> collectOutPorts() {
 		if (outPorts == null) {
 			outPorts = new ArrayList<>();
-			// send(this) is expected to reach addOutPort for each connected OutPort. The list can
+			// send(this) is expected to reach connectFrom for each connected OutPort. The list can
 			// only be added to during this call.
 			send(this);
 			outPorts = java.util.Collections.unmodifiableList(outPorts);
@@ -71,11 +71,12 @@ public abstract class InPort extends DEPort {
 	}
 
 	//Checks if any OutPort is connected
-	final boolean hasOutPorts(){
+	@Override
+	final boolean isConnected(){
 		return !collectOutPorts().isEmpty();
 	}
 
-	boolean anyOutPortMatches(Predicate<OutPort> predicate) {
+	boolean anySourcePortMatches(Predicate<? super OutPort> predicate) {
 		for (OutPort op : collectOutPorts()) {
 			if (predicate.test(op)) {
 				return true;
@@ -84,13 +85,15 @@ public abstract class InPort extends DEPort {
 		return false;
 	}
 
-	void addOutPort(OutPort port) {
+	void connectFrom(OutPort port) {
 		// A port reachable by more than one route is added only once.
 		if (!outPorts.contains(port))
 			outPorts.add(port);
 	}
 	
-	abstract void transmitAgent(Agent a, boolean fromPort);
+	abstract void entityArrived(Agent a, boolean fromPort);
+
+	void entityCancelled(Agent agent, boolean waitingFirst) {}
 
 	/**
 	 * Pulls an agent from one of the connected OutPorts.
@@ -133,8 +136,8 @@ public abstract class InPort extends DEPort {
 				if (entered != null) {
 					rotationIndex = nextRotationIndex;
 					agentCount++; // increase input count
-					EntityPortState state = (EntityPortState) entered.ext(ProcessExtensions.PORT_STATE);
-					state.setCurrentBlock(getFlowchartBlockRepresentative(entered));
+					EntityPortState state = (EntityPortState) entered.ext(Utils.ENTITY_CLASS);
+					state.enterFlowchartBlock(getFlowchartBlockRepresentative(entered));
 					if (firstPort) {
 						state.finishTransfer();
 					}
@@ -160,7 +163,7 @@ public abstract class InPort extends DEPort {
 		}
 		transmitting = true;
 		try {
-			EntityPortState state = (EntityPortState) agent.ext(ProcessExtensions.PORT_STATE);
+			EntityPortState state = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
 
 			for (int i = 0; i < state.pendingPortCount; i++) {
 				OutPort port = state.pendingPorts[i];
@@ -178,8 +181,8 @@ public abstract class InPort extends DEPort {
 
 	final void transferAgent(Agent agent, InPort to) {
 		agentCount++;
-		EntityPortState agentState = (EntityPortState) agent.ext(ProcessExtensions.PORT_STATE);
-		agentState.setCurrentBlock(getFlowchartBlockRepresentative(agent));
+		EntityPortState agentState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+		agentState.enterFlowchartBlock(getFlowchartBlockRepresentative(agent));
 		// `first` is true only for the port the transfer was aimed at.
 		onAgentReceived(agent, this == to);
 	}

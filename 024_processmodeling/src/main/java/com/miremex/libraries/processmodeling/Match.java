@@ -1351,8 +1351,8 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
     // Capacities are read from the inner queues, while the timeout and preemption flags are read
     // from this block's own fields.
     String s = getFullName() + ": Match\n";
-    s += (Messages.get(Messages.CAPACITY1_LABEL)) + (CapacityFormatter.format(queue1.capacity, queue1.maximumCapacity)) + "\n";
-    s += (Messages.get(Messages.CAPACITY2_LABEL)) + (CapacityFormatter.format(queue2.capacity, queue2.maximumCapacity)) + "\n";
+    s += (Messages.get(Messages.CAPACITY1_LABEL)) + (Utils.formatValue(queue1.capacity, queue1.maximumCapacity)) + "\n";
+    s += (Messages.get(Messages.CAPACITY2_LABEL)) + (Utils.formatValue(queue2.capacity, queue2.maximumCapacity)) + "\n";
     s += (Messages.get(Messages.ENABLE_TIMEOUT1_LABEL)) + (this.enableTimeout1 ? Messages.get(Messages.TRUE_TEXT) : Messages.get(Messages.FALSE_TEXT)) + "\n";
     s += (Messages.get(Messages.ENABLE_TIMEOUT2_LABEL)) + (this.enableTimeout2 ? Messages.get(Messages.TRUE_TEXT) : Messages.get(Messages.FALSE_TEXT)) + "\n";
     s += (Messages.get(Messages.ENABLE_PREEMPTION1_LABEL)) + (this.enablePreemption1 ? Messages.get(Messages.TRUE_TEXT) : Messages.get(Messages.FALSE_TEXT)) + "\n";
@@ -1755,24 +1755,24 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
   @MireMexInternalCodegenAPI
   private void updateBodyFill(ShapeRectangle shape) {
     // The body switches to the active fill as soon as any agent has entered through in1 or in2.
-    shape.setFillColor(CounterColors.activeFill(in1.count() > 0 || in2.count() > 0));
+    shape.setFillColor(ShapeColors.activityColor(in1.count() > 0 || in2.count() > 0));
   }
   
   @MireMexInternalCodegenAPI
   private void updateQueue1Bar(ShapeRectangle shape) {
-    shape.setWidth(CounterColors.barWidth(size1(), capacity1, maximumCapacity1, 50.0));
-    shape.setFillColor(CounterColors.DEFAULT_FILL);
+    shape.setWidth(ShapeColors.barWidth(size1(), capacity1, maximumCapacity1, 50.0));
+    shape.setFillColor(ShapeColors.FILL_COLOR);
   }
   
   @MireMexInternalCodegenAPI
   private void updateQueue2Bar(ShapeRectangle shape) {
-    shape.setWidth(CounterColors.barWidth(size2(), capacity2, maximumCapacity2, 50.0));
-    shape.setFillColor(CounterColors.DEFAULT_FILL);
+    shape.setWidth(ShapeColors.barWidth(size2(), capacity2, maximumCapacity2, 50.0));
+    shape.setFillColor(ShapeColors.FILL_COLOR);
   }
   
   @MireMexInternalCodegenAPI
   private void updateConnectorFill(ShapePolyLine shape) {
-    shape.setFillColor(CounterColors.LINE_FILL);
+    shape.setFillColor(ShapeColors.LINE_COLOR);
   }
   
   @MireMexInternalCodegenAPI

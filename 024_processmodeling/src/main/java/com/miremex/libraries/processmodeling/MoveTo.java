@@ -259,7 +259,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 	protected void onModeChanged(Mode oldValue)
 	{
-		error(Messages.format(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "destinationIsNode"));
+		error(Messages.get(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "destinationIsNode"));
 	}
 	@MireMexInternalCodegenAPI
 
@@ -284,7 +284,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 	protected void onDestinationTypeChanged(DestinationType oldValue)
 	{
-		error(Messages.format(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "destinationIsNode"));
+		error(Messages.get(Messages.PARAMETER_CHANGE_NOT_SUPPORTED, "destinationIsNode"));
 	}
 	/**
 	 * Code returning destination node when the Destination type is Node */
@@ -820,9 +820,9 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	public String toString()
 	{
 		String head = getFullName() + ": MoveTo\n";
-		String in = head + Messages.format(Messages.IN_PORT_LABEL) + this.in + "\n";
-		String out = in + Messages.format(Messages.OUT_PORT_LABEL) + this.out + "\n";
-		String state = out + Messages.format(Messages.AGENTS_INSIDE_LABEL) + format(size());
+		String in = head + Messages.get(Messages.IN_PORT_LABEL) + this.in + "\n";
+		String out = in + Messages.get(Messages.OUT_PORT_LABEL) + this.out + "\n";
+		String state = out + Messages.get(Messages.AGENTS_INSIDE_LABEL) + format(size());
 		return state;
 	}
 	private void moveAgent(T agent)
@@ -830,7 +830,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 		INode firstNode = null;
 		Position position = null;
 
-		EntityPortState portState = agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		EntityPortState portState = agent.ext(Utils.ENTITY_CLASS);
 
 		// Local alias of the shared field. The same Position object is refilled for every agent
 		// that enters.
@@ -848,7 +848,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				{
 					firstNode = destinationNode(agent);
 					if(firstNode == null)
-						error(Messages.format(Messages.PARAMETER_IS_NULL, "destinationNode"));
+						error(Messages.get(Messages.PARAMETER_IS_NULL, "destinationNode"));
 					position = firstNode.getPosition(portState.getId(), 100, anchorPosition);
 				}
 				break;
@@ -857,7 +857,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				{
 					Attractor attractor = destinationAttractor(agent);
 					if(attractor == null)
-						error(Messages.format(Messages.PARAMETER_IS_NULL, "destinationAttractor"));
+						error(Messages.get(Messages.PARAMETER_IS_NULL, "destinationAttractor"));
 
 					// The node that owns the attractor is used as the network target. The
 					// attractor gives the exact position within it.
@@ -899,7 +899,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				{
 					firstNode = destinationNode(agent);
 					if(firstNode == null)
-						error(Messages.format(Messages.PARAMETER_IS_NULL, "destinationNode"));
+						error(Messages.get(Messages.PARAMETER_IS_NULL, "destinationNode"));
 				}
 				//fall through
 
@@ -931,7 +931,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				// Here the moving agent is itself a resource unit. The search runs over the units
 				// seized by the entity it serves, skipping the agent itself, so it finds a
 				// different unit of the same pool.
-				Agent unit = findSeizedUnit(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(AgentExtensionKeys.ENTITY_PORT_STATE), agent);
+				Agent unit = findSeizedUnit(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
 
 				firstNode = unit.getNetworkNode();
 				position = unit.getPosition(targetPosition);
@@ -940,7 +940,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 			case DEST_OTHER_RESOURCE_HOME:
 			{
-				HomeLocation home = findHomeLocation(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(AgentExtensionKeys.ENTITY_PORT_STATE), agent);
+				HomeLocation home = findHomeLocation(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
 
 				firstNode = home.node;
 				position = home.clone(targetPosition);
@@ -967,7 +967,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 			{
 				String name = destinationGeoPlaceName(agent);
 				if(name == null)
-					error(Messages.format(Messages.PARAMETER_IS_NULL, "geographicPlace"));
+					error(Messages.get(Messages.PARAMETER_IS_NULL, "geographicPlace"));
 
 				// An agent with no space is first given lat/lon 0,0. This happens before its GIS
 				// extension is read for the place search below.
@@ -978,7 +978,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				// PLACE_NOT_FOUND.
 				GISPoint point = (GISPoint)agent.<ExtAgentGIS>ext(EXT_AGENT_GIS).getGISMap().searchFirst(name);
 				if(point == null)
-					throw error(Messages.format(Messages.PLACE_NOT_FOUND, name));
+					throw error(Messages.get(Messages.PLACE_NOT_FOUND, name));
 
 				point.getLocation(targetPosition);
 				targetPosition.z = 0;
@@ -992,13 +992,13 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 			break;
 
 			default:
-				error(Messages.format(Messages.UNSUPPORTED_VALUE, "destinationType", destinationType));
+				error(Messages.get(Messages.UNSUPPORTED_VALUE, "destinationType", destinationType));
 		}
 
 		// Every destination type must produce a network node or a position. If both are missing,
 		// the move is undefined.
 		if(firstNode == null && position == null)
-			error(Messages.format(Messages.DESTINATION_UNDEFINED));
+			error(Messages.get(Messages.DESTINATION_UNDEFINED));
 
 		// Offsets are added in place to the Position returned by the destination lookup. Explicit
 		// coordinate, latitude/longitude and place-name destinations clear applyOffsets and are
@@ -1020,7 +1020,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				double speedMPS = speed(agent, MPS);
 				// The negated test rejects NaN as well as zero and negative speeds.
 				if(!(speedMPS > 0))
-					error(Messages.format(Messages.UNSUPPORTED_VALUE, "speed", speedMPS));
+					error(Messages.get(Messages.UNSUPPORTED_VALUE, "speed", speedMPS));
 
 				agent.setSpeed(speedMPS, MPS);
 			}
@@ -1054,7 +1054,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 					case MOVE_TRIP_TIME:
 						{
-							double tripTime = tripTime(agent, modelTimeUnits());
+							double tripTime = tripTime(agent, getModelTimeUnits());
 							// The negated test also rejects NaN. Negative, infinite and NaN trip
 							// times all fail it, while 0 passes and is handled next.
 							if(!(tripTime >= 0 && tripTime < Double.POSITIVE_INFINITY))
@@ -1083,7 +1083,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 						return;
 
 					default:
-						error(Messages.format(Messages.UNSUPPORTED_VALUE, "movementType", movementType));
+						error(Messages.get(Messages.UNSUPPORTED_VALUE, "movementType", movementType));
 				}
 				break;
 
@@ -1157,7 +1157,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	{
 		// Two conditions must hold: the agent has the resource-unit extension, and that extension
 		// belongs to a pool.
-		ResourceUnitExtension rx = (ResourceUnitExtension)unit.tryExt(AgentExtensionKeys.RESOURCE_UNIT);
+		ResourceUnitExtension rx = (ResourceUnitExtension)unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 		if(rx == null || rx.resourcePool() == null)
 			throw error("Resource unit is required for %s destination type", destinationType);
 
@@ -1171,7 +1171,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	{
 		// Units are scanned in seizedUnits order and the first match wins. oneToSkip may be null,
 		// in which case nothing is skipped. If no unit matches, this throws.
-		for(Agent unit : portState.seizedUnits)
+		for(Agent unit : ((ExtEntityImpl)portState).resourceUnits())
 		{
 			if(pool.containsUnit(unit) && unit != oneToSkip)
 				return unit;
@@ -1183,7 +1183,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 		Agent unit 	= findSeizedUnit(pool, portState, oneToSkip);
 		// A home location counts only if it has a node. A missing home or a home without a node
 		// both throw.
-		HomeLocation homeLocation = unit.<ResourceUnitExtension>ext(AgentExtensionKeys.RESOURCE_UNIT).homeLocation;
+		HomeLocation homeLocation = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).homePosition;
 		if(homeLocation == null || homeLocation.node == null)
 			throw error("Unit %s has no home location", pool.getFullName());
 		return homeLocation;
@@ -1199,6 +1199,11 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 			if(speed != null)
 				agent.setSpeed(speed);
 		}
+	}
+	// The agent's speed is set while it moves here: the speed saved for a trip-time move is not put back
+	void onSpeedChange(Agent agent)
+	{
+		savedSpeeds.remove(agent);
 	}
 	@Override
 	@MireMexInternalAPI
@@ -1350,19 +1355,19 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	@MireMexInternalCodegenAPI
 	private void updateInPortMarker(ShapeRectangle shapeRectangle)
 	{
-		shapeRectangle.setFillColor(ShapeColors.portFillColor((in.count() > 0)));
+		shapeRectangle.setFillColor(ShapeColors.activityColor((in.count() > 0)));
 	}
 	@MireMexInternalCodegenAPI
 	private void updateQueueBar(ShapeRectangle shapeRectangle)
 	{
 		// The bar width depends on whether any agent is inside, scaled against a full width of 40.
 		shapeRectangle.setWidth(ShapeColors.barWidth(this, (size() > 0), 40.0));
-		shapeRectangle.setFillColor(ShapeColors.barFillColor);
+		shapeRectangle.setFillColor(ShapeColors.BAR_COLOR);
 	}
 	@MireMexInternalCodegenAPI
 	private void updateToggleArrow(ShapePolyLine shapePolyLine)
 	{
-		shapePolyLine.setFillColor(ShapeColors.arrowFillColor);
+		shapePolyLine.setFillColor(ShapeColors.ARROW_COLOR);
 	}
 	@MireMexInternalCodegenAPI
 	private void updatePointerLine(ShapeLine shapeLine)

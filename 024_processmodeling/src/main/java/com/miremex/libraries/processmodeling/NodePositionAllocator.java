@@ -29,7 +29,7 @@ class NodePositionAllocator implements Serializable {
         Map<Object, Integer> occupants = new HashMap<>();
 
         NodePositionState(INode node) {
-            if (node == null) throw new RuntimeException(Messages.format(Messages.NULL_OR_EMPTY_ARGUMENT, "node"));
+            if (node == null) throw new RuntimeException(Messages.get(Messages.NULL_OR_EMPTY_ARGUMENT, "node"));
             this.node = node;
             if (node instanceof AreaNode) {
                 AreaNode aNode = (AreaNode)node;
@@ -117,7 +117,7 @@ class NodePositionAllocator implements Serializable {
      * anyway.
      */
     NodePosition[] acquireAll(INode[] nodes, int quantity, Agent agent) {
-        if (nodes == null || nodes.length == 0) throw new IllegalArgumentException(Messages.format(Messages.NULL_OR_EMPTY_ARGUMENT, "nodes"));
+        if (nodes == null || nodes.length == 0) throw new IllegalArgumentException(Messages.get(Messages.NULL_OR_EMPTY_ARGUMENT, "nodes"));
         NodePositionState[] states = new NodePositionState[nodes.length];
         double load = Double.POSITIVE_INFINITY;
         int nextState = 0;

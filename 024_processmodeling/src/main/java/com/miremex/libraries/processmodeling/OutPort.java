@@ -86,7 +86,7 @@ public abstract class OutPort extends DEPort {
 		if (in == null && !optionalIn) {
 			markError();
 			Port p = getPort();
-			p.getAgent().error(Messages.format(Messages.NOT_CONNECTED_OUT_PORT, p.getFullName()));
+			p.getAgent().error(Messages.get(Messages.NOT_CONNECTED_OUT_PORT, p.getFullName()));
 		}
 		return in;
 	}
@@ -100,7 +100,7 @@ public abstract class OutPort extends DEPort {
 			markError();
 			connectedIn.markError();
 			in.markError();
-			getPort().getAgent().error(Messages.format(Messages.OUT_PORT_ALREADY_CONNECTED, getPort().getFullName(), connectedIn.getPort().getFullName(), in.getPort().getFullName()));
+			getPort().getAgent().error(Messages.get(Messages.OUT_PORT_ALREADY_CONNECTED, getPort().getFullName(), connectedIn.getPort().getFullName(), in.getPort().getFullName()));
 		} else {
 			connectedIn = in;
 		}
@@ -150,7 +150,7 @@ public abstract class OutPort extends DEPort {
 	 * passedCount grows for every entity.
 	 */
 	private void registerEntity(Agent agent) {
-		EntityPortState entityState = (EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		EntityPortState entityState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
 		if (entityState.getOutPort() == this) {
 			releaseEntry(entityState);
 		}
@@ -193,7 +193,7 @@ public abstract class OutPort extends DEPort {
 	 * Links the entity to this out port and moves it on to the connected in port.
 	 */
 	final void attachEntity(Agent agent) {
-		EntityPortState entityState = (EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		EntityPortState entityState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
 		entityState.setOutPort(this);
 		moveEntity(entityState);
 	}
@@ -244,7 +244,7 @@ public abstract class OutPort extends DEPort {
 				stringTime2 = String.valueOf(getAgent().time());
 			}
 
-			String msg = Messages.format(Messages.ENTITY_EXIT_TIME_MISMATCH, p.getFullName(),
+			String msg = Messages.get(Messages.ENTITY_EXIT_TIME_MISMATCH, p.getFullName(),
 					stringTime1, Utilities.format(getAgent().timeToDate(lastEntryTime)),
 					stringTime2);
 
@@ -293,7 +293,7 @@ public abstract class OutPort extends DEPort {
 	@MireMexInternalAPI
 	public void receive(Object o) {
 		if (!(o instanceof InPort)) {
-			fail(Messages.format(Messages.WRONG_CONNECTION));
+			fail(Messages.get(Messages.WRONG_CONNECTION));
 		}
 		((InPort) o).connectFrom(this);
 	}

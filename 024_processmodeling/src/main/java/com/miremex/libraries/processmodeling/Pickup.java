@@ -526,7 +526,7 @@ private void pickupFromQueue(TContainer container) {
 			error(Messages.get((Messages.ERROR_NEGATIVE_PARAMETER),"quantity",n));
 	}
 	
-	EntityPortState portState = (EntityPortState) container.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+	EntityPortState portState = (EntityPortState) container.ext(Utils.ENTITY_CLASS);
 	// q.size() is read again on each pass because removals shrink the queue.
 	for (int i = 0; i < q.size(); i++){
 		Agent agent = q.get(i);
@@ -591,10 +591,10 @@ private void holdContainer(TContainer container) {
  * that.
  */
 private void pickUpAgent(T agent, TContainer container) {
-	EntityPortState portState = (EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+	EntityPortState portState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
 	portState.setDetached(true);
 	agent.setSpace(null);
-	portState.setCurrentBlock((FlowchartBlock) null);
+	portState.enterFlowchartBlock((FlowchartBlock) null);
 	container.addAgentToContents(agent);
 	onPickup(container, agent);
 	pickedUpCount++;
@@ -668,12 +668,12 @@ private void updateCountersVisibility(ShapeGroup group) {
 private void updateBodyFill(ShapeRectangle rectangle) {
 	// The body switches to the active fill once in.count() is positive.
 	final boolean active = in.count() > 0;
-	rectangle.setFillColor(ShapeColors.fillColor(active));
+	rectangle.setFillColor(ShapeColors.activityColor(active));
 }
 
 @MireMexInternalCodegenAPI
 private void updateArrowFill(ShapePolyLine arrow1) {
-	arrow1.setFillColor(ShapeColors.ARROW_FILL);
+	arrow1.setFillColor(ShapeColors.ARROW_COLOR);
 }
 
 @MireMexInternalCodegenAPI

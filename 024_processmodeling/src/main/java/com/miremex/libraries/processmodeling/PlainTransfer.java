@@ -148,7 +148,7 @@ public class PlainTransfer<T extends Agent> extends DEBlockResCompatible impleme
   	@Override
 	public String toString() {
 		String s = getFullName() + ": PlainTransfer\n";
-		s += Messages.format(Messages.IN_PORT_LABEL) + in;
+		s += Messages.get(Messages.IN_PORT_LABEL) + in;
 		return s;
 	}
 
@@ -241,7 +241,7 @@ public class PlainTransfer<T extends Agent> extends DEBlockResCompatible impleme
   @MireMexInternalCodegenAPI
   private void updateCounterLine(ShapeLine shape) {
   	// The line colour shows occupancy: anything counted at the in port marks it occupied.
-  	shape.setColor(StateColors.occupancyColor(in.count() > 0));
+  	shape.setColor(ShapeColors.activityColor(in.count() > 0));
   }
 	public Level[] getLevels() {
 		return levels;

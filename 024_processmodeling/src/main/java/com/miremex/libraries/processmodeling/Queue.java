@@ -193,7 +193,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         @MireMexInternalCodegenAPI
         protected void onEntityLocationChanged(AnimationStaticLocationProvider previousValue)
         {
-            AgentExtensionKeys.applyLocationProvider(entityLocation);
+            Utils.refreshLocation(entityLocation);
         }
 
         /**
@@ -625,14 +625,15 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                 // removeFromTimeouts resets it when the heap empties. Agents are polled, so the
                 // heap keeps only agents whose timeout has not fired yet.
                 T agent = timeoutQueue.poll();
-                EntityPortState tos = (EntityPortState) agent.ext(AgentExtensionKeys.entityPortState);
+                EntityPortState tos = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
                 double timeoutTime = tos.timeoutTime;
                 // release every agent whose timeout expires at this same moment
                 while (true) {
                     // An expired agent already offered on out is withdrawn there, so it leaves
-                    // through outTimeout instead.
+                    // through outTimeout instead, and the next leader is offered on out.
                     if (output.isStateReady(tos)) {
                         output.cancelReady(agent);
+                        checkForNewLeaderAsync.trigger();
                     }
                     // A suspended agent is not offered on outTimeout now. resume sends it there
                     // later, because its timeoutTime has passed by then.
@@ -645,7 +646,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                     if (timeoutQueue.isEmpty()) {
                         return;
                     }
-                    tos = (EntityPortState) timeoutQueue.peek().ext(AgentExtensionKeys.entityPortState);
+                    tos = (EntityPortState) timeoutQueue.peek().ext(Utils.ENTITY_CLASS);
                     // Exact equality groups only agents with identical expiry times; the first
                     // later time rearms the event.
                     if (tos.timeoutTime != timeoutTime) {
@@ -901,8 +902,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if (!isStatisticsCollected())
                 statsSize = null;
             // Records the size at startup as the first statistics sample.
-            recordStatsSize();
-            AgentExtensionKeys.applyLocationProvider(entityLocation);
+            updateUtilizationStats();
+            Utils.refreshLocation(entityLocation);
         }
 
         @MireMexInternalCodegenAPI
@@ -1024,8 +1025,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             private static final long serialVersionUID = 1L;
             public int compareTimeouts(Agent agent1, Agent agent2)
             {
-                EntityPortState tos1=(EntityPortState)agent1.ext(AgentExtensionKeys.entityPortState);
-                EntityPortState tos2=(EntityPortState)agent2.ext(AgentExtensionKeys.entityPortState);
+                EntityPortState tos1=(EntityPortState)agent1.ext(Utils.ENTITY_CLASS);
+                EntityPortState tos2=(EntityPortState)agent2.ext(Utils.ENTITY_CLASS);
 
                 // Earliest timeoutTime comes first. Double.compare gives a total order with
                 // +infinity last. Agents with equal times come out in no guaranteed order.
@@ -1150,20 +1151,20 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
 
         @MireMexInternalCodegenAPI private void updateBodyColor(ShapeRectangle dynamicShape_xjal) {
             // Depends on in.count(), not on the current size.
-            dynamicShape_xjal.setFillColor(ShapeColors.occupancyColor(in.count()>0));
+            dynamicShape_xjal.setFillColor(ShapeColors.activityColor(in.count()>0));
         }
 
         protected ShapeRectangle sizeBarRectangle;
 
         @MireMexInternalCodegenAPI private void updateSizeBar(ShapeRectangle dynamicShape_xjal) {
-            dynamicShape_xjal.setWidth(ShapeColors.sizeBarWidth(size(), capacity, maximumCapacity, 40.));
-            dynamicShape_xjal.setFillColor(ShapeColors.defaultSizeBarColor);
+            dynamicShape_xjal.setWidth(ShapeColors.barWidth(size(), capacity, maximumCapacity, 40.));
+            dynamicShape_xjal.setFillColor(ShapeColors.BAR_COLOR);
         }
 
         protected ShapePolyLine countersToggleShape;
 
         @MireMexInternalCodegenAPI private void updateToggleColor(ShapePolyLine dynamicShape_xjal) {
-            dynamicShape_xjal.setFillColor(ShapeColors.toggleColor);
+            dynamicShape_xjal.setFillColor(ShapeColors.ARROW_COLOR);
         }
 
         protected ShapeLine connectorLine;
@@ -1589,8 +1590,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             Agent p=null;
             switch(queuing){
                 case QUEUING_PRIORITY:
-                    if(((EntityPortState)agent.ext(AgentExtensionKeys.entityPortState)).priority
-                            >((EntityPortState)getLast().ext(AgentExtensionKeys.entityPortState)).priority)p=removeTail();
+                    if(((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).priority
+                            >((EntityPortState)getLast().ext(Utils.ENTITY_CLASS)).priority)p=removeTail();
                     break;
                 case QUEUING_COMPARISON:
                     if(comparison(agent,getLast()))p=removeTail();
@@ -1612,7 +1613,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // A displaced queued agent loses any offer on outTimeout or out and remembers the
             // newcomer as its preemptor. It then waits in overflowAgents, still counted by size(),
             // until it exits through outPreempted. The newcomer stays pending until then.
-            EntityPortState tos2=(EntityPortState)p.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos2=(EntityPortState)p.ext(Utils.ENTITY_CLASS);
             if(outputT.isStateReady(tos2)){
                 timeoutReadyCount--;outputT.cancelReady((T)p);
             }else if(output.isStateReady(tos2)){
@@ -1654,15 +1655,15 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // receivePendingInputs.
             if(!overflowAgents.isEmpty()){
                 for(Agent p:overflowAgents){
-                    EntityPortState tos=(EntityPortState)p.ext(AgentExtensionKeys.entityPortState);
+                    EntityPortState tos=(EntityPortState)p.ext(Utils.ENTITY_CLASS);
                     if(tos.preemptor==agent){tos.preemptor=null;break;}
                 }
             }
 
-            EntityPortState tos1=(EntityPortState)agent.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos1=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
 
             if(enableTimeout){
-                double timeout = timeout(agent, blockTimeUnits());
+                double timeout = timeout(agent, getModelTimeUnits());
                 // Rejects negative and NaN timeouts. +infinity is allowed and keeps the agent out
                 // of the timeout heap.
                 if (!(timeout >= 0)) {
@@ -1697,8 +1698,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // refreshOutputReady below offers the new leader.
             if(getFirst()!=pre&&pre!=null&&output.hasReady(pre))output.cancelReady(pre);
 
-            AgentExtensionKeys.applyEntityLocation(tos1, entityLocation,restoreEntityLocationOnExit);
-            recordStatsSize();
+            Utils.applyEntityLocation(tos1, entityLocation,restoreEntityLocationOnExit);
+            updateUtilizationStats();
             // onEnter runs after placement, location and statistics are updated, but before the
             // new leader is offered.
             onEnter(agent);
@@ -1721,14 +1722,14 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         // never qualify. With an empty heap mint is +infinity, so every agent with a finite
         // timeoutTime qualifies.
         double mint=!timeoutQueue.isEmpty()
-                ?((EntityPortState)timeoutQueue.peek().ext(AgentExtensionKeys.entityPortState)).timeoutTime
+                ?((EntityPortState)timeoutQueue.peek().ext(Utils.ENTITY_CLASS)).timeoutTime
                 :Double.POSITIVE_INFINITY;
         int count=arrayCount();
         for(int index=0;index<count;index++){
             T a=agentAt(index);
-            if(((EntityPortState)a.ext(AgentExtensionKeys.entityPortState)).timeoutTime<mint
+            if(((EntityPortState)a.ext(Utils.ENTITY_CLASS)).timeoutTime<mint
                     &&block.isReadyForTransmission(a,fromPorts)&&!suspendedAgents.contains(a)){
-                prepareRemoval(a);
+                onAgentDetached(a);
                 removeAt(index);
                 return a;
             }
@@ -1741,7 +1742,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         for(int index=0;index<count;index++){
             T a=agentAt(index);
             if(a==agent){
-                prepareRemoval(a);
+                onAgentDetached(a);
                 removeAt(index);
                 return;
             }
@@ -1752,7 +1753,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         // A place is freed, so agents waiting at input are accepted afterwards.
         timeoutReadyCount--;
         onExitTimeout(agent);
-        notifyRemoved(agent);
+        onAgentRemoved(agent);
         receivePendingInputs();
     }
 
@@ -1760,7 +1761,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         for(T o:overflowAgents){
             if(block.isReadyForTransmission(o,fromPorts)){
                 // The agent stays in overflowAgents, and so in size(), until handleOutputPExit.
-                prepareRemoval(o);
+                onAgentDetached(o);
                 return o;
             }
         }
@@ -1774,8 +1775,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         // pending agents are accepted.
         if(overflowAgents.remove(agent)){
             onExitPreempted(agent);
-            notifyRemoved(agent);
-            EntityPortState tos = (EntityPortState)agent.ext(AgentExtensionKeys.entityPortState);
+            onAgentRemoved(agent);
+            EntityPortState tos = (EntityPortState)agent.ext(Utils.ENTITY_CLASS);
             Agent expage=(Agent)tos.preemptor;
             tos.preemptor=null;
             if(expage!=null){
@@ -1799,7 +1800,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         if(requestedByDestination)return null;
         T a=getFirst();
         if(a!=null&&block.isReadyForTransmission(a,fromPorts)) {
-            prepareRemoval(a);
+            onAgentDetached(a);
             removeHead();
             return a;
         }
@@ -1807,7 +1808,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
     }
 
     private void retrieveOutputImmediate(OutputBlock<T> block, T agent){
-        prepareRemoval(agent);
+        onAgentDetached(agent);
         // checkRetrieved receives both the expected agent and the leader actually removed.
         block.checkRetrieved(agent, removeHead());
     }
@@ -1818,7 +1819,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
 
     private void handleOutputExit(OutputBlock<T> block, T agent){
         onExit(agent);
-        notifyRemoved(agent);
+        onAgentRemoved(agent);
         refreshOutputsAndInputs();
     }
 
@@ -1851,7 +1852,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         timeoutRestartAllowed=true;
         T next = peekTimeoutAgent();
         if( next!=null && next!=prev ) {
-            nextOutTimeout.restartTo(((EntityPortState)next.ext(AgentExtensionKeys.entityPortState)).timeoutTime);
+            nextOutTimeout.restartTo(((EntityPortState)next.ext(Utils.ENTITY_CLASS)).timeoutTime);
         }
     }
 
@@ -2141,16 +2142,16 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // priority, so ties stay in arrival order. Example: with priorities 5, 3, 3, 1, a new
             // 3 gets index 3, between the second 3 and the 1. A new 6 gets 0, and a new 1 gets 4,
             // the end.
-            if (priority > ((EntityPortState) agentAt(lowIdx).ext(AgentExtensionKeys.entityPortState)).priority)
+            if (priority > ((EntityPortState) agentAt(lowIdx).ext(Utils.ENTITY_CLASS)).priority)
                 return 0;
-            else if (priority <= ((EntityPortState) agentAt(highIdx).ext(AgentExtensionKeys.entityPortState)).priority)
+            else if (priority <= ((EntityPortState) agentAt(highIdx).ext(Utils.ENTITY_CLASS)).priority)
                 return arrayCount();
 
             // Invariant: priority is not greater than the one at lowIdx and is greater than the
             // one at highIdx. The loop narrows until the two are adjacent, then returns highIdx.
             while (highIdx - lowIdx > 1) {
                 int midIdx = (lowIdx + highIdx) / 2;
-                if (priority > ((EntityPortState) agentAt(midIdx).ext(AgentExtensionKeys.entityPortState)).priority)
+                if (priority > ((EntityPortState) agentAt(midIdx).ext(Utils.ENTITY_CLASS)).priority)
                     highIdx = midIdx;
                 else
                     lowIdx = midIdx;
@@ -2203,7 +2204,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         public String toString()
         {
             String res = getFullName()+": Queue\n";
-            res+=Messages.get(Messages.CAPACITY_LABEL)+AgentExtensionKeys.describeCapacity(capacity, maximumCapacity)+ "\n";
+            res+=Messages.get(Messages.CAPACITY_LABEL)+Utils.formatValue(capacity, maximumCapacity)+ "\n";
             res+=Messages.get(Messages.TIMEOUT_LABEL)+(enableTimeout?Messages.get(Messages.ENABLED_VALUE):Messages.get(Messages.DISABLED_VALUE))+ "\n";
             res+=Messages.get(Messages.PREEMPTION_LABEL)+(enablePreemption?Messages.get(Messages.ENABLED_VALUE):Messages.get(Messages.DISABLED_VALUE))+ "\n";
             res+=Messages.get(Messages.IN_PORT_LABEL)+in + "\n";
@@ -2295,7 +2296,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
 
             // Number of slots in the layout: the fixed capacity, or with maximumCapacity at least
             // animationLocationInitialCapacity and growing with the queue.
-            int size = maximumCapacity ? Math.max(getLibraryContext().animationLocationInitialCapacity, this.size()) : capacity;
+            int size = maximumCapacity ? Math.max(getLibrarySettings().animationLocationInitialCapacity, this.size()) : capacity;
 
             boolean movingProvider = provider instanceof AnimationMovingLocationProvider;
             Position position = new Position();
@@ -2306,13 +2307,13 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
               // others leave ahead of it. A moving provider uses the queue position instead. The
               // modulo folds slots beyond the layout size back into it.
               int indexOfPosition = movingProvider ? i : toPhysicalIndex(i);
-              AgentExtensionKeys.setAgentPosition(agentAt(i), provider.getPosition(indexOfPosition % size, size, position));
+              Utils.jumpToPosition(agentAt(i), provider.getPosition(indexOfPosition % size, size, position));
             }
 
             // preempted agents are placed at the last location
             Position lastPosition = provider.getPosition(size - 1, size, position);
             for( Agent a : overflowAgents )
-               AgentExtensionKeys.setAgentPosition(a, lastPosition );
+               Utils.jumpToPosition(a, lastPosition );
 
             return true;
        }
@@ -2322,18 +2323,18 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // i counts only agents in the array, not the displaced ones reachable through get().
             // Any offer on out or outTimeout is withdrawn. The asynchronous check then offers the
             // next leader and accepts waiting agents.
-            prepareRemoval(agentAt(i));
+            onAgentDetached(agentAt(i));
             T agent = removeAt(i);
-            EntityPortState tos=(EntityPortState)agent.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
             boolean ready=i==0;
             if(output.isStateReady(tos)){
                 output.cancelReady(agent);
             }else if(outputT.isStateReady(tos)){
                 timeoutReadyCount--;outputT.cancelReady(agent);
             }
-            tos.setExitBlock(exitBlock);
-            notifyRemoved(agent);
-            getLibraryContext().onAgentRemoved(agent, this);
+            tos.enterFlowchartBlock(exitBlock);
+            onAgentRemoved(agent);
+            getLibrarySettings().onEntityRemoved(agent, this);
             checkOnEntityRemovedAsync.trigger();
             return agent;
         }
@@ -2371,8 +2372,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if(headRemoved){
                 double nextTime;
                 if(!timeoutQueue.isEmpty()){
-                    nextTime=((EntityPortState) (timeoutQueue.peek()).ext(AgentExtensionKeys.entityPortState)).timeoutTime;
-                    if(nextTime!=((EntityPortState) (agent).ext(AgentExtensionKeys.entityPortState)).timeoutTime){
+                    nextTime=((EntityPortState) (timeoutQueue.peek()).ext(Utils.ENTITY_CLASS)).timeoutTime;
+                    if(nextTime!=((EntityPortState) (agent).ext(Utils.ENTITY_CLASS)).timeoutTime){
                         nextOutTimeout.restartTo(nextTime);
                     }
                 }else{
@@ -2468,7 +2469,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                   clearArray();
 
                   for (Agent agent : ent) {
-                      insertSorted((T)agent, (EntityPortState)agent.ext(AgentExtensionKeys.entityPortState));
+                      insertSorted((T)agent, (EntityPortState)agent.ext(Utils.ENTITY_CLASS));
                   }
                   if (getFirst()!=leader) {
                       output.cancelReady(leader);
@@ -2502,7 +2503,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         }
 
         @Override
-        void recordStatsSize(){
+        void updateUtilizationStats(){
              if (statsSize != null) {
                 // The recorded size includes displaced agents.
                 int size = size();
@@ -2520,7 +2521,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // preemption victim and on timeout expiry. Suspending an agent twice leaves the set
             // unchanged.
             suspendedAgents.add((T)agent);
-            EntityPortState tos=(EntityPortState)agent.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
             if(output.isStateReady(tos)){
                 output.cancelReady((T)agent);
                 checkForNewLeaderAsync.trigger();
@@ -2548,7 +2549,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if(!suspendedAgents.remove(agent))
                 return null;
 
-            EntityPortState tos=(EntityPortState)agent.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
             // The expiry passed while the agent was suspended and executeActionOf skipped it, so
             // it is offered on outTimeout now.
             if( time() >= tos.timeoutTime   ){
@@ -2574,11 +2575,11 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         }
 
         @Override
-        void prepareRemoval( Agent agent ) {
+        void onAgentDetached( Agent agent ) {
             if (enableTimeout) {
                 removeFromTimeouts(agent);
             }
-            AgentExtensionKeys.releaseEntityLocation(this, agent, entityLocation,restoreEntityLocationOnExit);
+            Utils.restoreEntityLocation(this, agent, entityLocation,restoreEntityLocationOnExit);
         }
         private int firstAvailableIndex()
         {
@@ -2635,11 +2636,11 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                 if (Double.isNaN(priority)) {
                     error(String.format("Invalid priority value %f for agent %s", priority, agent));
                 }
-                ((EntityPortState) agent.ext(AgentExtensionKeys.entityPortState)).priority = priority;
+                ((EntityPortState) agent.ext(Utils.ENTITY_CLASS)).priority = priority;
             }
         }
         boolean isAgentReady( Agent agent ) {
-            EntityPortState tos = (EntityPortState) agent.ext(AgentExtensionKeys.entityPortState);
+            EntityPortState tos = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
             // An offer on any of the three outputs counts as ready.
             return output.isStateReady(tos)
                     || outputT.isStateReady(tos)

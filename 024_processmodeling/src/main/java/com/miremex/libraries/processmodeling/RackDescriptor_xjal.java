@@ -305,7 +305,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         // cells.
         locations.put(agent, new PalletRackLocation(row, position, level));
 
-        EntityPortState state = (EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+        EntityPortState state = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
         //DRAW
         if (isDrawing()) {
 	        placeAgentInCell(agent, row, position, level, depth);
@@ -365,7 +365,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
 
         locations.remove(agent);
 
-        EntityPortState state = (EntityPortState)agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+        EntityPortState state = (EntityPortState)agent.ext(Utils.ENTITY_CLASS);
         // Transportation settings are reset so the agent leaves the rack with no leftover speed or
         // acceleration.
         state.setTransportation(0, 0, 0, state.getSpeedUnit(), state.getAccelerationUnit()); //reset transportation properties
@@ -764,7 +764,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         Position pos = getPositionAtCell(row, position, level, deepPosition, drawMode.getInCellOffset(palletRack),
                 drawMode.getInCellDepth(palletRack, row, deepPosition), true, positionBuffer);
         // positionBuffer is passed as the reuse argument to limit allocations while drawing.
-        AgentExtensionKeys.setPosition(agent, pos);
+        Utils.jumpToPosition(agent, pos);
     }
 
     @Override

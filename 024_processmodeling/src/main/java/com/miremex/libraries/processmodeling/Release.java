@@ -217,7 +217,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		// A null or empty array is reported as a missing parameter. The argument with the old
 		// value is not used.
 		if (seizeBlocks == null || seizeBlocks.length == 0) {
-			error(Messages.format(Messages.MISSING_PARAMETER, "seizeBlocks"));
+			error(Messages.get(Messages.MISSING_PARAMETER, "seizeBlocks"));
 		}
 	}
 
@@ -589,23 +589,23 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	}
 
 	private INode homeNodeOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeLocation();
+		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
 	}
 
 	private double homeXOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeX();
+		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
 	}
 
 	private double homeYOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeY();
+		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
 	}
 
 	private double homeZOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeZ();
+		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
 	}
 
 	private double homeRotationOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeRotation();
+		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
 	}
 
 	private double homeVerticalRotationOf(MoveTo<Agent> embedded, Agent self) {
@@ -617,7 +617,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		// releaseUnit ever reach this flow, so they all go home. When it is connected, every
 		// released unit passes through here, and only moving units with movingGoHome true and a
 		// known home location go home.
-		return isUnitOutPortConnected() ? AgentExtensionKeys.resourceTypeOf(self) == ResourcePool.RESOURCE_MOVING && movingGoHome(AgentExtensionKeys.ownerOf(self), self) && ((ResourceUnitExtension) self.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeLocation() != null : true;
+		return isUnitOutPortConnected() ? Utils.getResourceType2(self) == ResourcePool.RESOURCE_MOVING && movingGoHome(Utils.getResourceEntity(self), self) && ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null : true;
 	}
 
 	/**
@@ -634,9 +634,9 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	 */
 	@MireMexInternalAPI
 	public void releaseUnitsOf(T entity) {
-		EntityPortState entityState = (EntityPortState) entity.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
+		ExtEntityImpl entityState = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
 		ArrayList< Agent> unitsToRelease = new ArrayList<>();
-		LinkedList< Agent> units = entityState.units;
+		LinkedList< Agent> units = entityState.resourceUnits;
 		// An entity that holds no unit list has nothing to release, and none of the callbacks for
 		// single units fire.
 		if (units == null) return;
@@ -661,11 +661,11 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 			}
 			case ALL_FROM_SEIZES: {
 				if (seizeBlocks == null || seizeBlocks.length == 0) {
-					error(Messages.format(Messages.MISSING_PARAMETER, "seizeBlocks"));
+					error(Messages.get(Messages.MISSING_PARAMETER, "seizeBlocks"));
 				}
 				for (Iterator< Agent> iterator = units.iterator(); iterator.hasNext();) {
 					Agent unit = iterator.next();
-					if (UtilitiesArray.arrayContains(seizeBlocks, AgentExtensionKeys.seizeOf(unit))) {
+					if (UtilitiesArray.arrayContains(seizeBlocks, Utils.findSeize(unit, entity))) {
 						unitsToRelease.add(unit);
 						iterator.remove();
 					}
@@ -681,7 +681,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				}
 				for (Iterator< Agent> it = units.iterator(); it.hasNext();) {
 					Agent unit = it.next();
-					if (UtilitiesArray.arrayContains(pools, ((ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT)).resourcePool())) {
+					if (UtilitiesArray.arrayContains(pools, ((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool())) {
 						unitsToRelease.add(unit);
 						it.remove();
 					}
@@ -707,7 +707,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				int k = 0;
 				for (Iterator< Agent> it = units.iterator(); it.hasNext();) {
 					Agent unit = it.next();
-					ResourceUnitExtension resUnitExt = (ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT);
+					ResourceUnitExtension resUnitExt = (ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 					// Here i walks the pool array and j walks only the slots, skipping null pools
 					// so each slot index stays paired with its pool. A unit takes the first
 					// still-empty slot whose pool is its own, and then the search for that unit
@@ -733,7 +733,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				// Some requested pool had no seized unit left to fill its slot. The units that
 				// were matched have already been removed from the entity's list at this point.
 				if (k < unitsToRelease.size()) {
-					errorInModel(Messages.format(Messages.UNITS_NOT_FOUND));
+					errorInModel(Messages.get(Messages.UNITS_NOT_FOUND));
 				}
 				break;
 			}
@@ -748,11 +748,11 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				}
 				ResourcePool pool = resourcePool(entity);
 				if (pool == null) {
-					error(Messages.format(Messages.MISSING_PARAMETER, "resourcePool"));
+					error(Messages.get(Messages.MISSING_PARAMETER, "resourcePool"));
 				}
 				for (Iterator< Agent> it = units.iterator(); it.hasNext() && amount-- != 0;) {
 					Agent unit = it.next();
-					if (((ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT)).resourcePool() == pool) {
+					if (((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
 						unitsToRelease.add(unit);
 						it.remove();
 					}
@@ -760,7 +760,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				break;
 			}
 			default:
-				error(Messages.format(Messages.UNEXPECTED_VALUE, releaseMode));
+				error(Messages.get(Messages.UNEXPECTED_VALUE, releaseMode));
 		}
 		for (Agent unit : unitsToRelease) {
 			releaseUnit(entity, unit);
@@ -770,13 +770,13 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	@Override
 	public String toString() {
 		String res = getFullName() + ": Release\n";
-		res += Messages.format(Messages.IN_PORT_LABEL) + in + "\n";
-		res += Messages.format(Messages.OUT_PORT_LABEL) + out;
+		res += Messages.get(Messages.IN_PORT_LABEL) + in + "\n";
+		res += Messages.get(Messages.OUT_PORT_LABEL) + out;
 		return res;
 	}
 
 	void releaseUnit(T entity, Agent unit) {
-		ResourceUnitExtension unitExt = (ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT);
+		ResourceUnitExtension unitExt = (ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 		// The current task is read before the unit is detached and before any wrap-up task is
 		// added. The finish() call below then applies to the task the unit was doing when the
 		// release began.
@@ -789,7 +789,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		// other case it gets a wrap-up task. This is the same test that shouldGoHome applies
 		// later.
 		if (!isUnitOutPortConnected() && (unitExt.getResourceType() != ResourcePool.RESOURCE_MOVING || !movingGoHome(entity, unit) || unitExt.getHomeLocation() == null)) {
-			((EntityPortState) unit.ext(AgentExtensionKeys.ENTITY_PORT_STATE)).removeUnit();
+			((ExtEntityImpl) unit.ext(Utils.ENTITY_CLASS)).enterFlowchartBlock(null);
 		} else {
 			// Create and add wrap-up task
 			double priority;
@@ -833,7 +833,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		if (finishedTask instanceof ResourceUnitEntityServiceSubtask) {
 			ResourceEntityServiceTask entityTask = ((ResourceUnitEntityServiceSubtask)finishedTask).serviceTask;
 			if (entityTask.isIdle()) {
-				((EntityPortState) entity.ext(AgentExtensionKeys.ENTITY_PORT_STATE)).releaseTask(entityTask);
+				((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).removeServiceTask(entityTask);
 			}
 		}
 
@@ -858,12 +858,12 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		return unitOutPortConnected;
 	}
 
-	void handleWrapUpTerminated(ResourceUnitWrapUpTask task) {
+	void onWrapUpTerminate(ResourceUnitWrapUpTask task) {
 		// The entity stored in the task is cast to T without a check.
 		onWrapUpTerminated(task.unit(), (T) task.getEntity());
 	}
 
-	void takeUnitForWrapUp(ResourceUnitWrapUpTask task) {
+	void onWrapUpStart(ResourceUnitWrapUpTask task) {
 		// A unit that has a wrap-up task enters the internal flow here, at unitWrapUpEnter.
 		Agent unit = task.unit();
 		unitWrapUpEnter.take(unit);
@@ -1130,12 +1130,12 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	@MireMexInternalCodegenAPI
 	private void updateFrameColor(ShapeRectangle self) {
 		// The fill color depends only on whether at least one agent has entered.
-		self.setFillColor(CounterColors.fillColorFor(in.count() > 0));
+		self.setFillColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateToggleShapeFill(ShapePolyLine self) {
-		self.setFillColor(CounterColors.fillColor);
+		self.setFillColor(ShapeColors.FILL_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI

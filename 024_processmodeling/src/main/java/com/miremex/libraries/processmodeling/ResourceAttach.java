@@ -173,7 +173,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
     // The check runs on every change, whatever attachMode is. Setting the default empty array
     // through set_seizeBlocks reports an error even in ALL mode.
     if (seizeBlocks == null || seizeBlocks.length == 0) {
-      error(Messages.format(Messages.EMPTY_PARAMETER, "seizeBlocks"));
+      error(Messages.get(Messages.EMPTY_PARAMETER, "seizeBlocks"));
     }
   }
 
@@ -329,8 +329,8 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
   @Override
   public String toString() {
     String result = getFullName() + ": ResourceAttach\n";
-    result += Messages.format(Messages.IN_PORT_PREFIX) + in + "\n";
-    return result +  Messages.format(Messages.OUT_PORT_PREFIX) + out;
+    result += Messages.get(Messages.IN_PORT_PREFIX) + in + "\n";
+    return result +  Messages.get(Messages.OUT_PORT_PREFIX) + out;
   }
 
   /**
@@ -338,27 +338,27 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
    * network or node being required.
    */
   void attachResources(T traveler) {
-    final EntityPortState state = (EntityPortState) traveler.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
-    if (state.connectedAgents == null || state.connectedAgents.isEmpty()) {
+    final ExtEntityImpl state = (ExtEntityImpl) traveler.ext(Utils.ENTITY_CLASS);
+    if (state.resourceUnits == null || state.resourceUnits.isEmpty()) {
       return; //no resources attached
     }
 
     if (state.getNetwork() == null) {
-      error(Messages.format(Messages.NO_NETWORK));
+      error(Messages.get(Messages.NO_NETWORK));
     }
     final INode node = state.getNetworkNode();
     // A node is only needed when units are matched by location. ALL_FROM_SEIZES matches by the
     // seizing block instead, so an agent outside a node is accepted there.
     if (node == null && attachMode != AttachMode.ALL_FROM_SEIZES) {
-      errorInModel(Messages.format(Messages.NOT_IN_NETWORK_NODE, traveler));
+      errorInModel(Messages.get(Messages.NOT_IN_NETWORK_NODE, traveler));
     }
 
     switch (attachMode) {
       // Static resources are skipped, and a unit is attached only when it shares the traveler's
       // network node. Units elsewhere stay unattached without an error.
       case ALL : {
-        for (Agent connectedAgent : state.connectedAgents) {
-          ResourceUnitExtension unitExtension = (ResourceUnitExtension) connectedAgent.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        for (Agent connectedAgent : state.resourceUnits) {
+          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           if (unitExtension.getResourceType() == ResourceType.RESOURCE_STATIC) {
             continue;
           }
@@ -373,18 +373,18 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
         // This is checked again at run time because setParameter with set == false and the
         // two-argument constructor assign seizeBlocks without running onSeizeBlocksChanged.
         if (seizeBlocks == null || seizeBlocks.length == 0) {
-          error(Messages.format(Messages.EMPTY_PARAMETER, "seizeBlocks"));
+          error(Messages.get(Messages.EMPTY_PARAMETER, "seizeBlocks"));
         }
 
-        for (Agent connectedAgent :  state.connectedAgents) {
-          ResourceUnitExtension unitExtension = (ResourceUnitExtension) connectedAgent.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        for (Agent connectedAgent :  state.resourceUnits) {
+          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           if (unitExtension.getResourceType() == ResourceType.RESOURCE_STATIC) {
             continue;
           }
 
           // The match is made on the Seize block recorded for the unit. Its location is not
           // compared.
-          if (UtilitiesArray.arrayContains(seizeBlocks, AgentExtensionKeys.seizeBlockOf(unitExtension))) {
+          if (UtilitiesArray.arrayContains(seizeBlocks, Utils.findSeizeInExtension(unitExtension, traveler))) {
             unitExtension.setAttached(traveler);
           }
         }
@@ -412,8 +412,8 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
           }
         }
 
-        for (Agent connectedAgent : state.connectedAgents) {
-          ResourceUnitExtension unitExtension = (ResourceUnitExtension) connectedAgent.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        for (Agent connectedAgent : state.resourceUnits) {
+          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           for (int j = 0; j < resourcePools.length; j++) {
             if (res[j]) {
               continue;
@@ -422,7 +422,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
             // This check only runs while an entry is still unsatisfied. A static pool is therefore
             // reported only if it is reached before all other entries are filled.
             if (resourcePools[j].type == ResourceType.RESOURCE_STATIC) {
-              error(Messages.format(Messages.STATIC_RESOURCE_NOT_ATTACHABLE));
+              error(Messages.get(Messages.STATIC_RESOURCE_NOT_ATTACHABLE));
             }
 
             // A unit fills a slot only if it belongs to that pool and sits at the same network
@@ -449,12 +449,12 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
         // Reached when some non-null entry found no matching unit among the seized ones at this
         // node.
         if (check < resourcePools.length) {
-          errorInModel(Messages.format(Messages.RESOURCES_NOT_FOUND));
+          errorInModel(Messages.get(Messages.RESOURCES_NOT_FOUND));
         }
         break;
       }
       default:
-        throw error(Messages.format(Messages.UNSUPPORTED_PARAMETER_VALUE, "attachMode", attachMode));
+        throw error(Messages.get(Messages.UNSUPPORTED_PARAMETER_VALUE, "attachMode", attachMode));
     }
   }
 
@@ -556,12 +556,12 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
   @MireMexInternalCodegenAPI
   private void updateBodyFill(ShapeRectangle shape) {
     // The fill changes as soon as at least one agent has entered through in.
-    shape.setFillColor(ShapeColors.forCount(in.count() > 0));
+    shape.setFillColor(ShapeColors.activityColor(in.count() > 0));
   }
 
   @MireMexInternalCodegenAPI
   private void updateLineFill(ShapePolyLine shape) {
-    shape.setFillColor(ShapeColors.FILL_ACTIVE);
+    shape.setFillColor(ShapeColors.FILL_COLOR);
   }
 
   @MireMexInternalCodegenAPI

@@ -101,7 +101,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
         // Both null and a zero-length array are rejected. The default value, new Seize[0], would
         // fail this if it were passed through the setter.
         if(seizeBlocks == null || seizeBlocks.length == 0) {
-            error(Messages.format(Messages.PARAMETER_EMPTY, "seizeBlocks"));
+            error(Messages.get(Messages.PARAMETER_EMPTY, "seizeBlocks"));
         }
     }
 
@@ -247,8 +247,8 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
     @Override
     public  String toString() {
         String rv = getFullName() + ": ResourceDetach\n";
-        rv += Messages.format(Messages.IN_PORT_LABEL) + in + "\n";
-        return rv + Messages.format(Messages.OUT_PORT_LABEL) + out;
+        rv += Messages.get(Messages.IN_PORT_LABEL) + in + "\n";
+        return rv + Messages.get(Messages.OUT_PORT_LABEL) + out;
     }
 
     @Override
@@ -266,20 +266,20 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
         // The holder extension is always present here: a missing one would fail on this cast, not
         // fall through. With no held units nothing happens at all, whatever the mode, so not even
         // an unsupported mode is reported.
-        ResourceHolderExtension holder = (ResourceHolderExtension) agent.ext(ResourceExtensions.HOLDER);
+        ExtEntityImpl holder = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
         if (holder.resourceUnits != null && !holder.resourceUnits.isEmpty()) {
             // The network is checked only when there are units to detach. An agent holding nothing
             // may pass without a network.
             if (holder.getNetwork() == null) {
-                error(Messages.format(Messages.NETWORK_NOT_DEFINED));
+                error(Messages.get(Messages.NETWORK_NOT_DEFINED));
             }
             switch (detachMode) {
                 case ALL:
                     // ALL does not look at the resource type or the seize block. Every unit still
                     // attached is released, and units already unattached are skipped.
                     for (Agent unit : holder.resourceUnits) {
-                        ResourceUnitExtension extension = (ResourceUnitExtension) unit.ext(ResourceExtensions.UNIT);
-                        if (extension.attachedTo() != null) {
+                        AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                        if (extension.getAttachedAgent() != null) {
                             extension.setAttached(null);
                         }
                     }
@@ -289,16 +289,16 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                     // and setParametersToDefaultValues assign the field directly, without the
                     // change callback.
                     if (seizeBlocks == null || seizeBlocks.length == 0) {
-                        error(Messages.format(Messages.PARAMETER_EMPTY, "seizeBlocks"));
+                        error(Messages.get(Messages.PARAMETER_EMPTY, "seizeBlocks"));
                     }
                     for (Agent unit : holder.resourceUnits) {
-                        ResourceUnitExtension extension = (ResourceUnitExtension) unit.ext(ResourceExtensions.UNIT);
+                        AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                         // Static units are never released in this mode. A movable unit is released
                         // only when the Seize that took it is one of seizeBlocks, compared with
                         // arrayContains.
                         if (extension.getResourceType() != ResourceType.RESOURCE_STATIC
-                                && UtilitiesArray.arrayContains(seizeBlocks, ResourceExtensions.seizeBlockOf(extension))
-                                && extension.attachedTo() != null) {
+                                && UtilitiesArray.arrayContains(seizeBlocks, Utils.findSeizeInExtension(extension, agent))
+                                && extension.getAttachedAgent() != null) {
                             extension.setAttached(null);
                         }
                     }
@@ -321,7 +321,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                         }
                         // each pool detaches at most one attached unit
                         for (Agent unit : holder.resourceUnits) {
-                            ResourceUnitExtension extension = (ResourceUnitExtension) unit.ext(ResourceExtensions.UNIT);
+                            AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                             for (int index = 0; index < pools.length; index++) {
                                 if (detached[index]) {
                                     continue;
@@ -330,12 +330,12 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                                 // is tested. It comes before the match, so a static pool is
                                 // reported rather than released.
                                 if (pools[index].type == ResourceType.RESOURCE_STATIC) {
-                                    error(Messages.format(Messages.STATIC_RESOURCE_NOT_DETACHABLE));
+                                    error(Messages.get(Messages.STATIC_RESOURCE_NOT_DETACHABLE));
                                 }
                                 // Units of the right pool that are not attached do not satisfy the
                                 // entry. A pool whose units are all unattached leaves the count
                                 // short.
-                                if (extension.resourcePool() == pools[index] && extension.attachedTo() != null) {
+                                if (extension.resourcePool() == pools[index] && extension.getAttachedAgent() != null) {
                                     detached[index] = true;
                                     extension.setAttached(null);
                                     detachedCount++;
@@ -351,13 +351,13 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                         // Some listed pools had no attached unit held by this agent. The ones that
                         // were found stay released.
                         if (detachedCount < pools.length) {
-                            errorInModel(Messages.format(Messages.RESOURCES_NOT_DETACHED));
+                            errorInModel(Messages.get(Messages.RESOURCES_NOT_DETACHED));
                         }
                     }
                     break;
                 }
                 default:
-                    throw error(Messages.format(Messages.UNSUPPORTED_PARAMETER_VALUE, "detachMode", detachMode));
+                    throw error(Messages.get(Messages.UNSUPPORTED_PARAMETER_VALUE, "detachMode", detachMode));
             }
         }
     }
@@ -611,7 +611,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
     @MireMexInternalCodegenAPI
     private void updateArrowFill(final ShapePolyLine triangleShape_)
     {
-        triangleShape_.setFillColor(ShapeColors.ARROW_FILL);
+        triangleShape_.setFillColor(ShapeColors.ARROW_COLOR);
     }
 
     @MireMexInternalCodegenAPI

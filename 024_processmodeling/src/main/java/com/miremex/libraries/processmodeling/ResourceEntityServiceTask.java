@@ -31,7 +31,7 @@ public class ResourceEntityServiceTask implements Serializable {
 		this.priority = owner.priority;
 		this.preemptible = owner.preemptible;
 		this.policy = owner.policy;
-		this.owner.ext(AgentExtensionKeys.portState).serviceTasks.add(this);
+		this.owner.ext(Utils.ENTITY_CLASS).pendingServiceTasks.add(this);
 	}
 		
 	/** Checks if all subtasks are prepared, and reports to the seize block if so.
@@ -54,9 +54,9 @@ public class ResourceEntityServiceTask implements Serializable {
 	
 	// Detaches the unit's agent from the owner; the first staffed subtask marks the task as seized
 	void staffSubtask(ResourceUnitEntityServiceSubtask subtask) {
-		EntityPortState psp_notSubtask = owner.ext(AgentExtensionKeys.portState);;
-		Agent ag = subtask.agent;
-		psp_notSubtask.detachAgent(ag);
+		ExtEntityImpl psp_notSubtask = owner.ext(Utils.ENTITY_CLASS);
+		Agent ag = subtask.unit;
+		psp_notSubtask.releaseResource(ag);
 		if (!seized) {
 			// notify the seize block on the first staffed unit
 			seized = true;
@@ -68,10 +68,10 @@ public class ResourceEntityServiceTask implements Serializable {
 	}
 	
 	void requeueSubtask(ResourceUnitEntityServiceSubtask subtask) {
-		Agent ag = subtask.agent;
+		Agent ag = subtask.unit;
 		//return agent to the entity
 		Agent owner = subtask.getEntity();
-		((EntityPortState) owner.ext(AgentExtensionKeys.portState)).attachAgent(ag);
+		((ExtEntityImpl) owner.ext(Utils.ENTITY_CLASS)).seizeResource(ag);
 		// Before the first unit is staffed, the subtask simply goes back into the seize queue.
 		// Afterwards the loss is reported and the task settled with the returned agent.
 		if (!seized) {
@@ -111,6 +111,19 @@ public class ResourceEntityServiceTask implements Serializable {
 		return true;
 	}
 
+	// true if every subtask is prepared
+	boolean isPrepared() {
+		for (int i=0; i<subtaskCount;i++) {
+			if (!subtasks[i].prepared) return false;
+		}
+		return true;
+	}
+
+	// true unless a subtask's unit was taken away and the task waits to get it back
+	boolean isResumed() {
+		return !seized;
+	}
+
 	/**
 	 * The two checks are independent, so one call may both re-enqueue the owner and report the
 	 * release.
@@ -128,28 +141,28 @@ public class ResourceEntityServiceTask implements Serializable {
 	
 	// Reacts to the given subtask's unit being preempted, according to the task's policy
 	void applyPreemption(ResourceUnitEntityServiceSubtask preemptor) {
-		EntityPortState portState = (EntityPortState) owner.ext(AgentExtensionKeys.portState);
+		ExtEntityImpl portState = (ExtEntityImpl) owner.ext(Utils.ENTITY_CLASS);
 		switch(policy) {
 		case PP_TERMINATE_SERVING:
 			Agent preemporEntity = preemptor.agent;
 			for(int i=0; i<subtaskCount; i++) {
 				ResourceUnitEntityServiceSubtask subtask = subtasks[i]; 
 				Agent ag = subtask.agent;
-				portState.detachAgent(ag);
+				portState.releaseResource(ag);
 
 				// The preemptor keeps its unit link. Every other subtask is dropped from its
 				// unit's task list and loses its unit.
 				if (subtask!=preemptor){
-					((ResourceUnitExtension)ag.ext(AgentExtensionKeys.resourceUnit)).removeTask(subtask);
+					((ResourceUnitExtension)ag.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).removeTask(subtask);
 					subtask.setUnit(null);
 				}
 			}
-			portState.finishTask(this);
+			portState.removeServiceTask(this);
 			seize.onServiceTerminated(owner, preemporEntity);
 			break;
 		case PP_CONTINUE_WITHOUT_RESOURCE:
-			portState.detachAgent(preemptor.agent);
-			ResourceUnitEntityServiceSubtask[] copy = AgentExtensionKeys.removeSubtask(subtasks, preemptor);
+			portState.releaseResource(preemptor.agent);
+			ResourceUnitEntityServiceSubtask[] copy = Utils.removeElement(subtasks, preemptor);
 			if (copy!=subtasks) {
 				// Adjusted by the length difference rather than set to copy.length, because the
 				// array may have unused trailing slots. For example, length 5 to 4 with count 3
@@ -158,7 +171,7 @@ public class ResourceEntityServiceTask implements Serializable {
 				subtasks=copy;
 			}
 			// The task finishes when its last subtask is removed.
-			if (subtaskCount == 0) portState.finishTask(this); 
+			if (subtaskCount == 0) portState.removeServiceTask(this); 
 			break;
 		default:
 			// PP_NO_PREEMPTION and any other policy end here.

@@ -25,7 +25,7 @@ public class ResourceEntityServiceTaskOneByOnePolicy extends ResourceEntityServi
 	void addSubtask(Agent entityWaitingForTask) {
 		ResourceUnitEntityServiceSubtask subtask = new ResourceUnitEntityServiceSubtask(this, entityWaitingForTask);
 		subtasks[subtaskCount++]=subtask; //push back		
-		subtask.agent.<ResourceUnitExtension>ext(AgentExtensionKeys.resourceUnit).addTask(subtask);
+		subtask.agent.<ResourceUnitExtension>ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).addTask(subtask);
 	}
 	
 	void markStaffed() {

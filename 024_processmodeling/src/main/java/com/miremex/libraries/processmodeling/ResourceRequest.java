@@ -18,13 +18,13 @@ public abstract class ResourceRequest implements ResourceTaskPrioritySettings, S
 	protected ResourceRequest(Seize seize, Agent causeEntity, double priority, boolean preemptible, TaskPreemptionPolicy preemptionPolicy) {
 		this.seize=seize;
 		this.agent=causeEntity;
-		EntityPortState portState = causeEntity.ext(AgentExtensionKeys.portState);
-		portState.requests.add(this);
+		ExtEntityImpl portState = causeEntity.ext(Utils.ENTITY_CLASS);
+		portState.resourceRequests.add(this);
 		// NaN is rejected because it has no order against other priorities.
 		if (Double.isNaN(priority))
-			throw seize.error(Messages.format(Messages.invalidValue, "priority", priority));
+			throw seize.error(Messages.get(Messages.invalidValue, "priority", priority));
 		if (preemptionPolicy == null)
-			throw seize.error(Messages.format(Messages.nullValue, "preemptionPolicy"));
+			throw seize.error(Messages.get(Messages.nullValue, "preemptionPolicy"));
 		this.priority = priority;
 		this.preemptible = preemptible;
 		this.policy = preemptionPolicy;
@@ -57,6 +57,23 @@ public abstract class ResourceRequest implements ResourceTaskPrioritySettings, S
 	 * No-op by default. Subclasses assign units and leave pools here.
 	 */
 	void onFullyReserved() {} //called when supply part of the request is complete
+	// Set while a resource unit holds this request reserved
+	private boolean reserved;
+
+	void setReserved(boolean reserved) {
+		this.reserved = reserved;
+	}
+
+	boolean isTaken() {
+		return reserved;
+	}
+
+	//Withdraws the request from the pools it is still registered with
+	void cancel() {
+		for (ResourcePool pool : getPools()) {
+			if (pool != null) pool.unregister(this);
+		}
+	}
 	
 	/**
 	 * Represents a currently applied priority of this request.
@@ -76,7 +93,7 @@ public abstract class ResourceRequest implements ResourceTaskPrioritySettings, S
 
 	@Override
 	public int compareTo(ResourceRequest that) {
-		return AgentExtensionKeys.compare(this, that);
+		return Utils.comparePriority(this, that);
 	}
 	
 	private static final long serialVersionUID = 1L;

@@ -27,8 +27,8 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 	
 	ResourceRequestGeneral(Seize seize, Agent reqAgent, double priority, boolean preemptible, TaskPreemptionPolicy preemptionPolicy, ResourcePool[] pools, int[][]resourceSets) {
 		super(seize, reqAgent, priority, preemptible, preemptionPolicy);
-		if (pools == null) throw seize.error(Messages.format(Messages.nullValue, "resources"));
-		if (resourceSets==null || resourceSets.length==0) throw seize.error(Messages.format(Messages.invalidValue, "resourceSets", resourceSets));
+		if (pools == null) throw seize.error(Messages.get(Messages.nullValue, "resources"));
+		if (resourceSets==null || resourceSets.length==0) throw seize.error(Messages.get(Messages.invalidValue, "resourceSets", resourceSets));
 		this.pools=pools;
 		this.resourceSets=resourceSets;
 		final int[] M;
@@ -77,7 +77,7 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 	
 	@Override
 	public void release(Agent res) {
-		final ResourcePool pool = res.<ResourceUnitExtension>ext(AgentExtensionKeys.resourceUnit).resourcePool(); 
+		final ResourcePool pool = res.<ResourceUnitExtension>ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool(); 
 		for(int i=0; i<pools.length;++i) {
 			if (pools[i] != pool) continue;
 			Agent[] target=reservedAgents[i];
@@ -123,7 +123,7 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 		for (Agent[] tab:reservedAgents) {
 			for(Agent ru:tab) {
 				if (ru==null) continue;
-				final ResourcePool pool = ru.<ResourceUnitExtension>ext(AgentExtensionKeys.resourceUnit).resourcePool();
+				final ResourcePool pool = ru.<ResourceUnitExtension>ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool();
 				// Units are assigned before the arrays are cleared. Clearing and zeroing the
 				// counts marks all reservations as consumed.
 				pool.assignUnit(ru, this);
@@ -160,7 +160,7 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 
 	public String toString() {
 		return String.format("Request %s from %s (at %s) for resources %s with sets %s",
-				AgentExtensionKeys.describe(this), agent.getFullName(), seize.getFullName(), describePools(), AgentExtensionKeys.describeSets(resourceSets)
+				Utils.describePriority(this), agent.getFullName(), seize.getFullName(), describePools(), Utils.int2DToString(resourceSets)
 				);
 	}
 

@@ -26,7 +26,7 @@ public class ResourceRequestOneUnit extends ResourceRequest implements Serializa
 		// to the subtask are not seen.
 		super(subtask.serviceTask.seize, subtask.getEntity(), subtask.priority(), subtask.mayPreempt(), subtask.preemptionPolicy());
 		this.subtask=subtask;
-		if(pool==null)seize.error(Messages.format(Messages.nullValue, "pool"));
+		if(pool==null)seize.error(Messages.get(Messages.nullValue, "pool"));
 		this.pool = pool;
 	}
 	
@@ -80,7 +80,7 @@ public class ResourceRequestOneUnit extends ResourceRequest implements Serializa
 	@Override
 	public String toString() {
 		return String.format("Request %s from %s (at %s) for resource %s",
-				AgentExtensionKeys.describe(this), agent.getFullName(), seize.getFullName(), Utilities.getName(this.pool)
+				Utils.describePriority(this), agent.getFullName(), seize.getFullName(), Utilities.getName(this.pool)
 				);
 	}
 	

@@ -62,6 +62,19 @@ public class ResourceRequestWholeSet extends ResourceRequestGeneral {
         return isComplete();
     }
 
+    // Units reserved but not yet seized go back to their pools
+    @Override
+    void cancel() {
+        for (int k = 0; k < pools.length; k++) {
+            for (int r = 0; r < reservedCounts[k]; r++) {
+                pools[k].cancelReservation(reservedAgents[k][r], this);
+                reservedAgents[k][r] = null;
+            }
+            reservedCounts[k] = 0;
+        }
+        super.cancel();
+    }
+
     @Override
     void enqueueInAllPools() {
         for (int i = 0; i < pools.length; i++) {
@@ -85,7 +98,7 @@ public class ResourceRequestWholeSet extends ResourceRequestGeneral {
 
             // Only pools still below capacity get the request back in their queue.
             if (reservedCounts[i] < capacityOf(i)) {
-                pool.enqueueRequest(this);
+                pool.enqueue(this);
             }
         }
     }

@@ -538,15 +538,15 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
         // Here the entity argument is the moving unit, and entityOf gives the entity that seized
         // it. Every type other than DEST_NODE gets the unit's own home location.
         if (destinationType == DEST_NODE) {
-            return destinationNode(AgentExtensionKeys.entityOf(entity), entity);
+            return destinationNode(Utils.getResourceEntity(entity), entity);
         } else {
-            final ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+            final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             return ext.getHomeLocation();
         }
     }
 
     private Attractor destinationAttractorFor(MoveTo<Agent> move, Agent entity) {
-        T agent = AgentExtensionKeys.entityOf(entity);
+        T agent = Utils.getResourceEntity(entity);
         return destinationAttractor(agent, entity);
     }
 
@@ -554,7 +554,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
         // DEST_ENTITY targets the entity that seized the unit. Any other type that asks for an
         // agent targets a unit found by findResourceUnit, which may be null.
         if (destinationType == DEST_ENTITY) {
-            return AgentExtensionKeys.entityOf(entity);
+            return Utils.getResourceEntity(entity);
         } else {
             return findResourceUnit(entity);
         }
@@ -563,17 +563,17 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
     private double destinationXFor(MoveTo<Agent> move, Agent entity) {
         // X, Y, Z and rotation are each read from the moving unit's own home, so every unit is
         // sent to its own home rather than to a shared point.
-        final ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeX();
     }
 
     private double destinationYFor(MoveTo<Agent> move, Agent entity) {
-        final ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeY();
     }
 
     private double destinationZFor(MoveTo<Agent> move, Agent entity) {
-        final ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeZ();
     }
 
@@ -582,7 +582,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
     }
 
     private double destinationRotationFor(MoveTo<Agent> move, Agent entity) {
-        final ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeRotation();
     }
 
@@ -616,7 +616,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
             default:
                 break;
         }
-        throw error(Messages.format(Messages.UNEXPECTED_PARAMETER_VALUE, "destinationType", destinationType));
+        throw error(Messages.get(Messages.UNEXPECTED_PARAMETER_VALUE, "destinationType", destinationType));
     }
 
     /**
@@ -636,7 +636,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
      * @param entity
      */
     void seizeResources(T entity) {
-        EntityPortState ps = (EntityPortState) entity.ext(AgentExtensionKeys.ENTITY_STATE);
+        ExtEntityImpl ps = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
         // The entity state holds the units this entity has seized. The units are sent by network
         // movement, so an entity outside any network is reported as an error here.
         if (ps.getNetwork() == null) {
@@ -670,7 +670,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
 
         // Pick the entity's seized units from the requested pools
         for (Agent os : ps.resourceUnits) {
-            ResourceUnitExtension ext = (ResourceUnitExtension) os.ext(AgentExtensionKeys.RESOURCE_UNIT);
+            AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) os.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 
 search:
             for (int i = 0; i < resources.length; i++) {
@@ -680,7 +680,7 @@ search:
                     arr[i] = os;
                     // The unit is detached before it is sent, because it leaves the entity and
                     // travels on its own.
-                    if (ext.getAttached() != null)
+                    if (ext.getAttachedAgent() != null)
                         ext.setAttached(null);
                     processed_ct += 1;
                     break search;
@@ -717,12 +717,12 @@ search:
      * entity and the moving unit.
      */
     private Agent findResourceUnit(Agent entity) {
-        ResourceUnitExtension ext = (ResourceUnitExtension) entity.ext(AgentExtensionKeys.RESOURCE_UNIT);
+        AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitTask slice = ext.currentTask();
         if (slice instanceof ResourceUnitEntityServiceSubtask) {
             Agent agent = ((ResourceUnitEntityServiceSubtask) slice).getEntity();
             ResourcePool pool = destinationResource((T) agent, entity);
-            return ((EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_STATE)).findUnit(pool, entity);
+            return ((ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS)).findOtherUnitInPool(pool, entity);
         }
 
         return null;
@@ -730,15 +730,15 @@ search:
 
     // Offset along x that keeps the unit clear of the entity and its other units at the destination.
     private double computeQueueOffset(Agent caller) {
-        T entity = AgentExtensionKeys.entityOf(caller);
+        T entity = Utils.getResourceEntity(caller);
         double offset = 0;
 
         Agent resource = destinationType == DEST_ENTITY ? entity : findResourceUnit(caller);
         Position resource_pos = resource.getPosition();
 
-        double offsetForAttachedUnits = resourceSettings().offsetForAttachedUnits;
+        double offsetForAttachedUnits = getLibrarySettings().offsetForAttachedUnits;
 
-        EntityPortState ps = (EntityPortState) entity.ext(AgentExtensionKeys.ENTITY_STATE);
+        ExtEntityImpl ps = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
         Collection collection = ps.resourceUnits;
 
         final double EPS_SQ = sqr(offsetForAttachedUnits / 2);
@@ -776,9 +776,9 @@ search:
      * manual delay.
      */
     void releaseAgent(Agent caller) {
-        T entity = AgentExtensionKeys.entityOf(caller);
+        T entity = Utils.getResourceEntity(caller);
 
-        ResourceCounter count = counters.get(entity);
+        IdCounter count = counters.get(entity);
         if (count == null) {
             error(Messages.get(Messages.ENTITY_NOT_FOUND));
         }
@@ -814,9 +814,9 @@ search:
      * Adds to an existing counter instead of replacing it.
      */
     private void addCounter(T entity, int value) {
-        ResourceCounter rc = counters.get(entity);
+        IdCounter rc = counters.get(entity);
         if (rc == null) {
-            rc = new ResourceCounter();
+            rc = new IdCounter(0);
             counters.put(entity, rc);
         }
         rc.value += value;
@@ -832,7 +832,7 @@ search:
             return false;
         }
 
-        EntityPortState ps = (EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_STATE);
+        ExtEntityImpl ps = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
         for (Agent os : ps.resourceUnits) {
             if (os.currentBlock() == move) {
                 move.remove(os);
@@ -874,7 +874,7 @@ search:
      * Counts the units still on the way for each entity, keyed by that entity. An entry exists
      * from enterAgents until its count drops to zero or detachAgent removes it.
      */
-    private LinkedHashMap<Agent, ResourceCounter> counters = new LinkedHashMap<>();
+    private LinkedHashMap<Agent, IdCounter> counters = new LinkedHashMap<>();
 
 // ----------------------------------------
 
@@ -1127,12 +1127,12 @@ search:
 
     @MireMexInternalCodegenAPI
     private void updateQueueFill(ShapeRectangle shape) {
-        shape.setFillColor(ShapeColors.activityFill(in.count() > 0L));
+        shape.setFillColor(ShapeColors.activityColor(in.count() > 0L));
     }
 
     @MireMexInternalCodegenAPI
     private void updateArrowFill(ShapePolyLine shape) {
-        shape.setFillColor(ShapeColors.ARROW_FILL);
+        shape.setFillColor(ShapeColors.ARROW_COLOR);
     }
 
     @MireMexInternalCodegenAPI
@@ -1144,7 +1144,7 @@ search:
     private void updateBodyRect(ShapeRectangle shape) {
         // The bar width depends on whether any entity is waiting, with 40 as the full width.
         shape.setWidth(ShapeColors.barWidth(this, size() > 0, 40.0));
-        shape.setFillColor(ShapeColors.BAR_FILL);
+        shape.setFillColor(ShapeColors.BAR_COLOR);
     }
 
     public Level[] getLevels() {

@@ -301,9 +301,9 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     private void finishUnitTask(Exit<T> exit, T agent) {
         // Expects the unit to carry a resource unit extension whose current task is a wrap-up or
         // custom task.
-        ResourceUnitTask unitTask = ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).currentTask();
+        ResourceUnitTask unitTask = ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
         // Captured before finish() is called; onExit receives it afterwards.
-        Agent task = AgentExtensionKeys.agentOf(unitTask);
+        Agent task = Utils.getTaskEntity(unitTask);
         if (unitTask instanceof ResourceUnitWrapUpTask || unitTask instanceof ResourceUnitCustomTask) {
             unitTask.finish();
         } else {
@@ -314,7 +314,7 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         // Release comes after the task is finished and before onExit, so the callback runs with
         // the seized units already released.
         if (releaseAllSeizedUnits(agent)) {
-            ((EntityPortState) agent.ext(AgentExtensionKeys.ENTITY_PORT_STATE)).releaseAll();
+            ((ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS)).releaseAllResources();
         }
         onExit(agent, task);
     }
@@ -322,8 +322,8 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     private boolean canGoHome(SelectOutput<T> select, T agent) {
         // All three must hold; a unit without a home location takes outF straight to exit instead
         // of reaching homeLocationOf.
-        return moveToHomeLocation(agent) && (AgentExtensionKeys.resourceTypeOf(agent) == ResourcePool.RESOURCE_MOVING)
-                && (((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeLocation() != null);
+        return moveToHomeLocation(agent) && (Utils.getResourceType2(agent) == ResourcePool.RESOURCE_MOVING)
+                && (((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null);
 	        }
 
     private INode homeNodeOf(MoveTo<T> moveTo, T agent) {
@@ -333,19 +333,19 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         }
 
     private double homeXOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeX();
+        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
     }
 
     private double homeYOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeY();
+        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
             }
 
     private double homeZOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeZ();
+        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
         }
 
     private double homeRotationOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeRotation();
+        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
 	    }
 
     private double zeroVerticalRotation(MoveTo<T> moveTo, T agent) {
@@ -364,15 +364,15 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     @Override
     public String toString() {
         String s = getFullName() + ": ResourceTaskEnd\n"; //$NON-NLS-1$
-        return s + Messages.getString(Messages.IN_PORT) + in;
+        return s + Messages.get(Messages.IN_PORT) + in;
     }
 
     private INode homeLocationOf(Agent agent) {
-        INode homeLocation = ((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).getHomeLocation();
+        INode homeLocation = ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
         if (homeLocation == null) {
             // The message names the unit's pool as well as the unit, so the pool missing home
             // locations can be found.
-            error("Home location isn't defined for unit %s (pool %s)", agent, getFullName(((ResourceUnitExtension) agent.ext(AgentExtensionKeys.RESOURCE_UNIT)).resourcePool()));
+            error("Home location isn't defined for unit %s (pool %s)", agent, getFullName(((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool()));
         }
         return homeLocation;
 	    }
@@ -500,7 +500,7 @@ case TYPE_SELECT:
 
     @MireMexInternalCodegenAPI
     private void updateCounterOval(ShapeOval shapeOval) {
-        shapeOval.setFillColor(ShapeColors.indicatorColor(in.count() > 0));
+        shapeOval.setFillColor(ShapeColors.activityColor(in.count() > 0));
     }
 
     public Level[] getLevels() {

@@ -38,4 +38,12 @@ public interface ResourceTaskPrioritySettings extends Serializable {
      * Returns a preemption policy for the resource task.
      */
     TaskPreemptionPolicy preemptionPolicy();
+
+    /**
+     * Whether the task is suspended (waiting to be resumed); on equal priority a suspended task
+     * goes first.
+     */
+    default boolean isSuspended() {
+        return false;
+    }
 }

@@ -1,6 +1,8 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.MireMexInternalAPI;
+import com.miremex.engine.Utilities;
 
 /**
  * Subtask for {@link ResourceEntityServiceTask}. Extends {@link AbstractResourceUnitTask}
@@ -138,8 +140,8 @@ public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask i
 
         // the index is updated in the port state of the previous entity, then of the new one
         if (attachedEntity != null) {
-            EntityPortState portState = (EntityPortState) attachedEntity.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
-            queueIndex = portState.updateUnitIndex(unit, queueIndex);
+            ExtEntityImpl portState = (ExtEntityImpl) attachedEntity.ext(Utils.ENTITY_CLASS);
+            queueIndex = portState.reservePendingSlot(unit, queueIndex);
         }
 
         attachedEntity = entity;
@@ -147,8 +149,8 @@ public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask i
         // A null entity only detaches, so the index keeps the value the previous port state
         // returned.
         if (entity != null) {
-            EntityPortState portState = (EntityPortState) entity.ext(AgentExtensionKeys.ENTITY_PORT_STATE);
-            queueIndex = portState.updateUnitIndex(unit, queueIndex);
+            ExtEntityImpl portState = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
+            queueIndex = portState.reservePendingSlot(unit, queueIndex);
         }
     }
 
@@ -159,6 +161,20 @@ public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask i
     @Override
     public String toString() {
         return super.toString() + ":" + serviceTask.seize.getFullName() + ":" + getEntity().getFullName();
+    }
+
+    /**
+     * Casts the given task to an entity service subtask, reporting an error
+     * through the given pool if it is not one.
+     */
+    @MireMexInternalAPI
+    public static ResourceUnitEntityServiceSubtask ensureTaskIsEntityService(ResourceUnitTask task, ResourcePool pool) {
+        // Only entity service subtasks may carry this preemption policy.
+        if (!(task instanceof ResourceUnitEntityServiceSubtask)) {
+            pool.error("Only entity service task may have %s preemption policy: %s (trying to add to pool %s)",
+                task.preemptionPolicy(), task, Utilities.getFullName(pool));
+        }
+        return (ResourceUnitEntityServiceSubtask) task;
     }
 
     /**

@@ -136,7 +136,7 @@ public AgentAnimationSettings getAnimationSettingsOf(AgentList<?> agentCollectio
 		// The user's onEnter code runs before the start block's count of agents inside is updated.
 		RestrictedAreaEnd.this.onEnter(agent);
 		if (restrictedAreaStart() == null) {
-			error(Messages.text(Messages.RESTRICTED_AREA_START_NOT_SET));
+			error(Messages.get(Messages.RESTRICTED_AREA_START_NOT_SET));
 		}
 
 		restrictedAreaStart().entityExited(agent);
@@ -148,11 +148,11 @@ public AgentAnimationSettings getAnimationSettingsOf(AgentList<?> agentCollectio
 		String res = getFullName() + ": RestrictedAreaEnd\n";
 		// Prints "?" for capacity, blocked state and agents inside when no start block is linked,
 		// so toString works before linking.
-		res += Messages.text(Messages.CAPACITY_LABEL) + (start == null ? "?" : format(start.capacity)) + "\n";
-		res += Messages.text(Messages.IN_LABEL) + in + "\n";
-		res += Messages.text(Messages.OUT_LABEL) + out + "\n";
-		res += Messages.text(Messages.BLOCKED_LABEL) + (start == null ? "?" : start.isBlocked() ? Messages.text(Messages.BLOCKED_TRUE) : Messages.text(Messages.BLOCKED_FALSE)) + "\n";
-		res += Messages.text(Messages.ENTITIES_INSIDE_LABEL) + (start == null ? "?" : format(start.entitiesInside()));
+		res += Messages.get(Messages.CAPACITY_LABEL) + (start == null ? "?" : format(start.capacity)) + "\n";
+		res += Messages.get(Messages.IN_LABEL) + in + "\n";
+		res += Messages.get(Messages.OUT_LABEL) + out + "\n";
+		res += Messages.get(Messages.BLOCKED_LABEL) + (start == null ? "?" : start.isBlocked() ? Messages.get(Messages.BLOCKED_TRUE) : Messages.get(Messages.BLOCKED_FALSE)) + "\n";
+		res += Messages.get(Messages.ENTITIES_INSIDE_LABEL) + (start == null ? "?" : format(start.entitiesInside()));
 		return res;
 	}
 
@@ -303,11 +303,11 @@ private void updateCountersVisibility(ShapeGroup self) {
 }
 @MireMexInternalCodegenAPI
 private void updateArrowColor(ShapePolyLine self) {
-	self.setLineColor(ShapeColors.COUNTER_COLOR);
+	self.setLineColor(ShapeColors.LINE_COLOR);
 }
 @MireMexInternalCodegenAPI
 private void updateCounterLineColor(ShapeLine self) {
-	self.setColor(ShapeColors.COUNTER_COLOR /* color */);
+	self.setColor(ShapeColors.LINE_COLOR /* color */);
 }
 @MireMexInternalCodegenAPI
 private void updateBlockedLineColor(ShapePolyLine self) {
@@ -651,7 +651,7 @@ public void onStartup(){
 	super.onStartup();
 	// A missing start block is reported at startup, before any agent can arrive.
 	if (restrictedAreaStart() == null) {
-		error(Messages.text(Messages.RESTRICTED_AREA_START_NOT_SET));
+		error(Messages.get(Messages.RESTRICTED_AREA_START_NOT_SET));
 	}
 }
 

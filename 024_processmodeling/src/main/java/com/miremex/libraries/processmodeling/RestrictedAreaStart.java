@@ -550,25 +550,25 @@ public class RestrictedAreaStart<T extends Agent>
 	private void updateTopLineColor(ShapePolyLine shape) {
 		// The top and bottom arrows show whether entry is blocked. The left and side lines always
 		// use the plain line color.
-		Color color_0 = isBlocked() ? ProcessModelingColors.BLOCKED_COLOR : ProcessModelingColors.UNBLOCKED_COLOR;
+		Color color_0 = isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR;
 		shape.setLineColor(color_0);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateLeftLineColor(ShapePolyLine shape) {
-		Color color_0 = ProcessModelingColors.LINE_COLOR;
+		Color color_0 = ShapeColors.LINE_COLOR;
 		shape.setLineColor(color_0);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBottomLineColor(ShapePolyLine shape) {
-		Color color_0 = isBlocked() ? ProcessModelingColors.BLOCKED_COLOR : ProcessModelingColors.UNBLOCKED_COLOR;
+		Color color_0 = isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR;
 		shape.setLineColor(color_0);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateSideLineColor(ShapeLine shape) {
-		Color color_0 = ProcessModelingColors.LINE_COLOR;
+		Color color_0 = ShapeColors.LINE_COLOR;
 		shape.setColor(color_0);
 	}
 

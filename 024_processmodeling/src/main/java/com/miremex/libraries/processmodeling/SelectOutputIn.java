@@ -616,7 +616,7 @@ public class SelectOutputIn<T extends Agent> extends DEBlock
   @MireMexInternalCodegenAPI
   private void updateToggleArrowColor(ShapePolyLine curShape)
   {
-    curShape.setFillColor(ShapeColors.toggleColor);
+    curShape.setFillColor(ShapeColors.ARROW_COLOR);
   }
 
   @MireMexInternalCodegenAPI

@@ -243,7 +243,7 @@ public class SelectOutputOut<T extends Agent> extends DEBlockResCompatible imple
 	@MireMexInternalCodegenAPI
 	@SuppressWarnings("rawtypes")
 	protected void reportInputError(final SelectOutputIn oldRef) {
-		error(Messages.format(Messages.PARAMETER_CANNOT_BE_CHANGED, "selectOutputIn"));
+		error(Messages.get(Messages.PARAMETER_CANNOT_BE_CHANGED, "selectOutputIn"));
 	}
 
 	/*
@@ -445,8 +445,8 @@ public class SelectOutputOut<T extends Agent> extends DEBlockResCompatible imple
 		str += getFullName();
 		str += ": SelectOutputOut\n";
 		// Requires selectOutputIn to be non-null.
-		str += Messages.format(Messages.INPUT_LABEL) + selectOutputIn.in + " (" + selectOutputIn.getFullName() + ")";
-		str += Messages.format(Messages.OUT_PORT_LABEL) + out;
+		str += Messages.get(Messages.INPUT_LABEL) + selectOutputIn.in + " (" + selectOutputIn.getFullName() + ")";
+		str += Messages.get(Messages.OUT_PORT_LABEL) + out;
 		return str;
 	}
 
@@ -612,7 +612,7 @@ public class SelectOutputOut<T extends Agent> extends DEBlockResCompatible imple
 		super.onStartup();
 		// An unset selectOutputIn is reported here. Registration with it happens only after that
 		// check.
-		if(selectOutputIn == null) error(Messages.format(Messages.PARAMETER_NOT_SET, "selectOutputIn"));
+		if(selectOutputIn == null) error(Messages.get(Messages.PARAMETER_NOT_SET, "selectOutputIn"));
 		selectOutputIn.registerOutput(this);
 
 	}
@@ -680,13 +680,13 @@ public class SelectOutputOut<T extends Agent> extends DEBlockResCompatible imple
 	private void updateCountBarColor(ShapePolyLine sh) {
 		// The fill depends only on whether any agent has left through out. A count of 0 gives one
 		// color, and 1 or more gives the other.
-		sh.setFillColor(ShapeColors.countBarColor(out.count() > 0L));
+		sh.setFillColor(ShapeColors.activityColor(out.count() > 0L));
 		
 
 	}
 	@MireMexInternalCodegenAPI
 	private void updateToggleArrowColor(ShapePolyLine sh) {
-		sh.setFillColor(ShapeColors.toggleArrowColor);
+		sh.setFillColor(ShapeColors.ARROW_COLOR);
 		
 
 	}

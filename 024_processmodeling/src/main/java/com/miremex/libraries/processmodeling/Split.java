@@ -994,7 +994,7 @@ public class Split<T extends Agent, TCopy extends Agent>
   private void updateInFlowLineFill(ShapePolyLine line) {
     // The arrow fill changes once at least one entity has entered through in.
     line.setFillColor(
-      CounterColors.fillColor(in.count() > 0));
+      ShapeColors.activityColor(in.count() > 0));
   }
 
   public Level[] getLevels() {

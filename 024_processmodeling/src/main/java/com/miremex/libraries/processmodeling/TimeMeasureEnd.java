@@ -255,9 +255,9 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 	@Override
 	public String toString() {
 		String r = getFullName() + ": TimeMeasureEnd\n";
-		r += Messages.getString(Messages.inPortLabel) + in + "\n";
-		r += Messages.getString(Messages.outPortLabel) + out + "\n";
-		r += Messages.getString(Messages.distributionLabel);
+		r += Messages.get(Messages.inPortLabel) + in + "\n";
+		r += Messages.get(Messages.outPortLabel) + out + "\n";
+		r += Messages.get(Messages.distributionLabel);
 		r += distribution.toString();
 		return r;
 	}
@@ -293,7 +293,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 				return;
 			}
 		}
-		error(Messages.getString(Messages.noStartTimeError));
+		error(Messages.get(Messages.noStartTimeError));
 	}
 
 	@Override
@@ -445,38 +445,38 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 	@MireMexInternalCodegenAPI
 	private void updateInOval(ShapeOval shape) {
-		// The line colour follows ShapeColors.stateColor, based on whether in.count() is positive.
-		shape.setLineColor(ShapeColors.stateColor(in.count() > 0));
+		// The line colour follows ShapeColors.FILL_COLOR, based on whether in.count() is positive.
+		shape.setLineColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateUpperLine(ShapeLine shape) {
-		shape.setColor(ShapeColors.stateColor(in.count() > 0));
+		shape.setColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateLeftLine(ShapeLine shape) {
-		shape.setColor(ShapeColors.stateColor(in.count() > 0));
+		shape.setColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateLeftTick(ShapeLine shape) {
-		shape.setColor(ShapeColors.defaultColor);
+		shape.setColor(ShapeColors.FILL_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateRightTick(ShapeLine shape) {
-		shape.setColor(ShapeColors.stateColor(in.count() > 0));
+		shape.setColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateArrowHead(ShapePolyLine shape) {
-		shape.setLineColor(ShapeColors.defaultColor);
+		shape.setLineColor(ShapeColors.FILL_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBottomLine(ShapeLine shape) {
-		shape.setColor(ShapeColors.stateColor(in.count() > 0));
+		shape.setColor(ShapeColors.activityColor(in.count() > 0));
 	}
 
 	public Level[] getLevels() {
@@ -859,7 +859,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		// this check, the loop in recordElapsedTime would just fall through to the no-start-time
 		// error on the first agent.
 		if (startObjects == null || startObjects.length == 0) {
-			error(Messages.getString(Messages.noStartObjectsError));
+			error(Messages.get(Messages.noStartObjectsError));
 		}
 		// The dataset is built with room for 100 points and gets its real size here from
 		// datasetCapacity. Later calls to set_datasetCapacity change only the field, because

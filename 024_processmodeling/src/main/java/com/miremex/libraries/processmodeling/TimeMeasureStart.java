@@ -299,17 +299,17 @@ implements com.miremex.libraries.processmodeling.ResourceCompatibleBlock
   private void updateInOval(ShapeOval shape) {
     // These shapes are coloured by whether any agent has ever come in through in, not by current
     // occupancy.
-    shape.setLineColor(ShapeColors.forState(in.count()>0));
+    shape.setLineColor(ShapeColors.activityColor(in.count()>0));
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateTopPipe(ShapeLine shape) {
-    shape.setColor(ShapeColors.forState(in.count()>0));
+    shape.setColor(ShapeColors.activityColor(in.count()>0));
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateLeftPipe(ShapeLine shape) {
-    shape.setColor(ShapeColors.forState(in.count()>0));
+    shape.setColor(ShapeColors.activityColor(in.count()>0));
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
@@ -325,12 +325,12 @@ implements com.miremex.libraries.processmodeling.ResourceCompatibleBlock
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateLowerPipe(ShapeLine shape) {
-    shape.setColor(ShapeColors.forState(in.count()>0));
+    shape.setColor(ShapeColors.activityColor(in.count()>0));
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateBottomPipe(ShapeLine shape) {
-    shape.setColor(ShapeColors.forState(in.count()>0));
+    shape.setColor(ShapeColors.activityColor(in.count()>0));
   }
 
   public com.miremex.engine.markup.Level[] getLevels()

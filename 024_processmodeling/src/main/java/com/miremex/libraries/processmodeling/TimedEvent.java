@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 interface TimedEvent extends Serializable, Comparable {
     double getTime();
-    void run();
+    void fire();
 
     default int compareByTime(TimedEvent o) {
         return Double.compare(getTime(), o.getTime());

@@ -510,7 +510,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   private void onBatchEnter(InputBlock<TBatch> block, TBatch batch, boolean esperantoPortal){
     currentBatch = batch;
     onEnter(batch);
-    List<T> contents = ((EntityPortState)batch.ext(ExtensionKeys.portState)).entities;
+    List<T> contents = (List) ((ExtEntityImpl)batch.ext(Utils.ENTITY_CLASS)).contents;
     if(contents != null){
       for (Iterator<T> iter = contents.iterator(); iter.hasNext(); ) {
         T agent = iter.next();
@@ -623,7 +623,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
             if (n == null)
                 error(Messages.get(Messages.NULL_PARAMETER_VALUE, "locationNode"));
 
-          String entityId = ((EntityPortState)agent.ext(ExtensionKeys.portState)).getId();
+          int entityId = ((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).getId();
             Position p = n.getPosition(entityId, 100, null);
             agent.setNetworkNode(n, p);
             break;
@@ -884,12 +884,12 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   @MireMexInternalCodegenAPI
   private void updateCountersBackground(ShapeRectangle shape){
     // The background colour depends on whether any batch has entered through in.
-    shape.setFillColor(CounterColors.colorFor(in.count() > 0));
+    shape.setFillColor(ShapeColors.activityColor(in.count() > 0));
   }
 
   @MireMexInternalCodegenAPI
   private void updateArrowFill(ShapePolyLine shape){
-    shape.setFillColor(CounterColors.arrowColor);
+    shape.setFillColor(ShapeColors.ARROW_COLOR);
   }
 
   @MireMexInternalCodegenAPI

@@ -248,7 +248,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
 
   @MireMexInternalCodegenAPI
   protected void onEntityLocationChange(AnimationStaticLocationProvider oldValue) {
-    AgentExtensionKeys.checkLocation(entityLocation);
+    Utils.refreshLocation(entityLocation);
   }
 
   @MireMexInternalCodegenAPI
@@ -651,7 +651,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     // timer is left unstarted until an agent with a finite timeout arrives.
     if (eventTimeout == nextOutTimeout) {
       T e = timeoutQueue.poll();
-      EntityPortState s = e.ext(AgentExtensionKeys.ENTITY_STATE);
+      EntityPortState s = e.ext(Utils.ENTITY_CLASS);
       double t = s.timeoutTime;
       // release every agent whose timeout falls on the same moment
       for (;;) {
@@ -667,7 +667,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
         if (timeoutQueue.isEmpty()) {
           break;
         }
-        s = timeoutQueue.peek().ext(AgentExtensionKeys.ENTITY_STATE);
+        s = timeoutQueue.peek().ext(Utils.ENTITY_CLASS);
         if (s.timeoutTime != t) {
           nextOutTimeout.restartTo(s.timeoutTime);
           break;
@@ -891,7 +891,11 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
    * the freed place is offered to pending arrivals.
    */
   private void onReadyExit(OutputBuffer<T> buffer, T agent) {
-    updateSizeStats();
+    updateUtilizationStats();
+    // A freed agent that has left no longer times out here.
+    if (enableTimeout) {
+      removeFromTimeoutQueue(agent);
+    }
     onExit(agent);
     updateNextTimeout();
   }
@@ -922,16 +926,16 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     switch (queuing) {
       case QUEUING_PRIORITY:
       case QUEUING_LIFO: {
-        double p = preempted.ext(AgentExtensionKeys.ENTITY_STATE).queuingKey;
+        double p = preempted.ext(Utils.ENTITY_CLASS).queuingKey;
         for (T e : waitingEntities) {
-          double ep = e.ext(AgentExtensionKeys.ENTITY_STATE).queuingKey;
+          double ep = e.ext(Utils.ENTITY_CLASS).queuingKey;
           if (ep < p) {
             p = ep;
             preempted = e;
           }
         }
         for (T e : readyEntities) {
-          double ep = e.ext(AgentExtensionKeys.ENTITY_STATE).queuingKey;
+          double ep = e.ext(Utils.ENTITY_CLASS).queuingKey;
           if (ep < p) {
             p = ep;
             preempted = e;
@@ -967,7 +971,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
       pendingEnterCount--;
       return true;
     }
-    EntityPortState s = preempted.ext(AgentExtensionKeys.ENTITY_STATE);
+    EntityPortState s = preempted.ext(Utils.ENTITY_CLASS);
     if (preemptingFromWaiting) {
       // If the candidate is no longer in the waiting set, there is nothing to preempt. If it had
       // already been announced to the timeout output, that announcement is withdrawn so it cannot
@@ -1030,13 +1034,13 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
       // the first match.
       if (!preemptedEntities.isEmpty())
         for (T p : preemptedEntities) {
-          EntityPortState s = p.ext(AgentExtensionKeys.ENTITY_STATE);
+          EntityPortState s = p.ext(Utils.ENTITY_CLASS);
           if (s.preemptingAgent == agent) {
             s.preemptingAgent = null;
             break;
           }
         }
-      EntityPortState s = agent.ext(AgentExtensionKeys.ENTITY_STATE);
+      EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
       double timeout;
       if (enableTimeout) {
         timeout = this.timeout(agent, getModelTimeUnits());
@@ -1068,8 +1072,8 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
       waitingEntities.add(agent);
       // The location is stored after the agent is counted as waiting, so that restoreLocation on
       // exit can bring it back.
-      AgentExtensionKeys.storeLocation(s, entityLocation, restoreEntityLocationOnExit);
-      updateSizeStats();
+      Utils.applyEntityLocation(s, entityLocation, restoreEntityLocationOnExit);
+      updateUtilizationStats();
     }
     onEnter(agent);
   }
@@ -1093,16 +1097,16 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   private T retrieveWaitingEntity(OutputBlock<T> block, List<DEPort> held, boolean recheck) {
     double timeout = Double.POSITIVE_INFINITY;
     if (!timeoutQueue.isEmpty()) {
-      EntityPortState s = timeoutQueue.peek().ext(AgentExtensionKeys.ENTITY_STATE);
+      EntityPortState s = timeoutQueue.peek().ext(Utils.ENTITY_CLASS);
       timeout = s.timeoutTime;
     }
 
     for (Iterator<T> iterator = waitingEntities.iterator(); iterator.hasNext(); ) {
       T t = iterator.next();
-      if (t.ext(AgentExtensionKeys.ENTITY_STATE).timeoutTime < timeout && block.isReadyForTransmission(t, held)) {
+      if (t.ext(Utils.ENTITY_CLASS).timeoutTime < timeout && block.isReadyForTransmission(t, held)) {
         // Takes the agent off the timeout queue and restores its location before the iterator
         // drops it from the waiting set.
-        beforeEntityLeaves(t);
+        onAgentDetached(t);
         iterator.remove();
         return t;
       }
@@ -1111,7 +1115,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   private void removeFromWaiting(OutputBlock<T> block, T agent) {
-    beforeEntityLeaves(agent);
+    onAgentDetached(agent);
     waitingEntities.remove(agent);
   }
 
@@ -1121,7 +1125,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   private void onTimeoutExit(OutputBlock<T> block, T agent) {
     timedOutCount--;
     onExitTimeout(agent);
-    onEntityLeft(agent);
+    onAgentRemoved(agent);
     updateNextTimeout();
   }
 
@@ -1135,7 +1139,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     for (Iterator<T> iterator = preemptedEntities.iterator(); iterator.hasNext(); ) {
       T t = iterator.next();
       if (block.isReadyForTransmission(t, held)) {
-        beforeEntityLeaves(t);
+        onAgentDetached(t);
         return t;
       }
     }
@@ -1150,8 +1154,8 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   private void onPreemptExit(OutputBlock<T> block, T agent) {
     if (preemptedEntities.remove(agent)) {
       onExitPreempted(agent);
-      onEntityLeft(agent);
-      EntityPortState s = agent.ext(AgentExtensionKeys.ENTITY_STATE);
+      onAgentRemoved(agent);
+      EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
       // Read and clear the link before receiving the new agent, so that the state of the leaving
       // agent no longer points at it.
       T enter = (T) s.preemptingAgent;
@@ -1200,7 +1204,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     T newAgent = peekTimeoutAgent();
     // No restart if the head is unchanged; the timer already holds its time.
     if (newAgent != null && newAgent != oldAgent) {
-      nextOutTimeout.restartTo(((EntityPortState) newAgent.ext(AgentExtensionKeys.ENTITY_STATE)).timeoutTime);
+      nextOutTimeout.restartTo(((EntityPortState) newAgent.ext(Utils.ENTITY_CLASS)).timeoutTime);
     }
   }
 
@@ -1228,7 +1232,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   public String toString() {
     // The list of agents is cut off after 100 entries.
     String sup = String.valueOf(getFullName()) + ": Wait\n";
-    sup = String.valueOf(sup) + Messages.get(Messages.CAPACITY_LABEL) + AgentExtensionKeys.formatCapacity(capacity, maximumCapacity) + "\n";
+    sup = String.valueOf(sup) + Messages.get(Messages.CAPACITY_LABEL) + Utils.formatValue(capacity, maximumCapacity) + "\n";
     sup = String.valueOf(sup) + Messages.get(Messages.TIMEOUT_LABEL) + (enableTimeout ? Messages.get(Messages.ENABLED) : Messages.get(Messages.DISABLED)) + "\n";
     sup = String.valueOf(sup) + Messages.get(Messages.PREEMPTION_LABEL) + (enablePreemption ? Messages.get(Messages.ENABLED) : Messages.get(Messages.DISABLED)) + "\n";
     sup = String.valueOf(sup) + Messages.get(Messages.IN_PORT_LABEL) + this.in + "\n";
@@ -1272,7 +1276,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     }
     index -= readyEntities.size();
     if (index < waitingEntities.size()) {
-      return (T) AgentExtensionKeys.elementAt(waitingEntities, index);
+      return (T) Utils.getElementAt(waitingEntities, index);
     }
     index -= waitingEntities.size();
     if (index < preemptedEntities.size()) {
@@ -1280,7 +1284,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     }
     index -= preemptedEntities.size();
 
-    return (T) AgentExtensionKeys.elementAt(suspendedEntities, index);
+    return (T) Utils.getElementAt(suspendedEntities, index);
   }
 
   /**
@@ -1312,8 +1316,8 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     timeoutQueue.remove(agent);
     if (wasHead) {
       if (!timeoutQueue.isEmpty()) {
-        double timeout = timeoutQueue.peek().ext(AgentExtensionKeys.ENTITY_STATE).timeoutTime;
-        if (timeout != agent.<EntityPortState>ext(AgentExtensionKeys.ENTITY_STATE).timeoutTime) {
+        double timeout = timeoutQueue.peek().ext(Utils.ENTITY_CLASS).timeoutTime;
+        if (timeout != agent.<EntityPortState>ext(Utils.ENTITY_CLASS).timeoutTime) {
           nextOutTimeout.restartTo(timeout);
         }
 
@@ -1360,7 +1364,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     // The waiting set is copied before it is cleared, so that the buffer receives its own list.
     ArrayList<T> todo = new ArrayList<>(waitingEntities);
     waitingEntities.clear();
-    readyEntities.takeAll(todo);
+    readyEntities.takeAll(todo, false);
     readyEntities.takeAll(suspendedEntities, true);
     suspendedEntities.clear();
     return true;
@@ -1374,13 +1378,13 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
 
     // Only agents held in this block's own sets get the timeout-queue and location cleanup here.
     if (waitingEntities.contains(agent) || suspendedEntities.contains(agent)) {
-      beforeEntityLeaves(agent);
+      onAgentDetached(agent);
     }
 
     boolean found = false;
     if (waitingEntities.remove(agent)) {
       found = true;
-      EntityPortState s = agent.ext(AgentExtensionKeys.ENTITY_STATE);
+      EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
       // An agent already announced to the timeout output must have that announcement withdrawn, or
       // it would still be sent.
       if (outputT.hasReady(agent)) {
@@ -1398,9 +1402,9 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
 
     if (found) {
       T removed = (T) agent;
-      agent.ext(AgentExtensionKeys.ENTITY_STATE).markRemoved(rtArgSrc);
-      onEntityLeft(agent);
-      getLibrarySettings().notifyRemoved((T) agent, this);
+      agent.ext(Utils.ENTITY_CLASS).enterFlowchartBlock(rtArgSrc);
+      onAgentRemoved(agent);
+      getLibrarySettings().onEntityRemoved((T) agent, this);
       // A place has been freed. Pending arrivals are accepted asynchronously, not inside this
       // call.
       acceptPendingEntitiesAsync.schedule();
@@ -1435,17 +1439,17 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     for (T entity : readyEntities) {
       // Slots wrap around when there are more agents than slots. Example: 4 slots and 6 agents
       // give slots 0, 1, 2, 3, 0, 1. Suspended agents are not repositioned here.
-      AgentExtensionKeys.setPosition(entity, loc.getPosition(i % capacity, capacity, p));
+      Utils.jumpToPosition(entity, loc.getPosition(i % capacity, capacity, p));
       i++;
     }
     for (T entity : waitingEntities) {
-      AgentExtensionKeys.setPosition(entity, loc.getPosition(i % capacity, capacity, p));
+      Utils.jumpToPosition(entity, loc.getPosition(i % capacity, capacity, p));
       i++;
     }
     // preempted agents are all shown at the last place
     Position pre = loc.getPosition(capacity - 1, capacity, p);
     for (T entity : preemptedEntities) {
-      AgentExtensionKeys.setPosition(entity, pre);
+      Utils.jumpToPosition(entity, pre);
     }
 
     return true;
@@ -1458,7 +1462,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   @Override
-  void updateSizeStats() {
+  void updateUtilizationStats() {
     if (statsSize != null) {
       int size = size();
       statsSize.add(size, this.time());
@@ -1470,9 +1474,9 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
    * it.
    */
   @Override
-  void onEntityLeft(Agent agent) {
-    super.onEntityLeft(agent);
-    EntityPortState s = agent.ext(AgentExtensionKeys.ENTITY_STATE);
+  void onAgentRemoved(Agent agent) {
+    super.onAgentRemoved(agent);
+    EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
     s.preemptingAgent = null;
   }
 
@@ -1504,11 +1508,11 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
    * timeouts are on, because it is filled only then.
    */
   @Override
-  void beforeEntityLeaves(Agent agent) {
+  void onAgentDetached(Agent agent) {
     if (enableTimeout) {
       removeFromTimeoutQueue(agent);
     }
-    AgentExtensionKeys.restoreLocation(this, agent, entityLocation, restoreEntityLocationOnExit);
+    Utils.restoreEntityLocation(this, agent, entityLocation, restoreEntityLocationOnExit);
   }
 
   /**
@@ -1526,7 +1530,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
             Double.valueOf(priority), agent
           }));
         }
-        agent.ext(AgentExtensionKeys.ENTITY_STATE).queuingKey = priority;
+        agent.ext(Utils.ENTITY_CLASS).queuingKey = priority;
         break;
       }
       case QUEUING_LIFO: {
@@ -1535,10 +1539,10 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
           priorityCounter = 0.0D;
           Iterator<T> iterator = iterator();
           while (iterator.hasNext()) {
-            iterator.next().ext(AgentExtensionKeys.ENTITY_STATE).queuingKey -= 1E15;
+            iterator.next().ext(Utils.ENTITY_CLASS).queuingKey -= 1E15;
           }
         }
-        EntityPortState s = agent.ext(AgentExtensionKeys.ENTITY_STATE);
+        EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
         s.queuingKey = priorityCounter++;
         break;
       }
@@ -1977,8 +1981,8 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     if (!isStatisticsCollected()) {
       statsSize = null;
     }
-    updateSizeStats();
-    AgentExtensionKeys.checkLocation(entityLocation);
+    updateUtilizationStats();
+    Utils.refreshLocation(entityLocation);
   }
 
   @MireMexInternalCodegenAPI
@@ -2103,8 +2107,8 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     public int compare(Object obj1, Object obj2) {
       Agent a1 = (Agent) obj1;
       Agent a2 = (Agent) obj2;
-      EntityPortState s1 = a1.ext(AgentExtensionKeys.ENTITY_STATE);
-      EntityPortState s2 = a2.ext(AgentExtensionKeys.ENTITY_STATE);
+      EntityPortState s1 = a1.ext(Utils.ENTITY_CLASS);
+      EntityPortState s2 = a2.ext(Utils.ENTITY_CLASS);
       return Double.compare(s1.timeoutTime, s2.timeoutTime);
     }
   }

@@ -27,14 +27,6 @@ public class HistogramSmartData implements Serializable {
         return count == 0 ? 0 : sum / count;
     }
 
-    public double min() {
-        return min;
-    }
-
-    public double max() {
-        return max;
-    }
-
     public void reset() {
         count = 0;
         sum = 0;

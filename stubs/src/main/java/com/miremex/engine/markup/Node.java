@@ -9,7 +9,7 @@ public abstract class Node extends MarkupShape implements INode {
 
     /**
      * Positions are the centres of a grid of {@code count} cells over the node's bounds, row by
-     * row; a point node gives its own point.
+     * row (a point node gives its centre).
      */
     @Override
     public Position getPosition(int index, int count, Position out) {

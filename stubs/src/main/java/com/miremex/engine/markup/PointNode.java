@@ -2,6 +2,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Point;
+import com.miremex.engine.Position;
 import com.miremex.engine.Utilities;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,5 +87,15 @@ public class PointNode extends Node {
     void addBounds(BoundingRectangle r) {
         r.add(x - radius, y - radius);
         r.add(x + radius, y + radius);
+    }
+
+    /** Every position in a point node is its centre. */
+    @Override
+    public Position getPosition(int index, int count, Position out) {
+        Position p = out != null ? out : new Position();
+        p.x = x;
+        p.y = y;
+        p.z = z;
+        return p;
     }
 }

@@ -6,6 +6,15 @@ import java.io.Serializable;
 
 public abstract class Shape implements Serializable {
     private double x, y;
+    private boolean visible = true;
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
 
     public void setPos(double x, double y) {
         this.x = x;

@@ -9,6 +9,20 @@ public class ShapeRectangle extends Shape {
     private double lineWidth = 1;
     private double width, height;
 
+    public ShapeRectangle() {
+    }
+
+    public ShapeRectangle(ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z, double rotation,
+            Color lineColor, Color fillColor, double width, double height, double zHeight, double lineWidth,
+            LineStyle lineStyle) {
+        setPos(x, y);
+        this.lineColor = lineColor;
+        this.fillColor = fillColor;
+        this.width = width;
+        this.height = height;
+        this.lineWidth = lineWidth;
+    }
+
     public void setFillColor(Color fillColor) {
         this.fillColor = fillColor;
     }

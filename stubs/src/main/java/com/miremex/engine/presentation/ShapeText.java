@@ -9,6 +9,18 @@ public class ShapeText extends Shape {
     private Font font;
     private Color color;
 
+    public ShapeText() {
+    }
+
+    public ShapeText(ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z, double rotation,
+            Color color, String text, Font font, TextAlignment alignment) {
+        setPos(x, y);
+        this.color = color;
+        this.text = text;
+        this.font = font;
+        this.alignment = alignment;
+    }
+
     /** Shows {@code value} as text (its string form). */
     public void setText(Object value) {
         this.text = String.valueOf(value);

@@ -1,0 +1,241 @@
+package com.miremex.libraries.processmodeling;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentList;
+import com.miremex.engine.Engine;
+import com.miremex.engine.FlowchartMappedPort;
+import com.miremex.engine.Port;
+import com.miremex.engine.Position;
+import com.miremex.engine.Schedule;
+import com.miremex.engine.markup.Attractor;
+import com.miremex.engine.markup.INetwork;
+import com.miremex.engine.markup.INode;
+import com.miremex.engine.markup.Level;
+
+/**
+ * Creates agents and sends them out through {@link #out}. With arrivals of type MANUAL (the only
+ * one the library's blocks use) agents are made when {@link #inject(int)} is called. Each new agent
+ * is placed as {@link #locationType} says and waits here until the next block accepts it.
+ */
+public class Source<T extends Agent> extends DEBlockResCompatible {
+
+	private static final long serialVersionUID = 1L;
+
+	public enum ArrivalType {
+		MANUAL
+	}
+
+	public static final ArrivalType MANUAL = ArrivalType.MANUAL;
+
+	public ArrivalType arrivalType;
+	public double rate;
+	public int firstArrivalMode;
+	public double firstArrivalTime;
+	public Schedule<?> rateSchedule;
+	public boolean modifyRate;
+	public Schedule<?> arrivalSchedule;
+	public boolean setAgentParametersFromDB;
+	public Object databaseTable;
+	public boolean multipleEntitiesPerArrival;
+	public boolean limitArrivals;
+	public int maxArrivals;
+	public InitialLocationType locationType;
+	public boolean locationXYZInNetwork;
+	public boolean enableCustomStartTime;
+	public double startTime;
+	public boolean addToCustomPopulation;
+	public boolean pushProtocol;
+	public boolean discardHangingEntities;
+
+	public OutputBuffer<T> output;
+
+	public FlowchartMappedPort out = new FlowchartMappedPort(this);
+
+	public Source(Engine engine, Agent owner, AgentList<? extends Agent> population) {
+		super(engine, owner, population);
+		output = new OutputBuffer<T>(engine, this, null) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void onAtExit(T agent) {
+				Source.this.onAtExit(agent);
+			}
+
+			@Override
+			public void onExit(T agent) {
+				Source.this.onExit(agent);
+			}
+		};
+	}
+
+	public ArrivalType _arrivalType_DefaultValue_xjal() { return MANUAL; }
+	public double _rate_DefaultValue_xjal() { return 1; }
+	public int _firstArrivalMode_DefaultValue_xjal() { return 0; }
+	public double _firstArrivalTime_DefaultValue_xjal() { return 0; }
+	public Schedule<?> _rateSchedule_DefaultValue_xjal() { return null; }
+	public boolean _modifyRate_DefaultValue_xjal() { return false; }
+	public Schedule<?> _arrivalSchedule_DefaultValue_xjal() { return null; }
+	public boolean _setAgentParametersFromDB_DefaultValue_xjal() { return false; }
+	public Object _databaseTable_DefaultValue_xjal() { return null; }
+	public boolean _multipleEntitiesPerArrival_DefaultValue_xjal() { return false; }
+	public boolean _limitArrivals_DefaultValue_xjal() { return false; }
+	public int _maxArrivals_DefaultValue_xjal() { return 1000; }
+	public InitialLocationType _locationType_DefaultValue_xjal() { return InitialLocationType.LOCATION_NOT_SPECIFIED; }
+	public boolean _locationXYZInNetwork_DefaultValue_xjal() { return false; }
+	public boolean _enableCustomStartTime_DefaultValue_xjal() { return false; }
+	public double _startTime_DefaultValue_xjal() { return 0; }
+	public boolean _addToCustomPopulation_DefaultValue_xjal() { return false; }
+	public boolean _pushProtocol_DefaultValue_xjal() { return false; }
+	public boolean _discardHangingEntities_DefaultValue_xjal() { return false; }
+
+	public void set_locationType(InitialLocationType locationType) {
+		this.locationType = locationType;
+	}
+
+	public void set_locationXYZInNetwork(boolean locationXYZInNetwork) {
+		this.locationXYZInNetwork = locationXYZInNetwork;
+	}
+
+	public void set_addToCustomPopulation(boolean addToCustomPopulation) {
+		this.addToCustomPopulation = addToCustomPopulation;
+	}
+
+	public void set_pushProtocol(boolean pushProtocol) {
+		this.pushProtocol = pushProtocol;
+		output.set_pushProtocol(pushProtocol);
+	}
+
+	// ---- how a new agent is made and placed ----
+
+	/** Makes a new agent. */
+	public Agent newEntity() {
+		return new Agent();
+	}
+
+	/** The population the new agent joins when {@link #addToCustomPopulation} is set. */
+	public AgentList population(T agent) {
+		return null;
+	}
+
+	public double locationX(T agent) { return 0; }
+	public double locationY(T agent) { return 0; }
+	public double locationZ(T agent) { return 0; }
+	public double locationLatitude(T agent) { return 0; }
+	public double locationLongitude(T agent) { return 0; }
+	public String locationGeoPlaceName(T agent) { return null; }
+	public INetwork locationNetwork(T agent) { return null; }
+	public Level locationLevel(T agent) { return null; }
+	public INode locationNode(T agent) { return null; }
+	public Attractor locationAttractor(T agent) { return null; }
+
+	/** Speed of the new agent, in meters per second. */
+	public double speed(T agent) {
+		return 10;
+	}
+
+	/** True when the new agent gets the sizes below. */
+	public boolean changeDimensions(T agent) {
+		return false;
+	}
+
+	public double length(T agent) { return 1; }
+	public double width(T agent) { return 1; }
+	public double height(T agent) { return 1; }
+
+	public void onAtExit(T agent) {
+	}
+
+	public void onExit(T agent) {
+	}
+
+	/** Makes {@code n} agents now and offers them through {@link #out}. */
+	@SuppressWarnings("unchecked")
+	public void inject(int n) {
+		for (int i = 0; i < n; i++) {
+			T agent = (T) newEntity();
+			if (agent.getOwner() == null) {
+				agent.setOwner_xjal(getRootAgent(), null);
+			}
+			AgentList<T> list = addToCustomPopulation ? (AgentList<T>) population(agent) : null;
+			if (list != null) {
+				list.add(agent);
+			}
+			agent.create();
+			place(agent);
+			agent.setSpeed(speed(agent));
+			EntityPortState state = agent.ext(Utils.ENTITY_CLASS);
+			if (changeDimensions(agent)) {
+				ExtEntityImpl entity = (ExtEntityImpl) state;
+				entity.setLength(length(agent));
+				entity.setWidth(width(agent));
+				entity.setHeight(height(agent));
+			}
+			agent.start();
+			state.enterFlowchartBlock(this);
+			output.take(agent);
+		}
+	}
+
+	private void place(T agent) {
+		if (locationType == null) {
+			return;
+		}
+		switch (locationType) {
+			case LOCATION_XYZ:
+				if (locationLevel(agent) != null) {
+					agent.setLevel(locationLevel(agent));
+				}
+				if (locationXYZInNetwork && locationNetwork(agent) != null) {
+					agent.setNetwork(locationNetwork(agent));
+				}
+				agent.jumpTo(locationX(agent), locationY(agent), locationZ(agent));
+				break;
+			case LOCATION_NODE:
+				agent.setNetworkNode(locationNode(agent));
+				break;
+			case LOCATION_ATTRACTOR: {
+				Position p = locationAttractor(agent).getPosition(new Position());
+				agent.jumpTo(p.x, p.y, p.z);
+				break;
+			}
+			case LOCATION_LATLON:
+				agent.setLatLon(locationLatitude(agent), locationLongitude(agent));
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Number of made agents still waiting to leave. */
+	public int size() {
+		return output.size();
+	}
+
+	public int count() {
+		return out.count();
+	}
+
+	@Override
+	public String getNameOf(Port<?, ?> port) {
+		return port == out ? "out" : super.getNameOf(port);
+	}
+
+	@Override
+	public void doCreate() {
+		super.doCreate();
+		output.pushProtocol = pushProtocol;
+		output.createAsEmbedded();
+		out.map(output.out);
+	}
+
+	@Override
+	public void doStart() {
+		super.doStart();
+		output.startAsEmbedded();
+	}
+
+	@Override
+	public String toString() {
+		return getFullName() + ": Source\n" + Messages.get(Messages.OUT_LABEL) + out;
+	}
+}
