@@ -39,4 +39,21 @@ class LauncherTest {
         assertTrue(report.contains("clerks: 0 busy, 1 idle, utilization 0.240"), report);
         assertTrue(report.contains("time in system: 6 measured, mean 11.17 s (A)"), report);
     }
+
+    @Test
+    void processModelingModelCarriesOrdersOnPalletsIntoTheRack() {
+        String report = run("processmodeling", Map.of("orders", "6", "dockOpens", "5", "batchSize", "2", "distance", "10",
+                "palletSpeed", "1", "areaCapacity", "1", "putawayTime", "3", "shipAt", "50", "stopTime", "58"));
+        // Parts come every 2 s, at 0 ... 10; those before 5 pass the dock at 5, the others at once, and
+        // each is matched with its label printed in 1 s: pallets of two form at 6, 7 and 11. The forklift carries
+        // each 10 m at 1 m/s and drives back: pallets at 6-16, 26-36, 46-56, back at 26, 46, 66.
+        assertTrue(report.contains("orders: arrived 6, labels matched 6, dock blocked false"), report);
+        assertTrue(report.contains("pallets: 3 carried, 0 parts waiting for a pallet, labels dropped off 6"), report);
+        // busy from 6 to 58: 52 of 58 s
+        assertTrue(report.contains("forklifts: 1 busy, 0 idle, 2 wrap-ups, utilization 0.897"), report);
+        // one part at a time is put away for 3 s: 16-22, 36-42, 56-62
+        assertTrue(report.contains("aisle: 1 inside, blocked true, 1 waiting to enter"), report);
+        // the four parts stored by 42 are shipped at 50; the rack has 4 x 2 cells
+        assertTrue(report.contains("stock: 0 waiting, rack 0 of 8 cells, shipped 4"), report);
+    }
 }

@@ -45,6 +45,6 @@ class IteratorChain<E> implements Iterator<E> {
     @Override
     public void remove() {
         // Removal is not passed on to the underlying iterators.
-        throw new UnsupportedOperationException(Messages.get(Messages.UNSUPPORTED_OPERATION));
+        throw new UnsupportedOperationException(Messages.format(Messages.UNSUPPORTED_OPERATION));
     }
 }

@@ -57,7 +57,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
         // moving units first travel to the downtime destination before the task starts
         if (descriptor instanceof Downtime
                 && ((Downtime) descriptor).moveBeforeDowntime != Downtime.MoveBeforeDowntime.STAY_WHERE_IT_IS
-                && unit.<ResourceUnitExtension>ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getResourceType() == ResourcePool.RESOURCE_MOVING) {
+                && unit.<ResourceUnitExtension>ext(ProcessModelingExtensions.RESOURCE_UNIT).getResourceType() == ResourcePool.RESOURCE_MOVING) {
             // Here the unit is sent to the destination block and onStart is not called.
             if (descriptor instanceof Downtime) {
                 sendToToDowntimeDestEnterBlock();
@@ -83,9 +83,9 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
                     // start 10, schedule end 15, now 12 gives max(15, 12 + 5) = 17.
                     endTime = Math.max(scheduleEnd, unit.time() + (scheduleEnd - startTime));
                 } else {
-                    endTime = unit.time() + descriptor.taskDuration(unit, Utils.durationContext(unit));
+                    endTime = unit.time() + descriptor.taskDuration(unit, ProcessModelingExtensions.durationContext(unit));
                 }
-                unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                unitExt = unit.ext(ProcessModelingExtensions.RESOURCE_UNIT);
                 unitExt.resourcePool().scheduleTaskEnd(this, endTime);
                 break;
             case TASK_FLOWCHART:
@@ -107,7 +107,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
             case TASK_WAIT_CALLBACK:
                 break;
             default:
-                unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                unitExt = unit.ext(ProcessModelingExtensions.RESOURCE_UNIT);
                 throw unitExt.resourcePool().error("Invalid task type: %s for task %s", descriptor.taskType(), descriptor.getName());
         }
 

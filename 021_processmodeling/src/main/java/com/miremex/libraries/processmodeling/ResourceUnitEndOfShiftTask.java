@@ -22,7 +22,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
         // The unit leaves its pool before it deletes itself. Without the flag, starting this task
         // does nothing.
         if (deleteOnStart) {
-            ResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            ResourceUnitExtension unitExt = unit.ext(ProcessModelingExtensions.RESOURCE_UNIT);
             unitExt.resourcePool().removeUnit(unit);
             unit.deleteSelf();
         }
@@ -30,7 +30,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
 
     @Override
     public void onTerminate() {
-        ResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        ResourceUnitExtension unitExt = unit.ext(ProcessModelingExtensions.RESOURCE_UNIT);
         unitExt.resourcePool().onEndOfShiftTerminated(this, unitExt);
     }
 

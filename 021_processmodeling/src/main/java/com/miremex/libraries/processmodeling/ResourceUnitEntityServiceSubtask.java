@@ -1,6 +1,7 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.TaskPreemptionPolicy;
 
 public class ResourceUnitEntityServiceSubtask
         extends AbstractResourceUnitTask
@@ -101,13 +102,13 @@ public class ResourceUnitEntityServiceSubtask
 
         // The old entity is toggled first, then the new one, and the index follows each result.
         if (attachedTo != null) {
-            ExtEntityImpl oldAttachedExt = attachedTo.ext(Utils.ENTITY_CLASS);
+            ExtEntityImpl oldAttachedExt = attachedTo.ext(ProcessModelingExtensions.ENTITY);
             index = oldAttachedExt.toggleAttachedUnit(unit, index);
         }
 
         attachedTo = entity;
         if (attachedTo != null) {
-            ExtEntityImpl newAttachedExt = attachedTo.ext(Utils.ENTITY_CLASS);
+            ExtEntityImpl newAttachedExt = attachedTo.ext(ProcessModelingExtensions.ENTITY);
             index = newAttachedExt.toggleAttachedUnit(unit, index);
         }
     }

@@ -47,7 +47,7 @@ class ResourceUnitOvalShape extends ShapeOval {
 
         if(color != null) {
             // Agents without the resource-unit extension keep their entity color.
-            ResourceUnitExtension extension = agent.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            ResourceUnitExtension extension = agent.tryExt(ProcessModelingUtils.resourceUnitExtensionKey);
             if(extension != null) {
                 ResourcePool resourcePool = extension.resourcePool();
                 // Static resources with default animation turned off, and units at the end of a

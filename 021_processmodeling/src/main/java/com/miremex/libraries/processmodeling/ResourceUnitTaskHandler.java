@@ -6,6 +6,7 @@ import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.IMaintenanceable;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Schedule;
+import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.IMaintenanceableMarkup;
 
@@ -145,7 +146,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
       String errorPrefix) {
     this.unit = unit;
     if (unit instanceof Agent) {
-      this.proxy = (IMaintenanceableProxy) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+      this.proxy = (IMaintenanceableProxy) ((Agent) unit).ext(ProcessModelingUtils.UNIT_EXTENSION_KEY);
     } else if (unit instanceof IMaintenanceableMarkup) {
       this.proxy = (IMaintenanceableProxy) ((IMaintenanceableMarkup) unit).getPMLProxy();
     } else {
@@ -157,7 +158,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     this.executor = executor;
 
     // A Downtime descriptor supplies its own time units and clock; otherwise the unit's are used.
-    TimeUnits timeUnits = Utils.getTimeUnit2(
+    TimeUnits timeUnits = ProcessModelingUtils.getTimeUnits(
         descriptor instanceof Downtime ? (Downtime) descriptor : (Agent) unit);
     final LengthUnits lengthUnits = AgentConstants.METER;
 
@@ -481,7 +482,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
   protected void removeExistingPendingTask() {
     if (unit instanceof Agent) {
-      ResourceUnitExtension unitExt = (ResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+      ResourceUnitExtension unitExt = (ResourceUnitExtension) ((Agent) unit).ext(ProcessModelingUtils.UNIT_EXTENSION_KEY);
       // Look for the task among unit's current tasks.
       ResourceUnitTask pendingTask = unitExt.findTask(
           (Predicate<ResourceUnitTask> & Serializable) t -> t instanceof ResourceUnitCustomTask &&
@@ -504,7 +505,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
   protected double unitBusyTime() {
     if (unit instanceof Agent) {
-      ResourceUnitExtension unitExt = ((ResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS));
+      ResourceUnitExtension unitExt = ((ResourceUnitExtension) ((Agent) unit).ext(ProcessModelingUtils.UNIT_EXTENSION_KEY));
       return unitExt.getBusyTime();
     } else {
       throw new RuntimeException(
@@ -538,7 +539,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
   protected void addDowntimeTask(double occurrenceTime, Runnable startNextDowntime) {
     if (unit instanceof Agent) {
-      ResourceUnitExtension unitExt = ((ResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS));
+      ResourceUnitExtension unitExt = ((ResourceUnitExtension) ((Agent) unit).ext(ProcessModelingUtils.UNIT_EXTENSION_KEY));
       ResourceUnitTask task = new ResourceUnitCustomTask(descriptor, (Agent) unit, occurrenceTime,
           startNextDowntime);
       unitExt.addTask(task);

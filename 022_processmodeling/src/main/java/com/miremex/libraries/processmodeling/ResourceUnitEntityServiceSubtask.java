@@ -2,6 +2,7 @@ package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.MireMexInternalAPI;
+import com.miremex.engine.TaskPreemptionPolicy;
 import com.miremex.engine.Utilities;
 
 public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask implements ResourceUnitEntityTask {

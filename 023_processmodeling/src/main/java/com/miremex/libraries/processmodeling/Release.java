@@ -507,23 +507,23 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
   }
   
   private INode homeNodeOf(MoveTo<Agent> src, Agent resourceUnit) {
-          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
+          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeLocation();
   }
   
   private double homeXOf(MoveTo<Agent> src, Agent resourceUnit) {
-          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
+          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeX();
   }
   
   private double homeYOf(MoveTo<Agent> src, Agent resourceUnit) {
-          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
+          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeY();
   }
   
   private double homeZOf(MoveTo<Agent> src, Agent resourceUnit) {
-          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
+          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeZ();
   }
   
   private double homeRotationOf(MoveTo<Agent> src, Agent resourceUnit) {
-          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
+          return ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeRotation();
   }
   
   /**
@@ -540,7 +540,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
    * go-home and home-location checks.
    */
   private boolean goHomeCondition(SelectOutput<Agent> src, Agent resourceUnit) {
-          return isUnitOutConnected() ? (Utils.getResourceType2(resourceUnit) == ResourcePool.RESOURCE_MOVING && movingGoHome(Utils.getResourceEntity(resourceUnit), resourceUnit) && ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null) : true;
+          return isUnitOutConnected() ? (Utils.resourceTypeOf(resourceUnit) == ResourcePool.RESOURCE_MOVING && movingGoHome(Utils.entityOf(resourceUnit), resourceUnit) && ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).getHomeLocation() != null) : true;
   }
   
   /**
@@ -559,7 +559,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
    */
   @MireMexInternalAPI
   public void releaseUnitsOf(T entity) {
-          ExtEntityImpl extEntity = (ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS);
+          ExtEntityImpl extEntity = (ExtEntityImpl)entity.ext(Utils.EXT_ENTITY);
           ArrayList<Agent> releaseUnits = new ArrayList<>();
           LinkedList<Agent> resourceUnits = extEntity.resourceUnits;
           // An entity with no units returns here before any mode-specific check. So a missing
@@ -592,7 +592,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                   Agent resourceUnit2 = it2.next();
                                 // A unit qualifies when the Seize block that seized it for this
                                 // entity is one of seizeBlocks.
-                                if (UtilitiesArray.arrayContains (seizeBlocks, Utils.findSeize(resourceUnit2, entity))) {
+                                if (UtilitiesArray.arrayContains (seizeBlocks, Utils.seizeOf(resourceUnit2, entity))) {
                                         releaseUnits.add(resourceUnit2);
                                         it2.remove();
                                 }
@@ -608,7 +608,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                          Iterator<Agent> it3 = resourceUnits.iterator();
                  while (it3.hasNext()) {
                         Agent resourceUnit3 = it3.next();
-                            if (UtilitiesArray.arrayContains (pools, ((AbstractResourceUnitExtension)resourceUnit3.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool())) {
+                            if (UtilitiesArray.arrayContains (pools, ((AbstractResourceUnitExtension)resourceUnit3.ext(Utils.EXT_RESOURCE_UNIT)).resourcePool())) {
                                   releaseUnits.add(resourceUnit3);
                                       it3.remove();
                                 }
@@ -635,7 +635,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                       findCandottedUnit :
                         while (it4.hasNext()) {
                          Agent resourceUnit4 = it4.next();
-                                AbstractResourceUnitExtension ext4 = (AbstractResourceUnitExtension)resourceUnit4.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                                AbstractResourceUnitExtension ext4 = (AbstractResourceUnitExtension)resourceUnit4.ext(Utils.EXT_RESOURCE_UNIT);
                                      // Slot index among non-null pools only. It advances past null
                                      // entries of pools2 without moving, so it stays aligned with
                                      // the slots created above.
@@ -688,7 +688,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                            Agent resourceUnit5 = it5.next();
                             
                           // Pools are compared by reference.
-                          if (((AbstractResourceUnitExtension)resourceUnit5.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == defaultPool) {
+                          if (((AbstractResourceUnitExtension)resourceUnit5.ext(Utils.EXT_RESOURCE_UNIT)).resourcePool() == defaultPool) {
                                 releaseUnits.add(resourceUnit5);
                                      it5.remove();
                               }
@@ -725,7 +725,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
    * then runs the callbacks.
    */
   void releaseUnit(T entity, Agent resourceUnit){
-          AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);             
+          AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT);             
           ResourceUnitTask ownerSubtask;
           // The subtask is looked up by the entity it serves, because a unit may hold service
           // subtasks for several entities.
@@ -747,7 +747,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                   ResourceUnitWrapUpTask task = createWrapUpTask(entity, resourceUnit);
                   ext.addTask (task);
           }else {
-                 ((ExtEntityImpl)resourceUnit.ext(Utils.ENTITY_CLASS)).exitWithoutWrapUp();
+                 ((ExtEntityImpl)resourceUnit.ext(Utils.EXT_ENTITY)).exitWithoutWrapUp();
          }
           ownerSubtask.finish();            
           // Finishing one unit's subtask may finish the whole service task of the entity. Only
@@ -755,7 +755,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
           if (ownerSubtask instanceof ResourceUnitEntityServiceSubtask) {
                   ResourceEntityServiceTask task =((ResourceUnitEntityServiceSubtask)ownerSubtask).serviceTask;
                  if (task.isFinished()) {
-                        ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).onServiceTaskFinished(task);
+                        ((ExtEntityImpl)entity.ext(Utils.EXT_ENTITY)).onServiceTaskFinished(task);
                 }
           }
           // The user's onReleaseUnit runs last, after the unit's task state and the entity's
@@ -802,7 +802,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
   
   @MireMexInternalAPI
   public ResourceUnitWrapUpTask createWrapUpTask(T entity, Agent resourceUnit) {
-          ResourceUnitTask currentTask = ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
+          ResourceUnitTask currentTask = ((AbstractResourceUnitExtension)resourceUnit.ext(Utils.EXT_RESOURCE_UNIT)).currentTask();
           double priority;
           boolean mayPreemptOtherTasks;
           ResourcePreemptionPolicy preemptionPolicy;           
@@ -838,7 +838,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
    * A null list and an empty list both mean nothing to release.
    */
   public boolean hasUnitsToRelease(T entity) {
-          ExtEntityImpl extEntity = (ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS);
+          ExtEntityImpl extEntity = (ExtEntityImpl)entity.ext(Utils.EXT_ENTITY);
           if (! ( extEntity.resourceUnits != null && ! extEntity.resourceUnits.isEmpty() )) {
                   return false;
           }
@@ -1008,13 +1008,13 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
   @MireMexInternalCodegenAPI
   private void updateBackgroundFill(ShapeRectangle shape) {
     // The background color depends on whether any entity has entered, that is on in.count() > 0.
-    shape.setFillColor(ShapeColors.activityColor(in.count() > 0L));
+    shape.setFillColor(IconColors.backgroundColor(in.count() > 0L));
   }
   
   /** For internal use only */
   @MireMexInternalCodegenAPI
   private void updateInfoButtonFill(ShapePolyLine shape) {
-    shape.setFillColor(ShapeColors.LINE_COLOR);
+    shape.setFillColor(IconColors.INFO_BUTTON_COLOR);
   }
   
   /** For internal use only */

@@ -276,7 +276,7 @@ private void configureMoveToHomeSpeed(final MoveTo<T> moveToHome, TableInput dat
  * reported as an error instead of being finished.
  */
 private void processExit(final Exit<T> exit, T agent) {
-	final ResourceUnitTask task = ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
+	final ResourceUnitTask task = ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).currentTask();
 	// The entity is read from the task before finish() runs, so onExit is given the entity of the
 	// task being finished whatever finish() changes afterwards.
 	final Agent entity = Utils.getEntity(task);
@@ -289,7 +289,7 @@ private void processExit(final Exit<T> exit, T agent) {
 	// The override hook decides release; with the default true every resource held through the
 	// unit's entity extension is released after its task finishes and before onExit.
 	if (releaseAllSeizedUnits(agent)) {
-		((ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS)).releaseAllResources();
+		((ExtEntityImpl) agent.ext(Utils.ENTITY_EXTENSION)).releaseAllResources();
 	}
 	onExit(agent, entity);
 }
@@ -298,8 +298,8 @@ private boolean shouldGoHome(final SelectOutput<T> goHome, T agent) {
 	// A unit is sent home only if the hook allows it, its state is RESOURCE_MOVING and a home
 	// location is set. A unit with no home takes the false branch and never reaches
 	// resolveHomeLocation.
-	return moveToHomeLocation(agent) && Utils.getResourceType2(agent) == ResourcePool.RESOURCE_MOVING
-			&& ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null;
+	return moveToHomeLocation(agent) && Utils.getResourceState(agent) == ResourcePool.RESOURCE_MOVING
+			&& ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeLocation() != null;
 }
 
 /**
@@ -310,19 +310,19 @@ private INode getHomeNode(final MoveTo<T> moveToHome, T agent) {
 }
 
 private double getHomeX2(final MoveTo<T> moveToHome, T agent) {
-	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
+	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeX();
 }
 
 private double getHomeY2(final MoveTo<T> moveToHome, T agent) {
-	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
+	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeY();
 }
 
 private double getHomeZ2(final MoveTo<T> moveToHome, T agent) {
-	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
+	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeZ();
 }
 
 private double getHomeRotation2(final MoveTo<T> moveToHome, T agent) {
-	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
+	return ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeRotation();
 }
 
 /**
@@ -352,10 +352,10 @@ public String toString() {
  * Reports an error naming the unit and its pool when no home location is defined.
  */
 private INode resolveHomeLocation(Agent agent) {
-	INode home = ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
+	INode home = ((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).getHomeLocation();
 	if (home == null) {
 		error("Home location isn't defined for unit %s (pool %s)", agent,
-				getFullName(((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool()));
+				getFullName(((AbstractResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION)).resourcePool()));
 	}
 	return home;
 }
@@ -485,7 +485,7 @@ private void updateIconInfoVisibility(ShapeGroup shape) {
 @MireMexInternalCodegenAPI
 private void updateIconBackgroundColor(ShapeOval shape) {
 	// The icon fill reflects whether any unit has entered through the in port.
-	shape.setFillColor(ShapeColors.activityColor(in.count() > 0L));
+	shape.setFillColor(IconColors.getFillColor(in.count() > 0L));
 }
 
 public Level[] getLevels() { return levels; }

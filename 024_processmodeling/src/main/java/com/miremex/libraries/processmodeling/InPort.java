@@ -165,10 +165,13 @@ public abstract class InPort extends DEPort {
 		try {
 			EntityPortState state = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
 
-			for (int i = 0; i < state.pendingPortCount; i++) {
+			// The route is read once: the last hop's block may send the agent on at once (a zero
+			// delay), which starts a new route in the same state.
+			int n = state.pendingPortCount;
+			for (int i = 0; i < n; i++) {
 				OutPort port = state.pendingPorts[i];
 				port.transmitTo(this, agent);
-				if (i == state.pendingPortCount - 1) {
+				if (i == n - 1) {
 					// The transfer is finished before the last hop's in-port records the agent.
 					state.finishTransfer();
 				}

@@ -44,7 +44,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
     @Override
     public void onStart() {
         if (deleteAfterStart){
-            ((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool().removeUnit(unit);
+            ((ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT)).resourcePool().removeUnit(unit);
             // The unit is taken out of its pool first and only then deleted, so the pool never
             // keeps a reference to a deleted unit.
             unit.deleteSelf();
@@ -58,7 +58,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
      */
     @Override
     public void onTerminate() {
-        ResourceUnitExtension ext = (ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        ResourceUnitExtension ext = (ResourceUnitExtension) unit.ext(AgentExtensionKeys.RESOURCE_UNIT);
         // Both this task and the unit's extension go to the pool, which decides how the shift
         // ends.
         ext.resourcePool().finishEndOfShift(this, ext);

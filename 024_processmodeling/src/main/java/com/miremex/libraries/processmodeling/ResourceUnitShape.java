@@ -24,7 +24,7 @@ class ResourceUnitShape extends ShapeOval {
         Color color = ee.getColor();
         if (color != null) {
             // Hide the color for static pools without default animation or during the end of shift
-            ResourceUnitExtension ext = (ResourceUnitExtension) agent.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            ResourceUnitExtension ext = (ResourceUnitExtension) agent.tryExt(ProcessModelingUtils.RESOURCE_UNIT_EXT);
             if (ext != null) {
                 ResourcePool pool = ext.resourcePool();
                 // Hidden for static pools without default animation and during end of shift.

@@ -59,10 +59,11 @@ import java.util.Map;
  * (Hold, closed until {@code dockOpens}) and are put {@code batchSize} to a pallet (Batch); a
  * forklift of {@code forklifts} seizes the pallet, picks up its labels (Pickup), is attached and
  * carries it {@code distance} metres at {@code palletSpeed} to the store node of a network
- * (MoveTo), is detached and released, and wraps up for {@code wrapUpTime} (ResourceTaskEnd). The
+ * (MoveTo), is detached and released, and wraps up by driving back to the dock (ResourceTaskEnd). The
  * labels are dropped off (Dropoff), the pallet unbatched; at most {@code areaCapacity} parts at a
  * time are put away in the rack aisle (restricted area, {@code putawayTime} each), then they stand
- * in a pallet rack cell and wait (Wait) until all are shipped at {@code shipAt}.
+ * in a pallet rack cell and wait (Wait) until all are shipped at {@code shipAt}. The forklifts'
+ * shift ends at {@code shiftEnd} (none by default).
  */
 public class ProcessModelingModel extends ExampleModel {
     private final int agents = parameter("agents", 20);
@@ -82,10 +83,10 @@ public class ProcessModelingModel extends ExampleModel {
     private final int forklifts = parameter("forklifts", 1);
     private final double distance = parameter("distance", 20.0);
     private final double palletSpeed = parameter("palletSpeed", 2.0);
-    private final double wrapUpTime = parameter("wrapUpTime", 5.0);
     private final int areaCapacity = parameter("areaCapacity", 2);
     private final double putawayTime = parameter("putawayTime", 4.0);
     private final double shipAt = parameter("shipAt", 90.0);
+    private final double shiftEnd = parameter("shiftEnd", Double.POSITIVE_INFINITY);
 
     private final List<Agent> blocks = new ArrayList<>();
     private final EventTimeout arrivals = new EventTimeout(this);
@@ -93,6 +94,7 @@ public class ProcessModelingModel extends ExampleModel {
     private final EventTimeout orderArrivals = new EventTimeout(this);
     private final EventTimeout dockOpening = new EventTimeout(this);
     private final EventTimeout shipping = new EventTimeout(this);
+    private final EventTimeout endOfShift = new EventTimeout(this);
     private int ordered;
     private int matched;
     private int pallets;
@@ -134,7 +136,7 @@ public class ProcessModelingModel extends ExampleModel {
     private MoveTo<Agent> carry;
     private ResourceDetach<Agent> detach;
     private Release<Agent> releaseForklift;
-    private Delay<Agent> wrapUp;
+    private MoveTo<Agent> returnToDock;
     private ResourceTaskEnd<Agent> wrapUpEnd;
     private Dropoff<Agent, Agent> dropoff;
     private Exit<Agent> labelsOut;
@@ -319,13 +321,23 @@ public class ProcessModelingModel extends ExampleModel {
         });
         detach = add(new ResourceDetach<Agent>(getEngine(), this, null));
         releaseForklift = add(new Release<Agent>(getEngine(), this, null));
-        wrapUp = add(new Delay<Agent>(getEngine(), this, null) {
+        // the released forklift wraps up by driving back to the dock
+        returnToDock = add(new MoveTo<Agent>(getEngine(), this, null) {
             @Override
-            public double delayTime(Agent forklift) {
-                return wrapUpTime;
+            public INode destinationNode(Agent forklift) {
+                return dock;
+            }
+
+            @Override
+            public boolean setSpeed(Agent forklift) {
+                return true;
+            }
+
+            @Override
+            public double speed(Agent forklift) {
+                return palletSpeed;
             }
         });
-        wrapUp.maximumCapacity = true;
         wrapUpEnd = add(new ResourceTaskEnd<Agent>(getEngine(), this, null));
         // the pallet holds its parts and the labels it picked up: only the labels are dropped off
         dropoff = add(new Dropoff<Agent, Agent>(getEngine(), this, null) {
@@ -388,8 +400,8 @@ public class ProcessModelingModel extends ExampleModel {
         attach.out.connect(carry.in);
         carry.out.connect(detach.in);
         detach.out.connect(releaseForklift.in);
-        releaseForklift.wrapUp.connect(wrapUp.in);
-        wrapUp.out.connect(wrapUpEnd.in);
+        releaseForklift.wrapUp.connect(returnToDock.in);
+        returnToDock.out.connect(wrapUpEnd.in);
         releaseForklift.out.connect(dropoff.in);
         dropoff.outDropoff.connect(labelsOut.in);
         dropoff.out.connect(unbatch.in);
@@ -415,11 +427,12 @@ public class ProcessModelingModel extends ExampleModel {
         orderArrivals.start();
         dockOpening.start();
         shipping.start();
+        endOfShift.start();
     }
 
     @Override
     public EventTimeout.Mode getModeOf(EventTimeout timeout) {
-        if (timeout == dockOpening || timeout == shipping) {
+        if (timeout == dockOpening || timeout == shipping || timeout == endOfShift) {
             return EventTimeout.Mode.EVENT_TIMEOUT_MODE_ONCE;
         }
         return timeout == arrivals || timeout == orderArrivals ? EventTimeout.Mode.EVENT_TIMEOUT_MODE_CYCLIC : super.getModeOf(timeout);
@@ -429,6 +442,9 @@ public class ProcessModelingModel extends ExampleModel {
     public double getFirstOccurrenceTime(EventTimeout timeout) {
         if (timeout == dockOpening) {
             return dockOpens;
+        }
+        if (timeout == endOfShift) {
+            return shiftEnd;
         }
         return timeout == shipping ? shipAt : super.getFirstOccurrenceTime(timeout);
     }
@@ -450,7 +466,6 @@ public class ProcessModelingModel extends ExampleModel {
             Agent part = new Agent(getEngine(), this, null);
             part.create();
             part.start();
-            part.jumpTo(dock.getX(), dock.getY(), 0);
             orderEnter.take(part);
             return;
         }
@@ -460,6 +475,11 @@ public class ProcessModelingModel extends ExampleModel {
         }
         if (timeout == shipping) {
             stock.freeAll();
+            return;
+        }
+        if (timeout == endOfShift) {
+            // the forklifts go off shift once their current task is done
+            forkliftPool.set_capacity(0);
             return;
         }
         if (timeout != arrivals) {
@@ -483,13 +503,11 @@ public class ProcessModelingModel extends ExampleModel {
         out.println(String.format("clerks: %d busy, %d idle, utilization %.3f", clerks.busy(), clerks.idle(), clerks.utilization()));
         out.println(String.format("time in system: %d measured, mean %.2f s (A) / %.2f s (B)", measureEndA.distribution.count() + measureEndB.distribution.count(),
                 measureEndA.distribution.mean(), measureEndB.distribution.mean()));
-        out.println("DEBUG seize " + seizeForklift.size() + " carry " + carry.size() + " wrap " + wrapUp.size() + " unbatch " + unbatch.size() + " dropoff " + dropoff.size()
-            + " units " + forkliftPool.getUnits().get(0).getNetworkNode() + " " + forkliftPool.getUnits().get(0).getX()+ " taskEnd " + wrapUpEnd.size());
-        out.println("orders: arrived " + ordered + ", labels printed " + labelsOut.count() + " of " + matched + " matched, dock blocked " + dockGate.isBlocked());
+        out.println("orders: arrived " + ordered + ", labels matched " + matched + ", dock blocked " + dockGate.isBlocked());
         out.println("pallets: " + pallets + " carried, " + batch.size() + " parts waiting for a pallet, labels dropped off " + labelsOut.count());
         out.println(String.format("forklifts: %d busy, %d idle, %d wrap-ups, utilization %.3f", forkliftPool.busy(), forkliftPool.idle(),
                 wrapUpEnd.count(), forkliftPool.utilization()));
-        out.println("aisle: " + aisleStart.entitiesInside() + " inside, blocked " + aisleStart.isBlocked() + ", " + putaway.size() + " being put away");
+        out.println("aisle: " + aisleStart.entitiesInside() + " inside, blocked " + aisleStart.isBlocked() + ", " + unbatch.size() + " waiting to enter");
         out.println("stock: " + stock.size() + " waiting, rack " + rack.size() + " of " + rack.capacity() + " cells, shipped " + shipped.count());
     }
 }
