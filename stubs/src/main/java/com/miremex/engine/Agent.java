@@ -52,7 +52,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     private INetwork network;
     private INode networkNode;
     private double latitude, longitude;
-    private int layoutType = LAYOUT_USER_DEFINED;
 
     private double fromX, fromY, fromZ, toX, toY, toZ;
     private double moveStart, moveEnd;
@@ -123,10 +122,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
             a = a.owner;
         }
         return a;
-    }
-
-    public Agent getTopLevelAgent() {
-        return getRootAgent();
     }
 
     public String getName() {
@@ -333,10 +328,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return getModelTimeUnits().convertTo(modelTime, units);
     }
 
-    public Date date() {
-        return new Date(getEngine().dateInMillis());
-    }
-
     public Date timeToDate(double modelTime) {
         return new Date(getEngine().timeToDateInMillis(modelTime));
     }
@@ -387,7 +378,7 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     /** Makes the model error, prints nothing and throws it; returned so {@code throw error(...)} compiles. */
     public RuntimeException error(String format, Object... args) {
-        throw new RuntimeException(args.length == 0 ? format : String.format(format, args));
+        throw error((Throwable) null, format, args);
     }
 
     /** An error in the model's structure or data; thrown like {@link #error}. */
@@ -550,12 +541,8 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     public void setNetworkUserDefined() {
     }
 
+    /** The stand-in lays nothing out. */
     public void setLayoutType(int layoutType) {
-        this.layoutType = layoutType;
-    }
-
-    public int getLayoutType() {
-        return layoutType;
     }
 
     public int getViewAreas(Map<String, ViewArea> areas) {

@@ -10,8 +10,6 @@ public interface AgentConstants {
     TimeUnits SECOND = TimeUnits.SECOND;
     TimeUnits MINUTE = TimeUnits.MINUTE;
     TimeUnits HOUR = TimeUnits.HOUR;
-    TimeUnits DAY = TimeUnits.DAY;
-    TimeUnits WEEK = TimeUnits.WEEK;
 
     LengthUnits METER = LengthUnits.METER;
 
@@ -19,7 +17,6 @@ public interface AgentConstants {
 
     ShapeDrawMode SHAPE_DRAW_2D3D = ShapeDrawMode.SHAPE_DRAW_2D3D;
     ShapeDrawMode SHAPE_DRAW_2D = ShapeDrawMode.SHAPE_DRAW_2D;
-    ShapeDrawMode SHAPE_DRAW_3D = ShapeDrawMode.SHAPE_DRAW_3D;
 
     LineStyle LINE_STYLE_SOLID = LineStyle.LINE_STYLE_SOLID;
     LineStyle LINE_STYLE_DOTTED = LineStyle.LINE_STYLE_DOTTED;
@@ -34,7 +31,6 @@ public interface AgentConstants {
     int LAYOUT_USER_DEFINED = 0;
 
     EventTimeout.Mode EVENT_TIMEOUT_MODE_USER = EventTimeout.Mode.EVENT_TIMEOUT_MODE_USER;
-    EventTimeout.Mode EVENT_TIMEOUT_MODE_ONCE = EventTimeout.Mode.EVENT_TIMEOUT_MODE_ONCE;
     EventTimeout.Mode EVENT_TIMEOUT_MODE_CYCLIC = EventTimeout.Mode.EVENT_TIMEOUT_MODE_CYCLIC;
 
     Class<ExtEntity> EXT_ENTITY = ExtEntity.class;

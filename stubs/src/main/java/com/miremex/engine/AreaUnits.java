@@ -2,9 +2,7 @@
 package com.miremex.engine;
 
 public enum AreaUnits {
-    SQ_MILLIMETER(LengthUnits.MILLIMETER), SQ_CENTIMETER(LengthUnits.CENTIMETER), SQ_METER(LengthUnits.METER),
-    SQ_KILOMETER(LengthUnits.KILOMETER), SQ_INCH(LengthUnits.INCH), SQ_FOOT(LengthUnits.FOOT),
-    SQ_YARD(LengthUnits.YARD), SQ_MILE(LengthUnits.MILE);
+    SQ_METER(LengthUnits.METER);
 
     private final LengthUnits lengthUnits;
 

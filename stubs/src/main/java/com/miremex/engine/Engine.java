@@ -34,10 +34,6 @@ public class Engine {
             cancelled = true;
         }
 
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         @Override
         public int compareTo(Event o) {
             int c = Double.compare(time, o.time);
@@ -127,10 +123,6 @@ public class Engine {
         return stopping;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     /** Schedules an action at the absolute model time {@code at} (never before now; at infinity it never runs). */
     public Event schedule(double at, Runnable action) {
         Event e = new Event(Math.max(at, time), order++, action);
@@ -157,10 +149,6 @@ public class Engine {
         if (root == null) {
             time = startTime;
         }
-    }
-
-    public double getStopTime() {
-        return stopTime;
     }
 
     public void setStopTime(double stopTime) {
@@ -191,10 +179,6 @@ public class Engine {
 
     public Random getDefaultRandomGenerator() {
         return random;
-    }
-
-    public Agent getRoot() {
-        return root;
     }
 
     public DescriptorRegistry getDescriptorRegistry() {

@@ -2,7 +2,7 @@
 package com.miremex.engine;
 
 public enum LengthUnits {
-    MILLIMETER(0.001), CENTIMETER(0.01), METER(1), KILOMETER(1000), INCH(0.0254), FOOT(0.3048), YARD(0.9144), MILE(1609.344);
+    CENTIMETER(0.01), METER(1);
 
     private final double meters;
 

@@ -46,10 +46,6 @@ public class Port<A, B> implements Serializable {
         return mappedFrom;
     }
 
-    public Port<?, ?> getMappedPort() {
-        return mappedTo;
-    }
-
     public List<Port<?, ?>> getConnections() {
         return connections;
     }

@@ -2,7 +2,7 @@
 package com.miremex.engine;
 
 public enum SpeedUnits {
-    MPS(1), KPH(1000.0 / 3600), MPH(1609.344 / 3600), FPS(0.3048), FPM(0.3048 / 60), KN(1852.0 / 3600);
+    MPS(1), KPH(1000.0 / 3600), MPH(1609.344 / 3600);
 
     private final double mps;
 

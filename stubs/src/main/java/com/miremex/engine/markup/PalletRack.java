@@ -8,7 +8,6 @@ public class PalletRack extends MarkupShape {
     private final int positions, levels, deepPositions;
     private final double cellWidth, depth, aisleWidth, levelHeight;
     private Network network;
-    private Object connectedSystem;
 
     /**
      * A rack from (x, y, z), in pixels: positions run along x ({@code cellWidth} each), the first
@@ -72,9 +71,8 @@ public class PalletRack extends MarkupShape {
         this.network = network;
     }
 
-    /** The block that keeps the rack's contents. */
+    /** Joins the block that keeps the rack's contents; the stand-in keeps no link back. */
     public void setConnectedSystem_xjal(Object system) {
-        connectedSystem = system;
     }
 
     /** Marks a cell slot as occupied or free on the rack's drawing; the stand-in draws nothing. */

@@ -7,9 +7,6 @@ public class ShapeArc extends Shape {
     private Color lineColor, fillColor;
     private double radiusX, radiusY, angleStart, angle, lineWidth;
 
-    public ShapeArc() {
-    }
-
     public ShapeArc(ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z, double rotation,
             Color lineColor, Color fillColor, double radiusX, double radiusY, double zHeight, double angleStart,
             double angle, double lineWidth, double zOffset, LineStyle lineStyle) {

@@ -9,9 +9,6 @@ public class ShapeCurve extends Shape {
     private boolean closed;
     private double lineWidth;
 
-    public ShapeCurve() {
-    }
-
     public ShapeCurve(boolean isPublic, double x, double y, Color lineColor, Color fillColor, int nPoints,
             boolean smooth, double[] dxs, double[] dys, boolean closed, double lineWidth, LineStyle lineStyle) {
         setPos(x, y);

@@ -2,5 +2,5 @@
 package com.miremex.engine.presentation;
 
 public enum ShapeDrawMode {
-    SHAPE_DRAW_2D3D, SHAPE_DRAW_2D, SHAPE_DRAW_3D
+    SHAPE_DRAW_2D3D, SHAPE_DRAW_2D
 }

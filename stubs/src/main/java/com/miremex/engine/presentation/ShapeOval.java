@@ -26,24 +26,12 @@ public class ShapeOval extends Shape {
         this.scaleZ = scaleZ;
     }
 
-    public double getScaleZ() {
-        return scaleZ;
-    }
-
     public void setFillColor(Color fillColor) {
         this.fillColor = fillColor;
     }
 
-    public Color getFillColor() {
-        return fillColor;
-    }
-
     public void setLineColor(Color lineColor) {
         this.lineColor = lineColor;
-    }
-
-    public Color getLineColor() {
-        return lineColor;
     }
 
     public void setRadius(double radius) {

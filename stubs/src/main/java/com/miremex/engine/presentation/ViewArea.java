@@ -17,8 +17,4 @@ public class ViewArea implements Serializable {
         this.width = width;
         this.height = height;
     }
-
-    public String getTitle() {
-        return title;
-    }
 }

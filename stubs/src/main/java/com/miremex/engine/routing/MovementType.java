@@ -2,5 +2,5 @@
 package com.miremex.engine.routing;
 
 public enum MovementType {
-    MOVE_SPEED, MOVE_TRIP_TIME, PLAIN, PATH, PORT
+    PLAIN, PATH, PORT
 }

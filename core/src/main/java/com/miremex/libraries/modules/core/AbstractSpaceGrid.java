@@ -4,7 +4,9 @@ import com.miremex.engine.Point;
 
 import java.io.Serializable;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.locationtech.jts.geom.Envelope;
 
@@ -97,82 +99,30 @@ public abstract class AbstractSpaceGrid<C extends AbstractSpaceGridCell<?>> impl
 	 * Cells whose square lies within radius of the point (touching counts).
 	 */
 	public Iterator<C> getCellsInSpaceRadius(Point p, double radius) {
-		Iterator<C> cells = getCellsInSpaceRectangle(p.x - radius, p.y - radius, p.x + radius, p.y + radius);
 		double r2 = radius * radius;
-		return new Iterator<C>() {
-			private C next = advance();
-
-			private C advance() {
-				while (cells.hasNext()) {
-					C cell = cells.next();
-					Envelope e = cell.getEnvelope();
-					double dx = Math.max(0, Math.max(e.getMinX() - p.x, p.x - e.getMaxX()));
-					double dy = Math.max(0, Math.max(e.getMinY() - p.y, p.y - e.getMaxY()));
-					if (dx * dx + dy * dy <= r2) {
-						return cell;
-					}
-				}
-				return null;
-			}
-
-			@Override
-			public boolean hasNext() {
-				return next != null;
-			}
-
-			@Override
-			public C next() {
-				if (next == null) {
-					throw new NoSuchElementException();
-				}
-				C result = next;
-				next = advance();
-				return result;
-			}
-		};
+		return cellsInRectangle(p.x - radius, p.y - radius, p.x + radius, p.y + radius).filter(cell -> {
+			Envelope e = cell.getEnvelope();
+			double dx = Math.max(0, Math.max(e.getMinX() - p.x, p.x - e.getMaxX()));
+			double dy = Math.max(0, Math.max(e.getMinY() - p.y, p.y - e.getMaxY()));
+			return dx * dx + dy * dy <= r2;
+		}).iterator();
 	}
 
 	/**
 	 * Cells overlapping the rectangle, clipped to the grid, column by column.
 	 */
 	public Iterator<C> getCellsInSpaceRectangle(double minX, double minY, double maxX, double maxY) {
+		return cellsInRectangle(minX, minY, maxX, maxY).iterator();
+	}
+
+	private Stream<C> cellsInRectangle(double minX, double minY, double maxX, double maxY) {
 		int x1 = Math.max(0, getXIndex(minX));
 		int y1 = Math.max(0, getYIndex(minY));
 		int x2 = Math.min(xCount - 1, getXIndex(maxX));
 		int y2 = Math.min(yCount - 1, getYIndex(maxY));
-		return new Iterator<C>() {
-			private int x = x1;
-			private int y = y1;
-			private C next = advance();
-
-			private C advance() {
-				while (x <= x2 && y1 <= y2) {
-					C cell = getCell(x, y);
-					if (++y > y2) {
-						y = y1;
-						x++;
-					}
-					if (cell != null) {
-						return cell;
-					}
-				}
-				return null;
-			}
-
-			@Override
-			public boolean hasNext() {
-				return next != null;
-			}
-
-			@Override
-			public C next() {
-				if (next == null) {
-					throw new NoSuchElementException();
-				}
-				C result = next;
-				next = advance();
-				return result;
-			}
-		};
+		return IntStream.rangeClosed(x1, x2)
+				.mapToObj(x -> IntStream.rangeClosed(y1, y2).mapToObj(y -> getCell(x, y)))
+				.flatMap(column -> column)
+				.filter(Objects::nonNull);
 	}
 }

@@ -69,7 +69,7 @@ public final class CoreMath {
 
 	/**
 	 * Crossing point of segments (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4), end points included, written
-	 * into result (a new Point if null). Null when they do not cross or are parallel.
+	 * into result. Null when they do not cross or are parallel.
 	 */
 	public static Point intersectionSegments(double x1, double y1, double x2, double y2,
 			double x3, double y3, double x4, double y4, Point result) {
@@ -81,9 +81,6 @@ public final class CoreMath {
 		double u = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1)) / d;
 		if (t < -EPS || t > 1 + EPS || u < -EPS || u > 1 + EPS) {
 			return null;
-		}
-		if (result == null) {
-			result = new Point();
 		}
 		result.x = x1 + t * (x2 - x1);
 		result.y = y1 + t * (y2 - y1);

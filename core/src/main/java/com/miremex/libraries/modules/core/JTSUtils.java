@@ -37,7 +37,7 @@ public final class JTSUtils {
 	}
 
 	public static LineString createLineString(Point start, Point end) {
-		return FACTORY.createLineString(new Coordinate[] { createCoordinate(start), createCoordinate(end) });
+		return createLineString(start.x, start.y, end.x, end.y);
 	}
 
 	public static LineString createLineString(double x1, double y1, double x2, double y2) {
@@ -45,18 +45,15 @@ public final class JTSUtils {
 	}
 
 	/**
-	 * Every edge of the geometry's outline (shell and holes) as a two-point line.
+	 * Every edge of the polygon's outline (shell and holes) as a two-point line.
 	 */
-	public static LineString[] getLines(Geometry geometry) {
+	public static LineString[] getLines(Polygon polygon) {
 		List<LineString> lines = new ArrayList<>();
-		for (int g = 0; g < geometry.getNumGeometries(); g++) {
-			Geometry part = geometry.getGeometryN(g);
-			Geometry boundary = part instanceof Polygon ? part.getBoundary() : part;
-			for (int r = 0; r < boundary.getNumGeometries(); r++) {
-				Coordinate[] c = boundary.getGeometryN(r).getCoordinates();
-				for (int i = 1; i < c.length; i++) {
-					lines.add(FACTORY.createLineString(new Coordinate[] { c[i - 1], c[i] }));
-				}
+		Geometry boundary = polygon.getBoundary();
+		for (int r = 0; r < boundary.getNumGeometries(); r++) {
+			Coordinate[] c = boundary.getGeometryN(r).getCoordinates();
+			for (int i = 1; i < c.length; i++) {
+				lines.add(FACTORY.createLineString(new Coordinate[] { c[i - 1], c[i] }));
 			}
 		}
 		return lines.toArray(new LineString[0]);

@@ -1,7 +1,6 @@
 package com.miremex.libraries.modules.level_system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Point;
 
@@ -67,8 +66,6 @@ class ConstraintOptimizerTest {
                 .addConstraint(c(5, -5, 5, 5, "b"))
                 .optimize();
 
-        assertEquals(4, result.size());
-        assertTrue(result.stream().allMatch(c -> c.getA().equals(new Point(5, 0)) || c.getB().equals(new Point(5, 0))));
         assertEquals(List.of("0.0,0.0-5.0,0.0 [a]", "5.0,-5.0-5.0,0.0 [b]", "5.0,0.0-10.0,0.0 [a]", "5.0,0.0-5.0,5.0 [b]"), segments(result));
     }
 }

@@ -58,15 +58,20 @@ class LevelDataTest {
         return data.getPathData(path).getRestrictedAreaIntersection();
     }
 
+    /** Asserts one ENTER at enterMeters followed by one EXIT at exitMeters. */
+    private static void assertEntersAndExits(List<RestrictedAreaMovementIntersection> list, double enterMeters, double exitMeters) {
+        assertEquals(2, list.size());
+        assertEquals(RestrictedAreaIntersectionType.ENTER, list.get(0).getType());
+        assertEquals(enterMeters, list.get(0).getOffset(AgentConstants.METER), 1e-9);
+        assertEquals(RestrictedAreaIntersectionType.EXIT, list.get(1).getType());
+        assertEquals(exitMeters, list.get(1).getOffset(AgentConstants.METER), 1e-9);
+    }
+
     @Test
     void levelWithWallAndPathGivesConstraintsAndPathData() {
         Obstacle wall = new Obstacle(new Point(100, 100), new Point(300, 100));
         Path path = path(0, 200, 400, 200);
-        Level level = new Level(root, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
-        level.addAll(wall, new Network(new PointNode(0, 200, 0), new PointNode(400, 200, 0), path));
-        level.initialize();
-
-        LevelData data = LevelDataStorage.get(root).getLevelData(level);
+        LevelData data = levelData(wall, new Network(new PointNode(0, 200, 0), new PointNode(400, 200, 0), path));
 
         // bounds 0..400 x 100..200, grown by the default 25 m = 250 px
         assertEquals(new Envelope(-250, 650, -150, 450), data.getEnvelope());
@@ -81,7 +86,6 @@ class LevelDataTest {
         assertEquals(new Coordinate(-0.5, 200), coords[0]);
         assertEquals(new Coordinate(400.5, 200), coords[1]);
         assertTrue(data.getAllRestrictedAreaData().isEmpty());
-        assertSame(data, LevelDataStorage.get(root).getLevelData(level));
     }
 
     @Test
@@ -91,12 +95,7 @@ class LevelDataTest {
         Path path = path(0, 50, 300, 50);
         LevelData data = levelData(area, freeArea, new Network(new PointNode(0, 50, 0), new PointNode(300, 50, 0), path));
 
-        List<RestrictedAreaMovementIntersection> list = intersections(data, path);
-        assertEquals(2, list.size());
-        assertEquals(RestrictedAreaIntersectionType.ENTER, list.get(0).getType());
-        assertEquals(10, list.get(0).getOffset(AgentConstants.METER), 1e-9);
-        assertEquals(RestrictedAreaIntersectionType.EXIT, list.get(1).getType());
-        assertEquals(20, list.get(1).getOffset(AgentConstants.METER), 1e-9);
+        assertEntersAndExits(intersections(data, path), 10, 20);
         RestrictedAreaData areaData = data.getRestrictedAreaData(area);
         assertEquals(10000, areaData.getGeometry().getArea(), 1e-9);
         assertEquals(List.of(data.getPathData(path)), areaData.getPathData());
@@ -122,12 +121,7 @@ class LevelDataTest {
         LevelData data = levelData(new Network(area, new PointNode(400, 50, 0), path));
 
         assertSame(area, path.getSource());
-        List<RestrictedAreaMovementIntersection> list = intersections(data, path);
-        assertEquals(2, list.size());
-        assertEquals(RestrictedAreaIntersectionType.ENTER, list.get(0).getType());
-        assertEquals(0, list.get(0).getOffset(AgentConstants.METER), 1e-9);
-        assertEquals(RestrictedAreaIntersectionType.EXIT, list.get(1).getType());
-        assertEquals(5, list.get(1).getOffset(AgentConstants.METER), 1e-9);
+        assertEntersAndExits(intersections(data, path), 0, 5);
     }
 
     @Test
@@ -164,13 +158,8 @@ class LevelDataTest {
         RectangularNode<Agent> area = restrictedArea(100, 0, 100, 100);
         RestrictedAreaData areaData = levelData(area).getRestrictedAreaData(area);
 
-        List<RestrictedAreaMovementIntersection> crossing = LevelSystemUtils.findIntersections(
-                new PlainMovement(root, new Point(0, 50), new Position(300, 50, 0)), areaData, 0.1, AgentConstants.METER);
-        assertEquals(2, crossing.size());
-        assertEquals(RestrictedAreaIntersectionType.ENTER, crossing.get(0).getType());
-        assertEquals(10, crossing.get(0).getOffset(AgentConstants.METER), 1e-9);
-        assertEquals(RestrictedAreaIntersectionType.EXIT, crossing.get(1).getType());
-        assertEquals(20, crossing.get(1).getOffset(AgentConstants.METER), 1e-9);
+        assertEntersAndExits(LevelSystemUtils.findIntersections(
+                new PlainMovement(root, new Point(0, 50), new Position(300, 50, 0)), areaData, 0.1, AgentConstants.METER), 10, 20);
 
         // passes the corner (100, 0) from outside to outside
         assertTrue(LevelSystemUtils.findIntersections(

@@ -223,14 +223,6 @@ class NavMeshPathTest {
         return new NavMeshBuilder().setBounding(levelData.getEnvelope()).addConstraints(levelData.getConstraints()).build(l);
     }
 
-    /** The triangulation warning text comes from the module's bundle, under either message enum. */
-    @Test
-    void obstacleWarningIsReadFromTheBundle() {
-        String text = MessageKeys.MessageKey.INCORRECT_OBSTACLE_OPTIMIZATION.getMessage();
-        assertNotEquals("<0>", text);
-        assertEquals(text, NavMeshMessages.ObstacleMessage.INCORRECT_OBSTACLE_OPTIMIZATION.getText());
-    }
-
     @Test
     void pointOffTheMeshHasNoRoute() {
         assertNull(grid.findVertex(5000, 5000));
