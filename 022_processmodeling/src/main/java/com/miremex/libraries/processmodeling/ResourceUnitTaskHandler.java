@@ -435,7 +435,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         }
         if (totalTimeEvent != null && totalTimeEvent.time > Double.NEGATIVE_INFINITY) {
             executor.remove(totalTimeEvent);
-            // Negative infinity marks the event as unscheduled for the timeUntil methods and the
+            // Negative infinity marks the event as unscheduled for getTaskTimeLimit and the
             // guards here.
             totalTimeEvent.time = Double.NEGATIVE_INFINITY;
         }

@@ -79,10 +79,15 @@ public class DEBlock extends Agent implements FlowchartBlock {
 
 	/** The settings of the library for the model this block is in. */
 	PMLSettings getLibrarySettings() {
-		ExtRootModelAgent root = getRootAgent().ext(ExtRootModelAgent.class);
+		return getLibrarySettings(this);
+	}
+
+	/** The settings of the library for the model {@code agent} is in, shared by all its blocks and pools. */
+	static PMLSettings getLibrarySettings(Agent agent) {
+		ExtRootModelAgent root = agent.getRootAgent().ext(ExtRootModelAgent.class);
 		PmlSettingsAgent holder = (PmlSettingsAgent) root.getCustomObject(Utils.SettingsKey.PM_SETTINGS);
 		if (holder == null || holder.isDestroyed()) {
-			holder = new PmlSettingsAgent(getEngine(), getRootAgent(), null);
+			holder = new PmlSettingsAgent(agent.getEngine(), agent.getRootAgent(), null);
 			root.setCustomObject(Utils.SettingsKey.PM_SETTINGS, holder);
 		}
 		return holder.getSettings();

@@ -35,10 +35,6 @@ public abstract class DEPort extends Port<Agent, Agent> implements FlowchartPort
 		error = true;
 	}
 
-	boolean isError() {
-		return error;
-	}
-
 	@Override
 	public int count() {
 		return (int) (agentCount + passedCount);

@@ -86,7 +86,6 @@ final class Messages {
 	static final String NETWORK_NOT_DEFINED = "Network is not defined";
 	static final String NETWORK_NOT_FOUND = "Network of %s not found";
 	static final String NO = "no";
-	static final String NOT_ALL_SPECIFIED_RESOURCES_FOUND = "Not all specified resources were found";
 	static final String NOT_CONNECTED_OUT_PORT = "Out port %s is not connected";
 	static final String NOT_IN_NETWORK = "The agent is not in a network";
 	static final String NOT_IN_NETWORK_NODE = "%s is not in a network node";
@@ -116,7 +115,6 @@ final class Messages {
 	static final String PARAMETER_EMPTY = "Parameter %s is empty";
 	static final String PARAMETER_IS_NULL = "Parameter %s is null";
 	static final String PARAMETER_NOT_SET = "Parameter %s is not set";
-	static final String PARAMETER_NOT_SPECIFIED = "Parameter %s is not specified";
 	static final String PERMANENT = "Permanent: ";
 	static final String PLACE_NOT_FOUND = "Place %s not found";
 	static final String PORT_CONNECTED_BUT_OPTION_DISABLED = "The %s port is connected but the %s option is disabled";
@@ -151,7 +149,6 @@ final class Messages {
 	static final String UNEXPECTED_VALUE = "Unexpected value: %s";
 	static final String UNITS_NOT_FOUND = "Resource units not found";
 	static final String UNIT_SEIZED_FOR_REMOVED_AGENT = "A resource unit was seized for an agent that was removed";
-	static final String UNKNOWN_RELEASE_MODE = "Unknown release mode: %s";
 	static final String UNSUPPORTED_OPERATION = "Operation not supported";
 	static final String UNSUPPORTED_PARAMETER_VALUE = "Unsupported value of parameter %s: %s";
 	static final String UNSUPPORTED_VALUE = "Unsupported value of %s: %s";

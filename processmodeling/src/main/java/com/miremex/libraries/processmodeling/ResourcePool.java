@@ -419,7 +419,7 @@ public class ResourcePool<T extends Agent> extends Agent {
     }
 
     PMLSettings settings() {
-        return PMLSettings.getSettings_xjal(this);
+        return DEBlock.getLibrarySettings(this);
     }
 
     static AbstractResourceUnitExtension extOf(Agent unit) {

@@ -68,7 +68,6 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 		};
 	}
 
-	public ArrivalType _arrivalType_DefaultValue_xjal() { return MANUAL; }
 	public double _rate_DefaultValue_xjal() { return 1; }
 	public int _firstArrivalMode_DefaultValue_xjal() { return 0; }
 	public double _firstArrivalTime_DefaultValue_xjal() { return 0; }

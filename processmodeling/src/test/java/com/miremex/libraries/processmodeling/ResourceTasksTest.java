@@ -69,18 +69,14 @@ class ResourceTasksTest {
     }
 
     /**
-     * The model with a flowchart: enter -> seize (one unit) -> delay (10 s) -> release -> sink;
-     * released units wrap up through wrapUpDelay (5 s) -> wrapUpEnd when {@link #wrapUp} is set.
+     * The model with a flowchart: enter -> seize (one unit) -> delay (10 s) -> release -> sink.
      */
     static class ServiceModel extends Model {
-        boolean wrapUp;
         Enter<Agent> enter;
         Seize<Agent> seize;
         Delay<Agent> service;
         Release<Agent> release;
         Sink<Agent> sink;
-        Delay<Agent> wrapUpDelay;
-        ResourceTaskEnd<Agent> wrapUpEnd;
 
         ServiceModel(Engine engine) {
             super(engine, 1);
@@ -98,14 +94,11 @@ class ResourceTasksTest {
             service = delay(10);
             release = new Release<>(getEngine(), this, null);
             sink = new Sink<>(getEngine(), this, null);
-            wrapUpDelay = delay(5);
-            wrapUpEnd = new ResourceTaskEnd<>(getEngine(), this, null);
             super.doCreate();
             for (Agent block : blocks()) {
                 block.setParametersToDefaultValues();
             }
             service.maximumCapacity = true;
-            wrapUpDelay.maximumCapacity = true;
             for (Agent block : blocks()) {
                 block.createAsEmbedded();
             }
@@ -113,10 +106,6 @@ class ResourceTasksTest {
             seize.out.connect(service.in);
             service.out.connect(release.in);
             release.out.connect(sink.in);
-            if (wrapUp) {
-                release.wrapUp.connect(wrapUpDelay.in);
-                wrapUpDelay.out.connect(wrapUpEnd.in);
-            }
         }
 
         private Delay<Agent> delay(double time) {
@@ -129,7 +118,7 @@ class ResourceTasksTest {
         }
 
         private List<Agent> blocks() {
-            return List.of(enter, seize, service, release, sink, wrapUpDelay, wrapUpEnd);
+            return List.of(enter, seize, service, release, sink);
         }
 
         @Override
@@ -399,26 +388,6 @@ class ResourceTasksTest {
         engine.runTo(30);
 
         assertEquals(List.of(1, 3), seen);
-    }
-
-    @Test
-    void releasedUnitWrapsUpBeforeServingTheNextEntity() {
-        ServiceModel m = new ServiceModel(engine);
-        m.wrapUp = true;
-        engine.start(m);
-        engine.schedule(0, () -> {
-            m.arrive();
-            m.arrive();
-        });
-        at(12, () -> m.unit(0).currentTaskType());
-        at(12, () -> m.seize.size());
-        at(20, () -> m.unit(0).currentTaskType());
-        at(27, () -> m.unit(0).currentTaskType());
-        engine.runTo(40);
-
-        assertEquals(List.of(ResourceTaskType.TASK_WRAP_UP, 1, ResourceTaskType.TASK_ENTITY, ResourceTaskType.TASK_WRAP_UP), seen);
-        assertEquals(2, m.sink.count());
-        assertTrue(m.unit(0).isIdle());
     }
 
     @Test

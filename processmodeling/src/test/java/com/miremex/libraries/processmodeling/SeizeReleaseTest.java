@@ -317,12 +317,14 @@ class SeizeReleaseTest {
             m.arrive(1);
             m.arrive(2);
         });
-        at(12, () -> list(m.poolA.busy(), m.seize.size(), m.taskEnd.count()));
-        at(17, () -> list(m.poolA.busy(), m.seize.size(), m.taskEnd.count()));
+        AbstractResourceUnitExtension unit = m.poolA.getUnits().get(0).ext(AbstractResourceUnitExtension.class);
+        at(12, () -> list(m.poolA.busy(), m.seize.size(), m.taskEnd.count(), unit.currentTaskType()));
+        at(17, () -> list(m.poolA.busy(), m.seize.size(), m.taskEnd.count(), unit.currentTaskType()));
         at(35, () -> list(m.poolA.busy(), m.seize.size(), m.taskEnd.count()));
         engine.runTo(40);
 
-        assertEquals(list(list(1, 1, 0), list(1, 0, 1), list(0, 0, 2)), seen);
+        assertEquals(list(list(1, 1, 0, ResourceTaskType.TASK_WRAP_UP), list(1, 0, 1, ResourceTaskType.TASK_ENTITY),
+                list(0, 0, 2)), seen);
         assertEquals(2, m.sink.count());
         // busy 10 + 5 + 10 + 5 of 40 seconds
         assertEquals(0.75, m.poolA.utilization(), 1e-9);
