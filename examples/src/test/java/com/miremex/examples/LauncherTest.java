@@ -17,12 +17,16 @@ class LauncherTest {
     }
 
     @Test
-    void modulesModelFindsPathAroundWallAndCountsDensity() {
-        String report = run("modules", Map.of("wallX1", "20", "wallY1", "8", "wallX2", "20", "wallY2", "30", "agents", "3"));
-        // From (10, 20) to (30, 20) the way passes the wall's lower end at (20, 30), so it is longer than 20 m.
+    void modulesModelFindsPathAroundWallAndAreaAndCountsDensity() {
+        String report = run("modules", Map.of("wallX1", "20", "wallY1", "8", "wallX2", "20", "wallY2", "30",
+                "areaX", "24", "areaY", "16", "areaWidth", "4", "areaHeight", "8", "agents", "3"));
+        // The network path from (10, 20) to (30, 20) crosses the area between x = 24 and 28.
+        assertTrue(report.contains("network path: restricted area ENTER at 14.00 m EXIT at 18.00 m"), report);
+        // Walking, the area closes the way round the wall's lower end, so it passes its upper end
+        // (20, 8) and the area's corner (28, 16): at least 15.62 + 11.31 + 4.47 m.
         assertTrue(report.contains("path: (10.00, 20.00) "), report);
         double length = Double.parseDouble(report.replaceAll("(?s).*length ([0-9.]+) m.*", "$1"));
-        assertTrue(length > 2 * Math.hypot(10, 10) && length < 30, report);
+        assertTrue(length > Math.hypot(10, 12) + Math.hypot(8, 8) + Math.hypot(2, 4) && length < 34, report);
         assertTrue(report.lines().filter(l -> l.startsWith("agent at")).count() == 3, report);
     }
 

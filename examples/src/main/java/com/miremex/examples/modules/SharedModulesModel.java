@@ -8,7 +8,12 @@ import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 import com.miremex.engine.markup.DensityMap;
 import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.Network;
 import com.miremex.engine.markup.Obstacle;
+import com.miremex.engine.markup.Path;
+import com.miremex.engine.markup.PointNode;
+import com.miremex.engine.markup.RectangularNode;
 import com.miremex.engine.markup.density_map.DensityMapBasisType;
 import com.miremex.engine.markup.density_map.DensityMapType;
 import com.miremex.engine.presentation.ShapeDrawMode;
@@ -26,6 +31,7 @@ import com.miremex.libraries.modules.core.IDensityMapFactory;
 import com.miremex.libraries.modules.core.IDensityMapProcessor;
 import com.miremex.libraries.modules.level_system.LevelData;
 import com.miremex.libraries.modules.level_system.LevelDataStorage;
+import com.miremex.libraries.modules.level_system.RestrictedAreaMovementIntersection;
 import com.miremex.libraries.modules.navigation_mesh.NavMesh;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshBuilder;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshFunnelAlgorithm;
@@ -44,8 +50,10 @@ import java.util.Map;
 import org.locationtech.jts.geom.Envelope;
 
 /**
- * The shared modules: a level with a wall placed from the parameters; its level data (012) and
- * navigation mesh (013) are built and a smoothed path between two points is found; a few agents
+ * The shared modules: a level with a wall, a restricted area node and a network path between two
+ * point nodes, placed from the parameters; its level data (012: constraints, where the path enters
+ * and leaves the area) and navigation mesh (013) are built and a smoothed path between the two points
+ * is found; a few agents
  * stand at random places and their density per grid cell (011) is counted. Lengths are in meters
  * (10 pixels per meter).
  */
@@ -54,6 +62,7 @@ public class SharedModulesModel extends ExampleModel {
     private static final DensityMapType TYPE = DensityMapType.PEDESTRIAN;
 
     private Level level;
+    private Path path;
     private LevelData levelData;
     private NavMesh mesh;
     private RouteData route;
@@ -73,7 +82,15 @@ public class SharedModulesModel extends ExampleModel {
     public void doCreate() {
         super.doCreate();
         level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true);
-        level.addAll(new Obstacle(point("wallX1", 20, "wallY1", 8), point("wallX2", 20, "wallY2", 30)),
+        Point from = point("fromX", 10, "fromY", 20);
+        Point to = point("toX", 30, "toY", 20);
+        RectangularNode<Agent> area = new RectangularNode<>(PX * parameter("areaX", 24.0), PX * parameter("areaY", 16.0),
+                PX * parameter("areaWidth", 4.0), PX * parameter("areaHeight", 8.0));
+        area.setAccessRestricted(true);
+        path = new Path();
+        path.addSegment(new MarkupSegmentLine(from.x, from.y, 0, to.x, to.y, 0));
+        level.addAll(new Obstacle(point("wallX1", 20, "wallY1", 8), point("wallX2", 20, "wallY2", 30)), area,
+                new Network(new PointNode(from.x, from.y, 0), new PointNode(to.x, to.y, 0), path),
                 new DensityMap(TYPE, DensityMapBasisType.SPACE));
         level.initialize();
     }
@@ -117,6 +134,11 @@ public class SharedModulesModel extends ExampleModel {
     @Override
     public void report(PrintStream out) {
         out.println("level data: " + levelData.getConstraints().size() + " constraints, envelope (px) " + levelData.getEnvelope());
+        StringBuilder crossings = new StringBuilder();
+        for (RestrictedAreaMovementIntersection crossing : levelData.getPathData(path).getRestrictedAreaIntersection()) {
+            crossings.append(String.format(" %s at %.2f m", crossing.getType(), crossing.getOffset(AgentConstants.METER)));
+        }
+        out.println("network path: restricted area" + (crossings.length() == 0 ? " not crossed" : crossings.toString()));
         out.println("navigation mesh: " + mesh.getVertices().size() + " vertices, " + mesh.getEdges().size() + " edges");
         if (route == null) {
             out.println("path: none (unreachable or off the mesh)");
