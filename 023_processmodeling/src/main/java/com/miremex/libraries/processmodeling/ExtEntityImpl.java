@@ -137,11 +137,11 @@ class ExtEntityImpl extends EntityPortState {
 
     LocationSnapshot savedPosition;
 
-    OutPort[] outPorts = EMPTY_OUT_PORTS;
+    OutPort[] pendingPorts = EMPTY_OUT_PORTS;
 
-    int outPortCount = 0;
+    int pendingPortCount = 0;
 
-    InPort sourceInPort = null;
+    InPort inPort = null;
 
     private OutPort readyPort = null;
 
@@ -411,8 +411,8 @@ class ExtEntityImpl extends EntityPortState {
      */
     final void cancel(OutPort outPort) {
         final InPort inPort;
-        if ((inPort = this.sourceInPort) == null) {
-            if (outPortCount != 1) {
+        if ((inPort = this.inPort) == null) {
+            if (pendingPortCount != 1) {
                 throw error("Internal error: cancelling entity with some path but unknown destination: %s", this);
             }
             if (this.hasResourceUnits()) {
@@ -421,26 +421,26 @@ class ExtEntityImpl extends EntityPortState {
             return;
         }
         final Agent entity = getAgent();
-        if (outPortCount == 0) {
+        if (pendingPortCount == 0) {
             inPort.markError();
             throw error("Internal error: Entity '%s' has no source. Occurred at block '%s'.", entity, inPort.getAgent().getFullName());
         }
-        this.sourceInPort = null;
+        this.inPort = null;
         // Pops from the top. The in port is told whether it is the current source, and the out
         // port whether it is the one being cancelled. If the given port is not on the stack, every
-        // entry is popped and sourceInPort stays null.
-        while (outPortCount > 0) {
-            OutPort port = outPorts[outPortCount - 1];
+        // entry is popped and inPort stays null.
+        while (pendingPortCount > 0) {
+            OutPort port = pendingPorts[pendingPortCount - 1];
             InPort input = port.requireInPort();
-            input.onAgentEnded(entity, input == inPort);
+            input.entityCancelled(entity, input == inPort);
             port.onEntryReady(entity, port == outPort);
-            // Nulls the freed slot so the array holds no reference past outPortCount.
-            outPorts[--outPortCount] = null;
+            // Nulls the freed slot so the array holds no reference past pendingPortCount.
+            pendingPorts[--pendingPortCount] = null;
             if (port == outPort) {
-                if (outPortCount > 0) {
+                if (pendingPortCount > 0) {
                     // The new source is the in port paired with the new top of the stack. When the
                     // stack is now empty it stays null.
-                    this.sourceInPort = outPorts[outPortCount - 1].requireInPort();
+                    this.inPort = pendingPorts[pendingPortCount - 1].requireInPort();
                 }
                 break;
             }
@@ -454,17 +454,17 @@ class ExtEntityImpl extends EntityPortState {
     /**
      * Drops all references but keeps the array's capacity.
      */
-    final void clearOutPorts() {
-        for (int i = 0; i < outPortCount; i++) {
-            outPorts[i] = null;
+    final void finishTransfer() {
+        for (int i = 0; i < pendingPortCount; i++) {
+            pendingPorts[i] = null;
         }
-        outPortCount = 0;
-        this.sourceInPort = null;
+        pendingPortCount = 0;
+        this.inPort = null;
     }
 
-    final void pushOutPort(OutPort outPort) {
-        ensureOutPortCapacity(outPortCount + 1);
-        outPorts[outPortCount++] = outPort;
+    final void setOutPort(OutPort outPort) {
+        ensureOutPortCapacity(pendingPortCount + 1);
+        pendingPorts[pendingPortCount++] = outPort;
     }
 
     /**
@@ -472,14 +472,14 @@ class ExtEntityImpl extends EntityPortState {
      * array is therefore replaced before it is ever written to.
      */
     final void ensureOutPortCapacity(int capacity) {
-        if (outPorts.length >= capacity) {
+        if (pendingPorts.length >= capacity) {
             return;
         }
         OutPort[] newPorts = new OutPort[capacity];
-        if (outPortCount > 0) {
-            System.arraycopy(outPorts, 0, newPorts, 0, outPortCount);
+        if (pendingPortCount > 0) {
+            System.arraycopy(pendingPorts, 0, newPorts, 0, pendingPortCount);
         }
-        outPorts = newPorts;
+        pendingPorts = newPorts;
     }
 
     void enterFlowchartBlock(FlowchartBlock b) {
@@ -568,25 +568,37 @@ class ExtEntityImpl extends EntityPortState {
     /**
      * Bottom of the stack, the first port pushed. lastOutPort is the top.
      */
-    final OutPort firstOutPort() {
-        return outPortCount > 0 ? outPorts[0] : null;
+    final OutPort getOutPort() {
+        return pendingPortCount > 0 ? pendingPorts[0] : null;
     }
 
     final OutPort lastOutPort() {
-        return outPortCount > 0 ? outPorts[outPortCount - 1] : null;
+        return pendingPortCount > 0 ? pendingPorts[pendingPortCount - 1] : null;
+    }
+
+    /**
+     * True while the entity is offered through the given out port.
+     */
+    final boolean hasReadyNotificationLock(OutPort port) {
+        for (int i = 0; i < pendingPortCount; i++) {
+            if (pendingPorts[i] == port) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
      * The list must hold twice as many entries as there are out ports, and its first entry must be
      * the current source in port. Out ports are checked against every second entry counted back
-     * from the end. Example: with 2 out ports and 4 entries, outPorts[0] must equal ports[3] and
-     * outPorts[1] must equal ports[1]. The other even-indexed entries are not checked. An empty
+     * from the end. Example: with 2 out ports and 4 entries, pendingPorts[0] must equal ports[3] and
+     * pendingPorts[1] must equal ports[1]. The other even-indexed entries are not checked. An empty
      * list never matches, even when no out ports are held.
      */
-    final boolean matchesOutPorts(List<DEPort> ports) {
-        if (ports.size() == outPortCount * 2 && !ports.isEmpty() && ports.get(0) == sourceInPort) {
-            for (int i = 0, j = ports.size() - 1; i < outPortCount; i++, j -= 2) {
-                if (outPorts[i] != ports.get(j)) {
+    final boolean matchesPorts(List<DEPort> ports) {
+        if (ports.size() == pendingPortCount * 2 && !ports.isEmpty() && ports.get(0) == inPort) {
+            for (int i = 0, j = ports.size() - 1; i < pendingPortCount; i++, j -= 2) {
+                if (pendingPorts[i] != ports.get(j)) {
                     return false;
                 }
             }
@@ -598,14 +610,14 @@ class ExtEntityImpl extends EntityPortState {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < outPortCount; i++) {
-            sb.append(Utils.portName(outPorts[i])).append("->");
+        for (int i = 0; i < pendingPortCount; i++) {
+            sb.append(Utils.portName(pendingPorts[i])).append("->");
         }
         // "Unit" marks agents that carry the resource unit extension.
         return String.format("(%s#%d[%s]:%s%s)",
                 getAgent().tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS) != null ? "Unit" : "Agent",
                 getId(),
-                blockName(), sb.toString(), Utils.portName(sourceInPort));
+                blockName(), sb.toString(), Utils.portName(inPort));
     }
 
     /**

@@ -93,8 +93,6 @@ public abstract class InPort extends DEPort {
 	
 	abstract void entityArrived(Agent a, boolean fromPort);
 
-	void entityCancelled(Agent agent, boolean waitingFirst) {}
-
 	/**
 	 * Pulls an agent from one of the connected OutPorts.
 	 *
@@ -163,7 +161,7 @@ public abstract class InPort extends DEPort {
 		}
 		transmitting = true;
 		try {
-			EntityPortState state = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+			ExtEntityImpl state = agent.ext(Utils.ENTITY_CLASS);
 
 			// The route is read once: the last hop's block may send the agent on at once (a zero
 			// delay), which starts a new route in the same state.
@@ -191,7 +189,7 @@ public abstract class InPort extends DEPort {
 	}
 
 	void onAgentReceived(Agent agent, boolean first) {}
-	void onAgentEnded(Agent agent, boolean first) {}
+	void entityCancelled(Agent agent, boolean first) {}
 
 	@Override
 	public String toString() {

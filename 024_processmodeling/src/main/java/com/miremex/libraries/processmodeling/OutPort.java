@@ -205,7 +205,7 @@ public abstract class OutPort extends DEPort {
 			recordEntry(entityState);
 		}
 		InPort in = requireInPort();
-		entityState.inPort = in;
+		((ExtEntityImpl) entityState).inPort = in;
 		// The flag passed on is the instantTransmit of the entity's recorded out port, not
 		// necessarily of this port.
 		in.entityArrived(entityState.getAgent(), entityState.getOutPort().instantTransmit);

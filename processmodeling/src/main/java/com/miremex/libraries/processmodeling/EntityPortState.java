@@ -12,22 +12,13 @@ import com.miremex.engine.Position;
 import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.INode;
 
-import java.util.List;
-
 /**
- * Flowchart state of an agent (the base of its entity extension, ExtEntityImpl): the route of
- * out ports it has been offered along, from the out port of the block it is in to the in port it
- * waits at, and the values the blocks keep for it.
+ * Flowchart state of an agent (the base of its entity extension, ExtEntityImpl): the values the
+ * blocks keep for it. The route of out ports it is offered along is kept by ExtEntityImpl.
  */
 abstract class EntityPortState extends ExtAgentWithSpatialMetricsDelegate<ExtAgentWithSpatialMetrics> implements ExtEntity {
 
 	private static final long serialVersionUID = 1L;
-
-	/** Out ports of the route, first the one of the block holding the agent. */
-	OutPort[] pendingPorts = new OutPort[2];
-	int pendingPortCount;
-	/** The in port the agent was last offered to, or null when it is not offered. */
-	InPort inPort;
 
 	// values kept by the blocks
 	double releaseTime;
@@ -69,62 +60,13 @@ abstract class EntityPortState extends ExtAgentWithSpatialMetricsDelegate<ExtAge
 
 	public abstract void setFlowchartActivityType(FlowchartActivityType activityType, FlowchartBlock block);
 
-	/** Adds an out port to the route. */
-	void setOutPort(OutPort port) {
-		if (pendingPortCount == pendingPorts.length) {
-			pendingPorts = java.util.Arrays.copyOf(pendingPorts, pendingPortCount * 2);
-		}
-		pendingPorts[pendingPortCount++] = port;
-	}
+	abstract void setOutPort(OutPort port);
 
-	/** The out port of the block holding the agent, or null when it is not offered. */
-	OutPort getOutPort() {
-		return pendingPortCount > 0 ? pendingPorts[0] : null;
-	}
+	abstract OutPort getOutPort();
 
-	int indexOfPort(OutPort port) {
-		for (int i = 0; i < pendingPortCount; i++) {
-			if (pendingPorts[i] == port) {
-				return i;
-			}
-		}
-		return -1;
-	}
+	abstract boolean hasReadyNotificationLock(OutPort port);
 
-	/** True while the agent is offered through the given out port. */
-	boolean hasReadyNotificationLock(OutPort port) {
-		return indexOfPort(port) >= 0;
-	}
-
-	/** Drops the route from the given index on; the agent then waits where the rest ends. */
-	void truncateRoute(int index) {
-		for (int i = index; i < pendingPortCount; i++) {
-			pendingPorts[i] = null;
-		}
-		pendingPortCount = Math.min(pendingPortCount, index);
-		inPort = pendingPortCount > 0 ? pendingPorts[pendingPortCount - 1].requireInPort() : null;
-	}
-
-	/** The transfer is done: the agent is in its new block and offered nowhere. */
-	void finishTransfer() {
-		truncateRoute(0);
-	}
-
-	/**
-	 * True when a pull along {@code ports} (the puller's in port, then out port, in port ... back
-	 * to the source out port) follows the route the agent is offered along.
-	 */
-	boolean matchesPorts(List<DEPort> ports) {
-		if (ports.size() != pendingPortCount * 2 || ports.isEmpty() || ports.get(0) != inPort) {
-			return false;
-		}
-		for (int i = 0, j = ports.size() - 1; i < pendingPortCount; i++, j -= 2) {
-			if (pendingPorts[i] != ports.get(j)) {
-				return false;
-			}
-		}
-		return true;
-	}
+	abstract void finishTransfer();
 
 	// ---- carried by another entity (Pickup, Batch) and moving (MoveTo), stored (rack) ----
 

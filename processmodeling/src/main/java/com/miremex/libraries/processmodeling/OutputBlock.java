@@ -51,6 +51,15 @@ public class OutputBlock<T extends Agent> extends DEBlock {
 		public boolean isReadyToExit() {
 			return !ready.isEmpty();
 		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		void onEntryReady(Agent agent, boolean source) {
+			// a pass-through exit further on the withdrawn route withdraws its own offer
+			if (!source && ready.remove(agent)) {
+				onCancelExit((T) agent, true);
+			}
+		}
 	};
 
 	public OutputBlock(Engine engine, Agent owner, AgentList<?> population) {
@@ -123,22 +132,9 @@ public class OutputBlock<T extends Agent> extends DEBlock {
 		if (!ready.remove(agent)) {
 			return;
 		}
-		EntityPortState state = agent.ext(Utils.ENTITY_CLASS);
-		int index = state.indexOfPort(out);
-		if (index >= 0) {
-			for (int k = index; k < state.pendingPortCount; k++) {
-				OutPort port = state.pendingPorts[k];
-				if (k > index && port.getAgent() instanceof OutputBlock && ((OutputBlock<?>) port.getAgent()).hasReady(agent)) {
-					// a pass-through exit further on withdraws its own part of the route
-					((OutputBlock<?>) port.getAgent()).cancelReady(agent);
-					break;
-				}
-				InPort next = port.requireInPort();
-				if (next != null) {
-					next.entityCancelled(agent, k == state.pendingPortCount - 1);
-				}
-			}
-			state.truncateRoute(index);
+		ExtEntityImpl state = agent.ext(Utils.ENTITY_CLASS);
+		if (state.hasReadyNotificationLock(out)) {
+			state.cancel(out);
 		}
 		onCancelExit((T) agent, true);
 	}
