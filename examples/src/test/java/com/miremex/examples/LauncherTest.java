@@ -40,7 +40,9 @@ class LauncherTest {
         assertTrue(report.contains("arrived 10, in queue 0, in service 0"), report);
         assertTrue(report.contains("queue: left after timeout 4"), report);
         assertTrue(report.contains("exit A 6, exit B 0"), report);
-        assertTrue(report.contains("clerks: 0 busy, 1 idle, utilization 0.240"), report);
+        // The clerk's break at 50 s (10 s) counts neither as busy nor as idle: 24 s busy of 90 s.
+        assertTrue(report.contains("clerks: 0 busy, 1 idle, utilization 0.267"), report);
+        assertTrue(report.contains("clerks: 0.0 s in maintenance, 10.0 s on break"), report);
         assertTrue(report.contains("time in system: 6 measured, mean 11.17 s (A)"), report);
     }
 

@@ -28,7 +28,9 @@ import com.miremex.libraries.processmodeling.Release;
 import com.miremex.libraries.processmodeling.ResourceAttach;
 import com.miremex.libraries.processmodeling.ResourceDetach;
 import com.miremex.libraries.processmodeling.ResourcePool;
+import com.miremex.libraries.processmodeling.ResourceTask;
 import com.miremex.libraries.processmodeling.ResourceTaskEnd;
+import com.miremex.libraries.processmodeling.ExtResourceUnit;
 import com.miremex.libraries.processmodeling.RestrictedAreaEnd;
 import com.miremex.libraries.processmodeling.RestrictedAreaStart;
 import com.miremex.libraries.processmodeling.Seize;
@@ -52,7 +54,8 @@ import java.util.Map;
  * {@code queueTimeout}), seize one of {@code units} clerks of a resource pool, are served for
  * {@code serviceTime}, release the clerk, and leave through one of two Exits, the first with
  * {@code probability}. Clerks are taken for maintenance of {@code maintenanceTime} every
- * {@code maintenanceEvery} seconds. The time from Enter to Exit is measured.
+ * {@code maintenanceEvery} seconds, and take one break of {@code breakTime} at {@code breakAt}
+ * (a resource task). The time from Enter to Exit is measured.
  * <p>
  * Orders: {@code orders} parts, one every {@code orderInterval} seconds, each get a label (Split)
  * that is printed in {@code labelTime} and joined to its part again (Match). Parts wait at the dock
@@ -75,6 +78,8 @@ public class ProcessModelingModel extends ExampleModel {
     private final double probability = parameter("probability", 0.5);
     private final double maintenanceEvery = parameter("maintenanceEvery", 30.0);
     private final double maintenanceTime = parameter("maintenanceTime", 5.0);
+    private final double breakAt = parameter("breakAt", 50.0);
+    private final double breakTime = parameter("breakTime", 10.0);
     private final int orders = parameter("orders", 12);
     private final double orderInterval = parameter("orderInterval", 2.0);
     private final double labelTime = parameter("labelTime", 1.0);
@@ -106,6 +111,7 @@ public class ProcessModelingModel extends ExampleModel {
 
     private ResourcePool<Agent> clerks;
     private Downtime<Agent> maintenance;
+    private ResourceTask<Agent> breaks;
     private Enter<Agent> enter;
     private TimeMeasureStart<Agent> measureStart;
     private Queue<Agent> queue;
@@ -182,6 +188,23 @@ public class ProcessModelingModel extends ExampleModel {
         });
         maintenance.activityType = Downtime.ActivityType.ACTIVITY_MAINTENANCE;
         maintenance.resourcePools = new ResourcePool<?>[] {clerks};
+        breaks = add(new ResourceTask<Agent>(getEngine(), this, null) {
+            @Override
+            public double initialOccurrenceTime(Agent unit) {
+                return breakAt;
+            }
+
+            @Override
+            public double timeBetweenTasks(Agent unit) {
+                return Double.POSITIVE_INFINITY;
+            }
+
+            @Override
+            public double taskDuration(Agent unit) {
+                return breakTime;
+            }
+        });
+        breaks.resourcePools = new ResourcePool<?>[] {clerks};
         enter = add(new Enter<Agent>(getEngine(), this, null));
         measureStart = add(new TimeMeasureStart<Agent>(getEngine(), this, null));
         queue = add(new Queue<Agent>(getEngine(), this, null) {
@@ -501,6 +524,13 @@ public class ProcessModelingModel extends ExampleModel {
         out.println("queue: left after timeout " + left.count());
         out.println("exit A " + exitA.count() + ", exit B " + exitB.count());
         out.println(String.format("clerks: %d busy, %d idle, utilization %.3f", clerks.busy(), clerks.idle(), clerks.utilization()));
+        double maintained = 0;
+        double onBreak = 0;
+        for (Agent clerk : clerks.getUnits()) {
+            maintained += clerk.ext(ExtResourceUnit.class).totalMaintenanceTime();
+            onBreak += clerk.ext(ExtResourceUnit.class).totalCustomTasksTime();
+        }
+        out.println(String.format("clerks: %.1f s in maintenance, %.1f s on break", maintained, onBreak));
         out.println(String.format("time in system: %d measured, mean %.2f s (A) / %.2f s (B)", measureEndA.distribution.count() + measureEndB.distribution.count(),
                 measureEndA.distribution.mean(), measureEndB.distribution.mean()));
         out.println("orders: arrived " + ordered + ", labels matched " + matched + ", dock blocked " + dockGate.isBlocked());
