@@ -2,6 +2,7 @@ package com.miremex.examples;
 
 import com.miremex.engine.Engine;
 import com.miremex.examples.modules.SharedModulesModel;
+import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
 
 import java.io.PrintStream;
@@ -20,6 +21,7 @@ public final class Launcher {
     static {
         MODELS.put("modules", SharedModulesModel::new);
         MODELS.put("processmodeling", ProcessModelingModel::new);
+        MODELS.put("plugin", PluginModel::new);
     }
 
     private Launcher() {

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LauncherTest {
 
@@ -61,5 +64,15 @@ class LauncherTest {
         assertTrue(report.contains("aisle: 1 inside, blocked true, 1 waiting to enter"), report);
         // the four parts stored by 42 are shipped at 50; the rack has 4 x 2 cells
         assertTrue(report.contains("stock: 0 waiting, rack 0 of 8 cells, shipped 4"), report);
+    }
+
+    @Test
+    void pluginModelRegistersTheFolderModuleJarsAndStopClearsTheSharedInstance(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("lib/LevelSystem"));
+        Files.write(folder.resolve("lib/LevelSystem/LevelSystem.jar"), new byte[0]);
+        String report = run("plugin", Map.of("folder", folder.toString()));
+        assertTrue(report.contains("registered: (not in the folder)\nregistered: "
+                + folder.resolve("lib/LevelSystem/LevelSystem.jar").toUri().toURL()), report);
+        assertTrue(report.contains("shared instance after start: com.miremex.libraries.modules\nshared instance after stop: none"), report);
     }
 }

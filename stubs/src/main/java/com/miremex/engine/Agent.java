@@ -357,6 +357,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return uniform_discr(0, max);
     }
 
+    /** A constant of {@code type} chosen with equal probability from the model's random stream. */
+    public <E extends Enum<E>> E randomFrom(Class<E> type) {
+        return randomFrom(type, random());
+    }
+
     public double exponential(double rate) {
         return -Math.log(1 - random().nextDouble()) / rate;
     }

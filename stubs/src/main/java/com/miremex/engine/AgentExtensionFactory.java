@@ -4,12 +4,17 @@ package com.miremex.engine;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public interface AgentExtensionFactory<T extends AgentExtension> {
-    Map<Class<?>, AgentExtensionFactory<?>> REGISTRY = new ConcurrentHashMap<>();
+public abstract class AgentExtensionFactory<T extends AgentExtension> {
+    static final Map<Class<?>, AgentExtensionFactory<?>> REGISTRY = new ConcurrentHashMap<>();
 
-    AgentExtension create(Agent agent);
+    public abstract AgentExtension create(Agent agent);
 
-    static void register(Class<?> key, AgentExtensionFactory<?> factory) {
+    /** The factory registered for extensions of kind {@code key}, or null. */
+    public static AgentExtensionFactory<?> get(Class<?> key) {
+        return REGISTRY.get(key);
+    }
+
+    public static void register(Class<?> key, AgentExtensionFactory<?> factory) {
         REGISTRY.put(key, factory);
     }
 }

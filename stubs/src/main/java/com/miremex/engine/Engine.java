@@ -177,6 +177,11 @@ public class Engine {
         return timeToDateInMillis(time);
     }
 
+    /** Model time units per real second when run in real time; the stand-in runs as fast as it can, at scale 1. */
+    public double getRealTimeScale() {
+        return 1;
+    }
+
     public Random getDefaultRandomGenerator() {
         return random;
     }

@@ -3,6 +3,7 @@ package com.miremex.engine;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Random;
 
 public class Utilities {
     public static double sqr(double v) {
@@ -65,6 +66,12 @@ public class Utilities {
 
     public static String getFullName(Object o) {
         return o instanceof Agent ? ((Agent) o).getFullName() : String.valueOf(o);
+    }
+
+    /** A constant of {@code type} chosen with equal probability from {@code random}. */
+    public static <E extends Enum<E>> E randomFrom(Class<E> type, Random random) {
+        E[] values = type.getEnumConstants();
+        return values[random.nextInt(values.length)];
     }
 
     public static void traceln(Object o) {

@@ -4,14 +4,13 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
 import com.miremex.engine.Engine;
 import com.miremex.engine.ExtRootModelAgent;
-import com.miremex.engine.FlowchartActivityType;
 import com.miremex.engine.FlowchartBlock;
 
 /**
  * Base of the flowchart blocks and of the blocks embedded in them. An embedded block stands for
  * its owner: an agent in it is, for the model, in the owner block.
  */
-public class DEBlock extends Agent implements FlowchartBlock {
+public class DEBlock extends FlowchartBlock {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,8 +18,6 @@ public class DEBlock extends Agent implements FlowchartBlock {
 		ExtEntityImpl.registerFactory();
 	}
 
-	private boolean embedded;
-	private boolean countersVisible = true;
 	private final TransferMonitor transferMonitor = new TransferMonitor();
 
 	public DEBlock() {
@@ -28,49 +25,6 @@ public class DEBlock extends Agent implements FlowchartBlock {
 
 	public DEBlock(Engine engine, Agent owner, AgentList<? extends Agent> population) {
 		super(engine, owner, population);
-	}
-
-	@Override
-	public void createAsEmbedded() {
-		embedded = true;
-		super.createAsEmbedded();
-	}
-
-	@Override
-	public FlowchartBlock getFlowchartBlockRepresentative(Agent agent) {
-		Agent owner = getOwner();
-		if (embedded && owner instanceof FlowchartBlock) {
-			return ((FlowchartBlock) owner).getFlowchartBlockRepresentative(agent);
-		}
-		return this;
-	}
-
-	@Override
-	public FlowchartActivityType defaultAgentActivityType() {
-		return FlowchartActivityType.NONE;
-	}
-
-	@Override
-	public Agent remove(Agent agent) {
-		return null;
-	}
-
-	@Override
-	public Agent suspend(Agent agent) {
-		return null;
-	}
-
-	@Override
-	public Agent resume(Agent agent) {
-		return null;
-	}
-
-	public boolean isCountersVisible() {
-		return countersVisible;
-	}
-
-	public void setCountersVisible(boolean visible) {
-		countersVisible = visible;
 	}
 
 	public boolean isStatisticsCollected() {

@@ -11,6 +11,7 @@ final class Messages {
 	static final String AGENTS_IN_PROGRESS = "Agents in progress: %s";
 	static final String AGENT_ALREADY_ENTERED = "The agent has already entered";
 	static final String AGENT_REQUESTS_NO_RESOURCES = "The agent requests no resources";
+	static final String ARRIVAL_TYPE_NOT_SUPPORTED = "Arrivals of type %s are not supported";
 	static final String ARGUMENT_IS_NULL = "Argument %s is null";
 	static final String BATCH_SIZE = "Batch size: ";
 	static final String BATCH_SIZE_NOT_POSITIVE = "Batch size must be positive";

@@ -3,6 +3,7 @@ package com.miremex.libraries.processmodeling;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
 import com.miremex.engine.Engine;
+import com.miremex.engine.EventTimeout;
 import com.miremex.engine.FlowchartMappedPort;
 import com.miremex.engine.Port;
 import com.miremex.engine.Position;
@@ -13,23 +14,39 @@ import com.miremex.engine.markup.INode;
 import com.miremex.engine.markup.Level;
 
 /**
- * Creates agents and sends them out through {@link #out}. With arrivals of type MANUAL (the only
- * one the library's blocks use) agents are made when {@link #inject(int)} is called. Each new agent
- * is placed as {@link #locationType} says and waits here until the next block accepts it.
+ * Creates agents and sends them out through {@link #out}: every {@link #interarrivalTime()}
+ * (INTERARRIVAL_TIME), at exponentially distributed intervals of mean 1 / {@link #rate} (RATE), or,
+ * with MANUAL arrivals, when {@link #inject(int)} is called. Schedule and database arrivals are
+ * refused. Each new agent is placed as {@link #locationType} says and waits here until the next
+ * block accepts it.
  */
 public class Source<T extends Agent> extends DEBlockResCompatible {
 
 	private static final long serialVersionUID = 1L;
 
 	public enum ArrivalType {
-		MANUAL
+		RATE, INTERARRIVAL_TIME, RATE_SCHEDULE, ARRIVAL_SCHEDULE, DATABASE_ARRIVAL_TABLE, MANUAL
 	}
 
+	public static final ArrivalType RATE = ArrivalType.RATE;
+	public static final ArrivalType INTERARRIVAL_TIME = ArrivalType.INTERARRIVAL_TIME;
+	public static final ArrivalType RATE_SCHEDULE = ArrivalType.RATE_SCHEDULE;
+	public static final ArrivalType ARRIVAL_SCHEDULE = ArrivalType.ARRIVAL_SCHEDULE;
+	public static final ArrivalType DATABASE_ARRIVAL_TABLE = ArrivalType.DATABASE_ARRIVAL_TABLE;
 	public static final ArrivalType MANUAL = ArrivalType.MANUAL;
+
+	/** When the first arrival by interarrival time occurs. */
+	public enum FirstArrivalMode {
+		AT_START, AT_TIME, AFTER_TIMEOUT
+	}
+
+	public static final FirstArrivalMode AT_START = FirstArrivalMode.AT_START;
+	public static final FirstArrivalMode AT_TIME = FirstArrivalMode.AT_TIME;
+	public static final FirstArrivalMode AFTER_TIMEOUT = FirstArrivalMode.AFTER_TIMEOUT;
 
 	public ArrivalType arrivalType;
 	public double rate;
-	public int firstArrivalMode;
+	public FirstArrivalMode firstArrivalMode;
 	public double firstArrivalTime;
 	public Schedule<?> rateSchedule;
 	public boolean modifyRate;
@@ -51,6 +68,10 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 
 	public FlowchartMappedPort out = new FlowchartMappedPort(this);
 
+	/** The next arrival. */
+	public EventTimeout arrivalEvent = new EventTimeout(this);
+	private int arrivals;
+
 	public Source(Engine engine, Agent owner, AgentList<? extends Agent> population) {
 		super(engine, owner, population);
 		output = new OutputBuffer<T>(engine, this, null) {
@@ -69,7 +90,7 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 	}
 
 	public double _rate_DefaultValue_xjal() { return 1; }
-	public int _firstArrivalMode_DefaultValue_xjal() { return 0; }
+	public FirstArrivalMode _firstArrivalMode_DefaultValue_xjal() { return AT_START; }
 	public double _firstArrivalTime_DefaultValue_xjal() { return 0; }
 	public Schedule<?> _rateSchedule_DefaultValue_xjal() { return null; }
 	public boolean _modifyRate_DefaultValue_xjal() { return false; }
@@ -102,6 +123,16 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 	public void set_pushProtocol(boolean pushProtocol) {
 		this.pushProtocol = pushProtocol;
 		output.set_pushProtocol(pushProtocol);
+	}
+
+	/** Time between two arrivals of type INTERARRIVAL_TIME. */
+	public double interarrivalTime() {
+		return 1;
+	}
+
+	/** Number of agents made at each arrival when {@link #multipleEntitiesPerArrival} is set. */
+	public int entitiesPerArrival() {
+		return 1;
 	}
 
 	// ---- how a new agent is made and placed ----
@@ -205,6 +236,37 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 		}
 	}
 
+	/** Schedules the first arrival of a RATE or INTERARRIVAL_TIME source. */
+	private void startArrivals() {
+		if (arrivalType == null || arrivalType == MANUAL) {
+			return;
+		}
+		if (arrivalType != RATE && arrivalType != INTERARRIVAL_TIME) {
+			throw error(Messages.ARRIVAL_TYPE_NOT_SUPPORTED, arrivalType);
+		}
+		double start = enableCustomStartTime ? startTime : time();
+		if (arrivalType == RATE) {
+			arrivalEvent.restartTo(start + exponential(rate));
+		} else if (firstArrivalMode == AT_TIME) {
+			arrivalEvent.restartTo(firstArrivalTime);
+		} else {
+			arrivalEvent.restartTo(firstArrivalMode == AFTER_TIMEOUT ? start + interarrivalTime() : start);
+		}
+	}
+
+	@Override
+	public void executeActionOf(EventTimeout timeout) {
+		if (timeout != arrivalEvent) {
+			super.executeActionOf(timeout);
+			return;
+		}
+		arrivals++;
+		inject(multipleEntitiesPerArrival ? entitiesPerArrival() : 1);
+		if (!limitArrivals || arrivals < maxArrivals) {
+			arrivalEvent.restart(arrivalType == RATE ? exponential(rate) : interarrivalTime());
+		}
+	}
+
 	/** Number of made agents still waiting to leave. */
 	public int size() {
 		return output.size();
@@ -231,6 +293,13 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 	public void doStart() {
 		super.doStart();
 		output.startAsEmbedded();
+		startArrivals();
+	}
+
+	@Override
+	public void onDestroy() {
+		arrivalEvent.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -594,6 +594,55 @@ class FlowBlocksTest {
 		assertTrue(destroyed[0]);
 	}
 
+	// ---- Source: arrivals by interarrival time and by rate ----
+
+	private Source<Agent> source(Source.ArrivalType type) {
+		Source<Agent> source = block(new Source<Agent>(engine, root, null) {
+			@Override
+			public double interarrivalTime() {
+				return 2;
+			}
+		});
+		source.arrivalType = type;
+		return source;
+	}
+
+	@Test
+	void sourceByInterarrivalTimeMakesAgentsAfterEachTimeoutUpToTheLimit() {
+		Source<Agent> source = source(Source.INTERARRIVAL_TIME);
+		source.firstArrivalMode = Source.AFTER_TIMEOUT;
+		source.limitArrivals = true;
+		source.maxArrivals = 3;
+		Recorder exit = block(new Recorder(engine, root));
+		source.out.connect(exit.in);
+		start(source, exit);
+		engine.run();
+
+		assertEquals(Arrays.asList(2.0, 4.0, 6.0), exit.times);
+		assertEquals(3, source.count());
+	}
+
+	@Test
+	void sourceByRateMakesAgentsAtExponentialIntervals() {
+		Source<Agent> source = source(Source.RATE);
+		source.rate = 2;
+		Recorder exit = block(new Recorder(engine, root));
+		source.out.connect(exit.in);
+		start(source, exit);
+		runUntil(1000);
+
+		// Poisson arrivals: 2000 expected, standard deviation about 45
+		assertTrue(Math.abs(exit.times.size() - 2000) < 200, "arrivals " + exit.times.size());
+		assertTrue(exit.times.get(0) > 0, "the first arrival comes after an interval too");
+	}
+
+	@Test
+	void sourceRefusesScheduleArrivals() {
+		Source<Agent> source = source(Source.ARRIVAL_SCHEDULE);
+		source.create();
+		assertThrows(RuntimeException.class, source::start);
+	}
+
 	// ---- job 17: library settings agent ----
 
 	@Test

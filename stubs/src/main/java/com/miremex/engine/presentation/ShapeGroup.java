@@ -19,6 +19,11 @@ public class ShapeGroup extends Shape {
     public ShapeGroup(Agent owner, ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z,
             double rotation, Object... contents) {
         setPos(x, y);
+        addShapes(contents);
+    }
+
+    /** Adds the shapes among {@code contents} (other entries, such as levels, are ignored). */
+    protected void addShapes(Object... contents) {
         for (Object o : contents) {
             if (o instanceof Shape) {
                 shapes.add((Shape) o);

@@ -9,11 +9,12 @@ public class ShapeModelElementsGroup extends ShapeGroup {
     /** The icon group of an agent type: its element descriptors and contents (its shapes become members). */
     public ShapeModelElementsGroup(Agent owner, Object[] descriptors, Object... contents) {
         super(owner);
-        for (Object content : contents) {
-            if (content instanceof Shape) {
-                add((Shape) content);
-            }
-        }
+        addShapes(contents);
+    }
+
+    /** Fills an icon group made before its contents existed. */
+    public void initialize_xjal(ModelElementDescriptor[] descriptors, boolean isPublic, boolean isVisible, Object... contents) {
+        addShapes(contents);
     }
 
     public void setIconOffsets(double x, double y) {

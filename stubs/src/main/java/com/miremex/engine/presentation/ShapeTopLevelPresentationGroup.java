@@ -10,11 +10,12 @@ public class ShapeTopLevelPresentationGroup extends ShapeGroup {
     public ShapeTopLevelPresentationGroup(Agent owner, boolean ismodelElementsVisible, double x, double y, double z, double rotation, Object... contents) {
         super(owner);
         setPos(x, y);
-        for (Object content : contents) {
-            if (content instanceof Shape) {
-                add((Shape) content);
-            }
-        }
+        addShapes(contents);
+    }
+
+    /** Fills a group made before its contents existed. */
+    public void initialize_xjal(boolean isPublic, boolean ismodelElementsVisible, Object... contents) {
+        addShapes(contents);
     }
 
     public Configuration3D getConfiguration3D() {
