@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LauncherTest {
 
-    private static String run(String model, Map<String, String> parameters) {
+    static String run(String model, Map<String, String> parameters) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher.run(model, parameters, new PrintStream(out, true));
         return out.toString();
