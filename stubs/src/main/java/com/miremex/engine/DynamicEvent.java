@@ -7,6 +7,7 @@ import java.io.Serializable;
 public abstract class DynamicEvent implements EventOriginator, Serializable {
     private final Agent owner;
     private transient Engine.Event scheduled;
+    private transient boolean current;
 
     /**
      * @param timeout model time from now, or the absolute model time when {@code absoluteTime}
@@ -16,7 +17,12 @@ public abstract class DynamicEvent implements EventOriginator, Serializable {
         double at = absoluteTime ? timeout : owner.time() + timeout;
         scheduled = owner.getEngine().schedule(at, () -> {
             scheduled = null;
-            execute();
+            current = true;
+            try {
+                execute();
+            } finally {
+                current = false;
+            }
         });
     }
 
@@ -37,6 +43,11 @@ public abstract class DynamicEvent implements EventOriginator, Serializable {
             scheduled.cancel();
             scheduled = null;
         }
+    }
+
+    /** True while the event's action runs. */
+    public boolean isCurrent() {
+        return current;
     }
 
     public boolean isActive() {

@@ -1237,7 +1237,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     AgentInfo info = new AgentInfo(agent, this);
     
     if (info.controller == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("Robot"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("Robot"));
     }
     
     infos.put(agent, info);
@@ -1314,7 +1314,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     // A null type is reported before the switch. The default branch is reached only by enum values
     // not handled below.
     if (startPointType(agent) == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("startPointType"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("startPointType"));
     }
     
     switch (startPointType(agent)) {
@@ -1339,14 +1339,14 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
         return getAgentLocation(agent);
       
       default:
-        throw error(MessageCatalog.ValidationMessage.UNSUPPORTED.format("startPointType"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("startPointType"));
     }
   }
 
   private LocationAttractor getStartAttractorLocation(T agent) {
     Attractor start = startAttractor(agent);
     if (start == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("startAttractor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("startAttractor"));
     }
     
     return new LocationAttractor(start);
@@ -1355,7 +1355,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationNode getStartNodeLocation(T agent) {
     Node start = startNode(agent);
     if (start == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("startNode"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("startNode"));
     }
     
     // The node point depends on the robot as well as the node and the agent, so the controller is
@@ -1378,7 +1378,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getStartConveyorLocation(T agent) {
     ConveyorPath path = startConveyor(agent);
     if (path == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("startConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("startConveyor"));
     }
     
     double offset = startConveyorOffset(agent, METER);
@@ -1387,7 +1387,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     // Zero is accepted and negative values are reported. The check runs on the value as given,
     // before it is converted to a distance from the beginning.
     if (offset < 0) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_MUST_BE_GREATER_THAN.format("startConveyorOffset", (int) 0));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("startConveyorOffset", (int) 0));
     }
     
     // With offsetFromBeginning false, the offset is counted from the conveyor's end. On a 10 m
@@ -1402,7 +1402,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getStartPositionLocation(T agent) {
     PositionOnConveyor start = startPositionOnConveyor(agent);
     if (start == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("startPositionOnConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("startPositionOnConveyor"));
     }
     // The offset of a PositionOnConveyor is used as given, in meters, with no sign check and no
     // direction adjustment.
@@ -1414,7 +1414,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private ILocation getEndLocation(T agent) {
     DestinationType type = endPointType(agent);
     if (type == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endPointType"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endPointType"));
     }
     
     switch (type) {
@@ -1439,14 +1439,14 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
         return getEndAgentLocation(endAgent(agent));
       
       default:
-        throw error(MessageCatalog.ValidationMessage.UNSUPPORTED.format("endPointType"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("endPointType"));
     }
   }
 
   private LocationAttractor getEndAttractorLocation(T agent) {
     Attractor end = endAttractor(agent);
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endAttractor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endAttractor"));
     }
     
     return new LocationAttractor(end);
@@ -1455,7 +1455,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationNode getEndNodeLocation(T agent) {
     Node end = endNode(agent);
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endNode"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endNode"));
     }
     
     Point point = RobotUtils.getNodePoint(end, getControllerOf(agent), agent);
@@ -1476,14 +1476,14 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getEndConveyorLocation(T agent) {
     ConveyorPath path = endConveyor(agent);
     if (path == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endConveyor"));
     }
     
     double offset = endConveyorOffset(agent, METER);
     
     
     if (offset < 0) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_MUST_BE_GREATER_THAN.format("endConveyorOffset", (int) 0));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("endConveyorOffset", (int) 0));
     }
     
     // Same end-relative conversion as for the start point. For example, a 12 m conveyor with an
@@ -1497,7 +1497,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getEndPositionLocation(T agent) {
     PositionOnConveyor end = endPositionOnConveyor(agent);
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endPositionOnConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endPositionOnConveyor"));
     }
     // Same as the start position: offset and conveyor both come from the PositionOnConveyor.
     double offset = end.getOffset(METER);
@@ -1531,7 +1531,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
 
   public void cancel(T agent) {
     if (agent == null) {
-      error(MessageCatalog.ValidationMessage.ARGUMENT_IS_NULL.getText(), "agent");
+      error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getLocalizedText(), "agent");
     }
     
     // The info is removed first. An agent that is not, or no longer, in the block is ignored
@@ -1564,7 +1564,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   @Override
   public T remove(Agent agent) {
     if (agent == null) {
-      error(MessageCatalog.ValidationMessage.ARGUMENT_IS_NULL.getText(), "agent");
+      error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getLocalizedText(), "agent");
     }
     
     // Same removal path as cancel, but the agent is not sent to ccl: it is returned to the caller
@@ -1602,7 +1602,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private ILocation getAfterOperationLocation(RobotController_xjal controller) {
     DestinationType type = afterOperationPointType();
     if (type == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationPointType"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationPointType"));
     }
     
     switch (type) {
@@ -1625,14 +1625,14 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
         return getAfterOperationAgentLocation(afterOperationAgent());
       
       default:
-        throw error(MessageCatalog.ValidationMessage.UNSUPPORTED.format("afterOperationPointType"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("afterOperationPointType"));
     }
   }
 
   private LocationAttractor getAfterOperationAttractorLocation() {
     Attractor end = afterOperationAttractor();
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationAttractor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationAttractor"));
     }
     
     return new LocationAttractor(end);
@@ -1641,7 +1641,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationNode getAfterOperationNodeLocation(RobotController_xjal controller) {
     Node end = afterOperationNode();
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationNode"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationNode"));
     }
     
     // No processed agent is available for the after-operation point, so the node point is resolved
@@ -1663,14 +1663,14 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getAfterOperationConveyorLocation() {
     ConveyorPath path = afterOperationConveyor();
     if (path == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationConveyor"));
     }
     
     double offset = afterOperationConveyorOffset(METER);
     
     
     if (offset < 0) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_MUST_BE_GREATER_THAN.format("postprocessConveyorOffset", (int) 0));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("postprocessConveyorOffset", (int) 0));
     }
     
     // Same end-relative conversion as for start and end points, here using the after-operation
@@ -1684,7 +1684,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private LocationConveyorOffset getAfterOperationPositionLocation() {
     PositionOnConveyor end = afterOperationPositionOnConveyor();
     if (end == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationPositionOnConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationPositionOnConveyor"));
     }
     double offset = end.getOffset(METER);
     
@@ -1745,7 +1745,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private ILocation getEndAgentLocation(Agent end) {
     Agent agent = end;
     if (agent == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("endAgent"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("endAgent"));
     }
     
     return new LocationAgent(agent);
@@ -1754,7 +1754,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private ILocation getAfterOperationAgentLocation(Agent end) {
     Agent agent = end;
     if (agent == null) {
-      error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("afterOperationAgent"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("afterOperationAgent"));
     }
     
     return new LocationAgent(agent);

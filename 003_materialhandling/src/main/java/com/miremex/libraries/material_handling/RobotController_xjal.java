@@ -241,7 +241,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(testKinematics.hasInvalidAngles()) {
 			// Reports the point as unreachable and returns null. The frame 7 position is then
 			// checked against the target within tolerance.
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_UNREACHABLE.format(toAbsoluteCoords(p).toString(), markup.getName()));
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_UNREACHABLE.getFormattedText(toAbsoluteCoords(p).toString(), markup.getName()));
 			return null;
 		}
 		double[] p2 = testKinematics.framePosition(7);
@@ -303,10 +303,10 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(!adjustToReach(localPosition, localTarget)) {
 			if(isAgentTarget) {
 				markup.getSpace().error(
-						com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_AGENT_UNREACHABLE.format(info.agent.getId(), markup.getName()));
+						com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_AGENT_UNREACHABLE.getFormattedText(info.agent.getId(), markup.getName()));
 			} else {
 				markup.getSpace().error(
-						com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_UNREACHABLE.format(toAbsoluteCoords(localPosition).toString(), markup.getName()));						
+						com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_UNREACHABLE.getFormattedText(toAbsoluteCoords(localPosition).toString(), markup.getName()));						
 			}
 		}
 		// Segments are played in the order they are added: to the agent, optional lift at the
@@ -344,7 +344,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		com.miremex.engine.Point localDestinationAngles = RobotUtils.getApproachTarget(localDestinationTarget, info.getEndApproachType());
 		if (!adjustToReach(localDestinationTarget, localDestinationAngles)) {
 			markup.getSpace().error(
-					com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_UNREACHABLE.format(toAbsoluteCoords(localDestination).toString(),
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_UNREACHABLE.getFormattedText(toAbsoluteCoords(localDestination).toString(),
 							markup.getName()));									
 		}
 		if(info.isPickupAgent() && localDestinationTarget.z < safeHeight) {
@@ -364,7 +364,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		}		
 		if(unsafe) {
 			markup.getSpace().warning(
-					com.miremex.libraries.material_handling.MhlMessages.WarningMessage.ROBOT_CANNOT_REACH_SAFE_HEIGHT.format(markup.getName()));									
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.WarningMessage.ROBOT_CANNOT_REACH_SAFE_HEIGHT.getFormattedText(markup.getName()));									
 		}
 		result.distributeDurations();
 		return result;
@@ -577,7 +577,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 			if(currentMotion.isDone()) {
 				// source and destination positions are the same, do not perform anything
 				markup.getSpace().warning(
-						com.miremex.libraries.material_handling.MhlMessages.WarningMessage.ROBOT_SAME_SOURCE_AND_DESTINATION.getText(), 
+						com.miremex.libraries.material_handling.MaterialHandlingMessages.WarningMessage.ROBOT_SAME_SOURCE_AND_DESTINATION.getLocalizedText(), 
 						markup.getName()
 						);
 			}
@@ -685,7 +685,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		// neither current nor queued.
 		if (currentInfo != null && currentInfo.agent == agent) {
 			markup.getSpace().warning(
-					com.miremex.libraries.material_handling.MhlMessages.WarningMessage.ROBOT_REMOVE_PROCESSING_AGENT.getText(),
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.WarningMessage.ROBOT_REMOVE_PROCESSING_AGENT.getLocalizedText(),
 					markup.getName(), agent.getId(), currentInfo.process.getName()
 					);
 			kinematics.baseTransform();
@@ -772,10 +772,10 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	 */
 	void checkAgentSpace(com.miremex.engine.Agent agent) {
 		if(agent.getSpace() == null) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_AGENT_HAS_NO_SPACE.format(agent.getId(), markup.getName()));
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_AGENT_HAS_NO_SPACE.getFormattedText(agent.getId(), markup.getName()));
 		}
 		if(agent.getSpace() != markup.getSpace()) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_AGENT_IN_DIFFERENT_SPACES.format(agent.getId(), markup.getName()));										
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_AGENT_IN_DIFFERENT_SPACES.getFormattedText(agent.getId(), markup.getName()));										
 		}
 	}
 	/**
@@ -792,22 +792,22 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(targetLocation.getType() == com.miremex.libraries.material_handling.LocationType.LOCATION_AGENT) {
 			com.miremex.engine.Point p = getAgentTargetPoint(agent, targetApproachType);
 			if(p == null) {
-				markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_AGENT_IN_BLOCKED_ZONE.format(agent.getId(), markup.getName()));
+				markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_AGENT_IN_BLOCKED_ZONE.getFormattedText(agent.getId(), markup.getName()));
 			}
 			double r = p.distance(0,0,p.z);
 			if(r > markup.getMaxArmReach()) {
-				markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_AGENT_OUTSIDE_MAX_REACH.format(agent.getId(), markup.getName()));										
+				markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_AGENT_OUTSIDE_MAX_REACH.getFormattedText(agent.getId(), markup.getName()));										
 			}
 		} else {
 			com.miremex.engine.Point absolutePoint = new com.miremex.engine.Point(ILocation.getXYZ(targetLocation));
 			com.miremex.engine.Point localPoint = toLocalCoords(absolutePoint);
 			// quick check at the time of planning
 			if(isWithinBlockedZone(localPoint)) {
-				markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_IN_BLOCKED_ZONE.format(absolutePoint.toString(), markup.getName()));										
+				markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_IN_BLOCKED_ZONE.getFormattedText(absolutePoint.toString(), markup.getName()));										
 			}
 			double r = localPoint.distance(0,0,localPoint.z);
 			if(r > markup.getMaxArmReach()) {
-				markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_OUTSIDE_MAX_REACH.format(absolutePoint.toString(), markup.getName()));										
+				markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_OUTSIDE_MAX_REACH.getFormattedText(absolutePoint.toString(), markup.getName()));										
 			}
 		}
 	}
@@ -823,10 +823,10 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		// Max reach is compared with the horizontal radius only.
 		double r2 = targetPoint.distance2D(new com.miremex.engine.Point(0,0));
 		if(r2 > markup.getMaxArmReach()) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_OUTSIDE_MAX_REACH.format(toAbsoluteCoords(targetPoint).toString(), markup.getName()));										
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_OUTSIDE_MAX_REACH.getFormattedText(toAbsoluteCoords(targetPoint).toString(), markup.getName()));										
 		}
 		if(isWithinBlockedZone(targetPoint)) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_POINT_IN_BLOCKED_ZONE.format(toAbsoluteCoords(targetPoint).toString(), markup.getName()));										
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_POINT_IN_BLOCKED_ZONE.getFormattedText(toAbsoluteCoords(targetPoint).toString(), markup.getName()));										
 		}
 	}
 	
@@ -844,7 +844,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 			// robot is already in desired destination state, no need to move
 			postprocessMotion = null;
 			markup.getSpace().warning(
-					com.miremex.libraries.material_handling.MhlMessages.WarningMessage.ROBOT_SAME_SOURCE_AND_DESTINATION.getText(), 
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.WarningMessage.ROBOT_SAME_SOURCE_AND_DESTINATION.getLocalizedText(), 
 					markup.getName()
 					);
 		}
@@ -883,7 +883,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(!helper.isAgentPlacementValid()) {
 			// cannot rotate or fit item
 			markup.getSpace().error(
-					com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_INITIAL_POSITION_OUTSIDE_MAX_REACH.format(agent.getId(), markup.getName()));
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_INITIAL_POSITION_OUTSIDE_MAX_REACH.getFormattedText(agent.getId(), markup.getName()));
 		}
 		switch(approach) {
 		case ROBOT_APPROACH_TOP_SIDE:
@@ -938,7 +938,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		checkAgentSpace(targetAgent);
 		com.miremex.engine.Point localTargetPoint = getAgentTargetPoint(targetAgent, approachType);
 		if(localTargetPoint == null) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ROBOT_TARGET_AGENT_IN_BLOCKED_ZONE.format(targetAgent.getId(), markup.getName()));
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_AGENT_IN_BLOCKED_ZONE.getFormattedText(targetAgent.getId(), markup.getName()));
 		}
 		// The other overload converts back to local coordinates.
 		com.miremex.engine.Point targetPoint = toAbsoluteCoords(localTargetPoint);
@@ -951,7 +951,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	 */
 	public void attachAgent(com.miremex.engine.Agent agent) {
 		if(agent == null) {
-			markup.getSpace().error(com.miremex.libraries.material_handling.MhlMessages.ValidationMessage.ARGUMENT_IS_NULL.format("agent"));
+			markup.getSpace().error(com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("agent"));
 		}
 		checkAgentSpace(agent);
 		if(currentItem != null) {

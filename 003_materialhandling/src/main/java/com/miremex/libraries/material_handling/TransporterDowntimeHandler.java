@@ -43,11 +43,11 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
     ILocation entityLocation(Downtime descriptor, final Agent entity) {
         final Agent target = descriptor.downtimeDestinationEntity(entity);
         if (target.getSpace() == null) {
-            descriptor.error(MessageCatalog.ValidationMessage.AGENT_SHOULD_BE_LOCATED_IN_SPACE.format(target));
+            descriptor.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_SPACE.getFormattedText(target));
         }
         if (TransporterExtension.ext(entity).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION
                 && target.getLevel() == null) {
-            descriptor.error(MessageCatalog.ValidationMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.format(target));
+            descriptor.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.getFormattedText(target));
         }
         return MarkupUtils.locationOf(target);
     }
@@ -55,7 +55,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
     ILocation attractorLocation(Downtime descriptor, final Agent entity) {
         Attractor attr = descriptor.downtimeDestinationAttractor(entity);
         if (attr == null) {
-            descriptor.error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("downtimeDestinationAttractor"));
+            descriptor.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("downtimeDestinationAttractor"));
         }
         return new LocationAttractor(attr);
     }
@@ -82,7 +82,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
     ILocation nodeLocation(Downtime descriptor, final Agent entity) {
         Node node = descriptor.downtimeDestinationNode(entity);
         if (node == null) {
-            descriptor.error(MessageCatalog.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.format("downtimeDestinationNode"));
+            descriptor.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("downtimeDestinationNode"));
         }
         Position posOnNetwork = MarkupUtils.nodePosition(node, null);
         return new LocationNode(node, posOnNetwork);

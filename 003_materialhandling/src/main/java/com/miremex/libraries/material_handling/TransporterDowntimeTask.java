@@ -57,7 +57,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
         if (ext.getFleet().pendingDowntimeMoves.get(handler.unit) != null) {
             // the transporter is still on its way to the downtime destination
             ((Downtime) handler.descriptor).warning(
-                    MessageCatalog.WarningMessage.STOP_TASK_IGNORED.text(),
+                    MaterialHandlingMessages.WarningMessage.STOP_TASK_IGNORED.getLocalizedText(),
                     handler.descriptor.getName(), handler.unit.getName());
         } else {
             super.finish();

@@ -107,7 +107,7 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
             .orElse(null);
 
         if(conflictArea != null) {
-          ext.getFleet().warning(Messages.TransporterMessage.POTENTIAL_DEADLOCK_BETWEEN_RESTRICTED_AREAS.getMessage(),
+          ext.getFleet().warning(MaterialHandlingMessages.WarningMessage.POTENTIAL_DEADLOCK_BETWEEN_RESTRICTED_AREAS.getLocalizedText(),
               agent, conflictArea.getName(),
               existing, restrictedAreaData.getAreaNode().getName()
               );

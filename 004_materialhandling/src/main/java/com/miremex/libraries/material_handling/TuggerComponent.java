@@ -159,7 +159,7 @@ public
 		TransporterFleet.TrailersNumberType trailersNumberType = getFleet().trailersNumberType;
 		if (trailersNumberType.equals(TransporterFleet.SPECIFIED_EXPLICITLY)) {
 			if (trailersCount < 0 ) {
-				getFleet().error(Messages.ErrorMessage.TUGGER_CANNOT_HAVE_NEGATIVE_NUMBER_OF_TRAILERS.getText());
+				getFleet().error(MaterialHandlingMessages.ErrorMessage.TUGGER_CANNOT_HAVE_NEGATIVE_NUMBER_OF_TRAILERS.getLocalizedText());
 			}
 
 			int loadedAndReservedTrailers = loadedAgentTrailers.size();
@@ -168,7 +168,7 @@ public
 				loadedAndReservedTrailers = loadedAndReservedTrailers + 1;
 			} 
 			if (loadedAndReservedTrailers > trailersCount ) {
-				getFleet().warning(Messages.WarningMessage.TUGGER_LOADED_TRAILERS_WERE_NOT_REMOVED.getText(), getAgent());
+				getFleet().warning(MaterialHandlingMessages.WarningMessage.TUGGER_LOADED_TRAILERS_WERE_NOT_REMOVED.getLocalizedText(), getAgent());
 				trailersCount = loadedAndReservedTrailers;
 			} 
 
@@ -179,12 +179,12 @@ public
 						.skip(trailersCount - loadedAndReservedTrailers)
 						.map(agent -> agent.toString())
 						.collect(Collectors.joining(", "));
-				getFleet().warning(Messages.WarningMessage.TUGGER_UNRESERVE_ON_SIZE_CHANGE.getText(), agentsToDestinations, getAgent());
+				getFleet().warning(MaterialHandlingMessages.WarningMessage.TUGGER_UNRESERVE_ON_SIZE_CHANGE.getLocalizedText(), agentsToDestinations, getAgent());
 			}
 
 			setNumberOfTrailersInternal(trailersCount);
 		} else {
-			getFleet().error(Messages.ErrorMessage.TUGGER_NUMBER_OF_TRAILERS_CAN_BE_CHANGED_FOR_SPECIFIED_EXPLICITLY_OPTION_OLNY.getText(), getAgent());
+			getFleet().error(MaterialHandlingMessages.ErrorMessage.TUGGER_NUMBER_OF_TRAILERS_CAN_BE_CHANGED_FOR_SPECIFIED_EXPLICITLY_OPTION_OLNY.getLocalizedText(), getAgent());
 		}
 	}
 	
@@ -209,7 +209,7 @@ public
 	 */
 	protected Agent getTrailer(int position) {
 		if (position >= trailers.size()) {
-			transporterExtension.error(Messages.ErrorMessage.TUGGER_DOES_NOT_HAVE_TRAILER_BY_INDEX.getText(), position, trailers.size() - 1, getAgent());
+			transporterExtension.error(MaterialHandlingMessages.ErrorMessage.TUGGER_DOES_NOT_HAVE_TRAILER_BY_INDEX.getLocalizedText(), position, trailers.size() - 1, getAgent());
 		} 
 		return trailers.get(position);
 	}

@@ -2000,7 +2000,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
    */
   private ILocation resolveSourceLocation(T transporter) {
     if(sourceType == null) {
-      error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourceType"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourceType"));
     }
 
     // The wrapper is checked, not its content, so a registered null location would still be
@@ -2014,7 +2014,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       case SOURCE_CONVEYOR_OFFSET: {
         ConveyorPath inPath = sourceConveyor(transporter);
         if(inPath == null) {
-          error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourcePath"));
+          error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourcePath"));
         }
 
         double sourceOffset = sourceOffset(transporter, METER);
@@ -2030,7 +2030,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       case SOURCE_POSITION_ON_CONVEYOR: {
         PositionOnConveyor sourcePos = sourcePositionOnConveyor(transporter);
         if(sourcePos == null) {
-          error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourcePositionOnConveyor"));
+          error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourcePositionOnConveyor"));
         }
 
         return new LocationConveyorOffset(sourcePos.getConveyor(), sourcePos.getOffset(METER));
@@ -2053,14 +2053,14 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
    */
   private ILocation resolveTargetLocation(T transporter) {
     if(targetType == null) {
-      error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetType"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetType"));
     }
 
     switch(targetType) {
       case TARGET_CONVEYOR_OFFSET: {
         ConveyorPath targetPath = targetConveyor(transporter);
         if(targetPath == null) {
-          error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetPath"));
+          error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetPath"));
         }
 
         double targetOffset = targetOffset(transporter, METER);
@@ -2072,7 +2072,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
 
         // A target offset that falls inside a station on that path is reported as an error.
         if(MarkupUtils.findStationAtOffset(targetPath, targetOffset) != null) {
-          error(ErrorCodes.ErrorMessage.TARGET_LOCATION_INSIDE_STATION.getMessage());
+          error(MaterialHandlingMessages.ErrorMessage.TARGET_LOCATION_INSIDE_STATION.getLocalizedText());
         }
 
         return new LocationConveyorOffset(targetPath, targetOffset);
@@ -2081,11 +2081,11 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       case TARGET_POSITION_ON_CONVEYOR: {
         PositionOnConveyor targetPos = targetPositionOnConveyor(transporter);
         if(targetPos == null) {
-          error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetPositionOnConveyor"));
+          error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetPositionOnConveyor"));
         }
 
         if(MarkupUtils.findStationAtOffset(targetPos.getConveyor(), targetPos.getOffset(METER)) != null) {
-          error(ErrorCodes.ErrorMessage.TARGET_LOCATION_INSIDE_STATION.getMessage());
+          error(MaterialHandlingMessages.ErrorMessage.TARGET_LOCATION_INSIDE_STATION.getLocalizedText());
         }
 
         return new LocationConveyorOffset(targetPos.getConveyor(), targetPos.getOffset(METER));
@@ -2094,7 +2094,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       case TARGET_STATION: {
         ConveyorStation dstStation = targetStation(transporter);
         if(dstStation == null) {
-          error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetStation"));
+          error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetStation"));
         }
 
         return new ConveyorStationOffset(dstStation);
@@ -2213,7 +2213,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
     }
 
     if(route == null) {
-      error(ErrorCodes.ErrorMessage.CONVEYOR_PATH_NOT_FOUND.format(src.toUserFriendlyString(), dst.toUserFriendlyString()));
+      error(MaterialHandlingMessages.ErrorMessage.CONVEYOR_PATH_NOT_FOUND.getFormattedText(src.toUserFriendlyString(), dst.toUserFriendlyString()));
     }
 
     return route;
@@ -2479,7 +2479,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   private ILocation getItemLocation(Agent item) {
     ConveyorItem container = MaterialItemExtension.ext(item).getConveyorItem();
     if(container == null) {
-      error(ErrorCodes.ErrorMessage.AGENT_IS_NOT_IN_THE_CONVEYOR.getMessage());
+      error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_IN_THE_CONVEYOR.getLocalizedText());
     }
 
     ConveyorPath path = container.getPathController().markup;
@@ -2522,7 +2522,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
     }
 
     if(route == null) {
-      error(ErrorCodes.ErrorMessage.CONVEYOR_PATH_NOT_FOUND.format(src.toUserFriendlyString(), dst.toUserFriendlyString()));
+      error(MaterialHandlingMessages.ErrorMessage.CONVEYOR_PATH_NOT_FOUND.getFormattedText(src.toUserFriendlyString(), dst.toUserFriendlyString()));
     }
 
 

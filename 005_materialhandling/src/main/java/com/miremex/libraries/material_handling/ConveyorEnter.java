@@ -630,7 +630,7 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 		// A null positionType is reported through error before the switch, because a Java switch
 		// cannot dispatch on a null enum.
 		if(positionType == null) {
-			error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("positionType"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("positionType"));
 		}
 
 		switch (positionType) {
@@ -639,7 +639,7 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 				// The default positionOnConveyor returns null, so this error is reported unless
 				// the callback is overridden.
 				if(position == null) {
-					error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("positionOnConveyor"));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("positionOnConveyor"));
 				}
 				return new LocationConveyorOffset(position.getConveyor(), position.getOffset(METER));
 			case CONVEYOR_OFFSET:
@@ -647,7 +647,7 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 				// The default conveyor returns null, so this error is reported unless the callback
 				// is overridden.
 				if(conveyor == null) {
-					error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("conveyor"));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyor"));
 				}
 				double offset = offset(agent, METER);
 				// When the offset is counted from the end, it is turned into an offset from the
@@ -665,7 +665,7 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 	private AgentOrientation resolveOrientation(T agent) {
 		AgentOrientation agentOrientation = orientation(agent);
 		if(agentOrientation == null) {
-			error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("orientation"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("orientation"));
 		}
 		return agentOrientation;
 	}

@@ -136,7 +136,7 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
     // reports AGENT_IS_NOT_IN_THE_CONVEYOR.
     ConveyorPathController_xjal controller = MaterialItemExtension.ext(agent).getPathController();
     if (controller == null) {
-      error(ErrorCodes.ErrorMessage.AGENT_IS_NOT_IN_THE_CONVEYOR.getText());
+      error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_IN_THE_CONVEYOR.getLocalizedText());
       MHLLogger.error(this, "process - agent not found {agent=%s}", agent);
     }
     controller.removeItemOfAgent(agent);

@@ -556,7 +556,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			
 			// Spur offsets must lie between 0 and the main conveyor length.
 			if (spur.getOffset(METER) > conveyor.length(METER) || spur.getOffset(METER) < 0) {
-				error(ErrorMessages.ErrorCode.PARAMETER_SHOULD_BE_IN_RANGE.format("offset",
+				error(MaterialHandlingMessages.ErrorMessage.PARAMETER_SHOULD_BE_IN_RANGE.getFormattedText("offset",
 																					  "0",
 																					  conveyor.getSpace().toPixels(conveyor.length(METER), METER)));
 			}

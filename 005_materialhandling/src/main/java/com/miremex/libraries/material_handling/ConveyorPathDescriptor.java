@@ -200,7 +200,7 @@ public class ConveyorPathDescriptor<T extends Agent>
   protected void onTypeChanged(ConveyorType vPrevious) {
     // The type is fixed once a controller exists. Changing it afterwards raises a model error
     // instead of reconfiguring the conveyor.
-    if (controller != null) error(LibraryMessages.Message.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("type"));
+    if (controller != null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("type"));
   }
 
   @MireMexInternalCodegenAPI
@@ -393,7 +393,7 @@ public class ConveyorPathDescriptor<T extends Agent>
   protected void onCellSizeChanged(double vPrevious) {
       // The cell size is fixed once the controller exists, because changing it afterwards raises a
       // model error.
-      if(controller != null) error(LibraryMessages.Message.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("cellSize"));
+      if(controller != null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("cellSize"));
   }
 
   @MireMexInternalCodegenAPI
@@ -432,7 +432,7 @@ public class ConveyorPathDescriptor<T extends Agent>
   protected void onGapChanged(double vPrevious) {
       // The gap is fixed once the controller exists, because changing it afterwards raises a model
       // error.
-      if(controller != null) error(LibraryMessages.Message.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("gap"));
+      if(controller != null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("gap"));
   }
 
   @MireMexInternalCodegenAPI

@@ -497,7 +497,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   {
     // This station only takes agents through processFlowchart, so a direct enterAgent call is
     // always an error.
-    error(ErrorMessages.ErrorCode.METHOD_AVAILABLE_ONLY_FOR_ASYNCHRONOUS_STATION.format("stopProcess(Agent)", this.markup.getFullName()));
+    error(MaterialHandlingMessages.ErrorMessage.METHOD_AVAILABLE_ONLY_FOR_ASYNCHRONOUS_STATION.getFormattedText("stopProcess(Agent)", this.markup.getFullName()));
   }
 
   @Override
@@ -525,7 +525,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     // the batch started. It runs as it is, and a warning is issued.
     if ((getProcessState() == ConveyorSimpleStationState.PROCESSING) && 
       (this.batch.agents.size() < this.markup.getCapacity()))
-      this.markup.getSpace().warning(ErrorMessages.ConveyorStationMessage.CONVEYOR_STATION_CAPACITY_HAS_BEEN_INCREASED.format(this.markup.getName(), Integer.valueOf(this.markup.getCapacity()), Integer.valueOf(this.batch.agents.size())));
+      this.markup.getSpace().warning(MaterialHandlingMessages.WarningMessage.CONVEYOR_STATION_CAPACITY_HAS_BEEN_INCREASED.getFormattedText(this.markup.getName(), Integer.valueOf(this.markup.getCapacity()), Integer.valueOf(this.batch.agents.size())));
   }
 
   void tryStartProcess()
@@ -542,7 +542,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
       // The batch can exceed capacity only if capacity was lowered after the batch filled. The
       // batch still runs at its current size, and a warning is issued.
       if (this.batch.agents.size() > this.markup.getCapacity())
-        this.markup.getSpace().warning(ErrorMessages.ConveyorStationMessage.CONVEYOR_STATION_CAPACITY_HAS_BEEN_DECREASED.format(this.markup.getName(), Integer.valueOf(this.markup.getCapacity()), Integer.valueOf(this.batch.agents.size())));
+        this.markup.getSpace().warning(MaterialHandlingMessages.WarningMessage.CONVEYOR_STATION_CAPACITY_HAS_BEEN_DECREASED.getFormattedText(this.markup.getName(), Integer.valueOf(this.markup.getCapacity()), Integer.valueOf(this.batch.agents.size())));
     }
   }
 

@@ -2252,7 +2252,7 @@ public class ConveyorSimpleStationController_xjal<T extends Agent> extends MHLBl
       }
       return new LocationConveyorOffset(markup.getConveyor(), nextLeading);
     default:
-      throw markup.error(ErrorMessages.Message.UNSUPPORTED.format("conveyor type"));
+      throw markup.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("conveyor type"));
     }
   }
 
@@ -2592,7 +2592,7 @@ public class ConveyorSimpleStationController_xjal<T extends Agent> extends MHLBl
     // Outside asynchronous mode this is reported through error(). Unknown records, or records not
     // yet started, return without effect.
     if (!isWhenAgentEnters()) {
-      error(ErrorMessages.Message.METHOD_AVAILABLE_ONLY_FOR_ASYNCHRONOUS_STATION.format("stopProcess(Agent)", markup.getFullName()));
+      error(MaterialHandlingMessages.ErrorMessage.METHOD_AVAILABLE_ONLY_FOR_ASYNCHRONOUS_STATION.getFormattedText("stopProcess(Agent)", markup.getFullName()));
     }
     StationAgentRecord record = agentRecords.get(agent);
     if (record == null || record.getFinishTime() == -1) {

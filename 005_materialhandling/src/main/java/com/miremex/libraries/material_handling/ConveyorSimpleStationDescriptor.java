@@ -608,7 +608,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
       {
         // The space is read once for the null test and then read again for the call.
         Object space = markupStation.getSpace();
-        (space != null ? markupStation.getSpace() : this).warning(ErrorCodes.WarningKey.CONVEYOR_STATION_CAPACITY_HAS_BEEN_SET_TO_0.format(markupStation.getName()));
+        (space != null ? markupStation.getSpace() : this).warning(MaterialHandlingMessages.WarningMessage.CONVEYOR_STATION_CAPACITY_HAS_BEEN_SET_TO_0.getFormattedText(markupStation.getName()));
       }
     }
     // Goes through the setter, so equal values are ignored and a change re-initialises the engine

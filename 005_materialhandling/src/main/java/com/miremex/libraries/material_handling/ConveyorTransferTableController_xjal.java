@@ -1395,7 +1395,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
             try {
                 return OrientationUtils.rotateOrientation(item.getOrientationOnConveyor(), -delta);
             } catch (IllegalArgumentException e) {
-                throw error(MHLMessages.ErrorCode.INCORRENT_ANGLE_FOR_TRANSFER_TABLE.format(markup.getFullName()));
+                throw error(MaterialHandlingMessages.ErrorMessage.INCORRENT_ANGLE_FOR_TRANSFER_TABLE.getFormattedText(markup.getFullName()));
             }
         }
 

@@ -427,7 +427,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
         // type must be set before the first agent arrives. Each type has its own getters below,
         // which must be overridden.
         if (this.type == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("type"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("type"));
         }
 
         switch(this.type) {
@@ -456,14 +456,14 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
                 this.enterLift(agent);
                 break;
             default:
-                this.error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("flowchart type"));
+                this.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("flowchart type"));
         }
     }
 
     private void enterStation(T agent) {
         ConveyorStation station = this.conveyorStation(agent);
         if (station == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("conveyorStation"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyorStation"));
         }
 
         // Only ConveyorSimpleStation is handled. Any other station type is reported as
@@ -476,14 +476,14 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
             this.controllers.put(agent, new ControllerRef(c));
             c.processFlowchart(this, agent);
         } else {
-            this.error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("conveyor station type"));
+            this.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("conveyor station type"));
         }
     }
 
     private void enterTurnStation(T agent) {
         ConveyorTurnStation station = this.conveyorTurnStation(agent);
         if (station == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("conveyorTurnStation"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyorTurnStation"));
         }
 
         ConveyorTurnStationController_xjal c = this.getSettings().turnStationController(station);
@@ -494,17 +494,17 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     private void enterTransferTable(T agent) {
         ConveyorTransferTable table = this.conveyorTransferTable(agent);
         if (table == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("conveyorTransferTable"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyorTransferTable"));
         }
 
         ConveyorPath sourcePath = this.sourceConveyorPath(agent);
         if (sourcePath == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourceConveyorPath"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourceConveyorPath"));
         }
 
         ConveyorPath targetPath = this.targetConveyorPath(agent);
         if (targetPath == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetConveyorPath"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetConveyorPath"));
         }
 
         ConveyorTransferTableController_xjal c = this.getSettings().transferTableController(table);
@@ -515,17 +515,17 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     private void enterTurntable(T agent) {
         ConveyorTurntable turntable = this.conveyorTurntable(agent);
         if (turntable == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("conveyorTurntable"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyorTurntable"));
         }
 
         ConveyorPath sourcePath = this.sourceConveyorPath(agent);
         if (sourcePath == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourceConveyorPath"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourceConveyorPath"));
         }
 
         ConveyorPath targetPath = this.targetConveyorPath(agent);
         if (targetPath == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetConveyorPath"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetConveyorPath"));
         }
 
         ConveyorTurntableController_xjal c = this.getSettings().turntableController(turntable);
@@ -542,17 +542,17 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     private void enterTransporterNode(T agent) {
         Node node = this.node(agent);
         if (node == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("node"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("node"));
         }
 
         LocationPathOffset sourceOffset = this.sourcePathLocation(agent);
         if (sourceOffset == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourcePathLocation"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourcePathLocation"));
         }
 
         LocationPathOffset targetOffset = this.targetPathLocation(agent);
         if (targetOffset == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetPathLocation"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetPathLocation"));
         }
 
         TransporterNodeController_xjal c = this.getSettings().nodeController(node);
@@ -563,17 +563,17 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     private void enterLift(T agent) {
         Lift lift = this.lift(agent);
         if (lift == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("lift"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("lift"));
         }
 
         LiftPortImpl sourcePort = this.sourceLiftPort(agent);
         if (sourcePort == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("sourceLiftPort"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("sourceLiftPort"));
         }
 
         LiftPortImpl targetPort = this.targetLiftPort(agent);
         if (targetPort == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("targetLiftPort"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetLiftPort"));
         }
 
         LiftController_xjal c = this.getSettings().liftController(lift);
@@ -593,7 +593,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     private void enterSplit(T agent) {
         ConveyorSpur spur = this.conveyorSplitMerge(agent);
         if (spur == null) {
-            this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("splitMerge"));
+            this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("splitMerge"));
         }
 
         // The split controller belongs to the conveyor the spur is attached to, not to the spur

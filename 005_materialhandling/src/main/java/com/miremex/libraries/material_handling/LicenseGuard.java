@@ -17,7 +17,7 @@ class LicenseGuard {
     void checkLicense(final Engine engine) throws LicenseException {
         final int flags = computeFlags(engine);
         if ((flags & 33326) == 0) {
-            throw new LicenseException(SimulationErrorCode.ERROR_NOT_AVAILABLE.getMessage());
+            throw new LicenseException(MaterialHandlingMessages.GeneralErrorMessage.ERROR_NOT_AVAILABLE.getLocalizedText());
         }
 
         if ((flags >> 5 & 1) == 1 || (flags >> 9 & 1) == 1) {
@@ -88,7 +88,7 @@ class LicenseGuard {
 
         @Override
         protected String getErrorMessage() {
-            return SimulationErrorCode.ERROR_PLE_SIMULATION_TIME.getMessage();
+            return MaterialHandlingMessages.GeneralErrorMessage.ERROR_PLE_SIMULATION_TIME.getLocalizedText();
         }
     }
 

@@ -223,7 +223,7 @@ final class MarkupUtils {
         agent.setXYZ(xyzLocation.getXYZ());
         return;
       default:
-        throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("locationType"));
+        throw new RuntimeException(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("locationType"));
     }
   }
 
@@ -262,7 +262,7 @@ final class MarkupUtils {
         locationPoint = xyzLocation.getXYZ();
         break;
       default:
-        throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("location type"));
+        throw new RuntimeException(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("location type"));
     }
 
     return findNearestLocation(network, location, locationPoint, stayAtNodes);
@@ -335,7 +335,7 @@ final class MarkupUtils {
       Node node = (Node) nearestElement;
       return new LocationNode(node, new Position(closestPoint));
     } else {
-      throw new RuntimeException(ErrorMessages.Kind.UNSUPPORTED.format("network element"));
+      throw new RuntimeException(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("network element"));
     }
   }
 

@@ -132,7 +132,7 @@ public class MoveByCrane<T extends Agent>
 	@MireMexInternalCodegenAPI
 	protected void rejectDestinationTypeChange(SeizeCrane.DestinationType oldValue) {
 		// The destination type cannot change while the model runs.
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("destinationType"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("destinationType"));
 	}
 	
 	public Attractor destinationAttractor(T agent) {
@@ -255,7 +255,7 @@ public class MoveByCrane<T extends Agent>
 	@MireMexInternalCodegenAPI
 	protected void rejectUseOperationTimeChange(boolean oldValue) {
 		// The operation-time mode cannot change while the model runs.
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("useOperationTime"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("useOperationTime"));
 		seize.set_useOperationTime(useOperationTime);
 	}
 	
@@ -1316,7 +1316,7 @@ public class MoveByCrane<T extends Agent>
 		// When this block does not seize, the agent must arrive already holding a crane. Otherwise
 		// an error is raised.
 		if (CraneItemExtension.getExt(agent).getCrane() == null) {
-			error(ErrorCodes.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.getFormattedText(agent));
 		}
 	}
 
@@ -1379,7 +1379,7 @@ public class MoveByCrane<T extends Agent>
 		// The reachability check comes before any task is created, so an unreachable destination
 		// raises an error before the controller's task list is touched.
 		if (!controller.isAccessible(extension.getCrane(), hookDestinationPoint)) {
-			error(ErrorCodes.ErrorMessage.DESTINATION_IS_NOT_ACCESSIBLE.format(agent, extension.getCrane().getFullName(), hookDestinationPoint));
+			error(MaterialHandlingMessages.ErrorMessage.DESTINATION_IS_NOT_ACCESSIBLE.getFormattedText(agent, extension.getCrane().getFullName(), hookDestinationPoint));
 		}
 		// With an old controller, nothing is started here. Such agents are routed to
 		// toJibController by selectOutput.
@@ -2409,7 +2409,7 @@ public class MoveByCrane<T extends Agent>
 				}
 				break;
 			default:
-				throw error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("destintation type"));
+				throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
 		}
 		// Raising z by the agent's own height aims the hook at the top of the load, not its base.
 		// For example, a 2 m tall agent in a space scaled at 10 pixels per meter raises the point
@@ -2421,7 +2421,7 @@ public class MoveByCrane<T extends Agent>
 	private LocationAttractor createAttractorLocation(T agent) {
 		Attractor a = destinationAttractor(agent);
 		if (a == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationAttractor"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAttractor"));
 		}
 		return new LocationAttractor(a);
 	}
@@ -2429,7 +2429,7 @@ public class MoveByCrane<T extends Agent>
 	private LocationNode createNodeLocation(T agent) {
 		Node n = destinationNode(agent);
 		if (n == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationNode"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationNode"));
 		}
 		// The random point is drawn once here and then kept in the cached location, so the agent
 		// is delivered to a single, fixed point inside the node.
@@ -2471,7 +2471,7 @@ public class MoveByCrane<T extends Agent>
 		Network n = (Network) getNetwork();
 		ConveyorPath conveyor = destinationConveyor(agent);
 		if (conveyor == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationConveyor"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyor"));
 		}
 		double offset = destinationConveyorOffset(agent, METER);
 		// Only negative offsets are rejected, so an offset of zero, meaning the conveyor's first
@@ -2492,7 +2492,7 @@ public class MoveByCrane<T extends Agent>
 		Network n = (Network) getNetwork();
 		PositionOnConveyor posLoc = destinationPositionOnConveyor(agent);
 		if (posLoc == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationPositionOnConveyor"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationPositionOnConveyor"));
 		}
 		double offset = posLoc.getOffset(METER);
 		return new LocationConveyorOffset(posLoc.getConveyor(), offset);
@@ -2501,7 +2501,7 @@ public class MoveByCrane<T extends Agent>
 	private ILocation createAgentLocation(T agent) {
 		Agent agent1 = destinationAgent(agent);
 		if (agent1 == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationAgent"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAgent"));
 		}
 		// The destination agent must be in a space, because both the point and the height
 		// conversion are taken from that space.
@@ -2524,7 +2524,7 @@ public class MoveByCrane<T extends Agent>
 	
 	private ILocation createDestinationLocation(T agent) {
 		if (destinationType == null) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destintationType"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationType"));
 		}
 		switch (destinationType) {
 			case DEST_ATTRACTOR:
@@ -2540,7 +2540,7 @@ public class MoveByCrane<T extends Agent>
 			case DEST_AGENT:
 				return createAgentLocation(agent);
 			default:
-				throw error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("destintation type"));
+				throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
 		}
 	}
 	
@@ -2699,12 +2699,12 @@ public class MoveByCrane<T extends Agent>
 			if (seizeCrane) {
 				crane = MoveByCrane.this.crane((T) agent);
 				if (crane == null) {
-					error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("Crane"));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("Crane"));
 				}
 			} else {
 				crane = CraneItemExtension.getExt(agent).getCrane();
 				if (crane == null) {
-					error(ErrorCodes.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.format(agent));
+					error(MaterialHandlingMessages.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.getFormattedText(agent));
 				}
 			}
 		}
@@ -2726,7 +2726,7 @@ public class MoveByCrane<T extends Agent>
 				// A negative or NaN loading time raises an error. Because of that check, a valid
 				// cached value can never be -1.
 				if (loadingTime < 0 || Double.isNaN(loadingTime)) {
-					error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("loadingTime", 0));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("loadingTime", 0));
 				}
 			}
 			return loadingTime;
@@ -2737,7 +2737,7 @@ public class MoveByCrane<T extends Agent>
 			if (unloadingTime == -1) {
 				unloadingTime = unloadingTime((T) agent, SECOND);
 				if (unloadingTime < 0 || Double.isNaN(unloadingTime)) {
-					error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("unloadingTime", 0));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("unloadingTime", 0));
 				}
 			}
 			return unloadingTime;
@@ -2748,7 +2748,7 @@ public class MoveByCrane<T extends Agent>
 			if (operationTime == -1) {
 				operationTime = operationTime((T) agent, SECOND);
 				if (operationTime < 0 || Double.isNaN(operationTime)) {
-					error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("operationTime", 0));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("operationTime", 0));
 				}
 			}
 			return operationTime;
@@ -2762,7 +2762,7 @@ public class MoveByCrane<T extends Agent>
 				safeHeightComputed = true;
 				safeHeightValue = safeHeight((T) agent, crane, METER);
 				if (Double.isNaN(safeHeightValue)) {
-					error(ErrorCodes.ErrorMessage.INVALID_PARAMETER_VALUE.format("safeHeight", safeHeightValue));
+					error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("safeHeight", safeHeightValue));
 				}
 				// The limit is checked only if the agent holds a crane at the moment of the first
 				// read. For example, a safe height of 6 m with a 5 m crane height raises an error.
@@ -2770,7 +2770,7 @@ public class MoveByCrane<T extends Agent>
 				if (seizedCrane != null) {
 					double maximumHeight = seizedCrane.getCraneHeight(METER);
 					if (safeHeightValue > maximumHeight) {
-						error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.format("safeHeight", "craneHeight"));
+						error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));
 					}
 				}
 			}

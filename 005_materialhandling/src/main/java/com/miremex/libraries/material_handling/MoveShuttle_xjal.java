@@ -202,7 +202,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     private void startMovement(T agent) {
         MovementOrder order = order(agent);
         if (order.routeData == null) {
-            error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("routeData"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("routeData"));
         }
         agent.setSpace(getRouteSpace(order.routeData));
         MovementState state = new MovementState(agent, order(agent));

@@ -282,7 +282,7 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
       // movement() returns null unless overridden, so this block needs an override to move
       // anything.
       if (movement == null) {
-         this.error(ErrorMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("movement"));
+         this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("movement"));
       }
 
       // The agent's space is set from the movement before any position is computed on it.

@@ -885,7 +885,7 @@ public class OverheadCraneDescriptor<T extends Agent> extends Agent implements I
         if (controller == null)
             return;
         if (!MarkupUtils.isWithinBridgeSpan(markup, bridge.getIndex(), trolleyOffset))
-            error(ErrorCodes.ErrorMessage.OVERHEAD_BRIDGE_INVALID_PARKING_POSITION.format(bridge.getFullName()));
+            error(MaterialHandlingMessages.ErrorMessage.OVERHEAD_BRIDGE_INVALID_PARKING_POSITION.getFormattedText(bridge.getFullName()));
     }
 
     /**

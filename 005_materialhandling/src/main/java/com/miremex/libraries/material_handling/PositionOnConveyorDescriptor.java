@@ -75,7 +75,7 @@ public class PositionOnConveyorDescriptor<T extends Agent> extends com.miremex.e
 	@MireMexInternalCodegenAPI 
 	protected void rejectDynamicChange(boolean old)
 	{
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("initiallyBlocked"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("initiallyBlocked"));
 	}
 	
 	// State

@@ -251,7 +251,7 @@ public class ReleaseCrane<T extends Agent> extends MHLBlock_xjal implements
 		Crane seizedCrane = CraneItemExtension.getExt(agent).getCrane();
 
 		if (seizedCrane == null) {
-			error(ErrorCodes.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_CRANE.getFormattedText(agent));
 		}
 
 		// This must run before the crane link is cleared below, because getCraneController looks
@@ -324,10 +324,10 @@ public class ReleaseCrane<T extends Agent> extends MHLBlock_xjal implements
 		double craneHeight = seizedCrane.getCraneHeight(METER);
 
 		if ((Double.isNaN(safeHeight)) || (Double.isInfinite(safeHeight))) {
-			error(ErrorCodes.ErrorMessage.INVALID_PARAMETER_VALUE.format("safeHeight", safeHeight));
+			error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("safeHeight", safeHeight));
 		}
 		if (safeHeight > craneHeight) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.format("safeHeight", "craneHeight"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));
 		}
 	}
 

@@ -466,7 +466,7 @@ protected void applyDestinationType()
 @MireMexInternalCodegenAPI
 protected void onDestinationTypeChanged( DestinationType oldValue ) {
 
-   error(ErrorMessages.ErrorCode.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("destinationType"));
+   error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("destinationType"));
 }
 
 
@@ -498,7 +498,7 @@ protected void applyUseOperationTime()
 @MireMexInternalCodegenAPI
 protected void onUseOperationTimeChanged( boolean oldValue ) {
 
-   error(ErrorMessages.ErrorCode.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("useOperationTime"));
+   error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("useOperationTime"));
 }
 
 
@@ -715,7 +715,7 @@ private void onDelayEnter(Delay<T> delay, T agent, double carriedTime)
    
    CraneItemExtension ext = CraneItemExtension.getExt(agent);
    
-   if (ext.getCrane() != null) error(ErrorMessages.ErrorCode.AGENT_ALREADY_SEIZED_CRANE.format(agent));
+   if (ext.getCrane() != null) error(MaterialHandlingMessages.ErrorMessage.AGENT_ALREADY_SEIZED_CRANE.getFormattedText(agent));
    
    // The constructor resolves crane(agent) and raises an error if it returns null. The crane is
    // therefore fixed once, at entry, for the whole seize.
@@ -730,7 +730,7 @@ private void onDelayEnter(Delay<T> delay, T agent, double carriedTime)
    // Accessibility is checked against the resolved destination before any request is registered. A
    // later getHookDestinationPoint call returns the same cached destination, so the point that was
    // checked is the point that is requested.
-   if (!settings.isAccessible(getCrane(agent), destination)) error(ErrorMessages.ErrorCode.AGENT_IS_NOT_ACCESSIBLE.format(agent, destination));
+   if (!settings.isAccessible(getCrane(agent), destination)) error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_ACCESSIBLE.getFormattedText(agent, destination));
    
    if (settings instanceof ICraneControllerNew)
    {
@@ -831,13 +831,13 @@ public Point getHookDestinationPoint(T agent) {
             throw new IllegalStateException("Internal error: unexpected ILocation implementation as Agent location (as destination of crane)");
          }
       default:
-         throw error(ErrorMessages.ErrorCode.UNSUPPORTED.format("destintation type"));
+         throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
    }
 }
 
 private LocationAttractor createAttractorLocation(T agent) {
    Attractor attractor = destinationAttractor(agent);
-   if (attractor == null) error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destinationAttractor"));
+   if (attractor == null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAttractor"));
    LocationAttractor attractoreLocation = new LocationAttractor(attractor);
    return attractoreLocation;
 }
@@ -848,7 +848,7 @@ private LocationAttractor createAttractorLocation(T agent) {
  */
 private LocationNode createNodeLocation(T agent) {
    Node node = destinationNode(agent);
-   if (node == null) error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destinationNode"));
+   if (node == null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationNode"));
    Point pointInside = node.randomPointInside();
    return new LocationNode(node, pointInside);
 }
@@ -871,12 +871,12 @@ private LocationConveyorOffset createConveyorLocation(T agent) {
    Network network = (Network) getNetwork();
    ConveyorPath destConveyor = destinationConveyor(agent);
    if (destConveyor  == null) {
-      error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destinationConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyor"));
    }
    double offset = destinationConveyorOffset(agent, METER);
 
    if (offset < 0) {
-      error(ErrorMessages.ErrorCode.PARAMETER_MUST_BE_GREATER_THAN.format("destinationConveyorOffset", 0));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("destinationConveyorOffset", 0));
    }
 
    boolean fromBegin = destinationConveyorOffsetFromBeginning(agent);
@@ -890,7 +890,7 @@ private LocationConveyorOffset createPositionLocation(T agent) {
    Network network = (Network) getNetwork();
    PositionOnConveyor position = destinationPositionOnConveyor(agent);
    if (position == null) {
-      error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destinationPositionOnConveyor"));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationPositionOnConveyor"));
    }
    double offset = position.getOffset(METER);
    LocationConveyorOffset location = new LocationConveyorOffset(position.getConveyor(), offset);
@@ -906,14 +906,14 @@ private ILocation createAgentLocation(T agent) {
 
 	Agent destinationAgent = agent;
 	if (destinationAgent == null) {
-		error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destinationAgent"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAgent"));
 	}
 	if (destinationAgent.getSpace() == null) {
-		error(ErrorMessages.ErrorCode.DESTINATION_AGENT_SPACE_CANNOT_BE_NULL.format(destinationAgent, agent));
+		error(MaterialHandlingMessages.ErrorMessage.DESTINATION_AGENT_SPACE_CANNOT_BE_NULL.getFormattedText(destinationAgent, agent));
 	}
 	Crane sourceCrane = getCrane(agent);
 	if (destinationAgent.getSpace() != sourceCrane.getSpace()) {
-		error(ErrorMessages.ErrorCode.AGENT_AND_CRANE_HAVE_DIFFERENT_SPACES.format(agent, sourceCrane));
+		error(MaterialHandlingMessages.ErrorMessage.AGENT_AND_CRANE_HAVE_DIFFERENT_SPACES.getFormattedText(agent, sourceCrane));
 	}
 
 	if(destinationAgent instanceof ITransporter) {
@@ -929,7 +929,7 @@ private ILocation createAgentLocation(T agent) {
 }
 
 private ILocation createDestinationLocation(T agent) {
-  if (destinationType == null) error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("destintationType"));
+  if (destinationType == null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationType"));
 
   switch (destinationType) {
      case DEST_ATTRACTOR:
@@ -945,7 +945,7 @@ private ILocation createDestinationLocation(T agent) {
      case DEST_AGENT:
         return createAgentLocation(agent);
      default:
-       throw error(ErrorMessages.ErrorCode.UNSUPPORTED.format("destintation type"));
+       throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
   }
 }
 
@@ -987,7 +987,7 @@ double getSeizeOperationTime(T agent, TimeUnits units)
       seizedOpTime = operationTime(agent, units);
    }
    if (!(seizedOpTime >= 0) || Double.isInfinite(seizedOpTime)) {
-      error(ErrorMessages.ErrorCode.PARAMETER_MUST_BE_GREATER_THAN.format("operationTime", 0));
+      error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("operationTime", 0));
    }
    return seizedOpTime;
 }
@@ -995,7 +995,7 @@ double getSeizeOperationTime(T agent, TimeUnits units)
 double getSeizePriority(T agent) {
    double priority = priority(agent);
    if(Double.isNaN(priority)) {
-      error(ErrorMessages.ErrorCode.INVALID_PARAMETER_VALUE.format("priority", priority));
+      error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("priority", priority));
    }
    return priority;
 }
@@ -1072,7 +1072,7 @@ private class SeizedItem implements Serializable {
       this.seizer = seizer;
       this.crane = crane((T) seizer);
       if(crane == null) {
-         error(ErrorMessages.ErrorCode.PARAMETER_IS_NOT_SPECIFIED.format("Crane"));
+         error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("Crane"));
       }
    }
 
@@ -1093,10 +1093,10 @@ private class SeizedItem implements Serializable {
          safeHeight = SeizeCrane.this.safeHeight(seizer, crane, METER);
       }
       if(Double.isNaN(safeHeight)) {
-         error(ErrorMessages.ErrorCode.INVALID_PARAMETER_VALUE.format("safeHeight", safeHeight));
+         error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("safeHeight", safeHeight));
       }
       if(safeHeight > crane.getCraneHeight(METER)) {
-         error(ErrorMessages.ErrorCode.PARAMETER_MUST_BE_LESSER_THAN.format("safeHeight", "craneHeight"));
+         error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));
       }
       return safeHeight;
    }

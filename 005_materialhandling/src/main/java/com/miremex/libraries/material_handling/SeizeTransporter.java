@@ -1067,7 +1067,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   private void onSeizeEnter(Seize<T> block, T entity) {
     if (MaterialItemExtension.ext(entity).getTransporter() != null) {
-      this.error(ErrorCodes.ErrorMessage.AGENT_ALREADY_SEIZED_TRANSPORTER.format(entity));
+      this.error(MaterialHandlingMessages.ErrorMessage.AGENT_ALREADY_SEIZED_TRANSPORTER.getFormattedText(entity));
     }
 
     this.onEnter(entity);
@@ -1229,7 +1229,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ResourcePool fleetResourcePool(T entity) {
     TransporterFleet<?> fleet = this.fleet(entity);
     if (fleet == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("fleet"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("fleet"));
     }
 
     return fleet.resourcePool;
@@ -1237,11 +1237,11 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   private ILocation transporterLocation(T entity, Agent fleetTransporter) {
     if (entity.getSpace() == null) {
-      this.error(ErrorCodes.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_SPACE.format(entity));
+      this.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_SPACE.getFormattedText(entity));
     }
 
     if (TransporterExtension.ext(fleetTransporter).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION && entity.getLevel() == null) {
-      this.error(ErrorCodes.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.format(entity));
+      this.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.getFormattedText(entity));
     }
 
     return MarkupUtils.getAgentLocation(entity);
@@ -1250,12 +1250,12 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation pathOffsetLocation(T entity, Agent fleetTransporter) {
     Path path = this.destinationPath(entity, fleetTransporter);
     if (path == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destintationPath"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationPath"));
     }
 
     double offset = this.destinationPathOffset(entity, fleetTransporter);
     if (offset < 0.0D) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("destinationPathOffset", 0));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("destinationPathOffset", 0));
     }
 
     if (!this.destinationPathOffsetFromBeginning(entity, fleetTransporter)) {
@@ -1268,7 +1268,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private TaskPreemptionPolicy mapPreemptionPolicy(T entity) {
     SeizeTransporter.TransporterTaskPreemptionPolicy taskPP = this.taskPreemptionPolicy(entity);
     if (taskPP == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("taskPreemptionPolicy"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("taskPreemptionPolicy"));
     }
 
     switch(taskPP) {
@@ -1277,7 +1277,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       case PP_SEIZE_ANY_RESOURCE:
         return Seize.PP_SEIZE_ANY_RESOURCE;
       default:
-        throw this.error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("task preemption policy"));
+        throw this.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("task preemption policy"));
     }
   }
 
@@ -1323,7 +1323,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation attractorLocation(T entity, Agent fleetTransporter) {
     Attractor attractor = this.destinationAttractor(entity, fleetTransporter);
     if (attractor == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationAttractor"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAttractor"));
     }
 
     return new LocationAttractor(attractor);
@@ -1332,7 +1332,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation nodeLocation(T entity, Agent fleetTransporter) {
     Node node = this.destinationNode(entity, fleetTransporter);
     if (node == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationNode"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationNode"));
     }
 
     Position position = MarkupUtils.choosePosition(node, (Position)null);
@@ -1356,7 +1356,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
         return new LocationXYZ(level, location);
       }
 
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("level"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("level"));
     }
 
     if (entity.getNetwork() != null) {
@@ -1369,12 +1369,12 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation conveyorOffsetLocation(T entity, Agent fleetTransporter) {
     ConveyorPath conveyor = this.destinationConveyor(entity, fleetTransporter);
     if (conveyor == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationConveyor"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyor"));
     }
 
     double offset = this.destinationConveyorOffset(entity, fleetTransporter, METER);
     if (offset < 0.0D) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("destinationConveyorOffset", 0));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("destinationConveyorOffset", 0));
     }
 
     if (!this.destinationConveyorOffsetFromBeginning(entity, fleetTransporter)) {
@@ -1387,7 +1387,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation positionOnConveyorLocation(T entity, Agent fleetTransporter) {
     PositionOnConveyor posOnConveyor = this.destinationPositionOnConveyor(entity, fleetTransporter);
     if (posOnConveyor == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationPositionOnConveyor"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationPositionOnConveyor"));
     }
 
     double offset = posOnConveyor.getOffset(METER);
@@ -1397,7 +1397,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   private ILocation conveyorStationLocation(T entity, Agent fleetTransporter) {
     ConveyorStation station = this.destinationConveyorStation(entity, fleetTransporter);
     if (station == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destinationConveyorStation"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyorStation"));
     }
 
     double offset = station.getOffset(METER) - station.getLength(METER) * 0.5D;
@@ -1434,7 +1434,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   private ResourceSelectionMode dispatchingSelectionMode() {
     if (this.dispatchingPolicy == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("dispatchingPolicy"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("dispatchingPolicy"));
     }
 
     return this.dispatchingPolicy.selectionMode;
@@ -1493,7 +1493,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   // Target location of the given transporter according to destinationType
   private ILocation resolveDestination(Agent resource, T taskEntity) {
     if (this.destinationType == null) {
-      this.error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("destintationType"));
+      this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationType"));
     }
 
     switch(this.destinationType) {
@@ -1514,7 +1514,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       case DEST_XYZ:
         return this.xyzLocation(taskEntity, resource);
       default:
-        throw this.error(ErrorCodes.ErrorMessage.UNSUPPORTED.format("destintation type"));
+        throw this.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
     }
   }
 
@@ -1530,7 +1530,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       ILocation locationFrom = TransporterExtension.ext(fleetTransporter).getCurrentLocation();
       String from = locationFrom == null ? null : locationFrom.toUserFriendlyString();
       String to = locationTo.toUserFriendlyString();
-      this.error(ErrorCodes.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.format(from, to));
+      this.error(MaterialHandlingMessages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.getFormattedText(from, to));
     }
 
     return location;

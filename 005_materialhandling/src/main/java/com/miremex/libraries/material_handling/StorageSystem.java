@@ -70,7 +70,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
      */
     @com.miremex.engine.MireMexInternalCodegenAPI
     protected void rejectStoragesChange(com.miremex.engine.markup.Storage[] old) {
-        error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("storages"));
+        error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("storages"));
     }
 
     @com.miremex.engine.MireMexInternalCodegenAPI
@@ -105,7 +105,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
      */
     @com.miremex.engine.MireMexInternalCodegenAPI
     protected void rejectDrawModeChange(DrawMode old) {
-        error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("drawMode"));
+        error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("drawMode"));
     }
 
     /** Called when agent is stored in the specified cell of the rack system. */
@@ -249,7 +249,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
         // Storages are checked only here, at startup, not when the parameter is assigned. Default
         // storages is null, so a system built without setting storages reports an error.
         if (storages == null || storages.length == 0) {
-            error(ErrorCodes.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format("storages"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("storages"));
         }
         // Registers this system as the owner of every listed storage. This loop runs after the
         // null or empty check above.

@@ -68,7 +68,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 	}
 	@MireMexInternalCodegenAPI
 	protected void rejectAutomaticNavigationChange(boolean oldValue) {
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("automaticNavigation"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("automaticNavigation"));
 	}
 
 
@@ -102,7 +102,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 	}
 	@MireMexInternalCodegenAPI
 	protected void rejectAvoidCollisionsChange(boolean oldValue) {
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("avoidCollisions"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("avoidCollisions"));
 	}
 
 
@@ -160,7 +160,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 	}
 	@MireMexInternalCodegenAPI
 	protected void rejectResolveCollisionsChange(boolean oldValue) {
-		error(ErrorCodes.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("resolveCollisions"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("resolveCollisions"));
 	}
 
 
@@ -480,7 +480,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 	 */
 	public RouteData findShortestPath(T transporter, Agent servicedEntity, ILocation src, ILocation dst, Node[] ns, Path[] ps, Path[] ip) {
 		if (src == null) {
-			error(ErrorCodes.ErrorMessage.ARGUMENT_IS_NULL.format("source"));
+			error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("source"));
 		}
 		// With no transporter, or with one that keeps its movement direction, a path-offset source
 		// must already state a direction.
@@ -501,7 +501,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 		}
 
 		if (dst == null) {
-			error(ErrorCodes.ErrorMessage.ARGUMENT_IS_NULL.format("target"));
+			error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("target"));
 		}
 
 		switch (src.getType()) {

@@ -921,7 +921,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     // A transporter that is idle or processing is not moving. The call only logs a warning and the
     // target is dropped.
     if (currentState == TransporterState.IDLE || currentState == TransporterState.PROCESSING) {
-      MHLLogger.warning(getAgent().getClass(), getAgent(), ErrorCodes.WarningKey.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getMessage());
+      MHLLogger.warning(getAgent().getClass(), getAgent(), MaterialHandlingMessages.WarningMessage.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getLocalizedText());
       return;
     }
     // The flag chooses which command takes the new target. Path-guided targets are snapped onto
@@ -960,7 +960,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   @Override
   public void recalculateRoute() {
     if (currentState == TransporterState.IDLE || currentState == TransporterState.PROCESSING) {
-      MHLLogger.warning(getAgent().getClass(), getAgent(), ErrorCodes.WarningKey.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getMessage());
+      MHLLogger.warning(getAgent().getClass(), getAgent(), MaterialHandlingMessages.WarningMessage.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getLocalizedText());
     } else {
       if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
         if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED) {
@@ -989,7 +989,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
    */
   void replanCurrentRoute(){
     if (currentState == TransporterState.IDLE || currentState == TransporterState.PROCESSING) {
-      MHLLogger.warning(getAgent().getClass(), getAgent(), ErrorCodes.WarningKey.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getMessage());
+      MHLLogger.warning(getAgent().getClass(), getAgent(), MaterialHandlingMessages.WarningMessage.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getLocalizedText());
     } else {
       if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
         LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);

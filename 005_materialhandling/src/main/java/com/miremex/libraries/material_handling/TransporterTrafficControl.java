@@ -91,7 +91,7 @@ public class TransporterTrafficControl implements Serializable {
                 // falls through to the occupancy check below.
                 case COLLISION:
                     if (!control.resolveCollisions) {
-                        settings.error(ErrorCodes.ErrorMessage.COLLISION_DETECTED.format(command.getNode().getNode().getName(), command.getAgent().getId()));
+                        settings.error(MaterialHandlingMessages.ErrorMessage.COLLISION_DETECTED.getFormattedText(command.getNode().getNode().getName(), command.getAgent().getId()));
                     }
                     break;
                 case BLOCK:
@@ -326,7 +326,7 @@ public class TransporterTrafficControl implements Serializable {
         // The error is raised on every call when resolution is off, even if a callback is already
         // pending. At most one callback exists per command.
         if (!control.resolveCollisions) {
-            settings.error(ErrorCodes.ErrorMessage.COLLISION_DETECTED.format(command.getNode().getNode().getName(), command.getAgent().getId()));
+            settings.error(MaterialHandlingMessages.ErrorMessage.COLLISION_DETECTED.getFormattedText(command.getNode().getNode().getName(), command.getAgent().getId()));
         }
         if (tracker.hasCallback(command)) {
             return;

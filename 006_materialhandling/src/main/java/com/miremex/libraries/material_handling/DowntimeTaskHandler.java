@@ -40,7 +40,7 @@ class DowntimeTaskHandler extends ResourceUnitTaskHandler<Agent> implements Seri
          // never completes.
          if (extension.getResourceCapacity() > extension.nTransportedAgents() + extension.getAssignedAgents().size()
                && extension.getFleet().deliveryStartPolicy == TransporterFleet.DeliveryStartPolicy.FULL_LOAD) {
-            extension.getFleet().warning(Messages.Warnings.TRANSPORTER_POTENTIAL_DEADLOCK_ON_DOWNTIME.text(), descriptor.getName(),
+            extension.getFleet().warning(MaterialHandlingMessages.WarningMessage.TRANSPORTER_POTENTIAL_DEADLOCK_ON_DOWNTIME.getLocalizedText(), descriptor.getName(),
                   unit);
          }
       }
@@ -56,12 +56,12 @@ class DowntimeTaskHandler extends ResourceUnitTaskHandler<Agent> implements Seri
       Agent destination = downtime.downtimeDestinationEntity(unit);
       // Check that the destination entity is located in space
       if (destination.getSpace() == null) {
-         downtime.error(Messages.Errors.AGENT_SHOULD_BE_LOCATED_IN_SPACE.format(destination));
+         downtime.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_SPACE.getFormattedText(destination));
       }
       // Check that if the transporter uses free-space navigation, the destination is located in level
       if (TransporterExtension.ext(unit).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
          if (destination.getLevel() == null) {
-            downtime.error(Messages.Errors.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.format(destination));
+            downtime.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.getFormattedText(destination));
          }
       }
       return MarkupUtils.getLocation(destination);
@@ -70,7 +70,7 @@ class DowntimeTaskHandler extends ResourceUnitTaskHandler<Agent> implements Seri
    ILocation attractorLocation(Downtime downtime, Agent unit) {
       Attractor attractor = downtime.downtimeDestinationAttractor(unit);
       if (attractor == null) {
-         downtime.error(Messages.Errors.PARAMETER_IS_NOT_SPECIFIED.format("downtimeDestinationAttractor"));
+         downtime.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("downtimeDestinationAttractor"));
       }
       return new LocationAttractor(attractor);
    }
@@ -91,7 +91,7 @@ class DowntimeTaskHandler extends ResourceUnitTaskHandler<Agent> implements Seri
    ILocation nodeLocation(Downtime downtime, Agent unit) {
       Node node = downtime.downtimeDestinationNode(unit);
       if (node == null) {
-         downtime.error(Messages.Errors.PARAMETER_IS_NOT_SPECIFIED.format("downtimeDestinationNode"));
+         downtime.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("downtimeDestinationNode"));
       }
       final Position position = MarkupUtils.getNodePosition(node, null);
       return new LocationNode(node, position);

@@ -2802,7 +2802,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                     if ( !unloadingOverride )
                     {
                         transportExt.getFleet().warning(
-                            ErrorCodes.WarningMessage.TUGGER_LENGTH_IS_BIGGER_THAN_LIFT_SIZE.getMessage(),
+                            MaterialHandlingMessages.WarningMessage.TUGGER_LENGTH_IS_BIGGER_THAN_LIFT_SIZE.getLocalizedText(),
                             new Object[]{ agent, landing.lift.getName() } );
                     }
                     width2 = width > depth;

@@ -1095,7 +1095,7 @@ private NavigationRoute findRoute(T agent, ILocation recalculateLocation)
       TuggerRouteData tuggerRouteData = (TuggerRouteData) routeData;
       if (tuggerRouteData.isThroughOwnPath()) {
         fleet.warning(
-            Messages.WarningMessage.TUGGER_FOUND_ROUTE_THROUGH_PATH_WHERE_IT_LOCATES.text(), agent
+            MaterialHandlingMessages.WarningMessage.TUGGER_FOUND_ROUTE_THROUGH_PATH_WHERE_IT_LOCATES.getLocalizedText(), agent
         );
       }
     }
@@ -1225,7 +1225,7 @@ private ILocation destinationOf(T agent)
   ILocation target = MarkupUtils.toNetworkLocation((Network) agent.getNetwork(), val, true);
   if (target == null) {
     ILocation cur = TransporterExtension.ext(agent).getCurrentLocation();
-    error(Messages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.format(
+    error(MaterialHandlingMessages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.getFormattedText(
         cur == null ? null : cur.toUserFriendlyString(),
         val.toUserFriendlyString()));
   }

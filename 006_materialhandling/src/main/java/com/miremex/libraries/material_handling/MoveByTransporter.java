@@ -2922,7 +2922,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private double pickupTimeoutOf( Agent agent, TransporterExtension extension ) {
         final double waitingTime = extension.getFleet().pickupTimeout( agent, extension.getAgent() );
         if( waitingTime < 0 ) {
-            error( CraneErrorMessage.ErrorMessage.INVALID_PARAMETER_VALUE.format(
+            error( MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText(
                     "pickupTimeout", waitingTime ) );
         }
         return waitingTime;
@@ -3284,7 +3284,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // A null transporter means no transporter is assigned to the agent at delivery time. This
         // is reported as an error.
         if( transporter == null ) {
-            error( CraneErrorMessage.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_TRANSPORTER.format(
+            error( MaterialHandlingMessages.ErrorMessage.AGENT_DOES_NOT_HAVE_SEIZED_TRANSPORTER.getFormattedText(
                     entity ) );
         }
         // An agent picked up from a conveyor is detached from that conveyor's controller before
@@ -3344,7 +3344,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
                     } else {
                         // A serviced agent with no recorded block is outside any Move By
                         // Transporter; this is reported as an error.
-                        error( CraneErrorMessage.ErrorMessage.AGENT_IS_NOT_IN_MOVE_BY_TRANSPORTER.format(
+                        error( MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_IN_MOVE_BY_TRANSPORTER.getFormattedText(
                                 servicedExtension ) );
                     }
                 }
@@ -3592,7 +3592,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
      */
     private ILocation resolveDestination( Agent transporter, T entity ) {
         if( destinationType == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destintationType" ) );
         }
         switch( destinationType ) {
@@ -3613,21 +3613,21 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         default:
             // error returns the exception thrown here, which lets the switch end without a return
             // value.
-            throw error( CraneErrorMessage.ErrorMessage.UNSUPPORTED.format( "destintation type" ) );
+            throw error( MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText( "destintation type" ) );
         }
     }
 
     private ILocation pathLocation( T entity, Agent transporter ) {
         final Path path = destinationPath( entity, transporter );
         if( path == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destintationPath" ) );
         }
         // Offsets are read in meters and must not be negative. Zero is the path start, or its end
         // when counted from the end.
         double offset = destinationPathOffset( entity, transporter, METER );
         if( offset < 0 ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText(
                     "destinationPathOffset", 0 ) );
         }
         // An offset from the end becomes one from the beginning: on a 20 m path, 5 m from the end
@@ -3641,7 +3641,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private ILocation attractorLocation( T entity, Agent transporter ) {
         final Attractor attractor = destinationAttractor( entity, transporter );
         if( attractor == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationAttractor" ) );
         }
         return new LocationAttractor( attractor );
@@ -3650,7 +3650,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private ILocation nodeLocation( T entity, Agent transporter ) {
         final Node node = destinationNode( entity, transporter );
         if( node == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationNode" ) );
         }
         final Position position = MarkupUtils.positionIn( node, null );
@@ -3695,13 +3695,13 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private ILocation conveyorLocation( T entity, Agent transporter ) {
         final ConveyorPath destinationConveyor = destinationConveyor( entity, transporter );
         if( destinationConveyor == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationConveyor" ) );
         }
         double offset = destinationConveyorOffset( entity, transporter, METER );
         // Same rule as for paths: the offset is in meters and must not be negative.
         if( offset < 0 ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText(
                     "destinationConveyorOffset", 0 ) );
         }
         // On a 30 m conveyor, 4 m from the end gives 26 m from the beginning.
@@ -3714,7 +3714,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private ILocation positionOnConveyorLocation( T entity, Agent transporter ) {
         final PositionOnConveyor offset = destinationPositionOnConveyor( entity, transporter );
         if( offset == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationPositionOnConveyor" ) );
         }
         // PositionOnConveyor carries its own conveyor and offset, so no direction flag applies.
@@ -3726,7 +3726,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         final ConveyorStation destinationConveyorStation = destinationConveyorStation( entity,
                 transporter );
         if( destinationConveyorStation == null ) {
-            error( CraneErrorMessage.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.format(
+            error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationConveyorStation" ) );
         }
         // the start point of the station
@@ -4897,7 +4897,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // Agents in later steps are reported instead of removed; agents not in this block give
         // null silently.
         if( taskInfos.containsKey( agent ) ) {
-            warning( CraneErrorMessage.WarningMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.text(),
+            warning( MaterialHandlingMessages.WarningMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.getLocalizedText(),
                     agent.getId() );
         }
         return null;

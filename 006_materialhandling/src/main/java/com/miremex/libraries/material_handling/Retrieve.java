@@ -334,7 +334,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    */
   @MireMexInternalCodegenAPI
   protected void onChange_resourceType_xjal(RackResourceType oldValue) {
-    error(CraneErrorMessage.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("resourceType"));
+    error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("resourceType"));
   }
 
   /**
@@ -441,7 +441,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    */
   @MireMexInternalCodegenAPI
   protected void onChange_takeAgentFrom_xjal(TakeAgentFrom oldValue) {
-    error(CraneErrorMessage.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("takeAgentFrom"));
+    error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("takeAgentFrom"));
   }
 
   /**

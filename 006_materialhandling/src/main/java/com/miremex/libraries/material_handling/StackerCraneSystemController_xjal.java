@@ -326,7 +326,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // The system must have at least one crane.
     super.build();
     if(markup.getStackerCranes().isEmpty()) {
-      throw error(CraneErrorMessage.ErrorMessage.STACKER_CRANE_SYSTEM_IS_EMPTY.format(markup.getFullName()));
+      throw error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_IS_EMPTY.getFormattedText(markup.getFullName()));
     }
 
     ((StackerCraneSystemDescriptor)markup.getLibraryDescriptor()).setController(this);
@@ -609,7 +609,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         // switches without either.
         if(markup.getStackerCranes().size() > 1) {
           scheduleSystemUpdate();
-          warning(CraneErrorMessage.WarningMessage.STACKER_CRANE_SWITCHED_TO_OPERATION_TIME_MODE.message(), new Object[]{markup.getFullName()});
+          warning(MaterialHandlingMessages.WarningMessage.STACKER_CRANE_SWITCHED_TO_OPERATION_TIME_MODE.getLocalizedText(), new Object[]{markup.getFullName()});
         }
       }
     }
@@ -680,7 +680,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         }
       }
       if(!result) {
-        markup.error(CraneErrorMessage.ErrorMessage.STACKER_CRANES_CANNOT_REACH_BOTH_LOCATIONS.format(markup.getFullName(), request.getAgent(), request.getDestination()));
+        markup.error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANES_CANNOT_REACH_BOTH_LOCATIONS.getFormattedText(markup.getFullName(), request.getAgent(), request.getDestination()));
       }
     }
 
@@ -806,7 +806,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       ICraneRequestDoneListener listener) {
     Point relativePoint = absoluteToRelativeCoordinates(targetPoint);
     if(moveTime < 0.0) {
-      markup.error(CraneErrorMessage.ErrorMessage.OPERATION_TIME_IS_TOO_SMALL.format(agent));
+      markup.error(MaterialHandlingMessages.ErrorMessage.OPERATION_TIME_IS_TOO_SMALL.getFormattedText(agent));
     }
     ItemInfo itemInfo = seizeInfos.get(agent);
     if(itemInfo != null) {
@@ -836,7 +836,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     Agent a = (Agent)agent;
 
     if(moveTime < 0.0) {
-      markup.error(CraneErrorMessage.ErrorMessage.OPERATION_TIME_IS_TOO_SMALL.format(a));
+      markup.error(MaterialHandlingMessages.ErrorMessage.OPERATION_TIME_IS_TOO_SMALL.getFormattedText(a));
     }
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
@@ -1669,7 +1669,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return;
     }
 
-    getCraneOrFail(crane, CraneErrorMessage.ErrorMessage.STACKER_CRANE_IS_NOT_FOUND_IN_STACKER_CRANE_SYSTEM.format(crane.getFullName(), markup.getFullName()));
+    getCraneOrFail(crane, MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_IS_NOT_FOUND_IN_STACKER_CRANE_SYSTEM.getFormattedText(crane.getFullName(), markup.getFullName()));
     Point point = new Point();
     // Fills point with the crane's input IO point, snapped onto the unit when one is found.
     getIOUnit(crane, true, point);
@@ -1719,7 +1719,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       }
 
       if(conflict != null) {
-        markup.error(CraneErrorMessage.ErrorMessage.STACKER_CRANE_MANUAL_MOVEMENT_INFEASIBLE_TARGETS.format(conflict.getCrane().getFullName(), targetTask.getCrane().getFullName()));
+        markup.error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_MANUAL_MOVEMENT_INFEASIBLE_TARGETS.getFormattedText(conflict.getCrane().getFullName(), targetTask.getCrane().getFullName()));
       } else {
         // Lazy array creation
         if(manualTasks.isEmpty()) {
@@ -2702,7 +2702,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         case WITH_AGENT:
         case UNMOVABLE_WAIT:
           if(currentTask.isManaged()) {
-            markup.error(CraneErrorMessage.ErrorMessage.CANNOT_MOVE_MANUALLY_WHILE_ITS_OPERATED_VIA_FLOWCHART.format(crane.markup.getFullName()));
+            markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_MOVE_MANUALLY_WHILE_ITS_OPERATED_VIA_FLOWCHART.getFormattedText(crane.markup.getFullName()));
           }
           break;
         // Other current tasks are dropped so that the program takes over the crane.
@@ -2747,7 +2747,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             nextPoint = relativeToAbsoluteCoordinates(lastPoint);
 
             if(!isAccessible(crane.markup, nextPoint)) {
-              markup.error(CraneErrorMessage.ErrorMessage.DESTINATION_POINT_IS_NOT_ACCESSIBLE_BY_STACKER_CRANE.format(crane.markup.getFullName(), command.toString()));
+              markup.error(MaterialHandlingMessages.ErrorMessage.DESTINATION_POINT_IS_NOT_ACCESSIBLE_BY_STACKER_CRANE.getFormattedText(crane.markup.getFullName(), command.toString()));
               break;
             }
             task = (StackerCraneTask)createManualTask(crane.markup, this, nextPoint, Double.NEGATIVE_INFINITY, this);
@@ -2763,7 +2763,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
               safeHeight += crane.getLoadedAgent().getHeight();
             }
             if(safeHeight > markup.getCraneHeight(METER)) {
-              markup.error(CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.format("safeHeight", "craneHeight"));
+              markup.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));
             }
 
             nextPoint = commandMove.getXYZ();
@@ -2771,7 +2771,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             lastPoint = absoluteToRelativeCoordinates(nextPoint);
 
             if(!isAccessible(crane.markup, nextPoint)) {
-              markup.error(CraneErrorMessage.ErrorMessage.DESTINATION_POINT_IS_NOT_ACCESSIBLE_BY_STACKER_CRANE.format(crane.markup.getFullName(), command.toString()));
+              markup.error(MaterialHandlingMessages.ErrorMessage.DESTINATION_POINT_IS_NOT_ACCESSIBLE_BY_STACKER_CRANE.getFormattedText(crane.markup.getFullName(), command.toString()));
             }
             task = (StackerCraneTask)createManualTask(crane.markup, this, nextPoint, safeHeight, this);
             break;
@@ -2781,14 +2781,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             double waitTime = ((CraneProgram.CommandWait) command).getTime();
             // Only strictly positive delays are accepted.
             if(waitTime <= 0.0) {
-              markup.error(CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.format("delayTime", "0"));
+              markup.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("delayTime", "0"));
               break;
             }
             task = createTimedWaitingTask(crane, this, type, waitTime, this);
             break;
           }
           default:
-            markup.error(CraneErrorMessage.ErrorMessage.UNSUPPORTED_MANUAL_MOVEMENT_TYPE.format(command.getType()));
+            markup.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED_MANUAL_MOVEMENT_TYPE.getFormattedText(command.getType()));
             break;
         }
         crane.addTask(task);
@@ -2820,7 +2820,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       // Only movements created by a program, and so associated with this listener, can be paused.
       boolean isValidOperation = (task != null) && (task.getAssociatedObject() == this) && (task instanceof MovementTask);
       if(!isValidOperation) {
-        markup.error(CraneErrorMessage.ErrorMessage.ONLY_MANUAL_MOVEMENT_MAY_BE_PAUSED.message());
+        markup.error(MaterialHandlingMessages.ErrorMessage.ONLY_MANUAL_MOVEMENT_MAY_BE_PAUSED.getLocalizedText());
         return;
       }
       // Pausing an already paused movement does nothing.
@@ -2835,7 +2835,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       StackerCraneTask task = currentTasks.get(stackerCrane);
       boolean isValidOperation = (task != null) && (task.getAssociatedObject() == this) && (task instanceof MovementTask);
       if(!isValidOperation || !((MovementTask)task).isPaused()) {
-        markup.error(CraneErrorMessage.ErrorMessage.ONLY_PAUSED_MANUAL_MOVEMENT_MAY_BE_RESUMED.message());
+        markup.error(MaterialHandlingMessages.ErrorMessage.ONLY_PAUSED_MANUAL_MOVEMENT_MAY_BE_RESUMED.getLocalizedText());
         return;
       }
       crane.resumeTaskMotion();
@@ -2846,7 +2846,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       StackerCraneTask task = currentTasks.get(stackerCrane);
       boolean isValidOperation = (task != null) && (task.getAssociatedObject() == this);
       if(!isValidOperation) {
-        markup.error(CraneErrorMessage.ErrorMessage.ONLY_MANUAL_MOVEMENT_MAY_BE_CANCELED.message());
+        markup.error(MaterialHandlingMessages.ErrorMessage.ONLY_MANUAL_MOVEMENT_MAY_BE_CANCELED.getLocalizedText());
         return;
       }
 

@@ -640,9 +640,9 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             return;
 
         if(attachedAgent != null)
-            markup.error(CraneErrorMessage.ErrorMessage.CANNOT_ATTACH_ALREADY_ATTACHED_AGENT_TO_THE_STACKER_CRANE.format(agent, markup.getFullName(), attachedAgent));
+            markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_ATTACH_ALREADY_ATTACHED_AGENT_TO_THE_STACKER_CRANE.getFormattedText(agent, markup.getFullName(), attachedAgent));
         if(seizedAgent != null && seizedAgent != agent)
-            markup.error(CraneErrorMessage.ErrorMessage.CANNOT_ATTACH_AGENT_TO_THE_ALREADY_SEIZED_STACKER_CRANE.format(agent, markup.getFullName(), seizedAgent));
+            markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_ATTACH_AGENT_TO_THE_ALREADY_SEIZED_STACKER_CRANE.getFormattedText(agent, markup.getFullName(), seizedAgent));
 
         attachedAgent = agent;
         CraneItemExtension.of(agent).attach(forkShuttle, false);
@@ -656,7 +656,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     void detachAgent(boolean errorIfNoAgent) {
 
         if(errorIfNoAgent && attachedAgent == null)
-            markup.error(CraneErrorMessage.ErrorMessage.CANNOT_DETACH_AGENT_ANIMATION_BY_STACKER_CRANE_WITHOUT_AGENT.format(markup.getFullName()));
+            markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_DETACH_AGENT_ANIMATION_BY_STACKER_CRANE_WITHOUT_AGENT.getFormattedText(markup.getFullName()));
 
         if(attachedAgent == null)
             return;

@@ -1873,7 +1873,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			// greater than 0. With EQUALS_NUMBER_OF_AGENTS it starts with no trailers.
 			if(trailersNumberType == TrailersNumberType.SPECIFIED_EXPLICITLY) {
 				if(initialNumberOfTrailers <= 0)
-					error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("initialNumberOfTrailers", "0"));
+					error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("initialNumberOfTrailers", "0"));
 				nInitialTrailers = initialNumberOfTrailers;
 			}
 			else
@@ -1908,7 +1908,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// A seizure always wins over a manual move. The move is cancelled with a warning before
 		// the onSeize callback sees the unit.
 		if(isManualMove(unit)) {
-			warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_INTERRUPTED.format(unit, requestingBlock));
+			warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_INTERRUPTED.getFormattedText(unit, requestingBlock));
 			cancelManualMove(unit);
 		}
 		onSeize(unit, requestingBlock);
@@ -2029,23 +2029,23 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// Maximum speed must be strictly positive. The curved-segment speed is checked the same
 		// way, but only when curve limiting is on.
 		if(nMaximumSpeed <= 0)
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("maximumSpeed", 0));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("maximumSpeed", 0));
 		ext.setMaximumSpeed(nMaximumSpeed, MPS);
 		if(limitSpeedOnCurvedSegment(transporter)) {
 			final double nMaximumSpeedOnCurvedSegment;
 			nMaximumSpeedOnCurvedSegment = maximumSpeedOnCurvedSegment(transporter, MPS);
 			if(nMaximumSpeedOnCurvedSegment <= 0)
-				error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("maximumSpeedOnCurvedSegment", 0));
+				error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("maximumSpeedOnCurvedSegment", 0));
 			// A curve speed above the maximum speed is accepted with a warning, not rejected.
 			if(nMaximumSpeedOnCurvedSegment > nMaximumSpeed)
-				MHLLogger.warning(TransporterFleet.class, this, LibraryMessages.Warnings.SPEED_ON_CURVE_SHOULD_NOT_EXCEED_MAX_SPEED.text());
+				MHLLogger.warning(TransporterFleet.class, this, MaterialHandlingMessages.WarningMessage.SPEED_ON_CURVE_SHOULD_NOT_EXCEED_MAX_SPEED.getLocalizedText());
 			ext.setMaximumSpeedOnCurvedSegment(nMaximumSpeedOnCurvedSegment, MPS);
 		}
 		final double nRotationSpeed;
 		nRotationSpeed = rotationSpeed(transporter, RotationSpeedUnits.RPM);
 		// A rotation speed of 0 is accepted; only negative values are rejected.
 		if(nRotationSpeed < 0)
-			error(LibraryMessages.Errors.INVALID_PARAMETER_VALUE.format("rotationSpeed", nRotationSpeed));
+			error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("rotationSpeed", nRotationSpeed));
 		ext.setRotationSpeed(rotationSpeed(transporter, RotationSpeedUnits.RPM), RotationSpeedUnits.RPM);
 		ext.setAcceleration(acceleration(transporter, MPS_SQ), MPS_SQ);
 		ext.setDeceleration(deceleration(transporter, MPS_SQ), MPS_SQ);
@@ -2066,7 +2066,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	protected void onChange_navigationType_xjal(TransporterNavigationType navigationType) {
 		// Changing the navigation type is an error once settings exist.
 		if(getSettings() != null)
-			error(LibraryMessages.Errors.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("navigationType"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("navigationType"));
 	}
 
 	protected void onChange_navigationType() {
@@ -2269,10 +2269,10 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	protected void onChange_minDistanceToObstacle_xjal(double minDistanceToObstacle) {
 		// Under free-space navigation any change raises an error. A negative value is rolled back.
 		if (this.navigationType == FREE_SPACE_NAVIGATION)
-			error(LibraryMessages.Errors.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("minDistanceToObstacle"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("minDistanceToObstacle"));
 		if (this.minDistanceToObstacle<0) {
 			this.minDistanceToObstacle = minDistanceToObstacle;
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("minDistanceToObstacle", "0"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("minDistanceToObstacle", "0"));
 		}
 	}
 
@@ -2451,7 +2451,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// an error is raised.
 		if (this.maxNumberOfLoads <= 0) {
 			this.maxNumberOfLoads = maxNumberOfLoads;
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("maxNumberOfLoads", "0"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("maxNumberOfLoads", "0"));
 		}
 	}
 
@@ -2503,7 +2503,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// or less are rolled back.
 		if (this.initialNumberOfTrailers <= 0) {
 			this.initialNumberOfTrailers = initialNumberOfTrailers;
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("initialNumberOfTrailers", "0"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("initialNumberOfTrailers", "0"));
 		}
 	}
 
@@ -2530,7 +2530,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	protected void onChange_maximumNumberOfTrailers_xjal(int maximumNumberOfTrailers) {
 		if (this.maximumNumberOfTrailers <= 0) {
 			this.maximumNumberOfTrailers = maximumNumberOfTrailers;
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("maximumNumberOfTrailers", "0"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("maximumNumberOfTrailers", "0"));
 		}
 	}
 
@@ -2558,7 +2558,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// A gap of 0 is allowed; only negative gaps are rolled back.
 		if (this.tuggerTrailerGap<0) {
 			this.tuggerTrailerGap = tuggerTrailerGap;
-			error(LibraryMessages.Errors.PARAMETER_MUST_BE_GREATER_THAN.format("tuggerTrailerGap", "0"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("tuggerTrailerGap", "0"));
 		}
 	}
 
@@ -2939,7 +2939,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			transporter = (TransporterExtension)rule.ext(TransporterExtension.class);
 			movingTugger = transporter.getTransportedAgents().size() > 0;
 			if(movingTugger)
-				throw error(LibraryMessages.Errors.CANNOT_PREEMPT_MANUAL_MOVE.text(), rule);
+				throw error(MaterialHandlingMessages.ErrorMessage.CANNOT_PREEMPT_MANUAL_MOVE.getLocalizedText(), rule);
 			cancelManualMove(rule);
 			return rule;
 		}
@@ -2960,7 +2960,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	ResourcePool.CapacityDefinitionType poolCapacityDefinitionType() {
 		if(capacityDefinitionType == null)
-			throw error(LibraryMessages.Errors.PARAMETER_IS_NOT_SPECIFIED.format("capacityDefinitionType"));
+			throw error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("capacityDefinitionType"));
 		switch (capacityDefinitionType) {
 			case CAPACITY_DIRECT: 
 				return ResourcePool.CapacityDefinitionType.CAPACITY_DIRECT;
@@ -3198,7 +3198,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		target = findFreeHome();
 
 		if(target == null)
-			error(LibraryMessages.Errors.CANNOT_FIND_FREE_HOME_LOCATION.text());
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_FIND_FREE_HOME_LOCATION.getLocalizedText());
 
 		// For free-space navigation the level is assigned before the target is occupied.
 		if(navigationType == FREE_SPACE_NAVIGATION)
@@ -3333,7 +3333,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		if(ext.getState() == TransporterState.CUSTOM_DOWNTIME ||
 				ext.getState() == TransporterState.MAINTENANCE ||
 				ext.getState() == TransporterState.FAILED) {
-			warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_AT_DOWNTIME.format(transporter));
+			warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_AT_DOWNTIME.getFormattedText(transporter));
 			return;
 		}
 
@@ -3359,7 +3359,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 				// Height is ignored, so a target directly above or below the transporter is also
 				// treated as already reached.
 				if (ILocation.getXYZ(move.destination).distance2D(ILocation.getXYZ(ext.getCurrentLocation())) < 1e-4) {
-					warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_AT_DESTINATION.format(transporter));
+					warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_AT_DESTINATION.getFormattedText(transporter));
 					return;
 				}
 			}
@@ -3373,7 +3373,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 						((LocationNode)move.destination).getNode() != ((LocationNode)ext.getCurrentLocation()).getNode())
 					break;
 				// the agent is already in the destination node
-				warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_AT_DESTINATION.format(transporter));
+				warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_AT_DESTINATION.getFormattedText(transporter));
 				return;
 			}
 			default: {
@@ -3492,7 +3492,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	private void validateHomeNodes() {
 		if(homeNodes == null || homeNodes.length == 0)
-			error(LibraryMessages.Errors.PARAMETER_IS_NOT_SPECIFIED.format("homeNodes"));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("homeNodes"));
 
 		Set<?> networkSet = null;
 
@@ -3505,7 +3505,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			// Free-space navigation accepts home nodes with no network at all.
 			if (navigationType == PATH_GUIDED_NAVIGATION) {
 				if (network == null)
-					error(LibraryMessages.Errors.NODE_MUST_BE_CONTAINED_IN_NETWORK.format(node.getName()));
+					error(MaterialHandlingMessages.ErrorMessage.NODE_MUST_BE_CONTAINED_IN_NETWORK.getFormattedText(node.getName()));
 
 				// all home nodes must belong to the related networks of the first one
 				if(networkSet == null) {
@@ -3518,7 +3518,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 				} else {
 					// Each later node's network must appear in the first node's group.
 					if (!networkSet.contains(network))
-						error(LibraryMessages.Errors.HOME_NODES_MUST_BE_CONTAINED_IN_ONE_RELATED_NETWORK_GROUP.text());
+						error(MaterialHandlingMessages.ErrorMessage.HOME_NODES_MUST_BE_CONTAINED_IN_ONE_RELATED_NETWORK_GROUP.getLocalizedText());
 				}
 			}
 		}
@@ -3526,7 +3526,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	
 	// checks whether a manual move can be started for the transporter
 	boolean canStartManualMove(Agent transporter) {
-	    final String manualMovementIgnoredBusy = LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_BUSY.format(transporter);
+	    final String manualMovementIgnoredBusy = MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_BUSY.getFormattedText(transporter);
 	    final TransporterExtension ext = (TransporterExtension) transporter.ext(TransporterExtension.class);
         // The checks run in a fixed order, and the first match decides. A transporter that is
         // transporting, or that cannot be preempted, is refused before any manual-move or state
@@ -3543,7 +3543,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
         if (isManualMove(transporter)) {
             // This returns true on purpose. The caller cancels the running manual move and starts
             // the new one, so the warning only reports that the first move was cut short.
-            warning(LibraryMessages.Warnings.MANUAL_MOVE_INTERRUPTED_BY_ANOTHER_MOVE.format(transporter));
+            warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVE_INTERRUPTED_BY_ANOTHER_MOVE.getFormattedText(transporter));
             return true;
         }
 
@@ -3570,13 +3570,13 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
         // name the serviced load.
         if(transporterState == TransporterState.DELIVERING) {
             final Agent deliveringLoad = ext.getServicedEntity();
-            warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_DELIVERING.format(transporter, deliveringLoad));
+            warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_DELIVERING.getFormattedText(transporter, deliveringLoad));
             return false;
         }
 
         if(transporterState == TransporterState.GOING_TO_AGENT) {
             final Agent targetLoad = ext.getServicedEntity();
-            warning(LibraryMessages.Warnings.MANUAL_MOVEMENT_IGNORED_GOING_TO_AGENT.format(transporter, targetLoad));
+            warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_GOING_TO_AGENT.getFormattedText(transporter, targetLoad));
             return false;
         }
 
