@@ -39,6 +39,7 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     private Agent owner;
     private AgentList<? extends Agent> population;
     private Agent space;
+    private Agent environment;
     private boolean spaceSet;
     private final boolean structureBuilt;
     private boolean created;
@@ -87,6 +88,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         this.engine = engine;
     }
 
+    /** Gives an agent made without an engine (e.g. a descriptor) the engine of the model it joins. */
+    public void setEngine(Engine engine) {
+        this.engine = engine;
+    }
+
     public Agent getOwner() {
         return owner;
     }
@@ -96,6 +102,20 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         this.owner = owner;
         this.population = population;
         onOwnerChanged_xjal();
+    }
+
+    /** Sets the owner of an agent that has none (e.g. a descriptor made apart from the model). */
+    public void restoreOwner(Agent owner) {
+        setOwner_xjal(owner, population);
+    }
+
+    /** The agent whose space this agent lives in (its owner unless set). */
+    public void setEnvironment(Agent environment) {
+        this.environment = environment;
+    }
+
+    public Agent getEnvironment() {
+        return environment != null ? environment : owner;
     }
 
     public void onOwnerChanged_xjal() {

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public class AgentList<T extends Agent> extends AbstractList<T> implements Serializable {
     private final List<T> agents = new ArrayList<>();
@@ -30,5 +31,15 @@ public class AgentList<T extends Agent> extends AbstractList<T> implements Seria
     @Override
     public T remove(int index) {
         return agents.remove(index);
+    }
+
+    /** The first member that fulfils {@code condition}, or null. */
+    public T findFirst(Predicate<? super T> condition) {
+        for (T agent : agents) {
+            if (condition.test(agent)) {
+                return agent;
+            }
+        }
+        return null;
     }
 }

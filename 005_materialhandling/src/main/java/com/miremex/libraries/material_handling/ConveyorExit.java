@@ -367,13 +367,13 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
   @MireMexInternalCodegenAPI
   @Override
   public ShapeTopLevelPresentationGroup getPresentationShape() {
-    return R;
+    return presentation;
   }
 
   @MireMexInternalCodegenAPI
   @Override
   public ShapeModelElementsGroup getModelElementsShape() {
-    return S;
+    return icon;
   }
 
   
@@ -452,19 +452,19 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
     createGroups();
     populateLevel();
     level.initialize();
-    R.initialize_xjal(false, false, new Object[] {
+    presentation.initialize_xjal(false, false, new Object[] {
       level
     });
     {
       prepareCreate();
-      S.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorExit.icon", "modelElementDescriptors"), true, true, 
+      icon.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorExit.icon", "modelElementDescriptors"), true, true, 
         new Object[] {
     	  counterGroup,
     	  counterFrame,
     	  iconGroup
         });
       // The icon offset (180, -160) lines up with the counter frame and groups above.
-      S.setIconOffsets(180,-160);
+      icon.setIconOffsets(180,-160);
     }
 
         

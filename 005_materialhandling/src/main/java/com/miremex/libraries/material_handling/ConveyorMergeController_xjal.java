@@ -1336,13 +1336,13 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeTopLevelPresentationGroup getPresentationShape() {
-		return R;
+		return presentation;
 	}
 
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeModelElementsGroup getModelElementsShape() {
-		return S;
+		return icon;
 	}
 
 	/**
@@ -1428,16 +1428,16 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		updateConveyorOwners();
 		addLevelElements();
 		mainLevel.initialize();
-		R.initialize_xjal(false, false, new Object[]{mainLevel});
+		presentation.initialize_xjal(false, false, new Object[]{mainLevel});
 		beforeCreate();
-		S.initialize_xjal(
+		icon.initialize_xjal(
 			(ModelElementDescriptor[]) getElementProperty(
 				"com.miremex.libraries.material_handling.ConveyorMergeController_xjal.icon", "modelElementDescriptors"
 			), false
 			,true, 
 			new Object[] {}
 		);
-		S.setIconOffsets(0.0,0.0);
+		icon.setIconOffsets(0.0,0.0);
 		configureEnter(enter,null);
 		initEnter(enter,null);
 		enter.createAsEmbedded();

@@ -744,7 +744,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
     @MireMexInternalCodegenAPI
     @Override
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return R;
+        return presentation;
     }
 
     /**
@@ -754,7 +754,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
     @MireMexInternalCodegenAPI
     @Override
     public ShapeModelElementsGroup getModelElementsShape() {
-        return S;
+        return icon;
     }
 
     /**
@@ -845,14 +845,14 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
         mainLevel.initialize();
 
         // presentation
-        R.initialize_xjal(false, false, new Object[] {mainLevel});
+        presentation.initialize_xjal(false, false, new Object[] {mainLevel});
         prepareShapes();
-        S.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorMoveTo_xjal.icon", "modelElementDescriptors"), true, true,
+        icon.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorMoveTo_xjal.icon", "modelElementDescriptors"), true, true,
             new Object[] {
                 bodyRectangle, iconGroup
             });
         // Icon offset (180, -210): left edge of the body rectangle and 5 below its top.
-        S.setIconOffsets(
+        icon.setIconOffsets(
             (180), // x
             (-215+5) // y
         );

@@ -584,7 +584,7 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return R;
+        return presentation;
     }
 
     /**
@@ -595,7 +595,7 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return S;
+        return icon;
     }
 
     /**
@@ -670,10 +670,10 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         initAgentPresentation();
         addLevelElements();
         mainLevel.initialize();
-        R.initialize_xjal(false, false, new Object[]{ mainLevel });
+        presentation.initialize_xjal(false, false, new Object[]{ mainLevel });
         prepareCreate();
-        S.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorNodePriorityQueue_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{ bodyShape, arrowShape, shapeLineRight, shapeLineLeft });
-        S.setIconOffsets(330.0, 230.0);
+        icon.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorNodePriorityQueue_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{ bodyShape, arrowShape, shapeLineRight, shapeLineLeft });
+        icon.setIconOffsets(330.0, 230.0);
         // Each block is configured and given its speed before createAsEmbedded, and ports are
         // connected only after all four blocks exist.
         configurePriorityQueue(priorityQueue, null);

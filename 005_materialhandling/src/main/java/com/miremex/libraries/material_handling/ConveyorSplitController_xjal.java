@@ -399,13 +399,13 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeTopLevelPresentationGroup getPresentationShape() { 
-		return R; 
+		return presentation; 
 	}
 
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeModelElementsGroup getModelElementsShape() {
-		return S;
+		return icon;
 	}
 
 	public ConveyorSplitController_xjal(Engine root, Agent owner, AgentList<? extends ConveyorSplitController_xjal> population) {
@@ -460,10 +460,10 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 		afterInitialize();
 		populateLevels();
 		level.initialize();
-		R.initialize_xjal(false, false, new Object[] { level });
+		presentation.initialize_xjal(false, false, new Object[] { level });
 		onPreCreate();
-		S.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorSplitController_xjal.icon", "modelElementDescriptors"), false, true);
-		S.setIconOffsets(0.0, 0.0);
+		icon.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ConveyorSplitController_xjal.icon", "modelElementDescriptors"), false, true);
+		icon.setIconOffsets(0.0, 0.0);
 		// Each block is configured before createAsEmbedded. The ports are connected only after all
 		// three blocks exist, giving the chain enter, then transfer, then exit.
 		configureEnter(enter, null);

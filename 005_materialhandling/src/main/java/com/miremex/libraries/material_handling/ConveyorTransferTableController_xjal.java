@@ -1466,14 +1466,14 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return R;
+        return presentation;
     }
 
 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return S;
+        return icon;
     }
 
     // constructor
@@ -1553,17 +1553,17 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
         afterLevelsCreated();
         addLevelElements();
         level.initialize();
-        R.initialize_xjal(false, false, new Object[] {level});
+        presentation.initialize_xjal(false, false, new Object[] {level});
 
         // animated presentation
         initPresentation();
 
         // icon
-        S.initialize_xjal(
+        icon.initialize_xjal(
                 (ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorTransferTableController_xjal.icon", "modelElementDescriptors"),
                 false, true);
         // icon rel offset
-        S.setIconOffsets(0, 0);
+        icon.setIconOffsets(0, 0);
 
         configureFromSource(fromSource, null);
         applyFromSourceSpeed(fromSource, null);

@@ -421,7 +421,7 @@ private void createLevel() {
 @Override
 @MireMexInternalCodegenAPI
 public ShapeTopLevelPresentationGroup getPresentationShape() {
-  return R;
+  return presentation;
 }
 
 /**
@@ -430,7 +430,7 @@ public ShapeTopLevelPresentationGroup getPresentationShape() {
 @Override
 @MireMexInternalCodegenAPI
 public ShapeModelElementsGroup getModelElementsShape() {
-  return S;
+  return icon;
 }
 
 @Override
@@ -507,16 +507,16 @@ public void doCreate() {
   createShapeGroup();
   initLevelElements();
   level.initialize();
-  R.initialize_xjal(false, false, new Object[] {level});
+  presentation.initialize_xjal(false, false, new Object[] {level});
   onPreCreate();
   // The icon holds the rectangle, the grouped glyph and sideLine. sideLine sits outside
   // shapeGroup, so it is not shifted by the group's offset.
-  S.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorTransfer_xjal.icon", "modelElementDescriptors"), true, true, new Object[] {
+  icon.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorTransfer_xjal.icon", "modelElementDescriptors"), true, true, new Object[] {
       mainRect,
       shapeGroup,
       sideLine
     } );
-  S.setIconOffsets(230.000000, -210.000000);
+  icon.setIconOffsets(230.000000, -210.000000);
   configureEnter(enter, null);
   applyEnterDefaults(enter, null);
   enter.createAsEmbedded();

@@ -1117,11 +1117,11 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   @Override
-  public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape(){return R;}
+  public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape(){return presentation;}
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   @Override
-  public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape(){return S;}
+  public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape(){return icon;}
 
 
 
@@ -1203,11 +1203,11 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
 
     mainLevel.initialize();
     // R element
-    R.initialize_xjal(false, false,  new Object[]{ mainLevel });
+    presentation.initialize_xjal(false, false,  new Object[]{ mainLevel });
     onCreateBegin();
     // S element
-    S.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorTurnStationController_xjal.icon", "modelElementDescriptors"), false, true);
-    S.setIconOffsets(0, 0);
+    icon.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.ConveyorTurnStationController_xjal.icon", "modelElementDescriptors"), false, true);
+    icon.setIconOffsets(0, 0);
 
     configureFromSource(fromSource, (com.miremex.engine.database.TableInput)null);
     setFromSourceSpeed(fromSource, (com.miremex.engine.database.TableInput)null);

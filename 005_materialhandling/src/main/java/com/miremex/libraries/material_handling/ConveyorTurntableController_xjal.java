@@ -1423,12 +1423,12 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
     @Override
     @MireMexInternalCodegenAPI
     public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape() {
-    	return R;
+    	return presentation;
     }
     @Override
     @MireMexInternalCodegenAPI
     public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape() {
-    	return S;
+    	return icon;
     }
 
 
@@ -1513,15 +1513,15 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
         level.initialize();
 
 
-        R.initialize_xjal(false, false, level);
+        presentation.initialize_xjal(false, false, level);
 
 
         initModelElements();
 
-        S.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.ConveyorTurntableController_xjal.icon",
+        icon.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.ConveyorTurntableController_xjal.icon",
         "modelElementDescriptors"),false,true);
 
-        S.setIconOffsets(0.0, 0.0);
+        icon.setIconOffsets(0.0, 0.0);
 
     	    // Each sub-block gets its defaults and speed before createAsEmbedded.
     	    applyFromSourceDefaults(fromSource,(TableInput)null);

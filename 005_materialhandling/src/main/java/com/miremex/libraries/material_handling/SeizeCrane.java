@@ -1676,14 +1676,14 @@ private void createLevels()
 @Override
 public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape()
 {
-   return R;
+   return presentation;
 }
 
 @MireMexInternalCodegenAPI
 @Override
 public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape()
 {
-   return S;
+   return icon;
 }
 
 @MireMexCustomSerialization(MireMexCustomSerializationMode.REFERENCE)
@@ -1801,11 +1801,11 @@ public void doCreate()
    createShapeGroups();
    addLevelElements();
    mainLevel.initialize();
-   this.R.initialize_xjal(false, false, new Object[]{
+   this.presentation.initialize_xjal(false, false, new Object[]{
      mainLevel
    });
    initializeEmpty();
-   this.S.initialize_xjal(
+   this.icon.initialize_xjal(
      (ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.SeizeCrane.icon", "modelElementDescriptors")
       ,true
       ,true
@@ -1816,7 +1816,7 @@ public void doCreate()
    });
 
    //set up icon alignment
-   this.S.setIconOffsets(  330,  -260);
+   this.icon.setIconOffsets(  330,  -260);
 
    configureDelay(delay,  (TableInput) null);
    configureDelayExtras(delay,  (TableInput) null);

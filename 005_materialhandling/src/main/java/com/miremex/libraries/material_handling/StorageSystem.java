@@ -710,11 +710,11 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
 	@com.miremex.engine.MireMexInternalCodegenAPI
     @Override
-	public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape() {return R;}
+	public com.miremex.engine.presentation.ShapeTopLevelPresentationGroup getPresentationShape() {return presentation;}
 
 	@com.miremex.engine.MireMexInternalCodegenAPI
     @Override
-	public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape() {return S;}
+	public com.miremex.engine.presentation.ShapeModelElementsGroup getModelElementsShape() {return icon;}
 
 
     /**
@@ -765,13 +765,13 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
         addLevelElements();
         // The level is initialized before R, which receives it as its only element.
         level.initialize();
-        R.initialize_xjal(false, false, new Object[] { level });
-		S.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[])
+        presentation.initialize_xjal(false, false, new Object[] { level });
+		icon.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptor[])
             this.getElementProperty("com.miremex.libraries.material_handling.StorageSystem.icon", "modelElementDescriptors"),
             false, true, new Object[] { inputArrow,countersGroup,tickLine,fillBar,outputArrow,toggleArrow,iconGroup,fillShape });
 
         // These offsets equal the position of countersGroup, 100 and -60.
-        S.setIconOffsets(100.0, -60.0);
+        icon.setIconOffsets(100.0, -60.0);
 		setupInitialConditions_xjal(StorageSystem.class);
 		afterCreate();
 	}

@@ -836,13 +836,13 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return R;
+        return presentation;
     }
 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return S;
+        return icon;
     }
 
     public TransporterControl(Engine engine, Agent owner, AgentList<? extends TransporterControl> pop) {
@@ -898,9 +898,9 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
         createShapeGroup();
         initLevelElements();
         mainLevel.initialize();
-        R.initialize_xjal(false, false, new Object[] {mainLevel});
-        S.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.TransporterControl.icon", "modelElementDescriptors"), false, true, new Object[] {bodyShape, iconGroup});
-        S.setIconOffsets(0.0, 0.0);
+        presentation.initialize_xjal(false, false, new Object[] {mainLevel});
+        icon.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.TransporterControl.icon", "modelElementDescriptors"), false, true, new Object[] {bodyShape, iconGroup});
+        icon.setIconOffsets(0.0, 0.0);
         setupInitialConditions_xjal(TransporterControl.class);
         initPlaceholder();
     }

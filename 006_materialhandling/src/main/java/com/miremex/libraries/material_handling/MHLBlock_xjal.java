@@ -75,7 +75,7 @@ public class MHLBlock_xjal extends FlowchartBlock {
 
   MHLStartupConf getStartupConf()
   {
-    return DoubleUtils.startupConf(this);
+    return AgentUtils.getStartupConf(this);
   }
   
   private double currentTime()
@@ -318,7 +318,7 @@ public class MHLBlock_xjal extends FlowchartBlock {
   public void onCreate()
   {
     MHLStartupConf startupConf = getStartupConf();
-    startupConf.register( this );
+    startupConf.addBlock( this );
   }
 
   /**
@@ -355,7 +355,7 @@ public class MHLBlock_xjal extends FlowchartBlock {
     clearSettings();
     super.onDestroy();
 
-    startupConf.unregister( this );
+    startupConf.removeBlock( this );
   }
   
   @Override

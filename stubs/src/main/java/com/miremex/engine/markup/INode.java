@@ -3,7 +3,8 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Position;
 
-public interface INode {
+/** {@code N}, {@code P}: the node and path types of its network. */
+public interface INode<N, P> {
     String getName();
 
     /**

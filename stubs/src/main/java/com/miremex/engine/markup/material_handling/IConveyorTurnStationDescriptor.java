@@ -1,0 +1,17 @@
+// Stand-in for the simulation engine (host): the library's descriptor of a turn station.
+package com.miremex.engine.markup.material_handling;
+
+import com.miremex.engine.AgentOrientation;
+import com.miremex.engine.AngleUnits;
+
+public interface IConveyorTurnStationDescriptor<T> {
+    /** The angle to turn {@code agent} by. */
+    double angle(T agent, AngleUnits units);
+
+    /** The orientation {@code agent} must leave with (null: as it came). */
+    AgentOrientation orientation(T agent);
+
+    void onFailed();
+
+    void onRepaired();
+}
