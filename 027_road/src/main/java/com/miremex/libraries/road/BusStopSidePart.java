@@ -6,7 +6,7 @@ import com.miremex.engine.markup.BusStop;
 import java.io.Serializable;
 
 /**
- * Lane side part taken by a bus stop. Its length is fixed at construction, and the split is
+ * MultilaneRoadSegment side part taken by a bus stop. Its length is fixed at construction, and the split is
  * attached later.
  */
 class BusStopSidePart extends RoadSidePart implements HasLength, Serializable {
@@ -16,7 +16,7 @@ class BusStopSidePart extends RoadSidePart implements HasLength, Serializable {
 	private double length;
 
 
-	public BusStopSidePart(Point p, RoadSegment temp, double position, Lane lane, BusStop stop, double length) {
+	public BusStopSidePart(Vec2D p, GuidelineSegment temp, double position, MultilaneRoadSegment lane, BusStop stop, double length) {
 		super(p, temp, position, lane);
 		this.stop = stop;
 		this.length = length;

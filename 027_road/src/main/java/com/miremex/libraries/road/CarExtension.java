@@ -49,7 +49,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 
 	ShapeTopLevelPresentationGroup defaultAnimation = null;
 	
-	void applyToCar(CarEntry entry) {
+	void applyToCar(RoadMarker entry) {
 		car.enterNetwork(entry, storedSpeed);
 	}
 	

@@ -9,7 +9,7 @@ class CarPositionState implements Serializable
 	/**
 	 * road must be non-null, since hashCode, sameAs and toString dereference it.
 	 */
-	public CarPositionState(Point road, double position, double lateralOffset, double width, double height)
+	public CarPositionState(Vec2D road, double position, double lateralOffset, double width, double height)
 	{
 		this.road = road;
 		this.position = position;
@@ -19,7 +19,7 @@ class CarPositionState implements Serializable
 		this.height = height;
 	}
 
-	public Point getRoad()
+	public Vec2D getRoad()
 	{
 		return road;
 	}
@@ -96,7 +96,7 @@ class CarPositionState implements Serializable
 			.toString();
 	}
 
-	private Point road;
+	private Vec2D road;
 	private double position;
 	private double lateralOffset;
 

@@ -14,7 +14,7 @@ class CarRouteInfo implements Serializable
 		return car;
 	}
 
-	PhysicalArc getRoute()
+	Guideline getRoute()
 	{
 		return route;
 	}
@@ -29,7 +29,7 @@ class CarRouteInfo implements Serializable
 		return exitTime;
 	}
 
-	PhysicalArc getExitRoute()
+	Guideline getExitRoute()
 	{
 		return exitRoute;
 	}
@@ -53,10 +53,10 @@ class CarRouteInfo implements Serializable
 
 	@MireMexCustomSerialization
 	private final transient Car_xjal car;
-	private final PhysicalArc route;
+	private final Guideline route;
 	private final double entryTime;
 	private final double exitTime;
-	private final PhysicalArc exitRoute;
+	private final Guideline exitRoute;
 
 	private final double entrySpeed;
 	private final double exitSpeed;
@@ -64,7 +64,7 @@ class CarRouteInfo implements Serializable
 	/**
 	 * Values are stored as given, with no checks on times, speeds or null arcs.
 	 */
-	CarRouteInfo(Car_xjal car, PhysicalArc route, double entryTime, double exitTime, PhysicalArc exitRoute, double entrySpeed, double exitSpeed)
+	CarRouteInfo(Car_xjal car, Guideline route, double entryTime, double exitTime, Guideline exitRoute, double entrySpeed, double exitSpeed)
 	{
 		this.car = car;
 		this.route = route;

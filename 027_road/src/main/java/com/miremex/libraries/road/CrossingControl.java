@@ -15,10 +15,10 @@ import java.util.Map;
 class CrossingControl extends LaneConflictTable implements Serializable {
 
 	@MireMexCustomSerialization
-	private transient RoadSegment firstPoint;
+	private transient GuidelineSegment firstPoint;
 	private double firstPriority;
 	@MireMexCustomSerialization
-	private transient RoadSegment secondPoint;
+	private transient GuidelineSegment secondPoint;
 	private double secondPriority;
 
 	/**
@@ -41,7 +41,7 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	 * Segments must be set before addConflicts. updatePriority then overwrites the priorities
 	 * passed in.
 	 */
-	CrossingControl(Point location, RoadSegment point1, double priority1, RoadSegment point2, double priority2,
+	CrossingControl(Vec2D location, GuidelineSegment point1, double priority1, GuidelineSegment point2, double priority2,
 			double width, boolean isRightside) {
 		super(location);
 		this.firstPoint = point1;
@@ -78,7 +78,7 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	}
 
 
-	void addCar(Car_xjal car, RoadSegment from, double distance, double dwellTime) {
+	void addCar(Car_xjal car, GuidelineSegment from, double distance, double dwellTime) {
 		sideByCar.put(car, from == firstPoint ? 1 : 2);
 		// Arrival time is side priority plus dwell time; for example, dwell 3 on the side with
 		// priority 1 gives 4. Sides are compared by reference.
@@ -95,8 +95,8 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	Pair<Car_xjal, Double> nextCarToGo(Car_xjal car) {
 		Car_xjal min = null;
 		double minDistance = Double.POSITIVE_INFINITY;
-		RoadSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
-		RoadSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
+		GuidelineSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
+		GuidelineSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
 		List<CarEntry> entries = sideByCar.get(car) == 1 ? secondEntries : firstEntries;
 		CarEntry carEntry = entryByCar.get(car);
 		double myDistance = getConflictDistance(temp1, temp2);
@@ -119,10 +119,10 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	 * Returns opposite-side cars whose remaining distance is clearly below this side's conflict
 	 * distance. Remaining distance is entry distance minus passed distance.
 	 */
-	List<Car_xjal> carsCanPass(RoadSegment from) {
+	List<Car_xjal> carsCanPass(GuidelineSegment from) {
 		List<Car_xjal> result = new ArrayList<Car_xjal>();
-		RoadSegment temp1 = from;
-		RoadSegment temp2 = from == firstPoint ? secondPoint : firstPoint;
+		GuidelineSegment temp1 = from;
+		GuidelineSegment temp2 = from == firstPoint ? secondPoint : firstPoint;
 		List<CarEntry> entries = from == firstPoint ? secondEntries : firstEntries;
 		double myDistance = getConflictDistance(temp1, temp2);
 		for (CarEntry e : entries) {
@@ -139,8 +139,8 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 		List<CarEntry> result = new ArrayList<CarEntry>();
 		// The car must have been added with addCar, otherwise unboxing its missing side throws
 		// NullPointerException.
-		RoadSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
-		RoadSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
+		GuidelineSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
+		GuidelineSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
 		List<CarEntry> entries = sideByCar.get(car) == 1 ? secondEntries : firstEntries;
 		CarEntry carEntry = entryByCar.get(car);
 		double myDistance = getConflictDistance(temp1, temp2);
@@ -164,12 +164,12 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	}
 
 
-	RoadSegment getFirstPoint() {
+	GuidelineSegment getFirstPoint() {
 		return firstPoint;
 	}
 
 
-	RoadSegment getSecondPoint() {
+	GuidelineSegment getSecondPoint() {
 		return secondPoint;
 	}
 
@@ -190,11 +190,11 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 		public final transient Car_xjal car;
 		public final double distance;
 		@MireMexCustomSerialization
-		public final transient RoadSegment point;
+		public final transient GuidelineSegment point;
 		public final double arrivalTime;
 
 
-		public CarEntry(Car_xjal car, double distance, RoadSegment point, double arrivalTime) {
+		public CarEntry(Car_xjal car, double distance, GuidelineSegment point, double arrivalTime) {
 			this.car = car;
 			this.distance = distance;
 			this.point = point;

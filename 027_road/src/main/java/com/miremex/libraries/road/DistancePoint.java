@@ -1,6 +1,6 @@
 package com.miremex.libraries.road;
 
-class DistancePoint extends ControlPoint implements HasLength {
+class DistancePoint extends IdentifiedPoint implements HasLength {
     private double distance;
 
     private static final long serialVersionUID = 1L;

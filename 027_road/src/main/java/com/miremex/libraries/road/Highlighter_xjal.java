@@ -204,7 +204,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
       if (segment.getLanePieces().size() > 0) {
         for (LanePiece laneGeometry : segment
           .getLanePieces()) {
-          RoadPolyline polyline = laneGeometry.getPolyline();
+          Polyline polyline = laneGeometry.getPolyline();
           if (startOffset > 0.0) {
             polyline = polyline.cut(0.0, startOffset);
           }
@@ -244,7 +244,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
           // Right-hand traffic negates it to -4.5.
           double offset = driveSign * (medianWidth / 2 + laneWidth * road.getForwardLanesCount() / 2);
           PolylineContainer container = roadNetworkDescriptor.getRoadGeometry(road);
-          RoadPolyline polyline = container.getPolyline().offset(offset, true);
+          Polyline polyline = container.getPolyline().offset(offset, true);
           if (startOffset > 0.0) {
             polyline = container.getPolyline().cut(0.0, startOffset).offset(offset, true);
           }
@@ -260,8 +260,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
           double offset = driveSign * (medianWidth / 2 + laneWidth * road.getBackwardLanesCount() / 2);
           // The backward side runs along the reversed centre line, so the same sign rule puts it
           // on the other side, and startOffset counts from that side's own start.
-          RoadPolyline roadLine = roadNetworkDescriptor.getRoadGeometry(road).getPolyline().reversed();
-          RoadPolyline polyline = roadLine.offset(offset, true);
+          Polyline roadLine = roadNetworkDescriptor.getRoadGeometry(road).getPolyline().reversed();
+          Polyline polyline = roadLine.offset(offset, true);
           if (startOffset > 0.0) {
             polyline = roadLine.cut(0.0, startOffset).offset(offset, true);
           }
@@ -273,11 +273,11 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
         // Start markers go on every lane leaving beginNode. End markers go on every lane entering
         // endNode, taken from getArcsIn.
         if (highlightBeginning) {
-          for (LaneNode node : beginNode.getLaneNodes()) {
+          for (RoadNode node : beginNode.getLaneNodes()) {
             laneGeometry = roadNetworkDescriptor.getLaneGraph().getNode(node)
                     .getArcsOut().get(0)
                     .getValue();
-            RoadPolyline polyline = laneGeometry.getPolyline();
+            Polyline polyline = laneGeometry.getPolyline();
             polyline = offsetLeft(polyline);
             RoadPaint paint = new RoadPaint(polyline, null, sideColor, 0.0);
             segmentPaints.add(segment, paint);
@@ -285,11 +285,11 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
           }
         }
         if (highlightEnd) {
-          for (LaneNode node : endNode.getLaneNodes()) {
+          for (RoadNode node : endNode.getLaneNodes()) {
             laneGeometry = roadNetworkDescriptor.getLaneGraph().getNode(node)
                     .getArcsIn().get(0)
                     .getValue();
-            RoadPolyline polyline = laneGeometry.getPolyline();
+            Polyline polyline = laneGeometry.getPolyline();
             polyline = offsetRight(polyline);
             RoadPaint paint = new RoadPaint(polyline, null, sideColor, 0.0);
             segmentPaints.add(segment, paint);
@@ -327,7 +327,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   void highlightStopLine(StopLine stopLine, Color color) {
     if (!highlightedStopLines.contains(stopLine)) {
       highlightedStopLines.add(stopLine);
-      RoadPolyline baseLine = roadNetworkDescriptor.getRoadGeometry(stopLine.getRoad()).getPolyline();
+      Polyline baseLine = roadNetworkDescriptor.getRoadGeometry(stopLine.getRoad()).getPolyline();
       // Here right-hand traffic gives +1, the opposite of the driveSign used in highlightSegment.
       int side = roadNetworkDescriptor.roadNetwork.getDrivingDirection() == ROAD_RIGHT_HAND ? 1 : -1;
       int direction = stopLine.isOnForwardSide() ? 1 : -1;
@@ -344,7 +344,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
       LineSegment line3 = line1.offset(-toLengthUnits(0.5, METER));
       // The four corners, then the first edge drawn again, so the polyline closes the rectangle
       // itself.
-      RoadPolyline polyLine = new RoadPolyline(line2.getStart(), line2.getEnd(), line3.getEnd(), line3.getStart(), line2.getStart(), line2.getEnd());
+      Polyline polyLine = new Polyline(line2.getStart(), line2.getEnd(), line3.getEnd(), line3.getStart(), line2.getStart(), line2.getEnd());
       RoadPaint paint = new RoadPaint(polyLine, color, null, toLengthUnits(0.5, METER));
       stopLinePaints.add(stopLine, paint);
       paints.add(paint);
@@ -354,18 +354,18 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   // Builds a triangle at the lane start. Its base spans one lane width across the lane and its tip
   // sits laneWidth/2 ahead. Example: a lane width of 3.5 gives a base 3.5 wide and a tip 1.75
   // along the lane.
-  RoadPolyline offsetLeft(RoadPolyline polyline) {
+  Polyline offsetLeft(Polyline polyline) {
     double laneWidth = roadNetworkDescriptor.getNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getFirstSegment();
     Vec2D a1 = lineEnd.getPointAt(laneWidth / 2);
     Vec2D a2 = lineEnd.offset(laneWidth / 2).getPointAt(0.0);
     Vec2D a3 = lineEnd.offset(-laneWidth / 2).getPointAt(0.0);
-    return new RoadPolyline(a1, a2, a3);
+    return new Polyline(a1, a2, a3);
   }
 
   // Builds the same triangle at the lane end. The tip is on the end point and the base lies
   // laneWidth/2 before it, so both markers point in the direction of travel.
-  RoadPolyline offsetRight(RoadPolyline polyline) {
+  Polyline offsetRight(Polyline polyline) {
     double laneWidth = roadNetworkDescriptor.getNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getLastSegment();
     Vec2D a1 = lineEnd.getEnd();
@@ -373,7 +373,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
       .getPointAt(lineEnd.getLength() - laneWidth / 2);
     Vec2D a3 = lineEnd.offset(-laneWidth / 2)
       .getPointAt(lineEnd.getLength() - laneWidth / 2);
-    return new RoadPolyline(a1, a2, a3);
+    return new Polyline(a1, a2, a3);
   }
 
   // Each call adds a new marker, so one car can get several rings. Radius is half the car length

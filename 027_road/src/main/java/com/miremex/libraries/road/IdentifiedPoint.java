@@ -2,7 +2,7 @@ package com.miremex.libraries.road;
 
 import java.io.Serializable;
 
-class IdentifiedPoint extends Point implements Serializable {
+class IdentifiedPoint extends Vec2D implements Serializable {
 
 	private int serialNumber;
 	/**
@@ -11,7 +11,7 @@ class IdentifiedPoint extends Point implements Serializable {
 	private static int instanceCount = 0;
 
 
-	IdentifiedPoint(Point point) {
+	IdentifiedPoint(Vec2D point) {
 		super(point.getX(), point.getY());
 		serialNumber = instanceCount++;
 	}
@@ -29,7 +29,7 @@ class IdentifiedPoint extends Point implements Serializable {
 
 	/**
 	 * Equality, hashing and isSame ignore coordinates and use only the serial number. Two points
-	 * built at one location differ, and a plain Point is never the same.
+	 * built at one location differ, and a plain Vec2D is never the same.
 	 */
 	@Override
 	public int hashCode() {
@@ -49,7 +49,7 @@ class IdentifiedPoint extends Point implements Serializable {
 
 
 	@Override
-	public boolean isSame(Point value) {
+	public boolean isSame(Vec2D value) {
 		if (value instanceof IdentifiedPoint) {
 			if (serialNumber == ((IdentifiedPoint)value).serialNumber) return true;
 			return false;

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Point that keeps the distances to conflict points between pairs of lane segments.
+ * Vec2D that keeps the distances to conflict points between pairs of lane segments.
  */
 class LaneConflictTable extends IdentifiedPoint implements Serializable {
 
@@ -26,7 +26,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * key as infinity.
 	 */
 	@MireMexCustomSerialization
-	private transient Map<Pair<RoadSegment, RoadSegment>, Double> conflicts = new LinkedHashMap<Pair<RoadSegment, RoadSegment>, Double>();
+	private transient Map<Pair<GuidelineSegment, GuidelineSegment>, Double> conflicts = new LinkedHashMap<Pair<GuidelineSegment, GuidelineSegment>, Double>();
 	/**
 	 * Stays negative infinity until computeConflicts finds an intersection; addConflicts never
 	 * updates it.
@@ -34,12 +34,12 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	private double maxConflict = Double.NEGATIVE_INFINITY;
 
 
-	LaneConflictTable(Point point) {
+	LaneConflictTable(Vec2D point) {
 		super(point);
 	}
 
 
-	LaneConflictTable(Point point, Car_xjal car) {
+	LaneConflictTable(Vec2D point, Car_xjal car) {
 		this(point);
 		hasCar = true;
 		this.car = car;
@@ -61,7 +61,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * each segment it stores the gap between the centreline crossing and the nearest edge hit
 	 * along its own guideline. For example, a crossing at 30 and a nearest hit at 28 store 2.
 	 */
-	void addConflicts(RoadSegment seg1, RoadSegment seg2, double width) {
+	void addConflicts(GuidelineSegment seg1, GuidelineSegment seg2, double width) {
 		Polyline temp1 = seg1.getGuideline().getPolyline();
 		Polyline temp2 = seg2.getGuideline().getPolyline();
 
@@ -70,13 +70,13 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		Polyline temp2left = temp2.offset(-width / 2);
 		Polyline temp2right = temp2.offset(width / 2);
 
-		List<Point> intersections = Arrays.asList(temp1left.intersectionPoint(temp2left),
+		List<Vec2D> intersections = Arrays.asList(temp1left.intersectionPoint(temp2left),
 				temp1left.intersectionPoint(temp2right), temp1right.intersectionPoint(temp2left),
 				temp1right.intersectionPoint(temp2right));
 
-		PhysicalArc pa = temp1.findIntersection(temp2);
+		Guideline pa = temp1.findIntersection(temp2);
 		double minDistance = Double.POSITIVE_INFINITY;
-		for (Point p : intersections) {
+		for (Vec2D p : intersections) {
 			if (p != null) {
 				double distance = distanceAlong(temp1, p, true);
 				if (distance < minDistance) {
@@ -86,11 +86,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		}
 		// If no edge pair intersects, minDistance stays infinite and so does the stored value.
 		double dist = Math.abs(pa.getFirstDistance() - minDistance);
-		Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(seg2, seg1);
+		Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg2, seg1);
 		conflicts.put(k1, dist);
 
 		minDistance = Double.POSITIVE_INFINITY;
-		for (Point p : intersections) {
+		for (Vec2D p : intersections) {
 			if (p != null) {
 				double distance = distanceAlong(temp2, p, true);
 				if (distance < minDistance) {
@@ -99,7 +99,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 			}
 		}
 		dist = Math.abs(pa.getSecondDistance() - minDistance);
-		k1 = new Pair<RoadSegment, RoadSegment>(seg1, seg2);
+		k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
 		conflicts.put(k1, dist);
 
 	}
@@ -110,13 +110,13 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * least maxConflictLength long or the chain ends. Backward paths are reversed, so every path
 	 * runs in the segment's direction.
 	 */
-	protected List<Polyline> buildPaths(List<RoadSegment> lane, boolean isForward, double maxConflictLength) {
+	protected List<Polyline> buildPaths(List<GuidelineSegment> lane, boolean isForward, double maxConflictLength) {
 		List<Polyline> result = new ArrayList<Polyline>();
-		for (RoadSegment firstSegment : lane) {
-			List<Point> points = new ArrayList<Point>();
-			List<RoadSegment> nextSegments = null;
-			RoadSegment currentSegment;
-			Point currentPoint;
+		for (GuidelineSegment firstSegment : lane) {
+			List<Vec2D> points = new ArrayList<Vec2D>();
+			List<GuidelineSegment> nextSegments = null;
+			GuidelineSegment currentSegment;
+			Vec2D currentPoint;
 			if (isForward) {
 				currentPoint = firstSegment.pointAt(firstSegment.getStart().distance(this));
 				points.add(currentPoint);
@@ -152,8 +152,8 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * Starts from scratch: clears conflicts and maxConflict, then checks each unordered pair of
 	 * paths once.
 	 */
-	protected void computeConflicts(List<RoadSegment> lane, boolean isForward, double width, double maxConflictLength) {
-		conflicts = new LinkedHashMap<Pair<RoadSegment, RoadSegment>, Double>();
+	protected void computeConflicts(List<GuidelineSegment> lane, boolean isForward, double width, double maxConflictLength) {
+		conflicts = new LinkedHashMap<Pair<GuidelineSegment, GuidelineSegment>, Double>();
 		maxConflict = Double.NEGATIVE_INFINITY;
 
 		List<Polyline> paths = buildPaths(lane, isForward, maxConflictLength);
@@ -164,15 +164,15 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				Polyline second = paths.get(j);
 				
 				Polyline shiftedFirst = first.offset(-width / 2);
-				PhysicalArc left = shiftedFirst.findIntersection(second.offset(width / 2));
-				PhysicalArc right = first.offset(width / 2).findIntersection(second.offset(-width / 2));
-				Point p = null;
+				Guideline left = shiftedFirst.findIntersection(second.offset(width / 2));
+				Guideline right = first.offset(width / 2).findIntersection(second.offset(-width / 2));
+				Vec2D p = null;
 				// When neither edge pair crosses, both directions store the width itself as the
 				// distance.
 				if (left == null && right == null) {
-					Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(lane.get(j), lane.get(i));
+					Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
 					conflicts.put(k1, width);
-					k1 = new Pair<RoadSegment, RoadSegment>(lane.get(i), lane.get(j));
+					k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
 					conflicts.put(k1, width);
 				} else {
 					// When both edge pairs cross, uses the intersection that lies farther along
@@ -186,11 +186,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 
 					// Uses the same key orientation as addConflicts: (j, i) is measured along path
 					// i.
-					Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(lane.get(j), lane.get(i));
+					Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
 					conflicts.put(k1, distanceAlong(first, p, isForward));
 					maxConflict = Math.max(maxConflict, distanceAlong(first, p, isForward));
 
-					k1 = new Pair<RoadSegment, RoadSegment>(lane.get(i), lane.get(j));
+					k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
 					conflicts.put(k1, distanceAlong(second, p, isForward));
 					maxConflict = Math.max(maxConflict, distanceAlong(second, p, isForward));
 				}
@@ -210,7 +210,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		if (side1.findCrossing(side2, true) != null) {
 			double crossLine = side1.findCrossing(side2, true).getFirstDistance();
 			double dist = Double.POSITIVE_INFINITY;
-			PhysicalArc pa = side1.findIntersection(shiftedSide2);
+			Guideline pa = side1.findIntersection(shiftedSide2);
 			if (pa != null) {
 				dist = pa.getFirstDistance();
 			}
@@ -226,12 +226,12 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * whose closest point is not its end and adds the part up to that point. For backward
 	 * measurement it returns the remainder of the line instead.
 	 */
-	private double distanceAlong(Polyline line, Point temp, boolean isForward) {
+	private double distanceAlong(Polyline line, Vec2D temp, boolean isForward) {
 		double result = 0;
 		double point = Double.POSITIVE_INFINITY;
 		List<LineSegment> segments = line.getSegments();
 		for (LineSegment l : segments) {
-			Point p = l.closestPoint(temp);
+			Vec2D p = l.closestPoint(temp);
 			if (p.distance(temp) < point) {
 				point = p.distance(temp);
 				if (p != l.getEnd()) {
@@ -246,13 +246,13 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	}
 
 
-	/** Returns crossing distance for the pair</br>The car with {@link RoadSegment} seg1 will come through the intersection </br>
-	 *  sooner than the car with {@link RoadSegment} seg2 if <code>getConflictDistance(seg1, seg2) < getConflictDistance(seg2, seg1)</code>
+	/** Returns crossing distance for the pair</br>The car with {@link GuidelineSegment} seg1 will come through the intersection </br>
+	 *  sooner than the car with {@link GuidelineSegment} seg2 if <code>getConflictDistance(seg1, seg2) < getConflictDistance(seg2, seg1)</code>
 	 *  @param seg1 - the "main" road segment
 	 *  @param seg2 - the opposite road segment */
-	double getConflictDistance(RoadSegment seg1, RoadSegment seg2) {
+	double getConflictDistance(GuidelineSegment seg1, GuidelineSegment seg2) {
 		// A pair with no recorded value counts as never conflicting.
-		Pair<RoadSegment, RoadSegment> k1 = new Pair<RoadSegment, RoadSegment>(seg1, seg2);
+		Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
 		Double value = conflicts.get(k1);
 		if (value == null) {
 			return Double.POSITIVE_INFINITY;

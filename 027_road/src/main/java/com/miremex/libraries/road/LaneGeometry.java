@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.miremex.libraries.road.FuzzyCompare.isClearlyLess;
+import static com.miremex.libraries.road.Tolerances.isClearlyLess;
 
 class LaneGeometry implements Serializable {
 

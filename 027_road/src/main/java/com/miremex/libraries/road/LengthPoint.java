@@ -10,7 +10,7 @@ class LengthPoint extends IdentifiedPoint implements HasLength, Serializable {
 	private double length;
 
 
-	LengthPoint(Point point, double length) {
+	LengthPoint(Vec2D point, double length) {
 		super(point);
 		this.length = length;
 	}

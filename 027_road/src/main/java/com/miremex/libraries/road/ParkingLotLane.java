@@ -8,37 +8,37 @@ import java.util.Arrays;
 class ParkingLotLane extends ParkingSpace {
 	private static final long serialVersionUID = 1L;
 
-	ParkingLotLane(ParkingLot areaMarkup, RoadSidePart roadPart, PhysicalArc arc, Polyline leftPolyline, Polyline rightPolyline, double lengthBehind, double entranceLength) {
+	ParkingLotLane(ParkingLot areaMarkup, RoadSidePart roadPart, Guideline arc, Polyline leftPolyline, Polyline rightPolyline, double lengthBehind, double entranceLength) {
 
 		int endIndex = -1;
 		int startIndex = -1;
 		// There is no break, so the last segment that projects the start point wins. If none does,
 		// startIndex stays -1 and the get below fails.
 		for (int i = 0; i < arc.getSegments().size(); i++) {
-			RoadSegment seg = arc.getSegments().get(i);
+			GuidelineSegment seg = arc.getSegments().get(i);
 			if (seg.getByDistance().projectPoint(leftPolyline.getFirstPoint())) {
 					startIndex = seg.getSegmentIndex();
 			}
 		}
 		// If the start segment is the arc's last one, this index is out of range.
 		endIndex = startIndex+1; //segment right after the one containing the start of the left polyline
-		RoadSegment startSegment = arc.getSegments().get(startIndex);
-		RoadSegment endSegment = arc.getSegments().get(endIndex);
+		GuidelineSegment startSegment = arc.getSegments().get(startIndex);
+		GuidelineSegment endSegment = arc.getSegments().get(endIndex);
 		double leftStart = startSegment.getEndValue();
 		double rightStart = endSegment.getStartValue();
 
 		// Half the gap between the two values, e.g. left 10 and right 18 give 4. The left arc then
 		// spans 10..14 and the right arc 14..18.
 		double splitPoint = (rightStart - leftStart) * 0.5;
-		PhysicalArc leftArc = new PhysicalArc(-1, leftPolyline, leftStart, leftStart + splitPoint, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
-		RoadSegment leftStartSegment = leftArc.getSegments().get(0);
+		Guideline leftArc = new Guideline(-1, leftPolyline, leftStart, leftStart + splitPoint, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
+		GuidelineSegment leftStartSegment = leftArc.getSegments().get(0);
 		leftStartSegment.widthAt(Math.min(1.0, leftStartSegment.getLength()/2.0));
-		PhysicalArc rightArc = new PhysicalArc(-1, rightPolyline, leftStart + splitPoint, rightStart, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
-		RoadSegment rightEndSegment = rightArc.lastSegment();
+		Guideline rightArc = new Guideline(-1, rightPolyline, leftStart + splitPoint, rightStart, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
+		GuidelineSegment rightEndSegment = rightArc.lastSegment();
 
 		// endIndex - 1 equals startIndex, so this is the start segment again.
-		RoadSegment beforeSegment = arc.getSegments().get(endIndex - 1);
-		RoadSegment afterSegment = arc.getSegments().get(endIndex);
+		GuidelineSegment beforeSegment = arc.getSegments().get(endIndex - 1);
+		GuidelineSegment afterSegment = arc.getSegments().get(endIndex);
 		// The main-lane segment and the right arc's end both merge into the segment after the
 		// start.
 		mergingPoint = new MergingControlPoint(afterSegment.getBaseShift(), Arrays.asList(beforeSegment, rightEndSegment), Arrays.asList(1000d, 0d), afterSegment, lengthBehind, rightPolyline.getLength());
@@ -54,19 +54,19 @@ class ParkingLotLane extends ParkingSpace {
 		// Before: road segments from the road's own index through startIndex, then the whole left
 		// arc.
 		for (int i = roadPart.getRoad().getSegmentIndex(); i <= startIndex; i++) {
-			RoadSegment segmentBefore = arc.getSegments().get(i);
+			GuidelineSegment segmentBefore = arc.getSegments().get(i);
 			beforeTrajectory.append(segmentBefore);
 		}
-		for (RoadSegment segmentLeft : leftArc.getSegments()) {
+		for (GuidelineSegment segmentLeft : leftArc.getSegments()) {
 			beforeTrajectory.append(segmentLeft);
 		}
 		afterTrajectory = new Trajectory();
 		// After: the whole right arc, then main-arc segments from endIndex to the end.
-		for (RoadSegment segmentRight : rightArc.getSegments()) {
+		for (GuidelineSegment segmentRight : rightArc.getSegments()) {
 			afterTrajectory.append(segmentRight);
 		}
 		for (int i = endIndex; i < arc.getSegments().size(); i++) {
-			RoadSegment segmentAfter = arc.getSegments().get(i);
+			GuidelineSegment segmentAfter = arc.getSegments().get(i);
 			afterTrajectory.append(segmentAfter);
 		}
 	}

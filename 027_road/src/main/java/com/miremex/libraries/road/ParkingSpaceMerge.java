@@ -77,7 +77,7 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
         // An existing merging point at the start of the next segment is reused, so several spaces
         // can share one merge. Otherwise a new one is created that weights the main guideline's
         // previous segment 1000 against the space's line at 0.
-        List<Pair<ControlPoint, Double>> next = nextGuidelineSegment.controlPointsWithin(0, 0);
+        List<Pair<IdentifiedPoint, Double>> next = nextGuidelineSegment.controlPointsWithin(0, 0);
         if (next.size() > 0 && next.get(0).getFirst() instanceof MergingControlPoint) {
            MergePoint = (MergingControlPoint)next.get(0).getFirst();
            MergePoint.addPoint(destLine, 1.0, startOffset, length);

@@ -10,18 +10,18 @@ import java.util.List;
  * Part of a guideline segment that starts at a given offset along the base segment.
  * Cars and control points are taken from the base segment.
  */
-class PartialGuidelineSegment extends RoadSegment {
+class PartialGuidelineSegment extends GuidelineSegment {
 
     /**
      * Not written by default serialization; restoring it relies on the custom serialization
      * mechanism this annotation marks.
      */
     @MireMexCustomSerialization
-    private final transient RoadSegment baseSegment;
+    private final transient GuidelineSegment baseSegment;
     private final double offset2; //offset from the start of the base segment
     private static final long serialVersionUID = 1L;
 
-    RoadSegment getBaseSegment() {
+    GuidelineSegment getBaseSegment() {
         return baseSegment;
     }
 	
@@ -33,7 +33,7 @@ class PartialGuidelineSegment extends RoadSegment {
 	 * Start distance is the base start plus offset2. The offset is base offset + offset2 * base
 	 * width, e.g. 10 + 2 * 3 = 16.
 	 */
-	PartialGuidelineSegment(RoadSegment base, double offset2) {
+	PartialGuidelineSegment(GuidelineSegment base, double offset2) {
         super(null, base.widthAt(offset2), base.getByDistance(), base.getSegmentIndex(), base.getStartDistance() + offset2,
                 base.getLane(), base.getLaneIndex(), -1, base.interpolateAt(offset2), base.getEndValue(), 1,
                 base.getMarkup(), base.getOffset() + offset2 * base.getWidth(), base.getWidth(),
@@ -45,7 +45,7 @@ class PartialGuidelineSegment extends RoadSegment {
     }
 
     @Override
-    void linkNext(RoadSegment segment) {
+    void linkNext(GuidelineSegment segment) {
         // Linking is refused because the next segments always come from the base segment.
         throw new RuntimeException("INTERNAL ERROR: addNextSegment() cannot be called for PartialGuidelineSegment");
     }
@@ -63,18 +63,18 @@ class PartialGuidelineSegment extends RoadSegment {
     }
 
     @Override
-    List<Pair<ControlPoint, Double>> getControlPoints() {
+    List<Pair<IdentifiedPoint, Double>> getControlPoints() {
         // Covers the base from offset2 to its end.
         return baseSegment.controlPointsWithin(offset2, baseSegment.getLength());
     }
 
     @Override
-    List<RoadSegment> getPreviousSegments() {
+    List<GuidelineSegment> getPreviousSegments() {
         return previousSegments;
     }
 
     @Override
-    List<RoadSegment> getNextSegments() {
+    List<GuidelineSegment> getNextSegments() {
         // Next segments are those of the base guideline
         return baseSegment.getNextSegments();
     }
@@ -85,13 +85,13 @@ class PartialGuidelineSegment extends RoadSegment {
     }
 
     @Override
-    List<Pair<ControlPoint, Double>> controlPointsWithin(double fromB, double toB) {
+    List<Pair<IdentifiedPoint, Double>> controlPointsWithin(double fromB, double toB) {
         // Converts local distances into base distances, e.g. 0..5 with offset2 3 becomes 3..8.
         return baseSegment.controlPointsWithin(fromB + offset2, toB + offset2);
     }
 
     @Override
-    void addControlPoint(ControlPoint cp) {
+    void addControlPoint(IdentifiedPoint cp) {
     }
 
     @Override

@@ -8,17 +8,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.miremex.libraries.road.Tolerance.approxEquals;
-import static com.miremex.libraries.road.Tolerance.isClearlyGreater;
-import static com.miremex.libraries.road.Tolerance.isClearlyLess;
-import static com.miremex.libraries.road.Tolerance.isGreaterOrEqual;
+import static com.miremex.libraries.road.Tolerances.approxEquals;
+import static com.miremex.libraries.road.Tolerances.isClearlyGreater;
+import static com.miremex.libraries.road.Tolerances.isClearlyLess;
+import static com.miremex.libraries.road.Tolerances.isGreaterOrEqual;
 
 class Polyline extends RoadCarFilter implements Path2D {
   /**
    *  Segments between consecutive points of the polyline
    */
   protected List<LineSegment> segments = new ArrayList<LineSegment>();
-  protected List<Point> points = new ArrayList<Point>();
+  protected List<Vec2D> points = new ArrayList<Vec2D>();
   /**
    * Polyline length. Computed when the polyline is created.
    */
@@ -103,7 +103,7 @@ class Polyline extends RoadCarFilter implements Path2D {
   /**
    * Return list of all contained points of this object
    */
-  public List<Point> getPoints() {
+  public List<Vec2D> getPoints() {
     // Returns the backing list, not a copy.
     return points;
   }
@@ -112,7 +112,7 @@ class Polyline extends RoadCarFilter implements Path2D {
   /**
    * Returns the first point of this object
    */
-  public Point getFirstPoint() {
+  public Vec2D getFirstPoint() {
     return points.get(0);
   }
 
@@ -120,7 +120,7 @@ class Polyline extends RoadCarFilter implements Path2D {
   /**
    * Returns the last point of this object
    */
-  public Point getLastPoint() {
+  public Vec2D getLastPoint() {
     return points.get(points.size() - 1);
   }
 
@@ -150,17 +150,17 @@ class Polyline extends RoadCarFilter implements Path2D {
   /**
    * Creates new Polyline object from the given sequence of points.
    */
-  public Polyline(List<Point> points) {
-    this(points.toArray(new Point[0]));
+  public Polyline(List<Vec2D> points) {
+    this(points.toArray(new Vec2D[0]));
   }
 
   /**
    * Creates new Polyline object from the series of points.
    */
-  public Polyline(Point... points) {
+  public Polyline(Vec2D... points) {
     // n points give n - 1 segments. A single point gives no segments and length 0. The length is
     // summed here once.
-    for (Point p : points) {
+    for (Vec2D p : points) {
       this.points.add(p);
     }
     for (int i = 0; i < this.points.size() - 1; i++) {
@@ -187,7 +187,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param borderAsContained if <code>true</code>, then endpoints and points on boundary are counted as contained
    * @return <code>true</code> if and only if the point <code>p</code> is fully contained in this polyline.
    */
-  public boolean containsPoint(Point p, boolean borderAsContained) {
+  public boolean containsPoint(Vec2D p, boolean borderAsContained) {
     for (LineSegment seg: segments) {
       if (seg.containsPoint(p, borderAsContained)) {
         return true;
@@ -198,7 +198,7 @@ class Polyline extends RoadCarFilter implements Path2D {
 
 
   @Override
-  public boolean accepts(Point p) {
+  public boolean accepts(Vec2D p) {
       // Points on the polyline, including its endpoints, pass the filter.
       return containsPoint(p, true);
   }
@@ -210,7 +210,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @return Road point at specified position. <code>null</code> if specified position is less than 0 or
    * greater than number of segments.
    */
-  public Point pointAt(double position) {
+  public Vec2D pointAt(double position) {
     // The integer part selects the segment and the fraction is the parameter along it, so 1.25
     // gives segment 1 at 0.25. A position equal to the number of segments returns the last point.
     int segmentIndex = (int) Math.floor(position);
@@ -228,7 +228,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @return Road point at specified length. <code>null</code> if specified length is less than 0 or
    * greater than road length.
    */
-  public Point pointAtLength(double length) {
+  public Vec2D pointAtLength(double length) {
     Pair<Integer, Double> loc = locate(length);
     return loc != null ? segments.get(loc.getFirst()).pointAtDistance(loc.getSecond()) : null;
   }
@@ -241,7 +241,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @return pair with point coordinates and corresponding segment index. <code>null</code> if specified distance is less than 0 or
    * longer than polyline length.
    */
-  public Pair<Point, Integer> pointAndSegmentAt(double distance) {
+  public Pair<Vec2D, Integer> pointAndSegmentAt(double distance) {
     int segmentIndex = 0;
     // Uses >= so that a distance landing exactly on a vertex resolves to the start of the
     // following segment. With lengths 3 and 4, distance 3 gives segment 1 at 0.
@@ -278,19 +278,19 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param toE end point (point length) in range from 0 to Road length
    * @return List of points
    */
-  public List<Point> pointsBetween(double fromS, double toE) {
+  public List<Vec2D> pointsBetween(double fromS, double toE) {
     // Arguments are segment positions as in pointAt, not lengths. Each must lie between 0 and the
     // number of segments.
     if (this.pointAt(fromS) != null && this.pointAt(toE) != null) {
       // A reversed range is built in forward order and then flipped, so the result runs from fromS
       // to toE.
       if (fromS > toE) {
-        List<Point> points = pointsBetween(toE, fromS);
+        List<Vec2D> points = pointsBetween(toE, fromS);
         Collections.reverse(points);
         return points;
       }
 
-      List<Point> points = new ArrayList<Point>();
+      List<Vec2D> points = new ArrayList<Vec2D>();
       int startSegment = (int) (Math.floor(fromS));
       int endSegment = (int) (Math.floor(toE));
 
@@ -326,20 +326,20 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param endDist end point distance
    * @return List of points
    * */
-  public List<Point> pointsByDistance(double startDist, double endDist) {
-    Pair<Point, Integer> startInfo = pointAndSegmentAt(startDist);
-    Pair<Point, Integer> endInfo = pointAndSegmentAt(endDist);
+  public List<Vec2D> pointsByDistance(double startDist, double endDist) {
+    Pair<Vec2D, Integer> startInfo = pointAndSegmentAt(startDist);
+    Pair<Vec2D, Integer> endInfo = pointAndSegmentAt(endDist);
 
     if (startInfo != null && endInfo != null) {
       // A reversed range is built forward and then flipped, so the result runs from startDist to
       // endDist.
       if (startDist > endDist) {
-        List<Point> points = pointsByDistance(endDist, startDist);
+        List<Vec2D> points = pointsByDistance(endDist, startDist);
         Collections.reverse(points);
         return points;
       }
 
-      List<Point> points = new ArrayList<Point>();
+      List<Vec2D> points = new ArrayList<Vec2D>();
 
       // The start points of the segments after the start segment, up to and including the end
       // segment, are the vertices passed on the way. Each segment start equals the previous
@@ -364,10 +364,10 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns a Polyline that is reversed copy of the original one.
    */
   public Polyline reverse() {
-    List<Point> pointList = new ArrayList<Point>();
+    List<Vec2D> pointList = new ArrayList<Vec2D>();
     pointList.addAll(points);
 
-    // The new polyline holds the same Point objects as this one.
+    // The new polyline holds the same Vec2D objects as this one.
     Collections.reverse(pointList);
     return new Polyline(pointList);
   }
@@ -378,8 +378,8 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param newPath path to add. Its start point must be near to this path end point
    */
   public Polyline append(Polyline newPath) {
-    List<Point> pointList = new ArrayList<Point>();
-    List<Point> newPathPoints = new ArrayList<Point>();
+    List<Vec2D> pointList = new ArrayList<Vec2D>();
+    List<Vec2D> newPathPoints = new ArrayList<Vec2D>();
     newPathPoints.addAll(newPath.getPoints());
 
     pointList.addAll(this.points);
@@ -407,7 +407,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @return Smoothed path
    */
   public Polyline smoothCorners(double bezierLength, double thresholdAngle, int numberOfPointsPerCorner) {
-    List<Point> pointList = new ArrayList<Point>();
+    List<Vec2D> pointList = new ArrayList<Vec2D>();
     pointList.add(points.get(0));
 
     // With fewer than two segments the loop does not run, and the result holds only the first and
@@ -423,8 +423,8 @@ class Polyline extends RoadCarFilter implements Path2D {
       if (2 * Math.PI - angle1 < thresholdAngle || angle1 < thresholdAngle) {
         // smooth
 
-        Point[] controlPoints =
-                new Point[] {
+        Vec2D[] controlPoints =
+                new Vec2D[] {
                         frontSegment.pointAtDistance(
                                 Math.max(frontSegment.getLength() / 2, frontSegment.getLength() - bezierLength)),
                         frontSegment.getEnd(),
@@ -435,13 +435,13 @@ class Polyline extends RoadCarFilter implements Path2D {
         // the middle of the behind segment. This way the curves of neighbouring corners sharing a
         // segment cannot overlap. With length 10 and bezierLength 8, the curve starts at 5, not 2.
         // The corner vertex serves as both middle control points.
-        Point[] bezierPoints = CurveUtils.bezierPoints(controlPoints, numberOfPointsPerCorner);
+        Vec2D[] bezierPoints = CurveUtils.bezierPoints(controlPoints, numberOfPointsPerCorner);
         // Avoids a duplicate vertex when the curve begins at the last point already added, such as
         // the first point or the end of the previous corner's curve.
         if (bezierPoints[0].isNearlyEqual(pointList.get(pointList.size() - 1))) {
           pointList.remove(pointList.size() - 1);
         }
-        for (Point b : bezierPoints) {
+        for (Vec2D b : bezierPoints) {
           pointList.add(b);
         }
       } else {
@@ -486,9 +486,9 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param borderAsIntersection Consider border intersection as true intersection.
    */
-  public Point intersectionWith(LineSegment segment, boolean borderAsIntersection) {
+  public Vec2D intersectionWith(LineSegment segment, boolean borderAsIntersection) {
     for (LineSegment seg: segments) {
-      Point p = seg.intersection(segment, borderAsIntersection);
+      Vec2D p = seg.intersection(segment, borderAsIntersection);
       if (p != null) {
         return p;
       }
@@ -500,7 +500,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns any one point of intersection of path with given line segment or <code>null</code> if
    * no intersections.
    */
-  public Point intersectionWith(LineSegment segment) {
+  public Vec2D intersectionWith(LineSegment segment) {
     return intersectionWith(segment, true);
   }
 
@@ -523,7 +523,7 @@ class Polyline extends RoadCarFilter implements Path2D {
     double r = cumulativeLengths[startIndex];
     for (int i = startIndex; i < segments.size(); i++) {
       LineSegment seg = segments.get(i);
-      Point p = seg.intersection(segment, borderAsIntersection);
+      Vec2D p = seg.intersection(segment, borderAsIntersection);
       if (p != null) {
         // Passes the point, its position on this polyline as segment index plus fraction, and its
         // distance along this polyline. It then passes the fraction and the distance along the
@@ -560,7 +560,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param borderAsIntersection Consider border intersection as true contains.
    */
-  public CarPositionState projectPoint(Point point, boolean borderAsIntersection) {
+  public CarPositionState projectPoint(Vec2D point, boolean borderAsIntersection) {
     // The first segment containing the point wins. When borders count, a vertex shared by two
     // segments maps to the earlier one at fraction 1. The offsets along another line are passed as
     // 0.
@@ -581,7 +581,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns Road position of the given point if it lies on this road,
    * or <code>null</code> if it does not.
    */
-  public CarPositionState projectPoint(Point point) {
+  public CarPositionState projectPoint(Vec2D point) {
     return projectPoint(point, true);
   }
   /**
@@ -589,14 +589,14 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param borderAsIntersection Consider border intersection as true contains.
    */
-  public List<Point> intersectionPoints(LineSegment segment, boolean borderAsIntersection) {
-    List<Point> intersectionPoints = new ArrayList<Point>();
+  public List<Vec2D> intersectionPoints(LineSegment segment, boolean borderAsIntersection) {
+    List<Vec2D> intersectionPoints = new ArrayList<Vec2D>();
 
     // Every segment except the last is tested with borders excluded. Only the last one uses
     // borderAsIntersection.
     for (int i = 0; i < segments.size(); i++) {
       LineSegment line = segments.get(i);
-      Point nextPoint = null;
+      Vec2D nextPoint = null;
       if (i < segments.size() - 1) {
         nextPoint = line.intersection(segment, false);
       } else {
@@ -612,7 +612,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns list of all points of intersection of path with given line segment.
    * @param segment LineSegment.
    */
-  public List<Point> intersectionPoints(LineSegment segment) {
+  public List<Vec2D> intersectionPoints(LineSegment segment) {
     return intersectionPoints(segment, true);
   }
 
@@ -679,15 +679,15 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param borderAsIntersection Consider border intersection as true contains.
    */
-  public Point firstIntersection(Polyline path, boolean borderAsIntersection) {
+  public Vec2D firstIntersection(Polyline path, boolean borderAsIntersection) {
     // This path's segments are scanned in order, and within one segment the hit nearest its start
     // wins. The result is therefore the first crossing along this path. Squared distance gives the
     // same order without a square root.
     for (LineSegment seg: segments) {
-      Point minPoint = null;
+      Vec2D minPoint = null;
       double minDist = Double.POSITIVE_INFINITY;
       for (LineSegment otherSeg: path.segments) {
-        Point nextPoint = seg.intersection(otherSeg, borderAsIntersection);
+        Vec2D nextPoint = seg.intersection(otherSeg, borderAsIntersection);
         if (nextPoint != null) {
           if (nextPoint.squaredDistance(seg.getStart()) < minDist) {
             minPoint = nextPoint;
@@ -706,7 +706,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns the first intersection point of this path with given path, or <code>null</code> if
    * there are no such intersection point.
    */
-  public Point firstIntersection(Polyline path) {
+  public Vec2D firstIntersection(Polyline path) {
     return firstIntersection(path, true);
   }
 
@@ -723,7 +723,7 @@ class Polyline extends RoadCarFilter implements Path2D {
     double r = 0;
 
     for (LineSegment thisSeg: segments) {
-      Point minPoint = null;
+      Vec2D minPoint = null;
       LineSegment minPathSeg = null;
       double minDist = Double.POSITIVE_INFINITY;
       double minPathR = 0;
@@ -733,7 +733,7 @@ class Polyline extends RoadCarFilter implements Path2D {
       // Besides the nearest hit, this tracks the index of the other segment and the distance from
       // the other path's start to that segment.
       for (LineSegment otherSeg: path.segments) {
-        Point nextPoint = thisSeg.intersection(otherSeg, borderAsIntersection);
+        Vec2D nextPoint = thisSeg.intersection(otherSeg, borderAsIntersection);
         if (nextPoint != null) {
           if (nextPoint.squaredDistance(thisSeg.getStart()) < minDist) {
             minPoint = nextPoint;
@@ -774,8 +774,8 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param path Polyline object.
    * @param borderAsIntersection Consider border intersection as true contains.
    */
-  public List<Point> intersectionPointsWith(Polyline path, boolean borderAsIntersection) {
-    List<Point> res = new ArrayList<Point>();
+  public List<Vec2D> intersectionPointsWith(Polyline path, boolean borderAsIntersection) {
+    List<Vec2D> res = new ArrayList<Vec2D>();
     for (LineSegment seg: segments) {
       res.addAll(path.intersectionPoints(seg, borderAsIntersection));
     }
@@ -786,7 +786,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    * Returns list of all intersection points of this path with given path.
    * @param path Polyline object.
    */
-  public List<Point> intersectionPointsWith(Polyline path) {
+  public List<Vec2D> intersectionPointsWith(Polyline path) {
     return intersectionPointsWith(path, true);
   }
 
@@ -829,10 +829,10 @@ class Polyline extends RoadCarFilter implements Path2D {
    * replaced by the intersection of the surrounding offset segments
    */
   public Polyline buildOffset(double distance, boolean truncateAtIntersections) {
-    List<Point> offsetPoints = new ArrayList<>();
+    List<Vec2D> offsetPoints = new ArrayList<>();
     // The first and last offset points move perpendicular to their single neighbouring segment, by
     // exactly distance. At least one segment is required.
-    offsetPoints.add(new Point(0, distance).rotate(segments.get(0).getSpan() + Math.PI / 2).add2(points.get(0)));
+    offsetPoints.add(new Vec2D(0, distance).rotate(segments.get(0).getSpan() + Math.PI / 2).add2(points.get(0)));
     // First point
     for (int i = 1; i < points.size() - 1; i++) {
       // The offset corner sits on the bisector of the two segment directions. The cosine argument
@@ -842,9 +842,9 @@ class Polyline extends RoadCarFilter implements Path2D {
       double dist = distance / Math.cos(
               (segments.get(i).getSpan() + segments.get(i - 1).getSpan()) / 2 + Math.PI / 2 - (segments.get(i).getSpan() + Math.PI / 2));
 
-      offsetPoints.add(new Point(0, dist).rotate((segments.get(i).getSpan() + segments.get(i-1).getSpan()) / 2 + Math.PI / 2).add2(points.get(i)));
+      offsetPoints.add(new Vec2D(0, dist).rotate((segments.get(i).getSpan() + segments.get(i-1).getSpan()) / 2 + Math.PI / 2).add2(points.get(i)));
     }
-    offsetPoints.add(new Point(0, distance).rotate(segments.get(segments.size() - 1).getSpan() + Math.PI / 2).add2(points.get(points.size() - 1)));
+    offsetPoints.add(new Vec2D(0, distance).rotate(segments.get(segments.size() - 1).getSpan() + Math.PI / 2).add2(points.get(points.size() - 1)));
     // last point
 
     if (truncateAtIntersections) {
@@ -852,10 +852,10 @@ class Polyline extends RoadCarFilter implements Path2D {
       // dropped. When the run ends, the segment entering it is intersected with the segment
       // leaving it. That intersection replaces the run unless it coincides with one of their
       // endpoints.
-      List<Point> pointsToKeep = new ArrayList<>();
+      List<Vec2D> pointsToKeep = new ArrayList<>();
       List<Double> distanceToOld = new ArrayList<>();
 
-      for (Point point: offsetPoints) {
+      for (Vec2D point: offsetPoints) {
         // Distances are measured against the original segments before any point is dropped.
         distanceToOld.add(distanceTo(point));
       }
@@ -864,7 +864,7 @@ class Polyline extends RoadCarFilter implements Path2D {
       LineSegment lastValidSegment = null;
 
       for (int i = 0; i < offsetPoints.size(); i++) {
-        Point offsetPoint = offsetPoints.get(i);
+        Vec2D offsetPoint = offsetPoints.get(i);
 
         double distToOld = distanceToOld.get(i);
 
@@ -914,11 +914,11 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param vector vector to add
    */
-  public Polyline add(Point vector) {
-    List<Point> newPointList = new ArrayList<>();
-    for (Point point : points) {
+  public Polyline add(Vec2D vector) {
+    List<Vec2D> newPointList = new ArrayList<>();
+    for (Vec2D point : points) {
 
-      Point newPoint = point.add2(vector);
+      Vec2D newPoint = point.add2(vector);
       newPointList.add(newPoint);
     }
     return new Polyline(newPointList);
@@ -930,11 +930,11 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param vector vector to subtract
    */
-  public Polyline subtract(Point vector) {
-    List<Point> newPointList = new ArrayList<>();
-    for (Point point : points) {
+  public Polyline subtract(Vec2D vector) {
+    List<Vec2D> newPointList = new ArrayList<>();
+    for (Vec2D point : points) {
 
-      Point newPoint = point.subtract(vector);
+      Vec2D newPoint = point.subtract(vector);
       newPointList.add(newPoint);
     }
     return new Polyline(newPointList);
@@ -946,10 +946,10 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param factor factor
    */
   public Polyline scale(double factor) {
-    List<Point> newPointList = new ArrayList<>();
-    for (Point point : points) {
+    List<Vec2D> newPointList = new ArrayList<>();
+    for (Vec2D point : points) {
 
-      Point newPoint = point.scale(factor);
+      Vec2D newPoint = point.scale(factor);
       newPointList.add(newPoint);
     }
     return new Polyline(newPointList);
@@ -958,36 +958,36 @@ class Polyline extends RoadCarFilter implements Path2D {
   /**
    * Computes min box of this object
    */
-  public Point getMin() {
+  public Vec2D getMin() {
 
     // With no points, both coordinates stay at positive infinity.
     double newX = Double.POSITIVE_INFINITY;
     double newY = Double.POSITIVE_INFINITY;
 
-    for (Point point : points) {
+    for (Vec2D point : points) {
       newX = Math.min(newX, point.getX());
       newY = Math.min(newY, point.getY());
     }
 
-    return new Point(newX, newY);
+    return new Vec2D(newX, newY);
   }
 
 
   /**
    * Computes max box of this object
    */
-  public Point getMax() {
+  public Vec2D getMax() {
 
     // With no points, both coordinates stay at negative infinity.
     double newX = Double.NEGATIVE_INFINITY;
     double newY = Double.NEGATIVE_INFINITY;
 
-    for (Point point : points) {
+    for (Vec2D point : points) {
       newX = Math.max(newX, point.getX());
       newY = Math.max(newY, point.getY());
     }
 
-    return new Point(newX, newY);
+    return new Vec2D(newX, newY);
   }
 
 
@@ -997,10 +997,10 @@ class Polyline extends RoadCarFilter implements Path2D {
    * @param angle angle
    */
   public Polyline rotate(double angle) {
-    List<Point> newPointList = new ArrayList<>();
-    for (Point point : points) {
+    List<Vec2D> newPointList = new ArrayList<>();
+    for (Vec2D point : points) {
 
-      Point newPoint = point.rotate(angle);
+      Vec2D newPoint = point.rotate(angle);
       newPointList.add(newPoint);
     }
     return new Polyline(newPointList);
@@ -1013,7 +1013,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param p intersection point
    */
-  public double lengthTo(Point p) {
+  public double lengthTo(Vec2D p) {
     // The result is NaN only when there are no segments. The tolerance-aware strict comparison
     // keeps the earlier segment when two segments are about equally close.
     double result = Double.NaN;
@@ -1022,7 +1022,7 @@ class Polyline extends RoadCarFilter implements Path2D {
 
     for (int i = 0; i < segments.size(); i++) {
       LineSegment seg = segments.get(i);
-      Point nearestPoint = seg.closestPoint(p);
+      Vec2D nearestPoint = seg.closestPoint(p);
       double dist = p.distance(nearestPoint);
       if (isClearlyLess(dist, minDist)) {
         minDist = dist;
@@ -1059,7 +1059,7 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    * @param p point
    */
-  public double distanceTo(Point p) {
+  public double distanceTo(Vec2D p) {
     // Positive infinity when there are no segments.
     double dist = Double.POSITIVE_INFINITY;
     for (LineSegment seg : segments) {
@@ -1125,7 +1125,7 @@ class Polyline extends RoadCarFilter implements Path2D {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    for (Point p : points) {
+    for (Vec2D p : points) {
 
       // Each point is wrapped in brackets, with no separator between points.
       sb.append("[");
@@ -1149,8 +1149,8 @@ class Polyline extends RoadCarFilter implements Path2D {
    *
    */
   public Polyline copy() {
-    List<Point> newPointList = new ArrayList<>();
-    for (Point p : points) {
+    List<Vec2D> newPointList = new ArrayList<>();
+    for (Vec2D p : points) {
       newPointList.add(p.copy());
     }
     return new Polyline(newPointList);

@@ -13,9 +13,9 @@ import java.util.List;
 
 import static com.miremex.engine.Utilities.sqr;
 import static com.miremex.engine.Utilities.xidz;
-import static com.miremex.libraries.road.FuzzyCompare.approxEquals;
-import static com.miremex.libraries.road.FuzzyCompare.isClearlyGreater;
-import static com.miremex.libraries.road.FuzzyCompare.isClearlyLess;
+import static com.miremex.libraries.road.Tolerances.approxEquals;
+import static com.miremex.libraries.road.Tolerances.isClearlyGreater;
+import static com.miremex.libraries.road.Tolerances.isClearlyLess;
 
 /**
  * A container for one or more segments joined together to form one piece of road.

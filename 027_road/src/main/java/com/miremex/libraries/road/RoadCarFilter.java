@@ -12,7 +12,7 @@ abstract class RoadCarFilter implements Serializable {
 	 * @param vehicle The vehicle to test.
 	 * @return {@code true} if given vehicle is accepted by filter, {@code false} otherwise.
 	 */
-	abstract boolean accepts(Point vehicle);
+	abstract boolean accepts(Vec2D vehicle);
 
 	private static final long serialVersionUID = 1L;
 }

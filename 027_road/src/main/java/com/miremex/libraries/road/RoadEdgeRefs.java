@@ -14,7 +14,7 @@ class RoadEdgeRefs implements Serializable {
     String name;
     MultilaneRoadSegment lane;
     MultilaneRoadSegment reverseLane;
-    RoutePath<LogicalRoadGraphNode, RoadSegment> graph;
+    GraphPath<LogicalRoadGraphNode, RoadSegment> graph;
     Graph<LogicalRoadGraphNode, RoadSegment>.Node startNode, endNode;
     private static final long serialVersionUID = 1L;
 

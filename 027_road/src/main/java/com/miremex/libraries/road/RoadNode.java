@@ -32,8 +32,8 @@ class RoadNode implements RoadMarker {
     private double endPosition;
 
     private Vec2D centralPoint;
-    private Lane startConnector;
-    private Lane endConnector;
+    private MultilaneRoadSegment startConnector;
+    private MultilaneRoadSegment endConnector;
     /**
      * Holds no duplicates, as addLaneSegment checks before adding.
      */
@@ -50,7 +50,7 @@ class RoadNode implements RoadMarker {
      * At least one of startPoint and endPoint must be non-null, otherwise reading the central
      * point fails.
      */
-    RoadNode(int index, RoadConnectionPoint startPoint, Lane startConnector, int startLaneIndex, double startPosition, RoadConnectionPoint endPoint, Lane endConnector, int endLaneIndex, double endPosition) {
+    RoadNode(int index, RoadConnectionPoint startPoint, MultilaneRoadSegment startConnector, int startLaneIndex, double startPosition, RoadConnectionPoint endPoint, MultilaneRoadSegment endConnector, int endLaneIndex, double endPosition) {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
         this.startConnector = startConnector;
@@ -93,11 +93,11 @@ class RoadNode implements RoadMarker {
         this.endPosition = endPosition;
     }
 
-    void setStartConnector(Lane startConnector) {
+    void setStartConnector(MultilaneRoadSegment startConnector) {
         this.startConnector = startConnector;
     }
 
-    void setEndConnector(Lane endConnector) {
+    void setEndConnector(MultilaneRoadSegment endConnector) {
         this.endConnector = endConnector;
     }
 
@@ -125,11 +125,11 @@ class RoadNode implements RoadMarker {
         return endPosition;
     }
 
-    Lane getStartConnector() {
+    MultilaneRoadSegment getStartConnector() {
         return startConnector;
     }
 
-    Lane getEndConnector() {
+    MultilaneRoadSegment getEndConnector() {
         return endConnector;
     }
 

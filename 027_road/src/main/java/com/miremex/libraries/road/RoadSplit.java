@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Side-stop segment that splits a guideline into the parts before and after a bus stop. */
-class RoadSplit extends SideStopSegment implements Serializable {
+class RoadSplit extends SideStop implements Serializable {
 
 	/**
 	 * start is the index of the guideline segment that ends at the polyline's first point. end is
@@ -19,7 +19,7 @@ class RoadSplit extends SideStopSegment implements Serializable {
 			double width, RoadNetworkDescriptor network) {
 		int start = -1;
 		int end = -1;
-		for (RoadSegment s : guideline.getSegments()) {
+		for (GuidelineSegment s : guideline.getSegments()) {
 			if (s.getEnd().isSame(polyline.getFirstPoint())) {
 				start = s.getIndex();
 			}
@@ -47,7 +47,7 @@ class RoadSplit extends SideStopSegment implements Serializable {
 		// of its angle to the parent segment under it, so headings has one entry fewer than
 		// distances.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
-			Point p = pl.getPoints().get(k);
+			Vec2D p = pl.getPoints().get(k);
 			double d = guideline.getPolyline().positionOf(p);
 			distances.add(guideline.mapDistance(d));
 			if (k < pl.getPoints().size() - 1) {
@@ -60,7 +60,7 @@ class RoadSplit extends SideStopSegment implements Serializable {
 
 		Guideline before = new Guideline(-1, pl, distances, headings, stop, 0, 1, false, guideline.getParent());
 
-		RoadSegment lastForwardSegment = before.getSegments().get(0);
+		GuidelineSegment lastForwardSegment = before.getSegments().get(0);
 		lastForwardSegment.pointAt(Math.min(1, lastForwardSegment.getLength() / 2));
 
 		pl = polyline.subPolyline(breakLen, initLen);
@@ -68,7 +68,7 @@ class RoadSplit extends SideStopSegment implements Serializable {
 		headings = new ArrayList<Double>();
 		// Same as above for the part after the break; this guideline starts at offset breakLen.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
-			Point p = pl.getPoints().get(k);
+			Vec2D p = pl.getPoints().get(k);
 			double d = guideline.getPolyline().positionOf(p);
 			distances.add(guideline.mapDistance(d));
 			if (k < pl.getPoints().size() - 1) {
@@ -81,13 +81,13 @@ class RoadSplit extends SideStopSegment implements Serializable {
 
 		Guideline after = new Guideline(-1, pl, distances, headings, stop, breakLen, 1, false, guideline.getParent());
 
-		RoadSegment firstBackwardSegment = after.getFirstSegment();
-		RoadSegment lastLeadingSegment = guideline.getSegments().get(end - 1);
-		RoadSegment firstTrailingSegment = guideline.getSegments().get(end);
+		GuidelineSegment firstBackwardSegment = after.getFirstSegment();
+		GuidelineSegment lastLeadingSegment = guideline.getSegments().get(end - 1);
+		GuidelineSegment firstTrailingSegment = guideline.getSegments().get(end);
 
 		// Joins the last leading segment and the first segment after the break onto the first
 		// trailing segment, with weights 1000 and 0.
-		endpoint = new LaneEndpoint(
+		endpoint = new MergingControlPoint(
 				firstTrailingSegment.getStart(),
 				Arrays.asList(lastLeadingSegment, firstBackwardSegment),
 				Arrays.asList(1000.0, 0.0),

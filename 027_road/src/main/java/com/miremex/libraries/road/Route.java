@@ -27,7 +27,7 @@ public class Route implements Serializable {
 	 * @param plan The route it represents.
 	 * @param startMarkup The start markup of the route
 	 */
-	Route(RoadNetworkDescriptor network, RouteResult plan, AbstractRoadMarkup startMarkup) {
+	Route(RoadNetworkDescriptor network, RoadEdgeRefs plan, AbstractRoadMarkup startMarkup) {
 		// network is transient. Only getLength(LengthUnits) reads it; the other getters work
 		// without it.
 		this.network = network;
@@ -110,15 +110,15 @@ public class Route implements Serializable {
 
 		// Add markups from the graph.
 		if (plan.graph != null) {
-			List<Graph.Node<LogicalNode>> nodes = plan.graph.getNodes();
-			List<Graph.Arc<LogicalArc>> arcs = plan.graph.getArcs();
+			List<Graph.Node<LogicalRoadGraphNode>> nodes = plan.graph.getNodes();
+			List<Graph.Arc<RoadSegment>> arcs = plan.graph.getArcs();
 
 			// The last node is skipped. The route's final road comes from the end part or the
 			// reverse lane below. With no nodes, the loop does not run.
 			for (int i = 0; i < nodes.size() - 1; i++) {
-				LogicalNode node = nodes.get(i).getValue();
+				LogicalRoadGraphNode node = nodes.get(i).getValue();
 				if (node != null) {
-					List<PhysicalNode> edges = node.getEdges();
+					List<RoadNode> edges = node.getEdges();
 					if (edges != null && !edges.isEmpty()) {
 						// Only the first edge is considered.
 						RoadConnectionPoint p = edges.get(0).getEndPoint();
@@ -135,7 +135,7 @@ public class Route implements Serializable {
 								}
 							} else if (e instanceof Intersection && arcs.size() > i) {
 								Intersection intersection = (Intersection) e;
-								LogicalArc logicalArc = arcs.get(i).getValue();
+								RoadSegment logicalArc = arcs.get(i).getValue();
 
 								// For intersections, add the average length of the guidelines of the arc.
 								length += averageLength(logicalArc);
@@ -215,7 +215,7 @@ public class Route implements Serializable {
 	 * @param lane The lane to extract road from.
 	 * @return road, on which given lane belongs, or {@code null} if lane is not on road.
 	 */
-	private Road roadOf(Lane lane) {
+	private Road roadOf(MultilaneRoadSegment lane) {
 		AbstractRoadMarkup markup = lane.getMarkup();
 		if (markup instanceof Road) {
 			return (Road) markup;
@@ -247,7 +247,7 @@ public class Route implements Serializable {
 	 * @return last part of the route given by specified plan, or {@code null}
 	 * if there is none.
 	 */
-	private static AbstractRoadSidePart findSidePart(RouteResult plan) {
+	private static AbstractRoadSidePart findSidePart(RoadEdgeRefs plan) {
 		AbstractRoadSidePart res = null;
 		// roadSidePart takes precedence over roadPart.
 		if (plan.roadSidePart != null) {
@@ -264,7 +264,7 @@ public class Route implements Serializable {
 	 * @param guideline Physical arc to evaluate.
 	 * @return length of given physical arc.
 	 */
-	private static double lengthOf(PhysicalArc guideline) {
+	private static double lengthOf(Guideline guideline) {
         return guideline.getSegments().stream()
                 .mapToDouble(LineSegment::getLength)
                 .sum();
@@ -288,7 +288,7 @@ public class Route implements Serializable {
 	 * @param arc Arc to evaluate.
 	 * @return average length of guidelines of given logical arc.
 	 */
-	private static double averageLength(LogicalArc arc) {
+	private static double averageLength(RoadSegment arc) {
 	    return arc.getGuidelines().stream()
                 .mapToDouble(Route::lengthOf)
                 .average()
@@ -322,7 +322,7 @@ public class Route implements Serializable {
 		return b.toString();
 	}
 
-	private RouteResult plan;
+	private RoadEdgeRefs plan;
 	@MireMexCustomSerialization
 	private transient RoadNetworkDescriptor network;
 	private AbstractRoadMarkup startMarkup;

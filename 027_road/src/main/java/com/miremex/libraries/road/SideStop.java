@@ -12,11 +12,11 @@ class SideStop implements Serializable {
     protected Trajectory beforeTrajectory = new Trajectory(); // full trajectory that car should follow before stopping, includes "leftGuideline"
     protected Trajectory afterTrajectory = new Trajectory();  // trajectory that car should follow after stopping
     protected RoadSidePart roadPart; // road side part the stop is attached to
-    protected PhysicalArc basicGuideline; // references a rebuilt basic guideline (the one that roadPart.getRoad() refers to)
-    protected PhysicalArc leftGuideline; // note: belongs to the road that roadPart refers to
-    protected PhysicalArc rightGuideline; // note: belongs to the road that roadPart refers to
-    protected RoadSegment startSegment;
-    protected RoadSegment endSegment;
+    protected Guideline basicGuideline; // references a rebuilt basic guideline (the one that roadPart.getRoad() refers to)
+    protected Guideline leftGuideline; // note: belongs to the road that roadPart refers to
+    protected Guideline rightGuideline; // note: belongs to the road that roadPart refers to
+    protected GuidelineSegment startSegment;
+    protected GuidelineSegment endSegment;
     protected Vec2D endPoint; // last point of leftGuideline
     protected double totalLength; // total trajectory length
 
@@ -25,7 +25,7 @@ class SideStop implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    void init(RoadSidePart roadPart, PhysicalArc basicGuideline, PhysicalArc leftGuideline, int index1, PhysicalArc rightGuideline, int index2) {
+    void init(RoadSidePart roadPart, Guideline basicGuideline, Guideline leftGuideline, int index1, Guideline rightGuideline, int index2) {
         // Precondition: the road side part must sit on basicGuideline itself.
         if (roadPart.getRoad().getGuideline() != basicGuideline)
             throw new RuntimeException("INTERNAL ERROR: Error while creating a side stop: routingControlPoint should belong to basicGuideline");
@@ -45,12 +45,12 @@ class SideStop implements Serializable {
         // A part of basic guideline
         // Both start and segmentIndex are included
         for (int i = roadPart.getRoad().getSegmentIndex(); i <= index1; ++i) {
-            RoadSegment segment = basicGuideline.getSegments().get(i);
+            GuidelineSegment segment = basicGuideline.getSegments().get(i);
             beforeTrajectory.append(segment);
         }
 
         // Left guideline
-        for (RoadSegment segment : leftGuideline.getSegments()) {
+        for (GuidelineSegment segment : leftGuideline.getSegments()) {
             beforeTrajectory.append(segment);
         }
         // Measured before the right guideline segments are added below. It covers only the basic
@@ -59,7 +59,7 @@ class SideStop implements Serializable {
 
         // -- Fill afterTrajectory --
         // right guideline
-        for (RoadSegment segment : rightGuideline.getSegments()) {
+        for (GuidelineSegment segment : rightGuideline.getSegments()) {
             afterTrajectory.append(segment);
             // All right guideline segments except the last are also added to beforeTrajectory.
             // Because append checks adjacency, the left guideline must end where the right one
@@ -70,28 +70,28 @@ class SideStop implements Serializable {
 
         // AFTER trajectory continues with the rest of the basic guideline
         for (int i = index2; i < basicGuideline.getSegments().size(); ++i) {
-            RoadSegment segment = basicGuideline.getSegments().get(i);
+            GuidelineSegment segment = basicGuideline.getSegments().get(i);
             afterTrajectory.append(segment);
         }
     }
 
-    PhysicalArc getLeftGuideline() {
+    Guideline getLeftGuideline() {
         return leftGuideline;
     }
 
-    PhysicalArc getRightGuideline() {
+    Guideline getRightGuideline() {
         return rightGuideline;
     }
 
-    PhysicalArc getBasicGuideline() {
+    Guideline getBasicGuideline() {
         return basicGuideline;
     }
 
-    RoadSegment getStartSegment() {
+    GuidelineSegment getStartSegment() {
         return startSegment;
     }
 
-    RoadSegment getEndSegment() {
+    GuidelineSegment getEndSegment() {
         return endSegment;
     }
 

@@ -25,9 +25,9 @@ class SplitControlPoint extends LaneConflictTable
 		@MireMexCustomSerialization
 		final transient Car_xjal car;
 		final double position;
-		final RoadSegment point;
+		final GuidelineSegment point;
 
-		SplitControlPointCarDescriptor(Car_xjal car, double position, RoadSegment point)
+		SplitControlPointCarDescriptor(Car_xjal car, double position, GuidelineSegment point)
 		{
 			this.car = car;
 			this.position = position;
@@ -47,14 +47,14 @@ class SplitControlPoint extends LaneConflictTable
 		return descriptorByCar.get(car);
 	}
 
-	SplitControlPoint(Point convention, RoadSegment center, List<RoadSegment> points, double delta, double gap)
+	SplitControlPoint(Vec2D convention, GuidelineSegment center, List<GuidelineSegment> points, double delta, double gap)
 	{
 		super(convention);
 
 		this.center = center;
 		this.points.addAll(points);
 
-		for (final RoadSegment point : this.points)
+		for (final GuidelineSegment point : this.points)
 		{
 			// Every point needs its list before recompute or findNearestCar, which call
 			// carsByPoint.get(point) without a null check.
@@ -66,7 +66,7 @@ class SplitControlPoint extends LaneConflictTable
 		buildArcs();
 	}
 
-	SplitControlPoint(Point convention, RoadSegment center, double offset, RoadSegment point, double delta, double gap, Car_xjal car)
+	SplitControlPoint(Vec2D convention, GuidelineSegment center, double offset, GuidelineSegment point, double delta, double gap, Car_xjal car)
 	{
 		super(convention, car);
 
@@ -77,7 +77,7 @@ class SplitControlPoint extends LaneConflictTable
 		points.add(center);
 		points.add(point);
 
-		for (final RoadSegment point2 : points)
+		for (final GuidelineSegment point2 : points)
 		{
 			carsByPoint.put(point2, new ArrayList<SplitControlPointCarDescriptor>());
 		}
@@ -89,9 +89,9 @@ class SplitControlPoint extends LaneConflictTable
 
 	private void buildArcs()
 	{
-		for(RoadSegment point : points)
+		for(GuidelineSegment point : points)
 		{
-			arcsByPoint.put(point, new ArrayList<Pair<Double, RoadSegment>>());
+			arcsByPoint.put(point, new ArrayList<Pair<Double, GuidelineSegment>>());
 
 			double offset = 0;
 			if(isOccupied() && point == center)
@@ -107,7 +107,7 @@ class SplitControlPoint extends LaneConflictTable
 	 * reached end is clearly short of conflictDistance. Example: conflict 50 and a lane of 30 give
 	 * recursion with arcOffset 30.
 	 */
-	private void addArcs(RoadSegment point, RoadSegment lane, double startOffset, double arcOffset, double conflictDistance)
+	private void addArcs(GuidelineSegment point, GuidelineSegment lane, double startOffset, double arcOffset, double conflictDistance)
 	{
 		arcsByPoint.get(point).add(new Pair(arcOffset, lane));
 
@@ -115,16 +115,16 @@ class SplitControlPoint extends LaneConflictTable
 
 		if(Tolerances.isClearlyLess(end, conflictDistance))
 		{
-			List<RoadSegment> nextSegments = lane.getNextSegments();
+			List<GuidelineSegment> nextSegments = lane.getNextSegments();
 
-			for(RoadSegment next : nextSegments)
+			for(GuidelineSegment next : nextSegments)
 			{
 				addArcs(point, next, 0, end, conflictDistance);
 			}
 		}
 	}
 
-	private void register(Car_xjal car, RoadSegment point, double position)
+	private void register(Car_xjal car, GuidelineSegment point, double position)
 	{
 		pointByCar.put(car, point);
 
@@ -153,23 +153,23 @@ class SplitControlPoint extends LaneConflictTable
 		pointByCar.clear();
 		descriptorByCar.clear();
 
-		for(RoadSegment point : points)
+		for(GuidelineSegment point : points)
 		{
 			carsByPoint.get(point).clear();
 		}
 
 		// Recompute
-		for(RoadSegment point : points)
+		for(GuidelineSegment point : points)
 		{
 			double startOffset = 0.;
 			if(isOccupied() && point == center)
 			{
 				startOffset = offset;
 			}
-			for(Pair<Double, RoadSegment> item : arcsByPoint.get(point))
+			for(Pair<Double, GuidelineSegment> item : arcsByPoint.get(point))
 			{
 				double arcOffset = item.getFirst();
-				RoadSegment lane = item.getSecond();
+				GuidelineSegment lane = item.getSecond();
 				List<Car_xjal> byOffset = lane.getCars();
 
 				boolean stop = false;
@@ -211,7 +211,7 @@ class SplitControlPoint extends LaneConflictTable
 		// With nothing pending, the result is (null, +infinity).
 		if(pendingCars.size() > 0)
 		{
-			for(RoadSegment point : points)
+			for(GuidelineSegment point : points)
 			{
 				for(SplitControlPointCarDescriptor row : carsByPoint.get(point))
 				{
@@ -227,7 +227,7 @@ class SplitControlPoint extends LaneConflictTable
 		return nearestCar != null ? new Pair<Car_xjal, Double>(nearestCar.car, nearestCar.position) : new Pair<Car_xjal, Double>(null, Double.POSITIVE_INFINITY);
 	}
 
-	Pair<Car_xjal, Double> findLeader(Car_xjal car, RoadSegment currentPoint)
+	Pair<Car_xjal, Double> findLeader(Car_xjal car, GuidelineSegment currentPoint)
 	{
 		Car_xjal leader = null;
 		double dist = Double.POSITIVE_INFINITY;
@@ -238,7 +238,7 @@ class SplitControlPoint extends LaneConflictTable
 			// fails.
 			SplitControlPointCarDescriptor info = descriptorByCar.get(car);
 
-			for(RoadSegment point : points)
+			for(GuidelineSegment point : points)
 			{
 				if(point != currentPoint)
 				{
@@ -270,7 +270,7 @@ class SplitControlPoint extends LaneConflictTable
 		pendingCars.clear();
 	}
 
-	RoadSegment getCenter()
+	GuidelineSegment getCenter()
 	{
 		return center;
 	}
@@ -288,20 +288,20 @@ class SplitControlPoint extends LaneConflictTable
 			.toString();
 	}
 
-	private RoadSegment center;
+	private GuidelineSegment center;
 	private double offset;
 
-	private final  List<RoadSegment> points = new ArrayList<>();
+	private final  List<GuidelineSegment> points = new ArrayList<>();
 	@MireMexCustomSerialization
-	private final transient Map<RoadSegment, List<SplitControlPointCarDescriptor>> carsByPoint = new LinkedHashMap<>();
+	private final transient Map<GuidelineSegment, List<SplitControlPointCarDescriptor>> carsByPoint = new LinkedHashMap<>();
 
 	@MireMexCustomSerialization
-	private final transient Map<Car_xjal, RoadSegment> pointByCar = new LinkedHashMap<>();
+	private final transient Map<Car_xjal, GuidelineSegment> pointByCar = new LinkedHashMap<>();
 	@MireMexCustomSerialization
 	private final transient Map<Car_xjal, SplitControlPointCarDescriptor> descriptorByCar = new LinkedHashMap<>();
 
 	@MireMexCustomSerialization
-	private final transient Map<RoadSegment, List<Pair<Double, RoadSegment>>> arcsByPoint = new LinkedHashMap<>();
+	private final transient Map<GuidelineSegment, List<Pair<Double, GuidelineSegment>>> arcsByPoint = new LinkedHashMap<>();
 
 	@MireMexCustomSerialization
 	private transient Set<Car_xjal> pendingCars = new LinkedHashSet<>();

@@ -27,7 +27,7 @@ class TrafficStop extends RoadSidePart implements HasLength {
     /**
      * Stop without traffic light
      */
-    TrafficStop(Vec2D point, RoadSegment segment, double distance, MultilaneRoadSegment lane, StopLine<?> stopLine, double limit) {
+    TrafficStop(Vec2D point, GuidelineSegment segment, double distance, MultilaneRoadSegment lane, StopLine<?> stopLine, double limit) {
         super(point, segment, distance, lane);
         this.stopLine = stopLine;
         this.limit = limit;
@@ -36,7 +36,7 @@ class TrafficStop extends RoadSidePart implements HasLength {
     /**
      * Stop with traffic light
      */
-    TrafficStop(Vec2D point, RoadSegment segment, double distance, MultilaneRoadSegment lane,
+    TrafficStop(Vec2D point, GuidelineSegment segment, double distance, MultilaneRoadSegment lane,
                 StopLine<?> stopLine, double limit, TrafficLightSignal signal, double waitTime) {
         this(point, segment, distance, lane, stopLine, limit);
         // Set before setSignal, which derives availability.
@@ -54,7 +54,7 @@ class TrafficStop extends RoadSidePart implements HasLength {
      * @param distance distance along the segment
      * @param waitTime wait time
      */
-    TrafficStop(Vec2D point, RoadSegment segment, double distance, double waitTime) {
+    TrafficStop(Vec2D point, GuidelineSegment segment, double distance, double waitTime) {
         // This form leaves stopLine null, so createSidePart returns null. hasSignal stays false
         // and limit stays infinite.
         super(point, segment, distance, null);

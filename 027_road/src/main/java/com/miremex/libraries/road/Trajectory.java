@@ -14,30 +14,30 @@ import java.util.List;
 class Trajectory implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private List<RoadSegment> segments = new ArrayList<>();
+    private List<GuidelineSegment> segments = new ArrayList<>();
     private double length;
 
     Trajectory() {
         length = 0;
     }
 
-    Trajectory(PhysicalArc guideline) {
-        for (RoadSegment segment : guideline.getSegments()) {
+    Trajectory(Guideline guideline) {
+        for (GuidelineSegment segment : guideline.getSegments()) {
             segments.add(segment);
             length += segment.getLength();
         }
     }
 
-    Trajectory(RoadSegment segment) {
-        PhysicalArc guideline = segment.getGuideline();
+    Trajectory(GuidelineSegment segment) {
+        Guideline guideline = segment.getGuideline();
         for (int i = segment.getSegmentIndex(); i < guideline.getSegments().size(); ++i) {
-            RoadSegment segment_ = guideline.getSegments().get(i);
+            GuidelineSegment segment_ = guideline.getSegments().get(i);
             segments.add(segment_);
             length += segment_.getLength();
         }
     }
 
-    List<RoadSegment> getSegments() {
+    List<GuidelineSegment> getSegments() {
         return segments;
     }
 
@@ -45,7 +45,7 @@ class Trajectory implements Serializable {
      * The first segment is accepted as is. Each later one must start nearly where the last ends,
      * and length is a running sum.
      */
-    void append(RoadSegment segment) {
+    void append(GuidelineSegment segment) {
         if (segments.size() > 0)
             if (!segments.get(segments.size() - 1).getEnd().isNearlyEqual(segment.getStart()))
                 throw new RuntimeException("INTERNAL ERROR: Trying to append non-adjacent guideline segment to a trajectory");
@@ -60,7 +60,7 @@ class Trajectory implements Serializable {
      * @param feed        trajectory gets appended with this segments
      * @param environment road network
      */
-    void appendGuidelineAfter2(RoadSegment segment, PhysicalArc feed, RoadNetworkDescriptor environment) {
+    void appendGuidelineAfter2(GuidelineSegment segment, Guideline feed, RoadNetworkDescriptor environment) {
         // indexOf finds the first occurrence. Since segments may repeat, trimming keeps everything
         // up to that first one.
         int index = segments.indexOf(segment);
@@ -76,14 +76,14 @@ class Trajectory implements Serializable {
         appendGuideline(feed, environment);
     }
 
-    void appendGuideline(PhysicalArc guideline, RoadNetworkDescriptor environment) {
+    void appendGuideline(Guideline guideline, RoadNetworkDescriptor environment) {
         // The adjacency check is skipped for an empty trajectory or a guideline with no last
         // segment.
         if (segments.size() > 0 && guideline.getLastSegment() != null) {
             if (!segments.get(segments.size() - 1).getEnd().isNearlyEqual(guideline.startPoint()))
                 throw new RuntimeException("INTERNAL ERROR: Trying to append non-adjacent guideline segment to a trajectory");
         }
-        for (RoadSegment segment : guideline.getSegments()) {
+        for (GuidelineSegment segment : guideline.getSegments()) {
             segments.add(segment);
             length += segment.getLength();
         }
@@ -98,12 +98,12 @@ class Trajectory implements Serializable {
      */
     void removeFirst() {
         if (!isEmpty()) {
-            RoadSegment removed = segments.remove(0);
+            GuidelineSegment removed = segments.remove(0);
             length -= removed.getLength();
         }
     }
 
-    RoadSegment getFirst() {
+    GuidelineSegment getFirst() {
         if (!isEmpty()) {
             return segments.get(0);
         } else {
@@ -111,13 +111,13 @@ class Trajectory implements Serializable {
         }
     }
 
-    void setFirst(RoadSegment segment) {
+    void setFirst(GuidelineSegment segment) {
         if (!isEmpty()) {
             segments.set(0, segment);
         }
     }
 
-    RoadSegment getLast() {
+    GuidelineSegment getLast() {
         if (segments.size() > 0) {
             return segments.get(segments.size() - 1);
         } else {
@@ -137,7 +137,7 @@ class Trajectory implements Serializable {
     Polyline toPath() {
         ArrayList<Vec2D> points = new ArrayList<>();
         for (int i = 0; i < segments.size(); ++i) {
-            RoadSegment segment = segments.get(i);
+            GuidelineSegment segment = segments.get(i);
             // The first segment adds its start and every segment adds its end, so n segments give
             // n+1 points.
             if (i == 0) // add first segment to path
@@ -161,7 +161,7 @@ class Trajectory implements Serializable {
      * @param segment segment to look for
      * @return true is segment belongs to the trajectory
      */
-    boolean contains(RoadSegment segment) {
+    boolean contains(GuidelineSegment segment) {
         return segments.contains(segment);
     }
 
@@ -172,16 +172,16 @@ class Trajectory implements Serializable {
      *
      * @param guideline guideline that is kept in a trajectory
      */
-    void trimToGuideline(PhysicalArc guideline) {
+    void trimToGuideline(Guideline guideline) {
         // Keeps the prefix and the consecutive run of the target guideline, and stops at the first
         // segment after it. If the guideline never appears, every segment is kept.
-        List<RoadSegment> trajectorySegments = new LinkedList<>();
+        List<GuidelineSegment> trajectorySegments = new LinkedList<>();
 
         boolean goodSegments = false; // becomes true at the first segment of the given guideline
         length = 0;
 
-        for (RoadSegment segment : segments) {
-            PhysicalArc guideline_ = null;
+        for (GuidelineSegment segment : segments) {
+            Guideline guideline_ = null;
             // A partial segment counts as part of its base segment's guideline.
             if (segment instanceof PartialGuidelineSegment) {
                 PartialGuidelineSegment partialSegment = (PartialGuidelineSegment) segment;
