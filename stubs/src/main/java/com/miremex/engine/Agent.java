@@ -48,6 +48,7 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     private double x, y, z;
     private double rotation, verticalRotation;
+    private boolean automaticHorizontalRotation = true;
     private double speed = 10;
     private Level level;
     private INetwork network;
@@ -128,6 +129,19 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     void setPopulation_xjal(AgentList<? extends Agent> population) {
         this.population = population;
+    }
+
+    /**
+     * Moves the agent out of its population into {@code population}; the owner of an
+     * {@link AgentArrayList} becomes the agent's owner.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void goToPopulation(AgentList<? extends Agent> population) {
+        if (this.population != null) {
+            this.population.remove(this);
+        }
+        setOwner_xjal(population instanceof AgentArrayList ? ((AgentArrayList<?>) population).getOwner() : owner, population);
+        ((AgentList) population).add(this);
     }
 
     /** Position of the agent in its population, or -1. */
@@ -324,6 +338,60 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     public void executeActionOf(EventTimeout timeout) {
     }
 
+    // ---- statecharts: generated code answers for its own statecharts and transitions ----
+
+    public String getNameOf(Statechart<?> statechart) {
+        return "statechart";
+    }
+
+    public int getIdOf(Statechart<?> statechart) {
+        return -1;
+    }
+
+    /** Enters the statechart's initial state. */
+    public void executeActionOf(Statechart<?> statechart) {
+    }
+
+    public String getNameOf(TransitionTimeout timeout) {
+        return "transition";
+    }
+
+    public Statechart getStatechartOf(TransitionTimeout timeout) {
+        throw new IllegalStateException("transition of no statechart of " + this);
+    }
+
+    public void executeActionOf(TransitionTimeout timeout) {
+    }
+
+    public double evaluateTimeoutOf(TransitionTimeout timeout) {
+        return Double.POSITIVE_INFINITY;
+    }
+
+    public String getNameOf(TransitionMessage message) {
+        return "transition";
+    }
+
+    public Statechart getStatechartOf(TransitionMessage message) {
+        throw new IllegalStateException("transition of no statechart of " + this);
+    }
+
+    public boolean testMessageOf(TransitionMessage message, Object payload) {
+        return false;
+    }
+
+    public void executeActionOf(TransitionMessage message, Object payload) {
+    }
+
+    /** The stand-in has no database: state changes are not logged. */
+    public void logToDBEnterState(Statechart<?> statechart, Enum<?> state) {
+    }
+
+    public void logToDBExitState(Statechart<?> statechart, Enum<?> state) {
+    }
+
+    public void logToDB(Statechart<?> statechart, Transition transition, Enum<?> state) {
+    }
+
     // ---- time and randomness ----
 
     public double time() {
@@ -332,6 +400,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     public double time(TimeUnits units) {
         return getEngine().time(units);
+    }
+
+    /** One second in model time units. */
+    public double second() {
+        return toModelTime(1, TimeUnits.SECOND);
     }
 
     public TimeUnits getModelTimeUnits() {
@@ -404,6 +477,15 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     /** Makes the model error, prints nothing and throws it; returned so {@code throw error(...)} compiles. */
     public RuntimeException error(String format, Object... args) {
         throw error((Throwable) null, format, args);
+    }
+
+    /** Makes the model error with {@code message} as it is and throws it, like {@link #error(String, Object...)}. */
+    public RuntimeException error(String message) {
+        throw error((Throwable) null, "%s", message);
+    }
+
+    public RuntimeException errorInModel(String message) {
+        return error(message);
     }
 
     /** An error in the model's structure or data; thrown like {@link #error}. */
@@ -684,7 +766,12 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public boolean isAutomaticHorizontalRotation() {
-        return true;
+        return automaticHorizontalRotation;
+    }
+
+    /** Whether moving turns the agent to face its direction of travel. */
+    public void setAutomaticHorizontalRotation(boolean automatic) {
+        automaticHorizontalRotation = automatic;
     }
 
     public boolean isAutomaticVerticalRotation() {

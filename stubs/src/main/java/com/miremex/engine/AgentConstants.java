@@ -14,6 +14,14 @@ public interface AgentConstants {
     LengthUnits METER = LengthUnits.METER;
 
     SpeedUnits MPS = SpeedUnits.MPS;
+    SpeedUnits KPH = SpeedUnits.KPH;
+    SpeedUnits MPH = SpeedUnits.MPH;
+
+    AccelerationUnits MPS_SQ = AccelerationUnits.MPS_SQ;
+
+    /** Driving directions of a road network. */
+    int ROAD_RIGHT_HAND = 0;
+    int ROAD_LEFT_HAND = 1;
 
     ShapeDrawMode SHAPE_DRAW_2D3D = ShapeDrawMode.SHAPE_DRAW_2D3D;
     ShapeDrawMode SHAPE_DRAW_2D = ShapeDrawMode.SHAPE_DRAW_2D;

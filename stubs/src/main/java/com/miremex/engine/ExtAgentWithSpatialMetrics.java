@@ -31,6 +31,8 @@ public interface ExtAgentWithSpatialMetrics extends AgentExtension {
 
     boolean isAutomaticHorizontalRotation();
 
+    void setAutomaticHorizontalRotation(boolean automatic);
+
     boolean isAutomaticVerticalRotation();
 
     /** Brings the agent's shown position up to date. */

@@ -79,6 +79,11 @@ public abstract class ExtAgentWithSpatialMetricsDelegate<T extends ExtAgentWithS
     }
 
     @Override
+    public void setAutomaticHorizontalRotation(boolean automatic) {
+        delegate().setAutomaticHorizontalRotation(automatic);
+    }
+
+    @Override
     public boolean isAutomaticVerticalRotation() {
         return delegate().isAutomaticVerticalRotation();
     }

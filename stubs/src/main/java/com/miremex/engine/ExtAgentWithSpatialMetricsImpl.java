@@ -71,6 +71,11 @@ class ExtAgentWithSpatialMetricsImpl extends AgentExtensionImpl implements ExtAg
     }
 
     @Override
+    public void setAutomaticHorizontalRotation(boolean automatic) {
+        getAgent().setAutomaticHorizontalRotation(automatic);
+    }
+
+    @Override
     public boolean isAutomaticVerticalRotation() {
         return getAgent().isAutomaticVerticalRotation();
     }

@@ -5,9 +5,12 @@ import java.util.function.Supplier;
 
 public interface ExtRootModelAgent extends AgentExtension {
     /** The object stored under {@code key}, made by {@code factory} and stored on first use. */
-    <T> T getCustomObject(String key, Supplier<T> factory);
+    <T> T getCustomObject(Object key, Supplier<T> factory);
 
     Object getCustomObject(Object key);
 
     void setCustomObject(Object key, Object value);
+
+    /** {@code listener} is told when the root agent is destroyed. */
+    void addDestroyListener(AgentDestroyListener listener);
 }

@@ -1,12 +1,15 @@
 // Stand-in for the simulation engine (host): keeps the model-wide objects of a root agent.
 package com.miremex.engine;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAgent {
     private final Map<Object, Object> objects = new HashMap<>();
+    private final List<AgentDestroyListener> destroyListeners = new ArrayList<>();
 
     ExtRootModelAgentImpl(Agent agent) {
         super(agent);
@@ -14,7 +17,7 @@ class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAg
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getCustomObject(String key, Supplier<T> factory) {
+    public <T> T getCustomObject(Object key, Supplier<T> factory) {
         return (T) objects.computeIfAbsent(key, k -> factory.get());
     }
 
@@ -26,5 +29,18 @@ class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAg
     @Override
     public void setCustomObject(Object key, Object value) {
         objects.put(key, value);
+    }
+
+    @Override
+    public void addDestroyListener(AgentDestroyListener listener) {
+        destroyListeners.add(listener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (AgentDestroyListener listener : destroyListeners) {
+            listener.onDestroy(getAgent());
+        }
     }
 }

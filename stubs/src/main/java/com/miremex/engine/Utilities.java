@@ -6,6 +6,20 @@ import java.util.Date;
 import java.util.Random;
 
 public class Utilities {
+    /** {@code a / b}, or {@code x} when {@code b} is 0 ("x if divided by zero"). */
+    public static double xidz(double a, double b, double x) {
+        return b == 0 ? x : a / b;
+    }
+
+    /** {@code value} clamped to [{@code min}, {@code max}]. */
+    public static double limit(double min, double value, double max) {
+        return Math.max(min, Math.min(value, max));
+    }
+
+    public static int limit(int min, int value, int max) {
+        return Math.max(min, Math.min(value, max));
+    }
+
     public static double sqr(double v) {
         return v * v;
     }

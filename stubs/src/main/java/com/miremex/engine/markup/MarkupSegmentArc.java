@@ -45,7 +45,40 @@ public class MarkupSegmentArc extends MarkupSegment {
     }
 
     @Override
+    public double getStartX() {
+        return centerX + radius * Math.cos(startAngle);
+    }
+
+    @Override
+    public double getStartY() {
+        return centerY + radius * Math.sin(startAngle);
+    }
+
+    @Override
+    public double getStartZ() {
+        return z;
+    }
+
+    @Override
+    public double getEndX() {
+        return centerX + radius * Math.cos(getEndAngle());
+    }
+
+    @Override
+    public double getEndY() {
+        return centerY + radius * Math.sin(getEndAngle());
+    }
+
+    @Override
+    public double getEndZ() {
+        return z;
+    }
+
+    @Override
     public Position getPositionAtOffset(double offset, Position out) {
+        if (out == null) {
+            out = new Position();
+        }
         double length = length();
         double a = startAngle + (length == 0 ? 0 : sweep * offset / length);
         out.setLocation(centerX + radius * Math.cos(a), centerY + radius * Math.sin(a), z);

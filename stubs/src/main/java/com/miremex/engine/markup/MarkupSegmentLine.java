@@ -17,26 +17,32 @@ public class MarkupSegmentLine extends MarkupSegment {
         this.endZ = endZ;
     }
 
+    @Override
     public double getStartX() {
         return startX;
     }
 
+    @Override
     public double getStartY() {
         return startY;
     }
 
+    @Override
     public double getStartZ() {
         return startZ;
     }
 
+    @Override
     public double getEndX() {
         return endX;
     }
 
+    @Override
     public double getEndY() {
         return endY;
     }
 
+    @Override
     public double getEndZ() {
         return endZ;
     }
@@ -58,6 +64,9 @@ public class MarkupSegmentLine extends MarkupSegment {
 
     @Override
     public Position getPositionAtOffset(double offset, Position out) {
+        if (out == null) {
+            out = new Position();
+        }
         double length = length();
         double t = length == 0 ? 0 : offset / length;
         out.setLocation(startX + (endX - startX) * t, startY + (endY - startY) * t, startZ + (endZ - startZ) * t);

@@ -39,6 +39,14 @@ public class ShapePolyLine extends Shape {
         return dx.length;
     }
 
+    public double getPointDx(int i) {
+        return dx[i];
+    }
+
+    public double getPointDy(int i) {
+        return dy[i];
+    }
+
     public void setPoint(int i, double dx, double dy) {
         this.dx[i] = dx;
         this.dy[i] = dy;

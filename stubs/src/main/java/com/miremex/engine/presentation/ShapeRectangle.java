@@ -35,6 +35,14 @@ public class ShapeRectangle extends Shape {
         this.lineWidth = lineWidth;
     }
 
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
     public void setWidth(double width) {
         this.width = width;
     }
