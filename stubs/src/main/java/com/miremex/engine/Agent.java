@@ -421,6 +421,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return getModelTimeUnits().convertTo(modelTime, units);
     }
 
+    /** A duration in model time units as text, in seconds, e.g. "90 s". */
+    public String formatTimeInterval(double modelTime) {
+        return format(toTimeUnits(modelTime, TimeUnits.SECOND)) + " s";
+    }
+
     public Date timeToDate(double modelTime) {
         return new Date(getEngine().timeToDateInMillis(modelTime));
     }

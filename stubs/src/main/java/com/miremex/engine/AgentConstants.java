@@ -23,6 +23,11 @@ public interface AgentConstants {
     int ROAD_RIGHT_HAND = 0;
     int ROAD_LEFT_HAND = 1;
 
+    AmountUnits CUBIC_METER = AmountUnits.CUBIC_METER;
+    AmountUnits KILOGRAM = AmountUnits.KILOGRAM;
+    FlowRateUnits CUBIC_METER_PER_SECOND = FlowRateUnits.CUBIC_METER_PER_SECOND;
+    FlowRateUnits KILOGRAM_PER_SECOND = FlowRateUnits.KILOGRAM_PER_SECOND;
+
     ShapeDrawMode SHAPE_DRAW_2D3D = ShapeDrawMode.SHAPE_DRAW_2D3D;
     ShapeDrawMode SHAPE_DRAW_2D = ShapeDrawMode.SHAPE_DRAW_2D;
 

@@ -70,6 +70,11 @@ public class EventTimeout implements EventOriginator, Serializable {
         return scheduled == null ? Double.POSITIVE_INFINITY : scheduled.getTime() - owner.time();
     }
 
+    /** Time left to the pending occurrence in {@code units}. */
+    public double getRest(TimeUnits units) {
+        return owner.toTimeUnits(getRest(), units);
+    }
+
     /** Runs the owner's action; a cyclic timeout is scheduled again first. */
     public void execute() {
         scheduled = null;

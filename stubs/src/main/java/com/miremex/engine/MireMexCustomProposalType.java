@@ -8,5 +8,5 @@ import java.lang.annotation.RetentionPolicy;
 public @interface MireMexCustomProposalType {
     Label value();
 
-    enum Label { SECOND, METER, MTU, MPS, MPS_SQ, KPH }
+    enum Label { SECOND, METER, MTU, MPS, CUBIC_METER, CUBIC_METER_PER_SECOND, MPS_SQ, KPH }
 }

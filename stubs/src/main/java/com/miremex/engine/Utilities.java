@@ -1,11 +1,19 @@
 // Stand-in for the simulation engine (host): geometry, formatting and trace helpers.
 package com.miremex.engine;
 
+import java.awt.Color;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
 public class Utilities {
+    public static final double PI = Math.PI;
+
+    /** {@code a / b}, or 0 when {@code b} is 0 ("zero if divided by zero"). */
+    public static double zidz(double a, double b) {
+        return b == 0 ? 0 : a / b;
+    }
+
     /** {@code a / b}, or {@code x} when {@code b} is 0 ("x if divided by zero"). */
     public static double xidz(double a, double b, double x) {
         return b == 0 ? x : a / b;
@@ -90,6 +98,21 @@ public class Utilities {
 
     public static void traceln(Object o) {
         System.out.println(o);
+    }
+
+    /** Prints {@code o}; the stand-in's console has no colours. */
+    public static void traceln(Color color, Object o) {
+        traceln(o);
+    }
+
+    /** An amount with its units, e.g. "2.5 m3". */
+    public static String formatAmountUnits(double value, AmountUnits units) {
+        return format(value) + " " + units.getName();
+    }
+
+    /** A flow rate with its units, e.g. "0.5 m3/s". */
+    public static String formatFlowRateUnits(double value, FlowRateUnits units) {
+        return format(value) + " " + units.getName();
     }
 
     public static void traceln(String format, Object... args) {

@@ -1,12 +1,12 @@
 package com.miremex.libraries.fluid;
 
-import static com.miremex.libraries.fluid.RateConstraint.Type.R1_EQ_R2;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R1_LEQ_R2;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R1_LEQ_R2_PROP;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R1_PLUS_R2_EQ_R3;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R1_PROP_R2;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R_EQ_0;
-import static com.miremex.libraries.fluid.RateConstraint.Type.R_LE_MAX;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R1_EQ_R2;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R1_LEQ_R2;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R1_LEQ_R2_PROP;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R1_PLUS_R2_EQ_R3;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R1_PROP_R2;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R_EQ_0;
+import static com.miremex.libraries.fluid.RateConstraint.RateConstraintType.R_LE_MAX;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
@@ -395,16 +395,16 @@ public class FluidBlock extends BlockWithAmountUnits  {
 		AmountType t = AmountType.ANY;
 		FluidBlock tBlock = null;
 		for(FluidBlock b:slaves) {
-			if(b.getAmountType() != AmountType.ANY) {
-				t = b.getAmountType();
+			if(b.getAmountType2() != AmountType.ANY) {
+				t = b.getAmountType2();
 				tBlock = b;
 				break;
 			}
 		}
 		for(FluidBlock b:slaves) {
-			AmountType t2 = b.getAmountType();
+			AmountType t2 = b.getAmountType2();
 			if(!t.isCompatibleTo(t2)) {
-				b.error(Messages.format(Messages.INCOMPATIBLE_AMOUNT_TYPES,
+				b.error(Messages.format(Messages.AMOUNT_TYPES_MISMATCH,
 						tBlock.getFullName()+":"+t, 
 						b.getFullName()+":"+t2));
 				return;

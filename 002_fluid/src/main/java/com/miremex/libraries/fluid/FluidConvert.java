@@ -415,11 +415,11 @@ public class FluidConvert extends FluidBlock {
   @Override
   public String toString() {
     String s = getFullName() + " - " + "FluidConvert" + "\n";
-    s += "in:  Rate = " + formatFlowRateUnits(in.rate(), flowRateUnits()) + "\n";
-    s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), amountUnits()) + "\n";
+    s += "in:  Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
+    s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
     s += "  Priority = " + getPortCount(in) + "\n";
-    s += "out: Rate = " + formatFlowRateUnits(out.rate(), flowRateUnits()) + "\n";
-    s += "  Amount passed = " + formatAmountUnits(out.amountPassed(), amountUnits()) + "\n";
+    s += "out: Rate = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
+    s += "  Amount passed = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
     s += "  Priority = " + getPortCount(out) + "\n";
     s += "Factor = " + format(factor) + "\n";
     s += "Batch: " + in.batch() + "\n";
@@ -503,7 +503,7 @@ public class FluidConvert extends FluidBlock {
   }
   
   @Override
-  AmountType amountType() {
+  AmountType defaultAmountType() {
     return AmountType.ANY;
   }
   
@@ -1041,13 +1041,13 @@ public class FluidConvert extends FluidBlock {
   @Override
   @MireMexInternalCodegenAPI
   public ShapeTopLevelPresentationGroup getPresentationShape() {
-    return presentationShape;
+    return presentationGroup;
   }
   
   @Override
   @MireMexInternalCodegenAPI
   public ShapeModelElementsGroup getModelElementsShape() {
-    return modelElementsShape;
+    return modelElementsGroup;
   }
   
   @Override
@@ -1185,11 +1185,11 @@ public class FluidConvert extends FluidBlock {
     createShapeGroups();
     addLevelElements4();
     animationLevel.initialize();
-    presentationShape.initialize_xjal(false,false,new Object[]{animationLevel});
-    modelElementsShape.initialize_xjal(
+    presentationGroup.initialize_xjal(false,false,new Object[]{animationLevel});
+    modelElementsGroup.initialize_xjal(
       (ModelElementDescriptor[])getElementProperty("com.miremex.libraries.fluid.FluidConvert.icon","modelElementDescriptors"),
       true,true,new Object[]{inArrow, countersGroup, converterBody, counterToggleArrow, connector, arrowGroup, errorGroup});
-    modelElementsShape.setIconOffsets(50.0,40.0);
+    modelElementsGroup.setIconOffsets(50.0,40.0);
     setupInitialConditions_xjal(FluidConvert.class);
     afterCreate();
   }

@@ -290,10 +290,10 @@ public class FluidDispose extends FluidBlock {
 		info += getFullName() + " - FluidDispose";
 		info += "\n";
 
-		// The rate is shown in rateUnits() and the amount in amountUnits(), not in cubic meters.
-		info += "in: Rate = " + formatFlowRateUnits(currentRate(), rateUnits());
+		// The rate is shown in getFlowRateUnits() and the amount in getAmountUnits2(), not in cubic meters.
+		info += "in: Rate = " + formatFlowRateUnits(currentRate(), getFlowRateUnits());
 		info += "\n";
-		info += "  Amount passed = " + formatAmountUnits(amountPassed(), amountUnits());
+		info += "  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2());
 		info += "\n";
 		info += "  Priority = " + getPortCount(in);
 		info += "\n";
@@ -321,11 +321,11 @@ public class FluidDispose extends FluidBlock {
 		}
 	}
 	@Override
-	void stopPorts() {
-		in.stopIntegration();
+	void initializeConstraints() {
+		in.resetOrder();
 	}
 	@Override
-	void removeRates() {
+	void preInitialize() {
 		rateConstraint = null;
 	}
 	/**
@@ -341,7 +341,7 @@ public class FluidDispose extends FluidBlock {
 	}
 
 	@Override
-	AmountType getAmountType3() {
+	AmountType defaultAmountType() {
 		// This block accepts fluid of any amount type.
 		return AmountType.ANY;
 	}
@@ -667,13 +667,13 @@ public class FluidDispose extends FluidBlock {
 	@MireMexInternalCodegenAPI
 	@Override
 	public ShapeTopLevelPresentationGroup getPresentationShape(){
-		return presentationShape;
+		return presentationGroup;
 	}
 
 	@MireMexInternalCodegenAPI
 	@Override
 	public ShapeModelElementsGroup getModelElementsShape(){
-		return modelElementsShape;
+		return modelElementsGroup;
 	}
 
 	@MireMexInternalCodegenAPI
@@ -736,12 +736,12 @@ public class FluidDispose extends FluidBlock {
 		createGroups();
 		resetAmountType();
 		detailLevel.initialize();
-		presentationShape.initialize_xjal(false, false, new Object[]{detailLevel});
+		presentationGroup.initialize_xjal(false, false, new Object[]{detailLevel});
 		// The replica ovals are created before the icon group containing them is placed into
-		// modelElementsShape.
+		// modelElementsGroup.
 		batchOvals.createShapes();
-		modelElementsShape.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.fluid.FluidDispose.icon", "modelElementDescriptors"), true, true, new Object[]{arc, counterGroup, batchOval, toggleLine, iconLine, iconGroup, errorGroup});
-		modelElementsShape.setIconOffsets(50.0, 30.0);
+		modelElementsGroup.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.fluid.FluidDispose.icon", "modelElementDescriptors"), true, true, new Object[]{arc, counterGroup, batchOval, toggleLine, iconLine, iconGroup, errorGroup});
+		modelElementsGroup.setIconOffsets(50.0, 30.0);
 		setupInitialConditions_xjal(FluidDispose.class);
 		afterCreate();
 	}
@@ -756,8 +756,8 @@ public class FluidDispose extends FluidBlock {
 		super.onStartup();
 		// The guard makes integration start and the connection callback run only once, even if
 		// onStartup is called again.
-		if (!initialized_2) {
-			initialized_2 = true;
+		if (!initialized) {
+			initialized = true;
 			in.startIntegration();
 			onPortConnected(in);
 		}

@@ -495,8 +495,8 @@ public class FluidEnter extends FluidBlock
 	@Override
 	public String toString(){
 		String result = getFullName() +" - FluidEnter" + "\n";
-		result += "out: Rate = " + formatFlowRateUnits(out.rate(), resolveRateUnits()) + "\n";
-		result += "  Amount passed = " + formatAmountUnits(out.amountPassed(), resolveAmountUnits()) + "\n";
+		result += "out: Rate = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
+		result += "  Amount passed = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
 		// The priority shown is the port count kept for out.
 		result += "  Priority = " + getPortCount(out) + "\n";
 		if (connectedExit == null)
@@ -636,14 +636,14 @@ public class FluidEnter extends FluidBlock
 	}
 
 	 @Override
-	FlowRateUnits resolveRateUnits(){
+	FlowRateUnits getFlowRateUnits(){
 		return getUnitsForCodeOf_maxRateOut();
 	}
 
 	@Override
 	void reset(){
 		super.reset();
-		out.startIntegration(this);
+		out.propagateBlock(this);
 		// After a reset the exit end is merged again with this block, using a null port so the
 		// merge is not sent back.
 		if (connectedExit != null)
@@ -991,13 +991,13 @@ public class FluidEnter extends FluidBlock
 	@Override
 	@com.miremex.engine.MireMexInternalCodegenAPI
 	public ShapeTopLevelPresentationGroup getPresentationShape(){
-		return presentation; // top-level presentation group
+		return presentationGroup; // top-level presentation group
 	}
 
 	@Override
 	@com.miremex.engine.MireMexInternalCodegenAPI
 	public ShapeModelElementsGroup getModelElementsShape(){
-		return icon; // group with model elements icons of all parts 
+		return modelElementsGroup; // group with model elements icons of all parts 
 	}
 
 	@com.miremex.engine.MireMexInternalCodegenAPI
@@ -1060,12 +1060,12 @@ public class FluidEnter extends FluidBlock
 		createShapeGroups();
 		addAnimationElements();
 		animationLevel.initialize();
-		presentation.initialize_xjal(false, false, new Object[]{animationLevel});
+		presentationGroup.initialize_xjal(false, false, new Object[]{animationLevel});
 		// The circle copies are created after the presentation is initialized. getBatchCircleCount
 		// sets how many there are.
 		batchCircles.createShapes();
-		icon.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.fluid.FluidEnter.icon", "modelElementDescriptors"), true, true, new Object[]{flowArrow, counterGroup, batchFillLine, rateLine, highlightLine, flowGroup, errorGroup});
-		icon.setIconOffsets(70, 40);
+		modelElementsGroup.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.fluid.FluidEnter.icon", "modelElementDescriptors"), true, true, new Object[]{flowArrow, counterGroup, batchFillLine, rateLine, highlightLine, flowGroup, errorGroup});
+		modelElementsGroup.setIconOffsets(70, 40);
 		this.setupInitialConditions_xjal(FluidEnter.class);
 		initAnimation();
 	}
@@ -1086,7 +1086,7 @@ public class FluidEnter extends FluidBlock
 			initialized = true;
 			checkNonNegative("maxRateOut", maxRateOut);
 			checkNotTinyPositive("maxRateOut", maxRateOut);
-			out.prepareStartup();
+			out.startIntegration();
 			// connectedExit may still be null here if no exit was attached after finishCreate.
 			connectToBlock(out, connectedExit);
 		}

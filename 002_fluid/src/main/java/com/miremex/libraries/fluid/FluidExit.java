@@ -196,8 +196,8 @@ public class FluidExit extends FluidBlock {
     @Override
     public String toString() {
         String s = getFullName() + " - FluidExit\n";
-        s += "in: Rate = " + formatFlowRateUnits(in.rate(), rateUnits()) + "\n";
-        s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), amountUnits()) + "\n";
+        s += "in: Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
+        s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
         s += "  Priority = "+getPortCount(in)+"\n";
 
         if (fluidEnter == null)
@@ -341,7 +341,7 @@ public class FluidExit extends FluidBlock {
 	 * @return AmountType.ANY
 	 */
 	@Override
-	AmountType supportedAmountType(){
+	AmountType defaultAmountType(){
 		return AmountType.ANY;
 	}
 

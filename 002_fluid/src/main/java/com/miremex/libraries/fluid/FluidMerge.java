@@ -1678,7 +1678,7 @@ public class FluidMerge extends FluidBlock {
     boolean isError = in1.isError();
     caller.setVisible(isError);
     if (isError) {
-      caller.setFillColor(ColorPalette.errorColor);
+      caller.setFillColor(ColorPalette.red);
     }
   }
 
@@ -1687,7 +1687,7 @@ public class FluidMerge extends FluidBlock {
     boolean isError = out.isError();
     caller.setVisible(isError);
     if (isError) {
-      caller.setFillColor(ColorPalette.errorColor);
+      caller.setFillColor(ColorPalette.red);
     }
   }
 
@@ -1696,7 +1696,7 @@ public class FluidMerge extends FluidBlock {
     boolean isError = in2.isError();
     caller.setVisible(isError);
     if (isError) {
-      caller.setFillColor(ColorPalette.errorColor);
+      caller.setFillColor(ColorPalette.red);
     }
   }
 

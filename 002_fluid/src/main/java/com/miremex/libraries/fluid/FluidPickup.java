@@ -659,14 +659,14 @@ public class FluidPickup<T extends Agent>
 		str += "in count = " + delay.in.count() + "\n";
 		str += "out count = " + delay.out.count() + "\n";
 		str += "inFluid:  Rate = " + formatFlowRateUnits(inFluid.rate(), getFlowRateUnits()) + "\n";
-		str += "   Amount passed = " + formatAmountUnits(inFluid.amountPassed(), getAmountUnits()) + "\n";
-		str += "   Priority = " + getPriority(inFluid) + "\n";
-		str += "Contains " + formatAmountUnits(amount(), getAmountUnits()) + "\n";
+		str += "   Amount passed = " + formatAmountUnits(inFluid.amountPassed(), getAmountUnits2()) + "\n";
+		str += "   Priority = " + getPortCount(inFluid) + "\n";
+		str += "Contains " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
 		str += "   (Last) batch: " + batch + "\n";
 		str += "Mode: " + (pickupByAmount ? "Pickup amount" : "Pickup by batch") + "\n";
 		// The target is only printed in pickup by amount and while fluid is held.
 		if (pickupByAmount && amount() > 0) {
-			str += "   Amount to pickup: " + formatAmountUnits(amountToPickup, getAmountUnits()) + "\n";
+			str += "   Amount to pickup: " + formatAmountUnits(amountToPickup, getAmountUnits2()) + "\n";
 		}
 		// Only the first waiting agent is listed.
 		if (delay.size() > 0) {
@@ -1537,7 +1537,7 @@ public class FluidPickup<T extends Agent>
 	}
 
 	@Override
-	AmountType getAmountType()
+	AmountType defaultAmountType()
 	{
 		// In pickup by batch no amount unit is fixed, so any amount type is accepted.
 		return pickupByAmount ? getUnitsForCodeOf_fluidToPickup().getAmountType() : com.miremex.engine.AmountType.ANY;
@@ -1556,7 +1556,7 @@ public class FluidPickup<T extends Agent>
 	}
 
 	@Override
-	AmountUnits getAmountUnits()
+	AmountUnits getAmountUnits2()
 	{
 		return getUnitsForCodeOf_fluidToPickup();
 	}

@@ -678,7 +678,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 
 	public void select(int input) {
 		// Only 1 or 2 is accepted. 1 selects in1 and 2 selects in2.
-		checkRange("input in select()", input, 1, 2);
+		checkIntInRange("input in select()", input, 1, 2);
 		set_selectInput1(input == 1);
 	}
 

@@ -1271,22 +1271,22 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   public String toString() {
     StringBuilder debugString = new StringBuilder((getFullName() + " - " + "FluidSource" + "\n"));
     debugString.append(("out: Rate = " + formatFlowRateUnits(currentRate(), getUnitsForCodeOf_rate()) + "\n"));
-    debugString.append(("  Amount passed = " + formatAmountUnits(amountPassed(), resolveAmountUnits()) + "\n"));
+    debugString.append(("  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2()) + "\n"));
     // The printed priority is the port's count, which is 1 plus the offset.
     debugString.append(("  Priority = " + getPortCount(out) + "\n"));
     debugString.append(("Maximum output rate = " + formatFlowRateUnits((maxRate ? 10000000000.0 : rate), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("Mode: " + (infiniteCapacity ? "Infinite capacity" : "Limited amount") + "\n"));
     if (!infiniteCapacity) {
-      debugString.append(("Remaining amount: " + formatAmountUnits(amount(), resolveAmountUnits()) + "\n"));
+      debugString.append(("Remaining amount: " + formatAmountUnits(amount(), getAmountUnits2()) + "\n"));
     }
     debugString.append("Batch queue (oldest to newest):\n");
     int batchQueueSize = batchQueue.size();
     if (batchQueueSize > 0) {
-      debugString.append((("  " + batchQueue.get(0).batch + " [" + formatAmountUnits(headBatchSize(), resolveAmountUnits()) + "]" + "\n")));
+      debugString.append((("  " + batchQueue.get(0).batch + " [" + formatAmountUnits(headBatchSize(), getAmountUnits2()) + "]" + "\n")));
     }
     // Index 0 was printed above with its derived size, so the loop starts at 1.
     for (int i = 1; i < Math.min(batchQueueSize, 100); i++) {
-      debugString.append((("  " + batchQueue.get(i).toString(resolveAmountUnits()) + "\n")));
+      debugString.append((("  " + batchQueue.get(i).toString(getAmountUnits2()) + "\n")));
     }
     if (batchQueueSize > 100) {
       debugString.append(("... and " + (batchQueueSize - 100) + " more..."));
@@ -1461,7 +1461,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
    * Announces the current head batch once the levels exist, if the queue is not empty.
    */
   @Override
-  void createLevels11Hook() {
+  void createConstraints() {
     if (!batchQueue.isEmpty()) {
       notifyNewBatch(batchQueue.get(0).batch, batchQueue.get(0).color);
     }
@@ -1621,12 +1621,12 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   }
   
   @Override
-  AmountUnits resolveAmountUnits() {
+  AmountUnits getAmountUnits2() {
     return getUnitsForCodeOf_initialAmount();
   }
   
   @Override
-  FlowRateUnits resolveFlowRateUnits() {
+  FlowRateUnits getFlowRateUnits() {
     return getUnitsForCodeOf_rate();
   }
   

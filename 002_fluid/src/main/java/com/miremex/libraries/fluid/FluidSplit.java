@@ -847,19 +847,19 @@ public class FluidSplit extends FluidBlock {
 
     public String toString() {
         String result = getFullName() + " - " + "FluidSplit" + "\n";
-        result = result + "in:   Rate = " + formatFlowRateUnits(in.rate(), flowRateUnits()) + "\n";
-        result = result + "  Amount passed = " + formatAmountUnits(in.amountPassed(), amountUnits()) + "\n";
+        result = result + "in:   Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
+        result = result + "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
         result = result + "  Priority = " + getPortCount(in) + "\n";
 
-        result = result + "out1: Rate = " + formatFlowRateUnits(out1.rate(), flowRateUnits()) + "\n";
-        result = result + "  Amount passed = " + formatAmountUnits(out1.amountPassed(), amountUnits()) + "\n";
+        result = result + "out1: Rate = " + formatFlowRateUnits(out1.rate(), getFlowRateUnits()) + "\n";
+        result = result + "  Amount passed = " + formatAmountUnits(out1.amountPassed(), getAmountUnits2()) + "\n";
         result = result + "  Priority = " + getPortCount(out1) + "\n";
 
-        result = result + "out2: Rate = " + formatFlowRateUnits(out2.rate(), flowRateUnits()) + "\n";
-        result = result + "  Amount passed = " + formatAmountUnits(out2.amountPassed(), amountUnits()) + "\n";
+        result = result + "out2: Rate = " + formatFlowRateUnits(out2.rate(), getFlowRateUnits()) + "\n";
+        result = result + "  Amount passed = " + formatAmountUnits(out2.amountPassed(), getAmountUnits2()) + "\n";
         result = result + "  Priority = " + getPortCount(out2) + "\n";
 
-        result = result + "Maximum output rate = " + formatFlowRateUnits(effectiveMaxRate(), flowRateUnits()) + "\n";
+        result = result + "Maximum output rate = " + formatFlowRateUnits(effectiveMaxRate(), getFlowRateUnits()) + "\n";
         result = result + "Mode: ";
         // In priority mode this shows the applied values, which stay 0 until applyPriorities has
         // run.
@@ -911,7 +911,7 @@ public class FluidSplit extends FluidBlock {
     }
 
     @Override
-    void resetOrders() {
+    void initializeConstraints() {
         in.resetOrder();
         out1.resetOrder();
         out2.resetOrder();
@@ -921,7 +921,7 @@ public class FluidSplit extends FluidBlock {
      * Only the references are cleared, and constraintsToString prints nothing for a null handle.
      */
     @Override
-    void clearConstraints() {
+    void preInitialize() {
         inConstraint = null;
         out1Constraint = null;
         out2Constraint = null;
@@ -944,7 +944,7 @@ public class FluidSplit extends FluidBlock {
     }
 
     @Override
-    AmountType amountType() {
+    AmountType defaultAmountType() {
         // The result is ANY when the rate is not limited. Otherwise it is the amount type of
         // maxRateOut's units, so only units of that kind are accepted.
         AmountType result = AmountType.ANY;
@@ -975,7 +975,7 @@ public class FluidSplit extends FluidBlock {
     }
 
     @Override
-    FlowRateUnits flowRateUnits() {
+    FlowRateUnits getFlowRateUnits() {
         return getUnitsForCodeOf_maxRateOut();
     }
 

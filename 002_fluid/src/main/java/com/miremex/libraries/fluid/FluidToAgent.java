@@ -785,15 +785,15 @@ this.markParametersAreSet();
     @Override
     public String toString() {
         String s = getFullName() + " - " + "FluidToAgent" + "\n";
-        s += "in: Rate = " + formatFlowRateUnits(in.rate(), flowRateUnits()) + "\n";
-        s += "   Amount passed = " + formatAmountUnits(in.amountPassed(), amountUnits()) + "\n";
+        s += "in: Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
+        s += "   Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
         s += "   Priority = " + getPortCount(in) + "\n";
         s += "out count = " + source.out.count() + "\n";
-        s += "Contains " + formatAmountUnits(amount(), amountUnits()) + "\n";
+        s += "Contains " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
         s += "Mode: " + (agentPerAmount ? "Agent per amount" : "Agent per batch") + "\n";
         // capacity is shown only in per-amount mode while fluid is held.
         if (agentPerAmount && amount() > 0) {
-            s += "Total amount in current agent: " + formatAmountUnits(capacity, amountUnits()) + "\n";
+            s += "Total amount in current agent: " + formatAmountUnits(capacity, getAmountUnits2()) + "\n";
         }
         s += "Batch: " + batch + "\n";
         return s;
@@ -852,7 +852,7 @@ this.markParametersAreSet();
 
     @Override
 
-    void resetOrder() {
+    void initializeConstraints() {
         in.resetOrder();
     }
 
@@ -895,7 +895,7 @@ this.markParametersAreSet();
     private Object batch;
 
     @Override
-    AmountUnits amountUnits() {
+    AmountUnits getAmountUnits2() {
         return getUnitsForCodeOf_fluidInAgent();
     }
 

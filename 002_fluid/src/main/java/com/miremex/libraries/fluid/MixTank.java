@@ -1846,7 +1846,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 	 * Display units follow amount1 in amount mode and capacity in fraction mode.
 	 */
 	@Override
-	AmountUnits getAmountUnits() {
+	AmountUnits getAmountUnits2() {
 		if (mixByAmounts) {
 			return getUnitsForCodeOf_amount1();
 		} else {
@@ -1993,58 +1993,58 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		String result = getFullName() + " - " + "MixTank" + "\n";
 		if (valve1.in.isConnected()) {
 			result += "in1: Rate = " + formatFlowRateUnits(valve1.in.rate(), getFlowRateUnits()) + "\n";
-			result += "  Amount passed = " + formatAmountUnits(valve1.in.amountPassed(), getAmountUnits()) + "\n";
+			result += "  Amount passed = " + formatAmountUnits(valve1.in.amountPassed(), getAmountUnits2()) + "\n";
 			result += "  Priority = " + valve1.getPortCount(valve1.in) + "\n";
 		}
 		if (valve2.in.isConnected()) {
 			result += "in2: Rate = " + formatFlowRateUnits(valve2.in.rate(), getFlowRateUnits()) + "\n";
-			result += "  Amount passed = " + formatAmountUnits(valve2.in.amountPassed(), getAmountUnits()) + "\n";
+			result += "  Amount passed = " + formatAmountUnits(valve2.in.amountPassed(), getAmountUnits2()) + "\n";
 			result += "  Priority = " + valve2.getPortCount(valve2.in) + "\n";
 		}
 		if (valve3.in.isConnected()) {
 			result += "in3: Rate = " + formatFlowRateUnits(valve3.in.rate(), getFlowRateUnits()) + "\n";
-			result += "  Amount passed = " + formatAmountUnits(valve3.in.amountPassed(), getAmountUnits()) + "\n";
+			result += "  Amount passed = " + formatAmountUnits(valve3.in.amountPassed(), getAmountUnits2()) + "\n";
 			result += "  Priority = " + valve3.getPortCount(valve3.in) + "\n";
 		}
 		if (valve4.in.isConnected()) {
 			result += "in4: Rate = " + formatFlowRateUnits(valve4.in.rate(), getFlowRateUnits()) + "\n";
-			result += "  Amount passed = " + formatAmountUnits(valve4.in.amountPassed(), getAmountUnits()) + "\n";
+			result += "  Amount passed = " + formatAmountUnits(valve4.in.amountPassed(), getAmountUnits2()) + "\n";
 			result += "  Priority = " + valve4.getPortCount(valve4.in) + "\n";
 		}
 		if (valve5.in.isConnected()) {
 			result += "in5: Rate = " + formatFlowRateUnits(valve5.in.rate(), getFlowRateUnits()) + "\n";
-			result += "  Amount passed = " + formatAmountUnits(valve5.in.amountPassed(), getAmountUnits()) + "\n";
+			result += "  Amount passed = " + formatAmountUnits(valve5.in.amountPassed(), getAmountUnits2()) + "\n";
 			result += "  Priority = " + valve5.getPortCount(valve5.in) + "\n";
 		}
 
 		result += "out: Rate = " + formatFlowRateUnits(valveOut.out.rate(), getFlowRateUnits()) + "\n";
-		result += "  Amount passed = " + formatAmountUnits(valveOut.out.amountPassed(), getAmountUnits()) + "\n";
+		result += "  Amount passed = " + formatAmountUnits(valveOut.out.amountPassed(), getAmountUnits2()) + "\n";
 		result += "  Priority = " + valveOut.getPortCount(valveOut.out) + "\n";
 		if (limitRateOut) {
 			result += "Maximum output rate = " +
 				formatFlowRateUnits(maxRateOut, getUnitsForCodeOf_maxRateOut()) + "\n";
 		}
 
-		result += "Contains " + formatAmountUnits(amount(), getAmountUnits()) + "\n";
+		result += "Contains " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
 
 		result += "Mix defined by: " + (mixByAmounts ? "amounts" : "fractions") + "\n";
 		// The total shown is the sum of this cycle's shares from getCapacity, not capacity().
-		result += "  Total amount = " + formatAmountUnits(getCapacity(), getAmountUnits()) + "\n";
+		result += "  Total amount = " + formatAmountUnits(getCapacity(), getAmountUnits2()) + "\n";
 		// Percent complete is truncated to a whole number. Example: 2.5 of 4 dispensed shows 62%.
 		if (batchAmounts[0] > 0)
-			result += "  1: " + formatAmountUnits(batchAmounts[0], getAmountUnits()) + " " +
+			result += "  1: " + formatAmountUnits(batchAmounts[0], getAmountUnits2()) + " " +
 				valve1.out.batch() + " (" + (int) (100.0 * amountOf(1) / batchAmounts[0]) + "% completed)\n";
 		if (batchAmounts[1] > 0)
-			result += "  2: " + formatAmountUnits(batchAmounts[1], getAmountUnits()) + " " +
+			result += "  2: " + formatAmountUnits(batchAmounts[1], getAmountUnits2()) + " " +
 				valve2.out.batch() + " (" + (int) (100.0 * amountOf(2) / batchAmounts[1]) + "% completed)\n";
 		if (batchAmounts[2] > 0)
-			result += "  3: " + formatAmountUnits(batchAmounts[2], getAmountUnits()) + " " +
+			result += "  3: " + formatAmountUnits(batchAmounts[2], getAmountUnits2()) + " " +
 				valve3.out.batch() + " (" + (int) (100.0 * amountOf(3) / batchAmounts[2]) + "% completed)\n";
 		if (batchAmounts[3] > 0)
-			result += "  4: " + formatAmountUnits(batchAmounts[3], getAmountUnits()) + " " +
+			result += "  4: " + formatAmountUnits(batchAmounts[3], getAmountUnits2()) + " " +
 				valve4.out.batch() + " (" + (int) (100.0 * amountOf(4) / batchAmounts[3]) + "% completed)\n";
 		if (batchAmounts[4] > 0)
-			result += "  5: " + formatAmountUnits(batchAmounts[4], getAmountUnits()) + " " +
+			result += "  5: " + formatAmountUnits(batchAmounts[4], getAmountUnits2()) + " " +
 				valve5.out.batch() + " (" + (int) (100.0 * amountOf(5) / batchAmounts[4]) + "% completed)\n";
 		result += "Current state: ";
 		if (isFilling()) {
@@ -2246,15 +2246,15 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		} else {
 			switch (position) {
 			case 0:
-				return valve5.in.currentBatch;
+				return valve5.in.batch;
 			case 1:
-				return valve4.in.currentBatch;
+				return valve4.in.batch;
 			case 2:
-				return valve3.in.currentBatch;
+				return valve3.in.batch;
 			case 3:
-				return valve2.in.currentBatch;
+				return valve2.in.batch;
 			case 4:
-				return valve1.in.currentBatch;
+				return valve1.in.batch;
 			}
 		}
 		return null;
@@ -2297,19 +2297,19 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 			Color color = null;
 			switch (position) {
 			case 0:
-				color = valve5.in.currentColor;
+				color = valve5.in.color;
 				break;
 			case 1:
-				color = valve4.in.currentColor;
+				color = valve4.in.color;
 				break;
 			case 2:
-				color = valve3.in.currentColor;
+				color = valve3.in.color;
 				break;
 			case 3:
-				color = valve2.in.currentColor;
+				color = valve2.in.color;
 				break;
 			case 4:
-				color = valve1.in.currentColor;
+				color = valve1.in.color;
 				break;
 			}
 

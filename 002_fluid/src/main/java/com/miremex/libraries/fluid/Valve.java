@@ -620,16 +620,16 @@ public class Valve extends FluidBlock {
     @Override
     public String toString() {
         String ret = getFullName() + " - " + "Valve" + "\n";
-        ret+= "in:  Rate = " + formatFlowRateUnits( in.rate(), flowRateUnits() ) +"\n" ;
+        ret+= "in:  Rate = " + formatFlowRateUnits( in.rate(), getFlowRateUnits() ) +"\n" ;
         ret+= "   Amount passed = " + formatAmountUnits( in.amountPassed(), getAmountUnits2() ) + "\n";
         ret+= "   Priority = " + getPortCount(in) + "\n";
         // With maxOpenRate set, the raw 1e10 used as the limit is printed instead of a formatted
         // rate.
-        ret+= "Maximum rate when open = " + (maxOpenRate ? 1e10 : formatFlowRateUnits(openRate, flowRateUnits())) + "\n";
+        ret+= "Maximum rate when open = " + (maxOpenRate ? 1e10 : formatFlowRateUnits(openRate, getFlowRateUnits())) + "\n";
         ret+= "Rate through the valve:\n";
-        ret+= "   Minimum: " + formatFlowRateUnits(in.minRate(), flowRateUnits()) +"\n";
-        ret+= "   Maximum: " + formatFlowRateUnits(in.maxRate(), flowRateUnits()) +"\n";
-        ret+= "   Average: " + formatFlowRateUnits(in.averageRate(), flowRateUnits()) +"\n";
+        ret+= "   Minimum: " + formatFlowRateUnits(in.minRate(), getFlowRateUnits()) +"\n";
+        ret+= "   Maximum: " + formatFlowRateUnits(in.maxRate(), getFlowRateUnits()) +"\n";
+        ret+= "   Average: " + formatFlowRateUnits(in.averageRate(), getFlowRateUnits()) +"\n";
         ret+= "Utilization of bandwidth:\n";
         ret+= "   Current: " + format((int)(100 * utilization()))+"%\n";
         ret+= "   Total:   " + format((int)(100 * utilizationTotal()))+"% since start of operation\n";
@@ -741,7 +741,7 @@ public class Valve extends FluidBlock {
     }
 
     @Override
-    FlowRateUnits flowRateUnits() {
+    FlowRateUnits getFlowRateUnits() {
         return getUnitsForCodeOf_openRate();
     }
 
@@ -952,7 +952,7 @@ public class Valve extends FluidBlock {
         // A closed valve, or one with openRate at or below zero, is drawn silver. Otherwise the
         // colour depends on whether anything has passed, the batch setting, the rate and the inlet
         // batch colour.
-        shape.setFillColor( isClosed() || openRate <= 0 ? ColorPalette.silver: ColorPalette.colorFor(amountPassed() > 0, showBatchesInFlowchart, in.rate(), in.color()) );
+        shape.setFillColor( isClosed() || openRate <= 0 ? ColorPalette.silver: ColorPalette.colorForState(amountPassed() > 0, showBatchesInFlowchart, in.rate(), in.color()) );
     }
     @MireMexInternalCodegenAPI
     private void updateToggleColor(ShapePolyLine shape) {

@@ -15,4 +15,24 @@ public class LogEntryFactory {
     public static Object[] flowchartProcessStateChangedLogEntry(Agent agent, FlowchartBlock block, FlowchartActivityType type, long startDateInMillis) {
         return new Object[] { agent.getFullName(), block == null ? null : block.getFullName(), type, startDateInMillis, agent.getEngine().dateInMillis() };
     }
+
+    /** A row of the fluid units log: block, its amount units and its flow rate units (null where none apply). */
+    public static Object[] fluidUnitsLogEntry(Agent block, String amountUnits, String rateUnits) {
+        return new Object[] { block.getFullName(), amountUnits, rateUnits };
+    }
+
+    /** A row of the fluid storages log: block and the minimum, maximum and mean amount it held. */
+    public static Object[] fluidStoragesLogEntry(Agent block, double min, double max, double mean) {
+        return new Object[] { block.getFullName(), min, max, mean };
+    }
+
+    /** A row of the fluid rates log: block, port, the amount passed and the minimum, maximum and mean rate. */
+    public static Object[] fluidRatesLogEntry(Agent block, String port, double amountPassed, double min, double max, double mean) {
+        return new Object[] { block.getFullName(), port, amountPassed, min, max, mean };
+    }
+
+    /** A row of the fluid utilization log: block and its utilization. */
+    public static Object[] fluidUtilizationLogEntry(Agent block, double utilization) {
+        return new Object[] { block.getFullName(), utilization };
+    }
 }

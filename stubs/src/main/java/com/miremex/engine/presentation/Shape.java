@@ -1,10 +1,13 @@
 // Stand-in for the simulation engine (host): Shape.
 package com.miremex.engine.presentation;
 
+import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Point;
+import com.miremex.engine.markup.LevelElement;
 import java.io.Serializable;
 
-public abstract class Shape implements Serializable {
+/** Shapes can be placed on a level; they reach the presentation constants unqualified. */
+public abstract class Shape implements Serializable, LevelElement, AgentConstants {
     private double x, y;
     private boolean visible = true;
 

@@ -19,4 +19,12 @@ public class ShapeArc extends Shape {
         this.angle = angle;
         this.lineWidth = lineWidth;
     }
+
+    public void setLineColor(Color lineColor) {
+        this.lineColor = lineColor;
+    }
+
+    public void setAngle(double angle) {
+        this.angle = angle;
+    }
 }

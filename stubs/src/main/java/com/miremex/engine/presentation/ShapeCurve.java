@@ -19,4 +19,8 @@ public class ShapeCurve extends Shape {
         this.closed = closed;
         this.lineWidth = lineWidth;
     }
+
+    public void setFillColor(Color fillColor) {
+        this.fillColor = fillColor;
+    }
 }
