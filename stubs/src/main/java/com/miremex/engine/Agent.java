@@ -44,6 +44,7 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     private final boolean structureBuilt;
     private boolean created;
     private boolean destroyed;
+    private boolean highlighted;
     private final Map<Class<?>, AgentExtension> extensions = new LinkedHashMap<>();
 
     private double x, y, z;
@@ -561,6 +562,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return key.cast(e);
     }
 
+    /** Takes {@code extension} off the agent; the next {@link #ext} of its kind makes a new one. */
+    public void removeExt_xjal(AgentExtension extension) {
+        extensions.values().removeIf(e -> e == extension);
+    }
+
     private AgentExtension makeExtension(Class<?> key) {
         AgentExtensionFactory<?> f = AgentExtensionFactory.REGISTRY.get(key);
         if (f != null) {
@@ -768,6 +774,15 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     public void setVerticalRotation(double verticalRotation) {
         this.verticalRotation = verticalRotation;
+    }
+
+    /** Marks the agent as highlighted (or not) in the animation; the stand-in only keeps the mark. */
+    public void highlight(boolean on) {
+        highlighted = on;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
     }
 
     public boolean isAutomaticHorizontalRotation() {

@@ -3,4 +3,6 @@ package com.miremex.engine;
 
 public interface ExtAgentContinuous extends AgentExtension {
     boolean isAutomaticVerticalRotation();
+
+    void setAutomaticVerticalRotation(boolean automatic);
 }

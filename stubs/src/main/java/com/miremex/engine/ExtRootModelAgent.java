@@ -7,7 +7,7 @@ public interface ExtRootModelAgent extends AgentExtension {
     /** The object stored under {@code key}, made by {@code factory} and stored on first use. */
     <T> T getCustomObject(Object key, Supplier<T> factory);
 
-    Object getCustomObject(Object key);
+    <T> T getCustomObject(Object key);
 
     void setCustomObject(Object key, Object value);
 

@@ -22,8 +22,9 @@ class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAg
     }
 
     @Override
-    public Object getCustomObject(Object key) {
-        return objects.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomObject(Object key) {
+        return (T) objects.get(key);
     }
 
     @Override

@@ -28,6 +28,11 @@ public class Utilities {
         return Math.max(min, Math.min(value, max));
     }
 
+    /** {@code value}, or {@code min} when it is smaller. */
+    public static double limitMin(double min, double value) {
+        return Math.max(min, value);
+    }
+
     public static double sqr(double v) {
         return v * v;
     }

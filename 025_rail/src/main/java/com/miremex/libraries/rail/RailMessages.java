@@ -32,7 +32,7 @@ final class RailMessages {
       }
 
       public String getText() {
-         return RailResourceBundle.getText(this.key);
+         return RailResourceBundle.lookup(this.key);
       }
 
       public String format(Object... params) {

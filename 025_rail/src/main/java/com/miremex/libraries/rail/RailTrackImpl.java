@@ -377,7 +377,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       // loop.
       Agent[] watchersCopy = watchers.toArray(new Agent[watchers.size()]);
       for(Agent watcher : watchersCopy) {
-         TrainExtension ext = TrainAccess.getExtension(watcher);
+         TrainExtension ext = TrainAgents.getExtension(watcher);
          if(getTrack().isBlocked()) {
             ext.onTrackBlocked(this);
          }
@@ -410,7 +410,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       }
 
       reservedTrains.stream()
-              .map(TrainAccess::getExtension)
+              .map(TrainAgents::getExtension)
               .forEach(ext -> ext.reservedTracks.add(this));
 
       this.reservations.addAll(reservedTrains);
@@ -423,7 +423,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       allowedTrains.removeAll(reservedTrains); // remove reserved trains
       // Watchers that are not among the reserved trains see the track as blocked from now on.
       watchersCopy.stream()
-              .map(TrainAccess::getExtension)
+              .map(TrainAgents::getExtension)
               .forEach(ext -> ext.onTrackBlocked(this));
 
       if(!allowedTrains.isEmpty()) { // trains on the track that are not among the reserved ones
@@ -449,7 +449,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       this.reservations.clear();
       // Every watcher, including trains that held a reservation, drops this track from its
       // reserved tracks and is told the track is unblocked.
-      this.watchers.stream().map(TrainAccess::getExtension)
+      this.watchers.stream().map(TrainAgents::getExtension)
               .peek(ext -> ext.reservedTracks.remove(this))
               .forEach(ext -> ext.onTrackUnblocked(this));
    }

@@ -55,7 +55,7 @@ public class Route implements Serializable {
    /*package*/Route(Agent requester, boolean forward, RailwayTrack[] tracks, RailwayTrack targetTrack, double targetOffset) {
       this.requester = requester;
 
-      TrainExtension ext = TrainAccess.getExtension(requester);
+      TrainExtension ext = TrainAgents.getExtension(requester);
       RailSettings settings = ext.getSettings();
       RailwayTrack currentTrack = ext.getTrack(forward);
       if(currentTrack != tracks[0]) {
@@ -115,9 +115,9 @@ public class Route implements Serializable {
          }
       }
 
-      TrainRouteKey start = new TrainRouteKey(settings.getTrackImpl(currentTrack), offset, LengthUnits.METER, forwardOnTrack ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD);
+      TrackLocation start = new TrackLocation(settings.getTrackImpl(currentTrack), offset, LengthUnits.METER, forwardOnTrack ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD);
       // The end key carries no direction.
-      TrainRouteKey end = new TrainRouteKey(settings.getTrackImpl(targetTrack), targetOffset, LengthUnits.METER, null);
+      TrackLocation end = new TrackLocation(settings.getTrackImpl(targetTrack), targetOffset, LengthUnits.METER, null);
       info = new RouteInfo(routePartsImpls, switches, start, end);
    }
 

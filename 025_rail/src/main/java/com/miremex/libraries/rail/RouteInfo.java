@@ -14,8 +14,8 @@ public class RouteInfo implements Serializable {
     * the switch array is one element shorter than the track array. */
    private final RailTrackImpl[] tracks;
    private final RailSwitchImpl[] switches;
-   TrainRouteKey start;
-   TrainRouteKey end;
+   TrackLocation start;
+   TrackLocation end;
    /**
     * NaN marks the length as not yet computed. The cache is not reset if start or end are changed
     * later.
@@ -23,7 +23,7 @@ public class RouteInfo implements Serializable {
    double cachedLength = Double.NaN;
 
    /** Creates a route specification which starts at <i>start</i> and ends at <i>end</i>. */
-   RouteInfo(RailTrackImpl[] tracks, RailSwitchImpl[] anonSwitches, TrainRouteKey start, TrainRouteKey end) {
+   RouteInfo(RailTrackImpl[] tracks, RailSwitchImpl[] anonSwitches, TrackLocation start, TrackLocation end) {
       this.tracks = tracks;
       this.switches = anonSwitches;
       this.start = start;

@@ -6,6 +6,7 @@ import com.miremex.engine.DynamicEvent;
 import com.miremex.engine.Engine;
 import com.miremex.engine.ModelException;
 import com.miremex.engine.TimeUnits;
+import com.miremex.libraries.rail.RailMessages.RailMessage;
 
 import java.lang.reflect.Method;
 import java.util.Collections;

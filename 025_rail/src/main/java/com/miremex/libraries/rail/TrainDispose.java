@@ -183,7 +183,7 @@ public class TrainDispose<T extends Agent> extends RailBlock_xjal {
     * before the sink deletes the train agent.
     */
    private void disposeAgent(T agent) {
-      TrainExtension trainExt = TrainAccess.getExtension(agent);
+      TrainExtension trainExt = TrainAgents.getExtension(agent);
       // A train that is still moving must not reach this block. It is highlighted first so it
       // stands out when the error is raised.
       if (trainExt.isMoving()) {

@@ -168,7 +168,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
         // Runs from the inner delay's on-at-exit hook, so the cars are on a track before the train
         // leaves through out. The train must not already belong to a rail yard and must hold at
         // least one car. Both checks come before any yard is assigned to it.
-        TrainExtension t = TrainAccess.getExtension(agent);
+        TrainExtension t = TrainAgents.getExtension(agent);
         if (t.getRailYard() != null) {
             error("The train is already in a rail yard");
         }
@@ -317,7 +317,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
 
     @MireMexInternalCodegenAPI
     private void updateHighlightColor(com.miremex.engine.presentation.ShapePolyLine shape) {
-        shape.setFillColor(RailPalette.iconColor);
+        shape.setFillColor(RailPalette.royalBlueColor);
     }
 
     @MireMexInternalCodegenAPI

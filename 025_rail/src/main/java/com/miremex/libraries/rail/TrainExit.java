@@ -265,7 +265,7 @@ public class TrainExit<T extends Agent> extends RailBlock_xjal implements Resour
 	 */
 	private void handleEnteringTrain(T trainAgent) {
 
-		TrainExtension trainExt = TrainAccess.getExtension(trainAgent);
+		TrainExtension trainExt = TrainAgents.getExtension(trainAgent);
 
 		if (trainExt.getRailYard() == null) {
 			// The train is not in a rail yard -- just exit
@@ -331,7 +331,7 @@ public class TrainExit<T extends Agent> extends RailBlock_xjal implements Resour
 	 * cleared.
 	 */
 	static void detachTrainCars(Agent trainAgent, boolean destroy) {
-		TrainExtension trainExt = TrainAccess.getExtension(trainAgent);
+		TrainExtension trainExt = TrainAgents.getExtension(trainAgent);
 		int trainCarsCount = trainExt.size();
 
 		// The snapshot must be taken before the removal loop, because uncoupling erases the links

@@ -941,7 +941,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	
 	/**
 	 * This event carries one speed-profile step for a train. When it runs, the owning block passes
-	 * its fields to TrainAccess.setSpeedProfile.
+	 * its fields to TrainAgents.setSpeedProfile.
 	 */
 	public static class TrainChangesSpeed<T extends Agent> extends DynamicEvent {
 		public Agent train;
@@ -1006,7 +1006,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	
 	@MireMexInternalCodegenAPI
 	public void on_TrainChangesSpeed_xjal(Agent train, int step, double dv, double dtsec, double vfinal) {
-		TrainAccess.setSpeedProfile(train, step, dv, dtsec, vfinal);
+		TrainAgents.setSpeedProfile(train, step, dv, dtsec, vfinal);
 	}
 	
 	public static class TrainAtTarget<T extends Agent> extends DynamicEvent {
@@ -1059,7 +1059,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		// The limiter check runs before the car is deactivated. A LimitException becomes a model
 		// exception, and the deactivation is skipped.
 		try {
-			SimulationLimiter.INSTANCE.check(getSettingsManager());
+			SimulationLimiter.INSTANCE.validateTime(getSettingsManager());
 			RailCarAccess.deactivate(car);
 		}
 		catch (SimulationLimiter.LimitException __e) {
@@ -1115,9 +1115,9 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	@MireMexInternalCodegenAPI
 	public void on_TrainDeceleration_xjal(Agent train) {
 		try {
-			SimulationLimiter.INSTANCE.check(getSettingsManager());
+			SimulationLimiter.INSTANCE.validateTime(getSettingsManager());
 			// The limiter check comes first, then the train's target distance is set to 0.
-			TrainAccess.setTargetDistance(train, 0);
+			TrainAgents.setTargetDistance(train, 0);
 		}
 		catch (SimulationLimiter.LimitException __e) {
 			throw SimulationLimiter.toModelException(__e);
@@ -1172,9 +1172,9 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	@MireMexInternalCodegenAPI
 	public void on_TrainPause_xjal(Agent train) {
 		try {
-			SimulationLimiter.INSTANCE.check(getSettingsManager());
+			SimulationLimiter.INSTANCE.validateTime(getSettingsManager());
 			// The limiter check comes first, then the train is reset.
-			TrainAccess.reset(train);
+			TrainAgents.reset(train);
 		}
 		catch (SimulationLimiter.LimitException __e) {
 			throw SimulationLimiter.toModelException(__e);
@@ -1376,7 +1376,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 			processBlock.remove((T) train);
 			// The train leaves the delay block before its move is reset and before hitBlock takes
 			// it, so it is never held by both blocks.
-			TrainAccess.resetMove(train);
+			TrainAgents.resetMove(train);
 			hitBlock.take((T) train);
 		}
 		else if (how == EXIT_YARD) {
@@ -1394,19 +1394,19 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 					warning("Train %s could not arrive at the target %s by following the switches and has exited the railyard.", train, ((PointTarget) desctiption).position.getName());
 					break;
 			}
-			TrainExtension trainExtension = TrainAccess.getExtension(train);
+			TrainExtension trainExtension = TrainAgents.getExtension(train);
 			processBlock.remove((T) train);
 			// The route and the yard are detached before exitRY takes the train.
 			trainExtension.detachFromRoute();
 			trainExtension.setYard((RailYard_xjal) null);
-			TrainAccess.resetMove(train);
+			TrainAgents.resetMove(train);
 			exitRY.take((T) train);
 		}
 		else {
 			// In MANUAL mode the delay ends only here or through remove. The train then passes
 			// from processBlock.out to plainTransfer.
 			processBlock.stopDelay((T) train);
-			TrainAccess.resetMove(train);
+			TrainAgents.resetMove(train);
 		}
 	}
 	
@@ -1451,7 +1451,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	}
 	
 	private void placeTrainOnTrack(T train) {
-		TrainAccess.getExtension(train).applyRouteSpec(createRouteSpec(train));
+		TrainAgents.getExtension(train).applyRouteSpec(createRouteSpec(train));
 	}
 	
 	/**
@@ -1494,7 +1494,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	public Agent remove(Agent agent) {
 		Agent res = processBlock.remove(agent, null);
 		if (res != null) {
-			TrainExtension extension = TrainAccess.getExtension(agent);
+			TrainExtension extension = TrainAgents.getExtension(agent);
 			if (extension.isExiting()) {
 				error("Remove operation is not yet supported for a train that is exiting the yard");
 			}
@@ -1513,7 +1513,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	public Agent remove(Agent agent, FlowchartBlock block) {
 		Agent res = processBlock.remove(agent, block);
 		if (res != null) {
-			TrainExtension extension = TrainAccess.getExtension(agent);
+			TrainExtension extension = TrainAgents.getExtension(agent);
 			if (extension.isExiting()) {
 				error("Remove operation is not yet supported for a train that is exiting the yard");
 			}
@@ -1538,7 +1538,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		double targetOffset = -1;
 		OffsetTarget desctiption = null;
 		
-		TrainExtension trainExtension = TrainAccess.getExtension(train);
+		TrainExtension trainExtension = TrainAgents.getExtension(train);
 		// error stops the model, so every later step can rely on a non-empty train that is in a
 		// rail yard.
 		if (trainExtension.isEmpty()) {
@@ -1604,7 +1604,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		}
 		Route routeSpec = null;
 		if (routeType != ROUTE_NOT_SPECIFIED) {
-			TrainRouteKey rhs = null;
+			TrackLocation rhs = null;
 			if (routeType == ROUTE_LIST_OF_TRACKS) {
 				RailwayTrack[] customRoute = route(train);
 				// A null or empty list stops the model. Without a target, the Route gets a null
@@ -1622,11 +1622,11 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				}
 				// loc is the train's current key in the travel direction. rhs is the target track
 				// at targetOffset, in meters.
-				TrainRouteKey loc = trainExtension.routeKey(forward);
-				rhs = new TrainRouteKey(getSettings().getTrackImpl(targetTrack), targetOffset, METER, null);
+				TrackLocation loc = trainExtension.routeKey(forward);
+				rhs = new TrackLocation(getSettings().getTrackImpl(targetTrack), targetOffset, METER, null);
 				// The first search passes the train itself, and the second search below drops that
 				// argument. Both searches use the same start key, target key and avoided tracks.
-				RouteInfo foundRoute = getSettings().routeFinder.findRoute(loc, rhs, RailTrackUtils.getTrackImpls(getSettings(), tracksToAvoid(train)), train);
+				RouteInfo foundRoute = getSettings().routeFinder.findRouteForAgent(loc, rhs, RailTrackUtils.getTrackImpls(getSettings(), tracksToAvoid(train)), train);
 				if (foundRoute != null) {
 					routeSpec = new Route(train, foundRoute);
 				}
@@ -1749,7 +1749,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 						// 60. The next track is 80 m, behind a switch other than the target, and
 						// adds 80. At the target switch, d = 20 is added, giving 160. Adding a
 						// train length of 50 gives d = 210.
-						d = distance + train.getLength();
+						d = distance + TrainAgents.getLength2(train);
 						all.addAll(forTheModel);
 						allSwitches.addAll(sw);
 						break;

@@ -47,14 +47,14 @@ public class RailResourceBundle extends ListResourceBundle {
    * Message texts are keyed by the message keys.
    */
   private Object[][] contents = {
-    { RailMessages.Message.METHOD_CANNOT_ACCEPT_NULL_ARGUMENT.getKey(), "Function %s doesn't accept null arguments" },
-    { RailMessages.Message.CANNOT_RESERVE_TRACK_ALREADY_RESERVED.getKey(), "Cannot reserve track %s. Track is already reserved for train(s) %s, call cancelReservation() first" },
-    { RailMessages.Message.TRAIN_AND_TRAIN_ARE_TRYING_TO_OCCUPY_THE_SWITCH_SIMULTANEOUSLY.getKey(), "Train %s and train %s are trying to occupy the switch %s simultaneously" },
-    { RailMessages.Message.PLE_BLOCK_COUNT.getKey(), "Rail Library in MireMex Personal Learning Edition doesn't allow creation of more than %d instances of %s block" },
-    { RailMessages.Message.PLE_UNSUPPORTED_BLOCKS.getKey(), "Rail Library in MireMex Personal Learning Edition doesn't support %s blocks" },
-    { RailMessages.Message.PLE_BLOCK_TOTAL_COUNT.getKey(), "Rail Library in MireMex Personal Learning Edition allows using up to 60 library blocks only" },
-    { RailMessages.Message.PLE_SIMULATION_TIME.getKey(), new EncodedText(new long[]{-8168998643255764936L, 7631449420606599030L, -1639373997394334585L, -1594237532629863187L, -5774987872872091163L, -7910462538923965077L, -2274404279297007571L, 7361599441766926836L, 5495748656099410734L, -528419120971136814L, 5874207272338657604L, -6627069809153210411L, -7895798132524018245L, 1922067638911521284L, 1240742133622588333L, -700522825365260214L, 1926618427812060446L}).toString() },
-    { RailMessages.Message.NOT_AVAILABLE.getKey(), "Rail Library is not available in this edition. Please try using MireMex Professional or University Researcher depending on your license." },
+    { RailMessages.RailMessage.METHOD_CANNOT_ACCEPT_NULL_ARGUMENT.getKey(), "Function %s doesn't accept null arguments" },
+    { RailMessages.RailMessage.CANNOT_RESERVE_TRACK_ALREADY_RESERVED.getKey(), "Cannot reserve track %s. Track is already reserved for train(s) %s, call cancelReservation() first" },
+    { RailMessages.RailMessage.TRAIN_AND_TRAIN_ARE_TRYING_TO_OCCUPY_THE_SWITCH_SIMULTANEOUSLY.getKey(), "Train %s and train %s are trying to occupy the switch %s simultaneously" },
+    { RailMessages.RailMessage.PLE_BLOCK_COUNT.getKey(), "Rail Library in MireMex Personal Learning Edition doesn't allow creation of more than %d instances of %s block" },
+    { RailMessages.RailMessage.PLE_UNSUPPORTED_BLOCKS.getKey(), "Rail Library in MireMex Personal Learning Edition doesn't support %s blocks" },
+    { RailMessages.RailMessage.PLE_BLOCK_TOTAL_COUNT.getKey(), "Rail Library in MireMex Personal Learning Edition allows using up to 60 library blocks only" },
+    { RailMessages.RailMessage.PLE_SIMULATION_TIME.getKey(), new EncodedName(new long[]{-8168998643255764936L, 7631449420606599030L, -1639373997394334585L, -1594237532629863187L, -5774987872872091163L, -7910462538923965077L, -2274404279297007571L, 7361599441766926836L, 5495748656099410734L, -528419120971136814L, 5874207272338657604L, -6627069809153210411L, -7895798132524018245L, 1922067638911521284L, 1240742133622588333L, -700522825365260214L, 1926618427812060446L}).toString() },
+    { RailMessages.RailMessage.NOT_AVAILABLE.getKey(), "Rail Library is not available in this edition. Please try using MireMex Professional or University Researcher depending on your license." },
   };
 
   @Override

@@ -1,5 +1,6 @@
 // Stand-in for the simulation engine (host): INetwork.
 package com.miremex.engine.markup;
 
-public interface INetwork {
+/** A network of nodes {@code N} joined by paths {@code P}. */
+public interface INetwork<N, P> {
 }

@@ -93,6 +93,10 @@ public class Level implements Serializable {
         return elementsOf(Network.class);
     }
 
+    public List<RailwayNetwork> getRailwayNetworks() {
+        return elementsOf(RailwayNetwork.class);
+    }
+
     /** The level's density map of this type and basis, or null. */
     public DensityMap getDensityMap(DensityMapType type, DensityMapBasisType basisType) {
         for (DensityMap map : elementsOf(DensityMap.class)) {

@@ -8,6 +8,8 @@ public class ShapeRectangle extends Shape {
     private Color lineColor;
     private double lineWidth = 1;
     private double width, height;
+    private double zHeight;
+    private double scaleZ = 1;
 
     public ShapeRectangle() {
     }
@@ -20,6 +22,7 @@ public class ShapeRectangle extends Shape {
         this.fillColor = fillColor;
         this.width = width;
         this.height = height;
+        this.zHeight = zHeight;
         this.lineWidth = lineWidth;
     }
 
@@ -49,5 +52,13 @@ public class ShapeRectangle extends Shape {
 
     public void setHeight(double height) {
         this.height = height;
+    }
+
+    public void setZHeight(double zHeight) {
+        this.zHeight = zHeight;
+    }
+
+    public void setScaleZ(double scaleZ) {
+        this.scaleZ = scaleZ;
     }
 }
