@@ -17,7 +17,6 @@ import com.miremex.engine.presentation.ViewArea;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -462,17 +461,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return randomFrom(type, random());
     }
 
-    /** An element of {@code c} chosen with equal probability from the model's random stream. */
-    public <T> T randomFrom(Collection<T> c) {
-        int i = random().nextInt(c.size());
-        for (T t : c) {
-            if (i-- == 0) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     public double exponential(double rate) {
         return -Math.log(1 - random().nextDouble()) / rate;
     }
@@ -765,16 +753,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     public double getZ() {
         return arrival == null ? z : fromZ + (toZ - fromZ) * progress();
-    }
-
-    /** The agent's current point. */
-    public Point getXYZ() {
-        return new Point(getX(), getY(), getZ());
-    }
-
-    /** Length of the agent (meters), kept by its entity extension. */
-    public double getLength() {
-        return ext(ExtEntity.class).getLength();
     }
 
     public double getRotation() {

@@ -9,11 +9,8 @@ public interface ExtRootModelAgent extends AgentExtension {
 
     <T> T getCustomObject(Object key);
 
-    /** The object stored under the class {@code key}, or null. */
-    <T> T getCustomObject(Class<?> key);
+    void setCustomObject(Object key, Object value);
 
     /** {@code listener} is told when the root agent is destroyed. */
     void addDestroyListener(AgentDestroyListener listener);
-
-    void setCustomObject(Object key, Object value);
 }

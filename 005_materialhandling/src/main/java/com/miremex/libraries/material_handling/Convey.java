@@ -2484,7 +2484,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
 
     ConveyorPath path = container.getPathController().markup;
     // The position is the container's x along the path it is currently on.
-    double offset = container.x();
+    double offset = container.getFrontOffset();
     return new LocationConveyorOffset(path, offset);
   }
 

@@ -46,7 +46,7 @@ class ConveyorItem extends PathItem<ConveyorItem> {
 
     @Override
     double getLength() {
-        return getConveyorPath().getMaxSpeed(AgentConstants.MPS);
+        return super.getSize();
     }
 
     void addPositionController(ConveyorPositionController_xjal controller) {
@@ -59,6 +59,11 @@ class ConveyorItem extends PathItem<ConveyorItem> {
 
     boolean hasPrevious() {
         return previous != null;
+    }
+
+    /** The item this one is linked behind (the front part of the agent on the next path), or null. */
+    ConveyorItem getPrevious() {
+        return previous;
     }
 
     ConveyorItem getNext() {

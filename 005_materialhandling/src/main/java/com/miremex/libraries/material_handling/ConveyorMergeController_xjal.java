@@ -756,7 +756,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		// front, plus a small margin.
 		if (!conveyorController.items.isFree(needMerge.start, needMerge.length)){ // checking main conv
 			final ConveyorItem frontItem = (ConveyorItem)conveyorController.items.findAboveFromTail(needMerge.start - needMerge.length);
-			final double distance = needMerge.start - frontItem.getTailOffset();
+			final double distance = needMerge.start - frontItem.getRearOffset();
 			final Double conflictDelay = conveyorController.getMaxSpeedProfile().timeToTravel(time(SECOND), distance+0.0001);
 			
 			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "main conveyor not free inside gap");			
@@ -807,10 +807,10 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			// The leading item of a feeder may already be on the main conveyor. Then the next item
 			// is the one that can compete, and if it has merged too, the feeder contributes
 			// nothing.
-			if (ci.isMerged()) { //skip the first item that have already merged
+			if (ci.hasPrevious()) { //skip the first item that have already merged
 				if (it.hasNext()) {
 					ci = (ConveyorItem) it.next();
-					if (ci.isMerged()) { //second item has already merged too, it can't be in queue
+					if (ci.hasPrevious()) { //second item has already merged too, it can't be in queue
 						continue;
 					}					
 				} else {
@@ -826,7 +826,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 
 			// The item's head is within one item length plus the path gap of the feeder's end, so
 			// it would stop there unless allowed to merge.
-			if (ci.getHeadOffset() > (ci.getPath().length(METER) - (itemLength + safeGap) + 0.0001)){ //if item in danger to stop without queueing
+			if (ci.getFrontOffset() > (ci.getPath().length(METER) - (itemLength + safeGap) + 0.0001)){ //if item in danger to stop without queueing
 				if (isQueued(queueInfos, ci)) { //already in the queue
 					continue;
 				}
@@ -875,7 +875,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
             		MHLLogger.debug(ConveyorMergeController_xjal.class, this, "taking item " + currentItem.getAgent());
             		if (null != inFrontItem) {
                 		MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tcheck for gap between next item");
-                		final double gapBetweenItems = inFrontItem.getTailOffset()	- currentItem.getHeadOffset();
+                		final double gapBetweenItems = inFrontItem.getRearOffset()	- currentItem.getFrontOffset();
                 		// A chain ends at the first item whose distance to the one in front
                 		// differs from the path gap by more than the margin.
                 		if ((Math.abs(gapBetweenItems - currentItem.getPath().getGap(METER))) > 0.0001)  {
@@ -913,7 +913,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	 	    		if (replacedMergingItems.isFree(needMerge.start, needMerge.length)) {
 	 	    			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tnot conflict with predicted gap");
 	        			inFrontItem = currentItem;
-	        			currentItem = currentItem.getFollowingItem(); // predict next
+	        			currentItem = currentItem.getTrailItem(); // predict next
 	        			continue;        			
 	        		} else {
 	        			// Distance from the rear edge of the placed gap to the front edge of the

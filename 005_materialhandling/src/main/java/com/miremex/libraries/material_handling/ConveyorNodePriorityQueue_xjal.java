@@ -367,7 +367,7 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
     @Override void build(){
         super.build();
         for( ConveyorPath path : node.getIncomingPaths() ){
-            ConveyorPathController_xjal controller = getSettings().controllerFor(path);
+            ConveyorPathController_xjal controller = getSettings().getPathController(path);
             controller.addItemListener(listener);
             pathControllers.add(controller);
         }

@@ -54,7 +54,7 @@ class ConveyorOccupancy implements Serializable {
         for (ConveyorItem item : items) {
             // Items arrive lead first, so adding each at the front leaves the list tail first. x()
             // is the item's lead and y() its trail.
-            spans.addFirst(new Span(item.x(), item.y()));
+            spans.addFirst(new Span(item.getFrontOffset(), item.getRearOffset()));
         }
     }
 
@@ -255,14 +255,14 @@ class ConveyorOccupancy implements Serializable {
             // Both values are trail positions. An exhausted source gives negative infinity, so the
             // other source always wins.
             double leadX = occupancySpan==null ? Double.NEGATIVE_INFINITY : occupancySpan.trail;
-            double leadY = conveyorItem==null ? Double.NEGATIVE_INFINITY : conveyorItem.y();
+            double leadY = conveyorItem==null ? Double.NEGATIVE_INFINITY : conveyorItem.getRearOffset();
             if(leadX > leadY){
                 // The Span object is reused, so the result shares it with this instance.
                 unionSpans.addFirst(occupancySpan);
                 occupancySpan = null;
             }
             else if(leadX < leadY){
-                unionSpans.addFirst(new Span(conveyorItem.x(), conveyorItem.y()));
+                unionSpans.addFirst(new Span(conveyorItem.getFrontOffset(), conveyorItem.getRearOffset()));
                 conveyorItem = null;
             }
             else{ // unexpected: top of Span list and item position are the same
@@ -274,7 +274,7 @@ class ConveyorOccupancy implements Serializable {
                     conveyorItem = null;
                 }
                 else{
-                    unionSpans.addFirst(new Span(conveyorItem.x(), conveyorItem.y()));
+                    unionSpans.addFirst(new Span(conveyorItem.getFrontOffset(), conveyorItem.getRearOffset()));
                     conveyorItem = null;
                     occupancySpan = null;
                 }

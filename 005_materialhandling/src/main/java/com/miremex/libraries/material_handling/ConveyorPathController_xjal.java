@@ -306,7 +306,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	boolean removeItem(ConveyorItem item) {
 		// Read before the item leaves the list so that the follower can then advance into the
 		// freed space.
-		final ConveyorItem behind = item.getBehind();
+		final ConveyorItem behind = item.getTrailItem();
 
 		updateItemPosition(item);
 		item.setPendingEvent(null);
@@ -379,12 +379,12 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		if(!item.hasPrevious())
 			throw new IllegalStateException();
 
-		if (!hasSpaceFor(item.getLeadingEdge(), item.getSize())) {
+		if (!hasSpaceFor(item.getFrontOffset(), item.getSize())) {
 			markup.error("Internal error: Can't add phantom item to conveyor");
 		}
 		items.insert(item);
 
-		ConveyorItem prev = item.getBehind();
+		ConveyorItem prev = item.getTrailItem();
 		if(prev!=null){
 			if(!tryAdvanceItem(prev))
 				eventManager.scheduleItem(prev);
@@ -492,13 +492,13 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			return applyItemSpeedCascade(item, ItemMotionProfile.STOPPED, cascade);
 		}
 
-		final ConveyorItem nextItem = item.getAhead();
+		final ConveyorItem nextItem = item.getLeadItem();
 		if (nextItem != null) {
 			// maxGap is the furthest the leading edge may be while keeping the gap. For example,
 			// with the item ahead trailing at 5.0 m and a gap of 0.3 m, maxGap is 4.7 m. A
 			// negative error larger than 1e-4 means the items overlap.
-			final double maxGap = nextItem.getTrailingEdge() - markup.getGap(METER);
-			final double distanceError = maxGap - item.getLeadingEdge();
+			final double maxGap = nextItem.getRearOffset() - markup.getGap(METER);
+			final double distanceError = maxGap - item.getFrontOffset();
 			if(distanceError < 0 && Math.abs(distanceError) > 0.0001){
 				error("Internal error: Incorrect distance '%s' between conveyor items {%s, %s}", distanceError, item, nextItem);
 			}
@@ -509,14 +509,14 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			// nothing is changed.
 			if (Math.abs(distanceError) < 0.0001) {
 				final ItemMotionProfile currentSpeed = speedProfile;
-				final ItemMotionProfile nextSpeed = nextItem.getProfile();
+				final ItemMotionProfile nextSpeed = nextItem.getOffsetTracker();
 
 				if (currentSpeed.distanceBetween(time(SECOND), time(SECOND) + 0.0001) > nextSpeed.distanceBetween(time(SECOND), time(SECOND) + 0.0001)) {
 					if (!markup.isAccumulating() && !nextItem.hasPrevious()) {
 						return false;
 					} else {
-						item.setLeadingEdge(maxGap);
-						return applyItemSpeedCascade(item, nextItem.getProfile(), cascade);
+						item.setFrontOffset(maxGap);
+						return applyItemSpeedCascade(item, nextItem.getOffsetTracker(), cascade);
 					}
 				}
 			}
@@ -555,15 +555,15 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 					return;
 				}
 				if (item.hasPrevious()) {
-					ItemMotionProfile profile = item.getProfile();
+					ItemMotionProfile profile = item.getOffsetTracker();
 					if (profile.isMoving()) {
 						hold();
 						return;
 					}
 
-					ConveyorItem nextItem = item.getBehind();
+					ConveyorItem nextItem = item.getTrailItem();
 					if (nextItem != null) {
-						final double distanceError = item.getTrailingEdge() - markup.getGap(METER) - nextItem.getLeadingEdge();
+						final double distanceError = item.getRearOffset() - markup.getGap(METER) - nextItem.getFrontOffset();
 
 						if(distanceError < 0 && Math.abs(distanceError) > 0.0001){
 							error("Internal error: Incorrect distance '%s' between conveyor items {%s, %s}", distanceError, nextItem, item);
@@ -571,7 +571,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 
 						if (Math.abs(distanceError) < 0.0001) {
 							final ItemMotionProfile currentSpeed = flowSpeed;
-							final ItemMotionProfile itemSpeed = item.getProfile();
+							final ItemMotionProfile itemSpeed = item.getOffsetTracker();
 
 							// At full speed the conveyor would push the follower into the
 							// continuation part ahead, so the conveyor is held and a cell-exit
@@ -597,8 +597,8 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	void onItemAdded(ConveyorItem item) {
 		MHLLogger.debug(this, "onItemAdded {item=%s}", item);
 
-		double leadEdge = item.getLeadingEdge();
-		double trailEdge = item.getTrailingEdge();
+		double leadEdge = item.getFrontOffset();
+		double trailEdge = item.getRearOffset();
 
 		// Exact equality fires immediate callbacks for an item placed precisely on a conveyor end,
 		// a position or a station bypass point.
@@ -643,43 +643,43 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		MHLLogger.debug(this, "onLeadingEdgeEnter: {item=%s}", item);
 		// The edge is snapped to the exact boundary so accumulated rounding does not leave it
 		// slightly off.
-		item.setLeadingEdge(0);
+		item.setFrontOffset(0);
 		markup.onLeadingEdgeEnter(item.getAgent());
 	}
 
 	void onLeadingEdgeExit(ConveyorItem item) {
 		MHLLogger.debug(this, "onLeadingEdgeExit: {item=%s}", item);
-		item.setLeadingEdge(markup.length(METER));
+		item.setFrontOffset(markup.length(METER));
 		markup.onLeadingEdgeExit(item.getAgent());
 	}
 
 	void onTrailingEdgeEnter(ConveyorItem item) {
 		MHLLogger.debug(this, "onTrailingEdgeEnter: {item=%s}", item);
-		item.setTrailingEdge(0);
+		item.setRearOffset(0);
 		markup.onTrailingEdgeEnter(item.getAgent());
 	}
 
 	void onTrailingEdgeExit(ConveyorItem item) {
 		MHLLogger.debug(this, "onTrailingEdgeExit: {item=%s}", item);
-		item.setTrailingEdge(markup.length(METER));
+		item.setRearOffset(markup.length(METER));
 		markup.onTrailingEdgeExit(item.getAgent());
 	}
 
 	void onFullEnter(ConveyorItem item) {
 		MHLLogger.debug(this, "onFullEnter: {item=%s}", item);
-		item.setTrailingEdge(markup.getGap(METER));
+		item.setRearOffset(markup.getGap(METER));
 	}
 
 	void onHit(final ConveyorItem item) {
-		MHLLogger.debug(this, "onHit: {item=%s, nextItem=%s}", item, item.getAhead());
+		MHLLogger.debug(this, "onHit: {item=%s, nextItem=%s}", item, item.getLeadItem());
 
 		// Only head parts can hit an item ahead; a continuation part here throws.
 		if (item.hasPrevious()) throw new RuntimeException();
 
-		ConveyorItem nextItem = item.getAhead();
+		ConveyorItem nextItem = item.getLeadItem();
 		// The item is placed exactly one gap behind the item ahead and takes that item's profile.
-		item.setLeadingEdge(nextItem.getTrailingEdge()-markup.getGap(METER));
-		applyItemSpeed(item, nextItem.getProfile());
+		item.setLeadingEdge(nextItem.getRearOffset()-markup.getGap(METER));
+		applyItemSpeed(item, nextItem.getOffsetTracker());
 		eventManager.scheduleItemChain(item);
 
 		// When the item ahead is a continuation part, the non-accumulating queue must be
@@ -695,7 +695,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		// Only conveyor-offset locations adjust the leading edge.
 		switch(location.getType()){
 			case LOCATION_CONVEYOR_OFFSET:
-				item.setLeadingEdge(((LocationConveyorOffset) location).getOffset());
+				item.setFrontOffset(((LocationConveyorOffset) location).getOffset());
 				break;
 		}
 
@@ -968,10 +968,10 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 				// to the new command. The walk goes from the head backward.
 				double offset = ref.location.getOffset()+markup.getGap(METER);
 				while(item!=null){
-					if(item.getTrailingEdge()<offset){
+					if(item.getRearOffset()<offset){
 						eventManager.scheduleItem(item);
 					}
-					item = item.getBehind();
+					item = item.getTrailItem();
 				}
 				break;
 			case CONVEYOR_TYPE_CELL:
@@ -988,10 +988,10 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 				ConveyorItem item = items.getHead();
 				double offset = ref.location.getOffset()+markup.getGap(METER);
 				while(item!=null){
-					if(item.getTrailingEdge()<offset){
+					if(item.getRearOffset()<offset){
 						eventManager.scheduleItem(item);
 					}
-					item = item.getBehind();
+					item = item.getTrailItem();
 				}
 				break;
 			case CONVEYOR_TYPE_CELL:
@@ -1129,7 +1129,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		// Cancelling entry for an active item stops it, then either advances it or re-evaluates
 		// the queue.
 		if(item.isActive()){
-			item.stopMotion();
+			item.deactivate();
 
 			if(markup.isAccumulating()){
 				tryAdvanceItem(item);
@@ -1154,11 +1154,11 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			if(!canChangeLength(item, newSize))
 				throw new RuntimeException("Can't change item length");
 
-			double center = item.getCenter();
+			double center = item.getCenterOffset();
 			// The item keeps its center while resizing. For example, center 4.0 m with new size
 			// 1.0 m puts the leading edge at 4.5 m.
 			double frontEdge = center+newSize*0.5;
-			item.setLeadingEdge(frontEdge);
+			item.setFrontOffset(frontEdge);
 			item.updateState();
 			eventManager.scheduleItemChain(item);
 		}
@@ -1178,13 +1178,13 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	private boolean canResizeItem(ConveyorItem item, double newSize, boolean cascade){
 		// Only growth is checked against neighbours, with a 1e-4 tolerance. Shrinking always fits.
 		if(item.getSize()<newSize){
-			double center = item.getCenter();
+			double center = item.getCenterOffset();
 			double frontEdge = center+newSize*0.5;
 			double rearEdge = center-newSize*0.5;
-			if(item.getAhead()!=null && item.getAhead().getTrailingEdge()-markup.getGap(METER) < frontEdge - 0.0001)
+			if(item.getLeadItem()!=null && item.getLeadItem().getTrailingEdge()-markup.getGap(METER) < frontEdge - 0.0001)
 				return false;
 
-			if(item.getBehind()!=null && item.getBehind().getLeadingEdge()+markup.getGap(METER) > rearEdge + 0.0001)
+			if(item.getTrailItem()!=null && item.getTrailItem().getLeadingEdge()+markup.getGap(METER) > rearEdge + 0.0001)
 				return false;
 		}
 
@@ -1248,7 +1248,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			eventManager.scheduleItem(item);
 		scheduleItemCellEntry(item);
 
-		ConveyorItem nextItem = item.getBehind();
+		ConveyorItem nextItem = item.getTrailItem();
 		if(nextItem!=null){
 			if(!tryAdvanceItem(nextItem))
 				eventManager.scheduleItem(nextItem);
@@ -1332,11 +1332,11 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 
 	private boolean applyItemSpeedCascade(ConveyorItem item, ItemMotionProfile profile, boolean cascade){
 		// Returns false when the profile is unchanged, so callers schedule an event themselves.
-		if(profile.sameAs(item.getProfile())) return false;
+		if(profile.sameAs(item.getOffsetTracker())) return false;
 
 		// Rebased to now: the speed becomes the profile's speed at the current time, with the same
 		// acceleration.
-		item.setProfile(new ItemMotionProfile(time(SECOND), profile.speedAt(time(SECOND)), profile.acceleration));
+		item.setOffsetTracker(new ItemMotionProfile(time(SECOND), profile.speedAt(time(SECOND)), profile.acceleration));
 		if(item.hasPrevious()) {
 			updateQueue();
 		}
@@ -1344,7 +1344,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		eventManager.scheduleItem(item);
 
 		if(cascade) {
-			ConveyorItem behind = item.getBehind();
+			ConveyorItem behind = item.getTrailItem();
 			// The cascade stops at the first follower that cannot move, which gets an event
 			// scheduled.
 			while (behind != null) {
@@ -1352,7 +1352,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 					eventManager.scheduleItem(behind);
 					break;
 				}
-				behind = behind.getBehind();
+				behind = behind.getTrailItem();
 			}
 		}
 		final ConveyorItem next = item.getNext();
@@ -1672,7 +1672,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		void run() {
 			// Enters the cell unless the item is active without position controllers.
 			if(!item.isActive() || item.hasPositionControllers()){
-				item.enterCell();
+				item.activate();
 				if(markup.isAccumulating()){
 					tryAdvanceItem(item);
 				} else {

@@ -59,7 +59,7 @@ class ConveyorPathEventManager implements Serializable {
     // duplicate events.
     item.cancelEvents();
 
-    ItemMotionProfile motion = item.getMotionProfile();
+    ItemMotionProfile motion = item.getOffsetTracker();
     // Under a constant profile only the target reach is scheduled, with no position or hit events.
     if (motion.isConstant()) {
       scheduleTargetReach(item);
@@ -67,8 +67,8 @@ class ConveyorPathEventManager implements Serializable {
     }
     double time = controller.time(AgentConstants.SECOND);
     controller.markup.length(AgentConstants.METER);
-    double leadingEdge = item.getLeadingEdge();
-    double trailingEdge = item.getTrailingEdge();
+    double leadingEdge = item.getFrontOffset();
+    double trailingEdge = item.getRearOffset();
     double gap = controller.markup.getGap(AgentConstants.METER);
     //create callback on conveyor waypoint commands
     scheduleWaypoint(item);
@@ -86,11 +86,11 @@ class ConveyorPathEventManager implements Serializable {
         }
       }
     }
-    ConveyorItem ahead = item.getAhead();
+    ConveyorItem ahead = item.getLeadItem();
     // Only an item with no previous item and with an item ahead is checked for a hit.
     if (!item.hasPrevious() && ahead != null) {
-      ItemMotionProfile motionProfile = ahead.getMotionProfile();
-      double distanceTo = ahead.getTrailingEdge() - gap - leadingEdge;
+      ItemMotionProfile motionProfile = ahead.getOffsetTracker();
+      double distanceTo = ahead.getRearOffset() - gap - leadingEdge;
       // Overlaps up to 1e-4 are tolerated as touching; larger ones are reported as an error.
       if (distanceTo < 0 && Math.abs(distanceTo) > 1e-4) {
         controller.error(
@@ -128,11 +128,11 @@ class ConveyorPathEventManager implements Serializable {
    * edge, so it is used as an offset along the path.
    */
   private void scheduleWaypoint(ConveyorItem item) {
-    item.cancelWaypoint();
-    ItemMotionProfile motion = item.getMotionProfile();
+    item.cancelCurrentEvent();
+    ItemMotionProfile motion = item.getOffsetTracker();
     double time = controller.time(AgentConstants.SECOND);
-    double leadingEdge = item.getLeadingEdge();
-    TimedCallback waypoint = item.getWaypoint();
+    double leadingEdge = item.getFrontOffset();
+    TimedCallback waypoint = item.peekCommand();
     if (waypoint != null) {
       //for waypoint call-back
       if (waypoint.callback instanceof ICallback.OnConveyorSimpleStationLeadingEdgeEnter) {
@@ -159,16 +159,16 @@ class ConveyorPathEventManager implements Serializable {
       }
       double delay = motion.timeToDistance(time, distanceTo);
       if (delay >= 0) {
-        item.setWaypointEvent(new WaypointReachEvent(delay, item, waypoint));
+        item.setCurrentEvent(new WaypointReachEvent(delay, item, waypoint));
       }
     }
   }
 
   private void scheduleTargetReach(ConveyorItem item) {
-    ItemMotionProfile motion = item.getMotionProfile();
+    ItemMotionProfile motion = item.getOffsetTracker();
     double time = controller.time(AgentConstants.SECOND);
-    double leadingEdge = item.getLeadingEdge();
-    item.getTrailingEdge();
+    double leadingEdge = item.getFrontOffset();
+    item.getRearOffset();
     double gap = controller.markup.getGap(AgentConstants.METER);
     // With a previous item the target is offset + size + gap, e.g. offset 4, size 1 and gap 0.5
     // give 5.5; a leading edge already at or past it keeps delay 0.
@@ -467,7 +467,7 @@ class ConveyorPathEventManager implements Serializable {
     @Override
     void run() {
       super.run();
-      item.clearWaypoint();
+      item.pollCommand();
       scheduleWaypoint(item);
     }
   }

@@ -256,7 +256,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 			return;
 		}
 		occupyingAgents.add(agent);
-		item.setLeadingOffset(markup.getOffset(METER));
+		item.setFrontOffset(markup.getOffset(METER));
 		markup.onLeadingEdgeEnter(agent);
 		// isBlocked is read after the markup callback, so a state change made there applies to
 		// this item.
@@ -274,7 +274,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 			//agent was not on this position
 			return;
 		}
-		item.setTrailingOffset(markup.getOffset(METER));
+		item.setRearOffset(markup.getOffset(METER));
 		markup.onTrailingEdgeExit(agent);		
 	}
 	
@@ -313,7 +313,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 	}
 
 	void updateItemPosition(ConveyorItem item) {
-		double itemPosition = item.getLeadingEdge();
+		double itemPosition = item.getFrontOffset();
 		double controllerPosition = markup.getOffset(METER);
 		// An exact match of the leading edge counts as an enter.
 		if(itemPosition == controllerPosition) {
@@ -321,7 +321,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 		}
 		// An item spanning the position strictly between its edges is added without a markup
 		// callback or block.
-		if(controllerPosition < itemPosition && controllerPosition > item.getTrailingEdge()) {
+		if(controllerPosition < itemPosition && controllerPosition > item.getRearOffset()) {
 			occupyingAgents.add((T) item.getAgent());
 		}
 	}

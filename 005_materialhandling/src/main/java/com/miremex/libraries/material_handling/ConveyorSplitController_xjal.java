@@ -295,8 +295,8 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 	 */
 	private void onTransferExit(ConveyorTransfer_xjal<Agent> transfer, Agent a) {
 		final ConveyorItem i = MaterialItemExtension.ext(a).c().e();
-		final double iLength = i.y();
-		final double iWidth = i.x();
+		final double iLength = i.getRearOffset();
+		final double iWidth = i.getFrontOffset();
 		i.b(0.0);
 		i.d(iLength);
 		// The gap is taken in metres; for example, a value of 1.0 from x() and a gap of 0.2 m pass

@@ -469,7 +469,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
         // Only ConveyorSimpleStation is handled. Any other station type is reported as
         // unsupported.
         if (station instanceof ConveyorSimpleStation) {
-            ConveyorSimpleStation_xjal c = this.getSettings().simpleStationController((ConveyorSimpleStation)station);
+            ConveyorSimpleStation_xjal c = this.getSettings().getSimpleStationController((ConveyorSimpleStation)station);
             // The entry is registered before the hand-off. A controller that returns the agent at
             // once through acceptAgent then finds and clears this entry instead of leaving a stale
             // one. The same order is kept in every enter method below.
@@ -486,7 +486,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
             this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("conveyorTurnStation"));
         }
 
-        ConveyorTurnStationController_xjal c = this.getSettings().turnStationController(station);
+        ConveyorTurnStationController_xjal c = this.getSettings().getTurnStationController(station);
         this.controllers.put(agent, new ControllerRef(c));
         c.enterItem(this, agent);
     }
@@ -507,7 +507,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
             this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetConveyorPath"));
         }
 
-        ConveyorTransferTableController_xjal c = this.getSettings().transferTableController(table);
+        ConveyorTransferTableController_xjal c = this.getSettings().getTransferTableController(table);
         this.controllers.put(agent, new ControllerRef(c));
         c.takeItem(this, agent, sourcePath, targetPath);
     }
@@ -528,7 +528,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
             this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("targetConveyorPath"));
         }
 
-        ConveyorTurntableController_xjal c = this.getSettings().turntableController(turntable);
+        ConveyorTurntableController_xjal c = this.getSettings().getTurntableController(turntable);
         this.controllers.put(agent, new ControllerRef(c));
         c.takeItem(this, agent, sourcePath, targetPath);
     }
@@ -585,7 +585,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
         ConveyorPath path = this.conveyorToMerge(agent);
         // Merge and split controllers are looked up per conveyor through conveyorControllers. The
         // other types get a controller per markup element.
-        ConveyorMergeController_xjal c = this.getSettings().conveyorControllers(path).mergeController();
+        ConveyorMergeController_xjal c = this.getSettings().getPathController(path).getMergeController();
         this.controllers.put(agent, new ControllerRef(c));
         c.addAgent(this, agent);
     }
@@ -598,7 +598,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
 
         // The split controller belongs to the conveyor the spur is attached to, not to the spur
         // itself.
-        ConveyorSplitController_xjal c = this.getSettings().conveyorControllers(spur.getConveyor()).splitController();
+        ConveyorSplitController_xjal c = this.getSettings().getPathController(spur.getConveyor()).getSplitController();
         this.controllers.put(agent, new ControllerRef(c));
         c.acceptAgent(this, agent, spur);
     }

@@ -458,7 +458,7 @@ public class TransporterTrafficControl implements Serializable {
         CollisionResolution(double timeout, TransporterNodeEnterCommand command) {
             this.command = command;
             this.delay = timeout;
-            settings.eventExecutor().scheduleEventDelay(timeout, this, true);
+            settings.getEventExecutor().scheduleEventDelay(timeout, this, true);
         }
 
         @Override

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class ConveyorNode<T extends Agent> extends Node {
+public abstract class ConveyorNode<T extends Agent> extends Node implements INetworkMarkupElement {
     private final List<ConveyorPath> incoming = new ArrayList<>();
     private final List<ConveyorPath> outgoing = new ArrayList<>();
     private final Map<ConveyorPath, ConveyorPath> transitions = new LinkedHashMap<>();

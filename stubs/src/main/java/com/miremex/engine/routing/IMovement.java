@@ -1,6 +1,7 @@
 // Stand-in for the simulation engine (host): IMovement.
 package com.miremex.engine.routing;
 
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.markup.Level;
 
@@ -20,4 +21,9 @@ public interface IMovement {
 
     /** The level the movement runs on. */
     Level getLevel();
+
+    /** The network element (path or node) the movement runs along or through, or null. */
+    default INetworkMarkupElement getNetworkElement() {
+        return null;
+    }
 }

@@ -2,6 +2,7 @@
 package com.miremex.engine.routing;
 
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.markup.IPath;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupShape;
@@ -23,6 +24,19 @@ public class PathMovement implements IMovement, Serializable {
 
     public IPath getPath() {
         return path;
+    }
+
+    @Override
+    public INetworkMarkupElement getNetworkElement() {
+        return path instanceof INetworkMarkupElement ? (INetworkMarkupElement) path : null;
+    }
+
+    public double getSourceOffset(LengthUnits units) {
+        return this.units.convertTo(startOffset, units);
+    }
+
+    public double getTargetOffset(LengthUnits units) {
+        return this.units.convertTo(endOffset, units);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 import com.miremex.engine.Utilities;
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.markup.Level;
 import java.io.Serializable;
 
@@ -14,6 +15,7 @@ public class PlainMovement implements IMovement, Serializable {
     private final Point source;
     private final Position target;
     private Level level;
+    private INetworkMarkupElement networkElement;
 
     /** Straight movement on {@code level} between copies of the two points, in pixels of the level's space. */
     public PlainMovement(Level level, Point source, Point target) {
@@ -26,6 +28,17 @@ public class PlainMovement implements IMovement, Serializable {
         this.space = space;
         this.source = source;
         this.target = target;
+    }
+
+    /** Straight movement through the network element {@code element} (e.g. a node passed between two paths). */
+    public PlainMovement(INetworkMarkupElement element, Level level, Point source, Point target) {
+        this(level, source, target);
+        this.networkElement = element;
+    }
+
+    @Override
+    public INetworkMarkupElement getNetworkElement() {
+        return networkElement;
     }
 
     public Agent getSpace() {

@@ -1,6 +1,11 @@
 // Stand-in for the simulation engine (host): RouteData.
 package com.miremex.engine.routing;
 
+import com.miremex.engine.markup.INetworkMarkupElement;
+import com.miremex.engine.markup.IPath;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupShape;
+
 import com.miremex.engine.LengthUnits;
 
 import java.io.Serializable;
@@ -10,7 +15,7 @@ import java.util.Collection;
 import java.util.List;
 
 /** A route: the movements an agent makes one after another. */
-public class RouteData implements Serializable {
+public class RouteData implements Serializable, Iterable<IMovement> {
     private final List<IMovement> movements = new ArrayList<>();
     private double distanceInMeters = Double.NaN;
 
@@ -28,6 +33,21 @@ public class RouteData implements Serializable {
     public void addMovement(IMovement movement) {
         movements.add(movement);
         distanceInMeters = Double.NaN;
+    }
+
+    /** Adds a movement along the whole of {@code path}, forward (start to end) or backward. */
+    public void addPathMovement(IPath<?> path, boolean forward) {
+        double length = path.length(LengthUnits.METER);
+        addMovement(new PathMovement(path, forward ? 0 : length, forward ? length : 0, LengthUnits.METER));
+    }
+
+    /**
+     * Adds the passage through {@code node} from the end of {@code from} to the start of
+     * {@code to} (a straight movement between the two points).
+     */
+    public void addNodeTransferMovement(INetworkMarkupElement node, IPath<?> from, IPath<?> to) {
+        Level level = from instanceof MarkupShape ? ((MarkupShape) from).getLevel() : null;
+        addMovement(new PlainMovement(node, level, from.getEndPoint(), to.getStartPoint()));
     }
 
     public IMovement getMovement(int index) {
@@ -49,6 +69,17 @@ public class RouteData implements Serializable {
 
     public boolean isEmpty() {
         return movements.isEmpty();
+    }
+
+    /** The movements in order. */
+    @Override
+    public java.util.Iterator<IMovement> iterator() {
+        return movements.iterator();
+    }
+
+    /** Where the route starts: the start of its first movement (null for an empty route). */
+    public IRouteLocation getSourceLocation() {
+        return movements.isEmpty() ? null : movements.get(0).getLocationAtOffset(0, LengthUnits.METER);
     }
 
     /** Where the route ends: the end of its last movement (null for an empty route). */

@@ -167,7 +167,7 @@ public class RackItemExtension extends ExtEntityDelegate<ExtEntity> {
 			RackModuleHelper
 					.getHelper(getAgent())
 					.getStorageController(cell.getStorage())
-					.removeAgent(cell, getAgent());
+					.removeFromCell(cell, getAgent());
 		}
 		if (reservation != null) {
 			RackModuleHelper

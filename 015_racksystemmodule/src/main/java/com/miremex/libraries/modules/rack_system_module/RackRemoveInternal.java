@@ -215,9 +215,9 @@ public class RackRemoveInternal extends FlowchartBlock {
     RackItemExtension ext = RackItemExtension.ext(agentToRemove);
     
     
-    StorageController storageController = moduleHelper.getStorageController(ext.getStorage());
+    IRackStorageController storageController = moduleHelper.getStorageController(ext.getStorage());
     
-    storageController.removeAgent(ext.getCurrentCell(), agentToRemove);
+    storageController.removeAgentFromCell(ext.getCurrentCell(), agentToRemove);
   }
   
   /**
@@ -230,7 +230,7 @@ public class RackRemoveInternal extends FlowchartBlock {
   
     IProgramInfo programInfo = createProgramInfo(agentToRemove, currentCell);
   
-    StorageController storageController = moduleHelper.getStorageController(currentCell.getStorage());
+    IRackStorageController storageController = moduleHelper.getStorageController(currentCell.getStorage());
   
     return storageController.getProgramRemove(programInfo);
   }

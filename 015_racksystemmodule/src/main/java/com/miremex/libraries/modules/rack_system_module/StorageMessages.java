@@ -77,7 +77,7 @@ final class StorageMessages {
          * The key must exist in RackModuleResourceBundle for the localized text to resolve.
          */
         default String getLocalizedMessage() {
-            return RackModuleResourceBundle.getResourceString(getKey());
+            return RackModuleResourceBundle.getString(getKey());
         }
 
         default String formatMessage(Object... args){

@@ -1,0 +1,147 @@
+package com.miremex.libraries.material_handling;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentList;
+import com.miremex.engine.Engine;
+import com.miremex.engine.MireMexCustomSerialization;
+import com.miremex.engine.markup.ConveyorNetwork;
+import com.miremex.engine.markup.ConveyorPath;
+import com.miremex.engine.markup.ConveyorSimpleStation;
+import com.miremex.engine.markup.ConveyorTransferTable;
+import com.miremex.engine.markup.ConveyorTurnStation;
+import com.miremex.engine.markup.ConveyorTurntable;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.Network;
+import com.miremex.engine.markup.PositionOnConveyor;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The settings block of a model that uses the library: one per model, made by the first block that
+ * starts (or placed by the model) and registered with the startup configuration. It holds what
+ * the blocks share: the event executor, the level systems, the transporter control, and the
+ * conveyor systems (one per conveyor network of the model's levels) with their controllers. When it
+ * starts it builds the conveyor systems and then every block registered so far.
+ */
+public class MHLSettings extends MHLBlock_xjal {
+	private static final long serialVersionUID = 1L;
+
+	/** Conveyed items are drawn at their own position (true) or midway between their ends on the conveyors (false). */
+	static final boolean CONVEYOR_ANIMATION_BY_CENTER = false;
+
+	@MireMexCustomSerialization
+	private transient EventExecutor eventExecutor;
+	@MireMexCustomSerialization
+	private transient Map<Level, LevelSystem> levelSystems = new LinkedHashMap<>();
+	@MireMexCustomSerialization
+	private transient TransporterControl<?> transporterControl;
+	@MireMexCustomSerialization
+	private transient List<ConveyorSystem_xjal> conveyorSystems = new ArrayList<>();
+	@MireMexCustomSerialization
+	private transient ConveyorRouter router = new ConveyorRouter();
+
+	public MHLSettings(Engine engine, Agent owner, AgentList<? extends MHLSettings> population) {
+		super(engine, owner, population);
+		ExtensionRegistry.registerAll();
+	}
+
+	public MHLSettings() {
+		ExtensionRegistry.registerAll();
+	}
+
+	@Override
+	public void onStartup() {
+		Level[] levels = getRootAgent().getLevels();
+		if (levels != null) {
+			for (Level level : levels) {
+				for (Network network : level.getNetworks()) {
+					if (network instanceof ConveyorNetwork) {
+						ConveyorSystem_xjal system = new ConveyorSystem_xjal(getEngine(), this, null);
+						system.network = (ConveyorNetwork) network;
+						system.createAsEmbedded();
+						system.startAsEmbedded();
+						conveyorSystems.add(system);
+						system.build();
+					}
+				}
+			}
+		}
+		for (MHLBlock_xjal block : new ArrayList<>(getStartupConf().getBlocks())) {
+			if (block != this) {
+				block.build();
+			}
+		}
+	}
+
+	/** The executor all of the model's library events run on. */
+	EventExecutor getEventExecutor() {
+		if (eventExecutor == null) {
+			eventExecutor = new EventExecutor(this);
+		}
+		return eventExecutor;
+	}
+
+	/** The level system of {@code level}, made on first use. */
+	LevelSystem getLevelSystem(Level level) {
+		return levelSystems.computeIfAbsent(level, l -> new LevelSystem(this, l));
+	}
+
+	void registerControl(TransporterControl<?> control) {
+		this.transporterControl = control;
+	}
+
+	/** The transporter control of the model, or null if it has none. */
+	TransporterControl<?> getTransporterControl() {
+		return transporterControl;
+	}
+
+	ConveyorRouter getRouter() {
+		return router;
+	}
+
+	private ConveyorSystem_xjal systemOf(ConveyorNetwork network) {
+		for (ConveyorSystem_xjal system : conveyorSystems) {
+			if (system.network == network) {
+				return system;
+			}
+		}
+		return null;
+	}
+
+	private ConveyorSystem_xjal systemOf(ConveyorPath<?> path) {
+		return systemOf(path.getNetwork());
+	}
+
+	ConveyorPathController_xjal getPathController(ConveyorPath<?> path) {
+		ConveyorSystem_xjal system = systemOf(path);
+		return system == null ? null : system.getPathController(path);
+	}
+
+	ConveyorSimpleStation_xjal getSimpleStationController(ConveyorSimpleStation<?> station) {
+		ConveyorSystem_xjal system = systemOf(station.getConveyor());
+		return system == null ? null : system.getSimpleStationController(station);
+	}
+
+	ConveyorPositionController_xjal getPositionController(PositionOnConveyor<?> position) {
+		ConveyorSystem_xjal system = systemOf(position.getConveyor());
+		return system == null ? null : system.getPositionController(position);
+	}
+
+	ConveyorTurntableController_xjal getTurntableController(ConveyorTurntable<?> turntable) {
+		ConveyorSystem_xjal system = systemOf(turntable.getNetwork());
+		return system == null ? null : system.getTurntableController(turntable);
+	}
+
+	ConveyorTurnStationController_xjal getTurnStationController(ConveyorTurnStation<?> station) {
+		ConveyorSystem_xjal system = systemOf(station.getNetwork());
+		return system == null ? null : system.getTurnStationController(station);
+	}
+
+	ConveyorTransferTableController_xjal getTransferTableController(ConveyorTransferTable<?> table) {
+		ConveyorSystem_xjal system = systemOf(table.getNetwork());
+		return system == null ? null : system.getTransferTableController(table);
+	}
+}

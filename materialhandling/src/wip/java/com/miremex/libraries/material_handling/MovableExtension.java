@@ -1,0 +1,4 @@
+package com.miremex.libraries.material_handling;
+
+class MovableExtension {
+}
