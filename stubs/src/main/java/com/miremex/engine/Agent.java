@@ -755,6 +755,51 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return arrival == null ? z : fromZ + (toZ - fromZ) * progress();
     }
 
+    /** Id of the agent as a flowchart entity (kept by its entity extension). */
+    public int getId() {
+        return ext(ExtEntity.class).getId();
+    }
+
+    /** Colour of the agent as a flowchart entity (kept by its entity extension). */
+    public java.awt.Color getColor() {
+        return ext(ExtEntity.class).getColor();
+    }
+
+    /** The agent's current point. */
+    public Point getXYZ() {
+        return new Point(getX(), getY(), getZ());
+    }
+
+    /** Length of the agent (meters), kept by its entity extension. */
+    public double getLength() {
+        return ext(ExtEntity.class).getLength();
+    }
+
+    /** Sizes of the agent in {@code units}, kept by its entity extension. */
+    public double getLength(LengthUnits units) {
+        return ext(ExtEntity.class).getLength(units);
+    }
+
+    public double getWidth(LengthUnits units) {
+        return ext(ExtEntity.class).getWidth(units);
+    }
+
+    public double getHeight(LengthUnits units) {
+        return ext(ExtEntity.class).getHeight(units);
+    }
+
+    public void setLength(double length, LengthUnits units) {
+        ext(ExtEntity.class).setLength(length, units);
+    }
+
+    public void setWidth(double width, LengthUnits units) {
+        ext(ExtEntity.class).setWidth(width, units);
+    }
+
+    public void setHeight(double height, LengthUnits units) {
+        ext(ExtEntity.class).setHeight(height, units);
+    }
+
     public double getRotation() {
         return rotation;
     }

@@ -19,6 +19,26 @@ public interface AgentConstants {
 
     AccelerationUnits MPS_SQ = AccelerationUnits.MPS_SQ;
 
+    RotationSpeedUnits RPM = RotationSpeedUnits.RPM;
+    RotationSpeedUnits RAD_PER_SECOND = RotationSpeedUnits.RAD_PER_SECOND;
+    AngleUnits RADIAN = AngleUnits.RADIAN;
+    AngleUnits DEGREE = AngleUnits.DEGREE;
+
+    AgentOrientation AGENT_ORIENTATION_FRONT = AgentOrientation.AGENT_ORIENTATION_FRONT;
+    AgentOrientation AGENT_ORIENTATION_RIGHT = AgentOrientation.AGENT_ORIENTATION_RIGHT;
+    AgentOrientation AGENT_ORIENTATION_REAR = AgentOrientation.AGENT_ORIENTATION_REAR;
+    AgentOrientation AGENT_ORIENTATION_LEFT = AgentOrientation.AGENT_ORIENTATION_LEFT;
+
+    com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_ROLLER = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_ROLLER;
+    com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_BELT = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_BELT;
+    com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_CELL = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_CELL;
+    com.miremex.engine.markup.ConveyorDirection CONVEYOR_FORWARD = com.miremex.engine.markup.ConveyorDirection.CONVEYOR_FORWARD;
+    com.miremex.engine.markup.ConveyorDirection CONVEYOR_BACKWARD = com.miremex.engine.markup.ConveyorDirection.CONVEYOR_BACKWARD;
+    com.miremex.engine.markup.ConveyorSimpleStationDelayType CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT = com.miremex.engine.markup.ConveyorSimpleStationDelayType.CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT;
+    com.miremex.engine.markup.ConveyorSimpleStationLoadingMode SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING = com.miremex.engine.markup.ConveyorSimpleStationLoadingMode.SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING;
+    com.miremex.engine.markup.ConveyorSimpleStationProcessingMode SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL = com.miremex.engine.markup.ConveyorSimpleStationProcessingMode.SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL;
+    com.miremex.engine.markup.ConveyorSimpleStationProcessingMode SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS = com.miremex.engine.markup.ConveyorSimpleStationProcessingMode.SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS;
+
     /** Driving directions of a road network. */
     int ROAD_RIGHT_HAND = 0;
     int ROAD_LEFT_HAND = 1;

@@ -46,7 +46,7 @@ import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.PathMovement;
 import com.miremex.engine.routing.PathMovementDirection;
 import com.miremex.engine.routing.finders.ConveyorNetworkPathFinder;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.Enter;
 import com.miremex.libraries.processmodeling.InPort;
@@ -1720,7 +1720,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   private ILocation getMoveToLocation(ConveyorMoveTo_xjal<T> block, T item) {
     // The cast holds because only CONVEYOR_MOVE_TO commands are routed to moveToAction and on into
     // moveTo.
-    ConveyorMoveToCommand command = (ConveyorMoveToCommand) items.get(item).command.currentCommand();
+    MoveToCommand command = (MoveToCommand) items.get(item).command.currentCommand();
     return command.getLocation();
   }
 
@@ -1774,7 +1774,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ILocation getTransferLocation(ConveyorTransfer_xjal<T> block, T item) {
-    ConveyorTransferCommand loc = (ConveyorTransferCommand) items.get(item).command.currentCommand();
+    TransferCommand loc = (TransferCommand) items.get(item).command.currentCommand();
     return loc.location;
   }
 
@@ -1830,17 +1830,17 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ConveyorTurntable getTurntable(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTurntableCommand loc = (ConveyorTurntableCommand) items.get(item).command.currentCommand();
+    TurntableCommand loc = (TurntableCommand) items.get(item).command.currentCommand();
     return loc.turntable;
   }
 
   private ConveyorPath getTurntableSourcePath(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTurntableCommand loc = (ConveyorTurntableCommand) items.get(item).command.currentCommand();
+    TurntableCommand loc = (TurntableCommand) items.get(item).command.currentCommand();
     return loc.inPath;
   }
 
   private ConveyorPath getTurntableTargetPath(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTurntableCommand loc = (ConveyorTurntableCommand) items.get(item).command.currentCommand();
+    TurntableCommand loc = (TurntableCommand) items.get(item).command.currentCommand();
     return loc.outPath;
   }
 
@@ -1849,7 +1849,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ConveyorTurnStation getTurnStation(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTurnStationCommand command = (ConveyorTurnStationCommand) items.get(item).command.currentCommand();
+    TurnStationCommand command = (TurnStationCommand) items.get(item).command.currentCommand();
     return command.station;
   }
 
@@ -1858,17 +1858,17 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ConveyorTransferTable getTransferTable(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTransferTableCommand command = (ConveyorTransferTableCommand) items.get(item).command.currentCommand();
+    TransferTableCommand command = (TransferTableCommand) items.get(item).command.currentCommand();
     return command.table;
   }
 
   private ConveyorPath getTransferTableSourcePath(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTransferTableCommand command = (ConveyorTransferTableCommand) items.get(item).command.currentCommand();
+    TransferTableCommand command = (TransferTableCommand) items.get(item).command.currentCommand();
     return command.inPath;
   }
 
   private ConveyorPath getTransferTableTargetPath(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorTransferTableCommand command = (ConveyorTransferTableCommand) items.get(item).command.currentCommand();
+    TransferTableCommand command = (TransferTableCommand) items.get(item).command.currentCommand();
     return command.outPath;
   }
 
@@ -1931,7 +1931,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ConveyorPath getMergePath(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorMergeCommand command = (ConveyorMergeCommand) items.get(item).command.currentCommand();
+    MergeCommand command = (MergeCommand) items.get(item).command.currentCommand();
     return command.path;
   }
 
@@ -1944,7 +1944,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   }
 
   private ConveyorSpur<?> getSplitSpur(InternalFlowchart_xjal<T> block, T item) {
-    ConveyorSplitCommand command = (ConveyorSplitCommand) items.get(item).command.currentCommand();
+    SplitCommand command = (SplitCommand) items.get(item).command.currentCommand();
     return command.spur;
   }
 
@@ -2326,7 +2326,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
    * The index follows insertion order, as kept by the LinkedHashMap.
    */
   public T get(int ind) {
-    return (T) GeometryUtils.getElementAt(items.keySet(), ind);
+    return (T) AgentUtils.getElementAt(items.keySet(), ind);
   }
 
   public boolean contains(Agent agent) {
@@ -2386,7 +2386,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
               // example, with a target offset of 5 m and a length of 1.2 m, forward gives 5.6 m
               // and backward gives 4.4 m.
               offset = offset + (movement.getDirection() == PathMovementDirection.FORWARD ? (itemLength * 0.5) : -(itemLength * 0.5));
-              Position position = CoreMarkupUtils.getPositionAtOffset(path, offset, METER);
+              Position position = CoreMath.getPositionAtOffset(path, offset, METER);
               // Height is taken from the station center, not from the conveyor.
               position.z = station.getCenter().z;
 

@@ -9,7 +9,7 @@ import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorStation;
 import com.miremex.engine.markup.IPath;
 import com.miremex.engine.routing.PathMovementDirection;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -156,8 +156,8 @@ class ConveyorItem extends PathItem<ConveyorItem> {
         // conveyor path.
         ConveyorItem itemEnd = getLast();
 
-        Position frontEnd = CoreMarkupUtils.getPositionAtOffset(getConveyorPath(), offsetFront, AgentConstants.METER);
-        Position rearEnd = CoreMarkupUtils.getPositionAtOffset(itemEnd.getConveyorPath(), itemEnd.getRearOffset(), AgentConstants.METER);
+        Position frontEnd = CoreMath.getPositionAtOffset(getConveyorPath(), offsetFront, AgentConstants.METER);
+        Position rearEnd = CoreMath.getPositionAtOffset(itemEnd.getConveyorPath(), itemEnd.getRearOffset(), AgentConstants.METER);
 
         double dx = rearEnd.x - frontEnd.x;
         double dy = rearEnd.y - frontEnd.y;

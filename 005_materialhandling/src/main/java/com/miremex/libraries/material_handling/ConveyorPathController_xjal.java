@@ -427,7 +427,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			MaterialItemExtension.ext(item.getAgent());
 			// The path angle is combined with the orientation angle and with the current angle of
 			// any running rotation command.
-			position.rotation += GeometryUtils.orientationAngle(item.getOrientation());
+			position.rotation += AgentUtils.orientationAngle(item.getOrientation());
 
 			RotationCommand rotation = (RotationCommand) CommandExtension.get(agent).getCommand(ICommand.CommandType.ROTATION);
 			if (rotation != null) {
@@ -463,7 +463,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 				lastUpdateTime = time();
 				heldSpeed = speedProfile;
 			}
-			setSpeedProfile(ItemMotionProfile.STOPPED);
+			setSpeedProfile(ItemMotionProfile.ZERO);
 		}
 	}
 
@@ -488,8 +488,8 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	 */
 	private boolean tryMoveItem(ConveyorItem item, boolean cascade) {
 		if (item.hasPrevious()) return false;
-		if (holding || speedProfile.isMoving()|| item.isActive()) {
-			return applyItemSpeedCascade(item, ItemMotionProfile.STOPPED, cascade);
+		if (holding || !speedProfile.isStationary()|| item.isActive()) {
+			return applyItemSpeedCascade(item, ItemMotionProfile.ZERO, cascade);
 		}
 
 		final ConveyorItem nextItem = item.getLeadItem();
@@ -556,7 +556,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 				}
 				if (item.hasPrevious()) {
 					ItemMotionProfile profile = item.getOffsetTracker();
-					if (profile.isMoving()) {
+					if (!profile.isStationary()) {
 						hold();
 						return;
 					}
@@ -841,11 +841,11 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		eventManager.cancelMarkupStart();
 		eventManager.cancelMarkupStop();
 
-		if(previousSpeed.isMoving() && !speedProfile.isMoving()){
+		if(!previousSpeed.isStationary() && speedProfile.isStationary()){
 			eventManager.startMarkup();
 		}
 
-		if(!previousSpeed.isMoving() && speedProfile.isMoving()){
+		if(previousSpeed.isStationary() && !speedProfile.isStationary()){
 			eventManager.scheduleMarkupStop();
 		}
 
@@ -880,7 +880,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	void updateSpeed() {
 		// Holding overrides the stopped/failed state and the max speed.
 		if (holding) {
-			setSpeedProfile(ItemMotionProfile.STOPPED);
+			setSpeedProfile(ItemMotionProfile.ZERO);
 			return;
 		}
 
@@ -1016,7 +1016,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 
 	boolean canEnter(final ConveyorPositionRef r){
 		LocationConveyorOffset location = r.location;
-		double length = GeometryUtils.selectLength(r.frontLength, r.sideLength, r.rearLength, r.orientation);
+		double length = AgentUtils.selectLength(r.frontLength, r.sideLength, r.rearLength, r.orientation);
 
 		double offset = location.getOffset();
 
@@ -1200,9 +1200,9 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	boolean canChangeOrientation(ConveyorItem item, AgentOrientation orientation){
 		if(item.getOrientation()!=orientation) {
 			// this method does not check whether conveyor allows passing items of this orientation
-			if(GeometryUtils.getOrientedWidth(item.getAgent(), orientation)>markup.getWidth(METER))
+			if(AgentUtils.getOrientedWidth(item.getAgent(), orientation)>markup.getWidth(METER))
 				return false;
-			if(!canResizeItem(item, GeometryUtils.getOrientedLength(item.getAgent(), orientation), false))
+			if(!canResizeItem(item, AgentUtils.getOrientedLength(item.getAgent(), orientation), false))
 				return false;
 		}
 			final ConveyorItem next = item.getNext();
@@ -1220,7 +1220,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			// The orientation is set before resizing so the oriented length applies. The resize
 			// does not cascade because the orientation change propagates to the next part below.
 			item.setOrientation(orientation);
-			resizeItem(item, GeometryUtils.getOrientedLength(item.getAgent(), orientation), false);
+			resizeItem(item, AgentUtils.getOrientedLength(item.getAgent(), orientation), false);
 		}
 		final ConveyorItem next = item.getNext();
 		if(next!=null){
@@ -1323,7 +1323,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	 * @return Speed profile of conveyor limited by its max speed
 	 */
 	MathUtils getMaxSpeedProfile() {
-		return speedProfile.withMaxSpeed(markup.getMaxSpeed(MPS));
+		return speedProfile.withSpeedLimit(markup.getMaxSpeed(MPS));
 	}
 
 	private boolean tryAdvanceItem(ConveyorItem item){
@@ -1590,7 +1590,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		items = new PathItemList<>();
 		eventManager = new ConveyorPathEventManager(this);
 		// Starts STOPPED so the profile set in build() is compared against a stopped conveyor.
-		speedProfile = ItemMotionProfile.STOPPED;
+		speedProfile = ItemMotionProfile.ZERO;
 		// -1 differs from any model time at or after zero, so the first speed change always
 		// records previousSpeed.
 		lastProfileTime = -1;

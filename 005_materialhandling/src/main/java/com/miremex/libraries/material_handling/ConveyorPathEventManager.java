@@ -61,7 +61,7 @@ class ConveyorPathEventManager implements Serializable {
 
     ItemMotionProfile motion = item.getOffsetTracker();
     // Under a constant profile only the target reach is scheduled, with no position or hit events.
-    if (motion.isConstant()) {
+    if (motion.isStationary()) {
       scheduleTargetReach(item);
       return;
     }
@@ -102,15 +102,15 @@ class ConveyorPathEventManager implements Serializable {
       // When the items touch, the distances covered in the next 1e-4 s decide: if this item covers
       // more, the hit is immediate.
       if (Math.abs(distanceTo) < 1e-4) {
-        double position1 = motion.distanceTraveled(time, time + 1e-4);
-        double position2 = motionProfile.distanceTraveled(time, time + 1e-4);
+        double position1 = motion.distanceBetween(time, time + 1e-4);
+        double position2 = motionProfile.distanceBetween(time, time + 1e-4);
         if (position1 > position2) {
           timeToGap = 0.0;
         } else {
-          timeToGap = motion.timeUntilGap(motionProfile, 1e-5, time);
+          timeToGap = motion.gapTo(motionProfile, 1e-5, time);
         }
       } else {
-        timeToGap = motion.timeUntilGap(motionProfile, distanceTo, time);
+        timeToGap = motion.gapTo(motionProfile, distanceTo, time);
       }
       if (timeToGap >= 0) {
         // Delays under 1e-4 are rounded to zero so the hit fires at the current time.

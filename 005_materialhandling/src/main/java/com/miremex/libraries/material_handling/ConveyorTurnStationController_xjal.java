@@ -226,7 +226,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
       // A rotating item is placed on the outgoing transition at half its length measured along its
       // new orientation. For example, an oriented length of 0.6 m gives 0.3 m. Non-rotating items
       // start at 0.
-      double offset = isRotating() ? GeometryUtils.getOrientedLength(agent, orientation) * 0.5 : 0;
+      double offset = isRotating() ? AgentUtils.getOrientedLength(agent, orientation) * 0.5 : 0;
 
       return new LocationConveyorOffset(getOutgoingPath(), offset);
     }
@@ -259,7 +259,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
       MaterialItemExtension.ext(agent);
       // Geometry turn, wrapped to a signed angle, plus the item's own rotation from the turn mode.
       // Both are in radians, matching the units the rotation block declares.
-      return GeometryUtils.wrapAngleSigned(getRotationDelta()) + rotationAngle;
+      return AgentUtils.wrapAngleSigned(getRotationDelta()) + rotationAngle;
     }
 
     /** Is the agent rotating or turning in this turn station?    */
@@ -824,7 +824,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
         rotationAngle = markup.angle(agent, RADIAN);
         try
         {
-          orientation = GeometryUtils.rotateOrientation(incomingOrientation, rotationAngle);
+          orientation = AgentUtils.rotateOrientation(incomingOrientation, rotationAngle);
         }
         catch ( IllegalArgumentException e )
         {
@@ -840,8 +840,8 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
           orientation = newOrientation;
         // Wrapped to a signed angle, so a target reached by a quarter turn either way is stored as
         // ±π/2 rather than 3π/2.
-        rotationAngle = GeometryUtils.wrapAngleSigned(
-          GeometryUtils.angleBetween(orientation, incomingOrientation));}
+        rotationAngle = AgentUtils.wrapAngleSigned(
+          AgentUtils.angleBetween(orientation, incomingOrientation));}
         break;
     }
 

@@ -1339,7 +1339,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 		// targetTime is computed from the current table rotation, so this must run before
 		// currentTableRotation is changed below.
 		double reachedTime = targetTime - remainingTime;
-		double angleDiff = GeometryUtils.angleDifference(currentTableRotation, targetRotation);
+		double angleDiff = AgentUtils.angleDifference(currentTableRotation, targetRotation);
 		currentTableRotation += angleDiff * reachedTime / targetTime;
 	}
 
@@ -1352,12 +1352,12 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
     	}
 
 	/**
-	 * Returns seconds, not an angle: the size of the angle GeometryUtils.angleDifference gives
+	 * Returns seconds, not an angle: the size of the angle AgentUtils.angleDifference gives
 	 * between the table's current rotation and the target, divided by the markup's speed in rad/s.
 	 * For example, a difference of π/2 at π/4 rad/s gives a delay of 2 s.
 	 */
 	private double computeRotationTime(double targetRotation) {
-    		double angleDiff = GeometryUtils.angleDifference(currentTableRotation, targetRotation);
+    		double angleDiff = AgentUtils.angleDifference(currentTableRotation, targetRotation);
         	return Math.abs(angleDiff) / markup.getRotationSpeed(RAD_PER_SECOND);
     }
 
@@ -1821,7 +1821,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 	        LocationConveyorOffset getTargetLocation() {
 	            MaterialItemExtension ext = MaterialItemExtension.ext(item);
 	            double startLength = isRotating()
-	                    ? 0.5 * GeometryUtils.getOrientedLength(item, ext.getOrientationOnConveyor())
+	                    ? 0.5 * AgentUtils.getOrientedLength(item, ext.getOrientationOnConveyor())
 	                    : 0;
 	            return new LocationConveyorOffset(getTargetTransition(), startLength);
 	        }
@@ -1851,7 +1851,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 	         * The signed, wrapped delta. rotation uses it as the turn angle in radians.
 	         */
 	        double getAbsRotationDelta() {
-	            return GeometryUtils.wrapAngleSigned(getRotationDelta());
+	            return AgentUtils.wrapAngleSigned(getRotationDelta());
 	        }
 
 	        /**

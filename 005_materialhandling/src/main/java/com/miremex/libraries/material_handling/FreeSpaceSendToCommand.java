@@ -58,8 +58,8 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	 * if it cannot be located directly at the location.
 	 */
 	private double computeClearance() {
-		double halfWidth = GeometryUtils.getHalfWidthInPixels(getAgent());
-		double clearanceInPixels = GeometryUtils.getClearanceInPixels(getAgent());
+		double halfWidth = AgentUtils.getHalfWidthInPixels(getAgent());
+		double clearanceInPixels = AgentUtils.getClearanceInPixels(getAgent());
 		
 		Point point = MarkupUtils.getLocationPoint(routeSource.getTarget());
 		// Only obstacles within 1.2 times the agent's clearance of the target are checked, e.g. a
@@ -209,7 +209,7 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 		Point end = ILocation.getXYZ(routeSource.getTarget());
 		List<IMovement> movements = routeSource.getRouteData().getMovements();
 		// This local is the agent's clearance in meters and hides the target clearance field.
-		double clearance = GeometryUtils.getClearance(getAgent(), AgentConstants.METER);
+		double clearance = AgentUtils.getClearance(getAgent(), AgentConstants.METER);
 		
 		// Pulls the route from the current movement to the last one, between the agent's present
 		// point and the target.

@@ -647,7 +647,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       this.getSettings().getLevelSystem(target.getLevel());
       Level targetLevel = target.getLevel();
       agent.setLevel(targetLevel);
-      GeometryUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
+      AgentUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
    }
 
    /**
@@ -825,7 +825,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       LevelGate target = (LevelGate)movement.getTarget();
       MovingEntityDelegate.getDelegate(agent).refreshSpeed();
       Position position;
-      (position = (Position)GeometryUtils.mapPointBetweenGatesNew(agent.getPosition(), source, target)).z = target.getLevel().getZ();
+      (position = (Position)AgentUtils.mapPointBetweenGatesNew(agent.getPosition(), source, target)).z = target.getLevel().getZ();
       Iterator areas = this.getSettings().getLevelSystem(target.getLevel()).getRestrictedAreas().findAreas(position, agent);
       if (!areas.hasNext()) {
          this.levelGateProcess.stopDelay(agent);
@@ -901,7 +901,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       LevelGate target = (LevelGate)movement.getTarget();
       MovingEntityDelegate.getDelegate(agent).refreshSpeed();
       Position position;
-      (position = (Position)GeometryUtils.mapPointBetweenGatesNew(agent.getPosition(), source, target)).z = target.getLevel().getZ();
+      (position = (Position)AgentUtils.mapPointBetweenGatesNew(agent.getPosition(), source, target)).z = target.getLevel().getZ();
       LevelSystem sourceSystem = this.getSettings().getLevelSystem(source.getLevel());
       LevelSystem targetSystem = this.getSettings().getLevelSystem(target.getLevel());
       sourceSystem.removeAgent(agent);
@@ -923,7 +923,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       LevelSystem targetSystem = this.getSettings().getLevelSystem(target.getLevel());
       Level targetLevel = target.getLevel();
       agent.setLevel(targetLevel);
-      GeometryUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
+      AgentUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
       targetSystem.addAgent(agent);
       state.route.advance();
    }

@@ -13,7 +13,7 @@ import com.miremex.engine.markup.Path;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.PathRouteLocation;
 import com.miremex.engine.routing.XYZRouteLocation;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 
 import java.io.Serializable;
 
@@ -41,13 +41,13 @@ public interface ILocation extends Serializable {
         switch (location.getType()) {
         case LOCATION_CONVEYOR_OFFSET:
             final LocationConveyorOffset conveyorLocation = (LocationConveyorOffset)location;
-            return CoreMarkupUtils.getPositionAtOffset(conveyorLocation.getConveyor(), conveyorLocation.getOffset(),
+            return CoreMath.getPositionAtOffset(conveyorLocation.getConveyor(), conveyorLocation.getOffset(),
                 AgentConstants.METER);
         case LOCATION_CONVEYOR_CUSTOM_STATION:
             return ((LocationConveyorCustomStation) location).getCustomStation().getCenter();
         case LOCATION_PATH_OFFSET:
             final LocationPathOffset pathLocation = (LocationPathOffset) location;
-            return CoreMarkupUtils.getPositionAtOffset((IPath) pathLocation.getPath(), pathLocation.getOffset(),
+            return CoreMath.getPositionAtOffset((IPath) pathLocation.getPath(), pathLocation.getOffset(),
                 AgentConstants.METER);
         case LOCATION_NODE:
         case LOCATION_ATTRACTOR:

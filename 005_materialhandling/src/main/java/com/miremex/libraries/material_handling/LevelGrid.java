@@ -136,7 +136,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
                 return;
             updateCorridor(entry);
         } catch (Throwable e) {
-            GeometryUtils.rethrowFleetException(e);
+            AgentUtils.rethrowFleetException(e);
             throw new TransporterFleet.FleetException(e, entry.agent);
         }
     }

@@ -21,7 +21,7 @@ import com.miremex.engine.markup.Node;
 import com.miremex.engine.markup.OverheadCrane;
 import com.miremex.engine.markup.Path;
 import com.miremex.engine.routing.PathMovementDirection;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -140,7 +140,7 @@ final class MarkupUtils {
     switch (location.getType()) {
       case LOCATION_CONVEYOR_OFFSET:
         LocationConveyorOffset conveyorOffsetLocation = (LocationConveyorOffset) location;
-        return CoreMarkupUtils.getPositionAtOffset(
+        return CoreMath.getPositionAtOffset(
             conveyorOffsetLocation.getConveyor(),
             conveyorOffsetLocation.getOffset(),
             AgentConstants.METER);
@@ -150,7 +150,7 @@ final class MarkupUtils {
         return customStationLocation.getCustomStation().getCenter();
       case LOCATION_PATH_OFFSET:
         LocationPathOffset pathOffsetLocation = (LocationPathOffset) location;
-        return CoreMarkupUtils.getPositionAtOffset(
+        return CoreMath.getPositionAtOffset(
             pathOffsetLocation.getPath(),
             pathOffsetLocation.getOffset(),
             AgentConstants.METER);
@@ -325,7 +325,7 @@ final class MarkupUtils {
 
     if (nearestElement instanceof Path) {
       Path path = (Path) nearestElement;
-      double offset = CoreMarkupUtils.getOffsetOfPoint(path, closestPoint, AgentConstants.METER);
+      double offset = CoreMath.getOffsetOfPoint(path, closestPoint, AgentConstants.METER);
       return new LocationPathOffset(
           path,
           offset,

@@ -2278,7 +2278,7 @@ public class MoveByCrane<T extends Agent>
 	public T get(int index) {
 		// The map keeps insertion order, so index 0 is the agent that entered earliest among those
 		// still in the block.
-		return (T) GeometryUtils.getElementAt(agentStates.keySet(), index);
+		return (T) AgentUtils.getElementAt(agentStates.keySet(), index);
 	}
 	
 	public boolean contains(Agent agent) {

@@ -739,7 +739,7 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
       private transient IRouteLocation location;
 
       MoveToInfo(T agent, IMovement movement) {
-         this.motion = ItemMotionProfile.STATIONARY;
+         this.motion = ItemMotionProfile.ZERO;
          this.events = new LinkedList();
          this.agent = agent;
          this.movement = movement;
@@ -780,7 +780,7 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
          // The offset must be captured before motion becomes STATIONARY. Otherwise the distance
          // travelled since the last restart would be lost.
          this.offset = this.currentOffset();
-         this.motion = ItemMotionProfile.STATIONARY;
+         this.motion = ItemMotionProfile.ZERO;
          this.updateEvents();
          this.updatePosition();
       }
@@ -813,7 +813,7 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
             // Within 1e-4 m (0.1 mm) of the end, reachTime stays 0, so the target-reach event
             // fires at once and no travel time is computed.
             if (remaining > 1.0E-4D) {
-               reachTime = this.motion.timeToTravel(now, remaining);
+               reachTime = this.motion.timeToDistance(now, remaining);
             }
 
             // A negative result from timeToTravel schedules no target-reach event for this

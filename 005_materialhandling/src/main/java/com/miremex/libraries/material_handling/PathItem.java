@@ -8,7 +8,7 @@ import com.miremex.engine.Engine;
 import com.miremex.engine.Position;
 import com.miremex.engine.markup.IPath;
 import com.miremex.engine.routing.PathMovementDirection;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -64,7 +64,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 		this.direction = direction;
 		this.offset = offset;
 		this.active = true;
-		this.offsetTracker = ItemMotionProfile.INITIAL;
+		this.offsetTracker = ItemMotionProfile.ZERO;
 	}
 
 	abstract Agent getOwnerAgent(); // Parent agent that contains this item.
@@ -116,7 +116,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 	double getAbsolutePosition()
 	{
 		// Example: offset 4 with a profile displacement of 3 at the current second gives 7.
-		return offset + offsetTracker.getDisplacement( getSecond() );
+		return offset + offsetTracker.distanceAt( getSecond() );
 	}
 
 	void setOffset( double offset )
@@ -124,7 +124,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 		this.offset = offset;
 		// The old tracker's rate is read before it is replaced. The new profile starts now, so
 		// displacement is measured from the new offset.
-		this.offsetTracker = new ItemMotionProfile( getSecond(), getOffsetTime(), this.offsetTracker.delta );
+		this.offsetTracker = new ItemMotionProfile( getSecond(), getOffsetTime(), this.offsetTracker.acceleration );
 	}
 
 	double getCenterOffset()
@@ -174,7 +174,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 
 	double getSize()
 	{
-		return GeometryUtils.getOrientedLength( agent, orientation );
+		return AgentUtils.getOrientedLength( agent, orientation );
 	}
 
 	ItemMotionProfile getOffsetTracker()
@@ -184,12 +184,12 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 
 	double getOffsetTime()
 	{
-		return offsetTracker.getRate( getSecond() );
+		return offsetTracker.speedAt( getSecond() );
 	}
 	
 	double getOffsetDelta()
 	{
-		return offsetTracker.delta;
+		return offsetTracker.acceleration;
 	}
 
 	void setOffsetTracker( ItemMotionProfile offsetTracker )
@@ -203,7 +203,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 	Position getPosition()
 	{
 		double offset = getAbsolutePosition() - getSize() * 0.5;
-		Position pos = CoreMarkupUtils.getPositionAtOffset( getPath(), offset, AgentConstants.METER );
+		Position pos = CoreMath.getPositionAtOffset( getPath(), offset, AgentConstants.METER );
 		if ( direction == PathMovementDirection.BACKWARD )
 		{
 			// A backward item faces against the path direction, so heading turns by pi and pitch

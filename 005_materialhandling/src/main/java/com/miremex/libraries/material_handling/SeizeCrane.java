@@ -1993,7 +1993,7 @@ public int size() {
  * The index is the position in entry order among the agents in seized.
  */
 public T get(int index) { 
-    return (T) GeometryUtils.getElementAt(seized.keySet(), index);
+    return (T) AgentUtils.getElementAt(seized.keySet(), index);
 }
 
 /**

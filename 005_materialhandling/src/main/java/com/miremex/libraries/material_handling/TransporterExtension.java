@@ -190,7 +190,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
             // String pulling shortens the corridor route while keeping the agent's clearance.
             // recalculateDistance must follow, or distance() reports the unshortened length.
             navMeshFunnelAlgorithm.stringPull(
-                routeData, GeometryUtils.getClearance(getAgent(), AgentConstants.METER), true);
+                routeData, AgentUtils.getClearance(getAgent(), AgentConstants.METER), true);
             routeData.recalculateDistance();
           }
           break;
@@ -854,7 +854,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     imaginaryAbsoluteCargo.x = scale.toPixels(cargoPosition.x, AgentConstants.METER);
     imaginaryAbsoluteCargo.y = scale.toPixels(cargoPosition.y, AgentConstants.METER);
     imaginaryAbsoluteCargo.z = scale.toPixels(cargoPosition.z, AgentConstants.METER);
-    GeometryUtils.transformPointByVector(
+    AgentUtils.transformPointByVector(
         imaginaryAbsoluteCargo, result.rotation, result.verticalRotation, result);
     imaginaryAbsoluteCargo.rotation = cargoPosition.rotation + result.rotation;
     imaginaryAbsoluteCargo.verticalRotation = cargoPosition.verticalRotation + result.verticalRotation;

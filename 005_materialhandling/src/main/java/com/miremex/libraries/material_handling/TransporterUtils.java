@@ -16,8 +16,8 @@ class TransporterUtils {
     static double computeBrakingDistance(Agent agent) {
         TransporterExtension ext = TransporterExtension.ext(agent);
 
-        double decceleration = GeometryUtils.getDecelerationOrInfinity(ext);
-        double vehicleClearance = GeometryUtils.getClearanceInPixels(agent);
+        double decceleration = AgentUtils.getDecelerationOrInfinity(ext);
+        double vehicleClearance = AgentUtils.getClearanceInPixels(agent);
         double vehicleLength = ext.getTransporterLength(AgentConstants.METER);
         ext.getAgent().getSpace().toPixels(vehicleLength, AgentConstants.METER);
 

@@ -48,7 +48,7 @@ import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.PlainMovement;
 import com.miremex.engine.routing.XYZRouteLocation;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
+import com.miremex.libraries.modules.core.CoreMath;
 import com.miremex.libraries.modules.core.IIntersectableShape;
 import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.Enter;
@@ -3145,7 +3145,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 final boolean forward = conveyor.getSource() == conveyorPort;
                 double distanceFromStart = forward ? 0.0 : conveyor.length( METER );
                 conveyorOffset = new LocationConveyorOffset( conveyor, distanceFromStart );
-                point = CoreMarkupUtils.getPositionAtOffset(
+                point = CoreMath.getPositionAtOffset(
                     conveyor,
                     distanceFromStart + (
                         forward

@@ -41,6 +41,11 @@ public final class CoreMath {
 		return path.getSpace().toLengthUnits(bestOffset, units);
 	}
 
+	/** Position at the offset (in the given units) from the path start, as below. */
+	public static Position getPositionAtOffset(IPath<?> path, double offset, LengthUnits units) {
+		return getPositionAtOffset(path, path.getSpace().toPixels(offset, units), (Position) null);
+	}
+
 	/**
 	 * Position at the offset (pixels) from the path start, written into result (a new Position if
 	 * null). An offset before the start or past the end continues the path straight along its
