@@ -225,6 +225,16 @@ class RailCarExtension extends AgentExtensionImpl {
       return getOrientation(front) == direction;
    }
 
+   /** Stands the car agent midway between the car's ends, turned from its rear to its front. */
+   void locate() {
+      if (tracks[0] != null) {
+         RailYard_xjal.Coordinates f = position(true);
+         RailYard_xjal.Coordinates r = position(false);
+         getAgent().setXY((f.x + r.x) / 2, (f.y + r.y) / 2);
+         getAgent().setRotation(Math.atan2(f.y - r.y, f.x - r.x));
+      }
+   }
+
    /** Moves one end of the car (called by its train). */
    void setEnd(int which, RailTrackImpl track, double offset, boolean orientation) {
       tracks[which] = track;
@@ -315,6 +325,7 @@ class RailCarExtension extends AgentExtensionImpl {
       setEnd(1, track, rearOffset, forward);
       track.insertCar(getAgent(), frontOffset, rearOffset, forward);
       onTracks.add(track);
+      locate();
    }
 
    /** Takes the car out of its rail yard: off its tracks and out of the density maps. */

@@ -571,10 +571,10 @@ class TrainExtension extends AgentExtensionImpl {
       if (route != null && routeIndex + 1 < route.size() && route.getTrackImpls()[routeIndex + 1] == track) {
          routeIndex++;
       }
+      updatePositions();
       if (moveTo != null) {
          moveTo.onEnterTrack(getAgent(), track.getTrack(), sw.getSwitch());
       }
-      updatePositions();
    }
 
    private RailTrackImpl leadTrack() {
@@ -734,6 +734,7 @@ class TrainExtension extends AgentExtensionImpl {
                }
             }
             densityChanged |= frontTrackBefore != e.getTrackImpl(true);
+            e.locate();
          }
          while (tail > 0) {
             RailTrackImpl left = path.remove(0);
