@@ -678,7 +678,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 
 		ConveyorItem nextItem = item.getLeadItem();
 		// The item is placed exactly one gap behind the item ahead and takes that item's profile.
-		item.setLeadingEdge(nextItem.getRearOffset()-markup.getGap(METER));
+		item.setFrontOffset(nextItem.getRearOffset()-markup.getGap(METER));
 		applyItemSpeed(item, nextItem.getOffsetTracker());
 		eventManager.scheduleItemChain(item);
 
@@ -1181,10 +1181,10 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			double center = item.getCenterOffset();
 			double frontEdge = center+newSize*0.5;
 			double rearEdge = center-newSize*0.5;
-			if(item.getLeadItem()!=null && item.getLeadItem().getTrailingEdge()-markup.getGap(METER) < frontEdge - 0.0001)
+			if(item.getLeadItem()!=null && item.getLeadItem().getRearOffset()-markup.getGap(METER) < frontEdge - 0.0001)
 				return false;
 
-			if(item.getTrailItem()!=null && item.getTrailItem().getLeadingEdge()+markup.getGap(METER) > rearEdge + 0.0001)
+			if(item.getTrailItem()!=null && item.getTrailItem().getFrontOffset()+markup.getGap(METER) > rearEdge + 0.0001)
 				return false;
 		}
 

@@ -105,6 +105,6 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 
 	/** The offset of the item's leading edge on its conveyor path. */
 	public double getLeadingEdgeOffset(LengthUnits units) {
-		return AgentConstants.METER.convertTo(conveyorItem.getLeadingEdge(), units);
+		return AgentConstants.METER.convertTo(conveyorItem.getFrontOffset(), units);
 	}
 }
