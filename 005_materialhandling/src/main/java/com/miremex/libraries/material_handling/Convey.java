@@ -1977,20 +1977,20 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
     items.put(item, entry);
 
     MaterialItemExtension.ext(item).setConvey(this);
-    CommandExtension.get(item).add(entry.command);
+    CommandRegistry.get(item).add(entry.command);
 
     MHLLogger.debug(Convey.class, this, "addItem {item=%s, route=%s}", item, entry.command.getRoute());
   }
 
   /**
    * Also accepts an untracked agent. Its link to this block is cleared either way, and a command
-   * is removed from CommandExtension only when one exists.
+   * is removed from CommandRegistry only when one exists.
    */
   private void removeItem(T item) {
     ItemState entry = items.remove(item);
     MaterialItemExtension.ext(item).setConvey((Convey) null);
     if(entry != null && entry.command != null) {
-      CommandExtension.get(item).remove(entry.command);
+      CommandRegistry.get(item).remove(entry.command);
     }
   }
 
@@ -2464,12 +2464,12 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       }
       RouteLink newRoute = getSettings().getRouter().findRoute(loc, request.location, null, notContains);
 
-      // The old command is unregistered before the new one is added, so CommandExtension holds
+      // The old command is unregistered before the new one is added, so CommandRegistry holds
       // only one command per item from this block.
-      CommandExtension.get(item).remove(entry.command);
+      CommandRegistry.get(item).remove(entry.command);
       // The new command keeps the onConveyor flag chosen at entry.
       entry.command = new CommandConveyorSendTo(item, newRoute, entry.onConveyor);
-      CommandExtension.get(item).add(entry.command);
+      CommandRegistry.get(item).add(entry.command);
 
       // Clearing the request stops selectOutputFor from sending the agent back to conveyToAction.
       entry.conveyToRequest = null;
@@ -2531,9 +2531,9 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       entry.removedFromSpace = removeFromSpace(item);
     }
 
-    CommandExtension.get(item).remove(entry.command);
+    CommandRegistry.get(item).remove(entry.command);
     entry.command = new CommandConveyorSendTo(item, route, removeFromConveyor);
-    CommandExtension.get(item).add(entry.command);
+    CommandRegistry.get(item).add(entry.command);
 
     entry.conveyToRequest = null;
   }

@@ -891,7 +891,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
             			break;
             		}
             		
-            		CommandConveyorSendTo sendCommand = (CommandConveyorSendTo)CommandExtension.get(currentItem.getAgent()).getCommand(ICommand.CommandType.CONVEYOR_SEND_TO);            
+            		CommandConveyorSendTo sendCommand = (CommandConveyorSendTo)CommandRegistry.get(currentItem.getAgent()).getCommand(ICommand.CommandType.CONVEYOR_SEND_TO);            
             		int currentCommandIndex = sendCommand.getIndex();
             		// stop when neither the current nor the next command is a merge
             		final ICommand nextCommand = sendCommand.getCommands().get(currentCommandIndex);

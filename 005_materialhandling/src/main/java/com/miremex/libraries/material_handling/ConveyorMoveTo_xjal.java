@@ -374,7 +374,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
     void addToConveyor(final T agent) {
         // Registers the entry as the agent's command and starts its movement; resume calls this
         // again for each attached agent.
-        CommandExtension.get(agent).add(agentEntries.get(agent));
+        CommandRegistry.get(agent).add(agentEntries.get(agent));
         MaterialItemExtension.ext(agent).getMovement().start(agent);
     }
 
@@ -385,7 +385,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
     void removeFromConveyor(final T agent) {
         // Counterpart of addToConveyor, using the same entry, so it must run before
         // unregisterEntry.
-        CommandExtension.get(agent).remove(agentEntries.get(agent));
+        CommandRegistry.get(agent).remove(agentEntries.get(agent));
         MaterialItemExtension.ext(agent).getMovement().stop(agent);
     }
 

@@ -429,7 +429,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 			// any running rotation command.
 			position.rotation += AgentUtils.orientationAngle(item.getOrientation());
 
-			RotationCommand rotation = (RotationCommand) CommandExtension.get(agent).getCommand(ICommand.CommandType.ROTATION);
+			RotationCommand rotation = (RotationCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.ROTATION);
 			if (rotation != null) {
 				position.rotation += rotation.angleAt(time);
 			}

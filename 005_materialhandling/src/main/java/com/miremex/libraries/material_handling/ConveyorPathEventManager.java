@@ -187,7 +187,7 @@ class ConveyorPathEventManager implements Serializable {
     }
     else {
       // schedule target reach
-      ItemCommandsSet commands = CommandExtension.get(item.getAgent());
+      ItemCommandsSet commands = CommandRegistry.get(item.getAgent());
       ICommand command = commands.getCommand(ICommand.CommandType.CONVEYOR_MOVE_TO);
       if (command != null) {
         MoveToCommand moveTo = (MoveToCommand) command;

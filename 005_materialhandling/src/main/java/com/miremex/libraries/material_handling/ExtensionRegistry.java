@@ -34,11 +34,11 @@ final class ExtensionRegistry {
 		}
 	};
 
-	static final AgentExtensionFactory<CommandExtension> commandExtensionFactory = new AgentExtensionFactory<CommandExtension>() {
+	static final AgentExtensionFactory<CommandRegistry> commandExtensionFactory = new AgentExtensionFactory<CommandRegistry>() {
 
 		@Override
-		public CommandExtension create(Agent owner) {
-			return new CommandExtension(owner);
+		public CommandRegistry create(Agent owner) {
+			return new CommandRegistry(owner);
 		}
 	};
 
@@ -97,8 +97,8 @@ final class ExtensionRegistry {
 		if (AgentExtensionFactory.get(MovingEntityDelegate.class) == null)
 			AgentExtensionFactory.register(MovingEntityDelegate.class, movingEntityFactory);
 
-		if (AgentExtensionFactory.get(CommandExtension.class) == null)
-			AgentExtensionFactory.register(CommandExtension.class, commandExtensionFactory);
+		if (AgentExtensionFactory.get(CommandRegistry.class) == null)
+			AgentExtensionFactory.register(CommandRegistry.class, commandExtensionFactory);
 
 		if (AgentExtensionFactory.get(RouteLocationDelegate.class) == null)
 			AgentExtensionFactory.register(RouteLocationDelegate.class, routeLocationFactory);

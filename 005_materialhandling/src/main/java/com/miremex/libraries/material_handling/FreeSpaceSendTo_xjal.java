@@ -1502,7 +1502,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          FreeSpaceSendTo_xjal<T>.RouteCommand command = FreeSpaceSendTo_xjal.this.new RouteCommand(this.agent, routeLink);
          FreeSpaceSendTo_xjal.this.states.get(this.agent).route = command;
          FreeSpaceSendTo_xjal.this.getSettings().getRouteRegistry().register(this.agent, routeLink);
-         CommandExtension.get(this.agent).add(command);
+         CommandRegistry.get(this.agent).add(command);
       }
 
       /**
@@ -1513,7 +1513,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          if (this.route != null) {
             this.stopMoving();
             FreeSpaceSendTo_xjal.this.getSettings().getRouteRegistry().unregister(this.agent);
-            CommandExtension.get(this.agent).remove(this.route);
+            CommandRegistry.get(this.agent).remove(this.route);
          }
       }
 

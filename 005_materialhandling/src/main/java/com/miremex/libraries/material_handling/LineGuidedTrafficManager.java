@@ -83,7 +83,7 @@ class LineGuidedTrafficManager implements Serializable {
         // The cast requires that the command stored under LINE_GUIDED_SEND_TO is a
         // LineGuidedSendToCommand; any other type throws ClassCastException.
         LineGuidedSendToCommand command =
-                (LineGuidedSendToCommand) CommandExtension.get(agent).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+                (LineGuidedSendToCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
         routeController.assignRoute(agent, command.getRouteSource().getRoute(),
                 command.getRouteSource().getDestination(), command.getIndex());
         if (settings.getTransporterControl().automaticNavigation) {

@@ -715,7 +715,7 @@ final class ORCASolver {
             if (fixed) {
                 return null;
             }
-            return (FreeSpaceSendToCommand) CommandExtension.get(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+            return (FreeSpaceSendToCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         }
 
         double getAgentHorizon() {

@@ -279,7 +279,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 
 	<C extends ICommand> C getCommand( ICommand.CommandType commandType )
 	{
-		return CommandExtension.get( getAgent() ).getCommand( commandType );
+		return CommandRegistry.get( getAgent() ).getCommand( commandType );
 	}
 
 	static double gapBetween( TransporterPathItem lead, TransporterPathItem trail )

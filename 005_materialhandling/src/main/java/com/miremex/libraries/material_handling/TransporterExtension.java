@@ -82,7 +82,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
    */
   TransporterExtension(Agent agent) {
     super(agent);
-    CommandExtension.get(agent);
+    CommandRegistry.get(agent);
     MovingEntityDelegate.getDelegate(agent);
     // Starts the first IDLE interval at the current model time.
     resetStateTime();
@@ -929,7 +929,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     // active, nothing happens.
     if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
       if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED){
-        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
         if (linegd != null){
           if (getNetwork() != null) {
             target = MarkupUtils.snapToNetwork((Network) getNetwork(), target);
@@ -937,7 +937,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
           linegd.enterLocation(target);
         }
       }else{
-        TransporterSendToCommand command = (TransporterSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
+        TransporterSendToCommand command = (TransporterSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
         if (command != null) {
           if (getNetwork() != null) {
             target = MarkupUtils.snapToNetwork((Network) getNetwork(), target);
@@ -946,7 +946,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
         }
       }
     } else  if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-      FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+      FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
       if (command != null) {
         command.enterLocation(target);
       }
@@ -964,18 +964,18 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     } else {
       if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
         if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED) {
-          LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+          LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
           if (linegd != null) {
             linegd.onCancel();
           }
         } else {
-          TransporterSendToCommand command = (TransporterSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
+          TransporterSendToCommand command = (TransporterSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
           if (command != null) {
             command.onStart();
           }
         }
       } else if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-        FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+        FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         if (command != null) {
           command.onStop();
         }
@@ -992,12 +992,12 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
       MHLLogger.warning(getAgent().getClass(), getAgent(), MaterialHandlingMessages.WarningMessage.ROUTE_CANT_RECALCULATED_BECAUSE_TRANSPORTER_NOT_MOVING.getLocalizedText());
     } else {
       if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
-        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
         if (linegd != null) {
           linegd.enterLocation(linegd.getRouteSource().getTarget());
         }
       } else if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-        FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+        FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         if (command != null) {
           command.enterLocation(command.getRouteSource().getTarget());
         }
@@ -1012,18 +1012,18 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   public RouteData getRouteData(){
     if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
       if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED) {
-        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
         if (linegd != null) {
           return linegd.buildRoute();
         }
       } else {
-        TransporterSendToCommand transporterSendToCommand = (TransporterSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
+        TransporterSendToCommand transporterSendToCommand = (TransporterSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
         if (transporterSendToCommand != null) {
           return transporterSendToCommand.buildRoute();
         }
       }
     }else if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-      FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandExtension.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+      FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
       if (freeSpaceCommand != null) {
         return freeSpaceCommand.buildRoute();
       }
@@ -1119,7 +1119,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
 
   @Override
   public String toString() {
-    CommandExtension commandExtension = CommandExtension.get(getAgent());
+    CommandRegistry commandExtension = CommandRegistry.get(getAgent());
     StringBuilder sb =
         new StringBuilder()
             .append("Transporter{")
