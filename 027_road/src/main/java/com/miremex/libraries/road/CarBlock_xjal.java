@@ -66,7 +66,7 @@ public class CarBlock_xjal extends FlowchartBlock {
     /**
      * Follows owners up to the agent that has none. A block with no owner returns itself.
      */
-    Agent getRootAgent() {
+    public Agent getRootAgent() {
         Agent topLevelFlowchart = this;
         while (topLevelFlowchart.getOwner() != null) {
             topLevelFlowchart = topLevelFlowchart.getOwner();

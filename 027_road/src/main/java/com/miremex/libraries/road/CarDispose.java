@@ -180,7 +180,7 @@ public class CarDispose<T extends Agent> extends CarBlock_xjal {
 	 */
 	private void onSinkEnter(Sink<T> flowchartBlock, T agent) {
 		onEnter(agent);
-		CarExtensions.getCarExtension(agent).getCar().exitRoad();
+		CarExtensions.getCarExtension(agent).getCar().removeFromNetwork();
 	}
 	
 	/*

@@ -493,7 +493,7 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 				throw error("Lane direction is not specified");
 			}
 
-			navigator = getStartupConf().getNetworkDescriptor(road.getRoadNetwork(), this);
+			navigator = getStartupConf().getOrCreateDescriptor(road.getRoadNetwork(), this);
 			List<Graph<RoadNode, Guideline>.Node> pathNodes = new ArrayList<>();
 
 			// With random lanes, every lane of the chosen direction becomes a candidate, and
@@ -571,7 +571,7 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 				throw error("Parking lot is not specified");
 			}
 
-			navigator = getStartupConf().getNetworkDescriptor(parkingLot.getRoadNetwork(), this);
+			navigator = getStartupConf().getOrCreateDescriptor(parkingLot.getRoadNetwork(), this);
 			parkingLotPart = (ParkingLotRoadPart) navigator.getParkingLotPart(parkingLot);
 			// A parking-lot car gets no initial speed. Its state is built from the parking lot and
 			// its part of the network instead of a lane list.

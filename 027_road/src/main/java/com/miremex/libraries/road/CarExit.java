@@ -220,7 +220,7 @@ public class CarExit<T extends Agent> extends CarBlock_xjal {
       // leaves this block without an extension. Every car reaching the end of the inner delay is
       // expected to carry one.
       CarExtension extension = CarExtensions.removeCarExtension(agent);
-      extension.getState().finish();
+      extension.getCar().removeFromNetwork();
    }
 
    @Override

@@ -57,13 +57,17 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	 * Zeroed after departure, so a later entry starts from 0 unless setStoredSpeed is called
 	 * again.
 	 */
-	void applyToCarAndResetSpeed(CarExit exit) {
+	void applyToCarAndResetSpeed(RoadTag exit) {
 		car.onDeparture(exit, storedSpeed);
 		storedSpeed = 0;
 	}
 	
 	void setCarActive(boolean active) {
-		car.setActive(active);
+		if (active) {
+			car.startWaitTimer();
+		} else {
+			car.stopWaitTimer();
+		}
 	}
 
 	void setStoredSpeed(double storedSpeed) {
@@ -108,8 +112,8 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	 * Fills the single reused position object instead of allocating a new one on every update.
 	 */
 	private void syncPositionFromCar() {
-		position.x = car.getPosition().getX();
-		position.y = car.getPosition().getY();
+		position.x = car.getPoint().getX();
+		position.y = car.getPoint().getY();
 		position.z = car.getSlope();
 		position.rotation = car.getAngle();
 		position.verticalRotation = car.getVerticalRotation();
@@ -208,7 +212,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	 */
 	@Override
 	public RoadNetwork getRoadNetwork() {
-		return car.roadNetworkDescriptor.roadNetwork;
+		return car.roadNetworkDescriptor.getRoadNetwork();
 	}
 	
 	@Override
@@ -224,7 +228,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	@MireMexCustomProposalType(MireMexCustomProposalType.Label.MPS)
 	public double getSpeed() {
 		if (car != null) {
-			if (this.car.getAccelerationRate() != null) {
+			if (this.car.getRoadNetworkDescriptor() != null) {
 				return car.getSpeed();
 			} else {
 				return this.storedSpeed;
@@ -256,7 +260,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	@Override
 	public double getSpeed(SpeedUnits units) {
 		if (car != null) {
-			if (this.car.getAccelerationRate() != null) {
+			if (this.car.getRoadNetworkDescriptor() != null) {
 				return SpeedUnits.MPS.convertTo(car.getSpeed(), units);
 			} else {
 				return SpeedUnits.MPS.convertTo(this.storedSpeed, units);

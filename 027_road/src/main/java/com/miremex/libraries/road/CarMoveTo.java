@@ -448,7 +448,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 			
 			@Override
 			public double delayTime(T agent) {
-				return getDelayTime(this, agent);
+				return CarMoveTo.this.getDelayTime(this, agent);
 			}
 			
 			@MireMexInternalCodegenAPI
@@ -542,7 +542,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 	private void onDelayEnter(Delay<T> blockObj, T agent, double delayTime) {
 		CarExtension carExtension = CarExtensions.getCarExtension(agent);
 		carExtension.getCar().setMoveTo(this);
-		carExtension.getCar().startMoveTo();
+		carExtension.getCar().startWaitTimer();
 		
 		cars.add(agent);
 		
@@ -568,7 +568,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 				throw error("INTERNAL ERROR: Cannot find logical node by the specified physical road graph node");
 			}
 			
-			carExtension.setDestination(destinationNode);
+			carExtension.applyToCarAndResetSpeed(destinationNode);
 		} else if(movesTo == PARKING_LOT) {
 			ParkingLot parkingLot = parkingLot(agent);
 			if(parkingLot == null) {
@@ -580,7 +580,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 				throw error("Destination parking lot does not exist or does not belong to agent's road network");
 			}
 	
-			carExtension.setDestination(destinationPart);
+			carExtension.applyToCarAndResetSpeed(destinationPart);
 		} else if(movesTo == STOP_LINE) {
 			StopLine<?> destinationLine = stopLine(agent);
 			// Read before the null check but applied only after the stop line group is found, and
@@ -596,8 +596,8 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 				throw error("INTERNAL ERROR: Destination stop line is not located on a road");
 			}
 			
-			carExtension.setStopBeforeStopLine(stopBeforeLine);
-			carExtension.setDestination(destinationLineGroup);			
+			carExtension.getCar().setParked(stopBeforeLine);
+			carExtension.applyToCarAndResetSpeed(destinationLineGroup);			
 		} else if(movesTo == BUS_STOP) {
 			BusStop destinationBusStop = busStop(agent);
 			
@@ -610,7 +610,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 				throw error("Destination bus stop does not exist or does not belong to agent's road network");
 			}
 			
-			carExtension.setDestination(destinationPart);
+			carExtension.applyToCarAndResetSpeed(destinationPart);
 		} else {
 			throw error("INTERNAL ERROR: " + movesTo + " - this type of destination is not supported");
 		}
@@ -625,7 +625,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 
 		cars.remove(agent);
 
-		CarExtensions.getCarExtension(agent).getCar().finishMoveTo();
+		CarExtensions.getCarExtension(agent).getCar().stopWaitTimer();
 		onExit(agent);
 	}
 	
@@ -1011,13 +1011,13 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeTopLevelPresentationGroup getPresentationShape() {
-		return presentationGroup;
+		return presentationShape;
 	}
 	
 	@Override
 	@MireMexInternalCodegenAPI
 	public ShapeModelElementsGroup getModelElementsShape() {
-		return modelElementsGroup;
+		return modelElementsShape;
 	}
 	/* Presentation Ends */
 
@@ -1279,14 +1279,14 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 		mainLevel.initialize();
 		
 		// Initializing shape group
-		presentationGroup.initialize_xjal(false, false, new Object[]{
+		presentationShape.initialize_xjal(false, false, new Object[]{
 			mainLevel
 		});
 		
 		preCreate();
 		
 		// Initializing shape group
-		modelElementsGroup.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.road.CarMoveTo.icon", "modelElementDescriptors"), true, true, new Object[]{
+		modelElementsShape.initialize_xjal((ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.road.CarMoveTo.icon", "modelElementDescriptors"), true, true, new Object[]{
 			routeLine
 			,countersGroup
 			,countersFrame
@@ -1297,7 +1297,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 		});
 		
 		// setting icon offsets
-		modelElementsGroup.setIconOffsets(200.0D, -200.0D);
+		modelElementsShape.setIconOffsets(200.0D, -200.0D);
 		
 		// configure and create embedded blocks
 		// Enter

@@ -902,7 +902,7 @@ public class Car_xjal extends Agent implements ICar {
 	{
 		// The position is brought up to date while acceleration2 still holds its pre-stop value.
 		// Only after that are both speeds zeroed.
-		updatePosition();
+		updateMotion();
 		acceleration2 = acceleration = 0;
 	}
 
@@ -950,7 +950,7 @@ public class Car_xjal extends Agent implements ICar {
 	{
 		// Order matters: position first, then control points scanned from arcStartPosition, then
 		// pending events rescheduled against the new state.
-		updatePosition();
+		updateMotion();
 		processControlPoints( arcStartPosition, cp );
 		rescheduleEvents();
 	}
@@ -1138,8 +1138,8 @@ public class Car_xjal extends Agent implements ICar {
                 // The previous markup is released before the new one is announced, so the car
                 // never holds two markups at once.
                 releaseMarkup();
-                notifyMarkupEntered();
-                controlPoint = currentSegment.getPhysicalArc();
+                enterFirstSegment();
+                controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
                 // A plain physical arc has no lane, so any lane left over from a multilane segment
                 // is cleared here.
@@ -1147,7 +1147,7 @@ public class Car_xjal extends Agent implements ICar {
                 // The node is released once the car is on an arc and then nulled, so the removal
                 // state does not release it a second time.
                 if (currentNode != null) {
-                    currentNode.getValue().release();
+                    currentNode.getValue().clearCar();
                     currentNode = null;
                 }
                 transition8.start();
@@ -1155,8 +1155,8 @@ public class Car_xjal extends Agent implements ICar {
             case 5:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atTargetLogicalNode);
-                updateTargetNode();
-                moveTo.onArrival(agent);
+                updatePosition(true);
+                moveTo.stopDelay(agent);
                 transition14.start();
                 transition12.start();
                 transition56.start();
@@ -1165,9 +1165,9 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atWrongPhysicalNode);
                 cornerSpeed = 0.0;
-                updateTargetNode();
+                updatePosition(true);
                 if (currentMarkup != null) {
-                    roadNetworkDescriptor.exitMarkup(currentMarkup, reversed, this);
+                    roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
                     currentMarkup = null;
                 }
                 control.fireEvent(exitEvent);
@@ -1176,24 +1176,24 @@ public class Car_xjal extends Agent implements ICar {
             case 7:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(tryingToFindRouteAtNode3);
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_OCCUPY_APPROPRIATE_LANE);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_OCCUPY_APPROPRIATE_LANE);
                 transition50.start();
                 transition51.start();
                 return;
             case 8:
                 logToDBEnterState(control, state);
                 releaseMarkup();
-                notifyMarkupEntered();
-                controlPoint = currentSegment.getPhysicalArc();
+                enterFirstSegment();
+                controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
                 currentLane = currentSegment.getLane();
                 if (currentNode != null) {
-                    currentNode.getValue().release();
+                    currentNode.getValue().clearCar();
                     currentNode = null;
                 }
                 // A nonzero enteredSpeed is used once as acceleration2 and then zeroed. Later lane
                 // entries therefore start from their own speed and not a stale one.
-                if (comparator.differs(enteredSpeed, 0.0)) {
+                if (!comparator.approxEquals(enteredSpeed, 0.0)) {
                     acceleration2 = enteredSpeed;
                     enteredSpeed = 0.0;
                 }
@@ -1227,7 +1227,7 @@ public class Car_xjal extends Agent implements ICar {
             case 12:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atTargetStopLineChangingLane);
-                moveTo.onArrival(agent);
+                moveTo.stopDelay(agent);
                 transition62.start();
                 transition64.start();
                 return;
@@ -1243,7 +1243,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(movingToSideStopInLane);
                 // From here on the car follows the spot's entry routeFollower, not the route routeFollower.
-                routeFollower = currentSpot.getEntryCursor();
+                routeFollower = currentSpot.getBeforeTrajectory();
                 changingFlag = true;
                 transition23.start();
                 return;
@@ -1253,10 +1253,10 @@ public class Car_xjal extends Agent implements ICar {
                 // The markup is exited and nulled before notifying, so the removal state will not
                 // exit it again.
                 if (currentMarkup != null) {
-                    roadNetworkDescriptor.exitMarkup(currentMarkup, reversed, this);
+                    roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
                     currentMarkup = null;
                 }
-                notifyMarkupEntered();
+                enterFirstSegment();
                 transition6.start();
                 return;
             case 16:
@@ -1267,12 +1267,12 @@ public class Car_xjal extends Agent implements ICar {
                     // In a parking lot the car stops getStopOffset() short of the end of the stop
                     // segment, clamped at 0. For example, a length of 5 with an offset of 2 gives
                     // 3, and an offset of 7 gives 0.
-                    arcStartPosition = Math.max(0.0, currentSpot.getStopCursor().getSegment().getLength() - getStopOffset());
-                    currentSideStop = currentSpot.getStopCursor().getSegment().getPointAt(arcStartPosition);
+                    arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().lastSegment().getLength() - getLengthMeters());
+                    currentSideStop = currentSpot.getLeftGuideline().lastSegment().pointAtDistance(arcStartPosition);
                 } else {
                     // Outside a parking lot the car sits at the segment's end point, and
                     // arcStartPosition is 0.
-                    currentSideStop = currentSpot.getStopCursor().getSegment().getEndPoint();
+                    currentSideStop = currentSpot.getLeftGuideline().lastSegment().getEnd();
                     arcStartPosition = 0.0;
                 }
                 // The car is stopped, so speed, acceleration and the pending entered speed are all
@@ -1282,12 +1282,12 @@ public class Car_xjal extends Agent implements ICar {
                 // The arrival time is recorded here, when the car enters the side stop.
                 laneOffset2 = time();
                 enteredSpeed = 0.0;
-                currentSpot.arrive();
-                currentSpot.getStopCursor().getSegment().addCar(this);
+                currentSpot.onEnter();
+                currentSpot.getLeftGuideline().lastSegment().addCar(this);
                 if (currentSpot instanceof ParkingLotLane) {
                     hasRoute = true;
                 }
-                placeAtSideStop();
+                clearPendingEvents();
                 updatePosition(true);
                 transition31.start();
                 transition40.start();
@@ -1295,18 +1295,18 @@ public class Car_xjal extends Agent implements ICar {
             case 17:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(leavingSideStop);
-                currentSpot.depart();
+                currentSpot.onExit();
                 // The car leaves along the spot's exit routeFollower. The route then continues from the
                 // exitChoice node of that routeFollower's arc.
-                routeFollower = currentSpot.getExitCursor();
-                currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getSegment().getPhysicalArc()).getDest();
-                leaveSideStop(arcStartPosition);
+                routeFollower = currentSpot.getAfterTrajectory();
+                currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getFirst().getGuideline()).getDest();
+                enterSegment(arcStartPosition);
                 transition7.start();
                 return;
             case 18:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(tryingToFindRouteAtNode2);
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
                 transition54.start();
                 transition55.start();
                 return;
@@ -1315,14 +1315,14 @@ public class Car_xjal extends Agent implements ICar {
                 control.setActiveState_xjal(unableToReserveParkingPlace);
                 // While no parking place can be reserved, the wait time is set to infinity.
                 controlPointDistance = Double.POSITIVE_INFINITY;
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_RESERVE_PARKING_SPACE);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_RESERVE_PARKING_SPACE);
                 transition46.start();
                 transition48.start();
                 return;
             case 20:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(tryingToFindRouteAtNodeInLane);
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
                 transition47.start();
                 transition49.start();
                 return;
@@ -1335,32 +1335,32 @@ public class Car_xjal extends Agent implements ICar {
             case 22:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atTargetStopLineInLane);
-                moveTo.onArrival(agent);
+                moveTo.stopDelay(agent);
                 transition29.start();
                 return;
             case 23:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(beforeTargetStopLineInLane);
-                moveTo.onArrival(agent);
+                moveTo.stopDelay(agent);
                 return;
             case 24:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(tryingToFindRouteAtNodeChangingLane);
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_OCCUPY_APPROPRIATE_LANE);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_OCCUPY_APPROPRIATE_LANE);
                 transition67.start();
                 transition69.start();
                 return;
             case 25:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(beforeTargetStopLineChangingLane);
-                moveTo.onArrival(agent);
+                moveTo.stopDelay(agent);
                 transition65.start();
                 return;
             case 26:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(tryingToFindRouteAtNode1);
                 updatePosition(true);
-                moveTo.onWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
+                moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.WAY_DOES_NOT_EXIST);
                 transition52.start();
                 transition53.start();
                 return;
@@ -1370,10 +1370,10 @@ public class Car_xjal extends Agent implements ICar {
                 // then leaving the network. If none applies, this throws, because this choice
                 // point has no default exit.
                 if (exitChoice instanceof RoadNode) {
-                    updateTargetNode();
+                    updatePosition(true);
                     // This relies on currentNode being set whenever the exitChoice is a
                     // RoadNode.
-                    currentSideStop = currentNode.getValue().getPoint();
+                    currentSideStop = currentNode.getValue().getCentralPoint();
                     enterState(atSourceNode, true);
                     return;
                 }
@@ -1392,7 +1392,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 // An empty search result means no route, and the car goes to the route-not-found
                 // state.
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     // Without a logical path the car heads straight for the target, and
                     // arcIndex2 -1 marks that no path arc is current.
@@ -1403,7 +1403,7 @@ public class Car_xjal extends Agent implements ICar {
                         routeMode = RouteStage.TARGET;
                         arcIndex2 = -1;
                     }
-                    updateTargetNode();
+                    updatePosition(true);
                     currentNode2 = currentNode;
                     arcIndex = 0;
                     enterState(atRoadMarkup, true);
@@ -1416,7 +1416,7 @@ public class Car_xjal extends Agent implements ICar {
                 // && binds tighter than ||, so each stage is checked only against its own lane. In
                 // the PATH stage, arcIndex2 must point into routePath's arcs.
                 if (routeMode == RouteStage.INITIAL && exitLane != null || routeMode == RouteStage.TARGET && currentLaneFinder != null
-                        || routeMode == RouteStage.PATH && ((RoadSegment) ((Graph.Arc) routePath.getArcs().get(arcIndex2)).getValue()).getLane() != null) {
+                        || routeMode == RouteStage.PATH && ((RoadSegment) ((Graph.Arc) routePath.getArcs().get(arcIndex2)).getValue()).getNode() != null) {
                     enterState(atMultilaneRoadSegment, true);
                     return;
                 }
@@ -1426,7 +1426,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 // The INITIAL stage ends once the current physical node belongs to initialNode.
                 // The car then moves on to PATH if there is a path, or to TARGET otherwise.
-                if (routeMode == RouteStage.INITIAL && initialNode.getValue().getPhysicalNodes().contains(currentNode.getValue())) {
+                if (routeMode == RouteStage.INITIAL && initialNode.getValue().getEdges().contains(currentNode.getValue())) {
                     if (routePath != null) {
                         routeMode = RouteStage.PATH;
                         arcIndex2 = 0;
@@ -1449,7 +1449,7 @@ public class Car_xjal extends Agent implements ICar {
                 // and its node belongs to the next logical node. The index then stays within the
                 // path's arcs.
                 if (routeMode == RouteStage.PATH && arcIndex2 < routePath.getArcs().size() - 1
-                        && ((LogicalRoadGraphNode) ((Graph.Node) routePath.getNodes().get(arcIndex2 + 1)).getValue()).getPhysicalNodes().contains(currentNode.getValue())) {
+                        && ((LogicalRoadGraphNode) ((Graph.Node) routePath.getNodes().get(arcIndex2 + 1)).getValue()).getEdges().contains(currentNode.getValue())) {
                     arcIndex2++;
                     enterState(branch, true);
                     return;
@@ -1462,7 +1462,7 @@ public class Car_xjal extends Agent implements ICar {
                 // last path arc and its node belongs to the path's end node. Any other case counts
                 // as a wrong node.
                 if (routeMode != RouteStage.TARGET && (routeMode != RouteStage.PATH || arcIndex2 != routePath.getArcs().size() - 1
-                        || !((LogicalRoadGraphNode) routePath.getEnd().getValue()).getPhysicalNodes().contains(currentNode.getValue()))) {
+                        || !((LogicalRoadGraphNode) routePath.lastNode().getValue()).getEdges().contains(currentNode.getValue()))) {
                     enterState(atWrongPhysicalNode, true);
                     return;
                 }
@@ -1483,7 +1483,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 // Arrival needs either the PATH stage or a TARGET stage whose targetNode contains
                 // the current physical node. Otherwise the node counts as wrong.
-                if (routeMode != RouteStage.PATH && (routeMode != RouteStage.TARGET || targetNode == null || !targetNode.getValue().getPhysicalNodes().contains(currentNode.getValue()))) {
+                if (routeMode != RouteStage.PATH && (routeMode != RouteStage.TARGET || targetNode == null || !targetNode.getValue().getEdges().contains(currentNode.getValue()))) {
                     enterState(atWrongPhysicalNode, true);
                     return;
                 }
@@ -1494,7 +1494,7 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 35:
                 logToDBEnterState(control, state);
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     routeMode = RouteStage.PATH;
                     arcIndex2 = 0;
@@ -1510,7 +1510,7 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 36:
                 logToDBEnterState(control, state);
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     routeMode = RouteStage.PATH;
                     // atRoadMarkup is not re-entered on this path, so the routeFollower is reset here.
@@ -1533,7 +1533,7 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 38:
                 logToDBEnterState(control, state);
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     // After a side stop, the route begins in the INITIAL stage with no path arc
                     // current. The car is placed in atRoadMarkup before it starts leaving.
@@ -1548,7 +1548,7 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 39:
                 logToDBEnterState(control, state);
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     if (routePath != null) {
                         routeMode = RouteStage.INITIAL;
@@ -1559,7 +1559,7 @@ public class Car_xjal extends Agent implements ICar {
                     }
                     // The new route is followed from the arc the car is on. The route's origin is
                     // taken as that arc's exitChoice node.
-                    routeFollower.startAt(getPhysicalArc());
+                    routeFollower.trimToGuideline(getCurrentEdge());
                     arcIndex = 0;
                     currentNode2 = currentArc.getDest();
                     enterState(movingInLane, true);
@@ -1569,7 +1569,7 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 40:
                 logToDBEnterState(control, state);
-                if (!routeRequest.isEmpty()) {
+                if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     if (routePath != null) {
                         routeMode = RouteStage.INITIAL;
@@ -1580,7 +1580,7 @@ public class Car_xjal extends Agent implements ICar {
                     }
                     // Mid-lane-change, the route starts from the lane change arc and counts from
                     // its exitChoice node.
-                    routeFollower.startAt(laneChangeArc);
+                    routeFollower.trimToGuideline(laneChangeArc);
                     arcIndex = 0;
                     currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(laneChangeArc).getDest();
                     enterState(onLaneChangingTrajectory, true);
@@ -1603,16 +1603,16 @@ public class Car_xjal extends Agent implements ICar {
                 // segment.
                 control.onDestroy();
                 if (currentNode != null) {
-                    currentNode.getValue().release();
+                    currentNode.getValue().clearCar();
                     currentNode = null;
                 }
                 if (currentMarkup != null) {
-                    roadNetworkDescriptor.exitMarkup(currentMarkup, reversed, this);
+                    roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
                     currentMarkup = null;
                 }
                 // The car is removed from its current segment, if any.
                 if (currentSegment != null) {
-                    currentSegment.removeCar(this);
+                    currentSegment.removeCar2(this);
                 }
                 // The network is notified of the exit before the car is removed from the
                 // descriptor's car collection.
@@ -1633,7 +1633,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFollowRouteToDestination4);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to change lane (that was necessary to continue movement) or route to the specified destination cannot be found");
                 return;
@@ -1641,7 +1641,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFollowRouteToDestination3);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to change lane (that was necessary to continue movement)");
                 return;
@@ -1656,7 +1656,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFindRouteToDestination1);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to change lane (that was necessary to continue movement)");
                 return;
@@ -1664,7 +1664,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotReserveParkingPlace);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to park in parking lot (no free parking spaces).");
                 return;
@@ -1672,7 +1672,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFindRouteToDestination2);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Route from car's current position to the specified destination cannot be found");
                 return;
@@ -1680,7 +1680,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFindRouteToDestination4);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to change lane (that was necessary to continue movement)");
                 return;
@@ -1688,7 +1688,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(couldNotFindRouteToDestination3);
                 control.onDestroy();
-                roadNetworkDescriptor.highlight(this);
+                roadNetworkDescriptor.highlightCar(this);
                 roadNetworkDescriptor.reportFailure(this);
                 // This failure is raised through moveTo rather than through the car.
                 moveTo.error("Route to the specified destination cannot be found");
@@ -1700,7 +1700,7 @@ public class Car_xjal extends Agent implements ICar {
                 // The cast requires the exitChoice to be a ParkingLotRoadPart whenever this
                 // state is entered.
                 ParkingLot lot = ((ParkingLotRoadPart) exitChoice).getParkingLot();
-                roadNetworkDescriptor.highlighter_xjal.highlight(lot, UtilitiesColor.red);
+                roadNetworkDescriptor.highlighter_xjal.highlightParkingLot(lot, UtilitiesColor.red);
                 roadNetworkDescriptor.reportFailure(this);
                 error("Car failed to park in " + lot.getName() + " (no free parking spaces)");
                 return;
@@ -1812,7 +1812,7 @@ public class Car_xjal extends Agent implements ICar {
         // The car moves onto the destination node only when its road position matches that node's
         // central point. Otherwise currentNode keeps its previous value, while the arc, lane and
         // control point are cleared either way.
-        if (currentArc.getDest().getValue().getCentralPoint().matches(currentPosition())) {
+        if (currentArc.getDest().getValue().getCentralPoint().isNearlyEqual(currentPosition())) {
           currentNode = currentArc.getDest();
           currentNode.getValue().setCar(this);
         }
@@ -2412,7 +2412,7 @@ public class Car_xjal extends Agent implements ICar {
             Object sideStop = payload;
             // moveTo must be set by now. onArrival is called before changingFlag is
             // cleared.
-            this.moveTo.onArrival(agent);
+            this.moveTo.stopDelay(agent);
             this.changingFlag = false;
             enterState(Car_xjal.atSideStop, true);
             return;
@@ -2667,10 +2667,10 @@ public class Car_xjal extends Agent implements ICar {
         arcStartPosition += dist;
         brakingDistance2 += dist;
         // Both lookups use arcStartPosition after it has been advanced.
-        currentSideStop = currentSegment.positionAt(arcStartPosition);
+        currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
         lastSpeed = currentSegment.interpolateAt(arcStartPosition);
         // Runs last, after acceleration2, distance and position have been brought up to the current time.
-        recalculateMotion();
+        updateStoppedState();
     }
 
     /**
@@ -2822,7 +2822,7 @@ public class Car_xjal extends Agent implements ICar {
             // A stopped car keeps only half its length as margin. A moving one keeps its stopping
             // distance at the speed relative to the blocking car, so a car moving at the same
             // speed needs almost no margin.
-            double d = comparator.approxEquals(currentSpeed(), 0.0) ? getHalfLength() : getStoppingDistance(currentSpeed() - blockingCar.getVelocity());
+            double d = comparator.approxEquals(currentSpeed(), 0.0) ? getHalfLength() : getStoppingDistance(currentSpeed() - blockingCar.currentSpeed());
             // The constraint is recorded in leftAccelLimit. POSITIVE_INFINITY in the else branch
             // means no car blocks this one.
             double constraint = toAcceleration(Math.min(getMaxSpeed(), speedKph(blockingDistance - d)) - currentSpeed());
@@ -2837,7 +2837,7 @@ public class Car_xjal extends Agent implements ICar {
         for (Progress progress : neighbours) {
             if (!ignoredCars.contains(progress.getCar())
                     && progress.getOwnPriority() < progress.getOtherPriority()
-                    && progress.getCar().getRouteOwner() != this
+                    && progress.getCar().getLeaderCandidate() != this
                     && distanceComparator.isClearlyLess(progress.getDistance(), getStoppingDistance(currentSpeed()) + getLengthMeters())) {
                 applyNeighbourConstraint(progress, intervals);
             }
@@ -2849,7 +2849,7 @@ public class Car_xjal extends Agent implements ICar {
             if (!ignoredCars.contains(progress.getCar())
                     && progress.getOwnPriority() < progress.getOtherPriority()
                     && distanceComparator.isClearlyLess(progress.getDistance(), getStoppingDistance(currentSpeed()) + getLengthMeters())
-                    && progress.getCar().getRouteOwner() != this
+                    && progress.getCar().getLeaderCandidate() != this
                     && progress.getCar() != blockingCar) {
                 applyNeighbourConstraint(progress, intervals);
             }
@@ -2867,10 +2867,10 @@ public class Car_xjal extends Agent implements ICar {
         }
 
         if (blockingPoint != null) {
-            double d = getStoppingDistance(currentSpeed() - blockingPoint.getSpeed());
+            double d = getStoppingDistance(currentSpeed() - blockingPoint.getLength());
             // Math.max keeps the target speed at least the obstacle's own speed, so the car is
             // never asked to go slower than what it follows.
-            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(blockingPoint.getSpeed(), speedKph(accelerationRate - d))) - currentSpeed());
+            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(blockingPoint.getLength(), speedKph(accelerationRate - d))) - currentSpeed());
             intervals.addBelow(constraint);
             lateralOffset = constraint;
         }
@@ -2879,8 +2879,8 @@ public class Car_xjal extends Agent implements ICar {
         }
 
         if (firstBlocking != null) {
-            double d = getStoppingDistance(currentSpeed() - firstBlocking.getSpeed());
-            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(firstBlocking.getSpeed(), speedKph(desiredGap - d))) - currentSpeed());
+            double d = getStoppingDistance(currentSpeed() - firstBlocking.getLength());
+            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(firstBlocking.getLength(), speedKph(desiredGap - d))) - currentSpeed());
             intervals.addBelow(constraint);
             lanePosition = constraint;
         }
@@ -2955,7 +2955,7 @@ public class Car_xjal extends Agent implements ICar {
             double start = progress.getOtherDistance() - progress.getCar().getHalfLength();
             double end = progress.getOtherDistance() + progress.getCar().getHalfLength();
             double otherAccel = progress.getCar().getCurrentAcceleration();
-            double otherSpeed = progress.getCar().getVelocity();
+            double otherSpeed = progress.getCar().currentSpeed();
             double d3 = Double.NaN;
             if (accelerationComparator.approxEquals(otherAccel, 0.0)) {
                 // At constant speed the time is linear. For example, start 40 at speed 10 gives d3
@@ -3071,7 +3071,7 @@ public class Car_xjal extends Agent implements ICar {
             while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - arcStartPosition, computeMinimumDistance()) && currentNode2.getArcsOut().size() > 0) {
                 Graph.Arc arcOut = null;
                 Graph.Arc arc = null;
-                if (routePath != null && arcIndex < routePath.getArcCount()) {
+                if (routePath != null && arcIndex < routePath.arcCount()) {
                     arc = (Graph.Arc) routePath.getArcs().get(arcIndex);
                 }
                 // A single outgoing arc is taken whatever the route says.
@@ -3084,18 +3084,18 @@ public class Car_xjal extends Agent implements ICar {
                     // exists and is not the last arc.
                     if (currentNode2.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
                         Graph.Arc arc1 = (Graph.Arc) routePath.getArcs().get(arcIndex + 1);
-                        if (((RoadSegment) arc1.getValue()).getLaneSelector() != null) {
-                            double d = ((RoadSegment) arc1.getValue()).getEndPosition() - ((RoadSegment) arc1.getValue()).getStartPosition();
+                        if (((RoadSegment) arc1.getValue()).getNode() != null) {
+                            double d = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
                             // d1 is the number of lanes to cross. A mandatory change only counts
                             // if the next segment is longer than d1 safe gaps at 60 km/h.
                             double a1 = getSafeGap(toInternalSpeed(60.0, SpeedUnits.KPH));
-                            for (RoadNode roadNode : ((LogicalRoadGraphNode) arc1.getSource().getValue()).getPhysicalNodes()) {
+                            for (RoadNode roadNode : ((LogicalRoadGraphNode) arc1.getSource().getValue()).getEdges()) {
                                 Guideline physicalArc = (Guideline) ((Graph.Arc) roadNetworkDescriptor.getPhysicalGraph().getNode(roadNode).getArcsOut().get(0))
                                         .getValue();
                                 LogicalRoadGraphNode destNode = (LogicalRoadGraphNode) arc1.getDest().getValue();
-                                LaneChange laneChange = ((RoadSegment) arc1.getValue()).getLaneSelector().findLaneChange(destNode, physicalArc, 0.0);
-                                double d1 = Math.min(Math.abs(destNode.getFirstLaneIndex() - physicalArc.getLaneIndex()), Math.abs(destNode.getLastLaneIndex() - physicalArc.getLaneIndex()));
-                                if (laneChange != null && (!laneChange.isMandatory() || distanceComparator.isClearlyGreater(d, d1 * a1))) {
+                                LaneChange laneChange = ((RoadSegment) arc1.getValue()).getNode().findSegmentOnGroup(destNode, physicalArc, 0.0);
+                                double d1 = Math.min(Math.abs(destNode.getFirstLaneIndex() - physicalArc.getLaneNumber()), Math.abs(destNode.getLastLaneIndex() - physicalArc.getLaneNumber()));
+                                if (laneChange != null && (!laneChange.isLaneChanging() || distanceComparator.isClearlyGreater(d, d1 * a1))) {
                                     for (Graph.Arc candidate : currentNode2.getArcsOut()) {
                                         if (candidate.getDest().getValue() == roadNode && !list.contains(candidate)) {
                                             list.add(candidate);
@@ -3109,7 +3109,7 @@ public class Car_xjal extends Agent implements ICar {
                     // route's next logical node.
                     if (list.size() == 0) {
                         for (Graph.Arc arcOut1 : currentNode2.getArcsOut()) {
-                            if (((LogicalRoadGraphNode) arc.getDest().getValue()).getPhysicalNodes().contains(arcOut1.getDest().getValue())
+                            if (((LogicalRoadGraphNode) arc.getDest().getValue()).getEdges().contains(arcOut1.getDest().getValue())
                                     && !list.contains(arcOut1)) {
                                 list.add(arcOut1);
                             }
@@ -3122,7 +3122,7 @@ public class Car_xjal extends Agent implements ICar {
                     }
                 }
                 if (arcOut != null) {
-                    this.routeFollower.addArc((Guideline) arcOut.getValue(), roadNetworkDescriptor);
+                    this.routeFollower.appendGuideline((Guideline) arcOut.getValue(), roadNetworkDescriptor);
                     currentNode2 = arcOut.getDest();
                     // arcIndex advances by one route arc per physical arc added.
                     arcIndex++;
@@ -3139,7 +3139,7 @@ public class Car_xjal extends Agent implements ICar {
             DestinationControlPoint destinationControlPoint = (DestinationControlPoint) approachLink;
             if (this.routeFollower.getArcs().contains(destinationControlPoint.getTarget().arc)) {
                 this.routeFollower.addArcUntil(destinationControlPoint.getTarget().arc, destinationControlPoint.getTarget().offset, roadNetworkDescriptor);
-                this.routeFollower.addSegment((GuidelineSegment) destinationControlPoint.getTarget().entryArc.getSegments().get(0));
+                this.routeFollower.append((GuidelineSegment) destinationControlPoint.getTarget().entryArc.getSegments().get(0));
                 changingFlag = true;
             }
         }
@@ -3166,105 +3166,105 @@ public class Car_xjal extends Agent implements ICar {
         double a1 = getSafeGap(currentSpeed());
         // The Bezier control points are the half gap ahead on the current segment and the span
         // from half to the full gap on the target lane.
-        LineSegment startChord = currentSegment.getChord(currentDistance(), currentDistance() + 0.5 * a1);
-        double a2 = currentLane.toLanePosition(currentSegment.getArc(), getPosition2());
-        double a3 = currentLane.fromLanePosition(a2, target);
+        LineSegment startChord = currentSegment.subsegmentByDistance(currentDistance(), currentDistance() + 0.5 * a1);
+        double a2 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+        double a3 = currentLane.getGuidelineOffset(a2, target);
         // If the target lane has less than one safe gap left past the projected position, no
         // change starts.
         if (distanceComparator.isClearlyGreater(target.getPolyline().getLength() - a3, a1)) {
-            clearPendingChange();
+            currentLane.unregisterLaneChange(this);
             fromLaneIndex = currentSegment.getLaneIndex();
-            routeEndIndex = target.getLaneIndex();
-            LineSegment endChord = new LineSegment(target.getPolyline().getPointAt(a3 + 0.5 * a1), target.getPolyline().getPointAt(a3 + a1));
+            routeEndIndex = target.getLaneNumber();
+            LineSegment endChord = new LineSegment(target.getPolyline().pointAtLength(a3 + 0.5 * a1), target.getPolyline().pointAtLength(a3 + a1));
             Vec2D[] points = {startChord.getStart(), startChord.getEnd(), endChord.getStart(), endChord.getEnd()};
             Polyline polyline = new Polyline(CurveUtils.bezierPoints(points, 5));
             double d = a3 + a1;
             // If the curve crosses the target lane early, the curve is cut there and the change
             // length shrinks to the crossing offset.
-            CurvePosition crossing = polyline.intersect(target.getPolyline());
-            if (crossing != null && distanceComparator.isClearlyLess(crossing.getOffset(), polyline.getLength())) {
-                polyline = polyline.subPolyline(0.0, crossing.getOffset());
-                a1 = crossing.getOtherOffset() - a3;
+            CarPositionState crossing = polyline.firstIntersectionInfo(target.getPolyline());
+            if (crossing != null && distanceComparator.isClearlyLess(crossing.getLateralOffset(), polyline.getLength())) {
+                polyline = polyline.subPathByDistance(0.0, crossing.getLateralOffset());
+                a1 = crossing.getHeight() - a3;
                 d = a3 + a1;
             }
             laneChangeArc = target;
             changeEndPosition = d;
             changeLength = a1;
-            GuidelineSegment endSegment = (GuidelineSegment) target.getSegments().get((Integer) target.getPolyline().locate(d).getSecond());
-            double b1 = endSegment.getLateralOffsetAt(d - endSegment.getStartPosition());
+            GuidelineSegment endSegment = (GuidelineSegment) target.getSegments().get((Integer) target.getPolyline().pointAndSegmentAt(d).getSecond());
+            double b1 = endSegment.interpolateAt(d - endSegment.getStartDistance());
             // The temporary arc uses id −1. Its start elevation is taken at the car's current
             // offset.
-            Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), b1, currentSegment.getOwner(), currentSegment.getStartElevation() + currentDistance() * currentSegment.getElevationSlope(), 1.0, currentSegment.getKind(), currentSegment.getLaneIndex());
+            Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), b1, currentSegment.getMarkup(), currentSegment.getOffset() + currentDistance() * currentSegment.getWidth(), 1.0, currentSegment.isForward(), currentSegment.getLaneIndex());
             // The set keeps a stop markup found on both lanes from being copied twice.
             Set set = new LinkedHashSet<>();
-            for (Pair pair : controlPoint.getConflictPoints(getPosition2(), getPosition2() + a1)) {
+            for (Pair pair : controlPoint.controlPointsBetween(getPosition2(), getPosition2() + a1)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
-                    CurvePosition position = polyline.project(trafficStop.getLocation().getPoint());
-                    if (position != null && !set.contains(trafficStop.getMarkup())) {
-                        int i1 = (int) Math.floor(position.getIndex());
+                    CarPositionState position = polyline.projectPoint(trafficStop);
+                    if (position != null && !set.contains(trafficStop.getStopLine())) {
+                        int i1 = (int) Math.floor(position.getPosition());
                         GuidelineSegment segment = (GuidelineSegment) physicalArc.getSegments().get(i1);
                         double d1 = Double.POSITIVE_INFINITY;
                         // Only speed-limit signs carry a limit, converted from km/h. Other stops
                         // copy with no speed limit.
-                        if (trafficStop.getMarkup().isSpeedLimitSign()) {
-                            d1 = toInternalSpeed(trafficStop.getMarkup().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
+                        if (trafficStop.getStopLine().isSpeedLimitSign()) {
+                            d1 = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getPoint(), segment, segment.getCurve().project(position.getPoint()), target.getOrientation(), trafficStop.getMarkup(), d1, trafficStop.getMarkup().getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), d1, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
-                        segment.addStop(stopCopy);
+                        segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
-                        set.add(trafficStop.getMarkup());
+                        set.add(trafficStop.getStopLine());
                     }
                 }
             }
-            for (Pair pair : target.getConflictPoints(a3, changeEndPosition)) {
+            for (Pair pair : target.controlPointsBetween(a3, changeEndPosition)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
-                    CurvePosition position = polyline.project(trafficStop.getLocation().getPoint());
-                    if (position != null && !set.contains(trafficStop.getMarkup())) {
-                        int i1 = (int) Math.floor(position.getIndex());
+                    CarPositionState position = polyline.projectPoint(trafficStop);
+                    if (position != null && !set.contains(trafficStop.getStopLine())) {
+                        int i1 = (int) Math.floor(position.getPosition());
                         GuidelineSegment segment = (GuidelineSegment) physicalArc.getSegments().get(i1);
                         double d1 = Double.POSITIVE_INFINITY;
-                        if (trafficStop.getMarkup().isSpeedLimitSign()) {
-                            d1 = toInternalSpeed(trafficStop.getMarkup().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
+                        if (trafficStop.getStopLine().isSpeedLimitSign()) {
+                            d1 = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getPoint(), segment, segment.getCurve().project(position.getPoint()), target.getOrientation(), trafficStop.getMarkup(), d1, trafficStop.getMarkup().getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), d1, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
-                        segment.addStop(stopCopy);
+                        segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
-                        set.add(trafficStop.getMarkup());
+                        set.add(trafficStop.getStopLine());
                     }
                 }
             }
             // The new cursor is the change curve, then an attachment at the landing point, then
             // the remaining target segments.
             Trajectory movingPath = new Trajectory(physicalArc);
-            Pair pair = target.getPolyline().locate(a3 + a1);
+            Pair pair = target.getPolyline().pointAndSegmentAt(a3 + a1);
             GuidelineSegment targetSegment = (GuidelineSegment) target.getSegments().get((Integer) pair.getSecond());
-            Double d1 = a3 + a1 - targetSegment.getStartPosition();
-            movingPath.addAttachment(new Attachment(targetSegment, d1.doubleValue()));
+            Double d1 = a3 + a1 - targetSegment.getStartDistance();
+            movingPath.append(new PartialGuidelineSegment(targetSegment, d1.doubleValue()));
             for (int i1 = ((Integer) pair.getSecond()).intValue() + 1; i1 < target.getSegments().size(); i1++) {
-                movingPath.addSegment((GuidelineSegment) target.getSegments().get(i1));
+                movingPath.append((GuidelineSegment) target.getSegments().get(i1));
             }
-            linkToTarget(physicalArc.getLastSegment(), targetSegment, d1.doubleValue());
-            linkSegments(physicalArc.getFirstSegment(), currentSegment, currentDistance());
+            physicalArc.lastSegment().linkNext(targetSegment);
+            physicalArc.firstSegment().linkPrevious(currentSegment);
             currentLane.registerLaneChange(this, getCurrentEdge(), getPosition2(), target, a1);
             // The car leaves the current segment before the cursor is replaced.
-            currentSegment.removeCar(this);
+            currentSegment.removeCar2(this);
             this.routeFollower = movingPath;
             // Without a route, arcIndex is −1.
-            arcIndex = routePath == null ? -1 : Math.min(routePath.getArcCount() - 1, arcIndex2 + 1);
+            arcIndex = routePath == null ? -1 : Math.min(routePath.arcCount() - 1, arcIndex2 + 1);
             currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(target).getDest();
             // Clearing changingFlag lets updateRouteArcs extend the new path again.
             changingFlag = false;
-            resetChangeState();
+            enterFirstSegment();
             control.fireEvent("LANE_CHANGING_STARTED");
         }
     }
 
     double getPosition2() {
-        return currentSegment.getStartPosition() + currentDistance();
+        return currentSegment.getStartDistance() + currentDistance();
     }
 
     /**
@@ -3272,11 +3272,11 @@ public class Car_xjal extends Agent implements ICar {
      */
     @SuppressWarnings("unchecked")
     private boolean canChangeLane(Guideline arc) {
-        if (currentLane != null && currentSegment.getArc() != null) {
+        if (currentLane != null && currentSegment.getGuideline() != null) {
             double a1 = getSafeGap(currentSpeed());
             double a2 = toInternalLength(250.0, LengthUnits.METER);
             // Neighbours are searched over a2 + a1 and a2, where a2 is 250 m.
-            List list = currentLane.findNeighbours(this, currentSegment.getArc(), getPosition2(), currentSegment.getOrdinal(), arc.getLaneIndex(), a2 + a1, a2);
+            List list = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), arc.getLaneNumber(), a2 + a1, a2);
             candidateSides.clear();
             candidateSides = list;
             if (list.size() > 0) {
@@ -3284,8 +3284,8 @@ public class Car_xjal extends Agent implements ICar {
                     // One acceptable gap is enough, as long as the target lane still has more than
                     // a safe gap left.
                     if (isGapAcceptable(neighborhood, true)) {
-                        double a3 = currentLane.toLanePosition(currentSegment.getArc(), getPosition2());
-                        double a4 = currentLane.fromLanePosition(a3, arc);
+                        double a3 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+                        double a4 = currentLane.getGuidelineOffset(a3, arc);
                         if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - a4, a1)) {
                             return true;
                         }
@@ -3293,13 +3293,13 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 // A merging car that finds no gap asks the neighbours to yield.
                 if (isMerging) {
-                    requestYield(list);
+                    updateLeaderCandidate(list);
                 }
                 return false;
             }
             // With no neighbours found, only the remaining target length is checked.
-            double a3 = currentLane.toLanePosition(currentSegment.getArc(), getPosition2());
-            double a4 = currentLane.fromLanePosition(a3, arc);
+            double a3 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+            double a4 = currentLane.getGuidelineOffset(a3, arc);
             if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - a4, a1)) {
                 return true;
             }
@@ -3322,33 +3322,33 @@ public class Car_xjal extends Agent implements ICar {
         if (control.isStateActive(movingInLane)) {
             // While creeping within half a length of a moving blocker, only every third call goes
             // on.
-            if (!isStopped() && blockingCar != null && comparator.isLessOrEqual(blockingDistance, getHalfLength()) && !blockingCar.isStopped()) {
+            if (isMoving() && blockingCar != null && comparator.isLessOrEqual(blockingDistance, getHalfLength()) && blockingCar.isMoving()) {
                 ++blockCounter;
                 if (blockCounter != 3) {
                     return;
                 }
                 blockCounter = 0;
             }
-            Pair pair = findNextLaneChange(currentSegment.getArc(), getPosition2());
+            Pair pair = getRoutingDescriptor(currentSegment.getGuideline(), getPosition2());
             LaneChange laneSign = (LaneChange) pair.getFirst();
             int i1 = (Integer) pair.getSecond();
             nextSign = laneSign;
             if (laneSign != null) {
-                double d = laneSign.getPosition() - getPosition2();
+                double d = laneSign.getEndOffset() - getPosition2();
                 if (currentLane == currentLaneFinder && laneGuide != null) {
                     // On the guided lane, the distance is measured to the guide's first stop
                     // instead of the sign.
-                    d = ((TrafficStop) laneGuide.getStops().get(0)).getPosition() - getPosition2();
+                    d = ((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - getPosition2();
                 }
                 double a1 = toInternalLength(180.0, LengthUnits.METER);
-                if (laneSign.isMandatory()) {
+                if (laneSign.isLaneChanging()) {
                     // The horizon is 180 m. A mandatory sign extends it to a safe gap at 20 km/h
                     // or more for each lane to cross (i1 + 1), and departureTime scales it
                     // further.
                     a1 = Math.max(a1, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
                 if (d < a1 * departureTime) {
-                    if (laneSign.isMandatory()) {
+                    if (laneSign.isLaneChanging()) {
                         // Limit the speed so the car stops before the sign, keeping a safe gap per
                         // lane still to cross. computeSpeedConstraints reads this distance.
                         distanceToNode = Math.max(0.0, d - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
@@ -3357,8 +3357,8 @@ public class Car_xjal extends Agent implements ICar {
                         if (Tolerances.isClearlyLess(getPosition2(), 2.0 * getLengthMeters())) {
                             distanceToNode = Math.max(2.0 * getLengthMeters(), distanceToNode);
                         }
-                        if (canChangeLane(laneSign.getTargetArc())) {
-                            startLaneChange(laneSign.getTargetArc());
+                        if (canChangeLane(laneSign.getDestLane())) {
+                            startLaneChange(laneSign.getDestLane());
                             return;
                         }
                     }
@@ -3381,22 +3381,22 @@ public class Car_xjal extends Agent implements ICar {
             // This is the position on laneChangeArc. For example, changeEndPosition 120,
             // changeLength 40 and position 10 give 90.
             double d = changeEndPosition - (changeLength - getPosition2());
-            Pair pair = findNextLaneChange(laneChangeArc, d);
+            Pair pair = getRoutingDescriptor(laneChangeArc, d);
             LaneChange laneSign = (LaneChange) pair.getFirst();
             int i1 = (Integer) pair.getSecond();
             nextSign = laneSign;
             if (laneSign != null) {
-                double d1 = laneSign.getPosition() - d;
+                double d1 = laneSign.getEndOffset() - d;
                 if (currentLane == currentLaneFinder && laneGuide != null) {
-                    d1 = ((TrafficStop) laneGuide.getStops().get(0)).getPosition() - d;
+                    d1 = ((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - d;
                 }
                 double a1 = toInternalLength(180.0, LengthUnits.METER);
-                if (laneSign.isMandatory()) {
+                if (laneSign.isLaneChanging()) {
                     a1 = Math.max(a1, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
                 // While changing lane no new change is started, and only a mandatory sign limits
                 // the speed.
-                if (d1 < a1 * departureTime && laneSign.isMandatory()) {
+                if (d1 < a1 * departureTime && laneSign.isLaneChanging()) {
                     distanceToNode = Math.max(0.0, d1 - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
                     if (Tolerances.isClearlyLess(d, 2.0 * getLengthMeters())) {
                         distanceToNode = Math.max(2.0 * getLengthMeters() * Math.abs(i1), distanceToNode);
@@ -3422,14 +3422,14 @@ public class Car_xjal extends Agent implements ICar {
 
         double minSafeGap = getSafeGap(currentSpeed());
         double scanRange = toInternalLength(250.0, LengthUnits.METER);
-        candidateSides = currentLane.findNeighborhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), targetEdge.getLaneNumber(), scanRange + minSafeGap, scanRange);
+        candidateSides = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), targetEdge.getLaneNumber(), scanRange + minSafeGap, scanRange);
         double avgSpeed = 0.0;
         int carCount = 0;
         double closest = Double.POSITIVE_INFINITY;
         CarNeighborhood insertionSlot = null;
 
         for (CarNeighborhood candidate : candidateSides) {
-            if (candidate.getAheadCar() != null && candidate.getDistanceToAhead() > -getHeadroom()) {
+            if (candidate.getAheadCar() != null && candidate.getDistanceToAhead() > -getRequiredDistance()) {
                 if (candidate.getDistanceToAhead() > 0.0) {
                     closest = Math.min(closest, candidate.getDistanceToAhead());
                 }
@@ -3449,15 +3449,15 @@ public class Car_xjal extends Agent implements ICar {
         // Change only when the car is at least 10 km/h below its maximum speed and the nearest car
         // ahead is more than two headrooms away. One more condition must hold: either that gap
         // exceeds five headrooms, or the cars ahead average at least 10 km/h faster than this car.
-        if (currentSpeed() < getMaxSpeed() - toInternalSpeed(10.0, SpeedUnits.KPH) && closest > getHeadroom() * 2.0
-                && (closest > getHeadroom() * 5.0 || avgSpeed >= currentSpeed() + toInternalSpeed(10.0, SpeedUnits.KPH))) {
+        if (currentSpeed() < getMaxSpeed() - toInternalSpeed(10.0, SpeedUnits.KPH) && closest > getRequiredDistance() * 2.0
+                && (closest > getRequiredDistance() * 5.0 || avgSpeed >= currentSpeed() + toInternalSpeed(10.0, SpeedUnits.KPH))) {
             // Without a slot that has a car behind and a car ahead around the current position,
             // the change is refused even if everything else allows it.
             if (insertionSlot == null) return false;
             if (!isGapAcceptable(insertionSlot, false)) return false;
 
-            double currentProgress = currentLane.getProgress(currentSegment.getGuideline(), getPosition2());
-            double distanceToGoal = currentLane.getPositionOnLane(currentProgress, targetEdge);
+            double currentProgress = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+            double distanceToGoal = currentLane.getGuidelineOffset(currentProgress, targetEdge);
             // The target lane must continue for more than the safe gap past the projected
             // position, so the car does not land right at its end.
             if (!distanceComparator.isClearlyGreater(targetEdge.getPolyline().getLength() - distanceToGoal, minSafeGap)) return false;
@@ -3465,7 +3465,7 @@ public class Car_xjal extends Agent implements ICar {
             // On the lane that holds the target stop-line group, the first stop must still be more
             // than the safe gap ahead. A null laneGuide refuses the change here.
             if (currentLane == currentLaneFinder) {
-                return laneGuide != null && Tolerances.isClearlyGreater(((TrafficStop) laneGuide.getStops().get(0)).getPosition() - getPosition2(), minSafeGap);
+                return laneGuide != null && Tolerances.isClearlyGreater(((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - getPosition2(), minSafeGap);
             }
             return true;
         }
@@ -3502,7 +3502,7 @@ public class Car_xjal extends Agent implements ICar {
      */
     private void enterRoutingLane(GuidelineSegment segment, GuidelineSegment segment2, double targetLaneIndex) {
         MergingControlPoint ajs = new MergingControlPoint(
-                segment.getStartNode(),
+                segment.getStart(),
                 segment2, targetLaneIndex, segment,
                 toInternalLength(1.9, LengthUnits.METER),
                 toInternalLength(100.0, LengthUnits.METER),
@@ -3533,12 +3533,12 @@ public class Car_xjal extends Agent implements ICar {
      * for the closing speed. Otherwise it needs none.
      */
     private boolean isGapAcceptable(CarNeighborhood neighborhood, boolean checkSplit) {
-        double behindMinSafeDistance = getHeadroom();
+        double behindMinSafeDistance = getRequiredDistance();
         if (neighborhood.getBehindCar() != null) {
             behindMinSafeDistance = comparator.isClearlyGreater(neighborhood.getBehindCar().currentSpeed(), currentSpeed()) ? neighborhood.getBehindCar().getStoppingDistance(neighborhood.getBehindCar().currentSpeed() - currentSpeed()) : 0.0;
         }
 
-        double aheadMinSafeDistance = getHeadroom();
+        double aheadMinSafeDistance = getRequiredDistance();
         // The ahead requirement stays at one headroom unless checkSplit is set. In that case it
         // becomes the stopping distance for the closing speed minus minGap.
         if (checkSplit && neighborhood.getAheadCar() != null) {
@@ -3554,14 +3554,14 @@ public class Car_xjal extends Agent implements ICar {
             // the car ahead overlaps this car side by side
             if (overlapAfter > 0.0) {
                 leaderCandidate = aheadCar;
-                if (leaderCandidate.getLeader() == this && leaderCandidate.isFollowable()
-                    && getLaneIndex() < leaderCandidate.getLaneIndex() && !leaderCandidate.isLaneChangeLocked()
-                    && leaderCandidate.isReadyToYield() && leaderCandidate.getCurrentEdge().getLane() != null) {
+                if (leaderCandidate.getBlockingCar() == this && !leaderCandidate.isBeingNosed()
+                    && getLaneIndex() < leaderCandidate.getLaneIndex() && !leaderCandidate.isChangingLane()
+                    && leaderCandidate.isJumping() && leaderCandidate.getCurrentEdge().getLane() != null) {
                     // Side effect of the check. When the overlapping car already leads this one
                     // and can yield, it takes this car via enterAgent. Close to the node, a third
                     // of this car's leaderGap is added to cornerSpeed.
                     leaderCandidate.enterAgent(this);
-                    if (Tolerances.isLessOrEqual(distanceToNode, getHeadroom())) {
+                    if (Tolerances.isLessOrEqual(distanceToNode, getRequiredDistance())) {
                         cornerSpeed += getLengthMeters() * 0.3333333333333333;
                     }
                 }
@@ -3581,7 +3581,7 @@ public class Car_xjal extends Agent implements ICar {
             findNearestObstacle();
             updateControlState();
             computeSpeedConstraints();
-            resetLaneChangeState();
+            updateStoppedState();
             if (currentMarkup instanceof Road) {
                 roadNetworkDescriptor.updateCarPosition((Road) currentMarkup, reversed, getRoadOffset(), getSpeed());
             }
@@ -3654,7 +3654,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 line.onCarPassed(this.agent, this.getLaneIndex());
             }
-            if (stop.isTracked()) {
+            if (stop.hasSignal()) {
                 roadNetworkDescriptor.onStopPassed(stop);
             }
         }
@@ -3672,7 +3672,7 @@ public class Car_xjal extends Agent implements ICar {
             roadNetworkDescriptor.onEnterNetwork(agent);
             if (entrance instanceof RoadNode) {
                 currentNode = roadNetworkDescriptor.getPhysicalGraph().getNode((RoadNode) entrance);
-                ((RoadNode) currentNode.getValue()).addCar(this);
+                ((RoadNode) currentNode.getValue()).setCar(this);
                 enteredSpeed = toInternalSpeed(speedMetersPerSecond, SpeedUnits.MPS);
 
                 // Only the first outgoing arc of the source node decides the starting markup.
@@ -3681,33 +3681,33 @@ public class Car_xjal extends Agent implements ICar {
                 if (arcs.size() > 0) {
                     Guideline firstOutgoing = (Guideline) ((Graph.Arc) arcs.get(0)).getValue();
                     if (firstOutgoing.getSegments().size() > 0) {
-                        currentMarkup = firstOutgoing.getFirstSegment().getMarkup();
+                        currentMarkup = firstOutgoing.firstSegment().getMarkup();
                         if (currentMarkup instanceof Road) {
-                            exitProgress = firstOutgoing.getFirstSegment().getOffset();
-                            laneIndex = firstOutgoing.getFirstSegment().getLaneIndex();
-                            reversed = firstOutgoing.getFirstSegment().isReversed();
-                            roadNetworkDescriptor.addCarToMarkup(currentMarkup, reversed, this);
+                            exitProgress = firstOutgoing.firstSegment().getOffset();
+                            laneIndex = firstOutgoing.firstSegment().getLaneIndex();
+                            reversed = !firstOutgoing.firstSegment().isForward();
+                            roadNetworkDescriptor.onMarkupEntered(currentMarkup, reversed, this);
                         } else {
-                            roadNetworkDescriptor.addCarToMarkup(currentMarkup, true, this);
+                            roadNetworkDescriptor.onMarkupEntered(currentMarkup, true, this);
                         }
                     }
                 }
             } else if (entrance instanceof RoadTag) {
-                RoadTag roadTag = (RoadTag) entrance;
-                SideStop spot = roadTag.getSideStop();
+                ParkingLotRoadPart roadTag = (ParkingLotRoadPart) entrance;
+                SideStop spot = roadTag.findAvailableSpace();
                 if (spot != null) {
                     currentSpot = spot;
-                    currentSpot.addCar(this);
-                    currentMarkup = roadTag.getMarkup();
-                    roadNetworkDescriptor.addCarToMarkup(currentMarkup, true, this);
+                    currentSpot.attachCar(this);
+                    currentMarkup = roadTag.getParkingLot();
+                    roadNetworkDescriptor.onMarkupEntered(currentMarkup, true, this);
                     if (currentSpot instanceof ParkingLotLane) {
                         hasRoute = true;
                         // In a parking lot lane the car starts at the end of the path minus its
                         // own leaderGap, clamped at 0. A 12 m path and a 5 m car give 7.
-                        arcStartPosition = Math.max(0.0, currentSpot.getLane().getPath().getLength() - getLengthMeters());
-                        currentSideStop = currentSpot.getLane().getPath().getPointAt(arcStartPosition);
+                        arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().getPolyline().getLength() - getLengthMeters());
+                        currentSideStop = currentSpot.getLeftGuideline().getPolyline().pointAtLength(arcStartPosition);
                     } else {
-                        currentSideStop = currentSpot.getLane().getPath().getStartPoint();
+                        currentSideStop = currentSpot.getLeftGuideline().getPolyline().getFirstPoint();
                         arcStartPosition = 0.0;
                     }
                 }
@@ -3721,7 +3721,7 @@ public class Car_xjal extends Agent implements ICar {
         control.fireEvent(entrance);
     }
 
-    void onDeparture(DepartureRequest n, double speed) {
+    void onDeparture(RoadTag n, double speed) {
         control.fireEvent(n);
         if (Tolerances.isClearlyLess(speed, 0.0)) {
             error("Initial speed of the car cannot be negative");
@@ -3739,11 +3739,11 @@ public class Car_xjal extends Agent implements ICar {
         int distance = 1;
         int sourceLane = controlPoint.getLaneNumber();
         if (routeMode == RouteStage.INITIAL) {
-            descriptor = currentLane.getLaneChangeToNode(initialNode.getValue(), arc, lateralOffset);
+            descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, lateralOffset);
         } else if (routeMode == RouteStage.PATH) {
             Graph.Arc nextArc = (Graph.Arc) routePath.getArcs().get(arcIndex2);
             LogicalRoadGraphNode nextNode = (LogicalRoadGraphNode) nextArc.getDest().getValue();
-            descriptor = currentLane.getLaneChangeToNode((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, lateralOffset);
+            descriptor = currentLane.findSegmentOnGroup((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, lateralOffset);
             distance = Math.min(Math.abs(nextNode.getFirstLaneIndex() - sourceLane), Math.abs(nextNode.getLastLaneIndex() - sourceLane));
         } else {
             if (routeMode != RouteStage.TARGET) {
@@ -3752,14 +3752,14 @@ public class Car_xjal extends Agent implements ICar {
             // In TARGET mode the approach link wins over the stop-line group, which wins over the
             // target node. With none of them set this is an error.
             if (approachLink != null) {
-                descriptor = currentLane.getLaneChangeToControlPoint(approachLink, arc, lateralOffset);
-                distance = Math.abs(sourceLane - approachLink.getRoad().getLaneNumber());
+                descriptor = currentLane.findConnectorSegment(approachLink, arc, lateralOffset);
+                distance = Math.abs(sourceLane - approachLink.getArc().getLaneNumber());
             } else if (laneGuide != null) {
-                descriptor = currentLane.getLaneChangeToStopLine(laneGuide, arc, lateralOffset);
-                distance = Math.min(Math.abs(laneGuide.getFirstLaneIndex() - sourceLane), Math.abs(laneGuide.getLastLaneIndex() - sourceLane));
+                descriptor = currentLane.findGroupSegment(laneGuide, arc, lateralOffset);
+                distance = Math.min(Math.abs(laneGuide.getFirstIndex() - sourceLane), Math.abs(laneGuide.getLastIndex() - sourceLane));
             } else {
                 if (targetNode == null) throw error("INTERNAL ERROR: Inconsistsent state while obtaining multilane routing descriptor");
-                descriptor = currentLane.getLaneChangeToNode(targetNode.getValue(), arc, lateralOffset);
+                descriptor = currentLane.findSegmentOnGroup(targetNode.getValue(), arc, lateralOffset);
                 distance = Math.min(Math.abs(targetNode.getValue().getFirstLaneIndex() - sourceLane), Math.abs(targetNode.getValue().getLastLaneIndex() - sourceLane));
             }
         }
@@ -3769,7 +3769,7 @@ public class Car_xjal extends Agent implements ICar {
     double getRoadAngle() {
         // Turns the segment angle into the drawing angle: negated and shifted by π/2, so angle 0
         // becomes π/2. Without a segment the result is 0.
-        return currentSegment != null ? (-currentSegment.getAngle() + Math.PI / 2) : 0.0;
+        return currentSegment != null ? (-currentSegment.getSpan() + Math.PI / 2) : 0.0;
     }
 
     /**
@@ -3787,7 +3787,7 @@ public class Car_xjal extends Agent implements ICar {
         }
         Collections.shuffle(options, getEngine().getDefaultRandomGenerator());
         for (int option : options) {
-            Pair<Guideline, CarPositionState> target = currentLane.findPositionOnAdjacentLane(getCurrentEdge(), getPosition2(), currentSegment.getSegmentIndex(), option);
+            Pair<Guideline, CarPositionState> target = currentLane.findNeighbourIntersection(getCurrentEdge(), getPosition2(), currentSegment.getSegmentIndex(), option);
             if (target == null) continue;
 
             Guideline laneEdge = target.getFirst();
@@ -4055,7 +4055,7 @@ public class Car_xjal extends Agent implements ICar {
         }
         // The lane fraction shifts the offset forward on a reversed road and backward otherwise,
         // clamped at 0.
-        double offset = reversed ? currentSegment.getOffset() + getLaneFraction() * currentSegment.getWidth() : currentSegment.getOffset() - getLaneFraction() * currentSegment.getWidth();
+        double offset = reversed ? currentSegment.getOffset() + currentDistance() * currentSegment.getWidth() : currentSegment.getOffset() - currentDistance() * currentSegment.getWidth();
         return fromInternalLength(Math.max(0.0, offset), LengthUnits.METER);
     }
 
@@ -4286,11 +4286,11 @@ public class Car_xjal extends Agent implements ICar {
          for (Car_xjal car : currentSegment.getCars()) {
             // Cars behind the start offset, and this car itself, are skipped. Only the first car
             // per segment that beats the current blocking distance is taken.
-            if (car == this || !this.distanceComparator.isGreaterOrEqual(car.getCurrentOffset(), startOffset)) {
+            if (car == this || !this.distanceComparator.isGreaterOrEqual(car.currentDistance(), startOffset)) {
                continue;
             }
 
-            double remaining = car.getCurrentOffset() + distance - startOffset;
+            double remaining = car.currentDistance() + distance - startOffset;
             if (this.distanceComparator.isClearlyLess(remaining, maxLimit) && (this.blockingCar == null || this.distanceComparator.isClearlyLess(remaining, this.blockingDistance)) && !this.ignoredCars.contains(car)) {
                this.blockingCar = car;
                this.blockingDistance = remaining;
@@ -4450,7 +4450,7 @@ public class Car_xjal extends Agent implements ICar {
 
    @Override
    public RoadNetwork getRoadNetwork() {
-      return this.roadNetworkDescriptor.roadNetwork;
+      return this.roadNetworkDescriptor.getRoadNetwork();
    }
 
    @Override
@@ -4461,7 +4461,7 @@ public class Car_xjal extends Agent implements ICar {
       this.moveTo = moveTo;
    }
 
-   Vec2D getPosition() {
+   Vec2D getPoint() {
       this.refreshPosition();
       return this.position;
    }
@@ -4480,7 +4480,7 @@ public class Car_xjal extends Agent implements ICar {
                if (this.currentNode.getFirstArcOut() != null) {
                   // The heading is pi/2 minus the segment angle. A node with no outgoing arc gets
                   // zero heading, slope values and brakeTimer.
-                  this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getAngle() + 1.5707963267948966;
+                  this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSpan() + 1.5707963267948966;
                   this.brakeTimer = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSlope();
                   this.slope = ((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getStartValue();
                } else {
@@ -4507,7 +4507,7 @@ public class Car_xjal extends Agent implements ICar {
             if (this.control.isStateActive(atRoadMarkup)) {
                if (this.distanceComparator.isGreaterOrEqual(this.currentSegment.getLength(), segmentOffset + halfLength)) {
                   this.position = this.currentSegment.pointAt(segmentOffset + halfLength);
-                  this.heading = -this.currentSegment.getAngle() + 1.5707963267948966;
+                  this.heading = -this.currentSegment.getSpan() + 1.5707963267948966;
                   this.brakeTimer = -this.currentSegment.getSlope();
                   this.slope = this.currentSegment.interpolateAt(segmentOffset + halfLength);
                   // hasRoute is cleared once a car leaving a parking lot lane is no longer
@@ -4520,7 +4520,7 @@ public class Car_xjal extends Agent implements ICar {
                   if (this.currentNode != null) {
                      this.position = ((RoadNode)this.currentNode.getValue()).getCentralPoint();
                      if (this.currentNode.getFirstArcOut() != null) {
-                        this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getAngle() + 1.5707963267948966;
+                        this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSpan() + 1.5707963267948966;
                         this.brakeTimer = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSlope();
                         this.slope = ((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getStartValue();
                      } else {
@@ -4543,7 +4543,7 @@ public class Car_xjal extends Agent implements ICar {
                      if (segment != this.currentSegment) {
                         if (this.distanceComparator.isGreaterOrEqual(segment.getLength(), remaining)) {
                            this.position = segment.pointAt(remaining);
-                           this.heading = -segment.getAngle() + 1.5707963267948966;
+                           this.heading = -segment.getSpan() + 1.5707963267948966;
                            this.brakeTimer = -segment.getSlope();
                            this.slope = segment.interpolateAt(remaining);
                            if (this.control.isStateActive(leavingSideStop) && this.currentSpot instanceof ParkingLotLane && this.hasRoute && !this.currentSpot.getRightGuideline().getPolyline().accepts(this.position)) {
@@ -4559,7 +4559,7 @@ public class Car_xjal extends Agent implements ICar {
 
                   // Beyond the end of the route: extrapolate along the last segment
                   this.position = this.routeFollower.getLast().pointAt(this.routeFollower.getLast().getLength() + remaining);
-                  this.heading = -this.routeFollower.getLast().getAngle() + 1.5707963267948966;
+                  this.heading = -this.routeFollower.getLast().getSpan() + 1.5707963267948966;
                   this.brakeTimer = -this.routeFollower.getLast().getSlope();
                   this.slope = this.routeFollower.getLast().interpolateBeyond(remaining);
                   if (this.control.isStateActive(leavingSideStop) && this.currentSpot instanceof ParkingLotLane && this.hasRoute && !this.currentSpot.getRightGuideline().getPolyline().accepts(this.position)) {
@@ -4577,11 +4577,11 @@ public class Car_xjal extends Agent implements ICar {
                // Parking lot lane: the position is half a length further along the right
                // guideline, and the heading comes from the chord between the two sampled points.
                Guideline segment = this.currentSpot.getRightGuideline();
-               Vec2D p1 = segment.getPolyline().getPointAt(this.arcStartPosition);
-               Vec2D p2 = segment.getPolyline().getPointAt(this.arcStartPosition + halfLength);
+               Vec2D p1 = segment.getPolyline().pointAtLength(this.arcStartPosition);
+               Vec2D p2 = segment.getPolyline().pointAtLength(this.arcStartPosition + halfLength);
                LineSegment substitute = new LineSegment(p1, p2);
                this.position = p2;
-               this.heading = -substitute.getAngle() + 1.5707963267948966;
+               this.heading = -substitute.getSpan() + 1.5707963267948966;
                this.brakeTimer = 0.0;
                this.slope = segment.firstSegment().getStartValue();
             } else {
@@ -4592,8 +4592,8 @@ public class Car_xjal extends Agent implements ICar {
                Vec2D p1 = this.currentSpot.getStartSegment().getEnd();
                Vec2D p2 = this.currentSpot.getEndSegment().getStart();
                LineSegment substitute = new LineSegment(p1, p2);
-               this.position = beforeTrajectory.toPath().getPointAt(this.currentSpot.getTotalLength() + halfLength);
-               this.heading = -substitute.getAngle() + 1.5707963267948966;
+               this.position = beforeTrajectory.toPath().pointAtLength(this.currentSpot.getTotalLength() + halfLength);
+               this.heading = -substitute.getSpan() + 1.5707963267948966;
                this.brakeTimer = -this.currentSpot.getLeftGuideline().lastSegment().getSlope();
                this.slope = this.currentSpot.getLeftGuideline().lastSegment().getEndValue();
                this.slope = this.currentSpot.getRightGuideline().coordinateAt(halfLength);
@@ -4975,7 +4975,7 @@ public class Car_xjal extends Agent implements ICar {
             currentSegment = miniSegment.getBaseSegment();
             controlPoint = currentSegment.getGuideline();
             currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
-            currentSideStop = miniSegment.getStartPoint();
+            currentSideStop = miniSegment.getStart();
             // Entry position on the base segment comes from the partial segment rather than from
             // offset, so the offset argument is ignored on this path.
             arcStartPosition = miniSegment.getOffset2();
@@ -4983,7 +4983,7 @@ public class Car_xjal extends Agent implements ICar {
             routeFollower.setFirst(currentSegment);
             miniSegment.addCar(this);
             
-            onSegmentEntered();
+            rescheduleEvents();
             
             miniSegment.detach();
             
@@ -4994,7 +4994,7 @@ public class Car_xjal extends Agent implements ICar {
             roadNetworkDescriptor.removeControlPoint(laneChangeMovement);
             roadNetworkDescriptor.removeControlPoint(mergePoint);
             
-            currentLane.addCar(this);
+            currentLane.unregisterLaneChange(this);
         } else {
             // Zero-length segments are rejected within the comparator's tolerance, not by exact
             // comparison.
@@ -5005,10 +5005,10 @@ public class Car_xjal extends Agent implements ICar {
             // Near-zero offsets take the exact start point instead of an interpolated one, which
             // keeps tolerance noise out of the position.
             if(distanceComparator.approxEquals(offset, 0)) {
-                currentSideStop = currentSegment.getStartPoint();
+                currentSideStop = currentSegment.getStart();
                 arcStartPosition = 0;
             } else if(distanceComparator.isClearlyGreater(offset, 0) && distanceComparator.isClearlyLess(offset, firstSegment.getLength())) {
-                currentSideStop = currentSegment.interpolateWithin(offset);
+                currentSideStop = currentSegment.pointAtDistance(offset);
                 arcStartPosition = offset;
             } else throw error("INTERNAL ERROR: Cannot enter the segment at the specified offset");
 
@@ -5018,7 +5018,7 @@ public class Car_xjal extends Agent implements ICar {
             
             currentSegment.addCar(this);
             
-            onSegmentEntered();
+            rescheduleEvents();
         }
 
         AbstractRoadMarkup markup = currentSegment == null ? null : currentSegment.getMarkup();
@@ -5068,10 +5068,10 @@ public class Car_xjal extends Agent implements ICar {
     private void leaveSegment(boolean processControlPoints, IdentifiedPoint specificControlPoint) {
         // Control points are processed from the entry position of the segment being left, before
         // the segment is removed from the trajectory and the car is taken off it.
-        clearCurrentPosition();
+        updateMotion();
         if(processControlPoints) processControlPoints(arcStartPosition, specificControlPoint);
                 
-        currentSideStop = currentSegment.getEndPoint();
+        currentSideStop = currentSegment.getEnd();
         routeFollower.removeFirst();
         currentSegment.removeCar2(this);
         
@@ -5081,19 +5081,19 @@ public class Car_xjal extends Agent implements ICar {
             if(((RoadNode)currentArc.getDest().getValue()).getCentralPoint().isNearlyEqual(currentPosition())) {
                 control.fireEvent("EXITED_GUIDELINE");
             } else {
-                handleSegmentEnd();
+                enterFirstSegment();
             }
         } else if(control.isStateActive(movingToSideStopInLane)
-                &&currentSpot.getStartSegment().getEndPoint().isNearlyEqual(currentPosition())) {
+                &&currentSpot.getStartSegment().getEnd().isNearlyEqual(currentPosition())) {
             control.fireEvent("GUIDELINE_APPROACH_SEGMENT_END_REACHED");
         } else if(control.isStateActive(approachingSideStop)
                 &&currentSpot.getEndPoint().isNearlyEqual(currentPosition())) {
             control.fireEvent("APPROACH_SEGMENT_END_REACHED");
         } else if(control.isStateActive(leavingSideStop)
-                &&currentSpot.getEndSegment().getStartPoint().isNearlyEqual(currentPosition())) {
+                &&currentSpot.getEndSegment().getStart().isNearlyEqual(currentPosition())) {
             control.fireEvent("LEAVING_SEGMENT_END_REACHED");
         } else {
-            handleSegmentEnd();
+            enterFirstSegment();
         }
     }
 
@@ -5335,7 +5335,7 @@ public class Car_xjal extends Agent implements ICar {
     if (this.isChangingLane()) {
       this.roadNetworkDescriptor.removeControlPoint(this.laneChangeMovement);
       this.roadNetworkDescriptor.removeControlPoint(this.mergePoint);
-      this.currentLane.removeCar(this);
+      this.currentLane.unregisterLaneChange(this);
     }
 
     this.clearRouteState();
@@ -5369,7 +5369,7 @@ public class Car_xjal extends Agent implements ICar {
     if (!this.isMoving() && this.isBlocked) {
       // On a stop, motion is reset and both accelerations are zeroed before listeners are
       // notified.
-      this.resetMotion();
+      this.clearPendingEvents();
       this.acceleration2 = 0.0D;
       this.acceleration = 0.0D;
       this.notifyStopped();
@@ -5385,7 +5385,7 @@ public class Car_xjal extends Agent implements ICar {
     // 1.9 m and 100 m are converted from meters to model length units. The point is marked pending
     // for this car before it is registered, and it is kept in mergePoint so removeFromNetwork can
     // remove it.
-    SplitControlPoint point = new SplitControlPoint(from.getStartPoint(), to, offset, from, this.toLengthUnits(1.9D, LengthUnits.METER), this.toLengthUnits(100.0D, LengthUnits.METER), this);
+    SplitControlPoint point = new SplitControlPoint(from.getStart(), to, offset, from, this.toInternalLength(1.9D, LengthUnits.METER), this.toInternalLength(100.0D, LengthUnits.METER), this);
     point.markPending(this);
     this.mergePoint = point;
     this.roadNetworkDescriptor.addControlPoint(point);
@@ -5396,7 +5396,7 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   // The speed check is cached so that it is evaluated at most once per model time
-  boolean isMoving() {
+  public boolean isMoving() {
     double now = this.time();
     if (Tolerances.isClearlyLess(this.reservedTime, now)) {
       // A car slower than 0.1 km/h counts as not moving.
@@ -6526,4 +6526,73 @@ public class Car_xjal extends Agent implements ICar {
 			((Car_xjal)getAgent()).on_SegmentEndEvent_xjal(alsoProcessCallbackPoints, callbackControlPoint);
 		}	
 	}
+
+    /**
+     * Case numbers of the states in enterState and exitState: the states in their declaration
+     * order, from 1.
+     */
+    @MireMexInternalCodegenAPI
+    private static int[] controlStateSwitchMap() {
+        int[] map = new int[control_state.values().length];
+        for (int i = 0; i < map.length; i++) {
+            map[i] = i + 1;
+        }
+        return map;
+    }
+
+    /**
+     * Motion has changed: the pending stop, segment end and control point events are dropped and
+     * the next one due is scheduled again.
+     */
+    private void rescheduleEvents() {
+        clearPendingEvents();
+        scheduleNextEvent();
+    }
+
+    /**
+     * Leaves the current markup, if any, before the car is placed on a new one.
+     */
+    private void releaseMarkup() {
+        if (currentMarkup != null) {
+            roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
+            currentMarkup = null;
+        }
+    }
+
+    private double getHalfLength() {
+        return getLengthMeters() / 2;
+    }
+
+    /**
+     * The car is to stop before its target stop line.
+     */
+    boolean hasPendingStop() {
+        return isParked;
+    }
+
+    /**
+     * Distance driven since {@link #resetPassedDistance()}; crossings measure their cars' progress
+     * with it from the distances registered at that moment.
+     */
+    double getPassedDistance() {
+        updateMotion();
+        return brakingDistance2;
+    }
+
+    void resetPassedDistance() {
+        updateMotion();
+        brakingDistance2 = 0;
+    }
+
+    /**
+     * Forgets the route: path, targets and the route object.
+     */
+    private void clearRouteState() {
+        routePath = null;
+        initialNode = null;
+        targetNode = null;
+        approachLink = null;
+        laneGuide = null;
+        plannedRoute = null;
+    }
 }

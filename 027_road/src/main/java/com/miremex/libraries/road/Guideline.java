@@ -307,7 +307,7 @@ class Guideline implements Serializable {
 			Iterator<Car_xjal> carIter = segment.getCars().iterator();
 			while (carIter.hasNext()) {
 				Car_xjal c = carIter.next();
-				double s = c.getPositionOnSegment();
+				double s = c.currentDistance();
 				if (Tolerances.isGreaterOrEqual(d + s, start)) {
 					if (Tolerances.isLessOrEqual(d + s, end)) {
 						result.add(c);

@@ -130,6 +130,10 @@ class GuidelineSegment extends LineSegment implements Serializable {
 		return width;
 	}
 
+	void setWidth(double width) {
+		this.width = width;
+	}
+
 	Guideline getGuideline() {
 		return guideline;
 	}
@@ -282,7 +286,7 @@ class GuidelineSegment extends LineSegment implements Serializable {
 	 * empty. Index 0 is therefore the car that entered most recently. Any other case throws.
 	 */
 	void addCar(Car_xjal car) {
-		if (car.getPoint().isNearlyEqual(getStart())) {
+		if (car.currentPosition().isNearlyEqual(getStart())) {
 			cars.add(0, car);
 		} else if (cars.size() == 0) {
 			cars.add(0, car);

@@ -16,6 +16,7 @@ import com.miremex.engine.markup.Road;
 import com.miremex.engine.markup.StopLine;
 import com.miremex.engine.presentation.ModelElementDescriptor;
 import com.miremex.engine.presentation.ReplicatedShape;
+import com.miremex.engine.presentation.Shape;
 import com.miremex.engine.presentation.ShapeModelElementsGroup;
 import com.miremex.engine.presentation.ShapeOval;
 import com.miremex.engine.presentation.ShapePolyLine;
@@ -181,14 +182,14 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   }
 
   @SuppressWarnings("UnusedDeclaration")
-  private double toLengthUnits(double value, LengthUnits lengthUnits) {
+  public double toLengthUnits(double value, LengthUnits lengthUnits) {
     // Requires roadNetworkDescriptor to be set; its default value is null.
-    return roadNetworkDescriptor.toLengthUnits(value, lengthUnits);
+    return roadNetworkDescriptor.toInternalLength(value, lengthUnits);
   }
 
   @SuppressWarnings("UnusedDeclaration")
   private double fromLengthUnits(double value, LengthUnits lengthUnits) {
-    return roadNetworkDescriptor.fromLengthUnits(value, lengthUnits);
+    return roadNetworkDescriptor.fromInternalLength(value, lengthUnits);
   }
 
   // Highlights a segment at most once: while it stays in highlightedSegments, later calls do
@@ -200,13 +201,13 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
                         boolean highlightBeginning, boolean highlightEnd) {
     if (!highlightedSegments.contains(segment)) {
       highlightedSegments.add(segment);
-      double laneWidth = roadNetworkDescriptor.getNetwork().getLaneWidth();
-      if (segment.getLanePieces().size() > 0) {
-        for (LanePiece laneGeometry : segment
-          .getLanePieces()) {
+      double laneWidth = roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
+      if (segment.getGuidelines().size() > 0) {
+        for (Guideline laneGeometry : segment
+          .getGuidelines()) {
           Polyline polyline = laneGeometry.getPolyline();
           if (startOffset > 0.0) {
-            polyline = polyline.cut(0.0, startOffset);
+            polyline = polyline.subPathByDistance(0.0, startOffset);
           }
           RoadPaint paint = new RoadPaint(laneGeometry.getPolyline(), color, null, laneWidth);
           segmentPaints.add(segment, paint);
@@ -231,22 +232,22 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
         // lane node decides which road is used and which side (forward or backward) is painted.
         // This fails if beginNode has no lane nodes, or if its first lane node has no outgoing
         // arc.
-        RoadNode beginNode = (RoadNode) roadNetworkDescriptor.getSegmentGraph().getArc(segment).getSource().getValue();
-        RoadNode endNode = (RoadNode) roadNetworkDescriptor.getSegmentGraph().getArc(segment).getDest().getValue();
-        LanePiece laneGeometry = roadNetworkDescriptor.getLaneGraph().getNode(beginNode.getLaneNodes().get(0)).getArcsOut().get(0).getValue();
-        Road road = (Road) laneGeometry.getLane().getMarkup();
-        boolean forward = laneGeometry.getLane().isForward();
+        LogicalRoadGraphNode beginNode = (LogicalRoadGraphNode) roadNetworkDescriptor.getLogicalGraph().getArc(segment).getSource().getValue();
+        LogicalRoadGraphNode endNode = (LogicalRoadGraphNode) roadNetworkDescriptor.getLogicalGraph().getArc(segment).getDest().getValue();
+        Guideline laneGeometry = roadNetworkDescriptor.getPhysicalGraph().getNode(beginNode.getEdges().get(0)).getArcsOut().get(0).getValue();
+        Road road = (Road) laneGeometry.firstSegment().getMarkup();
+        boolean forward = laneGeometry.firstSegment().isForward();
         if (forward && road.getForwardLanesCount() > 0) {
           double medianWidth = road.getMedianStripWidth();
-          double driveSign = (roadNetworkDescriptor.getNetwork().getDrivingDirection() == ROAD_RIGHT_HAND) ? -1 : 1;
+          double driveSign = (roadNetworkDescriptor.getRoadNetwork().getDrivingDirection() == ROAD_RIGHT_HAND) ? -1 : 1;
           // Moves the band centre off the road centre line by half the median plus half this
           // side's lanes. Example: median 2, lane width 3.5, 2 lanes gives 1 + 3.5 = 4.5.
           // Right-hand traffic negates it to -4.5.
           double offset = driveSign * (medianWidth / 2 + laneWidth * road.getForwardLanesCount() / 2);
           PolylineContainer container = roadNetworkDescriptor.getRoadGeometry(road);
-          Polyline polyline = container.getPolyline().offset(offset, true);
+          Polyline polyline = container.getPath().buildOffset(offset, true);
           if (startOffset > 0.0) {
-            polyline = container.getPolyline().cut(0.0, startOffset).offset(offset, true);
+            polyline = container.getPath().subPathByDistance(0.0, startOffset).buildOffset(offset, true);
           }
           // The band covers every lane of that side, for example 2 × 3.5 = 7.
           double segmentWidth = road.getForwardLanesCount() * laneWidth;
@@ -256,14 +257,14 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
         }
         if (!forward && road.getBackwardLanesCount() > 0) {
           double medianWidth = road.getMedianStripWidth();
-          double driveSign = (roadNetworkDescriptor.getNetwork().getDrivingDirection() == ROAD_RIGHT_HAND) ? -1 : 1;
+          double driveSign = (roadNetworkDescriptor.getRoadNetwork().getDrivingDirection() == ROAD_RIGHT_HAND) ? -1 : 1;
           double offset = driveSign * (medianWidth / 2 + laneWidth * road.getBackwardLanesCount() / 2);
           // The backward side runs along the reversed centre line, so the same sign rule puts it
           // on the other side, and startOffset counts from that side's own start.
-          Polyline roadLine = roadNetworkDescriptor.getRoadGeometry(road).getPolyline().reversed();
-          Polyline polyline = roadLine.offset(offset, true);
+          Polyline roadLine = roadNetworkDescriptor.getRoadGeometry(road).getPath().reverse();
+          Polyline polyline = roadLine.buildOffset(offset, true);
           if (startOffset > 0.0) {
-            polyline = roadLine.cut(0.0, startOffset).offset(offset, true);
+            polyline = roadLine.subPathByDistance(0.0, startOffset).buildOffset(offset, true);
           }
           double segmentWidth = road.getBackwardLanesCount() * laneWidth;
           RoadPaint paint = new RoadPaint(polyline, color, null, segmentWidth);
@@ -273,8 +274,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
         // Start markers go on every lane leaving beginNode. End markers go on every lane entering
         // endNode, taken from getArcsIn.
         if (highlightBeginning) {
-          for (RoadNode node : beginNode.getLaneNodes()) {
-            laneGeometry = roadNetworkDescriptor.getLaneGraph().getNode(node)
+          for (RoadNode node : beginNode.getEdges()) {
+            laneGeometry = roadNetworkDescriptor.getPhysicalGraph().getNode(node)
                     .getArcsOut().get(0)
                     .getValue();
             Polyline polyline = laneGeometry.getPolyline();
@@ -285,8 +286,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
           }
         }
         if (highlightEnd) {
-          for (RoadNode node : endNode.getLaneNodes()) {
-            laneGeometry = roadNetworkDescriptor.getLaneGraph().getNode(node)
+          for (RoadNode node : endNode.getEdges()) {
+            laneGeometry = roadNetworkDescriptor.getPhysicalGraph().getNode(node)
                     .getArcsIn().get(0)
                     .getValue();
             Polyline polyline = laneGeometry.getPolyline();
@@ -327,21 +328,21 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   void highlightStopLine(StopLine stopLine, Color color) {
     if (!highlightedStopLines.contains(stopLine)) {
       highlightedStopLines.add(stopLine);
-      Polyline baseLine = roadNetworkDescriptor.getRoadGeometry(stopLine.getRoad()).getPolyline();
+      Polyline baseLine = roadNetworkDescriptor.getRoadGeometry(stopLine.getRoad()).getPath();
       // Here right-hand traffic gives +1, the opposite of the driveSign used in highlightSegment.
-      int side = roadNetworkDescriptor.roadNetwork.getDrivingDirection() == ROAD_RIGHT_HAND ? 1 : -1;
+      int side = roadNetworkDescriptor.getRoadNetwork().getDrivingDirection() == ROAD_RIGHT_HAND ? 1 : -1;
       int direction = stopLine.isOnForwardSide() ? 1 : -1;
       // This is the distance from the centre line to the outer edge of the stop line's side.
       // Example: median 2 plus 2 lanes of 3.5 gives 1 + 7 = 8.
       double roadWidth = stopLine.getRoad().getMedianStripWidth() / 2 + (stopLine.isOnForwardSide()
               ? stopLine.getRoad().getForwardLanesCount()
-              : stopLine.getRoad().getBackwardLanesCount()) * roadNetworkDescriptor.roadNetwork.getLaneWidth();
-      LineSegment line = roadNetworkDescriptor.getSegmentAt(baseLine, stopLine.getOffset()).cut(0.0, roadWidth);
-      line = (line.rotate(-direction * side * Math.PI / 2));
+              : stopLine.getRoad().getBackwardLanesCount()) * roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
+      LineSegment line = roadNetworkDescriptor.getSegmentAt(baseLine, stopLine.getOffset()).subsegmentByDistance(0.0, roadWidth);
+      line = (line.rotate(-direction * side * Math.PI / 2, line.getStart()));
       // Extends the line 0.5 m past each end, so 8 becomes 9 m.
-      LineSegment line1 = line.cut(-toLengthUnits(0.5, METER), line.getLength() + toLengthUnits(0.5, METER));
-      LineSegment line2 = line1.offset(toLengthUnits(0.5, METER));
-      LineSegment line3 = line1.offset(-toLengthUnits(0.5, METER));
+      LineSegment line1 = line.subsegmentByDistance(-toLengthUnits(0.5, METER), line.getLength() + toLengthUnits(0.5, METER));
+      LineSegment line2 = line1.createOffset(toLengthUnits(0.5, METER));
+      LineSegment line3 = line1.createOffset(-toLengthUnits(0.5, METER));
       // The four corners, then the first edge drawn again, so the polyline closes the rectangle
       // itself.
       Polyline polyLine = new Polyline(line2.getStart(), line2.getEnd(), line3.getEnd(), line3.getStart(), line2.getStart(), line2.getEnd());
@@ -355,24 +356,24 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   // sits laneWidth/2 ahead. Example: a lane width of 3.5 gives a base 3.5 wide and a tip 1.75
   // along the lane.
   Polyline offsetLeft(Polyline polyline) {
-    double laneWidth = roadNetworkDescriptor.getNetwork().getLaneWidth();
+    double laneWidth = roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getFirstSegment();
-    Vec2D a1 = lineEnd.getPointAt(laneWidth / 2);
-    Vec2D a2 = lineEnd.offset(laneWidth / 2).getPointAt(0.0);
-    Vec2D a3 = lineEnd.offset(-laneWidth / 2).getPointAt(0.0);
+    Vec2D a1 = lineEnd.pointAtDistance(laneWidth / 2);
+    Vec2D a2 = lineEnd.createOffset(laneWidth / 2).pointAtDistance(0.0);
+    Vec2D a3 = lineEnd.createOffset(-laneWidth / 2).pointAtDistance(0.0);
     return new Polyline(a1, a2, a3);
   }
 
   // Builds the same triangle at the lane end. The tip is on the end point and the base lies
   // laneWidth/2 before it, so both markers point in the direction of travel.
   Polyline offsetRight(Polyline polyline) {
-    double laneWidth = roadNetworkDescriptor.getNetwork().getLaneWidth();
+    double laneWidth = roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getLastSegment();
     Vec2D a1 = lineEnd.getEnd();
-    Vec2D a2 = lineEnd.offset(laneWidth / 2)
-      .getPointAt(lineEnd.getLength() - laneWidth / 2);
-    Vec2D a3 = lineEnd.offset(-laneWidth / 2)
-      .getPointAt(lineEnd.getLength() - laneWidth / 2);
+    Vec2D a2 = lineEnd.createOffset(laneWidth / 2)
+      .pointAtDistance(lineEnd.getLength() - laneWidth / 2);
+    Vec2D a3 = lineEnd.createOffset(-laneWidth / 2)
+      .pointAtDistance(lineEnd.getLength() - laneWidth / 2);
     return new Polyline(a1, a2, a3);
   }
 
@@ -468,17 +469,17 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   private void updatePolyline(ShapePolyLine polyline, int i) {
     // Each shape follows the paint at the same index in paints. Its position is the polyline
     // origin and its points are offsets from it, so removing a paint shifts every later shape.
-    polyline.setX(paints.get(i).polyline.getOrigin().getX());
-    polyline.setY(paints.get(i).polyline.getOrigin().getY());
+    polyline.setX(paints.get(i).path.getX());
+    polyline.setY(paints.get(i).path.getY());
     polyline.setLineColor(paints.get(i).lineColor);
     polyline.setFillColor(paints.get(i).fillColor);
-    polyline.setLineWidth(paints.get(i).lineWidth);
-    polyline.setNPoints(paints.get(i).polyline.getNPoints());
+    polyline.setLineWidth(paints.get(i).width);
+    polyline.setNPoints(paints.get(i).path.getNPoints());
     for (int objectId = 0; objectId < polyline.getNPoints(); objectId++) {
-      polyline.setPointDx(objectId, paints.get(i).polyline.getPointDx(objectId));
+      polyline.setPointDx(objectId, paints.get(i).path.getPointDx(objectId));
     }
     for (int objectId = 0; objectId < polyline.getNPoints(); objectId++) {
-      polyline.setPointDy(objectId, paints.get(i).polyline.getPointDy(objectId));
+      polyline.setPointDy(objectId, paints.get(i).path.getPointDy(objectId));
     }
   }
 
@@ -508,8 +509,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   @MireMexInternalCodegenAPI
   private void updateOval(ShapeOval oval, int i) {
     // The ring is moved to the car's current position on every update.
-    oval.setX(carMarkers.get(i).car.getPosition().getX());
-    oval.setY(carMarkers.get(i).car.getPosition().getY());
+    oval.setX(carMarkers.get(i).car.getPoint().getX());
+    oval.setY(carMarkers.get(i).car.getPoint().getY());
     oval.setLineColor(carMarkers.get(i).color);
     oval.setRadius(carMarkers.get(i).radius);
     oval.setLineWidth(carMarkers.get(i).lineWidth);
@@ -565,8 +566,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
       }
 
       @Override
-      public void setShapeDynamicProperties_xjal(ShapePolyLine polyline, int objectId) {
-        updatePolyline(polyline, objectId);
+      public void setShapeDynamicProperties_xjal(Shape polyline, int objectId) {
+        updatePolyline((ShapePolyLine) polyline, objectId);
       }
     };
 
@@ -587,8 +588,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
       }
 
       @Override
-      public void setShapeDynamicProperties_xjal(ShapeOval oval, int objectId) {
-        updateOval(oval, objectId);
+      public void setShapeDynamicProperties_xjal(Shape oval, int objectId) {
+        updateOval((ShapeOval) oval, objectId);
       }
     };
   }

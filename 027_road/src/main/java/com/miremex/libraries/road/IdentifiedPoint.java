@@ -48,7 +48,6 @@ class IdentifiedPoint extends Vec2D implements Serializable {
 	}
 
 
-	@Override
 	public boolean isSame(Vec2D value) {
 		if (value instanceof IdentifiedPoint) {
 			if (serialNumber == ((IdentifiedPoint)value).serialNumber) return true;

@@ -70,11 +70,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		Polyline temp2left = temp2.offset(-width / 2);
 		Polyline temp2right = temp2.offset(width / 2);
 
-		List<Vec2D> intersections = Arrays.asList(temp1left.intersectionPoint(temp2left),
-				temp1left.intersectionPoint(temp2right), temp1right.intersectionPoint(temp2left),
-				temp1right.intersectionPoint(temp2right));
+		List<Vec2D> intersections = Arrays.asList(temp1left.firstIntersection(temp2left),
+				temp1left.firstIntersection(temp2right), temp1right.firstIntersection(temp2left),
+				temp1right.firstIntersection(temp2right));
 
-		Guideline pa = temp1.findIntersection(temp2);
+		CarPositionState pa = temp1.firstIntersectionInfo(temp2);
 		double minDistance = Double.POSITIVE_INFINITY;
 		for (Vec2D p : intersections) {
 			if (p != null) {
@@ -85,7 +85,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 			}
 		}
 		// If no edge pair intersects, minDistance stays infinite and so does the stored value.
-		double dist = Math.abs(pa.getFirstDistance() - minDistance);
+		double dist = Math.abs(pa.getLateralOffset() - minDistance);
 		Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg2, seg1);
 		conflicts.put(k1, dist);
 
@@ -98,7 +98,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				}
 			}
 		}
-		dist = Math.abs(pa.getSecondDistance() - minDistance);
+		dist = Math.abs(pa.getHeight() - minDistance);
 		k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
 		conflicts.put(k1, dist);
 
@@ -142,7 +142,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				currentLength += currentSegment.getLength();
 			}
 			Polyline temp = new Polyline(points);
-			result.add(isForward ? temp : temp.reversed());
+			result.add(isForward ? temp : temp.reverse());
 		}
 		return result;
 	}
@@ -164,8 +164,8 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				Polyline second = paths.get(j);
 				
 				Polyline shiftedFirst = first.offset(-width / 2);
-				Guideline left = shiftedFirst.findIntersection(second.offset(width / 2));
-				Guideline right = first.offset(width / 2).findIntersection(second.offset(-width / 2));
+				CarPositionState left = shiftedFirst.firstIntersectionInfo(second.offset(width / 2));
+				CarPositionState right = first.offset(width / 2).firstIntersectionInfo(second.offset(-width / 2));
 				Vec2D p = null;
 				// When neither edge pair crosses, both directions store the width itself as the
 				// distance.
@@ -178,11 +178,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 					// When both edge pairs cross, uses the intersection that lies farther along
 					// the first path.
 					if (left != null && right == null)
-						p = left.getPoint();
+						p = left.getRoad();
 					else if (right != null && left == null)
-						p = right.getPoint();
+						p = right.getRoad();
 					else
-						p = left.getFirstDistance() > right.getFirstDistance() ? left.getPoint() : right.getPoint();
+						p = left.getLateralOffset() > right.getLateralOffset() ? left.getRoad() : right.getRoad();
 
 					// Uses the same key orientation as addConflicts: (j, i) is measured along path
 					// i.
@@ -207,12 +207,12 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	protected static boolean hasConflict(Polyline side1, Polyline side2, double width, boolean priority) {
 		Polyline shiftedSide2 = side2.offset(-width / 2);
 
-		if (side1.findCrossing(side2, true) != null) {
-			double crossLine = side1.findCrossing(side2, true).getFirstDistance();
+		if (side1.firstIntersectionInfo(side2, true) != null) {
+			double crossLine = side1.firstIntersectionInfo(side2, true).getLateralOffset();
 			double dist = Double.POSITIVE_INFINITY;
-			Guideline pa = side1.findIntersection(shiftedSide2);
+			CarPositionState pa = side1.firstIntersectionInfo(shiftedSide2);
 			if (pa != null) {
-				dist = pa.getFirstDistance();
+				dist = pa.getLateralOffset();
 			}
 			return priority ? dist > crossLine : dist <= crossLine;
 		} else {

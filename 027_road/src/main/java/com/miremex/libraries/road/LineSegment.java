@@ -292,7 +292,7 @@ class LineSegment extends RoadCarFilter {
                         startPoints.add(seg.end);
                 }
                 for (Vec2D startPoint : startPoints) {
-                    if (resultPoint == null || this.start.distanceSquared(startPoint) < this.start.distanceSquared(resultPoint))
+                    if (resultPoint == null || this.start.squaredDistance(startPoint) < this.start.squaredDistance(resultPoint))
                         resultPoint = startPoint;
                 }
             } else {

@@ -273,6 +273,13 @@ class MergingControlPoint extends LaneConflictTable implements Serializable  {
        }
     }
 
+    /**
+     * Active from the first arrival registered after a reset until the next reset.
+     */
+    boolean isActive() {
+        return dirty;
+    }
+
     GuidelineSegment getMergePoint() {
         return this.mergePoint;
     }

@@ -389,7 +389,7 @@ class MultilaneRoadSegment implements Serializable {
             // lanePath.
             int axisIndex = (maxLaneIndex - link.getLaneIndex());
             double axisOffset = dir * descriptor.getRoadNetwork().getLaneWidth() * axisIndex;
-            Polyline p = link.getLane().getPath().offset(axisOffset, true);
+            Polyline p = link.getLane().getPath().buildOffset(axisOffset, true);
             if (lanePath == null) {
                 lanePath = p;
             } else {
@@ -421,7 +421,7 @@ class MultilaneRoadSegment implements Serializable {
                         //append if lanes are connected, otherwise add the link to ordLane
                         if (last.getEndPoint().getConnectedPoint() == link.getStartPoint()) {
                             //connect
-                            last.setLane(last.getLane().append(link.getLane()));
+                            last.setLane(last.getLane().join(link.getLane()));
                             last.setEndPoint(link.getEndPoint());
                             found = true;
                         } else {

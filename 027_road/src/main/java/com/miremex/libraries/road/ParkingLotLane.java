@@ -16,7 +16,7 @@ class ParkingLotLane extends ParkingSpace {
 		// startIndex stays -1 and the get below fails.
 		for (int i = 0; i < arc.getSegments().size(); i++) {
 			GuidelineSegment seg = arc.getSegments().get(i);
-			if (seg.getByDistance().projectPoint(leftPolyline.getFirstPoint())) {
+			if (seg.accepts(leftPolyline.getFirstPoint())) {
 					startIndex = seg.getSegmentIndex();
 			}
 		}
@@ -32,7 +32,7 @@ class ParkingLotLane extends ParkingSpace {
 		double splitPoint = (rightStart - leftStart) * 0.5;
 		Guideline leftArc = new Guideline(-1, leftPolyline, leftStart, leftStart + splitPoint, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
 		GuidelineSegment leftStartSegment = leftArc.getSegments().get(0);
-		leftStartSegment.widthAt(Math.min(1.0, leftStartSegment.getLength()/2.0));
+		leftStartSegment.pointAtDistance(Math.min(1.0, leftStartSegment.getLength()/2.0));
 		Guideline rightArc = new Guideline(-1, rightPolyline, leftStart + splitPoint, rightStart, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
 		GuidelineSegment rightEndSegment = rightArc.lastSegment();
 
@@ -41,15 +41,15 @@ class ParkingLotLane extends ParkingSpace {
 		GuidelineSegment afterSegment = arc.getSegments().get(endIndex);
 		// The main-lane segment and the right arc's end both merge into the segment after the
 		// start.
-		mergingPoint = new MergingControlPoint(afterSegment.getBaseShift(), Arrays.asList(beforeSegment, rightEndSegment), Arrays.asList(1000d, 0d), afterSegment, lengthBehind, rightPolyline.getLength());
+		spec = new MergingControlPoint(afterSegment.getStart(), Arrays.asList(beforeSegment, rightEndSegment), Arrays.asList(1000d, 0d), afterSegment, lengthBehind, rightPolyline.getLength());
 
 		this.startSegment = arc.getSegments().get(startIndex);
 		this.endSegment = arc.getSegments().get(endIndex);
 		this.roadPart = roadPart;
-		this.arc = arc;
-		this.leftArc = leftArc;
-		this.rightArc = rightArc;
-		this.lastPoint = leftArc.getPolyline().getLastPoint();
+		this.basicGuideline = arc;
+		this.leftGuideline = leftArc;
+		this.rightGuideline = rightArc;
+		this.endPoint = leftArc.getPolyline().getLastPoint();
 		beforeTrajectory = new Trajectory();
 		// Before: road segments from the road's own index through startIndex, then the whole left
 		// arc.
@@ -75,12 +75,12 @@ class ParkingLotLane extends ParkingSpace {
 		double startAt = endSegment.getStartDistance();
 		// This is the point `distance` before the end segment's start, clamped at 0 so it never
 		// goes before the polyline start.
-		Pair<Vec2D, Integer> point = getStartSegment().getPolyline().pointAndSegmentAt(Math.max(0,startAt - distance));
+		Pair<Vec2D, Integer> point = getStartSegment().getGuideline().getPolyline().pointAndSegmentAt(Math.max(0,startAt - distance));
 		int finish = point.getSecond();
-		double offset = arc.getPolyline().getSegments().get(finish).distanceTo(point.getFirst());
+		double offset = basicGuideline.getPolyline().getSegments().get(finish).distanceTo(point.getFirst());
 		Trajectory trajectory = new Trajectory();
-		for (int i = finish; i<arc.getSegments().size(); i++){
-			trajectory.append(arc.getSegments().get(i));
+		for (int i = finish; i<basicGuideline.getSegments().size(); i++){
+			trajectory.append(basicGuideline.getSegments().get(i));
 
 		}
 		// The trajectory runs from the found segment to the end of the arc; offset is the point's

@@ -22,8 +22,8 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
         
         // srcIndex and destIndex
         for (GuidelineSegment s : guideline.getSegments()) {
-            if (s.getEndLine().setStart(path.getFirstPoint())) srcIndex=s.getSegmentIndex();
-            if (s.getStartLine().setStart(path.getLastPoint())) destIndex=s.getSegmentIndex();
+            if (s.getEnd().isNearlyEqual(path.getFirstPoint())) srcIndex=s.getSegmentIndex();
+            if (s.getStart().isNearlyEqual(path.getLastPoint())) destIndex=s.getSegmentIndex();
         }
         
         double length = path.getLength();
@@ -69,7 +69,7 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
         // The destination guideline starts at MergePointOffset so its coordinates continue from
         // where the source part ends.
         Guideline destGuide = new Guideline(-1, destPol, times, angles, parkingLot, MergePointOffset, 1.0, false, guideline.getLaneNumber());
-        GuidelineSegment destLine = destGuide.getLastSegment();
+        GuidelineSegment destLine = destGuide.lastSegment();
         GuidelineSegment prevGuidelineSegment = guideline.getSegments().get(destIndex-1);
         GuidelineSegment nextGuidelineSegment = guideline.getSegments().get(destIndex);
 
@@ -82,10 +82,10 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
            MergePoint = (MergingControlPoint)next.get(0).getFirst();
            MergePoint.addPoint(destLine, 1.0, startOffset, length);
         } else {
-            MergePoint = new MergingControlPoint(nextGuidelineSegment.getStartLine(),
+            MergePoint = new MergingControlPoint(nextGuidelineSegment.getStart(),
             Arrays.asList(prevGuidelineSegment, destLine), Arrays.asList(1000.0, 0.0), nextGuidelineSegment, startOffset, length);
         }
-        controlPoint = MergePoint;
+        spec = MergePoint;
         init(roadPart, guideline, srcGuide, srcIndex, destGuide, destIndex);
     }
 }

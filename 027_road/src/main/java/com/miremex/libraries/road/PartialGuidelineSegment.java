@@ -34,7 +34,7 @@ class PartialGuidelineSegment extends GuidelineSegment {
 	 * width, e.g. 10 + 2 * 3 = 16.
 	 */
 	PartialGuidelineSegment(GuidelineSegment base, double offset2) {
-        super(null, base.widthAt(offset2), base.getByDistance(), base.getSegmentIndex(), base.getStartDistance() + offset2,
+        super(null, base.pointAtDistance(offset2), base.getEnd(), base.getSegmentIndex(), base.getStartDistance() + offset2,
                 base.getLane(), base.getLaneIndex(), -1, base.interpolateAt(offset2), base.getEndValue(), 1,
                 base.getMarkup(), base.getOffset() + offset2 * base.getWidth(), base.getWidth(),
                 base.isForward(), base.getSourceIndex());
@@ -55,7 +55,7 @@ class PartialGuidelineSegment extends GuidelineSegment {
         List<Car_xjal> result = new ArrayList<Car_xjal>();
         for (Car_xjal car : baseSegment.getCars()) {
             // Keeps only base cars at or past offset2, compared within tolerance.
-            if (Tolerances.isGreaterOrEqual(car.getLaneOffset2(), offset2)) {
+            if (Tolerances.isGreaterOrEqual(car.currentDistance(), offset2)) {
                 result.add(car);
             }
         }
@@ -99,7 +99,7 @@ class PartialGuidelineSegment extends GuidelineSegment {
         // Finds the first base car whose lane offset is not below offset2. The comparison is
         // strict and without tolerance, unlike getCars().
         int index = 0;
-        while (index < baseSegment.getCars().size() && baseSegment.getCars().get(index).getLaneOffset2() < offset2) {
+        while (index < baseSegment.getCars().size() && baseSegment.getCars().get(index).currentDistance() < offset2) {
             index++;
         }
         // The car goes into the base list, so it also shows up in the base segment's getCars().

@@ -637,7 +637,7 @@ class Polyline extends RoadCarFilter implements Path2D {
       if (nextState != null) {
         intersectionStates.add(nextState);
         // Records segment i of this polyline in the returned state.
-        nextState.setOffsetAndSegment(0, i);
+        nextState.shift(0, i);
       }
     }
 

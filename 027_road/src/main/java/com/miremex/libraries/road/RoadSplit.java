@@ -20,11 +20,11 @@ class RoadSplit extends SideStop implements Serializable {
 		int start = -1;
 		int end = -1;
 		for (GuidelineSegment s : guideline.getSegments()) {
-			if (s.getEnd().isSame(polyline.getFirstPoint())) {
-				start = s.getIndex();
+			if (s.getEnd().isNearlyEqual(polyline.getFirstPoint())) {
+				start = s.getSegmentIndex();
 			}
-			if (s.getStart().isSame(polyline.getLastPoint())) {
-				end = s.getIndex();
+			if (s.getStart().isNearlyEqual(polyline.getLastPoint())) {
+				end = s.getSegmentIndex();
 			}
 		}
 
@@ -40,7 +40,7 @@ class RoadSplit extends SideStop implements Serializable {
 		}
 
 		// Firstly build a guideline
-		Polyline pl = polyline.subPolyline(0, breakLen);
+		Polyline pl = polyline.subPathByDistance(0, breakLen);
 		List<Double> distances = new ArrayList<Double>();
 		List<Double> headings = new ArrayList<Double>();
 		// Each vertex gets its mapped distance on the parent guideline. Each edge gets the cosine
@@ -48,46 +48,46 @@ class RoadSplit extends SideStop implements Serializable {
 		// distances.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
 			Vec2D p = pl.getPoints().get(k);
-			double d = guideline.getPolyline().positionOf(p);
-			distances.add(guideline.mapDistance(d));
+			double d = guideline.getPolyline().lengthTo(p);
+			distances.add(guideline.coordinateAt(d));
 			if (k < pl.getPoints().size() - 1) {
-				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().findSegmentAt(d)
+				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(d)
 						.getSecond());
 				LineSegment l2 = pl.getSegments().get(k);
-				headings.add(Math.cos(l2.getAngle() - l1.getAngle()));
+				headings.add(Math.cos(l2.getSpan() - l1.getSpan()));
 			}
 		}
 
-		Guideline before = new Guideline(-1, pl, distances, headings, stop, 0, 1, false, guideline.getParent());
+		Guideline before = new Guideline(-1, pl, distances, headings, stop, 0, 1, false, guideline.getLaneNumber());
 
 		GuidelineSegment lastForwardSegment = before.getSegments().get(0);
 		lastForwardSegment.pointAt(Math.min(1, lastForwardSegment.getLength() / 2));
 
-		pl = polyline.subPolyline(breakLen, initLen);
+		pl = polyline.subPathByDistance(breakLen, initLen);
 		distances = new ArrayList<Double>();
 		headings = new ArrayList<Double>();
 		// Same as above for the part after the break; this guideline starts at offset breakLen.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
 			Vec2D p = pl.getPoints().get(k);
-			double d = guideline.getPolyline().positionOf(p);
-			distances.add(guideline.mapDistance(d));
+			double d = guideline.getPolyline().lengthTo(p);
+			distances.add(guideline.coordinateAt(d));
 			if (k < pl.getPoints().size() - 1) {
-				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().findSegmentAt(d)
+				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(d)
 						.getSecond());
 				LineSegment l2 = pl.getSegments().get(k);
-				headings.add(Math.cos(l2.getAngle() - l1.getAngle()));
+				headings.add(Math.cos(l2.getSpan() - l1.getSpan()));
 			}
 		}
 
-		Guideline after = new Guideline(-1, pl, distances, headings, stop, breakLen, 1, false, guideline.getParent());
+		Guideline after = new Guideline(-1, pl, distances, headings, stop, breakLen, 1, false, guideline.getLaneNumber());
 
-		GuidelineSegment firstBackwardSegment = after.getFirstSegment();
+		GuidelineSegment firstBackwardSegment = after.firstSegment();
 		GuidelineSegment lastLeadingSegment = guideline.getSegments().get(end - 1);
 		GuidelineSegment firstTrailingSegment = guideline.getSegments().get(end);
 
 		// Joins the last leading segment and the first segment after the break onto the first
 		// trailing segment, with weights 1000 and 0.
-		endpoint = new MergingControlPoint(
+		spec = new MergingControlPoint(
 				firstTrailingSegment.getStart(),
 				Arrays.asList(lastLeadingSegment, firstBackwardSegment),
 				Arrays.asList(1000.0, 0.0),
@@ -95,7 +95,7 @@ class RoadSplit extends SideStop implements Serializable {
 				width, initLen);
 
 		// Needs both halves together with the start and end indices found above.
-		initialize(sidePart, guideline, before, start, after, end);
+		init(sidePart, guideline, before, start, after, end);
 	}
 
 

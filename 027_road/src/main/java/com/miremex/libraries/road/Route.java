@@ -110,8 +110,8 @@ public class Route implements Serializable {
 
 		// Add markups from the graph.
 		if (plan.graph != null) {
-			List<Graph.Node<LogicalRoadGraphNode>> nodes = plan.graph.getNodes();
-			List<Graph.Arc<RoadSegment>> arcs = plan.graph.getArcs();
+			List<Graph<LogicalRoadGraphNode, RoadSegment>.Node> nodes = plan.graph.getNodes();
+			List<Graph<LogicalRoadGraphNode, RoadSegment>.Arc> arcs = plan.graph.getArcs();
 
 			// The last node is skipped. The route's final road comes from the end part or the
 			// reverse lane below. With no nodes, the loop does not run.
@@ -253,7 +253,7 @@ public class Route implements Serializable {
 		if (plan.roadSidePart != null) {
 			res = plan.roadSidePart.createSidePart();
 		} else if (plan.roadPart != null) {
-			res = plan.roadPart.getSidePart();
+			res = plan.roadPart.getStopLine();
 		}
 		return res;
 	}

@@ -64,7 +64,7 @@ class SideStop implements Serializable {
             // All right guideline segments except the last are also added to beforeTrajectory.
             // Because append checks adjacency, the left guideline must end where the right one
             // starts.
-            if (segment != rightGuideline.getLastSegment())
+            if (segment != rightGuideline.lastSegment())
                 beforeTrajectory.append(segment);
         }
 

@@ -31,7 +31,7 @@ final class SimulationTimeGuard {
     private final TimeLimit simulationTimeLimit = new TimeLimit(60) {
         @Override
         String getMessageKey() {
-            return Messages.MessageKey.PLE_SIMULATION_TIME.getText();
+            return MessageKeys.MessageKey.PLE_SIMULATION_TIME.getText();
         }
     };
 
@@ -42,7 +42,7 @@ final class SimulationTimeGuard {
 
         @Override
         String getMessageKey() {
-            return Messages.MessageKey.ADVANCED_SIMULATION_TIME.getText();
+            return MessageKeys.MessageKey.ADVANCED_SIMULATION_TIME.getText();
         }
     };
 

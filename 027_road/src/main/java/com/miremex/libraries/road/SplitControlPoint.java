@@ -177,9 +177,9 @@ class SplitControlPoint extends LaneConflictTable
 				{
 					// On the first arc of an occupied center, cars behind the offset are ignored.
 					// startOffset is reset to 0 after the first arc.
-					if(!Tolerances.isGreaterOrEqual(car.getLaneOffset2(), startOffset)) continue;
+					if(!Tolerances.isGreaterOrEqual(car.currentDistance(), startOffset)) continue;
 
-					double position = arcOffset + car.getLaneOffset2();
+					double position = arcOffset + car.currentDistance();
 					if(Tolerances.isLessOrEqual(position, getMaxConflict()))
 					{
 						register(car, point, position);

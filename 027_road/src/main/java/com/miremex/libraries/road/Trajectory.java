@@ -79,13 +79,39 @@ class Trajectory implements Serializable {
     void appendGuideline(Guideline guideline, RoadNetworkDescriptor environment) {
         // The adjacency check is skipped for an empty trajectory or a guideline with no last
         // segment.
-        if (segments.size() > 0 && guideline.getLastSegment() != null) {
+        if (segments.size() > 0 && guideline.lastSegment() != null) {
             if (!segments.get(segments.size() - 1).getEnd().isNearlyEqual(guideline.startPoint()))
                 throw new RuntimeException("INTERNAL ERROR: Trying to append non-adjacent guideline segment to a trajectory");
         }
         for (GuidelineSegment segment : guideline.getSegments()) {
             segments.add(segment);
             length += segment.getLength();
+        }
+    }
+
+    /**
+     * The guidelines the segments belong to, in trajectory order, each once.
+     */
+    List<Guideline> getArcs() {
+        List<Guideline> arcs = new ArrayList<>();
+        for (GuidelineSegment segment : segments) {
+            if (!arcs.contains(segment.getGuideline())) {
+                arcs.add(segment.getGuideline());
+            }
+        }
+        return arcs;
+    }
+
+    /**
+     * Keeps the trajectory up to {@code offset} along {@code guideline} (one of its guidelines):
+     * the segments after it, and those of the guideline that start at or past the offset, are
+     * dropped.
+     */
+    void addArcUntil(Guideline guideline, double offset, RoadNetworkDescriptor environment) {
+        trimToGuideline(guideline);
+        while (segments.size() > 1 && getLast().getGuideline() == guideline && Tolerances.isGreaterOrEqual(getLast().getStartDistance(), offset)) {
+            length -= getLast().getLength();
+            segments.remove(segments.size() - 1);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A road along its axis (markup segments, pixels), with forward lanes (driven along the axis) on
  * one side of the median strip and backward lanes on the other: on the right of the direction of
- * travel when the network drives on the right. Lane 0 is the lane next to the median strip. Each
+ * travel when the network drives on the right. Lane 0 is the outer lane (at the kerb). Each
  * lane has a connection point at each end of the road: a forward lane's incoming point is at the
  * axis start, a backward lane's at the axis end.
  */
@@ -57,7 +57,8 @@ public class Road extends AbstractRoadConnectableElement {
      * the axis direction (the side of the forward lanes when driving on the right).
      */
     public double getLaneOffset(int i, boolean forward) {
-        double offset = medianStripWidth / 2 + getRoadNetwork().getLaneWidth() * (i + 0.5);
+        int lanes = forward ? forwardLanes : backwardLanes;
+        double offset = medianStripWidth / 2 + getRoadNetwork().getLaneWidth() * (lanes - i - 0.5);
         boolean right = forward == (getRoadNetwork().getDrivingDirection() == AgentConstants.ROAD_RIGHT_HAND);
         return right ? offset : -offset;
     }

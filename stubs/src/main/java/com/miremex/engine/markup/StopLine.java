@@ -13,6 +13,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart {
     private boolean yieldSign;
     private boolean endOfSpeedLimitSign;
     private double speedLimit = Double.POSITIVE_INFINITY;
+    private TrafficLight trafficLight;
 
     public StopLine(Road road, double offset, boolean forwardSide) {
         super(road, offset, 0, forwardSide);
@@ -45,6 +46,15 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart {
 
     public void setEndOfSpeedLimitSign(boolean endOfSpeedLimitSign) {
         this.endOfSpeedLimitSign = endOfSpeedLimitSign;
+    }
+
+    /** The traffic light that gives this line its signal, or null. */
+    public TrafficLight getTrafficLight() {
+        return trafficLight;
+    }
+
+    void setTrafficLight_xjal(TrafficLight trafficLight) {
+        this.trafficLight = trafficLight;
     }
 
     /** The model's action when {@code car} passes the line in lane {@code laneIndex}. */

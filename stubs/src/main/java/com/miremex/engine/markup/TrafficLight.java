@@ -33,6 +33,9 @@ public class TrafficLight implements Serializable {
         this.durations = durations.clone();
         this.units = units;
         this.signals = signals.clone();
+        for (StopLine<?> stopLine : stopLines) {
+            stopLine.setTrafficLight_xjal(this);
+        }
     }
 
     public List<StopLine<?>> getStopLines() {

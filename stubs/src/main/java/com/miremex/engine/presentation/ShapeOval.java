@@ -7,6 +7,7 @@ public class ShapeOval extends Shape {
     private Color fillColor;
     private Color lineColor;
     private double radius;
+    private double lineWidth;
     private double scaleZ = 1;
 
     public ShapeOval() {
@@ -32,6 +33,10 @@ public class ShapeOval extends Shape {
 
     public void setLineColor(Color lineColor) {
         this.lineColor = lineColor;
+    }
+
+    public void setLineWidth(double lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     public void setRadius(double radius) {

@@ -47,6 +47,14 @@ public class ShapePolyLine extends Shape {
         return dy[i];
     }
 
+    public void setPointDx(int i, double dx) {
+        this.dx[i] = dx;
+    }
+
+    public void setPointDy(int i, double dy) {
+        this.dy[i] = dy;
+    }
+
     public void setPoint(int i, double dx, double dy) {
         this.dx[i] = dx;
         this.dy[i] = dy;
