@@ -1,0 +1,157 @@
+package com.miremex.libraries.fluid;
+
+import static com.miremex.libraries.fluid.FluidTestSupport.refused;
+import static com.miremex.libraries.fluid.FluidTestSupport.runSolving;
+import static com.miremex.libraries.fluid.FluidTestSupport.solve;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.libraries.fluid.FluidTestSupport.Model;
+
+import org.junit.jupiter.api.Test;
+
+/** Blocks joined into groups, their rates solved behind the licence check. */
+class FlowTest {
+    private static final double EPS = 1e-9;
+
+    private final Model model = new Model();
+
+    private FluidSource source(double rate) {
+        FluidSource s = model.add(m -> new FluidSource(m.getEngine(), m, null));
+        s.rate = rate;
+        return s;
+    }
+
+    private FluidDispose dispose() {
+        return model.add(m -> new FluidDispose(m.getEngine(), m, null));
+    }
+
+    @Test
+    void aValveLimitsTheSourceAndClosesOpensAndDispenses() {
+        FluidSource source = source(2);
+        source.infiniteCapacity = false;
+        source.initialAmount = 10;
+        Valve valve = model.add(m -> new Valve(m.getEngine(), m, null));
+        valve.openRate = 1.5;
+        FluidDispose dispose = dispose();
+        model.connect(m -> {
+            source.out.connect(valve.in);
+            valve.out.connect(dispose.in);
+        }).run();
+        solve(source);
+        assertEquals(1.5, dispose.currentRate());
+        assertEquals(10 / 1.5, source.empty.getRest(), EPS);
+        refused(valve::close);
+        solve(valve);
+        assertEquals(0.0, source.currentRate());
+        assertTrue(!source.empty.isActive());
+        refused(valve::toggle);
+        solve(valve);
+        assertEquals(1.5, valve.currentRate());
+        // dispensing 3 at 1.5 closes the valve after 2 s
+        valve.dispense(3);
+        runSolving(model, valve, 3);
+        assertTrue(valve.isClosed());
+        assertEquals(0.0, dispose.currentRate());
+        assertEquals(3.0, dispose.amountPassed(), EPS);
+        assertEquals(7.0, source.amount(), EPS);
+    }
+
+    @Test
+    void aSplitSharesByItsFractionsAndAConvertScalesTheFlow() {
+        FluidSource source = source(2);
+        FluidSplit split = model.add(m -> new FluidSplit(m.getEngine(), m, null));
+        split.mode = FluidSplit.SPLITMERGE_PROPORTIONAL;
+        split.fraction1 = 1;
+        split.fraction2 = 3;
+        FluidConvert convert = model.add(m -> new FluidConvert(m.getEngine(), m, null));
+        convert.factor = 4;
+        FluidDispose d1 = dispose();
+        FluidDispose d2 = dispose();
+        model.connect(m -> {
+            source.out.connect(split.in);
+            split.out1.connect(d1.in);
+            split.out2.connect(convert.in);
+            convert.out.connect(d2.in);
+        }).run();
+        solve(source);
+        assertEquals(0.5, d1.currentRate(), EPS);
+        assertEquals(1.5, convert.currentRateIn(), EPS);
+        assertEquals(6.0, d2.currentRate(), EPS);
+    }
+
+    @Test
+    void aMergeTakesItsPriorityInputFirstOrItsFractionsOrWhatComes() {
+        FluidSource s1 = source(2);
+        FluidSource s2 = source(2);
+        FluidMerge merge = model.add(m -> new FluidMerge(m.getEngine(), m, null));
+        merge.mode = FluidMerge.SPLITMERGE_PRIORITY;
+        merge.priorityInput1 = false;
+        merge.limitRateOut = true;
+        merge.maxRateOut = 3;
+        FluidDispose d = dispose();
+        model.connect(m -> {
+            s1.out.connect(merge.in1);
+            s2.out.connect(merge.in2);
+            merge.out.connect(d.in);
+        }).run();
+        solve(merge);
+        // input 2 first: all it gives, input 1 the rest of the limit
+        assertEquals(2.0, s2.currentRate(), EPS);
+        assertEquals(1.0, s1.currentRate(), EPS);
+        merge.fraction1 = 1;
+        merge.fraction2 = 2;
+        refused(() -> merge.set_mode(FluidMerge.SPLITMERGE_PROPORTIONAL));
+        solve(merge);
+        assertEquals(1.0, s1.currentRate(), EPS);
+        assertEquals(2.0, s2.currentRate(), EPS);
+        refused(() -> merge.set_mode(FluidMerge.SPLITMERGE_NEUTRAL));
+        solve(merge);
+        assertEquals(3.0, d.currentRate(), EPS);
+    }
+
+    @Test
+    void selectBlocksRouteTheFlowThroughTheChosenPort() {
+        FluidSource s1 = source(1);
+        FluidSource s2 = source(2);
+        FluidSelectInput in = model.add(m -> new FluidSelectInput(m.getEngine(), m, null));
+        FluidSelectOutput out = model.add(m -> new FluidSelectOutput(m.getEngine(), m, null));
+        FluidDispose d1 = dispose();
+        FluidDispose d2 = dispose();
+        model.connect(m -> {
+            s1.out.connect(in.in1);
+            s2.out.connect(in.in2);
+            in.out.connect(out.in);
+            out.out1.connect(d1.in);
+            out.out2.connect(d2.in);
+        }).run();
+        solve(in);
+        assertEquals(1.0, d1.currentRate(), EPS);
+        assertEquals(0.0, d2.currentRate(), EPS);
+        refused(() -> in.select(2));
+        refused(() -> out.select(2));
+        solve(in);
+        assertEquals(0.0, s1.currentRate(), EPS);
+        assertEquals(0.0, d1.currentRate(), EPS);
+        assertEquals(2.0, d2.currentRate(), EPS);
+    }
+
+    @Test
+    void anExitHandsTheFlowToItsEnterElsewhere() {
+        FluidSource source = source(2);
+        FluidExit exit = model.add(m -> new FluidExit(m.getEngine(), m, null));
+        FluidEnter enter = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        enter.limitRateOut = true;
+        enter.maxRateOut = 0.5;
+        FluidDispose d = dispose();
+        model.connect(m -> {
+            source.out.connect(exit.in);
+            exit.connect(enter);
+            enter.out.connect(d.in);
+        }).run();
+        assertTrue(exit.master == enter.master);
+        solve(source);
+        assertEquals(0.5, exit.currentRate(), EPS);
+        assertEquals(0.5, d.currentRate(), EPS);
+    }
+}
