@@ -1,4 +1,0 @@
-package com.miremex.libraries.material_handling;
-
-class ConveyorRotation_xjal {
-}
