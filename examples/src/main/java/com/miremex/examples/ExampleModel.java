@@ -37,6 +37,14 @@ public abstract class ExampleModel extends Agent {
         return parameter("stopTime", 100.0);
     }
 
+    /**
+     * Called when an event of the run threw, which ends the run (a library's licence check refuses
+     * on the stand-in engine); the report follows. By default the exception goes on to the caller.
+     */
+    public void runEndedBy(RuntimeException e) {
+        throw e;
+    }
+
     /** Prints what the blocks computed. */
     public abstract void report(PrintStream out);
 }

@@ -4,6 +4,7 @@ import com.miremex.engine.Engine;
 import com.miremex.examples.modules.SharedModulesModel;
 import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
+import com.miremex.examples.rail.RailModel;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
@@ -22,6 +23,7 @@ public final class Launcher {
         MODELS.put("modules", SharedModulesModel::new);
         MODELS.put("processmodeling", ProcessModelingModel::new);
         MODELS.put("plugin", PluginModel::new);
+        MODELS.put("rail", RailModel::new);
     }
 
     private Launcher() {
@@ -50,7 +52,11 @@ public final class Launcher {
         ExampleModel root = MODELS.get(model).apply(engine, parameters);
         engine.setStopTime(root.stopTime());
         engine.start(root);
-        engine.run();
+        try {
+            engine.run();
+        } catch (RuntimeException e) {
+            root.runEndedBy(e);
+        }
         out.println("model " + model + " stopped at time " + engine.time());
         root.report(out);
         return root;

@@ -37,8 +37,8 @@ class CarRoadState implements Serializable {
 	private transient RoadNetworkDescriptor descriptor;
 
 
-	CarRoadState(Agent agent, double speed, double position, double length, double desiredSpeed,
-			double maxDeceleration, Road road, RoadTrafficLibraryConstants.CarRoadDirection direction,
+	CarRoadState(Agent agent, double speed, double position, double length, double maxDeceleration,
+			double desiredSpeed, Road road, RoadTrafficLibraryConstants.CarRoadDirection direction,
 			List<Graph<RoadNode, Guideline>.Node> path, CarEnter enter, RoadNetworkDescriptor descriptor) {
 		this.agent = agent;
 		this.speed = speed;
@@ -66,13 +66,13 @@ class CarRoadState implements Serializable {
 	 * Parking-lot variant: road, direction and the road-direction pair stay null, and the path
 	 * stays empty.
 	 */
-	CarRoadState(Agent agent, double speed, double position, double length, double desiredSpeed, ParkingLot parkingLot,
+	CarRoadState(Agent agent, double speed, double position, double length, double maxDeceleration, ParkingLot parkingLot,
 			ParkingLotRoadPart laneInfo, CarEnter enter, RoadNetworkDescriptor descriptor) {
 		this.agent = agent;
 		this.speed = speed;
 		this.position = position;
 		this.length = length;
-		this.desiredSpeed = desiredSpeed;
+		this.maxDeceleration = maxDeceleration;
 		this.parkingLot = parkingLot;
 		this.laneInfo = laneInfo;
 		this.enter = enter;

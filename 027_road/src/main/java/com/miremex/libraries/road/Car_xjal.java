@@ -1138,7 +1138,7 @@ public class Car_xjal extends Agent implements ICar {
                 // The previous markup is released before the new one is announced, so the car
                 // never holds two markups at once.
                 releaseMarkup();
-                enterFirstSegment();
+                notifyMarkupEntered();
                 controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
                 // A plain physical arc has no lane, so any lane left over from a multilane segment
@@ -1183,7 +1183,7 @@ public class Car_xjal extends Agent implements ICar {
             case 8:
                 logToDBEnterState(control, state);
                 releaseMarkup();
-                enterFirstSegment();
+                notifyMarkupEntered();
                 controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
                 currentLane = currentSegment.getLane();
@@ -1256,7 +1256,7 @@ public class Car_xjal extends Agent implements ICar {
                     roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
                     currentMarkup = null;
                 }
-                enterFirstSegment();
+                notifyMarkupEntered();
                 transition6.start();
                 return;
             case 16:
@@ -3172,7 +3172,7 @@ public class Car_xjal extends Agent implements ICar {
         // If the target lane has less than one safe gap left past the projected position, no
         // change starts.
         if (distanceComparator.isClearlyGreater(target.getPolyline().getLength() - a3, a1)) {
-            currentLane.unregisterLaneChange(this);
+            clearPendingEvents();
             fromLaneIndex = currentSegment.getLaneIndex();
             routeEndIndex = target.getLaneNumber();
             LineSegment endChord = new LineSegment(target.getPolyline().pointAtLength(a3 + 0.5 * a1), target.getPolyline().pointAtLength(a3 + a1));
@@ -6557,6 +6557,15 @@ public class Car_xjal extends Agent implements ICar {
             roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
             currentMarkup = null;
         }
+    }
+
+    /**
+     * The car is put on the markup of its route: the route is first extended ahead of it, then the
+     * car enters the route's first segment.
+     */
+    private void notifyMarkupEntered() {
+        updateRouteArcs();
+        enterFirstSegment();
     }
 
     private double getHalfLength() {
