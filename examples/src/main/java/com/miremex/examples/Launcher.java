@@ -1,6 +1,7 @@
 package com.miremex.examples;
 
 import com.miremex.engine.Engine;
+import com.miremex.examples.fluid.FluidModel;
 import com.miremex.examples.modules.SharedModulesModel;
 import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
@@ -24,6 +25,7 @@ public final class Launcher {
         MODELS.put("processmodeling", ProcessModelingModel::new);
         MODELS.put("plugin", PluginModel::new);
         MODELS.put("rail", RailModel::new);
+        MODELS.put("fluid", FluidModel::new);
     }
 
     private Launcher() {

@@ -17,6 +17,7 @@ import com.miremex.engine.presentation.ViewArea;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -459,6 +460,17 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     /** A constant of {@code type} chosen with equal probability from the model's random stream. */
     public <E extends Enum<E>> E randomFrom(Class<E> type) {
         return randomFrom(type, random());
+    }
+
+    /** An element of {@code c} chosen with equal probability from the model's random stream. */
+    public <T> T randomFrom(Collection<T> c) {
+        int i = random().nextInt(c.size());
+        for (T t : c) {
+            if (i-- == 0) {
+                return t;
+            }
+        }
+        return null;
     }
 
     public double exponential(double rate) {

@@ -9,8 +9,11 @@ public interface ExtRootModelAgent extends AgentExtension {
 
     <T> T getCustomObject(Object key);
 
-    void setCustomObject(Object key, Object value);
+    /** The object stored under the class {@code key}, or null. */
+    <T> T getCustomObject(Class<?> key);
 
     /** {@code listener} is told when the root agent is destroyed. */
     void addDestroyListener(AgentDestroyListener listener);
+
+    void setCustomObject(Object key, Object value);
 }

@@ -28,6 +28,12 @@ class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAg
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomObject(Class<?> key) {
+        return (T) objects.get(key);
+    }
+
+    @Override
     public void setCustomObject(Object key, Object value) {
         objects.put(key, value);
     }

@@ -3,7 +3,7 @@ package com.miremex.engine;
 
 import java.io.Serializable;
 
-public class LinkToAgentStandardImpl implements LinkToAgentCollection<Agent, Agent>, Serializable {
+public class LinkToAgentStandardImpl<A extends Agent, B extends Agent> implements LinkToAgentCollection<A, B>, Serializable {
     private final Agent owner;
     private final LinkToAgentAnimationSettings animationSettings;
 

@@ -52,6 +52,21 @@ public class Point implements Serializable {
         return this;
     }
 
+    /** Adds {@code p} to this point; returns this point. */
+    public Point add(Point p) {
+        return setLocation(x + p.x, y + p.y, z + p.z);
+    }
+
+    /** Subtracts {@code p} from this point; returns this point. */
+    public Point sub(Point p) {
+        return setLocation(x - p.x, y - p.y, z - p.z);
+    }
+
+    @Override
+    public Point clone() {
+        return new Point(this);
+    }
+
     /** Distance in 3D. */
     public double distance(Point p) {
         return Utilities.getLength(p.x - x, p.y - y, p.z - z);
@@ -60,6 +75,11 @@ public class Point implements Serializable {
     /** True if the points lie within {@code tolerance} of each other in x, y and z. */
     public boolean equals(Point p, double tolerance) {
         return equals2D(p, tolerance) && Math.abs(p.z - z) <= tolerance;
+    }
+
+    /** Square of the distance in 3D. */
+    public double distanceSq(Point p) {
+        return (p.x - x) * (p.x - x) + (p.y - y) * (p.y - y) + (p.z - z) * (p.z - z);
     }
 
     /** Square of the distance in the XY plane. */

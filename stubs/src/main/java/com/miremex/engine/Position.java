@@ -8,8 +8,20 @@ public class Position extends Point {
     public Position() {
     }
 
+    public double getRotation() {
+        return rotation;
+    }
+
     public Position(double x, double y, double z) {
         super(x, y, z);
+    }
+
+    public Position(Position p) {
+        this(p.x, p.y, p.z, p.rotation, p.verticalRotation);
+    }
+
+    public Position(Point p, double rotation, double verticalRotation) {
+        this(p.x, p.y, p.z, rotation, verticalRotation);
     }
 
     public Position(double x, double y, double z, double rotation, double verticalRotation) {

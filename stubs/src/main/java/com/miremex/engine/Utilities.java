@@ -49,6 +49,15 @@ public class Utilities {
         return getLength(x2 - x1, y2 - y1);
     }
 
+    public static double getDistanceSq(double x1, double y1, double x2, double y2) {
+        return sqr(x2 - x1) + sqr(y2 - y1);
+    }
+
+    /** True if (px, py) lies in the rectangle from (x, y) of the given width (along x) and height (along y). */
+    public static boolean isPointInsideRectangle(double x, double y, double width, double height, double px, double py) {
+        return px >= x && px <= x + width && py >= y && py <= y + height;
+    }
+
     /**
      * The point of segment (x1,y1)-(x2,y2) nearest to (px,py), written into {@code out} (a new
      * point when null) and returned.

@@ -142,14 +142,17 @@ public class FluidPort extends Port<Object, Object> implements Serializable {
     }
 
     /**
-     * Records connection to another port.
+     * Records connection to another port. The ports are also linked as the engine links them, so
+     * the other port learns of the connection when this one starts integration, as it does for
+     * ports connected by the model.
      */
     void connect(FluidPort port) {
         // Connecting again to the same port does nothing; a different second partner is an error,
         // and the first link is kept.
-        if (connectedPort == null)
+        if (connectedPort == null) {
             connectedPort = port;
-        else if (connectedPort != port) {
+            super.connect(port);
+        } else if (connectedPort != port) {
             error = true;
             getAgent().error(Messages.format(Messages.PORT_ALREADY_CONNECTED, getName(), connectedPort.getName()));
         }

@@ -56,6 +56,11 @@ public abstract class MarkupShape extends AbstractMarkup implements LevelElement
         r.add(x, y);
     }
 
+    /** Reports an error in this markup element: throws it; returned so {@code throw error(...)} compiles. */
+    public RuntimeException error(String message) {
+        throw new RuntimeException(message);
+    }
+
     @Override
     public String toString() {
         return getName();

@@ -5,6 +5,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
+import com.miremex.engine.Utilities;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,63 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D {
     @Override
     public Point getStartPoint() {
         return segments.get(0).getStart(new Point());
+    }
+
+    /** The start point of the path, written into {@code out}. */
+    public Point getStartPoint(Point out) {
+        return segments.get(0).getStart(out);
+    }
+
+    /**
+     * The point of the path nearest to the ray from (x1, y1) through (x2, y2), in the XY plane,
+     * written into {@code out}: where the path crosses the ray, else the nearest of the path's and
+     * the ray's ends (arcs are taken as 16 chords). Returns its offset from the path's start
+     * (pixels), or -1 if it lies behind the ray's start.
+     */
+    public double getNearestPointOnRay(double x1, double y1, double x2, double y2, Point out) {
+        double len = Utilities.getLength(x2 - x1, y2 - y1);
+        double dx = (x2 - x1) / len, dy = (y2 - y1) / len;
+        double best = Double.POSITIVE_INFINITY, bestOffset = 0, offset = 0;
+        Point a = new Point(), b = new Point(), nearest = new Point();
+        Position at = new Position();
+        for (MarkupSegment segment : segments) {
+            int pieces = segment instanceof MarkupSegmentArc ? 16 : 1;
+            double chord = segment.length() / pieces;
+            segment.getStart(a);
+            for (int k = 1; k <= pieces; k++, offset += chord) {
+                segment.getPositionAtOffset(chord * k, at);
+                b.setLocation(at.x, at.y, at.z);
+                double ex = b.x - a.x, ey = b.y - a.y;
+                double cross = ex * dy - ey * dx;
+                double[] s = new double[4], d = new double[4];
+                if (cross != 0) {
+                    s[0] = ((x1 - a.x) * dy - (y1 - a.y) * dx) / cross;
+                    double t = ((x1 - a.x) * ey - (y1 - a.y) * ex) / cross;
+                    d[0] = s[0] >= 0 && s[0] <= 1 && t >= 0 ? 0 : Double.POSITIVE_INFINITY;
+                } else {
+                    d[0] = Double.POSITIVE_INFINITY;
+                }
+                s[1] = 0;
+                s[2] = 1;
+                double e2 = ex * ex + ey * ey;
+                s[3] = e2 == 0 ? 0 : Math.max(0, Math.min(1, ((x1 - a.x) * ex + (y1 - a.y) * ey) / e2));
+                for (int i = 1; i < 4; i++) {
+                    double px = a.x + s[i] * ex, py = a.y + s[i] * ey;
+                    double t = i == 3 ? 0 : Math.max(0, (px - x1) * dx + (py - y1) * dy);
+                    d[i] = Utilities.getDistanceSq(px, py, x1 + t * dx, y1 + t * dy);
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (d[i] < best) {
+                        best = d[i];
+                        bestOffset = offset + s[i] * chord;
+                        nearest.setLocation(a.x + s[i] * ex, a.y + s[i] * ey, a.z + s[i] * (b.z - a.z));
+                    }
+                }
+                a.setLocation(b);
+            }
+        }
+        out.setLocation(nearest);
+        return (nearest.x - x1) * dx + (nearest.y - y1) * dy < 0 ? -1 : bestOffset;
     }
 
     @Override

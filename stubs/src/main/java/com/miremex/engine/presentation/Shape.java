@@ -9,6 +9,7 @@ import java.io.Serializable;
 /** Shapes can be placed on a level; they reach the presentation constants unqualified. */
 public abstract class Shape implements Serializable, LevelElement, AgentConstants {
     private double x, y;
+    private double z;
     private boolean visible = true;
 
     public void setVisible(boolean visible) {
@@ -22,6 +23,11 @@ public abstract class Shape implements Serializable, LevelElement, AgentConstant
     public void setPos(double x, double y) {
         this.x = x;
         this.y = y;
+    }
+
+    public void setPos(double x, double y, double z) {
+        setPos(x, y);
+        this.z = z;
     }
 
     public void setPos(Point p) {

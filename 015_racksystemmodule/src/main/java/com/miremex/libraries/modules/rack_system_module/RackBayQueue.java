@@ -191,7 +191,7 @@ public class RackBayQueue extends FlowchartBlock {
   private void seizeBay(Agent agent) {
     BayPointer bay = bay(agent);
     StorageController controller = rackModuleHelper.getStorageController(bay.getStorage());
-    controller.a(bay, agent, listener);
+    controller.pendBayEnter(bay, agent, listener);
   }
 
   /**
@@ -203,7 +203,7 @@ public class RackBayQueue extends FlowchartBlock {
     if (delayRemoved != null) {
       RackReservation reservation = RackItemExtension.ext(agent).getReservation();
       StorageController controller = rackModuleHelper.getStorageController(reservation.getStorage());
-      controller.a(agent, reservation.getReservedBay());
+      controller.removeFromBayQueue(agent, reservation.getReservedBay());
     }
     return delayRemoved;
   }
@@ -224,7 +224,7 @@ public class RackBayQueue extends FlowchartBlock {
     StorageController controller = rackModuleHelper.getStorageController(storage);
     Agent resumedAgent = delay.resume(agent);
     if (resumedAgent != null) {
-      controller.b(resumedAgent);
+      controller.processBayQueueFor(resumedAgent);
     }
     return resumedAgent;
   }

@@ -619,7 +619,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 	{
 		// Releases the serviced item from buffer, where it waits with no commands left until this
 		// resource's program ends.
-		buffer.stopDelay(((ResourceUnitExtension<Agent>)agent.ext(ResourceUnitExtension.class)).getServicedEntity());
+		buffer.stopDelay(((ResourceUnitExtension)agent.ext(ResourceUnitExtension.class)).getServicedEntity());
 		// Removing the resource from infos also lets an item that reaches buffer later pass at
 		// once.
 		releaseAgent(agent);
@@ -650,7 +650,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 		RackCommand command = currentCommand(agent);
 		if (command == null) error("Internal error: command is null");
 		if (!(command instanceof RackCommandFake)) error("Internal error: invalid command type");
-		if (((RackCommandFake)command).command.done)
+		if (((RackCommandFake)command).target.done)
 		{
 			c.stopDelay(agent);
 		}
@@ -728,7 +728,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 		RackCommand cmd = currentCommand(agent);
 		if (!(cmd instanceof RackCommandWait)) error("Internal error: requested delay time from a non-wait command");
 		RackCommandWait wc = (RackCommandWait)cmd;
-		return wc.time;
+		return wc.delay;
 	}
 
 	void startExecution(Agent agent) {	

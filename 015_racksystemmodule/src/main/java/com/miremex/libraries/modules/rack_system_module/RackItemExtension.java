@@ -167,7 +167,7 @@ public class RackItemExtension extends ExtEntityDelegate<ExtEntity> {
 			RackModuleHelper
 					.getHelper(getAgent())
 					.getStorageController(cell.getStorage())
-					.removeFromCell(cell, getAgent());
+					.removeAgent(cell, getAgent());
 		}
 		if (reservation != null) {
 			RackModuleHelper

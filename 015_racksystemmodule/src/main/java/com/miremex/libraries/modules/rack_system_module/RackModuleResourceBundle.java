@@ -14,44 +14,44 @@ public class RackModuleResourceBundle extends ListResourceBundle {
 	 * placeholders.
 	 */
 	private Object[][] boundaryPaths = {
-			{RackErrors.CommonError.INVALID_RANGE_ADDRESS.key(), "Invalid address [%s]. This range doesn't exist."},
-			{RackErrors.CommonError.INVALID_CELL_ADDRESS.key(), "Invalid address [%s]. This cell doesn't exist."},
-			{RackErrors.CommonError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.key(), "Exception during storage: agent [%s] cannot be " +
+			{StorageMessages.StorageError.INVALID_RANGE_ADDRESS.getKey(), "Invalid address [%s]. This range doesn't exist."},
+			{StorageMessages.StorageError.INVALID_CELL_ADDRESS.getKey(), "Invalid address [%s]. This cell doesn't exist."},
+			{StorageMessages.StorageError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.getKey(), "Exception during storage: agent [%s] cannot be " +
 					"placed in cells' range [%s] because it has already reserved cells range [%s]."},
-			{RackErrors.CommonError.CANNOT_BE_STORED_NO_AVAILABLE.key(), "Exception during storage: agent [%s] cannot be stored " +
+			{StorageMessages.StorageError.CANNOT_BE_STORED_NO_AVAILABLE.getKey(), "Exception during storage: agent [%s] cannot be stored " +
 					"because all cells in the specified cells' range [%s] are either occupied or reserved."},
-			{RackErrors.CommonError.RANGE_HAS_NO_RESERVABLE_CELLS.key(), "Error during reservation: all cells in the specified range "
+			{StorageMessages.StorageError.RANGE_HAS_NO_RESERVABLE_CELLS.getKey(), "Error during reservation: all cells in the specified range "
 					+ "[%s] are either occupied or reserved already."},
-			{RackErrors.CommonError.RESERVATION_FOR_AGENT_NOT_FOUND_INSIDE.key(), "Reservation for agent [%s] is not found in storage [%s]."},
-			{RackErrors.CommonError.NO_AVAILABLE_CELLS.key(), "Cannot get free cells: cells are either occupied or cannot be accessed because the cells in front of them are occupied."},
+			{StorageMessages.StorageError.RESERVATION_FOR_AGENT_NOT_FOUND_INSIDE.getKey(), "Reservation for agent [%s] is not found in storage [%s]."},
+			{StorageMessages.StorageError.NO_AVAILABLE_CELLS.getKey(), "Cannot get free cells: cells are either occupied or cannot be accessed because the cells in front of them are occupied."},
 
-			{RackErrors.CommonError.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.key(), "There are no available cells in [%s]."},
+			{StorageMessages.StorageError.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.getKey(), "There are no available cells in [%s]."},
 
 			// region Cell errors
-			{RackErrors.CellError.CELL_IS_NOT_RESERVED.key(), "Cell [%s] is not reserved."},
-			{RackErrors.CommonError.CELL_ALREADY_RESERVED.key(), "Exception during cell reservation: cell [%s] is already reserved."},
-			{RackErrors.CellError.CANNOT_CANCEL_IMPLICIT_RESERVATION.key(), "cell.cancelReservation() only cancels the reservation of a particular cell. " +
+			{StorageMessages.ReservationError.CELL_IS_NOT_RESERVED.getKey(), "Cell [%s] is not reserved."},
+			{StorageMessages.StorageError.CELL_ALREADY_RESERVED.getKey(), "Exception during cell reservation: cell [%s] is already reserved."},
+			{StorageMessages.ReservationError.CANNOT_CANCEL_IMPLICIT_RESERVATION.getKey(), "cell.cancelReservation() only cancels the reservation of a particular cell. " +
 					"Consider using storage.cancelReservation(agent) method of Storage instead."},
 			// endregion
 
-			{RackErrors.CommonError.CANNOT_STORE_CELL_ALREADY_OCCUPIED_BY_AGENT.key(), "Exception during storage: cell [%s] is already " +
+			{StorageMessages.StorageError.CANNOT_STORE_CELL_ALREADY_OCCUPIED_BY_AGENT.getKey(), "Exception during storage: cell [%s] is already " +
 					"occupied by agent [%s]."},
-			{RackErrors.CommonError.CANNOT_STORE_CELL_ALREADY_RESERVED_BY_AGENT.key(), "Exception during storage: cell [%s] is already " +
+			{StorageMessages.StorageError.CANNOT_STORE_CELL_ALREADY_RESERVED_BY_AGENT.getKey(), "Exception during storage: cell [%s] is already " +
 					"reserved by agent [%s]."},
-			{RackErrors.CommonError.CANNOT_STORE_AGENT_ALREADY_RESERVED_ANOTHER.key(), "Exception during storage: agent [%s] has already " +
+			{StorageMessages.StorageError.CANNOT_STORE_AGENT_ALREADY_RESERVED_ANOTHER.getKey(), "Exception during storage: agent [%s] has already " +
 					"reserved a different [%s] and cannot be stored here."},
-			{RackErrors.CommonError.CANNOT_STORE_WITHOUT_VIOLATION_OF_ANOTHER_RESERVATIONS.key(), "Exception during storage: storing agent " +
+			{StorageMessages.StorageError.CANNOT_STORE_WITHOUT_VIOLATION_OF_ANOTHER_RESERVATIONS.getKey(), "Exception during storage: storing agent " +
 					"in cell [%s] will violate previous reservations. Consider using storage.cancelReservation(...) " +
 					"API to cancel unnecessary reservations."},
 
-			{RackErrors.CommonError.CANNOT_RETRIEVE_CELL_IS_EMPTY.key(), "Exception during retrieval: cell [%s] is empty."},
-			{RackErrors.CommonError.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.key(), "Exception during retrieval: agent [%s] is " +
+			{StorageMessages.StorageError.CANNOT_RETRIEVE_CELL_IS_EMPTY.getKey(), "Exception during retrieval: cell [%s] is empty."},
+			{StorageMessages.StorageError.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.getKey(), "Exception during retrieval: agent [%s] is " +
 					"not found in storage [%s]."},
-			{RackErrors.CommonError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.key(), "Exception during retrieval: the specified cells' range [%s] is empty."},
-			{RackErrors.CommonError.CELL_CANNOT_BE_DEACTIVATED_CAUSE_RESERVED.key(), "Cell [%s] cannot be deactivated because it contains an agent or is reserved."},
+			{StorageMessages.StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.getKey(), "Exception during retrieval: the specified cells' range [%s] is empty."},
+			{StorageMessages.StorageError.CELL_CANNOT_BE_DEACTIVATED_CAUSE_RESERVED.getKey(), "Cell [%s] cannot be deactivated because it contains an agent or is reserved."},
 
 			// region API errors
-			{RackErrors.CommonError.INVALID_PARAMETER_VALUE.key(), "Parameter [%s] has invalid value: [%s]."},
+			{StorageMessages.StorageError.INVALID_PARAMETER_VALUE.getKey(), "Parameter [%s] has invalid value: [%s]."},
 			// endregion
 	};
 

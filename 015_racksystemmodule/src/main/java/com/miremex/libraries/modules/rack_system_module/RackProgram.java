@@ -200,7 +200,7 @@ public class RackProgram implements Serializable {
         /**
          * The callback runs only on the primary actor.
          */
-        void addCallback(RackCommandCallback.CallbackAction callbackAction) {
+        void addCallback(RackCommandCallback.Action callbackAction) {
             mainCommands.add(new RackCommandCallback(info.primaryActor, callbackAction));
 
             if (info.hasSecondaryActor()) {
@@ -252,7 +252,7 @@ public class RackProgram implements Serializable {
             Point slot = new Point();
             // Example: slot depth 100, aisle width 50, unit index 2, cell depth 20, depth 1 give x
             // = 150*2 + 20*1 = 320.
-            slot.x = (info.storage.getSlotDepth() + info.storage.getAisleWidth()) * info.rackUnit.getIndex() + info.storage.getCellDepth() * info.depth;
+            slot.x = (info.storage.getSlotDepth() + info.storage.getAisleWidth()) * info.rackUnit.getUnitIndex() + info.storage.getCellDepth() * info.depth;
             // The +0.5 puts y at the middle of the bay, e.g. cell width 40, bay 3 gives 140.
             slot.y = info.storage.getCellWidth() * (info.bay + 0.5);
 
@@ -269,7 +269,7 @@ public class RackProgram implements Serializable {
          */
         Point getSlotEntrancePoint() {
             return RackModuleHelper.getHelper(info.primaryActor).getStorageController(info.storage)
-                    .getSlotEntranceAdd(info.rackUnit.getIndex(), info.bay);
+                    .getSlotEntranceAdd(info.rackUnit.getUnitIndex(), info.bay);
         }
 
         /**
@@ -279,7 +279,7 @@ public class RackProgram implements Serializable {
          */
         Point getPathExitPoint() {
             return RackModuleHelper.getHelper(info.primaryActor).getStorageController(info.storage)
-                    .getPathExit(info.rackUnit.getIndex(), info.bay);
+                    .getPathExit(info.rackUnit.getUnitIndex(), info.bay);
         }
 
         /**

@@ -243,7 +243,7 @@ public class RackPutInternal extends FlowchartBlock {
     RackReservation reservation = itemExtension.getReservation();
 
     helper.getStorageController(reservation.getStorage())
-      .placeItem(reservation.getReservedCell(), program);
+      .placeAgent(reservation.getReservedCell(), program);
   }
 
   // custom code
@@ -254,7 +254,7 @@ public class RackPutInternal extends FlowchartBlock {
     CellPointer pointer = reservation.getReservedCell();
 
     IProgramInfo info = buildProgramInfo(program, pointer);
-    RackStorageController controller = helper.getStorageController(pointer.getStorage());
+    StorageController controller = helper.getStorageController(pointer.getStorage());
     RackProgram result = controller.getProgramPut(info);
 
     return result;

@@ -215,9 +215,9 @@ public class RackRemoveInternal extends FlowchartBlock {
     RackItemExtension ext = RackItemExtension.ext(agentToRemove);
     
     
-    IRackStorageController storageController = moduleHelper.getStorageController(ext.getStorage());
+    StorageController storageController = moduleHelper.getStorageController(ext.getStorage());
     
-    storageController.removeAgentFromCell(ext.getCurrentCell(), agentToRemove);
+    storageController.removeAgent(ext.getCurrentCell(), agentToRemove);
   }
   
   /**
@@ -230,7 +230,7 @@ public class RackRemoveInternal extends FlowchartBlock {
   
     IProgramInfo programInfo = createProgramInfo(agentToRemove, currentCell);
   
-    IRackStorageController storageController = moduleHelper.getStorageController(currentCell.getStorage());
+    StorageController storageController = moduleHelper.getStorageController(currentCell.getStorage());
   
     return storageController.getProgramRemove(programInfo);
   }

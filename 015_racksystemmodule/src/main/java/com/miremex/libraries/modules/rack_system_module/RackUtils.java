@@ -16,7 +16,7 @@ public class RackUtils {
      */
     public static void checkValueIsPositive(double value, String name, MarkupShape markupShape) {
         if (value <=0 || !Double.isFinite(value)) {
-            markupShape.error(RackErrorCodes.ErrorCode.INVALID_PARAMETER_VALUE.format(name, value));
+            markupShape.error(StorageMessages.StorageError.INVALID_PARAMETER_VALUE.formatMessage(name, value));
 
         }
     }

@@ -17,8 +17,8 @@ import com.miremex.engine.markup.StorageCell;
 import com.miremex.engine.markup.StorageCellState;
 import com.miremex.engine.markup.rack_system.IStorageSystem;
 import com.miremex.engine.presentation.ShapeDrawMode;
-import com.miremex.libraries.modules.rack_system_module.Messages.CellErrorCode;
-import com.miremex.libraries.modules.rack_system_module.Messages.ErrorCode;
+import com.miremex.libraries.modules.rack_system_module.StorageMessages.ReservationError;
+import com.miremex.libraries.modules.rack_system_module.StorageMessages.StorageError;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -138,11 +138,11 @@ public class StorageController implements Serializable {
 
 		// The policy is fetched last. The search and availability methods below all delegate to
 		// it.
-		helper = RackModuleHelper.getHelper(space).getPolicy(markup);
+		helper = RackModuleHelper.getHelper(space).getStoragePolicy(markup);
 	}
 
 	double getFillRatio(int rackN, int rackB, int rackS, int rackP) {
-		return rackUnits.get(rackN).getFillRatio(rackB, rackS, rackP);
+		return rackUnits.get(rackN).getCellFillRatio(rackB, rackS, rackP);
 	}
 
 	public RackReservation getReservation( Agent agent) {
@@ -164,7 +164,7 @@ public class StorageController implements Serializable {
 		unitOf(cell).putAgentInCell(cell, agent);
 
 		RackItemExtension ext = RackItemExtension.ext(agent);
-		ext.setCurrentCell(cell);
+		ext.enterCell(cell);
 
 		agent.setPosition(RackUtils.getCellFloorCenterXYZ(cell));
 
@@ -187,7 +187,7 @@ public class StorageController implements Serializable {
 		// A removal also clears the agent's reservation.
 		if (agentRemoved != null) {
 			RackItemExtension ext = RackItemExtension.ext(agentRemoved);
-			ext.clearCurrentCell();
+			ext.exitCell();
 			ext.clearReservation();
 
 			updateDebugAnimator();
@@ -312,7 +312,7 @@ public class StorageController implements Serializable {
 	public RackUnit getRackUnit( int index) {
 		// An out-of-range index is reported through the markup before the list lookup.
 		if (index < 0 || index >= rackUnits.size()) {
-			markup.error(ErrorCode.INVALID_RANGE_ADDRESS.format(RackModuleHelper.unitToString(markup, index)));
+			markup.error(StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(markup, index)));
 		}
 		return rackUnits.get(index);
 	}
@@ -327,7 +327,7 @@ public class StorageController implements Serializable {
 		rackUnits.get(cell.getUnit())
 				.reserveCell(cell, agent);
 
-		RackItemExtension.ext(agent).setReservedCell(cell);
+		RackItemExtension.ext(agent).setReservation(cell);
 	}
 
 	public void reserveBay( BayPointer bay,  Agent agent) {
@@ -337,11 +337,11 @@ public class StorageController implements Serializable {
 
 		if(!unit.canReserveBay(bay, agent)){
 			RackModuleHelper.highlightBay(bay);
-			markup.error(ErrorCode.RANGE_HAS_NO_RESERVABLE_CELLS.format(bay));
+			markup.error(StorageError.RANGE_HAS_NO_RESERVABLE_CELLS.formatMessage(bay));
 		}
 
 		unit.reserveBay(bay, agent);
-		RackItemExtension.ext(agent).setReservedBay(bay);
+		RackItemExtension.ext(agent).setReservation(bay);
 	}
 
 	public void reserveSlot( SlotPointer slot,  Agent agent) {
@@ -350,11 +350,11 @@ public class StorageController implements Serializable {
 		RackUnit unit = rackUnits.get(slot.getUnit());
 		if(!unit.canReserveSlot(slot, agent)){
 			RackModuleHelper.highlightSlot(slot);
-			markup.error(ErrorCode.RANGE_HAS_NO_RESERVABLE_CELLS.format(slot));
+			markup.error(StorageError.RANGE_HAS_NO_RESERVABLE_CELLS.formatMessage(slot));
 		}
 
 		unit.reserveSlot(slot, agent);
-		RackItemExtension.ext(agent).setReservedSlot(slot);
+		RackItemExtension.ext(agent).setReservation(slot);
 
 	}
 
@@ -365,7 +365,7 @@ public class StorageController implements Serializable {
 		// A missing reservation, or one in another storage, only produces a warning and leaves the
 		// agent untouched.
 		if (reservation == null || reservation.getStorage() != markup) {
-			space.warning(ErrorCode.RESERVATION_FOR_AGENT_NOT_FOUND_INSIDE.getText(),
+			space.warning(StorageError.RESERVATION_FOR_AGENT_NOT_FOUND_INSIDE.getLocalizedMessage(),
 					agent, markup.getName());
 			return;
 		}
@@ -540,7 +540,7 @@ public class StorageController implements Serializable {
 	public CellAPI reserveNextCellInSlot( SlotPointer slot,  Agent agent,  boolean checkAccess) {
 		if (!hasAvailableCellsInSlot(slot, agent, checkAccess)) {
 			RackModuleHelper.highlightSlot(slot);
-			markup.error(ErrorCode.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.format(slot));
+			markup.error(StorageError.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.formatMessage(slot));
 		}
 
 		CellPointer result = new CellPointer();
@@ -558,7 +558,7 @@ public class StorageController implements Serializable {
 	public CellAPI reserveNextCellInBay( BayPointer bay,  Agent agent,  boolean checkAccess) {
 		if (!hasAvailableCellsInBay(bay, agent, checkAccess)) {
 			RackModuleHelper.highlightBay(bay);
-			markup.error(ErrorCode.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.format(bay));
+			markup.error(StorageError.THERE_ARE_NO_AVAILABLE_CELLS_IN_RANGE.formatMessage(bay));
 		}
 
 		CellPointer result = new CellPointer();
@@ -582,7 +582,7 @@ public class StorageController implements Serializable {
 
 		Collection<SlotPointer> availableSlots = getAvailableSlots();
 		if(availableSlots.isEmpty()){
-			markup.error(ErrorCode.NO_AVAILABLE_CELLS.getText());
+			markup.error(StorageError.NO_AVAILABLE_CELLS.getLocalizedMessage());
 		}
 
 		SlotPointer selectedSlot = space.randomFrom(availableSlots);
@@ -649,7 +649,7 @@ public class StorageController implements Serializable {
 	StorageCell getCellAt( int unit,  int bay,  int shelf,  int slot) {
 		// This is the validated access path; getCellApi below indexes without any checks.
 		if (!CellPointer.isValid(markup, unit, bay, shelf, slot)) {
-			markup.error(ErrorCode.INVALID_CELL_ADDRESS.format(new CellPointer(markup, unit, bay, shelf, slot)));
+			markup.error(StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, shelf, slot)));
 		}
 
 		return cells[unit][bay][shelf][slot];
@@ -901,7 +901,7 @@ public class StorageController implements Serializable {
 	}
 
 	public void notifyBayExit( BayPointer bay) {
-		getRackUnit(bay.getUnit()).processBayQueue(bay.getBay());
+		getRackUnit(bay.getUnit()).releaseBayQueue(bay.getBay());
 	}
 
 	void processBayQueueFor( Agent agent) {
@@ -909,20 +909,20 @@ public class StorageController implements Serializable {
 		// Only reservations in this storage lead to a bay entry.
 		if (res != null && res.getStorage() == markup) {
 			getRackUnit(res.getUnit())
-					.enterBay(res.getReservedBay().getBay());
+					.processBayQueue(res.getReservedBay().getBay());
 		}
 	}
 
 	Pair<Agent, CellPointer> getAgentAndCell(Agent agent) {
 		RackItemExtension ext = RackItemExtension.tryExt(agent);
 		if (ext == null) {
-			markup.error(ErrorCode.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.format(agent, markup.getName()));
+			markup.error(StorageError.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.formatMessage(agent, markup.getName()));
 		}
 
 		CellPointer cell = ext.getCurrentCell();
 		if (cell == null || cell.getStorage() != markup) {
 			markup.error(
-					ErrorCode.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.format(agent, markup.getName()));
+					StorageError.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.formatMessage(agent, markup.getName()));
 		}
 
 		// This removes the first agent in the cell recorded for the given agent and returns it
@@ -934,7 +934,7 @@ public class StorageController implements Serializable {
 		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(unit));
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightUnit(markup, unit);
-			markup.error(ErrorCode.CANNOT_RETRIEVE_RANGE_IS_EMPTY.format(RackModuleHelper.unitToString(markup, unit)));
+			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(RackModuleHelper.unitToString(markup, unit)));
 		}
 		Agent agent = retrieveFirstAgent(result);
 
@@ -945,7 +945,7 @@ public class StorageController implements Serializable {
 		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(bay.getUnit()), bay);
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightBay(bay);
-			markup.error(ErrorCode.CANNOT_RETRIEVE_RANGE_IS_EMPTY.format(bay));
+			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(bay));
 		}
 
 		Agent agent = retrieveFirstAgent(result);
@@ -957,7 +957,7 @@ public class StorageController implements Serializable {
 		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(slot.getUnit()), slot);
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightSlot(slot);
-			markup.error(ErrorCode.CANNOT_RETRIEVE_RANGE_IS_EMPTY.format(slot));
+			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(slot));
 		}
 
 		Agent agent = retrieveFirstAgent(result);
@@ -982,7 +982,7 @@ public class StorageController implements Serializable {
 			}
 
 			if (unitToAddTo == -1) {
-				markup.error(ErrorCode.CANNOT_BE_STORED_NO_AVAILABLE.format(agent, markup.getName()));
+				markup.error(StorageError.CANNOT_BE_STORED_NO_AVAILABLE.formatMessage(agent, markup.getName()));
 			}
 
 			// The pointer starts at -1 indexes, and the search below fills in its bay and slot in
@@ -996,7 +996,7 @@ public class StorageController implements Serializable {
 
 		} else {
 			if (reservation.getStorage() != markup) {
-				markup.error(ErrorCode.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.format(agent, markup.getName(), reservation.toUserFriendlyString()));
+				markup.error(StorageError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.formatMessage(agent, markup.getName(), reservation.toUserFriendlyString()));
 			}
 			switch (reservation.getType()) {
 				case BAY:
@@ -1023,7 +1023,7 @@ public class StorageController implements Serializable {
 		if (reservation != null) {
 
 			if (isSlotMismatch(reservation, slot)) {
-				markup.error(ErrorCode.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.format(agent, slot, reservation.toUserFriendlyString()));
+				markup.error(StorageError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.formatMessage(agent, slot, reservation.toUserFriendlyString()));
 			}
 
 			switch (reservation.getType()) {
@@ -1034,7 +1034,7 @@ public class StorageController implements Serializable {
 						cellPointer = this.reserveNextCellInSlot(slot, agent, false).pointer;
 					} else {
 						RackModuleHelper.highlightSlot(slot);
-						markup.error(ErrorCode.CANNOT_BE_STORED_NO_AVAILABLE.format(agent, slot));
+						markup.error(StorageError.CANNOT_BE_STORED_NO_AVAILABLE.formatMessage(agent, slot));
 					}
 					break;
 				case SLOT:
@@ -1048,7 +1048,7 @@ public class StorageController implements Serializable {
 			if (!hasAvailableCellsInSlot(slot, agent, false)) {
 				RackModuleHelper.highlightSlot(slot);
 
-				markup.error(ErrorCode.CANNOT_BE_STORED_NO_AVAILABLE.format(agent, slot));
+				markup.error(StorageError.CANNOT_BE_STORED_NO_AVAILABLE.formatMessage(agent, slot));
 			}
 			cellPointer = this.reserveNextCellInSlot(slot, agent, false).pointer;
 		}
@@ -1067,7 +1067,7 @@ public class StorageController implements Serializable {
 
 		if (reservation != null) {
 			if (isBayMismatch(reservation, bay)) {
-				markup.error(ErrorCode.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.format(agent, bay, reservation.toUserFriendlyString()));
+				markup.error(StorageError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.formatMessage(agent, bay, reservation.toUserFriendlyString()));
 			}
 
 			switch (reservation.getType()) {
@@ -1084,7 +1084,7 @@ public class StorageController implements Serializable {
 		} else {
 			if (!hasAvailableCellsInBay(bay, agent, false)) {
 				RackModuleHelper.highlightBay(bay);
-				markup.error(ErrorCode.CANNOT_BE_STORED_NO_AVAILABLE.format(agent, bay));
+				markup.error(StorageError.CANNOT_BE_STORED_NO_AVAILABLE.formatMessage(agent, bay));
 			}
 			cellPointer = this.reserveNextCellInBay(bay, agent, false).pointer;
 		}
@@ -1103,7 +1103,7 @@ public class StorageController implements Serializable {
 		if (reservation != null) {
 			// Any existing reservation must be in this storage and in this unit.
 			if (reservation.getStorage() != markup || reservation.getUnit() != unit) {
-				markup.error(ErrorCode.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.format(agent, unit, reservation.toUserFriendlyString()));
+				markup.error(StorageError.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.formatMessage(agent, unit, reservation.toUserFriendlyString()));
 			}
 
 			switch (reservation.getType()) {
@@ -1120,7 +1120,7 @@ public class StorageController implements Serializable {
 		} else {
 			if (!unitHasAvailableCells(unit, agent)) {
 				RackModuleHelper.highlightUnit(markup, unit);
-				markup.error(ErrorCode.CANNOT_BE_STORED_NO_AVAILABLE.format(agent, RackModuleHelper.unitToString(markup, unit)));
+				markup.error(StorageError.CANNOT_BE_STORED_NO_AVAILABLE.formatMessage(agent, RackModuleHelper.unitToString(markup, unit)));
 			}
 
 			CellPointer freeSlot = rackUnits.get(unit).createCellPointer(-1, -1, -1);
@@ -1348,7 +1348,7 @@ public class StorageController implements Serializable {
 		public void setReservation( Agent agent) {
 			if (!unitOf(pointer).canReserveCell(pointer, agent)) {
 				RackModuleHelper.highlightCell(pointer);
-				markup.error(ErrorCode.CELL_ALREADY_RESERVED.format(pointer));
+				markup.error(StorageError.CELL_ALREADY_RESERVED.formatMessage(pointer));
 			}
 
 			reserveCellForAgent(pointer, agent);
@@ -1360,12 +1360,12 @@ public class StorageController implements Serializable {
 			// A depth step of 0 is treated as no reservation. Both warnings return null rather
 			// than raising an error.
 			if (u.getCell(pointer).getDepthStep() == 0) {
-				space.warning(CellErrorCode.CELL_IS_NOT_RESERVED.getText(), pointer);
+				space.warning(ReservationError.CELL_IS_NOT_RESERVED.getLocalizedMessage(), pointer);
 				return null;
 			}
 
 			if (unitOf(pointer).isCellAccessibleToAdd(pointer, helper)) {
-				space.warning(CellErrorCode.CANNOT_CANCEL_IMPLICIT_RESERVATION.getText(), markup.getName());
+				space.warning(ReservationError.CANNOT_CANCEL_IMPLICIT_RESERVATION.getLocalizedMessage(), markup.getName());
 				return null;
 			}
 
@@ -1395,9 +1395,9 @@ public class StorageController implements Serializable {
 					RackModuleHelper.highlightCell(pointer);
 
 					if (c.getFillCount() != 0) {
-						markup.error(ErrorCode.CANNOT_STORE_CELL_ALREADY_OCCUPIED_BY_AGENT.format(pointer, reservator));
+						markup.error(StorageError.CANNOT_STORE_CELL_ALREADY_OCCUPIED_BY_AGENT.formatMessage(pointer, reservator));
 					} else {
-						markup.error(ErrorCode.CANNOT_STORE_CELL_ALREADY_RESERVED_BY_AGENT.format(pointer, reservator));
+						markup.error(StorageError.CANNOT_STORE_CELL_ALREADY_RESERVED_BY_AGENT.formatMessage(pointer, reservator));
 					}
 				}
 			}
@@ -1407,12 +1407,12 @@ public class StorageController implements Serializable {
 
 			if (reservation != null && isReservationMismatch(reservation, pointer)) {
 				RackModuleHelper.highlightCell(pointer);
-				markup.error(ErrorCode.CANNOT_STORE_AGENT_ALREADY_RESERVED_ANOTHER.format(agent, reservation.toUserFriendlyString()));
+				markup.error(StorageError.CANNOT_STORE_AGENT_ALREADY_RESERVED_ANOTHER.formatMessage(agent, reservation.toUserFriendlyString()));
 			}
 
 			if (!u.canReserveCell(pointer, agent)) {
 				RackModuleHelper.highlightCell(pointer);
-				markup.error(ErrorCode.CANNOT_STORE_WITHOUT_VIOLATION_OF_ANOTHER_RESERVATIONS.format(pointer));
+				markup.error(StorageError.CANNOT_STORE_WITHOUT_VIOLATION_OF_ANOTHER_RESERVATIONS.formatMessage(pointer));
 			} else {
 				// An agent allowed to reserve the cell gets the reservation here implicitly, so
 				// the reservation check in placeAgent passes.
@@ -1428,7 +1428,7 @@ public class StorageController implements Serializable {
 			Agent result = retrieveFirstAgent(pointer);
 			if (result == null) {
 				RackModuleHelper.highlightCell(pointer);
-				markup.error(ErrorCode.CANNOT_RETRIEVE_CELL_IS_EMPTY.format(pointer));
+				markup.error(StorageError.CANNOT_RETRIEVE_CELL_IS_EMPTY.formatMessage(pointer));
 			}
 			return result;
 		}
@@ -1456,7 +1456,7 @@ public class StorageController implements Serializable {
 			// Only an empty, unreserved cell may be deactivated.
 			if (!c.isEmpty() || c.getDepthStep() > 0) {
 				RackModuleHelper.highlightCell(pointer);
-				markup.error(ErrorCode.CELL_CANNOT_BE_DEACTIVATED_CAUSE_RESERVED.format(pointer));
+				markup.error(StorageError.CELL_CANNOT_BE_DEACTIVATED_CAUSE_RESERVED.formatMessage(pointer));
 			}
 			setCellDeactivated(pointer, true);
 		}

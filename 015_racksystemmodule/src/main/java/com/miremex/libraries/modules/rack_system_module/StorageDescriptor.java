@@ -540,7 +540,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public void enableDebugAnimator(ShapeDrawMode drawMode) {
 		ensureController();
-		controller.enableDebugAnimator(drawMode);
+		controller.createDebugAnimator(drawMode);
 	}
 
 	// Asks the rack module helper for this storage's controller when none has been set yet.
@@ -658,7 +658,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public int capacity() {
 		ensureController();
-		return controller.capacity();
+		return controller.getTotalCapacity();
 	}
 
 	/**
@@ -668,27 +668,27 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public List<StorageCell> reservedCells(int unit, int bay, int slot) {
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
 		if (controller != null) {
-			return controller.cellsInSlot(StorageCellState.RESERVED, slotPointer);
+			return controller.getCellsInSlot(StorageCellState.RESERVED, slotPointer);
 		}
 		return Collections.emptyList();
 	}
 
 	public List<Agent> getAgentsInCell(int unit, int bay, int level, int depth) {
 		if (!CellPointer.isValid(this.markup, unit, bay, level, depth)) {
-			this.markup.error(RackMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(this.markup, unit, bay, level, depth)));
+			this.markup.error(StorageMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(this.markup, unit, bay, level, depth)));
 		}
 		if (controller != null) {
-			return controller.agentsInCell(unit, bay, level, depth);
+			return controller.getAgentsAt(unit, bay, level, depth);
 		}
 		return Collections.emptyList();
 	}
 
 	public List<Agent> getAgents() {
 		if (controller != null) {
-			return controller.agents();
+			return controller.getAllAgents();
 		}
 		return Collections.emptyList();
 	}
@@ -699,7 +699,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public Agent retrieveAgent(Agent agent) {
 		if (controller != null) {
-			Pair<Agent, CellPointer> retrieved = controller.retrieveAgent(agent);
+			Pair<Agent, CellPointer> retrieved = controller.getAgentAndCell(agent);
 			if (retrieved != null) {
 				Agent retrievedAgent = retrieved.getFirst();
 				CellPointer cell = retrieved.getSecond();
@@ -711,21 +711,21 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public int nRetrieved() {
 		if (controller != null) {
-			return controller.nRetrieved();
+			return controller.getRetrievedCount();
 		}
 		return 0;
 	}
 
 	public boolean contains(Agent agent) {
 		if (controller != null) {
-			return controller.contains(agent);
+			return controller.containsAgent(agent);
 		}
 		return false;
 	}
 
 	public List<StorageCell> getCells() {
 		ensureController();
-		return controller.cells();
+		return controller.getAllCells();
 	}
 
 	/**
@@ -735,14 +735,14 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 		ensureController();
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
-		return controller.hasSpaceInSlot(slotPointer);
+		return controller.canReserveSlot(slotPointer);
 	}
 
 	public void resetStats() {
 		if (controller != null) {
-			controller.resetStats();
+			controller.resetCounters();
 		}
 	}
 
@@ -755,7 +755,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public int nStored() {
 		if (controller != null) {
-			return controller.nStored();
+			return controller.getStoredCount();
 		}
 		return 0;
 	}
@@ -765,7 +765,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public double utilization() {
 		if (controller != null) {
-			return controller.utilization();
+			return controller.getRetrievalRatio();
 		}
 		return 0d;
 	}
@@ -778,7 +778,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 		ensureController();
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
 		controller.reserveSlot(slotPointer, agent);
 	}
@@ -786,10 +786,10 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public List<StorageCell> reservedCells(int unit, int bay) {
 		BayPointer bayPointer = new BayPointer(markup, unit, bay);
 		if (!bayPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
 		}
 		if (controller != null) {
-			return controller.cellsInBay(StorageCellState.RESERVED, bayPointer);
+			return controller.getCellsInBay(StorageCellState.RESERVED, bayPointer);
 		}
 		return Collections.emptyList();
 	}
@@ -802,7 +802,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public boolean hasSpace() {
 		ensureController();
-		return controller.hasSpace();
+		return controller.anyUnitAvailable();
 	}
 
 	public int nFreeCells() {
@@ -812,34 +812,34 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public StorageCell getRandomFreeCell() {
 		ensureController();
-		return controller.randomFreeCell();
+		return controller.getRandomAvailableCell();
 	}
 
 	public List<StorageCell> freeCellsInUnit(int unit) {
 		ensureController();
 		// Valid units run from 0 to getNumberOfRacks() - 1, so 4 racks allow 0..3.
 		if (unit < 0 || unit >= this.markup.getNumberOfRacks()) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
 		}
-		return controller.cellsInUnit(StorageCellState.FREE, unit);
+		return controller.getCellsInUnit(StorageCellState.FREE, unit);
 	}
 
 	public List<StorageCell> freeCellsInBay(int unit, int bay) {
 		ensureController();
 		BayPointer bayPointer = new BayPointer(markup, unit, bay);
 		if (!bayPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
 		}
-		return controller.cellsInBay(StorageCellState.FREE, bayPointer);
+		return controller.getCellsInBay(StorageCellState.FREE, bayPointer);
 	}
 
 	public List<StorageCell> freeCellsInSlot(int unit, int bay, int slot) {
 		ensureController();
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
-		return controller.cellsInSlot(StorageCellState.FREE, slotPointer);
+		return controller.getCellsInSlot(StorageCellState.FREE, slotPointer);
 	}
 
 	/**
@@ -847,10 +847,10 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public boolean isFree(int unit, int bay, int slot, int depth) {
 		if (!CellPointer.isValid(markup, unit, bay, slot, depth)) {
-			markup.error(RackMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, slot, depth)));
+			markup.error(StorageMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, slot, depth)));
 		}
 		if (controller != null) {
-			StorageCell cell = controller.cellAt(unit, bay, slot, depth);
+			StorageCell cell = controller.getCellAt(unit, bay, slot, depth);
 			return cell.getState() == StorageCellState.FREE;
 		}
 		// Reached only when no controller is set.
@@ -859,7 +859,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public int size() {
 		if (controller != null) {
-			return controller.size();
+			return controller.getOccupiedCount();
 		}
 		return 0;
 	}
@@ -870,7 +870,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public Agent retrieve(int unit, int bay, int slot) {
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
 		if (controller != null) {
 			Pair<Agent, CellPointer> retrieved = controller.retrieveFromSlot(slotPointer);
@@ -894,7 +894,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public int nFreeCells(int unit) {
 		ensureController();
 		if (unit < 0 || unit >= this.markup.getNumberOfRacks()) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
 		}
 		return controller.countCellsInUnit(StorageCellState.FREE, unit);
 	}
@@ -902,7 +902,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public int nFreeCells(int unit, int bay) {
 		ensureController();
 		if (!BayPointer.isValid(this.markup, unit, bay)) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new BayPointer(this.markup, unit, bay)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new BayPointer(this.markup, unit, bay)));
 		}
 		return controller.countCellsInBay(StorageCellState.FREE, unit, bay);
 	}
@@ -910,7 +910,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public int nFreeCells(int unit, int bay, int level) {
 		ensureController();
 		if (!SlotPointer.isValid(this.markup, unit, bay, level)) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new SlotPointer(this.markup, unit, bay, level)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new SlotPointer(this.markup, unit, bay, level)));
 		}
 		return controller.countCellsInSlot(StorageCellState.FREE, unit, bay, level);
 	}
@@ -921,10 +921,10 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public List<StorageCell> reservedCells(int unit) {
 		if (unit < 0 || unit >= this.markup.getNumberOfRacks()) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
 		}
 		if (controller != null) {
-			return controller.cellsInUnit(StorageCellState.RESERVED, unit);
+			return controller.getCellsInUnit(StorageCellState.RESERVED, unit);
 		}
 		return Collections.emptyList();
 	}
@@ -943,16 +943,16 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public StorageCell getCell(int unit, int bay, int level, int depth) {
 		ensureController();
 		if (!CellPointer.isValid(markup, unit, bay, level, depth)) {
-			markup.error(RackMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, level, depth)));
+			markup.error(StorageMessages.StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, level, depth)));
 		}
-		return controller.cellAt(unit, bay, level, depth);
+		return controller.getCellAt(unit, bay, level, depth);
 	}
 
 	public void reserve(int unit, int bay, Agent agent) {
 		ensureController();
 		BayPointer bayPointer = new BayPointer(markup, unit, bay);
 		if (!bayPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
 		}
 		controller.reserveBay(bayPointer, agent);
 	}
@@ -962,7 +962,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public StorageCell getCell(Agent agent) {
 		ensureController();
-		return controller.cellOf(agent);
+		return controller.getCellOf(agent);
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public Agent retrieve(int unit, int bay) {
 		BayPointer bayPointer = new BayPointer(markup, unit, bay);
 		if (!bayPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
 		}
 		if (controller != null) {
 			Pair<Agent, CellPointer> retrieved = controller.retrieveFromBay(bayPointer);
@@ -989,7 +989,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public Agent retrieve(int unit) {
 		if (unit < 0 || unit >= this.markup.getNumberOfRacks()) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
 		}
 		if (controller != null) {
 			Pair<Agent, CellPointer> retrieved = controller.retrieveFromUnit(unit);
@@ -1017,7 +1017,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 
 	public void enableGeometryAnimator() {
 		ensureController();
-		controller.enableGeometryAnimator();
+		controller.createGeometryAnimator();
 	}
 
 	/**
@@ -1027,7 +1027,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 		ensureController();
 		SlotPointerPublic spp = new SlotPointerPublic(markup, unit, bay, slot);
 		if (!spp.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(spp));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(spp));
 		}
 		return spp;
 	}
@@ -1037,7 +1037,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public void store(Agent agent, int unit) {
 		if (unit < 0 || unit >= this.markup.getNumberOfRacks()) {
-			this.markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
+			this.markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(this.markup, unit)));
 		}
 		ensureController();
 		controller.storeInUnit(agent, unit);
@@ -1049,7 +1049,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public void store(Agent agent, int unit, int bay) {
 		BayPointer bayPointer = new BayPointer(markup, unit, bay);
 		if (!bayPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(bayPointer));
 		}
 		ensureController();
 		controller.storeInBay(agent, bayPointer);
@@ -1061,7 +1061,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	public void store(Agent agent, int unit, int bay, int slot) {
 		SlotPointer slotPointer = new SlotPointer(markup, unit, bay, slot);
 		if (!slotPointer.isValid()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(slotPointer));
 		}
 		ensureController();
 		controller.storeInSlot(agent, slotPointer);
@@ -1072,15 +1072,15 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public void deactivateCells(int unit, int bay, int slot) {
 		if (!SlotPointer.isValid(markup, unit, bay, slot)) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new SlotPointer(markup, unit, bay, slot)));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new SlotPointer(markup, unit, bay, slot)));
 		}
 		ensureController();
-		controller.deactivateSlot(unit, bay, slot);
+		controller.deactivateLevel(unit, bay, slot);
 	}
 
 	public void deactivateCells(int unit, int bay) {
 		if (!BayPointer.isValid(markup, unit, bay)) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new BayPointer(markup, unit, bay)));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(new BayPointer(markup, unit, bay)));
 		}
 		ensureController();
 		controller.deactivateBay(unit, bay);
@@ -1091,7 +1091,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public void deactivateCells(int unit) {
 		if (unit < 0 || unit >= markup.getNumberOfRacks()) {
-			markup.error(RackMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(markup, unit)));
+			markup.error(StorageMessages.StorageError.INVALID_RANGE_ADDRESS.formatMessage(RackModuleHelper.unitToString(markup, unit)));
 		}
 		ensureController();
 		controller.deactivateUnit(unit);

@@ -77,7 +77,7 @@ final class StorageMessages {
          * The key must exist in RackModuleResourceBundle for the localized text to resolve.
          */
         default String getLocalizedMessage() {
-            return RackModuleResourceBundle.getString(getKey());
+            return RackModuleResourceBundle.getResourceString(getKey());
         }
 
         default String formatMessage(Object... args){

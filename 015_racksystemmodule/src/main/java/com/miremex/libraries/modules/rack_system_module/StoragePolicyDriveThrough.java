@@ -27,7 +27,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
             case PROGRAM_REMOVE:
                 return buildProgram(info, false);
             default:
-                info.info.model.error("Internal error: unsupported rack program type");
+                info.info.primaryActor.error("Internal error: unsupported rack program type");
                 return null;
         }
     }
@@ -36,33 +36,33 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
         RackCommandCallback.Action action = isPut ? RackCommandCallback.Action.PUT : RackCommandCallback.Action.REMOVE;
         RackProgram.DriveInBuilder builder = RackProgram.createDriveInBuilder(info);
         // Any wait time other than -1 replaces all movement with a single wait and callback.
-        if (info.info.waitTime != -1) {
-            builder.addWait(info.info.waitTime);
+        if (info.info.fixedDelay != -1) {
+            builder.addWait(info.info.fixedDelay);
             builder.addCallback(action);
             return builder.build();
         }
 
         // Each endStep closes one stage: entry, slot move, handling with callback, return, and
         // exit.
-        if (!info.info.skipEntryExit)
+        if (!info.info.atCell)
             builder.addEntryMove(isPut);
         // Only puts rise to the slot level before moving in.
         if (isPut)
             builder.moveToSlotLevel();
-        builder.endStep();
+        builder.linkCommands();
         builder.addSlotMove(isPut);
-        builder.endStep();
-        builder.addHandlingDelay();
+        builder.linkCommands();
+        builder.addDetachDelay();
         builder.addCallback(action);
-        builder.endStep();
+        builder.linkCommands();
         builder.addReturnMove(isPut);
-        builder.endStep();
+        builder.linkCommands();
         // Removals go back to the entrance before the exit move.
         if (!isPut)
             builder.moveToEntrance();
-        if (!info.info.skipEntryExit)
+        if (!info.info.atCell)
             builder.addExitMove(isPut);
-        builder.endStep();
+        builder.linkCommands();
         return builder.build();
     }
 
@@ -94,13 +94,13 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     private boolean isAccessibleAt(RackUnit unit, int bay, int cell) {
         int start = unit.getStartDepth();
         if (cell != start)
-            return unit.isDepthRangeClear(bay, start, cell + (int) unit.getReverseDepthStep());
+            return unit.isColumnFree(bay, start, cell + (int) unit.getRemoveDirection());
         return true;
     }
 
     @Override
     public boolean hasAvailableCells(RackUnit unit, Agent requester) {
-        int bays = unit.getNumberOfBays();
+        int bays = unit.getBayCount();
         for (int bay = 0; bay < bays; bay++) {
             if (hasAvailableCellsInBay(unit, bay, requester))
                 return true;
@@ -110,7 +110,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
 
     @Override
     public boolean hasAvailableCellsInBay(RackUnit unit, int bay, Agent requester) {
-        int levels = unit.getNumberOfLevels();
+        int levels = unit.getLevelCount();
         SlotPointer slot = unit.createSlotPointer(bay, -1);
         // Levels are scanned from the top down. Only whether one matches matters here.
         for (int level = levels - 1; level >= 0; --level) {
@@ -134,17 +134,17 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     public SlotPointer findNextAvailableSlotInBay(RackUnit unit, SlotPointer slot, Agent requester) {
         int bay = slot.getBay();
         int level = -1;
-        int step = (int) unit.getDepthStep();
+        int step = (int) unit.getAddDirection();
         int start = unit.getStartDepth();
         boolean allEmpty = true;
         // Stops after the first depth that has any occupied cell, though that depth is still
         // scanned in full. A later match overwrites level, so the lowest available level wins.
         // Level -1 means nothing was found.
-        for (int i = start; i <= unit.getNumberOfDepths() - 1 && i >= 0 && allEmpty; i += step) {
-            for (int j = unit.getNumberOfLevels() - 1; j >= 0; --j) {
-                 if (!unit.isCellEmpty(bay, j, i))
+        for (int i = start; i <= unit.getCellsPerSlot() - 1 && i >= 0 && allEmpty; i += step) {
+            for (int j = unit.getLevelCount() - 1; j >= 0; --j) {
+                 if (!unit.isCellFree(bay, j, i))
                      allEmpty = false;
-                if (unit.isCellAvailable(bay, j, i, requester))
+                if (unit.canReserveCellAt(bay, j, i, requester))
                     level = j;
             }
         }
@@ -155,12 +155,12 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     @Override
     public SlotPointer findNextReservableSlotInBay(RackUnit unit, SlotPointer slot, Agent requester) {
         int bay = slot.getBay();
-        int step = (int) unit.getReverseDepthStep();
+        int step = (int) unit.getRemoveDirection();
         // Reservation searches from the reverse start depth, lowest level first. The slot is
         // changed in place and returned.
-        for (int i = unit.getReverseStartDepth(); i <= unit.getNumberOfDepths() - 1 && i >= 0; i += step) {
-            for (int j = 0; j < unit.getNumberOfLevels(); j++) {
-                if (unit.isCellAvailable(bay, j, i, requester)) {
+        for (int i = unit.getEndDepth(); i <= unit.getCellsPerSlot() - 1 && i >= 0; i += step) {
+            for (int j = 0; j < unit.getLevelCount(); j++) {
+                if (unit.canReserveCellAt(bay, j, i, requester)) {
                     slot.setLevel(j);
                     return slot;
                 }
@@ -173,7 +173,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     @Override
     public BayPointer findNextAvailableBayInUnit(RackUnit unit, BayPointer bay, Agent requester) {
         bay.setBay(-1);
-        for (int i = 0; i < unit.getNumberOfBays(); i++) {
+        for (int i = 0; i < unit.getBayCount(); i++) {
             if (hasAvailableCellsInBay(unit, i, requester)) {
                 bay.setBay(i);
                 break;
@@ -185,8 +185,8 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     @Override
     public BayPointer findNextReservableBayInUnit(RackUnit unit, BayPointer bay, Agent requester) {
         bay.setBay(-1);
-        for (int i = 0; i < unit.getNumberOfBays(); i++) {
-            if (unit.isBayAvailable(i, requester)) {
+        for (int i = 0; i < unit.getBayCount(); i++) {
+            if (unit.canReserveBayAt(i, requester)) {
                 bay.setBay(i);
                 break;
             }
@@ -218,12 +218,12 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     private int findFirstAccessibleDepth(RackUnit unit, SlotPointer slot, Agent requester, boolean skipReserved, boolean onlyNearest) {
         int level = slot.getLevel();
         int bay = slot.getBay();
-        int step = (int) unit.getDepthStep();
+        int step = (int) unit.getAddDirection();
         int cell = -1;
         int start = unit.getStartDepth();
-        for (int i = start; i <= unit.getNumberOfDepths() - 1 && i >= 0; i += step) {
-            if (unit.isCellAvailable(bay, level, i, requester)) {
-                if (skipReserved && i != start && !unit.isDepthRangeClear(bay, i - step, i - step)) {
+        for (int i = start; i <= unit.getCellsPerSlot() - 1 && i >= 0; i += step) {
+            if (unit.canReserveCellAt(bay, level, i, requester)) {
+                if (skipReserved && i != start && !unit.isColumnFree(bay, i - step, i - step)) {
                     return cell;
                 } else {
                     cell = i;
@@ -242,9 +242,9 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
         Collection<SlotPointer> res = null;
         unit.getStartDepth();
         SlotPointer cp = unit.createSlotPointer(-1, -1);
-        for (int b = 0; b < unit.getNumberOfBays(); b++) {
+        for (int b = 0; b < unit.getBayCount(); b++) {
             cp.setBay(b);
-            for (int l = 0; l < unit.getNumberOfLevels(); l++) {
+            for (int l = 0; l < unit.getLevelCount(); l++) {
                 cp.setLevel(l);
                 if (hasAvailableCellsInSlot(unit, cp, requester)) {
                     if (res == null)
@@ -265,8 +265,8 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
         int level = slot.getLevel();
         // Returns the first non-empty depth counting from the start depth, or null if the slot is
         // empty.
-        for (int i = unit.getStartDepth(); i >= 0 && i <= unit.getNumberOfDepths() - 1; i += unit.getDepthStep())
-            if (!unit.isCellEmpty(bay, level, i))
+        for (int i = unit.getStartDepth(); i >= 0 && i <= unit.getCellsPerSlot() - 1; i += unit.getAddDirection())
+            if (!unit.isCellFree(bay, level, i))
                 return unit.createCellPointer(bay, level, i);
         return null;
     }
@@ -275,9 +275,9 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     public CellPointer findNextCellToRetrieve(RackUnit unit, BayPointer bay) {
         int b = bay.getBay();
         // At each depth the top level is checked first.
-        for (int i = unit.getStartDepth(); i >= 0 && i <= unit.getNumberOfDepths() - 1; i += unit.getDepthStep())
-            for (int l = unit.getNumberOfLevels() - 1; l >= 0; --l)
-                if (!unit.isCellEmpty(b, l, i))
+        for (int i = unit.getStartDepth(); i >= 0 && i <= unit.getCellsPerSlot() - 1; i += unit.getAddDirection())
+            for (int l = unit.getLevelCount() - 1; l >= 0; --l)
+                if (!unit.isCellFree(b, l, i))
                     return unit.createCellPointer(b, l, i);
         return null;
     }
@@ -286,7 +286,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     public CellPointer findNextCellToRetrieve(RackUnit unit) {
         BayPointer bay = unit.createBayPointer(-1);
         // Bays are tried from the last one to the first.
-        for (int b = unit.getNumberOfBays() - 1; b >= 0; --b) {
+        for (int b = unit.getBayCount() - 1; b >= 0; --b) {
             bay.setBay(b);
             CellPointer cp = findNextCellToRetrieve(unit, bay);
             if (cp != null)
@@ -297,7 +297,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
 
     @Override
     public void pendBayEnter(RackUnit unit, int bay, Agent user, IBayQueueListener listener) {
-        unit.pendBayEnter(bay, user, listener);
+        unit.enterBayQueue(bay, user, listener);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
             int bay = 0;
             int level = 0;
             RackUnit unit = units.get(0);
-            int cell = unit.getReverseStartDepth();
+            int cell = unit.getEndDepth();
             return new CellPointer(unit.getStorage(), u, bay, level, cell);
         }
         // Moves cp in place with level varying fastest, then depth, then bay, then unit. Returns
@@ -322,11 +322,11 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
             return cp;
         }
         cp.setLevel(0);
-        int cell = cp.getDepth() + (int) unit.getReverseDepthStep();
+        int cell = cp.getDepth() + (int) unit.getRemoveDirection();
         // Depth goes on only while the next depth is non-negative and below the current one.
         // Otherwise depth resets and the bay advances.
         if (cell < 0 || cell > cp.getDepth() - 1) {
-            cp.setDepth(unit.getReverseStartDepth());
+            cp.setDepth(unit.getEndDepth());
             int bays = unit.getStorage().getNumberOfBays();
             int bay = cp.getBay() + 1;
             if (bay < bays) {
@@ -338,7 +338,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
             int u = cp.getUnit() + 1;
             if (u < numberOfUnits) {
                 cp.setUnit(u);
-                cp.setDepth(unit.getReverseStartDepth());
+                cp.setDepth(unit.getEndDepth());
                 return cp;
             }
             cp.setUnit(0);
@@ -354,8 +354,8 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
     public CellPointer incrementInsideBay(CellPointer cp, int bay, RackUnit unit) {
         if (cp == null) {
             int level = 0;
-            int cell = unit.getReverseStartDepth();
-            return new CellPointer(unit.getStorage(), unit.getIndex(), bay, level, cell);
+            int cell = unit.getEndDepth();
+            return new CellPointer(unit.getStorage(), unit.getUnitIndex(), bay, level, cell);
         }
         int numberOfLevels = unit.getStorage().getNumberOfShelves();
         int level = cp.getLevel() + 1;
@@ -364,7 +364,7 @@ public class StoragePolicyDriveThrough implements StoragePolicy<StorageProgramIn
             return cp;
         }
         cp.setLevel(0);
-        int cell = cp.getDepth() + (int) unit.getReverseDepthStep();
+        int cell = cp.getDepth() + (int) unit.getRemoveDirection();
         if (cell < 0 || cell > cp.getDepth() - 1) {
             cp.setDepth(-1);
             return null;

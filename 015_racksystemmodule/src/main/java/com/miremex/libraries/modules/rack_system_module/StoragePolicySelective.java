@@ -24,7 +24,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
             case PROGRAM_PUT: return getProgramPut(i);
             case PROGRAM_REMOVE: return getProgramRemove(i);
             default:
-                i.info.agent.error("Internal error: unsupported rack program type");
+                i.info.primaryActor.error("Internal error: unsupported rack program type");
                 return null;
         }
     }
@@ -38,25 +38,25 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // A fixed delay of -1.0 means none is set. Any other value builds a program of just the
         // delay and the callback, with no movement steps.
         if (i.info.fixedDelay != -1.0) {
-            builder.delay(i.info.fixedDelay);
-            builder.callback(RackCommandCallback.CallbackAction.PUT);
+            builder.addWait(i.info.fixedDelay);
+            builder.addCallback(RackCommandCallback.Action.PUT);
             return builder.build();
         } else {
             // Move to the cell only when not already there. The exit at the end is guarded the
             // same way, so the two steps are always paired.
             if (!i.info.atCell) {
-                builder.moveToCell(true);
+                builder.addEntryMove(true);
             }
-            builder.enterCells();
-            builder.moveInside(true);
-            builder.handlePayload();
+            builder.moveToSlotLevel();
+            builder.addSlotMove(true);
+            builder.addDetachDelay();
 
             // The PUT callback fires after the payload is handled and before the shuttle leaves,
             // so the cell is filled while the shuttle is still inside.
-            builder.callback(RackCommandCallback.CallbackAction.PUT);
+            builder.addCallback(RackCommandCallback.Action.PUT);
 
             if (!i.info.atCell) {
-                builder.exit(true);
+                builder.addExitMove(true);
             }
             return builder.build();
         }
@@ -69,27 +69,27 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
     public RackProgram getProgramRemove(StorageProgramInfo i) {
         RackProgram.SelectiveBuilder builder = RackProgram.createSelectiveBuilder(i);
         if (i.info.fixedDelay != -1.0) {
-            builder.delay(i.info.fixedDelay);
-            builder.callback(RackCommandCallback.CallbackAction.REMOVE);
+            builder.addWait(i.info.fixedDelay);
+            builder.addCallback(RackCommandCallback.Action.REMOVE);
             return builder.build();
         } else {
             // Same guard as in put: moveToCell and the final exit are added only when the shuttle
             // is not already at the cell.
             if (!i.info.atCell) {
-                builder.moveToCell(false);
+                builder.addEntryMove(false);
             }
-            builder.handlePayload();
-            builder.repeatMove();
+            builder.addDetachDelay();
+            builder.linkCommands();
             // The REMOVE callback sits between the payload pickup and the payload shift out of the
             // cells. Moving it changes when the cell counts as emptied.
-            builder.callback(RackCommandCallback.CallbackAction.REMOVE);
-            builder.repeatMove();
-            builder.shiftPayload(false);
-            builder.exitCells();
+            builder.addCallback(RackCommandCallback.Action.REMOVE);
+            builder.linkCommands();
+            builder.addReturnMove(false);
+            builder.moveToEntrance();
             if (!i.info.atCell) {
-                builder.exit(false);
+                builder.addExitMove(false);
             }
-            builder.repeatMove();
+            builder.linkCommands();
             return builder.build();
         }
     }
@@ -124,7 +124,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         int startDepth = unit.getStartDepth();
         if (depth != startDepth) {
             int testDepth = depth + (int) unit.getRemoveDirection();
-            return unit.isRangeFree(bay, level, startDepth, testDepth);
+            return unit.isDepthRangeFree(bay, level, startDepth, testDepth);
         }
         return true;
     }
@@ -164,7 +164,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // Scans from the start depth in the add direction. Both bounds are checked because the
         // direction may be negative.
         for (int depth = startDepth; depth <= endDepth && depth >= 0; depth += addDirection) {
-            if (unit.isCellAvailable(bay, level, depth, a)) {
+            if (unit.canReserveCellAt(bay, level, depth, a)) {
                 if (isAccessible(unit, bay, level, depth)) {
                     return true;
                 }
@@ -263,7 +263,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         int start = unit.getEndDepth();
         int addDirection = (int) unit.getRemoveDirection();
         for (int currentDepth = start; currentDepth <= unit.getCellsPerSlot() - 1 && currentDepth >= 0; currentDepth += addDirection) {
-            if (unit.isCellAvailable(forBay, forLevel, currentDepth, a)) {
+            if (unit.canReserveCellAt(forBay, forLevel, currentDepth, a)) {
                 if (!checkAccessibility || isAccessible(unit, forBay, forLevel, currentDepth)) {
                     return currentDepth;
                 }
@@ -306,7 +306,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // Returns the first non-empty cell from the start depth outward, or null if the whole slot
         // is empty.
         while (depth >= 0 && depth <= unit.getCellsPerSlot() - 1) {
-            if (!unit.isCellEmpty(bay, level, depth)) {
+            if (!unit.isCellFree(bay, level, depth)) {
                 return unit.createCellPointer(bay, level, depth);
             }
             depth = (int) (depth + unit.getAddDirection());

@@ -1,0 +1,39 @@
+// Stand-in for the simulation engine (host): one cell of a storage, as the library hands it to the model.
+package com.miremex.engine.markup;
+
+import com.miremex.engine.Agent;
+
+public interface StorageCell {
+    StorageCellState getState();
+
+    Storage getStorage();
+
+    int getRack();
+
+    int getBay();
+
+    int getShelf();
+
+    int getDeepPosition();
+
+    /** The agent stored in the cell, or null. */
+    Agent getAgent();
+
+    boolean isFree();
+
+    boolean isActive();
+
+    boolean isAvailableToStore();
+
+    boolean isAvailableToRetrieve();
+
+    void store(Agent agent);
+
+    Agent retrieve();
+
+    void setReservation(Agent agent);
+
+    Agent cancelReservation();
+
+    void deactivate();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the simulation engine (host): the rack library's side of a storage, which the markup
+// hands the questions it cannot answer from its geometry.
+package com.miremex.engine.markup.rack_system;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.markup.AbstractMarkup;
+import com.miremex.engine.markup.StorageCell;
+
+public interface IStorageDescriptor {
+    void setMarkup(AbstractMarkup markup);
+
+    boolean isUnitAccessibleFromLeftAdd(int unit);
+
+    boolean isUnitAccessibleFromRightAdd(int unit);
+
+    boolean isUnitAccessibleFromRightRemove(int unit);
+
+    void onAgentStorage(Agent agent, StorageCell cell);
+
+    void onAgentRetrieval(Agent agent, StorageCell cell);
+}
