@@ -838,10 +838,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         highlighted = on;
     }
 
-    public boolean isHighlighted() {
-        return highlighted;
-    }
-
     public boolean isAutomaticHorizontalRotation() {
         return automaticHorizontalRotation;
     }

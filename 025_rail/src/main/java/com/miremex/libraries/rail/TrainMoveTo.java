@@ -1404,9 +1404,10 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		}
 		else {
 			// In MANUAL mode the delay ends only here or through remove. The train then passes
-			// from processBlock.out to plainTransfer.
-			processBlock.stopDelay((T) train);
+			// from processBlock.out to plainTransfer, and may go on at once into a block that
+			// starts a new move, so this move is reset first.
 			TrainAgents.resetMove(train);
+			processBlock.stopDelay((T) train);
 		}
 	}
 	

@@ -54,7 +54,6 @@ class TrainExtension extends AgentExtensionImpl {
    private double deceleration = 1;
    /** True when the train moves front first. */
    private boolean direction = true;
-   private boolean highlighted;
    private double distanceDriven;
 
    /** Tracks reserved for this train (kept by the tracks). */
@@ -169,7 +168,6 @@ class TrainExtension extends AgentExtensionImpl {
    }
 
    void highlight(boolean highlight) {
-      highlighted = highlight;
       for (Agent car : cars) {
          RailCarAccess.highlight2(car, highlight);
       }

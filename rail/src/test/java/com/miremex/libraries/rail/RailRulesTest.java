@@ -136,4 +136,26 @@ class RailRulesTest {
       assertTrue(TrainAgents.getOrientation3(t1, true));
       assertThrows(RuntimeException.class, () -> y.block(TrainDecouple.class).decouple(t1));
    }
+
+   @Test
+   void trainArrivedAtItsTargetGoesOnIntoTheNextMoveAtOnce() {
+      Yard y = Yard.start(100, yard -> {
+         TrainEnter<Agent> enter = RailJobsTest.enter(yard, yard.a, 70);
+         TrainMoveTo<Agent> toTarget = RailJobsTest.move(yard, null, yard.c, 50);
+         TrainMoveTo<Agent> onward = RailJobsTest.move(yard, null, null, 0);
+         RailJobsTest.source(yard, 3).out.connect(enter.in);
+         enter.out.connect(toTarget.in);
+         toTarget.out.connect(onward.in);
+         onward.out.connect(RailJobsTest.dispose(yard).in);
+      });
+      assertThrows(RuntimeException.class, () -> y.getEngine().run());
+      Agent train = y.block(TrainMoveTo.class).getTrain(0);
+      // what the arrival event does after the check: the train stops and the next move takes it on
+      RailCarAccess.deactivate(TrainAgents.getFirst2(train));
+      y.getEngine().run();
+      // from a stand at 50 m on C: the rear (at 90 m on A) passes the switch 10 m on, the front
+      // reaches C's end 50 m on
+      assertEquals(List.of("7.75 at switch S from A", "7.75 enters C", "17.89 out at C 50.00", "22.36 leaves A",
+              "27.89 leaves the yard at the end of C", "27.89 disposed of 3 cars"), y.log);
+   }
 }
