@@ -408,8 +408,14 @@ public class Tank extends FluidBlock {
 		advanceBatches();
 		inBatch = batch;
 		inColor = color;
+		int n = batchQueue.size();
+		if (n > 0 && !batch.equals(batchQueue.get(n - 1).batch))
+			batchQueue.add(new BatchRecord(batch, 0, color));
 		eventOnNewBatchIn.restart(0);
-		if (initialized) updateOutputBatch();
+		if (initialized) {
+			updateOutputBatch();
+			scheduleLevelEvents();
+		}
 	}
 
 	/**

@@ -102,23 +102,22 @@ final class FluidTestSupport {
     }
 
     /**
-     * Runs the model's engine to {@code time}; true if an event ended at the licence check's
-     * refusal first (the rest of that event's action is not run). The engine goes on from there.
+     * Runs the model's engine to {@code time} (it pauses there); true if an event ended at the
+     * licence check's refusal first (the rest of that event's action is not run). The engine goes
+     * on from there.
      */
     static boolean runTo(Model model, double time) {
-        boolean[] stopped = {false};
-        refusedOr(() -> model.getEngine().runTo(time), stopped);
-        return stopped[0];
-    }
-
-    private static void refusedOr(Runnable action, boolean[] refused) {
+        Engine engine = model.getEngine();
+        Engine.Event pause = engine.schedule(time, engine::pause);
         PrintStream err = System.err;
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         try {
-            action.run();
+            engine.run();
+            return false;
         } catch (RuntimeException e) {
             assertRefusal(e);
-            refused[0] = true;
+            pause.cancel();
+            return true;
         } finally {
             System.setErr(err);
         }
