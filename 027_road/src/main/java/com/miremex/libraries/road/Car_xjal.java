@@ -1299,7 +1299,7 @@ public class Car_xjal extends Agent implements ICar {
                 // The car leaves along the spot's exit routeFollower. The route then continues from the
                 // exitChoice node of that routeFollower's arc.
                 routeFollower = currentSpot.getAfterTrajectory();
-                currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getFirst().getGuideline()).getDest();
+                currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getLast().getGuideline()).getDest();
                 enterSegment(arcStartPosition);
                 transition7.start();
                 return;
@@ -1911,9 +1911,9 @@ public class Car_xjal extends Agent implements ICar {
         acceleration = 0;
         laneOffset2 = time();
         enteredSpeed = 0;
-        // currentSpot must be non-null here. The car is added to the first segment of the spot's
-        // right guideline.
-        currentSpot.getRightGuideline().firstSegment().addCar(this);
+        // currentSpot must be non-null here. The car leaves the segment it stood on at the stop
+        // (it enters the way out, if it takes it, from leavingSideStop).
+        currentSpot.getLeftGuideline().lastSegment().removeCar2(this);
         isStopping = true;
         break;
       case 17:

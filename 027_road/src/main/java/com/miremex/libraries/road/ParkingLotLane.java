@@ -16,7 +16,7 @@ class ParkingLotLane extends ParkingSpace {
 		// startIndex stays -1 and the get below fails.
 		for (int i = 0; i < arc.getSegments().size(); i++) {
 			GuidelineSegment seg = arc.getSegments().get(i);
-			if (seg.accepts(leftPolyline.getFirstPoint())) {
+			if (seg.getEnd().isNearlyEqual(leftPolyline.getFirstPoint())) {
 					startIndex = seg.getSegmentIndex();
 			}
 		}

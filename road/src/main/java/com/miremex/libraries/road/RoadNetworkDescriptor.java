@@ -492,7 +492,8 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
 
     /**
      * A parking lot along the outer lane of its side: the road part at its start and, for each
-     * space, a way in (from the lane into the space) and a way out (back to the lane just after).
+     * space, a way in from the lane to the back of the space and a way back out to the same point
+     * of the lane (cars reverse out).
      */
     private void buildParkingLot(ParkingLot lot) {
         Road road = lot.getRoad();
@@ -504,30 +505,26 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         Guideline guideline = guidelines.get(0);
         MultilaneRoadSegment lane = roadLanes.get(road)[forward ? 0 : 1];
         double start = levelWith(guideline, road, lot.getOffset());
-        double width = lot.getSpaceWidth();
-        double gap = Math.min(width / 2, toInternalLength(2, LengthUnits.METER));
         double side = roadNetwork.getDrivingDirection() == ROAD_RIGHT_HAND ? -1 : 1;
         double depth = lot.getSpaceLength() + roadNetwork.getLaneWidth() / 2;
-        List<double[]> spaces = new ArrayList<>();
+        List<Double> entries = new ArrayList<>();
         for (int k = 0; k < lot.getSpaceCount(); k++) {
-            double in = start + (forward ? k : lot.getSpaceCount() - 1 - k) * width;
-            spaces.add(new double[]{in, in + gap});
+            double in = start + (k + 0.5) * lot.getSpaceWidth();
+            entries.add(in);
             guideline.insertPoint(guideline.getPolyline().pointAtLength(in));
-            guideline.insertPoint(guideline.getPolyline().pointAtLength(in + gap));
         }
         GuidelineSegment partSegment = segmentAt(guideline, start);
         ParkingLotRoadPart part = new ParkingLotRoadPart(guideline.getPolyline().pointAtLength(start), partSegment,
                 start - partSegment.getStartDistance(), lane, lot, lot.getLength());
         partSegment.addControlPoint(part);
         parkingLotParts.put(lot, part);
-        for (double[] space : spaces) {
-            Vec2D in = guideline.getPolyline().pointAtLength(space[0]);
-            Vec2D out = guideline.getPolyline().pointAtLength(space[1]);
-            LineSegment along = new LineSegment(in, out);
-            Vec2D end = along.createOffset(side * depth).getStart();
-            ParkingLotLane space1 = new ParkingLotLane(lot, part, guideline, new Polyline(in, end), new Polyline(end, out),
+        for (double in : entries) {
+            Vec2D at = guideline.getPolyline().pointAtLength(in);
+            GuidelineSegment before = segmentAt(guideline, in - lot.getSpaceWidth() / 4);
+            Vec2D back = new LineSegment(before.getStart(), at).createOffset(side * depth).getEnd();
+            ParkingLotLane space = new ParkingLotLane(lot, part, guideline, new Polyline(at, back), new Polyline(back, at),
                     toInternalLength(20, LengthUnits.METER), depth);
-            part.addSpace(space1);
+            part.addSpace(space);
         }
         lot.setDataSource(new ParkingLotDataSourceImpl(lot, part, this));
     }
@@ -710,9 +707,16 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         return carsByAgent.get(agent);
     }
 
-    /** A car waits to be placed (see {@link #tryPlaceCar}). */
+    /**
+     * A car waits to be placed on a lane (see {@link #tryPlaceCar}); a car that starts in a parking
+     * lot is made at once (its block puts it in a free space).
+     */
     void addCar(CarRoadState state) {
-        waitingCars.add(state);
+        if (state.getLaneInfo() != null) {
+            makeCar(state.getAgent());
+        } else {
+            waitingCars.add(state);
+        }
     }
 
     void removeCar(CarRoadState state) {

@@ -1,0 +1,229 @@
+package com.miremex.libraries.road;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.markup.Intersection;
+import com.miremex.engine.markup.ParkingLot;
+import com.miremex.engine.markup.Road;
+import com.miremex.engine.markup.StopLine;
+import com.miremex.engine.markup.TrafficLight;
+import com.miremex.engine.markup.TrafficLightSignal;
+import com.miremex.libraries.processmodeling.Sink;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The road blocks joined as a model joins them: cars enter, move to a target and leave. */
+class RoadJobsTest {
+
+    @Test
+    void carsDriveAlongTheRoadToItsEndAndLeave() {
+        Road[] road = new Road[1];
+        CarExit<?>[] exit = new CarExit<?>[1];
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            road[0] = t.road(0, 0, 300, 0, 2, 1);
+            CarSource<Agent> source = t.source(road[0], 5, 5);
+            CarMoveTo<Agent> move = t.moveTo(road[0]);
+            exit[0] = t.add(new CarExit<Agent>(t.getEngine(), t, null));
+            Sink<Agent> sink = t.add(new Sink<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(exit[0].in);
+            exit[0].out.connect(sink.in);
+        });
+        List<double[]> done = m.finished();
+        assertEquals(5, done.size());
+        assertEquals(5, exit[0].count());
+        // 300 m at the entry and preferred speed of 60 km/h, nothing in the way: 18 s each.
+        for (double[] t : done) {
+            assertEquals(18, t[1] - t[0], 1e-6);
+        }
+    }
+
+    @Test
+    void carsStopAtTheRedLightAndGoOnGreen() {
+        Road[] road = new Road[1];
+        Intersection[] crossing = new Intersection[1];
+        int[] queued = new int[1];
+        RoadTestModel m = RoadTestModel.run(150, t -> {
+            Road in = t.road(0, 0, 300, 0, 2, 1);
+            Road out = t.road(320, 0, 600, 0, 2, 1);
+            road[0] = in;
+            Intersection x = new Intersection(t.network);
+            crossing[0] = x;
+            t.getEngine().schedule(45, () -> queued[0] = in.getDataSource().queueSize(true, 0, 10, 1) + in.getDataSource().queueSize(true, 1, 10, 1));
+            x.connect(in, true);
+            x.connect(out, false);
+            StopLine<Agent> line = new StopLine<>(in, 2900, true);
+            // green for 10 s, then red for 40 s
+            t.lights.add(new TrafficLight(t, new StopLine<?>[]{line}, new double[]{10, 40}, AgentConstants.SECOND,
+                    new TrafficLightSignal[][]{{TrafficLightSignal.SIGNAL_GREEN}, {TrafficLightSignal.SIGNAL_RED}}));
+            CarSource<Agent> source = t.source(in, 3, 5);
+            CarMoveTo<Agent> move = t.moveTo(out);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        List<double[]> done = m.finished();
+        assertEquals(3, done.size());
+        // Every car reaches the line (290 m, 17.4 s) after the light turned red at 10 s: none
+        // leaves before it turns green at 50 s, and each needs more than the 600 m / 16.7 m/s.
+        for (double[] t : done) {
+            assertTrue(t[1] > 50 && t[1] - t[0] > 36, t[0] + " -> " + t[1]);
+        }
+        // At 45 s the three stand in the queue at the line; all later passed the intersection.
+        assertEquals(3, queued[0]);
+        assertEquals(0, road[0].getDataSource().nCars(true));
+        int through = 0;
+        for (com.miremex.engine.markup.RoadLaneConnector c : crossing[0].getLaneConnectors()) {
+            through += c.getDataSource().countCars();
+        }
+        assertEquals(3, through);
+        assertEquals(0, crossing[0].getDataSource().nCars());
+    }
+
+    @Test
+    void carsTakeTheRouteToTheirTargetRoadAtAFork() {
+        Road[] roads = new Road[3];
+        List<Road> arrivedOn = new java.util.ArrayList<>();
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            roads[0] = t.road(0, 0, 200, 0, 1, 1);
+            roads[1] = t.road(220, 0, 400, 0, 1, 1);
+            roads[2] = t.road(210, 10, 210, 200, 1, 1);
+            Intersection x = new Intersection(t.network);
+            x.connect(roads[0], true);
+            x.connect(roads[1], false);
+            x.connect(roads[2], false);
+            CarSource<Agent> source = t.source(roads[0], 3, 5);
+            CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return roads[2];
+                }
+
+                @Override
+                public void onEnter(Agent car) {
+                    t.times.put(car, new double[]{time(), Double.NaN});
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    t.times.get(car)[1] = time();
+                    arrivedOn.add(CarExtensions.getCarExtension(car).getRoad());
+                }
+            });
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        assertEquals(3, m.finished().size());
+        assertEquals(List.of(roads[2], roads[2], roads[2]), arrivedOn);
+    }
+
+    @Test
+    void aCarWithNoRouteLeavesThroughWayNotFoundAndTakesAnotherTarget() {
+        int[] notFound = new int[1];
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            Road a = t.road(0, 0, 200, 0, 1, 1);
+            Road b = t.road(0, 100, 200, 100, 1, 1);
+            CarSource<Agent> source = t.source(a, 2, 5);
+            CarMoveTo<Agent> toB = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return b;
+                }
+
+                @Override
+                public void onWayNotFound(Agent car) {
+                    notFound[0]++;
+                }
+            });
+            CarMoveTo<Agent> toA = t.moveTo(a);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(toB.in);
+            toB.outWayNotFound.connect(toA.in);
+            toA.out.connect(dispose.in);
+        });
+        assertEquals(2, notFound[0]);
+        assertEquals(2, m.finished().size());
+    }
+
+    @Test
+    void aFasterCarFollowsASlowerOneOnASingleLane() {
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            CarSource<Agent> source = t.add(new CarSource<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public double interarrivalTime() {
+                    return 2;
+                }
+
+                @Override
+                public double initialSpeed(Agent car) {
+                    return count() == 0 ? 30 : 60;
+                }
+
+                @Override
+                public double preferredSpeed(Agent car) {
+                    return count() == 0 ? 30 : 60;
+                }
+            });
+            source.limitArrivals = true;
+            source.maxArrivals = 2;
+            CarMoveTo<Agent> move = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        List<double[]> done = m.finished();
+        assertEquals(2, done.size());
+        // The first needs 36 s at 30 km/h; the second cannot pass it, so it arrives after it and
+        // takes longer than its own 18 s.
+        assertTrue(done.get(1)[1] > done.get(0)[1] && done.get(1)[1] - done.get(1)[0] > 30, done.get(0)[1] + " " + done.get(1)[1]);
+    }
+
+    @Test
+    void carsParkInTheParkingLotThenLeaveItForTheRoadEnd() {
+        ParkingLot[] lot = new ParkingLot[1];
+        CarMoveTo<?>[] moves = new CarMoveTo<?>[2];
+        RoadTestModel m = RoadTestModel.run(200, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            lot[0] = new ParkingLot(road, 1000, true, 4, 25, 50);
+            CarSource<Agent> source = t.source(road, 3, 5);
+            CarMoveTo<Agent> park = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public ParkingLot parkingLot(Agent car) {
+                    return lot[0];
+                }
+            });
+            park.movesTo = CarMoveTo.PARKING_LOT;
+            CarMoveTo<Agent> leave = t.moveTo(road);
+            moves[0] = park;
+            moves[1] = leave;
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(park.in);
+            park.out.connect(leave.in);
+            leave.out.connect(dispose.in);
+        });
+        // Each car parks (a space taken until it leaves) and then drives from the lot to the road end.
+        assertEquals(3, m.finished().size());
+        assertEquals(4, lot[0].getDataSource().nFree());
+        for (double[] t : m.finished()) {
+            assertTrue(t[1] > t[0], t[0] + " -> " + t[1]);
+        }
+    }
+}
