@@ -5,6 +5,7 @@ import com.miremex.examples.fluid.FluidModel;
 import com.miremex.examples.modules.SharedModulesModel;
 import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
+import com.miremex.examples.racksystem.RackSystemModel;
 import com.miremex.examples.rail.RailModel;
 
 import java.io.PrintStream;
@@ -24,6 +25,7 @@ public final class Launcher {
         MODELS.put("modules", SharedModulesModel::new);
         MODELS.put("processmodeling", ProcessModelingModel::new);
         MODELS.put("plugin", PluginModel::new);
+        MODELS.put("racksystem", RackSystemModel::new);
         MODELS.put("rail", RailModel::new);
         MODELS.put("fluid", FluidModel::new);
     }

@@ -35,6 +35,7 @@ class ResourceUnitAgentExtension extends AbstractResourceUnitExtension {
 			}
 		};
 		AgentExtensionFactory.register(ExtResourceUnit.class, factory);
+		AgentExtensionFactory.register(ResourceUnitExtension.class, factory);
 		AgentExtensionFactory.register(ResourceUnitAgentExtension.class, factory);
 		AgentExtensionFactory.register(AbstractResourceUnitExtension.class, factory);
 	}

@@ -1166,7 +1166,7 @@ public class StorageController implements Serializable {
 	}
 
 	int getTotalCapacity() {
-		return rackUnits.stream().mapToInt(u -> u.getCapacity()).sum();
+		return rackUnits.stream().mapToInt(u -> u.getTotalCapacity()).sum();
 	}
 
 	boolean containsAgent( Agent agent) {
