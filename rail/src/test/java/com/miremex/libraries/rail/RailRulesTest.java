@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.PositionOnTrack;
+import com.miremex.engine.markup.RailwaySwitch;
 import com.miremex.engine.markup.RailwayTrack;
 import com.miremex.engine.routing.PathMovementDirection;
 
@@ -157,5 +160,67 @@ class RailRulesTest {
       // reaches C's end 50 m on
       assertEquals(List.of("7.75 at switch S from A", "7.75 enters C", "17.89 out at C 50.00", "22.36 leaves A",
               "27.89 leaves the yard at the end of C", "27.89 disposed of 3 cars"), y.log);
+   }
+
+   @Test
+   void enterPlacesTheTrainAtAPositionOnTrackFacingTheTracksStart() {
+      List<Agent> placed = new ArrayList<>();
+      Yard y = Yard.start(10, yard -> {
+         TrainEnter<Agent> enter = yard.add(new TrainEnter<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public PositionOnTrack<?> positionOnTrack(Agent train) {
+               // the place of C nearest to (118, 26) m: 30 m from its start
+               return new PositionOnTrack<Agent>(yard.c, 1180, 240);
+            }
+
+            @Override
+            public boolean orientation(Agent train) {
+               return false;
+            }
+         });
+         RailJobsTest.source(yard, 3).out.connect(enter.in);
+         enter.out.connect(RailJobsTest.sink(yard, placed).in);
+      });
+      y.getEngine().run();
+      // the front at 30 m, the train stretching toward C's end, its front facing C's start
+      List<Agent> cars = TrainAgents.getExtension(placed.get(0)).getCars();
+      assertEquals(List.of(30.0, 50.0, 70.0), cars.stream().map(car -> RailCarAccess.getOffset2(car, true)).toList());
+      assertEquals(90, TrainAgents.getOffset3(placed.get(0), false), 1e-9);
+      assertFalse(TrainAgents.getOrientation3(placed.get(0), true));
+   }
+
+   @Test
+   void trainFindsAnotherRouteWhenATrackOfItsRouteIsBlocked() {
+      // A ends at S1, where B1 runs straight and B2 round to S2, where D starts
+      RailwaySwitch s1 = new RailwaySwitch(1000, 0);
+      RailwaySwitch s2 = new RailwaySwitch(2000, 0);
+      s1.setName("S1");
+      s2.setName("S2");
+      RailwayTrack b2 = new RailwayTrack(new MarkupSegmentLine(1000, 0, 0, 1500, 500, 0), new MarkupSegmentLine(1500, 500, 0, 2000, 0, 0));
+      b2.setName("B2");
+      RailwayTrack a = Yard.track("A", 0, 0, 1000, 0), b1 = Yard.track("B1", 1000, 0, 2000, 0), d = Yard.track("D", 2000, 0, 3000, 0);
+      Yard y = Yard.start(100, yard -> {
+         TrainEnter<Agent> enter = RailJobsTest.enter(yard, a, 70);
+         TrainMoveTo<Agent> move = RailJobsTest.move(yard, null, d, 50);
+         move.BlockedTrackHandling = TrainMoveTo.RECALCULATE_ROUTE;
+         RailJobsTest.source(yard, 1).out.connect(enter.in);
+         enter.out.connect(move.in);
+      }, a, b1, b2, d, s1, s2);
+      List<String> routes = new ArrayList<>();
+      // B1 is blocked 1 s after the start, while the train runs on A
+      y.getEngine().schedule(1, () -> {
+         routes.add(TrainAgents.getRoute2(y.block(TrainMoveTo.class).getTrain(0)).getTrack(1).getName());
+         b1.setBlocked(true);
+      });
+      assertThrows(RuntimeException.class, () -> y.getEngine().run());
+      Agent train = y.block(TrainMoveTo.class).getTrain(0);
+      routes.add(TrainAgents.getRoute2(train).getTrack(1).getName());
+      assertEquals(List.of("B1", "B2"), routes);
+      // round B2 (2 x 70.71 m) to 50 m on D: 221.42 m, 10 s up and 10 s down at 1 m/s2 and 12.14 s at 10 m/s
+      assertEquals(List.of("7.75 at switch S1 from A", "7.75 enters B2", "10.00 leaves A", "22.14 at switch S2 from B2",
+              "22.14 enters D", "24.40 leaves B2"), y.log);
+      assertEquals(20 + (100 * Math.sqrt(2) + 80 - 100) / 10, y.time(), 1e-6);
+      assertSame(d, TrainAgents.getTrack3(train, true));
+      assertEquals(50, TrainAgents.getOffset3(train, true), 1e-6);
    }
 }

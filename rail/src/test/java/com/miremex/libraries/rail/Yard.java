@@ -5,6 +5,7 @@ import com.miremex.engine.Engine;
 import com.miremex.engine.markup.DensityMap;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.MarkupShape;
 import com.miremex.engine.markup.RailwayNetwork;
 import com.miremex.engine.markup.RailwaySwitch;
 import com.miremex.engine.markup.RailwayTrack;
@@ -34,17 +35,18 @@ class Yard extends Agent {
    final List<String> log = new ArrayList<>();
    private final Consumer<Yard> build;
 
-   Yard(Engine engine, Consumer<Yard> build) {
+   /** The yard of tracks A, B, C and switch S, or one of the {@code layout} given. */
+   Yard(Engine engine, Consumer<Yard> build, MarkupShape... layout) {
       super(engine, null, null);
       this.build = build;
       s.setName("S");
-      network = new RailwayNetwork(a, b, c, s);
+      network = layout.length == 0 ? new RailwayNetwork(a, b, c, s) : new RailwayNetwork(layout);
       level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
       level.addAll(network, densityMap);
       level.initialize();
    }
 
-   private static RailwayTrack track(String name, double x1, double y1, double x2, double y2) {
+   static RailwayTrack track(String name, double x1, double y1, double x2, double y2) {
       RailwayTrack t = new RailwayTrack(new MarkupSegmentLine(x1, y1, 0, x2, y2, 0));
       t.setName(name);
       return t;
@@ -114,9 +116,9 @@ class Yard extends Agent {
    }
 
    /** Creates and starts the yard with the blocks {@code build} adds; the test runs the engine. */
-   static Yard start(double stopTime, Consumer<Yard> build) {
+   static Yard start(double stopTime, Consumer<Yard> build, MarkupShape... layout) {
       Engine engine = new Engine(1);
-      Yard yard = new Yard(engine, build);
+      Yard yard = new Yard(engine, build, layout);
       engine.setStopTime(stopTime);
       engine.start(yard);
       return yard;
