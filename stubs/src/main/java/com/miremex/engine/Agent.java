@@ -473,6 +473,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return null;
     }
 
+    /** True with probability {@code p}. */
+    public boolean randomTrue(double p) {
+        return uniform() < p;
+    }
+
     public double exponential(double rate) {
         return -Math.log(1 - random().nextDouble()) / rate;
     }
@@ -1010,6 +1015,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     public boolean isMoving() {
         return arrival != null;
+    }
+
+    /** Where the movement under way ends; where the agent stands when it is not moving. */
+    public Point getTargetPoint() {
+        return arrival == null ? new Point(x, y, z) : new Point(toX, toY, toZ);
     }
 
     /** Stops a movement under way where the agent is now; no arrival follows. */

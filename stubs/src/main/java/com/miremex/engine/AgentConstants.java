@@ -69,4 +69,24 @@ public interface AgentConstants {
     Class<ExtEntity> EXT_ENTITY = ExtEntity.class;
     Class<ExtAgentContinuous> EXT_AGENT_CONTINUOUS = ExtAgentContinuous.class;
     Class<ExtAgentGIS> EXT_AGENT_GIS = ExtAgentGIS.class;
+
+    com.miremex.engine.markup.AreaAccessRestrictionType AREA_ACCESS_RESTRICTION_MANUAL = com.miremex.engine.markup.AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_MANUAL;
+    com.miremex.engine.markup.AreaAccessRestrictionType AREA_ACCESS_RESTRICTION_BY_SCHEDULE = com.miremex.engine.markup.AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_SCHEDULE;
+    com.miremex.engine.markup.AreaAccessRestrictionType AREA_ACCESS_RESTRICTION_BY_CONDITION = com.miremex.engine.markup.AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_CONDITION;
+    com.miremex.engine.markup.AreaAccessRestrictionType AREA_ACCESS_RESTRICTION_BY_CAPACITY = com.miremex.engine.markup.AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_CAPACITY;
+    com.miremex.engine.markup.AreaAccessRestrictionType AREA_ACCESS_RESTRICTION_BY_THROUGHPUT = com.miremex.engine.markup.AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_THROUGHPUT;
+    com.miremex.engine.markup.ExceededQueuePolicy EXCEEDED_QUEUE_EXTEND_TO_THE_FREE_SPACE = com.miremex.engine.markup.ExceededQueuePolicy.EXCEEDED_QUEUE_EXTEND_TO_THE_FREE_SPACE;
+    com.miremex.engine.markup.ExceededQueuePolicy EXCEEDED_QUEUE_CROWD_ROUND_AT_THE_END = com.miremex.engine.markup.ExceededQueuePolicy.EXCEEDED_QUEUE_CROWD_ROUND_AT_THE_END;
+    com.miremex.engine.markup.ServiceGroupBehavior SERVICE_GROUP_INDIVIDUAL_SERVING = com.miremex.engine.markup.ServiceGroupBehavior.SERVICE_GROUP_INDIVIDUAL_SERVING;
+    com.miremex.engine.markup.ServiceGroupBehavior SERVICE_GROUP_ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_QUEUE = com.miremex.engine.markup.ServiceGroupBehavior.SERVICE_GROUP_ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_QUEUE;
+    com.miremex.engine.markup.ServiceGroupBehavior SERVICE_GROUP_ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA = com.miremex.engine.markup.ServiceGroupBehavior.SERVICE_GROUP_ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA;
+    com.miremex.engine.markup.ServiceGroupBehaviorMode SERVICE_GROUP_BEHAVIOR_SAME_FOR_ALL_GROUPS = com.miremex.engine.markup.ServiceGroupBehaviorMode.SERVICE_GROUP_BEHAVIOR_SAME_FOR_ALL_GROUPS;
+    com.miremex.engine.markup.ServiceGroupBehaviorMode SERVICE_GROUP_BEHAVIOR_DEPENDS_ON_INCOMING_GROUP = com.miremex.engine.markup.ServiceGroupBehaviorMode.SERVICE_GROUP_BEHAVIOR_DEPENDS_ON_INCOMING_GROUP;
+    com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_LONGEST = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_LONGEST;
+    com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_CLOSEST_STRICT = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_CLOSEST_STRICT;
+    com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_CLOSEST_NON_EMPTY = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_CLOSEST_NON_EMPTY;
+    com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_CUSTOM = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_CUSTOM;
+    com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_BOTH = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_BOTH;
+    com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_LEFT = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_LEFT;
+    com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_RIGHT = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_RIGHT;
 }

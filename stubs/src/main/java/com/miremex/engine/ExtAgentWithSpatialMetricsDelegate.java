@@ -23,6 +23,11 @@ public abstract class ExtAgentWithSpatialMetricsDelegate<T extends ExtAgentWithS
         return delegate().getSpace();
     }
 
+    /** Puts the agent into another agent's space. */
+    public void setSpace(Agent space) {
+        getAgent().setSpace(space);
+    }
+
     @Override
     public Level getLevel() {
         return delegate().getLevel();

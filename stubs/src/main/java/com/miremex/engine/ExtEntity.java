@@ -21,6 +21,9 @@ public interface ExtEntity extends ExtAgentWithSpatialMetrics, ExtDefaultAnimati
     /** Id of the entity, unique in the model. */
     int getId();
 
+    /** What the entity is doing in {@code block} (e.g. moving), for the block's statistics and log. */
+    void setFlowchartActivityType(FlowchartActivityType activityType, FlowchartBlock block);
+
     /** Model time the entity entered its current block. */
     double getBlockEnterTime();
 

@@ -37,6 +37,11 @@ public abstract class ExtEntityDelegate<T extends ExtEntity> extends ExtAgentWit
     }
 
     @Override
+    public void setFlowchartActivityType(FlowchartActivityType activityType, FlowchartBlock block) {
+        delegate().setFlowchartActivityType(activityType, block);
+    }
+
+    @Override
     public double getBlockEnterTime() {
         return delegate().getBlockEnterTime();
     }

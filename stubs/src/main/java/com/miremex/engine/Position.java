@@ -16,6 +16,10 @@ public class Position extends Point {
         super(x, y, z);
     }
 
+    public Position(Point p) {
+        this(p.x, p.y, p.z);
+    }
+
     public Position(Position p) {
         this(p.x, p.y, p.z, p.rotation, p.verticalRotation);
     }

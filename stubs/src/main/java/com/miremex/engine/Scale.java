@@ -10,6 +10,11 @@ public class Scale implements Serializable {
         this.pixelsPerMeter = pixelsPerMeter;
     }
 
+    /** Pixels per one {@code units}. */
+    public double pixelsPerUnit(LengthUnits units) {
+        return toPixels(1, units);
+    }
+
     /** A length given in {@code units} converted to pixels. */
     public double toPixels(double length, LengthUnits units) {
         return units.convertTo(length, LengthUnits.METER) * pixelsPerMeter;

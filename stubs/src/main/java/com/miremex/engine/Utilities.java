@@ -37,6 +37,10 @@ public class Utilities {
         return v * v;
     }
 
+    public static double getLengthSq(double dx, double dy) {
+        return dx * dx + dy * dy;
+    }
+
     public static double getLength(double dx, double dy) {
         return Math.sqrt(dx * dx + dy * dy);
     }
@@ -70,6 +74,21 @@ public class Utilities {
             out = new Point();
         }
         return out.setLocation(x1 + t * dx, y1 + t * dy);
+    }
+
+    public static double getDistanceFromPointToSegmentSq(double x1, double y1, double x2, double y2, double px, double py) {
+        Point p = getNearestPointOnSegment(null, x1, y1, x2, y2, px, py);
+        return sqr(p.x - px) + sqr(p.y - py);
+    }
+
+    /** True if segment (x1,y1)-(x2,y2) and segment (x3,y3)-(x4,y4) have a point in common. */
+    public static boolean isLineIntersectingLine(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4) {
+        return java.awt.geom.Line2D.linesIntersect(x1, y1, x2, y2, x3, y3, x4, y4);
+    }
+
+    /** True if the segment has a point in the rectangle from (rx, ry) of the given width and height. */
+    public static boolean isLineIntersectingRectangle(double x1, double y1, double x2, double y2, double rx, double ry, double width, double height) {
+        return new java.awt.geom.Rectangle2D.Double(rx, ry, width, height).intersectsLine(x1, y1, x2, y2);
     }
 
     public static double getDistanceFromPointToSegment(double x1, double y1, double x2, double y2, double px, double py) {

@@ -39,11 +39,11 @@ class ChainFormation extends AbstractFormation implements Serializable {
 		getOffsets().put(leader, new Point());
 		// offset is the near edge, in meters, of the next free slot along X. It starts at the
 		// leader's radius plus the gap.
-		double offset = PedExtension.of(leader).getRadius() + spacing;
+		double offset = PedExtension.findExtension(leader).getRadius() + spacing;
 		// place the followers one after another along the X axis of the leader's frame
 		for (Agent ped : getGroup()) {
 			if (leader == ped) continue;
-			PedExtension pedAccess = PedExtension.of(ped);
+			PedExtension pedAccess = PedExtension.findExtension(ped);
 			// With leader radius 0.25 and follower radius 0.25, the first follower's centre is at
 			// 0.25 + 0.75 + 0.25 = 1.25 m. offset then becomes 2.0, so a second follower of the
 			// same size sits at 2.25 m.

@@ -55,7 +55,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 
 	ConstraintGrid(LevelNavigator container, double cellSize) {
 		// The grid spans the container's envelope and uses square cells of cellSize.
-		super(container.getEnvelope2(), cellSize);
+		super(container.getEnvelope(), cellSize);
 		this.container = container;
 	}
 
@@ -125,7 +125,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 		// Only agents known to this grid are taken out of their cell. The cell reference in their
 		// extension is cleared.
 		if (agents.remove(agent)) {
-			PedExtension access = PedExtension.of(agent);
+			PedExtension access = PedExtension.findExtension(agent);
 			if (access.getLevelSystemState() != null) {
 				access.getLevelSystemState().removeAgent(agent);
 				access.setLevelSystemState(null);
@@ -178,7 +178,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 		if (node.isAccessRestricted()) {
 			// Access-restricted nodes use the container's restricted-area geometry instead of the
 			// node's own shape.
-			return container.getRestrictedArea(node).getGeometry();
+			return container.getRestrictedArea(node).getRestrictedAreaData().getGeometry();
 		} else if (node instanceof PolygonalNode) {
 			return JTSUtils.createPolygon((PolygonalNode) node);
 		} else if (node instanceof RectangularNode) {
@@ -212,7 +212,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 		int xIndex = getXIndex(a.getX());
 		int yIndex = getYIndex(a.getY());
 
-		PedExtension pa = PedExtension.of(a);
+		PedExtension pa = PedExtension.findExtension(a);
 		ConstraintGridCell prevCell = pa.getLevelSystemState();
 		if (prevCell != null) {
 			// If the agent is still in its previous cell, the method returns without touching the
@@ -302,7 +302,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 	}
 
 	private double toPixels(double value, LengthUnits units) {
-		return container.toPixels2(value, units);
+		return container.toPixels(value, units);
 	}
 
 	protected AbstractDiscreteGridCell createCell(int xIndex, int yIndex) {

@@ -95,11 +95,11 @@ class ElevatorTask<T extends Agent> implements Serializable {
     this.state = state;
     switch (state) {
     case IN_QUEUE_FOR_PICKUP:
-      this.from.getPickupTasksFor(this);
+      this.from.addPickupTask(this);
       break;
       
     case PICKING_UP:
-      this.from.hasAnyTasksFor(this);
+      this.from.recordServed(this);
       break;
       
     // Only tasks with a destination register with a destination floor. Destination-less tasks skip
@@ -112,7 +112,7 @@ class ElevatorTask<T extends Agent> implements Serializable {
       
     case IN_QUEUE_FOR_DROPOFF:
       if (this.to != null) {
-        this.to.getPickupTasksFor(this);
+        this.to.addDropoffTask(this);
       }
       break;
       
@@ -153,9 +153,9 @@ class ElevatorTask<T extends Agent> implements Serializable {
   }
   
   void remove() {
-    this.from.hasPickupTasksFor(this);
+    this.from.removeTask(this);
     if (this.to != null) {
-      this.to.hasPickupTasksFor(this);
+      this.to.removeTask(this);
     }
     // The state becomes REMOVED only after both floors have been visited.
     this.state = TaskState.REMOVED;

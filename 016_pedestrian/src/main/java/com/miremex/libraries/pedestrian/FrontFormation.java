@@ -39,7 +39,7 @@ class FrontFormation extends AbstractFormation implements Serializable {
 		if (leader == null) return;
 		// The leader offsets are all zeroes
 		getOffsets().put(leader, new Point());
-		PedExtension leaderAccess = PedExtension.of(leader);
+		PedExtension leaderAccess = PedExtension.findExtension(leader);
 		// Next free positions on both sides of the leader, in meters
 		double offsetRight = leaderAccess.getRadius() + spacing;
 		double offsetLeft = -offsetRight;
@@ -48,7 +48,7 @@ class FrontFormation extends AbstractFormation implements Serializable {
 		int followers = 1;
 		for (Agent ped : getGroup()) {
 			if (leader == ped) continue;
-			PedExtension pedAccess = PedExtension.of(ped);
+			PedExtension pedAccess = PedExtension.findExtension(ped);
 			double linear;
 			if (followers % 2 == 0) {
 				linear = offsetLeft - pedAccess.getRadius();

@@ -389,7 +389,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	{
 		if (areaCollection == null)
 		{
-			List<PedGrid> fields = new LinkedList<PedGrid>();
+			List<PedSocialDistanceGrid> fields = new LinkedList<PedSocialDistanceGrid>();
 			// Collected once, on first call; areaData does not change after init().
 			for (PedAreaNodeState data: areaData.values())
 				fields.add(data.getSocialGrid());
@@ -447,10 +447,10 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	 */
 	private void applyAreas(Agent agent)
 	{
-		PedExtension extension = PedExtension.of(agent);
-		List<LevelSystemState.AreaEntry> entries = extension.getLevelSystemState().getAreaEntries();
+		PedExtension extension = PedExtension.findExtension(agent);
+		List<ConstraintGridCell.AreaEntry> entries = extension.getLevelSystemState().getAreaEntries();
 
-		for (LevelSystemState.AreaEntry data : entries)
+		for (ConstraintGridCell.AreaEntry data : entries)
 		{
 			// Enter agent
 			AreaNode<?> node = data.node;
@@ -702,7 +702,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 
 		// Iterate throughout all area nodes of the specified level
 		for (AreaNode<?> node: LevelSystemUtils.collectAllAreaNodes(level))
-			areaData.put(node, new PedAreaNodeState(this, node));
+			areaData.put(node, new PedAreaNodeState(this, (AreaNode<Agent>) node));
 	}
 
 	// Measurement convertion ----------------------------------------------------------------

@@ -59,7 +59,7 @@ final class Messages {
         /**
          * Returns the localized text for this key, with no parameters filled in.
          */
-        public String getMessage7() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
 
@@ -115,7 +115,7 @@ final class Messages {
             return key;
         }
 
-        public String getMessage6() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
 
@@ -183,7 +183,7 @@ final class Messages {
             return key;
         }
 
-        public String getMessage5() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
 
@@ -211,7 +211,7 @@ final class Messages {
             return key;
         }
 
-        public String getMessage4() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
     }
@@ -293,7 +293,7 @@ final class Messages {
             return key;
         }
 
-        public String getMessage3() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
 
@@ -317,7 +317,7 @@ final class Messages {
             return key;
         }
 
-        public String getMessage2() {
+        public String getMessage() {
             return PedResourceBundle.getLocalizedString(key);
         }
     }

@@ -16,7 +16,7 @@ final class PathFunnel {
 	 * Shortens the route by string pulling: every step where the shortest path turns gets that turning point as its center.
 	 */
 	public static void funnel(PedRoute route) {
-		RouteStep currentPortalSegment = null;
+		PedBoundedPlacement currentPortalSegment = null;
 
 		Point leftLine, rightLine, leftPortalPoint, rightPortalPoint, apex;
 		int leftLineIndex, rightLineIndex, apexIndex;

@@ -132,11 +132,11 @@ final class PedAgentAccess {
 	}
 
 	static void setTargetDistance(Agent agent, double target) {
-		getExtension(agent).setTargetDistance(target);
+		getExtension(agent).setHeading(target);
 	}
 
 	static void setSpeedScale(Agent agent, double scale) {
-		getExtension(agent).setSpeedScale(scale);
+		getExtension(agent).getDynamics().getBounds().setScale(scale);
 	}
 
 	static double getRemainingDistance(Agent agent) {

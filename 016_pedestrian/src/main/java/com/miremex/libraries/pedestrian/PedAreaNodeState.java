@@ -154,7 +154,7 @@ class PedAreaNodeState implements Serializable {
   void updateAgents() {
     removeStaleAgents();
     for (Agent agent : getContext().getAgents()) {
-      enterAgent(PedExtension.getExtension(agent));
+      enterAgent(PedExtension.findExtension(agent));
     }
   }
 
@@ -166,11 +166,11 @@ class PedAreaNodeState implements Serializable {
   private void removeStaleAgents() {
     for (Iterator<Agent> iterator = nearbyAgents.iterator(); iterator.hasNext(); ) {
       Agent agent2 = iterator.next();
-      PedExtension ext = PedExtension.getExtension(agent2);
+      PedExtension ext = PedExtension.findExtension(agent2);
       boolean levelChanged = ext.getSettings() == null || areaNode.getLevel() != agent2.getLevel();
       boolean outOfNode = true;
       if (!levelChanged) {
-        ConstraintGridCell.AreaEntry localEntry = ext.getConstraintCell().getAreaEntry(areaNode);
+        ConstraintGridCell.AreaEntry localEntry = ext.getLevelSystemState().getAreaEntry(areaNode);
         outOfNode = localEntry == null || !(localEntry.covers || location.contains(ext.getPosition()));
       }
       if (levelChanged || outOfNode) {
@@ -189,7 +189,7 @@ class PedAreaNodeState implements Serializable {
    * polygon.
    */
   void enterAgent(PedExtension ext) {
-    ConstraintGridCell.AreaEntry localEntry = ext.getConstraintCell().getAreaEntry(areaNode);
+    ConstraintGridCell.AreaEntry localEntry = ext.getLevelSystemState().getAreaEntry(areaNode);
     // the agent is within this node
     if (localEntry != null && (localEntry.covers || location.contains(ext.getPosition()))) {
       // Only a newly added agent records this node, so repeated calls add no duplicate.
@@ -231,7 +231,7 @@ class PedAreaNodeState implements Serializable {
 
   private void createSocialGrid() {
     socialDistanceGrid =
-        new PedSocialDistanceGrid(getContext().toPixels2(SOCIAL_DISTANCE, AgentConstants.METER), getLocation2());
+        new PedSocialDistanceGrid(getContext().toPixels(SOCIAL_DISTANCE, AgentConstants.METER), getLocation2());
   }
 
   PedSocialDistanceGrid getSocialGrid() {

@@ -22,7 +22,7 @@ class PedAreaNodeUpdater implements Serializable {
 	 * each of which needs a restricted-area controller.
 	 */
 	void refreshNode(AreaNode<Agent> node) {
-		movementController.getSettings().getAreaNodeController(node).updateState();
+		movementController.getSettings().getAreaNodeController(node).updateAgents();
 
 		if (node.isAccessRestricted()) {
 			movementController.getSettings().getRestrictedAreaController(node).updateReadyState();

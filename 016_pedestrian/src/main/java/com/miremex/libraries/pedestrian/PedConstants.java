@@ -87,6 +87,11 @@ public final class PedConstants {
      */
     static final double defaultAreaSize = halfWidth * 20.0;
     static final double maxDistance = 100.0;
+    /**
+     * Meters beyond its radius at which a pedestrian heading into a restricted area announces that
+     * it is ready to enter.
+     */
+    static final double readyToEnterDistance = 0.5;
     static final double unitFactor = 1.0;
 
     public enum LocationType {

@@ -44,6 +44,7 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	private final CommandList navigation;
 	private final Point offset;
 	private boolean groupFormationEnabled;
+	private boolean ignoringConstraints;
 	private PedMovementParams dynamics = new PedMovementParams();
 	private PedMovementState behavior;
 	private final Set<AreaNode> areaNodes = new LinkedHashSet<>();
@@ -210,6 +211,15 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 
 	boolean isOvertakeEnabled() {
 		return this.dynamics.isOvertakeEnabled();
+	}
+
+	/** Whether the pedestrian walks through walls (its movement takes no constraint force). */
+	boolean ignoresConstraints() {
+		return this.ignoringConstraints;
+	}
+
+	void setIgnoringConstraints(boolean ignoring) {
+		this.ignoringConstraints = ignoring;
 	}
 
 	void setSettings(PedSettings settings) {
@@ -580,7 +590,7 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 
 	void updateGoToState() {
 		// Only a GO_TO command has a movement element at the tail to advance.
-		if(this.getNavigation().getLastType() == PedConstants.CommandType.GO_TO) {
+		if(this.getNavigation().getLastType() == PedConstants.PedTaskType.GO_TO) {
 			((PedMovementElement)this.getNavigation().getTail()).onStep();
 		}
 

@@ -48,7 +48,7 @@ class PedGeometry {
 	}
 
 	public static double distanceToSegment(Segment segment, Point query) {
-		return distanceToSegment(segment.getEndpoint(0), segment.getEndpoint(1), query);
+		return distanceToSegment(segment.getPoint(0), segment.getPoint(1), query);
 	}
 
 	public static double distanceToSegment(Point segmentStart, Point segmentEnd, Point query) {
@@ -56,14 +56,14 @@ class PedGeometry {
 	}
 
 	public static double distanceSqToSegment(Segment segment, Point query) {
-		return distanceSqToSegment(segment.getEndpoint(0), segment.getEndpoint(1), query);
+		return distanceSqToSegment(segment.getPoint(0), segment.getPoint(1), query);
 	}
 
 	public static double distanceSqToSegment(Point segmentStart, Point segmentEnd, Point query) {
 		return Utilities.getDistanceFromPointToSegmentSq(segmentStart.x, segmentStart.y, segmentEnd.x, segmentEnd.y, query.x, query.y);
 	}
 
-	public static Point pointAlongPath(PointSequence path, double distance) {
+	public static Point pointAlongPath(PointPath path, double distance) {
 		return pointAlongPath(path, distance, null);
 	}
 
@@ -73,7 +73,7 @@ class PedGeometry {
 	 * (3,2). Returns null when distance exceeds the total length or there are fewer than two
 	 * points.
 	 */
-	public static Point pointAlongPath(PointSequence path, double distance, Point result) {
+	public static Point pointAlongPath(PointPath path, double distance, Point result) {
 		Point[] points = path.getPoints();
 
 		Point start = null;
@@ -102,7 +102,7 @@ class PedGeometry {
 	}
 
 	public static Point pointAlongSegment(Segment segment, double distance, Point result) {
-		return pointAlongSegment(segment.getEndpoint(0), segment.getEndpoint(1), distance, result);
+		return pointAlongSegment(segment.getPoint(0), segment.getPoint(1), distance, result);
 	}
 
 	public static Point pointAlongSegment(Point from, Point to, double distance) {
@@ -145,7 +145,7 @@ class PedGeometry {
 	}
 
 	public static final Point nearestPointOnSegment(Segment segment, Point query, Point result) {
-		return nearestPointOnSegment(segment.getEndpoint(0), segment.getEndpoint(1), query, result);
+		return nearestPointOnSegment(segment.getPoint(0), segment.getPoint(1), query, result);
 	}
 
 	public static final Point nearestPointOnSegment(Point segmentStart, Point segmentEnd, Point query) {
@@ -279,8 +279,8 @@ class PedGeometry {
 	}
 
 	static boolean isPointBeforeSegment(Segment segment, Point query, double angleDispersion) {
-		Point a = segment.getEndpoint(0);
-		Point b = segment.getEndpoint(1);
+		Point a = segment.getPoint(0);
+		Point b = segment.getPoint(1);
 
 		if (!isWithinSegmentBounds(query, a.x, a.y, b.x, b.y)) {
 			return false;
@@ -309,7 +309,7 @@ class PedGeometry {
 	}
 
 	static Point intersectionSegments(Segment a, Segment b) {
-		return intersectionPoint(a.getEndpoint(0), a.getEndpoint(1), b.getEndpoint(0), b.getEndpoint(1));
+		return intersectionPoint(a.getPoint(0), a.getPoint(1), b.getPoint(0), b.getPoint(1));
 	}
 
 	static Point intersectionPoint(Point a1, Point a2, Point b1, Point b2) {
@@ -337,7 +337,7 @@ class PedGeometry {
 	 * square (0,0), (2,0), (2,2), (0,2) gives (1,1). A repeated closing point adds a zero term;
 	 * zero area divides by zero.
 	 */
-	static Point centroidPolygon(PointSequence polygon) {
+	static Point centroidPolygon(PointPath polygon) {
 		Point centroid = new Point();
 		double factor = 0;
 		double area = 0;
@@ -369,14 +369,14 @@ class PedGeometry {
 	}
 
 	static Point midpoint(Segment segment) {
-		return midpoint(segment.getEndpoint(0), segment.getEndpoint(1));
+		return midpoint(segment.getPoint(0), segment.getPoint(1));
 	}
 
 	static Point midpoint(Point from, Point to) {
 		return new Point((from.x + to.x) * 0.5, (from.y + to.y) * 0.5);
 	}
 
-	static boolean containsPoint(PointSequence polygon, Point query) {
+	static boolean containsPoint(PointPath polygon, Point query) {
 		boolean odd = false;
 		Point[] points = polygon.getPoints();
 
@@ -442,7 +442,7 @@ class PedGeometry {
 	 * Shoelace formula; the absolute value makes the result independent of winding. Example: a
 	 * square with side 2 gives 4. An empty array fails at points[0].
 	 */
-	static double polygonArea(PointSequence polygon) {
+	static double polygonArea(PointPath polygon) {
 		double area = 0;
 
 		Point[] points = polygon.getPoints();
@@ -474,9 +474,9 @@ class PedGeometry {
 	public static boolean sameSegment(Segment segment0, Segment segment1) {
 		if (segment0 == segment1) {
 			return true;
-		} else if ((samePoint(segment0.getEndpoint(0), segment1.getEndpoint(0))) && (samePoint(segment0.getEndpoint(1), segment1.getEndpoint(1)))) {
+		} else if ((samePoint(segment0.getPoint(0), segment1.getPoint(0))) && (samePoint(segment0.getPoint(1), segment1.getPoint(1)))) {
 			return true;
-		} else if ((samePoint(segment0.getEndpoint(0), segment1.getEndpoint(1))) && (samePoint(segment0.getEndpoint(1), segment1.getEndpoint(0)))) {
+		} else if ((samePoint(segment0.getPoint(0), segment1.getPoint(1))) && (samePoint(segment0.getPoint(1), segment1.getPoint(0)))) {
 			return true;
 		}
 

@@ -717,7 +717,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 	 * pedGoToPath keeps this activity type because it sets none of its own.
 	 */
 	private void markAgentMoving(PedGoTo_xjal<T> pedGoToTarget, T agent) {
-		PedAgents.getExtension(agent).setFlowchartActivityType(FlowchartActivityType.MOVE, this);
+		PedAgentAccess.getExtension(agent).setFlowchartActivityType(FlowchartActivityType.MOVE, this);
 	}
 	
 	/**
@@ -798,13 +798,13 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 		
 		// A null line is reported as a missing parameter before the factory is asked for a
 		// location.
-		return getSettings().getLocationFactory().getLocation(line);
+		return getSettings().getLocations().getLocation(line);
 	}
 
 	private PedArea pointLocation(T agent) {
 		// The point is placed on the pedestrian's own current level; the coordinates from
 		// locationX and locationY are used as they are.
-		PedLevel_xjal level = PedAgents.getPedLevel(agent);
+		PedLevel_xjal level = PedAgentAccess.getPedLevel(agent);
 		
 		double locationX = locationX(agent);
 		double locationY = locationY(agent);
@@ -820,7 +820,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 			error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
 		}
 		// A null node is reported as a missing parameter before its controller is looked up.
-		return getSettings().getAreaNodeController(node).getArea();
+		return getSettings().getAreaNodeController(node).getLocation2();
 	}
 
 	/******************************************* PUBLIC METHODS ***************************************************/
@@ -896,7 +896,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 				
 				// The pathway must lie on the pedestrian's current level. This check runs before
 				// the pathway is split into segments.
-				if(PedAgents.getExtension(agent).getLevel()!=pathway.getLevel()) {
+				if(PedAgentAccess.getExtension(agent).getLevel()!=pathway.getLevel()) {
 					error(Messages.ValidationMessage.PATHWAY_LOCATED_DIFFERENT_GROUND.getMessage());
 				}
 				
@@ -906,7 +906,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 				// channel to a random point on the last segment. get(0) needs a non-empty segment
 				// list. With a single segment, first and last are drawn separately from the same
 				// segment.
-				List<PortalSegment> locations = getSettings().getLocationFactory().getLocations(pathway, inReverse);
+				List<PortalSegment> locations = getSettings().getLocations().getLocations(pathway, inReverse);
 				PedAreaPlacement first = targetOnLocation(locations.get(0));
 				PedAreaPlacement last = targetOnLocation(locations.get(locations.size()-1));
 				// The route runs from the first point to the last one, so the path block starts
@@ -980,11 +980,11 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 	/******************************************* UTIL ***************************************************/
 	
 	private PedRoute createRoute(List<PortalSegment> localComponents, Point start, Point end) {
-		List<PedBoundedPlacement<PedArea>> places = new ArrayList<PedBoundedPlacement<PedArea>>(localComponents.size());
+		List<PedBoundedPlacement> places = new ArrayList<PedBoundedPlacement>(localComponents.size());
 		for(PortalSegment link : localComponents) {
 			// Route segments use a fixed 0.25 tolerance of their own, independent of
 			// reachTolerance; reachTolerance applies only to the first and last points.
-			PedBoundedPlacement<PedArea> linkPlace = new PedBoundedPlacement<PedArea>(link, null, 0.25);
+			PedBoundedPlacement linkPlace = new PedBoundedPlacement(link, null, 0.25);
 			places.add(linkPlace);
 		}
 		return new PedRoute(null, places, start, end);

@@ -28,8 +28,8 @@ class PedGoToHandler implements Serializable {
 	 * @param agent The agent to apply GO_TO for
 	 */
 	void applyGoTo(Agent agent) {
-		PedExtension extension = PedExtension.get(agent);
-		PedPathElement pedPathElement = extension.getNavigation().getCurrentElement();
+		PedExtension extension = PedExtension.findExtension(agent);
+		PedPathElement pedPathElement = extension.getNavigation().getTail();
 		if (pedPathElement == null || pedPathElement.getType() != PedConstants.PedTaskType.GO_TO) {
 			return;
 		}
@@ -54,7 +54,7 @@ class PedGoToHandler implements Serializable {
 					finished = true;
 				} else {
 					movement.advance();
-					movement.handleStuck(extension, dt);
+					movement.resetStuckTracker(extension, dt);
 					change = true;
 				}
 			}
@@ -94,7 +94,7 @@ class PedGoToHandler implements Serializable {
 		Point p1 = extension.getPosition();
 		// Only constraints within 2 meters are checked, so a wall further along the line does not
 		// count.
-		Iterator<Constraint>  it = extension.getLevelSystem().getSpatialIndex().getConstraintsNear(p1, 2, AgentConstants.METER);
+		Iterator<Constraint>  it = extension.getLevelSystem().getAvoidanceField().getConstraintsNear(p1, 2, AgentConstants.METER);
 		while (it.hasNext()) {
 			Constraint constraint = it.next();
 			if (Utilities.isLineIntersectingLine(

@@ -60,7 +60,7 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
     void removeAgent(Agent agent) {
         // Only agents that were added have density to withdraw.
         if (agents.remove(agent)) {
-            PedExtension pedExt = PedExtension.forAgent(agent);
+            PedExtension pedExt = PedExtension.findExtension(agent);
             PedCell prev = pedExt.getPathState();
             if (prev != null) {
                 // Subtracts exactly the amount updateAgent added, so the cells return to their
@@ -78,7 +78,7 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
     }
 
     private void updateAgent(Agent agent) {
-        PedExtension pedExt = PedExtension.forAgent(agent);
+        PedExtension pedExt = PedExtension.findExtension(agent);
         PedCell prev = pedExt.getPathState();
 
         PedCell curr = getCell(agent.getX(), agent.getY());

@@ -40,11 +40,11 @@ public class PedGroup implements Serializable, Iterable<Agent> {
 		this.solidCancelling = true;
 	}
 
-	boolean isAllowed() {
+	boolean isPersistent() {
 		return this.allowed;
 	}
 
-	void setAllowed(boolean allowed) {
+	void setAssembling(boolean allowed) {
 		this.allowed = allowed;
 	}
 
@@ -219,7 +219,7 @@ public class PedGroup implements Serializable, Iterable<Agent> {
 	 * members give 1.0 and 8 members give 1.5. A single member gets a fixed 0.25, and an empty
 	 * group yields NaN.
 	 */
-	double computeSpacing() {
+	double getRadius() {
 		return this.size() == 1?0.25D:((Double)this.getPeds().stream().map((p) -> {
 			return Double.valueOf(2.0D * PedAgentAccess.getExtension(p).getRadius());
 		}).reduce(Double.valueOf(0.0D), (r, e) -> {

@@ -166,7 +166,7 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
       }
     }
 
-    length += space.toLengthUnits(lastPoint.distance(PedExtension.getExtension(agent).getPosition()), AgentConstants.METER);
+    length += space.toLengthUnits(lastPoint.distance(PedExtension.findExtension(agent).getPosition()), AgentConstants.METER);
     return length;
   }
 
@@ -213,7 +213,7 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
     }
 
     void check() {
-      PedExtension extension = PedExtension.getExtension(agent);
+      PedExtension extension = PedExtension.findExtension(agent);
       Point currentPoint = extension.getPosition();
       // The first check after a reset only records the position; elapsed time still counts from
       // the reset.
@@ -226,7 +226,7 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
         return;
       }
       // give more time while the agent is far from its target
-      if (extension.getTarget().distanceTo(currentPoint) > 2.0 && timePassed < 5.0) {
+      if (extension.getNavigationTarget().getCenter().distance(currentPoint) > 2.0 && timePassed < 5.0) {
         return;
       }
       double distance = lastPoint.distance(currentPoint);

@@ -47,7 +47,7 @@ class PedMovementState implements Serializable {
 
 	PedMovementState(PedSFMMovementController controller, Agent agent) {
 		this.controller = controller;
-		this.extension = PedExtension.get(agent);
+		this.extension = PedExtension.findExtension(agent);
 	}
 
 	PedSFMMovementController getController() {

@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A route from a start point to an end point, given as a sequence of {@link RouteStep}s.
+ * A route from a start point to an end point, given as a sequence of {@link PedBoundedPlacement}s.
  */
-class PedRoute implements Serializable, Iterable<RouteStep> {
+class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -25,14 +25,14 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 	/**
 	 * May be the immutable empty list from create(), so nothing may be added to it.
 	 */
-	private List<RouteStep> movements;
+	private List<PedBoundedPlacement> movements;
 
 	/**
 	 * Null when built by create(); applyStringPull then falls back to PathFunnel.
 	 */
 	private RouteData routeData;
 
-	PedRoute(RouteData routeData, List<RouteStep> movements, Point start, Point end) {
+	PedRoute(RouteData routeData, List<PedBoundedPlacement> movements, Point start, Point end) {
 		this.routeData = routeData;
 		this.start = start;
 		this.end = end;
@@ -47,7 +47,7 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 		return end;
 	}
 
-	List<RouteStep> getMovements() {
+	List<PedBoundedPlacement> getMovements() {
 		return movements;
 	}
 
@@ -62,15 +62,15 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 	/**
 	 * An empty route gives null here rather than an exception.
 	 */
-	RouteStep getFirst() {
+	PedBoundedPlacement getFirst() {
 		return isEmpty() ? null : movements.get(0);
 	}
 
-	RouteStep getLast() {
+	PedBoundedPlacement getLast() {
 		return isEmpty() ? null : movements.get(movements.size() - 1);
 	}
 
-	RouteStep get(int index) {
+	PedBoundedPlacement get(int index) {
 		return movements.get(index);
 	}
 
@@ -79,7 +79,7 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 			NavMeshFunnelAlgorithm funnel = new NavMeshFunnelAlgorithm();
 			funnel.stringPull(routeData, targetDistance, false);
 
-			for (RouteStep step : movements) {
+			for (PedBoundedPlacement step : movements) {
 				// fromRoute gives every step a PortalSegment area; steps whose movement has no
 				// target keep their previous center.
 				NavMeshPlainMovement m = ((PortalSegment) step.getArea()).getMovement();
@@ -90,7 +90,7 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 		} else {
 			// Centers are cleared first because PathFunnel sets them only at turning points, and
 			// every other step must stay null.
-			for (RouteStep step : movements) {
+			for (PedBoundedPlacement step : movements) {
 				step.setCenter(null);
 			}
 
@@ -99,18 +99,18 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 	}
 
 	static PedRoute create(Point from, Point to) {
-		return new PedRoute(null, Collections.<RouteStep> emptyList(), from, to);
+		return new PedRoute(null, Collections.<PedBoundedPlacement> emptyList(), from, to);
 	}
 
 	@Override
-	public Iterator<RouteStep> iterator() {
+	public Iterator<PedBoundedPlacement> iterator() {
 		return movements.iterator();
 	}
 
 	static PedRoute fromRoute(PedSettings settings, RouteData routeData, double level) {
 		// routeData.size() is only an upper bound: movements of another type, or without a portal,
 		// add no step.
-		List<RouteStep> movements = new ArrayList<RouteStep>(routeData.size());
+		List<PedBoundedPlacement> movements = new ArrayList<PedBoundedPlacement>(routeData.size());
 		for (IMovement movement : routeData) {
 
 			if (movement instanceof NavMeshPlainMovement) {
@@ -127,7 +127,7 @@ class PedRoute implements Serializable, Iterable<RouteStep> {
 					Segment segment1 = new Segment(lastLevel, firstLevel);
 					PortalSegment area = new PortalSegment(settings.getPedLevel(nmpm.getLevel()), segment0, segment1, nmpm);
 					// The center stays null until applyStringPull.
-					movements.add(new RouteStep(area, null, PedConstants.defaultSpeed));
+					movements.add(new PedBoundedPlacement(area, null, PedConstants.defaultSpeed));
 				}
 			}
 		}

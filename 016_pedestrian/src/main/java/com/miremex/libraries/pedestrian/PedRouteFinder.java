@@ -39,7 +39,7 @@ class PedRouteFinder implements Serializable {
 	RouteData findWalkRoute(Agent agent, IRouteLocation source, IRouteLocation target) {
 		PedLevel_xjal l = settings.getPedLevel(source.getLevel());
 		return pathFinder.find((s, t) -> new WidthAwareGraphAStarProvider(settings, agent, s, t), //
-				l.getLevelSystem().getNavMeshGraph(), settings, source, target);
+				l.getLevelSystem().getGraph(), settings, source, target);
 	}
 
 	/**
@@ -48,7 +48,7 @@ class PedRouteFinder implements Serializable {
 	RouteData findRestrictedRoute(Agent agent, IRouteLocation source, IRouteLocation target) {
 		PedLevel_xjal l = settings.getPedLevel(source.getLevel());
 		return pathFinder.find((s, t) -> new AreaAwareGraphAStarProvider(settings, agent, s, t), //
-				l.getLevelSystem().getNavMeshGraph(), settings, source, target);
+				l.getLevelSystem().getGraph(), settings, source, target);
 	}
 
 	/**
@@ -74,7 +74,7 @@ class PedRouteFinder implements Serializable {
 			routeToUse = restrictedRoute;
 		}
 
-		double agentRadius = PedExtension.getExtension(agent).getCollisionRadius();
+		double agentRadius = PedExtension.findExtension(agent).getCollisionRadius();
 		PedRoute2 route = new PedRoute2(routeToUse, walkRoute, destination, agentRadius);
 		return route;
 	}
@@ -84,7 +84,7 @@ class PedRouteFinder implements Serializable {
 		if (navRoute == null) {
 			return null;
 		}
-		double agentRadius = PedExtension.getExtension(agent).getCollisionRadius();
+		double agentRadius = PedExtension.findExtension(agent).getCollisionRadius();
 		List<PedBoundedPlacement> targets = new ArrayList<>(navRoute.size());
 		for (IMovement mov : navRoute) {
 			// Only plain movements that have a portal become targets. All others are skipped.

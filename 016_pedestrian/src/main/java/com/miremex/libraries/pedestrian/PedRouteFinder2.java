@@ -72,7 +72,7 @@ class PedRouteFinder2 implements Serializable {
         // No route means no pedestrian route, and the alternate search is not run at all.
         if (shortestRoute == null) return null;
         RouteData altRoute = findAlternateRoute(agent, start, dest);
-        double actorRadius = PedExtension.get(agent).getCollisionRadius();
+        double actorRadius = PedExtension.findExtension(agent).getCollisionRadius();
         // The alternate route goes in as the primary route, so the corridor is built from it; the
         // shortest route is kept as the secondary one. The alternate route is passed even when it
         // is null.
@@ -82,7 +82,7 @@ class PedRouteFinder2 implements Serializable {
     PedRoute buildCorridor(Agent agent, IRouteLocation startPosition, IRouteLocation destination) {
         RouteData route = findRoute(agent, startPosition, destination);
         if (route == null) return null;
-        double actorRadius = PedExtension.get(agent).getCollisionRadius();
+        double actorRadius = PedExtension.findExtension(agent).getCollisionRadius();
         // The capacity is an upper bound: only movements that cross a portal add a placement, so
         // the list can be empty.
         List<PedBoundedPlacement> pedRoute = new ArrayList<>(route.size());

@@ -106,15 +106,15 @@ class PedSFMForceCalculator implements Serializable {
 		context.position = extension.getPosition();
 
 		context.scaledPosition = new Point(
-			extension.toMeters(context.position.x),
-			extension.toMeters(context.position.y)
+			extension.toLengthUnits(context.position.x),
+			extension.toLengthUnits(context.position.y)
 		);
 
 		context.goal = extension.getNavigationTarget();
 		if (context.goal != null) {
 			context.goalPosition = new Point(
-				extension.toMeters(context.goal.getCenter().x),
-				extension.toMeters(context.goal.getCenter().y)
+				extension.toLengthUnits(context.goal.getCenter().x),
+				extension.toLengthUnits(context.goal.getCenter().y)
 			);
 		}
 
@@ -123,15 +123,15 @@ class PedSFMForceCalculator implements Serializable {
 		context.unitVelocity.normalize();
 		context.acceleration = extension.getAcceleration();
 
-		context.density = extension.getLevelSystem().getDensity(context.position);
+		context.density = extension.getLevelSystem().distanceTo(context.position);
 		context.radius = extension.getRadius();
 		context.mass = extension.getMass();
 		context.relaxationTime = extension.getRelaxationTime();
 		// desiredSpeed is the speed cap: the max speed if set, otherwise 1.3 times the comfortable
 		// speed. For example, a comfortable speed of 1.2 gives a cap of 1.56.
-		context.comfortableSpeed = extension.getComfortableSpeed() * extension.getDynamics().getSpeedSettings().getSpeedFactor();
-		context.desiredSpeed = extension.getDynamics().getSpeedSettings().hasMaxSpeed() ?
-			extension.getDynamics().getSpeedSettings().getMaxSpeed() :
+		context.comfortableSpeed = extension.getComfortableSpeed() * extension.getDynamics().getBounds().getScale();
+		context.desiredSpeed = extension.getDynamics().getBounds().isLimited() ?
+			extension.getDynamics().getBounds().getMaxValue() :
 			desiredSpeedFactor * context.comfortableSpeed;
 
 		// Cap on acceleration magnitude, halved to 0.44 when density exceeds 0.8.
@@ -157,8 +157,8 @@ class PedSFMForceCalculator implements Serializable {
 	 * @param agent The agent to compute forces for
 	 */
 	void computeForces(Agent agent) {
-		PedExtension extension = PedExtension.get(agent);
-		if (extension.isInactive()) {
+		PedExtension extension = PedExtension.findExtension(agent);
+		if (extension.isWaitEnabled()) {
 			return;
 		}
 
@@ -210,7 +210,7 @@ class PedSFMForceCalculator implements Serializable {
 	private Vector2D computeGoalForce(PedStepContext context) {
 		// For GO_TO navigation, entering the target does not drop the goal force.
 		if (context.goal == null ||
-			(context.extension.getNavigation().getType() != PedConstants.PedTaskType.GO_TO &&
+			(context.extension.getNavigation().getLastType() != PedConstants.PedTaskType.GO_TO &&
 				context.goal.containsSegment(context.oldPosition, context.position))) {
 			return null;
 		}
@@ -229,7 +229,7 @@ class PedSFMForceCalculator implements Serializable {
 		goal_force.divideBy(context.settingsFactor);
 
 		if (context.state.getStopReason() == PedConstants.StopReason.PEDS &&
-			context.extension.getLevelSystem().getDensity(context.extension.getPosition()) < 2) {
+			context.extension.getLevelSystem().distanceTo(context.extension.getPosition()) < 2) {
 			// A pedestrian stopped by others in a sparse crowd (density below 2) is pulled ten
 			// times harder to get moving.
 			goal_force.scaleBy(10.0);
@@ -258,11 +258,11 @@ class PedSFMForceCalculator implements Serializable {
 		// Keep group formation
 		PedAreaPlacement formationTarget = group.getPedFormation().findTarget(context.extension.getAgent());
 		double d2 = PedGeometry.distanceSq(context.position, formationTarget.getCenter());
-		double d2scaled = context.extension.toMeters(d2);
+		double d2scaled = context.extension.toLengthUnits(d2);
 
 		// A nearby formation place behind a constraint exerts no pull, so the member is not drawn
 		// into the constraint.
-		if (d2scaled < 100 && context.extension.getLevelSystem().getSpatialIndex().intersectsConstraints(
+		if (d2scaled < 100 && context.extension.getLevelSystem().getAvoidanceField().isLineBlocked(
 			context.position, formationTarget.getCenter())) {
 			return new Vector2D(0, 0);
 		}
@@ -296,7 +296,7 @@ class PedSFMForceCalculator implements Serializable {
 	 * @return Neighbor influence force vector
 	 */
 	private Vector2D computeNeighbourForce(PedStepContext context) {
-		if (context.extension.ignoresPedestrians()) {
+		if (context.extension.isOvertakeEnabled()) {
 			return new Vector2D();
 		}
 
@@ -304,15 +304,15 @@ class PedSFMForceCalculator implements Serializable {
 		Vector2D neighbour_force = new Vector2D();
 		// Search radius is the social distance plus 2 meters.
 		double maxInteractionRadius = getSettings().getSocialDistance(AgentConstants.METER) + 2;
-		Iterator<Agent> it = context.extension.getLevelSystem().getSpatialIndex().getAgentsNear(
+		Iterator<Agent> it = context.extension.getLevelSystem().getAvoidanceField().getAgentsNear(
 			context.position, maxInteractionRadius, AgentConstants.METER);
 
 		while (it.hasNext()) {
 			Agent other = it.next();
 			if (other == context.agent) continue;
 
-			PedExtension otherExtension = PedExtension.get(other);
-			if (otherExtension.isInactive()) continue;
+			PedExtension otherExtension = PedExtension.findExtension(other);
+			if (otherExtension.isWaitEnabled()) continue;
 
 			// Ignore agents whose pending areas overlap the restricted areas of this agent
 			if (basicArea != null && !basicArea.getRestrictedAreaNodes().isEmpty()) {
@@ -325,14 +325,14 @@ class PedSFMForceCalculator implements Serializable {
 			}
 
 			Point otherPos = new Point(
-				otherExtension.toMeters(otherExtension.getPosition().x),
-				otherExtension.toMeters(otherExtension.getPosition().y)
+				otherExtension.toLengthUnits(otherExtension.getPosition().x),
+				otherExtension.toLengthUnits(otherExtension.getPosition().y)
 			);
 			Point otherGoalPos = null;
 			if (otherExtension.getNavigationTarget() != null) {
 				otherGoalPos = new Point(
-					otherExtension.toMeters(otherExtension.getNavigationTarget().getCenter().x),
-					otherExtension.toMeters(otherExtension.getNavigationTarget().getCenter().y)
+					otherExtension.toLengthUnits(otherExtension.getNavigationTarget().getCenter().x),
+					otherExtension.toLengthUnits(otherExtension.getNavigationTarget().getCenter().y)
 				);
 			}
 
@@ -445,7 +445,7 @@ class PedSFMForceCalculator implements Serializable {
 			}
 
 			// Pedestrians that ignore others push only weakly
-			if (otherExtension.ignoresPedestrians()) {
+			if (otherExtension.isOvertakeEnabled()) {
 				force.scaleBy(0.1);
 				if (distance < totalRadius) {
 					// Combined with the 0.1 above, an overlapping one pushes with 0.005 of the
@@ -484,7 +484,7 @@ class PedSFMForceCalculator implements Serializable {
 
 			// A waiting follower is not pushed by a leader that is not in contact
 			if (group.getLeader() == otherExtension.getAgent() &&
-				pedExtension.getNavigation().getCurrentElement() instanceof PedWaitElement &&
+				pedExtension.getNavigation().getTail() instanceof PedWaitElement &&
 				PedGeometry.distanceSq(pedExtension.getPosition(), otherExtension.getPosition()) >
 					pedExtension.toPixels(totalRadius + 0.05) * pedExtension.toPixels(totalRadius + 0.05)) {
 				return 0.0;
@@ -566,7 +566,7 @@ class PedSFMForceCalculator implements Serializable {
 		double lookahead = context.desiredSpeed * context.settingsFactor + PedConstants.defaultSpeed;
 		Vector2D constraint_force = new Vector2D();
 		Vector2D normal = null;
-		Iterator<Constraint> it = context.extension.getLevelSystem().getSpatialIndex().getConstraintsNear(
+		Iterator<Constraint> it = context.extension.getLevelSystem().getAvoidanceField().getConstraintsNear(
 			context.position, 2.0, AgentConstants.METER);
 
 		while (it.hasNext()) {
@@ -613,7 +613,7 @@ class PedSFMForceCalculator implements Serializable {
 			Vector2D nVec = new Vector2D();
 			nVec.setFromPoints(res, context.position);
 			// Converted to meters so Norm compares with the radius.
-			nVec.set(context.extension.toMeters(nVec.x), context.extension.toMeters(nVec.y));
+			nVec.set(context.extension.toLengthUnits(nVec.x), context.extension.toLengthUnits(nVec.y));
 
 			double Norm = nVec.length();
 
@@ -712,10 +712,10 @@ class PedSFMForceCalculator implements Serializable {
 		}
 
 		// Apply the speed settings of the pedestrian's dynamics
-		context.velocity.add(context.extension.getDynamics().getSpeedSettings().getVelocityShift());
+		context.velocity.add(context.extension.getDynamics().getBounds().getMinCorner());
 		// Shift and divisor are applied after the cap, so the result is not bounded by
 		// desiredSpeed.
-		context.velocity.divideBy(context.extension.getDynamics().getSpeedSettings().getSpeedDivisor());
+		context.velocity.divideBy(context.extension.getDynamics().getBounds().getMaxCorner());
 
 		// Calculate pedestrian step
 		Vector2D pos_step = new Vector2D();
@@ -801,7 +801,7 @@ class PedSFMForceCalculator implements Serializable {
 		}
 
 		// Don't apply social distance if the other agent is in a queue or on an escalator
-		PedPathElement otherElement = otherExtension.getNavigation().getCurrentElement();
+		PedPathElement otherElement = otherExtension.getNavigation().getTail();
 		if (otherElement instanceof PedQueuePmElement || otherElement instanceof PedQueueSfmElement ||
 				otherElement instanceof PedEscalatorElement) {
 			return false;
@@ -813,7 +813,7 @@ class PedSFMForceCalculator implements Serializable {
 		}
 
 		// Don't apply social distance if this agent is in non-interruptible wait
-		PedPathElement pedElement = pedExtension.getNavigation().getCurrentElement();
+		PedPathElement pedElement = pedExtension.getNavigation().getTail();
 		if (pedElement instanceof PedWaitElement && !((PedWaitElement) pedElement).isInterruptible()) {
 			return false;
 		}
@@ -822,7 +822,7 @@ class PedSFMForceCalculator implements Serializable {
 		if (group != null) {
 			PedAreaPlacement formationTarget = group.getPedFormation().findTarget(pedExtension.getAgent());
 			// The leader gets 0 and is never excluded here.
-			double d2 = pedExtension.toMeters( (group != null && group.getLeader() != pedExtension.getAgent()) ?
+			double d2 = pedExtension.toLengthUnits( (group != null && group.getLeader() != pedExtension.getAgent()) ?
 				PedGeometry.distanceSq(pedExtension.getPosition(), formationTarget.getCenter()) : 0);
 			double socialAgentDistance = getSettings().getSocialDistance(AgentConstants.METER);
 			// Beyond twice the social distance from its formation place, the member ignores social
@@ -851,7 +851,7 @@ class PedSFMForceCalculator implements Serializable {
 		Point otherPos = otherExtension.getPosition();
 
 		// Check for constraints blocking line of sight
-		return pedExtension.getLevelSystem().getSpatialIndex().intersectsConstraints(otherPos, pedPos);
+		return pedExtension.getLevelSystem().getAvoidanceField().isLineBlocked(otherPos, pedPos);
 	}
 
 	/**

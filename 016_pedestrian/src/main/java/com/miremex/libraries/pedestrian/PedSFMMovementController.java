@@ -37,12 +37,12 @@ class PedSFMMovementController implements Serializable {
     void addAgent(Agent agent) {
         agents.add(agent);
         // Replaces any earlier movement state, and removeAgent clears it to null.
-        PedExtension.of(agent).setMovementState(new PedMovementState(this, agent));
+        PedExtension.findExtension(agent).setBehavior(new PedMovementState(this, agent));
     }
 
     void removeAgent(Agent agent) {
         agents.remove(agent);
-        PedExtension.of(agent).setMovementState((PedMovementState) null);
+        PedExtension.findExtension(agent).setBehavior((PedMovementState) null);
     }
 
     private void initAgentBatches() {
@@ -90,10 +90,10 @@ class PedSFMMovementController implements Serializable {
         for (Agent agent : agents) {
             postProcessAgent(agent);
         }
-        Iterator<?> iterator = settings.getLevels().iterator();
+        Iterator<?> iterator = settings.getPedLevels().iterator();
         while (iterator.hasNext()) {
             PedLevel_xjal level = (PedLevel_xjal) iterator.next();
-            for (PedAreaNodeState nodeState : level.getLevelSystem().getAreaNodeStates()) {
+            for (PedAreaNodeState nodeState : level.getLevelSystem().getAreaDataValues()) {
                 levelConstraintUpdater.refreshNode(nodeState.getAreaNode());
             }
         }

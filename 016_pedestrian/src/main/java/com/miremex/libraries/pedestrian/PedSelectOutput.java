@@ -807,14 +807,14 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     super.loadSettings();
     // Registration happens after super.loadSettings(), so the settings object being listened to is
     // the one loaded by the parent.
-    getSettings().getListeners().addListener(groupChoiceManager);
+    getSettings().getGroupManager().addListener(groupChoiceManager);
   }
 
   @Override
   protected void dispose() {
     // Removal happens before super.dispose(), while getSettings() is still reachable from this
     // block.
-    getSettings().getListeners().removeListener(groupChoiceManager);
+    getSettings().getGroupManager().removeListener(groupChoiceManager);
     super.dispose();
   }
 
@@ -835,13 +835,13 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
   // to groupChoiceManager so a choice is prepared before the agent reaches inBlock.
   private void onEnterChoice(T agent) {
     if (PedAgentAccess.getGroup2(agent) != null) {
-      groupChoiceManager.prepareChoice(agent, this::selectOutput);
+      groupChoiceManager.add(agent, this::selectOutput);
     }
   }
 
   private void onExitChoice(T agent) {
     if (PedAgentAccess.getGroup2(agent) != null) {
-      groupChoiceManager.clearChoice(agent);
+      groupChoiceManager.remove(agent);
     }
   }
 
@@ -850,7 +850,7 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
   // enter accepted the agent. Agents without it get a new selectOutput result on every call.
   private SelectOutputOut chooseOutputBlock(T agent) {
     if (PedAgentAccess.getGroup2(agent) != null) {
-      return groupChoiceManager.getChoice(agent);
+      return groupChoiceManager.get(agent);
     }
     return selectOutput(agent);
   }
@@ -859,7 +859,7 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
   // groupChoiceManager.
   private void onChoiceReleased(T agent) {
     if (PedAgentAccess.getGroup2(agent) != null) {
-      groupChoiceManager.commitChoice(agent);
+      groupChoiceManager.update(agent);
     }
   }
 

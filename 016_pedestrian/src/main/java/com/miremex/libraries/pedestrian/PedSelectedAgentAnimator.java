@@ -77,7 +77,7 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
     */
    public void update() {
       if (this.shapeGroup != null) {
-         PedExtension ext = PedExtension.getExtension(this.owner);
+         PedExtension ext = PedExtension.findExtension(this.owner);
          if (ext != null) {
             this.updateOval(ext);
             this.updateTargetLine(ext);

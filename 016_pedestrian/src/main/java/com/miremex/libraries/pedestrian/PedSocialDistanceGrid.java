@@ -118,7 +118,7 @@ class PedSocialDistanceGrid extends AbstractSpaceGrid<PedGridCell> {
   }
 
   Level getCellLevel() {
-    return area.getLevel().getLevelSystem().getMarkupLevel();
+    return area.getLevel().getLevelSystem().getLevel();
   }
 
   protected AbstractDiscreteGridCell createCell(int i, int j) {

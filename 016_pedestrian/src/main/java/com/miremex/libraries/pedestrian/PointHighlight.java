@@ -52,7 +52,7 @@ class PointHighlight implements Serializable {
         if (rect == null) {
             // The rectangle takes the host envelope from the first show; later changes to the
             // envelope are not picked up.
-            Envelope envelope = host.getEnvelope2();
+            Envelope envelope = host.getEnvelope();
             rect = new ShapeRectangle();
             rect.setPos(envelope.getMinX(), envelope.getMinY());
             rect.setWidth(envelope.getWidth());
@@ -79,7 +79,7 @@ class PointHighlight implements Serializable {
     }
 
     private double toMeters(double pixels) {
-        return host.toPixels2(pixels, AgentConstants.METER);
+        return host.toPixels(pixels, AgentConstants.METER);
     }
 
     private ShapeGroup getShapeGroup() {

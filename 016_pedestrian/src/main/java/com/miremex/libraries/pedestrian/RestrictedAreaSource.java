@@ -248,7 +248,7 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 			if (getAreaNode().getAgentsWaitingToEnter().contains(agent) || getAreaNode().isAllowedToEnter(agent)) {
 				continue;
 			}
-			PedExtension.getExtension(agent).updateGoToState();
+			PedExtension.findExtension(agent).updateGoToState();
 		}
 
 		// An agent with only a pending exit that is now allowed in, and not queued, also replans.
@@ -258,7 +258,7 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 					|| !getAreaNode().isAllowedToEnter(agent)) {
 				continue;
 			}
-			PedExtension.getExtension(agent).updateGoToState();
+			PedExtension.findExtension(agent).updateGoToState();
 		}
 	}
 
@@ -319,7 +319,7 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 		}
 
 		// check if the restricted area is not constraining the current movement
-		if (restrictedArea.getGeometry().contains(JTSUtils.createPoint(PedExtension.getExtension(agent).getPosition()))) {
+		if (restrictedArea.getGeometry().contains(JTSUtils.createPoint(PedExtension.findExtension(agent).getPosition()))) {
 			return 0d;
 		}
 
@@ -329,7 +329,7 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 	void updateReadyState() {
 		// Visits agents in the avoidance-field cells covering the area. Ready or inside agents not
 		// found there are then cancelled or sent out.
-		final Iterator<ConstraintGridCell> cellsIter = context.getAvoidanceField().cellIterator(getAreaNode());
+		final Iterator<ConstraintGridCell> cellsIter = context.getAvoidanceField().getAreaNodeCells(getAreaNode());
 		final Set<Agent> presentAgents = new HashSet<>();
 
 		while (cellsIter.hasNext()) {
@@ -375,8 +375,8 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 		double distance = getRestrictedAreaData().getGeometry().distance(JTSUtils.createPoint(agent.getXYZ()));
 		// The distance is converted to meters to compare with the radius in meters plus
 		// readyToEnterDistance.
-		distance = getContext().toLengthUnits2(distance, AgentConstants.METER);
-		PedExtension extension = PedExtension.getExtension(agent);
+		distance = getContext().toLengthUnits(distance, AgentConstants.METER);
+		PedExtension extension = PedExtension.findExtension(agent);
 		if (distance > extension.getRadius(AgentConstants.METER) + PedConstants.readyToEnterDistance) {
 			// too far from the entrance
 			if (!getPeds().contains(agent) && getReadyToEnter().contains(agent)) {
@@ -410,7 +410,7 @@ class RestrictedAreaSource implements IAreaDataSource, PedAgentValueFunction, Se
 	 * straight line from the agent to the target center crosses the geometry.
 	 */
 	private boolean isPathThrough(Agent agent) {
-		final PedAreaPlacement targetPlacement = PedExtension.getExtension(agent).getNavigationTarget();
+		final PedAreaPlacement targetPlacement = PedExtension.findExtension(agent).getNavigationTarget();
 		if (targetPlacement == null) {
 			return false;
 		}

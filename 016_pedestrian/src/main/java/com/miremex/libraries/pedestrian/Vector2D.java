@@ -97,6 +97,14 @@ final class Vector2D implements Serializable, Cloneable {
 	}
 	
 	/**
+	 * Sets the x and y components of <code>this</code> vector.
+	 */
+	protected final void set(double x, double y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	/**
 	 * Adds the x and y components of <code>other</code> to the respective components of <code>this</code> vector.
 	 */
 	protected final void add(Vector2D other) {

@@ -41,7 +41,7 @@ class WidthAwareAStarProvider extends NavMeshAStarProvider implements Serializab
 		this.agent = agent;
 
 		if (agent != null) {
-			PedExtension ext = PedExtension.getExtension(agent);
+			PedExtension ext = PedExtension.findExtension(agent);
 			// The tiny margin makes a portal exactly as wide as the agent's diameter fail the
 			// width check.
 			clearance = ext.getDiameter(AgentConstants.METER) + 1e-05;

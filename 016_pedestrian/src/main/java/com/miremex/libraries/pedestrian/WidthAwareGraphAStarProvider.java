@@ -32,7 +32,7 @@ class WidthAwareGraphAStarProvider extends NavMeshGraphAStarProvider {
 		this.agent = agent;
 
 		if (agent != null) {
-			PedExtension ext = PedExtension.getExtension(agent);
+			PedExtension ext = PedExtension.findExtension(agent);
 			clearance = ext.getDiameter(AgentConstants.METER) + 1e-05;
 		}
 	}

@@ -42,12 +42,12 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
     public PedFlowStatistics flowStatistics;
     @MireMexInternalCodegenAPI
     private static String[] parameterNames;
-    private FlowStatisticsLocation statisticsLocation;
+    private SegmentArea statisticsLocation;
     private double flowLength;
-    private AttractorRegistry[] attractors;
+    private ConstraintGridCell[] attractors;
     private FlowCounter counter;
     private long pedCount;
-    private PedScale direction;
+    private Vector2D direction;
     private final CounterListener listener = new CounterListener();
     @MireMexCustomSerialization
     private transient LinkedHashSet<Agent> countedAgents = new LinkedHashSet<>();
@@ -223,29 +223,29 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
         getSettings().addListener(listener);
         statisticsLocation = this.findStatisticsLocation();
         flowLength = statisticsLocation.getSegment().getLength();
-        // Writes into the PedScale created by initCounters, so initCounters must run before this.
+        // Writes into the Vector2D created by initCounters, so initCounters must run before this.
         this.computeDirection();
         this.collectAttractors();
         flowStatistics.setDataSource(this);
     }
 
-    private FlowStatisticsLocation findStatisticsLocation() {
-        return (FlowStatisticsLocation)getSettings().getLocations().getLocation(flowStatistics);
+    private SegmentArea findStatisticsLocation() {
+        return (SegmentArea)getSettings().getLocations().getLocation(flowStatistics);
     }
 
     private void updateCrossings() {
         Set<Agent> goneAgents = new LinkedHashSet<>(countedAgents);
         for (int i = 0; i < attractors.length; i++) {
-            Set<Agent> agents = attractors[i].getAgents();
+            List<Agent> agents = attractors[i].getAgents();
             for (Agent ped : agents) {
-                PedExtension ext = PedExtension.get(ped);
+                PedExtension ext = PedExtension.findExtension(ped);
                 // The tolerance widens the band by 0.25 m plus the pedestrian's own radius, so a
                 // pedestrian with radius 0.2 m is tested against 0.45 m. Staying inside this band
                 // keeps a pedestrian in countedAgents, so a pedestrian lingering on the line is
                 // counted once, not on every update.
                 if (statisticsLocation.contains(ext.getPosition(), 0.25 + ext.getRadius(), METER)) {
                     if (!countedAgents.contains(ped)) {
-                        PedScale pedDirection = ext.getVelocity();
+                        Vector2D pedDirection = ext.getVelocity2();
                         if (flowStatistics.getDirection() != FLOW_STATISTICS_BOTH) {
                             // skip pedestrians not moving towards the counted side
                             if (direction.x * pedDirection.x + direction.y * pedDirection.y <= 0) continue;
@@ -280,14 +280,14 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
                 double dirY = flowStatistics.getEndY() - flowStatistics.getStartY();
                 double len = getLength(dirX, dirY);
                 direction.set(dirY, -dirX);
-                direction.divide(len);
+                direction.divideBy(len);
                 break;
             case FLOW_STATISTICS_RIGHT:
                 dirX = flowStatistics.getEndX() - flowStatistics.getStartX();
                 dirY = flowStatistics.getEndY() - flowStatistics.getStartY();
                 len = getLength(dirX, dirY);
                 direction.set(-dirY, dirX);
-                direction.divide(len);
+                direction.divideBy(len);
                 break;
         }
     }
@@ -306,25 +306,25 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
      */
     private void collectAttractors() {
         PedLevel_xjal level = this.statisticsLocation.getLevel();
-        LineSegment line = statisticsLocation.getSegment();
-        Set<AttractorRegistry> attList = level.getLevelSystem().getGrid()
-            .getCellsAlongLine(line.getPoint(0).getX(), line.getPoint(0).getY(),
+        Segment line = statisticsLocation.getSegment();
+        Set<ConstraintGridCell> attList = level.getLevelSystem().getAvoidanceField()
+            .getCellsIntersecting(line.getPoint(0).getX(), line.getPoint(0).getY(),
                 line.getPoint(1).getX(), line.getPoint(1).getY());
         // Iterates over an array copy because attList grows inside the loop, and adding to a set
         // while iterating it fails. Only the neighbours of the original cells are added, not
         // neighbours of neighbours. The set removes duplicates.
-        for (AttractorRegistry att : attList.toArray(new AttractorRegistry[attList.size()])) {
+        for (ConstraintGridCell att : attList.toArray(new ConstraintGridCell[attList.size()])) {
             GridPatternIterator i = new GridPatternIterator(
-                level.getLevelSystem().getGrid(),
+                level.getLevelSystem().getAvoidanceField(),
                 GridPatternType.NEIGHBORHOOD,
                 att.getXIndex(),
                 att.getYIndex()
             );
             while (i.hasNext()) {
-                attList.add((AttractorRegistry)i.next());
+                attList.add((ConstraintGridCell)i.next());
             }
         }
-        attractors = attList.toArray(new AttractorRegistry[attList.size()]);
+        attractors = attList.toArray(new ConstraintGridCell[attList.size()]);
     }
 
     public void readCustomData(ObjectInputStream in) {
@@ -842,7 +842,7 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
     private void initCounters() {
         counter = new FlowCounter();
         pedCount = 0;
-        direction = new PedScale();
+        direction = new Vector2D();
     }
 
     /**

@@ -635,21 +635,21 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
         // Zero or negative sizes are rejected, while a zero timeout or gap in the branches below
         // is allowed.
         if (groupSize <= 0) {
-          error(Messages.ErrorMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupSize", 0));
+          error(Messages.ValidationMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupSize", 0));
         }
         state.targetSize = groupSize;
         break;
       case TIMEOUT:
         double timeout = groupingTimeout(TimeUnits.SECOND);
         if (timeout < 0) {
-          error(Messages.ErrorMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupingTimeout", 0));
+          error(Messages.ValidationMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupingTimeout", 0));
         }
         state.timeout = timeout;
         break;
       case TIME_GAP:
         double timeGap = groupingTimeGap(TimeUnits.SECOND);
         if (timeGap < 0) {
-          error(Messages.ErrorMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupingTimeGap", 0));
+          error(Messages.ValidationMessage.PARAMETER_MUST_BE_GREATHER_THAN.formatMessage("groupingTimeGap", 0));
         }
         state.timeGap = timeGap;
         break;
@@ -661,7 +661,7 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
   }
 
   private PedGroup assembleGroup(T ped) {
-    GroupFormationStrategy method = groupFormation.createStrategy();
+    AbstractFormation method = groupFormation.createFormation();
     // Each group starts from a single pedestrian, who is also its leader.
     PedGroup group = getSettings().getGroupManager().assemble(Collections.singleton(ped), ped, method);
     // Service behaviour and solid cancelling are copied when a group is created. Changing the
@@ -725,7 +725,7 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
         }
         break;
       case CUSTOM:
-        PedGroup group = PedAgentHelper.getGroup(ped);
+        PedGroup group = PedAgentAccess.getGroup2(ped);
         // Only open groups are handled. Finished groups were dropped from the list, so removing a
         // member of a finished group does nothing here.
         if (group != null && groups.contains(group)) {

@@ -129,7 +129,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
    * members pass.
    */
   void disassembleIfLeader(T agent) {
-    PedGroup group = PedGroups.getGroup(agent);
+    PedGroup group = PedAgentAccess.getGroup2(agent);
     if (group != null) {
       if (group.getLeader() == agent) {
         // Called while the group is still intact, so user code can still read its leader and
@@ -156,7 +156,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
 
   @Override
   public String toString() {
-    return Messages.BlockTitle.GROUP_DISASSEMBLE.formatMessage(getFullName(), processBlock.in.count(),
+    return Messages.BlockName.GROUP_DISASSEMBLE.formatMessage(getFullName(), processBlock.in.count(),
             processBlock.out.count(), countGroups());
   }
 
@@ -490,12 +490,12 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
   private void updateIconBackgroundColor(ShapeRectangle el) {
     // This reads processBlock.in rather than the mapped in port, unlike the in counter text, which
     // reads in.count().
-    el.setFillColor(DisassembleColors.getBackgroundColor(processBlock.in.count() > 0));
+    el.setFillColor(PedColors.pickGreenOrSilver(processBlock.in.count() > 0));
   }
 
   @MireMexInternalCodegenAPI
   private void updateIconButtonColor(ShapePolyLine el) {
-    el.setFillColor(DisassembleColors.infoButtonColor);
+    el.setFillColor(PedColors.royalBlueColor);
   }
 
   @MireMexInternalCodegenAPI

@@ -147,46 +147,46 @@ public class PedShapeManager_xjal extends Agent {
      * The forward and reverse maps for one Pathway are independent. Removing one direction leaves
      * the other cached.
      */
-    private Map<Pathway, List<PathwayLocation>> forwardLocations;
+    private Map<Pathway, List<PortalSegment>> forwardLocations;
 
-    private Map<Pathway, List<GeoLine>> forwardLines;
+    private Map<Pathway, List<Segment>> forwardLines;
 
-    private Map<Pathway, List<PathwayLocation>> reverseLocations;
+    private Map<Pathway, List<PortalSegment>> reverseLocations;
 
-    private Map<Pathway, List<GeoLine>> reverseLines;
+    private Map<Pathway, List<Segment>> reverseLines;
 
-    private HashMap<Shape, GeoLine> shapeLines = new HashMap<Shape, GeoLine>();
+    private HashMap<Shape, Segment> shapeLines = new HashMap<Shape, Segment>();
 
-    private HashMap<Shape, GeoLocation> shapeLocations = new HashMap<Shape, GeoLocation>();
+    private HashMap<Shape, PedArea> shapeLocations = new HashMap<Shape, PedArea>();
 
-    private HashMap<Shape, GeoPolyline> shapePolylines = new HashMap<Shape, GeoPolyline>();
+    private HashMap<Shape, PointPath> shapePolylines = new HashMap<Shape, PointPath>();
 
     private HashMap<Shape, Point> shapePoints = new HashMap<Shape, Point>();
 
-    private HashMap<Obstacle, GeoLine> obstacleLines = new HashMap<Obstacle, GeoLine>();
+    private HashMap<Obstacle, Segment> obstacleLines = new HashMap<Obstacle, Segment>();
 
     /**
      * This one map holds locations for TargetLine, PedFlowStatistics and AreaNode keys alike. Each
      * remove only drops the entry for the object passed.
      */
-    private HashMap<MarkupShape, GeoLocation> markupLocations = new HashMap<MarkupShape, GeoLocation>();
+    private HashMap<MarkupShape, PedArea> markupLocations = new HashMap<MarkupShape, PedArea>();
 
-    private HashMap<MarkupShape, GeoLine> markupLines = new HashMap<MarkupShape, GeoLine>();
+    private HashMap<MarkupShape, Segment> markupLines = new HashMap<MarkupShape, Segment>();
 
     /**
      * This map is shared by TargetLine and AreaNode keys.
      */
-    private HashMap<MarkupShape, GeoPolyline> markupPolylines = new HashMap<MarkupShape, GeoPolyline>();
+    private HashMap<MarkupShape, PointPath> markupPolylines = new HashMap<MarkupShape, PointPath>();
 
     private HashMap<ServicePoint, Point> servicePoints = new HashMap<ServicePoint, Point>();
 
-    private HashMap<ServiceLine, GeoLine> serviceLines = new HashMap<ServiceLine, GeoLine>();
+    private HashMap<ServiceLine, Segment> serviceLines = new HashMap<ServiceLine, Segment>();
 
-    private HashMap<Attractor, AttractorLocation> attractorLocations = new HashMap<Attractor, AttractorLocation>();
+    private HashMap<Attractor, AttractorPoint> attractorLocations = new HashMap<Attractor, AttractorPoint>();
 
-    private HashMap<QueuePath, QueuePathGeometry> queuePaths = new HashMap<QueuePath, QueuePathGeometry>();
+    private HashMap<QueuePath, PedQueuePath> queuePaths = new HashMap<QueuePath, PedQueuePath>();
 
-    private HashMap<QueueSerpentine, SerpentineGeometry> serpentinePaths = new HashMap<QueueSerpentine, SerpentineGeometry>();
+    private HashMap<QueueSerpentine, SerpentinePath> serpentinePaths = new HashMap<QueueSerpentine, SerpentinePath>();
 
     @MireMexInternalCodegenAPI
     private static Map<String, IElementDescriptor> elementDescriptors = createElementDescriptors(PedShapeManager_xjal.class);
@@ -207,16 +207,16 @@ public class PedShapeManager_xjal extends Agent {
      * The level is not used. Obstacle coordinates are copied unchanged, without pixel-to-meter
      * scaling.
      */
-    protected GeoLine createLine(Level level, Obstacle obstacle) {
-        return new GeoLine(obstacle.getX1(), obstacle.getY1(), obstacle.getX2(), obstacle.getY2());
+    protected Segment createLine(Level level, Obstacle obstacle) {
+        return new Segment(obstacle.getX1(), obstacle.getY1(), obstacle.getX2(), obstacle.getY2());
     }
 
-    protected GeoPolyline createPolyline(TargetLine markerLine) {
-        return MarkupGeometry.toTargetPolyline(markerLine);
+    protected PointPath createPolyline(TargetLine markerLine) {
+        return PedGeometry2.toPath(markerLine);
     }
 
-    protected GeoPolyline addPolyline(TargetLine line) {
-        GeoPolyline polyline = createPolyline(line);
+    protected PointPath addPolyline(TargetLine line) {
+        PointPath polyline = createPolyline(line);
         ((HashMap) markupPolylines).put(line, polyline);
         return polyline;
     }
@@ -229,15 +229,15 @@ public class PedShapeManager_xjal extends Agent {
      * Lazy cache. A miss creates the polyline and stores it. If creation returns null, the null is
      * stored and rebuilt on every call.
      */
-    protected GeoPolyline getPolyline(TargetLine line) {
-        GeoPolyline result = markupPolylines.get(line);
+    protected PointPath getPolyline(TargetLine line) {
+        PointPath result = markupPolylines.get(line);
         if (result == null)
             result = addPolyline(line);
         return result;
     }
 
-    protected GeoLocation addLocation(TargetLine line) {
-        GeoLocation location = createLocation(line);
+    protected PedArea addLocation(TargetLine line) {
+        PedArea location = createLocation(line);
         ((HashMap) markupLocations).put(line, location);
         return location;
     }
@@ -246,8 +246,8 @@ public class PedShapeManager_xjal extends Agent {
         markupLocations.remove(line);
     }
 
-    protected GeoLocation getLocation(TargetLine line) {
-        GeoLocation result = markupLocations.get(line);
+    protected PedArea getLocation(TargetLine line) {
+        PedArea result = markupLocations.get(line);
         if (result == null)
             result = addLocation(line);
         return result;
@@ -257,16 +257,16 @@ public class PedShapeManager_xjal extends Agent {
      * Builds its own polyline rather than reusing the cached one from getPolyline. Removing or
      * rebuilding that cache entry does not change this location.
      */
-    protected GeoLocation createLocation(TargetLine line) {
-        GeoPolyline polyline = createPolyline(line);
+    protected PedArea createLocation(TargetLine line) {
+        PointPath polyline = createPolyline(line);
         // settings defaults to null. It must be assigned before any location or queue geometry is
         // created, or this call throws.
         PedLevel_xjal levelSettings = settings.getPedLevel(line.getLevel());
-        return new TargetLineLocation(levelSettings, polyline);
+        return new PolylineArea(levelSettings, polyline);
     }
 
-    protected GeoLocation addLocation(PedFlowStatistics statistics) {
-        GeoLocation location = createLocation(statistics);
+    protected PedArea addLocation(PedFlowStatistics statistics) {
+        PedArea location = createLocation(statistics);
         ((HashMap) markupLocations).put(statistics, location);
         return location;
     }
@@ -275,8 +275,8 @@ public class PedShapeManager_xjal extends Agent {
         markupLocations.remove(statistics);
     }
 
-    protected GeoLocation getLocation(PedFlowStatistics statistics) {
-        GeoLocation result = markupLocations.get(statistics);
+    protected PedArea getLocation(PedFlowStatistics statistics) {
+        PedArea result = markupLocations.get(statistics);
         if (result == null)
             result = addLocation(statistics);
         return result;
@@ -286,14 +286,14 @@ public class PedShapeManager_xjal extends Agent {
      * Uses createLine, not the cached getLine, so the location's line is separate from the
      * markupLines entry.
      */
-    protected GeoLocation createLocation(PedFlowStatistics statistics) {
-        GeoLine line = createLine(statistics);
+    protected PedArea createLocation(PedFlowStatistics statistics) {
+        Segment line = createLine(statistics);
         PedLevel_xjal levelSettings = settings.getPedLevel(statistics.getLevel());
-        return new FlowStatisticsLocation(levelSettings, line);
+        return new SegmentArea(levelSettings, line);
     }
 
-    protected GeoLine addLine(PedFlowStatistics flow) {
-        GeoLine line = createLine(flow);
+    protected Segment addLine(PedFlowStatistics flow) {
+        Segment line = createLine(flow);
         ((HashMap) markupLines).put(flow, line);
         return line;
     }
@@ -302,22 +302,22 @@ public class PedShapeManager_xjal extends Agent {
         markupLines.remove(flow);
     }
 
-    protected GeoLine getLine(PedFlowStatistics flow) {
-        GeoLine result = markupLines.get(flow);
+    protected Segment getLine(PedFlowStatistics flow) {
+        Segment result = markupLines.get(flow);
         if (result == null)
             result = addLine(flow);
         return result;
     }
 
-    protected GeoLine createLine(PedFlowStatistics flow) {
-        return MarkupGeometry.toFlowLine(flow);
+    protected Segment createLine(PedFlowStatistics flow) {
+        return PedGeometry2.toSegment(flow);
     }
 
     // ---------------------------------
     // Polygons
     // ---------------------------------
-    protected GeoPolyline addPolyline(AreaNode area) {
-        GeoPolyline polyline = createPolyline(area);
+    protected PointPath addPolyline(AreaNode area) {
+        PointPath polyline = createPolyline(area);
         ((HashMap) markupPolylines).put(area, polyline);
         return polyline;
     }
@@ -326,23 +326,23 @@ public class PedShapeManager_xjal extends Agent {
         markupPolylines.remove(area);
     }
 
-    protected GeoPolyline getPolyline(AreaNode area) {
-        GeoPolyline result = markupPolylines.get(area);
+    protected PointPath getPolyline(AreaNode area) {
+        PointPath result = markupPolylines.get(area);
 
         if (result == null)
             result = addPolyline(area);
         return result;
     }
 
-    protected GeoPolyline createPolyline(AreaNode area) {
-        return MarkupGeometry.toAreaPolyline(area);
+    protected PointPath createPolyline(AreaNode area) {
+        return PedGeometry2.toPolygon(area);
     }
 
     // ---------------------------------
     // Areas
     // ---------------------------------
-    protected GeoLocation addLocation(AreaNode area) {
-        GeoLocation location = createLocation(area);
+    protected PedArea addLocation(AreaNode area) {
+        PedArea location = createLocation(area);
         ((HashMap) markupLocations).put(area, location);
         return location;
     }
@@ -351,8 +351,8 @@ public class PedShapeManager_xjal extends Agent {
         markupLocations.remove(area);
     }
 
-    protected GeoLocation getLocation(AreaNode area) {
-        GeoLocation result = markupLocations.get(area);
+    protected PedArea getLocation(AreaNode area) {
+        PedArea result = markupLocations.get(area);
         if (result == null)
             result = addLocation(area);
         return result;
@@ -361,14 +361,14 @@ public class PedShapeManager_xjal extends Agent {
     /**
      * As with target lines, the area's polyline is built fresh and not taken from markupPolylines.
      */
-    protected GeoLocation createLocation(AreaNode area) {
-        GeoPolyline polyline = createPolyline(area);
+    protected PedArea createLocation(AreaNode area) {
+        PointPath polyline = createPolyline(area);
         PedLevel_xjal levelSettings = settings.getPedLevel(area.getLevel());
-        return new AreaLocation(levelSettings, polyline);
+        return new PolygonArea(levelSettings, polyline);
     }
 
-    protected List<PathwayLocation> addLocations(Pathway pathway, boolean reverse) {
-        List<PathwayLocation> result = createLocations(pathway, reverse);
+    protected List<PortalSegment> addLocations(Pathway pathway, boolean reverse) {
+        List<PortalSegment> result = createLocations(pathway, reverse);
         if (reverse)
             reverseLocations.put(pathway, result);
         else
@@ -384,25 +384,25 @@ public class PedShapeManager_xjal extends Agent {
 
     }
 
-    protected List<PathwayLocation> getLocations(Pathway pathway, boolean reverse) {
-        List<PathwayLocation> result = reverse ? reverseLocations.get(pathway) : forwardLocations.get(pathway);
+    protected List<PortalSegment> getLocations(Pathway pathway, boolean reverse) {
+        List<PortalSegment> result = reverse ? reverseLocations.get(pathway) : forwardLocations.get(pathway);
         if (result == null)
             result = addLocations(pathway, reverse);
         return result;
     }
 
     /**
-     * Builds one PathwayLocation per line from getLines(), so it shares the cached GeoLine
+     * Builds one PortalSegment per line from getLines(), so it shares the cached Segment
      * objects. Each location also gets a shortened copy that is pulled in by the same offset at
      * both ends.
      */
-    protected List<PathwayLocation> createLocations(Pathway pathway, boolean reverse) {
-        List<GeoLine> lines = getLines(pathway, reverse);
-        List<PathwayLocation> result = new ArrayList<PathwayLocation>(lines.size());
+    protected List<PortalSegment> createLocations(Pathway pathway, boolean reverse) {
+        List<Segment> lines = getLines(pathway, reverse);
+        List<PortalSegment> result = new ArrayList<PortalSegment>(lines.size());
         PedLevel_xjal levelSettings = settings.getPedLevel(pathway.getLevel());
         double roadRunnerOffset = levelSettings.toLevelLength(0.25);
         double normalOffset = levelSettings.toLevelLength(0.5);
-        for (GeoLine line : lines) {
+        for (Segment line : lines) {
             // shrink the offset for segments too short to hold it at both ends
             double targetOffset = normalOffset;
             // The 0.00001 tolerance counts a segment exactly twice the offset long as too short.
@@ -413,16 +413,16 @@ public class PedShapeManager_xjal extends Agent {
                 targetOffset = roadRunnerOffset;
             if (line.getLength() < targetOffset * 2 + 0.00001)
                 targetOffset = 0;
-            Point from = GeometryUtils.shiftTowards(line.getPoint(0), line.getPoint(1), targetOffset);
-            Point to = GeometryUtils.shiftTowards(line.getPoint(1), line.getPoint(0), targetOffset);
-            GeoLine myLine = new GeoLine(from, to);
-            result.add(new PathwayLocation(levelSettings, line, myLine, null));
+            Point from = PedGeometry.pointAlongSegment(line.getPoint(0), line.getPoint(1), targetOffset);
+            Point to = PedGeometry.pointAlongSegment(line.getPoint(1), line.getPoint(0), targetOffset);
+            Segment myLine = new Segment(from, to);
+            result.add(new PortalSegment(levelSettings, line, myLine, null));
         }
         return result;
     }
 
-    protected GeoLine addLine(ServiceLine line) {
-        GeoLine result = createLine(line);
+    protected Segment addLine(ServiceLine line) {
+        Segment result = createLine(line);
         serviceLines.put(line, result);
         return result;
     }
@@ -431,8 +431,8 @@ public class PedShapeManager_xjal extends Agent {
         serviceLines.remove(line);
     }
 
-    protected GeoLine getLine(ServiceLine line) {
-        GeoLine result = serviceLines.get(line);
+    protected Segment getLine(ServiceLine line) {
+        Segment result = serviceLines.get(line);
         if (result == null)
             result = addLine(line);
         return result;
@@ -456,31 +456,30 @@ public class PedShapeManager_xjal extends Agent {
     }
 
     protected Point createPoint(ServicePoint point) {
-        Point result = MarkupGeometry.toServicePoint(point);
+        Point result = PedGeometry2.toPoint(point);
         // The owner must be a ServiceBase, or this cast throws ClassCastException. The cast value
         // is not used further.
         ServiceBase service = (ServiceBase) point.getOwner();
         return result;
     }
 
-    protected GeoLine createLine(ServiceLine serviceLine) {
-        return MarkupGeometry.toServiceLine(serviceLine);
+    protected Segment createLine(ServiceLine serviceLine) {
+        return PedGeometry2.toSegment(serviceLine);
     }
 
     // ---------------------------------
     // Attractors
     // ---------------------------------
-    protected AttractorLocation createLocation(Attractor attractor) {
-        // Attractors must be owned by an AreaNode. The level comes from that owner, not from the
-        // attractor.
-        Level level = ((AreaNode) attractor.getOwner()).getLevel();
+    protected AttractorPoint createLocation(Attractor attractor) {
+        // Attractors lie in an AreaNode and take its level.
+        Level level = attractor.getLevel();
         PedLevel_xjal levelSettings = settings.getPedLevel(level);
-        Point point = MarkupGeometry.toAttractorPoint(attractor);
-        return new AttractorPointLocation(levelSettings, point, attractor, attractor.getOrientation());
+        Point point = PedGeometry2.toPoint(attractor);
+        return new AttractorPoint(levelSettings, point, attractor, attractor.getOrientation());
     }
 
-    protected AttractorLocation addLocation(Attractor attractor) {
-        AttractorLocation location = createLocation(attractor);
+    protected AttractorPoint addLocation(Attractor attractor) {
+        AttractorPoint location = createLocation(attractor);
         attractorLocations.put(attractor, location);
         return location;
     }
@@ -489,15 +488,15 @@ public class PedShapeManager_xjal extends Agent {
         attractorLocations.remove(attractor);
     }
 
-    protected AttractorLocation getLocation(Attractor attractor) {
-        AttractorLocation result = attractorLocations.get(attractor);
+    protected AttractorPoint getLocation(Attractor attractor) {
+        AttractorPoint result = attractorLocations.get(attractor);
         if (result == null)
             result = addLocation(attractor);
         return result;
     }
 
-    protected List<GeoLine> addLines(Pathway pathway, boolean reverse) {
-        List<GeoLine> result = createLines(pathway, reverse);
+    protected List<Segment> addLines(Pathway pathway, boolean reverse) {
+        List<Segment> result = createLines(pathway, reverse);
         if (reverse)
             reverseLines.put(pathway, result);
         else
@@ -512,8 +511,8 @@ public class PedShapeManager_xjal extends Agent {
             forwardLines.remove(pathway);
     }
 
-    protected List<GeoLine> getLines(Pathway pathway, boolean reverse) {
-        List<GeoLine> result = reverse ? reverseLines.get(pathway) : forwardLines.get(pathway);
+    protected List<Segment> getLines(Pathway pathway, boolean reverse) {
+        List<Segment> result = reverse ? reverseLines.get(pathway) : forwardLines.get(pathway);
         if (result == null)
             result = addLines(pathway, reverse);
         return result;
@@ -524,10 +523,10 @@ public class PedShapeManager_xjal extends Agent {
      * last entries of each line's point array are swapped. When reverse is true, the points are
      * left as they are and the list order is reversed instead.
      */
-    protected List<GeoLine> createLines(Pathway pathway, boolean reverse) {
-        List<GeoLine> result = new ArrayList<GeoLine>(pathway.getSegmentCount());
+    protected List<Segment> createLines(Pathway pathway, boolean reverse) {
+        List<Segment> result = new ArrayList<Segment>(pathway.getSegmentCount());
         for (MarkupSegment segment : pathway.getSegments()) {
-            GeoLine myLine = MarkupGeometry.toSegmentLine((MarkupSegmentLine) segment);
+            Segment myLine = PedGeometry2.toSegment((MarkupSegmentLine) segment);
             // The swap works on the array returned by getPoints(), not on a copy built here.
             if (!reverse) {
                 Point[] points = myLine.getPoints();
@@ -542,24 +541,24 @@ public class PedShapeManager_xjal extends Agent {
         return result;
     }
 
-    protected QueuePathGeometry createQueuePath(QueuePath path) {
+    protected PedQueuePath createQueuePath(QueuePath path) {
         // The queue path's owner must be a ServiceWLine, since the level is read from it.
         Level level = ((ServiceWLine) (path.getOwner())).getLevel();
         PedLevel_xjal levelSettings = settings.getPedLevel(level);
-        QueuePathGeometry result = new QueuePathGeometry(levelSettings, path);
+        PedQueuePath result = new PedQueuePath(levelSettings, path);
         return result;
     }
 
-    protected QueuePathGeometry getQueuePath(QueuePath path) {
-        QueuePathGeometry queuePath = queuePaths.get(path);
+    protected PedQueuePath getQueuePath(QueuePath path) {
+        PedQueuePath queuePath = queuePaths.get(path);
         if (queuePath == null) {
             queuePath = addQueuePath(path);
         }
         return queuePath;
     }
 
-    protected QueuePathGeometry addQueuePath(QueuePath path) {
-        QueuePathGeometry queuePath = createQueuePath(path);
+    protected PedQueuePath addQueuePath(QueuePath path) {
+        PedQueuePath queuePath = createQueuePath(path);
         queuePaths.put(path, queuePath);
         return queuePath;
     }
@@ -568,33 +567,33 @@ public class PedShapeManager_xjal extends Agent {
         queuePaths.remove(path);
     }
 
-    protected GeoLine createLine(Level level, Point[] points) {
+    protected Segment createLine(Level level, Point[] points) {
         // Only the first two points are read, so the array needs at least two elements.
-        return new GeoLine(points[0].x, points[0].y, points[1].x, points[1].y);
+        return new Segment(points[0].x, points[0].y, points[1].x, points[1].y);
     }
 
     double pixelsPerMeter(Level level) {
         return level.getSpace().getScale().pixelsPerUnit(LengthUnits.METER);
     }
 
-    protected SerpentineGeometry createQueuePath(QueueSerpentine serpentine) {
+    protected SerpentinePath createQueuePath(QueueSerpentine serpentine) {
         // The same owner rule applies to serpentine queues.
         Level level = ((ServiceWLine) (serpentine.getOwner())).getLevel();
         PedLevel_xjal levelSettings = settings.getPedLevel(level);
-        SerpentineGeometry result = new SerpentineGeometry(levelSettings, serpentine);
+        SerpentinePath result = new SerpentinePath(levelSettings, serpentine);
         return result;
     }
 
-    protected SerpentineGeometry getQueuePath(QueueSerpentine serpentine) {
-        SerpentineGeometry serpentinePath = serpentinePaths.get(serpentine);
+    protected SerpentinePath getQueuePath(QueueSerpentine serpentine) {
+        SerpentinePath serpentinePath = serpentinePaths.get(serpentine);
         if (serpentinePath == null) {
             serpentinePath = addQueuePath(serpentine);
         }
         return serpentinePath;
     }
 
-    protected SerpentineGeometry addQueuePath(QueueSerpentine serpentine) {
-        SerpentineGeometry serpentinePath = createQueuePath(serpentine);
+    protected SerpentinePath addQueuePath(QueueSerpentine serpentine) {
+        SerpentinePath serpentinePath = createQueuePath(serpentine);
         serpentinePaths.put(serpentine, serpentinePath);
         return serpentinePath;
     }

@@ -42,7 +42,7 @@ public class PedGroupManager_xjal extends Agent {
 	@MireMexInternalCodegenAPI private static String[] parameterNames;
 
 	private transient Set<PedGroup> groups;
-	private PedStateStore stateStore;
+	private SequenceCounter stateStore;
 	private LinkedHashSet<PedGroup> activeGroups = new LinkedHashSet<>();
 	private LinkedList<PedGroupListener> listeners = new LinkedList<>();
 
@@ -143,7 +143,7 @@ public class PedGroupManager_xjal extends Agent {
 		initVariables();
 		// The shared "UsdCollections" map is created on the root agent the first time any agent
 		// asks for it.
-		Map<String, Object> ucontainer_0 = (Map<String, Object>) ((ExtRootModelAgent)getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
+		Map<String, Object> ucontainer_0 = (Map) ((ExtRootModelAgent)getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
 		initCustomElements();
 		// Labels are created by createLevels during construction, so they exist here; they must be
 		// added before level.initialize.
@@ -195,7 +195,7 @@ public class PedGroupManager_xjal extends Agent {
 		// edit the set.
 		groups = java.util.Collections.unmodifiableSet(activeGroups);
 		// Ids restart from a fresh store each time the plain variables are set up.
-		stateStore = new PedStateStore();
+		stateStore = new SequenceCounter();
 	}
 
 	public com.miremex.libraries.pedestrian.PedSettings get_PedSettings() {
@@ -349,13 +349,13 @@ public class PedGroupManager_xjal extends Agent {
 	}
 
 
-	public PedGroup assemble(Collection<? extends Agent> peds, Agent leader, PedFormation formation) {
+	public PedGroup assemble(Collection<? extends Agent> peds, Agent leader, AbstractFormation formation) {
 		PedGroup group = new PedGroup(this);
 		// A group id is assigned only when it is -1 or lower, so an id already set is kept.
 		assignGroupId(group);
 
 		for (Agent ped : peds) {
-			PedExtension ext = PedExtensions.getExtension(ped);
+			PedExtension ext = PedExtension.findExtension(ped);
 			group.addPed(ped);
 			ext.setGroup(group);
 		}
@@ -376,7 +376,7 @@ public class PedGroupManager_xjal extends Agent {
 	public void disassemble(PedGroup group) {
 		// The formation stops listening first, so it gets none of the pedRemoved, leaderChanged or
 		// groupDisassembled events fired during teardown.
-		removeListener((PedFormation) group.getPedFormation());
+		removeListener((AbstractFormation) group.getPedFormation());
 		// Iterates from the last index down because removePed shrinks the group's list, so indices
 		// below the current one stay valid.
 		for (int i = group.size() - 1; i >= 0; --i) {
@@ -400,14 +400,14 @@ public class PedGroupManager_xjal extends Agent {
 		notifyLeaderChanged(group, previousLeader, newLeader);
 	}
 
-	public void setFormation(PedGroup group, PedFormation newFormation) {
+	public void setFormation(PedGroup group, AbstractFormation newFormation) {
 		if (group.getPedFormation() == newFormation) {
 			return;
 		}
 
 		// The old formation is unregistered before the swap, so formationChanged reaches only
 		// other listeners, and it is disposed only after they have seen it.
-		PedFormation current = (PedFormation) group.getPedFormation();
+		AbstractFormation current = (AbstractFormation) group.getPedFormation();
 		removeListener(current);
 
 		group.setPedFormation(newFormation);
@@ -415,11 +415,11 @@ public class PedGroupManager_xjal extends Agent {
 
 		notifyFormationChanged(group, current, newFormation);
 
-		current.dispose();
+		current.releaseGroup();
 	}
 
 	public void addPed(PedGroup group, Agent ped) {
-		PedExtension ext = PedExtensions.getExtension(ped);
+		PedExtension ext = PedExtension.findExtension(ped);
 		group.addPed(ped);
 		ext.setGroup(group);
 
@@ -433,7 +433,7 @@ public class PedGroupManager_xjal extends Agent {
 
 
 	public void removePed(PedGroup group, Agent ped) {
-		PedExtension ext = PedExtensions.getExtension(ped);
+		PedExtension ext = PedExtension.findExtension(ped);
 		group.removePed(ped);
 		ext.setGroup((PedGroup) null);
 
@@ -478,7 +478,7 @@ public class PedGroupManager_xjal extends Agent {
 	}
 
 	private void notifyFormationChanged(PedGroup group,
-			Formation oldFormation, Formation newFormation) {
+			PedFormation oldFormation, PedFormation newFormation) {
 
 		for (PedGroupListener listener : listeners) {
 			listener.formationChanged(group, oldFormation, newFormation);
@@ -522,7 +522,7 @@ public class PedGroupManager_xjal extends Agent {
 			return;
 		}
 
-		group.setId(stateStore.nextId());
+		group.setId(stateStore.next());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -16,6 +16,11 @@ public class LogEntryFactory {
         return new Object[] { agent.getFullName(), block == null ? null : block.getFullName(), type, startDateInMillis, agent.getEngine().dateInMillis() };
     }
 
+    /** A row of the agent movement log: agent id, its mean speed (m/s) and the dates it started and ended. */
+    public static Object[] agentMovementLogEntry(int agentId, double speed, long startDateInMillis, long endDateInMillis) {
+        return new Object[] { agentId, speed, startDateInMillis, endDateInMillis };
+    }
+
     /** A row of the fluid units log: block, its amount units and its flow rate units (null where none apply). */
     public static Object[] fluidUnitsLogEntry(Agent block, String amountUnits, String rateUnits) {
         return new Object[] { block.getFullName(), amountUnits, rateUnits };

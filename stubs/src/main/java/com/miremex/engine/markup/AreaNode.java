@@ -3,14 +3,182 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.Position;
+import com.miremex.engine.SpeedUnits;
+import com.miremex.engine.markup.descriptors.IAreaDataSource;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public abstract class AreaNode<T extends Agent> extends Node {
     private boolean accessRestricted;
     private boolean speedRestricted;
     private PositionChoiceMode positionChoiceMode = PositionChoiceMode.POSITION_CHOICE_ARRANGED;
     private final List<Attractor> attractors = new ArrayList<>();
+    private AreaAccessRestrictionType accessRestrictionType = AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_MANUAL;
+    private boolean open = true;
+    private int capacity = Integer.MAX_VALUE;
+    private boolean avoidedIfClosed;
+    private double maxSpeed = Double.POSITIVE_INFINITY;
+    private Slope slope;
+    private final List<IAreaDataSource> dataSources = new ArrayList<>();
+    private final Set<Agent> agents = new LinkedHashSet<>();
+    private final List<Agent> waitingToEnter = new ArrayList<>();
+
+    // ---- restricted access: agents wait at the border until the node lets them in ----
+
+    public AreaAccessRestrictionType getAccessRestrictionType() {
+        return accessRestrictionType;
+    }
+
+    public void setAccessRestrictionType(AreaAccessRestrictionType type) {
+        accessRestrictionType = type;
+        admitWaiting();
+    }
+
+    /** Opens or closes the node (manual access). */
+    public void setOpen(boolean open) {
+        this.open = open;
+        dataSources.forEach(IAreaDataSource::recalculateAccessibility);
+        admitWaiting();
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    /** Agents inside at once (access by capacity). */
+    public void setCapacity(int capacity) {
+        this.capacity = capacity;
+        admitWaiting();
+    }
+
+    public int getCapacity() {
+        return capacity;
+    }
+
+    /** Whether agents go round the node while it is closed. */
+    public boolean isAvoidedIfClosed() {
+        return avoidedIfClosed;
+    }
+
+    public void setAvoidedIfClosed(boolean avoidedIfClosed) {
+        this.avoidedIfClosed = avoidedIfClosed;
+    }
+
+    /** Whether the access restriction applies to the agent (to every agent in the stand-in). */
+    public boolean isApplied(Agent agent) {
+        return accessRestricted;
+    }
+
+    /** Whether the agent may enter now. */
+    public boolean isAllowedToEnter(Agent agent) {
+        if (!accessRestricted || agents.contains(agent)) {
+            return true;
+        }
+        if (accessRestrictionType == AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_CAPACITY) {
+            return agents.size() < capacity;
+        }
+        return open;
+    }
+
+    public void addAreaDataSource(IAreaDataSource source) {
+        dataSources.add(source);
+    }
+
+    /** The agents inside. */
+    public Set<Agent> getAgents() {
+        return agents;
+    }
+
+    /** Agents waiting at the border, in the order they came. */
+    public List<Agent> getAgentsWaitingToEnter() {
+        return waitingToEnter;
+    }
+
+    /** The agent is at the border and wants in: it enters at once if allowed, else when it is. */
+    public void notifyReadyToEnter(Agent agent) {
+        if (!waitingToEnter.contains(agent)) {
+            waitingToEnter.add(agent);
+            dataSources.forEach(s -> s.onReadyToEnter(agent));
+            dataSources.forEach(s -> s.onUpdateQueue2(agent));
+        }
+        admitWaiting();
+    }
+
+    public void notifyCancelReadyToEnter(Agent agent) {
+        if (waitingToEnter.remove(agent)) {
+            dataSources.forEach(s -> s.onCancelReadyToEnter(agent));
+        }
+    }
+
+    /** The agent is leaving the node. */
+    public void notifyReadyToExit(Agent agent) {
+        removeAgent(agent);
+    }
+
+    /** Puts the agent inside. */
+    public void addAgent(Agent agent) {
+        if (waitingToEnter.remove(agent)) {
+            dataSources.forEach(s -> s.onCancelReadyToEnter(agent));
+        }
+        if (agents.add(agent)) {
+            dataSources.forEach(s -> s.onEnter(agent));
+        }
+    }
+
+    /** Takes the agent out; waiting agents that may now enter do. */
+    public void removeAgent(Agent agent) {
+        if (agents.remove(agent)) {
+            dataSources.forEach(s -> s.onExit(agent));
+            admitWaiting();
+        }
+    }
+
+    private void admitWaiting() {
+        for (Agent agent : new ArrayList<>(waitingToEnter)) {
+            if (isAllowedToEnter(agent)) {
+                addAgent(agent);
+            }
+        }
+    }
+
+    // ---- speed and slope ----
+
+    /** Highest speed in the node (when speed restricted). */
+    public double getMaxSpeed(SpeedUnits units) {
+        return SpeedUnits.MPS.convertTo(maxSpeed, units);
+    }
+
+    public void setMaxSpeed(double maxSpeed, SpeedUnits units) {
+        this.maxSpeed = units.convertTo(maxSpeed, SpeedUnits.MPS);
+    }
+
+    /** The node's slope (a ramp), or null when it is flat. */
+    public Slope getSlope() {
+        return slope;
+    }
+
+    public void setSlope(Slope slope) {
+        this.slope = slope;
+    }
+
+    /** Height of the node's floor at (x, y): on a slope it rises along the slope from (getX(), getY()). */
+    public double getZ(double px, double py) {
+        if (slope == null) {
+            return getZ();
+        }
+        double horizontal = Math.hypot(slope.getDx(), slope.getDy());
+        double along = ((px - x) * slope.getDx() + (py - y) * slope.getDy()) / horizontal;
+        return getZ() + along * slope.getDz() / horizontal;
+    }
+
+    /** The attractors of the node lie on its level. */
+    @Override
+    void setLevel_xjal(Level level) {
+        super.setLevel_xjal(level);
+        attractors.forEach(a -> a.setLevel_xjal(level));
+    }
 
     public PositionChoiceMode getPositionChoiceMode() {
         return positionChoiceMode;

@@ -11,6 +11,17 @@ public class Attractor extends MarkupShape {
         this.z = z;
     }
 
+    private double orientation;
+
+    /** Direction (radians) an agent at the attractor faces. */
+    public double getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(double orientation) {
+        this.orientation = orientation;
+    }
+
     public Position getPosition(Position out) {
         Position p = out != null ? out : new Position();
         p.x = x;

@@ -36,6 +36,16 @@ public class DensityMap extends MarkupShape {
         storages.put(level, new DensityMapGridDataStorage(xCount, yCount));
     }
 
+    /** Makes a fresh grid storage for the map's own level. */
+    public void prepareGridBasedMap(double xOrigin, double yOrigin, int xCount, int yCount, double cellSize) {
+        storages.put(getLevel(), new com.miremex.engine.markup.DensityMapGridDataStorage(xCount, yCount));
+    }
+
+    /** The storage prepared for the map's own level, or null. */
+    public DensityMapDataStorage getDataStorage() {
+        return getDataStorage(getLevel());
+    }
+
     /** Makes a fresh network storage for the level. */
     public void prepareNetworkBasedMap(Level level, Set<DensityMapCompatibleNetwork> networks) {
         storages.put(level, new DensityMapNetworkDataStorage());

@@ -107,6 +107,11 @@ public class Level implements Serializable {
         return null;
     }
 
+    /** The level's grid-based density map of this kind (pedestrian markup names the kind), or null. */
+    public DensityMap getDensityMap(com.miremex.engine.markup.DensityMapType type) {
+        return getDensityMap(DensityMapType.valueOf(type.name()), DensityMapBasisType.SPACE);
+    }
+
     /** Area nodes placed on the level itself (not in a network). */
     public List<AreaNode<?>> getAreas() {
         List<AreaNode<?>> result = new ArrayList<>();

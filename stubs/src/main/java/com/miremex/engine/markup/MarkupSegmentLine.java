@@ -17,6 +17,10 @@ public class MarkupSegmentLine extends MarkupSegment {
         this.endZ = endZ;
     }
 
+    /** Prepares the segment for use; a line keeps nothing derived from its ends. */
+    public void initialize() {
+    }
+
     @Override
     public double getStartX() {
         return startX;

@@ -15,6 +15,22 @@ public class Obstacle extends MarkupShape {
         this.y = p1.y;
     }
 
+    public double getX1() {
+        return p1.x;
+    }
+
+    public double getY1() {
+        return p1.y;
+    }
+
+    public double getX2() {
+        return p2.x;
+    }
+
+    public double getY2() {
+        return p2.y;
+    }
+
     public Point getP1() {
         return p1;
     }

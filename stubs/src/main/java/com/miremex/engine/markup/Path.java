@@ -52,6 +52,21 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D {
         return segments.get(0).getStart(new Point());
     }
 
+    /** Prepares the path after its segments were added; the stand-in keeps nothing derived from them. */
+    public void initializeInternal() {
+    }
+
+    /** The start point of the path, facing along its first segment. */
+    public Position getStartPosition() {
+        return segments.get(0).getPositionAtOffset(0, new Position());
+    }
+
+    /** The end point of the path, facing along its last segment. */
+    public Position getEndPosition() {
+        MarkupSegment last = segments.get(segments.size() - 1);
+        return last.getPositionAtOffset(last.length(), new Position());
+    }
+
     /** The start point of the path, written into {@code out}. */
     public Point getStartPoint(Point out) {
         return segments.get(0).getStart(out);

@@ -11,6 +11,9 @@ public abstract class Shape implements Serializable, LevelElement, AgentConstant
     private double x, y;
     private double z;
     private boolean visible = true;
+    private double rotation;
+    private double scaleX = 1, scaleY = 1;
+    private ShapeGroup group;
 
     public void setVisible(boolean visible) {
         this.visible = visible;
@@ -48,6 +51,32 @@ public abstract class Shape implements Serializable, LevelElement, AgentConstant
 
     public double getY() {
         return y;
+    }
+
+    /** Rotation (radians) of the shape about its position. */
+    public double getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(double rotation) {
+        this.rotation = rotation;
+    }
+
+    public double getScaleX() {
+        return scaleX;
+    }
+
+    public double getScaleY() {
+        return scaleY;
+    }
+
+    /** The group the shape is in, or null. */
+    public ShapeGroup getGroup() {
+        return group;
+    }
+
+    void setGroup_xjal(ShapeGroup group) {
+        this.group = group;
     }
 
     /** Recomputes the shape's dynamic properties before a redraw; nothing to do in the stand-in. */

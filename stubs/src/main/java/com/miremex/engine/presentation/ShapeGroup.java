@@ -8,17 +8,21 @@ import java.util.List;
 /** Keeps its member shapes; draws nothing. */
 public class ShapeGroup extends Shape {
     private final List<Shape> shapes = new ArrayList<>();
+    private Agent owner;
 
     public ShapeGroup() {
     }
 
     public ShapeGroup(Agent owner) {
+        this.owner = owner;
     }
 
     /** Group at (x, y) holding the given shapes (other entries are ignored). */
     public ShapeGroup(Agent owner, ShapeDrawMode drawMode, boolean isPublic, double x, double y, double z,
             double rotation, Object... contents) {
+        this.owner = owner;
         setPos(x, y);
+        setRotation(rotation);
         addShapes(contents);
     }
 
@@ -26,17 +30,38 @@ public class ShapeGroup extends Shape {
     protected void addShapes(Object... contents) {
         for (Object o : contents) {
             if (o instanceof Shape) {
-                shapes.add((Shape) o);
+                add((Shape) o);
             }
         }
     }
 
     public void add(Shape shape) {
         shapes.add(shape);
+        shape.setGroup_xjal(this);
     }
 
     public void remove(Shape shape) {
-        shapes.remove(shape);
+        if (shapes.remove(shape)) {
+            shape.setGroup_xjal(null);
+        }
+    }
+
+    /** The agent the group is drawn for. */
+    public Agent getPresentable() {
+        return owner;
+    }
+
+    public int size() {
+        return shapes.size();
+    }
+
+    public Shape get(int index) {
+        return shapes.get(index);
+    }
+
+    public void clear() {
+        shapes.forEach(s -> s.setGroup_xjal(null));
+        shapes.clear();
     }
 
     /** The member shapes, in the order added. */

@@ -5,7 +5,8 @@ import java.awt.Color;
 
 public class ShapeLine extends Shape {
     private Color color;
-    private double endX, endY;
+    private double endX, endY, endZ;
+    private double zHeight;
 
     public void setColor(Color color) {
         this.color = color;
@@ -63,5 +64,22 @@ public class ShapeLine extends Shape {
 
     public double getEndY() {
         return endY;
+    }
+
+    public void setEndZ(double endZ) {
+        this.endZ = endZ;
+    }
+
+    public void setZHeight(double zHeight) {
+        this.zHeight = zHeight;
+    }
+
+    /** The end point relative to the position. */
+    public double getDx() {
+        return endX - getX();
+    }
+
+    public double getDy() {
+        return endY - getY();
     }
 }

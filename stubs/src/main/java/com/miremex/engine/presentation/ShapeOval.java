@@ -9,6 +9,7 @@ public class ShapeOval extends Shape {
     private double radius;
     private double lineWidth;
     private double scaleZ = 1;
+    private double zHeight;
 
     public ShapeOval() {
     }
@@ -45,5 +46,9 @@ public class ShapeOval extends Shape {
 
     public double getRadius() {
         return radius;
+    }
+
+    public void setZHeight(double zHeight) {
+        this.zHeight = zHeight;
     }
 }

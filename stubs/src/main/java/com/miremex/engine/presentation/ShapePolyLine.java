@@ -64,6 +64,10 @@ public class ShapePolyLine extends Shape {
         this.closed = closed;
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void setLineColor(Color lineColor) {
         this.lineColor = lineColor;
     }

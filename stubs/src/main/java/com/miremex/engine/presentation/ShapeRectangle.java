@@ -10,6 +10,7 @@ public class ShapeRectangle extends Shape {
     private double width, height;
     private double zHeight;
     private double scaleZ = 1;
+    private LineStyle lineStyle = LineStyle.LINE_STYLE_SOLID;
 
     public ShapeRectangle() {
     }
@@ -56,6 +57,10 @@ public class ShapeRectangle extends Shape {
 
     public void setZHeight(double zHeight) {
         this.zHeight = zHeight;
+    }
+
+    public void setLineStyle(LineStyle lineStyle) {
+        this.lineStyle = lineStyle;
     }
 
     public void setScaleZ(double scaleZ) {

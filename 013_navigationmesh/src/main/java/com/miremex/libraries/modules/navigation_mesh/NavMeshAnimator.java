@@ -172,7 +172,7 @@ public class NavMeshAnimator implements Serializable {
             // containing this vertex. A null or empty area set only traces a message.
             Consumer<Shape> setContainerAreas = shape -> {
                 highlightGeometry.clear();
-                Collection<AreaNode> areas = vertex.getAreas();
+                Collection<AreaNode<?>> areas = vertex.getAreas();
                 if (areas == null || areas.isEmpty()) {
                     Utilities.traceln("Vertex " + vertex.getIdentifier() + " is NOT in areas");
                     return;

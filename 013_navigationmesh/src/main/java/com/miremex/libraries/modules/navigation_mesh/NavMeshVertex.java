@@ -38,7 +38,7 @@ public class NavMeshVertex implements Serializable {
   private final transient List<NavMeshEdge> incomingEdges = new ArrayList<>();
 
   @MireMexCustomSerialization
-  private transient List<AreaNode> areas = null;
+  private transient List<AreaNode<?>> areas = null;
   @MireMexCustomSerialization
   private transient List<Constraint> constraints = new ArrayList<>();
   /**
@@ -157,7 +157,7 @@ public class NavMeshVertex implements Serializable {
   /**
    * Read-only view; empty when no area was ever added.
    */
-  public List<AreaNode> getAreas() {
+  public List<AreaNode<?>> getAreas() {
     return areas == null ? Collections.emptyList() : Collections.unmodifiableList(areas);
   }
 

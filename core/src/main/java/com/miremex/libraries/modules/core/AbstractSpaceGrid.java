@@ -32,6 +32,11 @@ public abstract class AbstractSpaceGrid<C extends AbstractSpaceGridCell<?>> impl
 		this.cells = new Object[xCount][yCount];
 	}
 
+	/** Cells of cellSize over the rectangle from (minX, minY) to (maxX, maxY). */
+	public AbstractSpaceGrid(double minX, double minY, double maxX, double maxY, double cellSize) {
+		this(new Envelope(minX, maxX, minY, maxY), cellSize);
+	}
+
 	/**
 	 * Makes the cell at the indices; null leaves that place without a cell.
 	 */
@@ -106,6 +111,14 @@ public abstract class AbstractSpaceGrid<C extends AbstractSpaceGridCell<?>> impl
 			double dy = Math.max(0, Math.max(e.getMinY() - p.y, p.y - e.getMaxY()));
 			return dx * dx + dy * dy <= r2;
 		}).iterator();
+	}
+
+	/**
+	 * Cells within radius cells of the cell at the indices (a disc of cells), skipping places outside
+	 * the grid.
+	 */
+	public Iterator<C> getCellsInDiscreteRadius(int xIndex, int yIndex, int radius) {
+		return new GridPatternIterator<C>(this, GridPatterns.getCirclePattern(radius), xIndex, yIndex);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.miremex.libraries.modules.core;
 
 import com.miremex.engine.Point;
+import com.miremex.engine.markup.PolygonalNode;
+import com.miremex.engine.markup.RectangularNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,28 @@ public final class JTSUtils {
 
 	public static LineString createLineString(double x1, double y1, double x2, double y2) {
 		return FACTORY.createLineString(new Coordinate[] { new Coordinate(x1, y1), new Coordinate(x2, y2) });
+	}
+
+	/** The outline of a polygonal node: its first point and the points at its offsets. */
+	public static Polygon createPolygon(PolygonalNode<?> node) {
+		Coordinate[] ring = new Coordinate[node.getNPoints() + 2];
+		ring[0] = new Coordinate(node.getX(), node.getY());
+		for (int i = 0; i < node.getNPoints(); i++) {
+			ring[i + 1] = new Coordinate(node.getX() + node.getPointDx(i), node.getY() + node.getPointDy(i));
+		}
+		ring[ring.length - 1] = ring[0];
+		return FACTORY.createPolygon(ring);
+	}
+
+	/** The outline of a rectangular node, from its corners. */
+	public static Polygon createPolygon(RectangularNode<?> node) {
+		Point[] corners = node.getPoints();
+		Coordinate[] ring = new Coordinate[corners.length + 1];
+		for (int i = 0; i < corners.length; i++) {
+			ring[i] = createCoordinate(corners[i]);
+		}
+		ring[corners.length] = ring[0];
+		return FACTORY.createPolygon(ring);
 	}
 
 	/**
