@@ -6,6 +6,7 @@ import static com.miremex.libraries.fluid.FluidTestSupport.solve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miremex.engine.presentation.UtilitiesColor;
 import com.miremex.libraries.fluid.FluidTestSupport.Model;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,32 @@ class FlowTest {
         assertEquals(0.0, dispose.currentRate());
         assertEquals(3.0, dispose.amountPassed(), EPS);
         assertEquals(7.0, source.amount(), EPS);
+    }
+
+    @Test
+    void theSourcesBatchesPassTheValveInTheirOrder() {
+        FluidSource source = source(1);
+        source.infiniteCapacity = false;
+        source.initialAmount = 2;
+        source.modeBatchCustom = true;
+        source.customBatch = "A";
+        source.inject(2, "B", UtilitiesColor.blue);
+        Valve valve = model.add(m -> new Valve(m.getEngine(), m, null));
+        valve.openRate = 1;
+        FluidDispose dispose = dispose();
+        model.connect(m -> {
+            source.out.connect(valve.in);
+            valve.out.connect(dispose.in);
+        }).run();
+        solve(source);
+        // the batch the source starts with is announced when the group is set up
+        runSolving(model, source, 1);
+        assertEquals("A", dispose.in.batch());
+        assertEquals(ColorPalette.colorForBatch("A"), dispose.in.color());
+        runSolving(model, source, 3);
+        assertEquals("B", valve.in.batch());
+        assertEquals("B", dispose.in.batch());
+        assertEquals(UtilitiesColor.blue, dispose.in.color());
     }
 
     @Test

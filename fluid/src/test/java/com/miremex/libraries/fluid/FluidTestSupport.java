@@ -159,10 +159,14 @@ final class FluidTestSupport {
     }
 
     /**
-     * What the master's solveRates does behind the check: slaves prepare, nodes reset, constraints
-     * simplify, the open rates go through the simplex solver, and the slaves read the results.
+     * What the master's solveRates does behind the check: nothing before the group is initialized;
+     * then slaves prepare, nodes reset, constraints simplify, the open rates go through the simplex
+     * solver, and the slaves read the results.
      */
     static void solve(FluidBlock block) {
+        if (!block.isSolverReady()) {
+            return;
+        }
         FluidBlock master = block.master;
         List<FluidBlock> slaves = field(master, "slaves");
         RateNode[] nodes = rateNodes(master);
