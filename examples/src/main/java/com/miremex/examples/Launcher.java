@@ -7,6 +7,7 @@ import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
 import com.miremex.examples.racksystem.RackSystemModel;
 import com.miremex.examples.rail.RailModel;
+import com.miremex.examples.road.RoadModel;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ public final class Launcher {
         MODELS.put("plugin", PluginModel::new);
         MODELS.put("racksystem", RackSystemModel::new);
         MODELS.put("rail", RailModel::new);
+        MODELS.put("road", RoadModel::new);
         MODELS.put("fluid", FluidModel::new);
     }
 
