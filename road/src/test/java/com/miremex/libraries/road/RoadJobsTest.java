@@ -226,4 +226,48 @@ class RoadJobsTest {
             assertTrue(t[1] > t[0], t[0] + " -> " + t[1]);
         }
     }
+
+    @Test
+    void aCarEntersTheGivenLaneOfTheGivenDirection() {
+        List<Integer> lanes = new java.util.ArrayList<>();
+        List<Boolean> forward = new java.util.ArrayList<>();
+        RoadTestModel.run(60, t -> {
+            Road road = t.road(0, 0, 200, 0, 2, 2);
+            CarSource<Agent> source = t.add(new CarSource<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public int laneIndex(Agent car) {
+                    return 1;
+                }
+            });
+            source.isRandomLane = false;
+            source.laneDirection = CarEnter.BACKWARD_LANE;
+            source.limitArrivals = true;
+            source.maxArrivals = 1;
+            CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    lanes.add(CarExtensions.getCarExtension(car).getLaneIndex());
+                    forward.add(CarExtensions.getCarExtension(car).isOnForwardSide());
+                }
+            });
+            move.destination = CarMoveTo.END_OF_BACKWARD_LANE;
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        // It drove the backward lanes to their end, in lane 1, where it was put.
+        assertEquals(List.of(1), lanes);
+        assertEquals(List.of(false), forward);
+    }
 }
