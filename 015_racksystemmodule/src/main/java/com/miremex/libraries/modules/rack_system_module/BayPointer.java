@@ -109,8 +109,8 @@ public class BayPointer implements Serializable {
    */
   public static boolean isValid(Storage storage, int unit, int bay) {
     if ((storage == null) ||
-        (unit < 0) || (unit > storage.getNumberOfRacks()) ||
-        (bay < 0) || (bay > storage.getNumberOfBays())) {
+        (unit < 0) || (unit >= storage.getNumberOfRacks()) ||
+        (bay < 0) || (bay >= storage.getNumberOfBays())) {
       return false;
     }
     return true;

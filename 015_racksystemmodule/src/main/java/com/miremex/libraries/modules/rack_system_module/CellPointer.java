@@ -137,7 +137,7 @@ public class CellPointer implements Serializable {
    * therefore always invalid.
    */
   public static boolean isValid(Storage storage, int unit, int bay, int shelf, int cell) {
-    if (!SlotPointer.isValid(storage, unit, bay, shelf) || cell < 0 || cell > storage.getNumberOfCellsPerSlot()) {
+    if (!SlotPointer.isValid(storage, unit, bay, shelf) || cell < 0 || cell >= storage.getNumberOfCellsPerSlot()) {
       return false;
     }
     return true;

@@ -130,7 +130,7 @@ public class SlotPointer implements Serializable {
         if (!bayPointer.isValid()) {
             return false;
         }
-        if (level < 0 || level > getStorage().getNumberOfShelves())
+        if (level < 0 || level >= getStorage().getNumberOfShelves())
             return false;
         return true;
     }
@@ -139,7 +139,7 @@ public class SlotPointer implements Serializable {
         if (!BayPointer.isValid(storage, Unit, bay)) {
             return false;
         }
-        if (level < 0 || level > storage.getNumberOfShelves())
+        if (level < 0 || level >= storage.getNumberOfShelves())
             return false;
         return true;
     }
