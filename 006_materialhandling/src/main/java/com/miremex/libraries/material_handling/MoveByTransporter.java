@@ -2175,7 +2175,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     @MireMexInternalCodegenAPI
     private void updateRectangleFill( ShapeRectangle element ) {
         element.setFillColor(
-            IconStyle.fillColor(
+            ShapeColors.statusColor(
                 delay.in.count() > 0L
             )
         );
@@ -2188,14 +2188,14 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     private void updateBarActive( ShapeRectangle element ) {
         // 40.0 matches the width of rectangle.
         element.setWidth(
-            IconStyle.barWidth(
+            ShapeColors.blinkPhase(
                 this,
                 size() > 0,
                 40.0
             )
         );
         element.setFillColor(
-            IconStyle.barColor
+            ShapeColors.activeColorAlt
         );
     }
 
@@ -2205,7 +2205,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     @MireMexInternalCodegenAPI
     private void updateButtonFill( ShapePolyLine element ) {
         element.setFillColor(
-            IconStyle.buttonColor
+            ShapeColors.highlightColor
         );
     }
 
@@ -4835,10 +4835,10 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
             // transporter is sent on its route again and the agent stays in the delay.
             if( seizeTransporter && !consumePreemptionFlag( transporter )
                     || transporter.ext( TransporterExtension.class ).isMultiLoad() ) {
-                delay.remove( agent );
                 // The delay's remove callback is canceled for this agent, since leaving the delay
                 // here is a step back inside the block, not a removal from it.
                 delay.cancelRemoveCallback( agent );
+                delay.remove( agent );
                 // resumeNonDeliveredAgent feeds loading, so the agent is loaded again and then
                 // re-enters the delay. Its stored destination is kept.
                 resumeNonDeliveredAgent.take( agent );
@@ -4853,8 +4853,8 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         a = loading.resume( agent );
         // Loading starts over through resumeNonDeliveredAgent, and loadingTime is sampled again.
         if( a != null ) {
-            loading.remove( agent );
             loading.cancelRemoveCallback( agent );
+            loading.remove( agent );
             resumeNonDeliveredAgent.take( agent );
             return a;
         }
@@ -4862,8 +4862,8 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         a = unloading.resume( agent );
         // Unloading starts over through resumeUnloading, and unloadingTime is sampled again.
         if( a != null ) {
-            unloading.remove( agent );
             unloading.cancelRemoveCallback( agent );
+            unloading.remove( agent );
             resumeUnloading.take( agent );
             return a;
         }

@@ -1382,13 +1382,13 @@ public class ReleaseTransporter<T extends Agent>
 	private void updateRectangleColor(ShapeRectangle shape)
 	{
 		// The fill depends on whether the inner Release block's in-port count is non-zero.
-		shape.setFillColor(IconStyle.fillColor(this.release.in.count()>0));
+		shape.setFillColor(ShapeColors.statusColor(this.release.in.count()>0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateButtonFill(ShapePolyLine shape)
 	{
-		shape.setFillColor(IconStyle.INFO_BUTTON_COLOR);
+		shape.setFillColor(ShapeColors.highlightColor);
 	}
 
 	@MireMexInternalCodegenAPI

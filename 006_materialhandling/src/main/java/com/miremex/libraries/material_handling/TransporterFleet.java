@@ -916,21 +916,21 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	}
 	
 	@MireMexInternalCodegenAPI private void updateUtilizationColor (ShapePolyLine sh) {
-		sh.setFillColor(IconStyle.statusColor(utilization() > 0.0));
+		sh.setFillColor(ShapeColors.statusColor(utilization() > 0.0));
 	}
 	
 	@MireMexInternalCodegenAPI private void updateUtilizationFill (ShapePolyLine sh) {
-		sh.setFillColor(IconStyle.utilizationColor(utilization()));
+		sh.setFillColor(ShapeColors.loadColor(utilization()));
 	}
 	
 	@MireMexInternalCodegenAPI private void updateBarWidth (ShapeRectangle sh) {
-		sh.setWidth(IconStyle.barWidth(numberOfBusy(), numberOfActive(), false, 20));
+		sh.setWidth(ShapeColors.proportionalValue(numberOfBusy(), numberOfActive(), false, 20));
 		
-		sh.setFillColor(IconStyle.barFillColor);
+		sh.setFillColor(ShapeColors.activeColorAlt);
 	}
 	
 	@MireMexInternalCodegenAPI private void updateButtonFill (ShapePolyLine sh) {
-		sh.setFillColor(IconStyle.buttonFillColor);
+		sh.setFillColor(ShapeColors.highlightColor);
 	}
 	
 	@MireMexInternalCodegenAPI private void updateButtonLine (ShapeLine sh) {
@@ -1587,7 +1587,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		resourcePool.shiftGroupSizes = resourcePool._shiftGroupSizes_DefaultValue_xjal();
 		resourcePool.shiftGroupsPlan = resourcePool._shiftGroupsPlan_DefaultValue_xjal();
 		// Excess units are destroyed when capacity drops.
-		resourcePool.destroyExcessUnits = true;
+		resourcePool.destroyUnitsOnEndOfShift = true;
 		resourcePool.speed = resourcePool._speed_DefaultValue_xjal();
 		resourcePool.homeNodes = resourcePool._homeNodes_DefaultValue_xjal();
 		resourcePool.showDefaultAnimationStatic = resourcePool._showDefaultAnimationStatic_DefaultValue_xjal();

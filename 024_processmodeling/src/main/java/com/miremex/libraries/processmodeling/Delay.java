@@ -48,12 +48,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 public class Delay<T extends Agent> extends DEBlockResCompatible implements EntityContainer<T>, EntityLocationUpdater, ResourceCompatibleBlock, Iterable<T> {
 
@@ -1642,7 +1644,10 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       onAgentRemoved(a);
       @SuppressWarnings("unchecked")
       T t = (T)a;
-      getLibrarySettings().onEntityRemoved(t, this);
+      // No remove callback for an agent that only steps back inside its block (cancelRemoveCallback).
+      if (!removeCallbackCancelled.remove(a)) {
+        getLibrarySettings().onEntityRemoved(t, this);
+      }
       // The freed slot may let a pending entity enter. The accept runs asynchronously, not inside
       // this removal.
       acceptPendingEntitiesAsync.trigger();  //current block to release from becomes free
@@ -1650,6 +1655,16 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     }
     return null;
   }
+
+  /**
+   * The next removal of the agent from this block runs no remove callback (onRemove): the agent
+   * only steps back inside the block that removes it.
+   */
+  public void cancelRemoveCallback(Agent agent) {
+    removeCallbackCancelled.add(agent);
+  }
+
+  private final Set<Agent> removeCallbackCancelled = new HashSet<>();
 
   public void reduceDelay(Agent agent, double dt) {
     // This is a reduction by dt, so the same zero-or-below release rule applies.

@@ -50,6 +50,12 @@ public class SelectOutputIn<T extends Agent> extends DEBlock
    */
   public boolean conditionIsProbabilistic;
 
+  /**
+   * Whether the choice may differ each time it is made for the same agent (it depends on the model's
+   * state, not only on the agent). It is made anew for each agent that enters.
+   */
+  public boolean choiceIsVolatile;
+
   @MireMexInternalCodegenAPI private static String[] parameterNamesCache;
 
   private boolean built;

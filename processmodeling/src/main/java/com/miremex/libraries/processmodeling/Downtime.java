@@ -6,6 +6,8 @@ import com.miremex.engine.Engine;
 import com.miremex.engine.IMaintenanceable;
 import com.miremex.engine.Schedule;
 import com.miremex.engine.TimeUnits;
+import com.miremex.engine.markup.Attractor;
+import com.miremex.engine.markup.Node;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -32,7 +34,20 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
 
     public enum MoveBeforeDowntime {
         STAY_WHERE_IT_IS,
-        MOVE_TO_DESTINATION
+        MOVE_TO_DESTINATION,
+        RETURN_HOME
+    }
+
+    public static final MoveBeforeDowntime MBD_STAY_WHERE_IT_IS = MoveBeforeDowntime.STAY_WHERE_IT_IS;
+    public static final MoveBeforeDowntime MBD_MOVE_TO_DESTINATION = MoveBeforeDowntime.MOVE_TO_DESTINATION;
+    public static final MoveBeforeDowntime MBD_RETURN_HOME = MoveBeforeDowntime.RETURN_HOME;
+
+    /** Where a unit that moves to a destination before the downtime goes (see the downtimeDestination methods). */
+    public enum DowntimeDestinationType {
+        DEST_NODE,
+        DEST_ATTRACTOR,
+        DEST_AGENT,
+        DEST_XYZ
     }
 
     public ActivityType activityType = ActivityType.ACTIVITY_CUSTOM;
@@ -44,6 +59,9 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
     public MoveBeforeDowntime moveBeforeDowntime = MoveBeforeDowntime.STAY_WHERE_IT_IS;
 
     public Enter moveToDowntimeDestEnter;
+
+    /** Which of the downtimeDestination methods gives the destination of MOVE_TO_DESTINATION. */
+    public DowntimeDestinationType downtimeDestinationType = DowntimeDestinationType.DEST_NODE;
 
     /** Task start used with TASK_DELAY_WITH_RESOURCES. */
     public ResourceTaskStart<?> taskStart;
@@ -160,6 +178,34 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
     @Override
     public int cyclesToFirstOccurrence(T unit) {
         return cyclesToOccurrence(unit);
+    }
+
+    /** The node the unit goes to before the downtime (DEST_NODE). */
+    public Node downtimeDestinationNode(T unit) {
+        return null;
+    }
+
+    /** The attractor the unit goes to before the downtime (DEST_ATTRACTOR). */
+    public Attractor downtimeDestinationAttractor(T unit) {
+        return null;
+    }
+
+    /** The agent the unit goes to before the downtime (DEST_AGENT). */
+    public Agent downtimeDestinationEntity(T unit) {
+        return null;
+    }
+
+    /** The point the unit goes to before the downtime (DEST_XYZ), in the coordinates of its space. */
+    public double downtimeDestinationX(T unit) {
+        return 0.0;
+    }
+
+    public double downtimeDestinationY(T unit) {
+        return 0.0;
+    }
+
+    public double downtimeDestinationZ(T unit) {
+        return 0.0;
     }
 
     /** Seconds the downtime lasts (TASK_DELAY). */

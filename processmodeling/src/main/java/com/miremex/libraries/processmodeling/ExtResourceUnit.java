@@ -9,7 +9,7 @@ import com.miremex.engine.markup.INode;
  * Resource-unit side of an agent: its pool, its tasks, its home and its usage statistics. Looked
  * up with {@code agent.ext(ExtResourceUnit.class)}.
  */
-public interface ExtResourceUnit extends AgentExtension {
+public interface ExtResourceUnit extends AgentExtension, IResourceUnit {
 
     ResourcePool resourcePool();
 

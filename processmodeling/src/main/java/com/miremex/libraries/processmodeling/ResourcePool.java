@@ -3,10 +3,17 @@ package com.miremex.libraries.processmodeling;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
 import com.miremex.engine.Engine;
+import com.miremex.engine.Schedule;
+import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.INode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,7 +29,7 @@ import java.util.Set;
  * {@link #set_capacity(int)}) gives the excess units an end-of-shift task, raising it brings
  * off-shift units back or creates new ones. Units are created by {@link #newUnit()}.
  */
-public class ResourcePool<T extends Agent> extends Agent {
+public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> {
 
     static {
         ExtEntityImpl.registerFactory();
@@ -48,6 +55,58 @@ public class ResourcePool<T extends Agent> extends Agent {
     public boolean endOfShiftMayPreempt = false;
     public ResourcePreemptionPolicy endOfShiftPreemptionPolicy = ResourcePreemptionPolicy.PP_NO_PREEMPTION;
 
+    /** How the number of units on shift is given: {@link #capacity}, or {@link #capacitySchedule}. */
+    public enum CapacityDefinitionType {
+        CAPACITY_DIRECT,
+        CAPACITY_SCHEDULE
+    }
+
+    /** Where the downtimes of the units come from: {@link #downtimeList}, or the Downtime blocks that name this pool. */
+    public enum DowntimeSource {
+        DOWNTIME_LIST,
+        DOWNTIME_BLOCKS
+    }
+
+    public CapacityDefinitionType capacityDefinitionType = CapacityDefinitionType.CAPACITY_DIRECT;
+
+    /** Number of units on shift over time (CAPACITY_SCHEDULE); the capacity changes with its value. */
+    public Schedule<Integer> capacitySchedule;
+
+    /** Parameters of other ways to define the capacity, kept with their defaults. */
+    public boolean capacityBasedOnAttractors;
+    public Schedule<Boolean> capacityScheduleOnOff;
+    public Schedule<Boolean>[] shiftGroupSchedules;
+    public int[] shiftGroupSizes;
+    public Schedule<Integer> shiftGroupsPlan;
+
+    /** Speed of new moving units (meters per second). */
+    public double speed = 10.0;
+
+    /** Network nodes that are the homes of the units, given to them in turn as they are made. */
+    public INode[] homeNodes;
+
+    public DowntimeSource downtimeSource = DowntimeSource.DOWNTIME_LIST;
+
+    /** Downtimes the units have (DOWNTIME_LIST), besides those of the Downtime blocks that name this pool. */
+    public Downtime[] downtimeList;
+
+    /** Parameters of the pool's own maintenance, failures, breaks and custom tasks, kept with their defaults. */
+    public boolean enableMaintenance;
+    public DowntimeDescriptor.TaskType maintenanceType = DowntimeDescriptor.TaskType.TASK_DELAY;
+    public boolean enableFailuresRepairs;
+    public boolean countBusyOnlyTimeToFailure;
+    public DowntimeDescriptor.TaskType repairType = DowntimeDescriptor.TaskType.TASK_DELAY;
+    public boolean enableBreaks;
+    public Schedule<Boolean> breaksSchedule;
+    public boolean enableCustomTasks;
+    public DowntimeDescriptor<?>[] customTasks;
+    public boolean customizeRequestChoice;
+
+    /** Whether new units are also put in the population {@link #poolPopulation} gives. */
+    public boolean addToCustomPopulation;
+
+    public boolean forceStatisticsCollection;
+
     /** Offers a unit to the waiting requests as a separate event at the current time. */
     public AsynchronousExecutor_xjal<Agent> offerUnitToRequestsAsync;
 
@@ -69,7 +128,33 @@ public class ResourcePool<T extends Agent> extends Agent {
      */
     @SuppressWarnings("unchecked")
     public T newUnit() {
-        return (T) new Agent(getEngine(), this, units);
+        return (T) createPoolUnit();
+    }
+
+    /** Makes the agent of a new unit. */
+    protected Agent createPoolUnit() {
+        return new Agent(getEngine(), this, units);
+    }
+
+    /** The population a new unit is also put in when {@link #addToCustomPopulation} is set. */
+    protected AgentList<? extends T> poolPopulation(T unit) {
+        return units;
+    }
+
+    /** Called when a new unit has been added to the pool and started. */
+    protected void initNewPoolUnit(T unit) {
+    }
+
+    /** Called just before a unit is removed from the pool. */
+    protected void onPoolUnitRemoved(T unit) {
+    }
+
+    /** Called when a unit is given to an entity that seized it. */
+    protected void onUnitCaptured(T unit, Agent entity) {
+    }
+
+    /** Called when an entity releases a unit. */
+    protected void onUnitReleased(T unit, Agent entity) {
     }
 
     @Override
@@ -85,6 +170,8 @@ public class ResourcePool<T extends Agent> extends Agent {
         };
         units = new AgentList<>();
         adjustUnits();
+        applyCapacitySchedule();
+        attachDowntimeList();
     }
 
     // ---- units ----
@@ -139,7 +226,9 @@ public class ResourcePool<T extends Agent> extends Agent {
         return units != null && units.contains(unit);
     }
 
+    @SuppressWarnings("unchecked")
     void removeUnit(Agent unit) {
+        onPoolUnitRemoved((T) unit);
         units.remove(unit);
         offShift.remove(unit);
     }
@@ -151,11 +240,26 @@ public class ResourcePool<T extends Agent> extends Agent {
         if (!units.contains(unit)) {
             units.add(unit);
         }
+        if (addToCustomPopulation) {
+            @SuppressWarnings("unchecked")
+            AgentList<T> population = (AgentList<T>) poolPopulation(unit);
+            if (population != null && !population.contains(unit)) {
+                population.add(unit);
+            }
+        }
+        if (type == ResourceType.RESOURCE_MOVING) {
+            unit.setSpeed(speed);
+        }
+        if (homeNodes != null && homeNodes.length > 0) {
+            ext.setHomeLocation(homeNodes[(units.size() - 1) % homeNodes.length]);
+        }
         unit.create();
         unit.start();
         for (Downtime<?> downtime : downtimes) {
             downtime.attach(unit);
         }
+        upSince.put(unit, time());
+        initNewPoolUnit(unit);
         return unit;
     }
 
@@ -249,12 +353,15 @@ public class ResourcePool<T extends Agent> extends Agent {
 
     /** A unit left with no task is offered to the waiting requests. */
     void onTaskChanged(AbstractResourceUnitExtension ext, ResourceUnitTask oldTask, ResourceUnitTask task, TaskPreemptionPolicy policy) {
+        recordFailure(ext.getAgent(), oldTask, task);
         if (task == null && containsUnit(ext.getAgent())) {
             offerUnitToRequestsAsync.schedule(ext.getAgent());
         }
     }
 
+    @SuppressWarnings("unchecked")
     void onRelease(Agent unit, Agent entity) {
+        onUnitReleased((T) unit, entity);
         offerUnitToRequestsAsync.schedule(unit);
     }
 
@@ -268,7 +375,7 @@ public class ResourcePool<T extends Agent> extends Agent {
      * A free unit first takes up its own waiting tasks; otherwise it is offered to the waiting
      * requests in order.
      */
-    void offerUnitToRequests(Agent unit) {
+    public void offerUnitToRequests(Agent unit) {
         if (!containsUnit(unit)) {
             return;
         }
@@ -318,8 +425,10 @@ public class ResourcePool<T extends Agent> extends Agent {
     }
 
     /** The reservation of the unit by the request becomes the unit's assignment. */
+    @SuppressWarnings("unchecked")
     void assignUnit(Agent unit, ResourceRequest request) {
         extOf(unit).canSatisfy(request);
+        onUnitCaptured((T) unit, request.agent);
     }
 
     void cancelReservation(Agent unit, ResourceRequest request) {
@@ -385,6 +494,277 @@ public class ResourcePool<T extends Agent> extends Agent {
             displaced.release(unit);
             returnRequest(displaced);
         }
+    }
+
+    // ---- parameters ----
+
+    public void set_capacityDefinitionType(CapacityDefinitionType type) {
+        this.capacityDefinitionType = type;
+        applyCapacitySchedule();
+    }
+
+    public void set_capacitySchedule(Schedule<Integer> schedule) {
+        this.capacitySchedule = schedule;
+        applyCapacitySchedule();
+    }
+
+    public void set_addToCustomPopulation(boolean add) {
+        this.addToCustomPopulation = add;
+    }
+
+    /** Gives the units the downtimes of the list that they do not have yet. */
+    public void set_downtimeList(Downtime[] list) {
+        this.downtimeList = list;
+        if (units != null) {
+            attachDowntimeList();
+        }
+    }
+
+    @Override
+    public void setSpeed(double speed) {
+        super.setSpeed(speed);
+        this.speed = speed;
+    }
+
+    public ResourceType _type_DefaultValue_xjal() {
+        return ResourceType.RESOURCE_STATIC;
+    }
+
+    public boolean _capacityBasedOnAttractors_DefaultValue_xjal() {
+        return false;
+    }
+
+    public Schedule<Boolean> _capacityScheduleOnOff_DefaultValue_xjal() {
+        return null;
+    }
+
+    public Schedule<Boolean>[] _shiftGroupSchedules_DefaultValue_xjal() {
+        return null;
+    }
+
+    public int[] _shiftGroupSizes_DefaultValue_xjal() {
+        return null;
+    }
+
+    public Schedule<Integer> _shiftGroupsPlan_DefaultValue_xjal() {
+        return null;
+    }
+
+    public double _speed_DefaultValue_xjal() {
+        return 10.0;
+    }
+
+    public INode[] _homeNodes_DefaultValue_xjal() {
+        return null;
+    }
+
+    public boolean _showDefaultAnimationStatic_DefaultValue_xjal() {
+        return true;
+    }
+
+    public DowntimeSource _downtimeSource_DefaultValue_xjal() {
+        return DowntimeSource.DOWNTIME_LIST;
+    }
+
+    public boolean _enableMaintenance_DefaultValue_xjal() {
+        return false;
+    }
+
+    public DowntimeDescriptor.TaskType _maintenanceType_DefaultValue_xjal() {
+        return DowntimeDescriptor.TaskType.TASK_DELAY;
+    }
+
+    public boolean _enableFailuresRepairs_DefaultValue_xjal() {
+        return false;
+    }
+
+    public boolean _countBusyOnlyTimeToFailure_DefaultValue_xjal() {
+        return false;
+    }
+
+    public DowntimeDescriptor.TaskType _repairType_DefaultValue_xjal() {
+        return DowntimeDescriptor.TaskType.TASK_DELAY;
+    }
+
+    public boolean _enableBreaks_DefaultValue_xjal() {
+        return false;
+    }
+
+    public Schedule<Boolean> _breaksSchedule_DefaultValue_xjal() {
+        return null;
+    }
+
+    public boolean _enableCustomTasks_DefaultValue_xjal() {
+        return false;
+    }
+
+    public DowntimeDescriptor<?>[] _customTasks_DefaultValue_xjal() {
+        return null;
+    }
+
+    public boolean _customizeRequestChoice_DefaultValue_xjal() {
+        return false;
+    }
+
+    public boolean _forceStatisticsCollection_DefaultValue_xjal() {
+        return false;
+    }
+
+    /**
+     * In CAPACITY_SCHEDULE mode the capacity takes the schedule's value now and at each of its
+     * changes.
+     */
+    private void applyCapacitySchedule() {
+        if (units == null || capacityDefinitionType != CapacityDefinitionType.CAPACITY_SCHEDULE || capacitySchedule == null) {
+            return;
+        }
+        Schedule<Integer> schedule = capacitySchedule;
+        Integer value = schedule.getValue(time());
+        set_capacity(value == null ? 0 : value);
+        double next = schedule.getTimeOfNextValue(time());
+        if (next < Double.POSITIVE_INFINITY) {
+            getEngine().schedule(next, () -> {
+                if (capacitySchedule == schedule) {
+                    applyCapacitySchedule();
+                }
+            });
+        }
+    }
+
+    private void attachDowntimeList() {
+        if (downtimeSource != DowntimeSource.DOWNTIME_LIST || downtimeList == null) {
+            return;
+        }
+        for (Downtime<?> downtime : downtimeList) {
+            if (downtime != null && !downtimes.contains(downtime)) {
+                downtimes.add(downtime);
+                for (Agent unit : units) {
+                    downtime.attach(unit);
+                }
+            }
+        }
+    }
+
+    // ---- units and requests, read ----
+
+    @Override
+    public Iterator<T> iterator() {
+        return units.iterator();
+    }
+
+    /** Number of units, on and off shift. */
+    public int size() {
+        return units == null ? 0 : units.size();
+    }
+
+    /** Number of units on shift. */
+    public int sizeActive() {
+        return size() - offShift.size();
+    }
+
+    /** The requests waiting for units, in the order they are served. */
+    public Collection<ResourceRequest> getRequests() {
+        return Collections.unmodifiableList(new ArrayList<>(requests));
+    }
+
+    /** The units keep their usage statistics always. */
+    public boolean isStatisticsCollected() {
+        return true;
+    }
+
+    // ---- failures: mean time to repair and between failures ----
+
+    private final Map<Agent, Double> upSince = new HashMap<>();
+    private final Map<Object, FailureStats> failureStats = new HashMap<>();
+
+    /** Repairs (tasks of type TASK_REPAIR) of all downtimes (key: the pool) and of each downtime. */
+    private static class FailureStats implements Serializable {
+        final Map<Agent, Double> failedAt = new HashMap<>();
+        double repairTime;
+        int repairs;
+        double upTime;
+        int failures;
+
+        private static final long serialVersionUID = 1L;
+    }
+
+    private void recordFailure(Agent unit, ResourceUnitTask oldTask, ResourceUnitTask task) {
+        double now = time();
+        if (oldTask != null && oldTask.taskType() == ResourceTaskType.TASK_REPAIR) {
+            for (FailureStats stats : statsOf(oldTask)) {
+                Double since = stats.failedAt.remove(unit);
+                if (since != null) {
+                    stats.repairTime += now - since;
+                    stats.repairs++;
+                }
+            }
+            upSince.put(unit, now);
+        }
+        if (task != null && task.taskType() == ResourceTaskType.TASK_REPAIR) {
+            Double up = upSince.remove(unit);
+            for (FailureStats stats : statsOf(task)) {
+                stats.failedAt.put(unit, now);
+                if (up != null) {
+                    stats.upTime += now - up;
+                    stats.failures++;
+                }
+            }
+        }
+    }
+
+    private List<FailureStats> statsOf(ResourceUnitTask task) {
+        List<FailureStats> list = new ArrayList<>();
+        list.add(failureStats.computeIfAbsent(this, k -> new FailureStats()));
+        if (task.getDowntimeDescriptor() != null) {
+            list.add(failureStats.computeIfAbsent(task.getDowntimeDescriptor(), k -> new FailureStats()));
+        }
+        return list;
+    }
+
+    /** Mean time to repair (model time) over the repairs ended so far; NaN before the first. */
+    public double mttr() {
+        return mttrOf(this);
+    }
+
+    /** Mean time between failures (model time): a unit's time up before each failure; NaN before the first. */
+    public double mtbf() {
+        return mtbfOf(this);
+    }
+
+    public double mttr(TimeUnits units) {
+        return toTimeUnits(mttr(), units);
+    }
+
+    public double mtbf(TimeUnits units) {
+        return toTimeUnits(mtbf(), units);
+    }
+
+    /** Mean time to repair of the failures of one downtime. */
+    public double mttr(Downtime<?> downtime) {
+        return mttrOf(downtime);
+    }
+
+    public double mttr(Downtime<?> downtime, TimeUnits units) {
+        return toTimeUnits(mttr(downtime), units);
+    }
+
+    /** Mean time between failures of one downtime. */
+    public double mtbf(Downtime<?> downtime) {
+        return mtbfOf(downtime);
+    }
+
+    public double mtbf(Downtime<?> downtime, TimeUnits units) {
+        return toTimeUnits(mtbf(downtime), units);
+    }
+
+    private double mttrOf(Object key) {
+        FailureStats stats = failureStats.get(key);
+        return stats == null || stats.repairs == 0 ? Double.NaN : stats.repairTime / stats.repairs;
+    }
+
+    private double mtbfOf(Object key) {
+        FailureStats stats = failureStats.get(key);
+        return stats == null || stats.failures == 0 ? Double.NaN : stats.upTime / stats.failures;
     }
 
     // ---- homes ----
