@@ -37,7 +37,10 @@ import com.miremex.libraries.processmodeling.ResourceUnitTask;
 import com.miremex.libraries.processmodeling.ResourceUsageState;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Transporter behaviour attached to an agent. When it belongs to a fleet, home, distance and
@@ -740,6 +743,83 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   }
 
   /* END: TransporterDelegate */
+
+  /* Loads */
+
+  /** How many agents the transporter carries at once; more than one makes it a multi-load one. */
+  private int maxNumberOfLoads = 1;
+  private final List<Agent> transportedAgents = new ArrayList<>();
+  /** True while an agent is being loaded onto or unloaded from the transporter. */
+  private boolean handling;
+  /** True while the transporter turns on the spot. */
+  private boolean rotating;
+  /** True once a line-guided route of the transporter has started. */
+  private boolean inRoute;
+
+  @Override
+  public int getMaxNumberOfLoads() {
+    return maxNumberOfLoads;
+  }
+
+  @Override
+  public void setMaxNumberOfLoads(int count) {
+    this.maxNumberOfLoads = count;
+  }
+
+  boolean isMultiLoad() {
+    return maxNumberOfLoads > 1;
+  }
+
+  /** The agent is on board: it is added to the transported agents (once). */
+  void onLoadingFinished(Agent agent) {
+    if (!transportedAgents.contains(agent)) {
+      transportedAgents.add(agent);
+    }
+  }
+
+  boolean removeTransportedAgent(Agent agent) {
+    return transportedAgents.remove(agent);
+  }
+
+  @Override
+  public List<Agent> getTransportedAgents() {
+    return Collections.unmodifiableList(new ArrayList<>(transportedAgents));
+  }
+
+  @Override
+  public int nTransportedAgents() {
+    return transportedAgents.size();
+  }
+
+  /** Whether the transporter carries no agent. */
+  boolean isEmpty() {
+    return transportedAgents.isEmpty();
+  }
+
+  /** Whether the transporter serves an entity or carries agents, so that it may not be moved by hand. */
+  boolean isEngaged() {
+    return getServicedEntity() != null || !transportedAgents.isEmpty();
+  }
+
+  boolean isHandling() {
+    return handling;
+  }
+
+  void setHandling(boolean handling) {
+    this.handling = handling;
+  }
+
+  boolean isRotating() {
+    return rotating;
+  }
+
+  void setRotating(boolean rotating) {
+    this.rotating = rotating;
+  }
+
+  void setInRoute(boolean inRoute) {
+    this.inRoute = inRoute;
+  }
 
   /* MH internal usage */
 

@@ -1940,9 +1940,9 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// The state after a manual move depends on whether a serviced entity is still attached.
 		// Without one the transporter is IDLE; with one it goes back to PROCESSING.
 		if(transporter.getServicedEntity() == null)
-			transporter.updateState(TransporterState.IDLE);
+			transporter.setState(TransporterState.IDLE);
 		else
-			transporter.updateState(TransporterState.PROCESSING);
+			transporter.setState(TransporterState.PROCESSING);
 		// The entry is removed before the callback, so isManualMove() already returns false inside
 		// onDestinationReached.
 		manualMoves.remove(entity);
@@ -2053,7 +2053,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		ext.enableTurnOnPath(turnOnPath(transporter));
 		ext.setRecognizeAllTransporters(recognizeAllTransporters);
 		// The state is set to IDLE before the fleet is attached.
-		ext.updateState(TransporterState.IDLE);
+		ext.setState(TransporterState.IDLE);
 		ext.setFleet(this);
 	}
 	
@@ -3176,7 +3176,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		if(level != null)
 			getSettings().forLevel(level).removeAgent(p);
 
-		transporter.updateState(TransporterState.IDLE);
+		transporter.setState(TransporterState.IDLE);
 	}
 
 	@Override 
@@ -3440,9 +3440,9 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		ext = (TransporterExtension)transporter.ext(TransporterExtension.class);
 		currentState = ext.getState();
 		if (info.state != null)
-			ext.updateState(info.state);
+			ext.setState(info.state);
 		else
-			ext.updateState(TransporterState.MOVING_IDLE);
+			ext.setState(TransporterState.MOVING_IDLE);
 
 		// the state did not change, so the movement data is notified explicitly
 		if(currentState == ext.getState()) {
@@ -3629,5 +3629,76 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 	private double now() {
 		return time();
+	}
+
+	/**
+	 * The message is assembled in a builder by the constructors. Constructors taking a cause pass
+	 * it to RuntimeException, whose own message becomes the cause's toString.
+	 */
+	static class FleetException extends RuntimeException {
+		private final StringBuilder messageBuilder = new StringBuilder();
+		private static final String TRANSPORTER_ERROR_FORMAT = "Internal library error that may be caused by the tranporter %s.";
+		private static final String GENERIC_ERROR_MESSAGE = "Internal library error.";
+		private static final String ADDITIONAL_INFO_PREFIX = "Additional info: ";
+
+		FleetException(Throwable t, Agent tr) {
+			this((Throwable)t);
+			this.messageBuilder.append(String.format("Internal library error that may be caused by the tranporter %s.", tr));
+		}
+
+		FleetException(Throwable t, String format, Object... args) {
+			this((Throwable)t);
+			this.messageBuilder.append("Internal library error.");
+			this.messageBuilder.append(System.lineSeparator());
+			this.messageBuilder.append("Additional info: ").append(String.format(format, args));
+		}
+
+		FleetException(Throwable t, Agent tr, String format, Object... args) {
+			this(t);
+			this.messageBuilder.append(String.format("Internal library error that may be caused by the tranporter %s.", tr));
+			this.messageBuilder.append(System.lineSeparator());
+			this.messageBuilder.append("Additional info: ").append(String.format(format, args));
+		}
+
+		/**
+		 * Only the cause-taking constructors delegate here. The builder starts empty and is filled
+		 * afterwards.
+		 */
+		private FleetException(Throwable cause) {
+			super(cause);
+		}
+
+		FleetException(Agent tr) {
+			this.messageBuilder.append(String.format("Internal library error that may be caused by the tranporter %s.", tr));
+		}
+
+		/**
+		 * The info string is a String.format pattern, so a literal percent sign must be written as
+		 * %%.
+		 */
+		FleetException(String info, Object... args) {
+			this.messageBuilder.append("Internal library error.");
+			this.messageBuilder.append(System.lineSeparator());
+			this.messageBuilder.append("Additional info: ").append(String.format(info, args));
+		}
+
+		FleetException(Agent tr, String info, Object... args) {
+			this.messageBuilder.append(String.format("Internal library error that may be caused by the tranporter %s.", tr));
+			this.messageBuilder.append(System.lineSeparator());
+			this.messageBuilder.append("Additional info: ").append(String.format(info, args));
+		}
+
+		/**
+		 * With a cause, the cause's toString is appended straight after the builder text with no
+		 * separator, for example "Internal library error.\nAdditional info:
+		 * xjava.lang.IllegalStateException: y".
+		 */
+		public String getMessage() {
+			if (this.getCause() != null) {
+				return this.messageBuilder.toString() + super.getMessage();
+			}
+
+			return this.messageBuilder.toString();
+		}
 	}
 }
