@@ -756,12 +756,10 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   /** True once a line-guided route of the transporter has started. */
   private boolean inRoute;
 
-  @Override
   public int getMaxNumberOfLoads() {
     return maxNumberOfLoads;
   }
 
-  @Override
   public void setMaxNumberOfLoads(int count) {
     this.maxNumberOfLoads = count;
   }
@@ -781,12 +779,10 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     return transportedAgents.remove(agent);
   }
 
-  @Override
   public List<Agent> getTransportedAgents() {
     return Collections.unmodifiableList(new ArrayList<>(transportedAgents));
   }
 
-  @Override
   public int nTransportedAgents() {
     return transportedAgents.size();
   }
