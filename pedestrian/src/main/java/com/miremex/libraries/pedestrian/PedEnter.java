@@ -93,26 +93,33 @@ public class PedEnter<T extends Agent> extends PedBlock_xjal {
 	}
 
 	private PedArea location(T ped) {
-		switch (locationType) {
+		return location(this, locationType, locationLine(ped), ped.getLevel(), locationX(ped), locationY(ped), locationNode(ped));
+	}
+
+	/**
+	 * The place of the given kind a block names: a target line, a point of {@code level}, or an area
+	 * node; a missing one is the block's error.
+	 */
+	static PedArea location(PedBlock_xjal block, PedConstants.LocationType type, TargetLine line, Level level, double x, double y,
+			AreaNode<?> node) {
+		PedSettings settings = block.getSettings();
+		switch (type) {
 			case POINT:
-				Level level = ped.getLevel();
 				if (level == null) {
-					error(Messages.ValidationMessage.ARGUMENT_IS_NULL.formatMessage("level"));
+					block.error(Messages.ValidationMessage.ARGUMENT_IS_NULL.formatMessage("level"));
 				}
-				return new PointArea(getSettings().getPedLevel(level), new Point(locationX(ped), locationY(ped)));
+				return new PointArea(settings.getPedLevel(level), new Point(x, y));
 			case NODE:
 			case AREA:
-				AreaNode<?> node = locationNode(ped);
 				if (node == null) {
-					error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
+					block.error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
 				}
-				return getSettings().getAreaNodeController(node).getLocation2();
+				return settings.getAreaNodeController(node).getLocation2();
 			default:
-				TargetLine line = locationLine(ped);
 				if (line == null) {
-					error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationLine"));
+					block.error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationLine"));
 				}
-				return getSettings().getLocations().getLocation(line);
+				return settings.getLocations().getLocation(line);
 		}
 	}
 

@@ -167,6 +167,15 @@ public class PedSettings extends PedBlock_xjal implements INavMeshVertexFinder {
 		movementController.addAgent(ped);
 	}
 
+	/** Takes the pedestrian off its level and out of the steps (it is on its way to another level). */
+	void leaveLevel(Agent ped) {
+		PedExtension extension = PedExtension.findExtension(ped);
+		movementController.removeAgent(ped);
+		extension.getLevel2().getLevelSystem().removeAgent(ped);
+		extension.getVelocity2().set(0, 0);
+		extension.getOffset().setLocation(0, 0, 0);
+	}
+
 	/** Takes the pedestrian out of the steps and off its level; it stays where it is. */
 	void removePed(Agent ped) {
 		PedExtension extension = PedExtension.findExtension(ped);

@@ -1,4 +1,4 @@
-// Stand-in for the simulation engine (host): the queue of a service with lines: a chain of segments from its end (the last in line) to its start (at the service).
+// Stand-in for the simulation engine (host): the queue of a service with lines, a chain of segments.
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Point;
@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Coordinates are in pixels. */
+/** Coordinates are in pixels; the segments run from the back of the queue to its front, at the service. */
 public class QueuePath implements Serializable {
     private final ServiceWLine<?> owner;
     private final List<MarkupSegment> segments = new ArrayList<>();

@@ -1,0 +1,171 @@
+package com.miremex.libraries.pedestrian;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.markup.AreaAccessRestrictionType;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.RectangularNode;
+import com.miremex.engine.markup.TargetLine;
+import com.miremex.engine.presentation.ShapeDrawMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** PedChangeLevel, the group blocks (assemble, change formation, disassemble) and PedAreaDescriptor. */
+class LevelsGroupsAreasTest {
+
+	private final PedTestModel model = new PedTestModel();
+	private final List<Agent> left = new ArrayList<>();
+
+	private PedSource<Agent> source(TargetLine start) {
+		PedSource<Agent> source = model.add(new PedSource<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return start;
+			}
+		});
+		source.arrivalType = PedConstants.ArrivalType.MANUAL;
+		return source;
+	}
+
+	private PedGoTo<Agent> goTo(TargetLine target) {
+		return model.add(new PedGoTo<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return target;
+			}
+		});
+	}
+
+	private PedSink<Agent> sink() {
+		return model.add(new PedSink<Agent>(model.engine, model, null) {
+			@Override
+			public void onEnter(Agent ped) {
+				left.add(ped);
+			}
+		});
+	}
+
+	@Test
+	void pedestriansChangeToTheOtherLevelAndWalkOnThere() {
+		TargetLine start = PedTestModel.line(2, 2, 8), stairs = PedTestModel.line(18, 2, 8);
+		model.hall(20, 10, start, stairs);
+		Level upper = new Level(model, "upper", ShapeDrawMode.SHAPE_DRAW_2D, 30, true, true);
+		TargetLine arrival = PedTestModel.line(18, 2, 8), end = PedTestModel.line(2, 2, 8);
+		upper.addAll(PedTestModel.wall(0, 0, 20, 0), PedTestModel.wall(20, 0, 20, 10), PedTestModel.wall(20, 10, 0, 10),
+				PedTestModel.wall(0, 10, 0, 0), arrival, end);
+		upper.initialize();
+		PedSource<Agent> source = source(start);
+		PedGoTo<Agent> toStairs = goTo(stairs);
+		PedChangeLevel<Agent> change = model.add(new PedChangeLevel<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return arrival;
+			}
+
+			@Override
+			public double delayTime(Agent ped) {
+				return 10;
+			}
+		});
+		PedGoTo<Agent> toEnd = goTo(end);
+		PedSink<Agent> sink = sink();
+		model.build();
+		source.out.connect(toStairs.in);
+		toStairs.out.connect(change.in);
+		change.out.connect(toEnd.in);
+		toEnd.out.connect(sink.in);
+		model.startBlocks();
+		source.inject(1);
+		model.runTo(20);
+		// 16 m to the stairs, 10 s on them: it is on its way up, on no level's grid
+		assertEquals(1, change.size());
+		assertEquals(0, model.settings.size());
+		model.runTo(50);
+		assertEquals(1, left.size());
+		assertSame(upper, left.get(0).getLevel());
+		assertEquals(2, left.get(0).getX() / PedTestModel.PX, 0.3);
+	}
+
+	@Test
+	void groupsAreAssembledByTheirSizeChangeFormationAndLeaveTogetherWhenDisassembled() {
+		TargetLine start = PedTestModel.line(2, 2, 8), end = PedTestModel.line(18, 2, 8);
+		model.hall(20, 10, start, end);
+		PedSource<Agent> source = source(start);
+		PedGroupAssemble<Agent> assemble = model.add(new PedGroupAssemble<Agent>(model.engine, model, null) {
+			@Override
+			public int groupSize(Agent leader) {
+				return 2;
+			}
+		});
+		PedGroupChangeFormation<Agent> formation = model.add(new PedGroupChangeFormation<Agent>(model.engine, model, null) {
+			@Override
+			public PedConstants.GroupFormation groupFormation(Agent leader) {
+				return PedConstants.GroupFormation.CHAIN;
+			}
+		});
+		List<PedConstants.GroupFormation> formations = new ArrayList<>();
+		PedGoTo<Agent> goTo = model.add(new PedGoTo<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return end;
+			}
+
+			@Override
+			public void onEnter(Agent ped) {
+				formations.add(PedAgentAccess.getGroup2(ped).getFormation());
+			}
+		});
+		PedGroupDisassemble<Agent> disassemble = model.add(new PedGroupDisassemble<Agent>(model.engine, model, null));
+		PedSink<Agent> sink = sink();
+		model.build();
+		source.out.connect(assemble.in);
+		assemble.out.connect(formation.in);
+		formation.out.connect(goTo.in);
+		goTo.out.connect(disassemble.in);
+		disassemble.out.connect(sink.in);
+		model.startBlocks();
+		source.inject(3);
+		model.runTo(1);
+		// two have made a group and walk; the third waits for a partner
+		assertEquals(2, assemble.countGroups());
+		assertEquals(1, assemble.delay.size());
+		assertEquals(List.of(PedConstants.GroupFormation.CHAIN, PedConstants.GroupFormation.CHAIN), formations);
+		source.inject(1);
+		model.runTo(40);
+		assertEquals(4, left.size());
+		assertEquals(2, disassemble.countGroups());
+		assertTrue(model.settings.getGroupManager().getGroups().isEmpty());
+	}
+
+	@Test
+	void anAreaWithACapacityOfOneLetsInOnePedestrianAtATimeTheOthersWait() {
+		TargetLine start = PedTestModel.line(2, 1, 3), end = PedTestModel.line(18, 1, 3);
+		RectangularNode<Agent> room = new RectangularNode<>(80, 0, 40, 40);
+		model.hall(20, 4, start, end, room);
+		PedAreaDescriptor<Agent> descriptor = model.add(new PedAreaDescriptor<Agent>(model.engine, model, null));
+		descriptor.area = room;
+		descriptor.restrictAccess = true;
+		descriptor.restrictionType = AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_CAPACITY;
+		descriptor.capacity = 1;
+		PedSource<Agent> source = source(start);
+		PedGoTo<Agent> goTo = goTo(end);
+		PedSink<Agent> sink = sink();
+		model.build();
+		source.out.connect(goTo.in);
+		goTo.out.connect(sink.in);
+		model.startBlocks();
+		int[] most = {0};
+		model.every(0.1, 60, () -> most[0] = Math.max(most[0], descriptor.size()));
+		source.inject(3);
+		model.runTo(60);
+		assertEquals(3, left.size());
+		assertEquals(1, most[0]);
+		assertTrue(descriptor.countRefusals() >= 1, "refusals " + descriptor.countRefusals());
+	}
+}

@@ -1,0 +1,130 @@
+package com.miremex.libraries.pedestrian;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.markup.ServiceWLine;
+import com.miremex.engine.markup.TargetLine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** PedService (queues before service points) and PedWait. */
+class ServiceAndWaitTest {
+
+	private final PedTestModel model = new PedTestModel();
+	private final TargetLine start = PedTestModel.line(2, 2, 8);
+	private final List<Double> left = new ArrayList<>();
+	private PedSource<Agent> source;
+
+	private void from(PedBlock_xjal block) {
+		source = model.add(new PedSource<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return start;
+			}
+		});
+		source.arrivalType = PedConstants.ArrivalType.MANUAL;
+		model.add(block);
+		PedSink<Agent> sink = model.add(new PedSink<Agent>(model.engine, model, null) {
+			@Override
+			public void onEnter(Agent ped) {
+				left.add(time());
+			}
+		});
+		model.build();
+		source.out.connect(block instanceof PedService ? ((PedService<?>) block).in : ((PedWait<?>) block).in);
+		(block instanceof PedService ? ((PedService<?>) block).out : ((PedWait<?>) block).out).connect(sink.in);
+		model.startBlocks();
+	}
+
+	private ServiceWLine<Agent> service(int queues) {
+		ServiceWLine<Agent> service = new ServiceWLine<>(null);
+		for (int i = 0; i < queues; i++) {
+			// a queue along y = 3 + 4 i from x = 8 (its back) to x = 15 (its front), a point at x = 17
+			double y = 10 * (3 + 4 * i);
+			service.addQueue(80, y, 150, y);
+			service.addServicePoint(170, y);
+		}
+		return service;
+	}
+
+	@Test
+	void pedestriansQueueAndAreServedOneAtATimeAtTheServicePoint() {
+		ServiceWLine<Agent> markup = service(1);
+		model.hall(20, 10, start, markup);
+		PedService<Agent> service = new PedService<Agent>(model.engine, model, null) {
+			@Override
+			public double delayTime(Agent ped) {
+				return 4;
+			}
+		};
+		service.service = markup;
+		from(service);
+		source.inject(3);
+		model.runTo(12);
+		// the first has walked about 15 m and is being served; the others stand in line
+		assertEquals(2, service.queueSize());
+		assertTrue(left.isEmpty());
+		model.runTo(60);
+		assertEquals(3, left.size());
+		// one service point: each leaves at least 4 s (its service) after the one before
+		assertTrue(left.get(1) - left.get(0) >= 4 && left.get(2) - left.get(1) >= 4, left.toString());
+	}
+
+	@Test
+	void theShortestQueueIsJoinedOrTheOneTheModelNames() {
+		ServiceWLine<Agent> markup = service(2);
+		model.hall(20, 10, start, markup);
+		PedService<Agent> service = new PedService<Agent>(model.engine, model, null) {
+			@Override
+			public double delayTime(Agent ped) {
+				return 100;
+			}
+
+			@Override
+			public int queue(Agent ped) {
+				return 1;
+			}
+		};
+		service.service = markup;
+		from(service);
+		source.inject(4);
+		assertEquals(2, service.queueSize(0));
+		assertEquals(2, service.queueSize(1));
+		service.queueChoicePolicy = PedConstants.QueueChoicePolicy.CUSTOM;
+		source.inject(3);
+		assertEquals(2, service.queueSize(0));
+		assertEquals(5, service.queueSize(1));
+	}
+
+	@Test
+	void pedestriansWaitTheirTimeAtTheWaitingLine() {
+		TargetLine place = PedTestModel.line(10, 2, 8);
+		model.hall(20, 10, start, place);
+		PedWait<Agent> wait = new PedWait<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return place;
+			}
+
+			@Override
+			public double delayTime(Agent ped) {
+				return 5;
+			}
+		};
+		from(wait);
+		source.inject(1);
+		model.runTo(9);
+		// about 8 m at 1.2 m/s: it stands at the line, waiting
+		assertEquals(1, wait.size());
+		assertTrue(left.isEmpty());
+		model.runTo(20);
+		// it left at the end of its wait: 8 m away, then 5 s
+		assertEquals(1, left.size());
+		assertTrue(left.get(0) > 8 / 1.2 + 5 && left.get(0) < 16, left.toString());
+	}
+}
