@@ -8,5 +8,8 @@ import java.lang.annotation.RetentionPolicy;
 public @interface MireMexCustomProposalType {
     Label value();
 
-    enum Label { SECOND, METER, MTU, MPS, CUBIC_METER, CUBIC_METER_PER_SECOND, MPS_SQ, KPH }
+    /** The type's text where the label is POPULATION (e.g. the population's agent type). */
+    String customText() default "";
+
+    enum Label { SECOND, METER, MTU, MPS, CUBIC_METER, CUBIC_METER_PER_SECOND, MPS_SQ, KPH, POPULATION, RPM }
 }

@@ -33,6 +33,11 @@ public class Utilities {
         return Math.max(min, value);
     }
 
+    /** The angle of the vector (x, y) (an approximation in the engine; exact here). */
+    public static double atan2fast(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
     public static double sqr(double v) {
         return v * v;
     }

@@ -80,7 +80,7 @@ public class FreeSpaceAreaManager implements Serializable {
         // for this agent.
         RouteState routeState = routeStates.remove(agent);
 
-        MovementCommand command = (MovementCommand) AgentCommands.ofAgent(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+        MovementCommand command = (MovementCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         if (command == null) {
             return;
         }

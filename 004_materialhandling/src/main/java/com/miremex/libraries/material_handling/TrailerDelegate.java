@@ -381,7 +381,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 default:
                     throw new RuntimeException("Internal error: unsupported navigation type");
             }
-            AbstractTransporterCommand cmd = AgentCommands.ofAgent(getLeaderAgent()).getCommand(cmdType);
+            AbstractTransporterCommand cmd = CommandRegistry.get(getLeaderAgent()).getCommand(cmdType);
             final Position pos = findRouteData(0).getLocationAtOffset(cmd.getTraveledDistance(), AgentConstants.METER).getPosition();
             dist = Utilities.getDistance(agent.getX(), agent.getY(),
                     pos.getX(),
@@ -402,7 +402,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 final double trailerOffset = getOffsetMeters();
                 final double diff = trailerOffset - dist;
                 RouteData routeData = dist == 0d ? getTugger().getCurrentRouteData() : findRouteData(dist);
-                final Position posAtOffset = routeData.getLocationAtOffset(AgentCommands.ofAgent(getLeaderAgent()).<LineGuidedCommand>getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO).getTraveledDistance() - diff, AgentConstants.METER).getPosition();
+                final Position posAtOffset = routeData.getLocationAtOffset(CommandRegistry.get(getLeaderAgent()).<LineGuidedCommand>getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO).getTraveledDistance() - diff, AgentConstants.METER).getPosition();
                 return posAtOffset;
             case FREE_SPACE_NAVIGATION:
                 ITransporterMovementData m = getCurrentMovement();

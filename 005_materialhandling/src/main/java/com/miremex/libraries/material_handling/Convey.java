@@ -1816,7 +1816,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
     // A null container means the agent is on no conveyor and there is nothing to detach.
     ConveyorItem container = MaterialItemExtension.ext(item).getConveyorItem();
     if(container != null) {
-      container.getPathController().remove(container);
+      container.getPathController().removeItem(container);
     }
   }
 
@@ -2132,7 +2132,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   public void updatePosition(Agent agent) {
     // Untracked agents are ignored, so this has no effect once removeItem has run.
     if(items.containsKey(agent)) {
-      MaterialItemExtension.ext(agent).getItemController().updatePosition(agent);
+      MaterialItemExtension.ext(agent).getPathController().refreshItemPosition(agent);
     }
   }
 
@@ -2697,20 +2697,20 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
 
   @MireMexInternalCodegenAPI
   private void updateInputRect(ShapeRectangle shape) {
-    // Uses the status color for whether agents are waiting at enter's input.
-    shape.setFillColor(StatusColors.statusColor(this.enter.in.count() > 0L));
+    // Uses the state color for whether agents are waiting at enter's input.
+    shape.setFillColor(StatusColors.chooseStateColor(this.enter.in.count() > 0L));
   }
 
   @MireMexInternalCodegenAPI
   private void updateSizeRect(ShapeRectangle shape) {
-    // The width follows blinkPhase while the block holds agents.
-    shape.setWidth(StatusColors.blinkPhase(this, this.size() > 0, 40.0D));
-    shape.setFillColor(StatusColors.activeColorAlt);
+    // The width follows the blink phase while the block holds agents.
+    shape.setWidth(StatusColors.getBlinkPhase(this, this.size() > 0, 40.0D));
+    shape.setFillColor(StatusColors.purpleColor);
   }
 
   @MireMexInternalCodegenAPI
   private void updateToggleLine(ShapePolyLine shape) {
-    shape.setFillColor(StatusColors.highlightColor);
+    shape.setFillColor(StatusColors.purpleAccentColor);
   }
 
   @MireMexInternalCodegenAPI

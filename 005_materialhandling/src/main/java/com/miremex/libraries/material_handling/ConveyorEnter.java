@@ -616,7 +616,7 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 	 */
 	private void checkNotOnConveyor(PlainTransfer<T> block, T agent) {
 		// validate that agent is not already on a conveyor
-		if (MaterialItemExtension.ext(agent).getConveyor() != null) {
+		if (MaterialItemExtension.ext(agent).getConveyorItem() != null) {
 			throw new RuntimeException("Agent already added to conveyor");
 		}
 	}
@@ -819,14 +819,14 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 
 	@MireMexInternalCodegenAPI
 	private void updateOccupancyColor(ShapeRectangle shape) {
-		// The rectangle shows the busy status color while at least one agent is counted at the
+		// The rectangle shows the busy state color while at least one agent is counted at the
 		// enter transfer's input.
-		shape.setFillColor(StatusColors.statusColor(enter.in.count() > 0));
+		shape.setFillColor(StatusColors.chooseStateColor(enter.in.count() > 0));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateArrowColor(ShapePolyLine shape) {
-		shape.setFillColor(StatusColors.highlightColor);
+		shape.setFillColor(StatusColors.purpleAccentColor);
 	}
 
 	@MireMexInternalCodegenAPI

@@ -248,7 +248,7 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
   @MireMexInternalCodegenAPI
   private void updateCounterFrame(ShapeRectangle self) {
     // The frame fill changes once at least one agent has come in through in.
-    self.setFillColor(CounterColors.fillColor(in.count() > 0));
+    self.setFillColor(StatusColors.chooseStateColor(in.count() > 0));
   }
   
   @Override

@@ -7,7 +7,6 @@ import com.miremex.engine.Position;
 import com.miremex.engine.Utilities;
 import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorStation;
-import com.miremex.engine.markup.IPath;
 import com.miremex.engine.routing.PathMovementDirection;
 import com.miremex.libraries.modules.core.CoreMath;
 
@@ -265,7 +264,7 @@ class ConveyorItem extends PathItem<ConveyorItem> {
     }
 
     @Override
-    IPath getPath() {
+    ConveyorPath getPath() {
         return getConveyorPath();
     }
 

@@ -362,11 +362,6 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	private void configureToMain(ConveyorTransfer_xjal<Agent> block,TableInput table) {
 	}
 
-    /**
-     * Output block exit.
-     */
-    public Exit<Agent> exit;
-	
     protected Exit<Agent> createExit() {
     	return new Exit<Agent>(getEngine(), this, null) {
 			@Override
@@ -516,7 +511,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		if (null == agentInfo) {
 			error("Internal error : MergeController invalid infos");
 		}
-		agentInfo.flowchart.returnAgent(agent);
+		agentInfo.flowchart.acceptAgent(agent);
 	}
 
 	//toTransitionPath
@@ -733,7 +728,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 
 		for (Agent a: activeItems){			
 			final Gap gap = predictMergeGap(toConveyorItem(a), time(SECOND), transitionInfos.get(agentInfos.get(a).pathController));
-			activeCollection.add(gap.start, gap.length);
+			activeCollection.occupy(gap.start, gap.length);
 		}
 		return activeCollection;
 	}
@@ -757,7 +752,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		if (!conveyorController.items.isFree(needMerge.start, needMerge.length)){ // checking main conv
 			final ConveyorItem frontItem = (ConveyorItem)conveyorController.items.findAboveFromTail(needMerge.start - needMerge.length);
 			final double distance = needMerge.start - frontItem.getRearOffset();
-			final Double conflictDelay = conveyorController.getMaxSpeedProfile().timeToTravel(time(SECOND), distance+0.0001);
+			final Double conflictDelay = conveyorController.getMaxSpeedProfile().timeToDistance(time(SECOND), distance+0.0001);
 			
 			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "main conveyor not free inside gap");			
 			return conflictDelay;
@@ -772,9 +767,9 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		// Gaps of active items are re-predicted at the current time, so an overlap above the
 		// margin means two merges would collide. The delay is the time for the main conveyor to
 		// move by the overlap.
-		double pDistance = activeCollection.getOverlap(needMerge.start, needMerge.length);
+		double pDistance = activeCollection.freeDistance(needMerge.start, needMerge.length);
 		if (pDistance > 0.0001) {
-			final Double conflictDelay = conveyorController.getMaxSpeedProfile().timeToTravel(time(SECOND), pDistance);
+			final Double conflictDelay = conveyorController.getMaxSpeedProfile().timeToDistance(time(SECOND), pDistance);
 			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "active merging items confict inside gap");
 			return conflictDelay;
 		}
@@ -847,7 +842,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "queue sorted: " + localQueue);
 			// Predicted gaps of higher-ranked items are placed into this occupancy one after
 			// another. The check at 831 is then made against everything placed so far.
-			ConveyorOccupancy replacedMergingItems = activeCollection.withItems(this.conveyorController.items);
+			ConveyorOccupancy replacedMergingItems = activeCollection.union(this.conveyorController.items);
 			
 			double now = time(SECOND);
 			
@@ -908,7 +903,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	 	    		final ConveyorMergeController_xjal.TransitionInfo transInfo2 = transitionInfos.get(currentItem.getPathController());
 	 	    		final Gap predGap = predictMergeGap(currentItem, time(SECOND), transInfo2);
 	 	    		MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tpredicting merge " + predGap);
-	 	    		final double startTrimToMerge = replacedMergingItems.place(predGap.start, predGap.length);
+	 	    		final double startTrimToMerge = replacedMergingItems.reserve(predGap.start, predGap.length);
 	 	    		MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tplacing merge " + new Gap(startTrimToMerge, predGap.length));
 	 	    		if (replacedMergingItems.isFree(needMerge.start, needMerge.length)) {
 	 	    			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tnot conflict with predicted gap");
@@ -920,7 +915,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	        			// needed gap. This is how far the main conveyor must move before this item
 	        			// fits behind it.
 	        			double conflictDistance = needMerge.start - (startTrimToMerge - predGap.length);
-	        			final Double conflictDelay =  conveyorController.getMaxSpeedProfile().timeToTravel(time(SECOND), conflictDistance+0.0001);
+	        			final Double conflictDelay =  conveyorController.getMaxSpeedProfile().timeToDistance(time(SECOND), conflictDistance+0.0001);
 	        			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "\t\tconflict with predicted gap, intersection = " + conflictDistance);
 				    	return conflictDelay;
 	        		} 	        		
@@ -1088,33 +1083,33 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 		// its feeding conveyor gets its position minus that conveyor's length, so the value is
 		// negative there.
 		if (item.getPathController() == controller) {
-			rxPath = item.getPosition();
+			rxPath = item.getFrontOffset();
 		} else {
 			final double pathLength = path.length(METER);
-			rxPath = item.getPosition() - pathLength;
+			rxPath = item.getFrontOffset() - pathLength;
 		}
 		// tx is the distance still to travel before the merge completes, never below 0. A value
 		// above mergeLength means the item has not yet reached the transition.
 		tx = Math.max(0, transInfo.mergeLength - rxPath);
 		if ( tx > transInfo.mergeLength) {
-			SpeedCalculator profile = item.getPathController().getMaxSpeedProfile();
+			MathUtils profile = item.getPathController().getMaxSpeedProfile();
 
 			// A stopped non-roller feeder is modelled as accelerating from 0 at the path's own
 			// acceleration, so the predicted shift is finite rather than depending on a stopped
 			// profile.
 			if (path.getType() != CONVEYOR_TYPE_ROLLER && profile.isStoppedAt(now)) {
-				profile = new SpeedCalculator(now, 0, path.getAcceleration(MPS_SQ), path.getMaxSpeed(MPS));
+				profile = new MathUtils(now, 0, path.getAcceleration(MPS_SQ), path.getMaxSpeed(MPS));
 			}
 
 			// shift is the time needed to reach the transition on the item's own conveyor. After
 			// it, tx is clamped so only the transition part remains.
-			shift = profile.timeToTravel(now, tx - transInfo.mergeLength);
+			shift = profile.timeToDistance(now, tx - transInfo.mergeLength);
 			tx = transInfo.mergeLength;
 		} 
 
 		// Despite its name, speed holds a travel time: the seconds needed to cover tx on the
 		// transition, starting after shift.
-		final double speed = controller.getMaxSpeedProfile().timeToTravel(now + shift, tx);
+		final double speed = controller.getMaxSpeedProfile().timeToDistance(now + shift, tx);
 		
 		// The distance the main conveyor moves while the item is still on its way. The gap start
 		// is pulled back by this amount.
@@ -1259,7 +1254,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	 * Scheduling happens in the constructor, so creating the event is enough to arm it. It is kept
 	 * in QueueInfo.event so it can be cancelled.
 	 */
-	class MergeEvent extends EventExecutor.ScheduledEvent implements Serializable{
+	class MergeEvent extends EventExecutor.Event implements Serializable{
 
 		private static final long serialVersionUID = 1L;
 

@@ -445,19 +445,19 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
      * higher than this agent's; equal priorities never block. The agent's own path is skipped.
      */
     boolean isPathClear(Agent agent) {
-        ConveyorPath agentPath = MaterialItemExtension.ext(agent).getConveyorItem().getController().markup;
+        ConveyorPath agentPath = MaterialItemExtension.ext(agent).getConveyorItem().getPathController().markup;
         double priority = agentPath.priority(agent);
         for( ConveyorPathController_xjal controller : pathControllers ){
             ConveyorPath path = controller.markup;
             if( path != agentPath && !controller.items.isEmpty() ) {
                 // Only the first item is checked, as it is the one nearest to entering the node.
-                ConveyorItem item = (ConveyorItem) controller.items.first();
+                ConveyorItem item = (ConveyorItem) controller.items.getHead();
                 if( path.isMaximumPriority() || priority < path.priority(item.getAgent()) ) {
                     // Distance covered at the path's top speed during one node crossing. With
                     // transferTime 3 s and 0.5 m/s that is 1.5 m; on a 10 m path the agent waits
                     // while the leading item is past 8.5 m.
                     double clearTime = transferTime * path.getMaxSpeed(MPS);
-                    if( item.getPosition() > path.length(METER) - clearTime ) {
+                    if( item.getFrontOffset() > path.length(METER) - clearTime ) {
                         return false;
                     }
                 }

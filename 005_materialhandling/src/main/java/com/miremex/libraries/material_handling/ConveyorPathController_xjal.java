@@ -266,7 +266,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	/**
 	 * Starts path again after {@link #stop()}
 	 */
-	void start() {
+	void resume() {
 		if (stopped) {
 			stopped = false;
 			onStarted();
@@ -353,7 +353,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		return getItemAgents().iterator();
 	}
 
-	double getSpeed(final SpeedUnits units) {
+	public double getSpeed(final SpeedUnits units) {
 		return MPS.convertTo(speedProfile.speedAt(time(SECOND)), units);
 	}
 
@@ -912,7 +912,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		eventManager.scheduleSpeedChange(currentSpeed, targetSpeed, acceleration);
 	}
 
-	void setSpeed(double speed) {
+	public void setSpeed(double speed) {
 		setSpeedProfile(new ItemMotionProfile(time(SECOND), speed, 0));
 	}
 

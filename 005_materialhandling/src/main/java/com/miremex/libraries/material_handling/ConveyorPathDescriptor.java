@@ -938,9 +938,9 @@ public class ConveyorPathDescriptor<T extends Agent>
        // that point is a model error.
        if(controller == null) {
            if(markup == null) this.error("Internal error: markup is not ready yet!");
-           // The startup configuration's conveyor initializer is expected to end with
+           // The startup configuration's markup activator is expected to end with
            // attachController being called on this descriptor.
-           AgentUtils.getStartupConf(this).getConveyorInitializer().initialize(markup);
+           AgentUtils.getStartupConf(this).getMarkupActivator().activate(markup);
        }
    }
 

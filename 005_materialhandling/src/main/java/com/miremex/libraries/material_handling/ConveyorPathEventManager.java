@@ -187,7 +187,7 @@ class ConveyorPathEventManager implements Serializable {
     }
     else {
       // schedule target reach
-      ItemCommandsSet commands = CommandRegistry.get(item.getAgent());
+      CommandRegistry commands = CommandRegistry.get(item.getAgent());
       ICommand command = commands.getCommand(ICommand.CommandType.CONVEYOR_MOVE_TO);
       if (command != null) {
         MoveToCommand moveTo = (MoveToCommand) command;
@@ -294,7 +294,7 @@ class ConveyorPathEventManager implements Serializable {
     double size = controller.markup.getCellSize(AgentConstants.METER);
     double gap = controller.markup.getGap(AgentConstants.METER);
     double offset = controller.getCellOffset()
-        .getOffset(controller.getSpeedProfile(), controller.time(AgentConstants.SECOND));
+        .computeOffset(controller.getSpeedProfile(), controller.time(AgentConstants.SECOND));
     // Distance to the next cell start, e.g. size 1, gap 0.5 and current offset 0.3 give 1.2.
     double distanceTo = size + gap - offset;
     if (distanceTo < 0) {

@@ -305,8 +305,8 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 			return null;
 		}
 		MaterialItemExtension extension = MaterialItemExtension.ext(agent);
-		if (extension.getHolder() != null) {
-			extension.getHolder().getAgents().remove(agent);
+		if (extension.getPathController() != null) {
+			extension.getPathController().remove(agent);
 			return agent;
 		}
 		return null;

@@ -32,7 +32,7 @@ class ConveyorRouter
      *                    on the route, may not begin or end at any particular point
      * @return the route found, or null if destination is unreachable within the plan
      */
-    RoutePlan findRoute( ILocation origin, ILocation destination, ConveyorPath<?>... plannedPath )
+    RouteLink findRoute( ILocation origin, ILocation destination, ConveyorPath<?>... plannedPath )
     {
         // Without filters nothing is searched: the plan is only checked and expanded into
         // movements. Each origin/destination type pair has its own branch, and any other pair
@@ -46,7 +46,7 @@ class ConveyorRouter
                                    plannedPath );
             // A null route means the plan does not connect the two stations, so no plan is
             // returned.
-            return route == null ? null : new RoutePlan( origin, destination, route );
+            return route == null ? null : new RouteLink( origin, destination, route );
         }
         if( origin.getType() == LocationType.LOCATION_CONVEYOR_CUSTOM_STATION &&
             destination.getType() == LocationType.LOCATION_CONVEYOR_OFFSET )
@@ -55,14 +55,14 @@ class ConveyorRouter
                 routeStationToOffset( ( LocationConveyorCustomStation )origin,
                                       ( LocationConveyorOffset )destination,
                                       plannedPath );
-            return route == null ? null : new RoutePlan( origin, destination, route );
+            return route == null ? null : new RouteLink( origin, destination, route );
         }
         if( origin.getType() == LocationType.LOCATION_CONVEYOR_OFFSET &&
             destination.getType() == LocationType.LOCATION_CONVEYOR_OFFSET )
         {
             RouteData route =
                 routeOffsetToOffset( ( LocationConveyorOffset )origin, ( LocationConveyorOffset )destination, plannedPath );
-            return route == null ? null : new RoutePlan( origin, destination, route );
+            return route == null ? null : new RouteLink( origin, destination, route );
         }
         if( origin.getType() == LocationType.LOCATION_CONVEYOR_OFFSET &&
             destination.getType() == LocationType.LOCATION_CONVEYOR_CUSTOM_STATION )
@@ -71,7 +71,7 @@ class ConveyorRouter
                 routeOffsetToStation( ( LocationConveyorOffset )origin,
                                       ( LocationConveyorCustomStation )destination,
                                       plannedPath );
-            return route == null ? null : new RoutePlan( origin, destination, route );
+            return route == null ? null : new RouteLink( origin, destination, route );
         }
         throw new RuntimeException( "Incorrect location" );
     }
@@ -357,7 +357,7 @@ class ConveyorRouter
      * @param plannedPath the planned conveyor paths
      * @return the route found, or null if destination is unreachable
      */
-    RoutePlan findRoute( ILocation origin, ILocation destination,
+    RouteLink findRoute( ILocation origin, ILocation destination,
                          Predicate<ConveyorNode<?>> nodeFilter, Predicate<ConveyorPath<?>> pathFilter,
                          ConveyorPath<?>... plannedPath )
     {
@@ -391,7 +391,7 @@ class ConveyorRouter
         throw new RuntimeException( "Incorrect location" );
     }
 
-    RoutePlan findOffsetToStation( LocationConveyorOffset offset, LocationConveyorCustomStation station,
+    RouteLink findOffsetToStation( LocationConveyorOffset offset, LocationConveyorCustomStation station,
                                    Predicate<ConveyorNode<?>> nodeFilter, Predicate<ConveyorPath<?>> pathFilter,
                                    ConveyorPath<?>... plannedPath )
     {
@@ -400,10 +400,10 @@ class ConveyorRouter
                                        offset.getConveyor(), offset.getOffset(),
                                        ( ConveyorNode<?> )station.getCustomStation(), AgentConstants.METER,
                                        nodeFilter, pathFilter, plannedPath );
-        return r == null ? null : new RoutePlan( offset, station, r );
+        return r == null ? null : new RouteLink( offset, station, r );
     }
 
-    RoutePlan findOffsetToOffset( LocationConveyorOffset offset, LocationConveyorOffset end,
+    RouteLink findOffsetToOffset( LocationConveyorOffset offset, LocationConveyorOffset end,
                                   Predicate<ConveyorNode<?>> nodeFilter, Predicate<ConveyorPath<?>> pathFilter,
                                   ConveyorPath<?>... plannedPath )
     {
@@ -411,10 +411,10 @@ class ConveyorRouter
                                        offset.getConveyor(), offset.getOffset(),
                                        end.getConveyor(), end.getOffset(), AgentConstants.METER,
                                        nodeFilter, pathFilter, plannedPath );
-        return r == null ? null : new RoutePlan( offset, end, r );
+        return r == null ? null : new RouteLink( offset, end, r );
     }
 
-    RoutePlan findStationToStation( LocationConveyorCustomStation origin,
+    RouteLink findStationToStation( LocationConveyorCustomStation origin,
                                     LocationConveyorCustomStation destination,
                                     Predicate<ConveyorNode<?>> nodeFilter, Predicate<ConveyorPath<?>> pathFilter,
                                     ConveyorPath<?>... plannedPath )
@@ -423,10 +423,10 @@ class ConveyorRouter
                                        ( ConveyorNode<?> )origin.getCustomStation(),
                                        ( ConveyorNode<?> )destination.getCustomStation(), AgentConstants.METER,
                                        nodeFilter, pathFilter, plannedPath );
-        return r == null ? null : new RoutePlan( origin, destination, r );
+        return r == null ? null : new RouteLink( origin, destination, r );
     }
 
-    RoutePlan findStationToOffset( LocationConveyorCustomStation origin,
+    RouteLink findStationToOffset( LocationConveyorCustomStation origin,
                                    LocationConveyorOffset destination,
                                    Predicate<ConveyorNode<?>> nodeFilter, Predicate<ConveyorPath<?>> pathFilter,
                                    ConveyorPath<?>... plannedPath )
@@ -435,6 +435,6 @@ class ConveyorRouter
                                        ( ConveyorNode<?> )origin.getCustomStation(),
                                        destination.getConveyor(), destination.getOffset(), AgentConstants.METER,
                                        nodeFilter, pathFilter, plannedPath );
-        return r == null ? null : new RoutePlan( origin, destination, r );
+        return r == null ? null : new RouteLink( origin, destination, r );
     }
 }

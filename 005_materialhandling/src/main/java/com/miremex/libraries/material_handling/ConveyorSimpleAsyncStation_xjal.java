@@ -447,7 +447,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     private void removeAndExit(Exit<Agent> exit, Agent agent) {
         ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.remove(agent);
-        task.flowchart.onAgentExit(agent);
+        task.flowchart.acceptAgent(agent);
     }
 
     /**
@@ -512,13 +512,13 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     }
 
     /**
-     * The item's path is the key looked up in the station. The blocker is re-checked because the
+     * The item's agent is the key looked up in the station. The blocker is re-checked because the
      * station size may have dropped.
      */
     @Override
     void onItemRemoved(ConveyorItem item) {
         super.onItemRemoved(item);
-        this.removeInternal(item.getPath());
+        this.removeInternal(item.getAgent());
         this.enterBlocker.recalculateConditions();
     }
 
@@ -605,7 +605,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     public void updatePosition(Agent agent) {
         if (this.asyncTasks.containsKey(agent)) {
-            MaterialItemExtension.ext(agent).getPositionHandler().updatePosition(agent);
+            MaterialItemExtension.ext(agent).getPathController().refreshItemPosition(agent);
         }
 
     }
@@ -664,13 +664,13 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return this.presentationGroup;
+        return this.presentation;
     }
 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return this.modelElementsGroup;
+        return this.icon;
     }
 
     public ConveyorSimpleAsyncStation_xjal(Engine engine, Agent owner, AgentList<? extends ConveyorSimpleAsyncStation_xjal> population) {
@@ -736,10 +736,10 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
         this.onCreatePresentation();
         this.addLevelElements2();
         this.level3.initialize();
-        this.presentationGroup.initialize_xjal(false, false, new Object[]{this.level3});
+        this.presentation.initialize_xjal(false, false, new Object[]{this.level3});
         this.resetCreationState();
-        this.modelElementsGroup.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSimpleAsyncStation_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
-        this.modelElementsGroup.setIconOffsets(0.0D, 0.0D);
+        this.icon.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSimpleAsyncStation_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
+        this.icon.setIconOffsets(0.0D, 0.0D);
         TableInput agentTable = null;
         this.setupProcess(this.process, agentTable);
         this.finishProcessSetup(this.process, agentTable);
@@ -946,7 +946,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
          * AsyncTask.processTime.
          */
         @Override
-        public double processTime(TimeUnits units) {
+        public double delayTime(TimeUnits units) {
             throw new UnsupportedOperationException();
         }
 
@@ -987,31 +987,31 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
         }
 
         @Override
-        public INode resourceDestinationNode(Agent mover) {
+        public INode destinationNode(Agent mover) {
             Agent agent = this.selectAgent();
             return ConveyorSimpleAsyncStation_xjal.this.markup.resourceDestinationNode(agent, Collections.singletonList(agent), mover);
         }
 
         @Override
-        public Attractor resourceDestinationAttractor(Agent mover) {
+        public Attractor destinationAttractor(Agent mover) {
             Agent agent = this.selectAgent();
             return ConveyorSimpleAsyncStation_xjal.this.markup.resourceDestinationAttractor(agent, Collections.singletonList(agent), mover);
         }
 
         @Override
-        public double resourceDestinationX(Agent mover) {
+        public double destinationX(Agent mover) {
             Agent agent = this.selectAgent();
             return ConveyorSimpleAsyncStation_xjal.this.markup.resourceDestinationX(agent, Collections.singletonList(agent), mover);
         }
 
         @Override
-        public double resourceDestinationY(Agent mover) {
+        public double destinationY(Agent mover) {
             Agent agent = this.selectAgent();
             return ConveyorSimpleAsyncStation_xjal.this.markup.resourceDestinationY(agent, Collections.singletonList(agent), mover);
         }
 
         @Override
-        public double resourceDestinationZ(Agent mover) {
+        public double destinationZ(Agent mover) {
             Agent agent = this.selectAgent();
             return ConveyorSimpleAsyncStation_xjal.this.markup.resourceDestinationZ(agent, Collections.singletonList(agent), mover);
         }

@@ -439,7 +439,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
    * inside this station.
    */
   private void handleExit(Exit<Agent> exit, Agent agent) {
-    ((ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.remove(agent)).flowchart.onExitStation(agent);
+    ((ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.remove(agent)).flowchart.acceptAgent(agent);
   }
 
   private ILocation locationOf(ConveyorMoveTo_xjal<Agent> moveTo, Agent agent) {
@@ -450,7 +450,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   boolean canEnterBatch(Agent agent) {
     // A failed station or zero capacity keeps the blocker closed. This also keeps tryStartProcess
     // from starting a batch of zero agents.
-    if ((isFailed()) || (this.markup.getCapacity() == 0)) {
+    if ((isProcessOn()) || (this.markup.getCapacity() == 0)) {
       return false;
     }
 
@@ -488,7 +488,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   {
     super.build();
 
-    ((ConveyorSimpleStationDescriptor)this.markup.getLibraryDescriptor()).buildStation(this);
+    ((ConveyorSimpleStationDescriptor)this.markup.getLibraryDescriptor()).attachStation(this);
     this.toProcessLocation.build();
   }
 
@@ -591,7 +591,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   public void updatePosition(Agent agent)
   {
     if (this.infos.containsKey(agent))
-      MaterialItemExtension.ext(agent).getPositionController().updatePosition(agent);
+      MaterialItemExtension.ext(agent).getPathController().refreshItemPosition(agent);
   }
 
   @Override
@@ -1018,13 +1018,13 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     }
 
     @Override
-    public double getProcessTime(TimeUnits units)
+    public double delayTime(TimeUnits units)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.processTime((Agent)this.agents.get(0), this.agents, ConveyorSimpleBatchStation_xjal.SECOND);
     }
 
     @Override
-    public ResourcePool[][] getResourceSets()
+    public ResourcePool[][] resourceSets()
     {
       if (ConveyorSimpleBatchStation_xjal.this.markup.isSeizeFromOnePool()) {
         // When seizing from one pool, a single empty set is returned, and the pool comes from
@@ -1036,13 +1036,13 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     }
 
     @Override
-    public ResourcePool getResourcePool()
+    public ResourcePool resourcePool()
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.isSeizeFromOnePool() ? (ResourcePool)ConveyorSimpleBatchStation_xjal.this.markup.resourcePool((Agent)this.agents.get(0), this.agents) : null;
     }
 
     @Override
-    public int getResourceQuantity() {
+    public int resourceQuantity() {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceQuantity((Agent)this.agents.get(0), this.agents);
     }
 
@@ -1053,31 +1053,31 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     }
 
     @Override
-    public INode getResourceDestinationNode(Agent resourceUnit)
+    public INode destinationNode(Agent resourceUnit)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationNode((Agent)this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
-    public Attractor getResourceDestinationAttractor(Agent resourceUnit)
+    public Attractor destinationAttractor(Agent resourceUnit)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationAttractor((Agent)this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
-    public double getResourceDestinationX(Agent resourceUnit)
+    public double destinationX(Agent resourceUnit)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationX((Agent)this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
-    public double getResourceDestinationY(Agent resourceUnit)
+    public double destinationY(Agent resourceUnit)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationY((Agent)this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
-    public double getResourceDestinationZ(Agent resourceUnit)
+    public double destinationZ(Agent resourceUnit)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationZ((Agent)this.agents.get(0), this.agents, resourceUnit);
     }
@@ -1089,7 +1089,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     }
 
     @Override
-    public boolean getResourceChoiceCondition(Agent resourceUnit, ResourcePool pool)
+    public boolean resourceChoiceCondition(Agent resourceUnit, ResourcePool pool)
     {
       return ConveyorSimpleBatchStation_xjal.this.markup.getResourceChoiceCondition((Agent)this.agents.get(0), this.agents, resourceUnit, pool);
     }

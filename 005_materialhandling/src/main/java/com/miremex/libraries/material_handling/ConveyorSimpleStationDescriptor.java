@@ -818,7 +818,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
         this.error("Internal error: markup is not ready yet!");
       }
       
-      AgentUtils.getStartupConf(this).getSpace().createStation(markupStation);
+      AgentUtils.getStartupConf(this).getMarkupActivator().activate(markupStation);
     }
   }
 

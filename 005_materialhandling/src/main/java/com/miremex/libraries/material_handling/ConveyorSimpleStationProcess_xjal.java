@@ -984,7 +984,7 @@ public class ConveyorSimpleStationProcess_xjal extends MHLBlock_xjal {
 	// finished. The delay can finish during a failure when it is not a TIMEOUT delay, because only
 	// TIMEOUT delays are suspended.
 	private void onDelayExit(Delay<Agent> delay, Agent agent) {
-		if (StationProcess.getState() == StationProcess_state.Failed) {
+		if (StationProcess.getActiveSimpleState() == StationProcess_state.Failed) {
 			returnToInitialState = true;
 		}
 		StationProcess.fireEvent(StationEvent.PROCESSING_FINISHED);

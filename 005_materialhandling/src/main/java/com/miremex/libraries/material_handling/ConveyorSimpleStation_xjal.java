@@ -357,13 +357,13 @@ public class ConveyorSimpleStation_xjal extends MHLBlock_xjal {
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return this.R;
+        return this.presentation;
     }
 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return this.S;
+        return this.icon;
     }
 
     public ConveyorSimpleStation_xjal(Engine engine, Agent owner, AgentList<? extends ConveyorSimpleStation_xjal> population) {
@@ -412,12 +412,12 @@ public class ConveyorSimpleStation_xjal extends MHLBlock_xjal {
         this.initVariables();
         this.initDefaults();
         this.addLevelElements();
-        // The level is initialized only after its elements are added. R is then initialized with
+        // The level is initialized only after its elements are added. The presentation is then initialized with
         // this level.
         this.level.initialize();
-        this.R.initialize_xjal(false, false, new Object[]{this.level});
-        this.S.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSimpleStation_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
-        this.S.setIconOffsets(0.0, 0.0);
+        this.presentation.initialize_xjal(false, false, new Object[]{this.level});
+        this.icon.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSimpleStation_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
+        this.icon.setIconOffsets(0.0, 0.0);
         this.setupInitialConditions_xjal(ConveyorSimpleStation_xjal.class);
         this.onCreated();
     }

@@ -277,7 +277,7 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 		final AgentEntry entry = agentEntries.get(a);
 		final InternalFlowchart_xjal flow = entry.flowchart;
 		removeEntry(a);
-		flow.a(a);
+		flow.acceptAgent(a);
 	}
 
 	/**
@@ -294,15 +294,15 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 	 * values the item had on leaving the transfer.
 	 */
 	private void onTransferExit(ConveyorTransfer_xjal<Agent> transfer, Agent a) {
-		final ConveyorItem i = MaterialItemExtension.ext(a).c().e();
+		final ConveyorItem i = MaterialItemExtension.ext(a).getConveyorItem().getNext();
 		final double iLength = i.getRearOffset();
 		final double iWidth = i.getFrontOffset();
-		i.b(0.0);
-		i.d(iLength);
-		// The gap is taken in metres; for example, a value of 1.0 from x() and a gap of 0.2 m pass
+		i.setCustomLength(0.0);
+		i.setRearOffset(iLength);
+		// The gap is taken in metres; for example, a front offset of 1.0 and a gap of 0.2 m pass
 		// 0.8.
-		i.a(iWidth - i.a().markup.getGap(METER));
-		i.a().n(i);
+		i.setOffset2(iWidth - i.getPathController().markup.getGap(METER));
+		i.getPathController().unscheduleItem(i);
 	}
 
 

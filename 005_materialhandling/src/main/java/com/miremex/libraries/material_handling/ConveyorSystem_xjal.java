@@ -1000,13 +1000,13 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
   @Override
   @MireMexInternalCodegenAPI
   public ShapeTopLevelPresentationGroup getPresentationShape() {
-    return this.R;
+    return this.presentation;
   }
 
   @Override
   @MireMexInternalCodegenAPI
   public ShapeModelElementsGroup getModelElementsShape() {
-    return this.S;
+    return this.icon;
   }
 
   /**
@@ -1074,10 +1074,10 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
     this.onPreCreate();
     this.initLevelElements();
     this.level.initialize();
-    this.R.initialize_xjal(false, false, new Object[]{this.level});
+    this.presentation.initialize_xjal(false, false, new Object[]{this.level});
     this.resetCreateState();
-    this.S.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSystem_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
-    this.S.setIconOffsets(0.0D, 0.0D);
+    this.icon.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.ConveyorSystem_xjal.icon", "modelElementDescriptors"), false, true, new Object[0]);
+    this.icon.setIconOffsets(0.0D, 0.0D);
 
     // Each member present at this point has its setup method applied before createAsEmbedded. That
     // setup assigns markup, or conveyor for splits and merges, from the agent's default-value

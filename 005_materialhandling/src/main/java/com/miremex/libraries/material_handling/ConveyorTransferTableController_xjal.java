@@ -818,7 +818,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
         TransferItem transferItem = transfers.get(item);
         InternalFlowchart_xjal flowchart = transferItem.flowchart;
         removeTransfer(item);
-        flowchart.onTransferFinished(item);
+        flowchart.acceptAgent(item);
     }
 
     private boolean isBlocked(Hold<T> hold, T item) {
@@ -990,8 +990,8 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
             // Half of the oriented length must fit on each transition, with 0.0001 m of tolerance.
             // Example: an item 1.0 m long needs 0.4999 m, so a 0.4 m source transition reports the
             // error and a 0.5 m one passes.
-            double sourceRequiredCapacity = 0.5 * OrientationUtils.getOrientedLength(item, orientation) - 0.0001;
-            double targetRequiredCapacity = 0.5 * OrientationUtils.getOrientedLength(item, transfer.getRotatedOrientation()) - 0.0001;
+            double sourceRequiredCapacity = 0.5 * AgentUtils.getOrientedLength(item, orientation) - 0.0001;
+            double targetRequiredCapacity = 0.5 * AgentUtils.getOrientedLength(item, transfer.getRotatedOrientation()) - 0.0001;
             if (sourceCapacity < sourceRequiredCapacity || targetCapacity < targetRequiredCapacity) {
                 markup.error("Can't transfer the item, because it is too large");
             }
@@ -1009,7 +1009,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
     @Override
     public void updatePosition(Agent agent) {
         if (transfers.containsKey(agent)) {
-            MaterialItemExtension.ext(agent).getMovementController().refreshPosition(agent);
+            MaterialItemExtension.ext(agent).getPathController().refreshItemPosition(agent);
         }
     }
 
@@ -1182,7 +1182,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
                 throw new RuntimeException();
             }
 
-            MaterialItemExtension.ext(agent).getMovementController().onItemRemoved(agent);
+            MaterialItemExtension.ext(agent).getPathController().removeItemOfAgent(agent);
             return agent;
         }
     }
@@ -1308,7 +1308,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
     /**
      * Per-agent transfer record. sourcePath and targetPath are the connected paths, and the
      * getters map them to the table's transitions on every call. flowchart receives
-     * onTransferFinished when the agent exits.
+     * acceptAgent when the agent exits.
      */
     class TransferItem implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -1358,7 +1358,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
             // The turning item starts on the target transition at half its length in the rotated
             // orientation. Example: a rotated length of 0.8 m gives an offset of 0.4 m. A straight
             // item starts at 0.
-            double offset = isTurning() ? 0.5 * OrientationUtils.getOrientedLength(agent, getRotatedOrientation()) : 0.0;
+            double offset = isTurning() ? 0.5 * AgentUtils.getOrientedLength(agent, getRotatedOrientation()) : 0.0;
             return new LocationConveyorOffset(getTargetTransition(), offset);
         }
 
@@ -1393,7 +1393,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
             MaterialItemExtension item = MaterialItemExtension.ext(agent);
             double delta = getAngleDifference();
             try {
-                return OrientationUtils.rotateOrientation(item.getOrientationOnConveyor(), -delta);
+                return AgentUtils.rotateOrientation(item.getOrientationOnConveyor(), -delta);
             } catch (IllegalArgumentException e) {
                 throw error(MaterialHandlingMessages.ErrorMessage.INCORRENT_ANGLE_FOR_TRANSFER_TABLE.getFormattedText(markup.getFullName()));
             }

@@ -301,11 +301,11 @@ private void handleExit(ConveyorEnter_xjal<T> enter, T item) {
   ConveyorItem conveyorItem = data.item;
   ConveyorPathController_xjal conveyorPathController = conveyorItem.getPathController();
   // When the target conveyor differs, the item's extension must by now hold a new ConveyorItem,
-  // since handleEnter cleared the old one. The saved item is linked behind it and inserted into
-  // the old controller at the new item's position.
+  // since handleEnter cleared the old one. The saved item, still on the old controller, is linked
+  // behind it and its events there are scheduled again as those of a part behind the new item.
   if (conveyorPathController.markup != ((LocationConveyorOffset) location).getConveyor()) {
     conveyorItem.linkBehind(MaterialItemExtension.ext(item).getConveyorItem());
-    conveyorPathController.insertItem(conveyorItem, MaterialItemExtension.ext(item).getConveyorItem().getPosition());
+    conveyorPathController.unscheduleItem(conveyorItem);
   }
   unregisterItem(item);
   onExit(item);

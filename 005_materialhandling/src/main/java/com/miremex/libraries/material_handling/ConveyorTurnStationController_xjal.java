@@ -751,7 +751,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
     // after the station no longer tracks the item.
     InternalFlowchart_xjal flowchart = itemStates.get(entity).flowchart;
     forgetItem(entity);
-    flowchart.onItemLeft(entity);
+    flowchart.acceptAgent(entity);
   }
 
   private double angleOf(ConveyorRotation_xjal<T> rotation, T entity)
@@ -870,7 +870,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
   {
     // Only items this station currently tracks have their position updated.
     if ( this.itemStates.containsKey(entity) )
-      MaterialItemExtension.ext(entity).getPositionTracker().updatePosition(entity);
+      MaterialItemExtension.ext(entity).getPathController().refreshItemPosition(entity);
     return;
   }
 
@@ -1053,8 +1053,8 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
 
     }
 
-    // The position tracker is told only after the item has left its block.
-    MaterialItemExtension.ext(agent).getPositionTracker().onRemoved(agent);
+    // The item's path controller is told only after the item has left its block.
+    MaterialItemExtension.ext(agent).getPathController().removeItemOfAgent(agent);
     return agent;
   }
 

@@ -37,7 +37,7 @@ import java.util.Objects;
  * Controller of a {@link ConveyorTurntable}: moves the items across the table
  * and keeps track of the table rotation.
  */
-public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock_xjal implements ItemPositionUpdater {
+public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock_xjal implements AgentPositionUpdater {
 
 	/**
 	 * Code-reference to this element. Defines the internal structure of the conveyor
@@ -997,7 +997,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 	private void onExitItem(Exit<T> unit, T agent) {
 		InternalFlowchart_xjal flowchart = itemRoutes.get(agent).flowchart;
 		releaseItem(agent);
-		flowchart.onControllerExit(agent);
+		flowchart.acceptAgent(agent);
 	}
 
 	private double computeRestoreDelay(Delay<T> unit, T agent) {
@@ -1078,7 +1078,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 		// Only agents with a route here are updated; others are ignored.
 		if(itemRoutes.containsKey(agent)) {
     			MaterialItemExtension ext = MaterialItemExtension.ext(agent);
-    	    	ext.getConveyorMotion().updatePosition(agent);
+    	    	ext.getPathController().refreshItemPosition(agent);
     	    }
 	}
 
@@ -1106,7 +1106,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 		Objects.requireNonNull(markup);
 
 		// Register the controller at the markup.
-		((ConveyorTurntableDescriptor) markup.getLibraryDescriptor()).attachController(this);
+		((ConveyorTurntableDescriptor) markup.getLibraryDescriptor()).setController(this);
 
 		// Add item listener for all the turntable's outgoing paths:
 		for (ConveyorPath path : markup.getOutgoingPaths()) {
@@ -1228,7 +1228,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 						throw new RuntimeException();
 					}
 				}
-				MaterialItemExtension.ext(agent).getConveyorMotion().release(agent);
+				MaterialItemExtension.ext(agent).getPathController().removeItemOfAgent(agent);
 				return agent;
 	}
 

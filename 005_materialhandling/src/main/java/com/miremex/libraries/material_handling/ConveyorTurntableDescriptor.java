@@ -220,7 +220,7 @@ public class ConveyorTurntableDescriptor<T extends Agent> extends Agent implemen
 			if(markup == null) {
 				error("Internal error: markup is not ready yet!");
 			}
-			AgentUtils.getStartupConf(this).getConveyorNetwork().buildTurntable(markup);
+			AgentUtils.getStartupConf(this).getMarkupActivator().activate(markup);
 		} 
 	}
 	public @MireMexInternalCodegenAPI @Override int getViewAreas(Map<String,ViewArea> map) {

@@ -388,7 +388,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
                     break;
                 case CONVEYOR_TRANSFER_TABLE:
                     ConveyorTransferTableController_xjal transferTableCtrl = (ConveyorTransferTableController_xjal)ctrlRef.getController();
-                    removed = transferTableCtrl.removeItem(agent);
+                    removed = transferTableCtrl.removeFromStages(agent);
                     break;
                 case CONVEYOR_MERGE:
                     ConveyorMergeController_xjal mergeController = (ConveyorMergeController_xjal)ctrlRef.getController();
@@ -509,7 +509,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
 
         ConveyorTransferTableController_xjal c = this.getSettings().getTransferTableController(table);
         this.controllers.put(agent, new ControllerRef(c));
-        c.takeItem(this, agent, sourcePath, targetPath);
+        c.startTransfer(this, agent, sourcePath, targetPath);
     }
 
     private void enterTurntable(T agent) {
@@ -668,12 +668,12 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
 
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return this.R;
+        return this.presentation;
     }
 
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return this.S;
+        return this.icon;
     }
 
     @MireMexInternalCodegenAPI
@@ -745,10 +745,10 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
         this.createShapeGroup();
         this.addLevelElements();
         this.level.initialize();
-        this.R.initialize_xjal(false, false, new Object[]{this.level});
+        this.presentation.initialize_xjal(false, false, new Object[]{this.level});
         this.beforeCreate();
-        this.S.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.InternalFlowchart_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.rectangle, this.iconGroup});
-        this.S.setIconOffsets(180.0, -210.0);
+        this.icon.initialize_xjal((ModelElementDescriptor[]) this.getElementProperty("com.miremex.libraries.material_handling.InternalFlowchart_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.rectangle, this.iconGroup});
+        this.icon.setIconOffsets(180.0, -210.0);
         // Both blocks are configured and given their speed before createAsEmbedded. The ports are
         // mapped only after both blocks exist.
         this.configureExit(this.exit, (TableInput)null);

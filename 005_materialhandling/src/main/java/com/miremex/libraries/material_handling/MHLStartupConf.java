@@ -27,6 +27,11 @@ public class MHLStartupConf implements Serializable {
 	MHLSettings getSettings() {
 		return settings;
 	}
+
+	/** The settings, which make the controllers of a markup element used before they were built. */
+	MHLSettings getMarkupActivator() {
+		return settings;
+	}
 	
 	List<MHLBlock_xjal> getBlocks() {
 		return blocks;

@@ -3,7 +3,8 @@ package com.miremex.libraries.material_handling;
 import java.io.Serializable;
 
 /**
- * Offset made of a base part and a part scaled by a motion profile at a given velocity.
+ * Offset made of a base part and the distance a motion profile covers from a start time to a
+ * given time.
  */
 public class Offset implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,13 +16,13 @@ public class Offset implements Serializable {
     }
 
     /**
-     * An infinite velocity skips the profile, so only the base part applies.
+     * An infinite time skips the profile, so only the base part applies.
      */
     double computeOffset(ItemMotionProfile p, double linearVelocity) {
         if (Double.isInfinite(linearVelocity)) {
             return baseOffset;
         }
-        return baseOffset + p.computeScaledOffset(scaleOffset, linearVelocity);
+        return baseOffset + p.distanceBetween(scaleOffset, linearVelocity);
     }
 
     /**

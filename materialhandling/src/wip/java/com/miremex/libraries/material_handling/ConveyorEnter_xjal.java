@@ -8,6 +8,7 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.Port;
 import com.miremex.libraries.processmodeling.Delay;
+import com.miremex.libraries.processmodeling.InPort;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -151,6 +152,11 @@ public class ConveyorEnter_xjal<T extends Agent> extends MHLBlock_xjal {
 		requests.put(agent, request);
 		controller.addEnterCommand(request);
 		controller.processEnterCommand(request);
+	}
+
+	/** The in port an agent leaving through {@code outPort} came in by (the inner delay's); null for other ports. */
+	public InPort getInPort(Port<?, ?> outPort) {
+		return outPort == out ? delay.input.in : null;
 	}
 
 	/** Takes back the agent's request for room (the agent was removed before it was put on the path). */

@@ -4,15 +4,20 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
 import com.miremex.engine.Engine;
 import com.miremex.engine.MireMexCustomSerialization;
+import com.miremex.engine.markup.AbstractMarkup;
 import com.miremex.engine.markup.ConveyorNetwork;
+import com.miremex.engine.markup.ConveyorNode;
 import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorSimpleStation;
+import com.miremex.engine.markup.ConveyorStation;
 import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurnStation;
 import com.miremex.engine.markup.ConveyorTurntable;
 import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.Lift;
 import com.miremex.engine.markup.Network;
 import com.miremex.engine.markup.PositionOnConveyor;
+import com.miremex.engine.markup.Robot;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,13 +63,8 @@ public class MHLSettings extends MHLBlock_xjal {
 		if (levels != null) {
 			for (Level level : levels) {
 				for (Network network : level.getNetworks()) {
-					if (network instanceof ConveyorNetwork) {
-						ConveyorSystem_xjal system = new ConveyorSystem_xjal(getEngine(), this, null);
-						system.network = (ConveyorNetwork) network;
-						system.createAsEmbedded();
-						system.startAsEmbedded();
-						conveyorSystems.add(system);
-						system.build();
+					if (network instanceof ConveyorNetwork && systemOf((ConveyorNetwork) network) == null) {
+						buildConveyorSystem((ConveyorNetwork) network);
 					}
 				}
 			}
@@ -73,6 +73,36 @@ public class MHLSettings extends MHLBlock_xjal {
 			if (block != this) {
 				block.build();
 			}
+		}
+	}
+
+	/** Makes the conveyor system of {@code network} and the controllers of its elements. */
+	private void buildConveyorSystem(ConveyorNetwork network) {
+		ConveyorSystem_xjal system = new ConveyorSystem_xjal(getEngine(), this, null);
+		system.network = network;
+		system.createAsEmbedded();
+		system.startAsEmbedded();
+		conveyorSystems.add(system);
+		system.build();
+	}
+
+	/**
+	 * Makes the controllers of a markup element's network now, for a library descriptor that is
+	 * used before the settings started (its controller is then attached to it).
+	 */
+	void activate(AbstractMarkup markup) {
+		ConveyorNetwork network;
+		if (markup instanceof ConveyorPath) {
+			network = ((ConveyorPath<?>) markup).getNetwork();
+		} else if (markup instanceof ConveyorNode) {
+			network = ((ConveyorNode<?>) markup).getNetwork();
+		} else if (markup instanceof ConveyorStation) {
+			network = ((ConveyorStation<?>) markup).getConveyor().getNetwork();
+		} else {
+			throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText(markup.getClass().getSimpleName()));
+		}
+		if (systemOf(network) == null) {
+			buildConveyorSystem(network);
 		}
 	}
 
@@ -143,5 +173,35 @@ public class MHLSettings extends MHLBlock_xjal {
 	ConveyorTransferTableController_xjal getTransferTableController(ConveyorTransferTable<?> table) {
 		ConveyorSystem_xjal system = systemOf(table.getNetwork());
 		return system == null ? null : system.getTransferTableController(table);
+	}
+
+	@MireMexCustomSerialization
+	private transient Map<Lift<?>, LiftController_xjal<?>> liftControllers = new LinkedHashMap<>();
+	@MireMexCustomSerialization
+	private transient Map<Robot<?>, RobotController_xjal> robotControllers = new LinkedHashMap<>();
+
+	/** The controller of the lift shaft that {@code lift} is a landing of, made and built on first use. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	LiftController_xjal liftController(Lift<?> lift) {
+		return liftControllers.computeIfAbsent(lift.getMainLanding(), main -> {
+			LiftController_xjal controller = new LiftController_xjal(getEngine(), this, null);
+			controller.markup = main;
+			controller.createAsEmbedded();
+			controller.startAsEmbedded();
+			controller.build();
+			return controller;
+		});
+	}
+
+	/** The controller of {@code robot}, made and built on first use. */
+	RobotController_xjal getController(Robot<?> robot) {
+		return robotControllers.computeIfAbsent(robot, r -> {
+			RobotController_xjal controller = new RobotController_xjal(getEngine(), this, null);
+			controller.markup = r;
+			controller.createAsEmbedded();
+			controller.startAsEmbedded();
+			controller.build();
+			return controller;
+		});
 	}
 }

@@ -61,14 +61,15 @@ public class Enter<T extends Agent> extends DEBlockResCompatible implements Enti
 	public void onRemove(T agent) {
 	}
 
-	/** Puts the agent into the flowchart here. */
-	public void take(T agent) {
+	/** Puts the agent into the flowchart here (an agent of the block's type {@code T}). */
+	@SuppressWarnings("unchecked")
+	public void take(Agent agent) {
 		if (agent == null) {
 			throw error(Messages.get(Messages.ARGUMENT_IS_NULL, "agent"));
 		}
 		agent.ext(Utils.ENTITY_CLASS).enterFlowchartBlock(this);
-		onEnter(agent);
-		output.take(agent);
+		onEnter((T) agent);
+		output.take((T) agent);
 	}
 
 	@Override

@@ -20,6 +20,27 @@ public class StatisticsDiscrete implements Serializable {
         return count;
     }
 
+    /** The sum of the samples. */
+    public double sum() {
+        return sum;
+    }
+
+    /** Forgets the samples. */
+    public void reset() {
+        count = 0;
+        sum = 0;
+        min = Double.POSITIVE_INFINITY;
+        max = Double.NEGATIVE_INFINITY;
+    }
+
+    /** The engine's automatic update; samples come only from {@link #add(double)} here, so there is nothing to take. */
+    public void update() {
+    }
+
+    /** Ends the automatic updater; the stand-in has none. */
+    public void destroyUpdater_xjal() {
+    }
+
     /** The mean of the samples; 0 when there are none. */
     public double mean() {
         return count == 0 ? 0 : sum / count;

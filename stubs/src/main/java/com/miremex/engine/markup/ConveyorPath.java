@@ -153,20 +153,24 @@ public class ConveyorPath<T extends Agent> extends Path implements INetworkMarku
         libraryDescriptor.repair();
     }
 
-    public void onLeadingEdgeEnter(T unit) {
-        libraryDescriptor.onLeadingEdgeEnter(unit);
+    @SuppressWarnings("unchecked")
+    public void onLeadingEdgeEnter(Agent unit) {
+        libraryDescriptor.onLeadingEdgeEnter((T) unit);
     }
 
-    public void onTrailingEdgeEnter(T unit) {
-        libraryDescriptor.onTrailingEdgeEnter(unit);
+    @SuppressWarnings("unchecked")
+    public void onTrailingEdgeEnter(Agent unit) {
+        libraryDescriptor.onTrailingEdgeEnter((T) unit);
     }
 
-    public void onLeadingEdgeExit(T unit) {
-        libraryDescriptor.onLeadingEdgeExit(unit);
+    @SuppressWarnings("unchecked")
+    public void onLeadingEdgeExit(Agent unit) {
+        libraryDescriptor.onLeadingEdgeExit((T) unit);
     }
 
-    public void onTrailingEdgeExit(T unit) {
-        libraryDescriptor.onTrailingEdgeExit(unit);
+    @SuppressWarnings("unchecked")
+    public void onTrailingEdgeExit(Agent unit) {
+        libraryDescriptor.onTrailingEdgeExit((T) unit);
     }
 
     public void onStarted() {

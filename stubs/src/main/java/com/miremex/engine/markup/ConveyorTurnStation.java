@@ -5,6 +5,7 @@ package com.miremex.engine.markup;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentOrientation;
 import com.miremex.engine.AngleUnits;
+import com.miremex.engine.RotationSpeedUnits;
 import com.miremex.engine.markup.material_handling.IConveyorTurnStationDescriptor;
 
 public class ConveyorTurnStation<T extends Agent> extends ConveyorNode<T> {
@@ -41,6 +42,10 @@ public class ConveyorTurnStation<T extends Agent> extends ConveyorNode<T> {
 
     public AgentOrientation orientation(T agent) {
         return libraryDescriptor.orientation(agent);
+    }
+
+    public double getRotationSpeed(RotationSpeedUnits units) {
+        return libraryDescriptor.getRotationSpeed(units);
     }
 
     public void onFailed() {

@@ -3,6 +3,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.RotationSpeedUnits;
 import com.miremex.engine.markup.material_handling.IConveyorTurntableDescriptor;
 
 public class ConveyorTurntable<T extends Agent> extends ConveyorNode<T> {
@@ -25,6 +26,10 @@ public class ConveyorTurntable<T extends Agent> extends ConveyorNode<T> {
 
     public void setLibraryDescriptor(IConveyorTurntableDescriptor<T> libraryDescriptor) {
         this.libraryDescriptor = libraryDescriptor;
+    }
+
+    public double getRotationSpeed(RotationSpeedUnits units) {
+        return libraryDescriptor.getRotationSpeed(units);
     }
 
     public void onFailed() {

@@ -31,6 +31,11 @@ public abstract class MarkupShape extends AbstractMarkup implements LevelElement
         this.name = name;
     }
 
+    /** The name with the full name of the agent that holds the shape before it. */
+    public String getFullName() {
+        return owner == null ? getName() : owner.getFullName() + "." + getName();
+    }
+
     public Level getLevel() {
         return level;
     }

@@ -36,6 +36,8 @@ public class Network extends MarkupShape implements INetwork {
             }
             e.setLevel_xjal(level);
         }
+        nodes.forEach(n -> n.setNetwork_xjal(this));
+        paths.forEach(p -> p.setNetwork_xjal(this));
         for (Path path : paths) {
             Point start = path.getStartPoint();
             Point end = path.getEndPoint();

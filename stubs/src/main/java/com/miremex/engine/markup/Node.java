@@ -3,7 +3,18 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Position;
 
-public abstract class Node extends MarkupShape implements INode {
+public abstract class Node extends MarkupShape implements INode, INetworkMarkupElement {
+    private Network network;
+
+    /** The network the node belongs to (set when its level is initialized), or null. */
+    public Network getNetwork() {
+        return network;
+    }
+
+    void setNetwork_xjal(Network network) {
+        this.network = network;
+    }
+
     /** True if (x, y), in pixels, lies in the node. */
     public abstract boolean contains(double x, double y);
 

@@ -11,10 +11,11 @@ import java.util.List;
 
 import com.miremex.engine.Path3D;
 
-public class Path extends MarkupShape implements IPath<Path>, Path3D {
+public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMarkupElement {
     private final List<MarkupSegment> segments = new ArrayList<>();
     private Node source;
     private Node target;
+    private Network network;
 
     public void addSegment(MarkupSegment segment) {
         segments.add(segment);
@@ -40,6 +41,15 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D {
     @Override
     public Node getTarget() {
         return target;
+    }
+
+    /** The network the path belongs to (set when its level is initialized), or null. */
+    public Network getNetwork() {
+        return network;
+    }
+
+    void setNetwork_xjal(Network network) {
+        this.network = network;
     }
 
     void setEnds_xjal(Node source, Node target) {

@@ -5,4 +5,15 @@ import com.miremex.engine.Agent;
 import java.io.Serializable;
 
 public class AgentAnimationSettings implements Serializable {
+    /** The two animation option words a block gives (kept only; nothing is drawn). */
+    private final long options, mask;
+
+    public AgentAnimationSettings() {
+        this(0, 0);
+    }
+
+    public AgentAnimationSettings(long options, long mask) {
+        this.options = options;
+        this.mask = mask;
+    }
 }

@@ -31,6 +31,11 @@ public class PathMovement implements IMovement, Serializable {
         return path instanceof INetworkMarkupElement ? (INetworkMarkupElement) path : null;
     }
 
+    /** Forward when the movement runs from the path's start toward its end. */
+    public PathMovementDirection getDirection() {
+        return endOffset >= startOffset ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD;
+    }
+
     public double getSourceOffset(LengthUnits units) {
         return this.units.convertTo(startOffset, units);
     }

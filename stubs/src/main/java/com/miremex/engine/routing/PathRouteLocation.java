@@ -4,6 +4,9 @@ package com.miremex.engine.routing;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Position;
 import com.miremex.engine.markup.IMarkupSegment;
+import com.miremex.engine.markup.INetwork;
+import com.miremex.engine.markup.INetworkMarkupElement;
+import com.miremex.engine.markup.Path;
 import com.miremex.engine.markup.IPath;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupShape;
@@ -27,6 +30,18 @@ public class PathRouteLocation implements IRouteLocation, Serializable {
         return path;
     }
 
+    /** The path, when it is a network element. */
+    @Override
+    public INetworkMarkupElement getNetworkElement() {
+        return path instanceof INetworkMarkupElement ? (INetworkMarkupElement) path : null;
+    }
+
+    /** The network of the path, or null. */
+    @Override
+    public INetwork getNetwork() {
+        return path instanceof Path ? ((Path) path).getNetwork() : null;
+    }
+
     @Override
     public Level getLevel() {
         return path instanceof MarkupShape ? ((MarkupShape) path).getLevel() : null;
@@ -37,7 +52,7 @@ public class PathRouteLocation implements IRouteLocation, Serializable {
         return this.units.convertTo(offset, units);
     }
 
-    public PathMovementDirection getMovementDirection() {
+    public PathMovementDirection getDirection() {
         return direction;
     }
 

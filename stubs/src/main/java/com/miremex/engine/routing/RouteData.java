@@ -41,6 +41,18 @@ public class RouteData implements Serializable, Iterable<IMovement> {
         addMovement(new PathMovement(path, forward ? 0 : length, forward ? length : 0, LengthUnits.METER));
     }
 
+    /** Adds a movement along {@code path} from offset {@code from} to offset {@code to} (in {@code units}). */
+    public void addPathMovement(IPath<?> path, double from, double to, LengthUnits units) {
+        addMovement(new PathMovement(path, from, to, units));
+    }
+
+    /** Appends the movements of {@code route}. */
+    public void add(RouteData route) {
+        for (IMovement m : route) {
+            addMovement(m);
+        }
+    }
+
     /**
      * Adds the passage through {@code node} from the end of {@code from} to the start of
      * {@code to} (a straight movement between the two points).

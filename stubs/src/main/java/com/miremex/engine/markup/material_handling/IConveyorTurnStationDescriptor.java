@@ -3,6 +3,7 @@ package com.miremex.engine.markup.material_handling;
 
 import com.miremex.engine.AgentOrientation;
 import com.miremex.engine.AngleUnits;
+import com.miremex.engine.RotationSpeedUnits;
 
 public interface IConveyorTurnStationDescriptor<T> {
     /** The angle to turn {@code agent} by. */
@@ -10,6 +11,8 @@ public interface IConveyorTurnStationDescriptor<T> {
 
     /** The orientation {@code agent} must leave with (null: as it came). */
     AgentOrientation orientation(T agent);
+
+    double getRotationSpeed(RotationSpeedUnits units);
 
     void onFailed();
 
