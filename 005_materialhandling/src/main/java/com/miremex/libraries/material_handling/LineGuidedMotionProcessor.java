@@ -52,18 +52,18 @@ class LineGuidedMotionProcessor implements Serializable {
      */
     void move(LineGuidedTransporterData agent) {
         agent.getRouteInfo();
-        SpeedCalculator motion = computeMotion(agent);
+        MathUtils motion = computeMotion(agent);
 
         // Update motion if it changed
         double time = controller.getTime(SECOND);
         AgentMotionState state = agent.getMotionInfo();
         // The motion is replaced only when it differs at the current time, because setMotion also
         // folds the covered distance into the totals and refreshes the route position.
-        if (!state.getMotion().isSameAs(motion, time)) {
+        if (!state.getMotion().sameAs(motion, time)) {
             state.setMotion(
-                motion.getSpeed(time),
-                motion.getAcceleration(time),
-                motion.getTargetSpeed());
+                motion.speedAt(time),
+                motion.accelerationAt(time),
+                motion.getLimit());
         }
         // Runs after the new motion is stored, so the stop check sees this step's motion.
         updateResumeDelay(agent);
@@ -73,7 +73,7 @@ class LineGuidedMotionProcessor implements Serializable {
      * Computes the motion information for the agent.
      * @param agent Agent
      */
-    SpeedCalculator computeMotion(LineGuidedTransporterData agent) {
+    MathUtils computeMotion(LineGuidedTransporterData agent) {
         LineGuidedRouteProcessor.RouteInfo route = agent.getRouteInfo();
 
         // Restore the motion saved at this time step
@@ -81,14 +81,14 @@ class LineGuidedMotionProcessor implements Serializable {
         // If a motion was saved earlier in this time step, it is restored first, so a repeated
         // computation in the same step starts from the same state.
         motionState.restoreMotion();
-        SpeedCalculator currentMotion = motionState.getMotion();
+        MathUtils currentMotion = motionState.getMotion();
 
         // Take into account route restrictions
-        SpeedCalculator newMotion;
+        MathUtils newMotion;
         // While blocked or waiting for a resume time, the agent is held at zero, but vision still
         // gets a say below.
         if (route.isBlocked() || motionState.isResumePending()) {
-            newMotion = SpeedCalculator.STOPPED;
+            newMotion = MathUtils.ZERO;
         } else {
             newMotion = computeTargetMotion(agent, currentMotion);
         }
@@ -98,24 +98,24 @@ class LineGuidedMotionProcessor implements Serializable {
         return applyVisionLimit(agent, newMotion);
     }
 
-    private SpeedCalculator computeTargetMotion(LineGuidedTransporterData agent, SpeedCalculator motion) {
+    private MathUtils computeTargetMotion(LineGuidedTransporterData agent, MathUtils motion) {
         LineGuidedRouteProcessor.RouteInfo route = agent.getRouteInfo();
 
         // Basic checks
         SendToCommand activeRoute = route.getSendToCommand();
         if (activeRoute == null || activeRoute.isFinished()) {
-            return SpeedCalculator.STOPPED;
+            return MathUtils.ZERO;
         }
 
         if (route.getActiveMovement() == null) {
-            return SpeedCalculator.STOPPED;
+            return MathUtils.ZERO;
         }
 
         TransporterExtension ext = TransporterExtension.ext(agent.getAgent());
 
         // Build target motion
         double time = controller.getTime(SECOND);
-        double currentSpeed = motion.getSpeed(time);
+        double currentSpeed = motion.speedAt(time);
         // Lowest maximum speed among the registered nodes that limit speed; with no such node the
         // fleet maximum alone applies.
         double speedLimitByNode = AgentRouteRegistry.get(agent.getAgent()).getNodes().stream()
@@ -126,7 +126,7 @@ class LineGuidedMotionProcessor implements Serializable {
         double speedLimit = min(ext.getMaximumSpeed(MPS), speedLimitByNode);
         // Lookahead equals the stopping distance from the current speed: a limit beyond that point
         // can still be met later.
-        double slowDownDistance = SpeedCalculator.distanceToReachSpeed(currentSpeed, -AgentUtils.getDecelerationOrInfinity(ext), 0);
+        double slowDownDistance = MathUtils.distanceToSpeed(currentSpeed, -AgentUtils.getDecelerationOrInfinity(ext), 0);
         double lookaheadDistance = slowDownDistance;
         List<Pair<RestrictedAreaData, Double>> ahead = agent.getRestrictedAreasAhead(lookaheadDistance);
         double distanceTraveled = agent.getMotionInfo().getTraveled();
@@ -147,7 +147,7 @@ class LineGuidedMotionProcessor implements Serializable {
             targetAcceleration = AgentUtils.getAccelerationOrInfinity(ext);
         }
 
-        return new SpeedCalculator(time, currentSpeed, targetAcceleration, targetSpeed);
+        return new MathUtils(time, currentSpeed, targetAcceleration, targetSpeed);
     }
 
     private static double stopBeforeRestrictedAreas(
@@ -172,7 +172,7 @@ class LineGuidedMotionProcessor implements Serializable {
             // The small margin keeps a stop distance that equals the gap up to rounding from
             // forcing a stop, e.g. area at 10 m, traveled 5 m: the gap is 5.0001 m.
             double distanceToArea = p.getSecond() - distanceTraveled + 0.0001;
-            double distanceToStop = SpeedCalculator.distanceToReachSpeed(currentSpeed, -deceleration, 0);
+            double distanceToStop = MathUtils.distanceToSpeed(currentSpeed, -deceleration, 0);
             if (distanceToStop >= distanceToArea) {
                 targetSpeed = 0.0;
             }
@@ -204,7 +204,7 @@ class LineGuidedMotionProcessor implements Serializable {
             double distanceToArea = p.getSecond() - distanceTraveled;
             double speedLimitInArea = p.getFirst().getAreaNode().getMaxSpeed(MPS);
             if (targetSpeed > speedLimitInArea) {
-                double distanceToReduceSpeedToLimit = SpeedCalculator.distanceToReachSpeed(currentSpeed, -deceleration, 0);
+                double distanceToReduceSpeedToLimit = MathUtils.distanceToSpeed(currentSpeed, -deceleration, 0);
                 // The limit applies once the stopping distance reaches the area.
                 if (distanceToReduceSpeedToLimit >= distanceToArea) {
                     targetSpeed = speedLimitInArea;
@@ -274,7 +274,7 @@ class LineGuidedMotionProcessor implements Serializable {
                     double requiredSpeed = distanceAndSpeedToReach.getSecond();
                     if (targetSpeed > requiredSpeed) {
                         double deceleration = AgentUtils.getDecelerationOrInfinity(ext);
-                        double distanceToDecelerate = SpeedCalculator.distanceToReachSpeed(currentSpeed, -deceleration, requiredSpeed);
+                        double distanceToDecelerate = MathUtils.distanceToSpeed(currentSpeed, -deceleration, requiredSpeed);
                         // The speed is lowered only once deceleration to the required speed needs
                         // at least the remaining distance, so slowing starts as late as possible.
                         if (distanceToDecelerate >= distanceToReach) {
@@ -354,7 +354,7 @@ class LineGuidedMotionProcessor implements Serializable {
         return found ? new Pair<>(limitDistance, speedL) : null;
     }
 
-    private SpeedCalculator applyVisionLimit(LineGuidedTransporterData agent, SpeedCalculator newMotion) {
+    private MathUtils applyVisionLimit(LineGuidedTransporterData agent, MathUtils newMotion) {
         LineGuidedVisionProcessor.VisionInfo vision = agent.getVisionInfo();
         // Without vision information the computed motion is kept.
         if(vision == null) {
@@ -366,9 +366,9 @@ class LineGuidedMotionProcessor implements Serializable {
         TransporterExtension ext = TransporterExtension.ext(agent.getAgent());
         double deceleration = AgentUtils.getDecelerationOrInfinity(ext);
         double time = controller.getTime(SECOND);
-        double currentSpeed = newMotion.getSpeed(time);
+        double currentSpeed = newMotion.speedAt(time);
         double speedAgent= AgentUtils.getSpeedInMps(agent.getAgent());
-        double slowDownDistance = SpeedCalculator.distanceToReachSpeed(currentSpeed, -deceleration, 0);
+        double slowDownDistance = MathUtils.distanceToSpeed(currentSpeed, -deceleration, 0);
 
         boolean mustStop = false;
         boolean reachedTarget = false;
@@ -416,11 +416,11 @@ class LineGuidedMotionProcessor implements Serializable {
 
         // Reaching the target overrides any slow-down.
         if (reachedTarget) {
-            return SpeedCalculator.STOPPED;
+            return MathUtils.ZERO;
         }
         if (mustStop) {
             // Decelerates at the full rate from the current speed toward the collision speed.
-            return new SpeedCalculator(time, currentSpeed, -deceleration, afterCollisionSpeed);
+            return new MathUtils(time, currentSpeed, -deceleration, afterCollisionSpeed);
         }
 
         return newMotion;
@@ -452,7 +452,7 @@ class LineGuidedMotionProcessor implements Serializable {
             return;
         }
 
-        if (state.getMotion().isStopped(time)) {
+        if (state.getMotion().isStoppedAt(time)) {
             // First stopped step records the stop start and clears any earlier resume time.
             if (Double.isNaN(state.stopStartTime)) {
                 state.stopStartTime = time;
@@ -495,10 +495,10 @@ class LineGuidedMotionProcessor implements Serializable {
         private final transient LineGuidedTransporterData agent;
 
         /** Current motion calculator */
-        private SpeedCalculator motion = SpeedCalculator.STOPPED;
+        private MathUtils motion = MathUtils.ZERO;
 
         /** Current saved motion */
-        private SpeedCalculator pendingMotion = null;
+        private MathUtils pendingMotion = null;
         /**
          * Negative infinity means nothing has been saved yet, so restoreMotion does nothing until
          * saveMotion runs.
@@ -543,7 +543,7 @@ class LineGuidedMotionProcessor implements Serializable {
 
             // The snapshot is rebased to the current time so it can be restored with the same
             // speed and acceleration.
-            pendingMotion = new SpeedCalculator(time, motion.getSpeed(time), motion.getAcceleration(time), motion.getTargetSpeed());
+            pendingMotion = new MathUtils(time, motion.speedAt(time), motion.accelerationAt(time), motion.getLimit());
             lastUpdateTime = getTime(SECOND);
         }
 
@@ -557,21 +557,21 @@ class LineGuidedMotionProcessor implements Serializable {
             if (lastUpdateTime == time) {
                 // Restore from the last motion only at the same time
                 setMotion(
-                    pendingMotion.getSpeed(time),
-                    pendingMotion.getAcceleration(time),
-                    pendingMotion.getTargetSpeed());
+                    pendingMotion.speedAt(time),
+                    pendingMotion.accelerationAt(time),
+                    pendingMotion.getLimit());
             }
         }
 
         /** Gets the current agent speed */
         double getPosition() {
-            return motion.getSpeed(getTime(SECOND));
+            return motion.speedAt(getTime(SECOND));
         }
 
         /**
          * Returns the current motion info.
          */
-        SpeedCalculator getMotion() {
+        MathUtils getMotion() {
             return motion;
         }
 
@@ -586,8 +586,8 @@ class LineGuidedMotionProcessor implements Serializable {
             // plus 3 m covered gives 13 m, so the distance stays continuous.
             distanceAtStart = getTotalTraveled();
             double time = getTime(SECOND);
-            distanceBeforeMotion += motion.getDistance(time);
-            motion = new SpeedCalculator(time, speed, acceleration, target);
+            distanceBeforeMotion += motion.distanceTo(time);
+            motion = new MathUtils(time, speed, acceleration, target);
 
             // Refresh the route position
             agent.getRouteInfo().refresh();
@@ -597,7 +597,7 @@ class LineGuidedMotionProcessor implements Serializable {
          * Returns distance traveled in the current route.
          */
         double getTraveled() {
-            return distanceBeforeMotion + motion.getDistance(getTime(SECOND));
+            return distanceBeforeMotion + motion.distanceTo(getTime(SECOND));
         }
 
         /**
@@ -612,7 +612,7 @@ class LineGuidedMotionProcessor implements Serializable {
          * Does not reset the traveled distance on each node or a path.
          */
         double getTotalTraveled() {
-            return distanceAtStart + motion.getDistance(getTime(SECOND));
+            return distanceAtStart + motion.distanceTo(getTime(SECOND));
         }
 
         /**

@@ -335,12 +335,12 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     }
 
     /**
-     * Returns SpeedCalculator.EMPTY for an agent that is not moving in this block.
+     * Returns MathUtils.ZERO for an agent that is not moving in this block.
      */
-    SpeedCalculator getMotionSegment(T agent) {
+    MathUtils getMotionSegment(T agent) {
         MovementState data = movements.get(agent);
         if (data == null) {
-            return SpeedCalculator.EMPTY;
+            return MathUtils.ZERO;
         }
         return data.currentSegment();
     }
@@ -644,7 +644,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
          * Allowed only in BY_MOTION mode. If the agent is already moving, the new segment applies
          * at once. Otherwise it is stored and applied when movement starts.
          */
-        void setSegment(SpeedCalculator segment) {
+        void setSegment(MathUtils segment) {
             if (mode != MovementMode.BY_MOTION) {
                 throw new RuntimeException("invalid movement mode");
             }
@@ -652,7 +652,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             applySegment();
         }
 
-        private SpeedCalculator segment;
+        private MathUtils segment;
 
         // restarts the current movement with the externally given segment
         void applySegment() {
@@ -665,7 +665,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             state.startConstant(segment);
         }
 
-        SpeedCalculator getSegment() {
+        MathUtils getSegment() {
             return segment;
         }
     }
@@ -678,7 +678,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
 
         double distanceAt(double time);
 
-        SpeedCalculator segmentAt(double time);
+        MathUtils segmentAt(double time);
     }
 
     /**
@@ -709,7 +709,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
          * still. Negative acceleration brakes to zero and stops there. Otherwise the segment has
          * no upper speed limit.
          */
-        ConstantMotion(SpeedCalculator segment) {
+        ConstantMotion(MathUtils segment) {
             this.startTime = time(SECOND);
             double speed = segment.speedAt(startTime);
             double acceleration = segment.accelerationAt(startTime);
@@ -718,10 +718,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                 return;
             }
             if (acceleration < 0) {
-                this.segment = new SpeedCalculator(startTime, speed, acceleration, 0.0);
+                this.segment = new MathUtils(startTime, speed, acceleration, 0.0);
                 return;
             }
-            this.segment = new SpeedCalculator(startTime, speed, acceleration, Double.POSITIVE_INFINITY);
+            this.segment = new MathUtils(startTime, speed, acceleration, Double.POSITIVE_INFINITY);
             return;
         }
 
@@ -732,10 +732,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             if (Math.abs(distance) < 0.0001) {
                 return 0.0;
             }
-            if (Math.abs((segment.endDistance() - distance)) < 0.0001) {
-                return segment.duration();
+            if (Math.abs((segment.getDistanceToLimit() - distance)) < 0.0001) {
+                return segment.getTimeToLimit();
             }
-            return segment.timeAt(distance);
+            return segment.timeToDistance(distance);
         }
 
         @Override
@@ -752,18 +752,18 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             if (time < startTime) {
                 return 0.0;
             }
-            return segment.distanceAt(time);
+            return segment.distanceTo(time);
         }
 
         @Override
-        public SpeedCalculator segmentAt(double time) {
+        public MathUtils segmentAt(double time) {
             if (time < startTime) {
-                return SpeedCalculator.EMPTY;
+                return MathUtils.ZERO;
             }
             return segment;
         }
 
-        private SpeedCalculator segment;
+        private MathUtils segment;
 
         private double startTime;
     }
@@ -791,8 +791,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                 finalSpeed = 0;
             }
             if (distance == 0.0) {
-                first = SpeedCalculator.EMPTY;
-                second = SpeedCalculator.EMPTY;
+                first = MathUtils.ZERO;
+                second = MathUtils.ZERO;
                 firstDistance = 0.0;
                 firstDuration = 0.0;
                 secondDuration = 0.0;
@@ -803,19 +803,19 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             // then cruises for whatever distance the braking does not use. The second phase brakes
             // from cruise speed to the final speed.
             if (initialSpeed > maxSpeed) {
-                first = new SpeedCalculator(initialTime, initialSpeed, -deceleration, maxSpeed);
+                first = new MathUtils(initialTime, initialSpeed, -deceleration, maxSpeed);
                 double tmp = distance;
                 tmp = tmp - distanceForSpeedChange(initialSpeed, finalSpeed, -deceleration);
                 if (tmp > 0.0) {
-                    firstDuration = first.duration() + tmp / maxSpeed;
+                    firstDuration = first.getTimeToLimit() + tmp / maxSpeed;
                     firstDistance = first.distanceBetween(initialTime, initialTime + firstDuration);
                 } else {
-                    firstDuration = first.duration();
-                    firstDistance = first.endDistance();
+                    firstDuration = first.getTimeToLimit();
+                    firstDistance = first.getDistanceToLimit();
                 }
-                second = new SpeedCalculator(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
-                secondDistance = second.endDistance();
-                secondDuration = second.duration();
+                second = new MathUtils(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
+                secondDistance = second.getDistanceToLimit();
+                secondDuration = second.getTimeToLimit();
                 return;
             }
             double maxAccDeltaDistance;
@@ -832,17 +832,17 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                         if (!Double.isFinite(deceleration)) {
                             // Infinite deceleration means an instant stop, so the whole distance
                             // is spent accelerating and there is no second phase.
-                            firstDuration = SpeedCalculator.timeToReach(initialSpeed, acceleration, distance);
-                            first = new SpeedCalculator(initialTime, initialSpeed, acceleration, initialSpeed + firstDuration * acceleration);
-                            firstDistance = first.endDistance();
-                            second = SpeedCalculator.EMPTY;
+                            firstDuration = MathUtils.timeForDistance(initialSpeed, acceleration, distance);
+                            first = new MathUtils(initialTime, initialSpeed, acceleration, initialSpeed + firstDuration * acceleration);
+                            firstDistance = first.getDistanceToLimit();
+                            second = MathUtils.ZERO;
                         } else if (!Double.isFinite(acceleration)) {
                             // speed reached instantly, only the deceleration phase remains
                             double sq = Math.sqrt(square(finalSpeed) + 2.0 * deceleration * distance);
                             firstDuration = 0.0;
                             firstDistance = 0.0;
-                            first = SpeedCalculator.EMPTY;
-                            second = new SpeedCalculator(initialTime, sq, -deceleration, finalSpeed);
+                            first = MathUtils.ZERO;
+                            second = new MathUtils(initialTime, sq, -deceleration, finalSpeed);
                         } else {
                             // switching time between the acceleration and deceleration phases
                             double alpha = acceleration;
@@ -856,25 +856,25 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                             // For example, v0 = vf = 0, a = D = 1 and d = 2 give v = √2 and t1 ≈
                             // 1.414 s. That is 1 m of acceleration plus 1 m of braking.
                             firstDuration = -(alpha * initialSpeed + decel * initialSpeed - Math.sqrt(sum * (decel * (currentSpeedCf) + alpha * (finalSpeedCf) + 2.0 * distance * alpha * decel))) / a;
-                            first = new SpeedCalculator(initialTime, initialSpeed, acceleration, initialSpeed + firstDuration * acceleration);
-                            firstDistance = first.endDistance();
-                            second = new SpeedCalculator(initialTime + firstDuration, first.endSpeed(), -deceleration, finalSpeed);
+                            first = new MathUtils(initialTime, initialSpeed, acceleration, initialSpeed + firstDuration * acceleration);
+                            firstDistance = first.getDistanceToLimit();
+                            second = new MathUtils(initialTime + firstDuration, first.getLimit(), -deceleration, finalSpeed);
                         }
                         // A negative switching time means the inputs admit no valid profile.
                         if (firstDuration < 0.0) {
                             throw new RuntimeException("Internal error in ComplexMovement");
                         }
                     } else {
-                        first = SpeedCalculator.EMPTY;
-                        second = new SpeedCalculator(initialTime, initialSpeed, -deceleration, finalSpeed);
+                        first = MathUtils.ZERO;
+                        second = new MathUtils(initialTime, initialSpeed, -deceleration, finalSpeed);
                         firstDistance = 0.0;
                         firstDuration = 0.0;
                     }
                 } else {
-                    first = new SpeedCalculator(initialTime, initialSpeed, acceleration, maxSpeed);
+                    first = new MathUtils(initialTime, initialSpeed, acceleration, maxSpeed);
                     firstDistance = distance - maxDecDeltaDistance;
-                    firstDuration = first.timeForDistance(initialTime, firstDistance);
-                    second = new SpeedCalculator(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
+                    firstDuration = first.timeToDistance(initialTime, firstDistance);
+                    second = new MathUtils(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
                 }
             } else {
                 // Starting at cruise speed: cruise over whatever distance braking leaves. If
@@ -882,19 +882,19 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                 maxAccDeltaDistance = distance;
                 maxAccDeltaDistance -= distanceForSpeedChange(initialSpeed, finalSpeed, -deceleration);
                 if (maxAccDeltaDistance > 0.0) {
-                    first = new SpeedCalculator(initialTime, maxSpeed, 0.0, maxSpeed);
+                    first = new MathUtils(initialTime, maxSpeed, 0.0, maxSpeed);
                     firstDistance = maxAccDeltaDistance;
-                    firstDuration = first.timeForDistance(initialTime, firstDistance);
-                    second = new SpeedCalculator(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
+                    firstDuration = first.timeToDistance(initialTime, firstDistance);
+                    second = new MathUtils(initialTime + firstDuration, maxSpeed, -deceleration, finalSpeed);
                 } else {
-                    first = SpeedCalculator.EMPTY;
+                    first = MathUtils.ZERO;
                     firstDistance = 0.0;
                     firstDuration = 0.0;
-                    second = new SpeedCalculator(initialTime, maxSpeed, -deceleration, finalSpeed);
+                    second = new MathUtils(initialTime, maxSpeed, -deceleration, finalSpeed);
                 }
             }
-            secondDistance = second.endDistance();
-            secondDuration = second.duration();
+            secondDistance = second.getDistanceToLimit();
+            secondDuration = second.getTimeToLimit();
         }
 
         double totalDuration() {
@@ -902,7 +902,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         }
 
         @Override
-        public SpeedCalculator segmentAt(double time) {
+        public MathUtils segmentAt(double time) {
             // The start instant itself is not inside the first phase, because the comparison is
             // strict.
             if (time > start && time <= firstPhaseEnd()) {
@@ -910,7 +910,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             } else if (time > firstPhaseEnd() && time <= secondPhaseEnd()) {
                 return second;
             } else {
-                return SpeedCalculator.EMPTY;
+                return MathUtils.ZERO;
             }
         }
 
@@ -919,11 +919,11 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             if (time < start) {
                 return 0.0;
             } else if (time <= firstPhaseEnd()) {
-                return first.distanceAt(time);
+                return first.distanceTo(time);
             } else if (time <= secondPhaseEnd()) {
                 // Second-phase distance is counted from its own start, so the first-phase distance
                 // is added. After the end the total is reported.
-                return second.distanceAt(time) + firstDistance;
+                return second.distanceTo(time) + firstDistance;
             } else {
                 return totalDistance;
             }
@@ -951,9 +951,9 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
                 return totalDuration();
             }
             if (distance <= firstDistance) {
-                return first.timeAt(distance);
+                return first.timeToDistance(distance);
             } else if (distance < firstDistance + secondDistance) {
-                return second.timeAt(distance - firstDistance) + firstDuration;
+                return second.timeToDistance(distance - firstDistance) + firstDuration;
             } else {
                 return Double.POSITIVE_INFINITY;
             }
@@ -998,8 +998,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         private double acceleration;
         private double deceleration;
         private double totalDistance;
-        SpeedCalculator first;
-        SpeedCalculator second;
+        MathUtils first;
+        MathUtils second;
     }
 
 
@@ -1044,7 +1044,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
          * the route end is never reached. The agent then stays in the delay until it is removed or
          * re-segmented.
          */
-        void startConstant(SpeedCalculator segment) {
+        void startConstant(MathUtils segment) {
             if (motion != null) {
                 throw new RuntimeException("Shuttle motion internal error");
             }
@@ -1166,8 +1166,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             lastTime = t;
         }
 
-        private SpeedCalculator currentSegment() {
-            return motion == null ? SpeedCalculator.EMPTY : motion.segmentAt(time(SECOND));
+        private MathUtils currentSegment() {
+            return motion == null ? MathUtils.ZERO : motion.segmentAt(time(SECOND));
         }
 
         @MireMexCustomSerialization
