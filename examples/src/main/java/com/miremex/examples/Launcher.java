@@ -3,11 +3,12 @@ package com.miremex.examples;
 import com.miremex.engine.Engine;
 import com.miremex.examples.fluid.FluidModel;
 import com.miremex.examples.modules.SharedModulesModel;
+import com.miremex.examples.pedestrian.PedestrianModel;
 import com.miremex.examples.plugin.PluginModel;
 import com.miremex.examples.processmodeling.ProcessModelingModel;
-import com.miremex.examples.racksystem.RackSystemModel;
 import com.miremex.examples.rail.RailModel;
 import com.miremex.examples.road.RoadModel;
+import com.miremex.examples.racksystem.RackSystemModel;
 
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
@@ -26,10 +27,11 @@ public final class Launcher {
         MODELS.put("modules", SharedModulesModel::new);
         MODELS.put("processmodeling", ProcessModelingModel::new);
         MODELS.put("plugin", PluginModel::new);
-        MODELS.put("racksystem", RackSystemModel::new);
         MODELS.put("rail", RailModel::new);
         MODELS.put("road", RoadModel::new);
+        MODELS.put("racksystem", RackSystemModel::new);
         MODELS.put("fluid", FluidModel::new);
+        MODELS.put("pedestrian", PedestrianModel::new);
     }
 
     private Launcher() {

@@ -18,6 +18,14 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage, Seriali
         densities[xIndex][yIndex] = density;
     }
 
+    public int getXCount() {
+        return densities.length;
+    }
+
+    public int getYCount() {
+        return densities.length == 0 ? 0 : densities[0].length;
+    }
+
     public double getDensity(int xIndex, int yIndex) {
         return densities[xIndex][yIndex];
     }
