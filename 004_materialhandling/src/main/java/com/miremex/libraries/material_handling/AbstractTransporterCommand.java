@@ -19,7 +19,7 @@ abstract class AbstractTransporterCommand implements ICommand {
   @MireMexCustomSerialization
   protected final transient TransporterExtension transporterExt;
   @MireMexCustomSerialization
-  protected final transient CommandParams route;
+  protected final transient RouteLink route;
   /**
    * Counts the movements already completed; equal to the movement list size means the route is
    * done.
@@ -29,7 +29,7 @@ abstract class AbstractTransporterCommand implements ICommand {
   private Attractor exitAttractor;
   private static final long serialVersionUID = 1L;
 
-  public AbstractTransporterCommand(final Agent agent, final CommandParams route) {
+  public AbstractTransporterCommand(final Agent agent, final RouteLink route) {
     Objects.requireNonNull(agent);
     Objects.requireNonNull(route);
     // The extension is looked up once here, and the route is kept as given, not copied.
@@ -93,7 +93,7 @@ abstract class AbstractTransporterCommand implements ICommand {
   /**
    * Returns the route parameters
    */
-  CommandParams getRoute() {
+  RouteLink getRoute() {
     return route;
   }
 

@@ -48,12 +48,12 @@ public class FreeSpaceAreaManager implements Serializable {
      * @param agent agent
      * @param params command specification for agent to be registered
      */
-    void registerRoute(Agent agent, CommandParams params) {
+    void registerRoute(Agent agent, RouteLink params) {
 
         // Undo the counts held for the agent's previous registration first, so the new route's
         // counts are not added on top of them.
         releaseAreas(agent);
-        RouteState routeState = new RouteState(agent, params.getRoute(), params.getPreviousRoute());
+        RouteState routeState = new RouteState(agent, params.getRouteData(), params.getReverseRouteData());
         routeStates.put(agent, routeState);
 
         // Index 0 counts every movement of the new route as entered.

@@ -119,7 +119,7 @@ public class FreeSpaceDynamicController implements Serializable {
 						MaterialHandlingUtils.getClearanceRadiusPixels(transporter), totalVisionRange,
 						transporterTypeFilter, byMovementSpeedFilter, toPixels);
 			} catch (ClassCastException e) {
-				throw new TransporterFleet.FleetRuntimeException(data.agent, "Unsupported PortMovement");
+				throw new TransporterFleet.FleetException(data.agent, "Unsupported PortMovement");
 			}
 		}
 		return new CompoundIterator<>(agentIterator, portIterator);
@@ -183,7 +183,7 @@ public class FreeSpaceDynamicController implements Serializable {
 				return toObservedAgent(e);
 			} catch (RuntimeException er) {
 				// Any failure is rethrown with this agent attached.
-				throw new TransporterFleet.FleetRuntimeException(data.agent, "Got error in attempt to observe another agent %s", e);
+				throw new TransporterFleet.FleetException(data.agent, "Got error in attempt to observe another agent %s", e);
 			}
 		};
 
@@ -591,11 +591,11 @@ public class FreeSpaceDynamicController implements Serializable {
 						currentTarget = ((NavMeshPlainMovement) movement).getTarget();
 						targetHeading = ORCASolver.angleBetween(transporterPosition, currentTarget);
 					} else {
-						throw new TransporterFleet.FleetRuntimeException(data.agent, "Unsupported movement type");
+						throw new TransporterFleet.FleetException(data.agent, "Unsupported movement type");
 					}
 				}
 				if (kinematics.getModelClass() != DifferentialDriveKinematicModel.class) {
-					throw new TransporterFleet.FleetRuntimeException(data.agent, "Unsupported kinematic model class");
+					throw new TransporterFleet.FleetException(data.agent, "Unsupported kinematic model class");
 				}
 				final double targetAngleRad = targetHeading;
 
@@ -919,10 +919,10 @@ public class FreeSpaceDynamicController implements Serializable {
 				// A port movement's target is its source gate's centroid.
 				return lastGate.getCentroid();
 			} catch (ClassCastException ex) {
-				throw new TransporterFleet.FleetRuntimeException(agent, "Unsopprted PortMovement's source type");
+				throw new TransporterFleet.FleetException(agent, "Unsopprted PortMovement's source type");
 			}
 		}
-		throw new TransporterFleet.FleetRuntimeException(agent, "Unsopprted IMovement implementation");
+		throw new TransporterFleet.FleetException(agent, "Unsopprted IMovement implementation");
 	}
 
 

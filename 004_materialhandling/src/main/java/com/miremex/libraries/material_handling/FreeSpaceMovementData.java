@@ -181,7 +181,7 @@ class FreeSpaceMovementData extends AbstractTransporterMovementData {
 		if (Double.isFinite(position.x) && Double.isFinite(position.y)){
 			return routeLocation;
 		} else {
-			throw new TransporterFleet.FleetRuntimeException(agent, "Calculated location is NaN");
+			throw new TransporterFleet.FleetException(agent, "Calculated location is NaN");
 		}
 	}
 

@@ -18,7 +18,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
 
     private static final long serialVersionUID = 1L;
 
-    LineGuidedCommand(Agent agent, CommandParams params) {
+    LineGuidedCommand(Agent agent, RouteLink params) {
         super(agent, params);
     }
 

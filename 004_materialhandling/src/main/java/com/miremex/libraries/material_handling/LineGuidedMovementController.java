@@ -172,7 +172,7 @@ class LineGuidedMovementController implements AgentListenerAction {
         } catch (Throwable t) {
             // Failures not rethrown by rethrowFleetException are wrapped together with the agent.
             MaterialHandlingUtils.rethrowFleetException(t);
-            throw new TransporterFleet.FleetRuntimeException(t, data.getAgent());
+            throw new TransporterFleet.FleetException(t, data.getAgent());
         }
     }
 
@@ -183,7 +183,7 @@ class LineGuidedMovementController implements AgentListenerAction {
             motionProcessor.process(data);
         } catch (Throwable t) {
             MaterialHandlingUtils.rethrowFleetException(t);
-            throw new TransporterFleet.FleetRuntimeException(t, data.getAgent());
+            throw new TransporterFleet.FleetException(t, data.getAgent());
         }
     }
 
@@ -196,7 +196,7 @@ class LineGuidedMovementController implements AgentListenerAction {
             data.finishStep();
         } catch (Throwable t) {
             MaterialHandlingUtils.rethrowFleetException(t);
-            throw new TransporterFleet.FleetRuntimeException(t, data.getAgent());
+            throw new TransporterFleet.FleetException(t, data.getAgent());
         }
     }
 

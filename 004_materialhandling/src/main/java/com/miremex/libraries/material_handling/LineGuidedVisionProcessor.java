@@ -117,7 +117,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
             IIntersectableShape shape = candidateEntry.getShape();
             if (!(shape instanceof OrientedBox)) {
-                throw new TransporterFleet.FleetRuntimeException(agent.getAgent(),
+                throw new TransporterFleet.FleetException(agent.getAgent(),
                         "Unsupported shape of the agent %s", candidateAgent);
             }
 
@@ -125,7 +125,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
             shape = agent.getBoundingShape();
             if (!(shape instanceof OrientedBox)) {
-                throw new TransporterFleet.FleetRuntimeException(agent.getAgent(),
+                throw new TransporterFleet.FleetException(agent.getAgent(),
                         "Unsupported shape of the agent %s",
                         agent.getAgent());
             }
@@ -187,7 +187,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         } else if (visionShape instanceof LineGuidedVisionCircleGroup) {
             applyCircleGroupShape(agent, (LineGuidedVisionCircleGroup) visionShape);
         } else {
-            throw new TransporterFleet.FleetRuntimeException(agent.getAgent(),
+            throw new TransporterFleet.FleetException(agent.getAgent(),
                     "Unsupported vision shape");
         }
     }
@@ -262,7 +262,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         } else if (shape instanceof LineGuidedVisionCircleGroup) {
             return agent.getAgent().getLength(AgentConstants.METER) + ((LineGuidedVisionCircleGroup) shape).getLength() / getPixelsPerMeter();
         } else {
-            throw new TransporterFleet.FleetRuntimeException(agent.getAgent(), "Unsupported vision shape");
+            throw new TransporterFleet.FleetException(agent.getAgent(), "Unsupported vision shape");
         }
     }
 
@@ -278,7 +278,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         } else if (vision.getRouteShape() instanceof LineGuidedVisionCircleGroup) {
             applyCircleGroupRoute(agent, (LineGuidedVisionCircleGroup) vision.getRouteShape(), sectionEntry);
         } else {
-            throw new TransporterFleet.FleetRuntimeException(agent.getAgent(), "Unsupported vision shape");
+            throw new TransporterFleet.FleetException(agent.getAgent(), "Unsupported vision shape");
         }
     }
 
@@ -558,7 +558,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                     .iterateWithin(center.getPosition(),
                             center.getRadius() + levels.getMaxAgentSize() * pixelsPerMeter);
         } else {
-            throw new TransporterFleet.FleetRuntimeException("Unsupported vision shape %s", shape.getPrimitives());
+            throw new TransporterFleet.FleetException("Unsupported vision shape %s", shape.getPrimitives());
         }
     }
 
@@ -795,7 +795,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             IIntersectableShape otherShape = candidateEntry.getShape();
             Agent candidateAgent = candidateEntry.getAgent();
             if (!(otherShape instanceof OrientedBox)) {
-                throw new TransporterFleet.FleetRuntimeException(movable.getAgent(),
+                throw new TransporterFleet.FleetException(movable.getAgent(),
                         "Unsupported shape of the agent %s",
                         candidateAgent);
             }
@@ -816,7 +816,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                 double angle;
                 IIntersectableShape sourceShape = rearCheck ? observerShape : movable.getShapeInfo().getShape();
                 if (!(sourceShape instanceof OrientedBox)) {
-                    throw new TransporterFleet.FleetRuntimeException(movable.getAgent(),
+                    throw new TransporterFleet.FleetException(movable.getAgent(),
                             "Unsupported observer's shape");
                 }
 
@@ -834,7 +834,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                 angle = PointCalculator.normalizeAngle(candidateAgent.getRotation() - angle);
                 recordEntry(candidateEntry, distL, angle, rearCheck);
             } else {
-                throw new TransporterFleet.FleetRuntimeException(movable.getAgent(),
+                throw new TransporterFleet.FleetException(movable.getAgent(),
                         "Unsupported vision shape");
             }
         }

@@ -162,8 +162,8 @@ class MaterialHandlingUtils {
      * @param transporterExt               the transporter extension of the transporter
      * @return true if the agent has to rotate to the target rotation, false otherwise
      */
-    static boolean isAtMovementLocation(Position currentPosition, List<IMovement> movements, int  currentMovementIndex, CommandParams routeData, TransporterExtension transporterExt) {
-        ILocation targetLocation = routeData.getTargetLocation();
+    static boolean isAtMovementLocation(Position currentPosition, List<IMovement> movements, int  currentMovementIndex, RouteLink routeData, TransporterExtension transporterExt) {
+        ILocation targetLocation = routeData.getTarget();
         Point targetPosition = ILocation.getXYZ(targetLocation);
         // The agent counts as at the target when within POSITION_TOLERANCE of the target
         // location's coordinates.
@@ -176,7 +176,7 @@ class MaterialHandlingUtils {
      * ANGLE_TOLERANCE or more. Returns false when the movement data holds no command, or when the
      * command is blocked mid-movement before the target and not on a port link.
      */
-    static boolean isRotationBlocked(Position currentPosition, boolean atTarget, List<IMovement> movements, int  currentMovementIndex, CommandParams routeData, TransporterExtension transporterExt) {
+    static boolean isRotationBlocked(Position currentPosition, boolean atTarget, List<IMovement> movements, int  currentMovementIndex, RouteLink routeData, TransporterExtension transporterExt) {
         TransporterSettings settings = transporterExt.getMovableExtension().getMovementData();
 
         if (settings instanceof AbstractTransporterMovementData) {
@@ -202,12 +202,12 @@ class MaterialHandlingUtils {
     }
 
     static double getCommandTargetRotation(AbstractTransporterCommand command) {
-        CommandParams routeData = command.getRoute();
+        RouteLink routeData = command.getRoute();
         // A blocked command is evaluated from where the agent stands; otherwise from the route's
         // start location.
         Position agentPosition = command.isBlocked()
                 ? command.getAgent2().getPosition()
-                : ILocation.convert(routeData.getStartLocation()).getPosition();
+                : ILocation.convert(routeData.getSource()).getPosition();
         return computeTargetRotation(agentPosition, command.getMovements2(), command.getCurrentMovementIndex(), routeData, command.getTransporterExt(), command.isAtEnd());
     }
 
@@ -217,8 +217,8 @@ class MaterialHandlingUtils {
      * links and a 90° threshold. Later movements only turn to the next slot after a port link, and
      * never for tuggers.
      */
-    static double computeTargetRotation(Position agentPosition, List<IMovement> movements, int  currentMovementIndex, CommandParams routeData, TransporterExtension transporterExt, boolean commandAtEnd) {
-        ILocation targetLocation = routeData.getTargetLocation();
+    static double computeTargetRotation(Position agentPosition, List<IMovement> movements, int  currentMovementIndex, RouteLink routeData, TransporterExtension transporterExt, boolean commandAtEnd) {
+        ILocation targetLocation = routeData.getTarget();
 
         if (commandAtEnd) {
             return getAttractorRotation(agentPosition, transporterExt, targetLocation);
@@ -716,8 +716,8 @@ class MaterialHandlingUtils {
      * @param location       - the command parameters with the target location
      * @return the touch tolerance at the location
      */
-    static double getObstacleClearanceAtLocation(TransporterExtension transporterExt, CommandParams location) {
-        return getObstacleClearanceAtPoint(transporterExt, MarkupUtils.toPoint(location.getTargetLocation()));
+    static double getObstacleClearanceAtLocation(TransporterExtension transporterExt, RouteLink location) {
+        return getObstacleClearanceAtPoint(transporterExt, MarkupUtils.toPoint(location.getTarget()));
     }
 
     /**
@@ -952,13 +952,13 @@ class MaterialHandlingUtils {
 
     static void rethrowFleetException(Throwable e) {
         // Looks at most 101 throwables, e itself included, so a cyclic cause chain still ends. If
-        // no FleetRuntimeException is found, the method returns normally.
+        // no FleetException is found, the method returns normally.
         final int THROW_PREV_LIM = 100;
         Throwable cause = e;
         int i = THROW_PREV_LIM;
         do {
-            if (cause instanceof TransporterFleet.FleetRuntimeException) {
-                throw (TransporterFleet.FleetRuntimeException) cause;
+            if (cause instanceof TransporterFleet.FleetException) {
+                throw (TransporterFleet.FleetException) cause;
             }
             cause = cause.getCause();
         } while (cause != null && i-- > 0);
@@ -1047,9 +1047,9 @@ class MaterialHandlingUtils {
         }
     }
 
-    static void applyStringPull(Agent agent, CommandParams routeData, int startIdx, int endIdx, double radius, boolean corner) {
+    static void applyStringPull(Agent agent, RouteLink routeData, int startIdx, int endIdx, double radius, boolean corner) {
         Point start = agent.getXYZ();
-        Point end = ILocation.getXYZ(routeData.getTargetLocation());
+        Point end = ILocation.getXYZ(routeData.getTarget());
         routeData.getRouteData().getMovements();
 
         navMeshFunnel.stringPull(routeData.getRouteData(), startIdx, endIdx, start, end, radius, corner);

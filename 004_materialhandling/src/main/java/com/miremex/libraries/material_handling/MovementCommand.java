@@ -27,7 +27,7 @@ abstract class MovementCommand extends AbstractTransporterCommand implements Ser
 
     private double length;
 
-    MovementCommand(Agent agent, CommandParams params) {
+    MovementCommand(Agent agent, RouteLink params) {
         super(agent, params);
         length = MaterialHandlingUtils.getObstacleClearanceAtLocation(transporterExt, params);
         loadLiftMovements();
@@ -108,7 +108,7 @@ abstract class MovementCommand extends AbstractTransporterCommand implements Ser
             // a passed lift movement removes its cached lift
             if (RouteDataHelper.isLiftMovement(getCurrentMovement())) {
                 if (liftMovements == null || liftMovements.isEmpty()) {
-                    throw new TransporterFleet.FleetRuntimeException(transporterExt.getAgent(), "Detected invalid state of route's cached lifts");
+                    throw new TransporterFleet.FleetException(transporterExt.getAgent(), "Detected invalid state of route's cached lifts");
                 }
                 liftMovements.remove(0);
             }

@@ -109,7 +109,7 @@ class RestrictedAreaRouteFinder {
         this.considerRotation = considerRotation;
     }
 
-    CommandParams buildRoute(Agent transporter, ILocation source, ILocation target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
+    RouteLink buildRoute(Agent transporter, ILocation source, ILocation target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
         // Attractor locations are cast to LocationNode along with node locations. Any combination
         // of types not handled below throws.
         if ((source.getType() == LocationType.LOCATION_NODE || source.getType() == LocationType.LOCATION_ATTRACTOR) &&
@@ -124,10 +124,10 @@ class RestrictedAreaRouteFinder {
                 (target.getType() == LocationType.LOCATION_NODE || target.getType() == LocationType.LOCATION_ATTRACTOR)) {
             return buildRouteFromOffset(transporter, (LocationPathOffset)source, (LocationNode)target, nodeFilter, pathFilter, avoidedPaths, ignoredPaths);
         }
-        throw new TransporterFleet.FleetRuntimeException(transporter, "Cannot build route: unsupported location's types. Source: %s; target: %s",  source, target);
+        throw new TransporterFleet.FleetException(transporter, "Cannot build route: unsupported location's types. Source: %s; target: %s",  source, target);
     }
 
-    CommandParams buildRouteFromOffset(Agent transporter, LocationPathOffset source, LocationNode target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
+    RouteLink buildRouteFromOffset(Agent transporter, LocationPathOffset source, LocationNode target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
         // Without a transporter, the restricted-area pass is skipped and only the plain search
         // runs.
         if (transporter != null) {
@@ -145,7 +145,7 @@ class RestrictedAreaRouteFinder {
                     pathFilter,
                     ignoredPaths);
             if (data != null) {
-                return new CommandParams(source, target, data);
+                return new RouteLink(source, target, data);
             }
         }
 
@@ -162,10 +162,10 @@ class RestrictedAreaRouteFinder {
                 nodeFilter,
                 pathFilter,
                 ignoredPaths);
-        return data == null ? null : data == null ? null : new CommandParams(source, target, data);
+        return data == null ? null : data == null ? null : new RouteLink(source, target, data);
     }
 
-    CommandParams buildRouteBetweenOffsets(Agent transporter, LocationPathOffset source, LocationPathOffset target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
+    RouteLink buildRouteBetweenOffsets(Agent transporter, LocationPathOffset source, LocationPathOffset target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
         if (transporter != null) {
             // first try with restricted area extension
             RouteData data = pathFinder.find(
@@ -182,7 +182,7 @@ class RestrictedAreaRouteFinder {
                     pathFilter,
                     ignoredPaths);
             if (data != null) {
-                return new CommandParams(source, target, data);
+                return new RouteLink(source, target, data);
             }
         }
 
@@ -201,10 +201,10 @@ class RestrictedAreaRouteFinder {
                 pathFilter,
                 ignoredPaths);
 
-        return data == null ? null : new CommandParams(source, target, data);
+        return data == null ? null : new RouteLink(source, target, data);
     }
 
-    CommandParams buildRouteBetweenNodes(Agent transporter, LocationNode source, LocationNode target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
+    RouteLink buildRouteBetweenNodes(Agent transporter, LocationNode source, LocationNode target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
         if (transporter != null) {
             // first try with restricted area extension
             RouteData data = pathFinder.find(
@@ -219,7 +219,7 @@ class RestrictedAreaRouteFinder {
                     pathFilter,
                     ignoredPaths);
             if (data != null) {
-                return new CommandParams(source, target, data);
+                return new RouteLink(source, target, data);
             }
         }
 
@@ -236,10 +236,10 @@ class RestrictedAreaRouteFinder {
                 pathFilter,
                 ignoredPaths);
 
-        return data == null ? null : new CommandParams(source, target, data);
+        return data == null ? null : new RouteLink(source, target, data);
     }
 
-    CommandParams buildRouteFromNodeToOffset(Agent transporter, LocationNode source, LocationPathOffset target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
+    RouteLink buildRouteFromNodeToOffset(Agent transporter, LocationNode source, LocationPathOffset target, Predicate<Node> nodeFilter, Predicate<Path> pathFilter, Set<Path> avoidedPaths, Path... ignoredPaths) {
         if (transporter != null) {
             // first try with restricted area extension
             RouteData data = pathFinder.find(
@@ -255,7 +255,7 @@ class RestrictedAreaRouteFinder {
                     pathFilter,
                     ignoredPaths);
             if (data != null) {
-                return new CommandParams(source, target, data);
+                return new RouteLink(source, target, data);
             }
         }
 
@@ -273,7 +273,7 @@ class RestrictedAreaRouteFinder {
                 pathFilter,
                 ignoredPaths);
 
-        return data == null ? null : new CommandParams(source, target, data);
+        return data == null ? null : new RouteLink(source, target, data);
     }
 
     /**

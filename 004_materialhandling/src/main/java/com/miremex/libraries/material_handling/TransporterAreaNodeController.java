@@ -142,7 +142,7 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
 
     // A transporter may be registered only once per area; a second entry without an exit throws.
     if (transporters.contains(agent))
-      throw new TransporterFleet.FleetRuntimeException(agent, "Transporter already registered in the resticted area %s",
+      throw new TransporterFleet.FleetException(agent, "Transporter already registered in the resticted area %s",
           restrictedAreaData.getAreaNode().getFullName());
 
     transporters.add(agent);

@@ -23,7 +23,7 @@ class TransporterDensityMapGridController extends AbstractDensityMapGridControll
   }
 
   /**
-   * Re-throws the error wrapped with TransporterFleet.FleetRuntimeException.
+   * Re-throws the error wrapped with TransporterFleet.FleetException.
    * @param ex
    */
   @Override
@@ -31,6 +31,6 @@ class TransporterDensityMapGridController extends AbstractDensityMapGridControll
     // Same as the grid: an exception thrown by rethrowFleetException escapes as is. Otherwise ex
     // is wrapped with the agent, so this method never returns normally.
     MaterialHandlingUtils.rethrowFleetException(ex);
-    throw new TransporterFleet.FleetRuntimeException(ex, agent);
+    throw new TransporterFleet.FleetException(ex, agent);
   }
 }

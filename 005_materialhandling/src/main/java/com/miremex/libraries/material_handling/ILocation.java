@@ -31,6 +31,8 @@ public interface ILocation extends Serializable {
 
     LocationType getType();
 
+    AlignmentType getAlignmentType();
+
     String toUserFriendlyString();
 
     /**

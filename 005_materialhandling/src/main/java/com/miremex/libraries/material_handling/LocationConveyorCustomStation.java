@@ -75,6 +75,11 @@ public class LocationConveyorCustomStation implements ILocation {
         return LocationType.LOCATION_CONVEYOR_CUSTOM_STATION;
     }
 
+    @Override
+    public AlignmentType getAlignmentType() {
+        return AlignmentType.CARGO;
+    }
+
     /**
      * Neither equals nor hashCode is overridden, so two instances for the same station compare by
      * identity.

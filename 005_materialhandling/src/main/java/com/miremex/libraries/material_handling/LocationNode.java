@@ -43,9 +43,9 @@ public class LocationNode implements ILocation {
      * @param node {@link Node}, must not be {@code null}
      */
     public LocationNode(Node node) {
-        // The point is taken from MarkupUtils.getNodePoint. If it returns null, the main
+        // The point is chosen by MarkupUtils.choosePosition. If it returns null, the main
         // constructor throws.
-        this(node, MarkupUtils.getNodePoint(node, null));
+        this(node, MarkupUtils.choosePosition(node, null));
     }
 
     /**
@@ -58,7 +58,7 @@ public class LocationNode implements ILocation {
     public LocationNode(Node node, int m, int n) {
         // The point is picked by the indices m and n. A null result likewise fails in the main
         // constructor.
-        this(node, MarkupUtils.getNodePointAt(node, m, n, null));
+        this(node, MarkupUtils.getNodePosition(node, m, n, null));
     }
 
     /**
@@ -121,6 +121,11 @@ public class LocationNode implements ILocation {
     @Override
     public LocationType getType() {
         return LocationType.LOCATION_NODE;
+    }
+
+    @Override
+    public AlignmentType getAlignmentType() {
+        return AlignmentType.CENTER;
     }
 
     /**

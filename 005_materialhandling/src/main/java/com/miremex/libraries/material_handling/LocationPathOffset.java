@@ -103,6 +103,11 @@ public class LocationPathOffset implements ILocation {
     }
 
     @Override
+    public AlignmentType getAlignmentType() {
+        return AlignmentType.CARGO;
+    }
+
+    @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;

@@ -89,6 +89,11 @@ public class LocationXYZ implements ILocation {
         return LocationType.LOCATION_XYZ;
     }
 
+    @Override
+    public AlignmentType getAlignmentType() {
+        return AlignmentType.CENTER;
+    }
+
     /**
      * No equals or hashCode override, so two LocationXYZ instances compare by identity.
      */
