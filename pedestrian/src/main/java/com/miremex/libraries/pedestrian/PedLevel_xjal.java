@@ -3,9 +3,11 @@ package com.miremex.libraries.pedestrian;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Point;
+import com.miremex.engine.markup.EscalatorGroup;
 import com.miremex.engine.markup.Level;
 import com.miremex.libraries.modules.level_system.Constraint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.locationtech.jts.geom.Envelope;
@@ -20,6 +22,8 @@ public class PedLevel_xjal extends Agent {
 
 	/** The markup level. */
 	public final Level markup;
+	/** The escalator groups standing on this level, made on first request. */
+	final List<PedEscalators_xjal> pedEscalators = new ArrayList<>();
 	private LevelNavigator levelSystem;
 
 	PedLevel_xjal(PedSettings settings, Level markup) {
@@ -40,6 +44,18 @@ public class PedLevel_xjal extends Agent {
 
 	PedSettings getSettings() {
 		return get_PedSettings();
+	}
+
+	/** The pedestrian side of an escalator group standing on this level. */
+	PedEscalators_xjal getEscalators(EscalatorGroup group) {
+		for (PedEscalators_xjal escalators : pedEscalators) {
+			if (escalators.markup == group) {
+				return escalators;
+			}
+		}
+		PedEscalators_xjal escalators = new PedEscalators_xjal(this, group);
+		pedEscalators.add(escalators);
+		return escalators;
 	}
 
 	LevelNavigator getLevelSystem() {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.markup.AreaAccessRestrictionType;
+import com.miremex.engine.markup.EscalatorGroup;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.RectangularNode;
 import com.miremex.engine.markup.TargetLine;
@@ -16,7 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** PedChangeLevel, the group blocks (assemble, change formation, disassemble) and PedAreaDescriptor. */
+/** PedChangeLevel, PedEscalator, the group blocks (assemble, change formation, disassemble) and PedAreaDescriptor. */
 class LevelsGroupsAreasTest {
 
 	private final PedTestModel model = new PedTestModel();
@@ -90,6 +91,48 @@ class LevelsGroupsAreasTest {
 		assertEquals(1, left.size());
 		assertSame(upper, left.get(0).getLevel());
 		assertEquals(2, left.get(0).getX() / PedTestModel.PX, 0.3);
+	}
+
+	@Test
+	void pedestriansRideTheClosestEscalatorUpAndWalkOnThere() {
+		TargetLine start = PedTestModel.line(2, 7, 8);
+		Level upper = new Level(model, "upper", ShapeDrawMode.SHAPE_DRAW_2D, 30, true, true);
+		// two escalators 6 m long on the ground, 3 m up (6.7 m), 1 m wide, at 0.5 m/s: 13.4 s a ride
+		EscalatorGroup escalators = new EscalatorGroup(upper, 10, 0.5);
+		escalators.addEscalator(100, 20, 160, 20);
+		escalators.addEscalator(100, 80, 160, 80);
+		model.hall(20, 10, start, escalators);
+		TargetLine end = PedTestModel.line(2, 2, 8);
+		upper.addAll(PedTestModel.wall(0, 0, 20, 0), PedTestModel.wall(20, 0, 20, 10), PedTestModel.wall(20, 10, 0, 10),
+				PedTestModel.wall(0, 10, 0, 0), end);
+		upper.initialize();
+		PedSource<Agent> source = source(start);
+		List<Double> steppedOff = new ArrayList<>();
+		PedEscalator<Agent> escalator = model.add(new PedEscalator<Agent>(model.engine, model, null) {
+			@Override
+			public void onExit(Agent ped) {
+				steppedOff.addAll(List.of(time(), ped.getX() / PedTestModel.PX, ped.getY() / PedTestModel.PX));
+			}
+		});
+		escalator.escalators = escalators;
+		PedGoTo<Agent> toEnd = goTo(end);
+		PedSink<Agent> sink = sink();
+		model.build();
+		source.out.connect(escalator.in);
+		escalator.out.connect(toEnd.in);
+		toEnd.out.connect(sink.in);
+		model.startBlocks();
+		source.inject(1);
+		model.runTo(12);
+		// 8 m to the nearer escalator, then on it: on no level's grid
+		assertEquals(1, escalator.size());
+		assertEquals(0, model.settings.size());
+		model.runTo(60);
+		assertEquals(1, left.size());
+		assertSame(upper, left.get(0).getLevel());
+		// stepped off the escalator at y = 8 on the upper level, after its walk and ride
+		assertEquals(List.of(16.0, 8.0), steppedOff.subList(1, 3));
+		assertTrue(steppedOff.get(0) > 8 / 1.2 + 13.4 && steppedOff.get(0) < 8 / 1.2 + 13.4 + 5, steppedOff.toString());
 	}
 
 	@Test
