@@ -3,6 +3,7 @@ package com.miremex.libraries.material_handling;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 import com.miremex.engine.markup.Lift;
 import com.miremex.engine.routing.IMovement;
@@ -119,7 +120,7 @@ abstract class MovementCommand extends AbstractTransporterCommand implements Ser
     @Override
     boolean isBlocked() {
         final Position currentPos = getAgent().getPosition();
-        final Position movementPos = ILocation.getXYZ(getRoute().getTarget());
+        final Point movementPos = ILocation.getXYZ(getRoute().getTarget());
         // Only a 2D distance above 0.0001 counts as away from the target. Height is ignored.
         if (currentPos.distance2D(movementPos) > 0.0001) {
             return true;
