@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.markup.RectangularNode;
 import com.miremex.engine.markup.ServiceWLine;
 import com.miremex.engine.markup.TargetLine;
 
@@ -12,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** PedService (queues before service points) and PedWait. */
+/** PedService (queues and serpentines before service points, groups served by one member) and PedWait. */
 class ServiceAndWaitTest {
 
 	private final PedTestModel model = new PedTestModel();
@@ -99,6 +100,108 @@ class ServiceAndWaitTest {
 		source.inject(3);
 		assertEquals(2, service.queueSize(0));
 		assertEquals(5, service.queueSize(1));
+	}
+
+	/** Distance in meters from (x, y) (pixels) to the polyline through the points (meters). */
+	private static double distanceToLine(double x, double y, double... xy) {
+		double best = Double.POSITIVE_INFINITY;
+		for (int i = 2; i + 1 < xy.length; i += 2) {
+			best = Math.min(best, java.awt.geom.Line2D.ptSegDist(xy[i - 2], xy[i - 1], xy[i], xy[i + 1], x / PedTestModel.PX, y / PedTestModel.PX));
+		}
+		return best;
+	}
+
+	@Test
+	void pedestriansAreMovedAlongTheSerpentineToTheFrontAndServed() {
+		double[] serpentine = {8, 2, 14, 2, 14, 4, 8, 4, 8, 6, 15, 6};
+		ServiceWLine<Agent> markup = new ServiceWLine<>(null);
+		double[] px = new double[serpentine.length];
+		for (int i = 0; i < px.length; i++) {
+			px[i] = serpentine[i] * PedTestModel.PX;
+		}
+		markup.addSerpentine(10, px);
+		markup.addServicePoint(170, 60);
+		model.hall(20, 10, start, markup);
+		PedService<Agent> service = new PedService<Agent>(model.engine, model, null) {
+			@Override
+			public double delayTime(Agent ped) {
+				return 4;
+			}
+		};
+		service.service = markup;
+		from(service);
+		source.inject(3);
+		List<Double> offLine = new ArrayList<>();
+		model.every(1, 20, () -> {
+			for (Agent ped : service.queueBlock) {
+				offLine.add(distanceToLine(ped.getX(), ped.getY(), serpentine));
+			}
+		});
+		model.runTo(20);
+		// those at the serpentine are on its line, one behind the other
+		assertTrue(!offLine.isEmpty() && offLine.stream().allMatch(d -> d < 0.01), offLine.toString());
+		assertTrue(left.isEmpty());
+		model.runTo(80);
+		assertEquals(3, left.size());
+		// the first walked about 7 m to the start and was moved 23 m along the serpentine, then served
+		assertTrue(left.get(0) > 7 / 1.3 + 23 / 1.2 + 4, left.toString());
+		assertTrue(left.get(1) - left.get(0) >= 4 && left.get(2) - left.get(1) >= 4, left.toString());
+	}
+
+	@Test
+	void oneMemberOfAGroupIsServedTheOthersWaitInTheAreaAndLeaveWithIt() {
+		RectangularNode<Agent> area = new RectangularNode<>(20, 80, 40, 15);
+		ServiceWLine<Agent> markup = new ServiceWLine<>(area);
+		markup.addQueue(80, 30, 150, 30);
+		markup.addServicePoint(170, 30);
+		model.hall(20, 10, start, markup, area);
+		source = model.add(new PedSource<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return start;
+			}
+		});
+		source.arrivalType = PedConstants.ArrivalType.MANUAL;
+		PedGroupAssemble<Agent> assemble = model.add(new PedGroupAssemble<Agent>(model.engine, model, null) {
+			@Override
+			public int groupSize(Agent leader) {
+				return 3;
+			}
+		});
+		assemble.serviceGroupBehavior = PedConstants.ServiceGroupBehaviorType.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA;
+		List<Agent> served = new ArrayList<>();
+		PedService<Agent> service = model.add(new PedService<Agent>(model.engine, model, null) {
+			@Override
+			public double delayTime(Agent ped) {
+				served.add(ped);
+				return 10;
+			}
+		});
+		service.service = markup;
+		PedSink<Agent> sink = model.add(new PedSink<Agent>(model.engine, model, null) {
+			@Override
+			public void onEnter(Agent ped) {
+				left.add(time());
+			}
+		});
+		model.build();
+		source.out.connect(assemble.in);
+		assemble.out.connect(service.in);
+		service.out.connect(sink.in);
+		model.startBlocks();
+		source.inject(3);
+		model.runTo(25);
+		// one is served; the two others stand in the waiting area
+		assertEquals(1, served.size());
+		assertEquals(2, service.queueBlock.size() - service.queueSize());
+		for (Agent ped : service.queueBlock) {
+			assertTrue(ped.getY() > 75 && ped.getX() < 65, ped.getX() + " " + ped.getY());
+		}
+		model.runTo(60);
+		assertEquals(1, served.size());
+		assertEquals(3, left.size());
+		// all three leave when the service of the one ends (over 10 s after it came)
+		assertTrue(left.get(2) - left.get(0) < 5 && left.get(0) > 10, left.toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ public class ServiceWLine<T extends Agent> extends ServiceBase<T> {
     private final AreaNode<T> groupWaitingArea;
     private final java.util.List<ServicePoint> servicePoints = new java.util.ArrayList<>();
     private final java.util.List<QueuePath> queues = new java.util.ArrayList<>();
+    private final java.util.List<QueueSerpentine> serpentines = new java.util.ArrayList<>();
 
     /** {@code groupWaitingArea} may be null. */
     public ServiceWLine(AreaNode<T> groupWaitingArea) {
@@ -42,5 +43,20 @@ public class ServiceWLine<T extends Agent> extends ServiceBase<T> {
         }
         queues.add(queue);
         return queue;
+    }
+
+    /** The serpentine queues agents move along before they are served. */
+    public java.util.List<QueueSerpentine> getSerpentines() {
+        return serpentines;
+    }
+
+    /** A serpentine {@code width} pixels wide through the points (x, y, ... in pixels), from its back to its front. */
+    public QueueSerpentine addSerpentine(double width, double... xy) {
+        QueueSerpentine serpentine = new QueueSerpentine(this, width);
+        for (int i = 2; i + 1 < xy.length; i += 2) {
+            serpentine.addSegment(new MarkupSegmentLine(xy[i - 2], xy[i - 1], 0, xy[i], xy[i + 1], 0));
+        }
+        serpentines.add(serpentine);
+        return serpentine;
     }
 }
