@@ -122,4 +122,30 @@ public abstract class ExtAgentWithSpatialMetricsDelegate<T extends ExtAgentWithS
     public boolean isAnimationVisible_xjal() {
         return delegate().isAnimationVisible_xjal();
     }
+
+    /** Straight distance to {@code other}, in pixels. */
+    public double distanceTo(Agent other) {
+        return getAgent().distanceTo(other);
+    }
+
+    public double distanceTo(Agent other, LengthUnits units) {
+        return getAgent().distanceTo(other.getX(), other.getY(), other.getZ(), units);
+    }
+
+    /** Straight distance to the point (x, y) at the agent's height, in pixels. */
+    public double distanceTo(double x, double y) {
+        return Utilities.getDistance(getAgent().getX(), getAgent().getY(), x, y);
+    }
+
+    public double distanceTo(double x, double y, LengthUnits units) {
+        return getAgent().distanceTo(x, y, getAgent().getZ(), units);
+    }
+
+    public double distanceTo(Point point) {
+        return distanceTo(point.getX(), point.getY());
+    }
+
+    public double distanceTo(Point point, LengthUnits units) {
+        return distanceTo(point.getX(), point.getY(), units);
+    }
 }

@@ -12,6 +12,31 @@ public class Position extends Point {
         return rotation;
     }
 
+    public void setRotation(double rotation) {
+        this.rotation = rotation;
+    }
+
+    public double getVerticalRotation() {
+        return verticalRotation;
+    }
+
+    public void setVerticalRotation(double verticalRotation) {
+        this.verticalRotation = verticalRotation;
+    }
+
+    public void setPosition(double x, double y, double z, double rotation, double verticalRotation) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.rotation = rotation;
+        this.verticalRotation = verticalRotation;
+    }
+
+    @Override
+    public Position clone() {
+        return new Position(this);
+    }
+
     public Position(double x, double y, double z) {
         super(x, y, z);
     }

@@ -125,8 +125,8 @@ class TransporterTracker implements Serializable {
             }
 
             // Agents with no pending node-enter command are passed over. The cast expects the
-            // command stored under TRANSPORTER_NODE_ENTER to be a NodeEnterCommand.
-            NodeEnterCommand checkCommand = (NodeEnterCommand)CommandRegistry.get(middleEntry.agent).getCommand(ICommand.CommandType.TRANSPORTER_NODE_ENTER);
+            // command stored under TRANSPORTER_NODE_ENTER to be a TransporterNodeEnterCommand.
+            TransporterNodeEnterCommand checkCommand = (TransporterNodeEnterCommand)CommandRegistry.get(middleEntry.agent).getCommand(ICommand.CommandType.TRANSPORTER_NODE_ENTER);
             if (checkCommand != null) {
                 checkCommand.onEnter();
             }
@@ -170,7 +170,7 @@ class TransporterTracker implements Serializable {
                 continue;
             }
 
-            NodeEnterCommand checkCommand = (NodeEnterCommand)CommandRegistry.get(middleEntry.agent).getCommand(ICommand.CommandType.TRANSPORTER_NODE_ENTER);
+            TransporterNodeEnterCommand checkCommand = (TransporterNodeEnterCommand)CommandRegistry.get(middleEntry.agent).getCommand(ICommand.CommandType.TRANSPORTER_NODE_ENTER);
             if (checkCommand != null) {
                 checkCommand.onEnter();
             }
@@ -193,31 +193,31 @@ class TransporterTracker implements Serializable {
      * Walks only the commands from the sender's current index onward. Each path move or node
      * transfer adds an entry, and other command types are ignored.
      */
-    void unregisterCommands(SendToCommand2 send) {
+    void unregisterCommands(TransporterSendToCommand send) {
         List<ICommand> commands = send.getCommands();
 
         for (int i = send.getIndex(); i < commands.size(); ++i) {
             ICommand command = commands.get(i);
             switch (command.getType()) {
                 case TRANSPORTER_PATH_MOVE_TO: {
-                    unregisterPathCommand(send.getAgent(), (PathMoveToCommand)command);
+                    unregisterPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
                     continue;
                 }
                 case TRANSPORTER_NODE_TRANSFER: {
-                    unregisterNodeCommand(send.getAgent(), (NodeTransferCommand)command);
+                    unregisterNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
                     continue;
                 }
             }
         }
     }
 
-    private void unregisterPathCommand(Agent obj, PathMoveToCommand command) {
+    private void unregisterPathCommand(Agent obj, TransporterPathMoveToCommand command) {
         addPathEntry(obj,
             command.getOffset().getPath(),
             command.getOffset().getDirection());
     }
 
-    private void unregisterNodeCommand(Agent obj, NodeTransferCommand command) {
+    private void unregisterNodeCommand(Agent obj, TransporterNodeTransferCommand command) {
         addNodeEntry(obj, command.node,
             command.fromOffset.getPath(),
             command.toOffset.getPath());
@@ -227,31 +227,31 @@ class TransporterTracker implements Serializable {
      * Same walk as unregisterCommands but removes the matching entries. Each removal also makes
      * the other transporters on that path or node re-check their node entry.
      */
-    void registerCommands(SendToCommand2 send) {
+    void registerCommands(TransporterSendToCommand send) {
         List<ICommand> commands = send.getCommands();
 
         for (int i = send.getIndex(); i < commands.size(); ++i) {
             ICommand command = commands.get(i);
             switch (command.getType()) {
                 case TRANSPORTER_PATH_MOVE_TO: {
-                    registerPathCommand(send.getAgent(), (PathMoveToCommand)command);
+                    registerPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
                     continue;
                 }
                 case TRANSPORTER_NODE_TRANSFER: {
-                    registerNodeCommand(send.getAgent(), (NodeTransferCommand)command);
+                    registerNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
                     continue;
                 }
             }
         }
     }
 
-    void registerPathCommand(Agent obj, PathMoveToCommand command) {
+    void registerPathCommand(Agent obj, TransporterPathMoveToCommand command) {
         removePathEntry(obj,
             command.getOffset().getPath(),
             command.getOffset().getDirection());
     }
 
-    void registerNodeCommand(Agent obj, NodeTransferCommand command) {
+    void registerNodeCommand(Agent obj, TransporterNodeTransferCommand command) {
         removeNodeEntry(obj, command.node,
             command.fromOffset.getPath(),
             command.toOffset.getPath());

@@ -4,6 +4,7 @@ package com.miremex.engine.markup;
 import com.miremex.engine.Agent;
 import com.miremex.engine.Point;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Network extends MarkupShape implements INetwork {
@@ -27,6 +28,14 @@ public class Network extends MarkupShape implements INetwork {
 
     public List<Path> paths() {
         return paths;
+    }
+
+    /**
+     * The networks agents can reach from this one through ports; the stand-in models no ports
+     * joining networks, so a network is related to itself only.
+     */
+    public List<? extends Network> getRelatedNetworks() {
+        return Collections.singletonList(this);
     }
 
     void initialize(Agent owner, Level level) {

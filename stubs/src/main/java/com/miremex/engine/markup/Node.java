@@ -1,7 +1,13 @@
 // Stand-in for the simulation engine (host): Node.
 package com.miremex.engine.markup;
 
+import com.miremex.engine.Point;
 import com.miremex.engine.Position;
+import com.miremex.engine.SpeedUnits;
+import com.miremex.engine.markup.material_handling.INodeDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class Node extends MarkupShape implements INode, INetworkMarkupElement {
     private Network network;
@@ -13,6 +19,66 @@ public abstract class Node extends MarkupShape implements INode, INetworkMarkupE
 
     void setNetwork_xjal(Network network) {
         this.network = network;
+    }
+
+    private double maxSpeed = Double.POSITIVE_INFINITY;
+    private INodeDescriptor<?> materialLibraryDescriptor;
+
+    /** The paths of the node's network that start or end at the node. */
+    private List<Path> connections() {
+        List<Path> result = new ArrayList<>();
+        if (network != null) {
+            for (Path p : network.paths()) {
+                if (p.getSource() == this || p.getTarget() == this) {
+                    result.add(p);
+                }
+            }
+        }
+        return result;
+    }
+
+    public int getConnectionsCount() {
+        return connections().size();
+    }
+
+    /** The {@code index}-th path that starts or ends at the node. */
+    public Object getConnection(int index) {
+        return connections().get(index);
+    }
+
+    /** The distance in the node between the end of {@code from} and the start of {@code to} at it, in pixels. */
+    public double getTransferDistance(Path from, Path to) {
+        Point a = from.getSource() == this ? from.getStartPoint() : from.getEndPoint();
+        Point b = to.getSource() == this ? to.getStartPoint() : to.getEndPoint();
+        return a.distance(b);
+    }
+
+    /** True if a speed limit was set in the node. */
+    public boolean isLimitSpeed() {
+        return maxSpeed != Double.POSITIVE_INFINITY;
+    }
+
+    public double getMaxSpeed(SpeedUnits units) {
+        return SpeedUnits.MPS.convertTo(maxSpeed, units);
+    }
+
+    /** Limits the speed in the node (infinity: no limit). */
+    public void setMaxSpeed(double maxSpeed, SpeedUnits units) {
+        this.maxSpeed = units.convertTo(maxSpeed, SpeedUnits.MPS);
+    }
+
+    /** The material handling library's descriptor of the node, or null. */
+    public INodeDescriptor<?> getMaterialLibraryDescriptor() {
+        return materialLibraryDescriptor;
+    }
+
+    public void setMaterialLibraryDescriptor(INodeDescriptor<?> descriptor) {
+        this.materialLibraryDescriptor = descriptor;
+    }
+
+    /** The number of transporters in the node now, as its descriptor keeps them (0 without one). */
+    public int getNumberOfTransporters() {
+        return materialLibraryDescriptor == null ? 0 : materialLibraryDescriptor.getNumberOfTransporters();
     }
 
     /** True if (x, y), in pixels, lies in the node. */

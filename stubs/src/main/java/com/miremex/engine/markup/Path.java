@@ -5,6 +5,8 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
+import com.miremex.engine.SpeedUnits;
+import com.miremex.engine.markup.material_handling.IPathDescriptor;
 import com.miremex.engine.Utilities;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,6 +204,62 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
     /** The agent that reports for this path (its owner). */
     public Agent getPresentable() {
         return getOwner();
+    }
+
+    private boolean bidirectional = true;
+    private double maxSpeed = Double.POSITIVE_INFINITY;
+    private int maxNumberOfTransporters = Integer.MAX_VALUE;
+    private IPathDescriptor<?> materialLibraryDescriptor;
+
+    /** True (the default) if agents may move along the path both ways, false if only from its start to its end. */
+    public boolean isBidirectional() {
+        return bidirectional;
+    }
+
+    public void setBidirectional(boolean bidirectional) {
+        this.bidirectional = bidirectional;
+    }
+
+    /** True if a speed limit was set on the path. */
+    public boolean isLimitSpeed() {
+        return maxSpeed != Double.POSITIVE_INFINITY;
+    }
+
+    public double getMaxSpeed(SpeedUnits units) {
+        return SpeedUnits.MPS.convertTo(maxSpeed, units);
+    }
+
+    /** Limits the speed on the path (infinity: no limit). */
+    public void setMaxSpeed(double maxSpeed, SpeedUnits units) {
+        this.maxSpeed = units.convertTo(maxSpeed, SpeedUnits.MPS);
+    }
+
+    /** True if the number of transporters on the path at once is limited. */
+    public boolean isLimitNumberOfTransporters() {
+        return maxNumberOfTransporters != Integer.MAX_VALUE;
+    }
+
+    public int getMaxNumberOfTransporters() {
+        return maxNumberOfTransporters;
+    }
+
+    public void setMaxNumberOfTransporters(int maxNumberOfTransporters) {
+        this.maxNumberOfTransporters = maxNumberOfTransporters;
+    }
+
+    /** The material handling library's descriptor of the path, or null. */
+    public IPathDescriptor<?> getMaterialLibraryDescriptor() {
+        return materialLibraryDescriptor;
+    }
+
+    public void setMaterialLibraryDescriptor(IPathDescriptor<?> descriptor) {
+        this.materialLibraryDescriptor = descriptor;
+    }
+
+    /** The transporters on the path now, as its descriptor keeps them (none without one). */
+    @SuppressWarnings("unchecked")
+    public List<Agent> getTransporters() {
+        return materialLibraryDescriptor == null ? new ArrayList<>() : (List<Agent>) materialLibraryDescriptor.getTransporters();
     }
 
     @Override

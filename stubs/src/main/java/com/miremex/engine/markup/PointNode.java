@@ -7,7 +7,7 @@ import com.miremex.engine.Utilities;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PointNode extends Node {
+public class PointNode extends Node implements StackerCraneIOSystemUnit {
     private final double radius;
     private final List<Path> paths = new ArrayList<>();
     private final List<PathConnector> connectors = new ArrayList<>();
@@ -59,6 +59,16 @@ public class PointNode extends Node {
 
     private Point endAt(Path path) {
         return path.getSource() == this ? path.getStartPoint() : path.getEndPoint();
+    }
+
+    /** The connector of the two paths at this node (in either order), or null if they do not both end here. */
+    public PathConnector getConnector(Path path1, Path path2) {
+        for (PathConnector c : connectors) {
+            if ((c.getPath1() == path1 && c.getPath2() == path2) || (c.getPath1() == path2 && c.getPath2() == path1)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     public List<PathConnector> getConnectors() {

@@ -22,6 +22,11 @@ public interface IMovement {
     /** The level the movement runs on. */
     Level getLevel();
 
+    /** True unless the movement runs along a path from its end toward its start. */
+    default boolean isMovingForward() {
+        return true;
+    }
+
     /** The network element (path or node) the movement runs along or through, or null. */
     default INetworkMarkupElement getNetworkElement() {
         return null;

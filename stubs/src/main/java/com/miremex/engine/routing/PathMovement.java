@@ -36,6 +36,11 @@ public class PathMovement implements IMovement, Serializable {
         return endOffset >= startOffset ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD;
     }
 
+    @Override
+    public boolean isMovingForward() {
+        return getDirection() == PathMovementDirection.FORWARD;
+    }
+
     public double getSourceOffset(LengthUnits units) {
         return this.units.convertTo(startOffset, units);
     }

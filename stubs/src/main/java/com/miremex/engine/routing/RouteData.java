@@ -5,6 +5,9 @@ import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.markup.IPath;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupShape;
+import com.miremex.engine.markup.Node;
+import com.miremex.engine.markup.Path;
+import com.miremex.engine.Point;
 
 import com.miremex.engine.LengthUnits;
 
@@ -60,6 +63,21 @@ public class RouteData implements Serializable, Iterable<IMovement> {
     public void addNodeTransferMovement(INetworkMarkupElement node, IPath<?> from, IPath<?> to) {
         Level level = from instanceof MarkupShape ? ((MarkupShape) from).getLevel() : null;
         addMovement(new PlainMovement(node, level, from.getEndPoint(), to.getStartPoint()));
+    }
+
+    /**
+     * The passage through {@code node} from the end of {@code from} at the node to the start of
+     * {@code to} at it (each path may meet the node with either of its ends).
+     */
+    public static IMovement createNodeTransferMovement(Node node, Path from, Path to) {
+        Point a = from.getTarget() == node ? from.getEndPoint() : from.getStartPoint();
+        Point b = to.getSource() == node ? to.getStartPoint() : to.getEndPoint();
+        return new PlainMovement(node, node.getLevel(), a, b);
+    }
+
+    /** A straight movement from {@code source} to {@code target} inside {@code node}. */
+    public static IMovement createPlainMovement(Node node, Point source, Point target) {
+        return new PlainMovement(node, node.getLevel(), source, target);
     }
 
     public IMovement getMovement(int index) {

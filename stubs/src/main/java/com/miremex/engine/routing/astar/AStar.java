@@ -17,7 +17,7 @@ public class AStar implements Serializable {
 
     /**
      * Cheapest route from {@code source} to {@code target}, or null when there is none. A search
-     * state is a vertex together with the edge it was entered by, since the provider's edges and
+     * state is a vertex (told apart by equals) together with the edge it was entered by, since the provider's edges and
      * costs may depend on that edge. Leaving vertex v (entered by edge p) along edge e to w costs
      * {@code getVertexScore(v, p, e) + getEdgeScore(e, v, w)}. Vertices the vertex filter rejects
      * and edges {@link IAStarProvider#skipEdge} rejects are not used; null filters accept all.
@@ -111,12 +111,12 @@ public class AStar implements Serializable {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Key && ((Key) o).vertex == vertex && ((Key) o).edge == edge;
+            return o instanceof Key && Objects.equals(((Key) o).vertex, vertex) && ((Key) o).edge == edge;
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(System.identityHashCode(vertex), System.identityHashCode(edge));
+            return Objects.hash(Objects.hashCode(vertex), System.identityHashCode(edge));
         }
     }
 }

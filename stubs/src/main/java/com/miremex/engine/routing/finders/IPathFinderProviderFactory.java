@@ -13,6 +13,14 @@ public interface IPathFinderProviderFactory {
     /** The provider for a search from {@code sourceVertex} to {@code targetVertex}. */
     IAStarProvider create(Object sourceVertex, Point sourcePoint, Object targetVertex, Point targetPoint);
 
+    /** How the routes found with this factory's providers are compared: by their length by default. */
+    default IRouteScoreProvider createRouteScoreProvider() {
+        return IRouteScoreProvider.DISTANCE;
+    }
+
+    /** Path networks: nodes are the vertices and paths the edges (see {@link NetworkAStarProvider}). */
+    IPathFinderProviderFactory DEFAULT_NETWORK_FACTORY = NetworkAStarProvider::new;
+
     /**
      * Conveyor networks: nodes are the vertices and conveyor paths the edges, each taken from its
      * source to its target only; a path costs its length in meters.
