@@ -4,6 +4,7 @@ package com.miremex.engine;
 import com.miremex.engine.analysis.DataSet;
 import com.miremex.engine.analysis.HistogramSmartData;
 import com.miremex.engine.analysis.StatisticsContinuous;
+import com.miremex.engine.analysis.StatisticsDiscrete;
 import com.miremex.engine.database.LoggingType;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.INetwork;
@@ -51,6 +52,7 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     private double x, y, z;
     private double rotation, verticalRotation;
     private boolean automaticHorizontalRotation = true;
+    private boolean automaticVerticalRotation;
     private double speed = 10;
     private Level level;
     private INetwork network;
@@ -290,8 +292,29 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         remove();
     }
 
+    /** Takes the agent out of the flowchart block it is in, if any (generated code, when it leaves its population). */
+    public void removeFromFlowchart() {
+        FlowchartBlock block = currentBlock();
+        if (block != null) {
+            block.remove_xjal(this);
+        }
+    }
+
+    /** Marks the agent destroyed once it has left its population, and tells it. */
+    public void setDestroyed() {
+        if (destroyed) {
+            return;
+        }
+        destroyed = true;
+        onDestroy();
+    }
+
     /** Called by the owner when a parameter changed. */
     public void onChange() {
+    }
+
+    /** Called when a message sent to this agent arrives; generated code answers for its own. */
+    public void onReceive(Object message, Agent sender) {
     }
 
     // ---- parameters ----
@@ -382,6 +405,21 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public void executeActionOf(TransitionMessage message, Object payload) {
+    }
+
+    public String getNameOf(TransitionCondition condition) {
+        return "transition";
+    }
+
+    public Statechart getStatechartOf(TransitionCondition condition) {
+        throw new IllegalStateException("transition of no statechart of " + this);
+    }
+
+    public boolean testConditionOf(TransitionCondition condition) {
+        return false;
+    }
+
+    public void executeActionOf(TransitionCondition condition) {
     }
 
     /** The stand-in has no database: state changes are not logged. */
@@ -540,6 +578,9 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public void logToDB(DataSet dataSet, String name) {
+    }
+
+    public void logToDB(StatisticsDiscrete statistics, String name) {
     }
 
     public void logToDB(HistogramSmartData histogram, String name) {
@@ -782,6 +823,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return ext(ExtEntity.class).getColor();
     }
 
+    /** Null draws the agent in its default colour. */
+    public void setColor(java.awt.Color color) {
+        ext(ExtEntity.class).setColor(color);
+    }
+
     /** The agent's current point. */
     public Point getXYZ() {
         return new Point(getX(), getY(), getZ());
@@ -790,6 +836,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     /** Length of the agent (meters), kept by its entity extension. */
     public double getLength() {
         return ext(ExtEntity.class).getLength();
+    }
+
+    /** Height of the agent (meters), kept by its entity extension. */
+    public double getHeight() {
+        return ext(ExtEntity.class).getHeight();
     }
 
     /** Sizes of the agent in {@code units}, kept by its entity extension. */
@@ -853,7 +904,12 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public boolean isAutomaticVerticalRotation() {
-        return false;
+        return automaticVerticalRotation;
+    }
+
+    /** Whether moving up or down tilts the agent along its direction of travel. */
+    public void setAutomaticVerticalRotation(boolean automatic) {
+        automaticVerticalRotation = automatic;
     }
 
     public Position getPosition() {
@@ -915,6 +971,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
 
     public double distanceTo(Agent other) {
         return Utilities.getLength(other.getX() - getX(), other.getY() - getY(), other.getZ() - getZ());
+    }
+
+    /** Distance to the point (x, y, z) of the agent's space, in {@code units}. */
+    public double distanceTo(double x, double y, double z, LengthUnits units) {
+        return spaceScale().toLengthUnits(Utilities.getLength(x - getX(), y - getY(), z - getZ()), units);
     }
 
     /** Distance to {@code other} along the route; the stand-in has no routing, so it is straight. */

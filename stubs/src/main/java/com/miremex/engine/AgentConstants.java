@@ -12,6 +12,7 @@ public interface AgentConstants {
     TimeUnits HOUR = TimeUnits.HOUR;
 
     LengthUnits METER = LengthUnits.METER;
+    LengthUnits CENTIMETER = LengthUnits.CENTIMETER;
 
     SpeedUnits MPS = SpeedUnits.MPS;
     SpeedUnits KPH = SpeedUnits.KPH;
@@ -38,6 +39,12 @@ public interface AgentConstants {
     com.miremex.engine.markup.ConveyorSimpleStationLoadingMode SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING = com.miremex.engine.markup.ConveyorSimpleStationLoadingMode.SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING;
     com.miremex.engine.markup.ConveyorSimpleStationProcessingMode SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL = com.miremex.engine.markup.ConveyorSimpleStationProcessingMode.SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL;
     com.miremex.engine.markup.ConveyorSimpleStationProcessingMode SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS = com.miremex.engine.markup.ConveyorSimpleStationProcessingMode.SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS;
+    com.miremex.engine.markup.ConveyorCustomStationAgentLocation CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_CENTER = com.miremex.engine.markup.ConveyorCustomStationAgentLocation.CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_CENTER;
+    com.miremex.engine.markup.ConveyorCustomStationAgentLocation CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_NEAR_CONVEYOR = com.miremex.engine.markup.ConveyorCustomStationAgentLocation.CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_NEAR_CONVEYOR;
+    com.miremex.engine.markup.ConveyorCustomStationAgentLocation CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_RANDOM = com.miremex.engine.markup.ConveyorCustomStationAgentLocation.CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_RANDOM;
+    com.miremex.engine.markup.RobotApproachType ROBOT_APPROACH_TOP_SIDE = com.miremex.engine.markup.RobotApproachType.ROBOT_APPROACH_TOP_SIDE;
+    com.miremex.engine.markup.RobotApproachType ROBOT_APPROACH_NEAREST_SIDE = com.miremex.engine.markup.RobotApproachType.ROBOT_APPROACH_NEAREST_SIDE;
+    com.miremex.engine.markup.RobotEndEffector ROBOT_END_EFFECTOR_GRIPPER = com.miremex.engine.markup.RobotEndEffector.ROBOT_END_EFFECTOR_GRIPPER;
 
     /** Driving directions of a road network. */
     int ROAD_RIGHT_HAND = 0;

@@ -11,6 +11,15 @@ public abstract class ExtEntityDelegate<T extends ExtEntity> extends ExtAgentWit
         super(agent);
     }
 
+    /** The agent's own speed; delegates that move the agent themselves answer instead. */
+    public double getSpeed(SpeedUnits units) {
+        return getAgent().getSpeed(units);
+    }
+
+    public boolean isMoving() {
+        return getAgent().isMoving();
+    }
+
     @Override
     public FlowchartBlock currentBlock() {
         return delegate().currentBlock();

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 
 public interface ExtRootModelAgent extends AgentExtension {
     /** The object stored under {@code key}, made by {@code factory} and stored on first use. */
-    <T> T getCustomObject(Object key, Supplier<T> factory);
+    <T> T getCustomObject(Object key, Supplier<?> factory);
 
     <T> T getCustomObject(Object key);
 

@@ -17,7 +17,7 @@ class ExtRootModelAgentImpl extends AgentExtensionImpl implements ExtRootModelAg
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getCustomObject(Object key, Supplier<T> factory) {
+    public <T> T getCustomObject(Object key, Supplier<?> factory) {
         return (T) objects.computeIfAbsent(key, k -> factory.get());
     }
 

@@ -11,5 +11,5 @@ public @interface MireMexCustomProposalType {
     /** The type's text where the label is POPULATION (e.g. the population's agent type). */
     String customText() default "";
 
-    enum Label { SECOND, METER, MTU, MPS, CUBIC_METER, CUBIC_METER_PER_SECOND, MPS_SQ, KPH, POPULATION, RPM }
+    enum Label { SECOND, MINUTE, METER, MTU, MPS, CUBIC_METER, CUBIC_METER_PER_SECOND, MPS_SQ, KPH, POPULATION, RPM }
 }

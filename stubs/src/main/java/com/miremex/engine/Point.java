@@ -72,6 +72,16 @@ public class Point implements Serializable {
         return Utilities.getLength(p.x - x, p.y - y, p.z - z);
     }
 
+    /** Distance in 3D to (x, y, z). */
+    public double distance(double x, double y, double z) {
+        return Utilities.getLength(x - this.x, y - this.y, z - this.z);
+    }
+
+    /** Distance in the XY plane. */
+    public double distance2D(Point p) {
+        return Math.sqrt(distanceSq2D(p));
+    }
+
     /** True if the points lie within {@code tolerance} of each other in x, y and z. */
     public boolean equals(Point p, double tolerance) {
         return equals2D(p, tolerance) && Math.abs(p.z - z) <= tolerance;

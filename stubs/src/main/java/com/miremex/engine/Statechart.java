@@ -86,8 +86,17 @@ public class Statechart<STATES extends Enum<STATES>> implements Serializable {
         started.remove(transition);
     }
 
-    /** Called when the agent's variables change; the stand-in's transitions (message, timeout) need no re-check. */
+    boolean isStarted(Transition transition) {
+        return started.contains(transition);
+    }
+
+    /** Called when the agent's variables change: the started condition transitions test their conditions again. */
     public void onChange() {
+        for (Transition transition : started) {
+            if (transition instanceof TransitionCondition) {
+                ((TransitionCondition) transition).scheduleCheck();
+            }
+        }
     }
 
     /** Cancels every started transition and every message not yet delivered; later messages are ignored. */

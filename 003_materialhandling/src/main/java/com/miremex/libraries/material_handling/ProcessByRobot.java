@@ -1947,7 +1947,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateButtonFill(com.miremex.engine.presentation.ShapePolyLine shape) {
-    shape.setFillColor(BlockIconUtils.purpleAccentColor);
+    shape.setFillColor(StatusColors.purpleAccentColor);
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
@@ -1986,20 +1986,20 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
   private void updateRectangleFill(com.miremex.engine.presentation.ShapeRectangle shape) {
     // The state colour depends on the input port count, not on size(), so it can differ from the
     // active bar.
-    shape.setFillColor(BlockIconUtils.chooseStateColor(in.count() > 0));
+    shape.setFillColor(StatusColors.chooseStateColor(in.count() > 0));
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateIconBarActive(com.miremex.engine.presentation.ShapeRectangle shape) {
     // getBlinkPhase is given 40, the width of the background rectangle, and the bar is active only
     // while the delay holds at least one agent.
-    shape.setWidth(BlockIconUtils.getBlinkPhase(this, size() > 0, 40.0));
-    shape.setFillColor(BlockIconUtils.purpleColor);
+    shape.setWidth(StatusColors.getBlinkPhase(this, size() > 0, 40.0));
+    shape.setFillColor(StatusColors.purpleColor);
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI
   private void updateButtonFill1(com.miremex.engine.presentation.ShapePolyLine shape) {
-    shape.setFillColor(BlockIconUtils.purpleAccentColor);
+    shape.setFillColor(StatusColors.purpleAccentColor);
   }
 
   @com.miremex.engine.MireMexInternalCodegenAPI

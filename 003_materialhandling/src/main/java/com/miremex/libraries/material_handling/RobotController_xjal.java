@@ -20,8 +20,8 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	private static String[] parameterNamesCache;
 	
 	// Active material handling activity
-	public com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo currentInfo;
-	public ArrayList<com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo> queue = new ArrayList<>();
+	public com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo currentInfo;
+	public ArrayList<com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo> queue = new ArrayList<>();
 	public LinkedHashMap<com.miremex.engine.markup.AreaNode, com.miremex.libraries.material_handling.RobotNodeAccessor> nodeAccessors = new LinkedHashMap<>();
 
 	// Geometry information
@@ -260,16 +260,16 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 			return false;
 		}
 		kinematics.update(false);
-		double[] p = kinematics.wristTransform();
+		double[] p = kinematics.getEffectorPosition();
 		if(Double.isNaN(p[0])) {
-			kinematics.wristTransform();
+			kinematics.getEffectorPosition();
 		}
 		item.setXYZ(toAbsoluteCoords(new com.miremex.engine.Point(p[0], p[1], p[2])));
-		if(Double.isNaN(kinematics.toolTransform()[2])) {
-			kinematics.toolTransform();
+		if(Double.isNaN(kinematics.getEffectorOrientation()[2])) {
+			kinematics.getEffectorOrientation();
 		}
-		item.setRotation(kinematics.toolTransform()[2]);
-		item.setVerticalRotation(kinematics.toolTransform()[1]);
+		item.setRotation(kinematics.getEffectorOrientation()[2]);
+		item.setVerticalRotation(kinematics.getEffectorOrientation()[1]);
 		return true;
 	}
 
@@ -289,7 +289,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		return localPoint;
 	}
 
-	private RobotTrajectory planMotion(com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo info) {
+	private RobotTrajectory planMotion(com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo info) {
 		RobotTrajectory result = new RobotTrajectory(info.getOperationTime(), kinematics);
 		// two stages: if picking up, move to pickup height then to destination point
 		boolean isAgentTarget = info.getStartLocation().getType() == com.miremex.libraries.material_handling.LocationType.LOCATION_AGENT;
@@ -371,7 +371,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	}
 
 	
-	private com.miremex.engine.Point getTransferStartPoint(com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo info) {
+	private com.miremex.engine.Point getTransferStartPoint(com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo info) {
 		// Used both by addToQueue validation and by planMotion, so both check the same destination
 		// point. Without a pickup the end location is returned unchanged.
 		com.miremex.engine.Point localDestinationTarget = toLocalCoords(ILocation.getXYZ(info.getEndLocation()));
@@ -406,7 +406,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		return localDestinationTarget;
 	}
 
-	private RobotTrajectory planAfterOperation(com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo info) {
+	private RobotTrajectory planAfterOperation(com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo info) {
 		// STAY yields no trajectory. releaseFromAgent then goes idle or starts the next operation.
 		if(info.getAfterOperation() == com.miremex.libraries.material_handling.ProcessByRobot.AFTER_OPERATION_STAY) {
 			return null;
@@ -459,13 +459,13 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 
 	private static void releaseFromConveyor(com.miremex.engine.Agent agent) {
 		com.miremex.libraries.material_handling.MaterialItemExtension ext = com.miremex.libraries.material_handling.MaterialItemExtension.ext(agent);
-		com.miremex.libraries.material_handling.ConveyorPathController_xjal controller = ext.getConveyorController();
+		com.miremex.libraries.material_handling.ConveyorPathController_xjal controller = ext.getPathController();
 		if(controller != null) {
-			controller.releaseAgent(agent);
+			controller.removeItemOfAgent(agent);
 		}
 	}
 	
-	protected void addToQueue(com.miremex.libraries.material_handling.ProcessByRobot.OperationInfo info) {
+	protected void addToQueue(com.miremex.libraries.material_handling.ProcessByRobot.AgentInfo info) {
 		// Validation errors are raised before the operation is queued.
 		checkAgentSpace(info.agent);
 		validateTarget(info.getStartLocation(), info.getStartApproachType(), info.agent, info.process);
@@ -565,7 +565,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		// Reset to joint-space on every arrival, so each stage starts from the same mode unless it
 		// switches.
 		kinematics.useJointSpace = true;
-		kinematics.baseTransform();
+		kinematics.finishMotion();
 		switch(currentMotion.getCurrentStage()) {
 		case TO_AGENT:
 			// agent to be processed in robot hands, notify process
@@ -666,7 +666,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		// Unlike remove, cancel drops the current operation without a return move and goes idle at
 		// once.
 		if (currentInfo != null && currentInfo.agent == agent) {
-			kinematics.baseTransform();
+			kinematics.finishMotion();
 			kinematics.useJointSpace = true;
 			moveEvent.reset();
 			releaseAgent(agent);
@@ -688,7 +688,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 					com.miremex.libraries.material_handling.MaterialHandlingMessages.WarningMessage.ROBOT_REMOVE_PROCESSING_AGENT.getLocalizedText(),
 					markup.getName(), agent.getId(), currentInfo.process.getName()
 					);
-			kinematics.baseTransform();
+			kinematics.finishMotion();
 			kinematics.useJointSpace = true;
 			moveEvent.reset();
 			releaseFromAgent(agent);
@@ -862,12 +862,12 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	@Override
 	public void build() {
 		super.build();
-		((com.miremex.libraries.material_handling.RobotDescriptor) markup.getLibraryDescriptor()).setController(this);
+		((com.miremex.libraries.material_handling.RobotDescriptor) markup.getLibraryDescriptor()).attachController(this);
 		// Tolerance is 10 cm in space pixels. It is used by computeJointAngles and by the
 		// same-point check in planMotion.
 		tolerance = markup.getSpace().getScale().toPixels(10.0, CENTIMETER);
 		kinematics = RobotUtils.createMotion(markup, this);
-		kinematics.initialize();
+		kinematics.finishMotion();
 		// Captured right after initialize. It is the pose used for the move back to the initial
 		// position.
 		initialAngles = kinematics.getJointAngles();
@@ -985,7 +985,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		return stopped;
 	}
 	
-	void stop() {
+	public void stop() {
 		this.stopped = true;
 	}
 	

@@ -208,7 +208,7 @@ public class RobotDescriptor<T extends Agent> extends Agent implements IRobotDes
       if(robot == null) error("Internal error: markup is not ready yet!");
       
       // init controller from space markup
-      SpaceRegistry.forSpace(robot.getSpace()).getRobotFactory().instantiate(robot);
+      AgentUtils.getStartupConf(robot.getSpace()).getSettings().getController(robot);
    }
    
    public void onFailed() {
@@ -463,7 +463,7 @@ public class RobotDescriptor<T extends Agent> extends Agent implements IRobotDes
       // warning is issued and the old value kept. Without a controller the state reads IDLE, so
       // the change is always accepted. set_endEffector hooks are not run.
       if(getState() != RobotState.IDLE && getState() != RobotState.MOVING_HOME) {
-         robot.getSpace().warning(RobotMessages.Warning.ROBOT_CANNOT_CHANGE_END_EFFECTOR.format(robot.getName()));
+         robot.getSpace().warning(MaterialHandlingMessages.WarningMessage.ROBOT_CANNOT_CHANGE_END_EFFECTOR.getFormattedText(robot.getName()));
       } else {
          this.endEffector = p_endEffector;
       }

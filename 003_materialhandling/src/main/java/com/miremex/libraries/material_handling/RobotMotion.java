@@ -128,7 +128,7 @@ class RobotMotion extends RobotKinematics implements Serializable {
       // Solves on a plain copy so this arm is not changed. The copy's framePosition does not
       // trigger update.
       RobotKinematics reference = new RobotKinematics(this);
-      reference.solveInverseKinematics(mid, RobotUtils.getApproachDirection(mid, pendingApproachType));
+      reference.solveInverseKinematics(mid, RobotUtils.getApproachTarget(mid, pendingApproachType));
       if (reference.hasInvalidAngles()) {
         //no cartesian solution, continue in joint space for the rest of the motion
         this.useJointSpace = true;

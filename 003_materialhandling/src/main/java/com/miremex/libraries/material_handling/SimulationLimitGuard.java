@@ -3,7 +3,7 @@ package com.miremex.libraries.material_handling;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Engine;
 import com.miremex.engine.ModelException;
-import com.miremex.libraries.material_handling.MessageCatalog.ErrorMessage;
+import com.miremex.libraries.material_handling.MaterialHandlingMessages.GeneralErrorMessage;
 
 import java.lang.reflect.Method;
 
@@ -46,7 +46,7 @@ class SimulationLimitGuard {
   void checkAvailable(Engine engine) throws SimulationException {
     int flags = readFlags(engine);
     if ((flags & availabilityMask) == 0) {
-      throw new SimulationException(ErrorMessage.ERROR_NOT_AVAILABLE.getText());
+      throw new SimulationException(GeneralErrorMessage.ERROR_NOT_AVAILABLE.getLocalizedText());
     }
     // Bit 5 or bit 9 switches on the time limit; with neither set, no elapsed time is checked
     // here.
@@ -125,7 +125,7 @@ class SimulationLimitGuard {
 
     @Override
     protected String getMessage() {
-      return ErrorMessage.ERROR_PLE_SIMULATION_TIME.getText();
+      return GeneralErrorMessage.ERROR_PLE_SIMULATION_TIME.getLocalizedText();
     }
   }
 

@@ -50,5 +50,12 @@ class MotionLimits implements Serializable
      */
     double maxAcceleration;
 
+    /**
+     * Maximal deceleration, maximal jerk and maximal distance of the motion; unbounded unless set
+     */
+    double maxDeceleration = Double.POSITIVE_INFINITY;
+    double maxJerk = Double.POSITIVE_INFINITY;
+    double maxDistance = Double.POSITIVE_INFINITY;
+
 
 }

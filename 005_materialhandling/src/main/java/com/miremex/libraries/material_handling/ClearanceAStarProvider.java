@@ -27,8 +27,8 @@ class ClearanceAStarProvider extends NavMeshAStarProvider {
     ClearanceAStarProvider(Agent agent, IRouteLocation source, IRouteLocation target) {
         super(source, target);
         this.agent = agent;
-        this.halfWidth = GeometryUtils.getHalfWidth(agent, AgentConstants.METER);
-        this.halfLength = GeometryUtils.getClearance(agent, AgentConstants.METER);
+        this.halfWidth = AgentUtils.getHalfWidth(agent, AgentConstants.METER);
+        this.halfLength = AgentUtils.getClearance(agent, AgentConstants.METER);
     }
 
     Agent getAgent() {

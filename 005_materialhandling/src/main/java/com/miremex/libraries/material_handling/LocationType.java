@@ -40,7 +40,12 @@ public enum LocationType {
     /**
      * Location with specific x, y, z coordinate inside the space
      */
-    LOCATION_XYZ;
+    LOCATION_XYZ,
+
+    /**
+     * Location of an agent
+     */
+    LOCATION_AGENT;
 
     /**
      * Each overload draws a constant from the given source of randomness. Results repeat for a

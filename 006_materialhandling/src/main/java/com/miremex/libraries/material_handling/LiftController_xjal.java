@@ -2497,7 +2497,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     public void on_onTrailerEnterLift_xjal( Agent agent )
     {
         // The timed trailer event ties the trailer to the main landing, the same landing the
-        // tugger was given in enterLift.
+        // tugger was given in takeAgent.
         final TrailerMovementExtension trailerExt = TrailerMovementExtension.get2( agent );
         trailerExt.setLift( markup.getMainLanding() );
     }
@@ -2639,10 +2639,10 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 getSettings().getLevelSettings( agent.getLevel() ).removeTransporter( agent );
             }
         }
-        RouteLocationExtension handle = RouteLocationExtension.find( agent );
+        RouteLocationDelegate handle = RouteLocationDelegate.findExtension( agent );
         if ( handle != null )
         {
-            handle.setLocation( ( IRouteLocation )null );
+            handle.setRouteLocation( ( IRouteLocation )null );
         }
         agent.setNetwork( null );
 
@@ -3056,7 +3056,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     private transient LinkedHashMap< Lift, LiftLanding > landingByLift = new LinkedHashMap<>();
     
     /**
-     * The lift serves only agents with an entry here. enterLift adds the entry; releaseAgent,
+     * The lift serves only agents with an entry here. takeAgent adds the entry; releaseAgent,
      * remove and cancel take it away.
      */
     @MireMexCustomSerialization
@@ -3250,7 +3250,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         }
     }
     
-    void enterLift( InternalFlowchart_xjal liftFlowchart, T agent,
+    void takeAgent( InternalFlowchart_xjal liftFlowchart, T agent,
         LiftPortImpl entryPort, LiftPortImpl exitPort )
     {
         // An agent that enters again replaces its earlier entry. A transporter is tied to the main
@@ -3392,7 +3392,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         if ( queue.remove( agent ) != null )
         {
             entriesByAgent.remove( agent );
-            entry.flowchart.cancelBlock.take( agent );
+            entry.flowchart.enter.take( agent );
         }
     }
 

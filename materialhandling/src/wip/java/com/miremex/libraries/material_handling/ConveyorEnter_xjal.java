@@ -159,6 +159,11 @@ public class ConveyorEnter_xjal<T extends Agent> extends MHLBlock_xjal {
 		return outPort == out ? delay.input.in : null;
 	}
 
+	/** Takes {@code agent} out of the block before it is put on the path (its request for room is taken back). */
+	T removeAgent(T agent) {
+		return delay.remove(agent);
+	}
+
 	/** Takes back the agent's request for room (the agent was removed before it was put on the path). */
 	void abortEnter(T agent) {
 		ConveyorPositionRef request = requests.remove(agent);

@@ -13,6 +13,15 @@ import com.miremex.engine.markup.ConveyorStation;
 import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurnStation;
 import com.miremex.engine.markup.ConveyorTurntable;
+import com.miremex.engine.markup.Crane;
+import com.miremex.engine.markup.JibCrane;
+import com.miremex.engine.markup.OverheadCrane;
+import com.miremex.engine.markup.OverheadCraneBridge;
+import com.miremex.engine.markup.StackerCrane;
+import com.miremex.engine.markup.StackerCraneSystem;
+import com.miremex.engine.markup.Storage;
+import com.miremex.libraries.modules.rack_system_module.RackModuleHelper;
+import com.miremex.libraries.modules.rack_system_module.StorageController;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.Lift;
 import com.miremex.engine.markup.Network;
@@ -203,5 +212,56 @@ public class MHLSettings extends MHLBlock_xjal {
 			controller.build();
 			return controller;
 		});
+	}
+	@MireMexCustomSerialization
+	private transient Map<Object, ICraneController> craneControllers = new LinkedHashMap<>();
+
+	/** The rack system's controller of {@code storage}. */
+	StorageController storageController(Storage<?> storage) {
+		return RackModuleHelper.getHelper(this).getStorageController(storage);
+	}
+
+	/**
+	 * The controller of {@code crane}, made and built on first use: a stacker crane's is its system's,
+	 * an overhead crane bridge's is its crane's (one for all its bridges).
+	 */
+	ICraneController getController(Crane<?> crane) {
+		if (crane instanceof StackerCrane) {
+			return controllerOf(((StackerCrane<?>) crane).getStackerCraneSystem());
+		}
+		if (crane instanceof StackerCraneSystem) {
+			return controllerOf((StackerCraneSystem<?>) crane);
+		}
+		if (crane instanceof OverheadCraneBridge) {
+			OverheadCrane<?> overheadCrane = ((OverheadCraneBridge<?>) crane).getOverheadCrane();
+			return craneControllers.computeIfAbsent(overheadCrane, c -> {
+				OverheadCraneMultiController_xjal controller = new OverheadCraneMultiController_xjal(getEngine(), this, null);
+				controller.markup = overheadCrane;
+				startCraneController(controller);
+				return controller;
+			});
+		}
+		return craneControllers.computeIfAbsent(crane, c -> {
+			JibCraneController_xjal controller = new JibCraneController_xjal(getEngine(), this, null);
+			controller.markup = (JibCrane<?>) crane;
+			startCraneController(controller);
+			return controller;
+		});
+	}
+
+	/** The controller of the stacker cranes of {@code system}, made and built on first use. */
+	StackerCraneSystemController_xjal controllerOf(StackerCraneSystem<?> system) {
+		return (StackerCraneSystemController_xjal) craneControllers.computeIfAbsent(system, s -> {
+			StackerCraneSystemController_xjal controller = new StackerCraneSystemController_xjal(getEngine(), this, null);
+			controller.markup = system;
+			startCraneController(controller);
+			return controller;
+		});
+	}
+
+	private void startCraneController(MHLBlock_xjal controller) {
+		controller.createAsEmbedded();
+		controller.startAsEmbedded();
+		((ICraneController) controller).build();
 	}
 }

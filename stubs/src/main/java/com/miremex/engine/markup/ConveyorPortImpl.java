@@ -2,6 +2,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.Point;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,11 @@ public class ConveyorPortImpl extends ConveyorNode<Agent> implements MarkupPort,
 
     public ConveyorPath<?> getConnection(int index) {
         return getConnections().get(index);
+    }
+
+    @Override
+    public Point getXYZ() {
+        return new Point(x, y, z);
     }
 
     @Override

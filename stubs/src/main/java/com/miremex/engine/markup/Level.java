@@ -40,6 +40,11 @@ public class Level implements Serializable {
         return z;
     }
 
+    /** Height of the level's floor at (x, y): the stand-in's levels are flat, so it is {@link #getZ()}. */
+    public double getZ(double x, double y) {
+        return getZ();
+    }
+
     public void addAll(LevelElement... elements) {
         this.elements.addAll(Arrays.asList(elements));
     }

@@ -1,9 +1,10 @@
 // Stand-in for the simulation engine (host): LevelGate.
 package com.miremex.engine.markup;
 
+import com.miremex.engine.Agent;
 import com.miremex.engine.Point;
 
-public class LevelGate extends MarkupShape implements MarkupPort {
+public class LevelGate<T extends Agent> extends MarkupShape implements MarkupPort {
     private final double dx, dy;
     private final Point left;
     private final Point right;

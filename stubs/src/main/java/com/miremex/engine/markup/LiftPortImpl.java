@@ -1,20 +1,28 @@
 // Stand-in for the simulation engine (host): LiftPortImpl.
 package com.miremex.engine.markup;
 
+import com.miremex.engine.Point;
+
 import java.io.Serializable;
 
 public class LiftPortImpl implements MarkupPort, Serializable {
-    private final Lift lift;
+    private final Lift<?> lift;
     private MarkupPort pairedPort;
 
     /** A door of {@code lift}; it joins the lift's ports. */
-    public LiftPortImpl(Lift lift) {
+    public LiftPortImpl(Lift<?> lift) {
         this.lift = lift;
         lift.ports().add(this);
     }
 
-    public Lift getLift() {
+    public Lift<?> getLift() {
         return lift;
+    }
+
+    /** A door stands where its landing stands. */
+    @Override
+    public Point getXYZ() {
+        return lift.getXYZ();
     }
 
     @Override

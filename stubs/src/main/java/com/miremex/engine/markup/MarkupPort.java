@@ -1,7 +1,12 @@
 // Stand-in for the simulation engine (host): MarkupPort.
 package com.miremex.engine.markup;
 
+import com.miremex.engine.Point;
+
 public interface MarkupPort {
     /** The port this one leads to (e.g. the gate on another level), or null. */
     MarkupPort getPairedPort();
+
+    /** Where the port is, in its space. */
+    Point getXYZ();
 }

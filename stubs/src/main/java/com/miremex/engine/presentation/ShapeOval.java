@@ -8,6 +8,7 @@ public class ShapeOval extends Shape {
     private Color lineColor;
     private double radius;
     private double lineWidth;
+    private LineStyle lineStyle;
     private double scaleZ = 1;
     private double zHeight;
 
@@ -38,6 +39,10 @@ public class ShapeOval extends Shape {
 
     public void setLineWidth(double lineWidth) {
         this.lineWidth = lineWidth;
+    }
+
+    public void setLineStyle(LineStyle lineStyle) {
+        this.lineStyle = lineStyle;
     }
 
     public void setRadius(double radius) {
