@@ -7,6 +7,7 @@ import com.miremex.engine.FlowchartMappedPort;
 import com.miremex.engine.Point;
 import com.miremex.engine.Port;
 import com.miremex.engine.markup.AreaNode;
+import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.TargetLine;
 import com.miremex.libraries.processmodeling.Delay;
 
@@ -15,14 +16,21 @@ import java.util.Map;
 
 /**
  * Each pedestrian walks to a random point of the waiting place ({@link #locationType}: a line, an
- * area node, or a point) and waits there, standing, for {@link #delayTime(Agent)} seconds or, with
- * a manual delay, until {@link #free(Agent)} is called; then it leaves through {@link #out}.
+ * area node, or a point), or in an area node to one of its attractors ({@link #attractorChoice}: a
+ * random one, the first free one, or {@link #attractor(Agent)}), and waits there, standing, for
+ * {@link #delayTime(Agent)} seconds or, with a manual delay, until {@link #free(Agent)} is called;
+ * then it leaves through {@link #out}. With a limited {@link #capacity}, those who come while that
+ * many wait stand where they came until one leaves.
  */
 public class PedWait<T extends Agent> extends PedBlock_xjal {
 	private static final long serialVersionUID = 1L;
 
 	public PedConstants.LocationType locationType;
 	public PedConstants.DelayType delayType;
+	public PedConstants.AttractorChoice attractorChoice;
+	/** How many may wait at once, unless {@link #maximumCapacity}. */
+	public int capacity;
+	public boolean maximumCapacity;
 
 	/** Walks each pedestrian to its waiting point. */
 	public PedGoTo_xjal<T> goTo;
@@ -32,6 +40,7 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 	public FlowchartMappedPort out = new FlowchartMappedPort(this);
 
 	private final Map<Agent, PedWaitElement> waits = new LinkedHashMap<>();
+	private final Map<Agent, Attractor> attractors = new LinkedHashMap<>();
 
 	public PedWait(Engine engine, Agent owner, AgentList<? extends PedWait> population) {
 		super(engine, owner, population);
@@ -40,6 +49,13 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 
 			@Override
 			public PedAreaPlacement target(T ped) {
+				if (locationType == PedConstants.LocationType.NODE && attractorChoice != PedConstants.AttractorChoice.NONE) {
+					Attractor attractor = chooseAttractor(ped);
+					if (attractor != null) {
+						AttractorPoint point = getSettings().getLocations().getLocation(attractor);
+						return new PedAreaPlacement<>(point, new Point(point.getPoint()), 0.25);
+					}
+				}
 				PedArea place = PedEnter.location(PedWait.this, locationType, locationLine(ped), ped.getLevel(), locationX(ped),
 						locationY(ped), locationNode(ped));
 				return new PedAreaPlacement<>(place, place.getRandomPoint(getSettings()), 0.25);
@@ -75,6 +91,9 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 		super.setParametersToDefaultValues();
 		locationType = PedConstants.LocationType.LINE;
 		delayType = PedConstants.DelayType.TIMEOUT;
+		attractorChoice = PedConstants.AttractorChoice.NONE;
+		capacity = 10;
+		maximumCapacity = true;
 	}
 
 	public TargetLine locationLine(T ped) {
@@ -91,6 +110,39 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 
 	public AreaNode<?> locationNode(T ped) {
 		return null;
+	}
+
+	/** The attractor of the location node the pedestrian goes to (custom attractor choice). */
+	public Attractor attractor(T ped) {
+		return null;
+	}
+
+	/**
+	 * The attractor the pedestrian goes to, held for it until it leaves; null (a random point of the
+	 * node) when a free one is asked for and none is free.
+	 */
+	private Attractor chooseAttractor(T ped) {
+		AreaNode<?> node = locationNode(ped);
+		if (node == null) {
+			error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
+		}
+		PedAreaNodeState state = getSettings().getAreaNodeController(node);
+		Attractor attractor;
+		switch (attractorChoice) {
+			case RANDOM:
+				attractor = state.randomAttractor();
+				break;
+			case FREE:
+				attractor = state.findFreeAttractor();
+				break;
+			default:
+				attractor = attractor(ped);
+		}
+		if (attractor != null) {
+			state.addAgentToAttractor(attractor, ped);
+			attractors.put(ped, attractor);
+		}
+		return attractor;
 	}
 
 	/** How long the pedestrian waits, in seconds (timeout delays). */
@@ -121,6 +173,10 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 		if (wait != null) {
 			PedAgentAccess.setNavigationOrigin(ped, wait);
 		}
+		Attractor attractor = attractors.remove(ped);
+		if (attractor != null) {
+			getSettings().getAreaNodeController(locationNode(ped)).removeAgentFromAttractor(attractor, ped);
+		}
 		onExit(ped);
 	}
 
@@ -133,9 +189,9 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 		delay.stopDelayForAll();
 	}
 
-	/** Pedestrians walking to their waiting point or waiting. */
+	/** Pedestrians walking to their waiting point, standing there for a place, or waiting. */
 	public int size() {
-		return goTo.size() + waits.size();
+		return goTo.processBlock.size() + delay.size();
 	}
 
 	public long countPeds() {
@@ -149,7 +205,8 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 		goTo.createAsEmbedded();
 		delay.setParametersToDefaultValues();
 		delay.type = delayType.getDelayType();
-		delay.maximumCapacity = true;
+		delay.capacity = capacity;
+		delay.maximumCapacity = maximumCapacity;
 		delay.createAsEmbedded();
 		in.map(goTo.in);
 		goTo.out.connect(delay.in);
@@ -188,7 +245,8 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 
 	@Override
 	public String toString() {
-		return Messages.BlockName.WAIT.formatMessage(getFullName(), goTo.in.count(), delay.out.count(), goTo.ccl.count(), size(), "no",
-				delayType.getMessage());
+		String text = Messages.BlockName.WAIT.formatMessage(getFullName(), goTo.in.count(), delay.out.count(), goTo.ccl.count(), size(),
+				attractorChoice.getMessage(), delayType.getMessage());
+		return maximumCapacity ? text : text + Messages.BlockName.WAIT_CAPACITY.formatMessage(capacity);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.markup.AreaNode;
+import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.RectangularNode;
 import com.miremex.engine.markup.ServiceWLine;
 import com.miremex.engine.markup.TargetLine;
@@ -148,13 +150,9 @@ class ServiceAndWaitTest {
 		assertTrue(left.get(1) - left.get(0) >= 4 && left.get(2) - left.get(1) >= 4, left.toString());
 	}
 
-	@Test
-	void oneMemberOfAGroupIsServedTheOthersWaitInTheAreaAndLeaveWithIt() {
-		RectangularNode<Agent> area = new RectangularNode<>(20, 80, 40, 15);
-		ServiceWLine<Agent> markup = new ServiceWLine<>(area);
-		markup.addQueue(80, 30, 150, 30);
-		markup.addServicePoint(170, 30);
-		model.hall(20, 10, start, markup, area);
+	/** Groups of {@code size} with the service behaviour, into a service of 10 s; the served are listed. */
+	private PedService<Agent> groupsInto(ServiceWLine<Agent> markup, int size, PedConstants.ServiceGroupBehaviorType behavior,
+			List<Agent> served) {
 		source = model.add(new PedSource<Agent>(model.engine, model, null) {
 			@Override
 			public TargetLine locationLine(Agent ped) {
@@ -165,11 +163,10 @@ class ServiceAndWaitTest {
 		PedGroupAssemble<Agent> assemble = model.add(new PedGroupAssemble<Agent>(model.engine, model, null) {
 			@Override
 			public int groupSize(Agent leader) {
-				return 3;
+				return size;
 			}
 		});
-		assemble.serviceGroupBehavior = PedConstants.ServiceGroupBehaviorType.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA;
-		List<Agent> served = new ArrayList<>();
+		assemble.serviceGroupBehavior = behavior;
 		PedService<Agent> service = model.add(new PedService<Agent>(model.engine, model, null) {
 			@Override
 			public double delayTime(Agent ped) {
@@ -189,6 +186,19 @@ class ServiceAndWaitTest {
 		assemble.out.connect(service.in);
 		service.out.connect(sink.in);
 		model.startBlocks();
+		return service;
+	}
+
+	@Test
+	void oneMemberOfAGroupIsServedTheOthersWaitInTheAreaAndLeaveWithIt() {
+		RectangularNode<Agent> area = new RectangularNode<>(20, 80, 40, 15);
+		ServiceWLine<Agent> markup = new ServiceWLine<>(area);
+		markup.addQueue(80, 30, 150, 30);
+		markup.addServicePoint(170, 30);
+		model.hall(20, 10, start, markup, area);
+		List<Agent> served = new ArrayList<>();
+		PedService<Agent> service = groupsInto(markup, 3, PedConstants.ServiceGroupBehaviorType.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA,
+				served);
 		source.inject(3);
 		model.runTo(25);
 		// one is served; the two others stand in the waiting area
@@ -202,6 +212,21 @@ class ServiceAndWaitTest {
 		assertEquals(3, left.size());
 		// all three leave when the service of the one ends (over 10 s after it came)
 		assertTrue(left.get(2) - left.get(0) < 5 && left.get(0) > 10, left.toString());
+	}
+
+	@Test
+	void theOthersOfAGroupStandInLineBehindTheOneServedAndHoldTheLineUntilItIsDone() {
+		ServiceWLine<Agent> markup = service(1);
+		model.hall(20, 10, start, markup);
+		List<Agent> served = new ArrayList<>();
+		groupsInto(markup, 2,
+				PedConstants.ServiceGroupBehaviorType.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_QUEUE, served);
+		source.inject(4);
+		model.runTo(80);
+		// one of each group is served; the next group's is served only when the first group has left
+		assertEquals(2, served.size());
+		assertEquals(4, left.size());
+		assertTrue(left.get(1) - left.get(0) < 1 && left.get(3) - left.get(2) < 1 && left.get(2) - left.get(1) >= 10, left.toString());
 	}
 
 	@Test
@@ -229,5 +254,43 @@ class ServiceAndWaitTest {
 		// it left at the end of its wait: 8 m away, then 5 s
 		assertEquals(1, left.size());
 		assertTrue(left.get(0) > 8 / 1.2 + 5 && left.get(0) < 16, left.toString());
+	}
+
+	@Test
+	void pedestriansWaitAtFreeAttractorsOfTheNodeAsManyAtOnceAsTheCapacityLets() {
+		RectangularNode<Agent> room = new RectangularNode<>(100, 20, 60, 60);
+		Attractor first = new Attractor(120, 30, 0), second = new Attractor(140, 70, 0);
+		room.getAttractors().addAll(List.of(first, second));
+		model.hall(20, 10, start, room);
+		List<Double> waited = new ArrayList<>();
+		PedWait<Agent> wait = new PedWait<Agent>(model.engine, model, null) {
+			@Override
+			public AreaNode<?> locationNode(Agent ped) {
+				return room;
+			}
+
+			@Override
+			public double delayTime(Agent ped) {
+				waited.addAll(List.of(time(), ped.getX() / PedTestModel.PX, ped.getY() / PedTestModel.PX));
+				return 5;
+			}
+
+			@Override
+			public void setParametersToDefaultValues() {
+				super.setParametersToDefaultValues();
+				locationType = PedConstants.LocationType.NODE;
+				attractorChoice = PedConstants.AttractorChoice.FREE;
+				maximumCapacity = false;
+				capacity = 1;
+			}
+		};
+		from(wait);
+		source.inject(2);
+		model.runTo(40);
+		assertEquals(2, left.size());
+		// each stood at its own attractor; the second began its wait when the first left
+		assertTrue(Math.hypot(waited.get(1) - 12, waited.get(2) - 3) < 0.3, waited.toString());
+		assertTrue(Math.hypot(waited.get(4) - 14, waited.get(5) - 7) < 0.3, waited.toString());
+		assertTrue(waited.get(3) >= waited.get(0) + 5 && left.get(1) - left.get(0) >= 5, waited + " " + left);
 	}
 }
