@@ -375,7 +375,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
         // Registers the entry as the agent's command and starts its movement; resume calls this
         // again for each attached agent.
         CommandRegistry.get(agent).add(agentEntries.get(agent));
-        MaterialItemExtension.ext(agent).getPathController().scheduleCellEntry(agent);
+        MaterialItemExtension.ext(agent).getPathController().cancelCellEntry(agent);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
         // Counterpart of addToConveyor, using the same entry, so it must run before
         // unregisterEntry.
         CommandRegistry.get(agent).remove(agentEntries.get(agent));
-        MaterialItemExtension.ext(agent).getPathController().cancelCellEntry(agent);
+        MaterialItemExtension.ext(agent).getPathController().scheduleCellEntry(agent);
     }
 
     /**

@@ -488,7 +488,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 	 */
 	private boolean tryMoveItem(ConveyorItem item, boolean cascade) {
 		if (item.hasPrevious()) return false;
-		if (holding || !speedProfile.isStationary()|| item.isActive()) {
+		if (holding || speedProfile.isStationary() || item.isActive()) {
 			return applyItemSpeedCascade(item, ItemMotionProfile.ZERO, cascade);
 		}
 

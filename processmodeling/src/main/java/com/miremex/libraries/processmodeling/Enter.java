@@ -67,6 +67,10 @@ public class Enter<T extends Agent> extends DEBlockResCompatible implements Enti
 		if (agent == null) {
 			throw error(Messages.get(Messages.ARGUMENT_IS_NULL, "agent"));
 		}
+		if (agent.getEngine() == null) {
+			// an agent made without an engine (a token) joins the model of the block it enters
+			agent.setEngine(getEngine());
+		}
 		agent.ext(Utils.ENTITY_CLASS).enterFlowchartBlock(this);
 		onEnter((T) agent);
 		output.take((T) agent);
