@@ -243,7 +243,7 @@ void initializeController() {
     sett.start();
   }
   // The controller field itself is only assigned through setController.
-  sett.setupCrane((Crane) markup);
+  sett.getController((Crane) markup);
 }
 
 /**

@@ -1,10 +1,10 @@
 package com.miremex.libraries.material_handling;
 
 public enum RackResourceType {
-    RESOURCE_TRANSPORTER, RESOURCE_PML, RESOURCE_NONE;
+    RESOURCE_TRANSPORTER, RESOURCE_SRM, RESOURCE_PML, RESOURCE_NONE;
 
     /**
-     * Each overload picks one of the three constants; they differ only in which random source is
+     * Each overload picks one of the four constants; they differ only in which random source is
      * used.
      */
     public static RackResourceType random(com.miremex.engine.Agent agent) {

@@ -217,7 +217,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
         Collection<Storage> result = null;
         if (storages != null && storages.length > 0) {
             for (int i=0; i<storages.length; i++) {
-                if (getSettings().getStorageState(storages[i]).hasAvailableCells(agent, !storages[i].isIgnoreCellAccessibility())) {
+                if (getSettings().storageController(storages[i]).hasAvailableCells(agent, !storages[i].isIgnoreCellAccessibility())) {
                     if (result == null) {
                         result = new ArrayList<>(storages.length - i);
                     }

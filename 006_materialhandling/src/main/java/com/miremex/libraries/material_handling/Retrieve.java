@@ -3648,7 +3648,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		}
 		if (resource != null && info.isFreeSpaceTransport()) {
 			if (!TuggerUtils.isTugger(resource))
-				resource.setPosition(controllerOf(cellPointer.getStorage()).getLengthAdjustedSlotEntrance(cellPointer.getUnit(), cellPointer.getBay(), resource, false));
+				resource.setPosition(controllerOf(cellPointer.getStorage()).getLengthAdjustedSlotEntrance(cellPointer.getUnit(), cellPointer.getBay(), resource));
 		} else if (resource != null) {
 			resource.setPosition(info.entrance);
 		}
@@ -3760,13 +3760,12 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private void checkBayAccess(RackBayQueue agentdelay, Agent p, BayPointer po) {
 		final RackItemExtension exp = RackItemExtension.ext(p);
 		StorageController controller = controllerOf(exp.getStorage());
-		boolean canAccess = retrieveFromDeepPosition || controller.isAccessibleToRetrieve(exp);
+		boolean canAccess = retrieveFromDeepPosition || controller.isCellAccessibleRemove(exp.getCurrentCell());
 		if (!canAccess) {
 			CellPointer cellPointer_ = exp.getCurrentCell();
 			RackModuleHelper.highlightCell(cellPointer_);
-			error(Messages.Errors.CELL_IS_NOT_ACCESSIBLE_REMOVE.format(cellPointer_, p));
+			error(MaterialHandlingMessages.ErrorMessage.CELL_IS_NOT_ACCESSIBLE_REMOVE.getFormattedText(cellPointer_, p));
 		}
-		controller.onBayAccessRetrieving(exp);
 	}
 
 	private void onBayRemove(RackBayQueue agentdelay, Agent p) {
@@ -3960,18 +3959,18 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		if (resourceType == RackResourceType.RESOURCE_PML) {
 			info.resourcePool = resourcePool(agent);
 			if (info.resourcePool == null) {
-				error(Messages.Errors.ARGUMENT_IS_NULL.format("resourcePool"));
+				error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("resourcePool"));
 			}
 		}
 		if (resourceType == RackResourceType.RESOURCE_TRANSPORTER) {
 			info.fleet = fleet(agent);
 			if (info.fleet == null) {
-				error(Messages.Errors.ARGUMENT_IS_NULL.format("fleet"));
+				error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("fleet"));
 			}
 		}
 		info.storage = RackItemExtension.ext(agent).getStorage();
 		if (info.storage == null) {
-			error(Messages.Errors.FAILED_TO_REMOVE_AGENT_NOT_IN_STORAGE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.FAILED_TO_REMOVE_AGENT_NOT_IN_STORAGE.getFormattedText(agent));
 		}
 		info.cellPointer = RackItemExtension.ext(agent).getCurrentCell();
 		info.locate(agent);
@@ -3987,7 +3986,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	}
 
 	private StorageController controllerOf(Storage storageStore) {
-		return getSettings().getController(storageStore);
+		return getSettings().storageController(storageStore);
 	}
 
 	public int size() {
@@ -4033,7 +4032,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		double delayTime = retrievingTime(p, storageAny_, storageSystemAny_, slotT1, resourceCA, TimeUnits.SECOND);
 
 		if (delayTime < 0) {
-			error(Messages.Errors.INVALID_PARAMETER_VALUE.format("delayTime", delayTime));
+			error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("delayTime", delayTime));
 		}
 		return delayTime;
 	}
@@ -4067,7 +4066,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 				return null;
 			}
 			if (agentStates.containsKey(agent)) {
-				MHLLogger.warning(RackStore.class, Messages.Errors.CANNOT_REMOVE_AGENT_BEING_DELIVERED.text(), new Object[] { agent });
+				MHLLogger.warning(RackStore.class, MaterialHandlingMessages.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.getFormattedText(), new Object[] { agent });
 				return null;
 			}
 			if (moveToDestT.remove(agent) != null) {
@@ -4097,7 +4096,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		Agent ag;
 		switch (resourceType) {
 		case RESOURCE_FREE:
-			error(Messages.Errors.CANNOT_SUSPEND_AGENT_HAS_NO_RESOURCE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_SUSPEND_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 			break;
 		case RESOURCE_PML:
 			if ((ag = seize.suspend(agent)) != null)
@@ -4136,7 +4135,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		Agent ag;
 		switch (resourceType) {
 		case RESOURCE_FREE:
-			error(Messages.Errors.CANNOT_RESUME_AGENT_HAS_NO_RESOURCE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RESUME_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 			break;
 		case RESOURCE_PML:
 			if ((ag = seize.resume(agent)) != null)
@@ -4192,7 +4191,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			seizeTrans.recalculateResourceChoiceConditions(agent);
 			break;
 		case RESOURCE_FREE:
-			error(Messages.Errors.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.text());
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 			break;
 		default:
 			break;
@@ -4211,7 +4210,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			seizeTrans.recalculateResourceChoiceConditions();
 			break;
 		case RESOURCE_FREE:
-			error(Messages.Errors.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.text());
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 			break;
 		default:
 			break;
@@ -5341,9 +5340,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
             } else {
                 // For path-based movement the agent leaves through the bay's path exit. A bay with
                 // no network exit is reported as an error naming the storage, bay and unit.
-                entrance = controllerOf(cellPointer.getStorage()).getPathExitRemove(cellPointer.getUnit(), cellPointer.getBay());
+                entrance = controllerOf(cellPointer.getStorage()).getPathExit(cellPointer.getUnit(), cellPointer.getBay());
                 if(entrance == null) {
-                    error(CraneErrorMessage.ErrorMessage.FAILED_TO_RETRIEVE_AGENT_NO_NETWORK.format(agent, cellPointer.getStorage().getName(), cellPointer.getBay(), cellPointer.getUnit()));
+                    error(MaterialHandlingMessages.ErrorMessage.FAILED_TO_RETRIEVE_AGENT_NO_NETWORK.getFormattedText(agent, cellPointer.getStorage().getName(), cellPointer.getBay(), cellPointer.getUnit()));
                 }
             }
             // Destinations are prepared only for no resource, PML and SRM. With a transporter,
@@ -5368,17 +5367,17 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
                 StackerCrane stackerCrane = stackerCraneSystem.getStackerCrane(MarkupUtils.toCraneIndex(cellPointer));
 
                 if ( stackerCrane == null ) {
-                    error(CraneErrorMessage.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_DURING_RETRIEVING.format(
+                    error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_DURING_RETRIEVING.getFormattedText(
                             stackerCraneSystem.getName(),
                             agent.getName(),
                             agent.getXYZ()));
                 }
 
-                StackerCraneSystemController_xjal controller = getSettings().getController(stackerCraneSystem);
+                StackerCraneSystemController_xjal controller = getSettings().controllerOf(stackerCraneSystem);
 
                 // The message is built before the branches that use it, so stackerCrane must be
                 // non-null here. It is shared by every "output station not found" check below.
-                String errorMessage = CraneErrorMessage.ErrorMessage.STACKER_CRANE_OUTPUT_STATION_IS_NOT_FOUND.format(
+                String errorMessage = MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_OUTPUT_STATION_IS_NOT_FOUND.getFormattedText(
                         stackerCrane.getFullName(),
                         stackerCraneSystem.getFullName());
                 if ( isAutoselectOutputStationEnabled() ) {
@@ -5387,10 +5386,10 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
                     // cover every StackerCraneIOSystemType constant, or it will not compile.
                     if ( controller.getIOUnit(stackerCrane, false, ioPoint) == null ) {
                         String error = switch (stackerCraneSystem.getInputOutputSystemType()) {
-                            case POINT_NODE -> CraneErrorMessage.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_POINT_NODE_DURING_RETRIEVING.format(
+                            case POINT_NODE -> MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_POINT_NODE_DURING_RETRIEVING.getFormattedText(
                                         stackerCraneSystem.getName(),
                                         stackerCrane.getIndex());
-                            case CONVEYOR -> CraneErrorMessage.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_CONVEYOR_DURING_RETRIEVING.format(
+                            case CONVEYOR -> MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_CONVEYOR_DURING_RETRIEVING.getFormattedText(
                                         stackerCraneSystem.getName(),
                                         stackerCrane.getIndex());
                         };
@@ -5532,7 +5531,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
          * This uses the same lookup as the path branch of locate, without the null check.
          */
         private Position getPathExit() {
-            return controllerOf(cellPointer.getStorage()).getPathExitRemove(cellPointer.getUnit(), cellPointer.getBay());
+            return controllerOf(cellPointer.getStorage()).getPathExit(cellPointer.getUnit(), cellPointer.getBay());
         }
         
         /**

@@ -14,6 +14,7 @@ import com.miremex.libraries.processmodeling.TaskPreemptionPolicy;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.StorageServiceType;
 import com.miremex.engine.presentation.ColorConstants;
 import com.miremex.engine.presentation.ShapeGroup;
 import com.miremex.engine.presentation.ShapeLine;
@@ -71,7 +72,6 @@ import com.miremex.libraries.processmodeling.ResourceUnitExtension;
 import com.miremex.engine.Pair;
 import com.miremex.engine.markup.StackerCraneSystem;
 import com.miremex.libraries.modules.rack_system_module.RackModuleHelper;
-import com.miremex.libraries.modules.rack_system_module.RackModuleMessages;
 import com.miremex.libraries.modules.rack_system_module.SlotPointer;
 import com.miremex.libraries.modules.rack_system_module.StorageController;
 import java.util.Collection;
@@ -184,6 +184,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 	 */
 	public static final AgentDestination AGENT_DESTINATION_AISLE = AgentDestination.AGENT_DESTINATION_AISLE;
 	public static final AgentDestination AGENT_DESTINATION_CELL = AgentDestination.AGENT_DESTINATION_CELL;
+	public static final StorageServiceType STORAGE_SERVICE_TYPE_STACKER_CRANES = StorageServiceType.STORAGE_SERVICE_TYPE_STACKER_CRANES;
 	
 	/**
 	 * Per-agent state keyed by the agent. LinkedHashMap keeps insertion order, so iteration visits
@@ -344,7 +345,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 	@MireMexInternalCodegenAPI
 	protected void onChange_resourceType_xjal(RackResourceType oldValue)
 	{
-		error(ConveyorErrorMessage.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("resourceType"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("resourceType"));
 	}
 
 	@MireMexInternalCodegenAPI
@@ -570,7 +571,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 	@MireMexInternalCodegenAPI
 	protected void onChange_moveAgentTo_xjal(AgentDestination oldValue)
 	{
-		error(ConveyorErrorMessage.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("moveAgentTo"));
+		error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("moveAgentTo"));
 	}
 
 	@MireMexCustomProposalType(MireMexCustomProposalType.Label.MPS)
@@ -812,7 +813,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
         // Every call reports an error, including the no-argument onChange_slottingPolicy(), which
         // passes the unchanged value. When reached from set_slottingPolicy, the field already
         // holds the new value by the time the error is raised.
-        error(MaterialHandlingMessages.Key.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.format("slottingPolicy"));
+        error(MaterialHandlingMessages.ErrorMessage.PARAMETER_CANNOT_BE_CHANGED_DYNAMICALLY.getFormattedText("slottingPolicy"));
     }
 
     public RackUnitAggregator storage(T agent) {
@@ -1552,7 +1553,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 
     private void setupRackPutInternalParameters(RackPutInternal self, TableInput input) {
         // The release block is read once, when the parameters are set up, not on each call.
-        self.releaseBlock = rackPutInternalReleaseBlock();
+        self.releaseBlock = resolveRelease();
     }
 
     @MireMexInternalCodegenAPI
@@ -1562,7 +1563,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
    * One record per agent. LinkedHashMap keeps insertion order, so iteration visits agents in the
    * order they were first recorded. An agent key that is put again keeps its original position.
    */
-  private LinkedHashMap<T, Store<T>.AgentRecord> agentRecords = new LinkedHashMap<>();
+  private LinkedHashMap<T, Store<T>.AgentState> agentRecords = new LinkedHashMap<>();
 
   protected Seize<T> instantiate_seize_xjal() {
     // Inside each anonymous block, "this" is the inner block and "Store.this" is the enclosing
@@ -2000,7 +2001,7 @@ protected Release<T> instantiate_release_xjal() {
 
         @Override
         public void onReleaseUnit(T t, Agent resource) {
-            Store.this.releaseUnit(this, t, resource);
+            Store.this.notifyReleaseResource(this, t, resource);
         }
 
         @Override
@@ -2872,7 +2873,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	 * as in transport; exitTransporterMove clears that flag.
 	 */
 	private void enterTransporterMove(MoveByTransporter<T> moveByTransporter, T agent) {
-		Agent transporter = DoubleUtils.getTransporter(agent);
+		Agent transporter = TransporterUtils.getSeizedTransporter(agent);
 		Level level = transporter.getLevel();
 		getSettings().getLevelSettings(level).detach(transporter);
 		TransporterExtension ext = TransporterExtension.tryExt(transporter);
@@ -2918,8 +2919,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
                 if (state.isFreeSpaceNavigation()) {
                     RackReservation rackReservation = extension.getReservation();
                     seized.setPosition(getStorageController(storage).getLengthAdjustedSlotEntrance(
-                        rackReservation.getReservedUnit(), rackReservation.getReservedBay().getBay(), seized,
-                        true));
+                        rackReservation.getUnit(), rackReservation.getReservedBay().getBay(), seized));
                 } else {
                     seized.setPosition(state.position);
                 }
@@ -2931,7 +2931,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             // at its cargo position on the tugger.
             if (TuggerUtils.isTuggerExtension(transporterExtension)) {
                 Position facingElement = getStorageController(storage).getSlotEntranceAdd(
-                    extension.getReservation().getReservedUnit(),
+                    extension.getReservation().getUnit(),
                     extension.getReservation().getReservedBay().getBay());
                 facingElement.z = transporterExtension.tugger().getAgentCargoPosition(agent).getZ();
                 agent.setPosition(facingElement);
@@ -3106,7 +3106,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     }
 
     private Crane craneForSeize(SeizeCrane<T> self, T agent) {
-        return craneOf(agent);
+        return craneSystemOf(agent);
     }
 
     private double seizeCraneX(SeizeCrane<T> self, T agent) {
@@ -3126,11 +3126,11 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     }
 
     private double seizeCraneTravelTime(SeizeCrane<T> self, Agent crane, Crane agent) {
-        return craneTravelTimeOf(agent);
+        return checkCraneSupported(agent);
     }
 
     private void validateSeizeCrane(SeizeCrane<T> self, T agent) {
-        if (findCrane(agent) == null) {
+        if (craneSystemOf(agent) == null) {
             return;
         }
     }
@@ -3174,7 +3174,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     }
 
     private double craneTravelTime(MoveByCrane<T> self, T agent, Crane crane) {
-        return craneTravelTimeOf(crane);
+        return checkCraneSupported(crane);
     }
 
     private void removeByCrane(MoveByCrane<T> self, T agent) {
@@ -3203,7 +3203,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private double moveToCellByCraneSafeHeight(MoveByCrane<T> p_block, T p_item, Crane p_crane)
 	{
-		return computeCraneTime(p_crane);
+		return checkCraneSupported(p_crane);
 	}
 
 	private void onMoveToCellByCraneRemove(MoveByCrane<T> p_block, T p_item)
@@ -3291,7 +3291,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      * resource release.
      */
     private void notifyReleaseTransporter(ReleaseTransporter<T> self, T agent, Agent resource) {
-        setReleasePending(agent, resource, true);
+        releaseUnit(agent, resource, true);
         onReleaseTransporter(agent, resource);
     }
 
@@ -3319,7 +3319,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     }
 
     private void notifyReleaseResource(Release<T> self, T agent, Agent resource) {
-        setReleasePending(agent, resource, false);
+        releaseUnit(agent, resource, false);
         onReleaseResource(agent, resource);
     }
 
@@ -3519,6 +3519,42 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private static volatile int[] resourceTypeCases;
 	private static volatile int[] slottingPolicyCases;
 
+	/**
+	 * The case number of each resource type in this block's switches: 1 transporter, 2 resource
+	 * pool, 3 stacker crane, 4 none, by the type's ordinal.
+	 */
+	private static int[] resourceTypeSwitchTable()
+	{
+		int[] cases = resourceTypeCases;
+		if (cases == null)
+		{
+			cases = new int[RackResourceType.values().length];
+			cases[RackResourceType.RESOURCE_TRANSPORTER.ordinal()] = 1;
+			cases[RackResourceType.RESOURCE_PML.ordinal()] = 2;
+			cases[RackResourceType.RESOURCE_SRM.ordinal()] = 3;
+			cases[RackResourceType.RESOURCE_NONE.ordinal()] = 4;
+			resourceTypeCases = cases;
+		}
+		return cases;
+	}
+
+	/**
+	 * The case number of each stacker crane release policy in craneReleaseMovingPolicy: 1 returns to
+	 * its initial position, 2 stays where it is.
+	 */
+	private static int[] releasePolicySwitchTable()
+	{
+		int[] cases = cachedIndices;
+		if (cases == null)
+		{
+			cases = new int[SRMReleaseMovingPolicy.values().length];
+			cases[SRMReleaseMovingPolicy.MP_RETURNS_TO_INITIAL_POSITION_IF_NO_OTHER_TASKS.ordinal()] = 1;
+			cases[SRMReleaseMovingPolicy.MP_STAYS_WHERE_IT_IS.ordinal()] = 2;
+			cachedIndices = cases;
+		}
+		return cases;
+	}
+
 	private void reserveAndStore(Delay<T> p_block, T p_item, double p_delayInSeconds)
 	{
 
@@ -3536,11 +3572,11 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			//slotting policies according to storage and random available can't be used with reservation
 			if (slottingPolicy == SlottingPolicy.SP_ACCORDING_TO_STORAGE || slottingPolicy == SlottingPolicy.SP_RANDOM_AVAILABLE)
 			{
-				error(MHLMessages.Common.CANNOT_STORE_AGENT_WITH_RESERVATION_DUE_TO_SLOTTING_POLICY.format(p_item, reservation.toAddressString(), getFullName()));
+				error(MaterialHandlingMessages.ErrorMessage.CANNOT_STORE_AGENT_WITH_RESERVATION_DUE_TO_SLOTTING_POLICY.getFormattedText(p_item, reservation.toUserFriendlyString(), getFullName()));
 			}
-			else if (!reservation.isCompatible(entry.cellPointer.slot()))
+			else if (StorageController.isSlotMismatch(reservation, entry.cellPointer.slot()))
 			{
-				error(RackModuleMessages.Error.CANNOT_BE_STORED_HAS_ALREADY_RESERVED.getMessage(new Object[]{p_item, entry.cellPointer.slot(), reservation.toAddressString()}));
+				error(MaterialHandlingMessages.ErrorMessage.STORE_ERROR_BECAUSE_OTHER_RESERVATION.getFormattedText(p_item, entry.cellPointer.slot(), reservation.toUserFriendlyString()));
 			}
 		}
 
@@ -3589,7 +3625,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private void seizeResource(Delay<T> p_block, T p_item, double p_delayInSeconds)
 	{
 		RackItemExtension ext = RackItemExtension.ext(p_item);
-		ext.setSeizedResource(TransporterItemUtils.getSeizedTransporter(p_item));
+		ext.setSeizedResource(TransporterUtils.getSeizedTransporter(p_item));
 	}
 
 	private double zeroSeizeDelay(Delay<T> p_block, T p_item)
@@ -3599,7 +3635,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private void startSeizeResource(Delay<T> p_block, T p_item, double p_delayInSeconds)
 	{
-		Agent seized = findSeizedResource(p_item);
+		Agent seized = findSingleMovingUnit(p_item);
 		RackItemExtension ext = RackItemExtension.ext(p_item);
 		ext.setSeizedResource(seized);
 		// The item moves at the seized resource's speed before onSeizeResource runs, so the
@@ -3614,7 +3650,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private double getSeizeDelay(Delay<T> p_block, T p_item)
 	{
 		// A negative seize delay is clamped, so -2 gives 0.
-		return Math.max(0D, computeSeizeDelay(p_item));
+		return Math.max(0D, loadingTimeOf(p_item));
 	}
 
 	private void startLoading(Delay<T> p_block, T p_item, double p_delayInSeconds)
@@ -3626,7 +3662,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		Crane craneA = craneItemExtension.getCrane();
 		// The crane is marked as loading before onLoadingStartSRM, so the callback sees the
 		// crane's new state.
-		getSettings().craneController(craneA).registerLoadingState(craneA);
+		getSettings().getController(craneA).registerLoadingState(craneA);
 
 		onLoadingStartSRM(p_item, seizedSRMUnit);
 	}
@@ -3646,13 +3682,13 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private SelectOutputOut selectOutput(SelectOutputIn<Agent> p_block, Agent p_item)
 	{
-		return selectOutputFor(p_item);
+		return putLogicOf(p_item);
 	}
 
 	private double getUnloadingTime(Delay<T> p_block, T p_item)
 	{
 		// A negative unloading time is clamped to 0 rather than reported.
-		return Math.max(0, computeUnloadingTime(p_item));
+		return Math.max(0, storingTimeOf(p_item));
 	}
 
 	private void startStorage(Delay<T> p_block, T p_item, double p_delayInSeconds)
@@ -3661,7 +3697,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		Crane craneA = craneItemExtension.getCrane();
 		// The crane is marked as unloading before the callback. The callback gets the delay in
 		// seconds and the reserved cell.
-		getSettings().craneController(craneA).registerUnloadingState(craneA);
+		getSettings().getController(craneA).registerUnloadingState(craneA);
 
 		RackItemExtension ext = RackItemExtension.ext(p_item);
 		CellPointer reservedCell = ext.getReservedCell();
@@ -3670,7 +3706,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				reservedCell.getLevel(),
 				reservedCell.getDepth());
 
-		onStorageStartSRM(p_item, findSeizedSRMUnit(p_item), p_block.delayTime(p_item, TimeUnits.SECOND), cell);
+		onStorageStartSRM(p_item, srmUnitOf(p_item), p_block.delayTime(p_item, TimeUnits.SECOND), cell);
 	}
 
 	private void finishStorage(Delay<T> p_block, T p_item)
@@ -3683,12 +3719,12 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private ReleaseCrane.CraneReleaseMovingPolicy releaseMovingPolicy3(ReleaseCrane<T> ca, Crane p_resource)
 	{
 		// The crane must be a StorageResourceManagementUnit; any other crane type fails the cast.
-		return toCraneReleaseMovingPolicy(releaseMovingPolicySRM((StorageResourceManagementUnit) p_resource));
+		return craneReleaseMovingPolicy(releaseMovingPolicySRM((StorageResourceManagementUnit) p_resource));
 	}
 
 	private double releaseCraneTime(ReleaseCrane<T> ca, T p_item, Crane p_resource)
 	{
-		return computeCraneTime(p_resource);
+		return checkCraneSupported(p_resource);
 	}
 
 	private void clearSeizedSRMUnit(ReleaseCrane<T> p_block, T p_item)
@@ -3704,7 +3740,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		if (p_resource != null && (!(p_resource instanceof StorageResourceManagementUnit)))
 			return;
 		StorageResourceManagementUnit unit = (StorageResourceManagementUnit) p_resource;
-		freeSRMUnit(p_item, unit);
+		clearSeizedSRMUnitOf(p_item, unit);
 		onReleaseSRM(p_item, unit);
 
 	}
@@ -3721,7 +3757,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			return suspended;
 		if (useAlreadySeized)
 		{
-			error(MHLMessages.Common.CANNOT_SUSPEND_AGENT_WITH_ALREADY_SEIZED_RESOURCE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_SUSPEND_AGENT_WITH_ALREADY_SEIZED_RESOURCE.getFormattedText(agent));
 		}
 		else
 		{
@@ -3768,7 +3804,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 					}
 					break;
 				case 4:
-					error(MHLMessages.Common.CANNOT_SUSPEND_AGENT_HAS_NO_RESOURCE.format(agent));
+					error(MaterialHandlingMessages.ErrorMessage.CANNOT_SUSPEND_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 					break;
 				default:
 					break;
@@ -3831,14 +3867,14 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			// nothing is unreserved.
 			if (ext.isInsidePutInternal())
 			{
-				MHLLogger.warning(Store.class, MHLMessages.RackItem.CANNOT_REMOVE_RACK_ITEM_STORAGE_NOT_FINISHED.message(), agent);
+				MHLLogger.warning(Store.class, MaterialHandlingMessages.WarningMessage.CANNOT_REMOVE_RACK_ITEM_STORAGE_NOT_FINISHED.getFormattedText(), agent);
 				return null;
 			}
 			// The agent is known to this block but sits in no block that allows removal, so it
 			// stays and only a warning is logged.
 			if (agentStates.containsKey(agent))
 			{
-				MHLLogger.warning(Store.class, MHLMessages.Common.CANNOT_REMOVE_AGENT_BEING_DELIVERED.text(), agent);
+				MHLLogger.warning(Store.class, MaterialHandlingMessages.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.getFormattedText(), agent);
 			}
 			return null;
 		}
@@ -3851,8 +3887,8 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		// resource; otherwise storing stops with an error.
 		if (useAlreadySeized)
 		{
-			boolean hasTransporter = TransporterItemUtils.getSeizedTransporter(p_item) != null;
-			if (!hasTransporter && findSeizedResource(p_item) == null)
+			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
+			if (!hasTransporter && findSingleMovingUnit(p_item) == null)
 				throw error("Impossible to store item in block [%s] because the agent [%s] has no seized resources or transporters. Consider seizing a resource/agent within the block by switching \"Use already seized resources\" off.", this, p_item);
 		}
 		else
@@ -3862,7 +3898,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				state.resourcePool = resourcePool(p_item);
 				if (state.resourcePool == null)
 				{
-					error(MHLMessages.Common.ARGUMENT_IS_NULL.format("resourcePool"));
+					error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("resourcePool"));
 				}
 			}
 			if (resourceType == RESOURCE_TRANSPORTER)
@@ -3870,7 +3906,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				state.fleet = fleet(p_item);
 				if (state.fleet == null)
 				{
-					error(MHLMessages.Common.ARGUMENT_IS_NULL.format("fleet"));
+					error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("fleet"));
 				}
 			}
 		}
@@ -3881,7 +3917,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			state.unitAggregator = storage(p_item);
 			if (state.unitAggregator == null)
 			{
-				error(MHLMessages.Common.ARGUMENT_IS_NULL.format("storage"));
+				error(MaterialHandlingMessages.ErrorMessage.ARGUMENT_IS_NULL.getFormattedText("storage"));
 			}
 		}
 
@@ -3918,7 +3954,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		Collection<Storage> accessible = p_storageSystem.getAccessibleStorages(p_item);
 		if (accessible == null || accessible.isEmpty())
 		{
-			error(MHLMessages.Common.NO_AVAILABLE_CELLS_IN_RANGE.format(p_storageSystem.getName()));
+			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(p_storageSystem.getName()));
 		}
 
 		return accessible.iterator().next();
@@ -3928,12 +3964,13 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	{
 		StorageController controller = getSettings().storageController(slot.getStorage());
 		// Cell accessibility is checked unless the storage markup says to ignore it.
-		SlotPointer pointerInUnit = controller.findNextAvailableSlotInUnit(slot.getUnit(), agent, !controller.markup.isIgnoreCellAccessibility());
+		controller.findNextAvailableSlotInUnit(slot.getUnit(), slot, agent, !controller.markup.isIgnoreCellAccessibility());
+		SlotPointer pointerInUnit = slot.isValid() ? slot.clone() : null;
 		if (pointerInUnit == null)
 		{
 			// The unit is highlighted before the error so the full unit can be seen in the model.
 			RackModuleHelper.highlightUnit(slot.getStorage(), slot.getUnit());
-			error(MHLMessages.Common.NO_AVAILABLE_CELLS_IN_RANGE.format(RackModuleHelper.unitToString(slot.getStorage(), slot.getUnit())));
+			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(RackModuleHelper.unitToString(slot.getStorage(), slot.getUnit())));
 		}
 		slot.set(pointerInUnit);
 	}
@@ -3941,7 +3978,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private int findRackIndex(Agent p_item, Storage p_storage)
 	{
 		// The search covers every rack, with both ends included; for 4 racks the range is 0 to 3.
-		return findRackIndexInRange(p_item, p_storage, 0, p_storage.getNumberOfRacks() - 1);
+		return findAvailableCell(p_item, p_storage, 0, p_storage.getNumberOfRacks() - 1);
 	}
 
 	private Storage selectRandomStorage(Agent p_item, StorageSystem p_storageSystem)
@@ -3951,7 +3988,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		Collection<Storage> accessible = p_storageSystem.getAccessibleStorages(p_item);
 		if (accessible == null || accessible.isEmpty())
 		{
-			error(MHLMessages.Common.NO_AVAILABLE_CELLS_IN_RANGE.format(p_storageSystem.getName()));
+			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(p_storageSystem.getName()));
 		}
 		return randomFrom(accessible);
 	}
@@ -3991,7 +4028,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		// clamped to zero.
 		if (delayInSeconds < 0)
 		{
-			error(MHLMessages.Common.INVALID_PARAMETER_VALUE.format("delayTime", delayInSeconds));
+			error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("delayTime", delayInSeconds));
 		}
 		return delayInSeconds;
 	}
@@ -4005,7 +4042,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		{
 			// An agent that holds a transporter always goes to the transporter exit, even if it
 			// also holds other resources.
-			boolean hasTransporter = TransporterItemUtils.getSeizedTransporter(p_item) != null;
+			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
 			if (hasTransporter)
 				return transporterAlreadySeized;
 			else
@@ -4032,7 +4069,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	{
 		if (useAlreadySeized)
 		{
-			boolean hasTransporter = TransporterItemUtils.getSeizedTransporter(p_item) != null;
+			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
 			if (hasTransporter)
 				return transporterRelease;
 			else
@@ -4047,7 +4084,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				case 1:
 					// Transporter release happens only if the agent really holds a transporter;
 					// otherwise it leaves through the no-resource exit.
-					return TransporterItemUtils.getSeizedTransporter(p_item) != null ? transporterRelease : withoutResourceExit;
+					return TransporterUtils.getSeizedTransporter(p_item) != null ? transporterRelease : withoutResourceExit;
 				case 3:
 					return craneRelease;
 				case 4:
@@ -4067,7 +4104,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			return resumed;
 		if (useAlreadySeized)
 		{
-			error(MHLMessages.Common.CANNOT_RESUME_AGENT_WITH_ALREADY_SEIZED_RESOURCE.format(agent));
+			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RESUME_AGENT_WITH_ALREADY_SEIZED_RESOURCE.getFormattedText(agent));
 		}
 		else
 		{
@@ -4112,7 +4149,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 					}
 					break;
 				case 4:
-					error(MHLMessages.Common.CANNOT_RESUME_AGENT_HAS_NO_RESOURCE.format(agent));
+					error(MaterialHandlingMessages.ErrorMessage.CANNOT_RESUME_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 					break;
 				default:
 					break;
@@ -4129,11 +4166,11 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		if (storage.getServiceType() == STORAGE_SERVICE_TYPE_STACKER_CRANES)
 		{
 			// only the racks served by the crane that can reach the agent are considered
-			StackerCraneSystem system = getStackerCraneSystem(storage);
-			StackerCrane_xjal crane = getSettings().stackerCraneSystemController(system).findCrane(agent.getPosition(), null);
+			StackerCraneSystem system = stackerCraneSystemOf(storage);
+			StackerCrane_xjal crane = getSettings().controllerOf(system).findCrane(agent.getPosition(), null);
 			if (crane == null)
 			{
-				error(MHLMessages.Common.AGENT_IS_NOT_ACCESSIBLE.format(agent.getName(), agent.getPosition()));
+				error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_ACCESSIBLE.getFormattedText(agent.getName(), agent.getPosition()));
 			}
 			Pair<Integer, Integer> rackRange = MarkupUtils.getRackRange(storage, crane.markup.getIndex());
 			pointers = controller.getAvailableSlotsInRackRange(agent, rackRange.getFirst(), rackRange.getSecond());
@@ -4146,7 +4183,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		// An empty set of free slots is an error naming the storage.
 		if (pointers.isEmpty())
 		{
-			error(MHLMessages.Common.NO_AVAILABLE_CELLS_IN_RANGE.format(targetCell.getStorage().getName()));
+			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(targetCell.getStorage().getName()));
 		}
 
 		targetCell.set(randomFrom(pointers));
@@ -4203,7 +4240,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				case 3:
 					break;
 				case 4:
-					error(MHLMessages.Common.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.text());
+					error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 					break;
 			}
 		}
@@ -4233,7 +4270,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				case 3:
 					break;
 				case 4:
-					error(MHLMessages.Common.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.text());
+					error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 					break;
 			}
 		}
@@ -4257,7 +4294,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 					seize.recalculateAgentPriority(agent);
 					break;
 				default:
-					error(MHLMessages.Common.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.text());
+					error(MaterialHandlingMessages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.getFormattedText());
 					break;
 			}
 		}
@@ -4281,7 +4318,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 					seize.recalculatePriorities();
 					break;
 				default:
-					error(MHLMessages.Common.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.text());
+					error(MaterialHandlingMessages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.getFormattedText());
 					break;
 			}
 		}
@@ -4316,7 +4353,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         // The switch reads the case number stored in the cached table for the ordinal, not the
         // ordinal itself. Cases 1 to 3 are table entries.
-        switch (access$000()[resourceType.ordinal()]) {
+        switch (resourceTypeSwitchTable()[resourceType.ordinal()]) {
             case 1:
                 return releaseTrans.release;
             case 2:
@@ -4413,9 +4450,9 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             agentStates.values().remove(entry);
             return a;
         } else if (RackItemExtension.ext(a).isInsidePutInternal()) {
-            MHLLogger.warning(Store.class, CraneErrorMessage.WarningMessage.CANNOT_REMOVE_RACK_ITEM_STORAGE_NOT_FINISHED.text(), new Object[]{a});
+            MHLLogger.warning(Store.class, MaterialHandlingMessages.WarningMessage.CANNOT_REMOVE_RACK_ITEM_STORAGE_NOT_FINISHED.getFormattedText(), new Object[]{a});
         } else if (agentStates.containsKey(a)) {
-            MHLLogger.warning(Store.class, CraneErrorMessage.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.text(), new Object[]{a});
+            MHLLogger.warning(Store.class, MaterialHandlingMessages.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.getFormattedText(), new Object[]{a});
         }
         return null;
     }
@@ -4444,7 +4481,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private ReleaseCrane.CraneReleaseMovingPolicy craneReleaseMovingPolicy(SRMReleaseMovingPolicy policy) {
         ReleaseCrane.CraneReleaseMovingPolicy result;
-        switch (access$100()[policy.ordinal()]) {
+        switch (releasePolicySwitchTable()[policy.ordinal()]) {
             case 1:
                 result = ReleaseCrane.CraneReleaseMovingPolicy.MP_RETURNS_TO_INITIAL_POSITION_IF_NO_OTHER_TASKS;
                 break;
@@ -4484,7 +4521,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         // If error returns instead of throwing, the caller receives -1.
         if (available == -1) {
-            error(CraneErrorMessage.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.format(storage.getName()));
+            error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(storage.getName()));
         }
         return available;
     }
@@ -4495,10 +4532,10 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private StackerCraneSystem stackerCraneSystemOf(Storage storage) {
         if (storage == null) {
-            error(CraneErrorMessage.ErrorMessage.STORE_BLOCK_IS_NOT_ASSOCIATED_WITH_STORAGE.format(getFullName()));
+            error(MaterialHandlingMessages.ErrorMessage.STORE_BLOCK_IS_NOT_ASSOCIATED_WITH_STORAGE.getFormattedText(getFullName()));
         }
         if (storage.getRetrievalSystem() == null) {
-            error(CraneErrorMessage.ErrorMessage.STORAGE_HAS_NO_RETRIEVAL_SYSTEM.format(storage.getFullName()));
+            error(MaterialHandlingMessages.ErrorMessage.STORAGE_HAS_NO_RETRIEVAL_SYSTEM.getFormattedText(storage.getFullName()));
         }
         StorageRetrievalSystem system = storage.getRetrievalSystem();
         if (system instanceof StackerCraneSystem) {
@@ -4710,21 +4747,21 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     @MireMexInternalCodegenAPI
     private void updateRectangleFill(ShapeRectangle elem7) {
         // The icon shows its active color once any agent has entered through in.
-        elem7.setFillColor(IconUtils.activeColor(in.count()> 0));
+        elem7.setFillColor(ShapeColors.statusColor(in.count()> 0));
     }
 
     @MireMexInternalCodegenAPI
     private void updateBarActive(ShapeRectangle elem14) {
         // The bar is drawn against a full width of 40, the icon rectangle's width, and is active
         // while the block holds agents.
-        elem14.setWidth(IconUtils.barWidth(this,
+        elem14.setWidth(ShapeColors.blinkPhase(this,
             size() > 0, 40.0));
-        elem14.setFillColor(IconUtils.barColor);
+        elem14.setFillColor(ShapeColors.activeColorAlt);
     }
 
     @MireMexInternalCodegenAPI
     private void updateButtonFill(ShapePolyLine elemROOT) {
-        elemROOT.setFillColor(IconUtils.buttonColor);
+        elemROOT.setFillColor(ShapeColors.highlightColor);
     }
 
     @MireMexInternalCodegenAPI
@@ -5076,7 +5113,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		// This builds iconInfo and iconMnemonic, which icon.initialize_xjal references further
 		// down. Calling it after that point would pass null groups to the icon.
 		initialize();
-	    initDataSets();
+	    addLevelElements();
 	    // level2 must be initialized before it is handed to presentation.initialize_xjal.
 	    level2.initialize();
 	    presentation.initialize_xjal(false, false, new Object[] {
@@ -5403,7 +5440,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				StackerCraneSystem system = store.stackerCraneSystemOf(storage);
 				StackerCrane_xjal crane_xjal = store.getSettings().controllerOf(system).selectCrane(agent.getPosition(), null);
 				if (crane_xjal == null) {
-					store.error(MhlMessages.Message.AGENT_IS_NOT_ACCESSIBLE.format(agent.getName(), agent.getPosition()));
+					store.error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_ACCESSIBLE.getFormattedText(agent.getName(), agent.getPosition()));
 				}
 				// The pair holds the first and last rack index served by the chosen crane, read as
 				// Integer.
@@ -5414,7 +5451,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 			// The unit must be set before findNextSlot, which fills in the rest of the pointer
 			// within that unit.
-			pointer.setUnit(store.unitForRacks(agent, storage, firstRackIndex, lastRackIndex));
+			pointer.setUnit(store.findAvailableCell(agent, storage, firstRackIndex, lastRackIndex));
 			store.findNextSlot(agent, pointer);
 
 			return pointer;
@@ -5532,7 +5569,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 				// Replace the slot entrance by the crane's point for it, at the agent's height
 				Point rp = getSettings().controllerOf(cellPointer.getStorage().getStackerCraneSystem())
-						.getRailPoint((StackerCrane) craneOf(cellPointer), position);
+						.getRailPoint((StackerCrane) stackerCraneOf(cellPointer), position);
 				rp.z = agentLocation(agent).getZ();
 				position.setLocation(rp);
 			} else if (isFreeSpaceNavigation()) {
@@ -5542,7 +5579,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				// continue.
 				position = getPathExitPosition();
 				if (position == null) {
-					error(MhlMessages.Message.FAILED_TO_STORE_AGENT_NO_NETWORK.format(agent, cellPointer.getStorage().getName(), cellPointer.getBay(), cellPointer.getUnit()));
+					error(MaterialHandlingMessages.ErrorMessage.FAILED_TO_STORE_AGENT_NO_NETWORK.getFormattedText(agent, cellPointer.getStorage().getName(), cellPointer.getBay(), cellPointer.getUnit()));
 				}
 			}
 		}
@@ -5590,7 +5627,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		}
 
 		private Position getPathExitPosition() {
-			return getStorageController(cellPointer.getStorage()).getPathExitAdd(cellPointer.getUnit(), cellPointer.getBay());
+			return getStorageController(cellPointer.getStorage()).getPathExit(cellPointer.getUnit(), cellPointer.getBay());
 		}
 
 		private Position getSlotEntrancePosition() {

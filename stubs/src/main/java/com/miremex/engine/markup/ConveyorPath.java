@@ -14,7 +14,7 @@ import com.miremex.engine.markup.material_handling.IConveyorPathDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConveyorPath<T extends Agent> extends Path implements INetworkMarkupElement, HasLevel {
+public class ConveyorPath<T extends Agent> extends Path implements INetworkMarkupElement, HasLevel, StackerCraneIOSystemUnit {
     private final List<ConveyorStation<?>> stations = new ArrayList<>();
     private final List<PositionOnConveyor<?>> positions = new ArrayList<>();
     private final List<ConveyorSpur<?>> spurs = new ArrayList<>();

@@ -28,6 +28,7 @@ public class Storage<T extends Agent> extends MarkupShape {
     private final boolean ignoreCellAccessibility, simplifiedAgentAnimation;
     private final IStorageDescriptor descriptor;
     private RackUnitAggregator storageSystem;
+    private StorageRetrievalSystem retrievalSystem;
 
     public Storage(double x, double y, double z, double rotation, RackType rackType, RackSkuFlow skuFlow,
                    int racks, int bays, int shelves, int cellsPerSlot,
@@ -178,6 +179,70 @@ public class Storage<T extends Agent> extends MarkupShape {
     /** Height of the level the storage stands on. */
     public double getOutsideLevelZ() {
         return getLevel() == null ? 0 : getLevel().getZ();
+    }
+
+    public double getFullHeight(LengthUnits units) {
+        return toUnits(getFullHeight(), units);
+    }
+
+    /** Height of a shelf. */
+    public double getShelfHeight(LengthUnits units) {
+        return toUnits(cellHeight, units);
+    }
+
+    /**
+     * The middle of cell {@code depth} of {@code unit} at {@code bay} and {@code shelf}, in the
+     * coordinates of the storage's space: cells follow each other across the unit from its aisle,
+     * bays along y, shelves up from the level the storage stands on.
+     */
+    public Point getCellPosition(int unit, int bay, int shelf, int depth) {
+        double lx = (getSlotDepth() + aisleWidth) * unit + cellDepth * (depth + 0.5);
+        double ly = cellWidth * (bay + 0.5);
+        double cos = Math.cos(rotation), sin = Math.sin(rotation);
+        return new Point(x + cos * lx - sin * ly, y + sin * lx + cos * ly, z + getOutsideLevelZ() + cellHeight * (shelf + 0.5));
+    }
+
+    public StorageCell getCell(int unit, int bay, int shelf, int depth) {
+        return descriptor.getCell(unit, bay, shelf, depth);
+    }
+
+    /** Agents stored. */
+    public int size() {
+        return descriptor.size();
+    }
+
+    public int capacity() {
+        return descriptor.capacity();
+    }
+
+    public int nReservedCells() {
+        return descriptor.nReserved();
+    }
+
+    public boolean unitHasAvailableCells(int unit, Agent agent) {
+        return descriptor.unitHasAvailableCells(unit, agent);
+    }
+
+    /** The stacker crane system (or other retrieval system) that serves the storage, or null. */
+    public StorageRetrievalSystem getRetrievalSystem() {
+        return retrievalSystem;
+    }
+
+    public void setRetrievalSystem(StorageRetrievalSystem retrievalSystem) {
+        this.retrievalSystem = retrievalSystem;
+    }
+
+    public StackerCraneSystem<T> getStackerCraneSystem() {
+        return retrievalSystem instanceof StackerCraneSystem ? (StackerCraneSystem<T>) retrievalSystem : null;
+    }
+
+    /** Whether stacker cranes serve the storage, or agents are put in and taken out by others. */
+    public StorageServiceType getServiceType() {
+        return getStackerCraneSystem() != null ? StorageServiceType.STORAGE_SERVICE_TYPE_STACKER_CRANES : StorageServiceType.STORAGE_SERVICE_TYPE_DEFAULT;
+    }
+
+    private double toUnits(double pixels, LengthUnits units) {
+        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
     }
 
     public boolean isIgnoreCellAccessibility() {

@@ -2,6 +2,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.Point;
 
 public interface StorageCell {
     StorageCellState getState();
@@ -36,4 +37,21 @@ public interface StorageCell {
     Agent cancelReservation();
 
     void deactivate();
+
+    /** The middle of the cell, in the coordinates of the storage's space. */
+    default double getX() {
+        return position().x;
+    }
+
+    default double getY() {
+        return position().y;
+    }
+
+    default double getZ() {
+        return position().z;
+    }
+
+    private Point position() {
+        return getStorage().getCellPosition(getRack(), getBay(), getShelf(), getDeepPosition());
+    }
 }

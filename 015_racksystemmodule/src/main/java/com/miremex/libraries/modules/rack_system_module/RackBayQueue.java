@@ -97,9 +97,31 @@ public class RackBayQueue extends FlowchartBlock {
 
   public void onRemove(Agent agent) {};
 
+  /**
+   * Parameters a material-handling Store or Retrieve sets on its bay queue: whether agents queue
+   * to be stored (or retrieved), and whether cell accessibility is ignored; the blocks check the
+   * bay access in their own onExit.
+   */
+  public boolean store;
+  public boolean ignoreAccessibility;
+
+  public boolean _store_DefaultValue_xjal() {
+    return true;
+  }
+
+  public boolean _ignoreAccessibility_DefaultValue_xjal() {
+    return false;
+  }
+
+  public void set_ignoreAccessibility(boolean ignoreAccessibility) {
+    this.ignoreAccessibility = ignoreAccessibility;
+  }
+
   @Override
   public void setParametersToDefaultValues() {
     super.setParametersToDefaultValues();
+    store = _store_DefaultValue_xjal();
+    ignoreAccessibility = _ignoreAccessibility_DefaultValue_xjal();
   }
 
   @MireMexInternalCodegenAPI

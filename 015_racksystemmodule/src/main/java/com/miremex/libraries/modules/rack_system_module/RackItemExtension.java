@@ -4,6 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.ExtEntity;
 import com.miremex.engine.ExtEntityDelegate;
 import com.miremex.engine.markup.Storage;
+import com.miremex.engine.markup.StorageResourceManagementUnit;
 
 /**
  * Расширение агента, хранящее ячейку, в которой он находится, его резервирование и захваченный ресурс.
@@ -27,6 +28,12 @@ public class RackItemExtension extends ExtEntityDelegate<ExtEntity> {
 	 * Speed used for movement inside a slot.
 	 */
 	private double inslotSpeed;
+	/** The stacker crane (or crane system) a material-handling Store or Retrieve seized for the agent. */
+	private StorageResourceManagementUnit seizedSRMUnit;
+	/** The agent's own speed (m/s) when it was stored, given back when it is retrieved. */
+	private double savedSpeed;
+	/** Set while RackPutInternal or RackRemoveInternal moves the agent into or out of its cell. */
+	private boolean insidePutInternal, insideRemoveInternal;
 
 	RackItemExtension(Agent agent) {
 		super(agent);
@@ -105,6 +112,44 @@ public class RackItemExtension extends ExtEntityDelegate<ExtEntity> {
 
 	public int getCurrentDepth() {
 		return cell.getDepth();
+	}
+
+	/** The cell the agent's reservation names, or the cell it is in when it holds no cell reservation. */
+	public CellPointer getReservedCell() {
+		CellPointer reserved = reservation == null ? null : reservation.getReservedCell();
+		return reserved != null ? reserved : cell;
+	}
+
+	public StorageResourceManagementUnit getSeizedSRMUnit() {
+		return seizedSRMUnit;
+	}
+
+	public void setSeizedSRMUnit(StorageResourceManagementUnit unit) {
+		this.seizedSRMUnit = unit;
+	}
+
+	public void saveSpeed() {
+		savedSpeed = getAgent().getSpeed(com.miremex.engine.AgentConstants.MPS);
+	}
+
+	public double getSavedSpeed() {
+		return savedSpeed;
+	}
+
+	public boolean isInsidePutInternal() {
+		return insidePutInternal;
+	}
+
+	void setInsidePutInternal(boolean inside) {
+		insidePutInternal = inside;
+	}
+
+	public boolean isInsideRemoveInternal() {
+		return insideRemoveInternal;
+	}
+
+	void setInsideRemoveInternal(boolean inside) {
+		insideRemoveInternal = inside;
 	}
 
 	public void setSeizedResource(Agent resource) {

@@ -140,6 +140,9 @@ public class RackPutInternal extends FlowchartBlock {
 		return 0;
 	}
 
+  /** The block that releases the resource a material-handling Store seized for the agent. */
+  public com.miremex.libraries.processmodeling.Release<?> releaseBlock;
+
   @Override
   public void setParametersToDefaultValues() {
     super.setParametersToDefaultValues();
@@ -223,6 +226,7 @@ public class RackPutInternal extends FlowchartBlock {
     onEnter(rackItem);
 
     RackItemExtension itemExtension = rackItem.ext(RackItemExtension.class);
+    itemExtension.setInsidePutInternal(true);
     Agent seized = itemExtension.getSeizedResource();
     if (seized != null) {
       ResourceUnitExtension resourceUnitExtension = ((ResourceUnitExtension) seized.ext(ResourceUnitExtension.class));
@@ -231,6 +235,7 @@ public class RackPutInternal extends FlowchartBlock {
   }
 
   private void onExecutorExit(RackCommandExecutor bl, Agent rackItem) {
+    rackItem.ext(RackItemExtension.class).setInsidePutInternal(false);
     onExit(rackItem);
   }
 

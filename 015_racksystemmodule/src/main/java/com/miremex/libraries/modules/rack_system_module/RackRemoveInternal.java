@@ -111,9 +111,17 @@ public class RackRemoveInternal extends FlowchartBlock {
 
 
 
+  /** Set by a material-handling Retrieve that takes agents from deep positions; it checks the access itself. */
+  public boolean ignoreAccessibility;
+
+  public void set_ignoreAccessibility(boolean ignoreAccessibility) {
+    this.ignoreAccessibility = ignoreAccessibility;
+  }
+
   @Override
   public void setParametersToDefaultValues() {
     super.setParametersToDefaultValues();
+    ignoreAccessibility = false;
 
   }
 
@@ -193,6 +201,7 @@ public class RackRemoveInternal extends FlowchartBlock {
   
   
   private void handleExecutorEnter(RackCommandExecutor agent, Agent _detachable_xjal) {
+    RackItemExtension.ext(_detachable_xjal).setInsideRemoveInternal(true);
     onEnter(_detachable_xjal);
   }
   
@@ -202,6 +211,7 @@ public class RackRemoveInternal extends FlowchartBlock {
     RackItemExtension rackToAgentExt = RackItemExtension.ext(ag_rack_to_agent);
   
     Agent executor = rackToAgentExt.getSeizedResource();
+    rackToAgentExt.setInsideRemoveInternal(false);
   
     onExit(ag_rack_to_agent);
   }

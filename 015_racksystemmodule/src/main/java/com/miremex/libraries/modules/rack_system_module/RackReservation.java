@@ -69,7 +69,7 @@ public class RackReservation implements Serializable {
         return cellPointer.getStorage();
     }
 
-    int getUnit() {
+    public int getUnit() {
         return cellPointer.getUnit();
     }
 

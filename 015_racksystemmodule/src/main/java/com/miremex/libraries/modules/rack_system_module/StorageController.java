@@ -482,6 +482,31 @@ public class StorageController implements Serializable {
 		return results;
 	}
 
+	/** The available slots of the rack units first .. last (both included), as getAvailableSlots finds them. */
+	public Collection<SlotPointer> getAvailableSlotsInRackRange(Agent agent, Integer first, Integer last) {
+		Collection<SlotPointer> results = new ArrayList<>();
+		for (SlotPointer slot : getAvailableSlots(agent)) {
+			if (slot.getUnit() >= first && slot.getUnit() <= last) {
+				results.add(slot);
+			}
+		}
+		return results;
+	}
+
+	/**
+	 * The agent has reached its bay to be stored: a reservation of a bay or a slot is narrowed to
+	 * the next available cell in it, the cell the put is made for.
+	 */
+	public void onBayAccessStoring(RackItemExtension ext) {
+		RackReservation reservation = ext.getReservation();
+		boolean checkAccess = !markup.isIgnoreCellAccessibility();
+		if (reservation.getType() == RackReservation.Type.BAY) {
+			reserveNextCellInBay(reservation.getReservedBay(), ext.getAgent(), checkAccess);
+		} else if (reservation.getType() == RackReservation.Type.SLOT) {
+			reserveNextCellInSlot(reservation.getReservedSlot(), ext.getAgent(), checkAccess);
+		}
+	}
+
 	public RackProgram getProgramRemove(IProgramInfo progInfo) {
 		return helper.getProgram(progInfo, RackProgramType.PROGRAM_REMOVE);
 	}
@@ -1254,7 +1279,7 @@ public class StorageController implements Serializable {
 		}
 	}
 
-	private static boolean isSlotMismatch( RackReservation reservation,  SlotPointer slot) {
+	public static boolean isSlotMismatch( RackReservation reservation,  SlotPointer slot) {
 		switch(reservation.getType()) {
 			case BAY:
 				return !reservation.getReservedBay().equals(slot.bay());

@@ -18,4 +18,17 @@ public interface IStorageDescriptor {
     void onAgentStorage(Agent agent, StorageCell cell);
 
     void onAgentRetrieval(Agent agent, StorageCell cell);
+
+    StorageCell getCell(int unit, int bay, int level, int depth);
+
+    /** Agents stored. */
+    int size();
+
+    /** Cells that can take an agent. */
+    int capacity();
+
+    /** Cells reserved. */
+    int nReserved();
+
+    boolean unitHasAvailableCells(int unit, Agent agent);
 }
