@@ -77,7 +77,7 @@ class RobotTrajectory implements Serializable {
     double[] amounts = new double[segments.size()];
     for (int i = 0; i < segments.size(); i++) {
       double[] deltas = new double[(from.length - 1)];
-      for (int j = 0; j < deltas.length - 1; j++) {
+      for (int j = 0; j < deltas.length; j++) {
         segments.get(i).angles[j] = kinematics.wrapIntoLimits(RobotKinematics.nearestAngle(segments.get(i).angles[j], from[j]), j);
         deltas[j] = Math.abs(segments.get(i).angles[j] - from[j]) % (2 * Math.PI);
       }

@@ -145,7 +145,7 @@ class MaterialHandlingUtils {
     static boolean isCommandReached(AbstractTransporterCommand command) {
         if (command == null) {
             return false;
-        }   else if (isAtMovementLocation(command.getAgent2().getPosition(), command.getMovements2(), command.getCurrentMovementIndex(), command.getRoute(), command.getTransporterExt())) {
+        }   else if (isAtMovementLocation(command.getAgent().getPosition(), command.getMovements(), command.getCurrentMovementIndex(), command.getRoute(), command.getTransporterExt())) {
             return true;
         }
 
@@ -206,9 +206,9 @@ class MaterialHandlingUtils {
         // A blocked command is evaluated from where the agent stands; otherwise from the route's
         // start location.
         Position agentPosition = command.isBlocked()
-                ? command.getAgent2().getPosition()
+                ? command.getAgent().getPosition()
                 : ILocation.convert(routeData.getSource()).getPosition();
-        return computeTargetRotation(agentPosition, command.getMovements2(), command.getCurrentMovementIndex(), routeData, command.getTransporterExt(), command.isAtEnd());
+        return computeTargetRotation(agentPosition, command.getMovements(), command.getCurrentMovementIndex(), routeData, command.getTransporterExt(), command.isAtEnd());
     }
 
     /**

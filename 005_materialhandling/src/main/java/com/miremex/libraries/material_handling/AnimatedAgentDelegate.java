@@ -28,7 +28,7 @@ class AnimatedAgentDelegate extends ExtEntityDelegate<ExtEntity> {
     public void setSpace(Agent space) {
         // The animator is moved to the new space before the delegate's own space changes.
         if (animator != null) {
-            animator.setSpace(space);
+            animator.setSelectedAgent(space);
         }
         super.setSpace(space);
     }
@@ -62,7 +62,7 @@ class AnimatedAgentDelegate extends ExtEntityDelegate<ExtEntity> {
         // A second call keeps the existing animator and does not create another.
         if (this.animator == null) {
             this.animator = new SelectedAgentAnimator(settings, getAgent());
-            animator.setSpace(getSpace());
+            animator.setSelectedAgent(getSpace());
         }
     }
 

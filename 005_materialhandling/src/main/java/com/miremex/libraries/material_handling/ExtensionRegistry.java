@@ -82,6 +82,14 @@ final class ExtensionRegistry {
 		}
 	};
 
+	static final AgentExtensionFactory<RobotItemExtension> robotItemFactory = new AgentExtensionFactory<RobotItemExtension>() {
+
+		@Override
+		public RobotItemExtension create(Agent owner) {
+			return new RobotItemExtension(owner);
+		}
+	};
+
 	/**
 	 * Idempotent: each class is registered only when no factory is known for it yet, so a factory
 	 * registered earlier is kept, never replaced. Synchronized so concurrent callers cannot both
@@ -117,5 +125,8 @@ final class ExtensionRegistry {
 		if (AgentExtensionFactory.get(CraneItemExtension.class)==null) {
 			AgentExtensionFactory.register(CraneItemExtension.class, craneItemFactory);	
 		}
+
+		if (AgentExtensionFactory.get(RobotItemExtension.class) == null)
+			AgentExtensionFactory.register(RobotItemExtension.class, robotItemFactory);
 	}
 }

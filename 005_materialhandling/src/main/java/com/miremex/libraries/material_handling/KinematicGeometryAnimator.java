@@ -23,6 +23,9 @@ public class KinematicGeometryAnimator implements ShapeAnimator2 {
     public void setGroup(ShapeGroup group) {
     }
 
+    void hide() {
+    }
+
     void dispose() {
     }
 }

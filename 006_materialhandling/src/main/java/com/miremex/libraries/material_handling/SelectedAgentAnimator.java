@@ -201,11 +201,11 @@ class SelectedAgentAnimator implements Animator {
 			routeAnimator = null;
 		}
 		if (showBoundingShape && boundingShapeAnimator != null) {
-			boundingShapeAnimator.hide();
+			boundingShapeAnimator.removeShapes();
 			boundingShapeAnimator = null;
 		}
 		if (showDottedShape && dottedShapeAnimator != null) {
-			dottedShapeAnimator.hide();
+			dottedShapeAnimator.removeShapes();
 			dottedShapeAnimator = null;
 		}
 		if (showDetour && detourLineAnimator != null) {
@@ -213,7 +213,7 @@ class SelectedAgentAnimator implements Animator {
 			detourLineAnimator = null;
 		}
 		if (showDetour && detourShapeAnimator != null) {
-			detourShapeAnimator.hide();
+			detourShapeAnimator.removeShapes();
 			detourShapeAnimator = null;
 		}
 	}
@@ -374,15 +374,15 @@ class SelectedAgentAnimator implements Animator {
 				boundingShapeAnimator.update();
 				return;
 			} else {
-				boundingShapeAnimator.hide();
+				boundingShapeAnimator.removeShapes();
 				boundingShapeAnimator = null;
 			}
 		}
 		
 		if (shape != null) {
-			boundingShapeAnimator = new BoundingShapeAnimator(shape).withColor(ColorConstants.red).withLineStyle(LineStyle.LINE_STYLE_SOLID);
+			boundingShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.red).setLineStyle(LineStyle.LINE_STYLE_SOLID);
 			boundingShapeAnimator.setGroup(shapeGroup);
-			boundingShapeAnimator.show();
+			boundingShapeAnimator.createShapes();
 			boundingShapeAnimator.update();
 		}
 	}
@@ -410,7 +410,7 @@ class SelectedAgentAnimator implements Animator {
 				dottedShapeAnimator.update();
 				return;
 			} else {
-				this.dottedShapeAnimator.hide();
+				this.dottedShapeAnimator.removeShapes();
 				this.dottedShapeAnimator = null;
 			}
 		}
@@ -418,9 +418,9 @@ class SelectedAgentAnimator implements Animator {
 		if (shape != null) {
 			// Dotted red marks the actual collision shape, and solid red marks the ShapeSource
 			// shape.
-			dottedShapeAnimator = new BoundingShapeAnimator(shape).withColor(ColorConstants.red).withLineStyle(LineStyle.LINE_STYLE_DOTTED);
+			dottedShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.red).setLineStyle(LineStyle.LINE_STYLE_DOTTED);
 			dottedShapeAnimator.setGroup(shapeGroup);
-			dottedShapeAnimator.show();
+			dottedShapeAnimator.createShapes();
 			dottedShapeAnimator.update();
 		}
 	}
@@ -453,7 +453,7 @@ class SelectedAgentAnimator implements Animator {
 				detourShapeAnimator.update();
 				return;
 			} else {
-				this.detourShapeAnimator.hide();
+				this.detourShapeAnimator.removeShapes();
 				this.detourShapeAnimator = null;
 				detourLineAnimator.hide();
 				detourLineAnimator = null;
@@ -462,9 +462,9 @@ class SelectedAgentAnimator implements Animator {
 		if (shape != null) {
 			// Both detour animators go to the detour agent's group, not to this animator's group.
 			AnimatorGroup shapeGroup = AnimatorShapeGroups.getShapeGroup(getDetourAgent());
-			detourShapeAnimator = new BoundingShapeAnimator(shape).withColor(ColorConstants.magenta).withLineStyle(LineStyle.LINE_STYLE_DOTTED);
+			detourShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.magenta).setLineStyle(LineStyle.LINE_STYLE_DOTTED);
 			detourShapeAnimator.setGroup(shapeGroup);
-			detourShapeAnimator.show();
+			detourShapeAnimator.createShapes();
 			detourShapeAnimator.update();
 			detourLineAnimator = new LineGuidedVisibleAgentAnimator(settings, agent, true);
 			detourLineAnimator.setGroup(shapeGroup);

@@ -184,6 +184,9 @@ public class MHLSettings extends MHLBlock_xjal {
 		return system == null ? null : system.getTransferTableController(table);
 	}
 
+	/** Whether the animation of a selected agent shows its kinematic geometry. */
+	boolean showKinematicGeometry;
+
 	@MireMexCustomSerialization
 	private transient Map<Lift<?>, LiftController_xjal<?>> liftControllers = new LinkedHashMap<>();
 	@MireMexCustomSerialization
