@@ -302,10 +302,13 @@ private void handleExit(ConveyorEnter_xjal<T> enter, T item) {
   ConveyorPathController_xjal conveyorPathController = conveyorItem.getPathController();
   // When the target conveyor differs, the item's extension must by now hold a new ConveyorItem,
   // since handleEnter cleared the old one. The saved item, still on the old controller, is linked
-  // behind it and its events there are scheduled again as those of a part behind the new item.
+  // behind it and moves on with the new item's motion (its events there are scheduled again).
   if (conveyorPathController.markup != ((LocationConveyorOffset) location).getConveyor()) {
-    conveyorItem.linkBehind(MaterialItemExtension.ext(item).getConveyorItem());
-    conveyorPathController.unscheduleItem(conveyorItem);
+    ConveyorItem newItem = MaterialItemExtension.ext(item).getConveyorItem();
+    conveyorItem.linkBehind(newItem);
+    if (!conveyorPathController.applyItemSpeed(conveyorItem, newItem.getOffsetTracker())) {
+      conveyorPathController.unscheduleItem(conveyorItem);
+    }
   }
   unregisterItem(item);
   onExit(item);

@@ -1,0 +1,115 @@
+package com.miremex.libraries.material_handling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.libraries.material_handling.ConveyorTestSupport.Line;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Conveyors: ConveyorEnter puts items on conveyor A, Convey carries them over the node onto B (and
+ * through B's station) to the target, ConveyorExit takes them off. The licence check refuses the
+ * first executor event; the rest runs behind it (ConveyorTestSupport.runBehindCheck).
+ */
+class ConveyorTest {
+
+    private static final double EPS = 1e-3;
+
+    private static void assertTimes(List<Double> expected, List<Double> actual) {
+        assertEquals(expected.size(), actual.size(), "times " + actual);
+        for (int i = 0; i < expected.size(); i++) {
+            assertEquals(expected.get(i), actual.get(i), EPS, "times " + actual);
+        }
+    }
+
+    @Test
+    void theFirstConveyorEventIsRefusedWithTheItemOnItsConveyor() {
+        Line line = new Line().begin();
+
+        assertThrows(RuntimeException.class, () -> line.getEngine().runTo(100));
+
+        assertEquals(0, line.time());
+        assertTimes(List.of(0.0), line.times("on A"));
+        ConveyorItem item = line.item(0);
+        assertSame(line.convey.getSettings().getPathController(line.a), item.getPathController());
+        assertSame(item.getPathController(), MaterialItemExtension.ext(line.made.get(0)).getPathController());
+        assertEquals(0, item.getFrontOffset(), EPS);
+        assertNotNull(line.convey.getSettings().getPathController(line.b));
+    }
+
+    @Test
+    void itemsAreConveyedOverTheNodeToTheTargetAndTakenOff() {
+        Line line = new Line().begin();
+
+        assertTrue(ConveyorTestSupport.runBehindCheck(line, 100) > 0);
+
+        // 10 m on A and 8 m on B at 1 m/s
+        assertTimes(List.of(0.0, 5.0, 10.0), line.times("on A"));
+        assertTimes(List.of(18.0, 23.0, 28.0), line.times("out"));
+        assertEquals(3, line.sink.count());
+    }
+
+    @Test
+    void anItemWaitsToEnterUntilTheItemAheadIsAGapAway() {
+        Line line = new Line();
+        line.interarrival = 0.5;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        // an item (1 m) enters at offset 0 once the one ahead has its rear 0.2 m past it
+        assertTimes(List.of(0.0, 1.2, 2.4), line.times("on A"));
+        assertTimes(List.of(18.0, 19.2, 20.4), line.times("out"));
+    }
+
+    @Test
+    void anItemStopsAtTheStationUntilItIsProcessed() {
+        Line line = new Line();
+        line.items = 1;
+        line.stationLength = 2;
+        line.processTime = 5;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 17);
+
+        // it reaches the station (4 m on B) at 14 and stops at its end, just short of 6 m
+        assertTimes(List.of(14.0), line.times("station started"));
+        assertEquals(6, line.item(0).getFrontOffset(), EPS);
+        assertSame(line.b, line.item(0).getConveyorPath());
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+        assertTimes(List.of(19.0), line.times("station finished"));
+        assertTimes(List.of(21.0), line.times("out"));
+    }
+
+    @Test
+    void itemsBehindAStoppedItemQueueAGapApart() {
+        Line line = new Line();
+        line.interarrival = 0.5;
+        line.stationLength = 2;
+        line.processTime = 10;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 20);
+
+        // the first is processed in the station (front at 6 m on B), the second waits at the
+        // station's entry (4 m) and the third 0.2 m behind it
+        assertEquals(6, line.item(0).getFrontOffset(), EPS);
+        assertEquals(4, line.item(1).getFrontOffset(), EPS);
+        assertEquals(2.8, line.item(2).getFrontOffset(), EPS);
+        for (int i = 0; i < 3; i++) {
+            assertSame(line.b, line.item(i).getConveyorPath());
+        }
+
+        // each is processed once the one ahead has left the station
+        ConveyorTestSupport.runBehindCheck(line, 200);
+        assertTimes(List.of(24.0, 35.0, 46.0), line.times("station finished"));
+        assertEquals(3, line.sink.count());
+    }
+}
