@@ -1,5 +1,7 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.engine.markup.StorageResourceManagementUnitState;
+import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneState;
 import com.miremex.engine.markup.OverheadCraneBridgeState;
 import com.miremex.libraries.processmodeling.StatisticManager;
 
@@ -7,7 +9,7 @@ import com.miremex.libraries.processmodeling.StatisticManager;
  * The index is the statistics category. Category 0 is the activity state, 1 is the master or slave
  * role, and 2 is in or out of cycle.
  */
-enum CraneBridgeSmartState implements StatisticManager.SmartState {
+enum CraneBridgeSmartState implements StatisticManager.SmartState, StorageResourceManagementUnitState {
     IDLE_WAITING(0),
     IDLE_MOVING(0),
     WAITING(0),
@@ -72,6 +74,16 @@ enum CraneBridgeSmartState implements StatisticManager.SmartState {
             case CUSTOM_DOWNTIME: return DT_CUSTOM;
             default: return null;
         }
+    }
+
+    /** The state a stacker crane reports for this one, as toBridgeState does for a bridge. */
+    static StackerCraneState toCraneState(CraneBridgeSmartState state) {
+        OverheadCraneBridgeState bridgeState = toBridgeState(state);
+        return bridgeState == null ? null : StackerCraneState.valueOf(bridgeState.name());
+    }
+
+    static CraneBridgeSmartState fromCraneState(StackerCraneState state) {
+        return fromBridgeState(OverheadCraneBridgeState.valueOf(state.name()));
     }
 
     public boolean isDowntimeState() {

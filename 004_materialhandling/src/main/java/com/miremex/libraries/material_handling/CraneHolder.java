@@ -16,7 +16,7 @@ interface CraneHolder
     /**
      * Executed when the holding crane finishes the movement
      */
-    public void onFinished();
+    public void notifyDone();
 
 
 }

@@ -21,13 +21,13 @@ interface CraneRequest extends CraneHolder
      * Returns the target of this request
      * @return
      */
-    public CraneUtils.Destination getTarget();
+    public CraneUtils.Priority getPriority();
 
     /**
      * Sets a destination information to this request
      * @param target
      */
-    public void setTarget(CraneUtils.Destination target);
+    public void setPriority(CraneUtils.Priority target);
 
     /**
      * Represents the agent which holds this state
@@ -39,13 +39,13 @@ interface CraneRequest extends CraneHolder
      * Returns the destination point for crane hook
      * @return
      */
-    public Point getDestinationPoint();
+    public Point getTo();
 
     /**
      * Returns the hook destination point for crane trolley
      * @return hook destination point or null if trolley position coincides with hook position
      */
-    public default Point getHookPoint()
+    public default Point getFrom()
     {
         // Null by default: the hook is taken to coincide with the trolley.
         return null;

@@ -8,39 +8,32 @@ interface CraneRequestDone extends CraneHolder
 {
 
     /**
-     * Completion flag, set through setDone.
-     */
-    boolean isCompleted();
-
-    void setDone(boolean value);
-
-    /**
      * @return the requester of crane loading/unloading action.
      */
-    public Object getRequester();
+    public Object getParent();
 
     /**
      * Destination and handling plan the crane works from.
      */
-    public CraneUtils.Destination getPlan();
+    public CraneUtils.Priority getPriority();
 
-    public CraneUtils.Handling getHandling();
+    public CraneUtils.CraneTaskType getTaskType();
 
     /**
      * Represents a listener to the request
      * @return
      */
-    public ICraneRequestDoneListener getListener();
+    public ICraneRequestDoneListener getDoneListener();
 
     /**
      * Executed when the holding crane finishes associated load operation. Notifies the listener by default.
      */
     @Override
-    public default void onFinished()
+    public default void notifyDone()
     {
         // With no listener nothing is notified; overrides must notify the listener themselves if
         // still wanted.
-        ICraneRequestDoneListener listener = getListener();
+        ICraneRequestDoneListener listener = getDoneListener();
         if (listener != null)
             listener.notifyRequestDone(this);
     }

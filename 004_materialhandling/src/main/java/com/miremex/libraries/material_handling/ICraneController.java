@@ -48,7 +48,7 @@ public interface ICraneController {
   ICraneMovementTask createToSeizeMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Destination type,
+      CraneUtils.Priority type,
       Point point,
       double heightOffset,
       ICraneRequestDoneListener listener);
@@ -56,7 +56,7 @@ public interface ICraneController {
   ICraneMovementTask createWithAgentMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Destination type,
+      CraneUtils.Priority type,
       Point point,
       double heightOffset,
       ICraneRequestDoneListener listener);
@@ -75,7 +75,7 @@ public interface ICraneController {
   ICraneMovementTask createToSeizeMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Destination type,
+      CraneUtils.Priority type,
       Point point,
       double heightOffset,
       double moveTime,
@@ -87,7 +87,7 @@ public interface ICraneController {
   ICraneMovementTask createWithAgentMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Destination type,
+      CraneUtils.Priority type,
       Point point,
       double heightOffset,
       double moveTime,
@@ -96,7 +96,7 @@ public interface ICraneController {
   ICraneMovementTask createManualMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Destination type,
+      CraneUtils.Priority type,
       Point point,
       double heightOffset,
       ICraneRequestDoneListener listener);

@@ -29,6 +29,30 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import com.miremex.engine.markup.Attractor;
+import com.miremex.engine.markup.ConveyorNetwork;
+import com.miremex.engine.markup.INode;
+import com.miremex.engine.markup.IPath;
+import com.miremex.engine.markup.MarkupShape;
+import com.miremex.engine.markup.PointNode;
+import com.miremex.engine.markup.RackPlacement;
+import com.miremex.engine.markup.StackerCraneIOSystemUnit;
+import com.miremex.engine.markup.StackerCraneSystem;
+import com.miremex.engine.markup.Storage;
+import com.miremex.engine.markup.StorageCell;
+import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneIOSystemType;
+import com.miremex.libraries.modules.rack_system_module.CellPointer;
+import java.util.Objects;
+import java.util.function.Predicate;
+import static com.miremex.engine.AgentConstants.METER;
+import static com.miremex.engine.markup.RackPlacement.RACK_PLACEMENT_BACK_TO_BACK;
+import static com.miremex.engine.markup.RackPlacement.RACK_PLACEMENT_STAND_ALONE;
+import static com.miremex.libraries.material_handling.LocationType.LOCATION_PATH_OFFSET;
+import static java.lang.Double.MAX_VALUE;
+import static java.lang.Double.POSITIVE_INFINITY;
+import static java.lang.Double.isFinite;
+import static java.lang.Math.max;
+import static java.lang.Math.min;
 
 final class MarkupUtils {
   private MarkupUtils() {}
@@ -491,4 +515,272 @@ final class MarkupUtils {
         - bridgeIndex
     ) * (crane.getBridgeWidth(AgentConstants.METER) + crane.getSafetyGap(AgentConstants.METER));
   }
+
+
+    /**
+     * Calculates distance from crane rail position to the side stacker crane (or pallet aisle if there is no side stacker crane)
+     * can go to.
+     * 
+     * @return distance in meters
+     */
+    private static double getCraneClearance(final StackerCraneSystem craneSystem,
+                                            final int craneIdx,
+                                            final boolean inbound,
+                                            final boolean isLeft) {
+        final Storage<?> storage = craneSystem.getStorage();
+        final RackPlacement rackPlacement = storage.getRackPlacement();
+        final double leftPassage = storage.getLeftPassage(METER);
+        final double rightPassage = storage.getRightPassage(METER);
+        boolean hasLeftSideCrane = leftPassage > 0;
+        boolean hasRightSideCrane = rightPassage > 0;
+        int lastCraneIdx = craneSystem.getStackerCranes().size() - 1;
+
+        double rackDepth = storage.getRackDepth(METER);
+        double distance = 0;
+        
+        // The base clearance is half the aisle width, and it stays 0 when the storage has no
+        // aisles.
+        if(storage.getNumberOfAisles() > 0) {
+            distance = storage.getAisleWidth(METER) / 2;
+        }
+        
+        //Left side stacker crane or pallet aisle if there is no left side stacker crane
+        if(craneIdx == 0 && hasLeftSideCrane && isLeft) {
+            distance = leftPassage - distance;
+            rackDepth = 0;
+        }
+        
+        if(craneIdx == lastCraneIdx && hasRightSideCrane && !isLeft) {
+            distance = rightPassage - distance;
+            rackDepth = 0;
+        }
+        
+        // For inbound moves on stand-alone racks, the rack depth is dropped on the loading side,
+        // which is the left side unless the loading direction is reversed.
+        if(rackPlacement == RACK_PLACEMENT_STAND_ALONE 
+                && isLeft == !storage.isLoadingDirectionReversed() && inbound) {
+            rackDepth = 0;
+        }
+                
+        
+        return distance + rackDepth;
+    }
+
+    static double getCraneLowerBound(final StackerCraneSystem craneSystem, int craneIdx, final boolean inbound) {
+        return craneSystem.getStackerCrane(craneIdx).getRailLocation(METER) - getCraneClearance(craneSystem, craneIdx, inbound, true);
+    }
+
+    static double getCraneUpperBound(final StackerCraneSystem craneSystem, int craneIdx, final boolean inbound) {
+        return craneSystem.getStackerCrane(craneIdx).getRailLocation(METER) + getCraneClearance(craneSystem, craneIdx, inbound, false);
+    }
+    
+    static int getRackIndexOfCell(StorageCell cell) {
+        if (cell == null) {
+            throw new RuntimeException("Internal error: cell is null");
+        }
+        int cellRackIndex = cell.getRack();
+        return toRackIndex(cell.getStorage(), cellRackIndex);
+    }
+
+    static int getRackIndexOfPointer(CellPointer cellPointer) {
+        if (cellPointer == null) {
+            throw new RuntimeException("Internal error: cell is null");
+        }
+        int pointerRackIndex = cellPointer.getUnit();
+        return toRackIndex(cellPointer.getStorage(), pointerRackIndex);
+    }
+
+    static int toRackIndex(Storage<?> storage, int cellRackIndex) {
+        if (storage == null) {
+            throw new RuntimeException("Internal error: storage is null");
+        }
+        if (storage.getRackPlacement() == RACK_PLACEMENT_BACK_TO_BACK) {
+            // Back-to-back racks map two cell racks to one crane index. With single racks at the
+            // sides, racks 0,1 go to 0 and 2,3 go to 1. With a left passage, rack 0 goes to 0,
+            // racks 1,2 to 1 and racks 3,4 to 2. Without one, racks 1,2 go to 0, and rack 0 also
+            // gives 0 because integer division truncates (-1 / 2 is 0).
+            return storage.getPlaceSingleRacksAtSides()
+                   ? cellRackIndex / 2
+                   : storage.getLeftPassage() > 0
+                     ? (cellRackIndex + 1) / 2
+                     : (cellRackIndex - 1) / 2
+                    ;
+        }
+        if (storage.getRackPlacement() == RACK_PLACEMENT_STAND_ALONE) {
+            // Stand-alone racks are shifted down by one only when loading is not reversed and
+            // there is no left passage. In every other case the rack index is used as is.
+            return !storage.isLoadingDirectionReversed() && !(storage.getLeftPassage() > 0) ? cellRackIndex - 1 : cellRackIndex;
+        }
+        throw new RuntimeException(String.format("Internal error: unsupported rack placement %s",  storage.getRackPlacement()));
+    }
+    
+    static Pair<Integer, Integer> getRackRange(Storage<?> storage, int craneIndex) {
+        if (craneIndex < 0) {
+            throw new RuntimeException("Internal error: stacker crane index should be positive");
+        }
+        if (storage == null) {
+            throw new RuntimeException("Internal error: storage is null");
+        }
+        // Inverse of toRackIndex, giving an inclusive range of rack indexes. With a left passage,
+        // crane 1 gets racks 1..2 and crane 0 gets max(-1, 0)..0, so 0..0. The upper end is capped
+        // at getNumberOfRacks() - 1.
+        if (storage.getRackPlacement() == RACK_PLACEMENT_BACK_TO_BACK) {
+            if (storage.getPlaceSingleRacksAtSides()) {
+                return Pair.of(craneIndex * 2, craneIndex * 2 + 1);
+            }
+            else {
+                if (storage.getLeftPassage() > 0) {
+                    int firstRackIndex = max(craneIndex * 2 - 1, 0);
+                    int lastRackIndex = min(craneIndex * 2, storage.getNumberOfRacks() - 1);
+                    return Pair.of(firstRackIndex, lastRackIndex);
+                }
+                else {
+                    int firstRackIndex = max(craneIndex * 2, 0);
+                    int lastRackIndex = min(craneIndex * 2 + 1, storage.getNumberOfRacks() - 1);
+                    return Pair.of(firstRackIndex, lastRackIndex);
+                }
+            }
+        }
+        else if (storage.getRackPlacement() == RACK_PLACEMENT_STAND_ALONE) {
+            // A stand-alone crane serves exactly one rack, with the same shift by one as in
+            // toRackIndex.
+            int firstRackIndex = craneIndex;
+            if (!storage.isLoadingDirectionReversed() && !(storage.getLeftPassage() > 0)) {
+                firstRackIndex++;
+            }
+            return Pair.of(firstRackIndex, firstRackIndex);
+        }
+        throw new RuntimeException(String.format("Internal error: unsupported rack placement %s",  storage.getRackPlacement()));
+    }
+
+    static PointNode findPointNodeMatching(Level level, Point point, Predicate<Point> filter, double z, Point closestOnMarkup) {
+        if (level == null) {
+            return null;
+        }
+
+        // Candidates are network point nodes first, then point nodes placed directly on the level.
+        // The earlier one wins a tie.
+        List<PointNode> ppnNodes = level.getNetworks().stream()
+                                        .flatMap(network -> network.nodes().stream())
+                                        .filter(PointNode.class::isInstance)
+                                        .map(PointNode.class::cast)
+                                        .collect(Collectors.toList());
+        ppnNodes.addAll(level.getMarkups().stream()
+                             .filter(PointNode.class::isInstance)
+                             .map(PointNode.class::cast)
+                             .collect(Collectors.toList()));
+
+        return findNearestElement(ppnNodes, point, filter, z, closestOnMarkup);
+    }
+
+    static double getNetworkZ(INetwork<?, ?> network) {
+        if (network instanceof ConveyorNetwork<?> convNetwork) {
+            return convNetwork.getZ();
+        } else if (network instanceof Network<?, ?> basicNetwork) {
+            return basicNetwork.getZ();
+        } else {
+            // Any other network type, and null, is rejected.
+            throw new RuntimeException("Internal error: undefined network type to get z for network [%s]".formatted(network == null ? "null" : network));
+        }
+    }
+
+    /**
+     * Returns the element nearest to refPoint whose nearest point passes the filter, or null.
+     * Elements that are not MarkupShape are skipped. Ties keep the earlier element because the
+     * comparison is strict. closestOnMarkup is written only when a new best is found, so it stays
+     * untouched when nothing matches.
+     */
+    static <NE extends INetworkMarkupElement> NE findNearestElement(List<NE> elements, Point refPoint, Predicate<Point> filter, double z, Point closestOnMarkup) {
+        double minDistance = MAX_VALUE;
+        double d = 0;
+        INetworkMarkupElement nearest = null;
+
+        double initialZ = refPoint.getZ();
+        Point closest = new Point();
+        for (INetworkMarkupElement e : elements) {
+            if(e instanceof MarkupShape shape) {
+                // Reset to the caller's z on every pass so that the corrections for earlier shapes
+                // do not pile up. Each shape gets its own shift of z minus the shape's outside
+                // level z, minus the network z when it has one. Example: z 5, outside level z 1,
+                // network z 2 and caller z 0 give a test point at z 2.
+                refPoint.z = initialZ;
+                double correctedZ = z - shape.getOutsideLevelZ();
+                if (e.getNetwork() != null) {
+                    correctedZ = correctedZ - getNetworkZ(e.getNetwork());
+                }
+                refPoint.z += correctedZ;
+
+                d = e.getNearestPoint(refPoint, closest);
+                if (d < minDistance && filter.test(closest)) {
+                    minDistance = d;
+                    nearest = e;
+                    if (closestOnMarkup != null) {
+                        closestOnMarkup.setLocation(closest);
+                    }
+                }
+            }
+        }
+
+        // The caller's point is changed in place during the loop and put back here, so the caller
+        // sees its own z again after a normal return.
+        refPoint.z = initialZ;
+
+        //noinspection unchecked
+        return (NE) nearest;
+    }
+
+    static ConveyorPath findConveyorPathMatching(Level level, Point point, Predicate<Point> filter, double z, Point closestOnMarkup) {
+        if (level == null) {
+            return null;
+        }
+
+        // Candidates are conveyor network paths first, then conveyor paths placed directly on the
+        // level.
+        List<ConveyorPath> paths = level.getConveyorNetworks().stream()
+                                        .flatMap(network -> network.paths().stream())
+                                        .filter(ConveyorPath.class::isInstance)
+                                        .map(ConveyorPath.class::cast)
+                                        .collect(Collectors.toList());
+        paths.addAll(level.getMarkups().stream()
+                          .filter(ConveyorPath.class::isInstance)
+                          .map(ConveyorPath.class::cast)
+                          .collect(Collectors.toList()));
+
+        return findNearestElement(paths, point, filter, z, closestOnMarkup);
+    }
+
+    static StackerCraneIOSystemUnit findCraneIOUnit(Level level, Point point,
+                                                    StackerCraneIOSystemType ioType,
+                                                    Predicate<Point> filter,
+                                                    double z, Point closestOnMarkup) {
+        // This switch has no default, so a new io type constant must be handled here before the
+        // code compiles.
+        return switch (ioType) {
+            case CONVEYOR -> findConveyorPathMatching(level, point, filter, z, closestOnMarkup);
+            case POINT_NODE -> findPointNodeMatching(level, point, filter, z, closestOnMarkup);
+        };
+    }
+
+    static StackerCraneIOSystemUnit findCraneIOUnitInList(List<StackerCraneIOSystemUnit> units, Point point,
+                                                          StackerCraneIOSystemType ioType, Predicate<Point> filter,
+                                                          double z, Point closestOnMarkup) {
+        return switch (ioType) {
+            case CONVEYOR -> findNearestElement(
+                    units.stream().filter(ConveyorPath.class::isInstance).map(ConveyorPath.class::cast).collect(Collectors.toList()),
+                    point, filter, z, closestOnMarkup
+            );
+            case POINT_NODE -> findNearestElement(
+                    units.stream().filter(PointNode.class::isInstance).map(PointNode.class::cast).collect(Collectors.toList()),
+                    point, filter, z, closestOnMarkup
+            );
+            // Unlike findCraneIOUnit, an io type not listed here gives null.
+            default -> null;
+        };
+    }
+
+
+    static StackerCraneIOSystemUnit findCraneIOUnitInListNear(
+            List<StackerCraneIOSystemUnit> units, Point point, StackerCraneIOSystemType ioType, double z, Point closestOnMarkup) {
+        return findCraneIOUnitInList(units, point, ioType, p -> true, z, closestOnMarkup);
+    }
 }

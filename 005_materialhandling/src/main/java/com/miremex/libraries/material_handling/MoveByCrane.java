@@ -1217,7 +1217,7 @@ public class MoveByCrane<T extends Agent>
 
 	private void handleNotConveyor(SelectOutput<T> output, T agent) {
 		MHLLogger.debug(MoveByCrane.class, this, "destination is conveyor, agent " + agent);
-		MarkupUtils.setLocation(agent, agentStates.get(agent).location);
+		MarkupUtils.moveAgentToLocation(agent, agentStates.get(agent).location);
 	}
 
 	private void handleTransferAtExit(PlainTransfer<T> transfer, T agent) {

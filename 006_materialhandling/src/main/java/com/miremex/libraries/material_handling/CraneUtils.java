@@ -255,7 +255,7 @@ class CraneUtils {
     static ICraneRequestDoneListener wrapListenerWithPreempt(Agent agent, ICraneRequestDoneListener listener) {
         return new ICraneRequestDoneListener() {
             @Override
-            public void notifyRequestDone(ICraneRequest request) {
+            public void notifyRequestDone(CraneHolder request) {
                 FlowchartBlock blk = agent.currentBlock();
                 if (blk instanceof MoveByCrane) {
                     ((MoveByCrane) blk).onCraneRequestDone(agent);
@@ -282,12 +282,14 @@ class CraneUtils {
         UNMOVABLE_WAIT;
     }
 
-    static interface CraneTask extends CraneHelper, Serializable {
+    static interface CraneTask extends CraneRequestDone, Serializable {
 
         /**
          * Mark this task as done
          */
-        @Override
+        /** Completion flag, set through setDone. */
+        boolean isDone();
+
         void setDone(boolean val);
 
         /**
@@ -379,8 +381,8 @@ class CraneUtils {
                     "_controller_xjal_rotationSpeed_xjal",
                     AgentConstants.RPM.convertTo(0.5, AgentConstants.RAD_PER_SECOND), agent);
             if (speed <= 0) {
-                jibCrane.error(CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
-                        .format("rotationSpeed", "0"));
+                jibCrane.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
+                        .getFormattedText("rotationSpeed", "0"));
             }
             return speed;
         }
@@ -392,8 +394,8 @@ class CraneUtils {
             final double speed = resolve(() -> jibCrane.liftingSpeed(agent, loaded, AgentConstants.MPS),
                     "_controller_xjal_liftingSpeed_xjal", 0.1, agent);
             if (speed <= 0) {
-                jibCrane.error(CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
-                        .format("liftingSpeed", "0"));
+                jibCrane.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
+                        .getFormattedText("liftingSpeed", "0"));
             }
             return speed;
         }
@@ -405,8 +407,8 @@ class CraneUtils {
             final double speed = resolve(() -> jibCrane.trolleySpeed(agent, loaded, AgentConstants.MPS),
                     "_controller_xjal_trolleySpeed_xjal", 0.5, agent);
             if (speed <= 0) {
-                jibCrane.error(CraneErrorMessage.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
-                        .format("trolleySpeed", "0"));
+                jibCrane.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
+                        .getFormattedText("trolleySpeed", "0"));
             }
             return speed;
         }
@@ -565,7 +567,7 @@ class CraneUtils {
          * notified.
          */
         void restore() {
-            request.setCrane(CraneItemExtension.of(agent).getCrane());
+            request.setCrane(CraneItemExtension.getExt(agent).getCrane());
             request.notifyDone();
         }
 
@@ -594,7 +596,7 @@ class CraneUtils {
         }
 
         @Override
-        public void notifyRequestDone(ICraneRequest request) {
+        public void notifyRequestDone(CraneHolder request) {
             if (request instanceof ICraneMovementTask) {
                 maintenanceController.moveToMaintLocationDelay.stopDelayForAll();
                 ICraneWaitTask waitTask = controller.createWaitTask(crane, this);
@@ -612,8 +614,8 @@ class CraneUtils {
             final double safeHeight = maintenanceController.getSafeHeight();
 
             if (!controller.isAccessible(crane, to)) {
-                crane.error(CraneErrorMessage.ErrorMessage.DESTINATION_IS_NOT_ACCESSIBLE
-                        .format(maintenanceController.owner.downtimeBlock.getFullName(), crane.getFullName(), to));
+                crane.error(MaterialHandlingMessages.ErrorMessage.DESTINATION_IS_NOT_ACCESSIBLE
+                        .getFormattedText(maintenanceController.owner.downtimeBlock.getFullName(), crane.getFullName(), to));
             }
             prepare();
             ICraneMovementTask moveToDowntime = controller.createDowntimeMovementTask(crane, this,
@@ -635,7 +637,7 @@ class CraneUtils {
         }
     }
 
-    static class CraneRequest implements ICraneTransferRequest, Serializable {
+    static class CraneRequest implements com.miremex.libraries.material_handling.CraneRequest, Serializable {
         /** serialization identifier */
         private static final long serialVersionUID = 1L;
 

@@ -3931,7 +3931,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * receives the delay duration in seconds.
 	 */
 	private void onCraneSeizeDelayEnd(Delay<T> delay, T p, double delayTime) {
-		Crane crane = CraneItemExtension.ext(p).getCrane();
+		Crane crane = CraneItemExtension.getExt(p).getCrane();
 
 		ICraneController cranecontroller = (ICraneController) getSettings().getController(getStackerCraneSystem2(p));
 		cranecontroller.registerLoadingState(crane);
@@ -3944,7 +3944,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	}
 
 	private void onCraneLoadDelayEnd(Delay<T> delay, T p) {
-		Crane crane1 = CraneItemExtension.ext(p).getCrane();
+		Crane crane1 = CraneItemExtension.getExt(p).getCrane();
 		crane1.onLoading(p);
 		onRetrievalFinishedSRM(p);
 	}
@@ -4445,7 +4445,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private StorageResourceManagementUnit getStackerCraneOf(CellPointer cell) {
 		cell.getUnit();
 		// aisle index of the cell, used to pick its stacker crane
-		int aisle = MarkupUtils.aisleIndex(cell);
+		int aisle = MarkupUtils.getRackIndexOfPointer(cell);
 		return cell.getStorage().getStackerCraneSystem().getStackerCrane(aisle);
 	}
 		
@@ -5364,7 +5364,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
             if ( (retrievalSystem instanceof StackerCraneSystem) ) {
                 StackerCraneSystem stackerCraneSystem = (StackerCraneSystem)retrievalSystem;
-                StackerCrane stackerCrane = stackerCraneSystem.getStackerCrane(MarkupUtils.toCraneIndex(cellPointer));
+                StackerCrane stackerCrane = stackerCraneSystem.getStackerCrane(MarkupUtils.getRackIndexOfPointer(cellPointer));
 
                 if ( stackerCrane == null ) {
                     error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_DURING_RETRIEVING.getFormattedText(

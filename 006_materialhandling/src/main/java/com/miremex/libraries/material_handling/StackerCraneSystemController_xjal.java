@@ -360,13 +360,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
    */
   void onTaskFinished(StackerCrane_xjal crane, StackerCraneTask task) {
     logDebug("Task finish: %s", task);
-    task.complete();
+    task.notifyDone();
     if(task != currentTasks.get(crane.markup)) {
       return;
     }
     Crane taskCrane = task.getCrane();
     if(taskCrane instanceof StackerCrane stackerCrane) {
-      if(task.getType() == CraneUtils.CraneTaskState.TO_SEIZE) {
+      if(task.getType() == CraneUtils.CraneTaskType.TO_SEIZE) {
         // Keep the seized agent not lower than the rail
         double railHeight = toPixels(stackerCrane.getStackerCraneSystem().getRailHeight(METER), METER);
         Agent agent = (Agent)task.getAssociatedObject();
@@ -393,8 +393,8 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return;
     }
     // Reaching home ends the crane's cycle.
-    if(task.getType() == CraneUtils.CraneTaskState.TO_HOME) {
-      crane.enterState(StackerCraneStatus.OUT_OF_CYCLE);
+    if(task.getType() == CraneUtils.CraneTaskType.TO_HOME) {
+      crane.enterState(CraneBridgeSmartState.OUT_OF_CYCLE);
     }
   }
 
@@ -419,7 +419,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       // finish first.
       StackerCraneTask currentTask = currentTasks.get(crane.markup);
       boolean needTaskSelection = (currentTask == null) || (currentTask.getType() == 
-          CraneUtils.CraneTaskState.TO_HOME) || (currentTask.getType() == CraneUtils.CraneTaskState.IDLE_WAIT);
+          CraneUtils.CraneTaskType.TO_HOME) || (currentTask.getType() == CraneUtils.CraneTaskType.IDLE_WAIT);
       // Must not select new tasks until current task is processed
       if(!needTaskSelection) {
         continue;
@@ -490,22 +490,22 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     if(!task.isManaged()) {
       crane.resetProgramState();
     }
-    if(task.getType() == CraneUtils.CraneTaskState.TO_HOME) {
-      crane.enterState(StackerCraneStatus.MOVING_HOME);
-    } else if(task.getType() == CraneUtils.CraneTaskState.UNMOVABLE_WAIT) {
+    if(task.getType() == CraneUtils.CraneTaskType.TO_HOME) {
+      crane.enterState(CraneBridgeSmartState.MOVING_HOME);
+    } else if(task.getType() == CraneUtils.CraneTaskType.UNMOVABLE_WAIT) {
       if(task.isManaged()) {
-        crane.enterState(StackerCraneStatus.WAITING);
+        crane.enterState(CraneBridgeSmartState.WAITING);
       }
     } else if(task instanceof MovementTask) {
       if(task.isManaged()) {
-        crane.enterState(StackerCraneStatus.OUT_OF_CYCLE);
+        crane.enterState(CraneBridgeSmartState.OUT_OF_CYCLE);
       }
       // For a program movement, OUT_OF_CYCLE is entered first and then replaced by the loaded or
       // unloaded moving status.
       if(crane.isLoaded()) {
-        crane.enterState(StackerCraneStatus.MOVING_LOADED);
+        crane.enterState(CraneBridgeSmartState.MOVING_LOADED);
       } else {
-        crane.enterState(StackerCraneStatus.MOVING_UNLOADED);
+        crane.enterState(CraneBridgeSmartState.MOVING_UNLOADED);
       }
     }
   }
@@ -543,7 +543,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       }
 
       // A crane without a current task competes with an idle wait at its own position.
-      WaitingTask waitingTask = createWaitingTask(crane, null, CraneUtils.CraneTaskState.IDLE_WAIT);
+      WaitingTask waitingTask = createWaitingTask(crane, null, CraneUtils.CraneTaskType.IDLE_WAIT);
       StackerCraneTask selected = selectTask(selectedTasks, waitingTask);
       selectedTasks.add(selected);
 
@@ -551,14 +551,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       // IDLE_WAITING otherwise.
       if(isSimilarTask(waitingTask, selected)) {
         if(crane.getSeizedAgent() != null) {
-          crane.enterState(StackerCraneStatus.WAITING);
+          crane.enterState(CraneBridgeSmartState.WAITING);
         } else {
-          crane.enterState(StackerCraneStatus.IDLE_WAITING);
+          crane.enterState(CraneBridgeSmartState.IDLE_WAITING);
         }
         continue;
       }
       // The crane has to move away, so it becomes a slave.
-      crane.enterState(StackerCraneStatus.IDLE_MOVING);
+      crane.enterState(CraneBridgeSmartState.IDLE_MOVING);
       slaveCranes.add(crane);
     }
 
@@ -584,9 +584,9 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // Master and slave statuses are applied last, after the task-specific statuses set above.
     for(StackerCrane_xjal crane : craneControllers.values()) {
       if(slaveCranes.contains(crane)) {
-        crane.enterState(StackerCraneStatus.SLAVE);
+        crane.enterState(CraneBridgeSmartState.SLAVE);
       } else {
-        crane.enterState(StackerCraneStatus.MASTER);
+        crane.enterState(CraneBridgeSmartState.MASTER);
       }
     }
   }
@@ -595,7 +595,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
    * Adds task to the associated crane controller.
    */
   @Override
-  public void addTask(CraneHelper helper) {
+  public void addTask(CraneRequestDone helper) {
     StackerCraneTask task = ((StackerCraneTask)helper);
     logDebug("Task ADDED: %s", task);
 
@@ -652,7 +652,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.TO_SEIZE, 
+        CraneUtils.CraneTaskType.TO_SEIZE, 
         priority, 
         relativePoint, 
         safeHeight, 
@@ -665,22 +665,22 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   @Override
-  public void registerSeizeRequest(CraneSeizeRequest request) {
+  public void registerSeizeRequest(CraneRequest request) {
     logDebug("Registered seize req %s", request);
 
     Crane crane = request.getCrane();
     // This check runs only for system-wide requests with a destination. At least one crane must
     // reach both points.
-    if((crane instanceof StackerCraneSystem) && request.getDestination() != null) {
+    if((crane instanceof StackerCraneSystem) && request.getTo() != null) {
       // At least one crane must be able to reach both locations
       boolean result = false;
       for(StackerCrane_xjal craneController : craneControllers.values()) {
-        if(isAccessible(craneController.markup, request.getSource()) && isAccessible(craneController.markup, request.getDestination())) {
+        if(isAccessible(craneController.markup, request.getFrom()) && isAccessible(craneController.markup, request.getTo())) {
           result = true;
         }
       }
       if(!result) {
-        markup.error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANES_CANNOT_REACH_BOTH_LOCATIONS.getFormattedText(markup.getFullName(), request.getAgent(), request.getDestination()));
+        markup.error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANES_CANNOT_REACH_BOTH_LOCATIONS.getFormattedText(markup.getFullName(), request.getAgent(), request.getTo()));
       }
     }
 
@@ -693,7 +693,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   @Override
-  public CraneSeizeRequest createSeizeRequest(Agent agent, Crane crane, Point src, Point dst,
+  public CraneRequest createSeizeRequest(Agent agent, Crane crane, Point src, Point dst,
       ICraneRequestDoneListener listener, double priority, double seizeTime,
       double departTime) {
     // With a single crane, every request is bound to it, so the request lands in that crane's
@@ -715,13 +715,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     getCraneController(request.getCrane()).seize((Agent)null, (CraneUtils.Priority)null);
     seizeInfos.remove(request.getAgent());
     scheduleSeizeProcessing();
-    request.complete();
+    request.notifyDone();
   }
 
   @Override
   public ICraneReleaseRequest createReleaseRequest(Agent agent, Crane crane,
       ICraneRequestDoneListener listener) {
-    return new CraneUtils.CraneReleaseRequest(listener, agent, crane);
+    return new CraneUtils.ReleaseRequest(listener, agent, crane);
   }
 
   @Override
@@ -729,7 +729,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       double safeHeight, ICraneRequestDoneListener listener) {
     Point point = getHomePoint((StackerCrane)crane);
     return new StackerCraneSystemController_xjal.MovementTask(crane, associatedObject, 
-        CraneUtils.CraneTaskState.TO_HOME, CraneUtils.Priority.DEFAULT, point, safeHeight, listener);
+        CraneUtils.CraneTaskType.TO_HOME, CraneUtils.Priority.MIN, point, safeHeight, listener);
   }
 
   @Override
@@ -746,7 +746,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     Point relativePoint = absoluteToRelativeCoordinates(currentPoint);
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.WITH_AGENT, 
+        CraneUtils.CraneTaskType.WITH_AGENT, 
         priority, 
         relativePoint, 
         safeHeight, 
@@ -756,7 +756,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   @Override
   public ICraneWaitTask createWaitTask(Crane crane, Object associatedObject) {
     double maxWaitTime = Double.NEGATIVE_INFINITY;
-    return createWaitingTask(getCraneController(crane), associatedObject, CraneUtils.CraneTaskState.UNMOVABLE_WAIT);
+    return createWaitingTask(getCraneController(crane), associatedObject, CraneUtils.CraneTaskType.UNMOVABLE_WAIT);
   }
 
   @Override
@@ -815,7 +815,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.TO_SEIZE, 
+        CraneUtils.CraneTaskType.TO_SEIZE, 
         priority, 
         relativePoint, 
         safeHeight, 
@@ -841,7 +841,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.WITH_AGENT, 
+        CraneUtils.CraneTaskType.WITH_AGENT, 
         priority, 
         relativePoint, 
         safeHeight, 
@@ -876,12 +876,12 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   private WaitingTask createWaitingTask(StackerCrane_xjal crane, Object associatedObject,
-      CraneUtils.CraneTaskState type) {
+      CraneUtils.CraneTaskType type) {
     return new StackerCraneSystemController_xjal.WaitingTask(crane.markup, associatedObject, type);
   }
 
   private WaitingTask createTimedWaitingTask(StackerCrane_xjal crane, Object associatedObject,
-      CraneUtils.CraneTaskState type, double waitTime, ICraneRequestDoneListener listener) {
+      CraneUtils.CraneTaskType type, double waitTime, ICraneRequestDoneListener listener) {
     return new StackerCraneSystemController_xjal.WaitingTask(crane.markup, associatedObject, type, waitTime, 
         listener);
   }
@@ -950,8 +950,8 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
    * Orders by effective type in enum order, then by CraneUtils.Priority.compare.
    */
   private static int compareTasks(StackerCraneTask c1, StackerCraneTask c2) {
-    CraneUtils.CraneTaskState effectiveType1 = getEffectiveType(c1);
-    CraneUtils.CraneTaskState effectiveType2 = getEffectiveType(c2);
+    CraneUtils.CraneTaskType effectiveType1 = getEffectiveType(c1);
+    CraneUtils.CraneTaskType effectiveType2 = getEffectiveType(c2);
 
     int stateResult = (effectiveType1.compareTo(effectiveType2));
     return stateResult != 0 ? stateResult : CraneUtils.Priority.compare(c1.getPriority(), c2.getPriority());
@@ -972,14 +972,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   /**
    * Uses exact double comparison: a crane even slightly off its target keeps the moving type.
    */
-  private static CraneUtils.CraneTaskState getEffectiveType(StackerCraneTask task) {
-    CraneUtils.CraneTaskState type = task.getType();
-    if(((type == CraneUtils.CraneTaskState.TO_DOWNTIME) || 
-        (type == CraneUtils.CraneTaskState.TO_SEIZE) || 
-    (type == CraneUtils.CraneTaskState.WITH_AGENT))) {
+  private static CraneUtils.CraneTaskType getEffectiveType(StackerCraneTask task) {
+    CraneUtils.CraneTaskType type = task.getType();
+    if(((type == CraneUtils.CraneTaskType.TO_DOWNTIME) || 
+        (type == CraneUtils.CraneTaskType.TO_SEIZE) || 
+    (type == CraneUtils.CraneTaskType.WITH_AGENT))) {
       if(task.getCraneController().getCranePosition() == task.getTargetPosition()) {
         // The crane is already at the target, so the task is compared as a pure 'wait' task
-        type = CraneUtils.CraneTaskState.UNMOVABLE_WAIT;
+        type = CraneUtils.CraneTaskType.UNMOVABLE_WAIT;
       }
     }
     return type;
@@ -1130,11 +1130,11 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     return container;
   }
 
-  private void changeCraneState(StackerCrane crane, StackerCraneStatus state) {
+  private void changeCraneState(StackerCrane crane, CraneBridgeSmartState state) {
     changeCraneState(getCraneController(crane), state);
   }
 
-  private void changeCraneState(StackerCrane_xjal controller, StackerCraneStatus state) {
+  private void changeCraneState(StackerCrane_xjal controller, CraneBridgeSmartState state) {
     logDebug("State changed for \"%s\" to \"%s\"", controller, state);
     controller.enterState(state);
   }
@@ -1168,7 +1168,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       ICraneRequestDoneListener listener) {
     Point relativePoint = absoluteToRelativeCoordinates(point);
     return new StackerCraneSystemController_xjal.MovementTask(crane, associatedObject, 
-        CraneUtils.CraneTaskState.MANUAL, priority, relativePoint, safeHeight, listener);
+        CraneUtils.CraneTaskType.MANUAL, priority, relativePoint, safeHeight, listener);
   }
 
   private void processSeizeQueue() {
@@ -1311,7 +1311,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   private void assignSeize(ItemInfo info, StackerCrane_xjal crane) {
-    CraneItemExtension.get(info.agent).setCrane(crane.markup);
+    CraneItemExtension.getExt(info.agent).setCrane(crane.markup);
     crane.seize(info.agent, info.priority);
     info.markDone();
   }
@@ -1329,11 +1329,11 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
    * limits.
    */
   private double getStartBound(StackerCraneSystem system, int craneIndex, boolean withinRange) {
-    return timeModeActive ? 0.0 : MarkupUtils.getStartBound(system, craneIndex, withinRange);
+    return timeModeActive ? 0.0 : MarkupUtils.getCraneLowerBound(system, craneIndex, withinRange);
   }
 
   private double getEndBound(StackerCraneSystem system, int craneIndex, boolean withinRange) {
-    return timeModeActive ? system.getStorage().getFullWidth(METER) : MarkupUtils.getEndBound(system, craneIndex, withinRange);
+    return timeModeActive ? system.getStorage().getFullWidth(METER) : MarkupUtils.getCraneUpperBound(system, craneIndex, withinRange);
   }
 
   void setCraneState(StackerCrane crane, StackerCraneState craneState) {
@@ -1528,17 +1528,17 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   ICraneMovementTask createManualTask(Crane crane, Object associatedObject, Point point,
       double safeHeight, ICraneRequestDoneListener listener) {
     Point relativePoint = absoluteToRelativeCoordinates(point);
-    CraneUtils.Priority priority = CraneUtils.Priority.MANUAL;
+    CraneUtils.Priority priority = CraneUtils.Priority.MAX;
     return new StackerCraneSystemController_xjal.MovementTask(crane, associatedObject, 
-        CraneUtils.CraneTaskState.MANUAL, priority, relativePoint, safeHeight, listener);
+        CraneUtils.CraneTaskType.MANUAL, priority, relativePoint, safeHeight, listener);
   }
 
   ICraneMovementTask createManualTask(Crane crane, Object associatedObject, Point point,
       StackerCraneMovementMode mode, ICraneRequestDoneListener listener) {
     Point relativePoint = absoluteToRelativeCoordinates(point);
-    CraneUtils.Priority priority = CraneUtils.Priority.MANUAL;
+    CraneUtils.Priority priority = CraneUtils.Priority.MAX;
     return new StackerCraneSystemController_xjal.MovementTask(crane, associatedObject, 
-        CraneUtils.CraneTaskState.MANUAL, priority, relativePoint, Double.NEGATIVE_INFINITY, mode, listener);
+        CraneUtils.CraneTaskType.MANUAL, priority, relativePoint, Double.NEGATIVE_INFINITY, mode, listener);
   }
 
   /**
@@ -1564,7 +1564,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         levels.stream().map((l -> findIOUnit(l, crane, forInput, null))).collect(Collectors.toList());
 
     Point resultPoint = new Point();
-    StackerCraneIOSystemUnit selectedUnit = MarkupUtils.selectUnit(candidates, 
+    StackerCraneIOSystemUnit selectedUnit = MarkupUtils.findCraneIOUnitInListNear(candidates, 
         expectedLocation, 
         markup.getInputOutputSystemType(), 
         markup.getOutsideLevelZ(), 
@@ -1703,9 +1703,9 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // add. After that it is never empty, so the list is created only once.
     Collection<StackerCraneTask> manualTasks = Collections.emptyList();
     for(StackerCraneTask targetTask : currentTasks.values()) {
-      if((targetTask.getType() != CraneUtils.CraneTaskState.MANUAL) && 
+      if((targetTask.getType() != CraneUtils.CraneTaskType.MANUAL) && 
           (!targetTask.isManaged() || 
-      (targetTask.getType() != CraneUtils.CraneTaskState.UNMOVABLE_WAIT))) {
+      (targetTask.getType() != CraneUtils.CraneTaskType.UNMOVABLE_WAIT))) {
         // Only manual movements must be checked for conflicts
         continue;
       }
@@ -1787,7 +1787,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   private StackerCraneIOSystemUnit findIOUnit(Level level, StackerCrane crane, boolean forInput,
       Point counterPoint) {
-    return MarkupUtils.findUnit(level, getIOPoint(crane, forInput), markup.getInputOutputSystemType(), 
+    return MarkupUtils.findCraneIOUnit(level, getIOPoint(crane, forInput), markup.getInputOutputSystemType(), 
         p -> isValidUnitLocation(crane, p, forInput), markup.getOutsideLevelZ(), counterPoint);
   }
 
@@ -1840,7 +1840,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     // The cell's index selects the crane, so a cell uses the IO unit of the crane with that index.
-    int index = MarkupUtils.getCellIndex(cell);
+    int index = MarkupUtils.getRackIndexOfCell(cell);
     return getInputPointNode(markup.getStackerCrane(index));
   }
 
@@ -1852,7 +1852,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return null;
     }
 
-    int index = MarkupUtils.getCellIndex(cell);
+    int index = MarkupUtils.getRackIndexOfCell(cell);
     return getOutputPointNode(markup.getStackerCrane(index));
   }
 
@@ -1864,7 +1864,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return null;
     }
 
-    int index = MarkupUtils.getCellIndex(cell);
+    int index = MarkupUtils.getRackIndexOfCell(cell);
     return getInputConveyor(markup.getStackerCrane(index));
   }
 
@@ -1876,7 +1876,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return null;
     }
 
-    int index = MarkupUtils.getCellIndex(cell);
+    int index = MarkupUtils.getRackIndexOfCell(cell);
     return getOutputConveyor(markup.getStackerCrane(index));
   }
 
@@ -1901,7 +1901,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.TO_SEIZE, 
+        CraneUtils.CraneTaskType.TO_SEIZE, 
         priority, 
         relativePoint, 
         seizeTime, 
@@ -1922,7 +1922,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     Agent a = (Agent)agent;
     return new StackerCraneSystemController_xjal.MovementTask(crane,
         agent, 
-        CraneUtils.CraneTaskState.WITH_AGENT, 
+        CraneUtils.CraneTaskType.WITH_AGENT, 
         priority, 
         relativePoint, 
         seizeTime, 
@@ -2224,27 +2224,27 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   @Override
   public void registerOutOfCycleState(Crane crane) {
-    changeCraneState((StackerCrane)crane, StackerCraneStatus.OUT_OF_CYCLE);
+    changeCraneState((StackerCrane)crane, CraneBridgeSmartState.OUT_OF_CYCLE);
   }
 
   @Override
   public void registerInCycleState(Crane crane) {
-    changeCraneState((StackerCrane)crane, StackerCraneStatus.IN_CYCLE);
+    changeCraneState((StackerCrane)crane, CraneBridgeSmartState.IN_CYCLE);
   }
 
   @Override
   public void registerWaitingState(Crane crane) {
-    changeCraneState((StackerCrane)crane, StackerCraneStatus.WAITING);
+    changeCraneState((StackerCrane)crane, CraneBridgeSmartState.WAITING);
   }
 
   @Override
   public void registerLoadingState(Crane crane) {
-    changeCraneState((StackerCrane)crane, StackerCraneStatus.LOADING);
+    changeCraneState((StackerCrane)crane, CraneBridgeSmartState.LOADING);
   }
 
   @Override
   public void registerUnloadingState(Crane crane) {
-    changeCraneState((StackerCrane)crane, StackerCraneStatus.UNLOADING);
+    changeCraneState((StackerCrane)crane, CraneBridgeSmartState.UNLOADING);
   }
 
   private void saveCraneTask(StackerCrane_xjal crane) {
@@ -2302,12 +2302,12 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     @MireMexCustomSerialization
     private transient Object associatedObject;
     private boolean active;
-    private CraneUtils.CraneTaskState type;
+    private CraneUtils.CraneTaskType type;
     private double waitTime = Double.NaN;
     private EventExecutor.Action timeoutEvent;
     private ICraneRequestDoneListener listener;
 
-    WaitingTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type) {
+    WaitingTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type) {
       Objects.requireNonNull(crane, "Internal error: crane is null");
       this.crane = crane;
       craneController = getCraneController(crane);
@@ -2315,7 +2315,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.type = type;
     }
 
-    WaitingTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type, double waitTime,
+    WaitingTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type, double waitTime,
         ICraneRequestDoneListener listener) {
       this(crane, associatedObject, type);
       this.waitTime = waitTime;
@@ -2366,7 +2366,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     @Override
     public CraneUtils.Priority getPriority() {
-      return CraneUtils.Priority.DEFAULT;
+      return CraneUtils.Priority.MIN;
     }
 
     @Override
@@ -2376,7 +2376,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     @Override
-    public CraneUtils.CraneTaskState getType() {
+    public CraneUtils.CraneTaskType getType() {
       return type;
     }
 
@@ -2420,7 +2420,25 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
   }
 
-  interface StackerCraneTask extends CraneHelper {
+  interface StackerCraneTask extends CraneRequestDone {
+    Object getAssociatedObject();
+
+    CraneUtils.CraneTaskType getType();
+
+    boolean isActive();
+
+    void setActive(boolean active);
+
+    @Override
+    default Object getParent() {
+      return getAssociatedObject();
+    }
+
+    @Override
+    default CraneUtils.CraneTaskType getTaskType() {
+      return getType();
+    }
+
     double getTargetPosition();
 
     int getCraneIndex();
@@ -2465,14 +2483,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     private boolean paused;
     private boolean active;
     private CraneUtils.CraneMode craneMode;
-    private CraneUtils.CraneTaskState type;
+    private CraneUtils.CraneTaskType type;
     private boolean timeMode;
     private double moveTime;
     private boolean moveRequired;
     private double seizeTime;
     private double departTime;
 
-    private void init(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type,
+    private void init(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double safeHeight,
         ICraneRequestDoneListener listener) {
       Objects.requireNonNull(crane, "Internal error: crane is null");
@@ -2489,31 +2507,31 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.moveRequired = getTargetPosition() != craneController.getCranePosition();
     }
 
-    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type,
+    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double safeHeight,
         ICraneRequestDoneListener listener) {
-      craneMode = CraneUtils.CraneMode.of(markup.getMovementMode());
+      craneMode = CraneUtils.CraneMode.fromStackerMode(markup.getMovementMode());
       // NEGATIVE_INFINITY marks the seize and depart times as not given.
       seizeTime = Double.NEGATIVE_INFINITY;
       departTime = Double.NEGATIVE_INFINITY;
       init(crane, associatedObject, type, priority, target, safeHeight, listener);
     }
 
-    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type,
+    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double safeHeight,
         StackerCraneMovementMode mode, ICraneRequestDoneListener listener) {
-      craneMode = CraneUtils.CraneMode.of(markup.getMovementMode());
+      craneMode = CraneUtils.CraneMode.fromStackerMode(markup.getMovementMode());
       seizeTime = Double.NEGATIVE_INFINITY;
       departTime = Double.NEGATIVE_INFINITY;
       init(crane, associatedObject, type, priority, target, safeHeight, listener);
       // The explicit mode overrides the system movement mode set above.
-      craneMode = CraneUtils.CraneMode.of(mode);
+      craneMode = CraneUtils.CraneMode.fromStackerMode(mode);
     }
 
-    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type,
+    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double safeHeight, double moveTime,
         ICraneRequestDoneListener listener) {
-      craneMode = CraneUtils.CraneMode.of(markup.getMovementMode());
+      craneMode = CraneUtils.CraneMode.fromStackerMode(markup.getMovementMode());
       seizeTime = Double.NEGATIVE_INFINITY;
       departTime = Double.NEGATIVE_INFINITY;
       init(crane, associatedObject, type, priority, target, safeHeight, listener);
@@ -2523,10 +2541,10 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.moveTime = moveTime;
     }
 
-    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskState type,
+    MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double seizeTime, double departTime,
         double safeHeight, ICraneRequestDoneListener listener) {
-      craneMode = CraneUtils.CraneMode.of(markup.getMovementMode());
+      craneMode = CraneUtils.CraneMode.fromStackerMode(markup.getMovementMode());
       this.seizeTime = Double.NEGATIVE_INFINITY;
       this.departTime = Double.NEGATIVE_INFINITY;
       init(crane, associatedObject, type, priority, target, safeHeight, listener);
@@ -2577,7 +2595,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     @Override
-    public CraneUtils.CraneTaskState getType() {
+    public CraneUtils.CraneTaskType getType() {
       return type;
     }
 
@@ -2777,7 +2795,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             break;
           }
           case DELAY: {
-            CraneUtils.CraneTaskState type = CraneUtils.CraneTaskState.UNMOVABLE_WAIT;
+            CraneUtils.CraneTaskType type = CraneUtils.CraneTaskType.UNMOVABLE_WAIT;
             double waitTime = ((CraneProgram.CommandWait) command).getTime();
             // Only strictly positive delays are accepted.
             if(waitTime <= 0.0) {
@@ -2800,7 +2818,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       // A trailing UNMOVABLE_WAIT holds the crane after the last step. processTaskQueue does not
       // replace that task type with queued work.
       if(waitForTermination) {
-        CraneUtils.CraneTaskState type = CraneUtils.CraneTaskState.UNMOVABLE_WAIT;
+        CraneUtils.CraneTaskType type = CraneUtils.CraneTaskType.UNMOVABLE_WAIT;
         crane.addTask(createWaitingTask(crane, this, type));
       }
 
@@ -2889,7 +2907,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
           // Always prefer item controlled by crane controller
           thenComparing((StackerCraneSystemController_xjal.ItemInfo obj) -> obj.hasController()).
           // Prefer older items
-          thenComparingLong((StackerCraneSystemController_xjal.ItemInfo obj) -> obj.priority.sequence).
+          thenComparingLong((StackerCraneSystemController_xjal.ItemInfo obj) -> obj.priority.counter).
           compare(this, other);
     }
 

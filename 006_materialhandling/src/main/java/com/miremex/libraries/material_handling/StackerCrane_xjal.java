@@ -54,7 +54,7 @@ import java.util.Map;
  * given by its system controller and keeps state statistics.
  */
 public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
-        StatisticManager.StatisticController<StackerCraneStatus, MHLMaintenanceTask> {
+        StatisticManager.StatisticController<CraneBridgeSmartState, MHLMaintenanceTask> {
     public String name;
     public StackerCrane markup;
     public StackerCraneSystemController_xjal controller;
@@ -82,7 +82,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     private Agent seizedAgent;
     boolean paused;
     CraneUtils.Priority seizeParams;
-    private StackerCraneStatus state;
+    private CraneBridgeSmartState state;
     private boolean suspended;
 
     // Tasks assigned to the crane, processed in order
@@ -409,14 +409,14 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * Computes the current motion parameters of the base shuttle
      * from the crane's speed settings.
      */
-    CraneUtils.MotionSegment currentTime() {
+    CraneUtils.MotionParams currentTime() {
         CraneUtils.MotionState motionParams = getMotionParams();
 
         double targetLoc = toLengthUnits(Math.abs(initFlowcharts() - currentTarget), METER);
         double time = time(SECOND);
 
-        CraneUtils.MotionSegment segment;
-        segment = new CraneUtils.MotionSegment((Crane) markup, time, motionParams.travelSpeed, 0.0, Double.POSITIVE_INFINITY, false);
+        CraneUtils.MotionParams segment;
+        segment = new CraneUtils.MotionParams((Crane) markup, time, motionParams.travelSpeed, 0.0, Double.POSITIVE_INFINITY, false);
         return applyCraneLimits(computeMotionParams(segment, motionParams.travelSpeed));
     }
 
@@ -435,11 +435,11 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
     }
 
-    private CraneUtils.MotionSegment applyCraneLimits(CraneUtils.MotionSegment segment) {
+    private CraneUtils.MotionParams applyCraneLimits(CraneUtils.MotionParams segment) {
         return CraneUtils.applyLimits((Crane) markup, segment);
     }
 
-    CraneUtils.MotionSegment computeMotionParams(CraneUtils.MotionSegment segment, double endSpeed) {
+    CraneUtils.MotionParams computeMotionParams(CraneUtils.MotionParams segment, double endSpeed) {
         double targetLoc = toLengthUnits(Math.abs(initFlowcharts() - currentTarget), METER);
         double time = time(SECOND);
 
@@ -585,7 +585,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * Loading and unloading are reported at once and cancel any deferred notification. Other
      * states are reported through a zero-delay event.
      */
-    void enterState(StackerCraneStatus value) {
+    void enterState(CraneBridgeSmartState value) {
 
             StatisticManager.SmartStateInfoProvider info = null;
             StackerCraneState bpState = onOwnerSet();
@@ -593,7 +593,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         this.statistics.registerStateEnter(value, info);
 
         if (value.category().equals(0)) {
-            if (value == StackerCraneStatus.LOADING || value == StackerCraneStatus.UNLOADING) {
+            if (value == CraneBridgeSmartState.LOADING || value == CraneBridgeSmartState.UNLOADING) {
                 controller.updateCraneState(this, bpState);
                 if (pendingEvent != null) {
                     pendingEvent.cancel();
@@ -608,7 +608,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
     StackerCraneState onOwnerSet() {
         int category = 0;
-        return StackerCraneStatus.toCraneState((StackerCraneStatus) this.statistics.currentState(category));
+        return CraneBridgeSmartState.toCraneState((CraneBridgeSmartState) this.statistics.currentState(category));
     }
 
     /**
@@ -645,7 +645,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_ATTACH_AGENT_TO_THE_ALREADY_SEIZED_STACKER_CRANE.getFormattedText(agent, markup.getFullName(), seizedAgent));
 
         attachedAgent = agent;
-        CraneItemExtension.of(agent).attach(forkShuttle, false);
+        CraneItemExtension.getExt(agent).attach(forkShuttle, false);
 
         createLevels();
     }
@@ -661,7 +661,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         if(attachedAgent == null)
             return;
 
-        CraneItemExtension.of(attachedAgent).detach();
+        CraneItemExtension.getExt(attachedAgent).detach();
         attachedAgent = null;
 
         createLevels();
@@ -826,7 +826,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
 
     void enterCraneState(StackerCraneState newState) {
-        enterState(StackerCraneStatus.fromCraneState(newState));
+        enterState(CraneBridgeSmartState.fromCraneState(newState));
     }
 
     void addTask(StackerCraneSystemController_xjal.StackerCraneTask newTask) {
@@ -886,7 +886,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     private void initStatistics() {
         double t = toModelTime(time(SECOND) - controller.markup.getStatisticsStartTime(), SECOND);
         statistics = new StatisticManager<>(this, t,
-                new StackerCraneStatus[]{StackerCraneStatus.IDLE_WAITING, StackerCraneStatus.OUT_OF_CYCLE, StackerCraneStatus.MASTER});
+                new CraneBridgeSmartState[]{CraneBridgeSmartState.IDLE_WAITING, CraneBridgeSmartState.OUT_OF_CYCLE, CraneBridgeSmartState.MASTER});
     }
 
     /**
@@ -894,12 +894,12 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      */
     double getStateTime(StackerCraneState state) {
         if(state == StackerCraneState.IDLE)
-            return getBpStateTime(StackerCraneStatus.IDLE_MOVING) + getBpStateTime(StackerCraneStatus.IDLE_WAITING);
+            return getBpStateTime(CraneBridgeSmartState.IDLE_MOVING) + getBpStateTime(CraneBridgeSmartState.IDLE_WAITING);
 
-        return getBpStateTime(StackerCraneStatus.fromCraneState(state));
+        return getBpStateTime(CraneBridgeSmartState.fromCraneState(state));
     }
 
-    double getBpStateTime(StackerCraneStatus state) {
+    double getBpStateTime(CraneBridgeSmartState state) {
         return statistics.getTotalStateTimeInModelUnits(state);
     }
 
@@ -907,16 +907,16 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         return toTimeUnits(getStateTime(state), timeUnits);
     }
 
-    double getBpStateTimeIn(StackerCraneStatus state, TimeUnits timeUnits) {
+    double getBpStateTimeIn(CraneBridgeSmartState state, TimeUnits timeUnits) {
         return toTimeUnits(getBpStateTime(state), timeUnits);
     }
 
     double getAverageUnloadingTime() {
-        return statistics.getAverageStateTimeInModelUnits(StackerCraneStatus.UNLOADING);
+        return statistics.getAverageStateTimeInModelUnits(CraneBridgeSmartState.UNLOADING);
     }
 
     double getAverageLoadingTime() {
-        return statistics.getAverageStateTimeInModelUnits(StackerCraneStatus.LOADING);
+        return statistics.getAverageStateTimeInModelUnits(CraneBridgeSmartState.LOADING);
     }
 
     double getUtilization() {
@@ -1070,7 +1070,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     /**
      * A single shuttle's movement. Only the base's movement may be held back by the controller.
      */
-    class ShuttleMovement extends CraneUtils.RouteMotion {
+    class ShuttleMovement extends CraneUtils.ShuttleMotion {
 
         private final boolean waitForController;
         private EventExecutor.Action timer;
@@ -1090,7 +1090,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             StackerCrane_xjal.this.getSettings().getEventExecutor().schedule(delay, event);
         }
 
-        CraneUtils.MotionSegment currentParams() {
+        CraneUtils.MotionParams currentParams() {
             return StackerCrane_xjal.this.currentTime();
         }
 
@@ -1124,7 +1124,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             if(shuttle.activeMovement == null)
                 return;
 
-            CraneUtils.MotionSegment params = currentParams();
+            CraneUtils.MotionParams params = currentParams();
             applyState(new MotionProfile(params.speed, params.acceleration, params.deceleration), params.duration);
         }
 
@@ -1156,7 +1156,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
     }
 
-    class StackerCraneMotion extends CraneUtils.MotionPlanner<TimedMotion, CraneUtils.MotionState, Point> {
+    class StackerCraneMotion extends CraneUtils.SynchronousMovement<TimedMotion, CraneUtils.MotionState, Point> {
         private static final long serialVersionUID = 1L;
 
         private static final double TOLERANCE = 1.0E-4;
@@ -1485,7 +1485,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
 
         @Override
-        CraneUtils.MotionPlanner getActiveMotion() {
+        CraneUtils.SynchronousMovement getActiveMotion() {
             return motion;
         }
 
@@ -1722,7 +1722,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         seizedAgent = null;
         paused = false;
         seizeParams = null;
-        state = StackerCraneStatus.WAITING;
+        state = CraneBridgeSmartState.WAITING;
         this.suspended = false;
     }
 
@@ -1828,7 +1828,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
     StackerCraneData craneData;
 
-    StatisticManager<StackerCraneStatus, MHLMaintenanceTask> statistics;
+    StatisticManager<CraneBridgeSmartState, MHLMaintenanceTask> statistics;
 
     public StatisticManager<?, MHLMaintenanceTask> getStatManager() {
         return statistics;

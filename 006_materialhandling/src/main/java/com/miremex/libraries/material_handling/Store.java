@@ -3658,7 +3658,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		RackItemExtension ext = RackItemExtension.ext(p_item);
 		StorageResourceManagementUnit seizedSRMUnit = ext.getSeizedSRMUnit();
 
-		CraneItemExtension craneItemExtension = CraneItemExtension.ext(p_item);
+		CraneItemExtension craneItemExtension = CraneItemExtension.getExt(p_item);
 		Crane craneA = craneItemExtension.getCrane();
 		// The crane is marked as loading before onLoadingStartSRM, so the callback sees the
 		// crane's new state.
@@ -3693,7 +3693,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private void startStorage(Delay<T> p_block, T p_item, double p_delayInSeconds)
 	{
-		CraneItemExtension craneItemExtension = CraneItemExtension.ext(p_item);
+		CraneItemExtension craneItemExtension = CraneItemExtension.getExt(p_item);
 		Crane craneA = craneItemExtension.getCrane();
 		// The crane is marked as unloading before the callback. The callback gets the delay in
 		// seconds and the reserved cell.
@@ -3711,7 +3711,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private void finishStorage(Delay<T> p_block, T p_item)
 	{
-		CraneItemExtension craneItemExtension = CraneItemExtension.ext(p_item);
+		CraneItemExtension craneItemExtension = CraneItemExtension.getExt(p_item);
 		craneItemExtension.getCrane();
 		onStorageFinished(p_item);
 	}
@@ -4601,7 +4601,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private StorageResourceManagementUnit stackerCraneOf(CellPointer cellPointer) {
         int storageUnit = cellPointer.getUnit();
-        int storageLevel = MarkupUtils.stackerCraneIndexOf(cellPointer);
+        int storageLevel = MarkupUtils.getRackIndexOfPointer(cellPointer);
         StackerCrane crane = stackerCraneSystemOf(cellPointer.getStorage()).getStackerCrane(storageLevel);
         return crane == null ? null : (StorageResourceManagementUnit) crane;
     }
@@ -5444,7 +5444,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				}
 				// The pair holds the first and last rack index served by the chosen crane, read as
 				// Integer.
-				Pair pr = MarkupUtils.getCraneRackRange(storage, crane_xjal.markup.getIndex());
+				Pair pr = MarkupUtils.getRackRange(storage, crane_xjal.markup.getIndex());
 				firstRackIndex = (Integer) pr.getFirst();
 				lastRackIndex = (Integer) pr.getSecond();
 			}
@@ -5512,8 +5512,8 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			StackerCraneSystemController_xjal controller = getSettings().controllerOf(system);
 			StackerCrane_xjal closestCrane = controller.selectCrane(agent.getXYZ(), null);
 			if (closestCrane == null) {
-				throw error(MhlMessages.Message.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_DURING_STORING
-					.format(system.getName(), agent.getName(), agent.getXYZ()));
+				throw error(MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_DURING_STORING
+					.getFormattedText(system.getName(), agent.getName(), agent.getXYZ()));
 			}
 			// The closest crane's own input station point is used when it already exists.
 			this.inputPoint = closestCrane.getInputStationPoint(true);
@@ -5532,12 +5532,12 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				// POINT_NODE throws.
 				switch (system.getInputOutputSystemType()) {
 					case CONVEYOR:
-						msg = MhlMessages.Message.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_CONVEYOR_DURING_STORING
-							.format(system.getName(), closestCrane.markup.getIndex());
+						msg = MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_CONVEYOR_DURING_STORING
+							.getFormattedText(system.getName(), closestCrane.markup.getIndex());
 						break;
 					case POINT_NODE:
-						msg = MhlMessages.Message.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_POINT_NODE_DURING_STORING
-							.format(system.getName(), closestCrane.markup.getIndex());
+						msg = MaterialHandlingMessages.ErrorMessage.STACKER_CRANE_SYSTEM_COULD_NOT_FIND_A_STACKER_CRANE_IO_POINT_NODE_DURING_STORING
+							.getFormattedText(system.getName(), closestCrane.markup.getIndex());
 						break;
 					default:
 						throw new IncompatibleClassChangeError();

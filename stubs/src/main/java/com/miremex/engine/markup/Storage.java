@@ -245,6 +245,44 @@ public class Storage<T extends Agent> extends MarkupShape {
         return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
     }
 
+    /**
+     * The stand-in's racks stand alone, each served from the aisle on its left (the left passage
+     * for the first), loaded from that side; there is no passage on the right.
+     */
+    public RackPlacement getRackPlacement() {
+        return RackPlacement.RACK_PLACEMENT_STAND_ALONE;
+    }
+
+    /** Single racks at the sides only arise with racks placed back to back. */
+    public boolean getPlaceSingleRacksAtSides() {
+        return false;
+    }
+
+    public boolean isLoadingDirectionReversed() {
+        return false;
+    }
+
+    public double getLeftPassage(LengthUnits units) {
+        return toUnits(leftPassage, units);
+    }
+
+    public double getRightPassage(LengthUnits units) {
+        return 0;
+    }
+
+    public double getAisleWidth(LengthUnits units) {
+        return toUnits(aisleWidth, units);
+    }
+
+    /** Depth of a rack: its cells one behind the other. */
+    public double getRackDepth(LengthUnits units) {
+        return toUnits(getSlotDepth(), units);
+    }
+
+    public double getFullWidth(LengthUnits units) {
+        return toUnits(getFullWidth(), units);
+    }
+
     public boolean isIgnoreCellAccessibility() {
         return ignoreCellAccessibility;
     }

@@ -1,6 +1,7 @@
-// Stand-in for the simulation engine (host): the states of a stacker crane.
+// Stand-in for the simulation engine (host): the states of a stacker crane (those of an overhead
+// crane bridge).
 package com.miremex.engine.markup.material_handling.stacker_crane;
 
 public enum StackerCraneState {
-    IDLE
+    IDLE, WAITING, MOVING_LOADED, MOVING_UNLOADED, MOVING_HOME, LOADING, UNLOADING, FAILED, MAINTENANCE, CUSTOM_DOWNTIME
 }
