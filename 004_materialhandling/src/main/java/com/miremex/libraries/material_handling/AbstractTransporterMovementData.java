@@ -47,7 +47,7 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
     this.transporterExt = TransporterExtension.ext(agent);
     this.movableExt = MovableExtension.ofAgent(agent);
     this.fleetTracker = CommandQueueExtension.ofAgent(agent);
-    this.geometry = BoundingShapeDelegate.ofAgent(agent);
+    this.geometry = BoundingShapeDelegate.get(agent);
     this.motionTracker = RouteLocationProvider.ofAgent(agent);
     this.agent = agent;
     // Speed is always stored in RPM and starts at the transporter's maximum.

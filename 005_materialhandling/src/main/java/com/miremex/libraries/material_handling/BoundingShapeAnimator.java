@@ -135,7 +135,7 @@ class BoundingShapeAnimator implements ShapeAnimator2 {
 		// offset is rotated before translating: with width 4, height 2, rotation 0 and centre
 		// (10,5), the corner is (8,4).
 		Point pt = new Point(-obb.getWidth() * 0.5, -obb.getHeight() * 0.5);
-		GeometryUtils.rotateZ(pt, pos.rotation);
+		AgentUtils.rotateZ(pt, pos.rotation);
 		pt.x += pos.x;
 		pt.y += pos.y;
 		rectangle.setPos(pt);

@@ -355,12 +355,12 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
             getLevelGrid().removeAgent(agent);
             updateMaxAgentSize(agent, true);
 
-            AgentRestrictedAreaExtension agentExtension = AgentRestrictedAreaExtension.find(agent);
+            RestrictedAreaExtension agentExtension = RestrictedAreaExtension.tryOf(agent);
             if (agentExtension != null) {
                 // Iterates over copies, because dropping the agent from a node may change the
                 // extension's own collections during the loop.
-                new ArrayList<>(agentExtension.getQueuedAreas()).forEach(n -> n.removeFromQueue(agent));
-                new ArrayList<>(agentExtension.getOccupiedAreas()).forEach(n -> n.removeAgent(agent));
+                new ArrayList<>(agentExtension.getReadyAreaNodes()).forEach(n -> n.notifyCancelReadyToEnter(agent));
+                new ArrayList<>(agentExtension.getInsideAreaNodes()).forEach(n -> n.removeAgent(agent));
             }
         } catch (Throwable throwable) {
             DoubleUtils.handleError(throwable);
@@ -651,9 +651,9 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         // Keeps maxAgentSize as the largest length-width diagonal among agents. Sizes are compared
         // squared, so a 3 by 4 agent counts as 25 and a diagonal of 5. An agent smaller than the
         // current maximum never changes it, whether added or removed.
-        double agentSize = PointCalculator.sqr(agent.getLength()) + PointCalculator.sqr(agent.getWidth());
+        double agentSize = PointCalculator.square(agent.getLength()) + PointCalculator.square(agent.getWidth());
 
-        double maxAgentSizeSq = PointCalculator.sqr(maxAgentSize);
+        double maxAgentSizeSq = PointCalculator.square(maxAgentSize);
         if (agentSize < maxAgentSizeSq) {
             return;
         }
@@ -666,7 +666,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         if (removing) {
             double maxOfOthers = 0;
             for (Agent other : agents) {
-                double size = PointCalculator.sqr(other.getLength()) + PointCalculator.sqr(other.getWidth());
+                double size = PointCalculator.square(other.getLength()) + PointCalculator.square(other.getWidth());
                 if (Math.abs(size - maxAgentSizeSq) < 1e-4) {
                     maxOfOthers = maxAgentSizeSq;
                     break;

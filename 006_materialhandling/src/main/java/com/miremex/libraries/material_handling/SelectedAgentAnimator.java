@@ -382,7 +382,7 @@ class SelectedAgentAnimator implements Animator {
 		if (shape != null) {
 			boundingShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.red).setLineStyle(LineStyle.LINE_STYLE_SOLID);
 			boundingShapeAnimator.setGroup(shapeGroup);
-			boundingShapeAnimator.createShapes();
+			boundingShapeAnimator.addShapes();
 			boundingShapeAnimator.update();
 		}
 	}
@@ -420,7 +420,7 @@ class SelectedAgentAnimator implements Animator {
 			// shape.
 			dottedShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.red).setLineStyle(LineStyle.LINE_STYLE_DOTTED);
 			dottedShapeAnimator.setGroup(shapeGroup);
-			dottedShapeAnimator.createShapes();
+			dottedShapeAnimator.addShapes();
 			dottedShapeAnimator.update();
 		}
 	}
@@ -464,7 +464,7 @@ class SelectedAgentAnimator implements Animator {
 			AnimatorGroup shapeGroup = AnimatorShapeGroups.getShapeGroup(getDetourAgent());
 			detourShapeAnimator = new BoundingShapeAnimator(shape).setLineColor(ColorConstants.magenta).setLineStyle(LineStyle.LINE_STYLE_DOTTED);
 			detourShapeAnimator.setGroup(shapeGroup);
-			detourShapeAnimator.createShapes();
+			detourShapeAnimator.addShapes();
 			detourShapeAnimator.update();
 			detourLineAnimator = new LineGuidedVisibleAgentAnimator(settings, agent, true);
 			detourLineAnimator.setGroup(shapeGroup);
