@@ -3529,7 +3529,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    }
 
    private double seizeCraneTime(SeizeCrane<T> seizeCrane, Agent agent, Crane crane) {
-      return this.getCraneTime(crane);
+      return this.checkCraneType(crane);
    }
 
    private void craneSeizeAttach(SeizeCrane<T> seizeCrane, T agent) {
@@ -3579,7 +3579,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    }
 
    private double moveByCraneTime(MoveByCrane<T> moveByCrane, T agent, Crane crane) {
-      return this.getCraneTime(crane);
+      return this.checkCraneType(crane);
    }
 
    /**
@@ -3591,7 +3591,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
    private ReleaseCrane.CraneReleaseMovingPolicy moveByCraneReleasePolicy(MoveByCrane<T> moveByCrane, Crane crane) {
       // The cast expects an SRM unit. Any other crane type throws ClassCastException here.
-      return this.toCraneReleaseMovingPolicy(this.releaseMovingPolicySRM((StorageResourceManagementUnit)crane));
+      return this.toCraneReleasePolicy(this.releaseMovingPolicySRM((StorageResourceManagementUnit)crane));
    }
 
    private void onMoveByCraneRemove(MoveByCrane<T> moveByCrane, T agent) {
@@ -3652,7 +3652,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		} else if (resource != null) {
 			resource.setPosition(info.entrance);
 		}
-		info.computeDistance(agent);
+		info.computeDistance((T) agent);
 
 		// The start callback fires only for TAKE_FROM_AISLE, matching the finish callback in
 		// finishRemoval.
@@ -4002,7 +4002,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			return resourceSeize;
 		case RESOURCE_TRANSPORTER:
 			return transporterSeize;
-		case RESOURCE_CRANE:
+		case RESOURCE_SRM:
 			return craneSeize;
 		default:
 			return withoutResource;
@@ -4016,7 +4016,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		switch (resourceType) {
 		case RESOURCE_TRANSPORTER:
 			return transporterRelease;
-		case RESOURCE_CRANE:
+		case RESOURCE_SRM:
 			return craneRelease;
 		default:
 			return resourceRelease;
@@ -4058,11 +4058,11 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 					agent.removeExt_xjal(agent.tryExt(RackItemExtension.class));
 					agentStates.values().remove(info);
 				}
-				release.releaseUnitsOf(agent);
+				release.releaseUnitsOf((T) agent);
 				return agent;
 			}
 			if (RackItemExtension.ext(agent).isInsideRemoveInternal()) {
-				MHLLogger.warning(Store.class, Messages.Warnings.CANNOT_REMOVE_RACK_ITEM_RETRIEVAL_NOT_FINISHED.text(), new Object[] { agent });
+				MHLLogger.warning(Store.class, MaterialHandlingMessages.WarningMessage.CANNOT_REMOVE_RACK_ITEM_RETRIEVAL_NOT_FINISHED.getFormattedText(), new Object[] { agent });
 				return null;
 			}
 			if (agentStates.containsKey(agent)) {
@@ -4095,7 +4095,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
 		Agent ag;
 		switch (resourceType) {
-		case RESOURCE_FREE:
+		case RESOURCE_NONE:
 			error(MaterialHandlingMessages.ErrorMessage.CANNOT_SUSPEND_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 			break;
 		case RESOURCE_PML:
@@ -4114,7 +4114,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 				return ag;
 			MHLLogger.warning(RackStore.class, "Can't suspend agent=%s", new Object[] { agent });
 			break;
-		case RESOURCE_CRANE:
+		case RESOURCE_SRM:
 			if ((ag = seizeCr.suspend(agent)) != null)
 				return ag;
 			MHLLogger.warning(RackStore.class, "Can't suspend agent=%s", new Object[] { agent });
@@ -4134,7 +4134,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
 		Agent ag;
 		switch (resourceType) {
-		case RESOURCE_FREE:
+		case RESOURCE_NONE:
 			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RESUME_AGENT_HAS_NO_RESOURCE.getFormattedText(agent));
 			break;
 		case RESOURCE_PML:
@@ -4152,7 +4152,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 				return ag;
 			MHLLogger.warning(RackStore.class, "Can't resume agent=%s", new Object[] { agent });
 			break;
-		case RESOURCE_CRANE:
+		case RESOURCE_SRM:
 			if ((ag = seizeCr.resume(agent)) != null)
 				return ag;
 			MHLLogger.warning(RackStore.class, "Can't resume agent=%s", new Object[] { agent });
@@ -4172,7 +4172,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			return seize.size();
 		case RESOURCE_TRANSPORTER:
 			return seizeTrans.size();
-		case RESOURCE_CRANE:
+		case RESOURCE_SRM:
 			return seizeCr.size();
 		default:
 			return 0;
@@ -4190,7 +4190,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		case RESOURCE_TRANSPORTER:
 			seizeTrans.recalculateResourceChoiceConditions(agent);
 			break;
-		case RESOURCE_FREE:
+		case RESOURCE_NONE:
 			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 			break;
 		default:
@@ -4209,7 +4209,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		case RESOURCE_TRANSPORTER:
 			seizeTrans.recalculateResourceChoiceConditions();
 			break;
-		case RESOURCE_FREE:
+		case RESOURCE_NONE:
 			error(MaterialHandlingMessages.ErrorMessage.CANNOT_RECALCULATE_RESOURCE_CHOICE_CONDITION_NO_RESOURCE.getFormattedText());
 			break;
 		default:
@@ -4225,11 +4225,11 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	{
 		switch(resourceType)
 		{
-		case PROCESSING_MODELING_LIBRARY_SEIZE:
+		case RESOURCE_PML:
 			seize.recalculateAgentPriority(agent);
 			break;
 		default:
-			error(Messages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.text());
+			error(MaterialHandlingMessages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.getFormattedText());
 		}
 	}
 	
@@ -4240,11 +4240,11 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	{
 		switch(resourceType)
 		{
-		case PROCESSING_MODELING_LIBRARY_SEIZE:
+		case RESOURCE_PML:
 			seize.recalculatePriorities();
 			break;
 		default:
-			error(Messages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.text());
+			error(MaterialHandlingMessages.ErrorMessage.PRIORITY_RECALCULATION_AVAILBLE_ONLY_FOR_PML_RESOURCE.getFormattedText());
 		}
 	}
 	
@@ -4319,12 +4319,12 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 					// key.
 					agentStates.values().remove(info);
 				}
-				release.releaseUnitsOf(agent);
+				release.releaseUnitsOf((T) agent);
 				return agent;
 			} else if (RackItemExtension.ext(agent).isInsideRemoveInternal()) {
-				MHLLogger.warning(Store.class, Messages.WarningMessage.CANNOT_REMOVE_RACK_ITEM_RETRIEVAL_NOT_FINISHED.text(), new Object[]{agent});
+				MHLLogger.warning(Store.class, MaterialHandlingMessages.WarningMessage.CANNOT_REMOVE_RACK_ITEM_RETRIEVAL_NOT_FINISHED.getFormattedText(), new Object[]{agent});
 			}else if (agentStates.containsKey(agent)) {
-				MHLLogger.warning(RackStore.class, Messages.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.text(), new Object[]{agent});
+				MHLLogger.warning(RackStore.class, MaterialHandlingMessages.ErrorMessage.CANNOT_REMOVE_AGENT_BEING_DELIVERED.getFormattedText(), new Object[]{agent});
 			} else if (moveToDestT.remove_xjal(agent) != null) {
 				return agent;
 			}
@@ -4360,9 +4360,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		CellPointer pointer = infoOf(rackItem).cellPointer;
 		Storage storage = pointer.getStorage();
 		if (storage == null)
-			error(Messages.ErrorMessage.RETRIEVE_BLOCK_IS_NOT_ASSOCIATED_WITH_STORAGE.format(getFullName()));
+			error(MaterialHandlingMessages.ErrorMessage.RETRIEVE_BLOCK_IS_NOT_ASSOCIATED_WITH_STORAGE.getFormattedText(getFullName()));
 		if (storage.getRetrievalSystem() == null)
-			error(Messages.ErrorMessage.STORAGE_HAS_NO_RETRIEVAL_SYSTEM.format(storage.getFullName()));
+			error(MaterialHandlingMessages.ErrorMessage.STORAGE_HAS_NO_RETRIEVAL_SYSTEM.getFormattedText(storage.getFullName()));
 		StorageRetrievalSystem srs = storage.getRetrievalSystem();
 		StackerCraneSystem crSystem2 = null;
 		if (srs instanceof StackerCraneSystem) {
@@ -4571,20 +4571,20 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	@MireMexInternalCodegenAPI
 	private void updateInColor(com.miremex.engine.presentation.ShapeRectangle element)
 	{
-		element.setFillColor(IconStyle.activeFill(in.count() > 0L));
+		element.setFillColor(ShapeColors.statusColor(in.count() > 0L));
 	}
 	@MireMexInternalCodegenAPI
 	private void updateSizeBar(com.miremex.engine.presentation.ShapeRectangle element)
 	{
 		// 40.0 is the full width of the rectangle. The bar starts at 10 wide and grows toward it
 		// as IconStyle decides.
-		element.setWidth(IconStyle.barWidth(this, size() > 0, 40.0));
-		element.setFillColor(IconStyle.BAR_FILL);
+		element.setWidth(ShapeColors.blinkPhase(this, size() > 0, 40.0));
+		element.setFillColor(ShapeColors.activeColorAlt);
 	}
 	@MireMexInternalCodegenAPI
 	private void updateInfoButtonFill(com.miremex.engine.presentation.ShapePolyLine element)
 	{
-		element.setFillColor(IconStyle.INFO_BUTTON_FILL);
+		element.setFillColor(ShapeColors.highlightColor);
 	}
 	@MireMexInternalCodegenAPI
 	private void updateLineColor(com.miremex.engine.presentation.ShapeLine element)
@@ -5414,7 +5414,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
                             if ( node instanceof PointNode ) {
                                 PointNode pointNode = (PointNode)node;
-                                if ( !controller.canUseNode(stackerCrane, pointNode, false) ) {
+                                if ( !controller.trySetIOUnit(stackerCrane, pointNode, false) ) {
                                     error(errorMessage);
                                 }
                                 Point ioPoint = new Point();
@@ -5433,7 +5433,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
                                     StackerCraneIOSystemType.CONVEYOR ) {
                                 error(errorMessage);
                             }
-                            if ( !controller.canUseConveyor(
+                            if ( !controller.trySetIOUnit(
                                     stackerCrane,
                                     destinationConveyorSRM(agent, stackerCrane),
                                     false) ) {

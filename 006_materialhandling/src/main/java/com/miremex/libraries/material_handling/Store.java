@@ -15,6 +15,7 @@ import com.miremex.engine.TimeUnits;
 import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.StorageServiceType;
+import com.miremex.engine.markup.RackType;
 import com.miremex.engine.presentation.ColorConstants;
 import com.miremex.engine.presentation.ShapeGroup;
 import com.miremex.engine.presentation.ShapeLine;
@@ -185,6 +186,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 	public static final AgentDestination AGENT_DESTINATION_AISLE = AgentDestination.AGENT_DESTINATION_AISLE;
 	public static final AgentDestination AGENT_DESTINATION_CELL = AgentDestination.AGENT_DESTINATION_CELL;
 	public static final StorageServiceType STORAGE_SERVICE_TYPE_STACKER_CRANES = StorageServiceType.STORAGE_SERVICE_TYPE_STACKER_CRANES;
+	public static final RackType RACK_TYPE_DRIVE_IN = RackType.RACK_TYPE_DRIVE_IN;
 	
 	/**
 	 * Per-agent state keyed by the agent. LinkedHashMap keeps insertion order, so iteration visits
@@ -2939,7 +2941,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         // The distance must be updated before onStorageStart, because that call receives
         // state.distance.
-        state.updateDistance(agent, extension.getReservedCell());
+        state.updateDistance((T) agent, extension.getReservedCell());
         // onStorageStart and onStorageFinished use the same condition, so every start is matched
         // by a finish. SRM storing and non-aisle destinations fire neither.
         if (moveAgentTo == AGENT_DESTINATION_AISLE && !state.isSrm()) {
@@ -3145,7 +3147,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private void seizeSRMUnit(SeizeCrane<T> self, T agent, Crane resource) {
         CellPointer cellPointer = getEntry(agent).cellPointer;
-        StorageResourceManagementUnit unit = srmUnitOf(cellPointer);
+        StorageResourceManagementUnit unit = stackerCraneOf(cellPointer);
         if (cellPointer == null || unit == null) {
             return;
         }
@@ -3183,17 +3185,17 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 
 	private double moveToCellByCraneDestinationX(MoveByCrane<T> p_block, T p_item)
 	{
-		return getTargetPoint(p_item).getX();
+		return reservedCellPosition(p_item).getX();
 	}
 
 	private double moveToCellByCraneDestinationY(MoveByCrane<T> p_block, T p_item)
 	{
-		return getTargetPoint(p_item).getY();
+		return reservedCellPosition(p_item).getY();
 	}
 
 	private double moveToCellByCraneDestinationZ(MoveByCrane<T> p_block, T p_item)
 	{
-		return getTargetPoint(p_item).getZ();
+		return reservedCellPosition(p_item).getZ();
 	}
 
 	private Level moveToCellByCraneDestinationLevel(MoveByCrane<T> p_block, T p_item)
@@ -3844,7 +3846,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		if (moveToBay.remove(agent) != null)
 		{
 			inRemoveBlocks = true;
-			release.releaseUnitsOf(agent);
+			release.releaseUnitsOf((T) agent);
 		}
 		AgentState entry = getEntry(agent);
 		// An agent is taken out only when a block gave it up and it has a state entry. Its
@@ -3951,7 +3953,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	{
 		// The first accessible storage in collection order is used. No accessible storage, or a
 		// null collection, is an error.
-		Collection<Storage> accessible = p_storageSystem.getAccessibleStorages(p_item);
+		Collection<Storage> accessible = p_storageSystem.findStoragesWithAvailableCells(p_item);
 		if (accessible == null || accessible.isEmpty())
 		{
 			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(p_storageSystem.getName()));
@@ -3985,7 +3987,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	{
 		// No accessible storage, or a null collection, is an error; otherwise one accessible
 		// storage is chosen at random.
-		Collection<Storage> accessible = p_storageSystem.getAccessibleStorages(p_item);
+		Collection<Storage> accessible = p_storageSystem.findStoragesWithAvailableCells(p_item);
 		if (accessible == null || accessible.isEmpty())
 		{
 			error(MaterialHandlingMessages.ErrorMessage.NO_AVAILABLE_CELLS_IN_RANGE.getFormattedText(p_storageSystem.getName()));
@@ -4167,7 +4169,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		{
 			// only the racks served by the crane that can reach the agent are considered
 			StackerCraneSystem system = stackerCraneSystemOf(storage);
-			StackerCrane_xjal crane = getSettings().controllerOf(system).findCrane(agent.getPosition(), null);
+			StackerCrane_xjal crane = getSettings().controllerOf(system).selectCrane(agent.getPosition(), null);
 			if (crane == null)
 			{
 				error(MaterialHandlingMessages.ErrorMessage.AGENT_IS_NOT_ACCESSIBLE.getFormattedText(agent.getName(), agent.getPosition()));
@@ -4433,7 +4435,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         //mainTransfer
         if (null != moveToBay.remove_xjal(a) || null != moveToTarget.remove_xjal(a)) {
-            release.releaseUnitsOf(a);
+            release.releaseUnitsOf((T) a);
             removed = true;
         }
 
@@ -5516,7 +5518,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 					.getFormattedText(system.getName(), agent.getName(), agent.getXYZ()));
 			}
 			// The closest crane's own input station point is used when it already exists.
-			this.inputPoint = closestCrane.getInputStationPoint(true);
+			this.inputPoint = closestCrane.getIOPoint(true);
 			if (inputPoint != null) {
 				return;
 			}
@@ -5524,7 +5526,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			// Otherwise the controller is asked for an IO unit and the point is read again
 			// afterwards.
 			StackerCraneIOSystemUnit ioUnit = controller.getIOUnit(closestCrane.markup, true, null);
-			this.inputPoint = closestCrane.getInputStationPoint(true);
+			this.inputPoint = closestCrane.getIOPoint(true);
 
 			if (ioUnit == null) {
 				String msg;
@@ -5570,7 +5572,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				// Replace the slot entrance by the crane's point for it, at the agent's height
 				Point rp = getSettings().controllerOf(cellPointer.getStorage().getStackerCraneSystem())
 						.getRailPoint((StackerCrane) stackerCraneOf(cellPointer), position);
-				rp.z = agentLocation(agent).getZ();
+				rp.z = ILocation.getXYZ(MarkupUtils.getAgentLocation(agent)).getZ();
 				position.setLocation(rp);
 			} else if (isFreeSpaceNavigation()) {
 				position = getSlotEntrancePosition();
