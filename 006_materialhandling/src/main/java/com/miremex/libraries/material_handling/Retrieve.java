@@ -3221,7 +3221,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
       Agent transporter = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
       Level level = transporter.getLevel();
       this.getSettings().getLevelData(level).updateTransporter(transporter);
-      if (this.infoOf(agent).isTransporterReserved()) {
+      if (this.infoOf(agent).isPathGuided()) {
          TransporterExtension.ext(transporter).setReserved(false);
       }
    }
@@ -3885,7 +3885,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * also marked as not free.
 	 */
 	private void onTransporterSeized(Delay<T> delay, T p, double delayTime) {
-		Agent vehicle = DoubleUtils.transporterOf(p);
+		Agent vehicle = TransporterUtils.getSeizedTransporter(p);
 
 		RackItemExtension.ext(p).setSeizedResource(vehicle);
 		Level level = vehicle.getLevel();
