@@ -110,4 +110,12 @@ class RestrictedAreaExtension extends AgentExtensionImpl {
   static RestrictedAreaExtension tryOf(Agent owner) {
     return (RestrictedAreaExtension)owner.tryExt(RestrictedAreaExtension.class);
   }
+
+  /**
+   * Areas the agent is only ready to enter do not count; only areas it is inside do.
+   */
+  static boolean hasRestrictedAreas(Agent agent) {
+    RestrictedAreaExtension extension = tryOf(agent);
+    return extension != null && !extension.getInsideAreaNodes().isEmpty();
+  }
 }

@@ -264,8 +264,8 @@ public class FreeSpaceDeadlockManager implements Serializable {
 		if (agent1 == agent2) {
 			return 0;
 		} else {
-			AgentRestrictedAreaExtension restricted1 = AgentRestrictedAreaExtension.find(agent1);
-			AgentRestrictedAreaExtension restricted2 = AgentRestrictedAreaExtension.find(agent2);
+			RestrictedAreaExtension restricted1 = RestrictedAreaExtension.tryOf(agent1);
+			RestrictedAreaExtension restricted2 = RestrictedAreaExtension.tryOf(agent2);
 			if (restricted1 != null && restricted2 != null) {
 				if (sharesRestrictedArea(restricted1, restricted2)) {
 					return 1;
@@ -296,9 +296,9 @@ public class FreeSpaceDeadlockManager implements Serializable {
 		}
 	}
 
-	private static boolean sharesRestrictedArea(AgentRestrictedAreaExtension one, AgentRestrictedAreaExtension two) {
-		Collection<AreaNode> set = one.getPendingAreaNodes();
-		Collection<AreaNode> otherSet = two.getRestrictedAreaNodes();
+	private static boolean sharesRestrictedArea(RestrictedAreaExtension one, RestrictedAreaExtension two) {
+		Collection<AreaNode> set = one.getReadyAreaNodes();
+		Collection<AreaNode> otherSet = two.getInsideAreaNodes();
 		return otherSet.stream().anyMatch((p) -> {
 			return set.contains(p);
 		});

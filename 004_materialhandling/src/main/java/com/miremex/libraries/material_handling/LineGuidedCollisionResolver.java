@@ -76,7 +76,7 @@ class LineGuidedCollisionResolver implements Serializable {
   private boolean isAgentRestricted(LineGuidedTrafficController trafficCollision, Agent agent, LineGuidedMovementData mover) {
     return trafficCollision.hasPendingCollision(agent) ||
            mover != null && mover.getRouteInfo().isRestricted() ||
-           AgentRestrictedAreaExtension.hasRestrictedAreas(agent);
+           RestrictedAreaExtension.hasRestrictedAreas(agent);
   }
 
   /**
@@ -203,14 +203,14 @@ class LineGuidedCollisionResolver implements Serializable {
    * missing or empty extension on either side gives false.
    */
   private boolean isInSameRestrictedArea(final LineGuidedMovementData mover, final Agent competitor) {
-    AgentRestrictedAreaExtension restrictedExt = AgentRestrictedAreaExtension.find(mover.getAgent());
-    if (restrictedExt == null || restrictedExt.getPendingAreaNodes().isEmpty())
+    RestrictedAreaExtension restrictedExt = RestrictedAreaExtension.tryOf(mover.getAgent());
+    if (restrictedExt == null || restrictedExt.getReadyAreaNodes().isEmpty())
       return false;
-    AgentRestrictedAreaExtension competitorExt = AgentRestrictedAreaExtension.find(competitor);
-    if (competitorExt == null || competitorExt.getRestrictedAreaNodes().isEmpty())
+    RestrictedAreaExtension competitorExt = RestrictedAreaExtension.tryOf(competitor);
+    if (competitorExt == null || competitorExt.getInsideAreaNodes().isEmpty())
       return false;
-    for (final AreaNode node : restrictedExt.getPendingAreaNodes()) {
-      if (competitorExt.getRestrictedAreaNodes().contains(node)) {
+    for (final AreaNode node : restrictedExt.getReadyAreaNodes()) {
+      if (competitorExt.getInsideAreaNodes().contains(node)) {
         return true;
       }
     }

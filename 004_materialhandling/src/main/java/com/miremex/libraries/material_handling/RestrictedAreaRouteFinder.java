@@ -69,7 +69,7 @@ class RestrictedAreaRouteFinder {
     };
     private final boolean considerRotation;
 
-    private boolean isTransferAllowed(Agent transporter, AgentRestrictedAreaExtension ra, Node n, Path p, Path q, Map<AreaNode, Boolean> allowedCache) {
+    private boolean isTransferAllowed(Agent transporter, RestrictedAreaExtension ra, Node n, Path p, Path q, Map<AreaNode, Boolean> allowedCache) {
         IMovement m = RouteData.createNodeTransferMovement(n, p, q);
         final boolean movingForward = m.isMovingForward();
         return isMovementAllowed(transporter, ra, settings.getMovementIntersections(m), movingForward, allowedCache);
@@ -80,13 +80,13 @@ class RestrictedAreaRouteFinder {
      * applied for, and non-blocking areas are skipped. An empty intersection list is allowed. ra
      * may be null.
      */
-    private boolean isMovementAllowed(Agent transporter, AgentRestrictedAreaExtension ra, List<RestrictedAreaMovementIntersection> intersections, boolean movingForward, Map<AreaNode, Boolean> allowedCache) {
+    private boolean isMovementAllowed(Agent transporter, RestrictedAreaExtension ra, List<RestrictedAreaMovementIntersection> intersections, boolean movingForward, Map<AreaNode, Boolean> allowedCache) {
         for (RestrictedAreaMovementIntersection intersection: intersections) {
             // if movementIntersection is a enter intersection
             if (intersection.getType(!movingForward) == RestrictedAreaIntersectionType.ENTER) {
                 AreaNode area = intersection.getRestrictedAreaData().getAreaNode();
                 if (!area.isApplied(transporter) ||
-                        (ra != null && ra.getPendingAreaNodes().contains(area)) /* not check congestion for an area that is applied for by the transporter */ ||
+                        (ra != null && ra.getReadyAreaNodes().contains(area)) /* not check congestion for an area that is applied for by the transporter */ ||
                         !TransporterCongestionUtils.isBlockingArea(area) /* a non-blocking area does not stop the agent, so we can pass through it */) {
                     continue;
                 }
@@ -329,12 +329,12 @@ class RestrictedAreaRouteFinder {
 
     private class RestrictedAreaScoreProvider implements IRouteScoreProvider {
         private final Agent transporter;
-        private final AgentRestrictedAreaExtension ra;
+        private final RestrictedAreaExtension ra;
         private final Map<AreaNode, Boolean> allowedCache;
 
         RestrictedAreaScoreProvider(Agent transporter, Map<AreaNode, Boolean> allowedCache) {
             this.transporter = transporter;
-            this.ra = AgentRestrictedAreaExtension.find(transporter);
+            this.ra = RestrictedAreaExtension.tryOf(transporter);
             this.allowedCache = allowedCache;
         }
 
@@ -400,7 +400,7 @@ class RestrictedAreaRouteFinder {
         private final Agent transporter;
         private final ILocation source;
         private final ILocation target;
-        private final AgentRestrictedAreaExtension ra;
+        private final RestrictedAreaExtension ra;
         private final Map<AreaNode, Boolean> allowedCache;
         private final Set<Path> avoidedPaths;
 
@@ -409,7 +409,7 @@ class RestrictedAreaRouteFinder {
             this.source = source;
             this.target = target;
             this.transporter = transporter;
-            this.ra = AgentRestrictedAreaExtension.find(transporter);
+            this.ra = RestrictedAreaExtension.tryOf(transporter);
             this.allowedCache = allowedCache;
             this.avoidedPaths = Collections.emptySet();
             // An attractor target requires the transporter to end facing the attractor's
@@ -424,7 +424,7 @@ class RestrictedAreaRouteFinder {
             this.source = source;
             this.target = target;
             this.transporter = transporter;
-            this.ra = AgentRestrictedAreaExtension.find(transporter);
+            this.ra = RestrictedAreaExtension.tryOf(transporter);
             this.allowedCache = allowedCache;
             this.avoidedPaths = avoidedPaths;
             if (target instanceof LocationAttractor) {

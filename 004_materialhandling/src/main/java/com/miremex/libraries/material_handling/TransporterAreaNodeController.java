@@ -91,8 +91,8 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
     if (ext == null || ext.getFleet() == null)
       return; // should not be in path from a non-transporter (at least for now)
 
-    AgentRestrictedAreaExtension extrAgent = AgentRestrictedAreaExtension.getOrCreate(agent);
-    extrAgent.addRestrictedArea(restrictedAreaData);
+    RestrictedAreaExtension extrAgent = RestrictedAreaExtension.of(agent);
+    extrAgent.addInsideArea(restrictedAreaData);
 
     // Capacity-restricted area that is not admitting this agent. If an agent already inside waits
     // for a capacity area this agent holds, the two block each other.
@@ -100,7 +100,7 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
         && !restrictedAreaData.getAreaNode().accessRestrictionCondition(agent)) {
 
       for (Agent existing : (List<Agent>) (List) restrictedAreaData.getAreaNode().agents()) {
-        AreaNode conflictArea = (AreaNode) extrAgent.getPendingAreaNodes().stream()
+        AreaNode conflictArea = (AreaNode) extrAgent.getReadyAreaNodes().stream()
             .filter(node -> node.getAccessRestrictionType() == AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_BY_CAPACITY
                 && node.getAgentsWaitingToEnter().contains(existing))
             .findFirst()
@@ -124,8 +124,8 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
     if (ext == null || ext.getFleet() == null)
       return; // should not be in path from a non-transporter (at least for now)
 
-    AgentRestrictedAreaExtension extr = AgentRestrictedAreaExtension.getOrCreate(agent);
-    extr.removeRestrictedArea(restrictedAreaData);
+    RestrictedAreaExtension extr = RestrictedAreaExtension.of(agent);
+    extr.removeInsideArea(restrictedAreaData);
   }
 
   @Override
@@ -147,8 +147,8 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
 
     transporters.add(agent);
 
-    AgentRestrictedAreaExtension extr = AgentRestrictedAreaExtension.getOrCreate(agent);
-    extr.addPendingArea(restrictedAreaData);
+    RestrictedAreaExtension extr = RestrictedAreaExtension.of(agent);
+    extr.addReadyArea(restrictedAreaData);
 
     MovableExtension movableExt = MovableExtension.find(agent);
     if (movableExt == null)
@@ -192,9 +192,9 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
     if (!remove)
       return;
 
-    AgentRestrictedAreaExtension extr = AgentRestrictedAreaExtension.find(agent);
+    RestrictedAreaExtension extr = RestrictedAreaExtension.tryOf(agent);
     if (extr != null)
-      extr.removePendingArea(restrictedAreaData);
+      extr.removeReadyArea(restrictedAreaData);
   }
 
   @Override

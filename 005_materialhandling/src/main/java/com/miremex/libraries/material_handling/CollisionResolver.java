@@ -237,16 +237,16 @@ class CollisionResolver implements Serializable {
      */
     private boolean sharesAreaWith(LineGuidedTransporterData availableData,
             LineGuidedVisionProcessor.AgentVisibility visibility) {
-        RestrictedAreaExtension thisArea = RestrictedAreaExtension.find(availableData.getAgent());
-        if (thisArea == null || thisArea.getOccupiedAreas().isEmpty()) {
+        RestrictedAreaExtension thisArea = RestrictedAreaExtension.tryOf(availableData.getAgent());
+        if (thisArea == null || thisArea.getInsideAreaNodes().isEmpty()) {
             return false;
         }
-        RestrictedAreaExtension otherArea = RestrictedAreaExtension.find(visibility.getAgent());
-        if (otherArea == null || otherArea.getPendingAreas().isEmpty()) {
+        RestrictedAreaExtension otherArea = RestrictedAreaExtension.tryOf(visibility.getAgent());
+        if (otherArea == null || otherArea.getReadyAreaNodes().isEmpty()) {
             return false;
         }
-        for (AreaNode area : thisArea.getOccupiedAreas()) {
-            if (otherArea.getPendingAreas().contains(area)) {
+        for (AreaNode area : thisArea.getInsideAreaNodes()) {
+            if (otherArea.getReadyAreaNodes().contains(area)) {
                 return true;
             }
         }
@@ -377,11 +377,11 @@ class CollisionResolver implements Serializable {
      * @return {@code true} if pending data exists
      */
     private boolean hasReservedAreas(Agent agent) {
-        RestrictedAreaExtension ext = RestrictedAreaExtension.find(agent);
+        RestrictedAreaExtension ext = RestrictedAreaExtension.tryOf(agent);
         if (ext == null) {
             return false;
         }
-        return !ext.getPendingData().isEmpty();
+        return !ext.getReadyAreaData().isEmpty();
     }
 
     /**

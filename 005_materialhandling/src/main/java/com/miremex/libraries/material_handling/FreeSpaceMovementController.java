@@ -343,7 +343,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             }
 
             // check state to move further
-            if (RestrictedAreaExtension.get(move.agent).getPendingAreas().isEmpty()) {
+            if (RestrictedAreaExtension.of(move.agent).getReadyAreaNodes().isEmpty()) {
                 movementState.setWaiting(false);
 
                 final double currentSpeed = MovingEntityDelegate.getDelegate(move.agent).getSpeed();
@@ -628,10 +628,10 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
             boolean isOccupied = false;
 
-            final RestrictedAreaExtension restrictedAreaExtension = RestrictedAreaExtension.find(move.agent);
+            final RestrictedAreaExtension restrictedAreaExtension = RestrictedAreaExtension.tryOf(move.agent);
 
             if (restrictedAreaExtension != null) {
-                final Collection<AreaNode> occupiedAreas = restrictedAreaExtension.getOccupiedAreas();
+                final Collection<AreaNode> occupiedAreas = restrictedAreaExtension.getInsideAreaNodes();
                 isOccupied = occupiedAreas != null && !occupiedAreas.isEmpty();
             }
 
@@ -644,9 +644,9 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                     if (neighbor == move.agent)
                         continue;
 
-                    final RestrictedAreaExtension neighborExt = RestrictedAreaExtension.find(neighbor);
+                    final RestrictedAreaExtension neighborExt = RestrictedAreaExtension.tryOf(neighbor);
                     if (neighborExt != null) {
-                        if (!neighborExt.getPendingData().isEmpty()) {
+                        if (!neighborExt.getReadyAreaData().isEmpty()) {
                             final double distance = neighbor.getXYZ().distance2D(currentPosition);
                             // Neighbour counts only if it also waits on area data and is close.
                             // With half widths of 0.5 m each, the limit is 1.25 m between centres.

@@ -176,9 +176,9 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
    public void on_TryEnterToRestrictedAreaEvent_xjal(T agent) {
       FreeSpaceSendTo_xjal<T>.AgentState state;
       if ((state = this.states.get(agent)) != null) {
-         RestrictedAreaExtension extension = RestrictedAreaExtension.get(agent);
+         RestrictedAreaExtension extension = RestrictedAreaExtension.tryOf(agent);
          boolean ready = true;
-         Iterator iterator = extension.getPendingAreas().iterator();
+         Iterator iterator = extension.getReadyAreaNodes().iterator();
 
          // every pending area must accept the agent before it may go on
          while(iterator.hasNext()) {
@@ -694,7 +694,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     * notifying a node changes that collection.
     */
    private void onLevelGateExit(Delay<T> delay, T agent) {
-      RestrictedAreaExtension.get(agent).getPendingAreas().stream().collect(Collectors.toList()).forEach((node) -> {
+      RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
       this.moveAcrossLevelGate(agent);
@@ -704,7 +704,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     * The same cancellation on removal, so no area keeps a ready notice for an agent that has left.
     */
    private void onLevelGateRemove(Delay<T> delay, T agent) {
-      RestrictedAreaExtension.get(agent).getPendingAreas().stream().collect(Collectors.toList()).forEach((node) -> {
+      RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
       this.onRemove(agent);
@@ -732,7 +732,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     */
    private void onWaitExit(Delay<T> delay, T agent) {
       TransporterExtension.ext(agent).setCurrentLift((Lift)null);
-      RestrictedAreaExtension.get(agent).getPendingAreas().stream().collect(Collectors.toList()).forEach((node) -> {
+      RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
       this.moveThroughLevelGate(agent);
@@ -740,7 +740,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
    private void onWaitRemove(Delay<T> delay, T agent) {
       TransporterExtension.ext(agent).setCurrentLift((Lift)null);
-      RestrictedAreaExtension.get(agent).getPendingAreas().stream().collect(Collectors.toList()).forEach((node) -> {
+      RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
       this.onRemove(agent);

@@ -2,12 +2,12 @@ package com.miremex.libraries.material_handling;
 
 import com.miremex.engine.presentation.ShapeGroup;
 
-import java.io.Serializable;
+import com.miremex.libraries.modules.core.Animator;
 
 /**
  * Implementations are Serializable, so they are stored with the model state.
  */
-interface ShapeAnimator2 extends Serializable {
+interface ShapeAnimator2 extends Animator {
 
     /**
      * Sets the group used by the animation.

@@ -202,7 +202,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
           ILocation target2 =
               MarkupUtils.snapToNetwork(
                   (Network) getNetwork(), new LocationXYZ(level, new Point(x, y)));
-          RouteLink route = fleet.getSettings().getControl().findRoute(getAgent(), source2, target2);
+          RouteLink route = fleet.getSettings().getTransporterControl().findRoute(getAgent(), source2, target2);
           if (route != null) {
             routeData = route.getRouteData();
           }
@@ -862,7 +862,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   }
 
   TransporterControl getControl() {
-    return getFleet().getSettings().getControl();
+    return getFleet().getSettings().getTransporterControl();
   }
 
   TransporterTrafficControl getTrafficControl() {

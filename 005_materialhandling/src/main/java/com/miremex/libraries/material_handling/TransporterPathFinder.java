@@ -45,7 +45,7 @@ public class TransporterPathFinder {
         switch (source.getType()) {
             case LOCATION_PATH_OFFSET:
                 sourceOffset = (LocationPathOffset) source;
-                direction = sourceOffset.getDirection();
+                direction = sourceOffset.getMovementDirection();
                 // Searching starts from the end the transporter reaches by continuing its current
                 // direction: the path's source when moving BACKWARD, otherwise its target.
                 sourceNode = direction == PathMovementDirection.BACKWARD ? sourceOffset.getPath().getSource() : sourceOffset.getPath().getTarget();
@@ -74,7 +74,7 @@ public class TransporterPathFinder {
                 // With no direction given, a bidirectional path can be entered from either end, so
                 // both ends are kept as candidates. A one-way path can only be entered at its
                 // source.
-                if (targetOffset.getDirection() == null) {
+                if (targetOffset.getMovementDirection() == null) {
                     if (targetPath.isBidirectional()) {
                         targetNode = targetPath.getSource();
                         targetNodeSearch = PathMovementDirection.FORWARD;
@@ -91,10 +91,10 @@ public class TransporterPathFinder {
                         targetNodeSearch = PathMovementDirection.FORWARD;
                     }
                 }
-                else if (targetOffset.getDirection() == PathMovementDirection.FORWARD) {
+                else if (targetOffset.getMovementDirection() == PathMovementDirection.FORWARD) {
                     targetNode = targetPath.getSource();
                     targetNodeSearch = PathMovementDirection.FORWARD;
-                } else if (targetOffset.getDirection() == PathMovementDirection.BACKWARD) {
+                } else if (targetOffset.getMovementDirection() == PathMovementDirection.BACKWARD) {
                     targetNode = targetPath.getTarget();
                     targetNodeSearch = PathMovementDirection.BACKWARD;
                 }

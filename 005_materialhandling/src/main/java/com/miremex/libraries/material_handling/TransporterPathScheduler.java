@@ -43,7 +43,7 @@ class TransporterPathScheduler implements Serializable {
          double startDistance, endDistance;
          // Example: with offset 10, length 2 and gap 1, moving forward gives start 11 and end 3.
          // Moving backward gives start 12 and end 3.
-         if (enterCommand.offset.getDirection() == PathMovementDirection.FORWARD) {
+         if (enterCommand.offset.getMovementDirection() == PathMovementDirection.FORWARD) {
             startDistance = enterOffset + gapDistance;
             endDistance = size + gapDistance;
          } else {

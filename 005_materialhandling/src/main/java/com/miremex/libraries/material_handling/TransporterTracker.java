@@ -214,7 +214,7 @@ class TransporterTracker implements Serializable {
     private void unregisterPathCommand(Agent obj, TransporterPathMoveToCommand command) {
         addPathEntry(obj,
             command.getOffset().getPath(),
-            command.getOffset().getDirection());
+            command.getOffset().getMovementDirection());
     }
 
     private void unregisterNodeCommand(Agent obj, TransporterNodeTransferCommand command) {
@@ -248,7 +248,7 @@ class TransporterTracker implements Serializable {
     void registerPathCommand(Agent obj, TransporterPathMoveToCommand command) {
         removePathEntry(obj,
             command.getOffset().getPath(),
-            command.getOffset().getDirection());
+            command.getOffset().getMovementDirection());
     }
 
     void registerNodeCommand(Agent obj, TransporterNodeTransferCommand command) {

@@ -45,7 +45,7 @@ public class TransporterTrafficControl implements Serializable {
         TransporterPathController_xjal controller = settings.controllerOf(path.getNetwork()).forPath(path);
         boolean release = controller.canEnter(command);
 
-        TransporterControl control = settings.control();
+        TransporterControl control = settings.getTransporterControl();
         // The user control is consulted only after the path controller has released the agent, so
         // it can veto entry but never force it.
         if (release && !control.automaticNavigation) {
@@ -62,7 +62,7 @@ public class TransporterTrafficControl implements Serializable {
             return true;
         }
 
-        TransporterControl control = settings.control();
+        TransporterControl control = settings.getTransporterControl();
         // In manual navigation the user control can veto node entry before any transfer or
         // collision logic runs.
         if (!control.automaticNavigation) {
@@ -81,8 +81,8 @@ public class TransporterTrafficControl implements Serializable {
 
         boolean allow;
         if (control.automaticNavigation && control.avoidCollisions) {
-            Set<Agent> from = collectOtherAgents(commandTransfer.agent, commandTransfer.fromOffset.getPath(), commandTransfer.fromOffset.getDirection());
-            Set<Agent> to = collectOtherAgents(commandTransfer.agent, commandTransfer.toOffset.getPath(), commandTransfer.toOffset.getDirection());
+            Set<Agent> from = collectOtherAgents(commandTransfer.agent, commandTransfer.fromOffset.getPath(), commandTransfer.fromOffset.getMovementDirection());
+            Set<Agent> to = collectOtherAgents(commandTransfer.agent, commandTransfer.toOffset.getPath(), commandTransfer.toOffset.getMovementDirection());
 
             CollisionState state = checkCollisions(commandTransfer.agent, from, to);
             boolean movement = commandTransfer.fromOffset.getPath() != commandTransfer.toOffset.getPath();
@@ -259,7 +259,7 @@ public class TransporterTrafficControl implements Serializable {
                         return state;
                     }
 
-                    PathMovementDirection direction = move.getOffset().getDirection();
+                    PathMovementDirection direction = move.getOffset().getMovementDirection();
                     List<Agent> agents = path.getTransporters();
                     for (Agent transporter : agents) {
                         if (transporter == agent) {
@@ -322,7 +322,7 @@ public class TransporterTrafficControl implements Serializable {
     }
 
     private void scheduleResolution(TransporterNodeEnterCommand command) {
-        TransporterControl control = settings.control();
+        TransporterControl control = settings.getTransporterControl();
         // The error is raised on every call when resolution is off, even if a callback is already
         // pending. At most one callback exists per command.
         if (!control.resolveCollisions) {
@@ -355,25 +355,25 @@ public class TransporterTrafficControl implements Serializable {
     void unregisterSendTo(Agent agent, TransporterSendToCommand send) {
         // The tracker is updated only while avoidCollisions is on, so entries are neither added
         // nor removed while it is off.
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             tracker.unregisterCommands(send);
         }
     }
 
     void registerSendTo(Agent agent, TransporterSendToCommand send) {
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             tracker.registerCommands(send);
         }
     }
 
     void registerPathMove(Agent agent, TransporterPathMoveToCommand command) {
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             tracker.registerPathCommand(agent, command);
         }
     }
 
     void registerNodeTransfer(Agent agent, TransporterNodeTransferCommand command) {
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             tracker.registerNodeCommand(agent, command);
         }
     }
@@ -389,7 +389,7 @@ public class TransporterTrafficControl implements Serializable {
      * again. The given agent is skipped.
      */
     void resetPathOccupants(Path path, Agent agent) {
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             Set<TransporterTracker.PathEntry> occupants = tracker.getPathEntries(path);
             for (TransporterTracker.PathEntry candidate : occupants) {
                 if (candidate.agent == agent) {
@@ -420,7 +420,7 @@ public class TransporterTrafficControl implements Serializable {
     }
 
     void resetNodeOccupants(Node node, Agent agent) {
-        if (settings.control().avoidCollisions) {
+        if (settings.getTransporterControl().avoidCollisions) {
             Set<TransporterTracker.NodeEntry> occupants = tracker.getNodeEntries(node);
             for (TransporterTracker.NodeEntry candidate : occupants) {
                 if (candidate.agent == agent) {
@@ -469,7 +469,7 @@ public class TransporterTrafficControl implements Serializable {
             command.setEntered(true);
             command.onEnter();
 
-            settings.control().applyCollisionResolution();
+            settings.getTransporterControl().applyCollisionResolution();
         }
     }
 }

@@ -184,7 +184,7 @@ class CollisionHandler implements Serializable {
             return true;
         }
 
-        if (AgentRestrictedAreaExtension.isRestricted(agent)) {
+        if (RestrictedAreaExtension.hasRestrictedAreas(agent)) {
             return true;
         }
 
@@ -332,17 +332,17 @@ class CollisionHandler implements Serializable {
      * competitor. It is false if either side has no extension.
      */
     private boolean sharesRestrictedArea(LineGuidedTransporter agentTransporter, Agent competitor) {
-        final AgentRestrictedAreaExtension extension1 = AgentRestrictedAreaExtension.get(
+        final RestrictedAreaExtension extension1 = RestrictedAreaExtension.tryOf(
                 agentTransporter.getAgent());
 
-        if (extension1 != null && !extension1.getOccupiedAreas().isEmpty()) {
-            final AgentRestrictedAreaExtension extension2 = AgentRestrictedAreaExtension.get(competitor);
+        if (extension1 != null && !extension1.getInsideAreaNodes().isEmpty()) {
+            final RestrictedAreaExtension extension2 = RestrictedAreaExtension.tryOf(competitor);
 
-            if (extension2 != null && !extension2.getRequestedAreas().isEmpty()) {
-                final Collection<AreaNode> intersection = extension1.getOccupiedAreas();
+            if (extension2 != null && !extension2.getReadyAreaNodes().isEmpty()) {
+                final Collection<AreaNode> intersection = extension1.getInsideAreaNodes();
 
                 for (AreaNode node : intersection) {
-                    if (extension2.getRequestedAreas().contains(node)) {
+                    if (extension2.getReadyAreaNodes().contains(node)) {
                         return true;
                     }
                 }

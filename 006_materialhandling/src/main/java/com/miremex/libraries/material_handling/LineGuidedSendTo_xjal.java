@@ -260,8 +260,8 @@ public void on_TryEnterToRestrictedAreaEvent_xjal(T agent)
     return;
   }
 
-  AgentRestrictedAreaExtension ext = AgentRestrictedAreaExtension.of(agent);
-  Collection<AreaNode> areaNodes = ext == null ? Collections.emptyList() : ext.getAreaNodes();
+  RestrictedAreaExtension ext = RestrictedAreaExtension.tryOf(agent);
+  Collection<AreaNode> areaNodes = ext == null ? Collections.emptyList() : ext.getReadyAreaNodes();
 
   boolean canEnter = true;
   for (AreaNode areaNode : areaNodes) {
@@ -1160,7 +1160,7 @@ private NavigationRoute adjustRouteEnd(T agent, NavigationRoute route)
     // Only the offset changes. The path and direction are taken from the original target.
     pathOffset = new LocationPathOffset(pathOffset.getPath(),
         actualEndOfSet,
-        pathOffset.getDirection());
+        pathOffset.getMovementDirection());
 
     // The route is rebuilt from every movement except the last one. A new final path movement is
     // appended that runs from the original source offset to the adjusted end, in meters. The
@@ -1357,12 +1357,12 @@ private void completeLiftTransfer(T agent)
 // extension or an empty collection is a no-op.
 private void cancelRestrictedAreaWaits(T agent)
 {
-  AgentRestrictedAreaExtension restrictedAreaExtension = AgentRestrictedAreaExtension.of(agent);
+  RestrictedAreaExtension restrictedAreaExtension = RestrictedAreaExtension.tryOf(agent);
   if (restrictedAreaExtension == null) {
     return;
   }
 
-  Collection<AreaNode> nodes = restrictedAreaExtension.getAreaNodes();
+  Collection<AreaNode> nodes = restrictedAreaExtension.getReadyAreaNodes();
   if (nodes == null || nodes.isEmpty()) {
     return;
   }

@@ -3153,11 +3153,11 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	}
 
 	public RouteData findShortestPath(ILocation start, ILocation  destination, Node[] nodes, Path[] pathsToAvoid) {
-		return getSettings().routing().findShortestPath(start, destination, nodes, pathsToAvoid);
+		return getSettings().getTransporterControl().findShortestPath(start, destination, nodes, pathsToAvoid);
 	}
 
 	public RouteData findShortestPath(ILocation start, ILocation  destination, Node[] nodes, Path[] pathsToAvoid, Path[] pathsToInclude) {
-		return getSettings().routing().findShortestPath(start, destination, nodes, pathsToAvoid, pathsToInclude);
+		return getSettings().getTransporterControl().findShortestPath(start, destination, nodes, pathsToAvoid, pathsToInclude);
 	}
 
 	/**
@@ -3272,7 +3272,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	}
 	
 	public RouteData findShortestPath(T pickup, Agent transporter, ILocation start, ILocation  destination, Node []nodes, Path[] pathsToAvoid, Path[] pathsToInclude) {
-		return getSettings().routing().findShortestPath(pickup, transporter, start, destination, nodes, pathsToAvoid, pathsToInclude);
+		return getSettings().getTransporterControl().findShortestPath(pickup, transporter, start, destination, nodes, pathsToAvoid, pathsToInclude);
 	}
 	
 	// index of the home node used last when placing transporters, -1 if none

@@ -28,6 +28,16 @@ import com.miremex.engine.markup.Network;
 import com.miremex.engine.markup.PositionOnConveyor;
 import com.miremex.engine.markup.Robot;
 
+import com.miremex.engine.routing.IMovement;
+import com.miremex.engine.routing.IRouteLocation;
+import com.miremex.engine.routing.RouteData;
+import com.miremex.engine.markup.Path;
+import com.miremex.libraries.modules.level_system.PathData;
+import com.miremex.libraries.modules.level_system.RestrictedAreaMovementIntersection;
+import com.miremex.libraries.modules.navigation_mesh.INavMeshVertexFinder;
+import com.miremex.libraries.modules.navigation_mesh.NavMeshPathFinder;
+import com.miremex.libraries.modules.navigation_mesh.NavMeshVertex;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +50,7 @@ import java.util.Map;
  * conveyor systems (one per conveyor network of the model's levels) with their controllers. When it
  * starts it builds the conveyor systems and then every block registered so far.
  */
-public class MHLSettings extends MHLBlock_xjal {
+public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	private static final long serialVersionUID = 1L;
 
 	/** Conveyed items are drawn at their own position (true) or midway between their ends on the conveyors (false). */
@@ -83,6 +93,7 @@ public class MHLSettings extends MHLBlock_xjal {
 				block.build();
 			}
 		}
+		autoBuild = true;
 	}
 
 	/** Makes the conveyor system of {@code network} and the controllers of its elements. */
@@ -125,16 +136,30 @@ public class MHLSettings extends MHLBlock_xjal {
 
 	/** The level system of {@code level}, made on first use. */
 	LevelSystem getLevelSystem(Level level) {
-		return levelSystems.computeIfAbsent(level, l -> new LevelSystem(this, l));
+		LevelSystem system = levelSystems.get(level);
+		if (system == null) {
+			system = new LevelSystem(this, level);
+			levelSystems.put(level, system);
+			system.initialize2();
+		}
+		return system;
 	}
 
 	void registerControl(TransporterControl<?> control) {
 		this.transporterControl = control;
 	}
 
-	/** The transporter control of the model, or null if it has none. */
-	TransporterControl<?> getTransporterControl() {
-		return transporterControl;
+	/** The transporter control of the model; one with the default settings if the model has none. */
+	@SuppressWarnings("unchecked")
+	TransporterControl<Agent> getTransporterControl() {
+		if (transporterControl == null) {
+			TransporterControl<Agent> control = new TransporterControl<>(getEngine(), this, null);
+			control.setParametersToDefaultValues();
+			control.createAsEmbedded();
+			control.startAsEmbedded();
+			control.build();
+		}
+		return (TransporterControl<Agent>) transporterControl;
 	}
 
 	ConveyorRouter getRouter() {
@@ -266,5 +291,113 @@ public class MHLSettings extends MHLBlock_xjal {
 		controller.createAsEmbedded();
 		controller.startAsEmbedded();
 		((ICraneController) controller).build();
+	}
+
+	// ---- Transporters: fleets, their routes, movement and traffic ----
+
+	/**
+	 * Path-guided transporters move with the line-guided movement and its traffic manager (true),
+	 * or through the transporter network systems' path and node controllers (false).
+	 */
+	static final boolean ENABLE_FREE_SPACE_FOR_LINE_GUIDED = true;
+	/** Line-guided transporters take their routes' paths and restricted areas through the traffic manager. */
+	static final boolean LINE_GUIDED_TRAFFIC_CONTROL = true;
+	/** A node holding more transporters than this counts as congested. */
+	static final int LINE_GUIDED_PROCESSOR_MAX_AGENTS_IN_NODE = 1;
+	/** The engine pauses when two path-guided transporters collide (for looking at the collision). */
+	static final boolean COLLISION_DETECTION_PAUSE = false;
+	/** Cell size of the level grids, in meters. */
+	static final double LEVEL_GRID_CELL_SIZE = 2;
+	/** Distance within which a free-space transporter counts as touching its target or another agent, in meters. */
+	static final double FREE_SPACE_TOUCH_TOLERANCE = 0.01;
+
+	@MireMexCustomSerialization
+	private transient TransporterTrafficControl trafficControl;
+	@MireMexCustomSerialization
+	private transient LineGuidedTrafficManager trafficManager;
+	@MireMexCustomSerialization
+	private transient RestrictedAreaRouteFinder routeFinder;
+	@MireMexCustomSerialization
+	private transient TransporterHomeRegistry homeRegistry;
+	@MireMexCustomSerialization
+	private transient NavMeshPathFinder freeSpacePathFinder;
+	/** Blocks that start after the settings started build themselves. */
+	private boolean autoBuild;
+
+	/** Collisions of path-guided transporters on the paths and nodes: checked and resolved here. */
+	TransporterTrafficControl getTrafficControl() {
+		if (trafficControl == null) {
+			trafficControl = new TransporterTrafficControl(this);
+		}
+		return trafficControl;
+	}
+
+	/** Routes, restricted areas and collisions of line-guided transporters. */
+	LineGuidedTrafficManager getTrafficManager() {
+		if (trafficManager == null) {
+			trafficManager = new LineGuidedTrafficManager(this);
+		}
+		return trafficManager;
+	}
+
+	/** Routes of path-guided transporters over the networks, round closed restricted areas where it can. */
+	RestrictedAreaRouteFinder getRouteFinder() {
+		if (routeFinder == null) {
+			routeFinder = new RestrictedAreaRouteFinder(this, false);
+		}
+		return routeFinder;
+	}
+
+	/** The home places of the fleets' transporters on their home nodes. */
+	TransporterHomeRegistry getHomeRegistry() {
+		if (homeRegistry == null) {
+			homeRegistry = new TransporterHomeRegistry();
+		}
+		return homeRegistry;
+	}
+
+	/** True once the settings started: blocks that start later build themselves. */
+	boolean isAutoBuild() {
+		return autoBuild;
+	}
+
+	/** The navigation mesh vertex at (x, y) of {@code level}, for routes in free space across levels. */
+	@Override
+	public NavMeshVertex findVertex(Level level, double x, double y) {
+		return level == null ? null : getLevelSystem(level).findVertex(level, x, y);
+	}
+
+	/**
+	 * The route of a free-space transporter from {@code source} to {@code target} over the levels'
+	 * navigation meshes, keeping its clearance from obstacles; with {@code considerAreas}, entering
+	 * a restricted area the agent may not enter now costs more, so the route goes round it where
+	 * it can. Null if there is none.
+	 */
+	RouteLink findRoute(Agent agent, LocationXYZ source, LocationXYZ target, boolean considerAreas) {
+		if (freeSpacePathFinder == null) {
+			freeSpacePathFinder = new NavMeshPathFinder();
+		}
+		IRouteLocation from = ILocation.convert(source);
+		IRouteLocation to = ILocation.convert(target);
+		RouteData route = freeSpacePathFinder.find(considerAreas
+				? new FreeSpaceTransporterAStarProviderConsideringAreas(agent, from, to)
+				: new ClearanceAStarProvider(agent, from, to), this, from, to);
+		return route == null ? null : new RouteLink(source, target, route);
+	}
+
+	/** The data of the route {@link #findRoute} finds (restricted areas considered), or null. */
+	RouteData findRouteData(Agent agent, LocationXYZ source, LocationXYZ target) {
+		RouteLink route = findRoute(agent, source, target, true);
+		return route == null ? null : route.getRouteData();
+	}
+
+	/** Where {@code movement} enters and leaves the restricted areas of its level. */
+	List<RestrictedAreaMovementIntersection> getMovementIntersections(IMovement movement) {
+		return getLevelSystem(movement.getLevel()).getRestrictedAreaIntersections(movement);
+	}
+
+	/** The level data of {@code path} (its restricted area crossings). */
+	PathData getPathData(Path path) {
+		return getLevelSystem(path.getLevel()).getPathData(path);
 	}
 }
