@@ -88,6 +88,16 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
       return null;
    }
 
+   /** The distance (meters) still to go of the agent moving along {@code movement}; 0 when none moves along it. */
+   double distanceLeft(IMovement movement) {
+      for (MoveToInfo info : this.moveInfos.values()) {
+         if (info.movement == movement) {
+            return info.distance - info.currentOffset();
+         }
+      }
+      return 0.0D;
+   }
+
    /**
     * Defaults are in m/s and m/s². The overloads with units convert from these base units.
     */

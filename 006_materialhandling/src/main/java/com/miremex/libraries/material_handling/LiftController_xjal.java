@@ -500,7 +500,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 // Attaching the movement controller makes the carried agent report the lift's
                 // speed and position while the platform travels. exitState(MoveForDropoff)
                 // detaches it again.
-                movementController.attach( activeEntry.agent );
+                movementController.onAgentArrived( activeEntry.agent );
                 currentState = stateToEnter;
                 transition3.start();
                 break;
@@ -618,7 +618,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 // This must run before activeEntry is cleared in transition11's action, which
                 // happens after this exit. Detach also marks the entry as active, and hasEntry
                 // reports that flag.
-                movementController.detach( activeEntry.agent );
+                movementController.onAgentDeparted( activeEntry.agent );
                 break;
             case DroppingOff:
                 logToDBExitState( LiftProcess, xjalStateToExit );
@@ -2134,22 +2134,22 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
      * the platform, changing its speed is reported as an error, and each position update places it
      * on the platform.
      */
-    private class LiftMovementController implements FreeSpaceListener
+    private class LiftMovementController implements AgentMovementListener
     {
         private static final long serialVersionUID = 1L;
         
         @Override
-        public void attach( Agent agent )
+        public void onAgentArrived( Agent agent )
         {
-            MovableExtension.of( agent ).setMovementData( new LiftMovementData( agent ) );
+            MovingEntityDelegate.getDelegate( agent ).setMotion( new LiftMovementData( agent ) );
         }
 
         @Override
-        public void detach( Agent agent )
+        public void onAgentDeparted( Agent agent )
         {
             // The entry is marked active after detach. Before that, hasEntry reports false for an
             // agent still riding the lift.
-            MovableExtension.of( agent ).setMovementData( ( TransporterMovementData )null );
+            MovingEntityDelegate.getDelegate( agent ).setMotion( ( TransporterMovementController )null );
             AgentLiftEntry entry = entriesByAgent.get( agent );
             if ( entry != null )
             {
@@ -2193,7 +2193,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             if ( TuggerUtils.hasTrailers( transporterExt ) )
             {
                 transporterExt.getTrailers().forEach( trailer ->
-                    ((TrailerMovementExtension)trailer.ext( TrailerMovementExtension.class )).updatePosition()
+                    ((TrailerDelegate)trailer.ext( TrailerDelegate.class )).updatePosition()
                 );
             }
         }
@@ -2204,7 +2204,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
      * are delegated to the controller and the agent. The remaining distance is always 0, and the
      * movement callbacks do nothing.
      */
-    private class LiftMovementData implements ITransporterMovementData, TransporterMovementData
+    private class LiftMovementData implements ITransporterMovementData
     {
         private static final long serialVersionUID = 1L;
         
@@ -2217,7 +2217,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         }
 
         @Override
-        public FreeSpaceListener getFreeSpaceListener()
+        public AgentMovementListener getListener()
         {
             return movementController;
         }
@@ -2235,28 +2235,28 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         }
 
         @Override
-        public void updateAgentPosition()
+        public void onMovementStart()
         {
             movementController.placeAgent( agent );
         }
         
         @Override
-        public void onMovementStarted()
+        public void onArrival()
         {
         }
 
         @Override
-        public void onMovementPaused()
+        public void onMovementStop()
         {
         }
 
         @Override
-        public void onMovementFinished()
+        public void onTargetReached()
         {
         }
 
         @Override
-        public double getRemainingDistance( LengthUnits units )
+        public double getDistance( LengthUnits units )
         {
             return 0;
         }
@@ -2266,20 +2266,17 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         {
         }
         
-        @Override
         public TransporterExtension getTransporterExt()
         {
             return TransporterExtension.ext( agent );
         }
 
-        @Override
         public IIntersectableShape getBoundingShape()
         {
-            return ShapeSource.of( agent ).getShape();
+            return BoundingShapeDelegate.get( agent ).getShape();
         }
 
-        @Override
-        public IRouteLocation getTrailerLocation( TrailerMovementExtension trailerData )
+        public IRouteLocation getTrailerLocation( TrailerDelegate trailerData )
         {
             // A trailer is placed on the carried agent's level at its own current position.
             return new XYZRouteLocation( agent.getLevel(), trailerData.getAgent().getPosition() );
@@ -2403,9 +2400,9 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
 
     private boolean hasLiftableItem( SelectOutput<T> selectOutput, T agent )
     {
-        // Only material items with a target conveyor pass through conveyorExit. Everything else
+        // Only material items a Convey block conveys pass through conveyorExit. Everything else
         // goes directly to jumpToSource.
-        return MaterialItemExtension.tryExt( agent ) != null && MaterialItemExtension.ext( agent ).getTargetConveyor() != null;
+        return MaterialItemExtension.tryExt( agent ) != null && MaterialItemExtension.ext( agent ).getConvey() != null;
     }
 
     private double platformX( MoveTo<Agent> moveTo, Agent agent )
@@ -2498,7 +2495,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     {
         // The timed trailer event ties the trailer to the main landing, the same landing the
         // tugger was given in takeAgent.
-        final TrailerMovementExtension trailerExt = TrailerMovementExtension.get2( agent );
+        final TrailerDelegate trailerExt = TrailerDelegate.getTrailer( agent );
         trailerExt.setLift( markup.getMainLanding() );
     }
     
@@ -2528,11 +2525,11 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                     transporterExt.tugger()
                             .getTrailers()
                                     .stream()
-                                    .map( trailer -> TrailerMovementExtension.get2( trailer ) )
+                                    .map( trailer -> TrailerDelegate.getTrailer( trailer ) )
                                     .forEach( trailerData -> trailerData.setLift( markup.getMainLanding() ) );
                 }
                 transporterExt.tugger().clearCachedMovements();
-                transporterExt.tugger().getTrailers().forEach( trailer -> getSettings().getLevelSettings( trailer.getLevel() ).removeTrailer( trailer ) );
+                transporterExt.tugger().getTrailers().forEach( trailer -> getSettings().getLevelSystem( trailer.getLevel() ).removeAgent( trailer ) );
             }
         }
     }
@@ -2559,9 +2556,9 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 transporterExt.tugger()
                         .getTrailers()
                                 .stream()
-                                .map( trailer -> TrailerMovementExtension.get2( trailer ) )
+                                .map( trailer -> TrailerDelegate.getTrailer( trailer ) )
                                 .forEach( trailerExt -> 
-                                    create_onTrailerEnterLift( trailerExt.getDistanceMeters() / speed, trailerExt.getAgent() )
+                                    create_onTrailerEnterLift( trailerExt.getOffsetMeters() / speed, trailerExt.getAgent() )
                                 );
             }
         } 
@@ -2636,7 +2633,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             // lift can move freely.
             if ( transportExt.getNavigationType() != null )
             {
-                getSettings().getLevelSettings( agent.getLevel() ).removeTransporter( agent );
+                getSettings().getLevelSystem( agent.getLevel() ).removeAgent( agent );
             }
         }
         RouteLocationDelegate handle = RouteLocationDelegate.findExtension( agent );
@@ -2752,7 +2749,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             this.position = landing.position.clone();
 
             MaterialItemExtension.ext( agent );
-            MovableExtension.of( agent );
+            MovingEntityDelegate.getDelegate( agent );
             agent.setColor( null );
             agent.setAutomaticVerticalRotation( false );
             agent.setXYZ( position.getX(), position.getY(), position.getZ() );
@@ -2777,9 +2774,9 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             if ( TuggerUtils.hasTrailers( transportExt ) )
             {
                 final Agent trailer = transportExt.tugger().getLastTrailer();
-                final double trailerLength = TuggerUtils.getTrainLength( transportExt, METER );
+                final double trailerLength = TuggerUtils.getTotalLength( transportExt, METER );
                 final double offset = agent.toPixels(
-                    TrailerMovementExtension.get2( trailer ).getDistanceMeters(),
+                    TrailerDelegate.getTrailer( trailer ).getOffsetMeters(),
                     METER );
                 final double width = landing.lift.getWidth( LengthUnits.METER );
                 final double depth = landing.lift.getDepth( LengthUnits.METER );
@@ -2814,7 +2811,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                     width2 = true;
                 } else
                 {
-                    final double angleDiff = Math.abs( FreeSpaceUtils.normalizeAngle( rotation - dist ) );
+                    final double angleDiff = Math.abs( PointCalculator.normalizeAngle( rotation - dist ) );
                     width2 = angleDiff < Math.PI / 4.0 || angleDiff > 3.0 * Math.PI / 4.0;
                 }
                 // The width axis uses the lift rotation and the depth axis that rotation minus 90
@@ -2825,7 +2822,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 {
                     angle -= Math.PI / 2.0;
                 }
-                double diff = Math.abs( FreeSpaceUtils.normalizeAngle( angle - dist ) );
+                double diff = Math.abs( PointCalculator.normalizeAngle( angle - dist ) );
                 if ( diff > Math.PI / 2.0 )
                 {
                     angle -= Math.PI;
@@ -2852,7 +2849,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         {
             Position pos = landing.position.clone();
             pos.x += offset / 2.0;
-            final Position rotated = TuggerUtils.rotateAround( pos, landing.position, angle );
+            final Position rotated = TuggerUtils.rotatePosition( pos, landing.position, angle );
             rotated.rotation = angle;
             return rotated;
         }
@@ -2885,14 +2882,14 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         {
             frozen = true;
             agent.setSpeed( 0.0, MPS );
-            MovableExtension.of( agent ).setSpeedLimit( 0.0, MPS );
+            MovingEntityDelegate.getDelegate( agent ).setBaseSpeed( 0.0, MPS );
         }
         
         void unfreeze()
         {
             frozen = false;
             // The limit is restored before the speed, the reverse of freeze.
-            MovableExtension.of( agent ).setSpeedLimit( markup.getLiftingSpeed( MPS ), MPS );
+            MovingEntityDelegate.getDelegate( agent ).setBaseSpeed( markup.getLiftingSpeed( MPS ), MPS );
             agent.setSpeed( markup.getLiftingSpeed( MPS ), MPS );
         }
     }
@@ -3080,7 +3077,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         {
             this.lift = lift;
             this.index = index;
-            this.position = (Position)FreeSpaceUtils.toGlobalPosition( lift.getXYZ(), lift.getLevel(), new Position() );
+            this.position = (Position)AgentUtils.getPointOnLevel( lift.getXYZ(), lift.getLevel(), new Position() );
             position.setRotation( lift.getRotation() );
         }
         
@@ -3138,7 +3135,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             // conveyor leaves the port, otherwise at its end. The drop point is requested half the
             // agent's length outside that end. Example: a 10 m conveyor entering the port and a 1
             // m agent give 10.5 m.
-            if ( MaterialItemExtension.tryExt( agent ) != null && MaterialItemExtension.ext( agent ).getConveyorMovement() != null )
+            if ( MaterialItemExtension.tryExt( agent ) != null && MaterialItemExtension.ext( agent ).getConvey() != null )
             {
                 ConveyorPortImpl conveyorPort = ( ConveyorPortImpl )exitPort.getPairedPort();
                 ConveyorPath conveyor = ( ConveyorPath )conveyorPort.getConnections().get( 0 );
@@ -3244,7 +3241,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             // Only the speed limit of an existing platform is changed. A platform created later
             // still takes its lifting speed from markup.getLiftingSpeed through liftingSpeed, or
             // through unfreeze after a repair.
-            MovableExtension.of( activeLoad.agent ).setSpeedLimit(
+            MovingEntityDelegate.getDelegate( activeLoad.agent ).setBaseSpeed(
                 markup.getLiftingSpeed( MPS ),
                 MPS );
         }
