@@ -1267,11 +1267,13 @@ public class Car_xjal extends Agent implements ICar {
                     // In a parking lot the car stops getStopOffset() short of the end of the stop
                     // segment, clamped at 0. For example, a length of 5 with an offset of 2 gives
                     // 3, and an offset of 7 gives 0.
-                    arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().lastSegment().getLength() - getLengthMeters());
-                    currentSideStop = currentSpot.getLeftGuideline().lastSegment().pointAtDistance(arcStartPosition);
+                    currentSegment = currentSpot.getLeftGuideline().lastSegment();
+                    arcStartPosition = Math.max(0.0, currentSegment.getLength() - getLengthMeters());
+                    currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
                 } else {
-                    // Outside a parking lot the car sits at the segment's end point, and
-                    // arcStartPosition is 0.
+                    // Outside a parking lot the car sits at the segment's end point, the start of
+                    // the way out, where arcStartPosition is 0: cars behind it see it there.
+                    currentSegment = currentSpot.getRightGuideline().firstSegment();
                     currentSideStop = currentSpot.getLeftGuideline().lastSegment().getEnd();
                     arcStartPosition = 0.0;
                 }
@@ -1283,7 +1285,7 @@ public class Car_xjal extends Agent implements ICar {
                 laneOffset2 = time();
                 enteredSpeed = 0.0;
                 currentSpot.onEnter();
-                currentSpot.getLeftGuideline().lastSegment().addCar(this);
+                currentSegment.addCar(this);
                 if (currentSpot instanceof ParkingLotLane) {
                     hasRoute = true;
                 }
@@ -1911,9 +1913,9 @@ public class Car_xjal extends Agent implements ICar {
         acceleration = 0;
         laneOffset2 = time();
         enteredSpeed = 0;
-        // currentSpot must be non-null here. The car leaves the segment it stood on at the stop
-        // (it enters the way out, if it takes it, from leavingSideStop).
-        currentSpot.getLeftGuideline().lastSegment().removeCar2(this);
+        // The car leaves the segment it stood on at the stop (it enters the way out, if it takes
+        // it, from leavingSideStop).
+        currentSegment.removeCar2(this);
         isStopping = true;
         break;
       case 17:
@@ -6590,6 +6592,10 @@ public class Car_xjal extends Agent implements ICar {
 
     void resetPassedDistance() {
         updateMotion();
+        // A control point reached just now is handled before the update reschedules the car's events.
+        if (currentSegment != null) {
+            processControlPoints(arcStartPosition, null);
+        }
         brakingDistance2 = 0;
     }
 

@@ -3,6 +3,7 @@ package com.miremex.examples.road;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Engine;
+import com.miremex.engine.markup.BusStop;
 import com.miremex.engine.markup.Intersection;
 import com.miremex.engine.markup.MarkupSegmentLine;
 import com.miremex.engine.markup.ParkingLot;
@@ -12,6 +13,7 @@ import com.miremex.engine.markup.StopLine;
 import com.miremex.engine.markup.TrafficLight;
 import com.miremex.engine.markup.TrafficLightSignal;
 import com.miremex.examples.ExampleModel;
+import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.Sink;
 import com.miremex.libraries.road.CarDispose;
 import com.miremex.libraries.road.CarEnter;
@@ -30,12 +32,13 @@ import java.util.Map;
  * Road traffic: road A ({@code lanes} forward lanes, {@code roadLength} m) and road B join at an
  * intersection; a stop line 10 m before A's end has a traffic light, green for {@code green} and
  * red for {@code red} seconds in turn. {@code cars} cars, one every {@code interval} seconds,
- * enter A at {@code speed} km/h, drive to B's end and are disposed of; as many more start in the
- * parking lot of {@code spaces} spaces on B, drive to B's end and leave the network. The blocks
+ * enter A at {@code speed} km/h, stop {@code dwell} seconds at a bus stop 30 m long halfway along
+ * A, drive to B's end and are disposed of; as many more start in the parking lot of
+ * {@code spaces} spaces on B, drive to B's end and leave the network. The blocks
  * are started at the model's first event: there the library's simulation time check runs, which
  * refuses on the stand-in engine; the model prints the refusal, the travel times of the cars
- * that reached their target, the cars per road, lane and intersection, and the queue at the
- * light.
+ * that reached their target, the cars per road, lane, intersection and bus stop, and the queue
+ * at the light.
  */
 public class RoadModel extends ExampleModel {
     private final int lanes = parameter("lanes", 2);
@@ -46,6 +49,7 @@ public class RoadModel extends ExampleModel {
     private final double green = parameter("green", 20.0);
     private final double red = parameter("red", 30.0);
     private final int spaces = parameter("spaces", 4);
+    private final double dwell = parameter("dwell", 10.0);
 
     private final List<Agent> blocks = new ArrayList<>();
     private final Map<Agent, Double> entered = new LinkedHashMap<>();
@@ -54,6 +58,7 @@ public class RoadModel extends ExampleModel {
     private Road roadA;
     private Road roadB;
     private Intersection intersection;
+    private BusStop busStop;
     private TrafficLight light;
     private CarSource<Agent> fromRoad;
     private CarSource<Agent> fromLot;
@@ -104,6 +109,7 @@ public class RoadModel extends ExampleModel {
         light = new TrafficLight(this, new StopLine<?>[]{stopLine}, new double[]{green, red}, SECOND,
                 new TrafficLightSignal[][]{{TrafficLightSignal.SIGNAL_GREEN}, {TrafficLightSignal.SIGNAL_RED}});
         ParkingLot lot = new ParkingLot(roadB, length / 2, true, spaces, 25, 50);
+        busStop = new BusStop(roadA, length / 2, 300, true);
 
         fromRoad = add(new CarSource<Agent>(getEngine(), this, null) {
             @Override
@@ -142,6 +148,19 @@ public class RoadModel extends ExampleModel {
         fromLot.appears = CarEnter.IN_PARKING_LOT;
         fromLot.limitArrivals = true;
         fromLot.maxArrivals = cars;
+        CarMoveTo<Agent> toStop = add(new CarMoveTo<Agent>(getEngine(), this, null) {
+            @Override
+            public BusStop busStop(Agent car) {
+                return busStop;
+            }
+        });
+        toStop.movesTo = CarMoveTo.BUS_STOP;
+        Delay<Agent> atStop = add(new Delay<Agent>(getEngine(), this, null) {
+            @Override
+            public double delayTime(Agent car) {
+                return dwell;
+            }
+        });
         CarMoveTo<Agent> roadToB = toEndOfB("road");
         CarMoveTo<Agent> lotToB = toEndOfB("lot");
         CarDispose<Agent> dispose = add(new CarDispose<Agent>(getEngine(), this, null));
@@ -150,7 +169,9 @@ public class RoadModel extends ExampleModel {
         for (Agent block : blocks) {
             block.createAsEmbedded();
         }
-        fromRoad.out.connect(roadToB.in);
+        fromRoad.out.connect(toStop.in);
+        toStop.out.connect(atStop.in);
+        atStop.out.connect(roadToB.in);
         roadToB.out.connect(dispose.in);
         fromLot.out.connect(lotToB.in);
         lotToB.out.connect(exit.in);
@@ -189,6 +210,7 @@ public class RoadModel extends ExampleModel {
                 out.println((road == roadA ? "road A" : "road B") + " cars " + road.getDataSource().nCars(true) + perLane);
             }
             out.println("intersection cars " + intersection.getDataSource().nCars());
+            out.println("bus stop cars " + busStop.getDataSource().nCars());
             int queue = 0;
             for (int lane = 0; lane < lanes; lane++) {
                 queue += roadA.getDataSource().queueSize(true, lane, 100, 1);

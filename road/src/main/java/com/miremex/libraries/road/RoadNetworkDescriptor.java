@@ -50,6 +50,12 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
     /** Period of the traffic update, in seconds: below the 0.3 s within which cars schedule their own events. */
     static final double STEP_SECONDS = 0.25;
 
+    /**
+     * Speed (km/h) a car drives into its parking space or bus stop with: the "length" of the road
+     * side part, which cars read as the speed to pass it with.
+     */
+    private static final double SIDE_STOP_KPH = 10;
+
     /** The road network (markup) this descriptor is for. */
     public RoadNetwork roadNetwork;
 
@@ -178,12 +184,16 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         }
         buildLogicalConnectors();
         for (AbstractRoadMarkup element : roadNetwork.getElements()) {
-            if (element instanceof StopLine) {
-                buildStopLine((StopLine<?>) element);
-            } else if (element instanceof ParkingLot) {
+            if (element instanceof ParkingLot) {
                 buildParkingLot((ParkingLot) element);
             } else if (element instanceof BusStop) {
                 buildBusStop((BusStop) element);
+            }
+        }
+        // Stop lines after the side parts, whose ways in and out split the lanes' segments.
+        for (AbstractRoadMarkup element : roadNetwork.getElements()) {
+            if (element instanceof StopLine) {
+                buildStopLine((StopLine<?>) element);
             }
         }
         double shift = toInternalLength(10, LengthUnits.METER);
@@ -515,7 +525,7 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         }
         GuidelineSegment partSegment = segmentAt(guideline, start);
         ParkingLotRoadPart part = new ParkingLotRoadPart(guideline.getPolyline().pointAtLength(start), partSegment,
-                start - partSegment.getStartDistance(), lane, lot, lot.getLength());
+                start - partSegment.getStartDistance(), lane, lot, toInternalSpeed(SIDE_STOP_KPH, SpeedUnits.KPH));
         partSegment.addControlPoint(part);
         parkingLotParts.put(lot, part);
         for (double in : entries) {
@@ -538,10 +548,20 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         }
         Guideline guideline = guidelines.get(0);
         double start = levelWith(guideline, road, busStop.getOffset());
+        // The bay beside the outer lane: a ramp out one lane wide, along the stop, a ramp back in at its end.
+        double width = roadNetwork.getLaneWidth(), ramp = Math.min(width, busStop.getLength() / 4);
+        double side = roadNetwork.getDrivingDirection() == ROAD_RIGHT_HAND ? -1 : 1;
+        Polyline lanePath = guideline.getPolyline();
+        List<Vec2D> bay = new ArrayList<>(List.of(lanePath.pointAtLength(start + ramp)));
+        bay.addAll(lanePath.subPathByDistance(start + 2 * ramp, start + busStop.getLength() - ramp).buildOffset(side * width, true).getPoints());
+        bay.add(lanePath.pointAtLength(start + busStop.getLength()));
+        guideline.insertPoint(bay.get(0));
+        guideline.insertPoint(bay.get(bay.size() - 1));
         GuidelineSegment segment = segmentAt(guideline, start);
         BusStopSidePart part = new BusStopSidePart(guideline.getPolyline().pointAtLength(start), segment,
-                start - segment.getStartDistance(), roadLanes.get(road)[forward ? 0 : 1], busStop, busStop.getLength());
+                start - segment.getStartDistance(), roadLanes.get(road)[forward ? 0 : 1], busStop, toInternalSpeed(SIDE_STOP_KPH, SpeedUnits.KPH));
         segment.addControlPoint(part);
+        part.setSplit(new RoadSplit(busStop, part, guideline, new Polyline(bay), toInternalLength(RoadTrafficLibraryConstants.BUS_STOP_LENGTH, LengthUnits.METER), width, this));
         busStopParts.put(busStop, part);
         busStop.setDataSource(new BusStopDataSource(busStop, this));
     }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
+import com.miremex.engine.markup.BusStop;
 import com.miremex.engine.markup.Intersection;
 import com.miremex.engine.markup.ParkingLot;
 import com.miremex.engine.markup.Road;
 import com.miremex.engine.markup.StopLine;
 import com.miremex.engine.markup.TrafficLight;
 import com.miremex.engine.markup.TrafficLightSignal;
+import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.Sink;
 
 import java.util.List;
@@ -45,6 +47,31 @@ class RoadJobsTest {
     }
 
     @Test
+    void aCarReachingAStopLineAtATrafficUpdateIsReportedThere() {
+        List<Double> passed = new java.util.ArrayList<>();
+        RoadTestModel.run(100, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            // at 60 km/h a car reaches 100 m after 6 s, when the traffic is updated
+            new StopLine<Agent>(road, 1000, true) {
+                @Override
+                public void onCarPassed(Agent car, int laneIndex) {
+                    passed.add(t.time());
+                }
+            };
+            CarSource<Agent> source = t.source(road, 3, 5);
+            CarMoveTo<Agent> move = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        assertEquals(3, passed.size(), "" + passed);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(6 + 5 * i, passed.get(i), 1e-6);
+        }
+    }
+
+    @Test
     void carsStopAtTheRedLightAndGoOnGreen() {
         Road[] road = new Road[1];
         Intersection[] crossing = new Intersection[1];
@@ -59,6 +86,8 @@ class RoadJobsTest {
             x.connect(in, true);
             x.connect(out, false);
             StopLine<Agent> line = new StopLine<>(in, 2900, true);
+            // a bus stop on the lane before the line leaves the line's stops in place
+            new BusStop(in, 1000, 200, true);
             // green for 10 s, then red for 40 s
             t.lights.add(new TrafficLight(t, new StopLine<?>[]{line}, new double[]{10, 40}, AgentConstants.SECOND,
                     new TrafficLightSignal[][]{{TrafficLightSignal.SIGNAL_GREEN}, {TrafficLightSignal.SIGNAL_RED}}));
@@ -269,5 +298,139 @@ class RoadJobsTest {
         // It drove the backward lanes to their end, in lane 1, where it was put.
         assertEquals(List.of(1), lanes);
         assertEquals(List.of(false), forward);
+    }
+
+    @Test
+    void carsStopAtTheBusStopThenGoOn() {
+        BusStop[] stop = new BusStop[1];
+        int[] waiting = new int[1];
+        List<Double> stoppedAt = new java.util.ArrayList<>();
+        RoadTestModel m = RoadTestModel.run(200, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            stop[0] = new BusStop(road, 1000, 300, true);
+            t.getEngine().schedule(35, () -> waiting[0] = stop[0].getDataSource().nCars());
+            CarSource<Agent> source = t.source(road, 3, 5);
+            CarMoveTo<Agent> toStop = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public BusStop busStop(Agent car) {
+                    return stop[0];
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    Car_xjal c = CarExtensions.getCarExtension(car).getCar();
+                    stoppedAt.add(c.getBusStop() == stop[0] ? c.currentPosition().getX() / 10 : Double.NaN);
+                }
+            });
+            toStop.movesTo = CarMoveTo.BUS_STOP;
+            Delay<Agent> dwell = t.add(new Delay<Agent>(t.getEngine(), t, null) {
+                @Override
+                public double delayTime(Agent car) {
+                    return 20;
+                }
+            });
+            CarMoveTo<Agent> onward = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(toStop.in);
+            toStop.out.connect(dwell.in);
+            dwell.out.connect(onward.in);
+            onward.out.connect(dispose.in);
+        });
+        // Each stops in the bay beside the lane, 100 to 130 m along the road (the later ones wait
+        // behind it for their turn), waits there and drives on to the road end.
+        assertEquals(3, stoppedAt.size());
+        for (double x : stoppedAt) {
+            assertTrue(x > 100 && x < 130, "stopped at " + x);
+        }
+        assertEquals(3, waiting[0]);
+        assertEquals(3, m.finished().size());
+        assertEquals(0, stop[0].getDataSource().nCars());
+    }
+
+    @Test
+    void aCarStopsBeforeItsTargetStopLineThenGoesOn() {
+        List<Double> stoppedAt = new java.util.ArrayList<>();
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            StopLine<Agent> line = new StopLine<>(road, 2000, true);
+            CarSource<Agent> source = t.source(road, 1, 5);
+            CarMoveTo<Agent> toLine = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public StopLine<?> stopLine(Agent car) {
+                    return line;
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    stoppedAt.add(CarExtensions.getCarExtension(car).getCar().currentPosition().getX() / 10);
+                    stoppedAt.add(CarExtensions.getCarExtension(car).getSpeed());
+                }
+            });
+            toLine.movesTo = CarMoveTo.STOP_LINE;
+            toLine.stopLineBehavior = CarMoveTo.STOP_BEFORE_STOP_LINE;
+            Delay<Agent> wait = t.add(new Delay<Agent>(t.getEngine(), t, null) {
+                @Override
+                public double delayTime(Agent car) {
+                    return 10;
+                }
+            });
+            CarMoveTo<Agent> onward = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(toLine.in);
+            toLine.out.connect(wait.in);
+            wait.out.connect(onward.in);
+            onward.out.connect(dispose.in);
+        });
+        // It stands just before the line at 200 m, waits and drives the last 100 m.
+        assertEquals(2, stoppedAt.size(), "" + stoppedAt);
+        assertTrue(stoppedAt.get(0) > 190 && stoppedAt.get(0) <= 200 && stoppedAt.get(1) == 0, "" + stoppedAt);
+        assertEquals(1, m.finished().size());
+    }
+
+    @Test
+    void aCarGivesWayAtACrossingToTheCarOnItsRight() {
+        double[] arrived = new double[2];
+        RoadTestModel.run(100, t -> {
+            // A runs east, B south; their ways through the intersection cross 208.25 m from
+            // either start, where both cars come at once.
+            Road a = t.road(0, 0, 200, 0, 1, 0), a2 = t.road(220, 0, 400, 0, 1, 0);
+            Road b = t.road(210, -206.5, 210, -10, 1, 0), b2 = t.road(210, 10, 210, 200, 1, 0);
+            Intersection x = new Intersection(t.network);
+            x.connect(a, true);
+            x.connect(a2, false);
+            x.connect(b, true);
+            x.connect(b2, false);
+            List<Runnable> connections = new java.util.ArrayList<>();
+            Road[][] routes = {{a, a2}, {b, b2}};
+            for (int i = 0; i < 2; i++) {
+                Road[] route = routes[i];
+                int index = i;
+                CarSource<Agent> source = t.source(route[0], 1, 5);
+                CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                    @Override
+                    public Road road(Agent car) {
+                        return route[1];
+                    }
+
+                    @Override
+                    public void onExit(Agent car) {
+                        arrived[index] = time();
+                    }
+                });
+                CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+                connections.add(() -> {
+                    source.out.connect(move.in);
+                    move.out.connect(dispose.in);
+                });
+            }
+            t.createBlocks();
+            connections.forEach(Runnable::run);
+        });
+        // The car on A, to the right of the one on B, drives its 400 m through at 60 km/h; the
+        // one on B slows down to let it pass and takes longer than its 406.5 m need.
+        assertEquals(24, arrived[0], 1e-6);
+        assertTrue(arrived[1] > 406.5 / (60 / 3.6) + 0.2, "" + arrived[1]);
     }
 }
