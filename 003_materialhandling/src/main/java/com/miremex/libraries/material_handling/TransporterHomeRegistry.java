@@ -25,19 +25,19 @@ class TransporterHomeRegistry implements Serializable {
 	 * Insertion-ordered. Each node's home list is built once, on its first lookup, and reused
 	 * after that.
 	 */
-	private final Map<Node, List<NodeReservation>> homesByNode = new LinkedHashMap<>();
+	private final Map<Node, List<NodeOccupancy>> homesByNode = new LinkedHashMap<>();
 
 	/**
 	 * finds nearest home on the node
 	 */
-	public NodeReservation findNearestHome(Node node, Point targetPoint, int numberOfHomes) {
+	public NodeOccupancy findNearestHome(Node node, Point targetPoint, int numberOfHomes) {
 		// numberOfHomes only takes effect on the first lookup of this node. Later calls with
 		// another count reuse the list already built.
-		List<NodeReservation> homes = homesByNode.computeIfAbsent(node, n -> createHomes(n, numberOfHomes));
+		List<NodeOccupancy> homes = homesByNode.computeIfAbsent(node, n -> createHomes(n, numberOfHomes));
 		// Comparing squared distances gives the same order as real distances without needing a
 		// square root.
-		NodeReservation home = homes.stream()
-				.filter(NodeReservation::isFree)
+		NodeOccupancy home = homes.stream()
+				.filter(NodeOccupancy::isFree)
 				.sorted((d1, d2) -> Double.compare(d1.getNode().getPoint().distanceSq(targetPoint),
 						d2.getNode().getPoint().distanceSq(targetPoint)))
 				.findFirst()
@@ -46,7 +46,7 @@ class TransporterHomeRegistry implements Serializable {
 		// ArrayList from createAreaHomes. Point and attractor lists are immutable, so add would
 		// throw on them.
 		if (home == null && canCreateHome(node)) {
-			home = new NodeReservation(new LocationNode(node));
+			home = new NodeOccupancy(new LocationNode(node));
 			homes.add(home);
 		}
 		return home;
@@ -55,11 +55,11 @@ class TransporterHomeRegistry implements Serializable {
 	/**
 	 * find nearest home on corresponding node among collection of nodes
 	 */
-	public NodeReservation findNearestHomeIn(Collection<? extends Node> nodes, Point targetPoint, int numberOfHomes) {
-		NodeReservation nearestReservation = null;
+	public NodeOccupancy findNearestHomeIn(Collection<? extends Node> nodes, Point targetPoint, int numberOfHomes) {
+		NodeOccupancy nearestReservation = null;
 		double nearestDistanceSq = Double.POSITIVE_INFINITY;
 		for (Node node : nodes) {
-			NodeReservation nodeResult = findNearestHome(node, targetPoint, numberOfHomes);
+			NodeOccupancy nodeResult = findNearestHome(node, targetPoint, numberOfHomes);
 			if (nodeResult == null) {
 				continue;
 			}
@@ -77,14 +77,14 @@ class TransporterHomeRegistry implements Serializable {
 	/**
 	 * finds available home on the node
 	 */
-	public NodeReservation findAvailableHome(Node node, int numberOfHomes) {
-		List<NodeReservation> homes = homesByNode.computeIfAbsent(node, n -> createHomes(n, numberOfHomes));
-		NodeReservation home = homes.stream()
-				.filter(NodeReservation::isFree)
+	public NodeOccupancy findAvailableHome(Node node, int numberOfHomes) {
+		List<NodeOccupancy> homes = homesByNode.computeIfAbsent(node, n -> createHomes(n, numberOfHomes));
+		NodeOccupancy home = homes.stream()
+				.filter(NodeOccupancy::isFree)
 				.findFirst()
 				.orElse(null);
 		if (home == null && canCreateHome(node)) {
-			home = new NodeReservation(new LocationNode(node));
+			home = new NodeOccupancy(new LocationNode(node));
 			homes.add(home);
 		}
 		return home;
@@ -93,10 +93,10 @@ class TransporterHomeRegistry implements Serializable {
 	/**
 	 * finds first available home on the nodes in collection
 	 */
-	public NodeReservation findAvailableHomeIn(Collection<? extends Node> nodes, int numberOfHomes) {
+	public NodeOccupancy findAvailableHomeIn(Collection<? extends Node> nodes, int numberOfHomes) {
 		// This may create home lists as a side effect, even for nodes before the one returned.
 		for (Node node : nodes) {
-			NodeReservation home = findAvailableHome(node, numberOfHomes);
+			NodeOccupancy home = findAvailableHome(node, numberOfHomes);
 			if (home != null) {
 				return home;
 			}
@@ -108,11 +108,11 @@ class TransporterHomeRegistry implements Serializable {
 	 * Iterates candidate path nodes starting after currentPathCursor (wrapping) and returns
 	 * first node with a free home, or null if none.
 	 */
-	public Pair<NodeReservation, Integer> findNextAvailableHome(List<? extends Node> pathNodes, int currentPathCursor, int numberOfHomes) {
+	public Pair<NodeOccupancy, Integer> findNextAvailableHome(List<? extends Node> pathNodes, int currentPathCursor, int numberOfHomes) {
 
 		// search next available home
 		for (int i = currentPathCursor + 1; i < pathNodes.size(); i++) {
-			NodeReservation home = findAvailableHome(pathNodes.get(i), numberOfHomes);
+			NodeOccupancy home = findAvailableHome(pathNodes.get(i), numberOfHomes);
 			if (home != null) {
 				return Pair.of(home, i);
 			}
@@ -120,7 +120,7 @@ class TransporterHomeRegistry implements Serializable {
 
 		// search from beginning if nothing is found
 		for (int i = 0; i < pathNodes.size() && i <= currentPathCursor; i++) {
-			NodeReservation home = findAvailableHome(pathNodes.get(i), numberOfHomes);
+			NodeOccupancy home = findAvailableHome(pathNodes.get(i), numberOfHomes);
 			if (home != null) {
 				return Pair.of(home, i);
 			}
@@ -142,7 +142,7 @@ class TransporterHomeRegistry implements Serializable {
 		return false;
 	}
 
-	private List<NodeReservation> createHomes(Node node, int numberOfHomes) {
+	private List<NodeOccupancy> createHomes(Node node, int numberOfHomes) {
 		if (node instanceof PointNode) {
 			return createPointHomes((PointNode) node);
 		} else if (node instanceof AreaNode) {
@@ -152,24 +152,24 @@ class TransporterHomeRegistry implements Serializable {
 		throw new RuntimeException("Internal error: Unsupported node type");
 	}
 
-	private List<NodeReservation> createPointHomes(PointNode node) {
-		return Collections.singletonList(new NodeReservation(new LocationNode(node)));
+	private List<NodeOccupancy> createPointHomes(PointNode node) {
+		return Collections.singletonList(new NodeOccupancy(new LocationNode(node)));
 	}
 
-	private List<NodeReservation> createAreaHomes(AreaNode<?> node, int numberOfHomes) {
+	private List<NodeOccupancy> createAreaHomes(AreaNode<?> node, int numberOfHomes) {
 		List<?> attractors = node.getAttractors();
 		if (!attractors.isEmpty()) {
-			List<NodeReservation> result = new ArrayList<>(attractors.size());
+			List<NodeOccupancy> result = new ArrayList<>(attractors.size());
 			for (Attractor attractor : (List<Attractor>) attractors) {
-				result.add(new NodeReservation(new LocationAttractor(attractor)));
+				result.add(new NodeOccupancy(new LocationAttractor(attractor)));
 			}
 			return Collections.unmodifiableList(result);
 		}
 		// With numberOfHomes 0 the list starts empty and homes are then added one at a time by
 		// findNearestHome or findAvailableHome. A negative count makes ArrayList throw.
-		List<NodeReservation> result = new ArrayList<>(numberOfHomes);
+		List<NodeOccupancy> result = new ArrayList<>(numberOfHomes);
 		for (int i = 0; i < numberOfHomes; i++) {
-			result.add(new NodeReservation(new LocationNode(node, i, numberOfHomes)));
+			result.add(new NodeOccupancy(new LocationNode(node, i, numberOfHomes)));
 		}
 		return result;
 	}

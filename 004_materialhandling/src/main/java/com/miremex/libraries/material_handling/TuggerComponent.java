@@ -46,7 +46,7 @@ public
      @MireMexCustomSerialization
      private transient TransporterExtension transporterExtension;
      @MireMexCustomSerialization
-     private transient MovableExtension movableExtension;
+     private transient MovingEntityDelegate movableExtension;
 
      @MireMexCustomSerialization
      private transient List<INetwork> networks;
@@ -56,7 +56,7 @@ public
     
     private static final long serialVersionUID = 1L;
     
-     public TuggerComponent (TransporterExtension transporterExtension, MovableExtension movableExtension) {
+     public TuggerComponent (TransporterExtension transporterExtension, MovingEntityDelegate movableExtension) {
 		this.transporterExtension = transporterExtension;
 		this.movableExtension = movableExtension;
 		this.loadedAgentTrailers = new HashMap<>();
@@ -280,7 +280,7 @@ public
 		
 		LevelSystem levelSystem = getFleet().getSettings().getLevelSystem(transporterExtension.getLevel());
 		levelSystem.addAgent(trailerAgent);
-		TransporterSettings movementData = transporterExtension.getMovableExtension().getMovementData();
+		TransporterMovementController movementData = MovingEntityDelegate.getDelegate(transporterExtension.getAgent()).getMotion();
 		if ( movementData instanceof FreeSpaceMovementData) {
 			FreeSpaceMovementData mData = (FreeSpaceMovementData) movementData;
 			// Free-space kinematics keep the offset of the last, newest trailer.
@@ -334,11 +334,11 @@ public
 		}
 
 		// update location points
-		TransporterSettings movementData = this.movableExtension.getMovementData();
+		TransporterMovementController movementData = this.movableExtension.getMotion();
 		if (movementData instanceof FreeSpaceMovementData) {
 			((FreeSpaceMovementData) movementData).kinematics.setTrailerOffset(lastTrailer == null ? 0.0 : lastTrailer.getOffset());
 		} else {
-			TransporterSettings currentMovementData = this.movableExtension.getMovementData();
+			TransporterMovementController currentMovementData = this.movableExtension.getMotion();
 			if (currentMovementData instanceof LineGuidedMovementData) {
 				LineGuidedMovementData mData = (LineGuidedMovementData) currentMovementData;
 				if (lastTrailer != null) {
@@ -372,7 +372,7 @@ public
 		double leaveOffset = 0;
 		if (routeData == getCurrentRouteData()) {
 			// update leave offset of this route data
-			TransporterSettings movementData = this.movableExtension.getMovementData();
+			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedMovementData) {
 				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
 				leaveOffset = mData.getMotionInfo().getOffset(); 
@@ -395,7 +395,7 @@ public
 		} else {
 			addCachedRouteData(routeData);
 			addLeaveOffset(leaveOffset);
-			TransporterSettings movementData = this.movableExtension.getMovementData();
+			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedMovementData) {
 				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
 				List<MovementPointsInformation> routePointsInfo = mData.getRouteInfo().getPoints();
@@ -495,8 +495,8 @@ public
 	// remove cached route data preceding the given one
 	protected void removeOutdatedData(RouteData routeData) {
 		LineGuidedMovementData routeKinematics = null;
-		if (this.movableExtension.getMovementData() != null) {
-			TransporterSettings movementData = this.movableExtension.getMovementData();
+		if (this.movableExtension.getMotion() != null) {
+			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedMovementData) {
 				routeKinematics = (LineGuidedMovementData) movementData;
 			}  
@@ -556,8 +556,8 @@ public
 		this.cachedRouteData.clear();
 		this.cachedRouteDataLeaveOffsets.clear();
 		this.cachedMovementOffsets.clear();
-		if (this.movableExtension.getMovementData() != null) {
-			TransporterSettings movementData = this.movableExtension.getMovementData();
+		if (this.movableExtension.getMotion() != null) {
+			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedMovementData) {
 				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
 				mData.clearRoutes();
@@ -738,7 +738,7 @@ public
      */
     protected IRouteLocation getTrailerPosition(TrailerDelegate trailerDelegate) {
 		// Assumes the tugger's movement data implements ITransporterMovementData.
-		ITransporterMovementData tugMovementData = (ITransporterMovementData) movableExtension.getMovementData(); 
+		ITransporterMovementData tugMovementData = (ITransporterMovementData) movableExtension.getMotion(); 
     	if (tugMovementData == null) return null;
     	return tugMovementData.getTrailerLocation(trailerDelegate);
     }
@@ -814,7 +814,7 @@ public
 	 * route are dropped. Trailers are then re-snapped.
 	 */
 	void onLocationExit(ILocation location) {
-		TransporterSettings movementData = this.movableExtension.getMovementData();
+		TransporterMovementController movementData = this.movableExtension.getMotion();
 		if (movementData instanceof AbstractTransporterMovementData) {
 			AbstractTransporterMovementData transporterState = ((AbstractTransporterMovementData) movementData);
 			if (transporterState.getCommand().getDestination() != null) {
@@ -833,7 +833,7 @@ public
 	}
 
 	void onLocationEnter(ILocation location) {
-		TransporterSettings movementData = this.movableExtension.getMovementData();
+		TransporterMovementController movementData = this.movableExtension.getMotion();
 		if (movementData instanceof AbstractTransporterMovementData) {		  
 			AbstractTransporterMovementData transporterState = ((AbstractTransporterMovementData) movementData);
 			if (transporterState.getCommand().getDestination() != null) {

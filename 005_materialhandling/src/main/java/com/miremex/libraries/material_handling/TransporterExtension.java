@@ -11,6 +11,7 @@ import com.miremex.engine.ExtEntityDelegate;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
+import com.miremex.engine.RotationSpeedUnits;
 import com.miremex.engine.Scale;
 import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.TimeUnits;
@@ -26,6 +27,7 @@ import com.miremex.engine.markup.Node;
 import com.miremex.engine.markup.Path;
 import com.miremex.engine.markup.PositionOnConveyor;
 import com.miremex.engine.presentation.ShapeTopLevelPresentationGroup;
+import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshFunnelAlgorithm;
 import com.miremex.libraries.processmodeling.ExtResourceUnit;
@@ -33,6 +35,7 @@ import com.miremex.libraries.processmodeling.ResourcePool;
 import com.miremex.libraries.processmodeling.ResourceTaskType;
 import com.miremex.libraries.processmodeling.ResourceType;
 import com.miremex.libraries.processmodeling.ResourceUnitExtension;
+import com.miremex.libraries.processmodeling.ResourceUnitMultiExtension;
 import com.miremex.libraries.processmodeling.ResourceUnitTask;
 import com.miremex.libraries.processmodeling.ResourceUsageState;
 
@@ -40,7 +43,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Transporter behaviour attached to an agent. When it belongs to a fleet, home, distance and
@@ -202,7 +207,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
           ILocation target2 =
               MarkupUtils.snapToNetwork(
                   (Network) getNetwork(), new LocationXYZ(level, new Point(x, y)));
-          RouteLink route = fleet.getSettings().getTransporterControl().findRoute(getAgent(), source2, target2);
+          RouteLink route = fleet.getSettings().getTransporterControl().findFleetRoute(getAgent(), source2, target2);
           if (route != null) {
             routeData = route.getRouteData();
           }
@@ -317,7 +322,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
         // The new node is reserved before the old one is released. If the reservation fails, the
         // error is thrown and the current home stays reserved.
         NodeOccupancy nodeOccupancy =
-            fleet.getSettings().getNodeRegistry().reserveNode((Node) node, getFleet().getReservationOwner());
+            fleet.getSettings().getHomeRegistry().findAvailableHome((Node) node, fleet.capacityValue());
         if (nodeOccupancy != null) {
           if (this.nodeOccupancy != null) {
             this.nodeOccupancy.detach();
@@ -617,9 +622,9 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     }
     this.collisionsIgnored = ignore;
     if (ignore) {
-      fleet.getSettings().getLevelRegistry(getLevel()).remove(this);
+      fleet.getSettings().getLevelSystem(getLevel()).removeAgent(getAgent());
     } else {
-      fleet.getSettings().getLevelRegistry(getLevel()).add(this);
+      fleet.getSettings().getLevelSystem(getLevel()).addAgent2(getAgent());
     }
   }
 
@@ -628,7 +633,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     // When the event fires, it clears its own field before collisions are turned back on, so
     // onDestroy does not reset an event that has already run.
     ignoreEvent =
-        new DynamicEvent(getAgent(), duration, units) {
+        new DynamicEvent(getAgent(), duration, units, false) {
           @Override
           public void execute() {
             ignoreEvent = null;
@@ -815,6 +820,171 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
 
   void setInRoute(boolean inRoute) {
     this.inRoute = inRoute;
+  }
+
+  /**
+   * The capacity of the transporter's multi-load unit: its maximum number of loads, or for a
+   * tugger the loads its trailers carry.
+   */
+  void updateResourceCapacity() {
+    int capacity = tugger != null ? tugger.getCapacity() : maxNumberOfLoads;
+    getAgent().ext(ResourceUnitMultiExtension.class).setCapacity(capacity);
+  }
+
+  /** Agents that seized the transporter and wait to be picked up. */
+  List<Agent> getReservedAgents() {
+    return getAgent().ext(ResourceUnitMultiExtension.class).getReservedAgents();
+  }
+
+  /**
+   * The loads are on board: the transporter sets off to the destination of the agent it serves,
+   * along the route of the block that moves that agent.
+   */
+  void startDeliveryOfServicedEntity() {
+    Agent entity = getServicedEntity();
+    MoveByTransporter<?> block = entity == null ? null : MaterialItemExtension.ext(entity).getMoveByTransporter();
+    if (block != null) {
+      block.enter.take(getAgent());
+    }
+  }
+
+  /** What a multi-load transporter does after it has picked up an agent. */
+  enum NextAction {
+    /** It waits for more agents to pick up. */
+    PICKUP,
+    /** It waits for more agents, the fleet's pickup timeout running. */
+    TIMEOUT,
+    /** It sets off to deliver what it carries. */
+    DROPOFF
+  }
+
+  /** Where a multi-load transporter is to deliver each of its loads, and when it sets off. */
+  final Dispatcher dispatcher = new Dispatcher();
+
+  class Dispatcher implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @MireMexCustomSerialization
+    private final transient Map<Agent, ILocation> deliveries = new LinkedHashMap<>();
+
+    void addDelivery(Agent entity, ILocation location) {
+      deliveries.put(entity, location);
+    }
+
+    /** Forgets the delivery of {@code entity}; returns where it was to go (null if unknown). */
+    ILocation removeDelivery(Agent entity) {
+      return deliveries.remove(entity);
+    }
+
+    ILocation getDeliveryLocation(Agent entity) {
+      return deliveries.get(entity);
+    }
+
+    /**
+     * A full transporter delivers; so does one with no agents left to pick up when the fleet
+     * delivers once none are available. Otherwise it waits for more, with the fleet's pickup
+     * timeout running under the timeout and conditional policies.
+     */
+    NextAction nextActionAfterPickup(Agent pickedUp) {
+      if (nTransportedAgents() >= getCapacity()) {
+        return NextAction.DROPOFF;
+      }
+      switch (fleet.deliveryStartPolicy) {
+        case TIMEOUT:
+        case CONDITIONAL:
+          return NextAction.TIMEOUT;
+        case NO_AVAILABLE_AGENTS:
+          return fleet.resourcePool.getRequests().isEmpty() ? NextAction.DROPOFF : NextAction.PICKUP;
+        default:
+          return NextAction.PICKUP;
+      }
+    }
+
+    private int getCapacity() {
+      return tugger != null ? tugger.getCapacity() : maxNumberOfLoads;
+    }
+  }
+
+  /** A move the transporter is sent on by hand: where to, and the state it is in meanwhile. */
+  static class MoveRequest implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    ILocation destination;
+    TransporterState state;
+
+    MoveRequest(ILocation destination, TransporterState state) {
+      this.destination = destination;
+      this.state = state;
+    }
+  }
+
+  /* Rotation and direction on paths */
+
+  /** Rotation speed in radians per second. */
+  private double rotationSpeed;
+  /** Whether the transporter may turn round on a path. */
+  private boolean turnOnPath;
+
+  double getRotationSpeed(RotationSpeedUnits units) {
+    return RotationSpeedUnits.RAD_PER_SECOND.convertTo(rotationSpeed, units);
+  }
+
+  void setRotationSpeed(double rotationSpeed, RotationSpeedUnits units) {
+    this.rotationSpeed = units.convertTo(rotationSpeed, RotationSpeedUnits.RAD_PER_SECOND);
+  }
+
+  void enableTurnOnPath(boolean turnOnPath) {
+    this.turnOnPath = turnOnPath;
+  }
+
+  /** Whether the transporter keeps moving the way it faces on a path (it may not turn round on it). */
+  boolean keepsMovementDirection() {
+    return !turnOnPath;
+  }
+
+  /** The distance in which the transporter stops from its current speed at its deceleration. */
+  double getStoppingDistance(LengthUnits units) {
+    double speed = MovingEntityDelegate.getDelegate(getAgent()).getSpeed(AgentConstants.MPS);
+    double deceleration = getDeceleration(AgentConstants.MPS_SQ);
+    double meters = deceleration > 0 ? speed * speed / (2 * deceleration) : 0;
+    return AgentConstants.METER.convertTo(meters, units);
+  }
+
+  /* Tugger */
+
+  @MireMexCustomSerialization private transient TuggerComponent tugger;
+
+  /** The trailers a tugger pulls, or null when the transporter is no tugger. */
+  TuggerComponent tugger() {
+    return tugger;
+  }
+
+  /** Makes the transporter a tugger, if it is not one yet. */
+  void ensureTugger() {
+    if (tugger == null) {
+      tugger = new TuggerComponent(this, MovingEntityDelegate.getDelegate(getAgent()));
+    }
+  }
+
+  List<Agent> getTrailers() {
+    return tugger == null ? Collections.emptyList() : tugger.getTrailers();
+  }
+
+  Agent getTrailer(int index) {
+    return tugger.getTrailer(index);
+  }
+
+  int getNumberOfTrailers() {
+    return tugger == null ? 0 : tugger.getNumberOfTrailers();
+  }
+
+  /** The trailer if this tugger pulls it, else null. */
+  TrailerDelegate findTrailer(TrailerDelegate trailer) {
+    return getTrailers().contains(trailer.getAgent()) ? trailer : null;
+  }
+
+  IRouteLocation getTrailerLocation(TrailerDelegate trailer) {
+    return tugger.getTrailerPosition(trailer);
   }
 
   /* MH internal usage */
@@ -1095,7 +1265,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
       } else {
         TransporterSendToCommand transporterSendToCommand = (TransporterSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
         if (transporterSendToCommand != null) {
-          return transporterSendToCommand.buildRoute();
+          return transporterSendToCommand.getRouteData();
         }
       }
     }else if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
@@ -1154,10 +1324,10 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
       if (fleet != null) {
         if (getNetworkNode() instanceof Node) {
           // Registries are reached through the fleet, so fleet is cleared only after this block.
-          getFleet().getSettings().getNodeOccupancies((Node) getNetworkNode()).remove(getAgent());
+          getFleet().getSettings().describe((Node) getNetworkNode()).removeTransporter(getAgent());
         }
         if (getLevel() != null) {
-          getFleet().getSettings().getLevelRegistry(getLevel()).remove(getAgent());
+          getFleet().getSettings().getLevelSystem(getLevel()).removeAgent(getAgent());
         }
         lift = null;
       }

@@ -1861,7 +1861,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// The tugger extension must exist before initTransporter and placeAtHome run, because
 		// placement checks whether a tugger is coupled.
 		if(isTugger) {
-			transporterExtension.ensureTugger(false, false);
+			transporterExtension.ensureTugger();
 		}
 		// Parameters, including the navigation type, are applied before placement, which depends
 		// on them.

@@ -31,6 +31,7 @@ import com.miremex.engine.markup.Robot;
 import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.RouteData;
+import com.miremex.engine.markup.Node;
 import com.miremex.engine.markup.Path;
 import com.miremex.libraries.modules.level_system.PathData;
 import com.miremex.libraries.modules.level_system.RestrictedAreaMovementIntersection;
@@ -84,6 +85,9 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 				for (Network network : level.getNetworks()) {
 					if (network instanceof ConveyorNetwork && systemOf((ConveyorNetwork) network) == null) {
 						buildConveyorSystem((ConveyorNetwork) network);
+					} else if (!(network instanceof ConveyorNetwork)) {
+						network.nodes().forEach(this::describe);
+						network.paths().forEach(this::describe);
 					}
 				}
 			}
@@ -394,6 +398,24 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	/** Where {@code movement} enters and leaves the restricted areas of its level. */
 	List<RestrictedAreaMovementIntersection> getMovementIntersections(IMovement movement) {
 		return getLevelSystem(movement.getLevel()).getRestrictedAreaIntersections(movement);
+	}
+
+	/** The library's descriptor of {@code node} (the transporters in it), attached to the node on first use. */
+	@SuppressWarnings("unchecked")
+	NodeDescriptor<Agent> describe(Node node) {
+		if (node.getMaterialLibraryDescriptor() == null) {
+			node.setMaterialLibraryDescriptor(new NodeDescriptor<Agent>(getEngine(), this, null));
+		}
+		return (NodeDescriptor<Agent>) node.getMaterialLibraryDescriptor();
+	}
+
+	/** The library's descriptor of {@code path} (the transporters on it), attached to the path on first use. */
+	@SuppressWarnings("unchecked")
+	PathDescriptor<Agent> describe(Path path) {
+		if (path.getMaterialLibraryDescriptor() == null) {
+			path.setMaterialLibraryDescriptor(new PathDescriptor<Agent>(getEngine(), this, null));
+		}
+		return (PathDescriptor<Agent>) path.getMaterialLibraryDescriptor();
 	}
 
 	/** The level data of {@code path} (its restricted area crossings). */
