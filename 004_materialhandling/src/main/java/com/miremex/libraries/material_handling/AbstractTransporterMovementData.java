@@ -16,13 +16,13 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
   @MireMexCustomSerialization
   final transient TransporterExtension transporterExt;
   @MireMexCustomSerialization
-  final transient MovableExtension movableExt;
+  final transient MovingEntityDelegate movableExt;
   @MireMexCustomSerialization
-  final transient CommandQueueExtension fleetTracker;
+  final transient CommandRegistry fleetTracker;
   @MireMexCustomSerialization
   final transient BoundingShapeDelegate geometry;
   @MireMexCustomSerialization
-  final transient RouteLocationProvider motionTracker;
+  final transient RouteLocationDelegate motionTracker;
   private boolean aligned;
   private double rotationSpeed;
   /**
@@ -45,10 +45,10 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
 
   public AbstractTransporterMovementData(final Agent agent) {
     this.transporterExt = TransporterExtension.ext(agent);
-    this.movableExt = MovableExtension.ofAgent(agent);
-    this.fleetTracker = CommandQueueExtension.ofAgent(agent);
+    this.movableExt = MovingEntityDelegate.getDelegate(agent);
+    this.fleetTracker = CommandRegistry.get(agent);
     this.geometry = BoundingShapeDelegate.get(agent);
-    this.motionTracker = RouteLocationProvider.ofAgent(agent);
+    this.motionTracker = RouteLocationDelegate.getExtension(agent);
     this.agent = agent;
     // Speed is always stored in RPM and starts at the transporter's maximum.
     this.rotationSpeed = transporterExt.getRotationSpeed(AgentConstants.RPM);
@@ -229,11 +229,11 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
     return agent;
   }
 
-  RouteLocationProvider getMotionTracker() {
+  RouteLocationDelegate getMotionTracker() {
     return motionTracker;
   }
 
-  MovableExtension getMovableExt() {
+  MovingEntityDelegate getMovableExt() {
     return movableExt;
   }
 

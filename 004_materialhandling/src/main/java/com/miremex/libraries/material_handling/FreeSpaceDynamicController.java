@@ -17,9 +17,6 @@ import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.PlainMovement;
 import com.miremex.engine.routing.PortMovement;
 import com.miremex.libraries.material_handling.LevelGrid.GridEntry;
-import com.miremex.libraries.modules.core.CompoundIterator;
-import com.miremex.libraries.modules.core.FilteredIterator;
-import com.miremex.libraries.modules.core.MappedIterator;
 import com.miremex.libraries.modules.navigation_mesh.INavMeshPortal;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshPlainMovement;
 
@@ -122,7 +119,7 @@ public class FreeSpaceDynamicController implements Serializable {
 				throw new TransporterFleet.FleetException(data.agent, "Unsupported PortMovement");
 			}
 		}
-		return new CompoundIterator<>(agentIterator, portIterator);
+		return new CollectionHelper.ChainedIterator<>(agentIterator, portIterator);
 	}
 
 	private Collection<ObstacleEdge> collectNearbyObstacles(FreeSpaceMovementData data,
@@ -190,14 +187,14 @@ public class FreeSpaceDynamicController implements Serializable {
 		Iterator<GridEntry> agentIterator = levelSystem.getGrid().getEntriesNear(position, totalVisionRange);
 		// hasFreeSpaceData must stay first, because byTransporterId dereferences getMovementData()
 		// and Predicate.and stops at the first false.
-		Iterator<GridEntry> filteredIterator = new FilteredIterator<>(agentIterator, hasFreeSpaceData
+		Iterator<GridEntry> filteredIterator = new CollectionHelper.FilteredIterator<>(agentIterator, hasFreeSpaceData
 				.and(differentTransporter)
 				.and(transporterTypeFilter)
 				.and(byTransporterState)
 				.and(byMovementSpeedFilter)
 				.and(byTransporterType)
 				.and(byTransporterId));
-		return new MappedIterator<>(filteredIterator, grid2ORCA);
+		return new CollectionHelper.MappedIterator<>(filteredIterator, grid2ORCA);
 	}
 
 	/**
@@ -270,13 +267,13 @@ public class FreeSpaceDynamicController implements Serializable {
 		// to 5 m, giving 50 px times ratio.
 		double visionRange = levelsRatio * Math.max(maxRadius / toPixelsFactor, 5) * toPixelsFactor;
 		Iterator<GridEntry> agentIterator = otherLevelSystem.getGrid().getEntriesNear(targetPoint, visionRange);
-		Iterator<GridEntry> filteredIterator = new FilteredIterator<>(agentIterator, proximityToGatePredicate
+		Iterator<GridEntry> filteredIterator = new CollectionHelper.FilteredIterator<>(agentIterator, proximityToGatePredicate
 					.and(transporterTypeFilter)
 					.and(byMovementSpeedFilter));
 		// The gates are passed as (target, source). toGatePoint's source parameter is therefore
 		// the gate on the neighbours' level, and entries are mapped back through it to this level.
 		Function<GridEntry, ORCASolver.ORCAConstraint> grid2ORCA = e -> toGatePoint(e, target, source);
-		return new MappedIterator<>(filteredIterator, grid2ORCA);
+		return new CollectionHelper.MappedIterator<>(filteredIterator, grid2ORCA);
 	}
 
 	/**

@@ -261,7 +261,7 @@ class LineGuidedCollisionResolver implements Serializable {
     final double delay = time - state.startTime;
 
     // Reports at most once per state, until reset() clears the flag.
-    state.report(control, mover.getAgent(), agent.getAgent(), RouteLocationProvider.get(mover.getAgent()).getCurrentLocation());
+    state.report(control, mover.getAgent(), agent.getAgent(), RouteLocationDelegate.getExtension(mover.getAgent()).getCurrentLocation());
 
     if (delay < state.timeout)
       return;

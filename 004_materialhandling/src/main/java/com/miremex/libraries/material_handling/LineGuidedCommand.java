@@ -68,7 +68,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
         // from 8 to 2 turns a current 1 into 2. On another path, the current movement is dropped.
         if (current instanceof PathMovement) {
             PathMovement lpm0 = (PathMovement) current;
-            final IRouteLocation currentPos = RouteLocationProvider.ofAgent(transporterExt.getAgent()).getCurrentLocation();
+            final IRouteLocation currentPos = RouteLocationDelegate.getExtension(transporterExt.getAgent()).getCurrentLocation();
             if (currentPos instanceof PathRouteLocation && lpm0.getPath() == ((PathRouteLocation) currentPos).getPath()) {
                 double sourceOffset = lpm0.getSourceOffset(AgentConstants.METER);
                 double targetOffset = lpm0.getTargetOffset(AgentConstants.METER);
@@ -94,7 +94,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
             }
         } else if (current instanceof PlainMovement) {
             PlainMovement rpm0 = (PlainMovement) current;
-            final IRouteLocation currentPos = RouteLocationProvider.ofAgent(transporterExt.getAgent()).getCurrentLocation();
+            final IRouteLocation currentPos = RouteLocationDelegate.getExtension(transporterExt.getAgent()).getCurrentLocation();
             if (rpm0.getSpace() == rpm0.getSpace() && rpm0.getLevel() == rpm0.getLevel() && rpm0.getNetworkElement() == current.getNetworkElement()) {
                 // The rebuilt plain movement starts at the agent's position and keeps the most
                 // specific container: element, then network, level and space.
@@ -120,7 +120,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
     //
 
     LineGuidedMovementData getLineGuidedMovementData() {
-        ITransporterMovementData data = (ITransporterMovementData) transporterExt.movable().currentMovementData();
+        ITransporterMovementData data = (ITransporterMovementData) transporterExt.movable().getMotion();
         LineGuidedMovementData lgd = data instanceof LineGuidedMovementData ? (LineGuidedMovementData) data : null;
         return lgd;
     }

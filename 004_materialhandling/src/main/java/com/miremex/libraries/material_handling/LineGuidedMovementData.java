@@ -45,7 +45,7 @@ class LineGuidedMovementData extends AbstractTransporterMovementData {
 
     // Registered last, so the extension only ever sees this object with its route, motion and
     // vision state already built.
-    this.movableExt.setMovementData(this);
+    this.movableExt.setMotion(this);
   }
 
   double getRemainingDistance() {
@@ -102,7 +102,7 @@ class LineGuidedMovementData extends AbstractTransporterMovementData {
   }
 
   RouteSegment getSendToCommand() {
-    return (RouteSegment) CommandQueueExtension.ofAgent(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+    return (RouteSegment) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
   }
 
   RouteData getCurrentRouteData() {
@@ -226,11 +226,11 @@ class LineGuidedMovementData extends AbstractTransporterMovementData {
   void addBlockingAgentsToVision() {
     Collection<Agent> blockingAgents = null;
     for (final Agent agent : getVisionInfo().getMovementAgents()) {
-      final MovableExtension foreignMovableExt = MovableExtension.find(agent);
-      if (foreignMovableExt == null || !(foreignMovableExt.getMovementData() instanceof LineGuidedMovementData)) {
+      final MovingEntityDelegate foreignMovableExt = MovingEntityDelegate.findDelegate(agent);
+      if (foreignMovableExt == null || !(foreignMovableExt.getMotion() instanceof LineGuidedMovementData)) {
         continue;
       }
-      final LineGuidedMovementData foreignMovementData = (LineGuidedMovementData) foreignMovableExt.getMovementData();
+      final LineGuidedMovementData foreignMovementData = (LineGuidedMovementData) foreignMovableExt.getMotion();
       // canSee calls tryUpdateEntry on the other agent's vision, so this check can change that
       // agent's entry.
       if (!foreignMovementData.isInVisionOf(this) && foreignMovementData.canSee(this)) {

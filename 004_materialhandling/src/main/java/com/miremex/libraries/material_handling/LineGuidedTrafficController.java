@@ -62,7 +62,7 @@ class LineGuidedTrafficController implements Serializable {
    */
   void onRouteAssigned(final Agent agent) {
     final RouteSegment command =
-            (RouteSegment) CommandQueueExtension.ofAgent(agent).getCommand(
+            (RouteSegment) CommandRegistry.get(agent).getCommand(
                     ICommand.CommandType.LINE_GUIDED_SEND_TO);
 
     this.routeController.addRoute(agent, command.getPlan().getFirstMovement(), command.getPlan().getMovements(), command.getRouteIndex());
@@ -110,7 +110,7 @@ class LineGuidedTrafficController implements Serializable {
    * Only line-guided movement data has a controller to step. Other movement data is ignored.
    */
   private void notifyController(final Agent agent) {
-    final TransporterSettings movementData = MovableExtension.of(agent).getMovementData();
+    final TransporterSettings movementData = MovingEntityDelegate.getDelegate(agent).getMotion();
     if (movementData instanceof LineGuidedMovementData) {
       final LineGuidedMovementData movableTransporterPart = (LineGuidedMovementData) movementData;
       movableTransporterPart.getController().stepAgent(agent);

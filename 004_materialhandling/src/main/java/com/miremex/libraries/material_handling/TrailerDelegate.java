@@ -35,7 +35,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     private transient TransporterExtension transporter;
 
     @MireMexCustomSerialization
-    private transient MovableExtension movable;
+    private transient MovingEntityDelegate movable;
 
     private int trailerIndex;
 
@@ -72,7 +72,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         if (this.agent != null || leader == null) throw new RuntimeException();
         this.agent = leader;
         this.transporter = TransporterExtension.ext(leader);
-        this.movable = MovableExtension.ofAgent(leader);
+        this.movable = MovingEntityDelegate.getDelegate(leader);
     }
 
 
@@ -169,7 +169,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * brings it to 1, so that movement is returned.
      */
     ITransporterMovementData getCurrentMovement() {
-        ITransporterMovementData leaderMovement = (ITransporterMovementData) movable.currentMovementData();
+        ITransporterMovementData leaderMovement = (ITransporterMovementData) movable.getMotion();
         List<ITransporterMovementData> cache = getTugger().getCachedMovementData();
         double distance = 0d;
         if (leaderMovement != null) {
@@ -204,7 +204,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         TransporterNavigationType navigationType = transporter.getNavigationType();
         switch (navigationType) {
             case PATH_GUIDED_NAVIGATION:
-                LineGuidedMovementData m = (LineGuidedMovementData) movable.currentMovementData();
+                LineGuidedMovementData m = (LineGuidedMovementData) movable.getMotion();
                 // With no cache, or a single cached route that the trailer has not yet left, the
                 // leader's own route is the trailer's route.
                 if (m != null && (getTugger().getCachedRouteData().isEmpty() || getTugger().getCachedRouteData().size() == 1 && offset > 0d)) {
@@ -231,7 +231,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         TransporterNavigationType navigationType = getTransporter().getNavigationType();
         switch (navigationType) {
             case PATH_GUIDED_NAVIGATION:
-                LineGuidedMovementData m = (LineGuidedMovementData) movable.currentMovementData();
+                LineGuidedMovementData m = (LineGuidedMovementData) movable.getMotion();
                 double offset = 0d;
                 if (m != null) {
                     // A negative offset means the trailer is still behind the start of the
@@ -259,7 +259,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         IRouteLocation routeLocation = transporter.getTrailerLocation(this);
         Position location = routeLocation != null ? routeLocation.getPosition() : null;
         Agent trailer = getAgent();
-        MovableBehavior curBhv = movable.currentMovementData();
+        MovableBehavior curBhv = movable.getMotion();
         AbstractTransporterMovementData m = curBhv instanceof AbstractTransporterMovementData ? (AbstractTransporterMovementData) curBhv : null;
         // The trailer uses its route location directly only when it is on no lift and the movement
         // needs no rotation. Doing so turns off auto-positioning.

@@ -150,20 +150,20 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
     RestrictedAreaExtension extr = RestrictedAreaExtension.of(agent);
     extr.addReadyArea(restrictedAreaData);
 
-    MovableExtension movableExt = MovableExtension.find(agent);
+    MovingEntityDelegate movableExt = MovingEntityDelegate.findDelegate(agent);
     if (movableExt == null)
       return;
 
     // Counters are consumed on entry only for line-guided and free-space movement. Other movement
     // data leaves them unchanged.
-    if (movableExt.getMovementData() instanceof LineGuidedMovementData) {
-      LineGuidedMovementData lgData = (LineGuidedMovementData) movableExt.getMovementData();
+    if (movableExt.getMotion() instanceof LineGuidedMovementData) {
+      LineGuidedMovementData lgData = (LineGuidedMovementData) movableExt.getMotion();
 
       lgData.addRestrictedArea(restrictedAreaData);
 
       decrementEnterCount(agent);
       decrementReadyCount(agent);
-    } else if (movableExt.getMovementData() instanceof IFreeSpaceMovementData) {
+    } else if (movableExt.getMotion() instanceof IFreeSpaceMovementData) {
       decrementEnterCount(agent);
       decrementReadyCount(agent);
     }
@@ -199,7 +199,7 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
 
   @Override
   public void onUpdateQueue2(Agent agent) {
-    CommandQueueExtension ext = CommandQueueExtension.find(agent);
+    CommandRegistry ext = CommandRegistry.find(agent);
     if (ext == null)
       return;
 

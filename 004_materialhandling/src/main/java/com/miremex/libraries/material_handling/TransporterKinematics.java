@@ -81,7 +81,7 @@ class TransporterKinematics implements Serializable {
 		// inversePixelsPerMeter is 0.1, so a pixel coordinate of 250 becomes 25 m in the model.
 		pixelsPerMeter = agent.getSpace().toPixels(1, AgentConstants.METER);
 		inversePixelsPerMeter = 1 / pixelsPerMeter;
-		double speed = MovableExtension.of(agent).getSpeed();
+		double speed = MovingEntityDelegate.getDelegate(agent).getSpeed();
 		double heading = agent.getRotation();
 		// Initial velocity vector from the current speed and heading. Example: 2 m/s at heading 0
 		// with 10 px/m gives a direction of (20, 0) in pixels.
@@ -318,7 +318,7 @@ class TransporterKinematics implements Serializable {
 		double trailerOffset = trailer.getOffset();
 		trailerOffset -= speedDelta;
 
-		FreeSpaceMovementData tuggerMovementData = (FreeSpaceMovementData) extension.getMovableExtension().getMovementData();
+		FreeSpaceMovementData tuggerMovementData = (FreeSpaceMovementData) extension.getMovableExtension().getMotion();
 		if (tuggerMovementData != null && this != tuggerMovementData.kinematics) {
 			double movedDistance = tuggerMovementData.kinematics
 					.getDistance(agent.time(AgentConstants.SECOND), AgentConstants.METER);

@@ -102,7 +102,7 @@ class LineGuidedMotionProcessor implements Serializable {
         LineGuidedRouteProcessor.RouteInfo route = agent.getRouteInfo();
 
         // Basic checks
-        SendToCommand activeRoute = route.getSendToCommand();
+        LineGuidedSendToCommand activeRoute = route.getSendToCommand();
         if (activeRoute == null || activeRoute.isFinished()) {
             return MathUtils.ZERO;
         }

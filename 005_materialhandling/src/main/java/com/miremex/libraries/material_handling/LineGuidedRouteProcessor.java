@@ -60,7 +60,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       private static final long serialVersionUID = 1L;
 
       @MireMexCustomSerialization
-      private final transient MovementContext owner;
+      private final transient LineGuidedTransporterData owner;
 
 
       private RouteData routeData = null;
@@ -74,7 +74,7 @@ public class LineGuidedRouteProcessor implements Serializable {
 
       private final List<EventExecutor.Event> scheduledEvents = new ArrayList<>();
 
-      RouteInfo(MovementContext owner) {
+      RouteInfo(LineGuidedTransporterData owner) {
          this.owner = owner;
 
       }
@@ -95,7 +95,7 @@ public class LineGuidedRouteProcessor implements Serializable {
          scheduleEvents();
       }
 
-      MovementContext getOwner() {
+      LineGuidedTransporterData getOwner() {
          return owner;
       }
 
@@ -245,8 +245,8 @@ public class LineGuidedRouteProcessor implements Serializable {
          return routeData.getLocationAtOffset(owner.getMotionInfo().getTraveled(), AgentConstants.METER, null);
       }
 
-      SendToCommand getSendToCommand() {
-         return (SendToCommand) CommandRegistry.get(owner.getAgent())
+      LineGuidedSendToCommand getSendToCommand() {
+         return (LineGuidedSendToCommand) CommandRegistry.get(owner.getAgent())
                .getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
       }
 
@@ -479,17 +479,17 @@ public class LineGuidedRouteProcessor implements Serializable {
       this.controller = controller;
    }
 
-   void process(MovementContext agent) {
+   void process(LineGuidedTransporterData agent) {
       updateRoute(agent);
       RouteInfo routeInfo = agent.getRouteInfo();
       routeInfo.updateAgentLocation();
    }
 
-   private void updateRoute(MovementContext m) {
+   private void updateRoute(LineGuidedTransporterData m) {
 
       RouteInfo routeInfo = m.getRouteInfo();
 
-      SendToCommand command = m.getRouteInfo().getSendToCommand();
+      LineGuidedSendToCommand command = m.getRouteInfo().getSendToCommand();
       // Without an unfinished send-to command the route state is cleared and all scheduled events
       // are cancelled.
       if (command == null || command.isFinished()) {
@@ -535,12 +535,12 @@ public class LineGuidedRouteProcessor implements Serializable {
     * Ends by calling updateRoute again, so several already finished movements can be passed in one
     * call.
     */
-   private void advanceMovement(MovementContext m) {
+   private void advanceMovement(LineGuidedTransporterData m) {
       // Area crossings still pending on the finished movement are notified before the index moves,
       // because setActiveIndex drops pending traffic events.
       notifyAreaTransitions(m);
       Agent agent = m.getAgent();
-      SendToCommand command = m.getRouteInfo().getSendToCommand();
+      LineGuidedSendToCommand command = m.getRouteInfo().getSendToCommand();
 
       IMovement currMovement = command.getCurrentMovement();
 
@@ -587,7 +587,7 @@ public class LineGuidedRouteProcessor implements Serializable {
     * Notifies every pending area crossing at once; contains checks keep an agent from entering an
     * area it is in or exiting one it is not in.
     */
-   private void notifyAreaTransitions(MovementContext m) {
+   private void notifyAreaTransitions(LineGuidedTransporterData m) {
 
       for (LineGuidedTrafficRouteController.TrafficRouteEvent pendingTrafficEvent : m.getRouteInfo().getPendingTrafficEvents()) {
          if (pendingTrafficEvent instanceof LineGuidedTrafficRouteController.AreaIntersectionEvent) {
@@ -623,11 +623,11 @@ public class LineGuidedRouteProcessor implements Serializable {
    private static class AreaEventExecutor extends EventExecutor.Event {
 
       @MireMexCustomSerialization
-      private final transient MovementContext owner;
+      private final transient LineGuidedTransporterData owner;
       @MireMexCustomSerialization
       private final transient LineGuidedTrafficRouteController.AreaIntersectionEvent event;
 
-      AreaEventExecutor(MovementContext owner, LineGuidedTrafficRouteController.AreaIntersectionEvent event) {
+      AreaEventExecutor(LineGuidedTransporterData owner, LineGuidedTrafficRouteController.AreaIntersectionEvent event) {
          this.owner = owner;
          this.event = event;
       }
@@ -682,9 +682,9 @@ public class LineGuidedRouteProcessor implements Serializable {
     */
    private static class AdvanceExecutor extends EventExecutor.Event {
 
-      final MovementContext owner;
+      final LineGuidedTransporterData owner;
 
-      private AdvanceExecutor(MovementContext owner) {
+      private AdvanceExecutor(LineGuidedTransporterData owner) {
          this.owner = owner;
       }
 

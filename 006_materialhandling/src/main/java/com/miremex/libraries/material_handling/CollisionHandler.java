@@ -120,7 +120,7 @@ class CollisionHandler implements Serializable {
      * Records without a competitor transporter are skipped. Exempt transporters are then updated
      * with the policy's blocking agents.
      */
-    void handleVision(final LineGuidedTransporter transporter) {
+    void handleVision(final LineGuidedTransporterData transporter) {
         // Detect collisions and resolve conflicts
         for (Iterator<VisionRecord> it = transporter.getVisionProcessor().recordIterator(); it.hasNext(); ) {
             VisionRecord record = it.next();
@@ -144,7 +144,7 @@ class CollisionHandler implements Serializable {
         }
     }
 
-    private void handleCompetitor(final LineGuidedTransporter transporter, final VisionRecord record) {
+    private void handleCompetitor(final LineGuidedTransporterData transporter, final VisionRecord record) {
         prepareCompetitor(transporter, record);
 
         if (shouldYield(transporter, record)) {
@@ -160,7 +160,7 @@ class CollisionHandler implements Serializable {
      * Cancels a scheduled stop once the transporter has already moved past its stop distance.
      */
     void prepareCompetitor(
-            final LineGuidedTransporter transporter,
+            final LineGuidedTransporterData transporter,
             final VisionRecord record) {
         CollisionState state = record.getCollisionState();
 
@@ -175,7 +175,7 @@ class CollisionHandler implements Serializable {
      * The transporter may be null, which happens for a competitor without one. In that case only
      * the helper and restricted-area checks apply.
      */
-    private boolean isExempt(RouteMovementHelper helper, Agent agent, LineGuidedTransporter transporter) {
+    private boolean isExempt(RouteMovementHelper helper, Agent agent, LineGuidedTransporterData transporter) {
         if (helper.isExempt(agent)) {
             return true;
         }
@@ -199,7 +199,7 @@ class CollisionHandler implements Serializable {
      * @param record vision record
      * @return {@code true} in case collision should be resolved
      */
-    private boolean shouldYield(LineGuidedTransporter transporter, VisionRecord record) {
+    private boolean shouldYield(LineGuidedTransporterData transporter, VisionRecord record) {
         // The checks are ordered, and the first one that decides returns. Exemption and priority
         // are only consulted for a blocking record that is not ignored.
         if (transporter.getTransporterExt().ignoresCollisions()) {
@@ -298,7 +298,7 @@ class CollisionHandler implements Serializable {
      * Returns false when the record has no competitor transporter.
      */
     private boolean hasUniformCompetitors(VisionRecord record) {
-        final LineGuidedTransporter competitor = record.getCompetitorTransporter();
+        final LineGuidedTransporterData competitor = record.getCompetitorTransporter();
 
         return competitor != null ? allCompetitorsShareAgent(competitor) : false;
     }
@@ -307,7 +307,7 @@ class CollisionHandler implements Serializable {
      * Returns false when there are no records. Returns true for a single record, or when every
      * record has the same lead agent, compared by reference.
      */
-    private boolean allCompetitorsShareAgent(LineGuidedTransporter transporter) {
+    private boolean allCompetitorsShareAgent(LineGuidedTransporterData transporter) {
         Iterator<VisionRecord> iterator = transporter.getVisionProcessor().recordIterator();
 
         if (!iterator.hasNext()) {
@@ -331,7 +331,7 @@ class CollisionHandler implements Serializable {
      * Returns true when some area occupied by the transporter's agent is also requested by the
      * competitor. It is false if either side has no extension.
      */
-    private boolean sharesRestrictedArea(LineGuidedTransporter agentTransporter, Agent competitor) {
+    private boolean sharesRestrictedArea(LineGuidedTransporterData agentTransporter, Agent competitor) {
         final RestrictedAreaExtension extension1 = RestrictedAreaExtension.tryOf(
                 agentTransporter.getAgent());
 
@@ -356,8 +356,8 @@ class CollisionHandler implements Serializable {
      * Only the first competitor record whose lead agent is this transporter's agent decides the
      * result. No such record means no reciprocal block.
      */
-    private boolean isReciprocalBlock(LineGuidedTransporter agentTransporter, VisionRecord record) {
-        LineGuidedTransporter competitor = record.getCompetitorTransporter();
+    private boolean isReciprocalBlock(LineGuidedTransporterData agentTransporter, VisionRecord record) {
+        LineGuidedTransporterData competitor = record.getCompetitorTransporter();
 
         if (competitor != null) {
             for (Iterator<VisionRecord> it = competitor.getVisionProcessor().recordIterator(); it.hasNext(); ) {
@@ -372,7 +372,7 @@ class CollisionHandler implements Serializable {
         return false;
     }
 
-    private void resolveCollision(LineGuidedTransporter transporter, VisionRecord record) {
+    private void resolveCollision(LineGuidedTransporterData transporter, VisionRecord record) {
         if (record.isIgnored() || record.getCompetitorTransporter().getTransporterExt().ignoresCollisions()) {
             return;
         }
@@ -426,7 +426,7 @@ class CollisionHandler implements Serializable {
      * times 2, or times 4 for the higher id. Example: distance 20, lengths 2 and 3, higher id: 21
      * + 3 * 4 = 33.
      */
-    static double computeSafetyDistance(LineGuidedTransporter transporter, Agent competitor) {
+    static double computeSafetyDistance(LineGuidedTransporterData transporter, Agent competitor) {
         double stopPoint = transporter.getDistance() + 1;
         double multiplier = 2;
 
@@ -452,7 +452,7 @@ class CollisionHandler implements Serializable {
     /**
      * Returns false while no delay has been scheduled, because any comparison with NaN is false.
      */
-    static boolean isTimedOut(LineGuidedTransporter transporter, CollisionState state) {
+    static boolean isTimedOut(LineGuidedTransporterData transporter, CollisionState state) {
         return transporter.getDistance() > state.delay;
     }
 }

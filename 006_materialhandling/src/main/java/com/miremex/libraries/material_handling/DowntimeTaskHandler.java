@@ -100,18 +100,18 @@ class DowntimeTaskHandler extends ResourceUnitTaskHandler<Agent> implements Seri
    /**
     * Event scheduled with zero delay that updates the free space of the transporter's level.
     */
-   class ReleaseLevelEvent extends EventExecutor.Action {
+   class ReleaseLevelEvent extends EventExecutor.Event {
 
       TransporterExtension extension;
 
       ReleaseLevelEvent(TransporterExtension extension) {
          this.extension = extension;
          // Creating the event is enough to schedule it, at zero delay.
-         extension.getFleet().getSettings().getEventExecutor().schedule(0, this);
+         extension.getFleet().getSettings().getEventExecutor().scheduleEvent(0, this);
       }
 
       @Override
-      void execute() {
+      void run() {
          extension.getFleet().getSettings().getLevelSystem(extension.getLevel()).updateFreeSpace();
          // Clears the handler's pending reference once the level update has run.
          pendingReleaseEvent = null;

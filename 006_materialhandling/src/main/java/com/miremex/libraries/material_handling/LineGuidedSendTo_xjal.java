@@ -990,7 +990,7 @@ private void onRestrictedAreaWaitRemove(Delay<T> from, T agent)
 // when the agent leaves delayForRouteCalculation.
 private void startRoute(T agent, ILocation recalculateLocation)
 {
-  NavigationRoute route = findRoute(agent, recalculateLocation);
+  RouteLink route = findRoute(agent, recalculateLocation);
   MHLLogger.debug(getClass(), this, "Route {item=%s, route=%s}", agent, route);
   RouteCommand routeCommand = new RouteCommand(agent, route);
   ILocation agentLocation = currentLocationOf(agent);
@@ -1039,7 +1039,7 @@ public Agent remove(Agent agent, FlowchartBlock removedBy)
   return agent;
 }
 
-private NavigationRoute findRoute(T agent, ILocation recalculateLocation)
+private RouteLink findRoute(T agent, ILocation recalculateLocation)
 {
   TransporterExtension transporterExtension = TransporterExtension.ext(agent);
   TransporterFleet fleet = transporterExtension.getFleet();
@@ -1072,7 +1072,7 @@ private NavigationRoute findRoute(T agent, ILocation recalculateLocation)
     target = source;
   }
 
-  NavigationRoute route = getSettings().getRouter().findRoute(agent, source, target);
+  RouteLink route = getSettings().getRouter().findRoute(agent, source, target);
 
   if (route == null) {
     Point targetPoint = MarkupUtils.toPoint(target);
@@ -1103,7 +1103,7 @@ private NavigationRoute findRoute(T agent, ILocation recalculateLocation)
   return adjustRouteEnd(agent, route);
 }
 
-private NavigationRoute adjustRouteEnd(T agent, NavigationRoute route)
+private RouteLink adjustRouteEnd(T agent, RouteLink route)
 {
   if (route == null) {
     return null;
@@ -1168,7 +1168,7 @@ private NavigationRoute adjustRouteEnd(T agent, NavigationRoute route)
     RouteData actualRouteData = new RouteData(movements);
     actualRouteData.addPathMovement(lastPathMovement.getPath(), endOffSetInMeters, actualEndOfSet,
         METER);
-    return new NavigationRoute(routeStart, pathOffset, actualRouteData);
+    return new RouteLink(routeStart, pathOffset, actualRouteData);
 
   }
   return route;
@@ -1252,9 +1252,9 @@ private void transferToLevel(T agent)
   LevelSystem sourceLevelSystem = getSettings().getLevelSystem(sourceLevel);
   LevelSystem targetLevelSystem = getSettings().getLevelSystem(targetLevel);
 
-  MovableExtension mobileExt = MovableExtension.of(agent);
-  MotionProcessor motionProcessor = mobileExt.getMotionProcessor();
-  LineGuidedMotionProcessor.MotionState motionState = ((LineGuidedTransporter) motionProcessor)
+  MovingEntityDelegate mobileExt = MovingEntityDelegate.getDelegate(agent);
+  MotionProcessor motionProcessor = mobileExt.getMotion();
+  LineGuidedMotionProcessor.MotionState motionState = ((LineGuidedTransporterData) motionProcessor)
       .getMotionState();
   
   // The motion state is brought up to date before its profile is read. This lets the speed and
@@ -1275,13 +1275,13 @@ private void transferToLevel(T agent)
   getSettings().getRouteTracker().update(agent, agentRoute.command.getCurrentRouteLocation());
   IMovement movement = agentRoute.command.getCurrentMovement();
 
-  ((LineGuidedTransporter) mobileExt.getMotionProcessor()).getMovementListener()
+  ((LineGuidedTransporterData) mobileExt.getMotion()).getMovementListener()
       .onMovementChanged(agent, oldMovement, movement);
 
   // The motion processor is fetched again after the movement change, so the restore goes to the
   // processor that is current at that point.
-  motionProcessor = mobileExt.getMotionProcessor();
-  motionState = ((LineGuidedTransporter) motionProcessor).getMotionState();
+  motionProcessor = mobileExt.getMotion();
+  motionState = ((LineGuidedTransporterData) motionProcessor).getMotionState();
   // This restores the speed and acceleration the agent had at the current moment, together with
   // the original target speed. Crossing the port therefore does not restart motion from
   // standstill.
@@ -1924,9 +1924,9 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
 
 // Inner classes
 
-  class RouteCommand extends SendToCommand
+  class RouteCommand extends LineGuidedSendToCommand
   {
-    RouteCommand(final Agent agent, final NavigationRoute route)
+    RouteCommand(final Agent agent, final RouteLink route)
     {
       super(agent, route);
     }
@@ -1967,9 +1967,9 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     @Override
     void onStopRequested()
     {
-      MovableExtension mobileExt = MovableExtension.of(getAgent());
-      MotionProcessor motionProcessor = mobileExt.getMotionProcessor();
-      ((LineGuidedTransporter) motionProcessor).getMotionState().stop();
+      MovingEntityDelegate mobileExt = MovingEntityDelegate.getDelegate(getAgent());
+      MotionProcessor motionProcessor = mobileExt.getMotion();
+      ((LineGuidedTransporterData) motionProcessor).getMotionState().stop();
       moveProcess.stopDelay(getAgent());
     }
 

@@ -138,7 +138,7 @@ public class RouteDataHelper {
 		}
 		
 		final List<IMovement> movements = command.getMovements(); 
-		final NavigationRoute navigationRoute = command.getNavigationRoute();
+		final RouteLink navigationRoute = command.getNavigationRoute();
 		if (navigationRoute == null) {
 			return 0;
 		}
@@ -401,11 +401,11 @@ public class RouteDataHelper {
 		if (movements == null || movements.isEmpty() || startIndex >= movements.size()) {
 			return Collections.emptyList();
 		}
-		// Assumes the agent has a MovableExtension whose movement data implements
+		// Assumes the agent has a MovingEntityDelegate whose movement data implements
 		// ITransporterMovementData. Otherwise the cast throws.
-		ITransporterMovementData movementData = (ITransporterMovementData) MovableExtension.getExtension(agent).getMovementData();
-		if (movementData instanceof LineGuidedTransporter) {
-			LineGuidedTransporter lgTransporter = (LineGuidedTransporter) movementData;
+		ITransporterMovementData movementData = (ITransporterMovementData) MovingEntityDelegate.getDelegate(agent).getMotion();
+		if (movementData instanceof LineGuidedTransporterData) {
+			LineGuidedTransporterData lgTransporter = (LineGuidedTransporterData) movementData;
 			List<AreaNode> result = new ArrayList<>();
 			var intersections = lgTransporter.getRouteController().getLevelSystem().getRestrictedAreaManager().getIntersectionStorage().getAgentData(agent).getMovementIntersections();
 			for (int i = startIndex; i < movements.size(); ++i) {

@@ -3169,7 +3169,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 		transporter = TransporterExtension.ext(p);
 		transporter.getMovement().clear();
-		transporter.setHomeTarget((TransporterTarget)null);
+		transporter.setHomeTarget((NodeOccupancy)null);
 
 		final Level level;
 		level = AgentLocationData.of(p).getLevel();
@@ -3192,7 +3192,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	private void placeAtHome(T transporter) {
 		final TransporterExtension ext;
-		final TransporterTarget target;
+		final NodeOccupancy target;
 
 		ext = TransporterExtension.ext(transporter);
 		target = findFreeHome();
@@ -3287,7 +3287,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 * Home nodes are searched starting after the last index used, and the index found is
 	 * remembered. For example, with three nodes and index 0, the search can return node 1 next.
 	 */
-	private TransporterTarget findFreeHome() {
+	private NodeOccupancy findFreeHome() {
 		final Pair result;
 		result = getSettings().homeLocations().findFreeHome(Arrays.asList(homeNodes), homeNodeIndex, capacityValue());
 		// No free home; the caller reports the error.
@@ -3295,14 +3295,14 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			return null;
 		// The pair holds the target first and the index of its home node second.
 		homeNodeIndex = (Integer) result.getSecond();
-		return (TransporterTarget) result.getFirst();
+		return (NodeOccupancy) result.getFirst();
 	}
 	
 	/**
 	 * Searches for the home nearest to finalDestination, using the same node list and per-node
 	 * capacity as findFreeHome.
 	 */
-	TransporterTarget findHomeTarget(Point finalDestination) {
+	NodeOccupancy findHomeTarget(Point finalDestination) {
 		return getSettings().homeLocations().findNearestHome(Arrays.asList(homeNodes), finalDestination, capacityValue());
 	}
 
@@ -3447,7 +3447,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// the state did not change, so the movement data is notified explicitly
 		if(currentState == ext.getState()) {
 			final MovementState movementState;
-			movementState = MovableExtension.of(transporter).getMovementState();
+			movementState = MovingEntityDelegate.getDelegate(transporter).getMovementState();
 			if(movementState instanceof ITransporterMovementData)
 				((ITransporterMovementData)movementState).onTransporterStateChanged();
 		}
