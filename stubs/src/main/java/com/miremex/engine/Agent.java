@@ -300,6 +300,10 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         }
     }
 
+    /** Takes the agent's 3D scene objects away; the stand-in draws none. */
+    public void removeUsdObjects() {
+    }
+
     /** Marks the agent destroyed once it has left its population, and tells it. */
     public void setDestroyed() {
         if (destroyed) {
@@ -833,9 +837,19 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return new Point(getX(), getY(), getZ());
     }
 
+    /** The agent's current point, written into {@code out} (a new point when null). */
+    public Point getXYZ(Point out) {
+        return out == null ? getXYZ() : out.setLocation(getX(), getY(), getZ());
+    }
+
     /** Length of the agent (meters), kept by its entity extension. */
     public double getLength() {
         return ext(ExtEntity.class).getLength();
+    }
+
+    /** Width of the agent (meters), kept by its entity extension. */
+    public double getWidth() {
+        return ext(ExtEntity.class).getWidth();
     }
 
     /** Height of the agent (meters), kept by its entity extension. */
@@ -961,6 +975,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     }
 
     public void jumpTo(Point p) {
+        jumpTo(p.x, p.y, p.z);
+    }
+
+    /** Puts the agent at {@code p}. */
+    public void setLocation(Point p) {
         jumpTo(p.x, p.y, p.z);
     }
 

@@ -38,6 +38,11 @@ public class Utilities {
         return Math.atan2(y, x);
     }
 
+    /** True for a value that is neither infinite nor NaN. */
+    public static boolean isFinite(double v) {
+        return Double.isFinite(v);
+    }
+
     public static double sqr(double v) {
         return v * v;
     }
@@ -94,6 +99,15 @@ public class Utilities {
     /** True if the segment has a point in the rectangle from (rx, ry) of the given width and height. */
     public static boolean isLineIntersectingRectangle(double x1, double y1, double x2, double y2, double rx, double ry, double width, double height) {
         return new java.awt.geom.Rectangle2D.Double(rx, ry, width, height).intersectsLine(x1, y1, x2, y2);
+    }
+
+    /** Distance from (px, py, pz) to the segment (x1, y1, z1)-(x2, y2, z2). */
+    public static double getDistanceFromPointToSegment(double x1, double y1, double z1, double x2, double y2, double z2,
+                                                       double px, double py, double pz) {
+        double dx = x2 - x1, dy = y2 - y1, dz = z2 - z1;
+        double l2 = dx * dx + dy * dy + dz * dz;
+        double t = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((px - x1) * dx + (py - y1) * dy + (pz - z1) * dz) / l2));
+        return getLength(x1 + t * dx - px, y1 + t * dy - py, z1 + t * dz - pz);
     }
 
     public static double getDistanceFromPointToSegment(double x1, double y1, double x2, double y2, double px, double py) {

@@ -141,6 +141,19 @@ abstract class AbstractTransporterCommand implements ICommand {
   }
 
   /**
+   * True when the transporter does not turn on its route: it neither rotates automatically nor
+   * pulls trailers.
+   */
+  boolean isRotationIgnored() {
+    return !getAgent().isAutomaticHorizontalRotation() && !TuggerUtils.hasTrailers(getTransporterExt());
+  }
+
+  /** True when the route goes straight to the target, in one movement. */
+  boolean isDirectRoute() {
+    return getMovements().size() == 1;
+  }
+
+  /**
    * Returns movement list
    */
   List<IMovement> getMovements() {

@@ -1,5 +1,6 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.MireMexCustomSerialization;
@@ -272,7 +273,7 @@ class LineGuidedMovementData extends AbstractTransporterMovementData {
     if (routeInfo.getRouteData() == null || routeInfo.getSegmentIndex() < 0) {
       return false;
     }
-    return RouteDataHelper.containsPath(routeInfo.getRouteData(), path, routeInfo.getSegmentIndex());
+    return RouteDataHelper.containsElementFrom(routeInfo.getRouteData(), (INetworkMarkupElement) path, routeInfo.getSegmentIndex());
   }
 
   /**

@@ -37,7 +37,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
     @MireMexCustomSerialization
     private transient List<LineGuidedTransporterData> activeAgents;
 
-    private transient List<ParallelTasks<LineGuidedTransporterData>> executors;
+    private transient List<ParallelTask<LineGuidedTransporterData>> executors;
 
     LineGuidedMovementController(LevelSystem levelSystem) {
         // Non-transient data
@@ -57,9 +57,9 @@ class LineGuidedMovementController implements AgentMovementResettable {
             int threads = getSettings().getThreadCount();
             // Created lazily on first parallel run; the supplier reads activeAgents at call time,
             // so tasks always see the current list.
-            executors = ParallelTasks.createTasks(
+            executors = ParallelTask.createTasks(
                 threads,
-                getSettings().LINE_GUIDED_MIN_AGENTS_FOR_THREAD,
+                MHLSettings.LINE_GUIDED_MIN_AGENTS_FOR_THREAD,
                 () -> activeAgents,
                 this::updateMotion);
         }
@@ -71,7 +71,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
         LineGuidedTransporterData data = new LineGuidedTransporterData(this, agent);
         // The new data becomes the agent's motion delegate; onAgentDeparted and updateAgent rely
         // on it being of this type.
-        AgentMovementState.getDelegate(agent).setMotion(data);
+        MovingEntityDelegate.getDelegate(agent).setMotion(data);
         movingAgents.add(data);
     }
 
@@ -79,11 +79,11 @@ class LineGuidedMovementController implements AgentMovementResettable {
     public void onAgentDeparted(Agent agent) {
         agents.remove(agent);
 
-        AgentMovementState movementState = AgentMovementState.getDelegate(agent);
+        MovingEntityDelegate movementState = MovingEntityDelegate.getDelegate(agent);
         LineGuidedTransporterData data = (LineGuidedTransporterData) movementState.getMotion();
         movingAgents.remove(data);
         // The cast picks the overload that clears the delegate's motion.
-        movementState.setMotion((AreaNodeRef)null);
+        movementState.setMotion((TransporterMovementController) null);
     }
 
     @Override
@@ -99,7 +99,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
 
         // Parallel work starts only above 1.5 times the per-thread minimum, e.g. a minimum of 10
         // needs at least 16 agents.
-        if (getSettings().isParallelProcessing() && activeAgents.size() > getSettings().LINE_GUIDED_MIN_AGENTS_FOR_THREAD * 1.5) {
+        if (getSettings().isParallelEnabled() && activeAgents.size() > MHLSettings.LINE_GUIDED_MIN_AGENTS_FOR_THREAD * 1.5) {
             ensureExecutors();
             getSettings().runParallel(this, executors, task -> !task.isIdle());
         } else {
@@ -124,7 +124,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
                 continue;
             }
             activeAgents.add(agent);
-            getLevelSystem().getActivityTracker().markActive(agent.getAgent());
+            getLevelSystem().getLevelGrid().refresh(agent.getAgent());
         }
     }
 
@@ -145,7 +145,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
         if (!agents.contains(agent)) {
             return;
         }
-        LineGuidedTransporterData data = (LineGuidedTransporterData) AgentMovementState.getDelegate(agent).getMotion();
+        LineGuidedTransporterData data = (LineGuidedTransporterData) MovingEntityDelegate.getDelegate(agent).getMotion();
         updateRoute(data);
         updateMotion(data);
         updateStops(data);
@@ -158,7 +158,7 @@ class LineGuidedMovementController implements AgentMovementResettable {
     private void updateRoute(LineGuidedTransporterData agent) {
         try {
             agent.resetRoute();
-            AgentMovementState.getDelegate(agent.getAgent()).updatePosition();
+            MovingEntityDelegate.getDelegate(agent.getAgent()).updatePosition();
             routeProcessor.process(agent);
         } catch (Throwable t) {
             // Any failure goes to rethrowFleetException first; whatever returns from it is wrapped

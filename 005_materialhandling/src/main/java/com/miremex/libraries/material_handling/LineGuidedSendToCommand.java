@@ -4,6 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.markup.AreaNode;
+import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.PathMovement;
@@ -42,8 +43,28 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
 		this.routeSource = routeSource;
 	}
 	
+	/** The attractors the route starts and ends at, if it starts or ends at one. */
+	private Attractor sourceAttractor;
+	private Attractor targetAttractor;
+
 	Agent getAgent() {
 		return extension.getAgent();
+	}
+
+	Attractor getSourceAttractor() {
+		return sourceAttractor;
+	}
+
+	void setSourceAttractor(Attractor attractor) {
+		this.sourceAttractor = attractor;
+	}
+
+	Attractor getTargetAttractor() {
+		return targetAttractor;
+	}
+
+	void setTargetAttractor(Attractor attractor) {
+		this.targetAttractor = attractor;
 	}
 	
 	RouteLink getRouteSource() {

@@ -1,5 +1,6 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.MireMexCustomSerialization;
@@ -242,7 +243,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         if (!hasPath) {
             return false;
         }
-        return RouteDataHelper.containsPath(routeInfo.getRouteData(), path, routeInfo.getActiveIndex());
+        return RouteDataHelper.containsElementFrom(routeInfo.getRouteData(), (INetworkMarkupElement) path, routeInfo.getActiveIndex());
     }
 
     /**

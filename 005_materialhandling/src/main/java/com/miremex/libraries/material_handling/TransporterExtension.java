@@ -918,6 +918,18 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     }
   }
 
+  /** Where the transporter was heading when its route was interrupted. */
+  private ILocation destination;
+
+  void setDestination(ILocation destination) {
+    this.destination = destination;
+  }
+
+  /** The transporter now stands at {@code location}. */
+  void setCurrentLocation(ILocation location) {
+    RouteLocationDelegate.getExtension(getAgent()).setRouteLocation(ILocation.convert(location));
+  }
+
   /* Rotation and direction on paths */
 
   /** Rotation speed in radians per second. */

@@ -297,7 +297,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
             if (TransporterExtension.ext(agent).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
                 getFreeSpaceMovementController().addAgent(agent);
             } else {
-                getLineGuidedMovementController().onAgentAdded(agent);
+                getLineGuidedMovementController().onAgentArrived(agent);
             }
 
             getLevelGrid().addAgent(agent);
@@ -349,7 +349,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
                 getFreeSpaceMovementController().removeAgent(agent);
             }
             else {
-                getLineGuidedMovementController().onAgentRemoved(agent);
+                getLineGuidedMovementController().onAgentDeparted(agent);
             }
 
             getLevelGrid().removeAgent(agent);
@@ -444,7 +444,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
 
     void updateLineGuided() {
         if (lineGuidedController != null) {
-            lineGuidedController.processMovement();
+            lineGuidedController.reset();
         }
     }
 

@@ -22,6 +22,7 @@ import com.miremex.engine.elements.IElementDescriptor;
 import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.HasLevel;
+import com.miremex.engine.markup.INetworkMarkupElement;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.LevelElement;
 import com.miremex.engine.markup.Lift;
@@ -32,6 +33,7 @@ import com.miremex.engine.markup.NetworkPort;
 import com.miremex.engine.presentation.AgentAnimationSettings;
 import com.miremex.engine.presentation.LinkToAgentAnimator;
 import com.miremex.engine.presentation.ShapeArc;
+import com.miremex.engine.presentation.UtilitiesColor;
 import com.miremex.engine.presentation.ShapeGroup;
 import com.miremex.engine.presentation.ShapeLine;
 import com.miremex.engine.presentation.ShapeModelElementsGroup;
@@ -43,6 +45,7 @@ import com.miremex.engine.presentation.SkyboxType;
 import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.PathMovement;
+import com.miremex.engine.routing.PathRouteLocation;
 import com.miremex.engine.routing.PortMovement;
 import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.modules.core.AnimatorShapeGroups;
@@ -261,11 +264,11 @@ public void on_TryEnterToRestrictedAreaEvent_xjal(T agent)
   }
 
   RestrictedAreaExtension ext = RestrictedAreaExtension.tryOf(agent);
-  Collection<AreaNode> areaNodes = ext == null ? Collections.emptyList() : ext.getReadyAreaNodes();
+  Collection<AreaNode<Agent>> areaNodes = ext == null ? Collections.emptyList() : ext.getReadyAreaNodes();
 
   boolean canEnter = true;
   for (AreaNode areaNode : areaNodes) {
-    canEnter = areaNode.isReadyToEnter(agent);
+    canEnter = areaNode.isAllowedToEnter(agent);
     if (!canEnter) {
       break;
     }
@@ -952,9 +955,9 @@ private void onPortRemove(Delay<T> from, T agent)
 // the grid checked is that of the target level.
 private void onRestrictedAreaWaitEnter(Delay<T> from, T agent, double timeToEnter)
 {
-  RestrictedAreaGrid agentGrid = getSettings().getLevelSystem(agent.getLevel())
+  LevelGrid agentGrid = getSettings().getLevelSystem(agent.getLevel())
       .getLevelGrid();
-  Iterator<RestrictedAreaData> dataIterator = agentGrid.areasAt(agent.getXYZ(), agent);
+  Iterator<RestrictedAreaData> dataIterator = agentGrid.restrictedAreasAt(agent.getXYZ(), agent);
 
   if (!dataIterator.hasNext()) {
     waitForRestrictedArea.stopDelay(agent);
@@ -963,7 +966,7 @@ private void onRestrictedAreaWaitEnter(Delay<T> from, T agent, double timeToEnte
 
   dataIterator.forEachRemaining(data -> {
     AreaNode areaNode = data.getAreaNode();
-    areaNode.notifyReadyToEnter2(agent);
+    areaNode.notifyReadyToEnter(agent);
   });
 }
 
@@ -997,8 +1000,8 @@ private void startRoute(T agent, ILocation recalculateLocation)
   ILocation targetLocation = recalculateLocation == null
       ? destinationOf(agent)
       : recalculateLocation;
-  Attractor agentAttractor = MarkupUtils.toAttractor(agentLocation);
-  Attractor targetAttractor = MarkupUtils.toAttractor(targetLocation);
+  Attractor agentAttractor = agentLocation instanceof LocationAttractor ? ((LocationAttractor) agentLocation).getAttractor() : null;
+  Attractor targetAttractor = targetLocation instanceof LocationAttractor ? ((LocationAttractor) targetLocation).getAttractor() : null;
   // Attractors are set on the command only for route ends that map to an attractor.
   if (agentAttractor != null) {
     routeCommand.setSourceAttractor(agentAttractor);
@@ -1051,7 +1054,7 @@ private RouteLink findRoute(T agent, ILocation recalculateLocation)
     // A recalculation target is projected onto the agent's current network before routing, but
     // only when the agent is on a network. Otherwise the location is used as given.
     if (agent.getNetwork() != null) {
-      recalculateLocation = MarkupUtils.toNetworkLocation((Network) agent.getNetwork(), recalculateLocation, true);
+      recalculateLocation = MarkupUtils.snapToNetwork((Network) agent.getNetwork(), recalculateLocation, true);
     }
     target = recalculateLocation;
   }
@@ -1072,10 +1075,10 @@ private RouteLink findRoute(T agent, ILocation recalculateLocation)
     target = source;
   }
 
-  RouteLink route = getSettings().getRouter().findRoute(agent, source, target);
+  RouteLink route = getSettings().getTransporterControl().findFleetRoute(agent, source, target);
 
   if (route == null) {
-    Point targetPoint = MarkupUtils.toPoint(target);
+    Point targetPoint = MarkupUtils.getLocationPoint(target);
     PathNotFoundAnimator pathNotFoundAnimator = new PathNotFoundAnimator(agent, targetPoint);
     AnimatorShapeGroups.getShapeGroup(agent.getSpace()).addAnimator(pathNotFoundAnimator);
     pathNotFoundAnimator.show();
@@ -1089,11 +1092,12 @@ private RouteLink findRoute(T agent, ILocation recalculateLocation)
 
   // This check only issues a fleet warning. The route through the tugger's own path is still
   // returned and used.
-  if (TuggerUtils.checksOwnPath(transporterExtension)) {
+  if (TuggerUtils.hasTrailers(transporterExtension)) {
     RouteData routeData = route.getRouteData();
-    if (routeData instanceof TuggerRouteData) {
-      TuggerRouteData tuggerRouteData = (TuggerRouteData) routeData;
-      if (tuggerRouteData.isThroughOwnPath()) {
+    IRouteLocation at = RouteLocationDelegate.getExtension(agent).getRouteLocation();
+    // the trailers stand on the path the tugger is on, so a route that comes back to it runs into them
+    if (at instanceof PathRouteLocation) {
+      if (RouteDataHelper.containsElementFrom(routeData, (INetworkMarkupElement) ((PathRouteLocation) at).getPath(), 1)) {
         fleet.warning(
             MaterialHandlingMessages.WarningMessage.TUGGER_FOUND_ROUTE_THROUGH_PATH_WHERE_IT_LOCATES.getLocalizedText(), agent
         );
@@ -1222,7 +1226,7 @@ private ILocation currentLocationOf(T agent)
 private ILocation destinationOf(T agent)
 {
   ILocation val = destinationLocation(agent);
-  ILocation target = MarkupUtils.toNetworkLocation((Network) agent.getNetwork(), val, true);
+  ILocation target = MarkupUtils.snapToNetwork((Network) agent.getNetwork(), val, true);
   if (target == null) {
     ILocation cur = TransporterExtension.ext(agent).getCurrentLocation();
     error(MaterialHandlingMessages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.getFormattedText(
@@ -1253,14 +1257,14 @@ private void transferToLevel(T agent)
   LevelSystem targetLevelSystem = getSettings().getLevelSystem(targetLevel);
 
   MovingEntityDelegate mobileExt = MovingEntityDelegate.getDelegate(agent);
-  MotionProcessor motionProcessor = mobileExt.getMotion();
-  LineGuidedMotionProcessor.MotionState motionState = ((LineGuidedTransporterData) motionProcessor)
-      .getMotionState();
+  TransporterMovementController motionProcessor = mobileExt.getMotion();
+  LineGuidedMotionProcessor.AgentMotionState motionState = ((LineGuidedTransporterData) motionProcessor)
+      .getMotionInfo();
   
   // The motion state is brought up to date before its profile is read. This lets the speed and
   // acceleration sampled at the current time be restored on the other side.
-  motionState.update();
-  MotionProfile motionProfile = motionState.getProfile();
+  motionState.saveMotion();
+  MathUtils motionProfile = motionState.getMotion();
 
   sourceLevelSystem.removeAgent(agent);
   agent.setLevel(targetLevel);
@@ -1271,25 +1275,24 @@ private void transferToLevel(T agent)
   // The old movement is captured before nextMovement() so the listener receives both the movement
   // being left and the new one.
   IMovement oldMovement = agentRoute.command.getCurrentMovement();
-  agentRoute.command.nextMovement();
-  getSettings().getRouteTracker().update(agent, agentRoute.command.getCurrentRouteLocation());
+  agentRoute.command.advance();
+  getSettings().getTrafficManager().onSegmentChanged(agent, agentRoute.command.getIndex());
   IMovement movement = agentRoute.command.getCurrentMovement();
 
-  ((LineGuidedTransporterData) mobileExt.getMotion()).getMovementListener()
-      .onMovementChanged(agent, oldMovement, movement);
+  ((LineGuidedTransporterData) mobileExt.getMotion()).getController().updateAgent(agent);
 
   // The motion processor is fetched again after the movement change, so the restore goes to the
   // processor that is current at that point.
   motionProcessor = mobileExt.getMotion();
-  motionState = ((LineGuidedTransporterData) motionProcessor).getMotionState();
+  motionState = ((LineGuidedTransporterData) motionProcessor).getMotionInfo();
   // This restores the speed and acceleration the agent had at the current moment, together with
   // the original target speed. Crossing the port therefore does not restart motion from
   // standstill.
-  motionState.restore(motionProfile.speedAt(time(SECOND)),
+  motionState.setMotion(motionProfile.speedAt(time(SECOND)),
       motionProfile.accelerationAt(time(SECOND)),
-      motionProfile.getTargetSpeed());
+      motionProfile.getLimit());
 
-  targetLevelSystem.getLineGuidedMovementController().activate(agent);
+  targetLevelSystem.getLineGuidedMovementController().updateAgent(agent);
 }
 
 // Releases the agent from the manual moveProcess delay. The release is skipped while the current
@@ -1322,17 +1325,17 @@ private void checkPortRestrictedAreas(T agent)
 {
   PortMovement portMovement = (PortMovement) agentStates.get(agent).command.getCurrentMovement();
   Position pointInTargetLevel = portMovement.getTargetPosition();
-  RestrictedAreaGrid grid = getSettings()
-      .getLevelSystem(portMovement.getTarget().getLevel()).getLevelGrid();
+  LevelGrid grid = getSettings()
+      .getLevelSystem(((HasLevel) portMovement.getTarget()).getLevel()).getLevelGrid();
 
-  Iterator<RestrictedAreaData> iter = grid.areasAt(pointInTargetLevel, agent);
+  Iterator<RestrictedAreaData> iter = grid.restrictedAreasAt(pointInTargetLevel, agent);
 
   if (!iter.hasNext()) {
     portProcess.stopDelay(agent);
     return;
   }
 
-  iter.forEachRemaining(data -> data.getAreaNode().notifyReadyToEnter2(agent));
+  iter.forEachRemaining(data -> data.getAreaNode().notifyReadyToEnter(agent));
 }
 
 // Registers the agent in the target level system and advances past the lift movement. The route
@@ -1346,10 +1349,10 @@ private void completeLiftTransfer(T agent)
   agent.setLevel(targetLevel);
   getSettings().getLevelSystem(targetLevel).addAgent2(agent);
 
-  agentRoute.command.nextMovement();
-  getSettings().getRouteTracker().update(agent, agentRoute.command.getCurrentRouteLocation());
+  agentRoute.command.advance();
+  getSettings().getTrafficManager().onSegmentChanged(agent, agentRoute.command.getIndex());
   IRouteLocation targetIRouteLocation = agentRoute.command.getCurrentMovement().getLocationAtOffset(0, METER);
-  RouteLocationExtension.of(agent).setLocation(targetIRouteLocation);
+  RouteLocationDelegate.getExtension(agent).setRouteLocation(targetIRouteLocation);
 }
 
 // Withdraws the agent's pending entry requests from every area node. It iterates over a copy, so
@@ -1362,12 +1365,12 @@ private void cancelRestrictedAreaWaits(T agent)
     return;
   }
 
-  Collection<AreaNode> nodes = restrictedAreaExtension.getReadyAreaNodes();
+  Collection<AreaNode<Agent>> nodes = restrictedAreaExtension.getReadyAreaNodes();
   if (nodes == null || nodes.isEmpty()) {
     return;
   }
 
-  List<AreaNode> listCopy = nodes.stream().collect(Collectors.toList());
+  List<AreaNode<Agent>> listCopy = nodes.stream().collect(Collectors.toList());
   listCopy.forEach(node -> node.notifyCancelReadyToEnter(agent));
 }
 
@@ -1402,15 +1405,15 @@ public Level[] getLevels() {
 
 @MireMexInternalCodegenAPI
 private void initShapes() {
-  rectangle = new ShapeRectangle(SHAPE_DRAW_2D, true, 330.0, -505.0-10.0, 0, 0, null, purple, 40.0, 30.0, 10.0, 1.0, LINE_STYLE_SOLID);
-  iconOval3 = new ShapeOval(SHAPE_DRAW_2D, true, -4.0, 6.0, 0, 0, null, white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
-  iconLine5 = new ShapeLine(SHAPE_DRAW_2D, true, 1.0, -1.0, 0, white, 8.0, 0, 0, 2.0, 10.0, LINE_STYLE_SOLID);
-  iconLine3 = new ShapePolyLine(SHAPE_DRAW_2D, true, 9.0, -5.0, 0, white, null, 3, _iconLine3_pointsDX_xjal(), _iconLine3_pointsDY_xjal(), _iconLine3_pointsDZ_xjal(), false, 10.0, 2.0, LINE_STYLE_SOLID);
-  oval = new ShapeOval(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, null, white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
-  arc = new ShapeArc(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, white, null, 5.0, 5.0, 10.0, 0, PI, PI / 2, 2.0, LINE_STYLE_SOLID);
-  arc1 = new ShapeArc(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, white, null, 8.0, 8.0, 10.0, 0, PI, PI / 2, 2.0, LINE_STYLE_SOLID);
-  polyline = new ShapePolyLine(SHAPE_DRAW_2D, true, -12.0, -2.0, 0, white, null, 4, _polyline_pointsDX_xjal(), _polyline_pointsDY_xjal(), _polyline_pointsDZ_xjal(), false, 10.0, 2.0, LINE_STYLE_SOLID);
-  iconOval4 = new ShapeOval(SHAPE_DRAW_2D, true, -10.0, 6.0, 0, 0, null, white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
+  rectangle = new ShapeRectangle(SHAPE_DRAW_2D, true, 330.0, -505.0-10.0, 0, 0, null, UtilitiesColor.purple, 40.0, 30.0, 10.0, 1.0, LINE_STYLE_SOLID);
+  iconOval3 = new ShapeOval(SHAPE_DRAW_2D, true, -4.0, 6.0, 0, 0, null, UtilitiesColor.white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
+  iconLine5 = new ShapeLine(SHAPE_DRAW_2D, true, 1.0, -1.0, 0, UtilitiesColor.white, 8.0, 0, 0, 2.0, 10.0, LINE_STYLE_SOLID);
+  iconLine3 = new ShapePolyLine(SHAPE_DRAW_2D, true, 9.0, -5.0, 0, UtilitiesColor.white, null, 3, _iconLine3_pointsDX_xjal(), _iconLine3_pointsDY_xjal(), _iconLine3_pointsDZ_xjal(), false, 10.0, 2.0, LINE_STYLE_SOLID);
+  oval = new ShapeOval(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, null, UtilitiesColor.white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
+  arc = new ShapeArc(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, UtilitiesColor.white, null, 5.0, 5.0, 10.0, 0, PI, PI / 2, 2.0, LINE_STYLE_SOLID);
+  arc1 = new ShapeArc(SHAPE_DRAW_2D, true, -11.5, -6.5, 0, 0, UtilitiesColor.white, null, 8.0, 8.0, 10.0, 0, PI, PI / 2, 2.0, LINE_STYLE_SOLID);
+  polyline = new ShapePolyLine(SHAPE_DRAW_2D, true, -12.0, -2.0, 0, UtilitiesColor.white, null, 4, _polyline_pointsDX_xjal(), _polyline_pointsDY_xjal(), _polyline_pointsDZ_xjal(), false, 10.0, 2.0, LINE_STYLE_SOLID);
+  iconOval4 = new ShapeOval(SHAPE_DRAW_2D, true, -10.0, 6.0, 0, 0, null, UtilitiesColor.white, 2.0, 2.0, 10.0, 1.0, LINE_STYLE_SOLID);
 }
 
 @MireMexInternalCodegenAPI
@@ -1541,7 +1544,7 @@ presentation.getConfiguration3D().setEnvironmentIntensity(1.0);
 presentation.getConfiguration3D().setUseEnvironmentForBackground(true);
 presentation.getConfiguration3D().setUseEnvironmentForLightning(true);
 presentation.getConfiguration3D().setSkybox(SkyboxType.NONE);
-presentation.getConfiguration3D().setBackgroundColor(silver);
+presentation.getConfiguration3D().setBackgroundColor(UtilitiesColor.silver);
     resetPlainVariables();
 
     icon.initialize_xjal((com.miremex.engine.presentation.ModelElementDescriptorUtils[])getElementProperty("com.miremex.libraries.material_handling.LineGuidedSendTo_xjal.icon", "modelElementDescriptors"), true, true, new Object[] {rectangle, iconMnemonic});
@@ -1817,7 +1820,7 @@ public void setupPlainVariables_xjal()
   @MireMexInternalCodegenAPI
   public static com.miremex.engine.LinkToAgentAnimationSettings _childrenCommonAnimationSettings_xjal = new com.miremex.engine.LinkToAgentAnimationSettingsImpl(
 false,
-black,
+UtilitiesColor.black,
 1.0,
 LINE_STYLE_SOLID,
 ARROW_NONE,
@@ -1936,10 +1939,10 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
      * sees the agent at its target. The variable holds a location, not a level.
      */
     @Override
-    void onTargetReached()
+    void onStart()
     {
       final Agent agent = getAgent();
-      final ILocation targetLevel = getRoute().getTarget();
+      final ILocation targetLevel = getRouteSource().getTarget();
       if (targetLevel != null) {
        TransporterExtension.ext(agent).setCurrentLocation(targetLevel);
       }
@@ -1950,12 +1953,11 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
      * Releases the agent from moveProcess and records the route target as the destination,
      * provided one exists.
      */
-    @Override
     public void onInterrupted()
     {
       final Agent agent = getAgent();
       moveProcess.stopDelay(agent);
-      final ILocation sourceLevel = getRoute().getTarget();
+      final ILocation sourceLevel = getRouteSource().getTarget();
       if (sourceLevel != null) {
         TransporterExtension.ext(agent).setDestination(sourceLevel);
       }
@@ -1965,18 +1967,18 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
      * Motion stops before the agent is released from the delay.
      */
     @Override
-    void onStopRequested()
+    void onArrival()
     {
       MovingEntityDelegate mobileExt = MovingEntityDelegate.getDelegate(getAgent());
-      MotionProcessor motionProcessor = mobileExt.getMotion();
-      ((LineGuidedTransporterData) motionProcessor).getMotionState().stop();
+      TransporterMovementController motionProcessor = mobileExt.getMotion();
+      ((LineGuidedTransporterData) motionProcessor).getMotionInfo().reset();
       moveProcess.stopDelay(getAgent());
     }
 
     @Override
-    void onRouteInvalidated()
+    void onCancel()
     {
-      onRecalculateRequest((ILocation) null);
+      enterLocation((ILocation) null);
     }
 
     /**
@@ -1985,7 +1987,7 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
      * the original destination.
      */
     @Override
-    void onRecalculateRequest(final ILocation location)
+    void enterLocation(final ILocation location)
     {
       final AgentRoute agentRoute = agentStates.get(getAgent());
       if (agentRoute != null) {
@@ -1996,7 +1998,7 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     }
 
     @Override
-    void onRestrictedAreaBlocked(final AreaNode<?> areaNode)
+    void enterArea(final AreaNode<?> areaNode)
     {
       // At most one retry event is pending per agent. The offset of 0 schedules it at the current
       // model time.
@@ -2035,14 +2037,14 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     {
       TransporterExtension.ext(agent).setInRoute(true);
       unregister();
-      CommandRegistry.of(agent).add(command);
-      getSettings().getRouteTracker().register(agent);
+      CommandRegistry.get(agent).add(command);
+      getSettings().getTrafficManager().onSendTo(agent);
     }
 
     void unregister()
     {
-      CommandRegistry.of(agent).remove(command);
-      getSettings().getRouteTracker().unregister(agent);
+      CommandRegistry.get(agent).remove(command);
+      getSettings().getTrafficManager().onRouteCancelled(agent);
     }
 
     /**

@@ -129,7 +129,7 @@ public class RouteDataHelper {
 		if (command == null) {
 			return 0;
 		}		
-		final TransporterExtension transporterExt = command.getTransporterExtension();
+		final TransporterExtension transporterExt = command.getTransporterExt();
 		// Radians per second, so the summed radian angles divided by it give seconds. Example: π
 		// rad of turns at π/2 rad/s take 2 s.
 		final double rotationSpeed = transporterExt.getRotationSpeed(AgentConstants.RAD_PER_SECOND);
@@ -138,7 +138,7 @@ public class RouteDataHelper {
 		}
 		
 		final List<IMovement> movements = command.getMovements(); 
-		final RouteLink navigationRoute = command.getNavigationRoute();
+		final RouteLink navigationRoute = command.getRoute();
 		if (navigationRoute == null) {
 			return 0;
 		}
@@ -146,10 +146,10 @@ public class RouteDataHelper {
 		final RouteData routeData = navigationRoute.getRouteData();
 		final Position agentPosition = command.getAgent().getPosition();		
 		if (routeData != null && routeData.distance(AgentConstants.METER) == 0
-				&& RotationUtils.needsRotation(agentPosition, false, movements, 0, navigationRoute, transporterExt)) {
+				&& MaterialHandlingUtils.isRotationBlocked(agentPosition, false, movements, 0, navigationRoute, transporterExt)) {
 		    // route of zero length
-            final Attractor sourceAttractor = MarkupUtils.getAttractor(navigationRoute.getSource());
-            if (sourceAttractor != null && RotationUtils.anglesEqual(sourceAttractor.getOrientation(), agentPosition.getRotation())) {
+            final Attractor sourceAttractor = (navigationRoute.getSource() instanceof LocationAttractor ? ((LocationAttractor) navigationRoute.getSource()).getAttractor() : null);
+            if (sourceAttractor != null && MaterialHandlingUtils.isAngleEqual(sourceAttractor.getOrientation(), agentPosition.getRotation())) {
                 return 0; // same rotation with attractor
             }
 		    return 0;
@@ -160,13 +160,13 @@ public class RouteDataHelper {
 			// A direct route has only the turn from the current heading to the target rotation,
 			// and none if rotation is ignored.
 			return command.isRotationIgnored() ? 0 :
-				Math.abs(RotationUtils.normalizeAngle(RotationUtils.getTargetRotation(command) - command.getAgent().getRotation())) / rotationSpeed;
+				Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(MaterialHandlingUtils.getCommandTargetRotation(command) - command.getAgent().getRotation())) / rotationSpeed;
 		}
 		
 		// Zero when rotation is ignored for this command.
 		double totalRotation = getStartRotationDelta(command); // rotation to the first movement
 		
-		final int sourceIndex = command.getSourceMovementIndex();
+		final int sourceIndex = command.getCurrentMovementIndex();
 		// Assumes at least one movement, since movements.get(targetIndex) below needs a valid last
 		// index.
 		final int targetIndex = movements.size() - 1;
@@ -180,10 +180,10 @@ public class RouteDataHelper {
 			// length in meters.
 			final Position pos = prevMovement.getLocationAtOffset2D(prevMovement.distance(AgentConstants.METER), AgentConstants.METER, null).getPosition();
 			// A point within 0.0001 of the target in 2D is treated as being at the target.
-			if (RotationUtils.needsRotation(pos, pos.distance2D(targetPoint) < 0.0001, movements, i, navigationRoute, transporterExt)) {
+			if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < 0.0001, movements, i, navigationRoute, transporterExt)) {
 				// The absolute value of the normalized difference is taken, so left and right
 				// turns both add a positive angle.
-				totalRotation += Math.abs(RotationUtils.normalizeAngle(RotationUtils.getRotationAt(pos, movements, i, navigationRoute, transporterExt, false) - pos.getRotation()));
+				totalRotation += Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(MaterialHandlingUtils.computeTargetRotation(pos, movements, i, navigationRoute, transporterExt, false) - pos.getRotation()));
 			}
 		}
 
@@ -191,10 +191,10 @@ public class RouteDataHelper {
 		final Position pos = lastMovement.getLocationAtOffset2D(lastMovement.distance(AgentConstants.METER), AgentConstants.METER, null).getPosition();
 		// At the route end only a target with an attractor adds a turn, to the attractor
 		// orientation. Otherwise nothing is added.
-		if (RotationUtils.needsRotation(pos, pos.distance2D(targetPoint) < 0.0001, movements, targetIndex, navigationRoute, transporterExt)) {
-			final Attractor targetAttractor = MarkupUtils.getAttractor(navigationRoute.getTarget());
+		if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < 0.0001, movements, targetIndex, navigationRoute, transporterExt)) {
+			final Attractor targetAttractor = (navigationRoute.getTarget() instanceof LocationAttractor ? ((LocationAttractor) navigationRoute.getTarget()).getAttractor() : null);
 			if (targetAttractor != null) {
-				totalRotation += Math.abs(RotationUtils.normalizeAngle(targetAttractor.getOrientation() - pos.getRotation()));
+				totalRotation += Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(targetAttractor.getOrientation() - pos.getRotation()));
 			}
 		}
 		
@@ -206,7 +206,7 @@ public class RouteDataHelper {
 			return 0;
 		}		
 		final Position pos = command.getAgent().getPosition();
-		return Math.abs(RotationUtils.normalizeAngle(RotationUtils.getTargetRotation(command) - pos.getRotation()));
+		return Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(MaterialHandlingUtils.getCommandTargetRotation(command) - pos.getRotation()));
 	}
 	
 	/** True if the given movement is within the lift boundaries */
@@ -407,34 +407,51 @@ public class RouteDataHelper {
 		if (movementData instanceof LineGuidedTransporterData) {
 			LineGuidedTransporterData lgTransporter = (LineGuidedTransporterData) movementData;
 			List<AreaNode> result = new ArrayList<>();
-			var intersections = lgTransporter.getRouteController().getLevelSystem().getRestrictedAreaManager().getIntersectionStorage().getAgentData(agent).getMovementIntersections();
+			MHLSettings settings = lgTransporter.getController().getSettings();
 			for (int i = startIndex; i < movements.size(); ++i) {
 				IMovement movement = movements.get(i);
 				// Restricted-area intersections are looked up only for plain movements.
 				if (!(movement instanceof PlainMovement)) {
 					continue;
 				}
-				var movementIntersections = intersections.get(movement);
+				var movementIntersections = settings.getMovementIntersections(movement);
 				if (movementIntersections != null) {
 					// Only ENTER intersections count. An area entered by several movements appears
 					// once per entry.
-					movementIntersections.stream().filter(e -> e.getType() == RestrictedAreaIntersectionType.ENTER).map(e -> e.getRestrictedArea().getAreaNode()).forEach(result::add);
+					movementIntersections.stream().filter(e -> e.getType() == RestrictedAreaIntersectionType.ENTER).map(e -> e.getRestrictedAreaData().getAreaNode()).forEach(result::add);
 				}
 			}
 			return result;
 		}
-		if (movementData instanceof FreeSpaceAgent) {
+		if (movementData instanceof FreeSpaceMovementData) {
 			List<AreaNode> result = new ArrayList<>();
 			// The iterator starts at startIndex, and each element is cast to NavMeshPlainMovement.
-			Iterator<?> iter = FreeSpaceAreaManager.getNavMeshMovements(movements.listIterator(startIndex));
+			Iterator<?> iter = FreeSpaceAreaManager.toPlainMovements(movements.listIterator(startIndex));
 			while (iter.hasNext()) {
 				NavMeshPlainMovement movementCandidate = (NavMeshPlainMovement) iter.next();
 				// Keeps only areas that are access restricted and restricted for this agent.
-				FreeSpaceAreaManager.getMovementEnterAreas(movementCandidate, agent).stream().filter(e -> e.isAccessRestricted() && MarkupUtils.isRestrictedFor(e, agent)).forEach(result::add);
+				FreeSpaceAreaManager.getEnteringAreas(movementCandidate, agent).stream().filter(e -> e.isAccessRestricted() && !MarkupUtils.acceptsAgent(e, agent)).forEach(result::add);
 			}
 			return result;
 		}
 		return Collections.emptyList();
+	}
+
+	/** True if the movement covers no distance (or there is none). */
+	static boolean isEmptyMovement(IMovement movement) {
+		return movement == null || movement.distance(AgentConstants.METER) == 0;
+	}
+
+	/** Meters from the start of {@code routeData} to the start of {@code movement}; NaN if the route does not hold it. */
+	static double getMovementOffset(RouteData routeData, IMovement movement) {
+		double offset = 0;
+		for (IMovement m : routeData.getMovements()) {
+			if (m == movement) {
+				return offset;
+			}
+			offset += m.distance(AgentConstants.METER);
+		}
+		return Double.NaN;
 	}
 
 	static boolean containsElement(RouteData routeData, INetworkMarkupElement element) {

@@ -145,6 +145,12 @@ public abstract class AreaNode<T extends Agent> extends Node {
 
     // ---- speed and slope ----
 
+    /** A node's speed limit holds while it is speed restricted. */
+    @Override
+    public boolean isLimitSpeed() {
+        return isSpeedRestricted();
+    }
+
     /** Highest speed in the node (when speed restricted). */
     public double getMaxSpeed(SpeedUnits units) {
         return SpeedUnits.MPS.convertTo(maxSpeed, units);
@@ -208,6 +214,11 @@ public abstract class AreaNode<T extends Agent> extends Node {
 
     public void setAccessRestricted(boolean accessRestricted) {
         this.accessRestricted = accessRestricted;
+    }
+
+    /** The class of the agents the area takes when its access is restricted to a type: agents of any type. */
+    public Class<? extends Agent> getRestrictedAgentClass() {
+        return Agent.class;
     }
 
     public boolean isSpeedRestricted() {

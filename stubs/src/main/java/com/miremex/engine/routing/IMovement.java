@@ -2,6 +2,7 @@
 package com.miremex.engine.routing;
 
 import com.miremex.engine.markup.INetworkMarkupElement;
+import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.markup.Level;
 
@@ -14,6 +15,16 @@ public interface IMovement {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no geometry in the engine stand-in");
     }
 
+    /** As {@link #getLocationAtOffset(double, LengthUnits)}; {@code reuse} (may be null) is a location the caller no longer needs. */
+    default IRouteLocation getLocationAtOffset(double offset, LengthUnits units, IRouteLocation reuse) {
+        return getLocationAtOffset(offset, units);
+    }
+
+    /** The location {@code offset} after the start, as seen from above (the stand-in's movements lie in their plane already). */
+    default IRouteLocation getLocationAtOffset2D(double offset, LengthUnits units, IRouteLocation reuse) {
+        return getLocationAtOffset(offset, units);
+    }
+
     /** Length of the movement in {@code units}. */
     double distance(LengthUnits units);
 
@@ -21,6 +32,11 @@ public interface IMovement {
 
     /** The level the movement runs on. */
     Level getLevel();
+
+    /** The agent in whose space (pixels) the movement's points are given: its level's. */
+    default Agent getSpace() {
+        return getLevel() == null ? null : getLevel().getSpace();
+    }
 
     /** True unless the movement runs along a path from its end toward its start. */
     default boolean isMovingForward() {

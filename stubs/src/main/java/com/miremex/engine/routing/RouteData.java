@@ -89,6 +89,10 @@ public class RouteData implements Serializable, Iterable<IMovement> {
         return movements;
     }
 
+    public IMovement getFirstMovement() {
+        return movements.isEmpty() ? null : movements.get(0);
+    }
+
     public IMovement getLastMovement() {
         return movements.isEmpty() ? null : movements.get(movements.size() - 1);
     }
@@ -139,6 +143,11 @@ public class RouteData implements Serializable, Iterable<IMovement> {
      * The location {@code offset} along the route; past the end, the end of the last movement. The
      * index of the movement holding it is written to {@code movementIndex[0]} when given.
      */
+    /** The location {@code offset} along the route; past the end, the end of the last movement. */
+    public IRouteLocation getLocationAtOffset(double offset, LengthUnits units) {
+        return getLocationAtOffset(offset, units, (int[]) null);
+    }
+
     public IRouteLocation getLocationAtOffset(double offset, LengthUnits units, int[] movementIndex) {
         for (int i = 0; i < movements.size(); i++) {
             IMovement m = movements.get(i);
