@@ -94,7 +94,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
 
         // Level data comes from storage shared per settings and level, so several systems on one
         // level share it.
-        levelData = LevelDataStorage.get(settings).getLevelData(level, onAgentAdded);
+        levelData = LevelDataStorage.get(settings).getLevelData(level);
     }
 
     LevelSystem initialize2() {
@@ -102,22 +102,22 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         getShapeGroup();
 
         //Установка полей инициализации для плотностных зон
-        settings.getDensityMapSettings().registerDensityMap(
+        settings.getDensityMapFactory().registerDensityMap(
                 level, DensityMapType.TRANSPORTER,
                 DensityMapBasisType.SPACE, lvl -> getEnvelope()
         );
         // The space map is registered with this level's envelope as bounds, and the network map
         // with none. Both are registered before their controllers are initialized.
-        settings.getDensityMapSettings().registerDensityMap(
+        settings.getDensityMapFactory().registerDensityMap(
                 level, DensityMapType.TRANSPORTER,
                 DensityMapBasisType.NETWORK, null
         );
 
         //Аниматор плотностных зон
-        settings.getDensityMapControllerManager().initializeDensityMapController(
+        settings.getDensityMapSystem().initializeDensityMapController(
                 level, DensityMapType.TRANSPORTER, DensityMapBasisType.SPACE
         );
-        settings.getDensityMapControllerManager().initializeDensityMapController(
+        settings.getDensityMapSystem().initializeDensityMapController(
                 level, DensityMapType.TRANSPORTER, DensityMapBasisType.NETWORK
         );
 
@@ -184,22 +184,22 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     }
 
     private IDensityMapProcessor getNetworkDensityMapProcessor() {
-        return settings.getDensityMapProcessor(level, DensityMapType.TRANSPORTER, DensityMapBasisType.NETWORK);
+        return settings.getDensityMapSystem().getDensityMapProcessor(level, DensityMapType.TRANSPORTER, DensityMapBasisType.NETWORK);
     }
 
     private IDensityMapProcessor getSpaceDensityMapProcessor() {
-        return settings.getDensityMapProcessor(level, DensityMapType.TRANSPORTER, DensityMapBasisType.SPACE);
+        return settings.getDensityMapSystem().getDensityMapProcessor(level, DensityMapType.TRANSPORTER, DensityMapBasisType.SPACE);
     }
 
-    SpaceDensityMapController getSpaceDensityMapController() {
+    IDensityMapProcessor getSpaceDensityMapController() {
         // Looks the processor up twice. Null means no space density map is set for this level.
         return getSpaceDensityMapProcessor() == null
-                ? null : (SpaceDensityMapController) (Object) getSpaceDensityMapProcessor();
+                ? null : getSpaceDensityMapProcessor();
     }
 
-    NetworkDensityMapController getNetworkDensityMapController() {
+    IDensityMapProcessor getNetworkDensityMapController() {
         return getNetworkDensityMapProcessor() == null
-                ? null : (NetworkDensityMapController) getNetworkDensityMapProcessor();
+                ? null : getNetworkDensityMapProcessor();
     }
 
     TransporterAreaNodeController getTransporterAreaNodeController(AreaNode<?> node) {
@@ -289,25 +289,26 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
                 return;
             }
 
-            ShapeSource.of(agent).addListener(new AgentShapeListener());
+            ensureShape(agent);
             updateMaxAgentSize(agent, false);
 
             // Each agent is handled by exactly one movement controller, chosen by its navigation
             // type. removeAgent must choose the same way.
             if (TransporterExtension.ext(agent).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-                getFreeSpaceMovementController().addAgent(agent);
+                getFreeSpaceMovementController().onAgentArrived(agent);
             } else {
                 getLineGuidedMovementController().onAgentArrived(agent);
             }
 
-            getLevelGrid().addAgent(agent);
+            getLevelGrid().register(agent);
             // register the agent in every restricted area at its position
-            getLevelGrid().findRestrictedAreas(agent.getPosition(), agent).forEachRemaining(data -> data.getAreaNode().addAgent(agent));
+            getLevelGrid().restrictedAreasAt(agent.getPosition(), agent).forEachRemaining(data -> data.getAreaNode().addAgent(agent));
 
             registerAgentInContainers(agent);
+            settings.startTransporterUpdates();
         } catch (Throwable throwable) {
-            DoubleUtils.handleError(throwable);
-            throw new TransporterFleet.TransporterLibraryException(throwable, agent,
+            MaterialHandlingUtils.rethrowFleetException(throwable);
+            throw new TransporterFleet.FleetException(throwable, agent,
                     "Error occurred during addition to level: %s", level.getName()
             );
         }
@@ -318,21 +319,29 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
      * restricted areas or the density containers. Only its shape, size and grid entry are tracked.
      */
     void attachAgent(Agent agent) {
-        ShapeSource.of(agent).addListener(new AgentShapeListener());
+        ensureShape(agent);
         updateMaxAgentSize(agent, false);
-        getLevelGrid().addAgent(agent);
+        getLevelGrid().register(agent);
+    }
+
+    /** The bounding box the level's collision and vision checks use is made when the agent joins the level. */
+    private static void ensureShape(Agent agent) {
+        BoundingShapeDelegate geometry = BoundingShapeDelegate.get(agent);
+        if (geometry.getShape() == null) {
+            geometry.setShape(new ObbShape());
+        }
     }
 
     void registerAgentInContainers(Agent agent) {
-        final NetworkDensityMapController networkController = getNetworkDensityMapController();
+        final IDensityMapProcessor networkController = getNetworkDensityMapController();
         // Controllers that are absent or that do not hold agents are skipped. instanceof is false
         // for null.
-        if (networkController instanceof IAgentContainer<?>) {
-            ((IAgentContainer<Agent>) networkController).addAgent(agent);
+        if (networkController instanceof IAgentContainer) {
+            ((IAgentContainer) networkController).addAgent(agent);
         }
-        final SpaceDensityMapController spaceController = getSpaceDensityMapController();
-        if (spaceController instanceof IAgentContainer<?>) {
-            ((IAgentContainer<Agent>) spaceController).addAgent(agent);
+        final IDensityMapProcessor spaceController = getSpaceDensityMapController();
+        if (spaceController instanceof IAgentContainer) {
+            ((IAgentContainer) spaceController).addAgent(agent);
         }
     }
 
@@ -346,13 +355,13 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
             }
 
             if (TransporterExtension.ext(agent).getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
-                getFreeSpaceMovementController().removeAgent(agent);
+                getFreeSpaceMovementController().onAgentDeparted(agent);
             }
             else {
                 getLineGuidedMovementController().onAgentDeparted(agent);
             }
 
-            getLevelGrid().removeAgent(agent);
+            getLevelGrid().unregister(agent);
             updateMaxAgentSize(agent, true);
 
             RestrictedAreaExtension agentExtension = RestrictedAreaExtension.tryOf(agent);
@@ -363,8 +372,8 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
                 new ArrayList<>(agentExtension.getInsideAreaNodes()).forEach(n -> n.removeAgent(agent));
             }
         } catch (Throwable throwable) {
-            DoubleUtils.handleError(throwable);
-            throw new TransporterFleet.TransporterLibraryException(throwable, agent,
+            MaterialHandlingUtils.rethrowFleetException(throwable);
+            throw new TransporterFleet.FleetException(throwable, agent,
                     "Error occurred during removement from level: %s", level.getName()
             );
         }
@@ -376,17 +385,17 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
      */
     void unlinkAgent(Agent agent) {
         updateMaxAgentSize(agent, true);
-        getLevelGrid().removeAgent(agent);
+        getLevelGrid().unregister(agent);
     }
 
     void removeAgentFromContainers(Agent agent) {
-        final NetworkDensityMapController networkController = getNetworkDensityMapController();
-        if (networkController instanceof IAgentContainer<?>) {
-            ((IAgentContainer<Agent>) networkController).removeAgent(agent);
+        final IDensityMapProcessor networkController = getNetworkDensityMapController();
+        if (networkController instanceof IAgentContainer) {
+            ((IAgentContainer) networkController).removeAgent(agent);
         }
-        final SpaceDensityMapController spaceController = getSpaceDensityMapController();
-        if (spaceController instanceof IAgentContainer<?>) {
-            ((IAgentContainer<Agent>) spaceController).removeAgent(agent);
+        final IDensityMapProcessor spaceController = getSpaceDensityMapController();
+        if (spaceController instanceof IAgentContainer) {
+            ((IAgentContainer) spaceController).removeAgent(agent);
         }
     }
 
@@ -410,19 +419,19 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         radius += maxAgentSize / 2;
         radius = toPixels2(radius, AgentConstants.METER);
 
-        Iterator<LevelGrid.AgentShapeEntry> iterator = getLevelGrid().findAgentEntries(center, radius);
+        Iterator<Agent> iterator = getLevelGrid().findAgentsNear(center, radius);
 
-        IIntersectableShape shape = ShapeSource.of(agent).getShape();
+        IIntersectableShape shape = BoundingShapeDelegate.get(agent).getShape();
         // Skips the agent itself and stops at the first overlap, so at most one warning is issued
         // per call.
         while (iterator.hasNext()) {
-            LevelGrid.AgentShapeEntry cellData = iterator.next();
-            if (cellData.getAgent() == agent) {
+            Agent other = iterator.next();
+            if (other == agent) {
                 continue;
             }
-            if (cellData.getShape().intersects(shape)) {
-                String warning = CraneErrorMessage.WarningMessage
-                        .INTERSECTION_AFTER_IGNORE_COLLISION.getText();
+            if (BoundingShapeDelegate.get(other).getShape().intersects(shape)) {
+                String warning = MaterialHandlingMessages.WarningMessage
+                        .INTERSECTION_AFTER_IGNORE_COLLISION.getLocalizedText();
                 agent.warning(warning, agent);
                 break;
             }
@@ -529,7 +538,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     List<RestrictedAreaMovementIntersection> getPathIntersections(PathMovement movement) {
         // A movement on another level is an error here, not an empty result.
         if (movement.getLevel() != level) {
-            throw new TransporterFleet.TransporterLibraryException("Incorrect level of the movement %s", movement);
+            throw new TransporterFleet.FleetException("Incorrect level of the movement %s", movement);
         }
         PathData pathData = getPathData(movement.getPath());
         List<RestrictedAreaMovementIntersection> result = new ArrayList<>(0);
@@ -565,7 +574,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
 
     List<RestrictedAreaMovementIntersection> getPlainIntersections(PlainMovement movement) {
         if (movement.getLevel() != level) {
-            throw new TransporterFleet.TransporterLibraryException("Incorrect level of the movement %s", movement);
+            throw new TransporterFleet.FleetException("Incorrect level of the movement %s", movement);
         }
         List<RestrictedAreaMovementIntersection> result = new ArrayList<>(0);
 
@@ -583,7 +592,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
             return result;
         }
         for (Iterator<RestrictedAreaData> itr = getLevelGrid()
-                .findRestrictedAreasOnSegment(movement.getSource(), movement.getTarget());
+                .restrictedAreasIn(movement.getSource(), movement.getTarget());
              itr.hasNext(); ) {
             RestrictedAreaData ra = itr.next();
             List<RestrictedAreaMovementIntersection> intersections =

@@ -39,6 +39,13 @@ import com.miremex.libraries.modules.navigation_mesh.INavMeshVertexFinder;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshPathFinder;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshVertex;
 
+import com.miremex.engine.AreaUnits;
+import com.miremex.engine.TimeUnits;
+import com.miremex.libraries.modules.core.DensityMapSystem;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -315,6 +322,28 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	/** Distance within which a free-space transporter counts as touching its target or another agent, in meters. */
 	static final double FREE_SPACE_TOUCH_TOLERANCE = 0.01;
 
+	/** Time between two updates of the transporters' movement, in seconds. */
+	static final double TRANSPORTER_UPDATE_TIMESTEP = 0.1;
+	/** Fewest line-guided or free-space transporters a thread of a parallel update takes. */
+	static final int LINE_GUIDED_MIN_AGENTS_FOR_THREAD = 10;
+	static final int FREE_SPACE_MIN_AGENTS_FOR_THREAD = 10;
+
+	/** Threads that update the movement of a level's transporters at once (1: the engine's thread only). */
+	public int threadCount = 1;
+	/** Tolerance of the triangulation of the levels' navigation meshes, in pixels. */
+	double triangulationTolerance = 1e-3;
+	/** Where straight movements cross the levels' restricted areas, kept once found. */
+	@MireMexCustomSerialization
+	transient Map<IMovement, List<RestrictedAreaMovementIntersection>> plainIntersectionsCache = new java.util.WeakHashMap<>();
+
+	@MireMexCustomSerialization
+	private transient TransporterDensityMapFactory densityMapFactory;
+	@MireMexCustomSerialization
+	private transient DensityMapSystem densityMapSystem;
+	@MireMexCustomSerialization
+	private transient ExecutorService threadPool;
+	@MireMexCustomSerialization
+	private transient TransporterUpdate transporterUpdate;
 	@MireMexCustomSerialization
 	private transient TransporterTrafficControl trafficControl;
 	@MireMexCustomSerialization
@@ -416,6 +445,88 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 			path.setMaterialLibraryDescriptor(new PathDescriptor<Agent>(getEngine(), this, null));
 		}
 		return (PathDescriptor<Agent>) path.getMaterialLibraryDescriptor();
+	}
+
+	/** Time between two updates of the transporters' movement. */
+	double freeSpaceUpdateTimestep(TimeUnits units) {
+		return TimeUnits.SECOND.convertTo(TRANSPORTER_UPDATE_TIMESTEP, units);
+	}
+
+	/** Brings the movement of every level's line-guided and free-space transporters up to now. */
+	void forceTransportersUpdate() {
+		for (LevelSystem system : new ArrayList<>(levelSystems.values())) {
+			system.updateLineGuided();
+			system.updateFreeSpace();
+		}
+	}
+
+	/**
+	 * Starts the periodic update of the transporters' movement (on the event executor), if it
+	 * does not run yet; it stops when no level holds a transporter.
+	 */
+	void startTransporterUpdates() {
+		if (transporterUpdate == null) {
+			transporterUpdate = new TransporterUpdate();
+			getEventExecutor().scheduleEvent(0, transporterUpdate);
+		}
+	}
+
+	private class TransporterUpdate extends EventExecutor.Event {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		void run() {
+			forceTransportersUpdate();
+			if (levelSystems.values().stream().anyMatch(system -> !system.getAgents().isEmpty())) {
+				getEventExecutor().scheduleEvent(TRANSPORTER_UPDATE_TIMESTEP, this);
+			} else {
+				transporterUpdate = null;
+			}
+		}
+	}
+
+	boolean isParallelEnabled() {
+		return threadCount > 1;
+	}
+
+	int getThreadCount() {
+		return Math.max(1, threadCount);
+	}
+
+	/** Runs the tasks {@code busy} keeps on the settings' threads and waits until all are done. */
+	<E> void runParallel(Object caller, List<ParallelTask<E>> tasks, Predicate<ParallelTask<E>> busy) {
+		if (threadPool == null) {
+			threadPool = new ExceptionRethrowingExecutor(getThreadCount());
+		}
+		List<ParallelTask<E>> running = new ArrayList<>();
+		tasks.stream().filter(busy).forEach(running::add);
+		try {
+			for (Future<Object> done : threadPool.invokeAll(running)) {
+				done.get();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new TransporterFleet.FleetException(e, "Update of %s interrupted", caller);
+		} catch (ExecutionException e) {
+			MaterialHandlingUtils.rethrowFleetException(e.getCause());
+			throw new TransporterFleet.FleetException(e.getCause(), "Update of %s failed", caller);
+		}
+	}
+
+	/** Where the levels' transporter density maps lie, and how they are made. */
+	TransporterDensityMapFactory getDensityMapFactory() {
+		if (densityMapFactory == null) {
+			densityMapFactory = new TransporterDensityMapFactory();
+		}
+		return densityMapFactory;
+	}
+
+	/** The density maps of the levels' transporters. */
+	DensityMapSystem getDensityMapSystem() {
+		if (densityMapSystem == null) {
+			densityMapSystem = new DensityMapSystem(getDensityMapFactory(), AreaUnits.SQ_METER);
+		}
+		return densityMapSystem;
 	}
 
 	/** The level data of {@code path} (its restricted area crossings). */

@@ -36,7 +36,15 @@ public class ConstraintAnimator implements Serializable {
    */
   private Set<Point> visitedPoints = new HashSet<>();
 
+  /** Height the constraints are drawn at (the level's), in pixels. */
+  private double z;
+
   public ConstraintAnimator() {
+  }
+
+  public ConstraintAnimator setZ(double z) {
+    this.z = z;
+    return this;
   }
 
   public ConstraintAnimator setShapeGroup(ShapeGroup group) {
@@ -83,7 +91,7 @@ public class ConstraintAnimator implements Serializable {
       line = new ShapeLine();
     }
     line.setColor(constraintColor(constraint));
-    line.setPos(constraint.getA().x, constraint.getA().y);
+    line.setPos(constraint.getA().x, constraint.getA().y, z);
     line.setEndX(constraint.getB().x);
     line.setEndY(constraint.getB().y);
     shapes.add(line);
@@ -129,7 +137,7 @@ public class ConstraintAnimator implements Serializable {
 
   private Shape createPointShape(Point point) {
     ShapeOval oval = new ShapeOval();
-    oval.setPos(point);
+    oval.setPos(point.x, point.y, z);
     oval.setFillColor(UtilitiesColor.BLUE);
     oval.setLineColor(null);
     oval.setRadius(1.0);
