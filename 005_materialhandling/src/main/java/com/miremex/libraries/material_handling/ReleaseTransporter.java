@@ -1055,7 +1055,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         // The switch below needs a non-null value, because a switch on a null enum throws
         // NullPointerException.
         if (movingPolicy == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("movingPolicy"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("movingPolicy"));
         }
         
         switch (movingPolicy) {
@@ -1078,7 +1078,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         }
         // MP_STAYS_WHERE_IT_IS also lands here. It is never expected, because isMovingToHome sends
         // such transporters past every mover.
-        throw error(Messages.ErrorMessage.UNSUPPORTED .format("moving policy"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("moving policy"));
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         // about the transporter, not the item.
         TransporterReleaseMovingPolicy movingPolicy = movingPolicy(agent);
         if (movingPolicy == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("movingPolicy"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("movingPolicy"));
         }
         
         switch (movingPolicy) {
@@ -1104,7 +1104,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
             case MP_RETURNS_TO_HOME:  {
                 TransporterReleaseReturnPolicy returnPolicy = returnPolicy(agent);
                 if (returnPolicy == null) {
-                    error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("returnPolicy"));
+                    error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("returnPolicy"));
                 }
                 
                 switch (returnPolicy) {
@@ -1116,11 +1116,11 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
                     }
                 }
                 
-                throw error(Messages.ErrorMessage.UNSUPPORTED .format("return policy"));
+                throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("return policy"));
             }
         }
         
-        throw error(Messages.ErrorMessage.UNSUPPORTED .format("moving policy"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("moving policy"));
     }
 
     private ResourcePool getTransporterResourcePool(Agent agent) {
@@ -1149,20 +1149,20 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     // Moves the transporter's home to the nearest one if that is closer than its current home
     private ILocation resolveCurrentLocation(Agent agent) {
         TransporterExtension transporter = TransporterExtension.ext(agent);
-        NodeOccupancy currentNode = transporter.getHomeOccupancy();
+        NodeOccupancy currentNode = transporter.getNodeOccupancy();
         Point position = agent.getPosition();
-        NodeOccupancy targetNode = transporter.getFleet().getNearestHome(position);
+        NodeOccupancy targetNode = transporter.getFleet().findHomeTarget(position);
         // Skips the comparison when the nearest home is the node the transporter already uses, or
         // when the fleet has no home.
-        if (targetNode != null && currentNode.getLocation().getNode() != targetNode.getLocation().getNode()) {
-            double currentDistance = position.distance(currentNode.getLocation().getPoint());
-            double targetDistance = position.distance(targetNode.getLocation().getPoint());
+        if (targetNode != null && currentNode.getNode().getNode() != targetNode.getNode().getNode()) {
+            double currentDistance = position.distance(currentNode.getNode().getPoint());
+            double targetDistance = position.distance(targetNode.getNode().getPoint());
             if (targetDistance < currentDistance) {
                 currentNode.detach();
                 targetNode.attach(agent);
             }
         }
-        return transporter.getHomeOccupancy().getLocation();
+        return transporter.getNodeOccupancy().getNode();
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
      */
     private ILocation resolveDestinationLocation(Agent agent) {
         if (destinationType == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destintationType"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationType"));
         }
         
         switch (destinationType) {
@@ -1203,11 +1203,11 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
             }
         }
         
-        throw error(Messages.ErrorMessage.UNSUPPORTED .format("destintation type"));
+        throw error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("destintation type"));
     }
 
     private ILocation resolveCurrentPosition(Agent agent) {
-        return TransporterExtension.ext(agent).getHomeOccupancy().getLocation();
+        return TransporterExtension.ext(agent).getNodeOccupancy().getNode();
     }
 
     /**
@@ -1218,12 +1218,12 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolvePathLocation(Agent agent) {
         Path path = destinationPath(agent);
         if (path == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destintationPath"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destintationPath"));
         }
         
         double offset = destinationPathOffset(agent);
         if (offset < 0) {
-            error(Messages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN .format("destinationPathOffset", 0));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("destinationPathOffset", 0));
         }
         
         if (!destinationPathOffsetFromBeginning(agent)) {
@@ -1236,7 +1236,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolveAttractorLocation(Agent agent) {
         Attractor attractor = destinationAttractor(agent);
         if (attractor == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destinationAttractor"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAttractor"));
         }
         return new LocationAttractor(attractor);
     }
@@ -1244,7 +1244,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolveNodeLocation(Agent agent) {
         Node node = destinationNode(agent);
         if (node == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destinationNode"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationNode"));
         }
         return new LocationNode(node);
     }
@@ -1286,7 +1286,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolveConveyorLocation(Agent agent) {
         ConveyorPath conveyor = destinationConveyor(agent);
         if (conveyor == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destinationConveyor"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyor"));
         }
         
         // Asking for METER from a meter-based value returns the same number. The rule for
@@ -1294,7 +1294,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         // from the end gives 11 m.
         double offset = destinationConveyorOffset(agent, METER);
         if (offset < 0) {
-            error(Messages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN .format("destinationConveyorOffset", 0));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN.getFormattedText("destinationConveyorOffset", 0));
         }
         
         if (!destinationConveyorOffsetFromBeginning(agent)) {
@@ -1307,7 +1307,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolvePositionOnConveyorLocation(Agent agent) {
         PositionOnConveyor positionOnConveyor = destinationPositionOnConveyor(agent);
         if (positionOnConveyor == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destinationPositionOnConveyor"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationPositionOnConveyor"));
         }
         // The conveyor position already carries its offset, so no sign or end check is done here.
         double offset = positionOnConveyor.getOffset(METER);
@@ -1317,7 +1317,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private ILocation resolveConveyorStationLocation(Agent agent) {
         ConveyorStation station = destinationConveyorStation(agent);
         if (station == null) {
-            error(Messages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED .format("destinationConveyorStation"));
+            error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationConveyorStation"));
         }
         // Aims at half the station length before the station offset. For example, a station offset
         // of 10 m and a length of 4 m give 8 m on the station's conveyor.
@@ -1343,7 +1343,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         ILocation snappedLocation = MarkupUtils.snapToNetwork(network, originLocation, true);
         if (snappedLocation == null) {
             ILocation currentLocation = TransporterExtension.ext(agent).getCurrentLocation();
-            error(Messages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND .format(currentLocation == null ? null : currentLocation.toUserFriendlyString(), originLocation.toUserFriendlyString()));
+            error(MaterialHandlingMessages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.getFormattedText(currentLocation == null ? null : currentLocation.toUserFriendlyString(), originLocation.toUserFriendlyString()));
         }
         return snappedLocation;
     }
@@ -1546,14 +1546,14 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     private void updateBodyColor(ShapeRectangle shape) {
         // The body takes the active status color while any item sits at the input of
         // isTransporterSeized.
-        shape.setFillColor(StatusColors
+        shape.setFillColor(ShapeColors
             .statusColor(isTransporterSeized.in.count() > 0)
             );
     }
 
     @MireMexInternalCodegenAPI
     private void updateToggleLineColor(ShapePolyLine shape) {
-        shape.setFillColor(StatusColors
+        shape.setFillColor(ShapeColors
             .highlightColor
             );
     }
@@ -1696,7 +1696,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return presentationGroup;
+        return presentation;
         
     }
 
@@ -1707,7 +1707,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return modelElementsGroup;
+        return icon;
         
     }
 
@@ -1809,12 +1809,12 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         createShapeGroups();
         addLevelElements();
         defaultLevel.initialize();
-        presentationGroup.initialize_xjal(false, false, new Object[]{defaultLevel});
+        presentation.initialize_xjal(false, false, new Object[]{defaultLevel});
         
         preCreate();
         
-        modelElementsGroup.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ReleaseTransporter.icon", "modelElementDescriptors"), true, true, new Object[]{countersGroup, bodyRectangle, iconGroup, toggleLine, frameLine, clickLine});
-        modelElementsGroup.setIconOffsets(
+        icon.initialize_xjal((ModelElementDescriptor[])getElementProperty("com.miremex.libraries.material_handling.ReleaseTransporter.icon", "modelElementDescriptors"), true, true, new Object[]{countersGroup, bodyRectangle, iconGroup, toggleLine, frameLine, clickLine});
+        icon.setIconOffsets(
             180.0,-460.0);
             
         /** 

@@ -180,7 +180,7 @@ private Level[] levels;
 
 // Class methods
 
-public ILocation destinationLocation(T entity)
+public ILocation targetLocation(T entity)
 {
   LineGuidedSendTo_xjal sendTo = this;
   return null;
@@ -923,7 +923,7 @@ private void onRecalculateRoute(SelectOutputOut<T> from, T agent)
 }
 
 // The user's onEnter runs first. The route is built afterwards, which is when
-// destinationLocation() is evaluated.
+// targetLocation() is evaluated.
 private void onEnterTransfer(PlainTransfer<T> from, T agent)
 {
   onEnter(agent);
@@ -988,7 +988,7 @@ private void onRestrictedAreaWaitRemove(Delay<T> from, T agent)
   onRemove(agent);
 }
 
-// A null recalculateLocation routes to destinationLocation(). The new AgentRoute replaces any
+// A null recalculateLocation routes to targetLocation(). The new AgentRoute replaces any
 // previous entry for the agent. The command is not registered here. AgentRoute.start() does that
 // when the agent leaves delayForRouteCalculation.
 private void startRoute(T agent, ILocation recalculateLocation)
@@ -1225,7 +1225,7 @@ private ILocation currentLocationOf(T agent)
 // Any other type raises an exception.
 private ILocation destinationOf(T agent)
 {
-  ILocation val = destinationLocation(agent);
+  ILocation val = targetLocation(agent);
   ILocation target = MarkupUtils.snapToNetwork((Network) agent.getNetwork(), val, true);
   if (target == null) {
     ILocation cur = TransporterExtension.ext(agent).getCurrentLocation();

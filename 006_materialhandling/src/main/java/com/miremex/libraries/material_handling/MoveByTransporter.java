@@ -4489,7 +4489,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
             }
 
             @Override
-            public ILocation destinationLocation( Agent agent ) {
+            public ILocation targetLocation( Agent agent ) {
                 return freeSpaceDestination( this, agent );
             }
 
@@ -4515,7 +4515,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     protected LineGuidedSendTo_xjal<Agent> instantiate_lineGuidedSendTo_xjal() {
         return new LineGuidedSendTo_xjal<Agent>( MoveByTransporter.this.getEngine(), MoveByTransporter.this, null ) {
             @Override
-            public ILocation destinationLocation( Agent agent ) {
+            public ILocation targetLocation( Agent agent ) {
                 return lineGuidedDestination( this, agent );
             }
 

@@ -1685,7 +1685,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			}
 					
 			@Override 
-			public ILocation destinationLocation(Agent entity) {
+			public ILocation targetLocation(Agent entity) {
 				return TransporterFleet.this.freeSpaceDestination(this, entity);
 			}
 
@@ -1706,7 +1706,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	protected LineGuidedSendTo_xjal<Agent> instantiate_lineGuidedSendTo_xjal () {
 		return new LineGuidedSendTo_xjal<Agent>(getEngine(), this, null) {
 			@Override 
-			public ILocation destinationLocation(Agent entity) {
+			public ILocation targetLocation(Agent entity) {
 				return TransporterFleet.this.lineGuidedDestination(this, entity);
 			}
 
@@ -1801,7 +1801,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			}
 					
 			@Override 
-			public ILocation destinationLocation(Agent entity) {
+			public ILocation targetLocation(Agent entity) {
 				return TransporterFleet.this.freeSpace1Destination(this, entity);
 			}
 		};
@@ -1817,7 +1817,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	protected LineGuidedSendTo_xjal<Agent> instantiate_lineGuidedSendTo1_xjal () {
 		return new LineGuidedSendTo_xjal<Agent>(getEngine(), this, null) {
 			@Override 
-			public ILocation destinationLocation(Agent entity) {
+			public ILocation targetLocation(Agent entity) {
 				return TransporterFleet.this.lineGuided1Destination(this, entity);
 			}
 		};
