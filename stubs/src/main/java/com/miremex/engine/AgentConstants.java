@@ -25,6 +25,11 @@ public interface AgentConstants {
     AngleUnits RADIAN = AngleUnits.RADIAN;
     AngleUnits DEGREE = AngleUnits.DEGREE;
 
+    com.miremex.engine.markup.OverheadCraneMovementMode OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP = com.miremex.engine.markup.OverheadCraneMovementMode.OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP;
+    com.miremex.engine.markup.JibCraneMovementMode JIB_CRANE_MOVEMENT_STEP_BY_STEP = com.miremex.engine.markup.JibCraneMovementMode.JIB_CRANE_MOVEMENT_STEP_BY_STEP;
+
+    com.miremex.engine.markup.PositionChoiceMode POSITION_CHOICE_BY_ATTRACTORS = com.miremex.engine.markup.PositionChoiceMode.POSITION_CHOICE_BY_ATTRACTORS;
+
     AgentOrientation AGENT_ORIENTATION_FRONT = AgentOrientation.AGENT_ORIENTATION_FRONT;
     AgentOrientation AGENT_ORIENTATION_RIGHT = AgentOrientation.AGENT_ORIENTATION_RIGHT;
     AgentOrientation AGENT_ORIENTATION_REAR = AgentOrientation.AGENT_ORIENTATION_REAR;

@@ -1,11 +1,14 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Point;
 
 /**
- * Crane task that adds a target point, a safe height, a crane mode and a move time.
+ * Crane task that adds a target point, a safe height, a crane mode and a move time. Being a
+ * CraneCargoControl (its cargo is the object it serves), it is accepted by addTask.
  */
-public interface ICraneMovementTask extends CraneRequestDone {
+public interface ICraneMovementTask extends CraneRequestDone, CraneCargoControl {
 
   double getSafeHeight();
 
@@ -16,4 +19,15 @@ public interface ICraneMovementTask extends CraneRequestDone {
   CraneUtils.CraneMode getCraneMode();
 
   double getMoveTime();
+
+  @Override
+  default Object getCargo() {
+    return getParent();
+  }
+
+  /** Height (meters) of the cargo agent; 0 for other cargo. */
+  @Override
+  default double getCargoHeight() {
+    return getCargo() instanceof Agent ? ((Agent) getCargo()).getHeight(AgentConstants.METER) : 0.0;
+  }
 }

@@ -251,7 +251,7 @@ void initializeController() {
  */
 public StackerCraneState getState(StackerCrane crane) {
   return controller != null
-      ? controller.getState(crane) 
+      ? controller.getCraneState(crane) 
       : StackerCraneState.IDLE;
 }
 public double averagePickingTime(StackerCrane crane) {
@@ -272,7 +272,7 @@ public double averageStorageTime(StackerCrane crane, TimeUnits units) {
  */
 public double timeInState(StackerCrane crane, StackerCraneState state) {
   if (controller != null)
-    return controller.timeInState(crane, state);
+    return controller.getTimeInState(crane, state);
   
   // For example, reset at 10 s and now at 70 s gives 60 s idle, expressed in model time units.
   if (state == StackerCraneState.IDLE)
@@ -282,7 +282,7 @@ public double timeInState(StackerCrane crane, StackerCraneState state) {
 }
 public double timeInState(StackerCrane crane, StackerCraneState state, TimeUnits units) {
   if (controller != null)
-    return controller.timeInState(crane, state, units);
+    return controller.getTimeInState(crane, state, units);
 
   // For example, 120 s since reset requested in minutes gives 2.
   if (state == StackerCraneState.IDLE)
@@ -297,7 +297,7 @@ public double getUtilization(StackerCrane crane) {
   return controller != null ? controller.getUtilization(crane) : 0;
 }
 public int numberOfAgentsHandled(StackerCrane crane) {
-  return controller != null ? controller.numberOfAgentsHandled(crane) : 0;
+  return controller != null ? controller.getCycleCount(crane) : 0;
 }
 public void resetStats(StackerCrane crane) {
   // Kept in seconds so the fallback in timeInState can convert it to any unit. This also resets
@@ -315,26 +315,26 @@ public List<Agent> getAgents(StackerCrane crane) {
   return controller != null ? List.of(getServicedAgent(crane)) : Collections.emptyList();
 }
 public List<Agent> getAgentsInQueue(StackerCrane crane) {
-  return controller != null ? controller.getAgentsInQueue((Crane) crane) : Collections.emptyList();
+  return controller != null ? controller.getSeizeRequestAgents((Crane) crane) : Collections.emptyList();
 }
 
 public void moveToInputStation(StackerCrane agv) {
-  getController().moveToInputStation(agv);
+  getController().reportMissingCrane(agv);
 }
 public Position getTrolleyPosition(StackerCrane crane) {
-  return getController().getTrolleyPosition(crane);
+  return getController().getThirdPosition(crane);
 }
 
 public Position getFramePosition(StackerCrane crane) {
-  return getController().getFramePosition(crane);
+  return getController().getFirstPosition(crane);
 }
 
 public Position getMastPosition(StackerCrane crane) {
-  return getController().getMastPosition(crane);
+  return getController().getSecondPosition(crane);
 }
 
 public void setState(StackerCrane crane, StackerCraneState state) {
-  getController().setState(crane, state);
+  getController().setCraneState(crane, state);
 }
 
 /**
@@ -348,7 +348,7 @@ public com.miremex.engine.Point getCurrentHookPosition(StackerCrane crane){
 		return null;
 	}
 	
-	Point result = controller.getHookPosition(crane);
+	Point result = controller.getHookPoint(crane);
     // Converts from the controller's scale to this space's scale. For example, 10 px/m in space
     // and 20 px/m in the controller give 0.5, halving every coordinate.
     double scale = controller.markup.getSpace().toPixels(1, METER) 
@@ -360,7 +360,7 @@ public com.miremex.engine.Point getCurrentHookPosition(StackerCrane crane){
 }
 
 public com.miremex.engine.Position getAbsoluteHookPosition(StackerCrane agv){
-  return getController().getAbsoluteHookPosition(agv);
+  return getController().getCraneHookPosition(agv);
 }
 
 /**
@@ -377,11 +377,11 @@ public double getStatisticsStartTime() {
 }
 
 public PointNode getInputNode(StackerCrane agv){
-  return getController().getInputNode(agv);
+  return getController().getInputPointNode(agv);
   
 }
 public PointNode getOutputNode(StackerCrane agv){
-  return getController().getOutputNode(agv);
+  return getController().getOutputPointNode(agv);
 }
 public ConveyorPath getInputConveyor(StackerCrane agv){
   return getController().getInputConveyor(agv);
@@ -390,17 +390,17 @@ public ConveyorPath getOutputConveyor(StackerCrane agv){
   return getController().getOutputConveyor(agv);
 }
 public PointNode getNearestInputNode(StorageCell cell){
-  return getController().getNearestInputNode(cell);
+  return getController().getCellInputPointNode(cell);
 }
 
 public PointNode getNearestOutputNode(StorageCell cell){
-  return getController().getNearestOutputNode(cell);
+  return getController().getCellOutputPointNode(cell);
 }
 public ConveyorPath getNearestInputConveyor(StorageCell cell){
-  return getController().getNearestInputConveyor(cell);
+  return getController().getCellInputConveyor(cell);
 }
 public ConveyorPath getNearestOutputConveyor(StorageCell cell){
-  return getController().getNearestOutputConveyor(cell);
+  return getController().getCellOutputConveyor(cell);
 }
 
 private double currentTime() { return time(); }

@@ -3,7 +3,7 @@ package com.miremex.libraries.material_handling;
 /**
  * Crane cargo management
  */
-interface CraneCargoControl extends CraneHolder {
+interface CraneCargoControl extends CraneRequestDone {
     /**
      * Tracks whether cargo hangs on the crane, and its height.
      */

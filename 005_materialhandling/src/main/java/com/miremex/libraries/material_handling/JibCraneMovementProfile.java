@@ -134,7 +134,7 @@ class JibCraneMovementProfile implements Serializable {
         double rotTime = time < rotationTime ? time : rotationTime;
         double radTime = time < radialTime ? time : radialTime;
 
-        double rotation = GeometryUtils.wrapAngleSigned(startRotation + Math.signum(rotationDelta) * rotTime * rotationSpeed);
+        double rotation = AgentUtils.wrapAngleSigned(startRotation + Math.signum(rotationDelta) * rotTime * rotationSpeed);
         double radius = startRadius + Math.signum(radiusDelta) * radTime * radialSpeed;
         double z = startZ + Math.signum(zDelta) * vertTime * verticalSpeed;
 

@@ -674,9 +674,9 @@ final class MarkupUtils {
     }
 
     static double getNetworkZ(INetwork<?, ?> network) {
-        if (network instanceof ConveyorNetwork<?> convNetwork) {
+        if (network instanceof ConveyorNetwork convNetwork) {
             return convNetwork.getZ();
-        } else if (network instanceof Network<?, ?> basicNetwork) {
+        } else if (network instanceof Network basicNetwork) {
             return basicNetwork.getZ();
         } else {
             // Any other network type, and null, is rejected.

@@ -1388,7 +1388,7 @@ public class MoveByCrane<T extends Agent>
 			// Tasks still linked to the agent are discarded before the new move task is added, so
 			// only one cargo task exists for the agent.
 			newController.discardAssociatedTasks(agent);
-			double liftHeight = extension.getLiftHeight();
+			double liftHeight = extension.getOffset();
 			// The clearance passed to the controller is the safe height plus the agent's height in
 			// meters. For example, a 1 m safe height and a 0.5 m tall agent give 1.5 m.
 			double safeHeight = getSafeHeight(extension.getCrane()) + agent.getHeight(METER);
@@ -1644,18 +1644,18 @@ public class MoveByCrane<T extends Agent>
 
 	@MireMexInternalCodegenAPI
 	private void updateBodyRectangle(ShapeRectangle rectangle) {
-		rectangle.setFillColor(BlockIcons.activeColor(in.count() > 0L));
+		rectangle.setFillColor(ShapeColors.statusColor(in.count() > 0L));
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateCapacityBar(ShapeRectangle rectangle) {
-		rectangle.setWidth(BlockIcons.fillWidth(this, size() > 0, 40.0));
-		rectangle.setFillColor(BlockIcons.FILL_COLOR);
+		rectangle.setWidth(ShapeColors.blinkPhase(this, size() > 0, 40.0));
+		rectangle.setFillColor(ShapeColors.activeColorAlt);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateArrow(ShapePolyLine line) {
-		line.setFillColor(BlockIcons.ARROW_COLOR);
+		line.setFillColor(ShapeColors.highlightColor);
 	}
 
 	@MireMexInternalCodegenAPI
@@ -2135,9 +2135,9 @@ public class MoveByCrane<T extends Agent>
 	@Override
 	public void onStartup() {
 		super.onStartup();
-		MHLSettings settings = getMhlEngine().getSettings();
+		MHLSettings settings = getStartupConf().getSettings();
 		// The block is built at startup only if the settings exist and ask for it.
-		if (settings != null && settings.isBuildOnStartup()) {
+		if (settings != null && settings.isAutoBuild()) {
 			build();
 		}
 	}
@@ -2240,7 +2240,7 @@ public class MoveByCrane<T extends Agent>
 				movingByOverhead.remove(agent);
 				break;
 			case CONVEYOR_ENTER:
-				conveyorEnter.abortEnter(agent);
+				conveyorEnter.abortEnter((T) agent);
 				break;
 			case UNLOADING:
 				unloading.remove(agent);
@@ -2477,8 +2477,8 @@ public class MoveByCrane<T extends Agent>
 		// Only negative offsets are rejected, so an offset of zero, meaning the conveyor's first
 		// point, is accepted.
 		if (offset < 0.0) {
-			error(ErrorCodes.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
-				.format("destinationConveyorOffset", 0));
+			error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_GREATER_THAN
+				.getFormattedText("destinationConveyorOffset", 0));
 		}
 		if (!destinationConveyorOffsetFromBeginning(agent)) {
 			// An offset measured from the end is turned into one measured from the beginning. For
@@ -2506,8 +2506,8 @@ public class MoveByCrane<T extends Agent>
 		// The destination agent must be in a space, because both the point and the height
 		// conversion are taken from that space.
 		if (agent1.getSpace() == null) {
-			error(ErrorCodes.ErrorMessage.DESTINATION_AGENT_SPACE_CANNOT_BE_NULL
-				.format(agent1, agent));
+			error(MaterialHandlingMessages.ErrorMessage.DESTINATION_AGENT_SPACE_CANNOT_BE_NULL
+				.getFormattedText(agent1, agent));
 		}
 		// A transporter receives the load at its cargo position, not at its own origin.
 		if (agent1 instanceof ITransporter) {
@@ -2619,12 +2619,17 @@ public class MoveByCrane<T extends Agent>
 		return seizeCrane ? movementTime / 2.0 : movementTime;
 	}
 	
+	/** Takes back an agent whose crane request its (old) crane controller has done. */
+	void onCraneRequestDone(Agent agent) {
+		fromCraneController.take(agent);
+	}
+
 	ICraneController controllerOf(Agent agent) {
 		return getSettings().getController(seizedCraneOf(agent));
 	}
 	
 	private static void releaseConveyorController(Agent agent) {
-		ConveyorPathController_xjal cpc = MaterialItemExtension.ext(agent).getConveyorController();
+		ConveyorPathController_xjal cpc = MaterialItemExtension.ext(agent).getPathController();
 		if (cpc != null) {
 			cpc.removeItemOfAgent(agent);
 		}

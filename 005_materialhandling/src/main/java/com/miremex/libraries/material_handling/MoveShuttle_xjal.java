@@ -35,7 +35,6 @@ import com.miremex.engine.routing.MovementType;
 import com.miremex.engine.routing.PathMovement;
 import com.miremex.engine.routing.PlainMovement;
 import com.miremex.engine.routing.RouteData;
-import com.miremex.libraries.modules.core.CoreMarkupUtils;
 import com.miremex.libraries.processmodeling.Delay;
 
 import java.io.Serializable;
@@ -301,8 +300,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     private static Position positionOnPathMovement(PathMovement movement, double offset, Position pt) {
         // The offset counts from where the movement starts on the path, not from the path's own
         // start.
-        return CoreMarkupUtils.getPositionAtOffset
-                (movement.getPath(), movement.getSourceOffset(METER) + offset, METER, pt);
+        return movement.getPath().getPositionAtOffset(movement.getSourceOffset(METER) + offset, METER, pt);
     }
 
     /**
@@ -428,13 +426,13 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     @Override
     @MireMexInternalCodegenAPI
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return R;
+        return presentation;
     }
 
     @Override
     @MireMexInternalCodegenAPI
     public ShapeModelElementsGroup getModelElementsShape() {
-        return S;
+        return icon;
     }
 
     @Override
@@ -508,13 +506,13 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         createShapeGroup();
         addLevelElements();
         level.initialize();
-        R.initialize_xjal(false, false, new Object[]{level});
+        presentation.initialize_xjal(false, false, new Object[]{level});
         resetPresentation();
-        S.initialize_xjal(
+        icon.initialize_xjal(
                 (ModelElementDescriptor[]) getElementProperty("com.miremex.libraries.material_handling.MoveShuttle_xjal.icon", "modelElementDescriptors"),
                 true, true, new Object[]{rectangle,
                         group});
-        S.setIconOffsets(110.000000 + 20.000000, -110.000000 + 0.000000);
+        icon.setIconOffsets(110.000000 + 20.000000, -110.000000 + 0.000000);
         configureDelay(delay, null);
         configureDelayPresentation(delay, null);
         delay.createAsEmbedded();
@@ -1241,7 +1239,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         public void onMovementStart() {
             MovementState data = movements.get(agent);
             data.updatePosition();
-            RouteLocationDelegate.getExtension(agent).setRouteLocation(RouteDataHelper.routeDataOf(agent));
+            RouteLocationDelegate.getExtension(agent).setRouteLocation(RouteDataHelper.getRouteLocation(agent));
         }
 
         /**

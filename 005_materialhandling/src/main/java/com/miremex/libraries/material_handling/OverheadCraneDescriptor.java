@@ -775,7 +775,7 @@ public class OverheadCraneDescriptor<T extends Agent> extends Agent implements I
             if (markup == null) {
                 error("Internal error: markup is not ready yet!");
             }
-            GeometryUtils.getStartupConf(this).getMarkupActivator().activate(markup);
+            AgentUtils.getStartupConf(this).getMarkupActivator().activate(markup);
         }
     }
 

@@ -415,13 +415,13 @@ public class ReleaseCrane<T extends Agent> extends MHLBlock_xjal implements
 	private void updateBodyFill(ShapeRectangle shape) {
 		// The body colour depends only on whether any agent has ever entered the inner transfer's
 		// port.
-		shape.setFillColor(StatusColors.statusColor((plainTransfer.in.count() > 0L)));
+		shape.setFillColor(ShapeColors.statusColor((plainTransfer.in.count() > 0L)));
 	}
 
 	@MireMexInternalCodegenAPI
 	@SuppressWarnings("synthetic-access")
 	private void updateLiftFill(ShapePolyLine shape) {
-		shape.setFillColor(StatusColors.highlightColor);
+		shape.setFillColor(ShapeColors.highlightColor);
 	}
 
 	@MireMexInternalCodegenAPI

@@ -1481,20 +1481,20 @@ private void updateCountersGroup(com.miremex.engine.presentation.ShapeGroup refe
 private void updateBodyRectangle(com.miremex.engine.presentation.ShapeRectangle reference)
 {
    // The body shows a busy color while agents are inside the delay.
-   reference.setFillColor(  StatusColors.statusColor(delay.in.count() > 0)   );
+   reference.setFillColor(  ShapeColors.statusColor(delay.in.count() > 0)   );
 }
 
 @MireMexInternalCodegenAPI
 private void updateLoadRectangle(com.miremex.engine.presentation.ShapeRectangle reference)
 {
-   reference.setWidth( StatusColors.blinkPhase(this, size() > 0, 40.0) );
-   reference.setFillColor(  StatusColors.activeColorAlt  );
+   reference.setWidth( ShapeColors.blinkPhase(this, size() > 0, 40.0) );
+   reference.setFillColor(  ShapeColors.activeColorAlt  );
 }
 
 @MireMexInternalCodegenAPI
 private void updateBracketPolyLine(com.miremex.engine.presentation.ShapePolyLine reference)
 {
-   reference.setFillColor(  StatusColors.highlightColor  );
+   reference.setFillColor(  ShapeColors.highlightColor  );
 }
 
 @MireMexInternalCodegenAPI
@@ -2031,7 +2031,7 @@ public T remove(Agent agent)
       if (settings instanceof ICraneControllerNew)
       {
          ICraneControllerNew settingsNew = (ICraneControllerNew) settings;  
-         CraneCargoControl holder = settingsNew.createReleaseRequest(agent, itemCrane, requestDoneListener);
+         ICraneReleaseRequest holder = settingsNew.createReleaseRequest(agent, itemCrane, requestDoneListener);
          settingsNew.registerReleaseRequest(holder);
          ext.setCrane((Crane) null);
          settingsNew.discardAssociatedTasks(agent);

@@ -555,20 +555,20 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
         // The bar width is recomputed on every update from the current total size and capacity,
         // with 20.0 passed as the last argument.
-        _this.setWidth(StatusColors.proportionalValue(getTotalSize(), getTotalCapacity(), false, 20.0));
-        _this.setFillColor(StatusColors.activeColorAlt);
+        _this.setWidth(ShapeColors.proportionalValue(getTotalSize(), getTotalCapacity(), false, 20.0));
+        _this.setFillColor(ShapeColors.activeColorAlt);
     }
 
     @com.miremex.engine.MireMexInternalCodegenAPI
     private void applyBaseFill(com.miremex.engine.presentation.ShapePolyLine _this) {
 
-    _this.setFillColor(StatusColors.highlightColor);
+    _this.setFillColor(ShapeColors.highlightColor);
     }
 
     @com.miremex.engine.MireMexInternalCodegenAPI
     private void applyUtilizationFill(com.miremex.engine.presentation.ShapePolyLine _this) {
 
-    _this.setFillColor(StatusColors.loadColor(getUtilization()));
+    _this.setFillColor(ShapeColors.loadColor(getUtilization()));
     }
 
     @com.miremex.engine.MireMexInternalCodegenAPI

@@ -213,7 +213,7 @@ class CraneUtils {
             double time;
             // Zero deceleration gives an infinite braking distance (or NaN at zero velocity), so
             // the whole distance is used instead.
-            if (!MoveShuttle_xjal.Numbers.isInfinite(distToStop) && !Double.isNaN(distToStop)) {
+            if (!Double.isInfinite(distToStop) && !Double.isNaN(distToStop)) {
                 time = (distance - distToStop) / targetVelocity;
             }
             else {
@@ -495,6 +495,18 @@ class CraneUtils {
         double duration;
     }
 
+    /**
+     * The speeds (m/s) a stacker crane moves at, for its load and agent: along the rail, up and
+     * down the mast, of the fork (transfer) and of the fork while it loads and unloads.
+     */
+    static class Speeds extends MotionState {
+        double travelSpeed;
+        double liftSpeed;
+        double transferSpeed;
+        double loadingSpeed;
+        double unloadingSpeed;
+    }
+
     static class RequestState extends MotionState {
         double position;
         double startTime;
@@ -637,7 +649,7 @@ class CraneUtils {
         }
     }
 
-    static class CraneRequest implements com.miremex.libraries.material_handling.CraneRequest, Serializable {
+    static class CraneRequest implements com.miremex.libraries.material_handling.CraneRequest, CraneTargetControl, Serializable {
         /** serialization identifier */
         private static final long serialVersionUID = 1L;
 
@@ -649,6 +661,7 @@ class CraneUtils {
         private Priority priority;
         private double remainingTime;
         private double remainingDistance;
+        private double safeHeight;
 
         /**
          * Only crane is required to be non-null. notifyDone calls the listener directly, so a null
@@ -681,6 +694,11 @@ class CraneUtils {
 
         public double getRemainingDistance() {
             return remainingDistance;
+        }
+
+        /** The height the hook keeps above obstacles while it serves this request. */
+        void setSafeHeight(double safeHeight) {
+            this.safeHeight = safeHeight;
         }
 
         @Override
@@ -720,6 +738,34 @@ class CraneUtils {
 
         public ICraneRequestDoneListener getListener() {
             return listener;
+        }
+
+        /** The remaining distance, as the request's target distance. */
+        @Override
+        public double getTargetDistance() {
+            return getRemainingDistance();
+        }
+
+        @Override
+        public void setTargetDistance(double distance) {
+            setRemainingDistance(distance);
+        }
+
+        /** A seize request: the crane comes to the agent empty. */
+        @Override
+        public boolean isLoaded() {
+            return false;
+        }
+
+        @Override
+        public Agent getTargetAgent() {
+            return getAgent();
+        }
+
+        /** Where the crane goes to seize the agent: the request's start. */
+        @Override
+        public Point getTargetPoint() {
+            return getFrom();
         }
 
         @Override
@@ -774,6 +820,7 @@ class CraneUtils {
         private CraneTaskType taskType;
         private CraneMode craneMode;
         private boolean timeMode = false;
+        private boolean cargoAttached;
         /**
          * -1 means the task is not in time mode. Only the time constructor sets timeMode and
          * moveTime.
@@ -896,6 +943,17 @@ class CraneUtils {
         public Point getTarget() {
             return position();
         }
+
+        /** Whether the cargo hangs on the crane while the task runs. */
+        @Override
+        public boolean isCargoAttached() {
+            return cargoAttached;
+        }
+
+        @Override
+        public void setCargoAttached(boolean attached) {
+            cargoAttached = attached;
+        }
     }
 
     static class WaitingTask implements CraneTask, ICraneWaitTask {
@@ -904,6 +962,7 @@ class CraneUtils {
         private boolean done;
         private Object parent;
         private CraneTaskType taskType;
+        private boolean cargoAttached;
 
         /**
          * This constructor leaves the listener null.
@@ -968,6 +1027,17 @@ class CraneUtils {
         @Override
         public String toString() {
             return String.format("WAITING TASK (%s), Parent: %s", taskType, parent);
+        }
+
+        /** Whether the cargo hangs on the crane while the task runs. */
+        @Override
+        public boolean isCargoAttached() {
+            return cargoAttached;
+        }
+
+        @Override
+        public void setCargoAttached(boolean attached) {
+            cargoAttached = attached;
         }
     }
 
@@ -1095,7 +1165,7 @@ class CraneUtils {
         private static final long serialVersionUID = 1L;
         List<T> segments;
         double delay = 0.0;
-        EventExecutor.Action event;
+        EventExecutor.Event event;
 
         AbsSynchronousMotion() {
             segments = new LinkedList<>();
@@ -1127,9 +1197,9 @@ class CraneUtils {
                 if (delay == 0.0) {
                     movement.onShuttleDone(null);
                 } else {
-                    event = new EventExecutor.Action() {
+                    event = new EventExecutor.Event() {
                         @Override
-                        public void execute() {
+                        public void run() {
                             movement.onShuttleDone(null);
                         }
                     };
@@ -1140,7 +1210,7 @@ class CraneUtils {
             }
         }
 
-        abstract void schedule(double delay, EventExecutor.Action action);
+        abstract void schedule(double delay, EventExecutor.Event action);
 
         /**
          * The pending delay event, if any, is cancelled before the segments are.
@@ -1188,13 +1258,18 @@ class CraneUtils {
         }
 
         /**
-         * Instant motions jump along the route and report arrival at once. Others move with the
-         * given delay, acceleration, duration and deceleration.
+         * The motion becomes the shuttle's active one; one that must wait goes no further. Instant
+         * motions jump along the route, others move with the given delay, acceleration, duration
+         * and deceleration; the shuttle reports the arrival (onArrived).
          */
         void start() {
+            shuttle.activeMovement = this;
+            if (mustWait()) {
+                return;
+            }
+            onBegin();
             if (isInstant()) {
                 shuttle.jumpTo(route);
-                onArrived();
             } else {
                 shuttle.moveAlong(route, delay, acceleration, duration, deceleration);
             }
@@ -1208,10 +1283,27 @@ class CraneUtils {
             onCancelled();
         }
 
-        abstract void onArrived();
+        void onArrived() {
+            onEnd();
+        }
 
-        abstract boolean isInstant();
+        /** No delay and no time to take. */
+        boolean isInstant() {
+            return delay == 0.0 && !(duration > 0.0);
+        }
 
-        abstract void onCancelled();
+        void onCancelled() {
+            onEnd();
+        }
+
+        boolean mustWait() {
+            return false;
+        }
+
+        void onBegin() {
+        }
+
+        void onEnd() {
+        }
     }
 }

@@ -67,20 +67,20 @@ import java.util.stream.Stream;
  * a {@link StackerCrane_xjal StackerCrane_xjal agent}. This controller handles seize requests, passes
  * tasks to agents and handles crane events.
  */
-public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements ICraneController, INestedObject, IStorageRetrievalSystemController {
+public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements ICraneControllerNew, INestedObject, IStorageRetrievalSystemController {
 
   public StackerCraneSystem markup;
 
   @MireMexInternalCodegenAPI
   private static String[] cachedParameterNames;
 
-  private EventExecutor.Action taskUpdateEvent;
+  private EventExecutor.Event taskUpdateEvent;
 
   private boolean timeModeActive;
 
-  private EventExecutor.Action seizeProcessEvent;
+  private EventExecutor.Event seizeProcessEvent;
 
-  private EventExecutor.Action taskProcessEvent;
+  private EventExecutor.Event taskProcessEvent;
 
   /**
    * Track the allocation requests.
@@ -389,7 +389,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     currentTasks.remove(crane.markup, task);
     // Between steps of a crane program the crane keeps its status. The ManualMovementListener
     // queues the next step.
-    if(task.isManaged() && crane.hasProgramTasks()) {
+    if(task.isManaged() && crane.hasMovementTask()) {
       return;
     }
     // Reaching home ends the crane's cycle.
@@ -411,7 +411,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   private void processTaskQueue() {
     logDebug("Processing TaskQueue");
     for(StackerCrane_xjal crane : craneControllers.values()) {
-      if(crane.isFailed()) {
+      if(crane.isSuspended()) {
         continue;
       }
 
@@ -449,16 +449,16 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return;
     }
 
-    taskUpdateEvent = new EventExecutor.Action(){
+    taskUpdateEvent = new EventExecutor.Event(){
       @Override
-      public void execute() {
+      public void run() {
         // Pending seize and task processing run first so that updateSystem sees the seizes and
         // tasks they assign.
         if(seizeProcessEvent != null) {
-          seizeProcessEvent.execute();
+          seizeProcessEvent.run();
         }
         if(taskProcessEvent != null) {
-          taskProcessEvent.execute();
+          taskProcessEvent.run();
         }
         // The field is cleared before updateSystem so that an update requested while it runs
         // schedules a fresh pass instead of being absorbed.
@@ -466,7 +466,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         updateSystem();
       }
     };
-    getSettings().getEventExecutor().schedule(0.0, taskUpdateEvent);
+    getSettings().getEventExecutor().scheduleEvent(0.0, taskUpdateEvent);
   }
 
   /**
@@ -502,7 +502,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       }
       // For a program movement, OUT_OF_CYCLE is entered first and then replaced by the loaded or
       // unloaded moving status.
-      if(crane.isLoaded()) {
+      if(crane.resetPlainVariables()) {
         crane.enterState(CraneBridgeSmartState.MOVING_LOADED);
       } else {
         crane.enterState(CraneBridgeSmartState.MOVING_UNLOADED);
@@ -565,7 +565,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // Every selected task is started before any is activated, so activation sees the started tasks
     // of all cranes.
     for(StackerCraneTask selectedTask : selectedTasks) {
-      StackerCraneTask activeTask = selectedTask.getCraneController().activeTask;
+      StackerCraneTask activeTask = selectedTask.getCraneController().currentTask;
       if(activeTask != null && selectedTask.isEquivalent(activeTask)) {
         // Reuse the crane's current task
         selectedTask = activeTask;
@@ -705,6 +705,68 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // one less. An older request therefore always carries the larger sequence.
     return new CraneUtils.CraneRequest(listener, agent, crane, src, dst, new CraneUtils.Priority(priority, 
         sequenceCounter--), seizeTime, departTime);
+  }
+
+  // The request- and task-based API of the crane blocks (ICraneControllerNew), on the methods above.
+
+  @Override
+  public void registerSeizeRequest(CraneTargetControl request) {
+    registerSeizeRequest((CraneRequest) request);
+  }
+
+  @Override
+  public void addTask(CraneCargoControl task) {
+    addTask((CraneRequestDone) task);
+  }
+
+  /** A seize request of {@code seizer} for the crane at {@code target}, with the given priority. */
+  @Override
+  public CraneTargetControl createSeizeRequest(Agent seizer, Crane crane, Point target, Point hookOffset,
+      ICraneRequestDoneListener listener, double priority) {
+    return (CraneTargetControl) createSeizeRequest(seizer, crane, target, null, listener, priority,
+        Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+  }
+
+  @Override
+  public CraneTargetControl createSeizeRequest(Agent seizer, Crane crane, Point target, Point hookOffset,
+      ICraneRequestDoneListener listener) {
+    return createSeizeRequest(seizer, crane, target, hookOffset, listener, 0.0);
+  }
+
+  /** The priority of the seize the crane serves (that of a move for its seizer). */
+  private CraneUtils.Priority seizePriority(Crane crane) {
+    CraneUtils.Priority priority = crane instanceof StackerCrane ? getCraneController(crane).seizeParams : null;
+    return priority != null ? priority : CraneUtils.Priority.MIN;
+  }
+
+  @Override
+  public ICraneMovementTask createToSeizeMovementTask(Crane crane, Object seizer, double offset, Point target,
+      double safeHeight, ICraneRequestDoneListener listener) {
+    return createToSeizeMovementTask(crane, seizer, seizePriority(crane), target, safeHeight, listener);
+  }
+
+  @Override
+  public ICraneMovementTask createToSeizeMovementTask(Crane crane, Object seizer, double offset, Point target,
+      double safeHeight, double moveTime, ICraneRequestDoneListener listener) {
+    return createToSeizeMovementTask(crane, seizer, seizePriority(crane), target, safeHeight, moveTime, listener);
+  }
+
+  @Override
+  public ICraneMovementTask createWithAgentMovementTask(Crane crane, Object owner, double offset, Point target,
+      double safeHeight, ICraneRequestDoneListener listener) {
+    return createWithAgentMovementTask(crane, owner, seizePriority(crane), target, safeHeight, listener);
+  }
+
+  @Override
+  public ICraneMovementTask createWithAgentMovementTask(Crane crane, Object owner, double offset, Point target,
+      double safeHeight, double moveTime, ICraneRequestDoneListener listener) {
+    return createWithAgentMovementTask(crane, owner, seizePriority(crane), target, safeHeight, moveTime, listener);
+  }
+
+  @Override
+  public ICraneMovementTask createManualMovementTask(Crane crane, Object owner, double offset, Point target,
+      double safeHeight, ICraneRequestDoneListener listener) {
+    return createManualMovementTask(crane, owner, CraneUtils.Priority.MAX, target, safeHeight, listener);
   }
 
   @Override
@@ -854,8 +916,8 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     StackerCraneTask activeTask = currentTasks.remove(controller.markup);
     // The crane's motion is stopped only when the removed task is the one the crane is running.
     // Otherwise the task is just removed from currentTasks.
-    if(activeTask != null && activeTask == controller.activeTask) {
-      controller.stopActiveTask();
+    if(activeTask != null && activeTask == controller.currentTask) {
+      controller.initDataSets();
       scheduleSystemUpdate();
     }
     emptyHook2();
@@ -895,16 +957,16 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   public void repair(StackerCrane crane) {
-    getCraneController(crane).repair();
+    getCraneController(crane).resume();
     scheduleTaskProcessing();
   }
 
   public void fail(StackerCrane crane) {
-    getCraneController(crane).fail();
+    getCraneController(crane).suspend();
   }
 
   public boolean isFailed(StackerCrane crane) {
-    return getCraneController(crane).isFailed();
+    return getCraneController(crane).isSuspended();
   }
 
   public boolean isReady(StackerCrane crane) {
@@ -914,7 +976,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   public boolean isLoaded(StackerCrane crane) {
-    return getCraneController(crane).isLoaded();
+    return getCraneController(crane).resetPlainVariables();
   }
 
   public void resetStats() {
@@ -922,7 +984,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   public void resetStats(StackerCrane crane) {
-    getCraneController(crane).resetStats();
+    getCraneController(crane).resetStatistics();
   }
 
   public double getUtilization() {
@@ -934,6 +996,33 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     return getCraneController(crane).getUtilization();
   }
 
+  /** Mean time the crane took to load (pick) an agent, in model time units. */
+  double averagePickingTime(StackerCrane crane) {
+    return getCraneController(crane).getAverageLoadingTime();
+  }
+
+  double averagePickingTime(StackerCrane crane, TimeUnits units) {
+    return toTimeUnits(averagePickingTime(crane), units);
+  }
+
+  /** Mean time the crane took to unload (store) an agent, in model time units. */
+  double averageStorageTime(StackerCrane crane) {
+    return getCraneController(crane).getAverageUnloadingTime();
+  }
+
+  double averageStorageTime(StackerCrane crane, TimeUnits units) {
+    return toTimeUnits(averageStorageTime(crane), units);
+  }
+
+  /**
+   * Whether the cranes' bases may travel along their rails now. Each crane runs in an aisle of its
+   * own and the tasks are selected before they start (see updateSystem), so nothing holds a base
+   * back.
+   */
+  boolean isBaseMovementAllowed() {
+    return true;
+  }
+
   public void updateAnimation(Agent agent) {
   }
 
@@ -943,7 +1032,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   private void activate(StackerCraneTask task) {
     logDebug("Task ACTIVATED: %s", task);
-    task.getCraneController().activateTask();
+    task.getCraneController().initEvents();
   }
 
   /**
@@ -977,7 +1066,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     if(((type == CraneUtils.CraneTaskType.TO_DOWNTIME) || 
         (type == CraneUtils.CraneTaskType.TO_SEIZE) || 
     (type == CraneUtils.CraneTaskType.WITH_AGENT))) {
-      if(task.getCraneController().getCranePosition() == task.getTargetPosition()) {
+      if(task.getCraneController().initFlowcharts() == task.getTargetPosition()) {
         // The crane is already at the target, so the task is compared as a pure 'wait' task
         type = CraneUtils.CraneTaskType.UNMOVABLE_WAIT;
       }
@@ -992,7 +1081,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     // System-wide seize requests which this crane can reach
-    return seizeRequests.get(markup).stream().anyMatch((info -> isAccessible(crane, info.source)));
+    return seizeRequests.get(markup).stream().anyMatch((info -> isAccessible(crane, info.from)));
   }
 
   Point getHomePoint(StackerCrane crane) {
@@ -1018,16 +1107,16 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return;
     }
 
-    seizeProcessEvent = new EventExecutor.Action(){
+    seizeProcessEvent = new EventExecutor.Event(){
       @Override
-      public void execute() {
+      public void run() {
         // The field is cleared before processing so that a request registered during the pass
         // schedules another one.
         seizeProcessEvent = null;
         processSeizeQueue();
       }
     };
-    getSettings().getEventExecutor().schedule(0.0, seizeProcessEvent);
+    getSettings().getEventExecutor().scheduleEvent(0.0, seizeProcessEvent);
   }
 
   /**
@@ -1038,13 +1127,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return;
     }
 
-    taskProcessEvent = new EventExecutor.Action(){
+    taskProcessEvent = new EventExecutor.Event(){
       @Override
-      public void execute() {
+      public void run() {
         // Seizes are processed before tasks because the seize pass can change which crane is
         // seized.
         if(seizeProcessEvent != null) {
-          seizeProcessEvent.execute();
+          seizeProcessEvent.run();
         }
         // The field is already null when this action ran inline from taskUpdateEvent or
         // updateCraneState. The scheduled firing then does nothing.
@@ -1055,7 +1144,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         processTaskQueue();
       }
     };
-    getSettings().getEventExecutor().schedule(0.0, taskProcessEvent);
+    getSettings().getEventExecutor().scheduleEvent(0.0, taskProcessEvent);
   }
 
   @Override
@@ -1144,7 +1233,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
    * zOffset not above the crane height. zOffset takes the height of a carried agent into account.
    */
   private boolean isInsideBounds(Point p, double leftBound, double rightBound, double zOffset) {
-    p = (CraneUtils.toLocalPoint(p, this));
+    p = (CraneUtils.toLengthPoint(p, this));
     boolean inside = !((p.z - zOffset) > markup.getCraneHeight(METER));
 
     inside &= !((p.x) > rightBound) && !((p.x) < leftBound);
@@ -1210,7 +1299,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         if(craneControllers.size() == 1) {
           crane = getCraneByIndex(0);
         } else {
-          crane = selectCrane(info.source, info.destination);
+          crane = selectCrane(info.from, info.to);
         }
 
         // No crane can take the request now, so it stays queued for a later pass.
@@ -1313,15 +1402,15 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   private void assignSeize(ItemInfo info, StackerCrane_xjal crane) {
     CraneItemExtension.getExt(info.agent).setCrane(crane.markup);
     crane.seize(info.agent, info.priority);
-    info.markDone();
+    info.restore();
   }
 
   private double distanceToCrane(StackerCrane_xjal controller, double x) {
-    return Math.abs(controller.getCranePosition() - x);
+    return Math.abs(controller.initFlowcharts() - x);
   }
 
   StackerCraneState getCraneState(StackerCrane crane) {
-    return getCraneController(crane).getCraneState();
+    return getCraneController(crane).onOwnerSet();
   }
 
   /**
@@ -1392,7 +1481,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     StackerCraneSystem system = markup;
     logDebug("Markup: %s", system);
     Point point = absoluteToRelativeCoordinates(p);
-    return system.getStackerCranes().stream().anyMatch((c -> isAccessibleRelative(c, point)));
+    return system.getStackerCranes().stream().anyMatch((c -> isAccessibleRelative((StackerCrane) c, point)));
   }
 
   /**
@@ -1496,7 +1585,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   StackerCraneState getCraneStateOf(StackerCrane crane) {
-    return getCraneController(crane).getCraneState();
+    return getCraneController(crane).onOwnerSet();
   }
 
   void moveByProgram(StackerCrane crane, CraneProgram program) {
@@ -1522,7 +1611,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   Position getCraneHookPosition(StackerCrane crane) {
-    return getCraneController(crane).getHookPosition();
+    return getCraneController(crane).getForkPosition();
   }
 
   ICraneMovementTask createManualTask(Crane crane, Object associatedObject, Point point,
@@ -1735,15 +1824,15 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   double getTimeInState(StackerCrane crane, StackerCraneState state) {
-    return getCraneController(crane).getTimeInState(state);
+    return getCraneController(crane).getStateTime(state);
   }
 
   double getTimeInState(StackerCrane crane, StackerCraneState state, TimeUnits units) {
-    return getCraneController(crane).getTimeInState(state, units);
+    return getCraneController(crane).getStateTimeIn(state, units);
   }
 
   double getWorkingTime(StackerCrane crane) {
-    return getCraneController(crane).getWorkingTime();
+    return getCraneController(crane).getTimeInBusyState();
   }
 
   double getWorkingTime(StackerCrane crane, TimeUnits units) {
@@ -1751,7 +1840,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   double getIdleTime(StackerCrane crane) {
-    return getCraneController(crane).getIdleTime();
+    return getCraneController(crane).getStateTime(StackerCraneState.IDLE);
   }
 
   double getIdleTime(StackerCrane crane, TimeUnits units) {
@@ -1759,15 +1848,15 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   Position getFirstPosition(StackerCrane crane) {
-    return getCraneController(crane).getFirstPosition();
+    return getCraneController(crane).getBasePosition();
   }
 
   Position getSecondPosition(StackerCrane crane) {
-    return getCraneController(crane).getSecondPosition();
+    return getCraneController(crane).getLiftPosition();
   }
 
   Position getThirdPosition(StackerCrane crane) {
-    return getCraneController(crane).getThirdPosition();
+    return getCraneController(crane).getForkPosition();
   }
 
   private boolean isAtLocation(StackerCrane crane, Point p, StackerCraneIOSystemLocation location) {
@@ -1938,13 +2027,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   void updateCraneState(StackerCrane_xjal crane, StackerCraneState craneState) {
     // Run pending events first
     if(seizeProcessEvent != null) {
-      seizeProcessEvent.execute();
+      seizeProcessEvent.run();
     }
     if(taskProcessEvent != null) {
-      taskProcessEvent.execute();
+      taskProcessEvent.run();
     }
     if(taskUpdateEvent != null) {
-      taskUpdateEvent.execute();
+      taskUpdateEvent.run();
     }
 
     Agent previousAgent = null;
@@ -1954,13 +2043,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     if(previousAgent == null) {
-      crane.getLoadedAgent();
+      crane.getRootBlock();
     }
 
     // The change is reported with the crane's current state, and only when it differs from the
     // given one. resetCraneState passes null, so it reports whenever the crane has a state.
-    if(crane.getCraneState() != craneState) {
-      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)(Object)crane.getCraneState()));
+    if(crane.onOwnerSet() != craneState) {
+      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)(Object)crane.onOwnerSet()));
     }
   }
 
@@ -2304,13 +2393,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     private boolean active;
     private CraneUtils.CraneTaskType type;
     private double waitTime = Double.NaN;
-    private EventExecutor.Action timeoutEvent;
+    private EventExecutor.Event timeoutEvent;
     private ICraneRequestDoneListener listener;
+    private boolean cargoAttached;
 
     WaitingTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type) {
       Objects.requireNonNull(crane, "Internal error: crane is null");
       this.crane = crane;
-      craneController = getCraneController(crane);
+      craneController = StackerCraneSystemController_xjal.this.getCraneController(crane);
       this.associatedObject = associatedObject;
       this.type = type;
     }
@@ -2343,14 +2433,14 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.active = active;
       if(active && !Double.isNaN(waitTime)) {
         // Finish waiting after the wait time
-        timeoutEvent = new EventExecutor.Action() {
+        timeoutEvent = new EventExecutor.Event() {
           @Override
-          public void execute() {
+          public void run() {
             WaitingTask.this.timeoutEvent = null;
-            WaitingTask.this.getCraneAgent().onWaitTimeout();
+            WaitingTask.this.getCraneAgent().initialize();
           }
         };
-        StackerCraneSystemController_xjal.this.getSettings().getEventExecutor().schedule(waitTime, timeoutEvent);
+        StackerCraneSystemController_xjal.this.getSettings().getEventExecutor().scheduleEvent(waitTime, timeoutEvent);
         return;
       }
     }
@@ -2372,7 +2462,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     @Override
     public double getTargetPosition() {
       // A wait targets wherever the crane is now, so it never requires a move.
-      return craneController.getCranePosition();
+      return craneController.initFlowcharts();
     }
 
     @Override
@@ -2417,6 +2507,17 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     @Override
     public ICraneRequestDoneListener getDoneListener() {
       return listener;
+    }
+
+    /** Whether the cargo hangs on the crane while the task runs. */
+    @Override
+    public boolean isCargoAttached() {
+      return cargoAttached;
+    }
+
+    @Override
+    public void setCargoAttached(boolean attached) {
+      cargoAttached = attached;
     }
   }
 
@@ -2489,6 +2590,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     private boolean moveRequired;
     private double seizeTime;
     private double departTime;
+    private boolean cargoAttached;
 
     private void init(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
         CraneUtils.Priority priority, Point target, double safeHeight,
@@ -2496,7 +2598,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       Objects.requireNonNull(crane, "Internal error: crane is null");
       this.priority = priority;
       this.crane = crane;
-      craneController = getCraneController(crane);
+      craneController = StackerCraneSystemController_xjal.this.getCraneController(crane);
       this.associatedObject = associatedObject;
       this.priority = priority;
       this.target = target;
@@ -2504,7 +2606,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.listener = listener;
       this.type = type;
       // Fixed at creation, by exact comparison with the crane position at that moment.
-      this.moveRequired = getTargetPosition() != craneController.getCranePosition();
+      this.moveRequired = getTargetPosition() != craneController.initFlowcharts();
     }
 
     MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,
@@ -2642,6 +2744,22 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       return moveRequired;
     }
 
+    /** Whether the cargo hangs on the crane while the task runs. */
+    @Override
+    public boolean isCargoAttached() {
+      return cargoAttached;
+    }
+
+    @Override
+    public void setCargoAttached(boolean attached) {
+      cargoAttached = attached;
+    }
+
+    /** True for the move of a crane to the agent that seizes it. */
+    public boolean isSeizeMovement() {
+      return false;
+    }
+
     @Override
     public double getMoveTime() {
       return moveTime;
@@ -2695,13 +2813,13 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     private static final long serialVersionUID = 1L;
 
     @Override
-    public void notifyRequestDone(CraneRequestDone request) {
+    public void notifyRequestDone(CraneHolder request) {
       // Each finished program step queues the next one. When the program has no steps left,
       // nothing is queued.
       if(request instanceof StackerCraneTask task) {
         StackerCrane_xjal crane = task.getCraneController();
-        crane.onProgramTaskDone();
-        StackerCraneTask next = crane.pollProgramTask();
+        crane.removeFirstTask();
+        StackerCraneTask next = crane.peekTask();
         if(next == null) {
           return;
         }
@@ -2736,16 +2854,16 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     private void runProgram(StackerCrane_xjal crane, CraneProgram program,
         boolean waitForTermination) {
       updateManualState(crane);
-      if(crane.activeTask != null) {
-        crane.stopActiveTask();
+      if(crane.currentTask != null) {
+        crane.initDataSets();
       }
 
       // This is the relative hook point. Program steps are chained from it, each one starting
       // where the previous one ends.
       Point lastPoint = crane.getHookPoint();
 
-      if(!crane.programTasks.isEmpty()) {
-        crane.programTasks.clear();
+      if(!crane.taskList.isEmpty()) {
+        crane.taskList.clear();
       }
 
       // The program is cloned, so later changes to the caller's program do not reach the running
@@ -2777,8 +2895,8 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             double safeHeight = commandMove.getSafeHeight();
             // A loaded crane must clear the safe height together with its load, so the carried
             // agent's height is added before the check against the crane height.
-            if(crane.isLoaded()) {
-              safeHeight += crane.getLoadedAgent().getHeight();
+            if(crane.resetPlainVariables()) {
+              safeHeight += crane.getRootBlock().getHeight();
             }
             if(safeHeight > markup.getCraneHeight(METER)) {
               markup.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));
@@ -2824,7 +2942,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
       // Only the first step goes to the system queue. The rest follow one at a time through
       // notifyRequestDone.
-      addTask(crane.pollProgramTask());
+      addTask(crane.peekTask());
     }
 
     private void moveToPoint(StackerCrane_xjal crane, double unused, Point point,
@@ -2870,7 +2988,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
       // The crane is freed right away, and the queue is processed so it can take its next task.
       currentTasks.remove(stackerCrane);
-      crane.stopActiveTask();
+      crane.initDataSets();
       scheduleTaskProcessing();
     }
   }

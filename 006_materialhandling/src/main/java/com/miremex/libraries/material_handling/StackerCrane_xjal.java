@@ -74,16 +74,21 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     private StackerCraneIOSystemUnit ioUnitOn;
     private Point ioPointOff;
     private Point ioPointOn;
-    private MotionProfile heldState;
+    private MathUtils heldState;
     public double currentTarget;
-    private CraneUtils.MotionState motionParams;
-    private EventExecutor.Action pendingEvent;
+    private CraneUtils.Speeds motionParams;
+    private EventExecutor.Event pendingEvent;
     boolean unusedFlag;
     private Agent seizedAgent;
     boolean paused;
     CraneUtils.Priority seizeParams;
     private CraneBridgeSmartState state;
     private boolean suspended;
+
+    /** The task the crane was running when its system controller put it aside. */
+    StackerCraneSystemController_xjal.StackerCraneTask savedTask;
+    /** Where (absolute) the last step of the crane's program ends. */
+    Point programEndPoint;
 
     // Tasks assigned to the crane, processed in order
     ArrayList<StackerCraneSystemController_xjal.StackerCraneTask> taskList = new ArrayList<>();
@@ -331,7 +336,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             @Override
             public void onPositionChanged() {
                 if(motion != null) {
-                    motion.onShuttleMoved(this);
+                    motion.onShuttleDone(this);
                 }
             }
         };
@@ -389,13 +394,13 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         initStatistics();
 
         // Notify the system markup about the new unit
-        EventExecutor.Action action = new EventExecutor.Action() {
+        EventExecutor.Event action = new EventExecutor.Event() {
             @Override
-            public void execute() {
+            public void run() {
                 controller.markup.onNewSRMUnit(markup);
             }
         };
-        getSettings().getEventExecutor().schedule(0.0, action);
+        getSettings().getEventExecutor().scheduleEvent(0.0, action);
     }
 
     // Our controller is in charge of converting and transforming coordinates.
@@ -410,7 +415,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * from the crane's speed settings.
      */
     CraneUtils.MotionParams currentTime() {
-        CraneUtils.MotionState motionParams = getMotionParams();
+        CraneUtils.Speeds motionParams = getMotionParams();
 
         double targetLoc = toLengthUnits(Math.abs(initFlowcharts() - currentTarget), METER);
         double time = time(SECOND);
@@ -436,7 +441,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     }
 
     private CraneUtils.MotionParams applyCraneLimits(CraneUtils.MotionParams segment) {
-        return CraneUtils.applyLimits((Crane) markup, segment);
+        return CraneUtils.normalizeParams((Crane) markup, segment);
     }
 
     CraneUtils.MotionParams computeMotionParams(CraneUtils.MotionParams segment, double endSpeed) {
@@ -478,13 +483,13 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             }
             // currentTarget holds the task's sort key. Direction and remaining distance compare it
             // with the base y.
-            currentTarget = newTask.getSortKey();
+            currentTarget = newTask.getTargetPosition();
 
         }
         else
         if (newTask instanceof ICraneWaitTask) {
             currentTask = newTask;
-            currentTarget = newTask.getSortKey();
+            currentTarget = newTask.getTargetPosition();
         }
     }
 
@@ -507,10 +512,10 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             motion = new StackerCraneMotion(getHookPoint(), taskParams.getTarget(), taskParams.getCraneMode(), Double.POSITIVE_INFINITY);
 
             if(taskParams.isTimeMode())
-                motion.startTimed(taskParams.getMoveTime());
+                motion.start(taskParams.getMoveTime());
             else
             {
-                CraneUtils.MotionState initialState = getMotionParams();
+                CraneUtils.Speeds initialState = getMotionParams();
                 // This fills fork speeds into the cached speed settings, so they stay there until
                 // createLevels clears the cache.
                 applyRailSpeeds(initialState);
@@ -519,11 +524,11 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
     }
 
-    private CraneUtils.MotionState getMotionParams() {
+    private CraneUtils.Speeds getMotionParams() {
         // Speed settings are cached. createLevels clears the cache whenever the attached or seized
         // agent changes, so the next call recomputes them for the new load and agent.
         if(motionParams == null)
-            motionParams = controller.createSpeedSettings(resetPlainVariables(), seizedAgent);
+            motionParams = controller.getSpeeds(resetPlainVariables(), seizedAgent);
         return motionParams;
     }
 
@@ -531,7 +536,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         if(motion == null)
             return;
 
-        motion.stop();
+        motion.cancel();
         motion = null;
     }
 
@@ -553,11 +558,16 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         motionParams = null;
     }
 
+    /** Forgets where the program the crane ran ended. */
+    void resetProgramState() {
+        programEndPoint = null;
+    }
+
     private void notifyMoveStarted()
     {
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask) {
             StackerCraneSystemController_xjal.MovementTask taskParams = (StackerCraneSystemController_xjal.MovementTask) currentTask;
-            controller.onMovementTask(this, taskParams);
+            controller.onMovementTaskUpdated(this, taskParams);
 
         }
     }
@@ -571,12 +581,12 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask) {
             StackerCraneSystemController_xjal.MovementTask taskParams = (StackerCraneSystemController_xjal.MovementTask) currentTask;
             initDataSets();
-            controller.finishTask(this, (StackerCraneSystemController_xjal.StackerCraneTask) taskParams);
+            controller.onTaskFinished(this, (StackerCraneSystemController_xjal.StackerCraneTask) taskParams);
         } else
         if(currentTask instanceof StackerCraneSystemController_xjal.WaitingTask) {
             StackerCraneSystemController_xjal.WaitingTask taskParams = (StackerCraneSystemController_xjal.WaitingTask) currentTask;
             initDataSets();
-            controller.finishTask(this, taskParams);
+            controller.onTaskFinished(this, taskParams);
         }
     }
 
@@ -587,7 +597,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      */
     void enterState(CraneBridgeSmartState value) {
 
-            StatisticManager.SmartStateInfoProvider info = null;
+            MHLMaintenanceTask info = null;
             StackerCraneState bpState = onOwnerSet();
 
         this.statistics.registerStateEnter(value, info);
@@ -619,14 +629,14 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         if(pendingEvent != null)
             return;
 
-        pendingEvent = new EventExecutor.Action() {
+        pendingEvent = new EventExecutor.Event() {
             @Override
-            public void execute() {
+            public void run() {
                 controller.updateCraneState(StackerCrane_xjal.this, bpState);
                 pendingEvent = null;
             }
         };
-        getSettings().getEventExecutor().schedule(0.0, pendingEvent);
+        getSettings().getEventExecutor().scheduleEvent(0.0, pendingEvent);
     }
 
 
@@ -645,7 +655,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             markup.error(MaterialHandlingMessages.ErrorMessage.CANNOT_ATTACH_AGENT_TO_THE_ALREADY_SEIZED_STACKER_CRANE.getFormattedText(agent, markup.getFullName(), seizedAgent));
 
         attachedAgent = agent;
-        CraneItemExtension.getExt(agent).attach(forkShuttle, false);
+        CraneItemExtension.getExt(agent).attachToShuttle(forkShuttle, markup.getLevel());
 
         createLevels();
     }
@@ -750,7 +760,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         createLevels();
     }
 
-    double getSpeed() {
+    @Override
+    public double getSpeed() {
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask)
             return getMotionParams().travelSpeed;
         return 0.0;
@@ -769,7 +780,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                 return;
 
             // stop the base shuttle, then drop the motion
-            motion.setBaseProfile(MotionProfile.STOP, Double.POSITIVE_INFINITY);
+            motion.setBaseProfile(MathUtils.ZERO, Double.POSITIVE_INFINITY);
             stopCurrentMotion();
         }
 
@@ -803,7 +814,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         return suspended;
     }
 
-    MotionProfile getBaseMotionState() {
+    MathUtils getBaseMotionState() {
         return baseShuttle.getMotionProfile();
     }
 
@@ -870,7 +881,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
         return taskList.stream()
                 .filter(ICraneMovementTask.class::isInstance).map(StackerCraneSystemController_xjal.MovementTask.class::cast)
-                .filter(taskParams -> !DoubleUtils.equalsWithTolerance(taskParams.getSortKey(), initFlowcharts(), 0.0001))
+                .filter(taskParams -> !MaterialHandlingUtils.isWithinTolerance(taskParams.getTargetPosition(), initFlowcharts(), 0.0001))
                 .findAny().isPresent();
     }
 
@@ -960,7 +971,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
         heldState = getBaseMotionState();
         // Stop the base shuttle until the motion state is released.
-        motion.setBaseProfile(MotionProfile.STOP, Double.POSITIVE_INFINITY);
+        motion.setBaseProfile(MathUtils.ZERO, Double.POSITIVE_INFINITY);
     }
 
     private void releaseMotionState() {
@@ -1005,7 +1016,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * from the task's start and end times.
      * @param initialState motion settings updated with the fork speeds.
      */
-    void applyRailSpeeds(CraneUtils.MotionState initialState) {
+    void applyRailSpeeds(CraneUtils.Speeds initialState) {
         if(!(currentTask instanceof StackerCraneSystemController_xjal.MovementTask))
             return;
 
@@ -1015,7 +1026,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             return;
 
         // When neither time is positive, the speeds from the settings are kept.
-        if(movementTask.getStartTime() <= 0 && movementTask.getEndTime() <= 0)
+        if(movementTask.getSeizeTime() <= 0 && movementTask.getDepartTime() <= 0)
             return;
 
         Point hookPoint = getHookPoint(), targetPoint = movementTask.getTarget();
@@ -1024,8 +1035,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         hookPoint = controller.absoluteToRelativeCoordinates(hookPoint);
         targetPoint = controller.absoluteToRelativeCoordinates(targetPoint);
 
-        hookPoint = CraneUtils.toCraneCoordinates(hookPoint, controller);
-        targetPoint = CraneUtils.toCraneCoordinates(targetPoint, controller);
+        hookPoint = CraneUtils.toLengthPoint(hookPoint, controller);
+        targetPoint = CraneUtils.toLengthPoint(targetPoint, controller);
 
         double baseLocation = markup.getRailLocation(METER);
 
@@ -1036,10 +1047,10 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         double postDistance = Math.abs(targetPoint.getX() - baseLocation);
         double tolerance = 1e-3;
 
-        if(preDistance > tolerance && movementTask.getStartTime() > 0)
-            initialState.forkStartSpeed = preDistance / movementTask.getStartTime();
-        if(postDistance > tolerance && movementTask.getEndTime() > 0)
-            initialState.forkEndSpeed = postDistance / movementTask.getEndTime();
+        if(preDistance > tolerance && movementTask.getSeizeTime() > 0)
+            initialState.loadingSpeed = preDistance / movementTask.getSeizeTime();
+        if(postDistance > tolerance && movementTask.getDepartTime() > 0)
+            initialState.unloadingSpeed = postDistance / movementTask.getDepartTime();
     }
 
     private double getCurrentTime() {
@@ -1061,8 +1072,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
 
         @Override
-        void schedule(double delay, EventExecutor.Action event) {
-            StackerCrane_xjal.this.getSettings().getEventExecutor().schedule(delay, event);
+        void schedule(double delay, EventExecutor.Event event) {
+            StackerCrane_xjal.this.getSettings().getEventExecutor().scheduleEvent(delay, event);
         }
     }
 
@@ -1073,21 +1084,21 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     class ShuttleMovement extends CraneUtils.ShuttleMotion {
 
         private final boolean waitForController;
-        private EventExecutor.Action timer;
+        private EventExecutor.Event timer;
 
         ShuttleMovement(double startSpeed, double endSpeed, double startAccel, double endAccel,
                         Shuttle_xjal instance, RouteData route, boolean waitForController) {
-            super(startSpeed, endSpeed, startAccel, endAccel, instance, route);
+            super(startSpeed, instance, route);
             this.waitForController = waitForController;
         }
 
         ShuttleMovement(double duration, Shuttle_xjal instance, RouteData route, boolean waitForController) {
-            super(duration, instance, route);
+            super(0.0, duration, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, instance, route);
             this.waitForController = waitForController;
         }
 
-        private void scheduleEvent(EventExecutor.Action event, double delay) {
-            StackerCrane_xjal.this.getSettings().getEventExecutor().schedule(delay, event);
+        private void scheduleEvent(EventExecutor.Event event, double delay) {
+            StackerCrane_xjal.this.getSettings().getEventExecutor().scheduleEvent(delay, event);
         }
 
         CraneUtils.MotionParams currentParams() {
@@ -1125,19 +1136,19 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                 return;
 
             CraneUtils.MotionParams params = currentParams();
-            applyState(new MotionProfile(params.speed, params.acceleration, params.deceleration), params.duration);
+            applyState(new MathUtils(params.position, params.velocity, params.acceleration), params.timeLeft);
         }
 
         /**
          * The previous timer is cancelled first, so at most one recompute is pending. An infinite
          * delay sets the profile with no timer.
          */
-        private void applyState(MotionProfile params, double delay) {
+        private void applyState(MathUtils params, double delay) {
             cancelTimer();
             if(delay != Double.POSITIVE_INFINITY) {
-                this.timer = new EventExecutor.Action() {
+                this.timer = new EventExecutor.Event() {
                     @Override
-                    public void execute() {
+                    public void run() {
                         // recompute the motion parameters when the current ones expire
                         resumeWithParams();
                     }
@@ -1156,17 +1167,17 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
     }
 
-    class StackerCraneMotion extends CraneUtils.SynchronousMovement<TimedMotion, CraneUtils.MotionState, Point> {
+    class StackerCraneMotion extends CraneUtils.SynchronousMovement<TimedMotion, CraneUtils.Speeds, Point> {
         private static final long serialVersionUID = 1L;
 
         private static final double TOLERANCE = 1.0E-4;
 
-        StackerCraneMotion(Point from, Point to, CraneUtils.MovementMode mode, double endSpeed) {
+        StackerCraneMotion(Point from, Point to, CraneUtils.CraneMode mode, double endSpeed) {
             super(StackerCrane_xjal.this, from, to, mode, endSpeed, null);
         }
 
         @Override
-        LinkedList<Point> buildPath(Point from, Point to, CraneUtils.MovementMode mode, double exitSpeed) {
+        LinkedList<Point> buildPath(Point from, Point to, CraneUtils.CraneMode mode, double exitSpeed) {
             LinkedList<Point> path = new LinkedList<>();
 
             double railPos = StackerCrane_xjal.this.toPixels(StackerCrane_xjal.this.markup.getRailLocation(StackerCrane_xjal.METER), StackerCrane_xjal.METER);
@@ -1180,8 +1191,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             Point start = new Point(from.x, from.y, fromZ);
             path.add(start);
 
-            boolean needsNoHorizontalShift = DoubleUtils.equalsWithTolerance(from.y, to.y, TOLERANCE);
-            boolean needsNoBaseMotion = DoubleUtils.equalsWithTolerance(fromZ, toZ, TOLERANCE);
+            boolean needsNoHorizontalShift = MaterialHandlingUtils.isWithinTolerance(from.y, to.y, TOLERANCE);
+            boolean needsNoBaseMotion = MaterialHandlingUtils.isWithinTolerance(fromZ, toZ, TOLERANCE);
 
             // just drop to destination
             boolean needsNoMove = needsNoHorizontalShift && needsNoBaseMotion;
@@ -1192,7 +1203,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             } else {
                 // Retract the fork to the rail line before any travel, unless it is already there
                 // within TOLERANCE.
-                if(!DoubleUtils.equalsWithTolerance(from.x, railPos, TOLERANCE))
+                if(!MaterialHandlingUtils.isWithinTolerance(from.x, railPos, TOLERANCE))
                     path.add(new Point(railPos, from.y, fromZ));
 
                 double maxHeight = toZ;
@@ -1242,30 +1253,30 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
 
         @Override
-        boolean isLeadingShuttle(Shuttle_xjal instance) {
+        boolean isCounted(Shuttle_xjal instance) {
             return isBaseShuttle(instance);
         }
 
         /**
          * Picks the starting fork speed for a segment; pos is the rail position. When the target
-         * is nearer the rail than the start (retracting), forkStartSpeed is used; when it is
-         * farther (extending), forkEndSpeed is used; when it is equally far, forkSpeed is used.
+         * is nearer the rail than the start (retracting), the loading speed is used; when it is
+         * farther (extending), the unloading speed is used; when it is equally far, the transfer speed is used.
          * For example, with start 40, target 10 and rail 10, near is 0 and far is 30, so
-         * forkStartSpeed is returned. Without a seizing agent it is always forkSpeed.
+         * the loading speed is returned. Without a seizing agent it is always the transfer speed.
          */
-        double getForkSpeed(double v0, double v1, double pos, CraneUtils.MotionState motionState) {
+        double getForkSpeed(double v0, double v1, double pos, CraneUtils.Speeds motionState) {
 
             double nearDist = Math.abs(pos - v1);
             double farDist = Math.abs(pos - v0);
 
             if(!isSeized())
-                return motionState.forkSpeed;
+                return motionState.transferSpeed;
 
             if (nearDist > farDist)
-                return motionState.forkStartSpeed;
+                return motionState.loadingSpeed;
             if(nearDist < farDist)
-                return motionState.forkEndSpeed;
-            return motionState.forkSpeed;
+                return motionState.unloadingSpeed;
+            return motionState.transferSpeed;
         }
 
         /**
@@ -1275,7 +1286,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          * moves along x relative to the lift.
          */
         @Override
-        void buildMotions(CraneUtils.MotionState motionState, LinkedList<Point> path) {
+        void planMotions(CraneUtils.Speeds motionState, LinkedList<Point> path) {
             Iterator<Point> i = path.listIterator(1);
             Point prev = path.getFirst();
             double railPos = StackerCrane_xjal.this.toPixels(StackerCrane_xjal.this.markup.getRailLocation(StackerCrane_xjal.METER), StackerCrane_xjal.METER);
@@ -1298,8 +1309,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                     ShuttleMovement baseMotion = new ShuttleMovement(
                             motionState.travelSpeed, motionState.travelSpeed, 0, 0,
                             baseShuttle, baseRoute, waitForController);
-                    proto.addMovement(baseMotion);
-                    markBaseMovement();
+                    proto.addSegment(baseMotion);
+                    incrementPending();
                 }
 
                 // lift move is relative
@@ -1314,7 +1325,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                     ShuttleMovement liftMotion = new ShuttleMovement(
                             motionState.liftSpeed, motionState.liftSpeed, 0, 0,
                             liftShuttle, liftRoute, waitForController);
-                    proto.addMovement(liftMotion);
+                    proto.addSegment(liftMotion);
                 }
 
                 // fork move is relative
@@ -1329,12 +1340,12 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
                     boolean waitForController = false;
                     ShuttleMovement forkMotion = new ShuttleMovement(
-                            getForkSpeed(prev.x, dest.x, railPos, motionState), motionState.forkSpeed,
+                            getForkSpeed(prev.x, dest.x, railPos, motionState), motionState.transferSpeed,
                             0, 0, forkShuttle, forkRoute, waitForController);
-                    proto.addMovement(forkMotion);
+                    proto.addSegment(forkMotion);
                 }
 
-                steps.add(proto);
+                motions.add(proto);
                 prev = dest;
             }
         }
@@ -1344,7 +1355,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          * share of the fixed duration instead of speeds.
          */
         @Override
-        void buildTimedMotions(double duration, LinkedList<Point> path) {
+        void planMotions(double duration, LinkedList<Point> path) {
 
             double[] partial = computeSegmentDurations(duration, path);
 
@@ -1369,8 +1380,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
                     boolean waitForController = true;
                     ShuttleMovement baseMotion = new ShuttleMovement(duration1, baseShuttle, baseRoute, waitForController);
-                    proto.addMovement(baseMotion);
-                    markBaseMovement();
+                    proto.addSegment(baseMotion);
+                    incrementPending();
                 }
 
                 if(prev.z != dest.z) {
@@ -1380,7 +1391,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                     RouteData liftRoute = new RouteData(new IMovement[]{liftMove});
                     boolean waitForController = false;
                     ShuttleMovement liftMotion = new ShuttleMovement(duration1, liftShuttle, liftRoute, waitForController);
-                    proto.addMovement(liftMotion);
+                    proto.addSegment(liftMotion);
                 }
 
                 if(prev.x != dest.x) {
@@ -1390,10 +1401,10 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                     RouteData forkRoute = new RouteData(new IMovement[]{forkMove});
                     boolean waitForController = false;
                     ShuttleMovement forkMotion = new ShuttleMovement(duration1, forkShuttle, forkRoute, waitForController);
-                    proto.addMovement(forkMotion);
+                    proto.addSegment(forkMotion);
                 }
 
-                steps.add(proto);
+                motions.add(proto);
                 prev = dest;
             }
         }
@@ -1438,32 +1449,32 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          */
         void cancelFirstMove() {
 
-            if (steps.isEmpty())
+            if (motions.isEmpty())
                 return;
 
             // Only the base shuttle's movement is updated
-            steps.getFirst().movements.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
+            motions.getFirst().segments.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
                     state -> ((ShuttleMovement) state).resumeWithParams());
 
         }
 
-        void setBaseProfile(MotionProfile heldState, double fakeTime) {
+        void setBaseProfile(MathUtils heldState, double fakeTime) {
 
-            if (steps.isEmpty())
+            if (motions.isEmpty())
                 return;
 
-            steps.getFirst().movements.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
+            motions.getFirst().segments.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
                     state -> ((ShuttleMovement) state).applyState(heldState, fakeTime));
 
         }
 
         @Override
-        void onTimedStart(double d) {
+        void update(double d) {
 
         }
 
         @Override
-        void onStarted() {
+        void onPendingCleared() {
             StackerCrane_xjal.this.notifyMoveStarted();
         }
 
@@ -1471,21 +1482,21 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          * Finishing the planned motion ends the current task and reports it to the controller.
          */
         @Override
-        void onFinished() {
+        void onCompleted() {
             StackerCrane_xjal.this.initialize();
         }
 
         @Override
-        void onReleased() {
+        void onMotionsExhausted() {
             if(motion == null)
                 return;
 
-            motion.stop();
+            motion.cancel();
             motion = null;
         }
 
         @Override
-        CraneUtils.SynchronousMovement getActiveMotion() {
+        CraneUtils.SynchronousMovement getMovement() {
             return motion;
         }
 
@@ -1499,7 +1510,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          * Only travel along the rail (y) counts as distance for this planner.
          */
         @Override
-        double distance(Point p1, Point p2) {
+        double pathLength(Point p1, Point p2) {
             return Math.abs(p1.y - p2.y);
         }
     }

@@ -118,10 +118,15 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	}
 
 	/**
-	 * Makes the controllers of a markup element's network now, for a library descriptor that is
-	 * used before the settings started (its controller is then attached to it).
+	 * Makes the controllers of a markup element's network (or the controller of a crane) now, for a
+	 * library descriptor that is used before the settings started (its controller is then attached
+	 * to it).
 	 */
 	void activate(AbstractMarkup markup) {
+		if (markup instanceof Crane) {
+			getController((Crane<?>) markup);
+			return;
+		}
 		ConveyorNetwork network;
 		if (markup instanceof ConveyorPath) {
 			network = ((ConveyorPath<?>) markup).getNetwork();
@@ -271,8 +276,9 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		if (crane instanceof StackerCraneSystem) {
 			return controllerOf((StackerCraneSystem<?>) crane);
 		}
-		if (crane instanceof OverheadCraneBridge) {
-			OverheadCrane<?> overheadCrane = ((OverheadCraneBridge<?>) crane).getOverheadCrane();
+		if (crane instanceof OverheadCraneBridge || crane instanceof OverheadCrane) {
+			OverheadCrane<?> overheadCrane = crane instanceof OverheadCrane ? (OverheadCrane<?>) crane
+					: ((OverheadCraneBridge<?>) crane).getOverheadCrane();
 			return craneControllers.computeIfAbsent(overheadCrane, c -> {
 				OverheadCraneMultiController_xjal controller = new OverheadCraneMultiController_xjal(getEngine(), this, null);
 				controller.markup = overheadCrane;
@@ -416,6 +422,12 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 				? new FreeSpaceTransporterAStarProviderConsideringAreas(agent, from, to)
 				: new ClearanceAStarProvider(agent, from, to), this, from, to);
 		return route == null ? null : new RouteLink(source, target, route);
+	}
+
+	/** The route of a free-space transporter from {@code source} to the point of a conveyor offset, as {@link #findRoute}. */
+	RouteLink findRoute(Agent agent, LocationXYZ source, LocationConveyorOffset target, boolean considerAreas) {
+		RouteLink route = findRoute(agent, source, new LocationXYZ(target.getLevel(), ILocation.getXYZ(target)), considerAreas);
+		return route == null ? null : new RouteLink(source, target, route.getRouteData());
 	}
 
 	/** The data of the route {@link #findRoute} finds (restricted areas considered), or null. */

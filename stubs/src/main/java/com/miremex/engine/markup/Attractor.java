@@ -3,7 +3,7 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Position;
 
-public class Attractor extends MarkupShape {
+public class Attractor extends MarkupShape implements INode {
     /** An attractor at (x, y, z), in pixels. */
     public Attractor(double x, double y, double z) {
         this.x = x;
@@ -20,6 +20,14 @@ public class Attractor extends MarkupShape {
 
     public void setOrientation(double orientation) {
         this.orientation = orientation;
+    }
+
+    /** Every position in an attractor is the attractor's point, facing its orientation. */
+    @Override
+    public Position getPosition(int index, int count, Position out) {
+        Position p = getPosition(out);
+        p.rotation = orientation;
+        return p;
     }
 
     public Position getPosition(Position out) {

@@ -4,6 +4,7 @@ package com.miremex.engine.markup;
 import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
+import com.miremex.engine.Position;
 
 public interface IPath<T> {
     INode getSource();
@@ -23,4 +24,21 @@ public interface IPath<T> {
     String getName();
 
     Agent getSpace();
+
+    /**
+     * The point and direction at {@code offset} from the start, along the segments, written into
+     * {@code out} (a new position when null); offsets beyond the ends give the ends.
+     */
+    default Position getPositionAtOffset(double offset, LengthUnits units, Position out) {
+        Position p = out != null ? out : new Position();
+        double rest = Math.max(0, getSpace() == null ? offset : getSpace().toPixels(offset, units));
+        for (int i = 0; i < getSegmentCount(); i++) {
+            IMarkupSegment segment = getSegment(i);
+            if (rest <= segment.length() || i == getSegmentCount() - 1) {
+                return segment.getPositionAtOffset(Math.min(rest, segment.length()), p);
+            }
+            rest -= segment.length();
+        }
+        return p;
+    }
 }

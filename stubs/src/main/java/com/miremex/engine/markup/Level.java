@@ -98,6 +98,15 @@ public class Level implements Serializable {
         return elementsOf(Network.class);
     }
 
+    public List<ConveyorNetwork> getConveyorNetworks() {
+        return elementsOf(ConveyorNetwork.class);
+    }
+
+    /** The markup elements placed on the level itself (those of its networks are the networks'). */
+    public List<MarkupShape> getMarkups() {
+        return elementsOf(MarkupShape.class);
+    }
+
     public List<RailwayNetwork> getRailwayNetworks() {
         return elementsOf(RailwayNetwork.class);
     }

@@ -56,6 +56,11 @@ public abstract class MarkupShape extends AbstractMarkup implements LevelElement
         return z;
     }
 
+    /** Height of the level the shape stands on. */
+    public double getOutsideLevelZ() {
+        return getLevel() == null ? 0 : getLevel().getZ();
+    }
+
     /** Adds the shape's points to {@code r}. */
     void addBounds(BoundingRectangle r) {
         r.add(x, y);

@@ -30,6 +30,24 @@ public class Network extends MarkupShape implements INetwork {
         return paths;
     }
 
+    @Override
+    public INetworkMarkupElement getNearestNetworkElement(Point p, Point out) {
+        INetworkMarkupElement nearest = null;
+        double best = Double.POSITIVE_INFINITY;
+        Point q = new Point();
+        List<INetworkMarkupElement> all = new ArrayList<>(nodes);
+        all.addAll(paths);
+        for (INetworkMarkupElement e : all) {
+            double d = e.getNearestPoint(p, q);
+            if (d < best) {
+                best = d;
+                nearest = e;
+                out.setLocation(q);
+            }
+        }
+        return nearest;
+    }
+
     /**
      * The networks agents can reach from this one through ports; the stand-in models no ports
      * joining networks, so a network is related to itself only.

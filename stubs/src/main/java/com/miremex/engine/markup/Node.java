@@ -21,6 +21,36 @@ public abstract class Node extends MarkupShape implements INode, INetworkMarkupE
         this.network = network;
     }
 
+    /**
+     * A point drawn uniformly (with the owner's random numbers) inside the node's outline, at the
+     * node's height; a node without area gives its centre.
+     */
+    public Point randomPointInside() {
+        BoundingRectangle r = new BoundingRectangle();
+        addBounds(r);
+        if (!(r.getMaxX() > r.getMinX()) || !(r.getMaxY() > r.getMinY())) {
+            return new Point(x, y, z);
+        }
+        while (true) {
+            double px = getOwner().uniform(r.getMinX(), r.getMaxX());
+            double py = getOwner().uniform(r.getMinY(), r.getMaxY());
+            if (contains(px, py)) {
+                return new Point(px, py, z);
+            }
+        }
+    }
+
+    /** Inside the node: the point itself at the node's height; outside: the node's centre. */
+    @Override
+    public double getNearestPoint(Point p, Point out) {
+        if (contains(p.x, p.y)) {
+            out.setLocation(p.x, p.y, z);
+        } else {
+            out.setLocation(x, y, z);
+        }
+        return p.distance(out);
+    }
+
     private double maxSpeed = Double.POSITIVE_INFINITY;
     private INodeDescriptor<?> materialLibraryDescriptor;
 

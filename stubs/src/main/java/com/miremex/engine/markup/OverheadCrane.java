@@ -4,6 +4,7 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Position;
 import com.miremex.engine.markup.material_handling.IOverheadCraneDescriptor;
 
 import java.util.ArrayList;
@@ -16,8 +17,8 @@ import java.util.List;
  * runway and keeps {@code safetyGap} from the next; the hooks rise to {@code craneHeight}. Speeds and
  * what the bridges do are the library descriptor's.
  */
-public class OverheadCrane<T extends Agent> extends MarkupShape {
-    private final double rotation, runwayLength, width, bridgeWidth, safetyGap, craneHeight;
+public class OverheadCrane<T extends Agent> extends Crane<T> {
+    private final double rotation, runwayLength, width, bridgeWidth, safetyGap;
     private final List<OverheadCraneBridge<T>> bridges = new ArrayList<>();
     private IOverheadCraneDescriptor<T> libraryDescriptor;
 
@@ -81,8 +82,10 @@ public class OverheadCrane<T extends Agent> extends MarkupShape {
         return toUnits(safetyGap, units);
     }
 
-    public double getCraneHeight(LengthUnits units) {
-        return toUnits(craneHeight, units);
+    /** The crane's hook, as a whole: that of its first bridge. */
+    @Override
+    public Position getAbsoluteHookPosition() {
+        return bridges.get(0).getAbsoluteHookPosition();
     }
 
     public IOverheadCraneDescriptor<T> getLibraryDescriptor() {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import com.miremex.engine.Path3D;
 
-public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMarkupElement {
+public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMarkupElement, Iterable<MarkupSegment> {
     private final List<MarkupSegment> segments = new ArrayList<>();
     private Node source;
     private Node target;
@@ -21,6 +21,12 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
 
     public void addSegment(MarkupSegment segment) {
         segments.add(segment);
+    }
+
+    /** The path's segments from its start to its end. */
+    @Override
+    public java.util.Iterator<MarkupSegment> iterator() {
+        return segments.iterator();
     }
 
     @Override
@@ -52,6 +58,35 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
 
     void setNetwork_xjal(Network network) {
         this.network = network;
+    }
+
+    /** The point of the path nearest to {@code p} (arcs taken as 16 chords), written into {@code out}; returns its distance. */
+    @Override
+    public double getNearestPoint(Point p, Point out) {
+        double best = Double.POSITIVE_INFINITY;
+        Point a = new Point(), b = new Point();
+        for (MarkupSegment segment : segments) {
+            int chords = segment instanceof MarkupSegmentLine ? 1 : 16;
+            segment.getStart(a);
+            for (int i = 1; i <= chords; i++) {
+                if (i == chords) {
+                    segment.getEnd(b);
+                } else {
+                    b.setLocation(segment.getPositionAtOffset(segment.length() * i / chords, new Position()));
+                }
+                double dx = b.x - a.x, dy = b.y - a.y, dz = b.z - a.z;
+                double lengthSq = dx * dx + dy * dy + dz * dz;
+                double t = lengthSq == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy + (p.z - a.z) * dz) / lengthSq));
+                Point q = new Point(a.x + t * dx, a.y + t * dy, a.z + t * dz);
+                double d = p.distance(q);
+                if (d < best) {
+                    best = d;
+                    out.setLocation(q);
+                }
+                a.setLocation(b);
+            }
+        }
+        return best;
     }
 
     void setEnds_xjal(Node source, Node target) {

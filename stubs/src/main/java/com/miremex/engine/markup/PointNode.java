@@ -23,6 +23,13 @@ public class PointNode extends Node implements StackerCraneIOSystemUnit {
         return radius;
     }
 
+    /** The node's centre. */
+    @Override
+    public double getNearestPoint(Point p, Point out) {
+        out.setLocation(x, y, z);
+        return p.distance(out);
+    }
+
     @Override
     public boolean contains(double px, double py) {
         return Utilities.getLength(px - x, py - y) <= Math.max(radius, 1e-6);
