@@ -336,7 +336,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   protected void onCustomizeChoiceChanged(boolean oldVal) {
   }
 
-  public boolean transporterChoiceCondition(T entity, Agent fleetTransporter, TransporterFleet<?> fleet) {
+  public boolean transporterChoiceCondition(T entity, Agent fleetTransporter, TransporterFleet<?, ?> fleet) {
     return true;
   }
 
@@ -1227,7 +1227,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   }
 
   private ResourcePool fleetResourcePool(T entity) {
-    TransporterFleet<?> fleet = this.fleet(entity);
+    TransporterFleet<?, ?> fleet = this.fleet(entity);
     if (fleet == null) {
       this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("fleet"));
     }
@@ -1284,7 +1284,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   // A transporter that is busy delivering or processing, or already has an assignment, cannot be seized
   private boolean isTransporterAvailable(T taskEntity, Agent transporterAgent, ResourcePool rPool) {
     TransporterExtension transporterExt = TransporterExtension.ext(transporterAgent);
-    if (transporterExt.getState() != TransporterState.DELIVERING && transporterExt.getState() != TransporterState.PROCESSING && transporterExt.getAssignment() == null) {
+    if (transporterExt.getState() != TransporterState.DELIVERING && transporterExt.getState() != TransporterState.PROCESSING && transporterExt.getReservedBy() == null) {
       return this.customizeTransporterChoice ? this.transporterChoiceCondition(taskEntity, transporterAgent, transporterExt.getFleet()) : true;
     } else {
       return false;
@@ -1458,7 +1458,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
         case FREE_SPACE_NAVIGATION: {
           LocationXYZ start = new LocationXYZ(resource.getLevel(), resource.getXYZ());
           ILocation destination = this.resolveDestinationLocation(resource, taskEntity);
-          if (destination instanceof LocationPathOffset) {
+          if (destination instanceof LocationConveyorOffset) {
             routeLink = this.getSettings().findRoute(resource, start, (LocationConveyorOffset)destination, false);
           } else {
             Point pt = MarkupUtils.getLocationPoint(destination);
@@ -1467,16 +1467,16 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
           }
 
           if (routeLink != null) {
-            rating = -routeLink.getRoute().distance(METER);
+            rating = -routeLink.getRouteData().distance(METER);
           }
           break;
         }
         case PATH_GUIDED_NAVIGATION: {
           ILocation locCur = TransporterExtension.ext(resource).getCurrentLocation();
           ILocation destination = this.networkLocationOf(resource, taskEntity);
-          routeLink = this.getSettings().getNetworkRouter().findRoute(resource, locCur, destination);
+          routeLink = this.getSettings().getTransporterControl().findFleetRoute(resource, locCur, destination);
           if (routeLink != null) {
-            rating = -routeLink.getRoute().distance(METER);
+            rating = -routeLink.getRouteData().distance(METER);
           }
           break;
         }
@@ -1684,18 +1684,18 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   @MireMexInternalCodegenAPI
   private void updateSeizeBarFill(ShapeRectangle shapeRectangle) {
-    shapeRectangle.setFillColor(StatusColors.statusColor(this.seize.in.count() > 0L));
+    shapeRectangle.setFillColor(ShapeColors.statusColor(this.seize.in.count() > 0L));
   }
 
   @MireMexInternalCodegenAPI
   private void updateSeizeBodyWidth(ShapeRectangle shapeRectangle) {
-    shapeRectangle.setWidth(StatusColors.blinkPhase(this, this.size() > 0, 40.0D));
-    shapeRectangle.setFillColor(StatusColors.activeColorAlt);
+    shapeRectangle.setWidth(ShapeColors.blinkPhase(this, this.size() > 0, 40.0D));
+    shapeRectangle.setFillColor(ShapeColors.activeColorAlt);
   }
 
   @MireMexInternalCodegenAPI
   private void updatePolyLineFill(ShapePolyLine shapePolyLine) {
-    shapePolyLine.setFillColor(StatusColors.highlightColor);
+    shapePolyLine.setFillColor(ShapeColors.highlightColor);
   }
 
   @MireMexInternalCodegenAPI

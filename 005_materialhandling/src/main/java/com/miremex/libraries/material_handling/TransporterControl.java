@@ -31,6 +31,7 @@ import com.miremex.engine.routing.finders.NetworkPathFinder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -560,7 +561,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 			pathsFilter = NetworkPathFinder.notContains(ps);
 		}
 
-		RouteLink routeLink = getSettings().getRouteFinder().findRoute(transporter, src, dst, nodesFilter, pathsFilter, ip);
+		RouteLink routeLink = getSettings().getRouteFinder().buildRoute(transporter, src, dst, nodesFilter, pathsFilter, Collections.emptySet(), ip);
 		// The route finder's link carries the route data, and a missing link yields null rather
 		// than an error.
 		return routeLink == null ? null : routeLink.getRouteData();
@@ -945,7 +946,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
     @Override
     public void onStartup() {
         super.onStartup();
-        MHLSettings settings = getSettingsLocator().findSettings();
+        MHLSettings settings = getStartupConf().getSettings();
         // Without settings, or with auto-build off, build is not called here, and the control is
         // not registered with the settings.
         if (settings != null && settings.isAutoBuild()) {

@@ -459,6 +459,15 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	}
 
 	/**
+	 * The route the fleet's own routing ({@link #route}) gives from start to destination, with no
+	 * nodes or paths to avoid or include; null if it finds none.
+	 */
+	RouteLink findCustomRoute(T transporter, ILocation start, ILocation destination) {
+		RouteData data = route(transporter, TransporterExtension.ext(transporter).getServicedEntity(), start, destination, new Node[0], new Path[0], new Path[0]);
+		return data == null ? null : new RouteLink(start, destination, data);
+	}
+
+	/**
 	 * Returns the route for the given transporter and destination.
 	 */
 	public RouteData route(T transporter, Agent pickup, ILocation start, ILocation destination, Node[] nodes,
@@ -601,6 +610,14 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			super.execute();
 			((TransporterFleet) getAgent()).on_MultiLoadTransporterTimeout_xjal(transporter, block);
 		}
+	}
+
+	/**
+	 * How a transporter's route is chosen: the shortest one, or the fastest (turns taking time).
+	 */
+	public enum RoutingPolicy {
+		SHORTEST,
+		FASTEST
 	}
 
 	/**
@@ -1924,7 +1941,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	final void onTransporterReleased(ResourcePool<T> pool, T unit, Agent releasingBlock) {
 		// The carrier link of the releasing block's material-item extension is cleared before the
 		// onRelease callback runs.
-		MaterialItemExtension.ext(releasingBlock).setCarrier((Agent) null);
+		MaterialItemExtension.ext(releasingBlock).setTransporter((Agent) null);
 		onRelease(unit, releasingBlock);
 	}
 	
@@ -3168,13 +3185,14 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		final TransporterExtension transporter;
 
 		transporter = TransporterExtension.ext(p);
-		transporter.getMovement().clear();
-		transporter.setHomeTarget((NodeOccupancy)null);
+		MovingEntityDelegate.getDelegate(p).setMotion(null);
+		if(transporter.getNodeOccupancy() != null)
+			transporter.getNodeOccupancy().detach();
 
 		final Level level;
-		level = AgentLocationData.of(p).getLevel();
+		level = RouteLocationDelegate.getExtension(p).getLevel();
 		if(level != null)
-			getSettings().forLevel(level).removeAgent(p);
+			getSettings().getLevelSystem(level).removeAgent(p);
 
 		transporter.setState(TransporterState.IDLE);
 	}
@@ -3202,15 +3220,15 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 		// For free-space navigation the level is assigned before the target is occupied.
 		if(navigationType == FREE_SPACE_NAVIGATION)
-			ext.setLevel(target.getLocation().getLevel());
+			ext.setLevel(target.getNode().getLevel());
 
-		target.occupy(transporter);
+		target.attach(transporter);
 
 		if(navigationType == FREE_SPACE_NAVIGATION) {
 			final ILocation homeLocation;
 			final Position pos;
 
-			homeLocation = target.getLocation();
+			homeLocation = target.getNode();
 			pos = transporter.getPosition();
 			switch(homeLocation.getType()) {
 				case LOCATION_NODE: {
@@ -3242,32 +3260,30 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			pos.verticalRotation = 0;
 			// The heading is reset to 0 unless automatic rotation is on or the agent is a coupled
 			// tugger. A coupled tugger keeps the heading it was given.
-			if(!transporter.isAutomaticHorizontalRotation() && !TuggerUtils.isCoupled(transporter))
+			if(!transporter.isAutomaticHorizontalRotation() && !TuggerUtils.hasTrailers(transporter))
 				pos.setRotation(0);
 			transporter.setPosition(pos);
 			// A free-space transporter is registered both as an agent of the level and in that
 			// level's transporter list.
-			getSettings().forLevel(level).addAgent(transporter);
+			getSettings().getLevelSystem(level).addAgent2(transporter);
 
-			getSettings().forLevel(level)
-					.transporters()
-					.add(ext);
+			getSettings().getLevelSystem(level).addAgent2(transporter);
 		}
 		else if(navigationType == PATH_GUIDED_NAVIGATION) {
 
 			final Point point;
-			point = target.getLocation().getPoint();
+			point = target.getNode().getPoint();
 			// A NaN rotation at the node is filled from the transporter before the location is
 			// stored.
 			if(point instanceof Position && Double.isNaN(((Position) point).rotation))
 				((Position) point).rotation = transporter.getRotation();
-			AgentLocationData.of(transporter).setLocation(ILocation.convert(target.getLocation()));
+			RouteLocationDelegate.getExtension(transporter).setRouteLocation(ILocation.convert(target.getNode()));
 
-			((NodeDescriptor)target.getLocation().getNode().getMaterialLibraryDescriptor()).place(transporter);
+			getSettings().describe(target.getNode().getNode()).addTransporter(transporter);
 
 			// A path-guided transporter is placed through its home node's descriptor and then
 			// registered on the node's level.
-			getSettings().forLevel(target.getLocation().getLevel()).addAgent(transporter);
+			getSettings().getLevelSystem(target.getNode().getLevel()).addAgent2(transporter);
 		}
 	}
 	
@@ -3289,7 +3305,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	private NodeOccupancy findFreeHome() {
 		final Pair result;
-		result = getSettings().homeLocations().findFreeHome(Arrays.asList(homeNodes), homeNodeIndex, capacityValue());
+		result = getSettings().getHomeRegistry().findNextAvailableHome(Arrays.asList(homeNodes), homeNodeIndex, capacityValue());
 		// No free home; the caller reports the error.
 		if(result == null)
 			return null;
@@ -3303,7 +3319,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 * capacity as findFreeHome.
 	 */
 	NodeOccupancy findHomeTarget(Point finalDestination) {
-		return getSettings().homeLocations().findNearestHome(Arrays.asList(homeNodes), finalDestination, capacityValue());
+		return getSettings().getHomeRegistry().findNearestHomeIn(Arrays.asList(homeNodes), finalDestination, capacityValue());
 	}
 
 	/**
@@ -3383,8 +3399,8 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		// A path-guided transporter that is not carrying out a transportation has its destination
 		// snapped to the nearest location on its network. The send-to blocks downstream then
 		// always receive a point that lies on the network.
-		if (ext.getCurrentTransportation() == null && ext.getNavigationType() == PATH_GUIDED_NAVIGATION) {
-			move.destination = MarkupUtils.nearestNetworkLocation((Network) ext.getNetwork(), move.destination);
+		if (ext.getServicedEntity() == null && ext.getNavigationType() == PATH_GUIDED_NAVIGATION) {
+			move.destination = MarkupUtils.snapToNetwork((Network) ext.getNetwork(), move.destination);
 		}
 		// if the transporter is in a wrap-up task, finish the task
 		currentTask = ext.currentTask();
@@ -3446,8 +3462,8 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 		// the state did not change, so the movement data is notified explicitly
 		if(currentState == ext.getState()) {
-			final MovementState movementState;
-			movementState = MovingEntityDelegate.getDelegate(transporter).getMovementState();
+			final TransporterMovementController movementState;
+			movementState = MovingEntityDelegate.getDelegate(transporter).getMotion();
 			if(movementState instanceof ITransporterMovementData)
 				((ITransporterMovementData)movementState).onTransporterStateChanged();
 		}
@@ -3531,7 +3547,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
         // The checks run in a fixed order, and the first match decides. A transporter that is
         // transporting, or that cannot be preempted, is refused before any manual-move or state
         // check is made.
-        if(ext.getCurrentTransportation() != null) {
+        if(ext.getServicedEntity() != null) {
             warning(manualMovementIgnoredBusy);
             return false;
         }

@@ -178,6 +178,22 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 	public void onExit(T agent) {
 	}
 
+	/**
+	 * Makes {@code agent}, made outside a source (e.g. a transporter's trailer), a live entity:
+	 * owned by the root agent of {@code creator} unless it has an owner, in {@code population} if
+	 * one is given, created and started.
+	 */
+	public static void initializeNewEntity(Agent agent, AgentList population, Agent creator) {
+		if (agent.getOwner() == null) {
+			agent.setOwner_xjal(creator.getRootAgent(), null);
+		}
+		if (population != null) {
+			population.add(agent);
+		}
+		agent.create();
+		agent.start();
+	}
+
 	/** Makes {@code n} agents now and offers them through {@link #out}. */
 	@SuppressWarnings("unchecked")
 	public void inject(int n) {

@@ -33,6 +33,11 @@ public class RouteData implements Serializable, Iterable<IMovement> {
         this.movements.addAll(movements);
     }
 
+    /** A route of the same movements as {@code route}. */
+    public RouteData(RouteData route) {
+        this.movements.addAll(route.movements);
+    }
+
     public void addMovement(IMovement movement) {
         movements.add(movement);
         distanceInMeters = Double.NaN;
