@@ -678,6 +678,11 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     public void onReleaseResource(Agent unit) {
     }
 
+    /** The resource units the agent holds (through its entity extension). */
+    public List<Agent> resourceUnits() {
+        return ext(ExtEntity.class).resourceUnits();
+    }
+
     /** Puts {@code agent} into this agent's contents (through its entity extension). */
     public void addAgentToContents(Agent agent) {
         ext(ExtEntity.class).addAgentToContents(agent);

@@ -18,6 +18,9 @@ public interface ExtEntity extends ExtAgentWithSpatialMetrics, ExtDefaultAnimati
     /** The agents in this entity's contents. */
     List<Agent> contents();
 
+    /** The resource units the entity holds, in the order it seized them. */
+    List<Agent> resourceUnits();
+
     /** Id of the entity, unique in the model. */
     int getId();
 

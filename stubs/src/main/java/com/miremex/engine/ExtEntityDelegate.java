@@ -41,6 +41,11 @@ public abstract class ExtEntityDelegate<T extends ExtEntity> extends ExtAgentWit
     }
 
     @Override
+    public List<Agent> resourceUnits() {
+        return delegate().resourceUnits();
+    }
+
+    @Override
     public int getId() {
         return delegate().getId();
     }

@@ -450,6 +450,18 @@ public class MoveByCrane<T extends Agent>
 	 */
 	public void onRelease(T agent, Crane crane) {
 	}
+	
+	/**
+	 * Called when the crane starts unloading the agent. Empty by default.
+	 */
+	public void onUnloadingStarted(T agent, Crane crane) {
+	}
+	
+	/**
+	 * Called when the crane has unloaded the agent. Empty by default.
+	 */
+	public void onUnloadingFinished(T agent, Crane crane) {
+	}
 	@Override
 	public void setParametersToDefaultValues() {
 		super.setParametersToDefaultValues();
@@ -1346,6 +1358,7 @@ public class MoveByCrane<T extends Agent>
 	private void handleUnloadingEnter(Delay<T> delayBlock, T agent, double timeout) {
 		agentStates.get(agent).state = CraneStage.UNLOADING;
 		Crane crane = CraneItemExtension.getExt(agent).getCrane();
+		onUnloadingStarted(agent, crane);
 		if (crane instanceof OverheadCraneBridge) {
 			((OverheadCraneMultiController_xjal) controllerOf(agent))
 				.setCycleState((OverheadCraneBridge) crane, OverheadCraneMultiController_xjal.CycleState.UNLOADING);
@@ -1355,7 +1368,9 @@ public class MoveByCrane<T extends Agent>
 	private void handleUnloadingExit(Delay<T> delayBlock, T agent) {
 		// The crane is told the agent is unloaded when the unloading delay ends, before release
 		// takes the crane back.
-		CraneItemExtension.getExt(agent).getCrane().onUnloading(agent);
+		Crane crane = CraneItemExtension.getExt(agent).getCrane();
+		crane.onUnloading(agent);
+		onUnloadingFinished(agent, crane);
 	}
 
 	private void handleUnloadedTransferAtEnter(PlainTransfer<T> transfer, T agent) {
@@ -2260,12 +2275,12 @@ public class MoveByCrane<T extends Agent>
 				newController.registerReleaseRequest(newController.createReleaseRequest(agent, crane, doneListener));
 				newController.detachAgent(crane, false);
 				craneExt.setCrane(null);
-				// This branch assumes that a new-style controller here is an
-				// OverheadCraneMultiController_xjal and that the crane is an OverheadCraneBridge.
-				// After the tasks are discarded, the bridge is marked out of cycle.
+				// After the tasks are discarded, an overhead crane bridge is marked out of cycle.
 				newController.discardAssociatedTasks(agent);
-				((OverheadCraneMultiController_xjal) newController)
-					.setCycleState((OverheadCraneBridge) crane, OverheadCraneMultiController_xjal.CycleState.OUT_OF_CYCLE);
+				if (crane instanceof OverheadCraneBridge) {
+					((OverheadCraneMultiController_xjal) newController)
+						.setCycleState((OverheadCraneBridge) crane, OverheadCraneMultiController_xjal.CycleState.OUT_OF_CYCLE);
+				}
 			} else if (controller instanceof ICraneControllerOld) {
 				((ICraneControllerOld) controller).remove(agent, true);
 			}

@@ -908,14 +908,14 @@ public class ReleaseCrane<T extends Agent> extends MHLBlock_xjal implements
 			if (returnToInitialPositionPolicy(request.getCrane()) == MP_RETURNS_TO_INITIAL_POSITION_IF_NO_OTHER_TASKS) {
 				ICraneControllerNew controller = (ICraneControllerNew) getCraneController(request.getAgent());
 				// With no other tasks for the crane, a home movement is queued at the checked safe
-				// height. Otherwise the crane is cast to an overhead bridge and marked out of
-				// cycle instead of being sent home.
+				// height. Otherwise an overhead crane bridge is marked out of cycle instead of
+				// being sent home.
 				if (controller.hasNoTasksFor(request.getCrane())) {
 					double safeHeight = safeHeight((T) request.getAgent(), requestHolder.getCrane(), METER);
 					checkSafeHeight(safeHeight, requestHolder.getCrane());
 					controller.addTask(controller.createHomeMovementTask(
 							requestHolder.getCrane(), request.getAgent(), safeHeight, null));
-				} else { // there are other tasks, mark the bridge as out of cycle
+				} else if (request.getCrane() instanceof OverheadCraneBridge) { // there are other tasks, mark the bridge as out of cycle
 					((OverheadCraneMultiController_xjal) controller).setBridgeState((OverheadCraneBridge) request.getCrane(), OverheadCraneMultiController_xjal.BridgeState.OUT_OF_CYCLE);
 				}
 			}

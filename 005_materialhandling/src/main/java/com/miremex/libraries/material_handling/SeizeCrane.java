@@ -2035,7 +2035,9 @@ public T remove(Agent agent)
          settingsNew.registerReleaseRequest(holder);
          ext.setCrane((Crane) null);
          settingsNew.discardAssociatedTasks(agent);
-         ((OverheadCraneMultiController_xjal)settingsNew).setBridgeState((OverheadCraneBridge) itemCrane, OverheadCraneMultiController_xjal.BridgeState.OUT_OF_CYCLE);
+         if (itemCrane instanceof OverheadCraneBridge) {
+            ((OverheadCraneMultiController_xjal)settingsNew).setBridgeState((OverheadCraneBridge) itemCrane, OverheadCraneMultiController_xjal.BridgeState.OUT_OF_CYCLE);
+         }
       }
       else
       {

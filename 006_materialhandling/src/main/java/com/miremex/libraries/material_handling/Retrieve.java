@@ -3647,7 +3647,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			((ResourceUnitExtension) resource.ext(ResourceUnitExtension.class)).setCannotBePreempted(true);
 		}
 		if (resource != null && info.isFreeSpaceTransport()) {
-			if (!TuggerUtils.isTugger(resource))
+			if (!TuggerUtils.isTuggerAgent(resource))
 				resource.setPosition(controllerOf(cellPointer.getStorage()).getLengthAdjustedSlotEntrance(cellPointer.getUnit(), cellPointer.getBay(), resource));
 		} else if (resource != null) {
 			resource.setPosition(info.entrance);
@@ -3704,7 +3704,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			// position, because the resource was moved during removal.
 			if (resExt != null && resExt.isMultiLoad()) {
 				resExt.onLoadingFinished(agent);
-				if (TuggerUtils.hasTugger(resExt)) {
+				if (TuggerUtils.isTugger(resExt)) {
 					resExt.tugger().updateAgentsPositionToCargoPos();
 				}
 				MovementState movementState = resExt.movementHandler().currentState();

@@ -1121,10 +1121,15 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             }
         }
 
+        /**
+         * Only the base's movement is driven by the parameters recomputed from the crane's speed
+         * settings (and their timer, which onEnd cancels); the lift and fork move at their own speeds.
+         */
         @Override
         void onBegin() {
-
-            resumeWithParams();
+            if(waitForController) {
+                resumeWithParams();
+            }
         }
 
         /**

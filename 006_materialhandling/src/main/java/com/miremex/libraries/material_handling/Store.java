@@ -1504,12 +1504,12 @@ public class Store<T extends Agent> extends MHLBlock_xjal
                 // Tuggers skip the cargo position offset, and the next method keeps them from
                 // moving themselves. Both checks have to agree, or a tugger's cargo would be
                 // placed as if it moved alone.
-                return !TuggerUtils.isTugger(resource);
+                return !TuggerUtils.isTuggerAgent(resource);
             }
 
             @MireMexInternalAPI
             public boolean shouldResourceMove(Agent resource) {
-                return !TuggerUtils.isTugger(resource);
+                return !TuggerUtils.isTuggerAgent(resource);
             }
 
             // A multi-load transporter finishes its current task as soon as it is released early
@@ -2884,7 +2884,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			ext.setBlocked(false);
 		}
 		MaterialItemExtension materialExt = MaterialItemExtension.ext(agent);
-		materialExt.setInTransport(true);
+		materialExt.setOnTransporter(true);
 	}
 
 	/**
@@ -2894,7 +2894,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private void exitTransporterMove(MoveByTransporter<T> moveByTransporter, T agent) {
 		onRemove(agent);
 		MaterialItemExtension materialExt = MaterialItemExtension.ext(agent);
-		materialExt.setInTransport(false);
+		materialExt.setOnTransporter(false);
 	}
 
     /**
@@ -2914,7 +2914,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         if (seized != null) {
             ((ResourceUnitExtension) seized.ext(ResourceUnitExtension.class)).setAttached(null);
 
-            if (!TuggerUtils.isTugger(seized)) {
+            if (!TuggerUtils.isTuggerAgent(seized)) {
                 // With free space navigation, the resource is placed at the slot entrance of the
                 // reserved unit and bay, adjusted for its length. Otherwise it is placed at the
                 // position held in the agent's state.
@@ -2931,7 +2931,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             TransporterExtension transporterExtension = TransporterExtension.ext(seized);
             // For a tugger the agent is placed instead, at the slot entrance. Its height is kept
             // at its cargo position on the tugger.
-            if (TuggerUtils.isTuggerExtension(transporterExtension)) {
+            if (TuggerUtils.isTugger(transporterExtension)) {
                 Position facingElement = getStorageController(storage).getSlotEntranceAdd(
                     extension.getReservation().getUnit(),
                     extension.getReservation().getReservedBay().getBay());

@@ -18,6 +18,10 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 	@MireMexCustomSerialization
 	private transient Agent transporter;
 	private boolean onTransporter;
+	/** Whether a Store block's put program stores the item (Store clears it when the put ends). */
+	private boolean stored;
+	/** Whether the item lies in a rack cell (Retrieve clears it when it has taken the item out). */
+	private boolean inStorage;
 	@MireMexCustomSerialization
 	private transient MoveByTransporter<?> moveByTransporter;
 	@MireMexCustomSerialization
@@ -57,6 +61,14 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 
 	void setOnTransporter(boolean onTransporter) {
 		this.onTransporter = onTransporter;
+	}
+
+	void setStoredFlag(boolean stored) {
+		this.stored = stored;
+	}
+
+	void setInStorage(boolean inStorage) {
+		this.inStorage = inStorage;
 	}
 
 	MoveByTransporter<?> getMoveByTransporter() {
