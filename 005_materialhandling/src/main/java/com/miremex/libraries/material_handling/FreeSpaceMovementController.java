@@ -202,7 +202,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
                 dynamicController.applyControl(move.motionState);
             } catch (Throwable t) {
-                GeometryUtils.rethrowFleetException(t);
+                AgentUtils.rethrowFleetException(t);
                 throw new TransporterFleet.FleetException(t, move.agent);
             }
         }
@@ -221,7 +221,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
                 move.advance(currentSimTime);
             } catch (Throwable t) {
-                GeometryUtils.rethrowFleetException(t);
+                AgentUtils.rethrowFleetException(t);
                 throw new TransporterFleet.FleetException(t, move.agent);
             }
         }
@@ -278,7 +278,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             updateStringPull(move, command);
             updateRouteRecalculation(move, command, currentPosition);
         } catch (Throwable t) {
-            GeometryUtils.rethrowFleetException(t);
+            AgentUtils.rethrowFleetException(t);
             throw new TransporterFleet.FleetException(t, move.agent);
         }
     }
@@ -303,7 +303,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                 move.reset();
             }
         } catch (Throwable t) {
-            GeometryUtils.rethrowFleetException(t);
+            AgentUtils.rethrowFleetException(t);
             throw new TransporterFleet.FleetException(t, move.agent);
         }
     }
@@ -453,7 +453,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                 }
                 else if (portal instanceof NavMeshLevelGatePortal) {
                     // Close when within the agent's half width of the gate line.
-                    final double s = agent.toPixels(GeometryUtils.getHalfWidth(move.extension.getAgent(), METER), METER);
+                    final double s = agent.toPixels(AgentUtils.getHalfWidth(move.extension.getAgent(), METER), METER);
 
                     Point gateLeft = ((NavMeshLevelGatePortal) portal).getLeft();
                     Point gateRight = ((NavMeshLevelGatePortal) portal).getRight();
@@ -484,12 +484,12 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                     // blocked or is about to enter areas, so it commits to the edge earlier.
                     double margin = MHLSettings.FREE_SPACE_GATE_TOUCH_TOLERANCE;
                     if (move.isBlocked())
-                        margin = GeometryUtils.getHalfWidth(move.extension.getAgent(), METER);
+                        margin = AgentUtils.getHalfWidth(move.extension.getAgent(), METER);
 
                     // increase margin if we can enter area
                     final Collection<AreaNode> enteringAreas = FreeSpaceAreaManager.getEnteringAreas(navMeshPlainMovement, move.agent);
                     if (enteringAreas != null && !enteringAreas.isEmpty()) {
-                        margin = GeometryUtils.getHalfWidth(move.extension.getAgent(), METER);
+                        margin = AgentUtils.getHalfWidth(move.extension.getAgent(), METER);
                     }
 
                     if (distanceToSegment < agent.toPixels(margin, METER)) {
@@ -623,7 +623,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         final NavMeshPlainMovement movement = (NavMeshPlainMovement) command.getCurrentMovement();
 
         // Less movement than the agent's full width since the last record counts as no progress.
-        if (oldPosition.distance2D(currentPosition) <= GeometryUtils.getHalfWidthInPixels(move.agent) * 2) {
+        if (oldPosition.distance2D(currentPosition) <= AgentUtils.getHalfWidthInPixels(move.agent) * 2) {
             movement.getSourceVertex().getAreas();
 
             boolean isOccupied = false;
@@ -637,7 +637,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
             if (isOccupied) {
                 // Search radius is half a grid cell plus the agent's clearance and half width.
-                Iterator<Agent> iter = grid.findAgentsNear(currentPosition, levelSystem.getLevel().getSpace().toPixels(levelSystem.getCellSize(), METER) / 2 + GeometryUtils.getClearanceInPixels(move.agent) + GeometryUtils.getHalfWidthInPixels(move.agent));
+                Iterator<Agent> iter = grid.findAgentsNear(currentPosition, levelSystem.getLevel().getSpace().toPixels(levelSystem.getCellSize(), METER) / 2 + AgentUtils.getClearanceInPixels(move.agent) + AgentUtils.getHalfWidthInPixels(move.agent));
                 List<Agent> list = new LinkedList<>();
                 while (iter.hasNext()) {
                     Agent neighbor = iter.next();
@@ -650,8 +650,8 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                             final double distance = neighbor.getXYZ().distance2D(currentPosition);
                             // Neighbour counts only if it also waits on area data and is close.
                             // With half widths of 0.5 m each, the limit is 1.25 m between centres.
-                            if (distance < (GeometryUtils.getHalfWidthInPixels(move.agent) +
-                                            GeometryUtils.getHalfWidthInPixels(neighbor)) * 1.25) {
+                            if (distance < (AgentUtils.getHalfWidthInPixels(move.agent) +
+                                            AgentUtils.getHalfWidthInPixels(neighbor)) * 1.25) {
                                 list.add(neighbor);
                             }
                         }
@@ -766,13 +766,13 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                 };
 
                 // Probe radius is twice the agent's clearance.
-                boolean blocked = levelSystem.getGrid().anyAgentMatches(currentPosition, 2 * GeometryUtils.getClearanceInPixels(agent), predicate);
+                boolean blocked = levelSystem.getGrid().anyAgentMatches(currentPosition, 2 * AgentUtils.getClearanceInPixels(agent), predicate);
 
                 dynamicController.updateAvoidance(move, elapsed, blocked);
                 state.active = false;
             }
         } catch (Throwable t) {
-            GeometryUtils.rethrowFleetException(t);
+            AgentUtils.rethrowFleetException(t);
             throw new TransporterFleet.FleetException(t, move.agent);
         }
     }
@@ -784,7 +784,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
             dynamicController.updateControl(this, move, timeElapsed);
         } catch (Throwable t) {
-            GeometryUtils.rethrowFleetException(t);
+            AgentUtils.rethrowFleetException(t);
             throw new TransporterFleet.FleetException(t, move.agent);
         }
     }

@@ -60,7 +60,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
         // && binds tighter than ||: skip when excluded, or when idle while standing on a network
         // node.
-        if (TransporterExtension.ext(motion.getAgent()).isExcluded() || TransporterUtils.isIdleTransporter(motion.getAgent()) && motion.getAgent().getNetworkNode() != null) {
+        if (TransporterExtension.ext(motion.getAgent()).isCollisionsIgnored() || TransporterUtils.isIdleTransporter(motion.getAgent()) && motion.getAgent().getNetworkNode() != null) {
             return;
         }
 
@@ -120,11 +120,11 @@ public class LineGuidedVisionProcessor implements Serializable {
 
     private void applyCircleGroupShape(LineGuidedTransporterData data, LineGuidedVisionCircleGroup vision) {
         TransporterExtension transporter = TransporterExtension.ext(data.getAgent());
-        double agentSpeed = GeometryUtils.getSpeedInMps(data.getAgent());
-        double agentDeceleration = GeometryUtils.getDecelerationOrInfinity(transporter);
+        double agentSpeed = AgentUtils.getSpeedInMps(data.getAgent());
+        double agentDeceleration = AgentUtils.getDecelerationOrInfinity(transporter);
         double replanLookaheadIncrement = 0.0;
-        double velocity = MathUtils.projectedSpeed(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
-        double reactionTime = transporter.getOffset(AgentConstants.METER);
+        double velocity = MathUtils.velocityAfter(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
+        double reactionTime = transporter.getMinDistanceToObstacle(AgentConstants.METER);
         double agentLength = data.getAgent().getLength();
         double agentWidth = data.getAgent().getWidth();
 
@@ -136,11 +136,11 @@ public class LineGuidedVisionProcessor implements Serializable {
      */
     private void applyBoxShape(LineGuidedTransporterData data, ObbShape agentBoxShape) {
         Position agentPosition = data.getAgent().getPosition();
-        double agentSpeed = GeometryUtils.getSpeedInMps(data.getAgent());
+        double agentSpeed = AgentUtils.getSpeedInMps(data.getAgent());
 
         TransporterExtension transporterExt = TransporterExtension.ext(data.getAgent());
-        double reactionTime = transporterExt.getOffset(AgentConstants.METER);
-        double velocity = MathUtils.projectedSpeed(agentSpeed, -GeometryUtils.getDecelerationOrInfinity(transporterExt), 0.);
+        double reactionTime = transporterExt.getMinDistanceToObstacle(AgentConstants.METER);
+        double velocity = MathUtils.velocityAfter(agentSpeed, -AgentUtils.getDecelerationOrInfinity(transporterExt), 0.);
 
         fillBox(agentPosition, data.getAgent().getLength(), data.getAgent().getWidth(), reactionTime, velocity, getPixelsPerMeter(), agentBoxShape);
     }
@@ -148,9 +148,7 @@ public class LineGuidedVisionProcessor implements Serializable {
     private void updateRouteVision(LineGuidedTransporterData data) {
         VisionInfo visionInfo = data.getVisionInfo();
         double agentRemainingDistance = data.getRemainingDistance(AgentConstants.METER);
-        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortPoint(
-                agentRemainingDistance,
-                data.getRouteInfo().getRoute());
+        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortMovement(agentRemainingDistance, 0);
         double visionShapeLength = computeVisionRange(data, visionInfo.getDefaultShape());
 
         // The negated <= also rejects a NaN distance. Route vision needs a port point that is not
@@ -209,11 +207,11 @@ public class LineGuidedVisionProcessor implements Serializable {
      * */
     private void applyCircleGroupOnRoute(LineGuidedTransporterData motion, LineGuidedVisionCircleGroup vision, LineGuidedRouteProcessor.PortPoint portPoint) {
         TransporterExtension transporter = TransporterExtension.ext(motion.getAgent());
-        double agentSpeed = GeometryUtils.getSpeedInMps(motion.getAgent());
-        double agentDeceleration = GeometryUtils.getDecelerationOrInfinity(transporter);
+        double agentSpeed = AgentUtils.getSpeedInMps(motion.getAgent());
+        double agentDeceleration = AgentUtils.getDecelerationOrInfinity(transporter);
         double replanLookaheadIncrement = 0.0;
-        double velocity = MathUtils.projectedSpeed(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
-        double reactionTime = transporter.getOffset(AgentConstants.METER);
+        double velocity = MathUtils.velocityAfter(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
+        double reactionTime = transporter.getMinDistanceToObstacle(AgentConstants.METER);
         double agentLength = motion.getAgent().getLength();
         double agentWidth = motion.getAgent().getWidth();
 
@@ -244,7 +242,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         targetPos2.setLocation(
                 targetPos1.x + scaleRatio * xOffset,
                 targetPos1.y + scaleRatio * yOffset);
-        PointCalculator.rotatePoint(
+        PointCalculator.rotateAround(
                 targetPos1.x,
                 targetPos1.y,
                 targetPos2,
@@ -285,7 +283,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         position.setLocation(
                 targetPos1.x + scaleRatio * xOffset,
                 targetPos1.y + scaleRatio * yOffset);
-        PointCalculator.rotatePoint(
+        PointCalculator.rotateAround(
                 targetPos1.x,
                 targetPos1.y,
                 position,
@@ -295,10 +293,10 @@ public class LineGuidedVisionProcessor implements Serializable {
         position.rotation += additionalRotation;
 
         TransporterExtension transporter = TransporterExtension.ext(agent);
-        double offset = transporter.getOffset(AgentConstants.METER);
+        double offset = transporter.getMinDistanceToObstacle(AgentConstants.METER);
         double agentLength = agent.getLength();
         double agentWidth = agent.getWidth();
-        double velocity = MathUtils.projectedSpeed(GeometryUtils.getSpeedInMps(agent), -GeometryUtils.getAgentDeceleration(agent), 0.0);
+        double velocity = MathUtils.velocityAfter(AgentUtils.getSpeedInMps(agent), -AgentUtils.getAgentDeceleration(agent), 0.0);
 
         fillBox(position, agentLength, agentWidth, offset, velocity, targetScale, (ObbShape) visionInfo.getRouteShape());
     }
@@ -340,7 +338,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                 agentPosition.x + vertexDistance / 2.,
                 agentPosition.y);
 
-        PointCalculator.rotatePoint(agentPosition.x, agentPosition.y, point, sin, cos);
+        PointCalculator.rotateAround(agentPosition.x, agentPosition.y, point, sin, cos);
         outBox.setShape(point.x, point.y, rotation, vertexDistance, vertexCenterDistance);
     }
 
@@ -400,9 +398,7 @@ public class LineGuidedVisionProcessor implements Serializable {
      * there is none.
      */
     private static double routeDistanceAhead(LineGuidedTransporterData data, double positionOnRoute) {
-        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortPoint(
-                positionOnRoute,
-                data.getRouteInfo().getRoute());
+        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortMovement(positionOnRoute, 0);
         return portPoint != null ? portPoint.getDistance() : data.getRouteData().distance(AgentConstants.METER);
     }
 
@@ -416,7 +412,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             // The margin of level scale times unit px widens the search, so agents whose bodies
             // reach into the circle are returned. The exact intersection test is left to
             // isVisionCandidate.
-            return lvlSystem.getAgentIndex().findWithin(circle.getPosition(), circle.getRadius() + lvlSystem.getScale() * unitInPx);
+            return lvlSystem.getLevelGrid().findAgentsNear(circle.getPosition(), circle.getRadius() + lvlSystem.getMaxAgentSize() * unitInPx);
         } else {
             throw new TransporterFleet.FleetException("Unsupported vision shape %s", visionShape.getPrimitives());
         }
@@ -425,11 +421,11 @@ public class LineGuidedVisionProcessor implements Serializable {
     private Iterator<Agent> agentsInBox(LevelSystem lvlSystem, ObbShape visionShape, double unitInPx) {
         double w = visionShape.getHeight();
         double h = visionShape.getWidth();
-        double lvlScale = lvlSystem.getScale();
+        double lvlScale = lvlSystem.getMaxAgentSize();
         // Half the diagonal of the box grown by the margin on both axes. A 30×20 px box with
         // margin 10 gives sqrt(40² + 30²)/2 = 25.
         double radius = Math.sqrt(PointCalculator.square(h + lvlScale * unitInPx) + PointCalculator.square(w + lvlScale * unitInPx)) / 2.;
-        return movementController.getLevelSystem().getAgentIndex().findWithin(
+        return movementController.getLevelSystem().getLevelGrid().findAgentsNear(
                 visionShape.getPosition(),
                 radius);
     }
@@ -445,16 +441,16 @@ public class LineGuidedVisionProcessor implements Serializable {
     private boolean isVisionCandidate(Agent motionAgent, IIntersectableShape source, Agent target) {
         if (motionAgent == target) return false;
         TransporterExtension transp = TransporterExtension.ext(target);
-        if (transp.isExcluded()) {
+        if (transp.isCollisionsIgnored()) {
             return false;
         }
         if (TransporterUtils.isIdleTransporter(target) && target.getNetworkNode() != null) {
             return false;
         }
-        if (target.getNetworkNode() != null && getTransporterControl().isNodeBlocked(target.getNetworkNode())) {
+        if (target.getNetworkNode() != null && getTransporterControl().isCollisionAvoidanceDisabled(target.getNetworkNode())) {
             return false;
         }
-        if (!TransporterExtension.ext(motionAgent).isRecognizeAllTransporters() && GeometryUtils.isAdTransport(target)) {
+        if (!TransporterExtension.ext(motionAgent).isRecognizeAllTransporters() && AgentUtils.isFreeSpaceTransport(target)) {
             return false;
         }
         if (!source.intersects(BoundingShapeDelegate.get(target).getShape())) {
@@ -465,7 +461,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
     private double getPixelsPerMeter() {
         if (Double.isNaN(pixelsPerMeter)) {
-            pixelsPerMeter = movementController.getLevelSystem().toPixels(1.0, AgentConstants.METER);
+            pixelsPerMeter = movementController.getLevelSystem().toPixels2(1.0, AgentConstants.METER);
         }
         return pixelsPerMeter;
     }
@@ -488,7 +484,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
 
-            dist = PointCalculator.projectDifference(
+            dist = PointCalculator.projectedOffset(
                     fromPosition.x,
                     fromPosition.y,
                     longAxisOfShape,
@@ -499,7 +495,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
 
-            dist = PointCalculator.projectDifference(
+            dist = PointCalculator.projectedOffset(
                     fromPosition.x,
                     fromPosition.y,
                     longAxisOfShape,
@@ -531,7 +527,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         double startY = fromCoordinate.y;
         // With no coordinates to visit, such as an empty overlap, the result stays +infinity.
         for (Coordinate toCoordinate : toGeometry.getCoordinates()) {
-            double sqDist = PointCalculator.projectDifference(
+            double sqDist = PointCalculator.projectedOffset(
                     startX,
                     startY,
                     orientation,

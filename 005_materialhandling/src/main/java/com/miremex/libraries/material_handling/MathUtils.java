@@ -162,7 +162,7 @@ class MathUtils implements Serializable {
         return (this.limit == mu.limit) && (this.accelerationAt(t) == mu.accelerationAt(t)) && (this.speedAt(t) == mu.speedAt(t));
     }
 
-    private static double velocityAfter(double initialSpeed, double acceleration, double duration) {
+    static double velocityAfter(double initialSpeed, double acceleration, double duration) {
         return initialSpeed + acceleration * duration;
     }
 

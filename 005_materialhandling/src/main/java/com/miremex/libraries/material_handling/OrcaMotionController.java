@@ -102,7 +102,7 @@ class OrcaMotionController implements Serializable {
 
         Point velocity = new Point(speedX * pixelsPerMeter, accY * pixelsPerMeter);
 
-        double boundingRadius = GeometryUtils.getHalfWidthInPixels( agent );
+        double boundingRadius = AgentUtils.getHalfWidthInPixels( agent );
         double maxLinearSpeed = transporterExt.getMaximumSpeed(AgentConstants.MPS);
 
         orcaAgent = new ORCASolver.SolverAgent(agent, velocity, new Position(), boundingRadius, 1f, 3f);

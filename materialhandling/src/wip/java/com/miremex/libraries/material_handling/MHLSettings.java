@@ -323,6 +323,10 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	static final int LINE_GUIDED_PROCESSOR_MAX_AGENTS_IN_NODE = 1;
 	/** The engine pauses when two path-guided transporters collide (for looking at the collision). */
 	static final boolean COLLISION_DETECTION_PAUSE = false;
+	/** Line-guided transporters look ahead along their route by a group of circles (true) or by a box in front of them. */
+	static final boolean LINE_GUIDED_ADAPTIVE_VISION = true;
+	/** Free-space transporters look at the agents round them when they choose their speed. */
+	static final boolean FREE_SPACE_VISION = true;
 	/** Cell size of the level grids, in meters. */
 	static final double LEVEL_GRID_CELL_SIZE = 2;
 	/** Distance within which a free-space transporter counts as touching its target or another agent, in meters. */

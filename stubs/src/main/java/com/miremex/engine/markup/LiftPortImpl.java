@@ -19,6 +19,12 @@ public class LiftPortImpl implements MarkupPort, Serializable {
         return lift;
     }
 
+    /** A door lies on its landing's level. */
+    @Override
+    public Level getLevel() {
+        return lift.getLevel();
+    }
+
     /** A door stands where its landing stands. */
     @Override
     public Point getXYZ() {
