@@ -101,7 +101,7 @@ class LineGuidedTrafficRouteController implements Serializable {
 	 * Only areas that accept this agent produce events.
 	 */
 	private List<MovementEvent> computeMovementIntersections(Agent agent, IMovement movement) {
-		List<RestrictedAreaMovementIntersection> movementIntersections = context.getSettings().getRestrictedAreaIntersections(movement);
+		List<RestrictedAreaMovementIntersection> movementIntersections = context.getSettings().getMovementIntersections(movement);
 		List<MovementEvent> movements = new ArrayList<>();
 		for (RestrictedAreaMovementIntersection intersection : movementIntersections) {
 			if (!MarkupUtils.acceptsAgent(intersection.getRestrictedAreaData().getAreaNode(), agent)) {
@@ -182,8 +182,8 @@ class LineGuidedTrafficRouteController implements Serializable {
 	 * The agent must have a registry.
 	 */
 	private void enterFreeAreas(AgentRoute route) {
-		Collection<AreaNode> occupiedAreas = AgentRouteRegistry.get(route.agent).getOccupiedAreas();
-		var iterator = context.getSettings().getLevelSystem(route.agent.getLevel()).getSpatialIndex().query(route.agent.getPosition(), route.agent);
+		Collection<AreaNode<Agent>> occupiedAreas = AgentRouteRegistry.get(route.agent).getOccupiedAreas();
+		var iterator = context.getSettings().getLevelSystem(route.agent.getLevel()).getLevelGrid().restrictedAreasAt(route.agent.getPosition(), route.agent);
 		while (iterator.hasNext()) {
 			RestrictedAreaData restrictedArea = (RestrictedAreaData) iterator.next();
 			AreaNode node = restrictedArea.getAreaNode();

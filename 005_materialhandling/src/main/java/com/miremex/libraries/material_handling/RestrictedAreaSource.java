@@ -241,7 +241,7 @@ class RestrictedAreaSource implements IAreaDataSource, Serializable {
 			if (getAreaNode().getAgentsWaitingToEnter().contains(transporter) || getAreaNode().isAllowedToEnter(transporter)) {
 				continue;
 			}
-			TransporterExtension.ext(transporter).onAreaAccessibilityChanged();
+			TransporterExtension.ext(transporter).replanCurrentRoute();
 
 		}
 		// Ready transporters are notified when they are not entering, not waiting, and allowed in
@@ -250,7 +250,7 @@ class RestrictedAreaSource implements IAreaDataSource, Serializable {
 			if (enterCounts.containsKey(transporter) || getAreaNode().getAgentsWaitingToEnter().contains(transporter) || !getAreaNode().isAllowedToEnter(transporter)) {
 				continue;
 			}
-			TransporterExtension.ext(transporter).onAreaAccessibilityChanged();
+			TransporterExtension.ext(transporter).replanCurrentRoute();
 		}
 	}
 

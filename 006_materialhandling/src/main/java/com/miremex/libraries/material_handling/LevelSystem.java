@@ -72,7 +72,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     private LineGuidedMovementController lineGuidedController;
     private FreeSpaceMovementController freeSpaceController;
     @MireMexCustomSerialization
-    private transient Map<AreaNode<?>, TransporterAreaNodeController> transporterAreaControllers;
+    private transient Map<AreaNode<?>, RestrictedAreaSource> transporterAreaControllers;
 
     private Set<Agent> agents = new LinkedHashSet<>();
     private double maxAgentSize;
@@ -202,7 +202,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
                 ? null : getNetworkDensityMapProcessor();
     }
 
-    TransporterAreaNodeController getTransporterAreaNodeController(AreaNode<?> node) {
+    RestrictedAreaSource getRestrictedAreaSource(AreaNode<?> node) {
         // Valid only after initialize2 has built the map. Before that the map is null. Areas not
         // on this level give null.
         return transporterAreaControllers.get(node);
@@ -650,7 +650,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
 
         // One controller per restricted area on this level, keyed by its area node.
         for (RestrictedAreaData restrictedArea : levelData.getAllRestrictedAreaData()) {
-            TransporterAreaNodeController controller = new TransporterAreaNodeController(this, restrictedArea);
+            RestrictedAreaSource controller = new RestrictedAreaSource(this, restrictedArea);
             transporterAreaControllers.put(restrictedArea.getAreaNode(), controller);
         }
     }

@@ -5,6 +5,7 @@ import com.miremex.engine.AgentList;
 import com.miremex.engine.Engine;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.markup.AbstractMarkup;
+import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.ConveyorNetwork;
 import com.miremex.engine.markup.ConveyorNode;
 import com.miremex.engine.markup.ConveyorPath;
@@ -543,6 +544,11 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 			densityMapSystem = new DensityMapSystem(getDensityMapFactory(), AreaUnits.SQ_METER);
 		}
 		return densityMapSystem;
+	}
+
+	/** What keeps the transporters of the restricted area {@code area}. */
+	RestrictedAreaSource getRestrictedAreaSource(AreaNode<?> area) {
+		return getLevelSystem(area.getLevel()).getRestrictedAreaSource(area);
 	}
 
 	/** The level data of {@code path} (its restricted area crossings). */

@@ -41,6 +41,15 @@ public class PathMovement implements IMovement, Serializable {
         return getDirection() == PathMovementDirection.FORWARD;
     }
 
+    /** True if {@code location} lies on this movement's path between its start and end offsets. */
+    public boolean contains(IRouteLocation location) {
+        if (!(location instanceof PathRouteLocation) || ((PathRouteLocation) location).getPath() != path) {
+            return false;
+        }
+        double offset = ((PathRouteLocation) location).getOffset(units);
+        return offset >= Math.min(startOffset, endOffset) && offset <= Math.max(startOffset, endOffset);
+    }
+
     public double getSourceOffset(LengthUnits units) {
         return this.units.convertTo(startOffset, units);
     }

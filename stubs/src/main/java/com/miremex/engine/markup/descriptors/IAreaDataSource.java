@@ -12,6 +12,20 @@ public interface IAreaDataSource {
 
     int size();
 
+    /** The transporters among the agents (all of them, unless the source tells them apart). */
+    default Collection<Agent> getTransporters() {
+        return getAllAgents();
+    }
+
+    default int getNumberOfTransporters() {
+        return getTransporters().size();
+    }
+
+    /** The node was opened. */
+    default void onOpen() {
+        recalculateAccessibility();
+    }
+
     /** The node's access changed (opened, closed, capacity freed). */
     void recalculateAccessibility();
 
