@@ -66,7 +66,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       private RouteData routeData = null;
       private int activeIndex = -1;
       private double activeStart = 0;
-      private final LinkedList<LineGuidedTrafficRouteController.TrafficRouteEvent> pendingTrafficEvents = new LinkedList<>();
+      private final LinkedList<LineGuidedTrafficRouteController.MovementEvent> pendingTrafficEvents = new LinkedList<>();
       private boolean blocked = false;
 
       private boolean hasPortMovementsFlag;
@@ -353,7 +353,7 @@ public class LineGuidedRouteProcessor implements Serializable {
          // Only the first pending traffic event is scheduled; its executor removes it and calls
          // scheduleEvents again, so area events run one at a time in list order.
          if (!pendingTrafficEvents.isEmpty()) {
-            LineGuidedTrafficRouteController.TrafficRouteEvent nextEvent = pendingTrafficEvents.getFirst();
+            LineGuidedTrafficRouteController.MovementEvent nextEvent = pendingTrafficEvents.getFirst();
             if (nextEvent instanceof LineGuidedTrafficRouteController.AreaIntersectionEvent) {
                LineGuidedTrafficRouteController.AreaIntersectionEvent intersectionEvent =
                      (LineGuidedTrafficRouteController.AreaIntersectionEvent) nextEvent;
@@ -392,7 +392,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       }
 
 
-      List<LineGuidedTrafficRouteController.TrafficRouteEvent> getPendingTrafficEvents() {
+      List<LineGuidedTrafficRouteController.MovementEvent> getPendingTrafficEvents() {
          return pendingTrafficEvents;
       }
 
@@ -402,7 +402,7 @@ public class LineGuidedRouteProcessor implements Serializable {
 
       private void loadPendingTrafficEvents() {
          clearPendingTrafficEvents();
-         List<? extends LineGuidedTrafficRouteController.TrafficRouteEvent> list = owner.getController().getSettings().getTrafficManager().getRemainingSegments(owner.getAgent());
+         List<? extends LineGuidedTrafficRouteController.MovementEvent> list = owner.getController().getSettings().getTrafficManager().getRemainingSegments(owner.getAgent());
          pendingTrafficEvents.addAll(list);
       }
 
@@ -521,7 +521,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       if (routeInfo.isActiveMovementFinished()) {
          // A finished movement advances only when the traffic manager allows it; otherwise the
          // agent is marked blocked, which stops scheduling until unblock is called.
-         if (getMovementManager().canAdvance(m.getAgent())) {
+         if (getMovementManager().isInCollision(m.getAgent())) {
             advanceMovement(m);
          } else {
             routeInfo.setBlocked(true);
@@ -556,14 +556,14 @@ public class LineGuidedRouteProcessor implements Serializable {
       // new one is entered.
       if (currentNetwork != nextNetwork) {
          if (currentNetwork instanceof Node) {
-            getTransporterControl().exitNode(agent, (Node<Agent>) currentNetwork);
+            getTransporterControl().exitNode(agent, (Node) currentNetwork);
          } else if (currentNetwork instanceof Path) {
-            getTransporterControl().exitPath(agent, (Path<Agent>) currentNetwork);
+            getTransporterControl().exitPath(agent, (Path) currentNetwork);
          }
          if (nextNetwork instanceof Node) {
-            getTransporterControl().enterNode(agent, (Node<Agent>) nextNetwork);
+            getTransporterControl().enterNode(agent, (Node) nextNetwork);
          } else if (nextNetwork instanceof Path) {
-            getTransporterControl().enterPath(agent, (Path<Agent>) nextNetwork);
+            getTransporterControl().enterPath(agent, (Path) nextNetwork);
          }
       }
       m.getRouteInfo().updateAgentLocation();
@@ -589,7 +589,7 @@ public class LineGuidedRouteProcessor implements Serializable {
     */
    private void notifyAreaTransitions(LineGuidedTransporterData m) {
 
-      for (LineGuidedTrafficRouteController.TrafficRouteEvent pendingTrafficEvent : m.getRouteInfo().getPendingTrafficEvents()) {
+      for (LineGuidedTrafficRouteController.MovementEvent pendingTrafficEvent : m.getRouteInfo().getPendingTrafficEvents()) {
          if (pendingTrafficEvent instanceof LineGuidedTrafficRouteController.AreaIntersectionEvent) {
             LineGuidedTrafficRouteController.AreaIntersectionEvent ev =
                   (LineGuidedTrafficRouteController.AreaIntersectionEvent) pendingTrafficEvent;

@@ -86,6 +86,11 @@ public abstract class AreaNode<T extends Agent> extends Node {
         dataSources.add(source);
     }
 
+    /** Whether {@code agent} is inside the node. */
+    public boolean contains(Agent agent) {
+        return agents.contains(agent);
+    }
+
     /** The agents inside. */
     public Set<Agent> getAgents() {
         return agents;
