@@ -1,0 +1,330 @@
+package com.miremex.libraries.material_handling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.DynamicEvent;
+import com.miremex.engine.Engine;
+import com.miremex.engine.Point;
+import com.miremex.engine.Position;
+import com.miremex.engine.markup.Crane;
+import com.miremex.engine.markup.JibCrane;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.LevelElement;
+import com.miremex.engine.markup.OverheadCrane;
+import com.miremex.engine.markup.OverheadCraneBridge;
+import com.miremex.engine.markup.RackSkuFlow;
+import com.miremex.engine.markup.RackType;
+import com.miremex.engine.markup.StackerCrane;
+import com.miremex.engine.markup.StackerCraneMovementMode;
+import com.miremex.engine.markup.StackerCraneSystem;
+import com.miremex.engine.markup.Storage;
+import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneIOSystemLocation;
+import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneIOSystemType;
+import com.miremex.engine.presentation.ShapeDrawMode;
+import com.miremex.libraries.processmodeling.InitialLocationType;
+import com.miremex.libraries.processmodeling.Sink;
+import com.miremex.libraries.processmodeling.Source;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Cranes: the jib crane's seize requests, a jib crane moving an agent through MoveByCrane (which
+ * seizes and releases it), an overhead crane bridge's step-by-step move pushing another bridge out
+ * of its way, and a stacker crane's shuttles. The licence check refuses the first executor event;
+ * the rest runs behind it ({@link #runBehindCheck}). Lengths: 10 pixels a metre.
+ */
+class CraneTest {
+
+    private static final double EPS = 1e-6;
+
+    /** A model root with one level holding the given markup and the library's settings. */
+    static class Yard extends Agent implements AgentConstants {
+        final Level level;
+        MHLSettings settings;
+        final List<Agent> blocks = new ArrayList<>();
+        final List<Double> done = new ArrayList<>();
+
+        Yard(LevelElement... markup) {
+            super(new Engine(1), null, null);
+            level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
+            level.addAll(markup);
+        }
+
+        @Override
+        public Level[] getLevels() {
+            return new Level[] {level};
+        }
+
+        @Override
+        public void doCreate() {
+            level.initialize();
+            settings = new MHLSettings(getEngine(), this, null);
+            settings.setParametersToDefaultValues();
+            settings.createAsEmbedded();
+            for (Agent block : blocks) {
+                block.setParametersToDefaultValues();
+                block.createAsEmbedded();
+            }
+        }
+
+        @Override
+        public void doStart() {
+            settings.startAsEmbedded();
+            for (Agent block : blocks) {
+                block.startAsEmbedded();
+            }
+        }
+
+        Yard begin() {
+            getEngine().setStopTime(1000);
+            getEngine().start(this);
+            return this;
+        }
+
+        /** A listener that notes when a request or task is done. */
+        ICraneRequestDoneListener noteDone() {
+            return request -> done.add(time());
+        }
+    }
+
+    /**
+     * Runs the engine up to {@code until}; at each refusal of the licence check it runs the library
+     * events of that time as the executor's event does after the check, and sets the executor to
+     * the next time.
+     */
+    @SuppressWarnings("unchecked")
+    static void runBehindCheck(Yard yard, double until) {
+        try {
+            EventExecutor executor = yard.settings.getEventExecutor();
+            Field byTimeField = EventExecutor.class.getDeclaredField("eventsByTime");
+            Field executorEventField = EventExecutor.class.getDeclaredField("executorEvent");
+            Field eventExecutorField = EventExecutor.Event.class.getDeclaredField("executor");
+            Method updateExecutor = EventExecutor.class.getDeclaredMethod("updateExecutor");
+            for (java.lang.reflect.AccessibleObject o : new java.lang.reflect.AccessibleObject[] {byTimeField, executorEventField, eventExecutorField, updateExecutor}) {
+                o.setAccessible(true);
+            }
+            yard.getEngine().schedule(until, yard.getEngine()::pause);
+            while (true) {
+                try {
+                    yard.getEngine().run();
+                    return;
+                } catch (RuntimeException refusal) {
+                    Object refused = executorEventField.get(executor);
+                    double t = yard.time();
+                    TreeMap<Double, LinkedList<EventExecutor.Event>> byTime = (TreeMap<Double, LinkedList<EventExecutor.Event>>) byTimeField.get(executor);
+                    LinkedList<EventExecutor.Event> events = byTime.get(t);
+                    if (events == null) {
+                        throw refusal;
+                    }
+                    while (events != null) {
+                        EventExecutor.Event event = events.poll();
+                        eventExecutorField.set(event, null);
+                        event.run();
+                        events = byTime.get(t);
+                        if (events != null && events.isEmpty()) {
+                            byTime.remove(t);
+                            events = null;
+                        }
+                    }
+                    Object pending = executorEventField.get(executor);
+                    if (pending != null && pending != refused) {
+                        ((DynamicEvent) pending).reset();
+                    }
+                    executorEventField.set(executor, null);
+                    updateExecutor.invoke(executor);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Agent agentAt(Yard yard, double x, double y) {
+        Agent agent = new Agent(yard.getEngine(), yard, null);
+        agent.create();
+        agent.start();
+        agent.setXYZ(x, y, 0);
+        return agent;
+    }
+
+    /** A jib crane at the origin: 6 m high, its trolley from 1 m to 10 m, turned to +x. */
+    private static JibCrane<Agent> jib() {
+        JibCrane<Agent> jib = new JibCrane<>(0, 0, 0, 60, 100, 10, 0);
+        jib.setLibraryDescriptor(new JibCraneDescriptor<Agent>(AgentConstants.JIB_CRANE_MOVEMENT_STEP_BY_STEP) {
+            @Override
+            public double trolleySpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+
+            @Override
+            public double liftingSpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+        });
+        return jib;
+    }
+
+    @Test
+    void aCraneServesSeizeRequestsByPriorityThenInTheOrderTheyCame() {
+        JibCrane<Agent> jib = jib();
+        Yard yard = new Yard(jib).begin();
+        JibCraneController_xjal controller = (JibCraneController_xjal) yard.settings.getController(jib);
+        Agent low = agentAt(yard, 50, 0), high = agentAt(yard, 60, 0), later = agentAt(yard, 70, 0);
+        List<Agent> served = new ArrayList<>();
+        for (Agent agent : List.of(low, high, later)) {
+            controller.registerSeizeRequest(controller.createSeizeRequest(agent, jib, agent.getXYZ(), null,
+                    request -> served.add(((CraneTargetControl) request).getTargetAgent()), agent == low ? 1.0 : 5.0));
+        }
+
+        // the crane takes one request at a time; the next when it is released
+        for (int i = 0; i < 3; i++) {
+            controller.processSeizeRequests();
+            Agent seizer = served.get(served.size() - 1);
+            assertSame(seizer, controller.getSeizer(jib));
+            assertSame(jib, CraneItemExtension.getExt(seizer).getCrane());
+            controller.registerReleaseRequest(controller.createReleaseRequest(seizer, jib, request -> { }));
+        }
+        assertEquals(List.of(high, later, low), served);
+    }
+
+    @Test
+    void moveByCraneSeizesAJibCraneMovesTheAgentAndReleasesTheCrane() {
+        JibCrane<Agent> jib = jib();
+        Yard yard = new Yard(jib);
+        List<Double> out = new ArrayList<>();
+        List<Point> at = new ArrayList<>();
+        Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public double locationX(Agent agent) {
+                return 50;
+            }
+
+            @Override
+            public boolean changeDimensions(Agent agent) {
+                return true;
+            }
+        };
+        MoveByCrane<Agent> move = new MoveByCrane<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public Crane crane(Agent agent) {
+                return jib;
+            }
+
+            @Override
+            public double destinationX(Agent agent) {
+                return 80;
+            }
+        };
+        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                out.add(yard.time());
+                at.add(agent.getXYZ());
+            }
+        };
+        yard.blocks.addAll(List.of(source, move, sink));
+        yard.begin();
+        source.locationType = InitialLocationType.LOCATION_XYZ;
+        move.destinationType = MoveByCrane.DEST_XYZ;
+        source.out.connect(move.in);
+        move.out.connect(sink.in);
+        source.inject(1);
+
+        runBehindCheck(yard, 100);
+
+        // to the agent: the trolley runs 4 m out (4 s), the hook comes down from 6 m to its top,
+        // 1 m (5 s); with it: up to the safe height of 1 m over its top (1 s), 3 m out (3 s), down (1 s)
+        assertEquals(List.of(14.0), out);
+        assertEquals(80, at.get(0).x, EPS);
+        assertEquals(0, at.get(0).z, EPS);
+        assertEquals(null, yard.settings.getController(jib).getSeizer(jib));
+    }
+
+    @Test
+    void anOverheadBridgeMovesStepByStepAndPushesAnIdleBridgeOutOfItsWay() {
+        // runway 20 m along x, 10 m wide, hooks up to 6 m; bridges 1 m wide with 1 m gaps
+        OverheadCrane<Agent> crane = new OverheadCrane<>(0, 0, 0, 0, 200, 100, 60, 10, 10);
+        OverheadCraneBridge<Agent> first = crane.addBridge(20, 50, 10), second = crane.addBridge(100, 50, 10);
+        crane.setLibraryDescriptor(new OverheadCraneDescriptor<Agent>(AgentConstants.OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP, false) {
+            @Override
+            public double bridgeSpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+
+            @Override
+            public double trolleySpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+
+            @Override
+            public double hoistSpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+        });
+        Yard yard = new Yard(crane).begin();
+        OverheadCraneMultiController_xjal controller = (OverheadCraneMultiController_xjal) yard.settings.getController(first);
+
+        controller.addTask(controller.createManualMovementTask(first, "program", CraneUtils.Priority.MAX, new Point(150, 80, 20), 0,
+                yard.noteDone()));
+        runBehindCheck(yard, 100);
+
+        // the hook stays at 5 m; the bridge runs 13 m, the trolley 3 m, then the hook comes down 3 m
+        assertEquals(List.of(19.0), yard.done);
+        Position hook = controller.getHookPosition(first);
+        assertEquals(150, hook.x, EPS);
+        assertEquals(80, hook.y, EPS);
+        assertEquals(20, hook.z, EPS);
+        // the second bridge stood in the way and was pushed a bridge and a gap beyond the target
+        assertEquals(17, controller.getBridgeOffsetMeters(second), EPS);
+        assertEquals(1, controller.getNumberOfConflicts(first));
+        assertEquals(1, controller.getNumberOfConflicts(second));
+        assertEquals(7, controller.totalDistanceSlave(second, AgentConstants.METER), EPS);
+    }
+
+    @Test
+    void aStackerCranesBaseAndLiftMoveTogetherAndItsForkAfterThem() {
+        // one rack of 5 bays and 3 shelves of 1 m cells; its crane runs in the 3 m wide left
+        // passage, the rails reaching 2 m beyond the rack
+        Storage<Agent> storage = new Storage<>(0, 0, 0, 0, RackType.SELECTIVE, RackSkuFlow.RACK_SKU_FLOW_LIFO, 1, 5, 3, 1,
+                10, 10, 10, 30, 30, false, false);
+        StackerCraneSystem<Agent> system = new StackerCraneSystem<>(storage, 20, 40, 0, 10, 10,
+                StackerCraneMovementMode.STACKER_CRANE_MOVEMENT_STEP_BY_STEP, StackerCraneIOSystemType.POINT_NODE,
+                StackerCraneIOSystemLocation.BACK_LEFT, StackerCraneIOSystemLocation.BACK_LEFT);
+        system.setLibraryDescriptor(new StackerCraneSystemDescriptor<Agent>());
+        Yard yard = new Yard(storage, system).begin();
+        StackerCraneSystemController_xjal controller = yard.settings.controllerOf(system);
+        StackerCrane crane = system.getStackerCrane(0);
+        Consumer<Point> moveTo = target -> controller.addTask(controller.createManualMovementTask(crane, "program",
+                CraneUtils.Priority.MAX, target, 0, yard.noteDone()));
+
+        // 4 m along the rail (base, 1 m/s) while the lift rises 2 m (1 m/s); the rails start 2 m
+        // before the rack, so the crane's frame is the system's shifted by 20 pixels along y
+        moveTo.accept(new Point(-15, 40, 20));
+        runBehindCheck(yard, 100);
+        assertEquals(List.of(6.0), yard.done);
+        Point hook = controller.getHookPoint(crane);
+        assertEquals(-15, hook.x, EPS);
+        assertEquals(60, hook.y, EPS);
+        assertEquals(20, hook.z, EPS);
+
+        // into the rack's first cell row: the fork reaches 2 m across once base and lift are there
+        moveTo.accept(new Point(5, 30, 10));
+        runBehindCheck(yard, 200);
+        assertEquals(List.of(6.0, 103.0), yard.done);
+        hook = controller.getHookPoint(crane);
+        assertEquals(5, hook.x, EPS);
+        assertEquals(50, hook.y, EPS);
+        assertEquals(10, hook.z, EPS);
+    }
+}
