@@ -74,7 +74,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
   }
 
   /**
-   * Re-throws the error wrapped with TransporterFleet.FleetRuntimeException.
+   * Re-throws the error wrapped with TransporterFleet.FleetException.
    * 
    * @param ex
    */
@@ -84,7 +84,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
     // If this call throws, that exception propagates unwrapped. Only when it returns is ex wrapped
     // with the agent, so this method never returns normally.
     MaterialHandlingUtils.rethrowFleetException(ex);
-    throw new TransporterFleet.FleetRuntimeException(ex, agent);
+    throw new TransporterFleet.FleetException(ex, agent);
   }
 
   /**

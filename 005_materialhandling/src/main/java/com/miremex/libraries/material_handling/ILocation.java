@@ -36,6 +36,13 @@ public interface ILocation extends Serializable {
     String toUserFriendlyString();
 
     /**
+     * Defaults to plain equals; implementations may widen it to matching nodes.
+     */
+    default boolean equalsOrSameNode(ILocation other) {
+        return equals(other);
+    }
+
+    /**
      * Offsets are read in meters. An attractor is cast to LocationNode, so any attractor location
      * must be one. Unlisted types throw RuntimeException.
      */

@@ -164,6 +164,12 @@ public class LocationNode implements ILocation {
         return true;
     }
 
+    /** Also true when the other location, including a subclass, lies on the same node object, whatever its point. */
+    @Override
+    public boolean equalsOrSameNode(ILocation other) {
+        return equals(other) || node != null && other instanceof LocationNode && node == ((LocationNode) other).node;
+    }
+
     @Override
     public String toString() {
         return new StringBuilder()

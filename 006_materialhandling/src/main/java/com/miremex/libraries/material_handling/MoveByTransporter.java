@@ -3289,9 +3289,9 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         }
         // An agent picked up from a conveyor is detached from that conveyor's controller before
         // the transporter takes it.
-        final ConveyorPathController_xjal controller = materialItemExtension.getConveyorPathController();
+        final ConveyorPathController_xjal controller = materialItemExtension.getPathController();
         if( controller != null ) {
-            controller.detach( entity );
+            controller.removeItemOfAgent( entity );
         }
         final TransporterExtension ext = transporter.ext( TransporterExtension.class );
         // With seizing off, the seize step never ran, so the agent's preselected transporter is

@@ -6,6 +6,7 @@ import com.miremex.engine.Position;
 import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.descriptors.IAreaDataSource;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,7 +15,19 @@ public abstract class AreaNode<T extends Agent> extends Node {
     private boolean accessRestricted;
     private boolean speedRestricted;
     private PositionChoiceMode positionChoiceMode = PositionChoiceMode.POSITION_CHOICE_ARRANGED;
-    private final List<Attractor> attractors = new ArrayList<>();
+    private final List<Attractor> attractors = new ArrayList<>() {
+        @Override
+        public boolean add(Attractor a) {
+            a.setOwner(AreaNode.this);
+            return super.add(a);
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends Attractor> c) {
+            c.forEach(a -> a.setOwner(AreaNode.this));
+            return super.addAll(c);
+        }
+    };
     private AreaAccessRestrictionType accessRestrictionType = AreaAccessRestrictionType.AREA_ACCESS_RESTRICTION_MANUAL;
     private boolean open = true;
     private int capacity = Integer.MAX_VALUE;
@@ -182,13 +195,6 @@ public abstract class AreaNode<T extends Agent> extends Node {
         double horizontal = Math.hypot(slope.getDx(), slope.getDy());
         double along = ((px - x) * slope.getDx() + (py - y) * slope.getDy()) / horizontal;
         return getZ() + along * slope.getDz() / horizontal;
-    }
-
-    /** The attractors of the node lie on its level. */
-    @Override
-    void setLevel_xjal(Level level) {
-        super.setLevel_xjal(level);
-        attractors.forEach(a -> a.setLevel_xjal(level));
     }
 
     public PositionChoiceMode getPositionChoiceMode() {
