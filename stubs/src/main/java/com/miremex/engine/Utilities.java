@@ -10,6 +10,11 @@ public class Utilities {
     public static final double PI = Math.PI;
 
     /** {@code a / b}, or 0 when {@code b} is 0 ("zero if divided by zero"). */
+    /** Makes the model error and throws it (an agent reports it as its own); returned so {@code throw error(...)} compiles. */
+    public RuntimeException error(String format, Object... args) {
+        throw new RuntimeException(args.length == 0 ? format : String.format(format, args));
+    }
+
     public static double zidz(double a, double b) {
         return b == 0 ? 0 : a / b;
     }

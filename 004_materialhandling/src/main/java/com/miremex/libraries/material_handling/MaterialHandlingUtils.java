@@ -105,14 +105,14 @@ class MaterialHandlingUtils {
     }
 
     static boolean isTransporter(Agent agent) {
-        MovableExtension extension = MovableExtension.tryExt(agent);
+        MovingEntityDelegate extension = MovingEntityDelegate.findDelegate(agent);
         // Agents without a movable extension are neither transporters nor station movables.
-        return extension == null ? false : extension.getMovementData() instanceof FreeSpaceMovementData;
+        return extension == null ? false : extension.getMotion() instanceof FreeSpaceMovementData;
     }
 
     static boolean isStationMovable(Agent agent) {
-        MovableExtension extension = MovableExtension.tryExt(agent);
-        return extension == null ? false : extension.getMovementData() instanceof LineGuidedMovementData;
+        MovingEntityDelegate extension = MovingEntityDelegate.findDelegate(agent);
+        return extension == null ? false : extension.getMotion() instanceof LineGuidedMovementData;
     }
 
     static double wrapAngleToPi(double angle) {
@@ -177,7 +177,7 @@ class MaterialHandlingUtils {
      * command is blocked mid-movement before the target and not on a port link.
      */
     static boolean isRotationBlocked(Position currentPosition, boolean atTarget, List<IMovement> movements, int  currentMovementIndex, RouteLink routeData, TransporterExtension transporterExt) {
-        TransporterSettings settings = transporterExt.getMovableExtension().getMovementData();
+        TransporterSettings settings = MovingEntityDelegate.getDelegate(transporterExt.getAgent()).getMotion();
 
         if (settings instanceof AbstractTransporterMovementData) {
             AbstractTransporterMovementData data = (AbstractTransporterMovementData) settings;
@@ -193,7 +193,7 @@ class MaterialHandlingUtils {
             atTarget |= command.isAtEnd();
 
             // blocked in the middle of the movement, when we haven't yet reached the target or the port link;
-            if (command.getCurrentMovement() == currentMovement && command.isBlocked() && ! atTarget && ! RouteDataHelper.isPortLink(currentMovement)) {
+            if (command.getCurrentMovement() == currentMovement && command.isBlocked() && ! atTarget && ! RouteDataHelper.isLiftMovement(currentMovement)) {
                 return false;
             }
         }
@@ -229,7 +229,7 @@ class MaterialHandlingUtils {
             }
 
             IMovement currentMovement = movements.get(currentMovementIndex);
-            boolean isCurrentPortLink = RouteDataHelper.isPortLink(currentMovement);
+            boolean isCurrentPortLink = RouteDataHelper.isLiftMovement(currentMovement);
             boolean isTugger = TuggerUtils.isTugger(transporterExt);
             boolean nextSlot = currentMovementIndex < movements.size() - 1;
 
@@ -237,7 +237,7 @@ class MaterialHandlingUtils {
                 AbstractTransporterCommand command = null;
                 boolean hasEntryAttractor = false;
                 boolean hasExitAttractor = false;
-                TransporterSettings settings = transporterExt.getMovableExtension().getMovementData();
+                TransporterSettings settings = MovingEntityDelegate.getDelegate(transporterExt.getAgent()).getMotion();
                 if (settings instanceof AbstractTransporterMovementData) {
                     AbstractTransporterMovementData data = (AbstractTransporterMovementData) settings;
                     command = data.getCommand();
@@ -297,7 +297,7 @@ class MaterialHandlingUtils {
      * rotation.
      */
     private static double getAttractorRotation(Position agentPosition, TransporterExtension transporterExt, ILocation targetLocation) {
-        TransporterSettings settings = transporterExt.getMovableExtension().getMovementData();
+        TransporterSettings settings = MovingEntityDelegate.getDelegate(transporterExt.getAgent()).getMotion();
 
         if (settings instanceof AbstractTransporterMovementData) {
             AbstractTransporterMovementData data = (AbstractTransporterMovementData) settings;
@@ -417,13 +417,13 @@ class MaterialHandlingUtils {
     }
 
     static double getHeadingDifference(Position position, Position target) {
-        double targetBearing = ORCASolver.getBearing(position, target);
+        double targetBearing = ORCASolver.headingTo(position, target);
         return wrapAngleSymmetric(targetBearing - position.getRotation());
     }
 
     static double getTurnAngle(Point agentPosition, Point previousPosition, Point nextPosition) {
-        double currentHeading = ORCASolver.getBearing(agentPosition, nextPosition);
-        double previousHeading = ORCASolver.getBearing(agentPosition, previousPosition);
+        double currentHeading = ORCASolver.headingTo(agentPosition, nextPosition);
+        double previousHeading = ORCASolver.headingTo(agentPosition, previousPosition);
         return wrapAngleSymmetric(currentHeading - previousHeading);
     }
 
@@ -555,7 +555,7 @@ class MaterialHandlingUtils {
     static double getClearanceRadius(TransporterExtension transporterExt, LengthUnits units) {
         double clearance;
         if (transporterExt.getFleet() != null) {
-            clearance = transporterExt.getClearance(units);
+            clearance = transporterExt.getMinDistanceToObstacle(units);
         } else {
             clearance = 0.0;
         }
@@ -571,7 +571,7 @@ class MaterialHandlingUtils {
         if (!transporterExt.getFleet().isSpeedLimitedNearObstacle) {
             return POSITIVE_INFINITY;
         }
-        double speedMs = abs(transporterExt.getSpeedNearObstacle(units));
+        double speedMs = abs(transporterExt.getMaxSpeedNearObstacle(units));
         // The sign is dropped, and a zero speed means no limit (infinity).
         return speedMs == 0.0 ? POSITIVE_INFINITY : speedMs;
     }
@@ -717,7 +717,7 @@ class MaterialHandlingUtils {
      * @return the touch tolerance at the location
      */
     static double getObstacleClearanceAtLocation(TransporterExtension transporterExt, RouteLink location) {
-        return getObstacleClearanceAtPoint(transporterExt, MarkupUtils.toPoint(location.getTarget()));
+        return getObstacleClearanceAtPoint(transporterExt, ILocation.getXYZ(location.getTarget()));
     }
 
     /**

@@ -241,7 +241,7 @@ class AgentUtils {
         double clearance = 0;
         TransporterExtension tr = TransporterExtension.ext(agent);
         if (tr.getFleet() != null)
-            clearance = tr.getFleetClearance(units);
+            clearance = tr.getMinDistanceToObstacle(units);
         return clearance + getHalfWidth(agent, units);
     }
 
