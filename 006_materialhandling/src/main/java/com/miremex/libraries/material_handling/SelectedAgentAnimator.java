@@ -292,13 +292,13 @@ class SelectedAgentAnimator implements Animator {
 	}
 	
 	private String getLabelText() {
-		final MovableExtension movementExt = MovableExtension.findExtension(agent);
+		final MovingEntityDelegate movementExt = MovingEntityDelegate.findDelegate(agent);
 		if (movementExt == null) {
 			return null;
 		}
 		// Only line-guided transporters get a label.
-		if (movementExt.getMovementData() instanceof LineGuidedTransporter) {
-			return describeState((LineGuidedTransporter) movementExt.getMovementData());
+		if (movementExt.getMotion() instanceof LineGuidedTransporter) {
+			return describeState((LineGuidedTransporter) movementExt.getMotion());
 		}
 		return null;
 	}
@@ -393,7 +393,7 @@ class SelectedAgentAnimator implements Animator {
 		if (transporterExt != null && transporterExt.isPathGuided()) {
 			return null;
 		}
-		final ShapeSource shapeSource = ShapeSource.tryGet(agent);
+		final BoundingShapeDelegate shapeSource = BoundingShapeDelegate.find(agent);
 		if (shapeSource == null) {
 			return null;
 		}
@@ -430,11 +430,11 @@ class SelectedAgentAnimator implements Animator {
 		if (transporterExt != null && transporterExt.isPathGuided()) {
 			return null;
 		}
-		final MovableExtension movementExt = MovableExtension.findExtension(agent);
+		final MovingEntityDelegate movementExt = MovingEntityDelegate.findDelegate(agent);
 		if (movementExt == null) {
 			return null;
 		}
-		if (movementExt.getMovementData() instanceof LineGuidedTransporter transporter) {
+		if (movementExt.getMotion() instanceof LineGuidedTransporter transporter) {
 			return transporter.getCollisionInfo().getActualShape(); 
 		}	
 		return null;
@@ -474,22 +474,22 @@ class SelectedAgentAnimator implements Animator {
 	}
 	
 	private IIntersectableShape getDetourShape() {
-		final MovableExtension movementExt = MovableExtension.findExtension(agent);
+		final MovingEntityDelegate movementExt = MovingEntityDelegate.findDelegate(agent);
 		if (movementExt == null) {
 			return null;
 		}
-		if (movementExt.getMovementData() instanceof LineGuidedTransporter transporter) {
+		if (movementExt.getMotion() instanceof LineGuidedTransporter transporter) {
 			return transporter.getCollisionInfo().getDetourShape(); 
 		}	
 		return null;		
 	}
 	
 	private Agent getDetourAgent() {
-		final MovableExtension movementExt = MovableExtension.findExtension(agent);
+		final MovingEntityDelegate movementExt = MovingEntityDelegate.findDelegate(agent);
 		if (movementExt == null) {
 			return null;
 		}
-		if (movementExt.getMovementData() instanceof LineGuidedTransporter transporter) {
+		if (movementExt.getMotion() instanceof LineGuidedTransporter transporter) {
 			return transporter.getCollisionInfo().getDetourAgent(); 
 		}
 		return null;
