@@ -744,9 +744,10 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
     }
 
     /**
-     * Places a waiting car at a lane's start node, when no car stands there or has not yet moved
-     * a car length away from it. The car is made (not yet in the network): its block puts it on
-     * the node.
+     * Places a waiting car at a lane's start node, when no car stands there and the cars on the
+     * lane are beyond the distance it needs to stop behind them, as its following reckons it
+     * ({@code Car_xjal.getStoppingDistance}, with the largest gap a car draws). The car is made (not
+     * yet in the network): its block puts it on the node.
      */
     boolean tryPlaceCar(CarRoadState state, Graph<RoadNode, Guideline>.Node node) {
         if (node.getValue().getCar() != null) {
@@ -754,8 +755,11 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         }
         Graph<RoadNode, Guideline>.Arc out = node.getFirstArcOut();
         if (out != null) {
-            for (Car_xjal car : out.getValue().firstSegment().getCars()) {
-                if (Tolerances.isLessOrEqual(car.currentDistance(), car.getLengthMeters() + toInternalLength(state.getSpeed(), LengthUnits.METER))) {
+            // CarEnter hands in the length as the state's speed and the initial speed as its desired speed.
+            double v = state.getDesiredSpeed();
+            java.util.function.DoubleUnaryOperator stopping = dv -> state.getSpeed() + 1.6 * v + 3 + dv * dv / (1.6 * state.getMaxDeceleration());
+            for (Car_xjal car : out.getValue().carsBetween(0, toInternalLength(stopping.applyAsDouble(v), LengthUnits.METER))) {
+                if (Tolerances.isLessOrEqual(fromInternalLength(car.getPosition2(), LengthUnits.METER), stopping.applyAsDouble(Math.max(0, v - car.getSpeed())))) {
                     return false;
                 }
             }

@@ -225,6 +225,22 @@ class RoadJobsTest {
     }
 
     @Test
+    void denseCarsWaitAtTheEntryUntilTheyCanStopBehindTheCarAhead() {
+        RoadTestModel m = RoadTestModel.run(100, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            CarSource<Agent> source = t.source(road, 10, 2);
+            CarMoveTo<Agent> move = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        // Put on the lane every 2 s at 60 km/h, 33 m apart, each would run into the car ahead
+        // braking for it and they would stand locked together; waiting for room, all get through.
+        assertEquals(10, m.finished().size());
+    }
+
+    @Test
     void carsParkInTheParkingLotThenLeaveItForTheRoadEnd() {
         ParkingLot[] lot = new ParkingLot[1];
         CarMoveTo<?>[] moves = new CarMoveTo<?>[2];
