@@ -183,11 +183,15 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
             buildLogicalRoad(road);
         }
         buildLogicalConnectors();
-        for (AbstractRoadMarkup element : roadNetwork.getElements()) {
-            if (element instanceof ParkingLot) {
-                buildParkingLot((ParkingLot) element);
-            } else if (element instanceof BusStop) {
-                buildBusStop((BusStop) element);
+        // The side parts' ways split the lanes' segments first, and then the parts are put on the
+        // segments: a split makes new segments without the control points of the one it splits.
+        for (boolean attach : new boolean[]{false, true}) {
+            for (AbstractRoadMarkup element : roadNetwork.getElements()) {
+                if (element instanceof ParkingLot) {
+                    buildParkingLot((ParkingLot) element, attach);
+                } else if (element instanceof BusStop) {
+                    buildBusStop((BusStop) element, attach);
+                }
             }
         }
         // Stop lines after the side parts, whose ways in and out split the lanes' segments.
@@ -505,7 +509,7 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
      * space, a way in from the lane to the back of the space and a way back out to the same point
      * of the lane (cars reverse out).
      */
-    private void buildParkingLot(ParkingLot lot) {
+    private void buildParkingLot(ParkingLot lot, boolean attach) {
         Road road = lot.getRoad();
         boolean forward = lot.isOnForwardSide();
         List<Guideline> guidelines = sideGuidelines(road, forward);
@@ -523,6 +527,9 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
             entries.add(in);
             guideline.insertPoint(guideline.getPolyline().pointAtLength(in));
         }
+        if (!attach) {
+            return;
+        }
         GuidelineSegment partSegment = segmentAt(guideline, start);
         ParkingLotRoadPart part = new ParkingLotRoadPart(guideline.getPolyline().pointAtLength(start), partSegment,
                 start - partSegment.getStartDistance(), lane, lot, toInternalSpeed(SIDE_STOP_KPH, SpeedUnits.KPH));
@@ -539,7 +546,7 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         lot.setDataSource(new ParkingLotDataSourceImpl(lot, part, this));
     }
 
-    private void buildBusStop(BusStop busStop) {
+    private void buildBusStop(BusStop busStop, boolean attach) {
         Road road = busStop.getRoad();
         boolean forward = busStop.isOnForwardSide();
         List<Guideline> guidelines = sideGuidelines(road, forward);
@@ -557,6 +564,9 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         bay.add(lanePath.pointAtLength(start + busStop.getLength()));
         guideline.insertPoint(bay.get(0));
         guideline.insertPoint(bay.get(bay.size() - 1));
+        if (!attach) {
+            return;
+        }
         GuidelineSegment segment = segmentAt(guideline, start);
         BusStopSidePart part = new BusStopSidePart(guideline.getPolyline().pointAtLength(start), segment,
                 start - segment.getStartDistance(), roadLanes.get(road)[forward ? 0 : 1], busStop, toInternalSpeed(SIDE_STOP_KPH, SpeedUnits.KPH));

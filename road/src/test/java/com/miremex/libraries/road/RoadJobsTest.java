@@ -273,6 +273,46 @@ class RoadJobsTest {
     }
 
     @Test
+    void carsParkThenStopAtABusStopOnTheSameLane() {
+        List<Boolean> stopped = new java.util.ArrayList<>();
+        RoadTestModel m = RoadTestModel.run(200, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 1);
+            // the lot, made after the stop, splits the lane's segment that holds the stop's part
+            BusStop stop = new BusStop(road, 2000, 300, true);
+            ParkingLot lot = new ParkingLot(road, 1000, true, 4, 25, 50);
+            CarSource<Agent> source = t.source(road, 2, 5);
+            CarMoveTo<Agent> park = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public ParkingLot parkingLot(Agent car) {
+                    return lot;
+                }
+            });
+            park.movesTo = CarMoveTo.PARKING_LOT;
+            CarMoveTo<Agent> toStop = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public BusStop busStop(Agent car) {
+                    return stop;
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    stopped.add(CarExtensions.getCarExtension(car).getCar().getBusStop() == stop);
+                }
+            });
+            toStop.movesTo = CarMoveTo.BUS_STOP;
+            CarMoveTo<Agent> leave = t.moveTo(road);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(park.in);
+            park.out.connect(toStop.in);
+            toStop.out.connect(leave.in);
+            leave.out.connect(dispose.in);
+        });
+        assertEquals(List.of(true, true), stopped);
+        assertEquals(2, m.finished().size());
+    }
+
+    @Test
     void aCarEntersTheGivenLaneOfTheGivenDirection() {
         List<Integer> lanes = new java.util.ArrayList<>();
         List<Boolean> forward = new java.util.ArrayList<>();
