@@ -4,7 +4,7 @@ import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.IMaintenanceable;
 import com.miremex.libraries.processmodeling.Downtime;
 import com.miremex.libraries.processmodeling.ResourceUnitTaskHandler;
-import com.miremex.libraries.processmodeling.ScheduledTaskQueue_xjal;
+import com.miremex.libraries.processmodeling.EventScheduler;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ class MaintenanceTaskHandler<T extends IMaintenanceable>
 	MaintenanceTaskHandler(MaintenanceController_xjal controller,
 						   T unit,
 						   Downtime<T> descriptor,
-						   ScheduledTaskQueue_xjal queue,
+						   EventScheduler queue,
 						   String timeFormat) {
 		super(unit, descriptor, queue, timeFormat);
 		this.controller = controller;

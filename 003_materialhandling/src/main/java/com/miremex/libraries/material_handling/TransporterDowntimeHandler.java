@@ -7,7 +7,7 @@ import com.miremex.engine.markup.Attractor;
 import com.miremex.engine.markup.Node;
 import com.miremex.libraries.processmodeling.Downtime;
 import com.miremex.libraries.processmodeling.ResourceUnitTaskHandler;
-import com.miremex.libraries.processmodeling.ScheduledTaskQueue_xjal;
+import com.miremex.libraries.processmodeling.EventScheduler;
 
 import java.io.Serializable;
 
@@ -23,7 +23,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
     NavigationResetEvent pendingResetEvent = null;
     private static final long serialVersionUID = 1L;
 
-    public TransporterDowntimeHandler(Agent unit, Downtime<Agent> descriptor, ScheduledTaskQueue_xjal queue, String taskNameProperty) {
+    public TransporterDowntimeHandler(Agent unit, Downtime<Agent> descriptor, EventScheduler queue, String taskNameProperty) {
         super(unit, descriptor, queue, taskNameProperty);
     }
 
@@ -49,7 +49,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
                 && target.getLevel() == null) {
             descriptor.error(MaterialHandlingMessages.ErrorMessage.AGENT_SHOULD_BE_LOCATED_IN_LEVEL.getFormattedText(target));
         }
-        return MarkupUtils.locationOf(target);
+        return MarkupUtils.getAgentLocation(target);
     }
 
     ILocation attractorLocation(Downtime descriptor, final Agent entity) {
@@ -84,7 +84,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
         if (node == null) {
             descriptor.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("downtimeDestinationNode"));
         }
-        Position posOnNetwork = MarkupUtils.nodePosition(node, null);
+        Position posOnNetwork = MarkupUtils.choosePosition(node, null);
         return new LocationNode(node, posOnNetwork);
     }
 
@@ -92,18 +92,18 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
      * Schedules itself with zero delay on creation. It is cleared on firing, so a later downtime
      * can schedule a new reset.
      */
-    class NavigationResetEvent extends EventExecutor.ScheduledEvent {
+    class NavigationResetEvent extends EventExecutor.Event {
         TransporterExtension extension;
 
         NavigationResetEvent(TransporterExtension extension) {
             this.extension = extension;
-            extension.getFleet().getSettings().getEventExecutor().schedule(0, this);
+            extension.getFleet().getSettings().getEventExecutor().scheduleEvent(0, this);
         }
 
         @Override
-        void onEvent() {
-            // Resets the navigator of the level the transporter is on when the event fires.
-            extension.getFleet().getSettings().getNavigator(extension.getLevel()).reset();
+       void run() {
+           // Updates the free-space movement of the level the transporter is on when the event fires.
+            extension.getFleet().getSettings().getLevelSystem(extension.getLevel()).updateFreeSpace();
             pendingResetEvent = null;
         }
     }

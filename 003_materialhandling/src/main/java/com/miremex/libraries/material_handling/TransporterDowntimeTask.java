@@ -21,12 +21,12 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
 
     @Override
     public void onStart() {
-        TransporterExtension ext = TransporterExtension.ext(handler.unit);
-        ext.getFleet().onDowntimeStarted(handler.unit);
+        TransporterExtension ext = TransporterExtension.ext(unit);
+        ext.getFleet().cancelManualMove(unit);
         // Activity types not listed below leave the transporter IDLE here, while
         // sendToToDowntimeDestEnterBlock throws for them.
         TransporterState state = TransporterState.IDLE;
-        switch (((Downtime) handler.descriptor).activityType) {
+        switch (((Downtime) taskDescriptor()).activityType) {
             case ACTIVITY_CUSTOM:
                 state = TransporterState.CUSTOM_DOWNTIME;
                 break;
@@ -51,14 +51,14 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
 
     @Override
     public void finish() {
-        TransporterExtension ext = TransporterExtension.ext(handler.unit);
+        TransporterExtension ext = TransporterExtension.ext(unit);
         // While a downtime move is still recorded for this unit, the stop request is dropped with
         // a warning, and both the task and the state stay as they are.
-        if (ext.getFleet().pendingDowntimeMoves.get(handler.unit) != null) {
+        if (ext.getFleet().downtimeMoves.get(unit) != null) {
             // the transporter is still on its way to the downtime destination
-            ((Downtime) handler.descriptor).warning(
+            ((Downtime) taskDescriptor()).warning(
                     MaterialHandlingMessages.WarningMessage.STOP_TASK_IGNORED.getLocalizedText(),
-                    handler.descriptor.getName(), handler.unit.getName());
+                    taskDescriptor().getName(), unit.getName());
         } else {
             super.finish();
             ext.setState(TransporterState.IDLE);
@@ -67,7 +67,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
 
     public void sendToToDowntimeDestEnterBlock() {
         TransporterState maintenanceState = TransporterState.IDLE;
-        switch (((Downtime) handler.descriptor).activityType) {
+        switch (((Downtime) taskDescriptor()).activityType) {
             case ACTIVITY_CUSTOM:
                 maintenanceState = TransporterState.CUSTOM_DOWNTIME;
                 break;
@@ -82,52 +82,55 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
         }
         // The downtime state is set before the move, so the transporter already reports it while
         // travelling.
-        TransporterExtension.ext(handler.unit).setState(maintenanceState);
-        TransporterFleet fleet = TransporterExtension.ext(handler.unit).getFleet();
+        TransporterExtension.ext(unit).setState(maintenanceState);
+        TransporterFleet fleet = TransporterExtension.ext(unit).getFleet();
         // The move is recorded before take(), so the block finds it when it handles the unit.
         // While the entry exists, finish() ignores stop requests.
-        fleet.pendingDowntimeMoves.put(
-                handler.unit,
-                fleet.new DowntimeMove(handler.unit, resolveDestination()));
-        fleet.moveToDowntimeDest.take(handler.unit);
+        fleet.downtimeMoves.put(
+                unit,
+                fleet.new MoveInfo(unit, resolveDestination()));
+        fleet.moveToDowntimeDest.take(unit);
     }
 
     @Override
     public void onTerminate() {
-        TransporterExtension.ext(handler.unit).getFleet().onDowntimeTerminated(handler.unit);
+        TransporterFleet fleet = TransporterExtension.ext(unit).getFleet();
+        if (fleet.downtimeMoves.containsKey(unit)) {
+            fleet.cancelDowntimeMove(unit);
+        }
         super.onTerminate();
     }
 
     private ILocation resolveDestination() {
-        Downtime dt = (Downtime) handler.descriptor;
+        Downtime dt = (Downtime) taskDescriptor();
         ILocation result;
         // The home location returns early and skips the network conversion below.
         if (dt.moveBeforeDowntime == Downtime.MBD_RETURN_HOME) {
             // the home location is used as is
-            return TransporterExtension.ext(handler.unit).getHome().getLocation();
+            return TransporterExtension.ext(unit).getNodeOccupancy().getNode();
         } else {
             switch (dt.downtimeDestinationType) {
                 case DEST_NODE:
-                    result = handler.nodeLocation(dt, handler.unit);
+                    result = handler.nodeLocation(dt, unit);
                     break;
                 case DEST_ATTRACTOR:
-                    result = handler.attractorLocation(dt, handler.unit);
+                    result = handler.attractorLocation(dt, unit);
                     break;
                 case DEST_AGENT:
-                    result = handler.entityLocation(dt, handler.unit);
+                    result = handler.entityLocation(dt, unit);
                     break;
                 case DEST_XYZ:
-                    result = handler.xyzLocation(dt, handler.unit);
+                    result = handler.xyzLocation(dt, unit);
                     break;
                 default:
                     throw dt.error("Internal error: cannot determine downtime destination");
             }
         }
 
-        if (TransporterExtension.ext(handler.unit).getNavigationType()
+        if (TransporterExtension.ext(unit).getNavigationType()
                 == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
             // for network-guided transporters, the location is converted to a location on the network
-            result = MarkupUtils.toNetworkLocation((Network)handler.unit.getNetwork(), result);
+            result = MarkupUtils.snapToNetwork((Network)unit.getNetwork(), result);
         }
         return result;
     }

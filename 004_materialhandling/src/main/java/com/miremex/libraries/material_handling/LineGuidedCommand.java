@@ -39,7 +39,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
 
     @Override
     boolean isBlocked() {
-        LineGuidedMovementData movementData = getLineGuidedMovementData();
+        LineGuidedTransporterData movementData = getLineGuidedMovementData();
         if (movementData == null) {
             return true;
         } else {
@@ -119,9 +119,9 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
     // Movement
     //
 
-    LineGuidedMovementData getLineGuidedMovementData() {
+    LineGuidedTransporterData getLineGuidedMovementData() {
         ITransporterMovementData data = (ITransporterMovementData) transporterExt.movable().getMotion();
-        LineGuidedMovementData lgd = data instanceof LineGuidedMovementData ? (LineGuidedMovementData) data : null;
+        LineGuidedTransporterData lgd = data instanceof LineGuidedTransporterData ? (LineGuidedTransporterData) data : null;
         return lgd;
     }
 

@@ -112,7 +112,7 @@ class MaterialHandlingUtils {
 
     static boolean isStationMovable(Agent agent) {
         MovingEntityDelegate extension = MovingEntityDelegate.findDelegate(agent);
-        return extension == null ? false : extension.getMotion() instanceof LineGuidedMovementData;
+        return extension == null ? false : extension.getMotion() instanceof LineGuidedTransporterData;
     }
 
     static double wrapAngleToPi(double angle) {

@@ -204,7 +204,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         TransporterNavigationType navigationType = transporter.getNavigationType();
         switch (navigationType) {
             case PATH_GUIDED_NAVIGATION:
-                LineGuidedMovementData m = (LineGuidedMovementData) movable.getMotion();
+                LineGuidedTransporterData m = (LineGuidedTransporterData) movable.getMotion();
                 // With no cache, or a single cached route that the trailer has not yet left, the
                 // leader's own route is the trailer's route.
                 if (m != null && (getTugger().getCachedRouteData().isEmpty() || getTugger().getCachedRouteData().size() == 1 && offset > 0d)) {
@@ -231,7 +231,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         TransporterNavigationType navigationType = getTransporter().getNavigationType();
         switch (navigationType) {
             case PATH_GUIDED_NAVIGATION:
-                LineGuidedMovementData m = (LineGuidedMovementData) movable.getMotion();
+                LineGuidedTransporterData m = (LineGuidedTransporterData) movable.getMotion();
                 double offset = 0d;
                 if (m != null) {
                     // A negative offset means the trailer is still behind the start of the
@@ -420,7 +420,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * An offset longer than the leader's progress in its current movement reaches back into cached
      * routes.
      */
-    IMovement findMovement(TuggerComponent tugger, LineGuidedMovementData currentMovement) {
+    IMovement findMovement(TuggerComponent tugger, LineGuidedTransporterData currentMovement) {
         if (getOffset() > currentMovement.getMotionInfo().getDistance()) {
             return findMovementBackward(tugger, currentMovement);
         } else {
@@ -433,7 +433,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * Steps back from the current movement, subtracting each movement's length until the offset is
      * used up. Returns null when the offset is still positive at index 0.
      */
-    private IMovement findMovementOnRoute(LineGuidedMovementData movementData) {
+    private IMovement findMovementOnRoute(LineGuidedTransporterData movementData) {
         final LineGuidedRouteProcessor.RouteInfo info = movementData.getRouteInfo();
         final RouteData rd = movementData.getCurrentRouteData();
         double offset = getOffset() - info.getCurrentMovementOffset();
@@ -457,7 +457,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * route stops at the movement that crosses the leave offset, and only the part up to that
      * offset counts. Returns null when all cached distance is shorter than the trailer offset.
      */
-    private IMovement findMovementBackward(TuggerComponent tugger, LineGuidedMovementData movementData) {
+    private IMovement findMovementBackward(TuggerComponent tugger, LineGuidedTransporterData movementData) {
         List<Double> cachedRouteDataLeaveOffset = tugger.getCachedRouteDataLeaveOffset();
         List<RouteData> cachedRouteData = tugger.getCachedRouteData();
 

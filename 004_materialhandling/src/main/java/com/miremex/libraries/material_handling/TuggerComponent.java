@@ -285,8 +285,8 @@ public
 			FreeSpaceMovementData mData = (FreeSpaceMovementData) movementData;
 			// Free-space kinematics keep the offset of the last, newest trailer.
 			mData.kinematics.setTrailerOffset(getOffsetToTrailer(this.trailers.size()-1, AgentConstants.METER));						
-		} else if (movementData instanceof LineGuidedMovementData) {
-			LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
+		} else if (movementData instanceof LineGuidedTransporterData) {
+			LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
 			buildTrailerMovements(mData, trailerDelegate);
 		}
 		
@@ -339,8 +339,8 @@ public
 			((FreeSpaceMovementData) movementData).kinematics.setTrailerOffset(lastTrailer == null ? 0.0 : lastTrailer.getOffset());
 		} else {
 			TransporterMovementController currentMovementData = this.movableExtension.getMotion();
-			if (currentMovementData instanceof LineGuidedMovementData) {
-				LineGuidedMovementData mData = (LineGuidedMovementData) currentMovementData;
+			if (currentMovementData instanceof LineGuidedTransporterData) {
+				LineGuidedTransporterData mData = (LineGuidedTransporterData) currentMovementData;
 				if (lastTrailer != null) {
 					// make tugger trimming cache
 					removeOutdatedData(lastTrailer.getRouteData());
@@ -373,8 +373,8 @@ public
 		if (routeData == getCurrentRouteData()) {
 			// update leave offset of this route data
 			TransporterMovementController movementData = this.movableExtension.getMotion();
-			if (movementData instanceof LineGuidedMovementData) {
-				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
+			if (movementData instanceof LineGuidedTransporterData) {
+				LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
 				leaveOffset = mData.getMotionInfo().getOffset(); 
 			}
 		} 
@@ -396,8 +396,8 @@ public
 			addCachedRouteData(routeData);
 			addLeaveOffset(leaveOffset);
 			TransporterMovementController movementData = this.movableExtension.getMotion();
-			if (movementData instanceof LineGuidedMovementData) {
-				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
+			if (movementData instanceof LineGuidedTransporterData) {
+				LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
 				List<MovementPointsInformation> routePointsInfo = mData.getRouteInfo().getPoints();
 				// A null list becomes empty so a route is still added for every new cached entry.
 				if (routePointsInfo == null) {
@@ -494,11 +494,11 @@ public
 	
 	// remove cached route data preceding the given one
 	protected void removeOutdatedData(RouteData routeData) {
-		LineGuidedMovementData routeKinematics = null;
+		LineGuidedTransporterData routeKinematics = null;
 		if (this.movableExtension.getMotion() != null) {
 			TransporterMovementController movementData = this.movableExtension.getMotion();
-			if (movementData instanceof LineGuidedMovementData) {
-				routeKinematics = (LineGuidedMovementData) movementData;
+			if (movementData instanceof LineGuidedTransporterData) {
+				routeKinematics = (LineGuidedTransporterData) movementData;
 			}  
 		}
 		
@@ -515,7 +515,7 @@ public
 					// Entries are cast to line-guided data. The oldest route goes from the first
 					// trailer that still has routes, otherwise from the tugger.
 					for (ITransporterMovementData data : movementData ) {
-						LineGuidedMovementData tData = (LineGuidedMovementData) data;
+						LineGuidedTransporterData tData = (LineGuidedTransporterData) data;
 						if (!tData.getRoutes().isEmpty()) {
 							tData.removeRoute(0);
 							removedFromTrailer = true;
@@ -558,8 +558,8 @@ public
 		this.cachedMovementOffsets.clear();
 		if (this.movableExtension.getMotion() != null) {
 			TransporterMovementController movementData = this.movableExtension.getMotion();
-			if (movementData instanceof LineGuidedMovementData) {
-				LineGuidedMovementData mData = (LineGuidedMovementData) movementData;
+			if (movementData instanceof LineGuidedTransporterData) {
+				LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
 				mData.clearRoutes();
 			}
 		}
@@ -572,7 +572,7 @@ public
 		cachedMovements.add(movement);
 	}
 	
-    private void buildTrailerMovements(LineGuidedMovementData mData, TrailerDelegate trailerDelegate) {
+    private void buildTrailerMovements(LineGuidedTransporterData mData, TrailerDelegate trailerDelegate) {
 		// build movement data shared with another trailer
 		TrailerDelegate anotherTrailer = null;
 		// Called only after the new trailer was added, so more than one trailer means a previous
@@ -599,7 +599,7 @@ public
      * @param mData  line guided movement data of the tugger
      * @param trailerDelegate the attached trailer
      */
-	private void buildFirstTrailerMovements(LineGuidedMovementData mData, TrailerDelegate trailerDelegate) {
+	private void buildFirstTrailerMovements(LineGuidedTransporterData mData, TrailerDelegate trailerDelegate) {
     	List<IMovement> movements = collectMovements(mData);
 
 		if (movements.isEmpty()) return;
@@ -610,7 +610,7 @@ public
 		this.prependMovements(mData, trailerDelegate, indexOfStartIMovement, movements);
 	}
 
-	private void buildMovementsFromPrevious(LineGuidedMovementData mData, TrailerDelegate trailerDelegate, TrailerDelegate anotherTrailer) {
+	private void buildMovementsFromPrevious(LineGuidedTransporterData mData, TrailerDelegate trailerDelegate, TrailerDelegate anotherTrailer) {
 		// find movement shared with another trailer
 		IMovement sharedMovement = anotherTrailer.findMovement(this, mData);
 		if (sharedMovement == null) return;
@@ -628,7 +628,7 @@ public
 	 * movements that fall before the cache start are added. Example: start at collected index 5,
 	 * which is cache index 1. Collected 4 and 3 are skipped, and 2, 1 and 0 are added.
 	 */
-	private void prependMovements(LineGuidedMovementData mData, TrailerDelegate trailerDelegate, int indexOfStartIMovement, List<IMovement> movementsCache) {
+	private void prependMovements(LineGuidedTransporterData mData, TrailerDelegate trailerDelegate, int indexOfStartIMovement, List<IMovement> movementsCache) {
 		if (indexOfStartIMovement == 0) {
 			// do nothing, it's already the beginning
 			return;
@@ -670,7 +670,7 @@ public
 	 * Cached route movements in order, then, if the current route has an end point, its movements
 	 * 0 through the current movement index. Movement index 2 adds 3 movements.
 	 */
-	private List<IMovement> collectMovements(LineGuidedMovementData mData) {
+	private List<IMovement> collectMovements(LineGuidedTransporterData mData) {
 		List<IMovement> movements =
 				this.cachedRouteData.stream()
 						.flatMap(rd -> rd.getMovements().stream())
@@ -823,7 +823,7 @@ public
 					getMovementData().stream().forEach(data -> ((FreeSpaceMovementData) data).kinematics.reset());
 				  
 					clearMovementData();
-				} else if (transporterState instanceof LineGuidedMovementData) {
+				} else if (transporterState instanceof LineGuidedTransporterData) {
 					clearAllCaches();
 					this.currentRouteData = null; 
 				}

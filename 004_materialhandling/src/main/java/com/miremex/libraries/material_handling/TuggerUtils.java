@@ -210,12 +210,12 @@ class TuggerUtils
      * @param e
      * @return
      */
-    static Agent resolveAgent(LineGuidedVisionProcessor.VisionRecord e)
+    static Agent resolveAgent(LineGuidedVisionProcessor.AgentVisibility e)
     {
         var agent = e.getAgent();
         // For a flagged record the agent is replaced by its leader, which is null if the agent has
         // no trailer delegate.
-        if (e.isFlagged())
+       if (hasLeader(agent))
             agent = TuggerUtils.getLeader(agent);
         return agent;
     }
@@ -247,7 +247,7 @@ class TuggerUtils
      * @param motionData - current agents motion data passed as cache
      * @return
      */
-    static Optional<Double> findDistanceToElement(INetworkMarkupElement marking, TransporterExtension ext, LineGuidedMovementData motionData)
+    static Optional<Double> findDistanceToElement(INetworkMarkupElement marking, TransporterExtension ext, LineGuidedTransporterData motionData)
     {
         List<RouteData> routes = ext.tugger().getCachedRouteData();
         double total = 0;

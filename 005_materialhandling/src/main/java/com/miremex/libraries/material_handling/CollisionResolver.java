@@ -43,7 +43,7 @@ class CollisionResolver implements Serializable {
     void checkCollisions(LineGuidedTransporterData data) {
         // updateWaitState can add entries to this same vision info while this iterator is still
         // open.
-        Iterator<LineGuidedVisionProcessor.AgentVisibility> competitors = data.getVisionInfo().getVisibilities();
+        Iterator<LineGuidedVisionProcessor.AgentVisibility> competitors = data.getVisionInfo().activeVisibilities();
         while (competitors.hasNext()) {
             LineGuidedVisionProcessor.AgentVisibility competitor = competitors.next();
             TransporterMovementController competitorMovement =
@@ -91,7 +91,7 @@ class CollisionResolver implements Serializable {
             return;
         }
         if (isBeyondRecordedDistance(availableData.getAgent(), tracker)) {
-            availableData.getVisionInfo().addVisibility(competitor);
+            availableData.getVisionInfo().untrack(competitor);
         }
     }
 
@@ -110,7 +110,7 @@ class CollisionResolver implements Serializable {
         // The checks run in priority order and the first match decides. Without a cached side
         // there is nothing to yield to. An entry already marked visible never yields, and
         // resolveCollision also returns early for it.
-        if (!visibility.hasCachedSide()) {
+        if (!visibility.isTracked()) {
             return false;
         }
 
@@ -223,7 +223,7 @@ class CollisionResolver implements Serializable {
      * iterator is taken on each call.
      */
     private boolean hasSingleVisionEntry(LineGuidedTransporterData data) {
-        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibilities = data.getVisionInfo().getVisibilities();
+        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibilities = data.getVisionInfo().activeVisibilities();
         if (!visibilities.hasNext()) {
             return false;
         }
@@ -283,13 +283,13 @@ class CollisionResolver implements Serializable {
      */
     private boolean isFlaggedInVision(LineGuidedTransporterData availableData,
             LineGuidedTransporterData data) {
-        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibilities = data.getVisionInfo().getVisibilities();
+        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibilities = data.getVisionInfo().activeVisibilities();
         while (visibilities.hasNext()) {
             LineGuidedVisionProcessor.AgentVisibility visibility = visibilities.next();
             // Agents are matched by identity. The first matching entry decides, and no match gives
             // false.
             if (visibility.getAgent() == availableData.getAgent()) {
-                return visibility.hasCachedSide();
+                return visibility.isTracked();
             }
         }
         return false;
@@ -312,7 +312,7 @@ class CollisionResolver implements Serializable {
         if (movement instanceof LineGuidedTransporterData) {
             LineGuidedTransporterData competitorData = (LineGuidedTransporterData) movement;
             Iterator<LineGuidedVisionProcessor.AgentVisibility> visibilities =
-                    competitorData.getVisionInfo().getVisibilities();
+                    competitorData.getVisionInfo().activeVisibilities();
             while (visibilities.hasNext()) {
                 LineGuidedVisionProcessor.AgentVisibility reciprocalVisibility = visibilities.next();
                 if (reciprocalVisibility.getAgent() == availableData.getAgent()) {
@@ -444,8 +444,8 @@ class CollisionResolver implements Serializable {
         double waitClearance = computeClearance(availableData.getAgent(), competitor.getAgent());
         // waitStart is not cleared here, so the clearance is set again on every later call while
         // the agent keeps yielding.
-        availableData.getVisionInfo().setWaitClearance(competitor, waitClearance);
-        getControl().onCollisionResolved();
+        availableData.getVisionInfo().trackDistance(competitor, waitClearance);
+        getControl().incrementCollisions();
 
         MHLLogger.debug(CollisionResolver.class, "Resolve collision {agent=%s, competitor=%s}",
                 new Object[]{availableData.getAgent(), competitor.getAgent()});

@@ -1015,12 +1015,12 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
    @MireMexInternalCodegenAPI
    public ShapeTopLevelPresentationGroup getPresentationShape() {
-      return this.R;
+      return this.presentation;
    }
 
    @MireMexInternalCodegenAPI
    public ShapeModelElementsGroup getModelElementsShape() {
-      return this.S;
+      return this.icon;
    }
 
    public String getNameOf(Port<?, ?> port) {
@@ -1092,10 +1092,10 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       this.createIconGroup();
       this.addLevelElements();
       this.level.initialize();
-      this.R.initialize_xjal(false, false, new Object[]{this.level});
+      this.presentation.initialize_xjal(false, false, new Object[]{this.level});
       this.prepareCreate();
-      this.S.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.FreeSpaceSendTo_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.backgroundRect, this.iconGroup});
-      this.S.setIconOffsets(280.0D, -510.0D);
+      this.icon.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.FreeSpaceSendTo_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.backgroundRect, this.iconGroup});
+      this.icon.setIconOffsets(280.0D, -510.0D);
       // Each block is configured, then afterConfigure runs, then createAsEmbedded. Ports are
       // connected only after all blocks exist.
       this.configureRouteDelay(this.delayForRouteCalculation, (TableInput)null);

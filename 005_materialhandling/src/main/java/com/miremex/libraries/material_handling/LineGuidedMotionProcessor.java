@@ -1,5 +1,6 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.engine.markup.MarkupSegmentArc;
 import com.miremex.engine.Agent;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.LengthUnits;
@@ -118,7 +119,7 @@ class LineGuidedMotionProcessor implements Serializable {
         double currentSpeed = motion.speedAt(time);
         // Lowest maximum speed among the registered nodes that limit speed; with no such node the
         // fleet maximum alone applies.
-        double speedLimitByNode = AgentRouteRegistry.get(agent.getAgent()).getNodes().stream()
+        double speedLimitByNode = AgentRouteRegistry.get(agent.getAgent()).getOccupiedAreas().stream()
             .filter(AreaNode::isLimitSpeed)
             .mapToDouble(n -> n.getMaxSpeed(MPS))
             .min()
@@ -330,7 +331,7 @@ class LineGuidedMotionProcessor implements Serializable {
                     } else {
                         diastanceAfterPath = initialDist - distanceTraveled;
                     }
-                    Pair<Double, Double> dist = MarkupUtils.findCurvedSection(path, diastanceAfterPath, lookaheadDistance);
+                    Pair<MarkupSegmentArc, Double> dist = MarkupUtils.findArcSegmentAt(path, diastanceAfterPath, lookaheadDistance);
                     if (dist != null) {
                         found = true;
                         speedL = maximumCurvedSpeed;
@@ -361,7 +362,7 @@ class LineGuidedMotionProcessor implements Serializable {
             return newMotion;
         }
 
-        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibleAgents = vision.visibleAgents();
+        Iterator<LineGuidedVisionProcessor.AgentVisibility> visibleAgents = vision.activeVisibilities();
 
         TransporterExtension ext = TransporterExtension.ext(agent.getAgent());
         double deceleration = AgentUtils.getDecelerationOrInfinity(ext);
@@ -380,9 +381,9 @@ class LineGuidedMotionProcessor implements Serializable {
             Agent nearAgent = vis.getAgent();
 
             // Check reached target
-            double targetDistance = vis.getDistanceToTarget() - restrictedAreaBuffer;
+            double targetDistance = vis.getDistance() - restrictedAreaBuffer;
             if (targetDistance < 0.0001) {
-                vis.markReached(true);
+                vis.setTracked(true);
             }
 
             // Only agents that are not visible can slow or stop this one.
@@ -391,7 +392,7 @@ class LineGuidedMotionProcessor implements Serializable {
                     reachedTarget = true;
                 }
 
-                if (AgentMovementState.getDelegate(nearAgent).getMotion() instanceof LineGuidedTransporterData) {
+                if (MovingEntityDelegate.getDelegate(nearAgent).getMotion() instanceof LineGuidedTransporterData) {
                     // The other agent's speed is projected on this agent's direction using the
                     // angle snapped by snapToQuarterTurn.
                     double otherAgentRelativeSpeed = Math.cos(snapToQuarterTurn(vis.getAngle())) * AgentUtils.getSpeedInMps(nearAgent);
@@ -473,7 +474,7 @@ class LineGuidedMotionProcessor implements Serializable {
     }
 
     private boolean hasVisionBlocker(LineGuidedTransporterData agent) {
-        for (Iterator<LineGuidedVisionProcessor.AgentVisibility> it = agent.getVisionInfo().visibleAgents(); it.hasNext();) {
+        for (Iterator<LineGuidedVisionProcessor.AgentVisibility> it = agent.getVisionInfo().activeVisibilities(); it.hasNext();) {
             LineGuidedVisionProcessor.AgentVisibility info = it.next();
             // Only tracked entries count; a tracked entry that is not visible is a blocker.
             if (!info.isTracked()) {

@@ -128,14 +128,14 @@ class LineGuidedTrafficCollisionController implements Serializable {
 			return true;
 		}
 		var transporterControl = context.getSettings().getTransporterControl();
-		if (transporterControl.isUncontrolledNode((INode) node)) {
+		if (transporterControl.isCollisionAvoidanceDisabled((INode) node)) {
 			return true;
 		}
 		if (!transporterControl.automaticNavigation) {
 			return transporterControl.canEnterNode(agent, TransporterExtension.ext(agent).getServicedEntity(), node);
 		} else if (!transporterControl.avoidCollisions) {
 			return true;
-		} else if (TransporterExtension.ext(agent).isBypassed()) {
+		} else if (TransporterExtension.ext(agent).isCollisionsIgnored()) {
 			return true;
 		}
 		CollisionState state = evaluateNodeState(agent, node);
@@ -225,7 +225,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 		// Rebuilt on each evaluation, so getBlockingAgents reflects only the latest one.
 		agentState.blockingRoutes.clear();
 		for (AgentRoute conflictingRoute : conflictingRoutes) {
-			if (TransporterExtension.ext(conflictingRoute.getAgent()).isBypassed()) {
+			if (TransporterExtension.ext(conflictingRoute.getAgent()).isCollisionsIgnored()) {
 				continue;
 			}
 			CollisionState state = getConflictState(agentRoute, conflictingRoute);
@@ -272,7 +272,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 		AgentRouteRegistry agentRouteManager = AgentRouteRegistry.find(route.getAgent());
 		if (agentRouteManager != null && !agentRouteManager.getOccupiedAreas().isEmpty()) {
 			boolean noAreaConflict = true;
-			Collection<AreaNode> areas = agentRouteManager.getOccupiedAreas();
+			Collection<? extends AreaNode> areas = agentRouteManager.getOccupiedAreas();
 			for (AreaNode restrictedArea : areas) {
 				if (restrictedArea.contains(conflictingRoute.getAgent())) {
 					noAreaConflict = false;
@@ -320,7 +320,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 			Iterator<AgentVisibility> conflictingVision, Collection<Agent> occupiedAgents, int deepness) {
 		while (conflictingVision.hasNext() && (deepness < getDeadlockDepth())) {
 			AgentVisibility conflictingVisibility = conflictingVision.next();
-			if (!conflictingVisibility.isOnCachedSide()) {
+			if (!conflictingVisibility.isTracked()) {
 				continue;
 			}
 			Agent visibleAgent = conflictingVisibility.getAgent();
@@ -356,7 +356,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 	}
 
 	private int getDeadlockDepth() {
-		return this.context.getSettings().LINE_GUIDED_DEADLOCK_CHECK_DEPTH;
+		return MHLSettings.LINE_GUIDED_DEADLOCK_CHECK_DEPTH;
 	}
 
 	/**
@@ -365,7 +365,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 	private Iterator<AgentVisibility> getVisionIterator(Agent agent) {
 		TransporterMovementController controller = MovingEntityDelegate.getDelegate(agent).getMotion();
 		if (controller instanceof LineGuidedTransporterData) {
-			return ((LineGuidedTransporterData) controller).getVisionInfo().iterator();
+			return ((LineGuidedTransporterData) controller).getVisionInfo().activeVisibilities();
 		}
 		return Collections.<AgentVisibility>emptyListIterator();
 	}

@@ -114,11 +114,11 @@ class LineGuidedTransporterData implements ITransporterMovementData {
     }
 
     double getAgentLength(LengthUnits dim) {
-        return TransporterExtension.ext(getAgent()).getTransporterLength(dim);
+        return TuggerUtils.getTotalLength(TransporterExtension.ext(getAgent()), dim);
     }
 
     Iterator<Agent> getNearbyAgents(double radius) {
-        return controller.getLevelSystem().getAgentIndex().findNearby(agent.getXYZ(), radius);
+        return controller.getLevelSystem().getLevelGrid().findAgentsNear(agent.getXYZ(), radius);
     }
 
     LineGuidedVisionProcessor.VisionInfo getVisionInfo() {
@@ -183,7 +183,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         // called while the tracked-agents iterator is open. The list is created only when at least
         // one candidate exists.
         Collection<Agent> waitingAgents = null;
-        Iterator<Agent> isolatedAgents = getVisionInfo().getTrackedAgents();
+        Iterator<Agent> isolatedAgents = getVisionInfo().trackedAgents();
         while (isolatedAgents.hasNext()) {
             Agent other = isolatedAgents.next();
             MovingEntityDelegate otherExt = MovingEntityDelegate.findDelegate(other);
@@ -206,7 +206,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         if (waitingAgents != null) {
             LineGuidedVisionProcessor.VisionInfo vision = getVisionInfo();
             for (Agent waitingAgent : waitingAgents) {
-                vision.trackAgent(waitingAgent);
+                vision.stopTracking(waitingAgent);
             }
         }
     }
@@ -217,7 +217,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
 
     private boolean isWithinClearanceOf(LineGuidedTransporterData other) {
         double requestedClearance = CollisionResolver.computeClearance(agent, other.agent);
-        return visionInfo.isWithinRange(other.agent, requestedClearance);
+        return visionInfo.refreshTracked(other.agent, requestedClearance);
     }
 
     void applyRestrictedArea(RestrictedAreaData data) {

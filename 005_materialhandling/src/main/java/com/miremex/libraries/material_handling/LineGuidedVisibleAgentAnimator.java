@@ -89,18 +89,18 @@ class LineGuidedVisibleAgentAnimator implements ShapeAnimator2 {
    }
 
    private void updateVisionBehavior(LineGuidedTransporterData transporterData, boolean addToGroup) {
-      Iterator visibilities = transporterData.getVisionInfo().visibilityIterator();
+      Iterator visibilities = transporterData.getVisionInfo().activeVisibilities();
       // Only entries whose flag matches filterFlag get a marker.
       Iterator filtered = new CollectionHelper.FilteredIterator<>(visibilities, (LineGuidedVisionProcessor.AgentVisibility visibility) -> {
-         return visibility.getFlag() == this.filterFlag;
+         return visibility.usesRouteShape() == this.filterFlag;
       });
 
       int index;
       for(index = 0; filtered.hasNext(); ++index) {
          LineGuidedVisionProcessor.AgentVisibility visibility = (LineGuidedVisionProcessor.AgentVisibility)filtered.next();
-         Position position = visibility.getShape().getPosition();
-         boolean satisfied = visibility.getCondition().isSatisfied();
-         boolean highlighted = visibility.isHighlighted();
+         Position position = visibility.getAgent().getPosition();
+         boolean satisfied = visibility.isVisible();
+         boolean highlighted = visibility.isTracked();
          ShapeOval oval;
          // create a new marker when all existing ones are already in use
          if (index == this.ovals.size()) {

@@ -83,6 +83,18 @@ final class MarkupUtils {
     return node.getPosition(agentIndex, numberOfAgents, pos);
   }
 
+  /** The attractor of {@code node} (a node whose positions are its attractors) at {@code point}, or null. */
+  static Attractor findAttractorNear(Node node, Point point) {
+    if (node instanceof AreaNode && ((AreaNode) node).getPositionChoiceMode() == AgentConstants.POSITION_CHOICE_BY_ATTRACTORS) {
+      List<Attractor> attractors = ((AreaNode) node).getAttractors();
+      if (attractors != null) {
+        // matched in 2D within 0.0001 of the point's units
+        return attractors.stream().filter(a -> a.getPosition(null).distance2D(point) < 0.0001).findFirst().orElse(null);
+      }
+    }
+    return null;
+  }
+
   static boolean acceptsAgent(AreaNode node, Agent agent) {
     // Subclasses of the restricted class are accepted as well.
     return node.getRestrictedAgentClass().isAssignableFrom(agent.getClass());

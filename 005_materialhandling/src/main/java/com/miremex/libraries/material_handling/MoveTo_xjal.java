@@ -426,13 +426,13 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
    @Override
    @MireMexInternalCodegenAPI
    public ShapeTopLevelPresentationGroup getPresentationShape() {
-      return this.R;
+      return this.presentation;
    }
 
    @Override
    @MireMexInternalCodegenAPI
    public ShapeModelElementsGroup getModelElementsShape() {
-      return this.S;
+      return this.icon;
    }
 
    @Override
@@ -509,10 +509,10 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
       this.createShapeGroup();
       this.createLevelElements();
       this.level.initialize();
-      this.R.initialize_xjal(false, false, new Object[]{this.level});
+      this.presentation.initialize_xjal(false, false, new Object[]{this.level});
       this.prepareCreate();
-      this.S.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.MoveTo_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.rectangle, this.group});
-      this.S.setIconOffsets(180.0D, -210.0D);
+      this.icon.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.MoveTo_xjal.icon", "modelElementDescriptors"), true, true, new Object[]{this.rectangle, this.group});
+      this.icon.setIconOffsets(180.0D, -210.0D);
       // The delay must be configured before createAsEmbedded. The ports are mapped after it, so in
       // and out forward to the delay's own ports.
       this.configureDelay(this.delay, (TableInput)null);
@@ -895,7 +895,7 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
       @Override
       public void onMovementStart() {
          ((MoveToInfo)MoveTo_xjal.this.moveInfos.get(this.agent)).updatePosition();
-         LocationService.getExtension(this.agent).setRouteLocation(RouteDataHelper.getRouteLocation(this.agent));
+         RouteLocationDelegate.getExtension(this.agent).setRouteLocation(RouteDataHelper.getRouteLocation(this.agent));
       }
 
       @Override

@@ -1,5 +1,6 @@
 package com.miremex.libraries.material_handling;
 
+import com.miremex.libraries.modules.core.CoreMath;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentList;
 import com.miremex.engine.MireMexCustomProposalPriority;
@@ -46,7 +47,7 @@ import java.util.Map;
 
 public class PathMoveTo_xjal<T extends Agent>
     extends MHLBlock_xjal
-    implements TransporterMover
+   implements AgentPositionUpdater
 {
 
 
@@ -322,7 +323,7 @@ public class PathMoveTo_xjal<T extends Agent>
   private void placeAtStart(Delay<T> delay, T agent) {
     PathTraversal traversal = getTraversal(agent);
     traversal.progress = traversal.getCurrentDistance();
-    traversal.motion = new LinearMotion(time(SECOND), 0, 0);
+    traversal.motion = new ItemMotionProfile(time(SECOND), 0, 0);
     agent.setPosition(traversal.getPosition());
   }
 
@@ -330,14 +331,14 @@ public class PathMoveTo_xjal<T extends Agent>
     // The traversal and mover are cleared before onExit, so updatePosition no longer moves the
     // agent inside that callback.
     traversals.remove(agent);
-    TransporterExtension.ext(agent).setMover((TransporterMover)null);
+    TransporterExtension.ext(agent).setMover((AgentPositionUpdater)null);
     onExit(agent);
   }
 
   private void onDelayRemove(Delay<T> delay, T agent) {
     // Same cleanup as a normal exit, so a removed transporter leaves no cached trip behind.
     traversals.remove(agent);
-    TransporterExtension.ext(agent).setMover((TransporterMover)null);
+    TransporterExtension.ext(agent).setMover((AgentPositionUpdater)null);
     onRemove(agent);
   }
 
@@ -391,7 +392,7 @@ public class PathMoveTo_xjal<T extends Agent>
     private final double signedSpeed;
     private final double agentLength;
     private double progress;
-    private LinearMotion motion;
+    private ItemMotionProfile motion;
     PathTraversal(Path path, double sourceOffset, double targetOffset, double speed, double agentLength) {
       this.path = path;
       this.startOffset = sourceOffset;
@@ -403,7 +404,7 @@ public class PathMoveTo_xjal<T extends Agent>
       // progress is the distance reached when motion started. The current distance is progress
       // plus what motion has covered since then.
       this.progress = sourceOffset;
-      this.motion = new LinearMotion(time(SECOND), signedSpeed, 0);
+      this.motion = new ItemMotionProfile(time(SECOND), signedSpeed, 0);
     }
     double getCurrentDistance() {
       return progress + motion.distanceAt(time(SECOND));
@@ -421,7 +422,7 @@ public class PathMoveTo_xjal<T extends Agent>
         distance += 0.5 * agentLength;
       }
 
-      Position position = PathPositioner.positionOnPath(path, distance);
+      Position position = CoreMath.getPositionAtOffset(path, distance, METER);
       // For backward travel, the point on the path is turned half a turn and its vertical tilt is
       // mirrored, so the agent faces the direction it moves.
       if (startOffset > endOffset) {

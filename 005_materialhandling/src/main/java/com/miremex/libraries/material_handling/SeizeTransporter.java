@@ -58,6 +58,10 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
+import com.miremex.libraries.processmodeling.Downtime;
+import com.miremex.libraries.processmodeling.Enter;
 
 public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements ResourceCompatibleBlock {
   public DestinationType destinationType;
@@ -70,6 +74,8 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   public static final DestinationType DEST_PATH;
   public static final TransporterTaskPreemptionPolicy PP_NO_PREEMPTION;
   public static final TransporterTaskPreemptionPolicy PP_SEIZE_ANY_RESOURCE;
+  public static final TransporterTaskPreemptionPolicy PP_TERMINATE;
+  public static final TransporterTaskPreemptionPolicy PP_WAIT_FOR_ORIGINAL;
   public static final DestinationType DEST_ATTRACTOR;
   public static final DestinationType DEST_NODE;
   public static final DestinationType DEST_XYZ;
@@ -313,6 +319,20 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
     return PP_NO_PREEMPTION;
   }
 
+  /**
+   * What happens to the task of {@code entity} when its transporter goes into {@code downtime}:
+   * PP_TERMINATE ends it (the agent goes to {@link #terminatedTasksEnter}), PP_WAIT_FOR_ORIGINAL
+   * has it wait for the transporter.
+   */
+  public SeizeTransporter.TransporterTaskPreemptionPolicy atDowntimePolicy(T entity, Agent transporter, Downtime downtime) {
+    return PP_WAIT_FOR_ORIGINAL;
+  }
+
+  /** The Enter block agents whose task was terminated go to. */
+  public Enter terminatedTasksEnter(T entity, Agent transporter) {
+    return null;
+  }
+
   @MireMexInternalCodegenAPI
   public boolean _customizeTransporterChoice_DefaultValue_xjal() {
     return false;
@@ -505,6 +525,9 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   }
 
   public void onExit(T entity) {
+  }
+
+  public void onTaskTerminated(T terminatedTask, Agent fleetTransporter) {
   }
 
   public void onTaskSuspended(T suspendedTask, Agent fleetTransporter) {
@@ -714,6 +737,10 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
       public boolean resourceComparison(Agent resource1, Agent resource2, T taskEntity) {
         return SeizeTransporter.this.resourceComparisonOf(this, resource1, resource2, taskEntity);
+      }
+
+      public Enter terminatedTasksEnter(T taskEntity, Agent unit) {
+        return SeizeTransporter.this.terminatedTasksEnter(taskEntity, unit);
       }
 
       public Release canceledUnitsRelease(T taskEntity, Agent caller) {
@@ -1088,10 +1115,12 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   }
 
   private void onSeizeTaskTerminated(Seize<T> block, T terminatedTask, Agent resource) {
-    TransporterExtension.ext(terminatedTask).setState(TransporterState.IDLE);
+    TransporterExtension.ext(resource).setState(TransporterState.IDLE);
+    this.onTaskTerminated(terminatedTask, resource);
   }
 
   private void onSeizeTaskSuspended(Seize<T> block, T suspendedTask, Agent resource) {
+    this.preemptedTransporters.add(resource);
     MaterialItemExtension.ext(suspendedTask).setTransporter((Agent)null);
     this.onTaskSuspended(suspendedTask, resource);
   }
@@ -1276,6 +1305,10 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
         return Seize.PP_NO_PREEMPTION;
       case PP_SEIZE_ANY_RESOURCE:
         return Seize.PP_SEIZE_ANY_RESOURCE;
+      case PP_TERMINATE:
+        return Seize.PP_TERMINATE_SERVING;
+      case PP_WAIT_FOR_ORIGINAL:
+        return Seize.PP_WAIT_FOR_ORIGINAL_RESOURCE;
       default:
         throw this.error(MaterialHandlingMessages.ErrorMessage.UNSUPPORTED.getFormattedText("task preemption policy"));
     }
@@ -1289,6 +1322,28 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
     } else {
       return false;
     }
+  }
+
+  /** Transporters whose task was suspended (taken by another task) since {@link #consumePreempted} last looked. */
+  @MireMexCustomSerialization
+  private transient Set<Agent> preemptedTransporters = new HashSet<>();
+
+  /** Whether the task of {@code transporter} was suspended since last asked (each suspension is answered once). */
+  boolean consumePreempted(Agent transporter) {
+    return this.preemptedTransporters.remove(transporter);
+  }
+
+  public void recalculatePriorities() {
+    this.seize.recalculatePriorities();
+  }
+
+  public void recalculateAgentPriority(T entity) {
+    this.seize.recalculateAgentPriority(entity);
+  }
+
+  /** Whether the task of {@code entity} waiting here is suspended. */
+  boolean isTaskSuspended(Agent entity) {
+    return this.seize.isSuspended(entity);
   }
 
   @MireMexInternalAPI
@@ -2067,6 +2122,8 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
     DEST_PATH = SeizeTransporter.DestinationType.DEST_PATH;
     PP_NO_PREEMPTION = SeizeTransporter.TransporterTaskPreemptionPolicy.PP_NO_PREEMPTION;
     PP_SEIZE_ANY_RESOURCE = SeizeTransporter.TransporterTaskPreemptionPolicy.PP_SEIZE_ANY_RESOURCE;
+    PP_TERMINATE = SeizeTransporter.TransporterTaskPreemptionPolicy.PP_TERMINATE;
+    PP_WAIT_FOR_ORIGINAL = SeizeTransporter.TransporterTaskPreemptionPolicy.PP_WAIT_FOR_ORIGINAL;
     DEST_ATTRACTOR = SeizeTransporter.DestinationType.DEST_ATTRACTOR;
     DEST_NODE = SeizeTransporter.DestinationType.DEST_NODE;
     DEST_XYZ = SeizeTransporter.DestinationType.DEST_XYZ;
@@ -2099,7 +2156,9 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   public static enum TransporterTaskPreemptionPolicy {
     PP_NO_PREEMPTION,
-    PP_SEIZE_ANY_RESOURCE;
+    PP_SEIZE_ANY_RESOURCE,
+    PP_TERMINATE,
+    PP_WAIT_FOR_ORIGINAL;
   }
 
   public static enum DispatchingPolicy {

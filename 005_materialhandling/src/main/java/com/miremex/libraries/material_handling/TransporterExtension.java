@@ -1001,6 +1001,22 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
 
   /* MH internal usage */
 
+  /** The block moving the transporter now, which puts it where it is when asked; null if none. */
+  @MireMexCustomSerialization private transient AgentPositionUpdater mover;
+
+  void setMover(AgentPositionUpdater mover) {
+    this.mover = mover;
+  }
+
+  @Override
+  public void updatePosition() {
+    if (mover != null) {
+      mover.updatePosition(getAgent());
+    } else {
+      super.updatePosition();
+    }
+  }
+
   TransporterPathItem getPathItem() {
     return pathItem;
   }

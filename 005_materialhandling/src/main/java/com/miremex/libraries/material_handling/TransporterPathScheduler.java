@@ -26,7 +26,7 @@ class TransporterPathScheduler implements Serializable {
 
       // A stopped item receives only target events, which fire at time 0 when it is already at its
       // target.
-      if (itemProfile.isStopped()) {
+      if (itemProfile.isStationary()) {
          scheduleTargetEvents(item);
          return;
       }
@@ -39,7 +39,7 @@ class TransporterPathScheduler implements Serializable {
       for (TransporterPathEnterCommand enterCommand : controller.getEnterCommands()) {
          double enterOffset = enterCommand.offset.getOffset();
          double size = enterCommand.agent.getLength(AgentConstants.METER);
-         double gapDistance = TransporterExtension.ext(enterCommand.agent).getGapDistance(AgentConstants.METER);
+         double gapDistance = TransporterExtension.ext(enterCommand.agent).getMinDistanceToObstacle(AgentConstants.METER);
          double startDistance, endDistance;
          // Example: with offset 10, length 2 and gap 1, moving forward gives start 11 and end 3.
          // Moving backward gives start 12 and end 3.

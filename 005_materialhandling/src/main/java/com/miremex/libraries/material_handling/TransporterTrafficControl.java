@@ -213,7 +213,7 @@ public class TransporterTrafficControl implements Serializable {
      * and keeps first-seen order.
      */
     private Set<Agent> collectOtherAgents(Agent current, Path path, PathMovementDirection direction) {
-        Set<TransporterTracker.PathEntry> occupants = tracker.getPathEntries(path);
+        List<TransporterTracker.PathEntry> occupants = tracker.getPathEntries(path);
         Set<Agent> agents = new LinkedHashSet<>();
         for (TransporterTracker.PathEntry entry : occupants) {
             if (entry.agent != current && entry.direction != direction) {
@@ -222,7 +222,7 @@ public class TransporterTrafficControl implements Serializable {
         }
 
         for (Agent transporter : path.getTransporters()) {
-            if (agents.contains(transporter) || TransporterExtension.ext(transporter).getMovement().getDirection() == direction) {
+            if (agents.contains(transporter) || TransporterExtension.ext(transporter).getPathItem().getDirection() == direction) {
                 continue;
             }
             agents.add(transporter);
@@ -266,7 +266,7 @@ public class TransporterTrafficControl implements Serializable {
                             continue;
                         }
 
-                        if (direction == TransporterExtension.ext(transporter).getMovement().getDirection()) {
+                        if (direction == TransporterExtension.ext(transporter).getPathItem().getDirection()) {
                             continue;
                         }
 
@@ -390,7 +390,7 @@ public class TransporterTrafficControl implements Serializable {
      */
     void resetPathOccupants(Path path, Agent agent) {
         if (settings.getTransporterControl().avoidCollisions) {
-            Set<TransporterTracker.PathEntry> occupants = tracker.getPathEntries(path);
+            List<TransporterTracker.PathEntry> occupants = tracker.getPathEntries(path);
             for (TransporterTracker.PathEntry candidate : occupants) {
                 if (candidate.agent == agent) {
                     continue;
@@ -421,7 +421,7 @@ public class TransporterTrafficControl implements Serializable {
 
     void resetNodeOccupants(Node node, Agent agent) {
         if (settings.getTransporterControl().avoidCollisions) {
-            Set<TransporterTracker.NodeEntry> occupants = tracker.getNodeEntries(node);
+            List<TransporterTracker.NodeEntry> occupants = tracker.getNodeEntries(node);
             for (TransporterTracker.NodeEntry candidate : occupants) {
                 if (candidate.agent == agent) {
                     continue;
@@ -469,7 +469,7 @@ public class TransporterTrafficControl implements Serializable {
             command.setEntered(true);
             command.onEnter();
 
-            settings.getTransporterControl().applyCollisionResolution();
+            settings.getTransporterControl().incrementCollisions();
         }
     }
 }

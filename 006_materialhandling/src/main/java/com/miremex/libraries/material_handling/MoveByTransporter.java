@@ -2869,7 +2869,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
      * as a separate event, the offer made in onReadyToNextTask can take effect first. execute then
      * checks whether the unit has moved on.
      */
-    class MultiLoadTimeout extends EventExecutor.Task implements Serializable {
+    class MultiLoadTimeout extends EventExecutor.Event implements Serializable {
         private static final long serialVersionUID = 0x01L;
         /**
          * The agent reference is transient with custom serialization; the extension is serialized
@@ -2884,11 +2884,11 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
             this.extension = extension;
             // Scheduling happens in the constructor, so creating an instance is enough to arm the
             // check. The caller keeps no reference to it.
-            MoveByTransporter.this.getSettings().getEventExecutor().schedule( 0, this );
+            MoveByTransporter.this.getSettings().getEventExecutor().scheduleEvent( 0, this );
         }
 
         @Override
-        public void execute() {
+        public void run() {
             // A unit running a custom task is not put into WAITING and gets no timeout.
             if( extension.currentTask() instanceof ResourceUnitCustomTask ) {
                 return;
@@ -3297,7 +3297,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // With seizing off, the seize step never ran, so the agent's preselected transporter is
         // seized from its fleet here.
         if( !seizeTransporter ) {
-            ext.getFleet().seizeDirectly( transporter );
+           ext.getFleet().onTransporterSeized( ext.getFleet().resourcePool, transporter, this );
         }
         ext.onLoadingFinished( entity );
         // A multi-load transporter does not leave yet. The delivery is recorded in its dispatcher
@@ -3501,7 +3501,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
 
     private void onDestinationIsConveyorFalse( SelectOutput<Agent> tSelectOutput, Agent entity ) {
         final ILocation destination = taskInfos.get( entity ).location;
-        MarkupUtils.placeAt( entity, destination );
+        MarkupUtils.moveAgentToLocation( entity, destination );
     }
 
     private boolean selectOutputCondition( SelectOutput<Agent> tSelectOutput, Agent entity ) {
@@ -3653,10 +3653,10 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
             error( MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText(
                     "destinationNode" ) );
         }
-        final Position position = MarkupUtils.positionIn( node, null );
+        final Position position = MarkupUtils.choosePosition( node, null );
         // A node with an attractor at its position is targeted through that attractor; otherwise
         // the node and its position are used.
-        final Attractor attractor = MarkupUtils.attractorAt( node, (Point) position );
+        final Attractor attractor = MarkupUtils.findAttractorNear( node, (Point) position );
         if( attractor != null ) {
             return new LocationAttractor( attractor );
         } else {
@@ -4917,10 +4917,10 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
             // The handling flag set by loading is cleared, since the cargo will not finish
             // loading.
             if( transporter != null ) {
-                TransporterExtension ext = transporter.ext( TransporterExtension.class );
+               TransporterExtension ext = TransporterExtension.ext( transporter );
                 ext.setHandling( false );
                 // A tugger is asked for its next action with a null previous agent.
-                if( TuggerUtils.isTugger( transporter ) ) {
+               if( TuggerUtils.isTugger( ext ) ) {
                     onReadyToNextTask( ext, null );
                 }
             }
@@ -4943,18 +4943,11 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     }
 
     /**
-     * Reads and clears the preempted flag of the transporter's current seize task, so each
-     * preemption is acted on only once. Returns false when the current task is not a seize task.
+    * Reads and clears whether the transporter's seize task was preempted, so each preemption is
+     * acted on only once.
      */
     private boolean consumePreemptionFlag( Agent transporter ) {
-        final ResourceUnitTask currentTask = TransporterExtension.ext( transporter ).currentTask();
-        if( currentTask instanceof SeizeTransporter.SeizeTask ) {
-            final SeizeTransporter.SeizeTask seizeTask = (SeizeTransporter.SeizeTask) currentTask;
-            final boolean result = seizeTask.preempted;
-            seizeTask.preempted = false;
-            return result;
-        }
-        return false;
+        return seize.consumePreempted( transporter );
     }
 
     @Override

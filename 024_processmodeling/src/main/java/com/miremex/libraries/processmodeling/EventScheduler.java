@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Small adapter of schedule / unschedule functionality
  */
-interface EventScheduler extends Serializable {
+public interface EventScheduler extends Serializable {
     /**
      * Schedules an event at its getTime(); remove takes it off the schedule again.
      */

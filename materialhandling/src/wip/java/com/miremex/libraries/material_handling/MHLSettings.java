@@ -333,6 +333,16 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	/** Distance within which a free-space transporter counts as touching its target or another agent, in meters. */
 	static final double FREE_SPACE_TOUCH_TOLERANCE = 0.01;
 
+	/** How many transporters deep a chain of line-guided transporters waiting for each other is followed to find a deadlock. */
+	static final int LINE_GUIDED_DEADLOCK_CHECK_DEPTH = 10;
+	/** Distance within which a free-space transporter counts as at a level gate, in meters. */
+	static final double FREE_SPACE_GATE_TOUCH_TOLERANCE = 0.1;
+	/** Time a free-space transporter stands still before its route is pulled straight again, in seconds. */
+	static final double FREE_SPACE_STRING_PULL_TIMEOUT = 1;
+	/** Time a free-space transporter makes no headway before its route is found again, in seconds. */
+	static final double FREE_SPACE_ROUTE_RECALCULATION_TIMEOUT = 5;
+	/** Time free-space transporters stand blocked by each other in a restricted area before it counts as a deadlock, in seconds. */
+	static final double FREE_SPACE_AREA_DEADLOCK_DETECTION_TIMEOUT = 10;
 	/** Time between two updates of the transporters' movement, in seconds. */
 	static final double TRANSPORTER_UPDATE_TIMESTEP = 0.1;
 	/** Fewest line-guided or free-space transporters a thread of a parallel update takes. */
@@ -549,6 +559,35 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 	/** What keeps the transporters of the restricted area {@code area}. */
 	RestrictedAreaSource getRestrictedAreaSource(AreaNode<?> area) {
 		return getLevelSystem(area.getLevel()).getRestrictedAreaSource(area);
+	}
+
+	@MireMexCustomSerialization
+	private transient Map<Network, TransporterNetworkSystem_xjal> networkSystems = new LinkedHashMap<>();
+
+	/** The controllers of the paths and nodes of {@code network} for path-guided transporters, made on first use. */
+	TransporterNetworkSystem_xjal controllerOf(Network network) {
+		return networkSystems.computeIfAbsent(network, n -> {
+			TransporterNetworkSystem_xjal system = new TransporterNetworkSystem_xjal(getEngine(), this, null);
+			system.network = n;
+			system.createAsEmbedded();
+			system.startAsEmbedded();
+			return system;
+		});
+	}
+
+	/** The controller that takes path-guided transporters across {@code node}. */
+	TransporterNodeController_xjal<Agent> nodeController(Node node) {
+		return controllerOf(node.getNetwork()).forNode(node);
+	}
+
+	/** Who lets path-guided transporters into {@code node}: asked again by {@code recalculate()}. */
+	TransporterNodeController_xjal<Agent> getNodeAccess(Node node) {
+		return nodeController(node);
+	}
+
+	/** Who lets path-guided transporters onto {@code path}: asked again by {@code recalculate()}. */
+	TransporterPathController_xjal<Agent> getPathAccess(Path path) {
+		return controllerOf(path.getNetwork()).forPath(path);
 	}
 
 	/** The level data of {@code path} (its restricted area crossings). */
