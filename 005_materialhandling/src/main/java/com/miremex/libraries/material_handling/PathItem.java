@@ -286,7 +286,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 	{
 		// Example: trail at 10 with size 2 and lead at 5 gives a gap of 3. A negative value means
 		// the two items overlap.
-		return trail.getAbsolutePosition() - trail.getSize() - lead.getAbsolutePosition();
+		return trail.getPosition() - trail.getLength() - lead.getPosition();
 	}
 
 	abstract void updateState();
