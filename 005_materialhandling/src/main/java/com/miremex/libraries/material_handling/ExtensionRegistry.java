@@ -58,14 +58,6 @@ final class ExtensionRegistry {
 		}
 	};
 
-	static final AgentExtensionFactory<AnimatedAgentDelegate> animatedAgentFactory = new AgentExtensionFactory<AnimatedAgentDelegate>() {
-
-		@Override
-		public AnimatedAgentDelegate create(Agent owner) {
-			return new AnimatedAgentDelegate(owner);
-		}
-	};
-
 	static final AgentExtensionFactory<RestrictedAreaExtension> restrictedAreaFactory = new AgentExtensionFactory<RestrictedAreaExtension>() {
 
 		@Override
@@ -114,9 +106,6 @@ final class ExtensionRegistry {
 		if (AgentExtensionFactory.get(BoundingShapeDelegate.class) == null)
 			AgentExtensionFactory.register(BoundingShapeDelegate.class, boundingShapeFactory);
 
-		if (AgentExtensionFactory.get(AnimatedAgentDelegate.class) == null)
-			AgentExtensionFactory.register(AnimatedAgentDelegate.class, animatedAgentFactory);
-		
 		if (AgentExtensionFactory.get(RestrictedAreaExtension.class)==null)
 			AgentExtensionFactory.register(RestrictedAreaExtension.class, restrictedAreaFactory);
 		

@@ -23,9 +23,6 @@ public class KinematicGeometryAnimator implements ShapeAnimator2 {
     public void setGroup(ShapeGroup group) {
     }
 
-    void hide() {
-    }
-
     void dispose() {
     }
 }
