@@ -89,7 +89,7 @@ class GridOverlay implements Serializable {
 			for (int yIndex = 0; yIndex < grid.getYCount(); yIndex++) {
 				LevelGridCell cell = grid.getCell(xIndex, yIndex, false);
 				// Null or empty cells get no rectangle, so only occupied cells are drawn.
-				if (cell == null || cell.getContents().isEmpty()) {
+				if (cell == null || cell.getAgents().isEmpty()) {
 					continue;
 				}
 				Envelope env = cell.getEnvelope();

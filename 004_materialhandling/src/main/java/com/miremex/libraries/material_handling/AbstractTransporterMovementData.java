@@ -241,12 +241,10 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
     return geometry;
   }
 
-  @Override
   public TransporterExtension getTransporterExt() {
     return transporterExt;
   }
 
-  @Override
   public IIntersectableShape getBoundingShape() {
     return geometry.getShape();
   }

@@ -12,6 +12,7 @@ import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.LevelGate;
 import com.miremex.engine.markup.Lift;
+import com.miremex.engine.markup.LiftPortImpl;
 import com.miremex.engine.markup.Obstacle;
 import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.PlainMovement;
@@ -61,34 +62,34 @@ public class FreeSpaceDynamicController implements Serializable {
 	 * The avoidance pass runs first and stores its velocity on the kinematics. The kinematic
 	 * update then works from that state within the same step.
 	 */
-	void steerAgent(FreeSpaceMovementController controller, FreeSpaceMovementData data, double dt) {
+	void updateControl(FreeSpaceMovementController controller, FreeSpaceMovementData data, double dt) {
 		applyAvoidanceVelocity(controller, dt, data);
 		updateKinematics(data, dt);
 	}
 
 	private void applyAvoidanceVelocity(FreeSpaceMovementController controller, double dt, FreeSpaceMovementData data) {
-		TransporterExtension transporter = data.getTransporterExt();
-		TransporterKinematics kinematics = data.kinematics;
-		Position position = data.getMotionTracker().getCurrent().getPosition();
-		MovementCommand freeSpaceCommand = (MovementCommand) data.fleetTracker.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+		TransporterExtension transporter = data.extension;
+		OrcaMotionController kinematics = data.motionState;
+		Position position = data.getRouteLocation().getPosition();
+		FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandRegistry.get(data.agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 		Collection<ObstacleEdge> nearObstacles = collectNearbyObstacles(data, transporter, freeSpaceCommand, position);
-		Iterator<ORCASolver.ORCAConstraint> constraintIter = createVisionIterator(controller, data, transporter, freeSpaceCommand, position);
+		Iterator<ORCASolver.SolverAgent> constraintIter = createVisionIterator(controller, data, transporter, freeSpaceCommand, position);
 		// Preferred speed is in pixels per second: e.g. startSpeed 2 m/s at 10 px/m is 20 px/s.
-		Point velocity = ORCASolver.solve(controller, dt, kinematics.getOrcaAgent(), kinematics.getMotionLimits().startSpeed * kinematics.pixelsPerMeter, nearObstacles, constraintIter);
-		data.kinematics.setPoint(velocity);
+		Point velocity = ORCASolver.computeFreeSpaceVelocity(controller, dt, kinematics.getOrcaAgent(), kinematics.getMotionProfile().startSpeed * kinematics.pixelsPerMeter, nearObstacles, constraintIter);
+		data.motionState.setTargetPoint(velocity);
 	}
 
-	private Iterator<ORCASolver.ORCAConstraint> createVisionIterator(FreeSpaceMovementController controller, FreeSpaceMovementData data,
-																	 TransporterExtension transporter, MovementCommand freeSpaceCommand, Point position) {
+	private Iterator<ORCASolver.SolverAgent> createVisionIterator(FreeSpaceMovementController controller, FreeSpaceMovementData data,
+																	 TransporterExtension transporter, FreeSpaceSendToCommand freeSpaceCommand, Point position) {
 
 		// Tuggers, transporters reported as moving, and runs with vision off see no other
 		// transporters.
-		if (transporter.isTugger() || !MHLSettings.FREE_SPACE_VISION || transporter.isMoving()) {
-			return Collections.<ORCASolver.ORCAConstraint>emptyList().iterator();//no vision
+		if (TuggerUtils.isTugger(transporter) || !MHLSettings.FREE_SPACE_VISION || transporter.isMoving()) {
+			return Collections.<ORCASolver.SolverAgent>emptyList().iterator();//no vision
 		}
 
-		TransporterKinematics kinematics = data.kinematics;
-		double toPixels = data.kinematics.pixelsPerMeter;
+		OrcaMotionController kinematics = data.motionState;
+		double toPixels = data.motionState.pixelsPerMeter;
 		double defaultVisionRange = 5.;
 		double visionCorrectionFactor = 2.0;
 
@@ -99,11 +100,11 @@ public class FreeSpaceDynamicController implements Serializable {
 		// m is smaller; at 10 px/m the range is 30 px. The speed/minSpeed term is the current
 		// turning radius.
 		double totalVisionRange = Math.max(2 * MaterialHandlingUtils.getClearanceRadius(transporter, AgentConstants.METER)
-				+ kinematics.getCurrentSpeed() / kinematics.getMotionLimits().minSpeed, kinematics.getBrakingDistance()) * toPixels;
-		Iterator<ORCASolver.ORCAConstraint> agentIterator = createAgentIterator(transporter, data,
+				+ kinematics.getCurrentSpeed() / kinematics.getMotionProfile().minSpeed, kinematics.getAccelerationDistance()) * toPixels;
+		Iterator<ORCASolver.SolverAgent> agentIterator = createAgentIterator(transporter, data,
 				controller, position, totalVisionRange, transporterTypeFilter, byMovementSpeedFilter);
 
-		Iterator<ORCASolver.ORCAConstraint> portIterator = Collections.<ORCASolver.ORCAConstraint>emptyList().iterator();
+		Iterator<ORCASolver.SolverAgent> portIterator = Collections.<ORCASolver.SolverAgent>emptyList().iterator();
 		// defaultVisionRange is in meters, since findPortMovement converts distances to meters
 		// before comparing.
 		PortMovement portMovement = findPortMovement(data, freeSpaceCommand, defaultVisionRange);
@@ -112,7 +113,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		// failed cast is reported against this agent.
 		if (portMovement != null && !RouteDataHelper.isLiftMovement(portMovement)) {
 			try {
-				portIterator = createPortIterator(data.transporterExt, portMovement, position,
+				portIterator = createPortIterator(data.extension, portMovement, position,
 						MaterialHandlingUtils.getClearanceRadiusPixels(transporter), totalVisionRange,
 						transporterTypeFilter, byMovementSpeedFilter, toPixels);
 			} catch (ClassCastException e) {
@@ -124,28 +125,32 @@ public class FreeSpaceDynamicController implements Serializable {
 
 	private Collection<ObstacleEdge> collectNearbyObstacles(FreeSpaceMovementData data,
 															TransporterExtension transporter,
-															MovementCommand freeSpaceCommand,
+															FreeSpaceSendToCommand freeSpaceCommand,
 															Point position) {
-		if (transporter.isTugger()) {
+		if (TuggerUtils.isTugger(transporter)) {
 			return Collections.emptyList();
 		}
 		Predicate<Obstacle> predicate = liftFilter(freeSpaceCommand);
 
 		// E.g. max(0.5 m clearance, 2 m braking) = 2 m at 10 px/m is 20 px, searched to 30 px.
 		double range = Math.max(MaterialHandlingUtils.getClearanceRadius(transporter, AgentConstants.METER),
-				data.kinematics.getBrakingDistance()) * data.kinematics.pixelsPerMeter;
+				data.motionState.getAccelerationDistance()) * data.motionState.pixelsPerMeter;
 		double correctionFactor = 1.5;
-		return levelSystem.getGrid().getObstaclesNear(position, range * correctionFactor, predicate);
+		Collection<ObstacleEdge> edges = levelSystem.getLevelGrid().findEdges(position, range * correctionFactor);
+		if (predicate != null) {
+			edges.removeIf(edge -> !predicate.test(edge.getObstacle()));
+		}
+		return edges;
 	}
 
 	/**
 	 * Returns null when the command has no current lift. Otherwise it drops obstacles whose markup
 	 * is that lift, so the lift in use does not block the transporter.
 	 */
-	private Predicate<Obstacle> liftFilter(MovementCommand freeSpaceCommand) {
+	private Predicate<Obstacle> liftFilter(FreeSpaceSendToCommand freeSpaceCommand) {
 		Predicate<Obstacle> predicate = null;
 
-		Lift lift = freeSpaceCommand != null ? freeSpaceCommand.getCurrentLift() : null;
+		Lift lift = freeSpaceCommand != null ? nextLift(freeSpaceCommand) : null;
 		if (lift != null) {
 			predicate = obstacle -> {
 				AbstractMarkup markup = obstacle.getMarkup();
@@ -158,13 +163,24 @@ public class FreeSpaceDynamicController implements Serializable {
 		return predicate;
 	}
 
-	private Iterator<ORCASolver.ORCAConstraint> createAgentIterator(TransporterExtension transporter, FreeSpaceMovementData data, FreeSpaceMovementController controller,
+	/** The lift of the next lift ride on the command's remaining route, or null. */
+	private static Lift nextLift(FreeSpaceSendToCommand command) {
+		for (Iterator<IMovement> it = command.movementIterator(); it.hasNext(); ) {
+			IMovement movement = it.next();
+			if (movement instanceof PortMovement && RouteDataHelper.isLiftMovement((PortMovement) movement)) {
+				return ((LiftPortImpl) ((PortMovement) movement).getSource().getPairedPort()).getLift();
+			}
+		}
+		return null;
+	}
+
+	private Iterator<ORCASolver.SolverAgent> createAgentIterator(TransporterExtension transporter, FreeSpaceMovementData data, FreeSpaceMovementController controller,
 																	Point position, double totalVisionRange, Predicate<GridEntry> transporterTypeFilter, Predicate<GridEntry> byMovementSpeedFilter) {
-		TransporterKinematics kinematics = data.kinematics;
+		OrcaMotionController kinematics = data.motionState;
 
 		Predicate<GridEntry> hasFreeSpaceData = e -> e.getMovementData() != null;
 		Predicate<GridEntry> differentTransporter = e -> e.getExtension() != transporter;
-		Predicate<GridEntry> byTransporterType = e -> !e.getExtension().isTugger();
+		Predicate<GridEntry> byTransporterType = e -> !TuggerUtils.isTugger(e.getExtension());
 		Predicate<GridEntry> byTransporterState = stateFilter(transporter.getState(), data);
 		Predicate<GridEntry> byTransporterId = e -> true;
 		if (corridorManager != null) {
@@ -175,7 +191,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					|| !trafficInfo.isAllowed(e.getIndex()));
 		}
 
-		Function<GridEntry, ORCASolver.ORCAConstraint> grid2ORCA = e -> {
+		Function<GridEntry, ORCASolver.SolverAgent> grid2ORCA = e -> {
 			try {
 				return toObservedAgent(e);
 			} catch (RuntimeException er) {
@@ -184,7 +200,7 @@ public class FreeSpaceDynamicController implements Serializable {
 			}
 		};
 
-		Iterator<GridEntry> agentIterator = levelSystem.getGrid().getEntriesNear(position, totalVisionRange);
+		Iterator<GridEntry> agentIterator = levelSystem.getLevelGrid().getEntriesNear(position, totalVisionRange);
 		// hasFreeSpaceData must stay first, because byTransporterId dereferences getMovementData()
 		// and Predicate.and stops at the first false.
 		Iterator<GridEntry> filteredIterator = new CollectionHelper.FilteredIterator<>(agentIterator, hasFreeSpaceData
@@ -205,7 +221,7 @@ public class FreeSpaceDynamicController implements Serializable {
 	private Predicate<GridEntry> stateFilter(TransporterState transporterState, FreeSpaceMovementData data) {
 		Predicate<GridEntry> stateFilter;
 		if (transporterState == TransporterState.IDLE || transporterState == TransporterState.WAITING) {
-			boolean touchesTarget = data.kinematics.isAtTarget();
+			boolean touchesTarget = data.motionState.isAtHomePosition();
 			stateFilter = e -> {
 				TransporterState state = e.getExtension().getState();
 				if (state == TransporterState.IDLE || state == TransporterState.WAITING) {
@@ -213,7 +229,7 @@ public class FreeSpaceDynamicController implements Serializable {
 						return false;
 					} else {
 						ITransporterMovementData movementData = e.getMovementData();
-						if (!(movementData instanceof FreeSpaceMovementData) || !((FreeSpaceMovementData) movementData).kinematics.isAtTarget()) {
+						if (!(movementData instanceof FreeSpaceMovementData) || !((FreeSpaceMovementData) movementData).motionState.isAtHomePosition()) {
 							return true;
 						} else {
 							return false;
@@ -228,7 +244,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		return stateFilter;
 	}
 
-	private Iterator<ORCASolver.ORCAConstraint> createPortIterator(TransporterExtension transporter,
+	private Iterator<ORCASolver.SolverAgent> createPortIterator(TransporterExtension transporter,
 																   PortMovement movement, Point p,
 																   double agentSize,
 																   double maxRadius,
@@ -238,7 +254,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		LevelGate source = (LevelGate) movement.getSource();
 		LevelGate target = (LevelGate) movement.getTarget();
 		Level currentLevel = target.getLevel();
-		LevelSystem otherLevelSystem = levelSystem.getSettings().getSystemFor(currentLevel);
+		LevelSystem otherLevelSystem = levelSystem.getSettings().getLevelSystem(currentLevel);
 
 		// This position is mapped through the gate to the other level, where neighbours are
 		// searched.
@@ -266,50 +282,46 @@ public class FreeSpaceDynamicController implements Serializable {
 		// Range is at least 5 m, scaled by the level ratio: e.g. 30 px at 10 px/m is 3 m, raised
 		// to 5 m, giving 50 px times ratio.
 		double visionRange = levelsRatio * Math.max(maxRadius / toPixelsFactor, 5) * toPixelsFactor;
-		Iterator<GridEntry> agentIterator = otherLevelSystem.getGrid().getEntriesNear(targetPoint, visionRange);
+		Iterator<GridEntry> agentIterator = otherLevelSystem.getLevelGrid().getEntriesNear(targetPoint, visionRange);
 		Iterator<GridEntry> filteredIterator = new CollectionHelper.FilteredIterator<>(agentIterator, proximityToGatePredicate
 					.and(transporterTypeFilter)
 					.and(byMovementSpeedFilter));
 		// The gates are passed as (target, source). toGatePoint's source parameter is therefore
 		// the gate on the neighbours' level, and entries are mapped back through it to this level.
-		Function<GridEntry, ORCASolver.ORCAConstraint> grid2ORCA = e -> toGatePoint(e, target, source);
+		Function<GridEntry, ORCASolver.SolverAgent> grid2ORCA = e -> toGatePoint(e, target, source);
 		return new CollectionHelper.MappedIterator<>(filteredIterator, grid2ORCA);
 	}
 
 	/**
 	 * Converts a GridData presenting another agent to ORCAAgent to be used by ORCA solver
 	 */
-	private ORCASolver.ORCAConstraint toObservedAgent(GridEntry gridData) {
+	private ORCASolver.SolverAgent toObservedAgent(GridEntry gridData) {
 		// Entries with movement data reuse that transporter's ORCA agent; the cast assumes
 		// FreeSpaceMovementData.
 		if (gridData.hasMovementData()) {
-			return ((FreeSpaceMovementData) gridData.getMovementData()).kinematics.getOrcaAgent();
+			return ((FreeSpaceMovementData) gridData.getMovementData()).motionState.getOrcaAgent();
 		} else {
 			// Other entries get a constraint along their rotation. Its vector length is the entry
-			// distance converted from meters to pixels, its radius is the half width, and it
-			// carries the entry's priority.
+			// distance converted from meters to pixels and its radius is the half width.
 			final double radius = MaterialHandlingUtils.getHalfWidthPixels(gridData.getAgent());
 			double maxRange = gridData.getAgent().getSpace().toPixels(gridData.getDistance(), AgentConstants.METER);
 			double angle = gridData.getAgent().getRotation();
 			Point p = new Point(maxRange * Math.cos(angle), maxRange * Math.sin(angle));
-			ORCASolver.ORCAConstraint result = new ORCASolver.ORCAConstraint(gridData.getExtension(),
-					gridData.getAgent(), gridData.getAgent().getXYZ(), p, null, radius);
-			result.priority = gridData.getPriority();
-			return result;
+			return new ORCASolver.SolverAgent(gridData.getAgent(), gridData.getAgent().getXYZ(), p, null, radius);
 		}
 	}
 
 	private void updateKinematics(FreeSpaceMovementData data, double dt) {
-		TransporterKinematics kinematics = data.kinematics;
+		OrcaMotionController kinematics = data.motionState;
 
-		MotionLimits limits = kinematics.getMotionLimits();
-		double toMeters = data.kinematics.inversePixelsPerMeter;
+		MotionLimits limits = kinematics.getMotionProfile();
+		double toMeters = data.motionState.metersPerPixel;
 
 		// For any other model class this method changes nothing.
 		if (kinematics.getModelClass() == DifferentialDriveKinematicModel.class) {
-			ORCASolver.toLocalPoint(toMeters, kinematics.getOrcaAgent().velocity);
+			ORCASolver.scale(toMeters, kinematics.getOrcaAgent().velocity);
 
-			double currentHeading = kinematics.getHeading();
+			double currentHeading = kinematics.getTargetSpeed();
 			// These are per-step values: minSpeed·dt is the heading change allowed in one step,
 			// and maxSpeed·dt and maxAcceleration·dt widen and narrow the speed ring.
 			double minSpeed = dt * limits.minSpeed;
@@ -317,8 +329,8 @@ public class FreeSpaceDynamicController implements Serializable {
 			double maxSpeed = limits.maxSpeed * dt;
 			double acceleration = limits.maxAcceleration * dt;
 			double trailerHeading = Double.NaN;
-			if (TuggerUtils.hasTrailers(data.getTransporterExt())) {
-				Position trailerPosition = data.getTransporterExt().getTrailer(0).getPosition();
+			if (TuggerUtils.hasTrailers(data.extension)) {
+				Position trailerPosition = data.extension.getTrailer(0).getPosition();
 				Position position = data.agent.getPosition();
 
 				Point point = new Point(trailerPosition.x - position.x, trailerPosition.y - position.y);
@@ -334,7 +346,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					maxSpeed,
 					acceleration, trailerHeading);
 
-			final Point desiredVector = ORCASolver.toLocalPoint(toMeters, kinematics.getPoint2());
+			final Point desiredVector = ORCASolver.scale(toMeters, kinematics.getTargetPoint());
 			org.locationtech.jts.geom.Point desiredPoint = toJtsPoint(desiredVector);
 			Point targetPoint;
 			try {
@@ -347,20 +359,20 @@ public class FreeSpaceDynamicController implements Serializable {
 				targetPoint = new Point(0, 0);
 			}
 			// Required change from the current speed to the chosen speed, spread over this step.
-			double linearAcceleration = (ORCASolver.magnitude(targetPoint) - currentSpeed) / dt;
+			double linearAcceleration = (ORCASolver.length(targetPoint) - currentSpeed) / dt;
 
 			double diffRadians = 0;
 			double angularVelocity = 0;
 			boolean urgentStop = false;
 			double stopVel = 0.01;//1 cm per second
 			// Magnitudes below 1e-5 count as zero.
-			if (ORCASolver.magnitude(desiredVector) > 1e-05) {
-				if (ORCASolver.magnitude(targetPoint) > 1e-05) {
-					diffRadians = ORCASolver.normalizeAngle(ORCASolver.angleOf(targetPoint) - currentHeading);
+			if (ORCASolver.length(desiredVector) > 1e-05) {
+				if (ORCASolver.length(targetPoint) > 1e-05) {
+					diffRadians = ORCASolver.normalizeAngle(ORCASolver.angle(targetPoint) - currentHeading);
 					angularVelocity = diffRadians / dt;
 				} else {
 					//In case of stopping use min velocity to finish turning ASAP (except for routes going in one line)
-					diffRadians = ORCASolver.normalizeAngle(ORCASolver.angleOf(desiredVector) - currentHeading);
+					diffRadians = ORCASolver.normalizeAngle(ORCASolver.angle(desiredVector) - currentHeading);
 					// Turning rate is capped at minSpeed, or at what finishes the turn within this
 					// step if that is smaller.
 					angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.minSpeed);
@@ -368,10 +380,10 @@ public class FreeSpaceDynamicController implements Serializable {
 			} else if (currentSpeed < stopVel) {
 				urgentStop = true;//slow down to full stop
 				linearAcceleration = 0;
-				kinematics.setPoint(new Point(0, 0));
+				kinematics.setTargetPoint(new Point(0, 0));
 
-				kinematics.getOrcaAgent().getState();
-				diffRadians = ORCASolver.normalizeAngle(kinematics.getOrcaAgent().getState().rotation - currentHeading);
+				kinematics.getOrcaAgent().getPose();
+				diffRadians = ORCASolver.normalizeAngle(kinematics.getOrcaAgent().getPose().rotation - currentHeading);
 				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.minSpeed);
 			}
 			kinematics.setAgentVelocity(linearAcceleration, angularVelocity);
@@ -380,22 +392,22 @@ public class FreeSpaceDynamicController implements Serializable {
 		}
 	}
 
-	void moveAgent(TransporterKinematics kinematics) {
-		double acceleration = kinematics.getPreferredVelocityX();
-		double angularVelocity = kinematics.getPreferredVelocityY();
+	void applyControl(OrcaMotionController kinematics) {
+		double acceleration = kinematics.getVelocityX();
+		double angularVelocity = kinematics.getVelocityY();
 		// This is true only after updateKinematics chose an urgent stop; the target point is then
 		// cleared before advancing.
 		boolean useCellEstimate = kinematics.isEnabled();
 		if (useCellEstimate) {
-			kinematics.setTargetPoint(new Point(0, 0));
+			kinematics.setTargetDirection(new Point(0, 0));
 		}
-		kinematics.advance(new double[]{acceleration, angularVelocity});
+		kinematics.applyInputs(new double[]{acceleration, angularVelocity});
 
 		//estimate current geometric position by kinematics
 		Position predictedPosition = kinematics.predictPosition(levelSystem.getSettings().freeSpaceUpdateTimestep(AgentConstants.SECOND), null);
-		Position currentPosition = kinematics.fillPosition(null);
-		double pathAngle = ORCASolver.angleBetween(currentPosition, predictedPosition);
-		double avoidanceRadius = kinematics.getAvoidanceRadius();
+		Position currentPosition = kinematics.getPosition(null);
+		double pathAngle = ORCASolver.headingTo(currentPosition, predictedPosition);
+		double avoidanceRadius = kinematics.getRadius();
 		// Both ends of the checked segment are pushed out by avoidanceRadius along the travel
 		// direction. E.g. radius 5 px heading along +x: predicted x +5, current x −5, so the
 		// segment grows by 10 px.
@@ -405,13 +417,13 @@ public class FreeSpaceDynamicController implements Serializable {
 		predictedPosition.y += dy;
 		currentPosition.x -= dx;
 		currentPosition.y -= dy;
-		boolean free = levelSystem.getGrid().isPathClear(currentPosition, predictedPosition);
+		boolean free = !levelSystem.getLevelGrid().intersectsObstacle(currentPosition, predictedPosition);
 
-		Point stopTarget = ORCASolver.toLocalPoint(kinematics.inversePixelsPerMeter, kinematics.getPoint2());
+		Point stopTarget = ORCASolver.scale(kinematics.metersPerPixel, kinematics.getTargetPoint());
 		if (!free || useCellEstimate) {
-			kinematics.advance(new double[]{acceleration, angularVelocity});
+			kinematics.applyInputs(new double[]{acceleration, angularVelocity});
 		} else {
-			kinematics.setTargetPoint(stopTarget);
+			kinematics.setTargetDirection(stopTarget);
 		}
 	}
 
@@ -511,30 +523,30 @@ public class FreeSpaceDynamicController implements Serializable {
 		return GeometryConverter.factory.createPoint(new Coordinate(p1.x, p1.y));
 	}
 
-	void updateSpeed(FreeSpaceMovementData data, double dt, boolean inPlaceRoutingEstimate) {
-		TransporterExtension transporter = data.getTransporterExt();
-		TransporterKinematics kinematics = data.kinematics;
-		MovementCommand freeSpaceCommand = (MovementCommand) data.fleetTracker.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+	void updateAvoidance(FreeSpaceMovementData data, double dt, boolean inPlaceRoutingEstimate) {
+		TransporterExtension transporter = data.extension;
+		OrcaMotionController kinematics = data.motionState;
+		FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandRegistry.get(data.agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
 		double movementSpeed = 0;
-		double currentSpeed = kinematics.getMotionLimits().startSpeed;
+		double currentSpeed = kinematics.getMotionProfile().startSpeed;
 		double targetHeading;
 		// With no command and not stopped, the heading is kept and speed stays zero.
-		if (freeSpaceCommand == null && !transporter.isStopped()) {
-			targetHeading = kinematics.getHeading();
+		if (freeSpaceCommand == null && transporter.isMoving()) {
+			targetHeading = kinematics.getTargetSpeed();
 		} else {
 			double toPixels = transporter.getSpace().toPixels(unitValue, AgentConstants.METER);
 			double toMeters = 1 / toPixels;
 
 			Point transporterPosition = transporter.getAgent().getXYZ();
-			final double currentHeading = kinematics.getHeading();
+			final double currentHeading = kinematics.getTargetSpeed();
 			double distanceFactor = 0;
 			double remainingDistance;
 			double minimalAllowedDistance;
 
 			if (freeSpaceCommand == null) {
 				//movement calculated geometrically
-				Point target = kinematics.position;
+				Point target = kinematics.homePosition;
 				double distance = target.distance2D(transporterPosition) * toMeters;
 				// Within tolerance only a Position target supplies a final heading; a plain Point
 				// falls to the last branch and just stops.
@@ -544,7 +556,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					currentSpeed = 0;//stop rotation change
 				} else if (distance >= MHLSettings.FREE_SPACE_TOUCH_TOLERANCE) {
 					//move with acceleration
-					targetHeading = ORCASolver.angleBetween(transporterPosition, target);
+					targetHeading = ORCASolver.headingTo(transporterPosition, target);
 					// 0.0174533 rad is one degree; a larger heading error turns in place first.
 					if (Math.abs(ORCASolver.normalizeAngle(targetHeading - currentHeading)) > 0.017453292519943295) {
 						currentSpeed = 0;//focus on turning
@@ -558,12 +570,12 @@ public class FreeSpaceDynamicController implements Serializable {
 				// One step covers at most half the remaining distance: 1 m left with dt 0.1 s caps
 				// speed at 5 m/s.
 				currentSpeed = Math.min(currentSpeed, distance / dt / 2.0);
-				minimalAllowedDistance = Math.max(unitValue, kinematics.getMaxBrakingDistance());
+				minimalAllowedDistance = Math.max(unitValue, kinematics.getDecelerationDistance());
 			} else {
 				double walkingSpeedLimit = MaterialHandlingUtils.getSpeedLimitNearObstacle(transporter, AgentConstants.MPS);
 				// The near-obstacle limit applies only when it is finite and the grid finds
 				// something within the clearance radius.
-				if (Double.isFinite(walkingSpeedLimit) && levelSystem.getGrid().isWithinRange(transporter.getAgent(), MaterialHandlingUtils.getClearanceRadiusPixels(transporter))) {
+				if (Double.isFinite(walkingSpeedLimit) && levelSystem.getLevelGrid().hasObstacleNear(transporter.getAgent(), MaterialHandlingUtils.getClearanceRadiusPixels(transporter))) {
 					currentSpeed = Math.min(currentSpeed, walkingSpeedLimit);
 				}
 				IMovement movement = freeSpaceCommand.getCurrentMovement();
@@ -579,14 +591,14 @@ public class FreeSpaceDynamicController implements Serializable {
 					currentTarget = info.targetPoint;
 					remainingDistance = currentTarget.distance(transporter.getAgent().getXYZ()) * toMeters;
 					distanceFactor += MHLSettings.FREE_SPACE_TOUCH_TOLERANCE;
-					targetHeading = ORCASolver.angleBetween(transporterPosition, currentTarget);
+					targetHeading = ORCASolver.headingTo(transporterPosition, currentTarget);
 				} else {
 					// Without active traffic control, the current movement must be a
 					// NavMeshPlainMovement.
 					remainingDistance = remainingDistance(transporter, freeSpaceCommand, AgentConstants.METER);
 					if (movement instanceof NavMeshPlainMovement) {
 						currentTarget = ((NavMeshPlainMovement) movement).getTarget();
-						targetHeading = ORCASolver.angleBetween(transporterPosition, currentTarget);
+						targetHeading = ORCASolver.headingTo(transporterPosition, currentTarget);
 					} else {
 						throw new TransporterFleet.FleetException(data.agent, "Unsupported movement type");
 					}
@@ -598,28 +610,28 @@ public class FreeSpaceDynamicController implements Serializable {
 
 				// With cargo, the remaining distance is shortened by the trailer length. The
 				// target is pulled that many pixels closer along the target heading.
-				if (FreeSpaceMovementController.needsCargoCorrection(freeSpaceCommand, data)) {
+				if (FreeSpaceMovementController.isComplete(freeSpaceCommand, data)) {
 					double trailerLength = transporter.getCargoPosition().distance2D(new Point());
 					remainingDistance -= trailerLength;
 					double trailerCorrectedDistance = currentTarget.distance2D(transporterPosition) - trailerLength * toPixels;
-					currentTarget = ORCASolver.offsetPosition(new Position(transporterPosition, targetAngleRad, 0), trailerCorrectedDistance);
+					currentTarget = ORCASolver.moveForward(new Position(transporterPosition, targetAngleRad, 0), trailerCorrectedDistance);
 				}
 				double targetDistance = transporterPosition.distance2D(currentTarget);
-				double minSpeedRadius = kinematics.getMotionLimits().minSpeed;
+				double minSpeedRadius = kinematics.getMotionProfile().minSpeed;
 				double targetDiffAngle = ORCASolver.normalizeAngle(targetHeading - currentHeading);
 				boolean isInBetweenOfPorts = false;
 
 				if (movement instanceof NavMeshPlainMovement) {
 					INavMeshPortal portal = ((NavMeshPlainMovement) movement).getPortal();
 					if (portal != null) {
-						isInBetweenOfPorts = portal.getWidthInPx() < 6 * kinematics.getAvoidanceRadius();
+						isInBetweenOfPorts = portal.getWidthInPx() < 6 * kinematics.getRadius();
 					}
 				}
 				//Make smooth speed in front of turn
 				double movementSpeed2 = kinematics.getCurrentSpeed();
 				// && binds before ||: this means a narrow portal, or a target beyond two avoidance
 				// radii with a turn over 15°.
-				boolean isStrictTurn = isInBetweenOfPorts || targetDistance > 2 * kinematics.getAvoidanceRadius() && Math.abs(targetDiffAngle) > Math.PI / 12;
+				boolean isStrictTurn = isInBetweenOfPorts || targetDistance > 2 * kinematics.getRadius() && Math.abs(targetDiffAngle) > Math.PI / 12;
 				boolean isToCloseToTarget = remainingDistance <= transporter.getLength(AgentConstants.METER);//must stop completely
 				if (isStrictTurn || isToCloseToTarget) {
 					// Speed divided by the angular limit minSpeed is the turning radius, here in
@@ -627,7 +639,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					// centre of the tightest turn circle.
 					double maxLinearSpeed = movementSpeed2 * toPixels / minSpeedRadius;
 					double normalAngleRad = ORCASolver.normalizeAngle(currentHeading + Math.signum(targetDiffAngle) * Math.PI / 2);
-					Point otherOrthogonalPoint = ORCASolver.offsetPosition(new Position(transporterPosition, normalAngleRad, 0), maxLinearSpeed);
+					Point otherOrthogonalPoint = ORCASolver.moveForward(new Position(transporterPosition, normalAngleRad, 0), maxLinearSpeed);
 					double orthogonalDistance = otherOrthogonalPoint.distance2D(currentTarget);
 					// A target closer to that centre than the radius lies inside the turning
 					// circle and cannot be reached at this speed. Speed is lowered until the
@@ -641,7 +653,7 @@ public class FreeSpaceDynamicController implements Serializable {
 						currentSpeed = Math.min(speed * toMeters * minSpeedRadius, currentSpeed);
 					}
 					if (isToCloseToTarget) {
-						double requiredSpeed = Math.min(kinematics.getMotionLimits().startSpeed, movementSpeed2 + dt * kinematics.getMotionLimits().maxSpeed);
+						double requiredSpeed = Math.min(kinematics.getMotionProfile().startSpeed, movementSpeed2 + dt * kinematics.getMotionProfile().maxSpeed);
 
 						// Near the target, a turn of 45° or more stops the transporter. So does a
 						// target inside the turning circle at requiredSpeed while the heading is
@@ -663,7 +675,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					}
 				}
 
-				double maxLength = Math.max(transporter.getLength(AgentConstants.METER), kinematics.getBrakingDistance());
+				double maxLength = Math.max(transporter.getLength(AgentConstants.METER), kinematics.getAccelerationDistance());
 				double distanceToSharpCorner = distanceToNearestCorner(transporter, freeSpaceCommand, maxLength, toMeters);
 
 				// Corner clearance in meters times the angular limit gives the corner speed, v =
@@ -671,16 +683,16 @@ public class FreeSpaceDynamicController implements Serializable {
 				double lineSpeed = Math.min(distanceToSharpCorner * minSpeedRadius, currentSpeed);
 				lineSpeed = Math.min(lineSpeed, minNavMeshSpeedLimit(data, freeSpaceCommand, maxLength));
 				currentSpeed = lineSpeed;
-				minimalAllowedDistance = Math.max(unitValue, kinematics.getMaxBrakingDistance());
+				minimalAllowedDistance = Math.max(unitValue, kinematics.getDecelerationDistance());
 			}
 			// distanceFactor is the touch tolerance for geometric and corridor targets, and 0 for
 			// route movements. The result is converted to px/s.
 			movementSpeed = Math.min(currentSpeed, scaleSpeed(remainingDistance,
 					minimalAllowedDistance,
-					kinematics.getMotionLimits().startSpeed,
-					distanceFactor, kinematics.getMotionLimits().maxAcceleration)) * toPixels;
+					kinematics.getMotionProfile().startSpeed,
+					distanceFactor, kinematics.getMotionProfile().maxAcceleration)) * toPixels;
 		}
-		kinematics.setPreferredVelocity(movementSpeed, targetHeading);
+		kinematics.setVelocity(movementSpeed, targetHeading);
 	}
 
 	/**
@@ -703,7 +715,7 @@ public class FreeSpaceDynamicController implements Serializable {
 			double effectiveRemainingDistance = remainingDistance - acceptableDeviationRange;
 			double v0 = 0;
 			double effectFreeDistance = minimalAllowedDistance - acceptableDeviationRange;
-			double a = -Math.min(maxDeceleration, ORCASolver.squareRootOf(maxSpeed) / (2 * effectFreeDistance)) * 0.9;
+			double a = -Math.min(maxDeceleration, Math.sqrt(maxSpeed) / (2 * effectFreeDistance)) * 0.9;
 			return LimitedDoubleMotion.speedAtDistance(effectiveRemainingDistance, a, v0);
 		} else if (remainingDistance >= minimalAllowedDistance) {
 			return maxSpeed;
@@ -715,12 +727,12 @@ public class FreeSpaceDynamicController implements Serializable {
 	/**
 	 * Straight distance to the current target plus the full lengths of all later movements.
 	 */
-	double remainingDistance(TransporterExtension transporter, MovementCommand command, LengthUnits units) {
+	double remainingDistance(TransporterExtension transporter, FreeSpaceSendToCommand command, LengthUnits units) {
 		IMovement currentMovement = command.getCurrentMovement();
 		Point target = getTarget(currentMovement, transporter.getAgent());
 		double totalDistanceRemained = transporter.getSpace().toLengthUnits(transporter.getAgent().getXYZ().distance2D(target), units);
 		List<IMovement> movements = command.getMovements();
-		int index = command.getMovementIndex();
+		int index = command.getIndex();
 		for (int i = index + 1; i < movements.size(); i++) {
 			IMovement movement = movements.get(i);
 			totalDistanceRemained += movement.distance(units);
@@ -733,10 +745,10 @@ public class FreeSpaceDynamicController implements Serializable {
 	 * Returns +∞ when no movement follows or the current target lies beyond the look-ahead. The
 	 * caller passes a pixels-to-meters factor, so the result is in meters.
 	 */
-	double distanceToNearestCorner(TransporterExtension transporter, MovementCommand command, double remainingDistanceLimit, double toPixelsFactor) {
+	double distanceToNearestCorner(TransporterExtension transporter, FreeSpaceSendToCommand command, double remainingDistanceLimit, double toPixelsFactor) {
 		List<IMovement> movements = command.getMovements();
 		double minCornerAngle = Double.POSITIVE_INFINITY;
-		int startIndex = command.getMovementIndex();
+		int startIndex = command.getIndex();
 		int size = movements.size();
 		if (size - 1 <= startIndex) {
 			return minCornerAngle;
@@ -810,13 +822,13 @@ public class FreeSpaceDynamicController implements Serializable {
 	}
 
 	private PortMovement findPortMovement(FreeSpaceMovementData data,
-										  MovementCommand freeSpaceCommand,
+										  FreeSpaceSendToCommand freeSpaceCommand,
 										  double maxRadius) {
 		if (freeSpaceCommand == null) {
 			return null;
 		}
 		List<IMovement> routeMovements = freeSpaceCommand.getMovements();
-		int index = freeSpaceCommand.getMovementIndex();
+		int index = freeSpaceCommand.getIndex();
 		// Returns null on the last movement, even when it is a port.
 		if (index >= routeMovements.size() - 1) {
 			return null;
@@ -825,9 +837,9 @@ public class FreeSpaceDynamicController implements Serializable {
 		if (freeSpaceCommand.getCurrentMovement() instanceof PortMovement) {
 			return (PortMovement) freeSpaceCommand.getCurrentMovement();
 		}
-		Point currentPosition = data.getMotionTracker().getCurrent().getPosition();
+		Point currentPosition = data.getRouteLocation().getPosition();
 		double distance = currentPosition.distance2D(getTarget(freeSpaceCommand.getCurrentMovement(), data.agent));
-		distance *= data.kinematics.inversePixelsPerMeter;
+		distance *= data.motionState.metersPerPixel;
 		double distanceLeft = maxRadius - distance;
 		// Looks at most maxRadius meters ahead; a port is returned before its own length is
 		// subtracted.
@@ -851,13 +863,13 @@ public class FreeSpaceDynamicController implements Serializable {
 	 * Gives ∞ when nothing restricts. The first movement counts as current. The movement that
 	 * drives distanceLeft negative is still checked.
 	 */
-	private static double minNavMeshSpeedLimit(FreeSpaceMovementData data, MovementCommand command, double distanceToLookAhead) {
+	private static double minNavMeshSpeedLimit(FreeSpaceMovementData data, FreeSpaceSendToCommand command, double distanceToLookAhead) {
 		double maxSpeed = Double.POSITIVE_INFINITY;
 		if (command == null) {
 			return maxSpeed;
 		}
 
-		Iterator<IMovement> iterator = command.getMovementIterator();
+		Iterator<IMovement> iterator = command.movementIterator();
 		if (!iterator.hasNext()) {
 			return maxSpeed;
 		}
@@ -866,9 +878,9 @@ public class FreeSpaceDynamicController implements Serializable {
 		if (movement instanceof NavMeshPlainMovement) {
 			maxSpeed = navMeshSpeedLimit((NavMeshPlainMovement) movement, data.agent);
 		}
-		Point currentPosition = data.getMotionTracker().getCurrent().getPosition();
+		Point currentPosition = data.getRouteLocation().getPosition();
 		double distance = currentPosition.distance2D(getTarget(movement, data.agent));
-		distance *= data.kinematics.inversePixelsPerMeter;
+		distance *= data.motionState.metersPerPixel;
 		double distanceLeft = distanceToLookAhead - distance;
 		while (iterator.hasNext() && distanceLeft > 0) {
 			movement = iterator.next();
@@ -896,14 +908,14 @@ public class FreeSpaceDynamicController implements Serializable {
 	}
 
 	private static double headingChange(Point postPosition, Point currentPosition, Point nextPosition) {
-		double angle = ORCASolver.angleBetween(postPosition, currentPosition);
-		double targetAngle = ORCASolver.angleBetween(currentPosition, nextPosition);
+		double angle = ORCASolver.headingTo(postPosition, currentPosition);
+		double targetAngle = ORCASolver.headingTo(currentPosition, nextPosition);
 		return ORCASolver.normalizeAngle(targetAngle - angle);
 	}
 
 	private static double turnAngle(Point postPosition, Point currentPosition, Point nextPosition) {
-		double angle = ORCASolver.angleBetween(postPosition, currentPosition);
-		return Math.abs(ORCASolver.normalizeAngle(ORCASolver.angleBetween(currentPosition, nextPosition) - angle + Math.PI));
+		double angle = ORCASolver.headingTo(postPosition, currentPosition);
+		return Math.abs(ORCASolver.normalizeAngle(ORCASolver.headingTo(currentPosition, nextPosition) - angle + Math.PI));
 	}
 
 	protected static Point getTarget(IMovement movement, Agent agent) {
@@ -923,7 +935,7 @@ public class FreeSpaceDynamicController implements Serializable {
 	}
 
 
-	private static ORCASolver.ORCAConstraint toGatePoint(GridEntry entry, LevelGate source, LevelGate gate) {
+	private static ORCASolver.SolverAgent toGatePoint(GridEntry entry, LevelGate source, LevelGate gate) {
 		double levelsRatio = MaterialHandlingUtils.getLevelScaleRatio(source.getLevel(), gate.getLevel());
 		final double radius = levelsRatio * MaterialHandlingUtils.getHalfWidthPixels(entry.getAgent());
 		double angleDelta = MaterialHandlingUtils.getGateAngleDifference(source, gate);
@@ -933,6 +945,6 @@ public class FreeSpaceDynamicController implements Serializable {
 		Point p = new Point(maxRange * Math.cos(angle), maxRange * Math.sin(angle));
 		p = MaterialHandlingUtils.transformPointThroughGate(p, source, gate);
 		final Point position = MaterialHandlingUtils.transformPointThroughGate(entry.getAgent().getXYZ(), source, gate);
-		return new ORCASolver.ORCAConstraint(entry.getExtension(), entry.getAgent(), position, p, null, radius);
+		return new ORCASolver.SolverAgent(entry.getAgent(), position, p, null, radius);
 	}
 }

@@ -4,7 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
-import com.miremex.engine.markup.AbstractMarkupSegment;
+import com.miremex.engine.markup.MarkupSegment;
 import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.INode;
 import com.miremex.engine.markup.Lift;
@@ -813,7 +813,7 @@ class RestrictedAreaRouteFinder {
             double dist = 0;
             final int m = path.getSegmentCount();
             for (int j = 0; j < m; ++ j) {
-                AbstractMarkupSegment s = path.getSegment(j);
+               MarkupSegment s = path.getSegment(j);
                 double maxSpeed = s instanceof MarkupSegmentArc ? curveSpeed : speed;
                 dist += path.getSpace().toLengthUnits(s.length(), AgentConstants.METER) / maxSpeed;
             }

@@ -91,8 +91,25 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      */
     protected void resetPosition() {
         setPositionAndOffset(trailerIndex == 0 ? agent.getPosition() : transporter.getTrailer(trailerIndex - 1).getPosition(),
-                movable.getMovedDistance(AgentConstants.METER));
+                movable.getAbsolutePosition(AgentConstants.METER));
         cachedPosition = null;
+    }
+
+    /** The leader's send-to command (line-guided or free-space) while it is on its way, or null. */
+    private ICommand activeCommand() {
+        CommandRegistry commands = CommandRegistry.find(getLeaderAgent());
+        if (commands == null) {
+            return null;
+        }
+        ICommand command = commands.getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+        return command != null ? command : commands.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+    }
+
+    /** How far the leader has come along its current route, in meters. */
+    private double leaderTraveled() {
+        TransporterMovementController motion = movable.getMotion();
+        return motion instanceof LineGuidedTransporterData ? ((LineGuidedTransporterData) motion).getMotionInfo().getTraveled()
+                : motion instanceof ITransporterMovementData ? ((ITransporterMovementData) motion).getDistance(AgentConstants.METER) : 0;
     }
 
     Agent getLeaderAgent() {
@@ -143,7 +160,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      */
     double getRemainingDistance() {
         double sum = 0;
-        List<ITransporterMovementData> movements = getTugger().getCachedMovementData();
+        List<ITransporterMovementData> movements = getTugger().getMovementData();
         if (movements == null || movements.isEmpty()) {
             return sum;
         }
@@ -170,11 +187,11 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      */
     ITransporterMovementData getCurrentMovement() {
         ITransporterMovementData leaderMovement = (ITransporterMovementData) movable.getMotion();
-        List<ITransporterMovementData> cache = getTugger().getCachedMovementData();
+        List<ITransporterMovementData> cache = getTugger().getMovementData();
         double distance = 0d;
         if (leaderMovement != null) {
             distance = leaderMovement.getDistance(AgentConstants.METER) - getOffsetMeters();
-        } else if (getTransporter().getTugging() != null) {
+        } else if (activeCommand() != null) {
             // tugger during tugging
             distance = getTugDistance() - getOffsetMeters();
         } else {
@@ -236,7 +253,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 if (m != null) {
                     // A negative offset means the trailer is still behind the start of the
                     // leader's current movement.
-                    offset = m.getMotionInfo().getDistance() - getOffsetMeters();
+                    offset = m.getMotionInfo().getTraveled() - getOffsetMeters();
                     return findRouteData(offset);
                 }
                 break;
@@ -259,7 +276,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         IRouteLocation routeLocation = transporter.getTrailerLocation(this);
         Position location = routeLocation != null ? routeLocation.getPosition() : null;
         Agent trailer = getAgent();
-        MovableBehavior curBhv = movable.getMotion();
+        TransporterMovementController curBhv = movable.getMotion();
         AbstractTransporterMovementData m = curBhv instanceof AbstractTransporterMovementData ? (AbstractTransporterMovementData) curBhv : null;
         // The trailer uses its route location directly only when it is on no lift and the movement
         // needs no rotation. Doing so turns off auto-positioning.
@@ -279,13 +296,13 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
             trailer.setPosition(newPos);
             this.autoPositioned = false;
         } else if (getLift() != null) {
-            if ((transporter.getRouteData() != null) && transporter.getTugging() == null) {
+            if ((transporter.getRouteData() != null) && activeCommand() == null) {
                 computePosition();
             } else {
                 this.snapToPath();
             }
             trailer.setPosition(getCachedPosition());
-        } else if (transporter.getTugging() != null) {
+        } else if (activeCommand() != null) {
             // tugger during tugging
             double dist = getTugDistance();
             // When the tug distance already covers this trailer's offset, the trailer snaps behind
@@ -305,7 +322,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
             // The cached position is reused while the transporter stands still and needs no
             // rotation.
             if ((transporter.isMoving() || (m != null && m.needsRotation()) || cachedPosition == null)) {
-                if (transporter.isTrailerResetRequired()) {
+                if (TuggerUtils.hasTrailers(transporter)) {
                     resetPosition();
                 }
                 computePosition();
@@ -337,7 +354,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
             // one after, so each system sees it on its own level.
             oldLevelSystem.removeAgent(getAgent());
             setLevel(level);
-            newLevelSystem.addAgent(getAgent());
+            newLevelSystem.attachAgent(getAgent());
             if (loadedAgent != null) {
                 loadedAgent.setLevel(level);
             }
@@ -360,15 +377,15 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      */
     private double getTugDistance() {
         double dist = 0d;
-        List<ITransporterMovementData> datas = transporter.tugger().getCachedMovementData();
+        List<ITransporterMovementData> datas = transporter.tugger().getMovementData();
         if (datas.isEmpty()) {
             return 0;
         }
         final ITransporterMovementData lastLoad = datas.get(datas.size() - 1);
         if (lastLoad instanceof FreeSpaceMovementData) {
             dist = com.miremex.engine.Utilities.getDistance(agent.getX(), agent.getY(),
-                    ((FreeSpaceMovementData) lastLoad).kinematics.pointAt(0d).getX(),
-                    ((FreeSpaceMovementData) lastLoad).kinematics.pointAt(0d).getY());
+                    ((FreeSpaceMovementData) lastLoad).motionState.homePosition.getX(),
+                    ((FreeSpaceMovementData) lastLoad).motionState.homePosition.getY());
         } else if (findRouteData(0) != null) {
             ICommand.CommandType cmdType = null;
             switch (getTransporter().getNavigationType()) {
@@ -381,8 +398,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 default:
                     throw new RuntimeException("Internal error: unsupported navigation type");
             }
-            AbstractTransporterCommand cmd = CommandRegistry.get(getLeaderAgent()).getCommand(cmdType);
-            final Position pos = findRouteData(0).getLocationAtOffset(cmd.getTraveledDistance(), AgentConstants.METER).getPosition();
+            final Position pos = findRouteData(0).getLocationAtOffset(leaderTraveled(), AgentConstants.METER).getPosition();
             dist = Utilities.getDistance(agent.getX(), agent.getY(),
                     pos.getX(),
                     pos.getY());
@@ -402,15 +418,12 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 final double trailerOffset = getOffsetMeters();
                 final double diff = trailerOffset - dist;
                 RouteData routeData = dist == 0d ? getTugger().getCurrentRouteData() : findRouteData(dist);
-                final Position posAtOffset = routeData.getLocationAtOffset(CommandRegistry.get(getLeaderAgent()).<LineGuidedCommand>getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO).getTraveledDistance() - diff, AgentConstants.METER).getPosition();
+                final Position posAtOffset = routeData.getLocationAtOffset(leaderTraveled() - diff, AgentConstants.METER).getPosition();
                 return posAtOffset;
             case FREE_SPACE_NAVIGATION:
-                ITransporterMovementData m = getCurrentMovement();
-                if (m instanceof FreeSpaceMovementData) {
-                    return ((FreeSpaceMovementData) m).kinematics.trailerPositionAt(this, dist);
-                } else {
-                    return null;
-                }
+                // the free-space motion keeps no track behind the tugger: the caller snaps the
+                // trailer behind the one ahead
+                return null;
             default:
                 throw new RuntimeException("Internal error: unsupported navigation type");
         }
@@ -421,7 +434,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * routes.
      */
     IMovement findMovement(TuggerComponent tugger, LineGuidedTransporterData currentMovement) {
-        if (getOffset() > currentMovement.getMotionInfo().getDistance()) {
+        if (getOffset() > currentMovement.getMotionInfo().getTraveled()) {
             return findMovementBackward(tugger, currentMovement);
         } else {
             return findMovementOnRoute(currentMovement);
@@ -435,12 +448,12 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      */
     private IMovement findMovementOnRoute(LineGuidedTransporterData movementData) {
         final LineGuidedRouteProcessor.RouteInfo info = movementData.getRouteInfo();
-        final RouteData rd = movementData.getCurrentRouteData();
-        double offset = getOffset() - info.getCurrentMovementOffset();
+        final RouteData rd = movementData.getRouteData();
+        double offset = getOffset() - (movementData.getMotionInfo().getTraveled() - info.getActiveStart());
         if (offset <= 0) {
-            return info.getCurrentMovement();
+            return info.getActiveMovement();
         } else {
-            int index = info.getCurrentMovementIndex();
+            int index = info.getActiveIndex();
             do {
                 if (offset > 0) {
                     --index;
@@ -461,7 +474,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         List<Double> cachedRouteDataLeaveOffset = tugger.getCachedRouteDataLeaveOffset();
         List<RouteData> cachedRouteData = tugger.getCachedRouteData();
 
-        final double offset = movementData.getMotionInfo().getDistance();
+        final double offset = movementData.getMotionInfo().getTraveled();
         double currentOffset = offset;
         for (int i = cachedRouteData.size() - 1; i >= 0; --i) {
             final RouteData rd = cachedRouteData.get(i);
@@ -507,7 +520,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         // Converts meters to pixels. The sign is negative so the move goes backward from the
         // anchor.
         double s = leader.getSpace().getScale().toPixels(1.0, AgentConstants.METER) * -dist;
-        cachedPosition = ORCASolver.moveAlongHeading(position, s);
+        cachedPosition = ORCASolver.moveForward(position, s);
         if (!getAgent().isAutomaticHorizontalRotation()) {
             cachedPosition.setRotation(getAgent().getRotation());
         }
@@ -590,7 +603,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         // The trailer takes the leader's colour.
         owner.setColor(agent.getColor());
         return new ShapeTopLevelPresentationGroup(owner, true, 0.0, 0.0, 0.0, 0.0, new Object[]{
-                new AgentBodyPresentation(getAgent(), false),
+                new AgentShape(getAgent()),
         });
     }
 

@@ -100,7 +100,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
     } else if (!tuggerWarned){
       tuggerWarned = true;
       TransporterExtension transporter = (TransporterExtension)agent.ext(TransporterExtension.class);
-      transporter.getFleet().warning(MaterialHandlingMessages.TransporterMessage.TUGGER_NOT_SUPPORTED_IN_HEAT_MAP.getText());
+      transporter.getFleet().warning(MaterialHandlingMessages.WarningMessage.TUGGER_NOT_SUPPORTED_IN_HEAT_MAP.getLocalizedText());
     }
   }
   
@@ -130,17 +130,17 @@ class TransporterDensityGrid extends AbstractDensityGrid
     private int offsetX, offsetY;
     private double weight = 0;
 
-    CollectionHelper.CirclePattern pattern;
+    CollectionHelper.CircleOffsets pattern;
 
     public static double computeWeight(int cellDistance, double circumferenceNormalizingWeight)
     {
-      CollectionHelper.CirclePattern pattern = CollectionHelper.circlePattern(cellDistance);
+      CollectionHelper.CircleOffsets pattern = CollectionHelper.getCircleOffsets(cellDistance);
       return computeWeightFromPattern(pattern, circumferenceNormalizingWeight);
     }
 
-    private static double computeWeightFromPattern(CollectionHelper.CirclePattern pattern, double circumferenceNormalizingWeight)
+    private static double computeWeightFromPattern(CollectionHelper.CircleOffsets pattern, double circumferenceNormalizingWeight)
     {
-      return pattern.weightFactor * circumferenceNormalizingWeight;
+      return circumferenceNormalizingWeight / pattern.pixelCount;
     }
 
     /**
@@ -155,7 +155,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
       this.radius = radius;
       double agentRadius = radius * cellSize;
 
-      this.pattern = CollectionHelper.circlePattern(radius);
+      this.pattern = CollectionHelper.getCircleOffsets(radius);
       // Start at the top row of the circle, clamped to grid row 0 so no negative row index is
       // produced.
       this.offsetY = Math.max(-radius, -cellY);
@@ -186,14 +186,14 @@ class TransporterDensityGrid extends AbstractDensityGrid
 
     private int maxXOffset()
     {
-      return Math.min(pattern.rowHalfWidths[offsetY + radius], getXCount() - cellX - 1);
+      return Math.min(pattern.offsets[offsetY + radius], getXCount() - cellX - 1);
     }
 
     private int minXOffset()
     {
       // rowHalfWidths is indexed by offsetY + radius, so index 0 is the row at offsetY = -radius.
       // The left edge is clamped to grid column 0.
-      return Math.max(-pattern.rowHalfWidths[offsetY + radius], -cellX);
+      return Math.max(-pattern.offsets[offsetY + radius], -cellX);
     }
 
     public DensityGridCell next()

@@ -11,6 +11,7 @@ import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.IRouteLocation;
 import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.modules.level_system.RestrictedAreaIntersectionType;
+import com.miremex.libraries.modules.level_system.RestrictedAreaMovementIntersection;
 import com.miremex.libraries.processmodeling.ResourceUnitMultiExtension;
 
 import java.io.Serializable;
@@ -279,12 +280,11 @@ public
 		this.trailers.add(trailerAgent);
 		
 		LevelSystem levelSystem = getFleet().getSettings().getLevelSystem(transporterExtension.getLevel());
-		levelSystem.addAgent(trailerAgent);
+		levelSystem.attachAgent(trailerAgent);
 		TransporterMovementController movementData = MovingEntityDelegate.getDelegate(transporterExtension.getAgent()).getMotion();
 		if ( movementData instanceof FreeSpaceMovementData) {
-			FreeSpaceMovementData mData = (FreeSpaceMovementData) movementData;
-			// Free-space kinematics keep the offset of the last, newest trailer.
-			mData.kinematics.setTrailerOffset(getOffsetToTrailer(this.trailers.size()-1, AgentConstants.METER));						
+			// the free-space motion keeps no track behind the tugger: its trailers are snapped
+			// behind it
 		} else if (movementData instanceof LineGuidedTransporterData) {
 			LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
 			buildTrailerMovements(mData, trailerDelegate);
@@ -295,8 +295,7 @@ public
 		trailerDelegate.snapToPath();
 		
 		trailerDelegate.updatePosition();
-		levelSystem.refresh();
-		levelSystem.getTransporterRegistry().addTrailer(transporterExtension, trailerAgent);
+		levelSystem.getLevelGrid().refresh(trailerAgent);
 	}
 
 	private void detachLastTrailer() {
@@ -335,9 +334,7 @@ public
 
 		// update location points
 		TransporterMovementController movementData = this.movableExtension.getMotion();
-		if (movementData instanceof FreeSpaceMovementData) {
-			((FreeSpaceMovementData) movementData).kinematics.setTrailerOffset(lastTrailer == null ? 0.0 : lastTrailer.getOffset());
-		} else {
+		if (!(movementData instanceof FreeSpaceMovementData)) {
 			TransporterMovementController currentMovementData = this.movableExtension.getMotion();
 			if (currentMovementData instanceof LineGuidedTransporterData) {
 				LineGuidedTransporterData mData = (LineGuidedTransporterData) currentMovementData;
@@ -350,7 +347,7 @@ public
 					// Without trailers nothing trails the tugger, so every cache is dropped and
 					// tracking restarts from the tugger's current route.
 					clearAllCaches();
-					setCurrentRouteData(mData.getCurrentRouteData());
+					setCurrentRouteData(mData.getRouteData());
 				}
 			}
 		}
@@ -375,7 +372,7 @@ public
 			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedTransporterData) {
 				LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
-				leaveOffset = mData.getMotionInfo().getOffset(); 
+				leaveOffset = mData.getMotionInfo().getTraveled(); 
 			}
 		} 
 		cacheRouteData(routeData, leaveOffset);
@@ -398,14 +395,10 @@ public
 			TransporterMovementController movementData = this.movableExtension.getMotion();
 			if (movementData instanceof LineGuidedTransporterData) {
 				LineGuidedTransporterData mData = (LineGuidedTransporterData) movementData;
-				List<MovementPointsInformation> routePointsInfo = mData.getRouteInfo().getPoints();
-				// A null list becomes empty so a route is still added for every new cached entry.
-				if (routePointsInfo == null) {
-					routePointsInfo = List.of();
-				}
 				// keep only the points where a restricted area is exited
-				routePointsInfo = routePointsInfo.stream()
-						.filter(info -> info.getIntersection().getType() == RestrictedAreaIntersectionType.EXIT)
+				List<RestrictedAreaMovementIntersection> routePointsInfo = routeData.getMovements().stream()
+						.flatMap(movement -> getFleet().getSettings().getMovementIntersections(movement).stream())
+						.filter(info -> info.getType() == RestrictedAreaIntersectionType.EXIT)
 						.collect(Collectors.toList());
 				mData.addRoute(routePointsInfo);
 			}
@@ -677,9 +670,9 @@ public
 						.collect(Collectors.toList());
 
 		// add movements of the current route up to the current one
-		if (mData.getRouteInfo().getEndPoint() != null) {
-			for (int i = 0; i < (mData.getRouteInfo().getMovementIndex() + 1); i++ ) {
-				movements.add(mData.getCurrentRouteData().getMovement(i));
+		if (mData.getRouteData() != null) {
+			for (int i = 0; i < (mData.getRouteInfo().getActiveIndex() + 1); i++ ) {
+				movements.add(mData.getRouteData().getMovement(i));
 			}
 		}
 		return movements;
@@ -738,9 +731,14 @@ public
      */
     protected IRouteLocation getTrailerPosition(TrailerDelegate trailerDelegate) {
 		// Assumes the tugger's movement data implements ITransporterMovementData.
-		ITransporterMovementData tugMovementData = (ITransporterMovementData) movableExtension.getMotion(); 
-    	if (tugMovementData == null) return null;
-    	return tugMovementData.getTrailerLocation(trailerDelegate);
+		// The tugger's line-guided route gives the place the trailer's offset behind it; in free
+		// space, or before the tugger has come that far on its route, there is none.
+		TransporterMovementController tugMovementData = movableExtension.getMotion();
+		if (!(tugMovementData instanceof LineGuidedTransporterData)) return null;
+		LineGuidedTransporterData lineGuided = (LineGuidedTransporterData) tugMovementData;
+		double offset = lineGuided.getMotionInfo().getTraveled() - trailerDelegate.getOffsetMeters();
+		if (lineGuided.getRouteData() == null || offset < 0) return null;
+		return lineGuided.getRouteData().getLocationAtOffset(offset, AgentConstants.METER);
     }
 
 	/**
@@ -815,15 +813,14 @@ public
 	 */
 	void onLocationExit(ILocation location) {
 		TransporterMovementController movementData = this.movableExtension.getMotion();
-		if (movementData instanceof AbstractTransporterMovementData) {
-			AbstractTransporterMovementData transporterState = ((AbstractTransporterMovementData) movementData);
-			if (transporterState.getCommand().getDestination() != null) {
-				if (transporterState instanceof FreeSpaceMovementData) { 
-					((FreeSpaceMovementData) transporterState).kinematics.reset();
-					getMovementData().stream().forEach(data -> ((FreeSpaceMovementData) data).kinematics.reset());
+		if (isSentSomewhere()) {
+			{
+				if (movementData instanceof FreeSpaceMovementData) { 
+					((FreeSpaceMovementData) movementData).motionState.moveTo(null);
+					getMovementData().stream().forEach(data -> ((FreeSpaceMovementData) data).motionState.moveTo(null));
 				  
 					clearMovementData();
-				} else if (transporterState instanceof LineGuidedTransporterData) {
+				} else if (movementData instanceof LineGuidedTransporterData) {
 					clearAllCaches();
 					this.currentRouteData = null; 
 				}
@@ -832,20 +829,23 @@ public
 		}
 	}
 
+	/** Whether the tugger is on its way to a destination (a line-guided or free-space send-to command). */
+	private boolean isSentSomewhere() {
+		CommandRegistry commands = CommandRegistry.find(getAgent());
+		return commands != null && (commands.getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO) != null
+				|| commands.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO) != null);
+	}
+
 	void onLocationEnter(ILocation location) {
 		TransporterMovementController movementData = this.movableExtension.getMotion();
-		if (movementData instanceof AbstractTransporterMovementData) {		  
-			AbstractTransporterMovementData transporterState = ((AbstractTransporterMovementData) movementData);
-			if (transporterState.getCommand().getDestination() != null) {
-				refreshTrailers();
-			}
+		if (isSentSomewhere()) {
+			refreshTrailers();
 		}
 	}
   
 	protected void updateAgentsPositionToCargoPos() {
 		for (Agent agent: this.loadedAgentTrailers.keySet()) {
 			agent.setPosition(getAgentCargoPosition(agent));	
-			((MaterialItemExtension) agent.ext(MaterialItemExtension.class)).refreshPosition();
 		}
 	}
 	

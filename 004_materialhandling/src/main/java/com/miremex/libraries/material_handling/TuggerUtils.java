@@ -264,7 +264,7 @@ class TuggerUtils
             for (int j = moves.size() - 1; j >= 0; --j)
             {
                 if (moves.get(j).getNetworkElement().equals(marking))
-                    return Optional.of(motionData.getMotionInfo().getOffset() + distance - cumDistances[j]);
+                    return Optional.of(motionData.getMotionInfo().getTraveled() + distance - cumDistances[j]);
             }
         }
         // Empty when the marking does not appear on any cached route.
@@ -355,7 +355,7 @@ class TuggerUtils
         double loadWidth = 0.0;
         // Load width is added only when a fleet is assigned, and it is added in full, not halved.
         if (ext.getFleet() != null)
-            loadWidth = ext.getLoadWidth(AgentConstants.METER);
+           loadWidth = ext.getTransportedAgents().stream().mapToDouble(agent -> agent.getWidth(AgentConstants.METER)).max().orElse(0);
         return getHalfWidth(ext) + loadWidth;
     }
 
@@ -448,7 +448,7 @@ class TuggerUtils
 
     static boolean isInRestrictedArea(Agent leader, AreaNode area)
     {
-        RestrictedAreaData data = TransporterExtension.ext(leader).getFleet().getSettings().getLevelSettings(area.getLevel()).getRestrictedArea(area);
+        RestrictedAreaData data = TransporterExtension.ext(leader).getFleet().getSettings().getLevelSystem(area.getLevel()).getRestrictedAreaData(area);
 
         // An area with no restricted-area data for this fleet's level settings is never reported
         // as occupied.

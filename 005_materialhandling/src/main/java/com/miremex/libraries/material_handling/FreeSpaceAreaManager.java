@@ -67,8 +67,8 @@ public class FreeSpaceAreaManager implements Serializable {
         // The state is dropped even when the early return below is taken.
         AgentAreaState state = agentAreas.remove(agent);
 
-        RouteState routeState =
-            (RouteState) CommandRegistry.get(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+        FreeSpaceSendToCommand routeState =
+            (FreeSpaceSendToCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         // Without a FREE_SPACE_SEND_TO command there is no remaining route to release.
         if (routeState == null) {
             return;
@@ -148,7 +148,7 @@ public class FreeSpaceAreaManager implements Serializable {
         if (ready) {
             source.decrementReady(agent);
         } else {
-            source.cancelEnter(agent);
+            source.decrementEnter(agent);
         }
     }
 
@@ -248,9 +248,9 @@ public class FreeSpaceAreaManager implements Serializable {
         return results;
     }
 
-    static Iterator<NavMeshPlainMovement> remainingMovements(RouteState routeState) {
+    static Iterator<NavMeshPlainMovement> remainingMovements(FreeSpaceSendToCommand routeState) {
         int index = routeState.getIndex();
-        List<IMovement> remainingMovements = routeState.getMovements2();
+        List<IMovement> remainingMovements = routeState.getMovements();
         // An index at or past the end means no movements remain.
         if (index >= remainingMovements.size()) {
             return Collections.emptyIterator();

@@ -147,6 +147,12 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         corridorManager.releaseReservation(move.extension);
     }
 
+    /** The transporter stands where it is: it holds its position and passes or waits for no corridor. */
+    void stop(FreeSpaceMovementData move) {
+        move.motionState.moveTo(null);
+        corridorManager.releaseReservation(move.extension);
+    }
+
     /**
      * A null route location leaves the agent's route location extension unchanged.
      */
@@ -154,6 +160,10 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         IRouteLocation loc = move.getRouteLocation();
         if (loc != null)
             RouteLocationDelegate.getExtension(move.agent).setRouteLocation(loc);
+    }
+
+    FreeSpaceCorridorManager getCorridorManager() {
+        return corridorManager;
     }
 
     /**
@@ -179,8 +189,8 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         // === dynamic part of algorithm ===
         if (settings().isParallelEnabled() && movements.size() > 1.5 * MHLSettings.FREE_SPACE_MIN_AGENTS_FOR_THREAD) {
             initTasks();
-            settings().runTasks(this, positionTasks, task -> !task.isIdle());
-            settings().runTasks(this, controlTasks, task -> !task.isIdle());
+            settings().runParallel(this, positionTasks, task -> !task.isIdle());
+            settings().runParallel(this, controlTasks, task -> !task.isIdle());
 
             applyDynamicControl();
         } else {
@@ -217,7 +227,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         for (FreeSpaceMovementData move: movements) {
             try {
                 MovingEntityDelegate.getDelegate(move.agent).updatePosition();
-                levelSystem.getGrid().refresh(move.agent);
+                levelSystem.getLevelGrid().refresh(move.agent);
 
                 move.advance(currentSimTime);
             } catch (Throwable t) {
@@ -239,7 +249,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
     private static boolean isAtLastIndex(FreeSpaceSendToCommand command) {
         // With 3 movements, index 2 or higher counts as last. With an empty list the bound is -1,
         // so any index counts as last.
-        return command.getIndex() >= command.getMovementList().size() - 1 ? true : false;
+        return command.getIndex() >= command.getMovements().size() - 1 ? true : false;
     }
 
     /**
@@ -516,7 +526,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
         if (isComplete(command, move)) {
             double targetHeading = ORCASolver.headingTo(move.extension.getAgent().getXYZ(),
                     ((NavMeshPlainMovement) command.getCurrentMovement()).getTarget());
-            double currentHeading = ORCASolver.headingTo(move.extension.getAgent().getXYZ(), move.extension.getHeadingPoint());
+            double currentHeading = move.extension.getAgent().getRotation();
 
             // JTS Angle.diff gives the unsigned smallest difference, so either turn direction is
             // covered.
@@ -524,7 +534,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             if (diff < 0.08726646259971647) // 5 degrees
                 return true;
         } else {
-            Point target = ILocation.getXYZ(command.getRouteSource().getLocation());
+            Point target = ILocation.getXYZ(command.getRouteSource().getTarget());
 
             // A waypoint with no rotation, or a non-finite one, needs no alignment.
             if (!(target instanceof Position) || !Double.isFinite(((Position) target).getRotation()))
@@ -574,7 +584,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             return;
         }
 
-        if (!move.extension.getFleet().getSettings().getGenerator(move.extension.getLevel()).getObstaclesManager()
+        if (!move.extension.getFleet().getSettings().getLevelSystem(move.extension.getLevel()).getLevelGrid()
                 .intersectsObstacle(currentPosition, m.getTarget())) {
             move.stopDistance = -1;
             return;
@@ -617,9 +627,9 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
         Point oldPosition = move.getRecordedPoint();
 
-        LevelGrid grid = levelSystem.getGrid();
+        LevelGrid grid = levelSystem.getLevelGrid();
 
-        command.getMovementList();
+        command.getMovements();
         final NavMeshPlainMovement movement = (NavMeshPlainMovement) command.getCurrentMovement();
 
         // Less movement than the agent's full width since the last record counts as no progress.
@@ -631,13 +641,13 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             final RestrictedAreaExtension restrictedAreaExtension = RestrictedAreaExtension.tryOf(move.agent);
 
             if (restrictedAreaExtension != null) {
-                final Collection<AreaNode> occupiedAreas = restrictedAreaExtension.getInsideAreaNodes();
+                final Collection<? extends AreaNode> occupiedAreas = restrictedAreaExtension.getInsideAreaNodes();
                 isOccupied = occupiedAreas != null && !occupiedAreas.isEmpty();
             }
 
             if (isOccupied) {
                 // Search radius is half a grid cell plus the agent's clearance and half width.
-                Iterator<Agent> iter = grid.findAgentsNear(currentPosition, levelSystem.getLevel().getSpace().toPixels(levelSystem.getCellSize(), METER) / 2 + AgentUtils.getClearanceInPixels(move.agent) + AgentUtils.getHalfWidthInPixels(move.agent));
+                Iterator<Agent> iter = grid.findAgentsNear(currentPosition, levelSystem.getLevel().getSpace().toPixels(MHLSettings.LEVEL_GRID_CELL_SIZE, METER) / 2 + AgentUtils.getClearanceInPixels(move.agent) + AgentUtils.getHalfWidthInPixels(move.agent));
                 List<Agent> list = new LinkedList<>();
                 while (iter.hasNext()) {
                     Agent neighbor = iter.next();
@@ -718,7 +728,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                     if (!isHeadingAligned(move, command, currentPosition)) {
                         double targetHeading = ORCASolver.headingTo(move.extension.getAgent().getXYZ(),
                                 ((NavMeshPlainMovement) command.getCurrentMovement()).getTarget());
-                        double currentHeading = ORCASolver.headingTo(move.extension.getAgent().getXYZ(), move.extension.getHeadingPoint());
+                        double currentHeading = move.extension.getAgent().getRotation();
 
                         double diff = Angle.diff(targetHeading, currentHeading);
                         // JTS getTurn returns 1 for counterclockwise, so a positive sign turns
@@ -731,7 +741,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                     }
                 } else {
                     // we go to the last waypoint
-                    state.moveTo(ILocation.getXYZ(command.getRouteSource().getLocation()));
+                    state.moveTo(ILocation.getXYZ(command.getRouteSource().getTarget()));
 
                     if (!isHeadingAligned(move, command, currentPosition)) {
                         Position targetLocation = ((NavMeshPlainMovement) command.getCurrentMovement()).getTarget();
@@ -766,7 +776,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                 };
 
                 // Probe radius is twice the agent's clearance.
-                boolean blocked = levelSystem.getGrid().anyAgentMatches(currentPosition, 2 * AgentUtils.getClearanceInPixels(agent), predicate);
+                boolean blocked = levelSystem.getLevelGrid().anyAgentMatches(currentPosition, 2 * AgentUtils.getClearanceInPixels(agent), predicate);
 
                 dynamicController.updateAvoidance(move, elapsed, blocked);
                 state.active = false;

@@ -33,12 +33,12 @@ class FreeSpaceMovementData implements ITransporterMovementData {
     @MireMexCustomSerialization
     final transient TransporterExtension extension;
     @MireMexCustomSerialization
-    final transient CommandExtension movementHelper;
+    final transient CommandRegistry movementHelper;
 
     //-----------------------
     // movement
     final OrcaMotionController motionState;
-    private FreeSpaceMovementController.MovementState cachedMovementState;
+    private FreeSpaceMovementController.MovementTracker cachedMovementState;
     Point startPosition;
     double stopTime = -1.0D;
     double stopDistance = -1.0D;
@@ -60,7 +60,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
         this.controller = controller;
         this.agent = agent;
         this.extension = TransporterExtension.ext(agent);
-        this.movementHelper = CommandExtension.get(agent);
+        this.movementHelper = CommandRegistry.get(agent);
         this.motionState = new OrcaMotionController(agent);
         this.routeLocation = new XYZRouteLocation(agent.getLevel(), agent.getPosition());
         this.deadlockState = new BlockingState();
@@ -112,27 +112,27 @@ class FreeSpaceMovementData implements ITransporterMovementData {
 
     @Override
     public void onMovementStart() {
-        controller.onMovementStart(this);
+       controller.releaseRouteLocation(this);
     }
 
     @Override
     public void onMovementStop() {
-        controller.onMovementStop(this);
+       controller.onMovementChanged(this);
     }
 
     @Override
     public void onTargetReached() {
-        controller.onTargetReached(this);
+       controller.onMovementChanged(this);
     }
 
     @Override
     public void onArrival() {
-        controller.onArrival(this);
+       controller.onMovementChanged(this);
     }
 
     @Override
     public void onTransporterStateChanged() {
-        controller.onTransporterStateChanged(this);
+       controller.onMovementChanged(this);
     }
 
     /**
@@ -164,9 +164,9 @@ class FreeSpaceMovementData implements ITransporterMovementData {
     /**
      * Created lazily on first use and reused after that.
      */
-    FreeSpaceMovementController.MovementState getMovementState() {
+    FreeSpaceMovementController.MovementTracker getMovementState() {
         if (cachedMovementState == null) {
-            cachedMovementState = new FreeSpaceMovementController.MovementState();
+            cachedMovementState = new FreeSpaceMovementController.MovementTracker();
         }
         return cachedMovementState;
     }

@@ -65,9 +65,9 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 		// Only obstacles within 1.2 times the agent's clearance of the target are checked, e.g. a
 		// 50 px clearance searches 60 px around the point.
 		Iterator<Obstacle> obstacles = extension.getFleet().getSettings()
-				.getLevelSettings(extension.getLevel())
-				.getObstacleIndex()
-				.getObstaclesNear(point, clearanceInPixels * 1.2);
+				.getLevelSystem(extension.getLevel())
+				.getLevelGrid()
+				.findObstaclesNear(point, clearanceInPixels * 1.2);
 
 		// Stays infinite when no obstacle is near, which leads to the touch tolerance below.
 		double minDistance = Double.POSITIVE_INFINITY;

@@ -38,6 +38,7 @@ import com.miremex.engine.presentation.UtilitiesColor;
 import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.PlainMovement;
 import com.miremex.engine.routing.PortMovement;
+import com.miremex.libraries.modules.core.AnimatorShapeGroups;
 import com.miremex.libraries.modules.level_system.RestrictedAreaData;
 import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.PlainTransfer;
@@ -183,7 +184,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          // every pending area must accept the agent before it may go on
          while(iterator.hasNext()) {
             AreaNode node = (AreaNode)iterator.next();
-            if (!(ready = node.isReadyToEnter(agent))) {
+            if (!(ready = node.isAllowedToEnter(agent))) {
                break;
             }
          }
@@ -642,7 +643,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     */
    private void onLiftProcessExit(InternalFlowchart_xjal<Agent> flowchart, Agent agent) {
       FreeSpaceSendTo_xjal<T>.AgentState state = this.states.get(agent);
-      TransporterExtension.ext(agent).setCurrentLift(state.lift());
+      TransporterExtension.ext(agent).setLift(state.lift());
       LevelGate target = (LevelGate)((PortMovement)state.route.getCurrentMovement()).getTarget();
       this.getSettings().getLevelSystem(target.getLevel());
       Level targetLevel = target.getLevel();
@@ -715,12 +716,12 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     * onLiftProcessExit has already placed it at the target gate.
     */
    private void onWaitEnter(Delay<T> delay, T agent, double delayTime) {
-      Iterator areas = this.getSettings().getLevelSystem(agent.getLevel()).getRestrictedAreas().findAreas(agent.getXYZ(), agent);
+      Iterator areas = this.getSettings().getLevelSystem(agent.getLevel()).getLevelGrid().restrictedAreasAt(agent.getXYZ(), agent);
       if (!areas.hasNext()) {
          this.waitForRestrictedArea.stopDelay(agent);
       } else {
          areas.forEachRemaining((Consumer<RestrictedAreaData>) (data) -> {
-            data.getAreaNode().notifyReadyToEnter2(agent);
+            data.getAreaNode().notifyReadyToEnter(agent);
          });
       }
 
@@ -731,7 +732,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
     * cleared both on exit and on removal.
     */
    private void onWaitExit(Delay<T> delay, T agent) {
-      TransporterExtension.ext(agent).setCurrentLift((Lift)null);
+      TransporterExtension.ext(agent).setLift((Lift)null);
       RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
@@ -739,7 +740,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
    }
 
    private void onWaitRemove(Delay<T> delay, T agent) {
-      TransporterExtension.ext(agent).setCurrentLift((Lift)null);
+      TransporterExtension.ext(agent).setLift((Lift)null);
       RestrictedAreaExtension.tryOf(agent).getReadyAreaNodes().stream().collect(Collectors.toList()).forEach((node) -> {
          node.notifyCancelReadyToEnter(agent);
       });
@@ -826,12 +827,12 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       MovingEntityDelegate.getDelegate(agent).refreshSpeed();
       Position position;
       (position = (Position)AgentUtils.mapPointBetweenGatesNew(agent.getPosition(), source, target)).z = target.getLevel().getZ();
-      Iterator areas = this.getSettings().getLevelSystem(target.getLevel()).getRestrictedAreas().findAreas(position, agent);
+      Iterator areas = this.getSettings().getLevelSystem(target.getLevel()).getLevelGrid().restrictedAreasAt(position, agent);
       if (!areas.hasNext()) {
          this.levelGateProcess.stopDelay(agent);
       } else {
          areas.forEachRemaining((Consumer<RestrictedAreaData>) (data) -> {
-            data.getAreaNode().notifyReadyToEnter2(agent);
+            data.getAreaNode().notifyReadyToEnter(agent);
          });
       }
 
@@ -876,7 +877,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          Point point = MarkupUtils.getLocationPoint(location);
          agent.getSpace();
          PathNotFoundAnimator animator = new PathNotFoundAnimator(agent, point);
-         this.getSettings().getAnimators((Agent)agent.getSpace()).add(animator);
+        AnimatorShapeGroups.getShapeGroup(agent.getSpace()).addAnimator(animator);
          animator.show();
          this.error("Path not found! {agent=%s, source={level=%s, pos=%s}, target={level=%s, pos=%s}}", agent, agent.getLevel() == null ? null : agent.getLevel().getName(), agent.getXYZ(), location.getLevel() == null ? null : location.getLevel().getName(), point);
       }
@@ -907,7 +908,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       sourceSystem.removeAgent(agent);
       agent.setLevel(target.getLevel());
       agent.setPosition(position);
-      targetSystem.addAgent(agent);
+      targetSystem.addAgent2(agent);
       ((FreeSpaceMovementData)MovingEntityDelegate.getDelegate(agent).getMotion()).setBlocked(true);
       state.route.advance();
    }
@@ -924,7 +925,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       Level targetLevel = target.getLevel();
       agent.setLevel(targetLevel);
       AgentUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
-      targetSystem.addAgent(agent);
+      targetSystem.addAgent2(agent);
       state.route.advance();
    }
 
@@ -986,15 +987,15 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
    @MireMexInternalCodegenAPI
    private void createShapes() {
-      this.backgroundRect = new ShapeRectangle(this.SHAPE_DRAW_2D, true, 280.0D, -515.0D, 0.0D, 0.0D, (String)null, UtilitiesColor.purple, 40.0D, 30.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
-      this.dotOval = new ShapeOval(this.SHAPE_DRAW_2D, true, -4.0D, 6.0D, 0.0D, 0.0D, (String)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
+      this.backgroundRect = new ShapeRectangle(this.SHAPE_DRAW_2D, true, 280.0D, -515.0D, 0.0D, 0.0D, (java.awt.Color)null, UtilitiesColor.purple, 40.0D, 30.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
+      this.dotOval = new ShapeOval(this.SHAPE_DRAW_2D, true, -4.0D, 6.0D, 0.0D, 0.0D, (java.awt.Color)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
       this.strokeLine = new ShapeLine(this.SHAPE_DRAW_2D, true, 1.0D, -1.0D, 0.0D, UtilitiesColor.white, 8.0D, 0.0D, 0.0D, 2.0D, 10.0D, this.LINE_STYLE_SOLID);
-      this.arrowLine = new ShapePolyLine(this.SHAPE_DRAW_2D, true, 9.0D, -5.0D, 0.0D, UtilitiesColor.white, (String)null, 3, lineXs(), lineYs(), lineZs(), false, 10.0D, 2.0D, this.LINE_STYLE_SOLID);
-      this.pinOval = new ShapeOval(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, (String)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
-      this.outerArc = new ShapeArc(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, UtilitiesColor.white, (String)null, 5.0D, 5.0D, 10.0D, 0.0D, 3.141592653589793D, 1.5707963267948966D, 2.0D, this.LINE_STYLE_SOLID);
-      this.innerArc = new ShapeArc(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, UtilitiesColor.white, (String)null, 8.0D, 8.0D, 10.0D, 0.0D, 3.141592653589793D, 1.5707963267948966D, 2.0D, this.LINE_STYLE_SOLID);
-      this.tailLine = new ShapePolyLine(this.SHAPE_DRAW_2D, true, -12.0D, -2.0D, 0.0D, UtilitiesColor.white, (String)null, 4, tailXs(), tailYs(), tailZs(), false, 10.0D, 2.0D, this.LINE_STYLE_SOLID);
-      this.pinOval2 = new ShapeOval(this.SHAPE_DRAW_2D, true, -10.0D, 6.0D, 0.0D, 0.0D, (String)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
+      this.arrowLine = new ShapePolyLine(this.SHAPE_DRAW_2D, true, 9.0D, -5.0D, 0.0D, UtilitiesColor.white, (java.awt.Color)null, 3, lineXs(), lineYs(), lineZs(), false, 10.0D, 2.0D, this.LINE_STYLE_SOLID);
+      this.pinOval = new ShapeOval(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, (java.awt.Color)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
+      this.outerArc = new ShapeArc(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, UtilitiesColor.white, (java.awt.Color)null, 5.0D, 5.0D, 10.0D, 0.0D, 3.141592653589793D, 1.5707963267948966D, 2.0D, this.LINE_STYLE_SOLID);
+      this.innerArc = new ShapeArc(this.SHAPE_DRAW_2D, true, -11.5D, -6.5D, 0.0D, 0.0D, UtilitiesColor.white, (java.awt.Color)null, 8.0D, 8.0D, 10.0D, 0.0D, 3.141592653589793D, 1.5707963267948966D, 2.0D, this.LINE_STYLE_SOLID);
+      this.tailLine = new ShapePolyLine(this.SHAPE_DRAW_2D, true, -12.0D, -2.0D, 0.0D, UtilitiesColor.white, (java.awt.Color)null, 4, tailXs(), tailYs(), tailZs(), false, 10.0D, 2.0D, this.LINE_STYLE_SOLID);
+      this.pinOval2 = new ShapeOval(this.SHAPE_DRAW_2D, true, -10.0D, 6.0D, 0.0D, 0.0D, (java.awt.Color)null, UtilitiesColor.white, 2.0D, 2.0D, 10.0D, 1.0D, this.LINE_STYLE_SOLID);
    }
 
    @MireMexInternalCodegenAPI
@@ -1384,7 +1385,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       }
 
       public void onStart() {
-         Agent agent = this.getAgent2();
+         Agent agent = this.getAgent();
          FreeSpaceSendTo_xjal.this.moveProcess.stopDelay(agent);
          FreeSpaceSendTo_xjal.this.onTargetReach((T)agent);
       }
@@ -1395,7 +1396,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
        */
       void onCancel() {
          AgentState state;
-         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent2())) != null) {
+         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent())) != null) {
             state.cancelRoute();
             state.planRoute();
          }
@@ -1407,7 +1408,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
        * if the route is finished, or takes the next movement.
        */
       void onArrival() {
-         FreeSpaceSendTo_xjal.this.moveProcess.stopDelay(this.getAgent2());
+         FreeSpaceSendTo_xjal.this.moveProcess.stopDelay(this.getAgent());
       }
 
       /**
@@ -1431,7 +1432,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
        */
       void enterLocation(ILocation location) {
          AgentState state;
-         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent2())) != null) {
+         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent())) != null) {
             state.stopMoving();
             state.recalculate = true;
             state.location = location;
@@ -1446,7 +1447,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
                   return;
                }
 
-               FreeSpaceSendTo_xjal.this.moveProcess.stopDelay(this.getAgent2());
+               FreeSpaceSendTo_xjal.this.moveProcess.stopDelay(this.getAgent());
             }
 
          }
@@ -1458,8 +1459,8 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          // TryEnterToRestrictedAreaEvent is kept pending per agent, and the handler clears the
          // field so a later call can schedule another. The zero delay runs the check as a separate
          // event at the current model time, not inside this call.
-         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent2())).restrictedAreaEvent == null) {
-            state.restrictedAreaEvent = FreeSpaceSendTo_xjal.this.create_TryEnterToRestrictedAreaEvent(0.0D, (T)this.getAgent2());
+         if ((state = FreeSpaceSendTo_xjal.this.states.get(this.getAgent())).restrictedAreaEvent == null) {
+            state.restrictedAreaEvent = FreeSpaceSendTo_xjal.this.create_TryEnterToRestrictedAreaEvent(0.0D, (T)this.getAgent());
          }
 
       }
@@ -1501,7 +1502,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          MHLLogger.debug(FreeSpaceSendTo_xjal.class, FreeSpaceSendTo_xjal.this, "Route {item=%s, route=%s}", new Object[]{this.agent, routeLink});
          FreeSpaceSendTo_xjal<T>.RouteCommand command = FreeSpaceSendTo_xjal.this.new RouteCommand(this.agent, routeLink);
          FreeSpaceSendTo_xjal.this.states.get(this.agent).route = command;
-         FreeSpaceSendTo_xjal.this.getSettings().getRouteRegistry().register(this.agent, routeLink);
+         FreeSpaceSendTo_xjal.this.getSettings().getAreaManager().registerAgent(this.agent, routeLink);
          CommandRegistry.get(this.agent).add(command);
       }
 
@@ -1512,7 +1513,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       void cancelRoute() {
          if (this.route != null) {
             this.stopMoving();
-            FreeSpaceSendTo_xjal.this.getSettings().getRouteRegistry().unregister(this.agent);
+            FreeSpaceSendTo_xjal.this.getSettings().getAreaManager().releaseAgent(this.agent);
             CommandRegistry.get(this.agent).remove(this.route);
          }
       }
@@ -1523,7 +1524,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
        */
       void stopMoving() {
          FreeSpaceMovementData motion = (FreeSpaceMovementData)MovingEntityDelegate.getDelegate(this.agent).getMotion();
-         FreeSpaceSendTo_xjal.this.getSettings().getLevelSystem(this.agent.getLevel()).getMovementController().stop(motion);
+         FreeSpaceSendTo_xjal.this.getSettings().getLevelSystem(this.agent.getLevel()).getFreeSpaceMovementController().stop(motion);
       }
 
       /**

@@ -95,9 +95,9 @@ public class FreeSpaceTransporterAStarProviderConsideringAreas extends Clearance
             return true;
 
         switch (area.getAccessRestrictionType()) {
-            case AgentConstants.AREA_ACCESS_RESTRICTION_BY_SCHEDULE:
-            case AgentConstants.AREA_ACCESS_RESTRICTION_MANUAL:
-            case AgentConstants.AREA_ACCESS_RESTRICTION_BY_CONDITION:
+           case AREA_ACCESS_RESTRICTION_BY_SCHEDULE:
+            case AREA_ACCESS_RESTRICTION_MANUAL:
+            case AREA_ACCESS_RESTRICTION_BY_CONDITION:
                 return area.isAllowedToEnter(getAgent());
 
             default:

@@ -1,6 +1,7 @@
 package com.miremex.libraries.material_handling;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
@@ -59,7 +60,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
      * @param cellSize    the size of the grid cell
      */
     LevelGrid(LevelSystem levelSystem, double cellSize) {
-        super(levelSystem.getGridBounds(), cellSize);
+        super(levelSystem.getEnvelope(), cellSize);
         this.levelSystem = levelSystem;
     }
 
@@ -164,7 +165,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
      * A null corridor is allowed; the agent is then counted in no corridor until it enters one.
      */
     private void updateCorridor(AgentEntry entry) {
-        NavMeshCorridor corridor = levelSystem.getNavigationMesh().findCorridor(entry.agent.getX(), entry.agent.getY());
+        NavMeshCorridor corridor = levelSystem.getNavMeshGrid().findCorridor(entry.agent.getX(), entry.agent.getY());
         if (entry.corridor == corridor)
             return;
         if (entry.corridor != null)
@@ -333,7 +334,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
      * returned only if it applies to the agent and contains p.
      */
     Iterator<RestrictedAreaData> restrictedAreasAt(Point p, Agent agent) {
-        LevelGridCell cell = getCell(p);
+        LevelGridCell cell = getCell(p.x, p.y);
         if (cell == null)
             return Collections.emptyIterator();
         return cell.getRestrictedAreas().stream()
@@ -359,7 +360,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
     }
 
     private double toGridUnits(double radius, LengthUnits units) {
-        return levelSystem.convertLength(radius, units);
+        return levelSystem.toPixels2(radius, units);
     }
 
     LevelSystem getLevelSystem() {
@@ -413,6 +414,55 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
         @Override
         public Object next() {
             return nextAgent();
+        }
+    }
+
+    /**
+     * The transporters near {@code p} (radius in grid length, per cell as {@link #findAgentsNear}),
+     * as entries that tell their extension and movement.
+     */
+    Iterator<GridEntry> getEntriesNear(Point p, double radius) {
+        Iterator<Agent> transporters = new CollectionHelper.FilteredIterator<>(findAgentsNear(p, radius),
+                agent -> TransporterExtension.tryExt(agent) != null);
+        return new CollectionHelper.MappedIterator<>(transporters, GridEntry::new);
+    }
+
+    /** A transporter found in the grid. */
+    static class GridEntry {
+        private final Agent agent;
+
+        GridEntry(Agent agent) {
+            this.agent = agent;
+        }
+
+        Agent getAgent() {
+            return agent;
+        }
+
+        TransporterExtension getExtension() {
+            return TransporterExtension.ext(agent);
+        }
+
+        /** How the transporter moves now (null if nothing moves it). */
+        ITransporterMovementData getMovementData() {
+            MovingEntityDelegate delegate = MovingEntityDelegate.findDelegate(agent);
+            return delegate != null && delegate.getMotion() instanceof ITransporterMovementData
+                    ? (ITransporterMovementData) delegate.getMotion() : null;
+        }
+
+        /** Whether it moves in free space (its ORCA agent can be taken as is). */
+        boolean hasMovementData() {
+            return getMovementData() instanceof FreeSpaceMovementData;
+        }
+
+        /** The distance it covers in a second, in meters. */
+        double getDistance() {
+            ITransporterMovementData movement = getMovementData();
+            return movement != null ? movement.getSpeed(SpeedUnits.MPS) : agent.getSpeed(SpeedUnits.MPS);
+        }
+
+        int getIndex() {
+            return (int) agent.getId();
         }
     }
 

@@ -37,7 +37,7 @@ public class LevelGridCell extends AbstractSpaceGridCell<LevelGrid> {
         getEnvelope(); // just build geometry
         // Restricted areas overlapping the cell polygon are recorded here, before any constraint
         // is added; addConstraint reuses these entries.
-        for (RestrictedAreaData area : getGrid().getLevelSystem().getRestrictedAreas())
+        for (RestrictedAreaData area : getGrid().getLevelSystem().getAllRestrictedAreaData())
             if (area.getGeometry().intersects(getPolygon())) {
                 restrictedAreas.add(area);
                 areaEntries.add(new AreaEntry(area));

@@ -12,6 +12,7 @@ import com.miremex.engine.routing.IMovement;
 import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.modules.level_system.RestrictedAreaData;
 import com.miremex.libraries.modules.level_system.RestrictedAreaIntersectionType;
+import com.miremex.libraries.modules.level_system.RestrictedAreaMovementIntersection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -218,6 +219,28 @@ class LineGuidedTransporterData implements ITransporterMovementData {
     private boolean isWithinClearanceOf(LineGuidedTransporterData other) {
         double requestedClearance = CollisionResolver.computeClearance(agent, other.agent);
         return visionInfo.refreshTracked(other.agent, requestedClearance);
+    }
+
+    /**
+     * The restricted area exits of the routes a tugger passed, oldest first, kept while its
+     * trailers are still on them.
+     */
+    private List<List<RestrictedAreaMovementIntersection>> routes = new ArrayList<>();
+
+    void addRoute(List<RestrictedAreaMovementIntersection> route) {
+        routes.add(route);
+    }
+
+    void removeRoute(int index) {
+        routes.remove(index);
+    }
+
+    void clearRoutes() {
+        routes.clear();
+    }
+
+    List<List<RestrictedAreaMovementIntersection>> getRoutes() {
+        return java.util.Collections.unmodifiableList(routes);
     }
 
     void applyRestrictedArea(RestrictedAreaData data) {

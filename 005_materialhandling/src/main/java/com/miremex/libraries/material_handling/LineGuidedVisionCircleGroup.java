@@ -57,6 +57,16 @@ public class LineGuidedVisionCircleGroup implements IIntersectableShape, Seriali
       return intersects;
    }
 
+  /** As {@link #intersectPrimitive}, the primitive's rotation taken into account. */
+   public boolean intersectPrimitiveConsideringRotation(IIntersectableShapePrimitive primitive) {
+      for (LineGuidedVisionCircle circle : this) {
+         if (circle.intersects(primitive, true)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    public IShapeIntersector getIntersector() {
       return PointCalculator.getInstance();
    }
@@ -87,7 +97,7 @@ public class LineGuidedVisionCircleGroup implements IIntersectableShape, Seriali
       double centerY = (first.y + farthest.y) / 2.0D;
       // Half the span plus one circle radius. This assumes every circle has the same radius.
       // Example: first (0,0), farthest (10,0), radius 2 gives centre (5,0) and radius 7.
-      double radius = first.distance(centerX, centerY) + this.getFirstRadius();
+     double radius = Math.hypot(first.x - centerX, first.y - centerY) + this.getFirstRadius();
       this.boundingCircle.setPositionXY(centerX, centerY);
       this.boundingCircle.setRadius(radius);
       this.boundingValid = true;
@@ -145,7 +155,7 @@ public class LineGuidedVisionCircleGroup implements IIntersectableShape, Seriali
 
       for(int i = 0; i < count; ++i) {
          // Each circle is placed at its offset along the heading given by origin.rotation.
-         Point point = PointCalculator.pointAt(origin, origin.rotation, offsets[i], null);
+         Point point = PointCalculator.pointAtAngle(origin, origin.rotation, offsets[i], null);
          if (i > this.primitives.size() - 1) {
             ((List)this.primitives).add(new LineGuidedVisionCircle());
          }

@@ -2,6 +2,7 @@ package com.miremex.libraries.material_handling;
 
 import com.miremex.engine.AccelerationUnits;
 import com.miremex.engine.Agent;
+import com.miremex.engine.TimeUnits;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.ExtEntity;
@@ -159,6 +160,11 @@ class MovingEntityDelegate extends ExtEntityDelegate<ExtEntity> implements Seria
         else {
             super.updatePosition();
         }
+    }
+
+    /** When the agent's position was last brought up to date, in seconds (NaN before the first time). */
+    double getLastMoveTime() {
+        return getAgent().toTimeUnits(lastUpdateTime, TimeUnits.SECOND);
     }
 
     /**

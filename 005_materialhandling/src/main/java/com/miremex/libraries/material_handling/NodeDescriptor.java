@@ -55,7 +55,7 @@ public class NodeDescriptor<T extends Agent> extends Agent implements INodeDescr
         // The flag picks one source and the other is not consulted. The returned view is read-only
         // but tracks later addTransporter and removeTransporter calls.
         if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED) {
-            return Collections.unmodifiableList(transporters);
+           return (List<T>) (List<?>) Collections.unmodifiableList(transporters);
         } else {
             return transporterController == null ? Collections.emptyList() : transporterController.getTransporters();
         }

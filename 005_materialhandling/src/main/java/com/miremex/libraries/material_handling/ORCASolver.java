@@ -235,7 +235,7 @@ final class ORCASolver {
      */
     private static ORCALine createAgentLine(double inverseTimeHorizon, double dt, SolverAgent agent, SolverAgent otherAgent, FreeSpaceMovementData agentMovementProfile) {
         TransporterExtension agentExt = otherAgent.getExtension();
-        TransporterExtension thisTransporterExt = agentMovementProfile.controller;
+        TransporterExtension thisTransporterExt = agentMovementProfile.extension;
         FreeSpaceSendToCommand sendCommand = otherAgent.getSendCommand();
 
         //We process = checking the relative position of the agents and their minimum distance.

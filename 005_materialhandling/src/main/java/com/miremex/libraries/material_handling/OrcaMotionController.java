@@ -126,7 +126,7 @@ class OrcaMotionController implements Serializable {
         // This call fills the cache first.
         kinematicModel.positionAt(agent.time(AgentConstants.SECOND), cachedPosition);
 
-        homePosition = new Position(transporterExt.getHome().getLocation().getPoint(), transporterExt.getHomeRotation(), 0);
+        homePosition = new Position(transporterExt.getNodeOccupancy().getNode().getPoint(), transporterExt.getHomeRotation(), 0);
     }
 
     ORCASolver.SolverAgent getOrcaAgent() {

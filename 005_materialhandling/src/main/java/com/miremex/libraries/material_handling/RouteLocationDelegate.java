@@ -90,10 +90,10 @@ class RouteLocationDelegate extends ExtEntityDelegate<ExtEntity> {
         if (usesVerticalRotation()) {
             getAgent().setVerticalRotation(pos.verticalRotation);
         }
-        // The network element is passed as a node only when it is an INode; otherwise null is
-        // passed.
-        setNetworkInternal(routeLocation.getNetwork(),
-                (routeLocation.getNetworkElement() instanceof INode ? (INode) routeLocation.getNetworkElement() : null), pos);
+       // The network element is taken as the node only when it is an INode; otherwise the agent is
+        // in no node.
+        setNetwork(routeLocation.getNetwork());
+        setNetworkNode(routeLocation.getNetworkElement() instanceof INode ? (INode) routeLocation.getNetworkElement() : null);
     }
 
     /**

@@ -273,13 +273,13 @@ abstract class TransporterSendToCommand implements ICommand {
 						if (currentPath != null) {
 							routeData.addMovement(plainMovement);
 						} else if (plainMovement.getNetworkElement() != null) {
-							routeData.addPlainMovement(plainMovement.getNetworkElement(),
+							routeData.addMovement(new PlainMovement(plainMovement.getNetworkElement(),
 									agent.getPosition(),
-									plainMovement.getTarget());
+									plainMovement.getTarget()));
 						} else {
-							routeData.addPlainMovement(plainMovement.getSpace(),
+							routeData.addMovement(new PlainMovement(plainMovement.getSpace(),
 									agent.getPosition(),
-									plainMovement.getTarget());
+									plainMovement.getTarget()));
 						}
 						break;
 					case PATH:
@@ -288,7 +288,6 @@ abstract class TransporterSendToCommand implements ICommand {
 						// planned movement is kept.
 						if (currentPath != null && currentPath.getPath() == pathMovement.getPath()) {
 							routeData.addMovement(new PathMovement(
-									pathMovement.getNetworkElement(),
 									pathMovement.getPath(),
 									currentPath.getCurrentOffset(),
 									pathMovement.getTargetOffset(AgentConstants.METER),

@@ -94,7 +94,7 @@ class TransporterTracker implements Serializable {
 
         entries.add(new PathEntry(obj, path, direction));
         // Listeners are told only after the entry is in the list, so they see the new occupancy.
-        settings.getNetworkState(path.getNetwork()).getPathState(path).onPathOccupancyChanged();
+        settings.controllerOf(path.getNetwork()).forPath(path).recalculate();
     }
 
     private void removePathEntry(Agent obj, Path path, PathMovementDirection direction) {
@@ -110,7 +110,7 @@ class TransporterTracker implements Serializable {
             // same agent in the other direction stays.
             if (entry.agent == obj && entry.direction == direction) {
                 iterator.remove();
-                settings.getNetworkState(path.getNetwork()).getPathState(path).onPathOccupancyChanged();
+                settings.controllerOf(path.getNetwork()).forPath(path).recalculate();
                 break;
             }
         }
@@ -141,7 +141,7 @@ class TransporterTracker implements Serializable {
         }
 
         entries.add(new NodeEntry(obj, node, inPath, outPath));
-        settings.getNetworkState(node.getNetwork()).getNodeState(node).onNodeOccupancyChanged();
+        settings.controllerOf(node.getNetwork()).forNode(node).recalculate();
     }
 
     private void removeNodeEntry(Agent obj, Node node, Path inPath, Path outPath) {
@@ -157,7 +157,7 @@ class TransporterTracker implements Serializable {
             // entries on the same node for different path pairs.
             if (entry.agent == obj && entry.inPath == inPath && entry.outPath == outPath) {
                 iterator.remove();
-                settings.getNetworkState(node.getNetwork()).getNodeState(node).onNodeOccupancyChanged();
+                settings.controllerOf(node.getNetwork()).forNode(node).recalculate();
                 break;
             }
         }

@@ -18,7 +18,7 @@ class TransporterUtils {
 
         double decceleration = AgentUtils.getDecelerationOrInfinity(ext);
         double vehicleClearance = AgentUtils.getClearanceInPixels(agent);
-        double vehicleLength = ext.getTransporterLength(AgentConstants.METER);
+        double vehicleLength = TuggerUtils.getTotalLength(ext, AgentConstants.METER);
         ext.getAgent().getSpace().toPixels(vehicleLength, AgentConstants.METER);
 
         double t = ext.getMaximumSpeed(AgentConstants.MPS) / decceleration;

@@ -476,9 +476,9 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         return getNavMeshGrid().findVertices(level, x, y, width, height);
     }
 
-    void resetFreeSpaceCorridors() {
+   void resetFreeSpaceCorridors() {
         // Requires the free space controller to exist. It is created only on first use.
-        freeSpaceController.getDeadlockManager().reset();
+        freeSpaceController.getCorridorManager().refresh();
     }
 
     /* DEBUG */

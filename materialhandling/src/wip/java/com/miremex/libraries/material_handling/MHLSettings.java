@@ -394,6 +394,17 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		return trafficManager;
 	}
 
+	@MireMexCustomSerialization
+	private transient FreeSpaceAreaManager areaManager;
+
+	/** The restricted areas on the free-space transporters' routes: their entries and releases. */
+	FreeSpaceAreaManager getAreaManager() {
+		if (areaManager == null) {
+			areaManager = new FreeSpaceAreaManager(this);
+		}
+		return areaManager;
+	}
+
 	/** Routes of path-guided transporters over the networks, round closed restricted areas where it can. */
 	RestrictedAreaRouteFinder getRouteFinder() {
 		if (routeFinder == null) {

@@ -15,6 +15,11 @@ public class Obstacle extends MarkupShape {
         this.y = p1.y;
     }
 
+    /** The markup this obstacle is a wall of (a lift's shaft), or null for a wall of its own: the stand-in makes only those. */
+    public AbstractMarkup getMarkup() {
+        return null;
+    }
+
     public double getX1() {
         return p1.x;
     }
