@@ -760,6 +760,11 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   private boolean rotating;
   /** True once a line-guided route of the transporter has started. */
   private boolean inRoute;
+  /**
+   * What Store and Retrieve mark on a path-guided transporter that serves a rack: whether it
+   * stands blocked in the rack, whether it is free for other work, whether a retrieval holds it.
+   */
+  private boolean blocked, free = true, reserved;
 
   public int getMaxNumberOfLoads() {
     return maxNumberOfLoads;
@@ -820,6 +825,18 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
 
   void setInRoute(boolean inRoute) {
     this.inRoute = inRoute;
+  }
+
+  void setBlocked(boolean blocked) {
+    this.blocked = blocked;
+  }
+
+  void setFree(boolean free) {
+    this.free = free;
+  }
+
+  void setReserved(boolean reserved) {
+    this.reserved = reserved;
   }
 
   /**

@@ -2827,6 +2827,10 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
      * whose load was removed. Nothing happens while the unit is waiting, or while the transporter
      * is still inside some flowchart block.
      */
+    /** Called before the transporter sets off with the agent (a block that embeds this one prepares it). */
+    void beforeMove( Agent transporter ) {
+    }
+
     protected void onReadyToNextTask( TransporterExtension ext, Agent previousTaskAgent ) {
         Agent transporter = ext.getAgent();
         ResourceUnitMultiExtension resourceUnitMultiExtension =
@@ -3300,6 +3304,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
            ext.getFleet().onTransporterSeized( ext.getFleet().resourcePool, transporter, this );
         }
         ext.onLoadingFinished( entity );
+        beforeMove( transporter );
         // A multi-load transporter does not leave yet. The delivery is recorded in its dispatcher
         // with the fixed location and the unit task is marked ready. onReadyToNextTask then
         // chooses between collecting more agents and starting delivery.

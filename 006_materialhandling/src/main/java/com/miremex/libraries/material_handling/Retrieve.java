@@ -3220,7 +3220,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    private void releaseSeizedTransporter(SeizeTransporter<T> seizeTransporter, T agent) {
       Agent transporter = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
       Level level = transporter.getLevel();
-      this.getSettings().getLevelData(level).updateTransporter(transporter);
+      this.getSettings().getLevelSystem(level).updateTransporters(TransporterExtension.ext(transporter));
       if (this.infoOf(agent).isPathGuided()) {
          TransporterExtension.ext(transporter).setReserved(false);
       }
@@ -3680,7 +3680,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
 		if (infoOf(agent).fleet != null) {
 			Level level = cellPointer.getStorage().getLevel();
-			getSettings().getLevelSettings(level).unblock(resource);
+			getSettings().getLevelSystem(level).addAgent2(resource);
 		}
 
 		// A distance of -1 skips putting the agent back at the recorded entrance position.
@@ -3707,9 +3707,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 				if (TuggerUtils.isTugger(resExt)) {
 					resExt.tugger().updateAgentsPositionToCargoPos();
 				}
-				MovementState movementState = resExt.movementHandler().currentState();
-				if (movementState instanceof FreeSpaceAgent) {
-					((FreeSpaceAgent) movementState).navigator.reset(resource.getPosition());
+				TransporterMovementController motion = MovingEntityDelegate.getDelegate(resource).getMotion();
+				if (motion instanceof FreeSpaceMovementData) {
+					((FreeSpaceMovementData) motion).reset();
 				}
 			}
 		}
@@ -3885,12 +3885,12 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * also marked as not free.
 	 */
 	private void onTransporterSeized(Delay<T> delay, T p, double delayTime) {
-		Agent vehicle = TransporterUtils.getSeizedTransporter(p);
+		Agent vehicle = MaterialHandlingUtils.getTransporterOfItem(p);
 
 		RackItemExtension.ext(p).setSeizedResource(vehicle);
 		Level level = vehicle.getLevel();
 
-		getSettings().getLevelSettings(level).block(vehicle);
+		getSettings().getLevelSystem(level).removeAgent(vehicle);
 
 		if (infoOf(p).isPathGuided()) {
 			TransporterExtension.ext(vehicle).setFree(false);

@@ -1441,7 +1441,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
                 TransporterExtension extension = (TransporterExtension) transporter.ext(TransporterExtension.class);
                 // Transporters that are not multi-load start moving without any extra bookkeeping.
                 if (extension.isMultiLoad()) {
-                    extension.beginMultiLoadTask();
+                    ((ResourceUnitMultiExtension) transporter.ext(ResourceUnitMultiExtension.class)).prioritizeCurrentTask();
                 }
             }
 
@@ -1519,7 +1519,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
                 if (extension.isMultiLoad()) {
                     // The multi-load task is ended before the resource is told its task finished,
                     // which is the reverse of the order beforeMove opens it in.
-                    extension.endMultiLoadTask();
+                    ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).removePriorityTask();
                     ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).onTaskFinished();
                 }
             }
@@ -2875,9 +2875,9 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	 * as in transport; exitTransporterMove clears that flag.
 	 */
 	private void enterTransporterMove(MoveByTransporter<T> moveByTransporter, T agent) {
-		Agent transporter = TransporterUtils.getSeizedTransporter(agent);
+		Agent transporter = MaterialHandlingUtils.getTransporterOfItem(agent);
 		Level level = transporter.getLevel();
-		getSettings().getLevelSettings(level).detach(transporter);
+		getSettings().getLevelSystem(level).unlinkAgent(transporter);
 		TransporterExtension ext = TransporterExtension.tryExt(transporter);
 		if ((ext != null && ext.getFleet() != null)
 				&& ext.getFleet().navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
@@ -2970,7 +2970,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         // agent. Otherwise nothing is released here.
         if (getEntry(agent).fleet != null && resource != null) {
             Level level = agent.getLevel();
-            getSettings().settingsFor(level).releaseSeized(resource);
+            getSettings().getLevelSystem(level).addAgent2(resource);
         }
         if (moveAgentTo == AGENT_DESTINATION_AISLE && !state.isSrm()) {
             onStorageFinished((T) agent);
@@ -2981,7 +2981,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             // A multi-load transporter has its load reset, and its current task is then reported
             // as finished.
             if (tryExt != null && tryExt.isMultiLoad()) {
-                tryExt.resetMultiLoad();
+                ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).removePriorityTask();
                 ResourceUnitMultiExtension ext = resource.ext(ResourceUnitMultiExtension.class);
                 ext.onTaskFinished();
             }
@@ -3627,7 +3627,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	private void seizeResource(Delay<T> p_block, T p_item, double p_delayInSeconds)
 	{
 		RackItemExtension ext = RackItemExtension.ext(p_item);
-		ext.setSeizedResource(TransporterUtils.getSeizedTransporter(p_item));
+		ext.setSeizedResource(MaterialHandlingUtils.getTransporterOfItem(p_item));
 	}
 
 	private double zeroSeizeDelay(Delay<T> p_block, T p_item)
@@ -3889,7 +3889,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		// resource; otherwise storing stops with an error.
 		if (useAlreadySeized)
 		{
-			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
+			boolean hasTransporter = MaterialHandlingUtils.getTransporterOfItem(p_item) != null;
 			if (!hasTransporter && findSingleMovingUnit(p_item) == null)
 				throw error("Impossible to store item in block [%s] because the agent [%s] has no seized resources or transporters. Consider seizing a resource/agent within the block by switching \"Use already seized resources\" off.", this, p_item);
 		}
@@ -4044,7 +4044,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		{
 			// An agent that holds a transporter always goes to the transporter exit, even if it
 			// also holds other resources.
-			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
+			boolean hasTransporter = MaterialHandlingUtils.getTransporterOfItem(p_item) != null;
 			if (hasTransporter)
 				return transporterAlreadySeized;
 			else
@@ -4071,7 +4071,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	{
 		if (useAlreadySeized)
 		{
-			boolean hasTransporter = TransporterUtils.getSeizedTransporter(p_item) != null;
+			boolean hasTransporter = MaterialHandlingUtils.getTransporterOfItem(p_item) != null;
 			if (hasTransporter)
 				return transporterRelease;
 			else
@@ -4086,7 +4086,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				case 1:
 					// Transporter release happens only if the agent really holds a transporter;
 					// otherwise it leaves through the no-resource exit.
-					return TransporterUtils.getSeizedTransporter(p_item) != null ? transporterRelease : withoutResourceExit;
+					return MaterialHandlingUtils.getTransporterOfItem(p_item) != null ? transporterRelease : withoutResourceExit;
 				case 3:
 					return craneRelease;
 				case 4:
@@ -4376,7 +4376,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         if (prematurely) {
             if (useAlreadySeized || getEntry(mainAgent_).fleet != null) {
                 final Level l = mainAgent_.getLevel();
-                getSettings().getDepot(l).returnTransporter(u);
+                getSettings().getLevelSystem(l).addAgent2(u);
                 TransporterExtension.ext(u).setState(TransporterState.IDLE);
             }
         }
@@ -5594,7 +5594,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			// This local variable shadows the fleet field.
 			TransporterFleet fleet = null;
 			if (useAlreadySeized) {
-				Agent agentOnTransp = TransporterUtils.getSeizedTransporter(agent);
+				Agent agentOnTransp = MaterialHandlingUtils.getTransporterOfItem(agent);
 				if  (agentOnTransp == null) {
 					return getPathExitPosition() == null;
 				}
@@ -5618,7 +5618,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		 */
 		private boolean usesTransporter() {
 			if (useAlreadySeized) {
-				return TransporterUtils.getSeizedTransporter(agent) != null;
+				return MaterialHandlingUtils.getTransporterOfItem(agent) != null;
 			} else {
 				return resourceType == RESOURCE_TRANSPORTER;
 			}
