@@ -48,6 +48,8 @@ import com.miremex.engine.presentation.SkyboxType;
 import com.miremex.engine.presentation.ViewArea;
 import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.processmodeling.Downtime;
+import com.miremex.libraries.processmodeling.EventScheduler;
+import com.miremex.libraries.processmodeling.ResourceUnitTaskHandler;
 import com.miremex.libraries.processmodeling.Enter;
 import com.miremex.libraries.processmodeling.Exit;
 import com.miremex.libraries.processmodeling.ResourcePool;
@@ -1577,6 +1579,12 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			@Override
 			protected void onPoolUnitRemoved(T resource) {
 				TransporterFleet.this.onTransporterRemoved(this, resource);
+			}
+
+			@Override
+			protected ResourceUnitTaskHandler createTaskHandler(Agent unit, Downtime downtime, EventScheduler scheduler, String errorPrefix) {
+				// transporters queue their downtime tasks themselves and move to the downtime destination
+				return new TransporterDowntimeHandler(unit, downtime, scheduler, errorPrefix);
 			}
 
 			@Override

@@ -82,7 +82,7 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
             for (ResourcePool<?> pool : resourcePools) {
                 pool.downtimes.add(this);
                 for (Agent unit : pool.getUnits()) {
-                    attach(unit);
+                    attach(pool, unit);
                 }
             }
         }
@@ -90,12 +90,12 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
 
     /** Gives the unit a handler of this downtime (once) and starts its triggers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    void attach(Agent unit) {
+    void attach(ResourcePool<?> pool, Agent unit) {
         AbstractResourceUnitExtension ext = ResourcePool.extOf(unit);
         if (ext.getTaskHandler(this) != null) {
             return;
         }
-        ResourceUnitTaskHandler handler = new ResourceUnitTaskHandler(unit, this, scheduler, getFullName() + " for ");
+        ResourceUnitTaskHandler handler = pool.createTaskHandler(unit, this, scheduler, getFullName() + " for ");
         ext.registerTaskHandler(handler);
         handler.start();
     }

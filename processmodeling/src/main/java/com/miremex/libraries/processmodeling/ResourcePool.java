@@ -149,6 +149,15 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
     protected void onPoolUnitRemoved(T unit) {
     }
 
+    /**
+     * Makes the handler that runs {@code downtime} for {@code unit}: a plain task handler here; a
+     * pool whose units run their downtimes their own way (transporters) makes its own.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected ResourceUnitTaskHandler createTaskHandler(Agent unit, Downtime downtime, EventScheduler scheduler, String errorPrefix) {
+        return new ResourceUnitTaskHandler(unit, downtime, scheduler, errorPrefix);
+    }
+
     /** Called when a unit is given to an entity that seized it. */
     protected void onUnitCaptured(T unit, Agent entity) {
     }
@@ -256,7 +265,7 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
         unit.create();
         unit.start();
         for (Downtime<?> downtime : downtimes) {
-            downtime.attach(unit);
+            downtime.attach(this, unit);
         }
         upSince.put(unit, time());
         initNewPoolUnit(unit);
@@ -639,7 +648,7 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
             if (downtime != null && !downtimes.contains(downtime)) {
                 downtimes.add(downtime);
                 for (Agent unit : units) {
-                    downtime.attach(unit);
+                    downtime.attach(this, unit);
                 }
             }
         }
