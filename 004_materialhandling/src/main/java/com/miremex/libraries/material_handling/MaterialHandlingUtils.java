@@ -292,9 +292,9 @@ class MaterialHandlingUtils {
     }
 
     /**
-     * Checks in order: the exit attractor's orientation, then for an active free-space send
-     * command the current rotation plus the turn toward the target, otherwise the agent keeps its
-     * rotation.
+     * Checks in order: the exit attractor's orientation, otherwise the agent keeps its rotation.
+     * (A free-space transporter's movement data is no AbstractTransporterMovementData in the copies
+     * that build, so it never has a command here.)
      */
     private static double getAttractorRotation(Position agentPosition, TransporterExtension transporterExt, ILocation targetLocation) {
         TransporterSettings settings = MovingEntityDelegate.getDelegate(transporterExt.getAgent()).getMotion();
@@ -306,17 +306,6 @@ class MaterialHandlingUtils {
             Attractor attractor = data.getCommand().getExitAttractor();
             if (attractor != null) {
                 return attractor.getOrientation();
-            }
-
-            if (data instanceof FreeSpaceMovementData) {
-                FreeSpaceMovementData freeSpace = (FreeSpaceMovementData) data;
-
-                if (FreeSpaceMovementController.isActiveCommand(freeSpace.getSendCommand(), freeSpace)) {
-                    // The turn angle is the difference of the bearings from the agent to the
-                    // target and to the previous point, wrapped into [-π, π).
-                    double turnAngle = MaterialHandlingUtils.getTurnAngle(transporterExt.getAgent().getXYZ(), transporterExt.getPreviousPoint(), ILocation.getXYZ(targetLocation));
-                    return transporterExt.getAgent().getRotation() + turnAngle;
-                }
             }
         }
         return agentPosition.getRotation();
@@ -733,7 +722,7 @@ class MaterialHandlingUtils {
         double searchRadius = halfie * 1.2;
 
         // The fleet and its settings for the transporter's level must be present.
-        Iterator<Obstacle> it = transporterExt.getFleet().getSettings().getLevelSettings(transporterExt.getLevel()).getObstacleIndex().getObstaclesNear(targetPoint, clearanceRadiusPixels * 1.2);
+        Iterator<Obstacle> it = transporterExt.getFleet().getSettings().getLevelSystem(transporterExt.getLevel()).getLevelGrid().findObstaclesNear(targetPoint, clearanceRadiusPixels * 1.2);
         double minDistance = Double.POSITIVE_INFINITY;
         while (it.hasNext()) {
             Obstacle obstacle = it.next();

@@ -561,6 +561,13 @@ public
 		return Collections.unmodifiableList(cachedMovements);
 	}
 
+	/**
+	 * Forgets the movements the train has cached (it leaves the network, e.g. onto a lift).
+	 */
+	protected void clearCachedMovements() {
+		cachedMovements.clear();
+	}
+
 	protected void cacheMovement(IMovement movement) {
 		cachedMovements.add(movement);
 	}

@@ -4,6 +4,9 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.TimeUnits;
+import com.miremex.engine.markup.INetworkMarkupElement;
+import com.miremex.engine.markup.Node;
+import com.miremex.engine.markup.Path;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,6 +87,18 @@ class LineGuidedMovementController implements AgentMovementResettable {
         movingAgents.remove(data);
         // The cast picks the overload that clears the delegate's motion.
         movementState.setMotion((TransporterMovementController) null);
+    }
+
+    /**
+     * Takes the agent off the node or path it holds (it leaves the network, e.g. onto a lift). Only
+     * Node and Path are handled. Null and any other element type are ignored.
+     */
+    void releaseElement(INetworkMarkupElement element, Agent agent) {
+        if (element instanceof Node) {
+            getSettings().getTransporterControl().exitNode(agent, (Node) element);
+        } else if (element instanceof Path) {
+            getSettings().getTransporterControl().exitPath(agent, (Path) element);
+        }
     }
 
     @Override

@@ -2516,7 +2516,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
                 if ( transporterExt.getNavigationType() == TransporterNavigationType.PATH_GUIDED_NAVIGATION )
                 {
                     transporterExt.tugger().getLastTrailer();
-                    final LineGuidedMovementController controller = ( ( LineGuidedRouteData )transporterExt.tugger().getRouteDataList().get( 0 ) ).getMovementController();
+                    final LineGuidedMovementController controller = ( ( LineGuidedTransporterData )transporterExt.tugger().getMovementData().get( 0 ) ).getController();
                     transporterExt.tugger()
                             .getCachedMovements()
                                     .stream()
