@@ -2,6 +2,7 @@ package com.miremex.examples;
 
 import com.miremex.engine.Engine;
 import com.miremex.examples.fluid.FluidModel;
+import com.miremex.examples.materialhandling.MaterialHandlingModel;
 import com.miremex.examples.modules.SharedModulesModel;
 import com.miremex.examples.pedestrian.PedestrianModel;
 import com.miremex.examples.plugin.PluginModel;
@@ -32,6 +33,7 @@ public final class Launcher {
         MODELS.put("racksystem", RackSystemModel::new);
         MODELS.put("fluid", FluidModel::new);
         MODELS.put("pedestrian", PedestrianModel::new);
+        MODELS.put("materialhandling", MaterialHandlingModel::new);
     }
 
     private Launcher() {

@@ -296,7 +296,7 @@ class CraneTest {
     void aStackerCranesBaseAndLiftMoveTogetherAndItsForkAfterThem() {
         // one rack of 5 bays and 3 shelves of 1 m cells; its crane runs in the 3 m wide left
         // passage, the rails reaching 2 m beyond the rack
-        Storage<Agent> storage = new Storage<>(0, 0, 0, 0, RackType.SELECTIVE, RackSkuFlow.RACK_SKU_FLOW_LIFO, 1, 5, 3, 1,
+        Storage<Agent> storage = new Storage<>(0, 0, 0, 0, RackType.RACK_TYPE_SELECTIVE, RackSkuFlow.RACK_SKU_FLOW_LIFO, 1, 5, 3, 1,
                 10, 10, 10, 30, 30, false, false);
         StackerCraneSystem<Agent> system = new StackerCraneSystem<>(storage, 20, 40, 0, 10, 10,
                 StackerCraneMovementMode.STACKER_CRANE_MOVEMENT_STEP_BY_STEP, StackerCraneIOSystemType.POINT_NODE,

@@ -35,8 +35,7 @@ import java.util.Map;
  * <p>
  * Every conveyor event runs on the library's event executor, whose licence check refuses on the
  * stand-in engine: the run ends at the first conveyor event, and the report shows what the blocks
- * did by then (the settings block and its conveyor controllers, the items put on A, each item's
- * route) and the refusal.
+ * did by then (the items made and put on A, each item's route) and the refusal.
  */
 public class MaterialHandlingModel extends ExampleModel {
     private final double lengthA = parameter("lengthA", 10.0);
