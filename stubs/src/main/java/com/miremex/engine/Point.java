@@ -41,8 +41,9 @@ public class Point implements Serializable {
         return setLocation(p.x, p.y, p.z);
     }
 
+    /** Sets x and y; z is kept. */
     public Point setLocation(double x, double y) {
-        return setLocation(x, y, 0);
+        return setLocation(x, y, z);
     }
 
     public Point setLocation(double x, double y, double z) {

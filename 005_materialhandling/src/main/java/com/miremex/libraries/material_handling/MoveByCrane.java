@@ -2660,13 +2660,14 @@ public class MoveByCrane<T extends Agent>
 		public void notifyRequestDone(CraneHolder request) {
 			if (request instanceof CraneCargoControl) {
 				CraneCargoControl cargoCtrlRequest = (CraneCargoControl) request;
+				ICraneControllerNew crCtrl = (ICraneControllerNew) controllerOf((Agent) cargoCtrlRequest.getCargo());
+				// After the cargo is delivered, a wait task is queued so the crane keeps the cargo
+				// until the next step of the block. It is queued before the agent goes on, which
+				// may take it at once to the release (that discards the wait) and out of the block.
+				crCtrl.addTask(crCtrl.createWaitTask(request.getCrane(), cargoCtrlRequest.getCargo()));
 				// The manual delay movingByOverhead is stopped only here, when the cargo task
 				// completes, so the agent waits in it for exactly the length of the crane move.
 				movingByOverhead.stopDelay((Agent) cargoCtrlRequest.getCargo());
-				ICraneControllerNew crCtrl = (ICraneControllerNew) controllerOf((Agent) cargoCtrlRequest.getCargo());
-				// After the cargo is delivered, a wait task is queued so the crane keeps the cargo
-				// until the next step of the block.
-				crCtrl.addTask(crCtrl.createWaitTask(request.getCrane(), cargoCtrlRequest.getCargo()));
 			} else if (request instanceof ICraneReleaseRequest) {
 			}
 		}
