@@ -3677,6 +3677,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		AgentState info = infoOf(agent);
 		CellPointer cellPointer = info.cellPointer;
 		Agent resource = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
+		// The bay is free again for the next agent waiting in the bay queue, as Store's put
+		// tells it when it leaves.
+		controllerOf(cellPointer.getStorage()).notifyBayExit(cellPointer.slot().bay());
 
 		if (infoOf(agent).fleet != null) {
 			Level level = cellPointer.getStorage().getLevel();

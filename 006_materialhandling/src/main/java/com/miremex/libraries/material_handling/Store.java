@@ -2939,6 +2939,17 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
                 agent.setPosition(facingElement);
             }
         }
+        // In-slot speed, first match wins: the speed set on the storage, else the fleet's maximum
+        // speed for a transporter, else the resource unit's speed, else the agent's own speed. All
+        // values are in m/s.
+        if (storage.isSpecifiedInslotSpeed()) {
+            extension.setInslotSpeed(storage.getInslotSpeed(SpeedUnits.MPS));
+        } else if (seized != null) {
+            extension.setInslotSpeed(state.usesTransporter() ? TransporterExtension.ext(seized).getFleet().maximumSpeed(seized)
+                : seized.getSpeed(SpeedUnits.MPS));
+        } else {
+            extension.setInslotSpeed(agent.getSpeed(MPS));
+        }
         // The distance must be updated before onStorageStart, because that call receives
         // state.distance.
         state.updateDistance((T) agent, extension.getReservedCell());
@@ -2965,6 +2976,10 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private void exitRackPutInternal(RackPutInternal self, Agent agent) {
         final AgentState state = getEntry(agent);
+        // The bay is free again for the next agent waiting in the bay queue (the 005 copy's
+        // onRackPutExit; nothing else opens a bay queue once it has let an agent in).
+        CellPointer reserved = RackItemExtension.ext(agent).getReservedCell();
+        getStorageController(reserved.getStorage()).notifyBayExit(reserved.slot().bay());
         Agent resource = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
         // A seized resource goes back through the level settings only when a fleet is set for the
         // agent. Otherwise nothing is released here.

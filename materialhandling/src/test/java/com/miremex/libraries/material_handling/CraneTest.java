@@ -13,6 +13,11 @@ import com.miremex.engine.markup.Crane;
 import com.miremex.engine.markup.JibCrane;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.LevelElement;
+import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.Network;
+import com.miremex.engine.markup.Path;
+import com.miremex.engine.markup.PointNode;
+import com.miremex.engine.markup.RackUnitAggregator;
 import com.miremex.engine.markup.OverheadCrane;
 import com.miremex.engine.markup.OverheadCraneBridge;
 import com.miremex.engine.markup.RackSkuFlow;
@@ -21,9 +26,13 @@ import com.miremex.engine.markup.StackerCrane;
 import com.miremex.engine.markup.StackerCraneMovementMode;
 import com.miremex.engine.markup.StackerCraneSystem;
 import com.miremex.engine.markup.Storage;
+import com.miremex.engine.markup.StorageCell;
+import com.miremex.engine.markup.INode;
 import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneIOSystemLocation;
 import com.miremex.engine.markup.material_handling.stacker_crane.StackerCraneIOSystemType;
 import com.miremex.engine.presentation.ShapeDrawMode;
+import com.miremex.libraries.modules.rack_system_module.RackItemExtension;
+import com.miremex.libraries.modules.rack_system_module.SlotPointer;
 import com.miremex.libraries.processmodeling.InitialLocationType;
 import com.miremex.libraries.processmodeling.Sink;
 import com.miremex.libraries.processmodeling.Source;
@@ -41,7 +50,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Cranes: the jib crane's seize requests, a jib crane moving an agent through MoveByCrane (which
  * seizes and releases it), an overhead crane bridge's step-by-step move pushing another bridge out
- * of its way, and a stacker crane's shuttles. The licence check refuses the first executor event;
+ * of its way, and a stacker crane's shuttles; rack storage: the cell Store chooses for each agent and
+ * the bay it waits for, Retrieve taking an agent out of its cell. The licence check refuses the
+ * first executor event;
  * the rest runs behind it ({@link #runBehindCheck}). Lengths: 10 pixels a metre.
  */
 class CraneTest {
@@ -54,6 +65,8 @@ class CraneTest {
         MHLSettings settings;
         final List<Agent> blocks = new ArrayList<>();
         final List<Double> done = new ArrayList<>();
+        /** Sets the blocks' parameters, after their defaults and before they are created. */
+        Runnable configure = () -> { };
 
         Yard(LevelElement... markup) {
             super(new Engine(1), null, null);
@@ -74,6 +87,9 @@ class CraneTest {
             settings.createAsEmbedded();
             for (Agent block : blocks) {
                 block.setParametersToDefaultValues();
+            }
+            configure.run();
+            for (Agent block : blocks) {
                 block.createAsEmbedded();
             }
         }
@@ -229,14 +245,16 @@ class CraneTest {
         Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
             @Override
             public void onEnter(Agent agent) {
-                out.add(yard.time());
+                out.add(Math.round(yard.time() * 100) / 100.0);
                 at.add(agent.getXYZ());
             }
         };
         yard.blocks.addAll(List.of(source, move, sink));
+        yard.configure = () -> {
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            move.destinationType = MoveByCrane.DEST_XYZ;
+        };
         yard.begin();
-        source.locationType = InitialLocationType.LOCATION_XYZ;
-        move.destinationType = MoveByCrane.DEST_XYZ;
         source.out.connect(move.in);
         move.out.connect(sink.in);
         source.inject(1);
@@ -326,5 +344,142 @@ class CraneTest {
         assertEquals(5, hook.x, EPS);
         assertEquals(50, hook.y, EPS);
         assertEquals(10, hook.z, EPS);
+    }
+
+    /**
+     * One rack of 3 bays and 2 shelves of 1 m cells (a cell per slot), its face at x = 10 m, and
+     * an aisle path along it at x = 8.5 m from y = -2 m to y = 3 m; the agents start at the
+     * aisle's first end.
+     */
+    static Storage<Agent> rack() {
+        return new Storage<>(100, 0, 0, 0, RackType.RACK_TYPE_SELECTIVE, RackSkuFlow.RACK_SKU_FLOW_LIFO, 1, 3, 2, 1,
+                10, 10, 10, 30, 30, false, false);
+    }
+
+    static Network aisle(PointNode from, PointNode to) {
+        Path path = new Path();
+        path.addSegment(new MarkupSegmentLine(from.getX(), from.getY(), 0, to.getX(), to.getY(), 0));
+        return new Network(from, to, path);
+    }
+
+    static Source<Agent> sourceAt(Yard yard, double x, double y) {
+        return new Source<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public double locationX(Agent agent) {
+                return x;
+            }
+
+            @Override
+            public double locationY(Agent agent) {
+                return y;
+            }
+        };
+    }
+
+    static String slotOf(Agent agent) {
+        SlotPointer slot = RackItemExtension.ext(agent).getReservation().getReservedSlot();
+        return slot.getBay() + "/" + slot.getLevel();
+    }
+
+    @Test
+    void storePutsEachAgentInTheFirstBayWithAFreeCellLowestShelfFirstOneAgentInABayAtATime() {
+        Storage<Agent> storage = rack();
+        Yard yard = new Yard(storage, aisle(new PointNode(85, -20, 1), new PointNode(85, 30, 1)));
+        Source<Agent> source = sourceAt(yard, 85, -20);
+        List<String> reserved = new ArrayList<>();
+        List<String> stored = new ArrayList<>();
+        Store<Agent> store = new Store<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public RackUnitAggregator storage(Agent agent) {
+                return storage;
+            }
+
+            @Override
+            public void onEnter(Agent agent) {
+                reserved.add(slotOf(agent));
+            }
+
+            @Override
+            public void onExit(Agent agent, StorageSystem system, StorageCell cell) {
+                // the agent stands on the cell's shelf, in the middle of the cell
+                assertEquals(cell.getX(), agent.getX(), EPS);
+                assertEquals(cell.getY(), agent.getY(), EPS);
+                assertEquals(cell.getZ() - 5, agent.getZ(), EPS);
+                assertSame(agent, cell.getAgent());
+                stored.add(cell.getBay() + "/" + cell.getShelf() + " at " + Math.round(yard.time() * 100) / 100.0);
+            }
+        };
+        Sink<Agent> sink = new Sink<>(yard.getEngine(), yard, null);
+        yard.blocks.addAll(List.of(source, store, sink));
+        yard.configure = () -> {
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            store.resourceType = RackResourceType.RESOURCE_NONE;
+        };
+        yard.begin();
+        source.out.connect(store.in);
+        store.out.connect(sink.in);
+        source.inject(3);
+        runBehindCheck(yard, 100);
+        // all three choose at once: bay 0 shelf 0, bay 0 shelf 1 (bay 0 still has a free cell),
+        // then bay 1
+        assertEquals(List.of("0/0", "0/1", "1/0"), reserved);
+        // at 10 m/s: 2.5 m along the aisle and 1.5 m into the slot for the first; the third's bay
+        // is 1 m further; the second waits until the first has left bay 0, goes in and is lifted
+        // 1 m at the store's elevation speed, 0.2 m/s
+        assertEquals(List.of("0/0 at 0.4", "1/0 at 0.5", "0/1 at 5.55"), stored);
+        assertEquals(3, sink.count());
+    }
+
+    @Test
+    void retrieveTakesAStoredAgentOutOfItsCellToTheDestinationNode() {
+        Storage<Agent> storage = rack();
+        PointNode end = new PointNode(85, 30, 1);
+        Yard yard = new Yard(storage, aisle(new PointNode(85, -20, 1), end));
+        Source<Agent> source = sourceAt(yard, 85, -20);
+        Store<Agent> store = new Store<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public RackUnitAggregator storage(Agent agent) {
+                return storage;
+            }
+        };
+        List<String> log = new ArrayList<>();
+        Retrieve<Agent> retrieve = new Retrieve<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public INode destinationNode(Agent agent) {
+                return end;
+            }
+
+            @Override
+            public void onEnter(Agent agent, StorageCell cell) {
+                log.add("taken from " + cell.getBay() + "/" + cell.getShelf() + " at " + Math.round(yard.time() * 100) / 100.0);
+            }
+        };
+        List<Double> out = new ArrayList<>();
+        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                assertEquals(85, agent.getX(), EPS);
+                assertEquals(30, agent.getY(), EPS);
+                log.add("cell free " + storage.getCell(0, 0, 0, 0).isFree());
+                out.add(Math.round(yard.time() * 100) / 100.0);
+            }
+        };
+        yard.blocks.addAll(List.of(source, store, retrieve, sink));
+        yard.configure = () -> {
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            store.resourceType = RackResourceType.RESOURCE_NONE;
+            retrieve.resourceType = RackResourceType.RESOURCE_NONE;
+        };
+        yard.begin();
+        source.out.connect(store.in);
+        store.out.connect(retrieve.in);
+        retrieve.out.connect(sink.in);
+        source.inject(1);
+        runBehindCheck(yard, 100);
+        // stored in the first cell at 0.4 s and taken out at once; 0.45 s more out of the slot
+        // and 2.5 m along the aisle to its end
+        assertEquals(List.of("taken from 0/0 at 0.4", "cell free true"), log);
+        assertEquals(List.of(0.85), out);
+        assertEquals(0, storage.size());
     }
 }

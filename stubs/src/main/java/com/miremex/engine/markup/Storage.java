@@ -4,6 +4,7 @@ package com.miremex.engine.markup;
 import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
+import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.rack_system.IRackSystemDescriptorFactory;
 import com.miremex.engine.markup.rack_system.IStorageDescriptor;
 
@@ -19,7 +20,7 @@ import java.util.ServiceLoader;
  * in radians. What the geometry cannot answer (access sides, storage callbacks) is asked of the
  * rack library's descriptor, which the library's {@link IRackSystemDescriptorFactory} makes.
  */
-public class Storage<T extends Agent> extends MarkupShape {
+public class Storage<T extends Agent> extends MarkupShape implements RackUnitAggregator {
     private final double rotation;
     private final RackType rackType;
     private final RackSkuFlow skuFlow;
@@ -221,6 +222,15 @@ public class Storage<T extends Agent> extends MarkupShape {
 
     public boolean unitHasAvailableCells(int unit, Agent agent) {
         return descriptor.unitHasAvailableCells(unit, agent);
+    }
+
+    /** Whether the storage has a speed of its own for agents moving in its slots (its descriptor's). */
+    public boolean isSpecifiedInslotSpeed() {
+        return descriptor.isSpecifiedInslotSpeed();
+    }
+
+    public double getInslotSpeed(SpeedUnits units) {
+        return descriptor.getInslotSpeed(units);
     }
 
     /** The stacker crane system (or other retrieval system) that serves the storage, or null. */

@@ -637,6 +637,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 		set_numberOfShelves(numberOfShelves);
 	}
 
+	@Override
 	public double getInslotSpeed(SpeedUnits speedUnits) {
 		return inslotSpeed(speedUnits);
 	}

@@ -3,6 +3,7 @@
 package com.miremex.engine.markup.rack_system;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.AbstractMarkup;
 import com.miremex.engine.markup.StorageCell;
 
@@ -31,4 +32,9 @@ public interface IStorageDescriptor {
     int nReserved();
 
     boolean unitHasAvailableCells(int unit, Agent agent);
+
+    /** Whether the storage has a speed of its own for agents moving in its slots. */
+    boolean isSpecifiedInslotSpeed();
+
+    double getInslotSpeed(SpeedUnits units);
 }
