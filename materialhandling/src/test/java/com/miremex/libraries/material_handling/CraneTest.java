@@ -431,7 +431,7 @@ class CraneTest {
     }
 
     @Test
-    void retrieveTakesAStoredAgentOutOfItsCellToTheDestinationNode() {
+    void retrieveTakesStoredAgentsOutOfTheirCellsToTheDestinationNodeOneAtATimeFromABay() {
         Storage<Agent> storage = rack();
         PointNode end = new PointNode(85, 30, 1);
         Yard yard = new Yard(storage, aisle(new PointNode(85, -20, 1), end));
@@ -460,7 +460,7 @@ class CraneTest {
             public void onEnter(Agent agent) {
                 assertEquals(85, agent.getX(), EPS);
                 assertEquals(30, agent.getY(), EPS);
-                log.add("cell free " + storage.getCell(0, 0, 0, 0).isFree());
+                log.add("out, cells free " + storage.getCell(0, 0, 0, 0).isFree() + " " + storage.getCell(0, 0, 1, 0).isFree());
                 out.add(Math.round(yard.time() * 100) / 100.0);
             }
         };
@@ -474,12 +474,14 @@ class CraneTest {
         source.out.connect(store.in);
         store.out.connect(retrieve.in);
         retrieve.out.connect(sink.in);
-        source.inject(1);
+        source.inject(2);
         runBehindCheck(yard, 100);
-        // stored in the first cell at 0.4 s and taken out at once; 0.45 s more out of the slot
-        // and 2.5 m along the aisle to its end
-        assertEquals(List.of("taken from 0/0 at 0.4", "cell free true"), log);
-        assertEquals(List.of(0.85), out);
+        // both go to bay 0; the first, stored on shelf 0 at 0.4 s, waits in Retrieve for the bay
+        // until the second is stored on shelf 1 (5.55 s), then 0.2 s out of the slot and 2.5 m
+        // along the aisle to its end; the second waits until the first has left the bay (5.75 s),
+        // is lowered 1 m (5 s), and comes out the same way
+        assertEquals(List.of("taken from 0/0 at 0.4", "taken from 0/1 at 5.55", "out, cells free true true", "out, cells free true true"), log);
+        assertEquals(List.of(6.0, 11.2), out);
         assertEquals(0, storage.size());
     }
 }
