@@ -254,7 +254,7 @@ public class Source<T extends Agent> extends DEBlockResCompatible {
 
 	/** Schedules the first arrival of a RATE or INTERARRIVAL_TIME source. */
 	private void startArrivals() {
-		if (arrivalType == null || arrivalType == MANUAL) {
+		if (arrivalType == null || arrivalType == MANUAL || limitArrivals && maxArrivals <= 0) {
 			return;
 		}
 		if (arrivalType != RATE && arrivalType != INTERARRIVAL_TIME) {
