@@ -46,4 +46,14 @@ class MaterialHandlingModelTest {
         assertTrue(report.contains("robot: 1 items came, 0 put down; robot MOVING_TO_AGENT, 0 processed"), report);
         assertTrue(report.contains("licence check: refused at time 0.0"), report);
     }
+
+    @Test
+    void materialHandlingModelGivesTheFirstRackItemTheFirstCellBeforeTheRefusal() {
+        String report = LauncherTest.run("materialhandling", Map.of("bays", "2", "shelves", "3"));
+        // the rack's first arrival comes before the first executor event: Store has chosen its cell
+        // (the first bay with a free cell, its lowest shelf) and sent it there
+        assertTrue(report.matches("(?s).*0\\.00  item \\d+ to bay 0, shelf 0\n.*"), report);
+        assertTrue(report.contains("rack: 1 items came, 0 stored, 0 in the rack, 0 taken out; crane: 0 set down"), report);
+        assertTrue(report.contains("licence check: refused at time 0.0"), report);
+    }
 }

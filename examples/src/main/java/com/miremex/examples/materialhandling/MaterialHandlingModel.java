@@ -49,6 +49,8 @@ import com.miremex.libraries.material_handling.StorageSystem;
 import com.miremex.libraries.material_handling.Store;
 import com.miremex.libraries.material_handling.TransporterExtension;
 import com.miremex.libraries.material_handling.TransporterFleet;
+import com.miremex.libraries.modules.rack_system_module.RackItemExtension;
+import com.miremex.libraries.modules.rack_system_module.SlotPointer;
 import com.miremex.libraries.processmodeling.Delay;
 import com.miremex.libraries.processmodeling.InitialLocationType;
 import com.miremex.libraries.processmodeling.Sink;
@@ -378,6 +380,7 @@ public class MaterialHandlingModel extends ExampleModel {
                 return pickup.getNetwork();
             }
         });
+        addRackSource();
         // the model's own settings block (the fleet places its transporters as it is made, with them),
         // started where the first library block would start default ones
         settings = add("settings", new MHLSettings(getEngine(), this, null));
@@ -625,8 +628,8 @@ public class MaterialHandlingModel extends ExampleModel {
         this.jib = jib;
     }
 
-    /** The job's blocks: after the others, so that they start after them. */
-    private void addRackAndCraneBlocks(double px) {
+    /** The rack's source, before the first library block, as the lift's and the robot's. */
+    private void addRackSource() {
         rackSource = add("rackSource", new Source<Agent>(getEngine(), this, null) {
             @Override
             public double interarrivalTime() {
@@ -648,6 +651,10 @@ public class MaterialHandlingModel extends ExampleModel {
                 return level;
             }
         });
+    }
+
+    /** The blocks of the rack and crane job. */
+    private void addRackAndCraneBlocks(double px) {
         store = add("store", new Store<Agent>(getEngine(), this, null) {
             @Override
             public RackUnitAggregator storage(Agent item) {
@@ -657,6 +664,12 @@ public class MaterialHandlingModel extends ExampleModel {
             @Override
             public double elevationSpeed(Agent resource, Agent item) {
                 return elevationSpeed;
+            }
+
+            @Override
+            public void onEnter(Agent item) {
+                SlotPointer slot = RackItemExtension.ext(item).getReservation().getReservedSlot();
+                log("item %d to bay %d, shelf %d", item.getId(), slot.getBay(), slot.getLevel());
             }
 
             @Override
