@@ -758,9 +758,15 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return null;
     }
 
+    /** The agent's top-level presentation group, made when first asked for (it draws nothing). */
     public ShapeTopLevelPresentationGroup getPresentationShape() {
-        return null;
+        if (presentationShape == null) {
+            presentationShape = new ShapeTopLevelPresentationGroup(this, true, 0, 0, 0, 0);
+        }
+        return presentationShape;
     }
+
+    private ShapeTopLevelPresentationGroup presentationShape;
 
     public Level[] getLevels() {
         return null;
@@ -887,8 +893,30 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         ext(ExtEntity.class).setHeight(height, units);
     }
 
+    /** The rotation; as the engine does before it reads a position, the entity delegates first bring the agent up to date. */
     public double getRotation() {
+        updatePositionByDelegates();
         return rotation;
+    }
+
+    private boolean updatingPosition;
+
+    /** Runs updatePosition of each entity delegate of the agent, in the order they were made (once each, not re-entered). */
+    private void updatePositionByDelegates() {
+        if (updatingPosition) {
+            return;
+        }
+        updatingPosition = true;
+        try {
+            java.util.Set<AgentExtension> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            for (AgentExtension e : new ArrayList<>(extensions.values())) {
+                if (e instanceof ExtEntityDelegate && done.add(e)) {
+                    ((ExtEntityDelegate<?>) e).updatePosition();
+                }
+            }
+        } finally {
+            updatingPosition = false;
+        }
     }
 
     public void setRotation(double rotation) {

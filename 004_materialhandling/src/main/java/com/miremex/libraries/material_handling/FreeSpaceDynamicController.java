@@ -386,7 +386,7 @@ public class FreeSpaceDynamicController implements Serializable {
 				diffRadians = ORCASolver.normalizeAngle(kinematics.getOrcaAgent().getPose().rotation - currentHeading);
 				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.minSpeed);
 			}
-			kinematics.setAgentVelocity(linearAcceleration, angularVelocity);
+			kinematics.setVelocity(linearAcceleration, angularVelocity);
 			// moveAgent reads this urgent-stop flag back through isEnabled().
 			kinematics.setEnabled(urgentStop);
 		}
@@ -692,7 +692,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					kinematics.getMotionProfile().startSpeed,
 					distanceFactor, kinematics.getMotionProfile().maxAcceleration)) * toPixels;
 		}
-		kinematics.setVelocity(movementSpeed, targetHeading);
+		kinematics.setAgentVelocity(movementSpeed, targetHeading);
 	}
 
 	/**

@@ -89,17 +89,17 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 				f = 0;
 			}
 			double deltaTlinear;
-			// Speed is clamped to [0, profile.maxDistance]. deltaTlinear is the time spent
+			// Speed is clamped to [0, profile.startSpeed]. deltaTlinear is the time spent
 			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
 			// limit 1, acceleration2 1, maxDistance 2 and deltaT 4, f would reach 5. That gives
 			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
-			if (f > profile.maxDistance) {
+			if (f > profile.startSpeed) {
 				if (acceleration2 > 1e-05) {
-					deltaTlinear = deltaT - Math.min(deltaT, (f - profile.maxDistance) / acceleration2);
+					deltaTlinear = deltaT - Math.min(deltaT, (f - profile.startSpeed) / acceleration2);
 				} else {
 					deltaTlinear = deltaT;
 				}
-				f = profile.maxDistance;
+				f = profile.startSpeed;
 			} else if (f < 0) {
 				if (Math.abs(acceleration2) > 1e-05) {
 					deltaTlinear = deltaT - f / acceleration2;
@@ -170,17 +170,17 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		acceleration2 = p[0];
 		jerk = p[1];
 		// Magnitudes under 1e-05 become 0 first. Then positive acceleration is capped by
-		// maxAcceleration and negative by maxJerk. The turn rate is capped in magnitude by
-		// maxSpeed and keeps its sign.
+		// maxSpeed (the acceleration) and negative by maxAcceleration (the deceleration). The turn
+		// rate is capped in magnitude by minSpeed and keeps its sign.
 		if (Math.abs(acceleration2) < 1e-05) {
 			acceleration2 = 0;
 		}
 		if (acceleration2 > 0) {
-			acceleration2 = Math.min(acceleration2, profile.maxAcceleration);
+			acceleration2 = Math.min(acceleration2, profile.maxSpeed);
 		} else {
-			acceleration2 = -Math.min(-acceleration2, profile.maxJerk);
+			acceleration2 = -Math.min(-acceleration2, profile.maxAcceleration);
 		}
-		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.maxSpeed);
+		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.minSpeed);
 	}
 
 	@Override
@@ -219,8 +219,8 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		}
 		double tLinear = acceleration2 * deltaT + limit;
-		if (tLinear > profile.maxDistance) {
-			tLinear = profile.maxDistance;
+		if (tLinear > profile.startSpeed) {
+			tLinear = profile.startSpeed;
 		} else if (tLinear < 0) {
 			tLinear = 0;
 		}

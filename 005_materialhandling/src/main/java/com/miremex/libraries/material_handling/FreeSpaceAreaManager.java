@@ -285,8 +285,8 @@ public class FreeSpaceAreaManager implements Serializable {
             this.currentRoute = currentRoute;
             this.newRoute = newRoute;
             // Computed once here, and later route changes do not refresh it. With this argument
-            // order the result is newRoute minus currentRoute.
-            this.areas = changedAreaNodes(agent, newRoute, currentRoute);
+            // order the result is newRoute minus currentRoute; none for a route without a reverse.
+            this.areas = newRoute == null ? Collections.emptyList() : changedAreaNodes(agent, newRoute, currentRoute);
         }
     }
 }

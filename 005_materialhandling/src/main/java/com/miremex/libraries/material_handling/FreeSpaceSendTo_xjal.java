@@ -1503,6 +1503,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
          FreeSpaceSendTo_xjal<T>.RouteCommand command = FreeSpaceSendTo_xjal.this.new RouteCommand(this.agent, routeLink);
          FreeSpaceSendTo_xjal.this.states.get(this.agent).route = command;
          FreeSpaceSendTo_xjal.this.getSettings().getAreaManager().registerAgent(this.agent, routeLink);
+         FreeSpaceSendTo_xjal.this.getSettings().startTransporterUpdates();
          CommandRegistry.get(this.agent).add(command);
       }
 

@@ -182,9 +182,9 @@ class OrcaMotionController implements Serializable {
      * Sets the steering input, clamped by the motion profile limit.
      */
     void setSteeringAngle(double dir) {
-        // Keeps the sign and clamps the magnitude to profile.maxSpeed, e.g. −2 with maxSpeed 0.5
-        // gives −0.5.
-        kinematicModel.jerk = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.maxSpeed);
+        // Keeps the sign and clamps the magnitude to profile.minSpeed (the turn rate), e.g. −2 with
+        // minSpeed 0.5 gives −0.5.
+        kinematicModel.jerk = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.minSpeed);
     }
 
     @Deprecated
@@ -202,7 +202,7 @@ class OrcaMotionController implements Serializable {
      * With t = v/rate, v·t − rate·t²/2 equals v²/(2·rate). For example, v = 2 and rate 1 give 2.
      */
     double getAccelerationDistance() {
-        double rate = kinematicModel.profile.maxJerk;
+        double rate = kinematicModel.profile.maxAcceleration;
         double speed = getCurrentSpeed();
 
         double period = speed / rate;
@@ -223,14 +223,14 @@ class OrcaMotionController implements Serializable {
      * Equals distance²/(2·jerk), by the same formula as getAccelerationDistance.
      */
     double getDecelerationDistance() {
-        double distance = kinematicModel.profile.maxDistance;
-        double jerk = kinematicModel.profile.maxJerk;
+        double distance = kinematicModel.profile.startSpeed;
+        double jerk = kinematicModel.profile.maxAcceleration;
         double time2 = distance / jerk;
         return -jerk * ORCASolver.square(time2) / 2 + distance * time2;
     }
 
     double getRemainingTime() {
-        double jerk = kinematicModel.profile.maxJerk;
+        double jerk = kinematicModel.profile.maxAcceleration;
         double speed = getCurrentSpeed();
         return speed / jerk;
     }
@@ -339,7 +339,7 @@ class OrcaMotionController implements Serializable {
         // Both horizons are at least 0.5, and the obstacle horizon is never shorter than the agent
         // horizon.
         double agentHorizon = Math.max(remainingTime, 0.5);
-        double obstacleHorizon = Math.max(Math.PI / getMotionProfile().maxSpeed, agentHorizon);
+        double obstacleHorizon = Math.max(Math.PI / getMotionProfile().minSpeed, agentHorizon);
 
         orcaAgent.setAgentHorizon(agentHorizon);
         orcaAgent.setObstacleHorizon(obstacleHorizon);

@@ -305,7 +305,6 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
             getLevelGrid().restrictedAreasAt(agent.getPosition(), agent).forEachRemaining(data -> data.getAreaNode().addAgent(agent));
 
             registerAgentInContainers(agent);
-            settings.startTransporterUpdates();
         } catch (Throwable throwable) {
             MaterialHandlingUtils.rethrowFleetException(throwable);
             throw new TransporterFleet.FleetException(throwable, agent,

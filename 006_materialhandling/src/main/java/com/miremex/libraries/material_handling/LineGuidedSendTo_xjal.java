@@ -1947,6 +1947,8 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
        TransporterExtension.ext(agent).setCurrentLocation(targetLevel);
       }
       onTargetReach((T) agent);
+      // the route is done: the agent stops and leaves moveProcess for the exit action
+      onArrival();
     }
 
     /**
@@ -2039,6 +2041,7 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
       unregister();
       CommandRegistry.get(agent).add(command);
       getSettings().getTrafficManager().onSendTo(agent);
+      getSettings().startTransporterUpdates();
     }
 
     void unregister()

@@ -244,6 +244,9 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
 
     private T addUnit() {
         T unit = newUnit();
+        if (unit.getOwner() == null) {
+            unit.setOwner_xjal(getRootAgent(), null);
+        }
         ResourceUnitAgentExtension ext = unit.ext(ResourceUnitAgentExtension.class);
         ext.setResourcePool(this);
         if (!units.contains(unit)) {
@@ -535,8 +538,9 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
         this.speed = speed;
     }
 
+    /** The kind of units a pool has unless its model says otherwise: units that move. */
     public ResourceType _type_DefaultValue_xjal() {
-        return ResourceType.RESOURCE_STATIC;
+        return ResourceType.RESOURCE_MOVING;
     }
 
     public boolean _capacityBasedOnAttractors_DefaultValue_xjal() {

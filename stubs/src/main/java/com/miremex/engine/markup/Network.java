@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class Network extends MarkupShape implements INetwork {
+public class Network extends MarkupShape implements INetwork, HasLevel {
     private final List<Node> nodes = new ArrayList<>();
     private final List<Path> paths = new ArrayList<>();
 

@@ -1,0 +1,345 @@
+package com.miremex.libraries.material_handling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miremex.engine.Agent;
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.Engine;
+import com.miremex.engine.markup.INetwork;
+import com.miremex.engine.markup.Level;
+import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.Network;
+import com.miremex.engine.markup.Node;
+import com.miremex.engine.markup.Path;
+import com.miremex.engine.markup.PointNode;
+import com.miremex.engine.markup.RectangularNode;
+import com.miremex.engine.presentation.ShapeDrawMode;
+import com.miremex.engine.routing.IMovement;
+import com.miremex.libraries.processmodeling.Downtime;
+import com.miremex.libraries.processmodeling.InitialLocationType;
+import com.miremex.libraries.processmodeling.ResourcePool;
+import com.miremex.libraries.processmodeling.ResourceUnitTask;
+import com.miremex.libraries.processmodeling.Sink;
+import com.miremex.libraries.processmodeling.Source;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Transporters: a fleet with its homes in a depot (a 4 m square node around (-2, 0) m), a path
+ * {@code ab} from the depot to point b (20, 0) m and a path {@code bc} on to point c (20, 10) m.
+ * Loads appear at b, one every 5 s; SeizeTransporter sends a transporter to the load,
+ * MoveByTransporter carries it to c and ReleaseTransporter sends the transporter home. The
+ * transporters' movement is updated on the event executor, whose licence check refuses on the
+ * stand-in engine; the tests run behind it (LiftRobotTestSupport.runBehindCheck).
+ */
+class TransporterTest {
+
+    private static final double EPS = 0.05;
+
+    static final class Yard extends Agent implements AgentConstants {
+        int transporters = 2, loads = 1;
+        boolean freeSpace;
+        double maintenanceEvery;
+        final Map<String, List<Double>> log = new LinkedHashMap<>();
+        final List<Agent> seized = new ArrayList<>();
+        Level level;
+        MHLSettings settings;
+        RectangularNode<Agent> depot;
+        PointNode b, c;
+        final Path ab = new Path(), bc = new Path();
+        TransporterFleet<Agent, Agent> fleet;
+        Source<Agent> source;
+        SeizeTransporter<Agent> seize;
+        MoveByTransporter<Agent> move;
+        ReleaseTransporter<Agent> release;
+        Sink<Agent> sink;
+
+        Yard() {
+            super(new Engine(1), null, null);
+        }
+
+        void record(String what) {
+            log.computeIfAbsent(what, k -> new ArrayList<>()).add(time());
+        }
+
+        List<Double> times(String what) {
+            return log.getOrDefault(what, new ArrayList<>());
+        }
+
+        @Override
+        public Level[] getLevels() {
+            return new Level[] {level};
+        }
+
+        @Override
+        public void doCreate() {
+            double px = toPixels(1, METER);
+            depot = new RectangularNode<>(-4 * px, -2 * px, 4 * px, 4 * px);
+            b = new PointNode(20 * px, 0, px);
+            c = new PointNode(20 * px, 10 * px, px);
+            ab.addSegment(new MarkupSegmentLine(0, 0, 0, b.getX(), 0, 0));
+            bc.addSegment(new MarkupSegmentLine(b.getX(), 0, 0, c.getX(), c.getY(), 0));
+            level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
+            level.addAll(new Network(depot, b, c, ab, bc));
+            level.initialize();
+            settings = new MHLSettings(getEngine(), this, null);
+            settings.setParametersToDefaultValues();
+            settings.createAsEmbedded();
+            Downtime<Agent> maintenance = new Downtime<Agent>(getEngine(), this, null) {
+                @Override
+                public double totalTimeToOccurrence(Agent unit) {
+                    return maintenanceEvery;
+                }
+
+                @Override
+                public double taskDuration(Agent unit) {
+                    return 10;
+                }
+
+                @Override
+                public Node downtimeDestinationNode(Agent unit) {
+                    return c;
+                }
+
+                @Override
+                public void onStart(Agent unit, ResourceUnitTask task) {
+                    record("maintenance of " + unit.getId() + " at " + Math.round(unit.getX() / px) + ", " + Math.round(unit.getY() / px));
+                }
+            };
+            maintenance.activityType = Downtime.ActivityType.ACTIVITY_MAINTENANCE;
+            maintenance.moveBeforeDowntime = Downtime.MBD_MOVE_TO_DESTINATION;
+            fleet = new TransporterFleet<Agent, Agent>(getEngine(), this, null);
+            source = new Source<Agent>(getEngine(), this, null) {
+                @Override
+                public double interarrivalTime() {
+                    return 5;
+                }
+
+                @Override
+                public double locationX(Agent load) {
+                    return b.getX();
+                }
+
+                @Override
+                public Level locationLevel(Agent load) {
+                    return level;
+                }
+
+                @Override
+                public INetwork locationNetwork(Agent load) {
+                    return b.getNetwork();
+                }
+            };
+            seize = new SeizeTransporter<Agent>(getEngine(), this, null) {
+                @Override
+                public TransporterFleet fleet(Agent load) {
+                    return fleet;
+                }
+
+                @Override
+                public void onSeizeTransporter(Agent load, Agent transporter) {
+                    seized.add(transporter);
+                    record("seized");
+                }
+            };
+            move = new MoveByTransporter<Agent>(getEngine(), this, null) {
+                @Override
+                public Node destinationNode(Agent load, Agent transporter) {
+                    return c;
+                }
+
+                @Override
+                public void onEnter(Agent load) {
+                    record("carried");
+                }
+            };
+            release = new ReleaseTransporter<Agent>(getEngine(), this, null) {
+                @Override
+                public void onReleaseTransporter(Agent load, Agent transporter) {
+                    record("released at " + Math.round(load.getX() / px) + ", " + Math.round(load.getY() / px));
+                }
+            };
+            sink = new Sink<>(getEngine(), this, null);
+            for (Agent block : blocks()) {
+                block.setParametersToDefaultValues();
+            }
+            fleet.capacity = transporters;
+            fleet.homeNodes = new Node[] {depot};
+            if (freeSpace) {
+                fleet.navigationType = TransporterFleet.FREE_SPACE_NAVIGATION;
+            }
+            if (maintenanceEvery > 0) {
+                fleet.downtimes = new Downtime[] {maintenance};
+                maintenance.resourcePools = new ResourcePool<?>[] {fleet.resourcePool};
+            }
+            source.arrivalType = Source.INTERARRIVAL_TIME;
+            source.limitArrivals = true;
+            source.maxArrivals = loads;
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            source.locationXYZInNetwork = true;
+            move.destinationType = MoveByTransporter.DEST_NODE;
+            move.seizeTransporter = false;
+            move.releaseTransporter = false;
+            for (Agent block : blocks()) {
+                block.createAsEmbedded();
+            }
+            source.out.connect(seize.in);
+            seize.out.connect(move.in);
+            move.out.connect(release.in);
+            release.out.connect(sink.in);
+        }
+
+        private Agent[] blocks() {
+            return new Agent[] {fleet, source, seize, move, release, sink};
+        }
+
+        @Override
+        public void doStart() {
+            settings.startAsEmbedded();
+            for (Agent block : blocks()) {
+                block.startAsEmbedded();
+            }
+        }
+
+        Yard begin() {
+            getEngine().setStopTime(1000);
+            getEngine().start(this);
+            return this;
+        }
+
+        Yard runTo(double until) {
+            LiftRobotTestSupport.runBehindCheck(this, settings.getEventExecutor(), until);
+            return this;
+        }
+
+        Agent transporter(int index) {
+            return fleet.resourcePool.getUnits().get(index);
+        }
+
+        TransporterState state(int index) {
+            return TransporterExtension.ext(transporter(index)).getState();
+        }
+
+        void assertAt(int index, double x, double y) {
+            double px = toPixels(1, METER);
+            assertEquals(x, transporter(index).getX() / px, EPS, "x of transporter " + index);
+            assertEquals(y, transporter(index).getY() / px, EPS, "y of transporter " + index);
+        }
+    }
+
+    private static void assertTimes(List<Double> expected, List<Double> actual) {
+        assertEquals(expected.size(), actual.size(), "times " + actual);
+        for (int i = 0; i < expected.size(); i++) {
+            assertEquals(expected.get(i), actual.get(i), EPS, "times " + actual);
+        }
+    }
+
+    @Test
+    void theFleetPlacesItsTransportersAtHomeAndSendsThemToTheirMaintenance() {
+        Yard yard = new Yard();
+        yard.loads = 0;
+        yard.maintenanceEvery = 5;
+        yard.begin();
+        // two homes side by side in the depot
+        yard.assertAt(0, -3, 0);
+        yard.assertAt(1, -1, 0);
+
+        yard.runTo(20);
+        // at 5 s both set off for the downtime destination c, along ab and bc
+        assertEquals(TransporterState.MAINTENANCE, yard.state(1));
+        assertTrue(yard.transporter(1).getX() > 10 * yard.toPixels(1, AgentConstants.METER), "on its way");
+
+        yard.runTo(48);
+        // 31 m at 1 m/s (1 m/s2 up and down): the maintenance starts at c and lasts 10 s; the
+        // other transporter waits behind it on bc
+        assertTimes(List.of(37.0), yard.times("maintenance of " + yard.transporter(1).getId() + " at 20, 10"));
+        assertEquals(TransporterState.IDLE, yard.state(1));
+        assertEquals(TransporterState.MAINTENANCE, yard.state(0));
+    }
+
+    @Test
+    void aLoadSeizesTheNearestTransporterIsCarriedAndReleasesIt() {
+        Yard yard = new Yard().begin();
+
+        yard.runTo(70);
+
+        // the load at b seizes the transporter nearer to it (the second home, 21 m away), which
+        // reaches it at 22 s, carries it 10 m to c and goes home; the other stays at home
+        assertSame(yard.transporter(1), yard.seized.get(0));
+        assertTimes(List.of(0.0), yard.times("seized"));
+        assertTimes(List.of(22.0), yard.times("carried"));
+        assertTimes(List.of(33.0), yard.times("released at 20, 10"));
+        assertEquals(1, yard.sink.count());
+        assertEquals(TransporterState.IDLE, yard.state(1));
+        yard.assertAt(1, -1, 0);
+        yard.assertAt(0, -3, 0);
+    }
+
+    @Test
+    void aPathGuidedRouteRunsAlongThePathsToItsTarget() {
+        Yard yard = new Yard();
+        yard.loads = 0;
+        yard.begin();
+        Agent transporter = yard.transporter(1);
+
+        RouteLink route = yard.settings.getTransporterControl().findFleetRoute(transporter,
+                TransporterExtension.ext(transporter).getCurrentLocation(), new LocationNode(yard.c));
+
+        // out of the depot onto ab, then bc to c: 1 + 20 + 10 m
+        List<Object> elements = new ArrayList<>();
+        for (IMovement movement : route.getRouteData().getMovements()) {
+            if (movement.getNetworkElement() instanceof Path) {
+                elements.add(movement.getNetworkElement());
+            }
+        }
+        assertEquals(List.of(yard.ab, yard.bc), elements);
+        assertEquals(31, route.getRouteData().distance(AgentConstants.METER), EPS);
+    }
+
+    @Test
+    void aFreeSpaceTransporterDrivesStraightAcrossTheLevel() {
+        Yard yard = new Yard();
+        yard.freeSpace = true;
+        yard.begin();
+
+        yard.runTo(46);
+
+        // it drives to the load, carries it to c and heads home straight across, off the paths
+        assertTimes(List.of(21.8), yard.times("carried"));
+        assertTimes(List.of(32.6), yard.times("released at 20, 10"));
+        assertEquals(TransporterState.GOING_HOME, yard.state(1));
+        double px = yard.toPixels(1, AgentConstants.METER);
+        double x = yard.transporter(1).getX() / px, y = yard.transporter(1).getY() / px;
+        assertTrue(x > 1 && x < 19 && y > 1 && y < 9, "between the paths: " + x + ", " + y);
+
+        yard.runTo(65);
+        assertEquals(TransporterState.IDLE, yard.state(1));
+        yard.assertAt(1, -1, 0);
+    }
+
+    @Test
+    void lineGuidedTransportersMeetingHeadOnStopShortOfEachOther() {
+        Yard yard = new Yard();
+        yard.loads = 2;
+        yard.begin();
+
+        yard.runTo(40);
+        // the first back from c meets the second carrying its load up bc: both stand 2 m apart
+        yard.assertAt(0, 20, 6);
+        yard.assertAt(1, 20, 8);
+        yard.runTo(45);
+        yard.assertAt(0, 20, 6);
+        yard.assertAt(1, 20, 8);
+
+        // then one gives way and both loads are delivered
+        yard.runTo(60);
+        assertEquals(2, yard.sink.count());
+    }
+}
