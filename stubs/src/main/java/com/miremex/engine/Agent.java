@@ -119,10 +119,6 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         this.environment = environment;
     }
 
-    public Agent getEnvironment() {
-        return environment != null ? environment : owner;
-    }
-
     public void onOwnerChanged_xjal() {
     }
 

@@ -23,10 +23,6 @@ public class AgentArrayList<T extends Agent> extends AgentList<T> {
         }
     }
 
-    public Agent getEnvironment() {
-        return environment;
-    }
-
     /** Makes member number {@code index}; generated populations override it. */
     public T instantiateAgent(int index) {
         throw new UnsupportedOperationException("The population of " + owner + " makes no agents");

@@ -9,9 +9,4 @@ public enum AgentOrientation {
     AgentOrientation(double angle) {
         this.angle = angle;
     }
-
-    /** The agent's rotation relative to the direction of motion, in radians. */
-    public double getAngle() {
-        return angle;
-    }
 }

@@ -49,13 +49,4 @@ public abstract class DynamicEvent implements EventOriginator, Serializable {
     public boolean isCurrent() {
         return current;
     }
-
-    public boolean isActive() {
-        return scheduled != null;
-    }
-
-    /** Model time left until the event occurs; infinity when it is not pending. */
-    public double getRest() {
-        return scheduled == null ? Double.POSITIVE_INFINITY : scheduled.getTime() - owner.time();
-    }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Discrete-event engine. Events are kept in time order; events due at the same time run in the
  * order they were scheduled. A run starts the root agent, then executes events until the queue is
- * empty, the stop time is passed, or {@link #stop()}/{@link #pause()} is called.
+ * empty, the stop time is passed, or {@link #pause()} is called.
  */
 public class Engine {
     private final DescriptorRegistry descriptorRegistry = new DescriptorRegistry();
@@ -109,11 +109,6 @@ public class Engine {
         return run();
     }
 
-    /** Ends the run after the event being executed. */
-    public void stop() {
-        stopping = true;
-    }
-
     /** Suspends the run after the event being executed; {@link #run()} goes on from there. */
     public void pause() {
         paused = true;
@@ -144,27 +139,12 @@ public class Engine {
         return startTime;
     }
 
-    public void setStartTime(double startTime) {
-        this.startTime = startTime;
-        if (root == null) {
-            time = startTime;
-        }
-    }
-
     public void setStopTime(double stopTime) {
         this.stopTime = stopTime;
     }
 
     public TimeUnits getTimeUnit() {
         return timeUnit;
-    }
-
-    public void setTimeUnit(TimeUnits timeUnit) {
-        this.timeUnit = timeUnit;
-    }
-
-    public void setStartDate(long startDateInMillis) {
-        this.startDateInMillis = startDateInMillis;
     }
 
     /** The calendar date (milliseconds since the epoch) of the given model time. */

@@ -19,10 +19,6 @@ public class EventTimeout implements EventOriginator, Serializable {
         this.owner = owner;
     }
 
-    public Agent getAgent() {
-        return owner;
-    }
-
     /** Schedules a once or cyclic timeout at its first occurrence time; a user-controlled one waits. */
     public void start() {
         Mode mode = owner.getModeOf(this);

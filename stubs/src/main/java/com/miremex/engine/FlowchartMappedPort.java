@@ -13,10 +13,6 @@ public class FlowchartMappedPort<A, B> extends Port<A, B> {
         error = true;
     }
 
-    public boolean isError() {
-        return error;
-    }
-
     /** True while the block refuses agents at this port; the block overrides it. */
     public boolean isCannotAccept() {
         return false;

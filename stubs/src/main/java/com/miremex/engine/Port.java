@@ -46,10 +46,6 @@ public class Port<A, B> implements Serializable {
         return mappedFrom;
     }
 
-    public List<Port<?, ?>> getConnections() {
-        return connections;
-    }
-
     /** Hands {@code msg} to the end ports across the connections of this port and its aliases. */
     public void send(Object msg) {
         Set<Port<?, ?>> own = aliases(this);

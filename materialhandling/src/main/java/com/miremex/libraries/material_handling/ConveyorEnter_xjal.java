@@ -86,10 +86,6 @@ public class ConveyorEnter_xjal<T extends Agent> extends MHLBlock_xjal {
 		delay = createDelay();
 	}
 
-	public ConveyorEnter_xjal() {
-		delay = createDelay();
-	}
-
 	protected Delay<T> createDelay() {
 		return new Delay<T>(getEngine(), this, null) {
 			private static final long serialVersionUID = 1L;

@@ -81,10 +81,6 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		ExtensionRegistry.registerAll();
 	}
 
-	public MHLSettings() {
-		ExtensionRegistry.registerAll();
-	}
-
 	@Override
 	public void onStartup() {
 		Level[] levels = getRootAgent().getLevels();
@@ -225,9 +221,6 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		ConveyorSystem_xjal system = systemOf(table.getNetwork());
 		return system == null ? null : system.getTransferTableController(table);
 	}
-
-	/** Whether the animation of a selected agent shows its kinematic geometry. */
-	boolean showKinematicGeometry;
 
 	@MireMexCustomSerialization
 	private transient Map<Lift<?>, LiftController_xjal<?>> liftControllers = new LinkedHashMap<>();

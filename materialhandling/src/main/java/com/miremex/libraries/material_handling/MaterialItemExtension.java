@@ -1,10 +1,8 @@
 package com.miremex.libraries.material_handling;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.AgentConstants;
 import com.miremex.engine.AgentExtensionImpl;
 import com.miremex.engine.AgentOrientation;
-import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexCustomSerialization;
 
 /**
@@ -54,11 +52,6 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 		this.transporter = transporter;
 	}
 
-	/** True while the item is loaded on its transporter. */
-	boolean isOnTransporter() {
-		return onTransporter;
-	}
-
 	void setOnTransporter(boolean onTransporter) {
 		this.onTransporter = onTransporter;
 	}
@@ -77,10 +70,6 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 
 	void setMoveByTransporter(MoveByTransporter<?> moveByTransporter) {
 		this.moveByTransporter = moveByTransporter;
-	}
-
-	ILocation getDestination() {
-		return destination;
 	}
 
 	void setDestination(ILocation destination) {
@@ -113,10 +102,5 @@ public class MaterialItemExtension extends AgentExtensionImpl {
 	/** The side of the item that faces the direction it is conveyed (front when it is on no conveyor). */
 	public AgentOrientation getOrientationOnConveyor() {
 		return conveyorItem == null ? AgentOrientation.AGENT_ORIENTATION_FRONT : conveyorItem.getOrientation();
-	}
-
-	/** The offset of the item's leading edge on its conveyor path. */
-	public double getLeadingEdgeOffset(LengthUnits units) {
-		return AgentConstants.METER.convertTo(conveyorItem.getFrontOffset(), units);
 	}
 }

@@ -35,9 +35,6 @@ public class Shuttle_xjal extends Agent implements INestedObject {
     /** The motion segment given before the movement started (the block moves the shuttle by it). */
     private MathUtils segment;
 
-    public Shuttle_xjal() {
-    }
-
     public Shuttle_xjal(Engine engine, Agent owner, AgentList<? extends Shuttle_xjal> population) {
         super(engine, owner, population);
     }

@@ -29,9 +29,6 @@ public class TransporterNetworkSystem_xjal extends MHLBlock_xjal {
 		super(engine, owner, list);
 	}
 
-	public TransporterNetworkSystem_xjal() {
-	}
-
 	/** The controller of {@code path}. */
 	TransporterPathController_xjal<Agent> forPath(Path path) {
 		return pathControllers.computeIfAbsent(path, p -> {

@@ -47,9 +47,6 @@ public class TransporterNodeController_xjal<T extends Agent> extends MHLBlock_xj
 		initStructure();
 	}
 
-	public TransporterNodeController_xjal() {
-	}
-
 	@Override
 	public void instantiateBaseStructure_xjal() {
 		super.instantiateBaseStructure_xjal();

@@ -45,9 +45,6 @@ public class TransporterPathController_xjal<T extends Agent> extends MHLBlock_xj
 		super(engine, owner, list);
 	}
 
-	public TransporterPathController_xjal() {
-	}
-
 	List<TransporterPathEnterCommand> getEnterCommands() {
 		return enterCommands;
 	}
@@ -254,9 +251,5 @@ public class TransporterPathController_xjal<T extends Agent> extends MHLBlock_xj
 			position.rotation += Math.PI;
 		}
 		item.getAgent().setPosition(position);
-	}
-
-	public TransporterNetworkSystem_xjal get_TransporterNetworkSystem_xjal() {
-		return getOwner() instanceof TransporterNetworkSystem_xjal ? (TransporterNetworkSystem_xjal) getOwner() : null;
 	}
 }

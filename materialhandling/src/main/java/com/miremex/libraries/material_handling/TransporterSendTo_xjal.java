@@ -56,9 +56,6 @@ public class TransporterSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 		initStructure();
 	}
 
-	public TransporterSendTo_xjal() {
-	}
-
 	/** The location the transporter is sent to. */
 	public ILocation targetLocation(T agent) {
 		return null;

@@ -185,19 +185,6 @@ public class ElevatorController_xjal<T extends Agent> extends PedBlock_xjal {
 		};
 	}
 
-	/** The calls waiting at each floor, the nearest floor's first. */
-	public List<ElevatorCall<T>> getCalls() {
-		List<ElevatorCall<T>> calls = new ArrayList<>();
-		for (ElevatorFloor<T> f : floors) {
-			for (ElevatorRequest request : ElevatorRequest.values()) {
-				if (f.hasPickupTasksFor(request)) {
-					calls.add(new ElevatorCall<>(f, request));
-				}
-			}
-		}
-		return calls;
-	}
-
 	/** The queue of a restricted area at an exit changed for {@code agent}, in the cabin: the cabin lets it out all the same. */
 	void onRestrictedAreaQueueUpdate(Agent agent) {
 		if (!warnedOfAreas) {
@@ -214,11 +201,6 @@ public class ElevatorController_xjal<T extends Agent> extends PedBlock_xjal {
 	/** Most passengers in the cabin at once. */
 	public int largestLoad() {
 		return largestLoad;
-	}
-
-	/** Passengers in the cabin. */
-	public int cabinSize() {
-		return cabin.size();
 	}
 
 	/** The floor the cabin is at (its index in {@link #levels}). */

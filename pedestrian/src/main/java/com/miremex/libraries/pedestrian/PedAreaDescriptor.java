@@ -61,15 +61,6 @@ public class PedAreaDescriptor<T extends Agent> extends PedBlock_xjal implements
 		area.addAreaDataSource(this);
 	}
 
-	/** Opens the area (manual access). */
-	public void open() {
-		area.setOpen(true);
-	}
-
-	public void close() {
-		area.setOpen(false);
-	}
-
 	/** Pedestrians inside the area. */
 	public int size() {
 		return area.getAgents().size();

@@ -119,10 +119,6 @@ public class PedEscalator<T extends Agent> extends PedBlock_xjal {
 		return goTo.size() + riding.size();
 	}
 
-	public long countPeds() {
-		return ride.out.count();
-	}
-
 	@Override
 	public void doCreate() {
 		super.doCreate();

@@ -395,10 +395,6 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 		return lines().get(index).peds.size();
 	}
 
-	public long countPeds() {
-		return serviceBlock.out.count();
-	}
-
 	@Override
 	public void doCreate() {
 		super.doCreate();

@@ -116,9 +116,6 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
     final List<Downtime<?>> downtimes = new ArrayList<>();
     private final HomeLocationContext homeLocationContext = new HomeLocationContext();
 
-    public ResourcePool() {
-    }
-
     public ResourcePool(Engine engine, Agent owner, AgentList<? extends ResourcePool<T>> ownerPopulation) {
         super(engine, owner, ownerPopulation);
     }

@@ -42,9 +42,6 @@ public class RailSettings extends RailBlock_xjal {
       super(engine, owner, population);
    }
 
-   public RailSettings() {
-   }
-
    /** The yard object of the network, made on first use. */
    RailYard_xjal getRailYardImpl(RailwayNetwork network) {
       return yards.computeIfAbsent(network, n -> new RailYard_xjal(this, n));

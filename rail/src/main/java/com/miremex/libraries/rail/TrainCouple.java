@@ -37,9 +37,6 @@ public class TrainCouple<T extends Agent> extends RailBlock_xjal {
       createBlocks();
    }
 
-   public TrainCouple() {
-   }
-
    @Override
    public void instantiateBaseStructure_xjal() {
       super.instantiateBaseStructure_xjal();

@@ -32,9 +32,6 @@ public class TrainDecouple<T extends Agent> extends RailBlock_xjal {
       createBlocks();
    }
 
-   public TrainDecouple() {
-   }
-
    @Override
    public void instantiateBaseStructure_xjal() {
       super.instantiateBaseStructure_xjal();

@@ -38,9 +38,6 @@ public class TrainSource<T extends Agent> extends RailBlock_xjal {
       source = createSource();
    }
 
-   public TrainSource() {
-   }
-
    @Override
    public void instantiateBaseStructure_xjal() {
       super.instantiateBaseStructure_xjal();
@@ -106,11 +103,6 @@ public class TrainSource<T extends Agent> extends RailBlock_xjal {
 
    /** Called when a train leaves the block. */
    public void onExit(T train) {
-   }
-
-   /** With MANUAL arrivals: makes {@code n} trains now. */
-   public void inject(int n) {
-      source.inject(n);
    }
 
    /** Number of trains that have left the block. */

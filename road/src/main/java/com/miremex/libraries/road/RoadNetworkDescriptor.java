@@ -4,10 +4,8 @@ import com.miremex.engine.AccelerationUnits;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentArrayList;
 import com.miremex.engine.AgentList;
-import com.miremex.engine.Engine;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Pair;
-import com.miremex.engine.Position;
 import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.AbstractRoadMarkup;
 import com.miremex.engine.markup.AbstractRoadSidePart;
@@ -25,7 +23,6 @@ import com.miremex.engine.markup.TrafficLight;
 import com.miremex.engine.presentation.UtilitiesColor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -88,10 +85,6 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
     private boolean built;
 
     public RoadNetworkDescriptor() {
-    }
-
-    public RoadNetworkDescriptor(Engine engine, Agent owner, AgentList<? extends CarBlock_xjal> population) {
-        super(engine, owner, population);
     }
 
     public RoadNetwork getRoadNetwork() {
@@ -980,11 +973,6 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         return carsIn(lot).size();
     }
 
-    /** Cars that passed a stop with a traffic light. */
-    int getPasses(TrafficStop stop) {
-        return stopPasses.getOrDefault(stop, 0);
-    }
-
     // ---- reports and callbacks: the model's actions ----
 
     void onStopPassed(TrafficStop stop) {
@@ -1002,11 +990,6 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
 
     void reportLaneChangeFailure(Car_xjal car) {
         reportFailure(car);
-    }
-
-    /** Failures reported so far. */
-    int getFailures() {
-        return failures;
     }
 
     void highlightCar(Car_xjal car) {

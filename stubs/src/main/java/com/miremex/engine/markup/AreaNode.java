@@ -49,25 +49,10 @@ public abstract class AreaNode<T extends Agent> extends Node {
         admitWaiting();
     }
 
-    /** Opens or closes the node (manual access). */
-    public void setOpen(boolean open) {
-        this.open = open;
-        dataSources.forEach(IAreaDataSource::recalculateAccessibility);
-        admitWaiting();
-    }
-
-    public boolean isOpen() {
-        return open;
-    }
-
     /** Agents inside at once (access by capacity). */
     public void setCapacity(int capacity) {
         this.capacity = capacity;
         admitWaiting();
-    }
-
-    public int getCapacity() {
-        return capacity;
     }
 
     /** Whether agents go round the node while it is closed. */
@@ -181,10 +166,6 @@ public abstract class AreaNode<T extends Agent> extends Node {
     /** The node's slope (a ramp), or null when it is flat. */
     public Slope getSlope() {
         return slope;
-    }
-
-    public void setSlope(Slope slope) {
-        this.slope = slope;
     }
 
     /** Height of the node's floor at (x, y): on a slope it rises along the slope from (getX(), getY()). */

@@ -39,10 +39,6 @@ public class Attractor extends AbstractMarkup implements INode {
         return name != null ? name : getClass().getSimpleName();
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public double getX() {
         return x;
     }
@@ -60,10 +56,6 @@ public class Attractor extends AbstractMarkup implements INode {
     /** Direction (radians) an agent at the attractor faces. */
     public double getOrientation() {
         return orientation;
-    }
-
-    public void setOrientation(double orientation) {
-        this.orientation = orientation;
     }
 
     /** Every position in an attractor is the attractor's point, facing its orientation. */

@@ -41,14 +41,6 @@ public class ConveyorCustomStation<T extends Agent> extends ConveyorNode<T> {
         return new Point(x + random.nextDouble() * width, y + random.nextDouble() * height, z);
     }
 
-    public IConveyorCustomStationDescriptor<T> getLibraryDescriptor() {
-        return libraryDescriptor;
-    }
-
-    public void setLibraryDescriptor(IConveyorCustomStationDescriptor<T> libraryDescriptor) {
-        this.libraryDescriptor = libraryDescriptor;
-    }
-
     public ConveyorCustomStationAgentLocation agentLocation(T agent) {
         return libraryDescriptor.agentLocation(agent);
     }

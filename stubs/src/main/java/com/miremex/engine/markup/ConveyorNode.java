@@ -31,14 +31,6 @@ public abstract class ConveyorNode<T extends Agent> extends Node implements INet
         return outgoing;
     }
 
-    /**
-     * Joins {@code transition}, a conveyor path inside the node, to the connected path
-     * {@code path}: items coming in by {@code path} (or going out by it) move along the transition.
-     */
-    public void addTransition(ConveyorPath path, ConveyorPath transition) {
-        transitions.put(path, transition);
-    }
-
     /** The transition joined to the connected path {@code path}, or null. */
     public ConveyorPath getTransition(ConveyorPath path) {
         return transitions.get(path);

@@ -74,11 +74,6 @@ public class ConveyorPath<T extends Agent> extends Path implements INetworkMarku
         return getSpace().toLengthUnits(width, units);
     }
 
-    /** The width in pixels. */
-    public void setWidth(double width) {
-        this.width = width;
-    }
-
     /** The point and direction (rotation, radians) at {@code offset} from the start, written into {@code out} (new when null). */
     public Position getPositionAtOffset(double offset, LengthUnits units, Position out) {
         Position p = out != null ? out : new Position();

@@ -42,9 +42,4 @@ public class ConveyorPortImpl extends ConveyorNode<Agent> implements MarkupPort,
     public MarkupPort getPairedPort() {
         return pairedPort;
     }
-
-    /** Pairs this port and {@code port} with each other (e.g. a spur and the port it leads to). */
-    public void setPairedPort(MarkupPort port) {
-        this.pairedPort = port;
-    }
 }

@@ -24,10 +24,6 @@ public class ConveyorTurntable<T extends Agent> extends ConveyorNode<T> {
         return libraryDescriptor;
     }
 
-    public void setLibraryDescriptor(IConveyorTurntableDescriptor<T> libraryDescriptor) {
-        this.libraryDescriptor = libraryDescriptor;
-    }
-
     public double getRotationSpeed(RotationSpeedUnits units) {
         return libraryDescriptor.getRotationSpeed(units);
     }

@@ -95,18 +95,8 @@ public class CraneProgram implements Serializable, Cloneable {
 
     private ArrayList<Command> commands = new ArrayList<>();
 
-    public CraneProgram moveBridge(double offset, LengthUnits units) {
-        commands.add(new CommandMoveAtomic(units.convertTo(offset, LengthUnits.METER)));
-        return this;
-    }
-
     public CraneProgram moveToPoint(Point point, double safeHeight, LengthUnits units) {
         commands.add(new CommandMoveComposite(point.clone(), units.convertTo(safeHeight, LengthUnits.METER)));
-        return this;
-    }
-
-    public CraneProgram delay(double seconds) {
-        commands.add(new CommandWait(seconds));
         return this;
     }
 

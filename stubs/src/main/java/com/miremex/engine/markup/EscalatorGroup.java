@@ -60,10 +60,6 @@ public class EscalatorGroup extends MarkupShape {
             this.endY = endY;
         }
 
-        public EscalatorGroup getGroup() {
-            return EscalatorGroup.this;
-        }
-
         public double getStartX() {
             return startX;
         }

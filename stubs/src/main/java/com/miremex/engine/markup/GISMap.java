@@ -8,10 +8,6 @@ import java.util.List;
 public class GISMap implements Serializable {
     private final List<GISPoint> places = new ArrayList<>();
 
-    public void add(GISPoint place) {
-        places.add(place);
-    }
-
     /** The first place with the given name, or null. */
     public GISPoint searchFirst(String name) {
         for (GISPoint p : places) {

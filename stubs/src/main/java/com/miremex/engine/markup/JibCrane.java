@@ -43,12 +43,6 @@ public class JibCrane<T extends Agent> extends Crane<T> {
         return initialRotation;
     }
 
-    public void setBlockedZone(double from, double to) {
-        this.blockedZoneFrom = from;
-        this.blockedZoneTo = to;
-        this.blockedZoneEnabled = true;
-    }
-
     public boolean isBlockedZoneEnabled() {
         return blockedZoneEnabled;
     }

@@ -36,9 +36,4 @@ public class NetworkPortImpl extends Node implements MarkupPort, NetworkPort {
     public MarkupPort getPairedPort() {
         return pairedPort;
     }
-
-    /** Pairs this port with {@code port}. */
-    public void setPairedPort(MarkupPort port) {
-        this.pairedPort = port;
-    }
 }

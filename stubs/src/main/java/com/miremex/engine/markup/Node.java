@@ -76,13 +76,6 @@ public abstract class Node extends MarkupShape implements INode, INetworkMarkupE
         return connections().get(index);
     }
 
-    /** The distance in the node between the end of {@code from} and the start of {@code to} at it, in pixels. */
-    public double getTransferDistance(Path from, Path to) {
-        Point a = from.getSource() == this ? from.getStartPoint() : from.getEndPoint();
-        Point b = to.getSource() == this ? to.getStartPoint() : to.getEndPoint();
-        return a.distance(b);
-    }
-
     /** True if a speed limit was set in the node. */
     public boolean isLimitSpeed() {
         return maxSpeed != Double.POSITIVE_INFINITY;
@@ -90,11 +83,6 @@ public abstract class Node extends MarkupShape implements INode, INetworkMarkupE
 
     public double getMaxSpeed(SpeedUnits units) {
         return SpeedUnits.MPS.convertTo(maxSpeed, units);
-    }
-
-    /** Limits the speed in the node (infinity: no limit). */
-    public void setMaxSpeed(double maxSpeed, SpeedUnits units) {
-        this.maxSpeed = units.convertTo(maxSpeed, SpeedUnits.MPS);
     }
 
     /** The material handling library's descriptor of the node, or null. */

@@ -251,10 +251,6 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
         return bidirectional;
     }
 
-    public void setBidirectional(boolean bidirectional) {
-        this.bidirectional = bidirectional;
-    }
-
     /** True if a speed limit was set on the path. */
     public boolean isLimitSpeed() {
         return maxSpeed != Double.POSITIVE_INFINITY;
@@ -264,11 +260,6 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
         return SpeedUnits.MPS.convertTo(maxSpeed, units);
     }
 
-    /** Limits the speed on the path (infinity: no limit). */
-    public void setMaxSpeed(double maxSpeed, SpeedUnits units) {
-        this.maxSpeed = units.convertTo(maxSpeed, SpeedUnits.MPS);
-    }
-
     /** True if the number of transporters on the path at once is limited. */
     public boolean isLimitNumberOfTransporters() {
         return maxNumberOfTransporters != Integer.MAX_VALUE;
@@ -276,10 +267,6 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
 
     public int getMaxNumberOfTransporters() {
         return maxNumberOfTransporters;
-    }
-
-    public void setMaxNumberOfTransporters(int maxNumberOfTransporters) {
-        this.maxNumberOfTransporters = maxNumberOfTransporters;
     }
 
     /** The material handling library's descriptor of the path, or null. */

@@ -35,10 +35,6 @@ public class PositionOnConveyor<T extends Agent> extends MarkupShape {
         return libraryDescriptor;
     }
 
-    public void setLibraryDescriptor(IPositionOnConveyorDescriptor<T> libraryDescriptor) {
-        this.libraryDescriptor = libraryDescriptor;
-    }
-
     public boolean isBlocked() {
         return libraryDescriptor.isBlocked();
     }

@@ -50,10 +50,6 @@ public class RailwayNetwork extends MarkupShape implements DensityMapCompatibleN
         return tracks;
     }
 
-    public List<RailwaySwitch> getSwitches() {
-        return switches;
-    }
-
     public double pixelsToMeters(double pixels) {
         return getSpace().toLengthUnits(pixels, LengthUnits.METER);
     }

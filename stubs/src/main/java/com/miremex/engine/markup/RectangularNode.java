@@ -30,10 +30,6 @@ public class RectangularNode<T extends Agent> extends AreaNode<T> {
         return rotation;
     }
 
-    public void setRotation(double rotation) {
-        this.rotation = rotation;
-    }
-
     private Point corner(double dx, double dy) {
         double cos = Math.cos(rotation), sin = Math.sin(rotation);
         return new Point(x + dx * cos - dy * sin, y + dx * sin + dy * cos, z);

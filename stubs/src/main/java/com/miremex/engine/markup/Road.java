@@ -67,15 +67,6 @@ public class Road extends AbstractRoadConnectableElement {
         return Collections.unmodifiableList(axis);
     }
 
-    /** Length of the axis, in pixels. */
-    public double length() {
-        double length = 0;
-        for (MarkupSegment s : axis) {
-            length += s.length();
-        }
-        return length;
-    }
-
     public int getForwardLanesCount() {
         return forwardLanes;
     }

@@ -16,10 +16,6 @@ public class RoadLaneConnector implements Serializable {
         this.to = to;
     }
 
-    public Intersection getIntersection() {
-        return intersection;
-    }
-
     public RoadConnectionPoint getFrom() {
         return from;
     }

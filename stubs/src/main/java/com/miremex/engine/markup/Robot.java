@@ -77,17 +77,8 @@ public class Robot<T extends Agent> extends MarkupShape {
         return new Position(x + end[0], y + end[1], z + levelZ + end[2]);
     }
 
-    public RobotEndEffector getEndEffector() {
-        return endEffector;
-    }
-
     public void setEndEffector(RobotEndEffector endEffector) {
         this.endEffector = endEffector;
-    }
-
-    /** Meters. */
-    public double getGripperWidth() {
-        return gripperWidth;
     }
 
     public void setGripperWidth(double gripperWidth) {

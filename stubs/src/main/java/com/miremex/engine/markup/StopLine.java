@@ -23,17 +23,8 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart {
         return yieldSign;
     }
 
-    public void setYieldSign(boolean yieldSign) {
-        this.yieldSign = yieldSign;
-    }
-
     public boolean isSpeedLimitSign() {
         return speedLimit < Double.POSITIVE_INFINITY;
-    }
-
-    /** Makes this a speed limit sign. */
-    public void setSpeedLimit(double limit, SpeedUnits units) {
-        speedLimit = units.convertTo(limit, SpeedUnits.MPS);
     }
 
     public double getSpeedLimit(SpeedUnits units) {
@@ -42,10 +33,6 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart {
 
     public boolean isEndOfSpeedLimitSign() {
         return endOfSpeedLimitSign;
-    }
-
-    public void setEndOfSpeedLimitSign(boolean endOfSpeedLimitSign) {
-        this.endOfSpeedLimitSign = endOfSpeedLimitSign;
     }
 
     /** The traffic light that gives this line its signal, or null. */

@@ -4,7 +4,5 @@ package com.miremex.engine.markup;
 public interface StorageSlot {
     int getRack();
 
-    int getBay();
-
     int getShelf();
 }

@@ -8,7 +8,6 @@ import com.miremex.engine.TimeUnits;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,10 +37,6 @@ public class TrafficLight implements Serializable {
         }
     }
 
-    public List<StopLine<?>> getStopLines() {
-        return Collections.unmodifiableList(stopLines);
-    }
-
     public void start() {
         setPhase(0);
     }
@@ -52,17 +47,8 @@ public class TrafficLight implements Serializable {
         changed();
     }
 
-    public int getPhase() {
-        return phase;
-    }
-
     public boolean isOn() {
         return on;
-    }
-
-    public void setOn(boolean on) {
-        this.on = on;
-        changed();
     }
 
     public TrafficLightSignal getSignal(StopLine<?> stopLine) {

@@ -1,16 +1,11 @@
 // Stand-in for the simulation engine (host): AgentAnimationSettings.
 package com.miremex.engine.presentation;
 
-import com.miremex.engine.Agent;
 import java.io.Serializable;
 
 public class AgentAnimationSettings implements Serializable {
     /** The two animation option words a block gives (kept only; nothing is drawn). */
     private final long options, mask;
-
-    public AgentAnimationSettings() {
-        this(0, 0);
-    }
 
     public AgentAnimationSettings(long options, long mask) {
         this.options = options;

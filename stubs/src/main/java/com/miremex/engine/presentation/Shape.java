@@ -19,10 +19,6 @@ public abstract class Shape implements Serializable, LevelElement, AgentConstant
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setPos(double x, double y) {
         this.x = x;
         this.y = y;
