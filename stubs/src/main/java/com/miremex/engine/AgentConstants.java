@@ -9,7 +9,6 @@ public interface AgentConstants {
     TimeUnits MILLISECOND = TimeUnits.MILLISECOND;
     TimeUnits SECOND = TimeUnits.SECOND;
     TimeUnits MINUTE = TimeUnits.MINUTE;
-    TimeUnits HOUR = TimeUnits.HOUR;
 
     LengthUnits METER = LengthUnits.METER;
     LengthUnits CENTIMETER = LengthUnits.CENTIMETER;
@@ -23,7 +22,6 @@ public interface AgentConstants {
     RotationSpeedUnits RPM = RotationSpeedUnits.RPM;
     RotationSpeedUnits RAD_PER_SECOND = RotationSpeedUnits.RAD_PER_SECOND;
     AngleUnits RADIAN = AngleUnits.RADIAN;
-    AngleUnits DEGREE = AngleUnits.DEGREE;
 
     com.miremex.engine.markup.OverheadCraneMovementMode OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP = com.miremex.engine.markup.OverheadCraneMovementMode.OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP;
     com.miremex.engine.markup.JibCraneMovementMode JIB_CRANE_MOVEMENT_STEP_BY_STEP = com.miremex.engine.markup.JibCraneMovementMode.JIB_CRANE_MOVEMENT_STEP_BY_STEP;
@@ -36,10 +34,6 @@ public interface AgentConstants {
     AgentOrientation AGENT_ORIENTATION_LEFT = AgentOrientation.AGENT_ORIENTATION_LEFT;
 
     com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_ROLLER = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_ROLLER;
-    com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_BELT = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_BELT;
-    com.miremex.engine.markup.ConveyorType CONVEYOR_TYPE_CELL = com.miremex.engine.markup.ConveyorType.CONVEYOR_TYPE_CELL;
-    com.miremex.engine.markup.ConveyorDirection CONVEYOR_FORWARD = com.miremex.engine.markup.ConveyorDirection.CONVEYOR_FORWARD;
-    com.miremex.engine.markup.ConveyorDirection CONVEYOR_BACKWARD = com.miremex.engine.markup.ConveyorDirection.CONVEYOR_BACKWARD;
     com.miremex.engine.markup.ConveyorSimpleStationDelayType CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT = com.miremex.engine.markup.ConveyorSimpleStationDelayType.CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT;
     com.miremex.engine.markup.ConveyorSimpleStationLoadingMode SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING = com.miremex.engine.markup.ConveyorSimpleStationLoadingMode.SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING;
     com.miremex.engine.markup.ConveyorSimpleStationProcessingMode SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL = com.miremex.engine.markup.ConveyorSimpleStationProcessingMode.SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL;
@@ -48,7 +42,6 @@ public interface AgentConstants {
     com.miremex.engine.markup.ConveyorCustomStationAgentLocation CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_NEAR_CONVEYOR = com.miremex.engine.markup.ConveyorCustomStationAgentLocation.CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_NEAR_CONVEYOR;
     com.miremex.engine.markup.ConveyorCustomStationAgentLocation CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_RANDOM = com.miremex.engine.markup.ConveyorCustomStationAgentLocation.CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_RANDOM;
     com.miremex.engine.markup.RobotApproachType ROBOT_APPROACH_TOP_SIDE = com.miremex.engine.markup.RobotApproachType.ROBOT_APPROACH_TOP_SIDE;
-    com.miremex.engine.markup.RobotApproachType ROBOT_APPROACH_NEAREST_SIDE = com.miremex.engine.markup.RobotApproachType.ROBOT_APPROACH_NEAREST_SIDE;
     com.miremex.engine.markup.RobotEndEffector ROBOT_END_EFFECTOR_GRIPPER = com.miremex.engine.markup.RobotEndEffector.ROBOT_END_EFFECTOR_GRIPPER;
 
     /** Driving directions of a road network. */
@@ -99,6 +92,4 @@ public interface AgentConstants {
     com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_CLOSEST_NON_EMPTY = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_CLOSEST_NON_EMPTY;
     com.miremex.engine.markup.ServiceQueueChoicePolicy SERVICE_QUEUE_CUSTOM = com.miremex.engine.markup.ServiceQueueChoicePolicy.SERVICE_QUEUE_CUSTOM;
     com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_BOTH = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_BOTH;
-    com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_LEFT = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_LEFT;
-    com.miremex.engine.markup.FlowStatisticsDirection FLOW_STATISTICS_RIGHT = com.miremex.engine.markup.FlowStatisticsDirection.FLOW_STATISTICS_RIGHT;
 }

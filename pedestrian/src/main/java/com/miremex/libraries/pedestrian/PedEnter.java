@@ -21,8 +21,6 @@ public class PedEnter<T extends Agent> extends PedBlock_xjal {
 	private static final long serialVersionUID = 1L;
 
 	public static final PedConstants.LocationType LOCATION_LINE = PedConstants.LocationType.LINE;
-	public static final PedConstants.LocationType LOCATION_POINT = PedConstants.LocationType.POINT;
-	public static final PedConstants.LocationType LOCATION_NODE = PedConstants.LocationType.NODE;
 
 	/** Where the pedestrians appear. */
 	public PedConstants.LocationType locationType;

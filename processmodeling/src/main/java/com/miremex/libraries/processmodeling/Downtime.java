@@ -38,7 +38,6 @@ public class Downtime<T extends IMaintenanceable> extends Agent implements Downt
         RETURN_HOME
     }
 
-    public static final MoveBeforeDowntime MBD_STAY_WHERE_IT_IS = MoveBeforeDowntime.STAY_WHERE_IT_IS;
     public static final MoveBeforeDowntime MBD_MOVE_TO_DESTINATION = MoveBeforeDowntime.MOVE_TO_DESTINATION;
     public static final MoveBeforeDowntime MBD_RETURN_HOME = MoveBeforeDowntime.RETURN_HOME;
 

@@ -18,10 +18,7 @@ public class TrainSource<T extends Agent> extends RailBlock_xjal {
    private static final long serialVersionUID = 1L;
 
    public static final RailConstants.ArrivalType INTERARRIVAL_TIME = RailConstants.ArrivalType.INTERARRIVAL_TIME;
-   public static final RailConstants.ArrivalType MANUAL = RailConstants.ArrivalType.MANUAL;
    public static final RailConstants.FirstArrivalMode AT_START = RailConstants.FirstArrivalMode.AT_START;
-   public static final RailConstants.FirstArrivalMode AT_TIME = RailConstants.FirstArrivalMode.AT_TIME;
-   public static final RailConstants.FirstArrivalMode AFTER_TIMEOUT = RailConstants.FirstArrivalMode.AFTER_TIMEOUT;
 
    public RailConstants.ArrivalType arrivalType;
    public RailConstants.FirstArrivalMode firstArrivalMode;

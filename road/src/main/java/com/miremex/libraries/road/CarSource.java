@@ -16,7 +16,6 @@ import com.miremex.libraries.processmodeling.Source;
  */
 public class CarSource<T extends Agent> extends CarBlock_xjal {
     public static final RoadTrafficLibraryConstants.ArrivalType INTERARRIVAL_TIME = RoadTrafficLibraryConstants.ArrivalType.INTERARRIVAL_TIME;
-    public static final RoadTrafficLibraryConstants.ArrivalType RATE = RoadTrafficLibraryConstants.ArrivalType.RATE;
 
     /** Kind of arrivals. */
     public RoadTrafficLibraryConstants.ArrivalType arrivalType = INTERARRIVAL_TIME;
