@@ -15,7 +15,7 @@ public abstract class Crane<T extends Agent> extends MarkupShape {
     protected double craneHeight;
 
     public double getCraneHeight(LengthUnits units) {
-        return getSpace() == null ? craneHeight : getSpace().toLengthUnits(craneHeight, units);
+        return toUnits(craneHeight, units);
     }
 
     /** Where the hook is, in the coordinates of the crane's space. */

@@ -29,16 +29,5 @@ public interface IPath<T> {
      * The point and direction at {@code offset} from the start, along the segments, written into
      * {@code out} (a new position when null); offsets beyond the ends give the ends.
      */
-    default Position getPositionAtOffset(double offset, LengthUnits units, Position out) {
-        Position p = out != null ? out : new Position();
-        double rest = Math.max(0, getSpace() == null ? offset : getSpace().toPixels(offset, units));
-        for (int i = 0; i < getSegmentCount(); i++) {
-            IMarkupSegment segment = getSegment(i);
-            if (rest <= segment.length() || i == getSegmentCount() - 1) {
-                return segment.getPositionAtOffset(Math.min(rest, segment.length()), p);
-            }
-            rest -= segment.length();
-        }
-        return p;
-    }
+    Position getPositionAtOffset(double offset, LengthUnits units, Position out);
 }

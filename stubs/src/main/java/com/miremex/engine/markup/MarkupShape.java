@@ -2,6 +2,7 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.LengthUnits;
 
 public abstract class MarkupShape extends AbstractMarkup implements LevelElement {
     private Agent owner;
@@ -59,6 +60,11 @@ public abstract class MarkupShape extends AbstractMarkup implements LevelElement
     /** Height of the level the shape stands on. */
     public double getOutsideLevelZ() {
         return getLevel() == null ? 0 : getLevel().getZ();
+    }
+
+    /** {@code pixels} of this shape's space in {@code units} (as they are while the shape has no space). */
+    double toUnits(double pixels, LengthUnits units) {
+        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
     }
 
     /** Adds the shape's points to {@code r}. */

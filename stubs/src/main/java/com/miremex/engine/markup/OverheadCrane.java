@@ -96,8 +96,4 @@ public class OverheadCrane<T extends Agent> extends Crane<T> {
         this.libraryDescriptor = libraryDescriptor;
         libraryDescriptor.setMarkup(this);
     }
-
-    private double toUnits(double pixels, LengthUnits units) {
-        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
-    }
 }

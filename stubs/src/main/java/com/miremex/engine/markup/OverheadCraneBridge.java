@@ -71,8 +71,4 @@ public class OverheadCraneBridge<T extends Agent> extends Crane<T> {
     public void onUnloading(T agent) {
         crane.getLibraryDescriptor().onUnloading(this, agent);
     }
-
-    private double toUnits(double pixels, LengthUnits units) {
-        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
-    }
 }

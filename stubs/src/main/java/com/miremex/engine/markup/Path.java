@@ -176,32 +176,20 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
         return segments.get(segments.size() - 1).getEnd(new Point());
     }
 
-    private double lengthPixels() {
-        double length = 0;
-        for (MarkupSegment segment : segments) {
-            length += segment.length();
-        }
-        return length;
+    @Override
+    public double length(LengthUnits units) {
+        return getSpace().toLengthUnits(IMarkupSegment.chainLength(segments), units);
     }
 
     @Override
-    public double length(LengthUnits units) {
-        return getSpace().toLengthUnits(lengthPixels(), units);
+    public Position getPositionAtOffset(double offset, LengthUnits units, Position out) {
+        double pixels = getSpace() == null ? offset : getSpace().toPixels(offset, units);
+        return IMarkupSegment.positionAlong(segments, pixels, out != null ? out : new Position());
     }
 
     /** Point at {@code offset} (in {@code units}) from the start, clamped to the path's ends, written into {@code out}. */
     public Point getPointAtOffset(double offset, LengthUnits units, Point out) {
-        double rest = Math.max(0, Math.min(lengthPixels(), getSpace().toPixels(offset, units)));
-        Position p = new Position();
-        for (int i = 0; i < segments.size(); i++) {
-            MarkupSegment segment = segments.get(i);
-            double length = segment.length();
-            if (rest <= length || i == segments.size() - 1) {
-                segment.getPositionAtOffset(Math.min(rest, length), p);
-                break;
-            }
-            rest -= length;
-        }
+        Position p = IMarkupSegment.positionAlong(segments, getSpace().toPixels(offset, units), new Position());
         return out.setLocation(p.x, p.y, p.z);
     }
 

@@ -44,24 +44,12 @@ public class QueuePath implements Serializable {
     }
 
     public double length() {
-        double length = 0;
-        for (MarkupSegment s : segments) {
-            length += s.length();
-        }
-        return length;
+        return IMarkupSegment.chainLength(segments);
     }
 
     /** The point {@code offset} pixels from the start (clamped to the ends), written into {@code out}. */
     public Position getPositionAtOffset(double offset, Position out) {
-        double rest = Math.max(0, offset);
-        for (int i = 0; i < segments.size(); i++) {
-            MarkupSegment s = segments.get(i);
-            if (rest <= s.length() || i == segments.size() - 1) {
-                return s.getPositionAtOffset(Math.min(rest, s.length()), out);
-            }
-            rest -= s.length();
-        }
-        return out;
+        return IMarkupSegment.positionAlong(segments, offset, out);
     }
 
     /** The point {@code offset} pixels back from the end, written into {@code out}. */

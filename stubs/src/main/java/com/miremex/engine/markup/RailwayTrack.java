@@ -63,11 +63,7 @@ public class RailwayTrack extends MarkupShape implements DensityMapCompatibleNet
 
     /** Length in pixels. */
     public double length() {
-        double length = 0;
-        for (MarkupSegment s : segments) {
-            length += s.length();
-        }
-        return length;
+        return IMarkupSegment.chainLength(segments);
     }
 
     public double length(LengthUnits units) {
@@ -76,18 +72,7 @@ public class RailwayTrack extends MarkupShape implements DensityMapCompatibleNet
 
     /** Point at {@code offset} pixels from the start (clamped to the track), with the track's direction there as rotation. */
     public Position getPositionAtOffset(double offset, Position out) {
-        if (out == null) {
-            out = new Position();
-        }
-        double rest = Math.max(0, Math.min(length(), offset));
-        for (int i = 0; i < segments.size(); i++) {
-            MarkupSegment s = segments.get(i);
-            if (rest <= s.length() || i == segments.size() - 1) {
-                return s.getPositionAtOffset(Math.min(rest, s.length()), out);
-            }
-            rest -= s.length();
-        }
-        return out;
+        return IMarkupSegment.positionAlong(segments, offset, out != null ? out : new Position());
     }
 
     /** Offset (pixels) of the track point nearest to (px, py). */

@@ -41,7 +41,7 @@ public class StackerCrane<T extends Agent> extends Crane<T> implements StorageRe
 
     /** Where (across the racks, from the storage's corner) the crane's rail runs. */
     public double getRailLocation(LengthUnits units) {
-        return getSpace() == null ? railLocation : getSpace().toLengthUnits(railLocation, units);
+        return toUnits(railLocation, units);
     }
 
     /** The lift's start: the near end of the rail, down (in the system's frame, {@code units}). */

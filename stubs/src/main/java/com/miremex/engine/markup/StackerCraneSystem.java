@@ -176,8 +176,4 @@ public class StackerCraneSystem<T extends Agent> extends Crane<T> implements Sto
     public Position getAbsoluteHookPosition() {
         return cranes.get(0).getAbsoluteHookPosition();
     }
-
-    private double toUnits(double pixels, LengthUnits units) {
-        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
-    }
 }

@@ -177,11 +177,6 @@ public class Storage<T extends Agent> extends MarkupShape implements RackUnitAgg
         return corners;
     }
 
-    /** Height of the level the storage stands on. */
-    public double getOutsideLevelZ() {
-        return getLevel() == null ? 0 : getLevel().getZ();
-    }
-
     public double getFullHeight(LengthUnits units) {
         return toUnits(getFullHeight(), units);
     }
@@ -249,10 +244,6 @@ public class Storage<T extends Agent> extends MarkupShape implements RackUnitAgg
     /** Whether stacker cranes serve the storage, or agents are put in and taken out by others. */
     public StorageServiceType getServiceType() {
         return getStackerCraneSystem() != null ? StorageServiceType.STORAGE_SERVICE_TYPE_STACKER_CRANES : StorageServiceType.STORAGE_SERVICE_TYPE_DEFAULT;
-    }
-
-    private double toUnits(double pixels, LengthUnits units) {
-        return getSpace() == null ? pixels : getSpace().toLengthUnits(pixels, units);
     }
 
     /**
