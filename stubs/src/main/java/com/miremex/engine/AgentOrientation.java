@@ -2,11 +2,5 @@
 package com.miremex.engine;
 
 public enum AgentOrientation {
-    AGENT_ORIENTATION_FRONT(0), AGENT_ORIENTATION_RIGHT(Math.PI / 2), AGENT_ORIENTATION_REAR(Math.PI), AGENT_ORIENTATION_LEFT(-Math.PI / 2);
-
-    private final double angle;
-
-    AgentOrientation(double angle) {
-        this.angle = angle;
-    }
+    AGENT_ORIENTATION_FRONT, AGENT_ORIENTATION_RIGHT, AGENT_ORIENTATION_REAR, AGENT_ORIENTATION_LEFT
 }

@@ -71,8 +71,6 @@ public class Tank extends FluidBlock {
 	private double reportedRate;
 	private double lastReportedRate;
 
-	private RateConstraint inConstraint;
-	private RateConstraint outConstraint;
 	private RateConstraint rateConstraint;
 	private RateConstraint emptyConstraint;
 	private RateConstraint fullConstraint;
@@ -289,8 +287,6 @@ public class Tank extends FluidBlock {
 
 	@Override
 	void preInitialize() {
-		inConstraint = null;
-		outConstraint = null;
 		rateConstraint = null;
 		emptyConstraint = null;
 		fullConstraint = null;
@@ -299,8 +295,8 @@ public class Tank extends FluidBlock {
 
 	@Override
 	void createRates() {
-		inConstraint = addNotConnectedConstraint(in);
-		outConstraint = addNotConnectedConstraint(out);
+		addNotConnectedConstraint(in);
+		addNotConnectedConstraint(out);
 		outPriority = customPriority ? priorityOutCustom - 1 : 0;
 		addAmount(out, 1 + outPriority);
 		updateRateLimit();

@@ -958,7 +958,6 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
     private class Move implements Serializable {
         private static final long serialVersionUID = 1L;
 
-        final Point start;
         final Point end;
         private final List<Point> points = new ArrayList<>();
         private final double[] speed = new double[3], accel = new double[3], decel = new double[3];
@@ -967,7 +966,6 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
 
         @SuppressWarnings("unchecked")
         Move(Point from, Point to, MovementTask task, Agent agent, boolean loaded) {
-            this.start = from;
             this.end = to;
             this.startTime = time(SECOND);
             OverheadCraneDescriptor d = descriptor();

@@ -7,7 +7,6 @@ import com.miremex.engine.ArrivalCallback;
 import com.miremex.engine.Engine;
 import com.miremex.engine.FlowchartBlock;
 import com.miremex.engine.MireMexCustomSerialization;
-import com.miremex.engine.MireMexCustomSerializationMode;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
 import com.miremex.engine.Port;
@@ -43,10 +42,6 @@ public class TransporterSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 	public SelectOutputOut<T> liftAction;
 	public InternalFlowchart_xjal<Agent> nodeProcess;
 	public InternalFlowchart_xjal<Agent> liftProcess;
-	@MireMexCustomSerialization(MireMexCustomSerializationMode.REFERENCE)
-	public transient Store store;
-	@MireMexCustomSerialization(MireMexCustomSerializationMode.REFERENCE)
-	public transient Retrieve retrieve;
 
 	@MireMexCustomSerialization
 	private transient LinkedHashMap<Agent, RouteCommand> routes = new LinkedHashMap<>();
@@ -74,13 +69,6 @@ public class TransporterSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 	public void instantiateBaseStructure_xjal() {
 		super.instantiateBaseStructure_xjal();
 		initStructure();
-	}
-
-	@Override
-	public void onOwnerChanged_xjal() {
-		super.onOwnerChanged_xjal();
-		store = get_Store();
-		retrieve = get_Retrieve();
 	}
 
 	private void initStructure() {
@@ -142,8 +130,6 @@ public class TransporterSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 				return liftOf(agent).endPort;
 			}
 		};
-		store = get_Store();
-		retrieve = get_Retrieve();
 	}
 
 	@Override

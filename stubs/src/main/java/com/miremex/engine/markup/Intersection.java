@@ -47,7 +47,7 @@ public class Intersection extends AbstractRoadConnectableElement {
                 int lane = Math.min(from.getLaneIndex(), out.size() - 1);
                 for (RoadConnectionPoint to : out) {
                     if (to.getLaneIndex() == lane) {
-                        laneConnectors.add(new RoadLaneConnector(this, from, to));
+                        laneConnectors.add(new RoadLaneConnector(from, to));
                     }
                 }
             }

@@ -5,13 +5,11 @@ import java.io.Serializable;
 
 /** A straight path between the two connection points' central points. */
 public class RoadLaneConnector implements Serializable {
-    private final Intersection intersection;
     private final RoadConnectionPoint from;
     private final RoadConnectionPoint to;
     private RoadLaneConnectorDataSource dataSource;
 
-    RoadLaneConnector(Intersection intersection, RoadConnectionPoint from, RoadConnectionPoint to) {
-        this.intersection = intersection;
+    RoadLaneConnector(RoadConnectionPoint from, RoadConnectionPoint to) {
         this.from = from;
         this.to = to;
     }
