@@ -2,7 +2,6 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.Engine;
 import com.miremex.engine.TimeUnits;
 
 import java.io.Serializable;
@@ -24,7 +23,6 @@ public class TrafficLight implements Serializable {
     private final List<Runnable> listeners = new ArrayList<>();
     private int phase;
     private boolean on = true;
-    private transient Engine.Event next;
 
     public TrafficLight(Agent owner, StopLine<?>[] stopLines, double[] durations, TimeUnits units, TrafficLightSignal[][] signals) {
         this.owner = owner;
@@ -43,7 +41,7 @@ public class TrafficLight implements Serializable {
 
     private void setPhase(int phase) {
         this.phase = phase;
-        next = owner.getEngine().schedule(owner.time() + owner.toModelTime(durations[phase], units), () -> setPhase((this.phase + 1) % durations.length));
+        owner.getEngine().schedule(owner.time() + owner.toModelTime(durations[phase], units), () -> setPhase((this.phase + 1) % durations.length));
         changed();
     }
 
