@@ -18,7 +18,7 @@ import java.util.Map;
  * Each pedestrian walks to a random point of the waiting place ({@link #locationType}: a line, an
  * area node, or a point), or in an area node to one of its attractors ({@link #attractorChoice}: a
  * random one, the first free one, or {@link #attractor(Agent)}), and waits there, standing, for
- * {@link #delayTime(Agent)} seconds or, with a manual delay, until its delay is stopped;
+ * {@link #delayTime(Agent)} seconds or, with a manual delay, until {@link #free(Agent)} is called;
  * then it leaves through {@link #out}. With a limited {@link #capacity}, those who come while that
  * many wait stand where they came until one leaves.
  */
@@ -178,6 +178,15 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 			getSettings().getAreaNodeController(locationNode(ped)).removeAgentFromAttractor(attractor, ped);
 		}
 		onExit(ped);
+	}
+
+	/** Ends the wait of a pedestrian waiting here (manual delays). */
+	public void free(T ped) {
+		delay.stopDelay(ped);
+	}
+
+	public void freeAll() {
+		delay.stopDelayForAll();
 	}
 
 	/** Pedestrians walking to their waiting point, standing there for a place, or waiting. */

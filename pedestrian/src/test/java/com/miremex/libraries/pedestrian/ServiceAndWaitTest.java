@@ -257,6 +257,33 @@ class ServiceAndWaitTest {
 	}
 
 	@Test
+	void aManualWaitLastsUntilThePedestrianIsFreed() {
+		TargetLine place = PedTestModel.line(10, 2, 8);
+		model.hall(20, 10, start, place);
+		PedWait<Agent> wait = new PedWait<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return place;
+			}
+
+			@Override
+			public void setParametersToDefaultValues() {
+				super.setParametersToDefaultValues();
+				delayType = PedConstants.DelayType.MANUAL;
+			}
+		};
+		from(wait);
+		source.inject(2);
+		model.runTo(60);
+		assertEquals(2, wait.size());
+		assertTrue(left.isEmpty());
+		wait.freeAll();
+		model.runTo(70);
+		assertEquals(2, left.size());
+		assertTrue(left.get(0) >= 60, left.toString());
+	}
+
+	@Test
 	void pedestriansWaitAtFreeAttractorsOfTheNodeAsManyAtOnceAsTheCapacityLets() {
 		RectangularNode<Agent> room = new RectangularNode<>(100, 20, 60, 60);
 		Attractor first = new Attractor(120, 30, 0), second = new Attractor(140, 70, 0);
