@@ -45,6 +45,21 @@ public abstract class ExampleModel extends Agent {
         throw e;
     }
 
+    /**
+     * Whether a library's check (its class, by name: the checks are not public) refused: the class
+     * stands in the stack of the exception or of one of its causes.
+     */
+    protected static boolean thrownBy(Throwable e, String checkClass) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().equals(checkClass)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Prints what the blocks computed. */
     public abstract void report(PrintStream out);
 }
