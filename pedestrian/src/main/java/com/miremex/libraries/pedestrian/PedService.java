@@ -313,26 +313,25 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 		return line.serpentine == null || offsets.get(ped) >= line.offset(0) - 1e-9;
 	}
 
-	/** The first in each line who stands at its place goes to a free service point, if there is one. */
+	/** The first in each line, while it stands at its place, goes to a free service point, if there is one. */
 	private void serveNext() {
 		for (Line line : lines()) {
-			if (line.peds.isEmpty() || !atPlace(line.peds.get(0), line) || waitingFor.containsKey(line.peds.get(0))) {
-				continue;
-			}
-			ServicePoint free = null;
-			for (ServicePoint point : service.getServicePoints()) {
-				if (!servedAt.containsKey(point)) {
-					free = point;
-					break;
+			while (!line.peds.isEmpty() && atPlace(line.peds.get(0), line) && !waitingFor.containsKey(line.peds.get(0))) {
+				ServicePoint free = null;
+				for (ServicePoint point : service.getServicePoints()) {
+					if (!servedAt.containsKey(point)) {
+						free = point;
+						break;
+					}
 				}
+				if (free == null) {
+					return;
+				}
+				Agent first = line.peds.remove(0);
+				servedAt.put(free, first);
+				pointOf.put(first, free);
+				leaveLine(first, line);
 			}
-			if (free == null) {
-				return;
-			}
-			Agent first = line.peds.remove(0);
-			servedAt.put(free, first);
-			pointOf.put(first, free);
-			leaveLine(first, line);
 		}
 	}
 

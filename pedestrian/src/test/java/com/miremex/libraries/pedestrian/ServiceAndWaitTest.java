@@ -79,6 +79,34 @@ class ServiceAndWaitTest {
 	}
 
 	@Test
+	void twoServicePointsServeTheOneQueueAtOnceEachTakingTheNextInLine() {
+		ServiceWLine<Agent> markup = service(1);
+		markup.addServicePoint(170, 45);
+		model.hall(20, 10, start, markup);
+		List<Double> started = new ArrayList<>();
+		PedService<Agent> service = new PedService<Agent>(model.engine, model, null) {
+			@Override
+			public double delayTime(Agent ped) {
+				started.add(time());
+				return 6;
+			}
+		};
+		service.service = markup;
+		from(service);
+		source.inject(1);
+		// the first, at the front, walks slower: the second stands in line before it
+		model.settings.getAgentTracker().forEach(ped -> PedExtension.findExtension(ped).setComfortableSpeed(0.8));
+		source.inject(4);
+		model.runTo(80);
+		assertEquals(5, left.size());
+		// both points serve at once; each next in line starts when a point is free (6 s and a walk of 2 m)
+		assertTrue(started.get(1) - started.get(0) < 3, started.toString());
+		for (int i = 2; i < 5; i++) {
+			assertTrue(started.get(i) - started.get(i - 2) < 6 + 3, started.toString());
+		}
+	}
+
+	@Test
 	void theShortestQueueIsJoinedOrTheOneTheModelNames() {
 		ServiceWLine<Agent> markup = service(2);
 		model.hall(20, 10, start, markup);
