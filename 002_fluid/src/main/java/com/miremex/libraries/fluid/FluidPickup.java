@@ -1686,10 +1686,11 @@ public class FluidPickup<T extends Agent>
 		// amount and its batch. It expects an agent to be waiting in the delay at index 0.
 		onExit(delay.get( initialIndex), amount(), batch);
 		fluidIntegrator.setValue(0);
-		delay.stopDelayForAll();
-		// From here until the agent actually leaves, exitPending makes updateDelayConstraint block
-		// all inflow. Fluid arriving in that gap is therefore not counted toward the next agent.
+		// From here until the agent actually leaves (at once if the next block takes it, and
+		// onDelayExit then clears the flag), exitPending makes updateDelayConstraint block all
+		// inflow. Fluid arriving in that gap is therefore not counted toward the next agent.
 		exitPending = true;
+		delay.stopDelayForAll();
 		updateDelayConstraint();
 		// The rates are solved again so the new zero-rate constraint takes effect in the same
 		// event.

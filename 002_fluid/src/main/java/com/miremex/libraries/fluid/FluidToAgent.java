@@ -837,6 +837,7 @@ this.markParametersAreSet();
             // and color.
             if (!agentPerAmount) {
                 ready.reset();
+                capacity = amount();
                 pushBatch();
             }
             this.batch = batch;
@@ -963,10 +964,10 @@ this.markParametersAreSet();
      * updateAgentCapacity.
      */
     private void pushBatch() {
-        // The recorded amount is capacity, not amount(); flush sets capacity to the stored amount
-        // first.
+        // The recorded amount is capacity, not amount(); flush and a batch change set capacity to
+        // the stored amount first. The batch is the one collected, not the one coming in.
         pendingAmounts.addLast(capacity);
-        pendingBatches.addLast(in.batch());
+        pendingBatches.addLast(batch);
         source.inject(1);
         storage.setValue(0);
         storage.setUpperLimit(Double.POSITIVE_INFINITY);

@@ -921,7 +921,7 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(getFullName() + " - " + "MixTank" + "\n");
+		sb.append(getFullName() + " - " + "ProcessTank" + "\n");
 
 		sb.append("in: Rate = " + formatFlowRateUnits(valveIn.in.rate(), getFlowRateUnits()) + "\n");
 		sb.append("  Amount passed = " + formatAmountUnits(valveIn.in.amountPassed(), getAmountUnits2()) + "\n");

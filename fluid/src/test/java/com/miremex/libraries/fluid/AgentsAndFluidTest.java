@@ -1,13 +1,18 @@
 package com.miremex.libraries.fluid;
 
+import static com.miremex.libraries.fluid.FluidTestSupport.refused;
 import static com.miremex.libraries.fluid.FluidTestSupport.runSolving;
 import static com.miremex.libraries.fluid.FluidTestSupport.solve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.presentation.UtilitiesColor;
 import com.miremex.libraries.fluid.FluidTestSupport.Model;
 import com.miremex.libraries.processmodeling.Sink;
 import com.miremex.libraries.processmodeling.Source;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +74,37 @@ class AgentsAndFluidTest {
     }
 
     @Test
+    void eachBatchIsFilledIntoOneAgentWithItsAmount() {
+        List<String> made = new ArrayList<>();
+        FluidSource tank = model.add(m -> new FluidSource(m.getEngine(), m, null));
+        tank.rate = 1;
+        tank.infiniteCapacity = false;
+        tank.initialAmount = 0;
+        tank.inject(3, "X", UtilitiesColor.red);
+        tank.inject(2, "Y", UtilitiesColor.blue);
+        FluidConvert convert = model.add(m -> new FluidConvert(m.getEngine(), m, null));
+        convert.factor = 2;
+        FluidToAgent<Agent> toAgents = model.add(m -> new FluidToAgent<Agent>(m.getEngine(), m, null) {
+            @Override
+            public void onExit(Agent agent, double amount, Object batch) {
+                made.add(batch + " " + amount + " m3 at " + model.time());
+            }
+        });
+        toAgents.agentPerAmount = false;
+        Sink<Agent> filled = sink();
+        model.connect(m -> {
+            tank.out.connect(convert.in);
+            convert.out.connect(toAgents.in);
+            toAgents.out.connect(filled.in);
+        }).run();
+        // X flows 0..3 s, Y 3..5 s: X's agent leaves when Y comes, Y's when the block is flushed
+        solve(tank);
+        runSolving(model, tank, 6);
+        toAgents.flush();
+        assertEquals(List.of("X 6.0 m3 at 3.0", "Y 4.0 m3 at 6.0"), made);
+    }
+
+    @Test
     void anAgentPicksUpItsAmountAndLeaves() {
         Source<Agent> cans = agents(1, 100);
         FluidSource tap = model.add(m -> new FluidSource(m.getEngine(), m, null));
@@ -92,6 +128,39 @@ class AgentsAndFluidTest {
         assertEquals(1, full.count());
         assertEquals(3.0, pickup.amountPassed(), EPS);
         assertEquals(0.0, tap.currentRate());
+    }
+
+    @Test
+    void eachAgentInTurnPicksUpItsAmountAndLeaves() {
+        List<Double> left = new ArrayList<>();
+        Source<Agent> cans = agents(0, 0);
+        FluidSource tap = model.add(m -> new FluidSource(m.getEngine(), m, null));
+        tap.rate = 0.5;
+        FluidPickup<Agent> pickup = model.add(m -> new FluidPickup<Agent>(m.getEngine(), m, null) {
+            @Override
+            public double fluidToPickup(Agent can) {
+                return 2;
+            }
+        });
+        Sink<Agent> full = model.add(m -> new Sink<Agent>(m.getEngine(), m, null) {
+            @Override
+            public void onEnter(Agent can) {
+                left.add(model.time());
+            }
+        });
+        model.connect(m -> {
+            cans.out.connect(pickup.in);
+            tap.out.connect(pickup.inFluid);
+            pickup.out.connect(full.in);
+        }).run();
+        // a can arrives at 0, 5 and 10 s (its solve is refused) and fills for 4 s
+        for (double arrival = 0; arrival <= 10; arrival += 5) {
+            runSolving(model, tap, arrival);
+            refused(() -> cans.inject(1));
+            solve(tap);
+        }
+        runSolving(model, tap, 20);
+        assertEquals(List.of(4.0, 9.0, 14.0), left);
     }
 
     @Test
