@@ -39,7 +39,10 @@ public class PedChangeLevel<T extends Agent> extends PedBlock_xjal {
 
 			@Override
 			public void onEnter(T ped, double delayTime) {
-				leaveLevel(ped);
+				// with no delay the pedestrian has already left and arrived (the delay lets it out first)
+				if (delayTime > 0) {
+					leaveLevel(ped);
+				}
 			}
 
 			@Override
@@ -76,6 +79,9 @@ public class PedChangeLevel<T extends Agent> extends PedBlock_xjal {
 	}
 
 	private void arrive(T ped) {
+		if (!changes.containsKey(ped)) {
+			leaveLevel(ped);
+		}
 		PedChangeGroundElement change = changes.remove(ped);
 		PedAgentAccess.setNavigationOrigin(ped, change);
 		PedAreaPlacement exit = change.getExitNode();

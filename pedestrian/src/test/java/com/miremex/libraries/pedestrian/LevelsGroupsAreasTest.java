@@ -22,6 +22,7 @@ class LevelsGroupsAreasTest {
 
 	private final PedTestModel model = new PedTestModel();
 	private final List<Agent> left = new ArrayList<>();
+	private Level upper;
 
 	private PedSource<Agent> source(TargetLine start) {
 		PedSource<Agent> source = model.add(new PedSource<Agent>(model.engine, model, null) {
@@ -52,11 +53,11 @@ class LevelsGroupsAreasTest {
 		});
 	}
 
-	@Test
-	void pedestriansChangeToTheOtherLevelAndWalkOnThere() {
+	/** Stairs at x = 18 taking {@code seconds} (NaN: the default) up to {@link #upper}, where the pedestrian walks to x = 2. */
+	private PedChangeLevel<Agent> stairsUp(double seconds) {
 		TargetLine start = PedTestModel.line(2, 2, 8), stairs = PedTestModel.line(18, 2, 8);
 		model.hall(20, 10, start, stairs);
-		Level upper = new Level(model, "upper", ShapeDrawMode.SHAPE_DRAW_2D, 30, true, true);
+		upper = new Level(model, "upper", ShapeDrawMode.SHAPE_DRAW_2D, 30, true, true);
 		TargetLine arrival = PedTestModel.line(18, 2, 8), end = PedTestModel.line(2, 2, 8);
 		upper.addAll(PedTestModel.wall(0, 0, 20, 0), PedTestModel.wall(20, 0, 20, 10), PedTestModel.wall(20, 10, 0, 10),
 				PedTestModel.wall(0, 10, 0, 0), arrival, end);
@@ -71,7 +72,7 @@ class LevelsGroupsAreasTest {
 
 			@Override
 			public double delayTime(Agent ped) {
-				return 10;
+				return Double.isNaN(seconds) ? super.delayTime(ped) : seconds;
 			}
 		});
 		PedGoTo<Agent> toEnd = goTo(end);
@@ -83,6 +84,12 @@ class LevelsGroupsAreasTest {
 		toEnd.out.connect(sink.in);
 		model.startBlocks();
 		source.inject(1);
+		return change;
+	}
+
+	@Test
+	void pedestriansChangeToTheOtherLevelAndWalkOnThere() {
+		PedChangeLevel<Agent> change = stairsUp(10);
 		model.runTo(20);
 		// 16 m to the stairs, 10 s on them: it is on its way up, on no level's grid
 		assertEquals(1, change.size());
@@ -91,6 +98,25 @@ class LevelsGroupsAreasTest {
 		assertEquals(1, left.size());
 		assertSame(upper, left.get(0).getLevel());
 		assertEquals(2, left.get(0).getX() / PedTestModel.PX, 0.3);
+	}
+
+	@Test
+	void aChangeOfLevelWithTheDefaultDelayTakesThePedestrianUpAtOnce() {
+		PedChangeLevel<Agent> change = stairsUp(Double.NaN);
+		double[] upAt = {Double.NaN};
+		model.every(0.1, 40, () -> {
+			if (Double.isNaN(upAt[0]) && model.settings.getAgentTracker().iterator().hasNext()
+					&& model.settings.getAgentTracker().iterator().next().getLevel() == upper) {
+				upAt[0] = model.engine.time();
+			}
+		});
+		model.runTo(40);
+		// 16 m to the stairs (about 14 s), then on the upper level at once, and 16 m back on it
+		assertEquals(1, left.size());
+		assertSame(upper, left.get(0).getLevel());
+		assertEquals(2, left.get(0).getX() / PedTestModel.PX, 0.3);
+		assertEquals(0, change.size());
+		assertTrue(upAt[0] < 16 / 1.2 + 2, "up at " + upAt[0]);
 	}
 
 	@Test
