@@ -921,10 +921,11 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     }
 
     /**
-     * When the wrap-up is terminated, the worker is put back to IDLE, because none of the mover
-     * exit handlers will run for it.
+     * When the wrap-up is terminated, the worker leaves the mover it is in (its trip home ends
+     * where it is) and is put back to IDLE, because none of the mover exit handlers will run for it.
      */
     private void onReleaseWrapUpTerminated(Release<T> block, Agent agent, T source) {
+        remove(agent, null);
         TransporterExtension.ext(agent).setState(TransporterState.IDLE);
     }
 

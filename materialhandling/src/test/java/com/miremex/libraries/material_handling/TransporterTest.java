@@ -45,6 +45,7 @@ class TransporterTest {
 
     static final class Yard extends Agent implements AgentConstants {
         int transporters = 2, loads = 1;
+        double interarrival = 5;
         boolean freeSpace;
         double maintenanceEvery;
         final Map<String, List<Double>> log = new LinkedHashMap<>();
@@ -119,7 +120,7 @@ class TransporterTest {
             source = new Source<Agent>(getEngine(), this, null) {
                 @Override
                 public double interarrivalTime() {
-                    return 5;
+                    return interarrival;
                 }
 
                 @Override
@@ -322,6 +323,24 @@ class TransporterTest {
         yard.runTo(65);
         assertEquals(TransporterState.IDLE, yard.state(1));
         yard.assertAt(1, -1, 0);
+    }
+
+    @Test
+    void aLoadArrivingWhileItsTransporterGoesHomeTurnsItBack() {
+        Yard yard = new Yard();
+        yard.transporters = 1;
+        yard.loads = 2;
+        yard.interarrival = 40;
+        yard.begin();
+
+        yard.runTo(70);
+
+        // released at c at 34 s, the transporter is 6 m down bc on its way home when the second
+        // load seizes it: it leaves the trip home, picks the load up at b and carries it to c
+        assertTimes(List.of(0.0, 40.0), yard.times("seized"));
+        assertTimes(List.of(23.0, 45.0), yard.times("carried"));
+        assertTimes(List.of(34.0, 56.0), yard.times("released at 20, 10"));
+        assertEquals(2, yard.sink.count());
     }
 
     @Test
