@@ -1135,9 +1135,8 @@ public class Car_xjal extends Agent implements ICar {
             case 4:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atPhysicalArc);
-                // The previous markup is released before the new one is announced, so the car
-                // never holds two markups at once.
-                releaseMarkup();
+                // Entering the first segment leaves the previous markup before it announces a new
+                // one, so the car never holds two markups at once.
                 notifyMarkupEntered();
                 controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
@@ -1182,7 +1181,6 @@ public class Car_xjal extends Agent implements ICar {
                 return;
             case 8:
                 logToDBEnterState(control, state);
-                releaseMarkup();
                 notifyMarkupEntered();
                 controlPoint = currentSegment.getGuideline();
                 currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
@@ -1752,9 +1750,10 @@ public class Car_xjal extends Agent implements ICar {
         if (!transitionTaken || transition != transition43 ) {
         transition43.cancel();
       }
-        // The pending route request is dropped once this state is left, whichever transition is
-        // taken.
+        // The pending route request and motion events are dropped once this state is left,
+        // whichever transition is taken.
         routeFollower = null;
+        clearPendingEvents();
         break;
       case 4:
         logToDBExitState(control, state);
@@ -3687,7 +3686,7 @@ public class Car_xjal extends Agent implements ICar {
                         if (currentMarkup instanceof Road) {
                             exitProgress = firstOutgoing.firstSegment().getOffset();
                             laneIndex = firstOutgoing.firstSegment().getLaneIndex();
-                            reversed = !firstOutgoing.firstSegment().isForward();
+                            reversed = firstOutgoing.firstSegment().isForward();
                             roadNetworkDescriptor.onMarkupEntered(currentMarkup, reversed, this);
                         } else {
                             roadNetworkDescriptor.onMarkupEntered(currentMarkup, true, this);
@@ -6549,16 +6548,6 @@ public class Car_xjal extends Agent implements ICar {
     private void rescheduleEvents() {
         clearPendingEvents();
         scheduleNextEvent();
-    }
-
-    /**
-     * Leaves the current markup, if any, before the car is placed on a new one.
-     */
-    private void releaseMarkup() {
-        if (currentMarkup != null) {
-            roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
-            currentMarkup = null;
-        }
     }
 
     /**

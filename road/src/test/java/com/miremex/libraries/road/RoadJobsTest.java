@@ -489,4 +489,114 @@ class RoadJobsTest {
         assertEquals(24, arrived[0], 1e-6);
         assertTrue(arrived[1] > 406.5 / (60 / 3.6) + 0.2, "" + arrived[1]);
     }
+
+    @Test
+    void aCarReachingItsRoadEndAtATrafficUpdateLeavesThere() {
+        List<Double> left = new java.util.ArrayList<>();
+        int[] disposed = new int[1];
+        RoadTestModel.run(60, t -> {
+            Road road = t.road(0, 0, 180, 0, 2, 2);
+            CarSource<Agent> source = t.add(new CarSource<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public double interarrivalTime() {
+                    return 5;
+                }
+
+                @Override
+                public int laneIndex(Agent car) {
+                    return 1;
+                }
+
+                @Override
+                public double initialSpeed(Agent car) {
+                    return 36;
+                }
+
+                @Override
+                public double preferredSpeed(Agent car) {
+                    return 36;
+                }
+            });
+            source.isRandomLane = false;
+            source.laneDirection = CarEnter.BACKWARD_LANE;
+            source.limitArrivals = true;
+            source.maxArrivals = 2;
+            CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    left.add(time());
+                }
+            });
+            move.destination = CarMoveTo.END_OF_BACKWARD_LANE;
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null) {
+                @Override
+                public void onEnter(Agent car) {
+                    disposed[0]++;
+                }
+            });
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        // 180 m at 36 km/h: each car reaches the end on the 0.25 s update grid, 18 s after it entered.
+        assertEquals(List.of(18.0, 23.0), left);
+        assertEquals(2, disposed[0]);
+    }
+
+    @Test
+    void aCarEnteringAOneWayRoadIsOnItsForwardSideAndEntersItOnce() {
+        List<Object> seen = new java.util.ArrayList<>();
+        int[] markupHooks = new int[2];
+        RoadTestModel.run(60, t -> {
+            Road road = t.road(0, 0, 200, 0, 2, 0);
+            RoadNetworkDescriptor descriptor = new RoadNetworkDescriptor() {
+                @Override
+                public void onEnterMarkup(Agent car, com.miremex.engine.markup.AbstractRoadMarkup markup) {
+                    markupHooks[0]++;
+                }
+
+                @Override
+                public void onExitMarkup(Agent car, com.miremex.engine.markup.AbstractRoadMarkup markup) {
+                    markupHooks[1]++;
+                }
+            };
+            // placed as the startup configuration places a network's descriptor, behind the time check
+            descriptor.setParametersToDefaultValues();
+            descriptor.roadNetwork = t.network;
+            CarStartupConf.moveToBlocksPopulation(descriptor, t);
+            descriptor.refresh();
+            t.conf.addBlock(descriptor);
+            CarSource<Agent> source = t.source(road, 1, 5);
+            CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public void onEnter(Agent car) {
+                    seen.add(CarExtensions.getCarExtension(car).isOnForwardSide());
+                    seen.add(road.getDataSource().nCars(true));
+                    seen.add(road.getDataSource().nCars(false));
+                }
+            });
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        assertEquals(List.of(true, 1, 0), seen);
+        assertEquals(1, markupHooks[0], "entered");
+        assertEquals(1, markupHooks[1], "exited");
+    }
 }

@@ -23,6 +23,7 @@ import java.util.function.Consumer;
  */
 class RoadTestModel extends Agent {
     final RoadNetwork network;
+    final CarStartupConf conf = new CarStartupConf();
     final List<Agent> blocks = new ArrayList<>();
     final List<TrafficLight> lights = new ArrayList<>();
     /** Model time a car entered and left its CarMoveTo block. */
@@ -32,7 +33,6 @@ class RoadTestModel extends Agent {
     RoadTestModel(Engine engine, Consumer<RoadTestModel> setup) {
         super(engine, null, null);
         this.setup = setup;
-        CarStartupConf conf = new CarStartupConf();
         try {
             java.lang.reflect.Field initialized = CarStartupConf.class.getDeclaredField("initialized");
             initialized.setAccessible(true);
