@@ -80,19 +80,24 @@ public class Road extends AbstractRoadConnectableElement {
     }
 
     public RoadConnectionPoint getForwardIncomingConnectionPoint(int lane) {
-        return forwardIn[lane];
+        return pointOf(forwardIn, lane);
     }
 
     public RoadConnectionPoint getForwardOutgoingConnectionPoint(int lane) {
-        return forwardOut[lane];
+        return pointOf(forwardOut, lane);
     }
 
     public RoadConnectionPoint getBackwardIncomingConnectionPoint(int lane) {
-        return backwardIn[lane];
+        return pointOf(backwardIn, lane);
     }
 
     public RoadConnectionPoint getBackwardOutgoingConnectionPoint(int lane) {
-        return backwardOut[lane];
+        return pointOf(backwardOut, lane);
+    }
+
+    /** The connection point of lane {@code lane}; none (null) for a lane the road lacks. */
+    private static RoadConnectionPoint pointOf(RoadConnectionPoint[] points, int lane) {
+        return lane >= 0 && lane < points.length ? points[lane] : null;
     }
 
     public RoadDataSource getDataSource() {
