@@ -103,7 +103,7 @@ public class RailModel extends ExampleModel {
     /** The head car's middle and the densities of the tracks. */
     private String where() {
         Agent head = firstTrainCars.get(0);
-        return String.format(Locale.ROOT, "head car at (%.2f, %.2f) m; density A %.3f, B %.3f, C %.3f",
+        return String.format(Locale.ROOT, "head car at (%.2f, %.2f) m; density A %.2f, B %.2f, C %.2f",
                 head.getX() / 10, head.getY() / 10, density(a), density(b), density(c));
     }
 
@@ -179,12 +179,7 @@ public class RailModel extends ExampleModel {
                 return decouple;
             }
         });
-        exit = add(new TrainExit<Agent>(getEngine(), this, null) {
-            @Override
-            public void onEnter(Agent train) {
-                log("%d decoupled car(s) taken out of the yard; %s", decouple, where());
-            }
-        });
+        exit = add(new TrainExit<Agent>(getEngine(), this, null));
         move = add(new TrainMoveTo<Agent>(getEngine(), this, null) {
             @Override
             public RailwayTrack[] route(Agent train) {
@@ -251,7 +246,12 @@ public class RailModel extends ExampleModel {
                 log("train disposed of");
             }
         });
-        disposeDecoupled = add(new TrainDispose<Agent>(getEngine(), this, null));
+        disposeDecoupled = add(new TrainDispose<Agent>(getEngine(), this, null) {
+            @Override
+            public void onEnter(Agent train) {
+                log("%d decoupled car(s) taken out of the yard; %s", decouple, where());
+            }
+        });
         for (Agent block : blocks) {
             block.createAsEmbedded();
         }
@@ -274,10 +274,11 @@ public class RailModel extends ExampleModel {
         }
     }
 
-    /** The rail library's limit check refused an event of the run. */
+    /** An event of the run threw: the rail library's limit check refused, or a block's own check. */
     @Override
     public void runEndedBy(RuntimeException e) {
-        refusal = String.format(Locale.ROOT, "%.2f s: %s", time(), e);
+        refusal = String.format(Locale.ROOT, thrownBy(e, "com.miremex.libraries.rail.SimulationLimiter")
+                ? "limit check refused at %.2f s: %s" : "run ended at %.2f s by %s", time(), e);
     }
 
     @Override
@@ -288,7 +289,7 @@ public class RailModel extends ExampleModel {
         out.println("trains made " + (sourceA.count() + sourceB.count()) + ", coupled " + couple.count() + ", decoupled " + decoupler.count()
                 + ", taken out " + exit.count() + ", moved " + move.out.count() + ", disposed of " + (dispose.count() + disposeDecoupled.count()));
         if (refusal != null) {
-            out.println("limit check refused at " + refusal);
+            out.println(refusal);
         }
     }
 }
