@@ -28,7 +28,8 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 	private List<PedBoundedPlacement> movements;
 
 	/**
-	 * Null when built by create(); applyStringPull then falls back to PathFunnel.
+	 * Null when built by create() or from a path's segments; applyStringPull then heads each step
+	 * for where its segment begins.
 	 */
 	private RouteData routeData;
 
@@ -88,13 +89,11 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 				step.setCenter(m.getTarget());
 			}
 		} else {
-			// Centers are cleared first because PathFunnel sets them only at turning points, and
-			// every other step must stay null.
+			// A path's segments are walked in turn, not crossed as gates: each step is headed for
+			// where its segment begins (its end point, moved in by the pace).
 			for (PedBoundedPlacement step : movements) {
-				step.setCenter(null);
+				step.setCenter(new Point(step.getEndPoint()));
 			}
-
-			PathFunnel.funnel(this);
 		}
 	}
 

@@ -128,6 +128,57 @@ class SourceGoToSinkTest {
 	}
 
 	@Test
+	void pedestriansFollowingARouteRoundAWallPassEachSegmentToItsEnd() {
+		PedTestModel model = new PedTestModel();
+		TargetLine start = PedTestModel.line(2, 1, 3);
+		// a wall at x = 8 up to y = 7; a U-shaped route round it: up from (4, 2) to (4, 8), right to
+		// (13, 8), down to (13, 2)
+		Pathway route = new Pathway();
+		route.addSegment(new MarkupSegmentLine(40, 20, 0, 40, 80, 0));
+		route.addSegment(new MarkupSegmentLine(40, 80, 0, 130, 80, 0));
+		route.addSegment(new MarkupSegmentLine(130, 80, 0, 130, 20, 0));
+		model.hall(20, 10, PedTestModel.wall(8, 0, 8, 7), start, route);
+		PedSource<Agent> source = model.add(new PedSource<Agent>(model.engine, model, null) {
+			@Override
+			public TargetLine locationLine(Agent ped) {
+				return start;
+			}
+		});
+		source.arrivalType = PedConstants.ArrivalType.MANUAL;
+		PedGoTo<Agent> goTo = model.add(new PedGoTo<Agent>(model.engine, model, null) {
+			@Override
+			public Pathway route(Agent ped) {
+				return route;
+			}
+		});
+		goTo.mode = PedGoTo.MODE_FOLLOW_ROUTE;
+		Map<Agent, Double> left = new LinkedHashMap<>();
+		PedSink<Agent> sink = model.add(new PedSink<Agent>(model.engine, model, null) {
+			@Override
+			public void onEnter(Agent ped) {
+				left.put(ped, ped.getX() / PedTestModel.PX);
+			}
+		});
+		model.build();
+		source.out.connect(goTo.in);
+		goTo.out.connect(sink.in);
+		model.startBlocks();
+		Map<Agent, Double> nearest = new LinkedHashMap<>();
+		model.every(0.1, 60, () -> {
+			for (Agent ped : model.settings.getAgentTracker()) {
+				double d = Math.hypot(ped.getX() / PedTestModel.PX - 13, ped.getY() / PedTestModel.PX - 8);
+				nearest.merge(ped, d, Math::min);
+			}
+		});
+		source.inject(2);
+		model.runTo(60);
+		// each walked along the top segment round the corner (13, 8) and left at the route's last segment
+		assertEquals(2, left.size());
+		assertTrue(nearest.values().stream().allMatch(d -> d < 1), nearest.toString());
+		assertTrue(left.values().stream().allMatch(x -> Math.abs(x - 13) < 0.6), left.toString());
+	}
+
+	@Test
 	void pedEnterMakesFlowchartAgentsPedestriansAndPedExitLetsThemGoOnWhereTheyStand() {
 		PedTestModel model = new PedTestModel();
 		TargetLine start = PedTestModel.line(2, 4, 6);
