@@ -36,7 +36,8 @@ import java.util.Map;
  * A, drive to B's end and are disposed of; as many more start in the parking lot of
  * {@code spaces} spaces on B, drive to B's end and leave the network. The blocks
  * are started at the model's first event: there the library's simulation time check runs, which
- * refuses on the stand-in engine; the model prints the refusal, the travel times of the cars
+ * refuses on the stand-in engine; the model prints the refusal (another error that ends the run
+ * is printed as that error, with its time), the travel times of the cars
  * that reached their target, the cars per road, lane, intersection and bus stop, and the queue
  * at the light.
  */
@@ -62,7 +63,7 @@ public class RoadModel extends ExampleModel {
     private TrafficLight light;
     private CarSource<Agent> fromRoad;
     private CarSource<Agent> fromLot;
-    private String refusal;
+    private String runEnd;
 
     public RoadModel(Engine engine, Map<String, String> parameters) {
         super(engine, parameters);
@@ -189,10 +190,14 @@ public class RoadModel extends ExampleModel {
         });
     }
 
-    /** The road library's simulation time check refused an event of the run. */
+    /**
+     * An event of the run threw: the road library's simulation time check refused it, or another
+     * error ended the run.
+     */
     @Override
     public void runEndedBy(RuntimeException e) {
-        refusal = String.format(Locale.ROOT, "%.2f s: %s", time(), e);
+        runEnd = String.format(Locale.ROOT, thrownBy(e, "com.miremex.libraries.road.SimulationTimeGuard")
+                ? "simulation time check refused at %.2f s: %s" : "run ended at %.2f s by %s", time(), e);
     }
 
     @Override
@@ -217,8 +222,8 @@ public class RoadModel extends ExampleModel {
             }
             out.println("queue at the light " + queue);
         }
-        if (refusal != null) {
-            out.println("simulation time check refused at " + refusal);
+        if (runEnd != null) {
+            out.println(runEnd);
         }
     }
 }
