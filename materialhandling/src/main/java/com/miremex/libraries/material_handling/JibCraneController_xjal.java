@@ -355,12 +355,14 @@ public class JibCraneController_xjal extends MHLBlock_xjal
 
     /** The hook's way to the task's target, part by part by the movement mode. */
     private void startMove(CraneUtils.MovementTask move) {
+        // a with-agent task moves loaded (MoveByCrane attaches the agent after adding it)
+        boolean loaded = attached != null || move.getTaskType() == CraneUtils.CraneTaskType.WITH_AGENT;
         switch (move.getTaskType()) {
             case TO_HOME:
                 enterState(CraneActivityState.MOVING_HOME);
                 break;
             default:
-                enterState(attached != null ? CraneActivityState.MOVING_LOADED : CraneActivityState.MOVING_UNLOADED);
+                enterState(loaded ? CraneActivityState.MOVING_LOADED : CraneActivityState.MOVING_UNLOADED);
         }
         Position from = hookNow(), to = toCraneFrame(move.getTarget());
         double safe = Math.min(Math.max(Math.max(move.getSafeHeight(), from.z), to.z), markup.getCraneHeight(METER));
@@ -378,7 +380,6 @@ public class JibCraneController_xjal extends MHLBlock_xjal
         }
         points.add(to);
         Agent agent = attached != null ? attached : seizer;
-        boolean loaded = attached != null;
         legs.clear();
         for (int i = 1; i < points.size(); i++) {
             legs.add(new JibCraneMovementProfile(points.get(i - 1), points.get(i), this, speeds.rotationSpeed(agent, loaded),

@@ -873,9 +873,14 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
                     state = CraneBridgeSmartState.IDLE_MOVING;
                     break;
                 default:
-                    state = attached != null ? CraneBridgeSmartState.MOVING_LOADED : CraneBridgeSmartState.MOVING_UNLOADED;
+                    state = loaded(task) ? CraneBridgeSmartState.MOVING_LOADED : CraneBridgeSmartState.MOVING_UNLOADED;
             }
             go(task, state);
+        }
+
+        /** A with-agent task moves loaded (MoveByCrane attaches the agent after adding it). */
+        private boolean loaded(MovementTask task) {
+            return attached != null || task.getTaskType() == CraneUtils.CraneTaskType.WITH_AGENT;
         }
 
         /** Bridges whose moves wait for this one to end its task. */
@@ -884,7 +889,7 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
         private void go(MovementTask task, CraneBridgeSmartState state) {
             enterState(state);
             Agent agent = attached != null ? attached : seizer;
-            move = new Move(position(), toCraneFrame(task.getTarget()), task, agent, attached != null);
+            move = new Move(position(), toCraneFrame(task.getTarget()), task, agent, loaded(task));
             double duration = move.duration();
             arrival = new EventExecutor.Event() {
                 private static final long serialVersionUID = 1L;

@@ -176,11 +176,16 @@ class CraneTest {
 
     /** A jib crane at the origin: 6 m high, its trolley from 1 m to 10 m, turned to +x. */
     private static JibCrane<Agent> jib() {
+        return jib(1);
+    }
+
+    /** The jib crane, its trolley at {@code loadedTrolleySpeed} m/s with a load (else 1 m/s). */
+    private static JibCrane<Agent> jib(double loadedTrolleySpeed) {
         JibCrane<Agent> jib = new JibCrane<>(0, 0, 0, 60, 100, 10, 0);
         jib.setLibraryDescriptor(new JibCraneDescriptor<Agent>(AgentConstants.JIB_CRANE_MOVEMENT_STEP_BY_STEP) {
             @Override
             public double trolleySpeed(Agent agent, boolean loaded) {
-                return 1;
+                return loaded ? loadedTrolleySpeed : 1;
             }
 
             @Override
@@ -189,6 +194,82 @@ class CraneTest {
             }
         });
         return jib;
+    }
+
+    /**
+     * An overhead crane: runway 20 m along x, 10 m wide, hooks up to 6 m; bridges 1 m wide with
+     * 1 m gaps, at 1 m/s, a loaded bridge at {@code loadedBridgeSpeed} m/s.
+     */
+    private static OverheadCrane<Agent> overhead(double loadedBridgeSpeed) {
+        OverheadCrane<Agent> crane = new OverheadCrane<>(0, 0, 0, 0, 200, 100, 60, 10, 10);
+        crane.setLibraryDescriptor(new OverheadCraneDescriptor<Agent>(AgentConstants.OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP, false) {
+            @Override
+            public double bridgeSpeed(Agent agent, boolean loaded) {
+                return loaded ? loadedBridgeSpeed : 1;
+            }
+
+            @Override
+            public double trolleySpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+
+            @Override
+            public double hoistSpeed(Agent agent, boolean loaded) {
+                return 1;
+            }
+        });
+        return crane;
+    }
+
+    /**
+     * MoveByCrane carries an agent of 1 m made at (5, 0) m to (8, 0) m with the crane; returns the
+     * times it comes out, and puts where in {@code at}.
+     */
+    private static List<Double> moveByCrane(Crane<Agent> crane, List<Point> at, LevelElement... markup) {
+        Yard yard = new Yard(markup);
+        List<Double> out = new ArrayList<>();
+        Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public double locationX(Agent agent) {
+                return 50;
+            }
+
+            @Override
+            public boolean changeDimensions(Agent agent) {
+                return true;
+            }
+        };
+        MoveByCrane<Agent> move = new MoveByCrane<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public Crane crane(Agent agent) {
+                return crane;
+            }
+
+            @Override
+            public double destinationX(Agent agent) {
+                return 80;
+            }
+        };
+        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                out.add(Math.round(yard.time() * 100) / 100.0);
+                at.add(agent.getXYZ());
+            }
+        };
+        yard.blocks.addAll(List.of(source, move, sink));
+        yard.configure = () -> {
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            move.destinationType = MoveByCrane.DEST_XYZ;
+        };
+        yard.begin();
+        source.out.connect(move.in);
+        move.out.connect(sink.in);
+        source.inject(1);
+
+        runBehindCheck(yard, 100);
+        assertEquals(null, yard.settings.getController(crane).getSeizer(crane));
+        return out;
     }
 
     @Test
@@ -217,79 +298,31 @@ class CraneTest {
     @Test
     void moveByCraneSeizesAJibCraneMovesTheAgentAndReleasesTheCrane() {
         JibCrane<Agent> jib = jib();
-        Yard yard = new Yard(jib);
-        List<Double> out = new ArrayList<>();
         List<Point> at = new ArrayList<>();
-        Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public double locationX(Agent agent) {
-                return 50;
-            }
-
-            @Override
-            public boolean changeDimensions(Agent agent) {
-                return true;
-            }
-        };
-        MoveByCrane<Agent> move = new MoveByCrane<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public Crane crane(Agent agent) {
-                return jib;
-            }
-
-            @Override
-            public double destinationX(Agent agent) {
-                return 80;
-            }
-        };
-        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public void onEnter(Agent agent) {
-                out.add(Math.round(yard.time() * 100) / 100.0);
-                at.add(agent.getXYZ());
-            }
-        };
-        yard.blocks.addAll(List.of(source, move, sink));
-        yard.configure = () -> {
-            source.locationType = InitialLocationType.LOCATION_XYZ;
-            move.destinationType = MoveByCrane.DEST_XYZ;
-        };
-        yard.begin();
-        source.out.connect(move.in);
-        move.out.connect(sink.in);
-        source.inject(1);
-
-        runBehindCheck(yard, 100);
 
         // to the agent: the trolley runs 4 m out (4 s), the hook comes down from 6 m to its top,
         // 1 m (5 s); with it: up to the safe height of 1 m over its top (1 s), 3 m out (3 s), down (1 s)
-        assertEquals(List.of(14.0), out);
+        assertEquals(List.of(14.0), moveByCrane(jib, at, jib));
         assertEquals(80, at.get(0).x, EPS);
         assertEquals(0, at.get(0).z, EPS);
-        assertEquals(null, yard.settings.getController(jib).getSeizer(jib));
+    }
+
+    @Test
+    void aCraneCarryingAnAgentMovesAtItsLoadedSpeeds() {
+        // as above, the trolley running the 3 m with the agent at 0.5 m/s (6 s)
+        JibCrane<Agent> jib = jib(0.5);
+        assertEquals(List.of(17.0), moveByCrane(jib, new ArrayList<>(), jib));
+        // the bridge 3 m to the agent (3 s), the hook down from 5 m to its top (4 s), up 1 m (1 s),
+        // the bridge 3 m with it at 0.25 m/s (12 s), down 1 m (1 s)
+        OverheadCrane<Agent> crane = overhead(0.25);
+        OverheadCraneBridge<Agent> bridge = crane.addBridge(20, 0, 10);
+        assertEquals(List.of(21.0), moveByCrane(bridge, new ArrayList<>(), crane));
     }
 
     @Test
     void anOverheadBridgeMovesStepByStepAndPushesAnIdleBridgeOutOfItsWay() {
-        // runway 20 m along x, 10 m wide, hooks up to 6 m; bridges 1 m wide with 1 m gaps
-        OverheadCrane<Agent> crane = new OverheadCrane<>(0, 0, 0, 0, 200, 100, 60, 10, 10);
+        OverheadCrane<Agent> crane = overhead(1);
         OverheadCraneBridge<Agent> first = crane.addBridge(20, 50, 10), second = crane.addBridge(100, 50, 10);
-        crane.setLibraryDescriptor(new OverheadCraneDescriptor<Agent>(AgentConstants.OVERHEAD_CRANE_MOVEMENT_STEP_BY_STEP, false) {
-            @Override
-            public double bridgeSpeed(Agent agent, boolean loaded) {
-                return 1;
-            }
-
-            @Override
-            public double trolleySpeed(Agent agent, boolean loaded) {
-                return 1;
-            }
-
-            @Override
-            public double hoistSpeed(Agent agent, boolean loaded) {
-                return 1;
-            }
-        });
         Yard yard = new Yard(crane).begin();
         OverheadCraneMultiController_xjal controller = (OverheadCraneMultiController_xjal) yard.settings.getController(first);
 
