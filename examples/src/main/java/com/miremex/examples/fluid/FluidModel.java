@@ -20,6 +20,7 @@ import com.miremex.libraries.fluid.FluidToAgent;
 import com.miremex.libraries.fluid.MixTank;
 import com.miremex.libraries.fluid.ProcessTank;
 import com.miremex.libraries.fluid.SplitMergeMode;
+import com.miremex.libraries.fluid.Tank;
 import com.miremex.libraries.fluid.Valve;
 import com.miremex.libraries.processmodeling.Sink;
 import com.miremex.libraries.processmodeling.Source;
@@ -33,15 +34,17 @@ import java.util.Map;
  * a valve (open rate {@code valveRate}, closed at {@code closeAt} and opened again at
  * {@code openAt}, then dispensing {@code dispense}) into a split ({@code fraction1} :
  * {@code fraction2}). One share is processed in batches of {@code capacity} for
- * {@code processTime} s (ProcessTank), the other is converted by {@code factor}; a merge
- * ({@code mergeMode} neutral, proportional or priority) joins them, and a select output sends the
- * flow either to a dispose or through a remote exit/enter link into a select input. A mix tank mixes
- * {@code mixAmount1} and {@code mixAmount2} from two more sources for {@code mixTime} s and feeds
- * the select input's second input; the select input ends in a dispose.
+ * {@code processTime} s (ProcessTank, emptied at up to {@code tankRate} m3/s), the other is
+ * converted by {@code factor}; a merge ({@code mergeMode} neutral, proportional or priority) joins
+ * them, and a select output sends the flow either to a dispose or through a remote exit/enter link
+ * into a select input. A mix tank mixes {@code mixAmount1} and {@code mixAmount2} from two more
+ * sources for {@code mixTime} s and feeds the select input's second input, emptied at up to
+ * {@code tankRate} m3/s once the select input is switched to it at {@code switchAt}; the select
+ * input ends in a dispose.
  * <p>
  * Agent line: {@code agents} barrels, one every {@code interarrival} s, each drop off
- * {@code barrelAmount} of fluid, pick fluid up again, and are turned into fluid, which is filled
- * into new agents of {@code agentAmount} each.
+ * {@code barrelAmount} of fluid into a tank, pick it up from there, and are turned into fluid, which
+ * is filled into new agents of {@code agentAmount} each.
  * <p>
  * Every solve of the rates first passes the fluid licence check, which refuses on the stand-in
  * engine: the run ends at the first solve, and the report shows what the blocks had set up by then.
@@ -57,11 +60,13 @@ public class FluidModel extends ExampleModel {
     private final double fraction2 = parameter("fraction2", 1.0);
     private final double capacity = parameter("capacity", 20.0);
     private final double processTime = parameter("processTime", 5.0);
+    private final double tankRate = parameter("tankRate", 1.0);
     private final double factor = parameter("factor", 2.0);
     private final String mergeMode = parameter("mergeMode", "priority");
     private final double mixAmount1 = parameter("mixAmount1", 3.0);
     private final double mixAmount2 = parameter("mixAmount2", 2.0);
     private final double mixTime = parameter("mixTime", 4.0);
+    private final double switchAt = parameter("switchAt", 80.0);
     private final int agents = parameter("agents", 5);
     private final double interarrival = parameter("interarrival", 10.0);
     private final double barrelAmount = parameter("barrelAmount", 10.0);
@@ -70,6 +75,7 @@ public class FluidModel extends ExampleModel {
     private final Map<String, Agent> blocks = new LinkedHashMap<>();
     private final EventTimeout closing = new EventTimeout(this);
     private final EventTimeout opening = new EventTimeout(this);
+    private final EventTimeout switching = new EventTimeout(this);
 
     private FluidSource source;
     private Valve valve;
@@ -89,13 +95,14 @@ public class FluidModel extends ExampleModel {
 
     private Source<Agent> barrels;
     private FluidDropoff<Agent> dropoff;
+    private Tank buffer;
     private FluidPickup<Agent> pickup;
     private AgentToFluid<Agent> toFluid;
     private FluidToAgent<Agent> toAgents;
     private Sink<Agent> filled;
 
-    private String refusal;
-    private double refusedAt;
+    private RuntimeException endedBy;
+    private double endedAt;
 
     public FluidModel(Engine engine, Map<String, String> parameters) {
         super(engine, parameters);
@@ -137,6 +144,8 @@ public class FluidModel extends ExampleModel {
             }
         });
         processTank.delayTime = processTime;
+        processTank.limitRateOut = true;
+        processTank.maxRateOut = tankRate;
         convert = add("convert", new FluidConvert(getEngine(), this, null));
         convert.factor = factor;
         merge = add("merge", new FluidMerge(getEngine(), this, null));
@@ -155,6 +164,8 @@ public class FluidModel extends ExampleModel {
         mixTank.amount4 = 0;
         mixTank.amount5 = 0;
         mixTank.delayTime = mixTime;
+        mixTank.limitRateOut = true;
+        mixTank.maxRateOut = tankRate;
         selectInput = add("selectInput", new FluidSelectInput(getEngine(), this, null));
         drain = add("drain", new FluidDispose(getEngine(), this, null));
 
@@ -173,6 +184,10 @@ public class FluidModel extends ExampleModel {
                 return barrelAmount;
             }
         });
+        buffer = add("buffer", new Tank(getEngine(), this, null));
+        buffer.capacity = Double.POSITIVE_INFINITY;
+        buffer.limitRateOut = true;
+        buffer.maxRateOut = dropoff.rate;
         pickup = add("pickup", new FluidPickup<Agent>(getEngine(), this, null) {
             @Override
             public double fluidToPickup(Agent barrel) {
@@ -213,7 +228,8 @@ public class FluidModel extends ExampleModel {
         selectInput.out.connect(drain.in);
 
         barrels.out.connect(dropoff.in);
-        dropoff.outFluid.connect(pickup.inFluid);
+        dropoff.outFluid.connect(buffer.in);
+        buffer.out.connect(pickup.inFluid);
         dropoff.out.connect(pickup.in);
         pickup.out.connect(toFluid.in);
         toFluid.out.connect(toAgents.in);
@@ -228,6 +244,7 @@ public class FluidModel extends ExampleModel {
         }
         closing.restart(closeAt);
         opening.restart(openAt);
+        switching.restart(switchAt);
     }
 
     @Override
@@ -237,22 +254,31 @@ public class FluidModel extends ExampleModel {
         } else if (timeout == opening) {
             valve.open();
             valve.dispense(dispense);
+        } else if (timeout == switching) {
+            selectInput.select(2);
         }
     }
 
     @Override
     public void runEndedBy(RuntimeException e) {
-        refusal = String.valueOf(e);
-        refusedAt = time();
+        endedBy = e;
+        endedAt = time();
     }
 
     /**
-     * The licence check's refusal, the rate constraints the blocks of the fluid line set up for the
-     * solve it refused, and each block's own account of its state.
+     * The licence check's refusal (or the error that ended the run otherwise), the rate constraints
+     * the blocks of the fluid line set up for the last solve, and each block's own account of its
+     * state.
      */
     @Override
     public void report(PrintStream out) {
-        out.println("licence check: " + (refusal == null ? "not reached" : "refused at time " + format(refusedAt) + ": " + refusal));
+        if (endedBy == null) {
+            out.println("licence check: not reached");
+        } else if (thrownBy(endedBy, "com.miremex.libraries.fluid.FluidChecks")) {
+            out.println("licence check refused at time " + format(endedAt) + ": " + endedBy);
+        } else {
+            out.println("run ended at time " + format(endedAt) + " by " + endedBy);
+        }
         out.print("fluid line constraints:\n" + source.allConstraintsToString());
         for (Agent block : blocks.values()) {
             out.print(block.toString().replaceAll("(?m)^", "  ").replaceFirst("^  ", "") + "\n");
