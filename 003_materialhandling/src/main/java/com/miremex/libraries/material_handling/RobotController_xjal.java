@@ -883,7 +883,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(!helper.isAgentPlacementValid()) {
 			// cannot rotate or fit item
 			markup.getSpace().error(
-					com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_INITIAL_POSITION_OUTSIDE_MAX_REACH.getFormattedText(agent.getId(), markup.getName()));
+					com.miremex.libraries.material_handling.MaterialHandlingMessages.ErrorMessage.ROBOT_TARGET_AGENT_OUTSIDE_MAX_REACH.getFormattedText(agent.getId(), markup.getName()));
 		}
 		switch(approach) {
 		case ROBOT_APPROACH_TOP_SIDE:

@@ -117,6 +117,15 @@ class LiftRobotTest {
     }
 
     @Test
+    void anItemBeyondTheRobotsReachIsRefusedAsOutOfReach() {
+        Cell cell = new Cell();
+        cell.fromX = 5;
+        RuntimeException e = assertThrows(RuntimeException.class, () -> cell.run(100));
+        assertTrue(e.getMessage().contains("Agent [" + cell.made.get(0).getId() + "] cannot be reached by the robot [" + cell.robot.getName()
+                + "] because it is located beyond Maximum arm reach."), e.getMessage());
+    }
+
+    @Test
     void aRobotSharesItsOperationTimeAmongItsMovesByTheirLargestJointTurn() {
         RobotKinematics arm = new RobotKinematics(10, 15, 12, 3, 1, 2);
         RobotTrajectory trajectory = new RobotTrajectory(6, arm);
