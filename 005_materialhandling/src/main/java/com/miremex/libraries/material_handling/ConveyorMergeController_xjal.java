@@ -221,9 +221,6 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			}
 			public void onEnter(Agent agent) {
 				ConveyorMergeController_xjal.this.logEnter(this, agent);
-			}
-			
-			public void onAtEnter(Agent agent) {
 				ConveyorMergeController_xjal.this.registerAgent2(this, agent);
 			}
 			

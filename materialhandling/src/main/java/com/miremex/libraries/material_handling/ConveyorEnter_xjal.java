@@ -126,6 +126,8 @@ public class ConveyorEnter_xjal<T extends Agent> extends MHLBlock_xjal {
 
 	/** The agent has come in: it asks the path's controller for room and waits for it. */
 	private void enter(T agent) {
+		// read before onEnter, which may take the item off the conveyor it is on (a transfer)
+		AgentOrientation kept = MaterialItemExtension.ext(agent).getOrientationOnConveyor();
 		onEnter(agent);
 		if (setDimensions(agent)) {
 			agent.setLength(length(agent), getUnitsForCodeOf_length());
@@ -134,7 +136,7 @@ public class ConveyorEnter_xjal<T extends Agent> extends MHLBlock_xjal {
 		}
 		LocationConveyorOffset location = (LocationConveyorOffset) location(agent);
 		ConveyorPathController_xjal<?> controller = getSettings().getPathController(location.getConveyor());
-		AgentOrientation orientation = changeOrientation(agent) ? orientation(agent) : MaterialItemExtension.ext(agent).getOrientationOnConveyor();
+		AgentOrientation orientation = changeOrientation(agent) ? orientation(agent) : kept;
 		ConveyorPositionRef request = new ConveyorPositionRef(controller, agent, location, orientation,
 				agent.getLength(METER), agent.getWidth(METER), agent.getLength(METER)) {
 			private static final long serialVersionUID = 1L;

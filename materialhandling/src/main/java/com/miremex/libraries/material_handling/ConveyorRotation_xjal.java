@@ -103,6 +103,7 @@ public abstract class ConveyorRotation_xjal<T extends Agent> extends MHLBlock_xj
 	@Override
 	public void doCreate() {
 		super.doCreate();
+		delay.type = Delay.TIMEOUT;
 		delay.maximumCapacity = true;
 		delay.createAsEmbedded();
 		in.map(delay.in);

@@ -83,6 +83,8 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 
 	@Override
 	public void onStartup() {
+		// the blocks so far; the conveyor systems made now build their own controllers
+		List<MHLBlock_xjal> blocks = new ArrayList<>(getStartupConf().getBlocks());
 		Level[] levels = getRootAgent().getLevels();
 		if (levels != null) {
 			for (Level level : levels) {
@@ -96,7 +98,7 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 				}
 			}
 		}
-		for (MHLBlock_xjal block : new ArrayList<>(getStartupConf().getBlocks())) {
+		for (MHLBlock_xjal block : blocks) {
 			if (block != this) {
 				block.build();
 			}
@@ -106,12 +108,37 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 
 	/** Makes the conveyor system of {@code network} and the controllers of its elements. */
 	private void buildConveyorSystem(ConveyorNetwork network) {
+		network.nodes().forEach(node -> describeTransitions((ConveyorNode<?>) node));
 		ConveyorSystem_xjal system = new ConveyorSystem_xjal(getEngine(), this, null);
 		system.network = network;
 		system.createAsEmbedded();
 		system.startAsEmbedded();
 		conveyorSystems.add(system);
 		system.build();
+	}
+
+	/**
+	 * Gives each transition path of {@code node} (a turntable's, transfer table's or turn
+	 * station's) a descriptor of its own: that of the conveyor it joins, at the turntable's speed on
+	 * a turntable.
+	 */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	private void describeTransitions(ConveyorNode<?> node) {
+		List<ConveyorPath> conveyors = new ArrayList<>(node.getIncomingPaths());
+		conveyors.addAll(node.getOutgoingPaths());
+		for (ConveyorPath conveyor : conveyors) {
+			ConveyorPath transition = node.getTransition(conveyor);
+			if (transition == null || transition.getLibraryDescriptor() != null) {
+				continue;
+			}
+			boolean turntable = node instanceof ConveyorTurntable;
+			double speed = turntable ? ((ConveyorTurntable<?>) node).getLibraryDescriptor().getSpeed(MPS) : conveyor.getMaxSpeed(MPS);
+			ConveyorPathDescriptor<Agent> descriptor = new ConveyorPathDescriptor<>(conveyor.getType(), speed,
+					turntable ? speed : conveyor.getInitialSpeed(MPS), conveyor.getAcceleration(MPS_SQ), conveyor.getDeceleration(MPS_SQ),
+					conveyor.getCellSize(METER), conveyor.getGap(METER), conveyor.isMaximumPriority());
+			descriptor.setMarkup(transition);
+			transition.setLibraryDescriptor(descriptor);
+		}
 	}
 
 	/**

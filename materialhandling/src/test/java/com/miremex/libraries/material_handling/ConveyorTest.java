@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miremex.engine.AgentConstants;
+import com.miremex.engine.AgentOrientation;
+import com.miremex.libraries.material_handling.ConveyorTestSupport.Joint;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Line;
 
 import java.util.List;
@@ -111,5 +114,71 @@ class ConveyorTest {
         ConveyorTestSupport.runBehindCheck(line, 200);
         assertTimes(List.of(24.0, 35.0, 46.0), line.times("station finished"));
         assertEquals(3, line.sink.count());
+    }
+
+    /** One item conveyed from A over {@code joint} to 8 m on B. */
+    private static Line across(Joint joint) {
+        Line line = new Line();
+        line.joint = joint;
+        line.items = 1;
+        line.begin();
+        return line;
+    }
+
+    @Test
+    void aTurntableTurnsAnItemFromOneConveyorOntoAnother() {
+        Line line = across(Joint.TURNTABLE);
+
+        ConveyorTestSupport.runBehindCheck(line, 15);
+        // 1 m from A's end to the table's centre, a quarter turn at 15 RPM (1 s), 1 m on to B, which
+        // leaves the table to +y: the item rides it facing forward
+        assertSame(line.b, line.item(0).getConveyorPath());
+        assertEquals(AgentOrientation.AGENT_ORIENTATION_FRONT, line.item(0).getOrientation());
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+        assertTimes(List.of(21.0), line.times("out"));
+        assertEquals(11, line.made.get(0).getX() / line.toPixels(1, AgentConstants.METER), EPS);
+        assertEquals(8.5, line.made.get(0).getY() / line.toPixels(1, AgentConstants.METER), EPS);
+    }
+
+    @Test
+    void aTransferTableMovesAnItemAcrossOntoAnotherConveyor() {
+        Line line = across(Joint.TRANSFER_TABLE);
+
+        ConveyorTestSupport.runBehindCheck(line, 15);
+        // onto the table, which switches over (1 s) and moves it to B: it goes on without turning,
+        // its front to the right of its way
+        assertSame(line.b, line.item(0).getConveyorPath());
+        assertEquals(AgentOrientation.AGENT_ORIENTATION_RIGHT, line.item(0).getOrientation());
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+        assertTimes(List.of(21.0), line.times("out"));
+    }
+
+    @Test
+    void aTurnStationTurnsAnItemOnItsWay() {
+        Line line = across(Joint.TURN_STATION);
+
+        ConveyorTestSupport.runBehindCheck(line, 15);
+        // turned by a quarter turn (90 degrees at 15 RPM, 1 s) in the station, it goes on along B
+        // with its front to the left
+        assertSame(line.b, line.item(0).getConveyorPath());
+        assertEquals(AgentOrientation.AGENT_ORIENTATION_LEFT, line.item(0).getOrientation());
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+        assertTimes(List.of(21.0), line.times("out"));
+    }
+
+    @Test
+    void anItemMergesFromASideConveyorThroughASpur() {
+        Line line = across(Joint.SPUR);
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        // A (the side conveyor) to its port at 10 s, along the spur's transition (1.41 m) onto B at
+        // 5 m, 3 m on to the target: the item's centre at (13.5, 1) m (B starts at 6 m)
+        assertTimes(List.of(10 + Math.sqrt(2) + 3), line.times("out"));
+        assertEquals(13.5, line.made.get(0).getX() / line.toPixels(1, AgentConstants.METER), EPS);
+        assertEquals(1, line.made.get(0).getY() / line.toPixels(1, AgentConstants.METER), EPS);
     }
 }

@@ -5,9 +5,16 @@ import com.miremex.engine.AgentConstants;
 import com.miremex.engine.DynamicEvent;
 import com.miremex.engine.Engine;
 import com.miremex.engine.markup.ConveyorNetwork;
+import com.miremex.engine.markup.ConveyorNode;
 import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorPointNode;
+import com.miremex.engine.markup.ConveyorPortImpl;
 import com.miremex.engine.markup.ConveyorSimpleStation;
+import com.miremex.engine.markup.ConveyorSpur;
+import com.miremex.engine.markup.ConveyorTransferTable;
+import com.miremex.engine.markup.ConveyorTurnStation;
+import com.miremex.engine.markup.ConveyorTurnStationMode;
+import com.miremex.engine.markup.ConveyorTurntable;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupSegmentLine;
 import com.miremex.engine.presentation.ShapeDrawMode;
@@ -26,7 +33,8 @@ import java.util.TreeMap;
 /**
  * A conveyor line for the tests: conveyor A (0 to {@code lengthA} m) and B (on from A's end,
  * {@code lengthB} m), joined at a point node, roller conveyors at {@code speed} m/s with
- * {@code gap} m between items, and optionally a simple station on B. Items of 1 m arrive one every
+ * {@code gap} m between items, and optionally a simple station on B. Instead of the point node,
+ * A and B may be joined by another {@link Joint}. Items of 1 m arrive one every
  * {@code interarrival} s, are put on A by ConveyorEnter, conveyed by Convey to {@code target} m on
  * B and leave through ConveyorExit into a sink. The licence check refuses the first executor event
  * on the stand-in engine; {@link #runBehindCheck} then does, at each refusal, what the executor's
@@ -37,10 +45,21 @@ final class ConveyorTestSupport {
     private ConveyorTestSupport() {
     }
 
+    /**
+     * What joins A to B: a point node at A's end (B straight on); a turntable, a transfer table
+     * (B leaving it to +y) or a turn station (B straight on), each 2 m across, centred 1 m past A's
+     * end; or a spur on B (which runs 1 m beside A from 4 m before A's end) at 5 m, led to from a
+     * port at A's end by a transition 1 m on and 1 m across, where items enter B at 5 m.
+     */
+    enum Joint {
+        POINT_NODE, TURNTABLE, TRANSFER_TABLE, TURN_STATION, SPUR
+    }
+
     static final class Line extends Agent implements AgentConstants {
         double lengthA = 10, lengthB = 10, speed = 1, gap = 0.2, target = 8, interarrival = 5;
         int items = 3;
         boolean accumulating = true;
+        Joint joint = Joint.POINT_NODE;
         /** Station on B from {@code stationAt - stationLength} to {@code stationAt} (m); none when stationLength is 0. */
         double stationAt = 6, stationLength = 0, processTime = 2;
 
@@ -75,15 +94,51 @@ final class ConveyorTestSupport {
         @Override
         public void doCreate() {
             double px = toPixels(1, METER);
+            // the joint's centre and B's start
+            double x = lengthA * px + (joint == Joint.POINT_NODE || joint == Joint.SPUR ? 0 : px);
+            double bx = joint == Joint.SPUR ? x - 4 * px : joint == Joint.TURN_STATION ? x + px : x;
+            double by = joint == Joint.POINT_NODE || joint == Joint.TURN_STATION ? 0 : px;
+            boolean across = joint == Joint.TURNTABLE || joint == Joint.TRANSFER_TABLE;
             a.addSegment(new MarkupSegmentLine(0, 0, 0, lengthA * px, 0, 0));
-            b.addSegment(new MarkupSegmentLine(lengthA * px, 0, 0, (lengthA + lengthB) * px, 0, 0));
+            b.addSegment(new MarkupSegmentLine(bx, by, 0, across ? bx : bx + lengthB * px, across ? by + lengthB * px : by, 0));
             a.setName("A");
             b.setName("B");
-            for (ConveyorPath<Agent> path : List.of(a, b)) {
+            ConveyorPath<Agent> transition = new ConveyorPath<>();
+            for (ConveyorPath<Agent> path : List.of(a, b, transition)) {
                 ConveyorPathDescriptor<Agent> d = new ConveyorPathDescriptor<>(CONVEYOR_TYPE_ROLLER, speed, speed, 1, 1, 1, gap, false);
                 d.setMarkup(path);
                 path.setLibraryDescriptor(d);
                 path.setAccumulating(accumulating);
+            }
+            ConveyorNode<?> node;
+            switch (joint) {
+                case TURNTABLE: {
+                    ConveyorTurntable<Agent> table = new ConveyorTurntable<>(x, 0, px);
+                    table.setLibraryDescriptor(new ConveyorTurntableDescriptor<>(speed, 15));
+                    node = table;
+                    break;
+                }
+                case TRANSFER_TABLE: {
+                    ConveyorTransferTable<Agent> table = new ConveyorTransferTable<>(x, 0, px, px, 1, true);
+                    table.setLibraryDescriptor(new ConveyorTransferTableDescriptor<Agent>());
+                    node = table;
+                    break;
+                }
+                case TURN_STATION: {
+                    ConveyorTurnStation<Agent> station = new ConveyorTurnStation<>(x, 0, px, ConveyorTurnStationMode.TURN_STATION_MODE_ANGLE);
+                    station.setLibraryDescriptor(new ConveyorTurnStationDescriptor<>(90, null, 15));
+                    node = station;
+                    break;
+                }
+                case SPUR: {
+                    ConveyorPortImpl port = new ConveyorPortImpl(x, 0);
+                    transition.addSegment(new MarkupSegmentLine(x, 0, 0, x + px, px, 0));
+                    new ConveyorSpur<Agent>(b, 5 * px, 5 * px, px, transition, port);
+                    node = port;
+                    break;
+                }
+                default:
+                    node = new ConveyorPointNode(x, 0, 1);
             }
             if (stationLength > 0) {
                 station = new ConveyorSimpleStation<>(b, stationAt * px, stationLength * px);
@@ -108,8 +163,8 @@ final class ConveyorTestSupport {
                 station.setLibraryDescriptor(d);
             }
             level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
-            level.addAll(new ConveyorNetwork(a, b, new ConveyorPointNode(0, 0, 1), new ConveyorPointNode(lengthA * px, 0, 1),
-                    new ConveyorPointNode((lengthA + lengthB) * px, 0, 1)));
+            level.addAll(new ConveyorNetwork(a, b, new ConveyorPointNode(0, 0, 1), node, new ConveyorPointNode(bx, by, 1),
+                    new ConveyorPointNode(b.getEndPoint().x, b.getEndPoint().y, 1)));
             level.initialize();
 
             source = new Source<Agent>(getEngine(), this, null) {

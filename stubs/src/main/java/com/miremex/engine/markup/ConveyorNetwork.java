@@ -1,6 +1,7 @@
 // Stand-in for the simulation engine (host): a network of conveyor paths and the nodes where they
-// meet. When its level is initialized, each path's ends are joined to the nodes they lie in, and
-// the nodes learn their incoming and outgoing paths.
+// meet. When its level is initialized, each path's ends are joined to the nodes they lie in, the
+// nodes learn their incoming and outgoing paths, turntables, transfer tables and turn stations
+// make their transition paths, and the spurs' transition paths join the network.
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
@@ -32,6 +33,14 @@ public class ConveyorNetwork extends Network {
             }
             if (conveyor.getTarget() != null) {
                 conveyor.getTarget().getIncomingPaths().add(conveyor);
+            }
+            for (ConveyorSpur<?> spur : conveyor.getSpurs()) {
+                spur.getTransition().join_xjal(conveyor.getOwner(), level, this);
+            }
+        }
+        for (Node node : nodes()) {
+            if (node instanceof ConveyorTurntable || node instanceof ConveyorTransferTable || node instanceof ConveyorTurnStation) {
+                ((ConveyorNode<?>) node).addTransitions_xjal();
             }
         }
     }

@@ -39,6 +39,13 @@ public class ConveyorPath<T extends Agent> extends Path implements INetworkMarku
         this.network = network;
     }
 
+    /** Joins a transition path (of a node or a spur) to the network, its owner and level. */
+    void join_xjal(Agent owner, Level level, ConveyorNetwork network) {
+        setOwner(owner);
+        setLevel_xjal(level);
+        this.network = network;
+    }
+
     @Override
     public ConveyorNode<?> getSource() {
         return (ConveyorNode<?>) super.getSource();

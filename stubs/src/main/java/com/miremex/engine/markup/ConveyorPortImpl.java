@@ -42,4 +42,8 @@ public class ConveyorPortImpl extends ConveyorNode<Agent> implements MarkupPort,
     public MarkupPort getPairedPort() {
         return pairedPort;
     }
+
+    void pair_xjal(MarkupPort port) {
+        pairedPort = port;
+    }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the simulation engine (host): a spur, where a side conveyor (its transition path,
-// led from or to a paired port) joins a conveyor path at an offset (pixels).
+// led from or to a paired port) joins a conveyor path at an offset (pixels). The spur and a
+// paired conveyor port are each other's paired ports.
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
+import com.miremex.engine.Point;
 
-public class ConveyorSpur<T extends Agent> extends MarkupShape {
+public class ConveyorSpur<T extends Agent> extends MarkupShape implements MarkupPort {
     private final ConveyorPath<?> conveyor;
     private final double offset;
     private final double itemEnterOffset;
@@ -26,6 +28,9 @@ public class ConveyorSpur<T extends Agent> extends MarkupShape {
         this.transition = transition;
         this.pairedPort = pairedPort;
         conveyor.getSpurs().add(this);
+        if (pairedPort instanceof ConveyorPortImpl) {
+            ((ConveyorPortImpl) pairedPort).pair_xjal(this);
+        }
     }
 
     public ConveyorPath<?> getConveyor() {
@@ -53,7 +58,14 @@ public class ConveyorSpur<T extends Agent> extends MarkupShape {
         return transition;
     }
 
+    @Override
     public MarkupPort getPairedPort() {
         return pairedPort;
+    }
+
+    /** The point of the conveyor at the spur's offset. */
+    @Override
+    public Point getXYZ() {
+        return conveyor.getPointAtOffset(getOffset(LengthUnits.METER), LengthUnits.METER, new Point());
     }
 }

@@ -38,6 +38,10 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorNode<T> {
         return libraryDescriptor;
     }
 
+    public void setLibraryDescriptor(Object libraryDescriptor) {
+        this.libraryDescriptor = libraryDescriptor;
+    }
+
     /** Told by the library when the table fails or is repaired; the stand-in draws nothing. */
     public void onFailed() {
     }

@@ -32,6 +32,10 @@ public class ConveyorTurnStation<T extends Agent> extends ConveyorNode<T> {
         return libraryDescriptor;
     }
 
+    public void setLibraryDescriptor(IConveyorTurnStationDescriptor<T> libraryDescriptor) {
+        this.libraryDescriptor = libraryDescriptor;
+    }
+
     public double angle(T agent, AngleUnits units) {
         return libraryDescriptor.angle(agent, units);
     }

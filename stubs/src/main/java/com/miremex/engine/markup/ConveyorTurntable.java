@@ -24,6 +24,10 @@ public class ConveyorTurntable<T extends Agent> extends ConveyorNode<T> {
         return libraryDescriptor;
     }
 
+    public void setLibraryDescriptor(IConveyorTurntableDescriptor<T> libraryDescriptor) {
+        this.libraryDescriptor = libraryDescriptor;
+    }
+
     public double getRotationSpeed(RotationSpeedUnits units) {
         return libraryDescriptor.getRotationSpeed(units);
     }
