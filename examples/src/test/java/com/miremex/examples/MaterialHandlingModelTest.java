@@ -1,5 +1,6 @@
 package com.miremex.examples;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -17,6 +18,14 @@ class MaterialHandlingModelTest {
         assertTrue(report.contains("0.00  item 1 on conveyor A, its front at 0.00 m, conveyed to 7.00 m on B"), report);
         assertTrue(report.contains("items: 1 made, 1 in Convey, 0 taken off"), report);
         assertTrue(report.contains("licence check: refused at time 0.0"), report);
+    }
+
+    @Test
+    void materialHandlingModelSaysARunEndedByAnotherErrorIsNoRefusalOfTheLicenceCheck() {
+        // the target lies inside B's station (4-6 m): Convey refuses it before the first conveyor event
+        String report = LauncherTest.run("materialhandling", Map.of("target", "6", "transporters", "0"));
+        assertTrue(report.contains("run ended at time 0.0 by java.lang.RuntimeException: Sorry, you can not specify target location inside conveyor station."), report);
+        assertFalse(report.contains("licence check"), report);
     }
 
     @Test

@@ -99,7 +99,8 @@ import java.util.Map;
  * <p>
  * Every conveyor event runs on the library's event executor, whose licence check refuses on the
  * stand-in engine: the run ends at the first conveyor event, and the report shows what the blocks
- * did by then (the items made and put on A, each item's route) and the refusal. The lift's cabin
+ * did by then (the items made and put on A, each item's route) and the refusal (or the error that
+ * ended the run, when it came from elsewhere). The lift's cabin
  * moves by executor events too; the robot's moves are its controller's own timeouts.
  */
 public class MaterialHandlingModel extends ExampleModel {
@@ -182,7 +183,6 @@ public class MaterialHandlingModel extends ExampleModel {
     private ReleaseTransporter<Agent> release;
     private Sink<Agent> delivered;
     private String refusal;
-    private double refusedAt;
 
     public MaterialHandlingModel(Engine engine, Map<String, String> parameters) {
         super(engine, parameters);
@@ -736,13 +736,14 @@ public class MaterialHandlingModel extends ExampleModel {
         }
     }
 
+    /** An event of the run threw: the library's licence check refused, or a block's own check. */
     @Override
     public void runEndedBy(RuntimeException e) {
-        refusal = String.valueOf(e);
-        refusedAt = time();
+        refusal = thrownBy(e, "com.miremex.libraries.material_handling.LicenseGuard")
+                ? "licence check: refused at time " + time() + ": " + e : "run ended at time " + time() + " by " + e;
     }
 
-    /** What the blocks did up to the licence check's refusal, and the refusal. */
+    /** What the blocks did up to the licence check's refusal (or the error that ended the run), and the refusal. */
     @Override
     public void report(PrintStream out) {
         out.printf("conveyors A %.1f m and B %.1f m at %.2f m/s, station on B %.1f-%.1f m%n", lengthA, lengthB, speed, stationAt - stationLength, stationAt);
@@ -765,6 +766,6 @@ public class MaterialHandlingModel extends ExampleModel {
                     transporter.getX() / px, transporter.getY() / px);
         }
         out.printf("loads: %d made, %d waiting or carried, %d delivered%n", loadSource.count(), seize.size() + carry.size(), delivered.count());
-        out.println("licence check: " + (refusal == null ? "not reached" : "refused at time " + refusedAt + ": " + refusal));
+        out.println(refusal == null ? "licence check: not reached" : refusal);
     }
 }
