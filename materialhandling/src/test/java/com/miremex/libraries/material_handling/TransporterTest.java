@@ -344,6 +344,23 @@ class TransporterTest {
     }
 
     @Test
+    void aReleasedTransporterGoesStraightToAWaitingLoad() {
+        Yard yard = new Yard();
+        yard.transporters = 1;
+        yard.loads = 2;
+        yard.interarrival = 3;
+        yard.begin();
+
+        yard.runTo(70);
+
+        // the second load waits from 3 s: released at c at 34 s, the transporter goes home only
+        // if there are no other tasks, so it turns to that load at once
+        assertTimes(List.of(0.0, 34.0), yard.times("seized"));
+        assertTimes(List.of(23.0, 45.0), yard.times("carried"));
+        assertEquals(2, yard.sink.count());
+    }
+
+    @Test
     void lineGuidedTransportersMeetingHeadOnStopShortOfEachOther() {
         Yard yard = new Yard();
         yard.loads = 2;

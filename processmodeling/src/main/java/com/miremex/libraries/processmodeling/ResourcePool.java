@@ -381,16 +381,16 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
     // ---- requests ----
 
     /**
-     * A free unit first takes up its own waiting tasks; otherwise it is offered to the waiting
-     * requests in order.
+     * A free unit first takes up its own waiting task (a wrap-up); then it is offered to the
+     * waiting requests in order, which take it where they may preempt that task.
      */
     public void offerUnitToRequests(Agent unit) {
         if (!containsUnit(unit)) {
             return;
         }
         AbstractResourceUnitExtension ext = extOf(unit);
-        if (ext.currentTaskInternal() == null && ext.pollPendingTask()) {
-            return;
+        if (ext.currentTaskInternal() == null) {
+            ext.pollPendingTask();
         }
         for (ResourceRequest request : new ArrayList<>(requests)) {
             if (requests.contains(request) && request.isNeeded(this) && isAvailableFor(unit, request)) {
