@@ -1339,7 +1339,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 		// targetTime is computed from the current table rotation, so this must run before
 		// currentTableRotation is changed below.
 		double reachedTime = targetTime - remainingTime;
-		double angleDiff = AgentUtils.angleDifference(currentTableRotation, targetRotation);
+		double angleDiff = AgentUtils.angleDifference(-targetRotation, currentTableRotation);
 		currentTableRotation += angleDiff * reachedTime / targetTime;
 	}
 
@@ -1353,11 +1353,12 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 
 	/**
 	 * Returns seconds, not an angle: the size of the angle AgentUtils.angleDifference gives
-	 * between the table's current rotation and the target, divided by the markup's speed in rad/s.
+	 * between the table's current rotation and the target path rotation (negated, as the table's
+	 * is kept), divided by the markup's speed in rad/s.
 	 * For example, a difference of π/2 at π/4 rad/s gives a delay of 2 s.
 	 */
 	private double computeRotationTime(double targetRotation) {
-    		double angleDiff = AgentUtils.angleDifference(currentTableRotation, targetRotation);
+    		double angleDiff = AgentUtils.angleDifference(currentTableRotation, -targetRotation);
         	return Math.abs(angleDiff) / markup.getRotationSpeed(RAD_PER_SECOND);
     }
 

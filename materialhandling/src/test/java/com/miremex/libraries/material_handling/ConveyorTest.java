@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.AgentOrientation;
+import com.miremex.engine.markup.ConveyorTurntable;
+import com.miremex.engine.markup.MarkupSegmentLine;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Joint;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Line;
 
@@ -139,6 +142,37 @@ class ConveyorTest {
         assertTimes(List.of(21.0), line.times("out"));
         assertEquals(11, line.made.get(0).getX() / line.toPixels(1, AgentConstants.METER), EPS);
         assertEquals(8.5, line.made.get(0).getY() / line.toPixels(1, AgentConstants.METER), EPS);
+    }
+
+    @Test
+    void aTurntableTurnsBackToItsEntryByTheAngleBetweenThem() {
+        // A along +y (5.25 m at 0.8 m/s) to a turntable centred 6 m on (radius 0.75 m, 0.5 m/s,
+        // 5 RPM); B leaves it at 45 degrees to A's left
+        Line line = new Line() {
+            @Override
+            void layout(double px) {
+                double d = 0.75 * px / Math.sqrt(2);
+                a.addSegment(new MarkupSegmentLine(0, 0, 0, 0, 5.25 * px, 0));
+                b.addSegment(new MarkupSegmentLine(-d, 6 * px + d, 0, -11 * d, 6 * px + 11 * d, 0));
+                conveyor(a, 0.8);
+                conveyor(b, 0.8);
+                ConveyorTurntable<Agent> table = new ConveyorTurntable<>(0, 6 * px, 0.75 * px);
+                table.setLibraryDescriptor(new ConveyorTurntableDescriptor<>(0.5, 5));
+                network(table);
+            }
+        };
+        line.items = 2;
+        line.interarrival = 1;
+        line.target = 4;
+        line.itemWidth = 0.6;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        // the first: at the table at 6.5625, 2.5 s to its centre, a turn of pi/4 (1.5 s), 0.5 s onto
+        // B and 4 m on it; the second waits at the table until it has turned back by pi/4 (at
+        // 12.5625; it turned by 3 pi/4)
+        assertTimes(List.of(16.0625, 22.0625), line.times("out"));
     }
 
     @Test

@@ -34,8 +34,8 @@ import java.util.TreeMap;
  * A conveyor line for the tests: conveyor A (0 to {@code lengthA} m) and B (on from A's end,
  * {@code lengthB} m), joined at a point node, roller conveyors at {@code speed} m/s with
  * {@code gap} m between items, and optionally a simple station on B. Instead of the point node,
- * A and B may be joined by another {@link Joint}. Items of 1 m arrive one every
- * {@code interarrival} s, are put on A by ConveyorEnter, conveyed by Convey to {@code target} m on
+ * A and B may be joined by another {@link Joint}, or a test may lay them out itself. Items 1 m long
+ * ({@code itemWidth} m wide) arrive one every {@code interarrival} s, are put on A by ConveyorEnter, conveyed by Convey to {@code target} m on
  * B and leave through ConveyorExit into a sink. The licence check refuses the first executor event
  * on the stand-in engine; {@link #runBehindCheck} then does, at each refusal, what the executor's
  * event does after the check.
@@ -55,8 +55,8 @@ final class ConveyorTestSupport {
         POINT_NODE, TURNTABLE, TRANSFER_TABLE, TURN_STATION, SPUR
     }
 
-    static final class Line extends Agent implements AgentConstants {
-        double lengthA = 10, lengthB = 10, speed = 1, gap = 0.2, target = 8, interarrival = 5;
+    static class Line extends Agent implements AgentConstants {
+        double lengthA = 10, lengthB = 10, speed = 1, gap = 0.2, target = 8, interarrival = 5, itemWidth = 1;
         int items = 3;
         boolean accumulating = true;
         Joint joint = Joint.POINT_NODE;
@@ -91,9 +91,8 @@ final class ConveyorTestSupport {
             return new Level[] {level};
         }
 
-        @Override
-        public void doCreate() {
-            double px = toPixels(1, METER);
+        /** Lays out A, B and the joint on the level (px pixels a meter); a test may lay out its own. */
+        void layout(double px) {
             // the joint's centre and B's start
             double x = lengthA * px + (joint == Joint.POINT_NODE || joint == Joint.SPUR ? 0 : px);
             double bx = joint == Joint.SPUR ? x - 4 * px : joint == Joint.TURN_STATION ? x + px : x;
@@ -105,10 +104,7 @@ final class ConveyorTestSupport {
             b.setName("B");
             ConveyorPath<Agent> transition = new ConveyorPath<>();
             for (ConveyorPath<Agent> path : List.of(a, b, transition)) {
-                ConveyorPathDescriptor<Agent> d = new ConveyorPathDescriptor<>(CONVEYOR_TYPE_ROLLER, speed, speed, 1, 1, 1, gap, false);
-                d.setMarkup(path);
-                path.setLibraryDescriptor(d);
-                path.setAccumulating(accumulating);
+                conveyor(path, speed);
             }
             ConveyorNode<?> node;
             switch (joint) {
@@ -162,15 +158,42 @@ final class ConveyorTestSupport {
                 d.setMarkup(station);
                 station.setLibraryDescriptor(d);
             }
-            level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
-            level.addAll(new ConveyorNetwork(a, b, new ConveyorPointNode(0, 0, 1), node, new ConveyorPointNode(bx, by, 1),
-                    new ConveyorPointNode(b.getEndPoint().x, b.getEndPoint().y, 1)));
-            level.initialize();
+            network(node);
+        }
 
+        /** Puts A and B, joined by {@code joint}, on the level as a conveyor network, with point nodes at their other ends. */
+        void network(ConveyorNode<?> joint) {
+            level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
+            level.addAll(new ConveyorNetwork(a, b, new ConveyorPointNode(a.getStartPoint().x, a.getStartPoint().y, 1), joint,
+                    new ConveyorPointNode(b.getStartPoint().x, b.getStartPoint().y, 1), new ConveyorPointNode(b.getEndPoint().x, b.getEndPoint().y, 1)));
+            level.initialize();
+        }
+
+        /** A roller conveyor's descriptor for {@code path}, at {@code speed} m/s. */
+        void conveyor(ConveyorPath<Agent> path, double speed) {
+            ConveyorPathDescriptor<Agent> d = new ConveyorPathDescriptor<>(CONVEYOR_TYPE_ROLLER, speed, speed, 1, 1, 1, gap, false);
+            d.setMarkup(path);
+            path.setLibraryDescriptor(d);
+            path.setAccumulating(accumulating);
+        }
+
+        @Override
+        public void doCreate() {
+            layout(toPixels(1, METER));
             source = new Source<Agent>(getEngine(), this, null) {
                 @Override
                 public double interarrivalTime() {
                     return interarrival;
+                }
+
+                @Override
+                public boolean changeDimensions(Agent agent) {
+                    return true;
+                }
+
+                @Override
+                public double width(Agent agent) {
+                    return itemWidth;
                 }
             };
             enter = new ConveyorEnter<Agent>(getEngine(), this, null) {
