@@ -1294,11 +1294,11 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
 
     /**
      * True only when all of these hold: there is a single incoming path, queue.queuesEmpty() is
-     * true, activeSource is not incomingPath, and restoreOrientation holds at least one agent.
+     * true, activeSource is not incomingPath, and restoreOrientation holds no agent.
      * With several incoming paths incomingPath stays null, so this is always false.
      */
     boolean isMergeBlocked() {
-        if (incomingPath != null && queue.queuesEmpty() && activeSource != incomingPath && restoreOrientation.size() != 0) {
+        if (incomingPath != null && queue.queuesEmpty() && activeSource != incomingPath && restoreOrientation.size() == 0) {
             return true;
         }
 

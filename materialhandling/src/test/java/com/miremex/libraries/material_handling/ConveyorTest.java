@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.AgentOrientation;
+import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurntable;
 import com.miremex.engine.markup.MarkupSegmentLine;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Joint;
@@ -173,6 +174,36 @@ class ConveyorTest {
         // B and 4 m on it; the second waits at the table until it has turned back by pi/4 (at
         // 12.5625; it turned by 3 pi/4)
         assertTimes(List.of(16.0625, 22.0625), line.times("out"));
+    }
+
+    @Test
+    void anIdleTransferTableSwitchesBackToItsEntry() {
+        // A (5 m at 1 m/s) to a transfer table 1.2 m along it and 1 m across (switching in 2 s);
+        // B leaves it to -y at 0.6 m/s
+        Line line = new Line() {
+            @Override
+            void layout(double px) {
+                a.addSegment(new MarkupSegmentLine(0, 0, 0, 5 * px, 0, 0));
+                b.addSegment(new MarkupSegmentLine(5.6 * px, -0.5 * px, 0, 5.6 * px, -10.5 * px, 0));
+                conveyor(a, 1);
+                conveyor(b, 0.6);
+                ConveyorTransferTable<Agent> table = new ConveyorTransferTable<>(5.6 * px, 0, 0.6 * px, 0.5 * px, 2, true);
+                table.setLibraryDescriptor(new ConveyorTransferTableDescriptor<Agent>());
+                network(table);
+            }
+        };
+        line.items = 2;
+        line.interarrival = 6;
+        line.target = 4;
+        line.itemWidth = 0.6;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        // the first: at the table at 5, 1.1 m on to its centre, switched over (2 s), 0.2 m across
+        // onto B and 4 m on it; the table switches back while idle, so the second, at the table at
+        // 11, goes on as the first did (it waited 2 s for the switch back on arrival)
+        assertTimes(List.of(15.1, 21.1), line.times("out"));
     }
 
     @Test
