@@ -1045,21 +1045,18 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
         return result;
     }
 
-    /** Speed in meters per second. */
+    /** Speed in meters per second; while an entity delegate moves the agent (not moveTo), the delegate's. */
     public double getSpeed() {
-        return speed;
+        return askDelegates(d -> d.isMoving() ? d.getSpeed(SpeedUnits.MPS) : null, speed);
     }
 
     public double getSpeed(SpeedUnits units) {
-        return SpeedUnits.MPS.convertTo(speed, units);
+        return askDelegates(d -> d.isMoving() ? d.getSpeed(units) : null, SpeedUnits.MPS.convertTo(speed, units));
     }
 
-    /** Sets the speed (meters per second); a movement under way goes on at the new speed. */
+    /** Sets the speed (meters per second). */
     public void setSpeed(double speed) {
         this.speed = speed;
-        if (arrival != null) {
-            moveTo(toX, toY, toZ, arrivalCallback);
-        }
     }
 
     public void setSpeed(double speed, SpeedUnits units) {
@@ -1122,8 +1119,33 @@ public class Agent extends Utilities implements Presentable, EventOriginator, IM
     public void onArrival() {
     }
 
+    /** Whether moveTo or one of the agent's entity delegates (a library's that moves the agent itself) moves it. */
     public boolean isMoving() {
-        return arrival != null;
+        return arrival != null || askDelegates(d -> d.isMoving() ? Boolean.TRUE : null, false);
+    }
+
+    private boolean askingDelegates;
+
+    /**
+     * The first answer (not null) of the agent's entity delegates while moveTo is not moving it, else
+     * {@code own}; not re-entered, so a delegate falling back on the agent gets the agent's own values.
+     */
+    private <V> V askDelegates(java.util.function.Function<ExtEntityDelegate<?>, V> ask, V own) {
+        if (arrival != null || askingDelegates) {
+            return own;
+        }
+        askingDelegates = true;
+        try {
+            for (AgentExtension e : new ArrayList<>(extensions.values())) {
+                V answer = e instanceof ExtEntityDelegate ? ask.apply((ExtEntityDelegate<?>) e) : null;
+                if (answer != null) {
+                    return answer;
+                }
+            }
+            return own;
+        } finally {
+            askingDelegates = false;
+        }
     }
 
     /** Where the movement under way ends; where the agent stands when it is not moving. */

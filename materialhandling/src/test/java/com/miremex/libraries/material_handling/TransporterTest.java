@@ -378,4 +378,19 @@ class TransporterTest {
         yard.runTo(60);
         assertEquals(2, yard.sink.count());
     }
+
+    @Test
+    void aTransporterLetThroughAfterAHeadOnMeetingGoesOn() {
+        Yard yard = new Yard();
+        yard.loads = 3;
+        yard.begin();
+
+        yard.runTo(100);
+
+        // the third load, seized at 33 s, is carried up bc from 58.6 s and meets the other
+        // transporter coming down head-on: one gives way after the collision timeout (10 s) and the
+        // other goes on (a moving transporter answered speed 0, and the one let through waited out
+        // the timeout again: 95.42 s)
+        assertTimes(List.of(33.0, 51.1, 84.82), yard.times("released at 20, 10"));
+    }
 }
