@@ -1339,7 +1339,7 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 		// targetTime is computed from the current table rotation, so this must run before
 		// currentTableRotation is changed below.
 		double reachedTime = targetTime - remainingTime;
-		double angleDiff = AgentUtils.angleDifference(-targetRotation, currentTableRotation);
+		double angleDiff = AgentUtils.angleDifference(currentTableRotation, -targetRotation);
 		currentTableRotation += angleDiff * reachedTime / targetTime;
 	}
 
