@@ -76,11 +76,8 @@ public class BlockWithAmountUnits extends FlowchartBlock
 			currentAgent = currentAgent.getOwner();
 		}
 
-		// This runs even when an owner's type was found, so an override must not fail or have side
-		// effects. With the base implementation, this method always throws.
-		AmountType defaultType = defaultAmountType();
-
-		return resolved != null ? resolved : defaultType;
+		// The default is evaluated only when no owner's type was found.
+		return resolved != null ? resolved : defaultAmountType();
 	}
 
 	// Subclasses must override this. The base version throws UnsupportedOperationException.

@@ -48,10 +48,9 @@ public class BlockWithAmountUnits extends FlowchartBlock {
                 break;
             }
         }
-        // Evaluated even when a parent type was found, so a block that does not override
-        // defaultAmountType() throws here regardless of its parent.
-        AmountType defaultType = defaultAmountType();
-        return parentType != null ? parentType : defaultType;
+        // The default is evaluated only when no parent type was found, so a block that does not
+        // override defaultAmountType() uses its parent's type.
+        return parentType != null ? parentType : defaultAmountType();
     }
 
     /**
