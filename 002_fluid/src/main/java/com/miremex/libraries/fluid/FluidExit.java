@@ -555,7 +555,12 @@ public class FluidExit extends FluidBlock {
 
 	@MireMexInternalCodegenAPI
     protected void applyEnterConnection(FluidEnter oldEnter) {
-        connect(fluidEnter);
+        FluidEnter newEnter = fluidEnter;
+        setEnter(oldEnter);
+        if (newEnter != null)
+            connect(newEnter);
+        else
+            disconnect();
     }
 	private void initLevels(){
 		secondLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);

@@ -2,6 +2,7 @@ package com.miremex.libraries.fluid;
 
 import static com.miremex.libraries.fluid.FluidTestSupport.refused;
 import static com.miremex.libraries.fluid.FluidTestSupport.runSolving;
+import static com.miremex.libraries.fluid.FluidTestSupport.runTo;
 import static com.miremex.libraries.fluid.FluidTestSupport.solve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -180,5 +181,31 @@ class FlowTest {
         solve(source);
         assertEquals(0.5, exit.currentRate(), EPS);
         assertEquals(0.5, d.currentRate(), EPS);
+    }
+
+    @Test
+    void anExitGivenAnotherEnterWhileRunningHandsTheFlowThere() {
+        FluidSource source = source(2);
+        FluidExit exit = model.add(m -> new FluidExit(m.getEngine(), m, null));
+        FluidEnter first = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        FluidEnter second = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        FluidDispose d1 = dispose();
+        FluidDispose d2 = dispose();
+        model.connect(m -> {
+            source.out.connect(exit.in);
+            exit.connect(first);
+            first.out.connect(d1.in);
+            second.out.connect(d2.in);
+        }).run();
+        solve(source);
+        assertEquals(2.0, d1.currentRate(), EPS);
+        exit.set_fluidEnter(second);
+        assertTrue(second.getConnection() == exit && first.getConnection() == null);
+        while (runTo(model, 1)) {
+            solve(source);
+            solve(first);
+        }
+        assertEquals(0.0, d1.currentRate(), EPS);
+        assertEquals(2.0, d2.currentRate(), EPS);
     }
 }
