@@ -97,7 +97,8 @@ public class FluidPort extends Port<Object, Object> implements Serializable {
     }
 
     public void resetStats() {
-        integrator.reset();
+        if (integrator != null)
+            integrator.reset();
     }
 
     public FluidPort(Agent agent) {
