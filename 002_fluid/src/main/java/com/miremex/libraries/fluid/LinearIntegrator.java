@@ -171,7 +171,7 @@ public class LinearIntegrator implements Serializable {
         double result = currentValue();
         if (result < lowerLimit)
             return 0;
-        else if (upperLimit - lowerLimit < result)
+        else if (upperLimit < result)
             return upperLimit;
         else
             return result;
