@@ -2355,9 +2355,9 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		} else if (position == 4) //The bottom batch is in contact with the tank
 			return 0;
 		else {
-			double result = amountOf(4);
-			for (int i = 3; i >= position; --i) {
-				result += amountOf(5 - position);
+			double result = amountOf(1);
+			for (int i = 3; i > position; --i) {
+				result += amountOf(5 - i);
 			}
 			return result;
 		}

@@ -107,6 +107,30 @@ class TankTest {
     }
 
     @Test
+    void aFillingMixTankStacksEachInputOnTheInputsBelowIt() {
+        FluidSource s1 = source(1);
+        FluidSource s2 = source(1);
+        MixTank mix = model.add(m -> new MixTank(m.getEngine(), m, null));
+        mix.mixByAmounts = true;
+        mix.amount1 = 3;
+        mix.amount2 = 2;
+        mix.amount3 = 0;
+        mix.amount4 = 0;
+        mix.amount5 = 0;
+        model.connect(m -> {
+            s1.out.connect(mix.in1);
+            s2.out.connect(mix.in2);
+        }).run();
+        solve(s1);
+        runSolving(model, s1, 1);
+        // input 1 (position 4) lies at the bottom, input 2 on it, the empty inputs 3 to 5 on top
+        assertEquals(0.0, mix.getBatchOffset(4), EPS);
+        assertEquals(1.0, mix.getBatchOffset(3), EPS);
+        assertEquals(2.0, mix.getBatchOffset(2), EPS);
+        assertEquals(2.0, mix.getBatchOffset(0), EPS);
+    }
+
+    @Test
     void aTankKeepsItsBatchesInArrivalOrderAndHandsTheHeadOn() {
         FluidSource source = source(2);
         source.infiniteCapacity = false;
