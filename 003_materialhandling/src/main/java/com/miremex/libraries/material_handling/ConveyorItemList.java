@@ -188,7 +188,7 @@ class ConveyorItemList implements Serializable, Iterable<ConveyorItem> {
     <A extends Agent> List<A> getAgents() {
         // The method reference evaluates agentIterator() once, so a single iterator feeds the
         // stream. limit(size()) stops before it runs out. The order is head to tail.
-        return Collections.unmodifiableList(Stream.<A>generate(agentIterator()::next).limit(size()).collect(Collectors.toList()));
+        return Collections.unmodifiableList(Stream.<A>generate(((Iterator<A>) (Iterator<?>) agentIterator())::next).limit(size()).collect(Collectors.toList()));
     }
 
     ConveyorItem findItem(Agent agent) {
