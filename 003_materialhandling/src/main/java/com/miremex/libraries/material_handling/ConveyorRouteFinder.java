@@ -154,7 +154,7 @@ class ConveyorRouteFinder {
                 }
             } else {
                 finalRoute.addPathMovement(from.getConveyor(), from.getOffset(), from.getConveyor().length(AgentConstants.METER), AgentConstants.METER);
-                IMovement movement = (IMovement)finalRoute.getMovements().get(0);
+                IMovement movement = (IMovement)routeToTarget.getMovements().get(0);
                 if (movement.getType() == MovementType.PATH) {
                     finalRoute.addNodeTransferMovement(from.getConveyor().getTarget(), from.getConveyor(), ((PathMovement)movement).getPath());
                 }
@@ -201,7 +201,7 @@ class ConveyorRouteFinder {
                 }
             } else {
                 finalRoute.addPathMovement(from.getConveyor(), from.getOffset(), from.getConveyor().length(AgentConstants.METER), AgentConstants.METER);
-                IMovement movement = (IMovement)finalRoute.getMovements().get(0);
+                IMovement movement = (IMovement)routeToSource.getMovements().get(0);
                 if (movement.getType() == MovementType.PATH) {
                     finalRoute.addNodeTransferMovement(from.getConveyor().getTarget(), from.getConveyor(), ((PathMovement)movement).getPath());
                 }
