@@ -125,7 +125,7 @@ class LimitedLongMotion implements Serializable {
         }
 
         if (totalDistance + distance == distanceToLimit) {
-            return timeToLimit;
+            return timeToLimit - (time - startTime);
         } else {
             return solveTime(currStartSpeed, currStartAcc, distance);
         }
@@ -162,13 +162,13 @@ class LimitedLongMotion implements Serializable {
 
         // The first product is widened to double before squaring so large speeds do not wrap
         // around in long arithmetic.
-        double D = (double) startSpeed * startSpeed + 2L * acceleration * distance;
+        double D = (double) startSpeed * startSpeed + 2.0 * acceleration * distance;
 
         if (D < 0) {
             return Double.NEGATIVE_INFINITY;
         }
         if (D == 0) {
-            return -startSpeed / acceleration;
+            return -(double) startSpeed / acceleration;
         }
 
         double result = Double.NEGATIVE_INFINITY;
@@ -207,7 +207,7 @@ class LimitedLongMotion implements Serializable {
     }
 
     static long speedAfterDistance(long currentSpeed, long acceleration, long distance) {
-        return Math.round(Math.sqrt((double) distance * distance - 2L * currentSpeed * acceleration));
+        return Math.round(Math.sqrt((double) currentSpeed * currentSpeed + 2.0 * acceleration * distance));
     }
 
     /**
