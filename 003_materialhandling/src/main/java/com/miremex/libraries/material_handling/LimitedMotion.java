@@ -126,7 +126,7 @@ class LimitedMotion implements Serializable {
         }
 
         if (totalDistance + distance == distanceToLimit) {
-            return timeToLimit;
+            return timeToLimit - (time - startTime);
         } else {
             return solveTime(currStartSpeed, currStartAcc, distance);
         }
@@ -205,7 +205,7 @@ class LimitedMotion implements Serializable {
     }
 
     static double speedAfterDistance(double currentSpeed, double acceleration, double distance) {
-        return Math.sqrt(distance * distance - 2 * currentSpeed * acceleration);
+        return Math.sqrt(currentSpeed * currentSpeed + 2 * acceleration * distance);
     }
 
     /**
