@@ -263,7 +263,7 @@ class LineGuidedMovementData implements ITransporterMovementData {
 			// Only entries into an area are collected; exits and other route points are ignored.
 			if (seg instanceof LineGuidedTrafficRouteController.AreaCrossing && ((LineGuidedTrafficRouteController.AreaCrossing) seg).getIntersectionType() == RestrictedAreaIntersectionType.ENTER) {
 				RestrictedAreaData areaData = ((LineGuidedTrafficRouteController.AreaCrossing) seg).getAreaData();
-				result.add(new Pair<>(areaData, absPos));
+				result.add(new Pair<>(areaData, absPos - rangeStart));
 			}
 		}
 	}
