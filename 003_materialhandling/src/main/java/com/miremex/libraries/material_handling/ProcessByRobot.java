@@ -1535,9 +1535,8 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     }
     
     // The info is removed first. An agent that is not, or no longer, in the block is ignored
-    // without an error. Because the entry is already gone, getControllerOf below does not use
-    // info.controller; it resolves the controller again through robot(processed) and the block
-    // settings.
+    // without an error. The controller is taken from the removed info, as fixed when the agent
+    // entered.
     AgentInfo info = infos.remove(agent);
     
     if (info == null) {
@@ -1552,7 +1551,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
       conveyorEnter.removeAgent(processed);
     }
     
-    getControllerOf(processed).cancel(processed);
+    info.controller.cancel(processed);
     // The controller drops the agent first. Then the agent is re-emitted through enterCancel,
     // which is mapped to ccl, so a cancelled agent leaves through the ccl port and not through
     // out. onCancel runs after take.
@@ -1578,9 +1577,9 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     if (delay.remove(taken) == null) {
       conveyorEnter.removeAgent(taken);
     }
-    // As in cancel, the info is no longer in infos, so the controller is looked up again through
-    // robot(taken), not taken from the removed info.
-    getControllerOf(taken).remove(taken);
+    // As in cancel, the controller is taken from the removed info, not looked up again through
+    // robot(taken).
+    agentInfo.controller.remove(taken);
     onRemove(taken);
     return taken;
   }
