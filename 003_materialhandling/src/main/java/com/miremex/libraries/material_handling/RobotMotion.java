@@ -203,8 +203,8 @@ class RobotMotion extends RobotKinematics implements Serializable {
   }
 
   void saveStartState() {
-    this.startAngles = this.getJointAngles();
     double[] effector = framePosition(7);
+    this.startAngles = this.getJointAngles();
     this.startPosition = new Point(effector[0], effector[1], effector[2]);
   }
 
@@ -325,14 +325,15 @@ class RobotMotion extends RobotKinematics implements Serializable {
         double xyLen = norm(new double[]{tool[0], tool[1]});
         double roll = 0;//rz
         // Avoids division by zero for a vertical axis, where pitch is 0 or π.
-        if (Math.abs(xyLen) < 1e-9) {
+        boolean vertical = Math.abs(xyLen) < 1e-9;
+        if (vertical) {
           xyLen = 1;
         }
         double pitch = Math.acos(tool[2] / vectorLen);//rx
         double yaw;//ry
-        // Exact 0 only for an axis straight along world Z. The heading then comes from joints 1
+        // Taken as 0 for an axis along world Z up to rounding. The heading then comes from joints 1
         // and 6.
-        if (pitch == 0) {
+        if (vertical && tool[2] > 0) {
           yaw = getJointAngle6() + getJointAngle1();
         } else {
           yaw = Math.acos(tool[0] / xyLen);
