@@ -23,7 +23,7 @@ class TransporterUtils {
 		// Braking time v/a; with infinite deceleration it is 0 and the braking distance is 0.
 		double brakingTime = ext.getMaximumSpeed(AgentConstants.MPS) / deceleration;
 		// Equals v²/(2a). Example: 2 m/s at 1 m/s² gives 2 s and 2 × (2 − 1) = 2 m.
-		double brakingDistance = brakingTime * (ext.getMaximumSpeed(AgentConstants.MPS) - deceleration * brakingTime / 2);
+		double brakingDistance = brakingTime == 0 ? 0 : brakingTime * (ext.getMaximumSpeed(AgentConstants.MPS) - deceleration * brakingTime / 2);
 		double brakingDistancePixels = agent.getSpace().toPixels(brakingDistance, AgentConstants.METER);
 
 		// The braking distance is never negative, so the result is braking distance plus two
