@@ -222,7 +222,7 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
    */
   void setRotationSpeed(final double rotationSpeed, final RotationSpeedUnits units) {
     // Converts the given value back to RPM for storage.
-    this.rotationSpeed = AgentConstants.RPM.convertTo(rotationSpeed, units);
+    this.rotationSpeed = units.convertTo(rotationSpeed, AgentConstants.RPM);
   }
 
   Agent getAgent() {
