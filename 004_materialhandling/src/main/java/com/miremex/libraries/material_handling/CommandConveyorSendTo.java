@@ -71,7 +71,7 @@ abstract class CommandConveyorSendTo implements ICommand, Serializable {
 
   @SuppressWarnings("unchecked")
   private <T extends ICommand> T getCommandAt(int i) {
-    if (i < subCommands.size()) {
+    if (i >= 0 && i < subCommands.size()) {
       return (T) subCommands.get(i);
     } else {
       return null;
