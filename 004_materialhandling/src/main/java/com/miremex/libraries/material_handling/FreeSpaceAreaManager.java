@@ -90,7 +90,9 @@ public class FreeSpaceAreaManager implements Serializable {
         Iterator<NavMeshPlainMovement> remainingMovements = getRemainingMovements(command);
         updateAreas(remainingMovements, agent, false);
         AgentRestrictedAreaExtension.getOrCreate(agent).cancelReadyToEnter();
-        routeState.enterAreas.forEach(node -> updateArea(agent, node, true));
+        if (routeState != null) {
+            routeState.enterAreas.forEach(node -> updateArea(agent, node, true));
+        }
     }
 
     private void enterRoute(Agent agent, RouteData data, int index) {
