@@ -91,7 +91,7 @@ public class FreeSpaceDeadlockManager implements Serializable {
 		all.forEach((m) -> {
 			if (!m.getTransporterExt().isHalted()) {
 				Deadlock d = this.getDeadlockOf(m.getAgent());
-				if (d != null && !d.isFarFromArea(m)) {
+				if (d != null && d.leader != m && !d.isFarFromArea(m)) {
 					m.stop2();
 				}
 			}
