@@ -188,7 +188,7 @@ public class FreeSpaceDynamicController implements Serializable {
 			// An entry listened to by this same controller is dropped only when the traffic info
 			// allows its index; every other entry is kept.
 			byTransporterId = e -> (e.getMovementData().getListener() != controller
-					|| !trafficInfo.isAllowed(e.getIndex()));
+					|| trafficInfo == null || !trafficInfo.isAllowed(e.getIndex()));
 		}
 
 		Function<GridEntry, ORCASolver.SolverAgent> grid2ORCA = e -> {
