@@ -137,7 +137,7 @@ class LimitedDoubleMotion implements Serializable {
 				return timeToLimitFromLogTime + timeToReach(speedLimit, 0, coveredDistance + fullTime - distanceToLimit);
 			}
 			else if (coveredDistance + fullTime == distanceToLimit) {
-				return timeToLimit;
+				return timeToLimit - (fromTimeOnTrail - startTime);
 			}
 		}
 		return timeToReach(distanceToL, accel, fullTime);
