@@ -156,7 +156,7 @@ class LimitedMotion implements Serializable {
 				return timeToLimitFromLogTime + timeToReach(speedLimit, 0, coveredDistance + distance - distanceToLimit);
 			}
 			else if (coveredDistance + distance == distanceToLimit) {
-				return timeToLimit;
+				return timeToLimit - (logTime - startTime);
 			}
 		}
 		double time = timeToReach(speed, acceleration, distance);
@@ -225,7 +225,7 @@ class LimitedMotion implements Serializable {
 			return (double) distance / initialSpeed;
 		}
 		final double v = initialSpeed;
-		final double discriminant = v*v+(2*((long) acceleration)*distance);
+		final double discriminant = v*v+(2.0*acceleration*distance);
 		if (discriminant < 0) return Double.NEGATIVE_INFINITY;
 		if (discriminant == 0) return -((double) initialSpeed) / acceleration;
 		final double d = Math.sqrt(discriminant);
@@ -253,7 +253,7 @@ class LimitedMotion implements Serializable {
 	}
 
 	static long speedAtDistance(long initialSpeed, long acceleration, long distance) {
-		return Math.round(Math.sqrt(((double) distance)*distance-2*((long) initialSpeed)*acceleration));
+		return Math.round(Math.sqrt(((double) initialSpeed)*initialSpeed+2*((double) acceleration)*distance));
 	}
 
 	/**
