@@ -95,7 +95,7 @@ abstract class LineGuidedCommand extends AbstractTransporterCommand implements S
         } else if (current instanceof PlainMovement) {
             PlainMovement rpm0 = (PlainMovement) current;
             final IRouteLocation currentPos = RouteLocationDelegate.getExtension(transporterExt.getAgent()).getCurrentLocation();
-            if (rpm0.getSpace() == rpm0.getSpace() && rpm0.getLevel() == rpm0.getLevel() && rpm0.getNetworkElement() == current.getNetworkElement()) {
+            if (rpm0.getSpace() == currentPos.getSpace() && rpm0.getLevel() == currentPos.getLevel() && rpm0.getNetworkElement() == currentPos.getNetworkElement()) {
                 // The rebuilt plain movement starts at the agent's position and keeps the most
                 // specific container: element, then network, level and space.
                 if (rpm0.getNetworkElement() != null) {
