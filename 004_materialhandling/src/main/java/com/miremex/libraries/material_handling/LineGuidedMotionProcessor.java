@@ -413,7 +413,11 @@ class LineGuidedMotionProcessor implements Serializable {
      * True if any visible entry is marked blocked and is not moving.
      */
     private boolean hasPendingVision(LineGuidedMovementData movementData) {
-        Iterator<LineGuidedVisionProcessor.VisibleAgent> entries = movementData.getVisionInfo().iterateVisibleEntries();
+        LineGuidedVisionProcessor.VisionInfo vision = movementData.getVisionInfo();
+        if (vision == null) {
+            return false;
+        }
+        Iterator<LineGuidedVisionProcessor.VisibleAgent> entries = vision.iterateVisibleEntries();
 
         while (entries.hasNext()) {
             LineGuidedVisionProcessor.VisibleAgent entry = entries.next();
