@@ -276,8 +276,8 @@ class LineGuidedTrafficCollisionController implements Serializable
 		final List<LineGuidedTrafficRouteController.RouteStep> segments = info.getRouteSteps();
 		BlockState fragmentState = BlockState.FREE;
 
-		// Blocking agents are rebuilt on each call. They collect every blocker, even when a later
-		// segment sets the final state to COLLISION.
+		// Blocking agents are rebuilt on each call. They collect every blocker, whatever the final
+		// state is.
 		state.blockingAgents.clear();
 		for(final LineGuidedTrafficRouteController.RouteStep segment : segments)
 		{
@@ -287,12 +287,12 @@ class LineGuidedTrafficCollisionController implements Serializable
 			
 			if(otherExt.isExcludedFromTraffic()) continue;
 
-			// Each non-FREE result overwrites the previous one, so the returned state comes from
-			// the last conflicting segment, not the most severe one.
+			// A COLLISION result is kept only while no segment is blocked; a blocked result
+			// overwrites any previous one.
 			switch(checkConflict(info, otherInfo, segment))
 			{
 				case COLLISION:
-					fragmentState = BlockState.COLLISION;
+					if(fragmentState == BlockState.FREE) fragmentState = BlockState.COLLISION;
 					break;
 				case BLOCKED:
 					state.blockingAgents.add(otherAgent);

@@ -210,9 +210,8 @@ class LineGuidedTrafficCollisionController implements Serializable {
 	}
 
 	/**
-	 * The result is the state of the last non-FREE conflict in list order, not the most severe
-	 * one. A BLOCKED conflict that comes after a COLLISION yields BLOCKED, which may be raised to
-	 * DEADLOCK. Bypassed agents are skipped.
+	 * A COLLISION is kept only while no conflict is blocked; a BLOCKED conflict overwrites any
+	 * earlier state and may be raised to DEADLOCK. Bypassed agents are skipped.
 	 */
 	private CollisionState computeAgentState(Agent agent) {
 		AgentState agentState = agentStates.get(agent);
@@ -238,7 +237,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 				}
 				break;
 			case COLLISION:
-				minimumState = CollisionState.COLLISION;
+				if (minimumState == CollisionState.FREE) minimumState = CollisionState.COLLISION;
 				break;
 			default:
 				break;
