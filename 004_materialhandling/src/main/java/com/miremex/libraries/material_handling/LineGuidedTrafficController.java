@@ -44,7 +44,7 @@ class LineGuidedTrafficController implements Serializable {
   }
 
   boolean needsYield(final LineGuidedMovementData movementData) {
-    return collisionController.canEnter(movementData);
+    return !collisionController.canEnter(movementData);
   }
 
   Map<IMovement, List<LineGuidedTrafficRouteController.MovementIntersection>> getRouteMap(final Agent agent) {
