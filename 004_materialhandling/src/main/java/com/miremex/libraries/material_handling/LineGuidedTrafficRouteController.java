@@ -325,8 +325,8 @@ class LineGuidedTrafficRouteController implements Serializable {
         // unregister agent from all passed paths.
         unregisterPathInfo(info, info.route, info.getCurrentIndex(), newIndex);
 
-        // release the areas crossed by the current movement
-        updateAreaCountsFor(info, false, info.getCurrentAreaCrossingsIndex());
+        // release the areas crossed by the passed movements
+        updateAreaCounts(info, false, info.getCurrentIndex(), newIndex);
 
         // update the current location
         info.setCurrentIndex(newIndex);
