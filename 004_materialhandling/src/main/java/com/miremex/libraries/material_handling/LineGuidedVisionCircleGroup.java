@@ -121,7 +121,7 @@ public class LineGuidedVisionCircleGroup implements IIntersectableShape, Seriali
 	{
 		refreshIfStale();
 		// An empty group has no center circle, so callers must handle null.
-		if( primitives.isEmpty() )
+		if( circleCount == 0 )
 		{
 			return null;
 		}
