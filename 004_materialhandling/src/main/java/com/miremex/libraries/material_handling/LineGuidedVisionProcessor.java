@@ -523,7 +523,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         while (candidateIterator.hasNext()) {
             LevelGrid.TransporterEntry candidateEntry = candidateIterator.next();
             if (CongestionUtils.isInCongestedNode(candidateEntry.getTransporter())) {
-                break;
+                continue;
             }
             if (!isRelevant(agent, vision.getRouteShape(), candidateEntry)) {
                 continue;
@@ -570,7 +570,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         // Half the diagonal of the box enlarged by the largest agent size in both directions. A 30
         // by 20 px box with a 2 m largest agent at 10 px/m gives sqrt(50² + 40²) / 2 ≈ 32 px.
         double radius = Math.sqrt(PointCalculator.square(width + maxRiderSize * r) + PointCalculator.square(height + maxRiderSize * r)) / 2;
-        return controller.getLevelSystem().getGrid().iterateWithin(rect.getPosition(), radius);
+        return levels.getGrid().iterateWithin(rect.getPosition(), radius);
     }
 
     private boolean isRelevant(LineGuidedMovementData agent, IIntersectableShape visionShape, LevelGrid.TransporterEntry gridEntry) {
@@ -687,7 +687,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             Point p2 = second.getPosition();
             separation = PointCalculator.projectedOffset(p1.x, p1.y,
                     angleA, p2.x, p2.y) + (first.getHalfWidth() - second.getHalfWidth());
-        } else if (Math.abs((absDifference % Math.PI) / 2) < 0.0001) {
+        } else if (Math.abs((absDifference % Math.PI) - Math.PI / 2) < 0.0001) {
             // rotations are perpendicular to axis of the first shape
             Point p1 = first.getPosition();
             Point p2 = second.getPosition();
