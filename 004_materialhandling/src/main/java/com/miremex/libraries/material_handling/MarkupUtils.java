@@ -83,7 +83,7 @@ final class MarkupUtils {
     }
 
     private static Position pickPositionByIndex(Node node, int numberOfPoints, Position p) {
-        int index = node.getSpace().uniform_discr(numberOfPoints);
+        int index = node.getSpace().uniform_discr(max(numberOfPoints - 1, 0));
         return getNodePosition(node, index, numberOfPoints, p);
     }
 
@@ -736,8 +736,8 @@ final class MarkupUtils {
                     return Pair.of(firstRackIndex, lastRackIndex);
                 }
                 else {
-                    int firstRackIndex = max(craneIndex * 2, 0);
-                    int lastRackIndex = min(craneIndex * 2 + 1, storage.getNumberOfRacks() - 1);
+                    int firstRackIndex = max(craneIndex * 2 + 1, 0);
+                    int lastRackIndex = min(craneIndex * 2 + 2, storage.getNumberOfRacks() - 1);
                     return Pair.of(firstRackIndex, lastRackIndex);
                 }
             }

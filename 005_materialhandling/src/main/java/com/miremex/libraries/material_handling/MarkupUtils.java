@@ -76,7 +76,7 @@ final class MarkupUtils {
   }
 
   static Position choosePositionCount(Node node, int count, Position position) {
-    return getNodePosition(node, node.getSpace().uniform_discr(count), count, position);
+    return getNodePosition(node, node.getSpace().uniform_discr(max(count - 1, 0)), count, position);
   }
 
   static Position getNodePosition(Node node, int agentIndex, int numberOfAgents, Position pos) {
@@ -647,8 +647,8 @@ final class MarkupUtils {
                     return Pair.of(firstRackIndex, lastRackIndex);
                 }
                 else {
-                    int firstRackIndex = max(craneIndex * 2, 0);
-                    int lastRackIndex = min(craneIndex * 2 + 1, storage.getNumberOfRacks() - 1);
+                    int firstRackIndex = max(craneIndex * 2 + 1, 0);
+                    int lastRackIndex = min(craneIndex * 2 + 2, storage.getNumberOfRacks() - 1);
                     return Pair.of(firstRackIndex, lastRackIndex);
                 }
             }
