@@ -248,9 +248,9 @@ class MaterialHandlingUtils {
                 }
                 boolean  isBlocked = command != null && command.isBlocked();
 
-                // && binds tighter than ||, so this reads (entry && not blocked && at end && exit)
-                // || (no entry attractor && tugger).
-                if (hasEntryAttractor && ! isBlocked && commandAtEnd && hasExitAttractor || ! hasEntryAttractor && isTugger) {
+                // && binds tighter than ||, so this reads (entry && not blocked && no exit)
+                // || (entry attractor && tugger).
+                if (hasEntryAttractor && ! isBlocked && ! hasExitAttractor || hasEntryAttractor && isTugger) {
                     // we don't change orientation if we have only entry attractor and we finish the command
                     // the same thing is for tugger with entry attractor because we want to pick its trailer with the correct rotation
                     return agentPosition.getRotation();
@@ -412,7 +412,7 @@ class MaterialHandlingUtils {
 
     static double getTurnAngle(Point agentPosition, Point previousPosition, Point nextPosition) {
         double currentHeading = ORCASolver.headingTo(agentPosition, nextPosition);
-        double previousHeading = ORCASolver.headingTo(agentPosition, previousPosition);
+        double previousHeading = ORCASolver.headingTo(previousPosition, agentPosition);
         return wrapAngleSymmetric(currentHeading - previousHeading);
     }
 
