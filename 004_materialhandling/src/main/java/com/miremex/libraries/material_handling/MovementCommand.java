@@ -87,6 +87,8 @@ abstract class MovementCommand extends AbstractTransporterCommand implements Ser
                     nmpm0.getTargetVertex()
             );
             res.addMovement(startMove);
+        } else {
+            res.addMovement(current);
         }
 
         getMovements().stream().skip(getMovementIndex() + 1).forEach(res::addMovement);
