@@ -648,9 +648,9 @@ final class ORCASolver {
 		// vehicle further ahead along the mean heading keeps its way; otherwise the weight is 0.6.
 		if (Math.abs(wrapAngle(dir1 - dir2)) < Math.PI / 6D) { // less than 30 degrees of difference
 			// For example, headings of 10 and 30 degrees give a mean heading of 20 degrees.
-			final double heading = wrapAngle((dir1 + dir2) / 2D);
+			final double heading = wrapAngle(dir2 + wrapAngle(dir1 - dir2) / 2D);
 			// rotatedX rotates the point it is given in place.
-			if (rotatedX(constraint1.getPoint(), heading) > rotatedX(constraint2.getPoint(), heading)) {
+			if (rotatedX(constraint1.getPoint().clone(), heading) > rotatedX(constraint2.getPoint().clone(), heading)) {
 				// 1 has more priority
 				a2 = 0.0;
 			} else {
@@ -842,11 +842,11 @@ final class ORCASolver {
 			isRightSteep = true;
 		}
 
-		// Cut-off points are the edge ends relative to position1, scaled by the inverse time
+		// Cut-off points are a and b relative to position1, scaled by the inverse time
 		// horizon. For example, an end 10 units away with a horizon of 5 gives a cut-off 2 units
 		// away.
-		final Point leftCutoff = scale(timeHorizonObstInv, subtract(current.getStartPoint(), position1));
-		final Point rightCutoff = scale(timeHorizonObstInv, subtract(current.getEndPoint(), position1));
+		final Point leftCutoff = scale(timeHorizonObstInv, subtract(a, position1));
+		final Point rightCutoff = scale(timeHorizonObstInv, subtract(b, position1));
 		final Point cutoffVec = subtract(rightCutoff, leftCutoff);
 		// When a == b, t is pinned to 0.5 and distSqCutoff is set to infinity, so the cut-off
 		// segment is never chosen in the single-vertex case.
