@@ -435,6 +435,7 @@ class RestrictedAreaRouteFinder {
         @Override
         public double getEdgeScore(Object edge, Object source, Object target) {
             double score = super.getEdgeScore(edge, source, target);
+            source = getOriginalVertex(source);
             if (edge instanceof Path && source instanceof Node) {
                 Path p = (Path)edge;
                 // check if movement along the path in this direction is allowed
@@ -459,6 +460,7 @@ class RestrictedAreaRouteFinder {
         @Override
         public double getVertexScore(Object vertex, Object source, Object target) {
             double score = super.getVertexScore(vertex, source, target);
+            vertex = getOriginalVertex(vertex);
             if (vertex instanceof Node) {
                 if (target instanceof Path) {
                     // A null incoming edge means this vertex is where the search starts. From a
@@ -720,7 +722,7 @@ class RestrictedAreaRouteFinder {
                 if (maxCurvedSpeed >= maxSpeed) {
                     dist /= maxSpeed;
                 } else { // do more detailed time computation
-                    dist = computeTravelTime(path, this.maxSpeed, this.maxCurvedSpeed);
+                    dist = computeTravelTime(path, maxSpeed, this.maxCurvedSpeed);
                 }
 
                 if (isRotationConstrained()) {
