@@ -311,8 +311,9 @@ public Agent getServicedAgent(StackerCrane crane) {
   return controller == null ? null : controller.getSeizer((Crane) crane);
 }
 public List<Agent> getAgents(StackerCrane crane) {
-  // A one-element list holding the serviced agent whenever a controller exists.
-  return controller != null ? List.of(getServicedAgent(crane)) : Collections.emptyList();
+  // A one-element list holding the serviced agent whenever an agent is being serviced.
+  Agent serviced = getServicedAgent(crane);
+  return serviced != null ? List.of(serviced) : Collections.emptyList();
 }
 public List<Agent> getAgentsInQueue(StackerCrane crane) {
   return controller != null ? controller.getSeizeRequestAgents((Crane) crane) : Collections.emptyList();
