@@ -417,7 +417,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
             case PATH_GUIDED_NAVIGATION:
                 final double trailerOffset = getOffsetMeters();
                 final double diff = trailerOffset - dist;
-                RouteData routeData = dist == 0d ? getTugger().getCurrentRouteData() : findRouteData(dist);
+                RouteData routeData = dist == 0d ? getTugger().getCurrentRouteData() : findRouteData(leaderTraveled() - diff);
                 final Position posAtOffset = routeData.getLocationAtOffset(leaderTraveled() - diff, AgentConstants.METER).getPosition();
                 return posAtOffset;
             case FREE_SPACE_NAVIGATION:
@@ -467,7 +467,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
 
     /**
      * Cached routes are walked from the newest and their movements from the last. Counting in each
-     * route stops at the movement that crosses the leave offset, and only the part up to that
+     * route starts at the movement that holds the leave offset, and only the part before that
      * offset counts. Returns null when all cached distance is shorter than the trailer offset.
      */
     private IMovement findMovementBackward(TuggerComponent tugger, LineGuidedTransporterData movementData) {
@@ -481,15 +481,19 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
             final List<IMovement> movements = rd.getMovements();
             final double leaveOffset = cachedRouteDataLeaveOffset.get(i);
             double d = 0;
+            for (IMovement mv : movements) {
+                d += mv.distance(AgentConstants.METER);
+            }
             for (int j = movements.size() - 1; j >= 0; --j) {
                 final IMovement m = movements.get(j);
                 final double length = m.distance(AgentConstants.METER);
-                d += length;
-                currentOffset += (leaveOffset < d) ? length - (d - leaveOffset) : length;
+                d -= length;
+                if (d >= leaveOffset) {
+                    continue;
+                }
+                currentOffset += Math.min(length, leaveOffset - d);
                 if (currentOffset > getOffset()) {
                     return m;
-                } else if (leaveOffset < d) {
-                    break;
                 }
             }
         }
