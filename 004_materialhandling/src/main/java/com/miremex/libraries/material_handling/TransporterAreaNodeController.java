@@ -173,7 +173,7 @@ class TransporterAreaNodeController implements IAreaDataSource, Serializable {
   @Override
   public void onExit(Agent agent) {
     TransporterExtension ext = TransporterExtension.tryExt(agent);
-    if (ext != null && ext.getFleet().isTugger) {
+    if (ext != null && ext.getFleet() != null && ext.getFleet().isTugger) {
       int numTrailers = ext.tugger().getNumberOfTrailers();
     }
 
