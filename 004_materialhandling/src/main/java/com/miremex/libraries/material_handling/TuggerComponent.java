@@ -80,14 +80,15 @@ public
 	}
 
 	/**
-	 * Picks the trailer whose index equals the load count, so trailers fill front to back. With 2
-	 * agents loaded, the third trailer (index 2) is used. A full tugger throws.
+	 * Picks the first trailer that holds no agent, so trailers fill front to back. A full tugger
+	 * throws.
 	 */
 	protected void addTransportedAgent(Agent agent) {
 		
 		if (this.loadedAgentTrailers.size() < getNumberOfTrailers()) {
-			int loadedCount = loadedAgentTrailers.size();
-			Agent trailerAgent = trailers.get(loadedCount);
+			Agent trailerAgent = trailers.stream()
+					.filter(t -> !loadedAgentTrailers.containsValue(t))
+					.findFirst().orElse(null);
 			this.loadedAgentTrailers.put(agent, trailerAgent);
 		} else {
 			throw new RuntimeException("Internal error: tugger capacity exceeded");
@@ -309,6 +310,7 @@ public
 	 */
 	private void detachTrailer(Agent trailerAgent) {
 		this.trailers.remove(trailerAgent);
+		this.loadedAgentTrailers.values().remove(trailerAgent);
 		List<TrailerDelegate> remainingTrailers = null;
 
 		// detach trailer
