@@ -2463,6 +2463,9 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
         notContains = ConveyorNetworkPathFinder.notContains(request.paths);
       }
       RouteLink newRoute = getSettings().getRouter().findRoute(loc, request.location, null, notContains);
+      if(newRoute == null) {
+        error(MaterialHandlingMessages.ErrorMessage.CONVEYOR_PATH_NOT_FOUND.getFormattedText(loc.toUserFriendlyString(), request.location.toUserFriendlyString()));
+      }
 
       // The old command is unregistered before the new one is added, so CommandRegistry holds
       // only one command per item from this block.
