@@ -171,7 +171,7 @@ class ConveyorItem extends PathItem<ConveyorItem> {
             angle + Math.PI);
         double angleZ = Utilities.atan2fast(dz, length);
         center.z = frontEnd.z + 0.5 * length * Math.sin(angleZ);
-        center.verticalRotation = angleZ + Math.PI;
+        center.verticalRotation = angleZ;
         return center;
     }
 
