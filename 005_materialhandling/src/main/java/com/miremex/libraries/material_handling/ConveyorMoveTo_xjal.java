@@ -299,11 +299,13 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
      */
     private void onDelayEnter(final Delay<T> block, final T entity, final double timeout) {
         // Order matters: the user callback runs first, then location(agent) is called while
-        // registering, and only then is the agent put on the conveyor. addToConveyor reads the
-        // entry from agentEntries, so it must come after registerEntry.
+        // registering, and only then, unless suspended, is the agent put on the conveyor.
+        // addToConveyor reads the entry from agentEntries, so it must come after registerEntry.
         onEnter(entity);
         registerEntry(entity);
-        addToConveyor(entity);
+        if(!suspended) {
+            addToConveyor(entity);
+        }
     }
 
     /**
