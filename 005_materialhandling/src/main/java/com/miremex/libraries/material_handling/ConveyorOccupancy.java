@@ -97,7 +97,8 @@ class ConveyorOccupancy implements Serializable {
             Span curSpan = it.next();
             if (curSpan.lead > span.trail) {
                 if (curSpan.trail <= span.lead) {
-                    curSpan.merge(span);
+                    it.remove();
+                    span.merge(curSpan);
 
                 }
                 else {
@@ -109,6 +110,7 @@ class ConveyorOccupancy implements Serializable {
                 }
             }
         }
+        spans.addLast(span);
     }
 
     /**
@@ -145,7 +147,8 @@ class ConveyorOccupancy implements Serializable {
         double gapEnd;
         double gapStart;
         // Each pass moves one span toward the tail. The gap runs from the previous span's lead to
-        // the current span's trail, and the item's lead goes flush against that trail. With no
+        // the current span's trail, and the item's lead goes flush against that trail, or stays at
+        // atOrBefore when that is lower. With no
         // previous span the gap is unbounded, so the loop ends at the first span at the latest.
         do {
             if (!it.hasPrevious()) {
@@ -160,7 +163,7 @@ class ConveyorOccupancy implements Serializable {
             }
         } while (gapEnd - gapStart < size);
 
-        return gapEnd;
+        return Math.min(gapEnd, atOrBefore);
     }
 
     /**
