@@ -176,7 +176,7 @@ class ConveyorRouter
         // at its target node, then the planned route.
         route.addPathMovement( offset.getConveyor(), offset.getOffset(),
                                offset.getConveyor().length( AgentConstants.METER ), AgentConstants.METER );
-        IMovement first = route.getMovements().get( 0 );
+        IMovement first = r.getMovements().get( 0 );
         if( first.getType() == MovementType.PATH )
         {
             route.addNodeTransferMovement( offset.getConveyor().getTarget(),
@@ -255,7 +255,7 @@ class ConveyorRouter
         }
         route.addPathMovement( offset.getConveyor(), offset.getOffset(),
                                offset.getConveyor().length( AgentConstants.METER ), AgentConstants.METER );
-        IMovement first = route.getMovements().get( 0 );
+        IMovement first = r.getMovements().get( 0 );
         if( first.getType() == MovementType.PATH )
         {
             route.addNodeTransferMovement( offset.getConveyor().getTarget(),
