@@ -930,7 +930,9 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
         private transient Agent currentAgent;
 
         private Agent selectAgent() {
-            if (this.lastTime == ConveyorSimpleAsyncStation_xjal.this.time(ConveyorSimpleAsyncStation_xjal.SECOND)) {
+            double now = ConveyorSimpleAsyncStation_xjal.this.time(ConveyorSimpleAsyncStation_xjal.SECOND);
+            if (this.currentAgent == null || this.lastTime != now) {
+                this.lastTime = now;
                 Iterator iterator = ConveyorSimpleAsyncStation_xjal.this.asyncTasks.keySet().iterator();
                 if (iterator.hasNext()) {
                     Agent agent = (Agent)iterator.next();
