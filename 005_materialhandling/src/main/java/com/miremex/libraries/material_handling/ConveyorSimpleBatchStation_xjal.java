@@ -511,7 +511,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     ConveyorSimpleBatchStation_xjal.AgentInfo info = (ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.get(agent);
     if (info == null) return false;
     Batch batch = info.batch;
-    return (batch.started) && (!batch.finished);
+    return (batch != null) && (batch.started) && (!batch.finished);
   }
 
   @Override
@@ -584,7 +584,8 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
       this.waitForProcessFinished.remove(agent);
     }
     // The agent is removed from the batch it joined, which may differ from the currently open one.
-    info.batch.removeAgent(agent);
+    if (info.batch != null)
+      info.batch.removeAgent(agent);
     return agent;
   }
 
@@ -1020,7 +1021,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     @Override
     public double delayTime(TimeUnits units)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.processTime((Agent)this.agents.get(0), this.agents, ConveyorSimpleBatchStation_xjal.SECOND);
+      return ConveyorSimpleBatchStation_xjal.this.markup.processTime((Agent)this.agents.get(0), this.agents, units);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.miremex.libraries.material_handling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -118,6 +119,32 @@ class ConveyorTest {
         ConveyorTestSupport.runBehindCheck(line, 200);
         assertTimes(List.of(24.0, 35.0, 46.0), line.times("station finished"));
         assertEquals(3, line.sink.count());
+    }
+
+    @Test
+    void aBatchStationProcessesItsItemsWhenFullWhileTheNextWaitsOutside() {
+        Line line = new Line();
+        line.stationLength = 3;
+        line.stationCapacity = 2;
+        line.processingMode = AgentConstants.SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL;
+        line.processTime = 5;
+        line.begin();
+        ConveyorSimpleStationDescriptor<?> station = (ConveyorSimpleStationDescriptor<?>) line.station.getLibraryDescriptor();
+
+        ConveyorTestSupport.runBehindCheck(line, 24);
+        // the first two (at 6 m and a gap behind it on B) are processed together from 19.8; the third
+        // waits at the station's entry (3 m) and is not processed
+        assertTrue(station.isProcessing(line.made.get(0)));
+        assertTrue(station.isProcessing(line.made.get(1)));
+        assertEquals(3, line.item(2).getFrontOffset(), EPS);
+        assertFalse(station.isProcessing(line.made.get(2)));
+
+        // the batch is done at 24.8 and leaves (2 m and 3.2 m on to the target); the third waits for
+        // a second item at the station's end
+        ConveyorTestSupport.runBehindCheck(line, 100);
+        assertTimes(List.of(19.8), line.times("station started"));
+        assertTimes(List.of(26.8, 28.0), line.times("out"));
+        assertEquals(6, line.item(2).getFrontOffset(), EPS);
     }
 
     /** One item conveyed from A over {@code joint} to 8 m on B. */

@@ -10,6 +10,7 @@ import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorPointNode;
 import com.miremex.engine.markup.ConveyorPortImpl;
 import com.miremex.engine.markup.ConveyorSimpleStation;
+import com.miremex.engine.markup.ConveyorSimpleStationProcessingMode;
 import com.miremex.engine.markup.ConveyorSpur;
 import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurnStation;
@@ -62,6 +63,8 @@ final class ConveyorTestSupport {
         Joint joint = Joint.POINT_NODE;
         /** Station on B from {@code stationAt - stationLength} to {@code stationAt} (m); none when stationLength is 0. */
         double stationAt = 6, stationLength = 0, processTime = 2;
+        int stationCapacity = 1;
+        ConveyorSimpleStationProcessingMode processingMode = SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS;
 
         final ConveyorPath<Agent> a = new ConveyorPath<>(), b = new ConveyorPath<>();
         final Map<String, List<Double>> log = new LinkedHashMap<>();
@@ -138,8 +141,8 @@ final class ConveyorTestSupport {
             }
             if (stationLength > 0) {
                 station = new ConveyorSimpleStation<>(b, stationAt * px, stationLength * px);
-                ConveyorSimpleStationDescriptor<Agent> d = new ConveyorSimpleStationDescriptor<Agent>(CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT, 1,
-                        SIMPLE_STATION_PROCESSING_WHEN_AGENT_ENTERS, SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING, false, false, null, false) {
+                ConveyorSimpleStationDescriptor<Agent> d = new ConveyorSimpleStationDescriptor<Agent>(CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT, stationCapacity,
+                        processingMode, SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING, false, false, null, false) {
                     @Override
                     public double processTime(Agent agent, List<Agent> group) {
                         return processTime;
