@@ -1139,7 +1139,7 @@ public class ConveyorSimpleStationController_xjal<T extends Agent> extends MHLBl
    * @exclude
    */
   private void configureQueue(final Queue<T> self, TableInput tableInput) {
-    self.capacity = markup.getCapacity();
+    self.capacity = (int)markup.getCapacity();
     self.maximumCapacity = self._maximumCapacity_DefaultValue_xjal();
     self.entityLocation = self._entityLocation_DefaultValue_xjal();
     self.queuing = self._queuing_DefaultValue_xjal();
@@ -2432,7 +2432,7 @@ public class ConveyorSimpleStationController_xjal<T extends Agent> extends MHLBl
       // While failed, onQueueEnter skips source.inject, so a batch that filled up during the
       // failure is started here. currentRequest == null means no processing entity is between
       // restrictedAreaStart and restrictedAreaEnd.
-      if (currentRequest == null && queue.size() == markup.getCapacity()) {
+      if (currentRequest == null && queue.size() >= markup.getQuantity()) {
         source.inject();
       }
     } else {
