@@ -182,7 +182,7 @@ public class ConveyorTurntableDescriptor<T extends Agent> extends Agent implemen
 		return controller==null ? false : controller.containsItem(agent);
 	}
 	public boolean removeAgent(Agent agent){
-		return controller==null ? false : controller.remove(agent) == null;
+		return controller==null ? false : controller.remove(agent) != null;
 	}
 	public boolean isFailed(){
 		return controller==null ? false : controller.isFailed();
