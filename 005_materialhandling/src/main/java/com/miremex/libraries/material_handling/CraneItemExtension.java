@@ -58,6 +58,7 @@ public class CraneItemExtension extends ExtEntityDelegate<ExtEntity> {
 	
 	void attachToShuttle(Shuttle_xjal shuttle, Level level) {
 		this.shuttle = shuttle;
+		this.level = level;
 		if (shuttle != null) {
 			// The default offset places the item below the shuttle point by the agent's height,
 			// converted from meters to pixels. A null shuttle leaves the previous offset in place.
