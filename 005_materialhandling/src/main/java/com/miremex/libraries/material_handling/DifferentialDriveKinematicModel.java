@@ -188,8 +188,11 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		if (startPosition < t) {
 			double deltaT = t - startPosition;
 			// The distance must be added before limit and startPosition are rebased to t.
-			distanceTravelled += limit * deltaT + 0.5 * acceleration2 * deltaT * deltaT;
-			computeState(t, stateBuffer);
+			double speed = computeState(t, stateBuffer)[3];
+			double deltaTlinear = Math.abs(acceleration2) > 1e-05
+					? Math.min(deltaT, (speed - limit) / acceleration2) : deltaT;
+			distanceTravelled += limit * deltaTlinear + 0.5 * acceleration2 * deltaTlinear * deltaTlinear
+					+ speed * (deltaT - deltaTlinear);
 			this.startSpeed = stateBuffer[0];
 			this.acceleration = stateBuffer[1];
 			this.duration = stateBuffer[2];
