@@ -185,7 +185,7 @@ public class EventExecutor implements Serializable {
         }
 
         final double timeUntil() {
-            return isScheduled() ? executor.currentTime() - time : Double.POSITIVE_INFINITY;
+            return isScheduled() ? time - executor.currentTime() : Double.POSITIVE_INFINITY;
         }
 
         /**
