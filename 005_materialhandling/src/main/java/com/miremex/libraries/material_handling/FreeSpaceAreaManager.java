@@ -78,12 +78,14 @@ public class FreeSpaceAreaManager implements Serializable {
         updateIteratorAreas(remainingMovements(routeState), agent, false);
 
         // Pending route entries are cancelled before the ready counts of the changed areas are
-        // decremented. That last step reads the state stored by registerAgent without a null
-        // check.
+        // decremented. That last step reads the state stored by registerAgent and is skipped
+        // when none was stored.
         AgentRouteRegistry.get(agent).cancelPendingEntries();
 
         // release nodes in the changed areas
-        state.areas.forEach(area -> updateAreaNode(agent, area, true));
+        if (state != null) {
+            state.areas.forEach(area -> updateAreaNode(agent, area, true));
+        }
     }
 
     private void enterRouteAreas(Agent agent, RouteData route, int startMovement) {
@@ -128,6 +130,9 @@ public class FreeSpaceAreaManager implements Serializable {
 
     private void releaseNode(Agent agent, AreaNode<?> area) {
         RestrictedAreaSource source = settings.getRestrictedAreaSource(area);
+        if (source == null) {
+            return;
+        }
         source.decrementEnter(agent);
     }
 
