@@ -760,7 +760,8 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
    /**
     * Returns null for an agent this block does not track. Otherwise the agent is taken from the
-    * first of idle, moveProcess, delayForRouteCalculation and levelGateProcess that returns it;
+    * first of idle, moveProcess, delayForRouteCalculation, levelGateProcess and
+    * waitForRestrictedArea that returns it;
     * the && chain stops there. If none returns it, a RuntimeException is thrown and the state is
     * kept. On success the state is dropped and its route cancelled.
     */
@@ -768,7 +769,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
    public Agent remove(Agent agent, FlowchartBlock block) {
       if (!this.states.containsKey(agent)) {
          return null;
-      } else if (this.idle.remove(agent, block) == null && this.moveProcess.remove(agent, block) == null && this.delayForRouteCalculation.remove(agent, block) == null && this.levelGateProcess.remove(agent, block) == null) {
+      } else if (this.idle.remove(agent, block) == null && this.moveProcess.remove(agent, block) == null && this.delayForRouteCalculation.remove(agent, block) == null && this.levelGateProcess.remove(agent, block) == null && this.waitForRestrictedArea.remove(agent, block) == null) {
          throw new RuntimeException();
       } else {
          this.removeState(agent);
