@@ -165,8 +165,8 @@ class ItemMotionProfile implements Serializable {
      * Returns the distance covered between the specified time moment and some later moment
      */
     double distanceFrom(double t1, double duration) {
-        ItemMotionProfile newProfile = new ItemMotionProfile(t1, speedAt(t1), 0.0);
-        return newProfile.distanceAt(duration);
+        ItemMotionProfile newProfile = new ItemMotionProfile(t1, speedAt(t1), acceleration);
+        return newProfile.distanceAt(t1 + duration);
     }
 
     /**
@@ -277,8 +277,8 @@ class ItemMotionProfile implements Serializable {
     }
 
     boolean sameAs(ItemMotionProfile profile) {
-        // When accelerations are equal, only start speeds are compared, whatever the start times.
-        if(this.acceleration == profile.acceleration){
+        // When both accelerations are zero, only start speeds are compared, whatever the start times.
+        if(this.acceleration == 0.0 && profile.acceleration == 0.0){
             return this.startSpeed == profile.startSpeed;
         }
         return (this.startTime == profile.startTime) && (this.startSpeed == profile.startSpeed) && (this.acceleration == profile.acceleration);
