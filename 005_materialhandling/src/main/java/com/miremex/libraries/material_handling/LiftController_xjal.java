@@ -2022,8 +2022,9 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal {
 
     @MireMexInternalAPI
     public Agent remove(Agent agent, FlowchartBlock flowchartBlock) {
-        // The binding is removed first. Agents this lift does not know give null.
-        LiftController_xjal<T>.AgentBinding binding = (AgentBinding)this.bindingByAgent.remove(agent);
+        // The binding is looked up first and removed only once the agent is removed. Agents this
+        // lift does not know give null.
+        LiftController_xjal<T>.AgentBinding binding = (AgentBinding)this.bindingByAgent.get(agent);
         if (binding == null) {
             return null;
         } else {
@@ -2036,6 +2037,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal {
             } else {
                 // Reports the exit to restrictedAreaStart and clears the transporter's lift
                 // reference, as a normal exit would.
+                this.bindingByAgent.remove(agent);
                 this.restrictedAreaStart.entityExited(agent);
                 if (TransporterExtension.tryExt(agent) != null) {
                     TransporterExtension.ext(agent).setLift((Lift)null);

@@ -3283,10 +3283,10 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     @MireMexInternalAPI
     public Agent remove( Agent agent, FlowchartBlock flowchartBlock )
     {
-        // The entry is dropped first; an agent without one returns null. Only the blocks listed
-        // are searched, and the search stops at the first block that held the agent. If none held
-        // it, only a warning is logged and null is returned, with the entry already gone.
-        if ( entriesByAgent.remove( agent ) == null )
+        // An agent without an entry returns null. Only the blocks listed are searched, and the
+        // search stops at the first block that held the agent. If none held it, only a warning is
+        // logged and null is returned, with the entry kept.
+        if ( entriesByAgent.get( agent ) == null )
         {
             return null;
         }
@@ -3299,6 +3299,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             MHLLogger.warning( LiftController_xjal.class, "Can't remove agent=%s", new Object[]{ agent } );
             return null;
         }
+        entriesByAgent.remove( agent );
         // This frees the capacity-one restricted area so the next agent can reach
         // waitForPickingUp.
         restrictedAreaStart.entityExited( agent );
