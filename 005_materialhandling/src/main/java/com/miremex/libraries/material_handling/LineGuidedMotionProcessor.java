@@ -408,7 +408,7 @@ class LineGuidedMotionProcessor implements Serializable {
                             afterCollisionSpeed = Math.min(minSpeed, afterCollisionSpeed);
                         }
                     }
-                } else if (!reachedTarget && !mustStop) {
+                } else if (!reachedTarget) {
                     mustStop = true;
                     afterCollisionSpeed = 0.0;
                 }
@@ -526,7 +526,8 @@ class LineGuidedMotionProcessor implements Serializable {
          */
         void reset() {
             saveMotion();
-            distanceBeforeMotion = 0.0;
+            // setMotion adds the distance covered by the current motion, so start from its negative to end at zero.
+            distanceBeforeMotion = -motion.distanceTo(getTime(SECOND));
             setMotion(0, 0, 0);
         }
 
