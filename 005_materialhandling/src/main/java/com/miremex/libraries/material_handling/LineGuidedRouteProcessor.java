@@ -521,7 +521,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       if (routeInfo.isActiveMovementFinished()) {
          // A finished movement advances only when the traffic manager allows it; otherwise the
          // agent is marked blocked, which stops scheduling until unblock is called.
-         if (getMovementManager().isInCollision(m.getAgent())) {
+         if (!getMovementManager().isInCollision(m.getAgent())) {
             advanceMovement(m);
          } else {
             routeInfo.setBlocked(true);
