@@ -127,9 +127,9 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
             PlainMovement movement = (PlainMovement) currentMovement;
             IRouteLocation agentLocation = RouteLocationDelegate.getFor(transporter.getAgent()).getRouteLocation();
             
-            boolean locationsMatch = movement.getSpace() == movement.getSpace() && 
-                    movement.getLevel()== movement.getLevel() &&
-                    movement.getNetworkElement() == movement.getNetworkElement();
+            boolean locationsMatch = movement.getSpace() == agentLocation.getSpace() && 
+                    movement.getLevel()== agentLocation.getLevel() &&
+                    movement.getNetworkElement() == agentLocation.getNetworkElement();
             // The new movement uses the most specific container set: network element, then
             // network, level, space. If none is set, the current movement is dropped.
             if (locationsMatch) {

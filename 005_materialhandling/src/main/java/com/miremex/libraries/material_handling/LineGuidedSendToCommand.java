@@ -171,9 +171,9 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
 			PlainMovement plainMovement = (PlainMovement)currentMovement;
 			IRouteLocation routeLocation = RouteLocationDelegate.getExtension(extension.getAgent()).getRouteLocation();
 
-			if (plainMovement.getSpace() == plainMovement.getSpace() &&
-					plainMovement.getLevel() == plainMovement.getLevel() &&
-					plainMovement.getNetworkElement() == currentMovement.getNetworkElement()) {
+			if (plainMovement.getSpace() == routeLocation.getSpace() &&
+					plainMovement.getLevel() == routeLocation.getLevel() &&
+					plainMovement.getNetworkElement() == routeLocation.getNetworkElement()) {
 				// Restarts from the agent's position in the most specific container set: element,
 				// then network, level, space; with none set the leg is dropped.
 				if (plainMovement.getNetworkElement() != null) {
