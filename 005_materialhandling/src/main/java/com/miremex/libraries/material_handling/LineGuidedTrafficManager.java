@@ -48,7 +48,7 @@ class LineGuidedTrafficManager implements Serializable {
     }
 
     boolean isInCollision(Agent agent) {
-        return collisionController.canProceed(agent);
+        return !collisionController.canProceed(agent);
     }
 
     /**
