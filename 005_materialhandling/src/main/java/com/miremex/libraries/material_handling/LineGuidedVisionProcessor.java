@@ -90,9 +90,8 @@ public class LineGuidedVisionProcessor implements Serializable {
         IIntersectableShape agentShape = BoundingShapeDelegate.get(agent).getShape();
         while (agentsInShapeIterator.hasNext()) {
             Agent otherAgent = agentsInShapeIterator.next();
-            // The scan stops at the first congested agent; agents after it in the index are not
-            // recorded this pass.
-            if (TransporterUtils.isOnCongestedNode(otherAgent)) return;
+            // Congested agents are skipped; the scan goes on with the next one.
+            if (TransporterUtils.isOnCongestedNode(otherAgent)) continue;
             if (isVisionCandidate(agent, visionInfo.getDefaultShape(), otherAgent)) {
                 INode networkNode = otherAgent.getNetworkNode();
                 // An agent on the same node whose body already overlaps this one is recorded at
@@ -314,7 +313,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                 lvl.getSpace().toPixels(1., AgentConstants.METER));
         while (iter.hasNext()) {
             Agent agent = iter.next();
-            if (TransporterUtils.isOnCongestedNode(agent)) return;
+            if (TransporterUtils.isOnCongestedNode(agent)) continue;
             if (isVisionCandidate(motion.getAgent(), visionInfo.getRouteShape(), agent)) {
                 visionInfo.updateVisibility(agent, true);
             }
@@ -425,7 +424,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         // Half the diagonal of the box grown by the margin on both axes. A 30×20 px box with
         // margin 10 gives sqrt(40² + 30²)/2 = 25.
         double radius = Math.sqrt(PointCalculator.square(h + lvlScale * unitInPx) + PointCalculator.square(w + lvlScale * unitInPx)) / 2.;
-        return movementController.getLevelSystem().getLevelGrid().findAgentsNear(
+        return lvlSystem.getLevelGrid().findAgentsNear(
                 visionShape.getPosition(),
                 radius);
     }
@@ -478,8 +477,8 @@ public class LineGuidedVisionProcessor implements Serializable {
 
         double dist;
         // For nearly parallel or opposite boxes (within 0.0001 rad), distance is the projection on
-        // this box's axis plus the half-width difference. A second tolerance test uses the other
-        // box's half height instead. All other angles fall back to polygon overlap.
+        // this box's axis plus the half-width difference. For perpendicular boxes the other
+        // box's half height is used instead. All other angles fall back to polygon overlap.
         if (Math.abs(pseudoAngleBetweenShapes % Math.PI) < 0.0001) {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
@@ -491,7 +490,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                     toPosition.x,
                     toPosition.y
             ) + (thisShape.getHalfWidth() - otherShape.getHalfWidth());
-        } else if (Math.abs(pseudoAngleBetweenShapes % Math.PI / 2.) < 0.0001) {
+        } else if (Math.abs(Math.abs(pseudoAngleBetweenShapes % Math.PI) - Math.PI / 2.) < 0.0001) {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
 
