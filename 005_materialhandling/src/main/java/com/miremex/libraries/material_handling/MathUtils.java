@@ -118,7 +118,7 @@ class MathUtils implements Serializable {
                 return tau1 + tau2;
             }
             if(passed + s == distanceToLimit){
-                return timeToLimit;
+                return timeToLimit - (t - startTime);
             }
         }
         return timeForDistance(currentSpeed, currentAccel, s);
