@@ -33,7 +33,7 @@ class ModelSupport {
                 StackTraceElement[] stackTrace = e.getStackTrace();
                 if (agent == null && stackTrace.length != 0) {
                     StackTraceElement trace = stackTrace[ 0 ];
-                    if (trace.getMethodName().endsWith(methodPrefix)) {
+                    if (trace.getMethodName().startsWith(methodPrefix)) {
                         ex = false;
                     }
                 }
