@@ -1463,7 +1463,7 @@ public class MoveByCrane<T extends Agent>
 
 	private boolean isNotSeized(SelectOutput<Agent> output, Agent agent) {
 		// Agents still in seize have no crane, so they go straight to ccl without a release.
-		return agentStates.get(agent).state != CraneStage.SEIZE;
+		return CraneItemExtension.getExt(agent).getCrane() != null;
 	}
 
 	@Override
@@ -2312,14 +2312,19 @@ public class MoveByCrane<T extends Agent>
 		}
 		boolean cancelExitFromCraneController = true;
 		boolean cancelController = true;
-		// The CONTROLLER stage has no case here; in that stage the agent is handled only through
-		// the controller below.
+		// In the CONTROLLER stage, only an agent moved by a new controller is held in
+		// movingByOverhead; an old controller is handled below.
 		switch (state.state) {
 			case SEIZE:
 				seize.remove(agent);
 				// An agent still in seize has no crane, so no controller tasks are cancelled for
 				// it.
 				cancelController = false;
+				break;
+			case CONTROLLER:
+				if (controllerOf(agent) instanceof ICraneControllerNew) {
+					movingByOverhead.remove(agent);
+				}
 				break;
 			case LOADING:
 				loading.remove(agent);
@@ -2636,7 +2641,7 @@ public class MoveByCrane<T extends Agent>
 	
 	/** Takes back an agent whose crane request its (old) crane controller has done. */
 	void onCraneRequestDone(Agent agent) {
-		fromCraneController.take(agent);
+		passToFromCraneController(agent);
 	}
 
 	ICraneController controllerOf(Agent agent) {

@@ -320,6 +320,65 @@ class CraneTest {
     }
 
     @Test
+    void anAgentCancelledWhileTheCraneCarriesItLeavesByCclAndFreesTheCrane() {
+        JibCrane<Agent> jib = jib();
+        Yard yard = new Yard(jib);
+        List<Double> out = new ArrayList<>(), cancelled = new ArrayList<>();
+        Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public double locationX(Agent agent) {
+                return 50;
+            }
+
+            @Override
+            public boolean changeDimensions(Agent agent) {
+                return true;
+            }
+        };
+        MoveByCrane<Agent> move = new MoveByCrane<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public Crane crane(Agent agent) {
+                return jib;
+            }
+
+            @Override
+            public double destinationX(Agent agent) {
+                return 80;
+            }
+        };
+        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                out.add(yard.time());
+            }
+        };
+        Sink<Agent> cancelSink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                cancelled.add(yard.time());
+            }
+        };
+        yard.blocks.addAll(List.of(source, move, sink, cancelSink));
+        yard.configure = () -> {
+            source.locationType = InitialLocationType.LOCATION_XYZ;
+            move.destinationType = MoveByCrane.DEST_XYZ;
+        };
+        yard.begin();
+        source.out.connect(move.in);
+        move.out.connect(sink.in);
+        move.ccl.connect(cancelSink.in);
+        source.inject(2);
+
+        // the first agent is on the crane from 9 s to 14 s (as above); the second waits for the crane
+        runBehindCheck(yard, 11);
+        move.cancel(move.get(0));
+        runBehindCheck(yard, 100);
+        assertEquals(List.of(11.0), cancelled);
+        assertEquals(0, move.movingByOverhead.size());
+        assertEquals(1, out.size());
+    }
+
+    @Test
     void anOverheadBridgeMovesStepByStepAndPushesAnIdleBridgeOutOfItsWay() {
         OverheadCrane<Agent> crane = overhead(1);
         OverheadCraneBridge<Agent> first = crane.addBridge(20, 50, 10), second = crane.addBridge(100, 50, 10);
