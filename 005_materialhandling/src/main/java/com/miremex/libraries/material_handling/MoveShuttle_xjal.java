@@ -190,6 +190,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     }
 
     private void handleDelayRemove(Delay<T> delay, T movingEntity) {
+        if (isMoving(movingEntity)) {
+            movementListener.onAgentDeparted(movingEntity);
+        }
+        stopMovement(movingEntity);
         onRemove(movingEntity);
     }
 
@@ -204,7 +208,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("routeData"));
         }
         agent.setSpace(getRouteSpace(order.routeData));
-        MovementState state = new MovementState(agent, order(agent));
+        MovementState state = new MovementState(agent, order);
         order.state = state;
         movements.put(agent, state);
         // In BY_MOTION mode nothing moves until a segment has been given through setSegment.
@@ -294,6 +298,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         pt.x = p1.x + ux * distance;
         pt.y = p1.y + uy * distance;
         pt.z = p1.z + uz * distance;
+        pt.rotation = rotation;
+        pt.verticalRotation = verticalRotation;
         return pt;
     }
 
@@ -1262,7 +1268,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             MovementState movement = movements.get(agent);
             double distance = movement.currentSpeed();
             movement.cancel();
-            movement.acceleration = order.acceleration;
+            movement.acceleration = order.acceleration == 0.0 ? Double.POSITIVE_INFINITY : order.acceleration;
             movement.startProfile(distance);
         }
 
@@ -1274,7 +1280,7 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             MovementState state = movements.get(agent);
             double time = state.currentSpeed();
             state.cancel();
-            state.deceleration = order.deceleration;
+            state.deceleration = order.deceleration == 0.0 ? Double.POSITIVE_INFINITY : order.deceleration;
             state.startProfile(time);
         }
 
