@@ -320,7 +320,7 @@ final class ORCASolver {
             // π/6 is 30 degrees of heading difference.
             if (Math.abs(ORCASolver.normalizeAngle(thisAngle - otherAngle)) < Math.PI / 6.0) {
                 //agents move in nearly the same direction
-                final double horizonAngle = - ORCASolver.normalizeAngle(thisAngle + otherAngle) / 2.0;
+                final double horizonAngle = - (otherAngle + ORCASolver.normalizeAngle(thisAngle - otherAngle) / 2.0);
                 final double originalX = agent.getPosition().x;
                 final double originalY = agent.getPosition().y;
                 final double otherX = otherAgent.getPosition().x;
@@ -448,8 +448,8 @@ final class ORCASolver {
                 isRightLegForeign = true;
             }
 
-            final Point p1Scaled = ORCASolver.scale(inverseTimeHorizon, ORCASolver.subtract(edge.getStartPoint(), position));
-            final Point p2Scaled = ORCASolver.scale(inverseTimeHorizon, ORCASolver.subtract(edge.getEndPoint(), position));
+            final Point p1Scaled = ORCASolver.scale(inverseTimeHorizon, ORCASolver.subtract(p1, position));
+            final Point p2Scaled = ORCASolver.scale(inverseTimeHorizon, ORCASolver.subtract(p2, position));
             final Point edgeVectorScaled = ORCASolver.subtract(p2Scaled,p1Scaled);
 
             // p1 == p2 compares references and holds only after one of the vertex branches aliased
