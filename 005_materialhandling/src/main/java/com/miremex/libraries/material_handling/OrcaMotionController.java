@@ -252,6 +252,8 @@ class OrcaMotionController implements Serializable {
         }
 
         kinematicModel.placeAt(modelTime, p);
+        kinematicModel.positionAt(modelTime, cachedPosition);
+        lastUpdateTime = modelTime;
         if (point != null) {
             homePosition.setLocation(point);
         } else {
