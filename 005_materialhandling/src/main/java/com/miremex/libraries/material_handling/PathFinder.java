@@ -109,8 +109,10 @@ class PathFinder<N, P> {
                     // A cheaper route replaces both the cost and the predecessor, so the
                     // reconstructed path follows the cheaper route.
                     if (c > costCur) {
+                        queue.remove(pointNext);
                         cost.put(pointNext, costCur);
                         from.put(pointNext, pointCur);
+                        queue.add(pointNext);
                     }
                 }
             }
