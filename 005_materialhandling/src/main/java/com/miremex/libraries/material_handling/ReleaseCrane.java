@@ -906,7 +906,7 @@ public class ReleaseCrane<T extends Agent> extends MHLBlock_xjal implements
 
 			// Nothing happens after the request completes unless the policy asks for a return.
 			if (returnToInitialPositionPolicy(request.getCrane()) == MP_RETURNS_TO_INITIAL_POSITION_IF_NO_OTHER_TASKS) {
-				ICraneControllerNew controller = (ICraneControllerNew) getCraneController(request.getAgent());
+				ICraneControllerNew controller = (ICraneControllerNew) getSettings().getController(request.getCrane());
 				// With no other tasks for the crane, a home movement is queued at the checked safe
 				// height. Otherwise an overhead crane bridge is marked out of cycle instead of
 				// being sent home.
