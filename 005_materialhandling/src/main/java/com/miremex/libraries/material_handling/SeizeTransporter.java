@@ -1116,6 +1116,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   private void onSeizeTaskTerminated(Seize<T> block, T terminatedTask, Agent resource) {
     TransporterExtension.ext(resource).setState(TransporterState.IDLE);
+    MaterialItemExtension.ext(terminatedTask).setTransporter((Agent)null);
     this.onTaskTerminated(terminatedTask, resource);
   }
 
