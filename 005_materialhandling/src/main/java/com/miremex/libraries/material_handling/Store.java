@@ -1584,7 +1584,7 @@ public class Store<T extends Agent> extends MHLBlock_xjal
 
 	private double rackPutLiftSpeed(RackPutInternal rackPutInternal, Agent agent, Agent transporter)
 	{
-		return elevationSpeed(agent, transporter, SpeedUnits.MPS);
+		return elevationSpeed(transporter, agent, SpeedUnits.MPS);
 	}
 
 	/**
