@@ -382,7 +382,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
 			return null;
 
 		// the shortest route is kept next to the found one
-		RouteData shortest = findShortestPath(src, dst, nodesToAvoid, pathsToAvoid, pathsToInclude);
+		RouteData shortest = findShortestPath(transporter, servicedEntity, src, dst, nodesToAvoid, pathsToAvoid, pathsToInclude);
 		return new RouteLink(src, dst, new RouteData(routeData), shortest);
 	}
 
