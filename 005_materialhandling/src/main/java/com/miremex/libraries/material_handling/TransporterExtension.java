@@ -632,6 +632,9 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   public void ignoreCollisionsFor(double duration, TimeUnits units) {
     // When the event fires, it clears its own field before collisions are turned back on, so
     // onDestroy does not reset an event that has already run.
+    if (ignoreEvent != null) {
+      ignoreEvent.reset();
+    }
     ignoreEvent =
         new DynamicEvent(getAgent(), duration, units, false) {
           @Override
