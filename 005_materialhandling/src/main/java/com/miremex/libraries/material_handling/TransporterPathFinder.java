@@ -122,9 +122,9 @@ public class TransporterPathFinder {
 
         Path sourceStartPath2 = (sourceOffset == null) ? null : sourceOffset.getPath();
         List<Path> path = pathSearch.search(sourceNode, targetNode, filter);
-        // If the first end cannot be reached, null is returned without trying the second end.
+        // If the first end cannot be reached, the second end, if any, is tried instead.
         if (path == null) {
-            return null;
+            return targetNode2 == null ? null : pathSearch.search(sourceNode, targetNode2, filter);
         } else {
             // for a bidirectional target path, keep the route to whichever end gives the shorter total length
             if (targetNode2 != null) {
