@@ -175,8 +175,8 @@ abstract class TransporterSendToCommand implements ICommand {
 				// Equal offsets count as FORWARD.
 				PathMovementDirection pathDirection = startOffset <= endOffset ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD;
 				if (element instanceof Node &&
-						previousMovement.getNetworkElement() != element &&
-						previousMovement instanceof PathMovement) {
+						previousMovement instanceof PathMovement &&
+						previousMovement.getNetworkElement() != element) {
 					if (nextMovement instanceof PathMovement) {							
 						// optimized node transfer is possible
 						PathMovement prevPath = (PathMovement)previousMovement;
