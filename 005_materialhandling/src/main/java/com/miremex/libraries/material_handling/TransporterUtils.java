@@ -22,7 +22,7 @@ class TransporterUtils {
         ext.getAgent().getSpace().toPixels(vehicleLength, AgentConstants.METER);
 
         double t = ext.getMaximumSpeed(AgentConstants.MPS) / decceleration;
-        double d = t * (ext.getMaximumSpeed(AgentConstants.MPS) - decceleration * t / 2);
+        double d = Double.isInfinite(decceleration) ? 0 : t * (ext.getMaximumSpeed(AgentConstants.MPS) - decceleration * t / 2);
         return Math.max(vehicleClearance, agent.getSpace().toPixels(d, AgentConstants.METER) + vehicleClearance)
                 + vehicleClearance;
     }
