@@ -96,7 +96,7 @@ class CollisionHandler implements Serializable {
 
             this.executed = true;
 
-            new CollisionEvent(control, agent, competitor, location, this.startTime).execute();
+            new CollisionEvent(control, agent, competitor, location, this.timeout).execute();
         }
     }
 
