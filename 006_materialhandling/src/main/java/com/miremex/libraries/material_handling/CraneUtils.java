@@ -206,6 +206,8 @@ class CraneUtils {
             return new MotionParams(crane, position, velocity, -deceleration, time);
         }
         if (Math.abs(velocity - targetVelocity) < velocityEps) {
+        } else if (currentAcceleration == 0.0 && Utilities.isFinite(acceleration)) {
+            currentAcceleration = acceleration;
         }
         // Cruising: run until the braking point, (distance - distToStop) / targetVelocity, e.g.
         // 10, 2 and 4 give 2 s.
