@@ -224,7 +224,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, FreeS
 	}
 
 	private void updatePositions() {
-		double dt = levelSystem.getSettings().time(AgentConstants.SECOND);
+		double dt = levelSystem.getSettings().freeSpaceUpdateTimestep(AgentConstants.SECOND);
 		for (FreeSpaceAgent freeAgent : agents) {
 			try {
 				freeAgent.beforePositionUpdate();
