@@ -1143,9 +1143,11 @@ protected Delay<T> instantiate_delayAtGate_xjal() {
 			getSettings().getLevelSystem(source.getLevel()).addAgent2(item);
 		} else if (idle.remove(item, atBlock) == null && moveProcess.remove(item, atBlock) == null
 				&& delayForRouteCalculation.remove(item, atBlock) == null
-				&& levelGateProcess.remove(item, atBlock) == null) {
-			// Reached when none of idle, moveProcess, delayForRouteCalculation or levelGateProcess
-			// holds the agent. Removing an agent held only by another embedded block throws here.
+				&& levelGateProcess.remove(item, atBlock) == null
+				&& delayAtGate.remove(item, atBlock) == null
+				&& waitForRestrictedArea.remove(item, atBlock) == null
+				&& liftProcess.remove(item, atBlock) == null) {
+			// Reached when none of the embedded blocks that hold agents holds the agent.
 			throw new RuntimeException();
 		}
 
