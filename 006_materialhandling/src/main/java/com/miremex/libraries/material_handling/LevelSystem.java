@@ -250,7 +250,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     NavMeshCentroidsAnimator getNavMeshCentroidsAnimator() {
         if (navMeshCentroidsAnimator == null) {
             navMeshCentroidsAnimator = new NavMeshCentroidsAnimator()
-                    .addVertices(navMesh.getVertices())
+                    .addVertices(getNavMesh().getVertices())
                     .setShapeGroup(getShapeGroup());
         }
 
