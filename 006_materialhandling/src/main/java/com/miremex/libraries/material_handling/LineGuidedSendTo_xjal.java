@@ -1115,7 +1115,7 @@ private RouteLink adjustRouteEnd(T agent, RouteLink route)
   TransporterExtension transporterExtension = TransporterExtension.ext(agent);
   double cargoLength = 0;
   if (!TuggerUtils.isTugger(transporterExtension) && transporterExtension.getCargoPosition() != null) {
-    agent.toLengthUnits(transporterExtension.getCargoPosition().x, METER);
+    cargoLength = transporterExtension.getCargoPosition().x;
   }
 
   // avoiding unnecessary computations

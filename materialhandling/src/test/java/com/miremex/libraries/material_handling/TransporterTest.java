@@ -47,6 +47,8 @@ class TransporterTest {
         int transporters = 2, loads = 1;
         double interarrival = 5;
         boolean freeSpace;
+        /** Loads are carried 8 m along bc (a path offset, not the node c); there the transporter stays. */
+        boolean toPathOffset;
         double maintenanceEvery;
         final Map<String, List<Double>> log = new LinkedHashMap<>();
         final List<Agent> seized = new ArrayList<>();
@@ -157,11 +159,26 @@ class TransporterTest {
                 }
 
                 @Override
+                public Path destinationPath(Agent load, Agent transporter) {
+                    return bc;
+                }
+
+                @Override
+                public double destinationPathOffset(Agent load, Agent transporter) {
+                    return 8;
+                }
+
+                @Override
                 public void onEnter(Agent load) {
                     record("carried");
                 }
             };
             release = new ReleaseTransporter<Agent>(getEngine(), this, null) {
+                @Override
+                public TransporterReleaseMovingPolicy movingPolicy(Agent load) {
+                    return toPathOffset ? MP_STAYS_WHERE_IT_IS : super.movingPolicy(load);
+                }
+
                 @Override
                 public void onReleaseTransporter(Agent load, Agent transporter) {
                     record("released at " + Math.round(load.getX() / px) + ", " + Math.round(load.getY() / px));
@@ -185,7 +202,7 @@ class TransporterTest {
             source.maxArrivals = loads;
             source.locationType = InitialLocationType.LOCATION_XYZ;
             source.locationXYZInNetwork = true;
-            move.destinationType = MoveByTransporter.DEST_NODE;
+            move.destinationType = toPathOffset ? MoveByTransporter.DEST_PATH : MoveByTransporter.DEST_NODE;
             move.seizeTransporter = false;
             move.releaseTransporter = false;
             for (Agent block : blocks()) {
@@ -392,5 +409,22 @@ class TransporterTest {
         // other goes on (a moving transporter answered speed 0, and the one let through waited out
         // the timeout again: 95.42 s)
         assertTimes(List.of(33.0, 51.1, 84.82), yard.times("released at 20, 10"));
+    }
+
+    @Test
+    void aTransporterStopsItsCargoAheadOfItShortOfAPathOffsetTarget() {
+        Yard yard = new Yard();
+        yard.toPathOffset = true;
+        yard.begin();
+        for (int i = 0; i < 2; i++) {
+            TransporterExtension.ext(yard.transporter(i)).setCargoPosition(2, 0, 0, AgentConstants.METER);
+        }
+
+        yard.runTo(40);
+
+        // the cargo rides 2 m ahead of the transporter, so it stops 6 m along bc, 2 m short of the
+        // target 8 m along it
+        yard.assertAt(1, 20, 6);
+        assertEquals(1, yard.sink.count());
     }
 }

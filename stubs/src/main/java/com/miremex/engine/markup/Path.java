@@ -187,10 +187,10 @@ public class Path extends MarkupShape implements IPath<Path>, Path3D, INetworkMa
         return IMarkupSegment.positionAlong(segments, pixels, out != null ? out : new Position());
     }
 
-    /** Point at {@code offset} (in {@code units}) from the start, clamped to the path's ends, written into {@code out}. */
+    /** Point at {@code offset} (in {@code units}) from the start, clamped to the path's ends, written into {@code out} (a new point when null). */
     public Point getPointAtOffset(double offset, LengthUnits units, Point out) {
         Position p = IMarkupSegment.positionAlong(segments, getSpace().toPixels(offset, units), new Position());
-        return out.setLocation(p.x, p.y, p.z);
+        return (out != null ? out : new Point()).setLocation(p.x, p.y, p.z);
     }
 
     /** Points of the path: the start of each segment, then the end of the last one. */
