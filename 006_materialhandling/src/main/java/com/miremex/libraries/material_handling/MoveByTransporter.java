@@ -3310,7 +3310,6 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // chooses between collecting more agents and starting delivery.
         if( ext.isMultiLoad() ) {
             ext.dispatcher.addDelivery( entity, taskInfo.location );
-            ext.onLoadingFinished( entity );
             ( (ResourceUnitMultiExtension) (Object) transporter.ext( ResourceUnitMultiExtension.class ) )
                     .onTaskReady( entity );
             onReadyToNextTask( ext, entity );
@@ -4934,7 +4933,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         }
         if( release.remove_xjal( agent ) != null
                 || delay.remove_xjal( agent ) != null
-                || seize.remove_xjal( agent ) != null ) {
+                || unloading.remove_xjal( agent ) != null ) {
             taskInfos.remove( agent );
             return agent;
         }
