@@ -5177,8 +5177,8 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
         DEST_ATTRACTOR(MoveTo.DEST_ATTRACTOR, MoveByTransporter.DEST_ATTRACTOR, null),
         DEST_RESOURCE(MoveTo.DEST_RESOURCE, null, null),
         /**
-         * An agent, node-plus-XYZ or conveyor-station target is passed to a transporter as a plain
-         * XYZ or conveyor position. Only MoveTo keeps the exact kind.
+         * An agent or node-plus-XYZ target is passed to a transporter as a plain XYZ position.
+         * Only MoveTo keeps the exact kind.
          */
         DEST_AGENT(MoveTo.DEST_AGENT, MoveByTransporter.DEST_XYZ, null),
         DEST_XYZ(MoveTo.DEST_XYZ, MoveByTransporter.DEST_XYZ, null),
@@ -5186,7 +5186,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
         DEST_PATH(null, MoveByTransporter.DEST_PATH, null),
         DEST_CONVEYOR(null, MoveByTransporter.DEST_CONVEYOR, SeizeCrane.DEST_CONVEYOR),
         DEST_POSITION_ON_CONVEYOR(null, MoveByTransporter.DEST_POSITION_ON_CONVEYOR, null),
-        DEST_CONVEYOR_STATION(null, MoveByTransporter.DEST_POSITION_ON_CONVEYOR, null);
+        DEST_CONVEYOR_STATION(null, MoveByTransporter.DEST_CONVEYOR_STATION, null);
         
         private final com.miremex.libraries.processmodeling.MoveTo.DestinationType moveToType;
         private final MoveByTransporter.DestinationType moveByTransporterType;
