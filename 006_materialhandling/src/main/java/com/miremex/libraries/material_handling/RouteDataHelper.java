@@ -152,7 +152,7 @@ public class RouteDataHelper {
             if (sourceAttractor != null && MaterialHandlingUtils.isAngleEqual(sourceAttractor.getOrientation(), agentPosition.getRotation())) {
                 return 0; // same rotation with attractor
             }
-		    return 0;
+		    return sourceAttractor == null ? 0 : Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(sourceAttractor.getOrientation() - agentPosition.getRotation())) / rotationSpeed;
         }
 		
 		// simpler case: rotation straight to the target
