@@ -1194,7 +1194,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     rotatePoint(0.0, 0.0, origin, -rotation, origin);
     double railOffsetY = -markup.getRailOffset();
     origin.y += railOffsetY;
-    origin.z += markup.getZ() + markup.getOutsideLevelZ();
+    origin.z += markup.getOutsideLevelZ();
 
     Point p = localPoint.clone();
     p.x *= scaleFactor;
@@ -1985,7 +1985,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     Point relativePoint = absoluteToRelativeCoordinates(targetPoint);
     ItemInfo itemInfo = seizeInfos.get(agent);
     if(itemInfo != null) {
-      itemInfo.request.setSafeHeight(seizeTime);
+      itemInfo.request.setSafeHeight(safeHeight);
     }
 
     return new StackerCraneSystemController_xjal.MovementTask(crane,
