@@ -419,8 +419,9 @@ public class StackerCraneSystemDescriptor<T extends Agent> extends Agent impleme
     * list if there is no controller.
     */
    public List<Agent> getAgents(StackerCrane crane) {
-      if (this.controller != null) {
-         return List.of(getServicedAgent(crane));
+      Agent servicedAgent = getServicedAgent(crane);
+      if (servicedAgent != null) {
+         return List.of(servicedAgent);
       }
       return Collections.emptyList();
    }
