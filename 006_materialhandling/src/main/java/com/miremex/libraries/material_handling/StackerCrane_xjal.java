@@ -1277,9 +1277,9 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             if(!isSeized())
                 return motionState.transferSpeed;
 
-            if (nearDist > farDist)
+            if (nearDist < farDist)
                 return motionState.loadingSpeed;
-            if(nearDist < farDist)
+            if(nearDist > farDist)
                 return motionState.unloadingSpeed;
             return motionState.transferSpeed;
         }
