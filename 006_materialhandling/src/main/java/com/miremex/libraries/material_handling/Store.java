@@ -3856,9 +3856,9 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		{
 			inRemoveBlocks = true;
 		}
-		// This block is probed on its own because an agent removed from moveToBay already holds
-		// units from the seize step, and those units are released here.
-		if (moveToBay.remove(agent) != null)
+		// These blocks are probed on their own because an agent removed from moveToBay or
+		// moveToTarget already holds units from the seize step, and those units are released here.
+		if (moveToBay.remove(agent) != null || moveToTarget.remove(agent) != null)
 		{
 			inRemoveBlocks = true;
 			release.releaseUnitsOf((T) agent);
