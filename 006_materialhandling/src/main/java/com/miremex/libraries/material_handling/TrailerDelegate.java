@@ -417,7 +417,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
          // Example: a trailer 6 m back whose leader has covered 2 m sits 4 m behind the leader's
          // route offset, so 10 gives 6.
          double offsetFromLeader = getDistanceMeters() - distance;
-         RouteData rd = distance == 0 ? getTugger().getCurrentRouteData() : getRouteDataAtOffset(distance);
+         RouteData rd = distance == 0 ? getTugger().getCurrentRouteData() : getRouteDataAtOffset(command.getRouteOffset() - offsetFromLeader);
          return rd.getLocationAtOffset(command.getRouteOffset() - offsetFromLeader, AgentConstants.METER)
                .getPosition();
       default:
@@ -451,6 +451,9 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
          if (!(distance > 0)) {
             return rd.getMovement(movementIndex);
          }
+         if (movementIndex == 0) {
+            return null;
+         }
          movementIndex--;
          distance -= rd.getMovement(movementIndex).distance(AgentConstants.METER);
       } while (!(distance > 0) || movementIndex != 0);
@@ -458,9 +461,9 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
    }
 
    /**
-    * Only the last leave-offset meters of each cached route count. Example: movements of 3 and 5
-    * with offset 6 add 5 and then 1 before the break. The first movement whose running total
-    * passes the trailer's distance is returned.
+    * Each cached route counts from its start up to its leave offset; movements starting past it
+    * are skipped. Example: movements of 3 and 5 with offset 6 add 3 and then 3. The first movement
+    * whose running total passes the trailer's distance is returned.
     */
    private IMovement getMovementFromCache(TuggerComponent tuggerComponent, LineGuidedTransporter unit) {
       List<Double> leaveOffset = tuggerComponent.getCachedRouteDataLeaveOffset();
@@ -472,18 +475,19 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
          List<IMovement> movements = route.getMovements();
          double leaveDistance = 0;
          double offset = leaveOffset.get(i);
+         for (IMovement movement : movements) {
+            leaveDistance += movement.distance(AgentConstants.METER);
+         }
          for (int k = movements.size() - 1; k >= 0; k--) {
             IMovement movement = movements.get(k);
             double movementDistance = movement.distance(AgentConstants.METER);
-            leaveDistance += movementDistance;
-            distance += offset < leaveDistance
-                  ? movementDistance - (leaveDistance - offset)
-                  : movementDistance;
+            leaveDistance -= movementDistance;
+            if (leaveDistance >= offset) {
+               continue;
+            }
+            distance += Math.min(movementDistance, offset - leaveDistance);
             if (distance > getRawDistance()) {
                return movement;
-            }
-            if (offset < leaveDistance) {
-               break;
             }
          }
       }
