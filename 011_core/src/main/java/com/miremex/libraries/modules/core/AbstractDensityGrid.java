@@ -183,6 +183,8 @@ public abstract class AbstractDensityGrid extends AbstractSpaceGrid<DensityGridC
 				return;
 			}
 
+			neighbourPattern = getNeighbourIteratorPattern(agent);
+
 			if (previousCell != null) {
 				// if the agent has left a previous cell, decrease its density there
 				addDensity(previousCell.getXIndex(), previousCell.getYIndex(), - (1.) / neighbourCellArea);

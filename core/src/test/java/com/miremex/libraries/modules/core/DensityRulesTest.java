@@ -63,6 +63,23 @@ class DensityRulesTest {
 	}
 
 	@Test
+	void eachAgentMovesItsDensityWithItsOwnPattern() {
+		DensityTestModel m = new DensityTestModel();
+		Agent a = m.agentAt(5, 5);
+		Agent b = m.agentAt(55, 25);
+		m.agentPatterns.put(b, GridPatterns.getRectanglePattern(1, 1));
+		m.system.addAgent(a, TYPE, SPACE);
+		m.system.addAgent(b, TYPE, SPACE);
+		a.setXY(35, 15);
+		m.system.update();
+		IDensityGrid grid = m.grid();
+		assertEquals(0.0, grid.getDensity(5, 5), EPS);
+		assertEquals(1.0, grid.getDensity(35, 15), EPS);
+		assertEquals(0.0, grid.getDensity(45, 25), EPS);
+		assertEquals(0.25, grid.getDensity(65, 35), EPS);
+	}
+
+	@Test
 	void mapTypeTheFactoryDoesNotServeGetsNoProcessor() {
 		DensityTestModel m = new DensityTestModel();
 		m.system.addAgent(m.agentAt(5, 5), DensityMapType.TRANSPORTER, SPACE);

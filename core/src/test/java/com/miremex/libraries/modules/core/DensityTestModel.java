@@ -33,6 +33,8 @@ class DensityTestModel {
 	/** Where each agent stands on the network, as the model's movement would report it. */
 	final Map<Agent, DensityMapCompatibleNetworkElement> agentElements = new HashMap<>();
 	GridPattern pattern = GridPatterns.getRectanglePattern(0, 0);
+	/** Agents that spread their density with a pattern of their own instead of {@link #pattern}. */
+	final Map<Agent, GridPattern> agentPatterns = new HashMap<>();
 	final DensityMapSystem system = new DensityMapSystem(new Factory(), AreaUnits.SQ_METER);
 
 	DensityTestModel() {
@@ -91,7 +93,7 @@ class DensityTestModel {
 
 		@Override
 		protected GridPattern getNeighbourIteratorPattern(Agent agent) {
-			return pattern;
+			return agentPatterns.getOrDefault(agent, pattern);
 		}
 
 		@Override
