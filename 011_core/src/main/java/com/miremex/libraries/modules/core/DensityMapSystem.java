@@ -34,10 +34,10 @@ public class DensityMapSystem implements IUpdatable, Serializable {
      */
     private Map<Level, Map<DensityMapType, Map<DensityMapBasisType, IDensityMapProcessor>>> processorsByLevel;
     /**
-     * Keyed only by type and basis, not by distributor level, so the level found on the first
-     * lookup is reused for every later distributor level.
+     * Keyed by distributor level (by identity), then by type and basis, so each distributor level
+     * keeps its own found level.
      */
-    private Map<DensityMapType, Map<DensityMapBasisType, Level>> levelsByType;
+    private Map<Level, Map<DensityMapType, Map<DensityMapBasisType, Level>>> levelsByType;
 
     /**
      * Each processor appears once, since it is added only after hasProcessor reported no entry for
@@ -141,16 +141,18 @@ public class DensityMapSystem implements IUpdatable, Serializable {
 
     private Level findCachedLevel(Level distributorLevel, DensityMapType densityMapType, DensityMapBasisType densityMapBasisType) {
         if (levelsByType == null) {
-            levelsByType = new EnumMap<>(DensityMapType.class);
+            levelsByType = new IdentityHashMap<>();
         }
 
-        if (levelsByType.containsKey(densityMapType) && levelsByType.get(densityMapType).containsKey(densityMapBasisType)) {
-            return levelsByType.get(densityMapType).get(densityMapBasisType);
+        Map<DensityMapType, Map<DensityMapBasisType, Level>> levelsForDistributor = levelsByType.computeIfAbsent(distributorLevel, level -> new EnumMap<>(DensityMapType.class));
+
+        if (levelsForDistributor.containsKey(densityMapType) && levelsForDistributor.get(densityMapType).containsKey(densityMapBasisType)) {
+            return levelsForDistributor.get(densityMapType).get(densityMapBasisType);
         }
 
         // computeIfAbsent records nothing when the lookup returns null, so a missing level is
         // looked up again on the next call.
-        return levelsByType
+        return levelsForDistributor
                 .computeIfAbsent(densityMapType, key -> new EnumMap<>(DensityMapBasisType.class))
                 .computeIfAbsent(densityMapBasisType, key -> DensityMapUtils.findLevelWithDensityMap(distributorLevel, densityMapType, densityMapBasisType));
     }

@@ -3,7 +3,10 @@ package com.miremex.libraries.modules.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.markup.DensityMap;
+import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.density_map.DensityMapBasisType;
+import com.miremex.engine.markup.density_map.DensityMapGridDataStorage;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +60,20 @@ class DensityMapJobsTest {
 		m.system.removeAgent(a, m.level, DensityTestModel.TYPE, DensityMapBasisType.NETWORK);
 		assertEquals(0.0, processor.getDensity(e1), EPS);
 		assertEquals(0.5, processor.getDensity(e2), EPS);
+	}
+
+	@Test
+	void eachLevelsControllerMirrorsIntoItsOwnLevelsMap() {
+		DensityTestModel m = new DensityTestModel();
+		Level level2 = new Level(m.root, "level2", null, 0.0, true, true);
+		DensityMap map2 = new DensityMap(DensityTestModel.TYPE, DensityMapBasisType.SPACE);
+		level2.addAll(map2);
+		level2.initialize();
+		m.system.addAgent(m.agentAt(5, 5), m.level, DensityTestModel.TYPE, DensityMapBasisType.SPACE, true);
+		Agent b = m.agentAt(15, 5);
+		b.setLevel(level2);
+		m.system.addAgent(b, level2, DensityTestModel.TYPE, DensityMapBasisType.SPACE, true);
+		DensityMapGridDataStorage storage2 = (DensityMapGridDataStorage) map2.getDataStorage(level2);
+		assertEquals(1.0, storage2.getDensity(1, 0), EPS);
 	}
 }
