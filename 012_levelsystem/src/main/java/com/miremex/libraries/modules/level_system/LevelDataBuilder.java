@@ -469,7 +469,7 @@ class LevelDataBuilder {
 			double offset = CoreMath.getOffsetOfPoint(pathObject, point, AgentConstants.METER);
 			RestrictedAreaIntersectionType type;
 			try {
-				probeLeft = CoreMath.getPositionAtOffset(pathObject, toPixels(offset - probeOffset, AgentConstants.METER), probeLeft);
+				probeLeft = CoreMath.getPositionAtOffset(pathObject, toPixels(Math.max(0., offset - probeOffset), AgentConstants.METER), probeLeft);
 				probeRight = CoreMath.getPositionAtOffset(pathObject, toPixels(offset + probeOffset, AgentConstants.METER), probeRight);
 			}catch (RuntimeException e){ //no path in offset range
 				if ((path.getPath() instanceof Path)) {
