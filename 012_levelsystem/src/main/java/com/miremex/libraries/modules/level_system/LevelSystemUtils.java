@@ -143,9 +143,9 @@ public class LevelSystemUtils {
             return extrapolate(line.getStart(result), line.getEndX(), line.getEndY(), line.getStartX(), line.getStartY(), length, result);
         } else if (segment instanceof MarkupSegmentArc) {
             MarkupSegmentArc arc = (MarkupSegmentArc) segment;
-            // This is startAngle plus a quarter turn, which is perpendicular to the radius at the
-            // start point, so it follows the arc's tangent there.
-            double angle = arc.getStartAngle() - Math.PI / 2 + Math.PI;
+            // This is startAngle minus a quarter turn, which is perpendicular to the radius at the
+            // start point, so it follows the arc's tangent there, pointing out of the segment.
+            double angle = arc.getStartAngle() - Math.PI / 2;
             return extrapolate(arc.getStart(result), angle, length, result);
         } else {
             segment.getStart(result);
