@@ -12,7 +12,9 @@ import com.miremex.libraries.modules.core.ShapeAnimator;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Class for graphic animation of {@link NavMeshGraph} object */
@@ -27,6 +29,8 @@ public class NavMeshGraphAnimator implements Serializable{
 
 	private Color fillColor = ColorConstants.red;
 	private Color lineColor = ColorConstants.red;
+	private final List<ShapeOval> vertexShapes = new ArrayList<>();
+	private final List<ShapeLine> edgeShapes = new ArrayList<>();
 
 	/**
 	 * Shapes are built once here from the graph's current vertices and edges. Vertices or edges
@@ -41,12 +45,18 @@ public class NavMeshGraphAnimator implements Serializable{
 	/** Sets graph fill color */
 	NavMeshGraphAnimator setFillColor(Color fillColor) {
 		this.fillColor = fillColor;
+		for (ShapeOval shape : vertexShapes) {
+			shape.setFillColor(fillColor);
+		}
 		return this;
 	}
 
 	/** Sets graph line color */
 	NavMeshGraphAnimator setLineColor(Color lineColor) {
 		this.lineColor = lineColor;
+		for (ShapeLine shape : edgeShapes) {
+			shape.setColor(lineColor);
+		}
 		return this;
 	}
 
@@ -72,6 +82,7 @@ public class NavMeshGraphAnimator implements Serializable{
 			shape.setLineColor(null);
 
 			shapeAnimator.addShape(shape);
+			vertexShapes.add(shape);
 
 			for (NavMeshGraphEdge edge : vertex.getOutgoingEdges()) {
 				// An edge whose target was already processed is skipped, so an edge listed from
@@ -87,6 +98,7 @@ public class NavMeshGraphAnimator implements Serializable{
 				shape2.setLineStyle(LineStyle.LINE_STYLE_DOTTED);
 				shape2.setColor(lineColor);
 				shapeAnimator.addShape(shape2);
+				edgeShapes.add(shape2);
 			}
 			processed.add(vertex);
 		}
