@@ -69,7 +69,7 @@ public class NavMeshLevelGateInitializer {
      */
     void connectLifts() {
         for (Lift lift: navMesh.getLevel().getLifts()) {
-            if (!(lift.isMainLanding() || lift.getMainLanding() != null)) {
+            if (!(lift.isMainLanding() || lift.getMainLanding() == null)) {
                 // connect lift at main landing or at non-virtual lift
                 continue;
             }
