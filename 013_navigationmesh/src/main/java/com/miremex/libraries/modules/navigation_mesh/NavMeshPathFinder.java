@@ -58,14 +58,14 @@ public class NavMeshPathFinder implements Serializable {
     NavMeshVertex previousVertex = (NavMeshVertex) graphRoute.getSourceVertex();
 
     for (int i = 0; i < graphRoute.getEdges().size(); i++) {
-      // Vertex i and edge i of the route are paired; the plain leg runs on that vertex's level.
-      NavMeshVertex nextVertex = (NavMeshVertex) graphRoute.getVertices().get(i);
+      // Edge i runs from vertex i to vertex i + 1; the plain leg runs on the level of the vertex before the edge.
+      NavMeshVertex nextVertex = (NavMeshVertex) graphRoute.getVertices().get(i + 1);
       NavMeshEdge navMeshEdge = (NavMeshEdge) graphRoute.getEdges().get(i);
       INavMeshPortal portal = navMeshEdge.getPortal();
       Point nextDestination = new Point(portal.getCentroid());
 
       NavMeshPlainMovement movement =
-          new NavMeshPlainMovement(nextVertex.getLevel(), nextOrigin, nextDestination, navMeshEdge);
+          new NavMeshPlainMovement(previousVertex.getLevel(), nextOrigin, nextDestination, navMeshEdge);
       routeData.addMovement(movement);
 
       if (portal instanceof NavMeshLevelGatePortal) {
