@@ -218,7 +218,7 @@ public class StoragePolicySelective implements IStoragePolicy<AbstractProgramInf
         return retrieveCell;
       }
     }
-    while (StorageIterators.SLOT_ITERATOR_PLUS.next(cp));
+    while (StorageIterators.SLOT_ITERATOR_MINUS.next(cp));
 
     return null;
   }
