@@ -614,8 +614,8 @@ public class StorageController implements Serializable {
 
 		final CellPointer p = new CellPointer();
 		p.set(selectedSlot);
-		// The cell is only located, not reserved. The search runs with access checks and no agent.
-		findNextAvailableCellInSlot(selectedSlot, p, null, true);
+		// The cell is only located, not reserved. The search follows the storage's accessibility setting and uses no agent.
+		findNextAvailableCellInSlot(selectedSlot, p, null, !markup.isIgnoreCellAccessibility());
 		if (!p.isValid()) {
 			throw new RuntimeException("Internal error: Couldn't find available cell in slot");
 		}
@@ -950,9 +950,9 @@ public class StorageController implements Serializable {
 					StorageError.CANNOT_RETRIEVE_AGENT_NOT_STORED_IN_THE_STORAGE.formatMessage(agent, markup.getName()));
 		}
 
-		// This removes the first agent in the cell recorded for the given agent and returns it
-		// together with that cell.
-		return new Pair<>( retrieveFirstAgent(cell), cell);
+		// This removes the given agent from its recorded cell and returns it together with that
+		// cell.
+		return new Pair<>( removeAgent(cell, agent), cell);
 	}
 
 	Pair<Agent, CellPointer> retrieveFromUnit( int unit) {
