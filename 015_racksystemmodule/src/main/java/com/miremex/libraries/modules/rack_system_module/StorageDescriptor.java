@@ -552,7 +552,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 			// The helper is looked up from the space of this storage's markup, so markup must be
 			// set before the first call that needs a controller.
 			RackModuleHelper helper = RackModuleHelper.getHelper(markup.getSpace());
-			helper.getStorageController(markup);
+			controller = helper.getStorageController(markup);
 		}
 	}
 
