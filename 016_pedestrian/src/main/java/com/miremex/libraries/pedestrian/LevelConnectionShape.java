@@ -1,6 +1,7 @@
 package com.miremex.libraries.pedestrian;
 
 import com.miremex.engine.AgentConstants;
+import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.Point;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.presentation.ColorConstants;
@@ -19,8 +20,10 @@ import java.io.Serializable;
 class LevelConnectionShape implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    @MireMexCustomSerialization
     private final transient Level startLevel;
     private final Point startPoint;
+    @MireMexCustomSerialization
     private final transient Level endLevel;
     private final Point endPoint;
     private final double endRadius;
