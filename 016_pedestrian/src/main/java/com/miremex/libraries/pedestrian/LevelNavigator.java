@@ -337,7 +337,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 		{
 			// Create
 			centroidsAnimator = new NavMeshCentroidsAnimator()
-			.addVertices(mesh.getVertices())
+			.addVertices(this.getMesh().getVertices())
 			.setShapeGroup(this.getShapeGroup());
 		}
 
