@@ -433,6 +433,8 @@ public class PedAlgorithmSFMProcess_xjal extends Agent {
 							// Should never come to this point.
 							throw new IllegalStateException(String.valueOf(curSignal));
 						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					} finally {
 						// Increment counter to signal the work is done for this iteration.
 						synchronized (doneLock) {
@@ -482,9 +484,12 @@ public class PedAlgorithmSFMProcess_xjal extends Agent {
 		if (workers == null) {
 			return;
 		}
-		for (int i = 0; i < workers.length; i++) {
-			workers[i].stop();
-			workers[i].releaseTask();
+		synchronized (startLock) {
+			for (int i = 0; i < workers.length; i++) {
+				workers[i].signal = STOP_SIGNAL;
+				workers[i].releaseTask();
+			}
+			startLock.notifyAll();
 		}
 		// Clearing the array makes a second call return early at the null check above.
 		workers = null;
