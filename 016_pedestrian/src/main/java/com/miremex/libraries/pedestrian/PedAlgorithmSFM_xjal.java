@@ -756,9 +756,10 @@ public class PedAlgorithmSFM_xjal extends Agent {
       } else {
         if ( routeBlocked ) {
           ownExtension.getStopInfo().setStopReason(PedConstants.StopReason.OBSTACLES);
-        }
-        // Below that speed, the reason becomes PEDS when density exceeds 1.0, else NONE.
+        } else {
+        // Below that speed and with the route clear, the reason becomes PEDS when density exceeds 1.0, else NONE.
         ownExtension.getStopInfo().setStopReason( (density > 1.0) ? PedConstants.StopReason.PEDS : PedConstants.StopReason.NONE );
+        }
       }
     } else {
       ownExtension.getStopInfo().setStopReason(PedConstants.StopReason.NONE);
