@@ -160,8 +160,8 @@ class PedAreaNodeState implements Serializable {
 
   /**
    * An agent leaves this node when its level changed, its settings are null, or neither its cell
-   * entry covers the node nor its position lies inside. Only when it is in no other node is its
-   * height reset to the level and its speed bounds cleared.
+   * entry covers the node nor its position lies inside. Only when it is in no other node are its
+   * speed bounds cleared and, if it is still on this node's level, its height reset to the level.
    */
   private void removeStaleAgents() {
     for (Iterator<Agent> iterator = nearbyAgents.iterator(); iterator.hasNext(); ) {
@@ -207,7 +207,9 @@ class PedAreaNodeState implements Serializable {
   }
 
   private void exitToLevel(PedExtension exten) {
-    exten.setZ(areaNode.getLevel().getZ());
+    if (exten.getAgent().getLevel() == areaNode.getLevel()) {
+      exten.setZ(areaNode.getLevel().getZ());
+    }
     exten.getDynamics().getBounds().reset();
   }
 

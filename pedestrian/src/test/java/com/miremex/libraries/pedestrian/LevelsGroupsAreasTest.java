@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.SpeedUnits;
 import com.miremex.engine.markup.AreaAccessRestrictionType;
 import com.miremex.engine.markup.EscalatorGroup;
 import com.miremex.engine.markup.Level;
@@ -159,6 +160,21 @@ class LevelsGroupsAreasTest {
 		// stepped off the escalator at y = 8 on the upper level, after its walk and ride
 		assertEquals(List.of(16.0, 8.0), steppedOff.subList(1, 3));
 		assertTrue(steppedOff.get(0) > 8 / 1.2 + 13.4 && steppedOff.get(0) < 8 / 1.2 + 13.4 + 5, steppedOff.toString());
+	}
+
+	@Test
+	void aPedestrianLeavingASlowAreaUpTheStairsWalksOnAtTheUpperHeightAndFullSpeed() {
+		RectangularNode<Agent> slow = new RectangularNode<>(150, 0, 50, 100);
+		slow.setSpeedRestricted(true);
+		slow.setMaxSpeed(0.3, SpeedUnits.MPS);
+		model.level.addAll(slow);
+		stairsUp(Double.NaN);
+		double[] z = {Double.NaN};
+		model.every(0.1, 45, () -> model.settings.getAgentTracker().forEach(ped -> z[0] = ped.getZ()));
+		model.runTo(45);
+		// 13 m, 3 m at 0.3 m/s in the area, up at once, 16 m at 1.2 m/s: about 35 s
+		assertEquals(1, left.size());
+		assertEquals(30, z[0], 1e-9);
 	}
 
 	@Test
