@@ -22,7 +22,7 @@ class PedBoundedPlacement extends PedAreaPlacement<PortalSegment> implements Ser
 		
 		this.startPoint = new Point(copy.getStartPoint());
 		this.endPoint = new Point(copy.getEndPoint());
-		this.offset = copy.getArea().getWeight();
+		this.offset = copy.getOffset();
 	}
 
 	PedBoundedPlacement(PortalSegment area, Point center, double radius) 
