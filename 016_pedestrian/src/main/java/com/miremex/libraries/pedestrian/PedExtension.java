@@ -472,7 +472,7 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	public double getSpeed(SpeedUnits units) {
-		return !this.isWaitEnabled() && this.settings != null?SpeedUnits.MPS.convertTo(this.velocity.length(), units):super.getSpeed();
+		return SpeedUnits.MPS.convertTo(!this.isWaitEnabled() && this.settings != null?this.velocity.length():super.getSpeed(), units);
 	}
 
 	@Override
