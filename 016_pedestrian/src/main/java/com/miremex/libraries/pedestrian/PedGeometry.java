@@ -300,7 +300,7 @@ class PedGeometry {
 		double ax = (query.x - a.x) / dx;
 		double ay = (query.y - a.y) / dy;
 
-		return (ax - ay) < angleDispersion;
+		return Math.abs(ax - ay) < angleDispersion;
 	}
 
 	static boolean linesIntersect(Point a1, Point a2, Point b1, Point b2) {
