@@ -86,7 +86,11 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 		// The publisher is excluded from its own choice, so its next update publishes again rather
 		// than leaving.
 		newChoice.members.remove(agent);
-		groupChoices.add(newChoice);
+		if(!newChoice.members.isEmpty()) {
+			groupChoices.add(newChoice);
+		} else if(groupChoices.isEmpty()) {
+			this.choicesByGroup.remove(group);
+		}
 	}
 
 	@Override
