@@ -178,23 +178,9 @@ public class PedLevelGridAnimator_xjal extends Agent {
             gridShape.add(line);
         }
 
-        // Neighbours of cell (6, 6) get the same fill as occupied cells, so the two cannot be told
-        // apart on screen.
-        for(GridCell cell : grid.getCell(6, 6).getNeighbors())
-        {
-            GridBounds cellBounds = cell.getBounds();
-            ShapeRectangle rect = new ShapeRectangle();
-            rect.setFillColor(gridColor);
-            rect.setLineColor(null);
-            // Cell bounds are in grid units and are converted through the level's scale before
-            // drawing.
-            rect.setX(scale(cellBounds.getMinX()));
-            rect.setY(scale(cellBounds.getMinY()));
-            rect.setWidth(scale(cellBounds.getWidth()));
-            rect.setHeight(scale(cellBounds.getHeight()));
-            gridShape.add(rect);
-        }
         // highlight every non-empty cell
+        // Cell bounds are in grid units and are converted through the level's scale before
+        // drawing.
         for(int i = 0; i < grid.getColumnCount(); i++) {
 			for(int j = 0; j < grid.getRowCount(); j++)
             {
