@@ -316,6 +316,7 @@ void updateBounds(PedSettings settings) {
  */
 private void buildLayout(PedSettings settings) {
     obstacleSet.clear();
+    pointSegments.clear();
     final PedShapeManager_xjal shapeManager = settings.getShapeManager();
     // Sized for the level obstacles plus the four frame edges added below.
     final List obs = new ArrayList<>(level.level.getObstacles().size()+4);
