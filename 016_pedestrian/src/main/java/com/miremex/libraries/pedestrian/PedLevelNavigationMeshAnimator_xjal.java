@@ -808,7 +808,7 @@ public class PedLevelNavigationMeshAnimator_xjal extends Agent
 
 	@Override
 	public List<? extends PedLevelNavigationMeshAnimator_xjal> agentsInRange( double distance) {
-		return super.agentsInRange(distance);
+		return (List<? extends PedLevelNavigationMeshAnimator_xjal>)super.agentsInRange(distance);
 	}
 	
 	
