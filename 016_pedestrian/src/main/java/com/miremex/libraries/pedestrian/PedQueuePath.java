@@ -172,7 +172,7 @@ class PedQueuePath implements Serializable {
         // If no constraint is crossed, the ray keeps its full length l.
         if (Double.isFinite(minV)) {
             /* We remove space that pedestrian will take for free passage. */
-            final double offset = minV - obstacles.toMeters(0.5);
+            final double offset = minV - obstacles.toPixels(0.5);
             exitRay = new Segment(startPoint.x, startPoint.y,
                     startPoint.x + -offset * Math.sin(angle + Math.PI / 2),
                     startPoint.y + offset * Math.cos(angle + Math.PI / 2));
