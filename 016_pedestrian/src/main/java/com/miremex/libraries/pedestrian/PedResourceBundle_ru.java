@@ -65,8 +65,8 @@ public final class PedResourceBundle_ru extends ListResourceBundle {
             {Messages.BatchCriterion.TIME_GAP.getKey(), "On time gap"},
             /*SERVICEGROUPBEHAVIOR*/
             {Messages.ServiceGroupBehavior.INDIVIDUAL_SERVING.getKey(), "All group members are serviced individually"},
-            {Messages.ServiceGroupBehavior.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA.getKey(), "Only one member is serviced, others wait in a queue"},
-            {Messages.ServiceGroupBehavior.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_QUEUE.getKey(), "Only one member is serviced, others wait in a waiting area"},
+            {Messages.ServiceGroupBehavior.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_AREA.getKey(), "Only one member is serviced, others wait in a waiting area"},
+            {Messages.ServiceGroupBehavior.ONE_MEMBER_IS_SERVED_OTHERS_WAIT_IN_QUEUE.getKey(), "Only one member is serviced, others wait in a queue"},
             /*QUEUECHOOSEPOLICY*/
             {Messages.QueueChoicePolicy.SHORTEST_QUEUE.getKey(),  "Shortest queue"},
             {Messages.QueueChoicePolicy.CLOSEST_QUEUE.getKey(),  "Closest queue"},
