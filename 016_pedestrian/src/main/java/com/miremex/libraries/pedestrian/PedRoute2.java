@@ -81,7 +81,7 @@ class PedRoute2 implements Serializable {
      * </ul>
      */
     PedAreaPlacement<? extends PedArea> getTargetAt(int index) {
-        if (index < 0 || index > getSegmentCount()) {
+        if (index < 0 || index >= getSegmentCount()) {
             return null;
         }
         if (index == corridor.size()) {
