@@ -258,7 +258,8 @@ class PedSFMForceCalculator implements Serializable {
 		// Keep group formation
 		PedAreaPlacement formationTarget = group.getPedFormation().findTarget(context.extension.getAgent());
 		double d2 = PedGeometry.distanceSq(context.position, formationTarget.getCenter());
-		double d2scaled = context.extension.toLengthUnits(d2);
+		double d2scaled = context.extension.toLengthUnits(Math.sqrt(d2));
+		d2scaled *= d2scaled;
 
 		// A nearby formation place behind a constraint exerts no pull, so the member is not drawn
 		// into the constraint.
@@ -768,8 +769,9 @@ class PedSFMForceCalculator implements Serializable {
 			} else {
 				if (context.state.isBlocked()) {
 					context.state.setStopReason(PedConstants.StopReason.OBSTACLES);
+				} else {
+					context.state.setStopReason(context.density > 1 ? PedConstants.StopReason.PEDS : PedConstants.StopReason.NONE);
 				}
-				context.state.setStopReason(context.density > 1 ? PedConstants.StopReason.PEDS : PedConstants.StopReason.NONE);
 			}
 		} else {
 			context.state.setStopReason(PedConstants.StopReason.NONE);
@@ -823,7 +825,8 @@ class PedSFMForceCalculator implements Serializable {
 			PedAreaPlacement formationTarget = group.getPedFormation().findTarget(pedExtension.getAgent());
 			// The leader gets 0 and is never excluded here.
 			double d2 = pedExtension.toLengthUnits( (group != null && group.getLeader() != pedExtension.getAgent()) ?
-				PedGeometry.distanceSq(pedExtension.getPosition(), formationTarget.getCenter()) : 0);
+				Math.sqrt(PedGeometry.distanceSq(pedExtension.getPosition(), formationTarget.getCenter())) : 0);
+			d2 *= d2;
 			double socialAgentDistance = getSettings().getSocialDistance(AgentConstants.METER);
 			// Beyond twice the social distance from its formation place, the member ignores social
 			// distance.
