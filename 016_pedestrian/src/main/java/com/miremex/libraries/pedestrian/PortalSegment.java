@@ -249,7 +249,7 @@ class PortalSegment implements PedArea, Serializable
 		minDistSqTo2Ways = Math.min ( minDistSq, minDistSqTo2Ways );
 		// The crossing test against the start segment runs only when an endpoint passes this
 		// distance check; otherwise the result is false.
-		if (minDistSqTo2Ways <= accuracySq + environment.markup.getSpace().toPixels(pt1.distance(pt2), units))
+		if (minDistSqTo2Ways <= accuracySq + distSq)
 			return PedGeometry.linesIntersect(start.getPoint(0), start.getPoint(1), pt1, pt2);
 		else
 			return false;
