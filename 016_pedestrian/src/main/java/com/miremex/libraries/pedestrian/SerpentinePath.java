@@ -116,9 +116,9 @@ class SerpentinePath implements Serializable {
         // Create an end line as a rotated point
         Point endLeft = new Point(0, -this.width / 2, pEnd.getZ());
         Point endRight = new Point(0, this.width / 2, pEnd.getZ());
-        // We rotate the end line by the start rotation
-        rotatePoint(endLeft, pStart.rotation);
-        rotatePoint(endRight, pStart.rotation);
+        // We rotate the end line by the end rotation
+        rotatePoint(endLeft, pEnd.rotation);
+        rotatePoint(endRight, pEnd.rotation);
         // We add the end point to the rotated point
         translatePoint(endLeft, pEnd);
         translatePoint(endRight, pEnd);
