@@ -84,7 +84,7 @@ abstract class GoToCommand extends PedCommand implements Serializable {
     // skips path entries without a point, stopping at the path end
     private int findNextIndex() {
         int index = pathIndex;
-        CommandTarget target = getTarget();
+        CommandTarget target = index < 0 ? null : getTarget();
         while (target != getPathEnd()) {
             target = path.get(++index);
             if (target.getPoint() == null) {

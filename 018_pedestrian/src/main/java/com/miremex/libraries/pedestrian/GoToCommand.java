@@ -155,7 +155,7 @@ abstract class GoToCommand extends PedPathCommand implements Serializable {
 	private int findNextNodeIndex() {
 		int index = pathIndex;
 
-		PathNode node = getPathNode();
+		PathNode node = index < 0 ? null : getPathNode();
 
 		// Nodes without a point are skipped, but the last node is returned even if it has none.
 		do {
