@@ -81,7 +81,7 @@ class SocialDistanceGrid extends AbstractSpaceGrid<PedCell> {
         PointRadius pr = new PointRadius(p, r) ;
         agentPositions.put(agent, pr);
         forEachCellInRadius(agent, pr, (cell, iterator) -> {
-            if (!cell.isFree()) {
+            if (cell.isFree()) {
                 freeCells.remove(cell);
             }
             cell.occupants.add(agent);
@@ -97,7 +97,7 @@ class SocialDistanceGrid extends AbstractSpaceGrid<PedCell> {
         agentPositions.remove(a);
         forEachCellInRadius(a, pr, (cell, iterator) -> {
             cell.occupants.remove(a);
-            if (!cell.isFree()) {
+            if (cell.isFree()) {
                 freeCells.addLast(cell);
             }
         });
