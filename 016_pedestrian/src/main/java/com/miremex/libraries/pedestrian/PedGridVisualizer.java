@@ -45,8 +45,8 @@ class PedGridVisualizer implements Serializable {
           if (cell != null) {
             ShapeRectangle shapeRectangle = new ShapeRectangle();
             shapeRectangle.setPos(cell.getEnvelope().getMinX(), cell.getEnvelope().getMinY());
-            shapeRectangle.setHeight(cell.getEnvelope().getMaxX() - cell.getEnvelope().getMinX());
-            shapeRectangle.setWidth(cell.getEnvelope().getMaxY() - cell.getEnvelope().getMinY());
+            shapeRectangle.setWidth(cell.getEnvelope().getMaxX() - cell.getEnvelope().getMinX());
+            shapeRectangle.setHeight(cell.getEnvelope().getMaxY() - cell.getEnvelope().getMinY());
             shapeRectangle.setFillColor(null);
             if (cell.hasAgents()) {
               shapeRectangle.setLineColor(ColorConstants.red);

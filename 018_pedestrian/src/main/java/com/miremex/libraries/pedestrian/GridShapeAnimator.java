@@ -49,8 +49,8 @@ class GridShapeAnimator implements Serializable {
 					if (cell != null) {
 						ShapeRectangle square = new ShapeRectangle();
 						square.setPos(cell.getEnvelope().getMinX(), cell.getEnvelope().getMinY());
-						square.setHeight(cell.getEnvelope().getMaxX() - cell.getEnvelope().getMinX());
-						square.setWidth(cell.getEnvelope().getMaxY() - cell.getEnvelope().getMinY());
+						square.setWidth(cell.getEnvelope().getMaxX() - cell.getEnvelope().getMinX());
+						square.setHeight(cell.getEnvelope().getMaxY() - cell.getEnvelope().getMinY());
 						square.setFillColor(null);
 
 						// Occupied cells are drawn solid red with an orange fill; free cells are
