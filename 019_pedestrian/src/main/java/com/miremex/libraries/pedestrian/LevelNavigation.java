@@ -204,7 +204,7 @@ class LevelNavigation implements INavMeshVertexFinder, Serializable {
 
 	NavMeshCentroidsAnimator getNavMeshCentroidsAnimator() {
 		if (navMeshCentroidsAnimator == null) {
-			navMeshCentroidsAnimator = new NavMeshCentroidsAnimator().addVertices(navMesh.getVertices()).setShapeGroup(getShapeGroup());
+			navMeshCentroidsAnimator = new NavMeshCentroidsAnimator().addVertices(getNavMesh().getVertices()).setShapeGroup(getShapeGroup());
 		}
 		return navMeshCentroidsAnimator;
 	}
