@@ -228,7 +228,15 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         @Override
         Double createDefault() {
           double currentTime = (descriptor instanceof Downtime ? (Downtime) descriptor : (Agent) unit).time();
-          return findScheduleOnTime(schedule, currentTime);
+          double startTime = currentTime;
+          // An 'on' interval that has already fired is skipped; the search starts at its end.
+          if (schedule.getValue(currentTime) && schedule.getTimeOfValue(currentTime) <= lastOccurrenceTime) {
+            startTime = schedule.getTimeOfNextValue(currentTime);
+            if (Double.isInfinite(startTime)) {
+              throw createError("schedule should contain items with 'on' value");
+            }
+          }
+          return findScheduleOnTime(schedule, startTime);
         }
       };
     } else {
@@ -298,7 +306,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
   double timeUntilScheduleTrigger() {
     double timeLeft = Double.POSITIVE_INFINITY;
     if (this.scheduleTrigger.isActive()) {
-      if (this.scheduleEvent == null) {
+      if (this.scheduleEvent == null || this.scheduleEvent.time == Double.NEGATIVE_INFINITY) {
         // No trigger event - return infinity.
         return Double.POSITIVE_INFINITY;
       }
@@ -396,6 +404,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
                 this.time = triggerTime;
                 executor.schedule(this);
               } else {
+                waitingForBusy = true;
                 proxy.addBusyListener(this);
               }
             }
@@ -453,6 +462,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     if (this.workingTimeEvent != null && this.workingTimeEvent.time > Double.NEGATIVE_INFINITY) {
       executor.remove(this.workingTimeEvent);
       this.workingTimeEvent.paused = true;
+      this.workingTimeEvent.waitingForBusy = false;
     }
     if (this.scheduleEvent != null && this.scheduleEvent.time > Double.NEGATIVE_INFINITY) {
       executor.remove(this.scheduleEvent);
@@ -471,6 +481,8 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     if (this.workingTimeEvent != null && this.workingTimeEvent.time > Double.NEGATIVE_INFINITY) {
       executor.remove(this.workingTimeEvent);
       this.workingTimeEvent.time = Double.NEGATIVE_INFINITY;
+      this.workingTimeEvent.paused = false;
+      this.workingTimeEvent.waitingForBusy = false;
     }
     // Clearing the count stops it until scheduleTriggers draws a new one.
     this.cyclesLeft = null;
@@ -637,6 +649,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
   static abstract class BusyWaitEvent extends TimedEvent implements BusyStateListener {
     double targetBusyTime;
     boolean paused = false;
+    boolean waitingForBusy = false;
     private final IMaintenanceableProxy usageProxy;
     private static final long serialVersionUID = 1L;
 
@@ -655,7 +668,10 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
      */
     @Override
     public void onBecameBusy() {
-      execute();
+      if (waitingForBusy) {
+        waitingForBusy = false;
+        execute();
+      }
     }
   }
 
