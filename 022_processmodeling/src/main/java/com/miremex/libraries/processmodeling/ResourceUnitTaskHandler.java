@@ -214,7 +214,14 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
                 private static final long serialVersionUID = 1L;
 
                 Double computeValue() {
-                    return nextOnTime(schedule, (descriptor instanceof Downtime ? (Downtime<T>) descriptor : (Agent) unit).time());
+                    double time = (descriptor instanceof Downtime ? (Downtime<T>) descriptor : (Agent) unit).time();
+                    // An 'on' interval that has already fired is skipped; the search starts at its end.
+                    if (schedule.getValue_xjal(time, false).orElse(true) && schedule.getTimeOfValue(time) <= lastOccurrenceTime) {
+                        time = schedule.getTimeOfNextValue(time);
+                        if (Double.isInfinite(time))
+                            throw createError("schedule should contain items with 'on' value");
+                    }
+                    return nextOnTime(schedule, time);
                 }
 
                 Boolean computeTypedValue() {
@@ -277,7 +284,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         if (!scheduleTrigger.isReady()) {
             return Double.POSITIVE_INFINITY;
         }
-        return scheduleEvent != null ? scheduleEvent.time - currentTime() : Double.POSITIVE_INFINITY;
+        return (scheduleEvent == null || scheduleEvent.time == Double.NEGATIVE_INFINITY) ? Double.POSITIVE_INFINITY : scheduleEvent.time - currentTime();
     }
 
     //hooks into the unit queue updates.
@@ -368,8 +375,10 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
                         } else if (proxy.getResourceUsageState() == ResourceUsageState.USAGE_BUSY) {
                             time = expectedOccurrenceTime;
                             executor.schedule(this);
-                        } else
+                        } else {
+                            waitingForBusy = true;
                             proxy.addBusyListener(this);
+                        }
                     }
                 };
             }
@@ -423,6 +432,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         if (workingTimeEvent != null && workingTimeEvent.time > Double.NEGATIVE_INFINITY) {
             executor.remove(workingTimeEvent);
             workingTimeEvent.paused = true;
+            workingTimeEvent.waitingForBusy = false;
         }
         if (scheduleEvent != null && scheduleEvent.time > Double.NEGATIVE_INFINITY){
             executor.remove(scheduleEvent);
@@ -442,6 +452,8 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         if (workingTimeEvent != null && workingTimeEvent.time > Double.NEGATIVE_INFINITY) {
             executor.remove(workingTimeEvent);
             workingTimeEvent.time = Double.NEGATIVE_INFINITY;
+            workingTimeEvent.paused = false;
+            workingTimeEvent.waitingForBusy = false;
         }
         // Cleared so that the next scheduleTriggers takes a fresh count.
         cyclesLeft = null;
@@ -646,6 +658,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     abstract static class BusyStateTask extends AbstractTimedEvent implements BusyStateListener {
         double targetBusyTime;
         boolean paused = false;
+        boolean waitingForBusy = false;
 
         private final IMaintenanceableProxy proxy;
 
@@ -660,7 +673,10 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
         @Override
         public void onBecameBusy() {
-            fire();
+            if (waitingForBusy) {
+                waitingForBusy = false;
+                fire();
+            }
         }
 
         private static final long serialVersionUID = 1L;

@@ -428,6 +428,8 @@ class ResourceTasksTest {
         ResourceTaskStart<Agent> start;
         Delay<Agent> repair;
         ResourceTaskEnd<Agent> end;
+        /** When set, the downtime follows this Boolean schedule instead. */
+        Schedule<Boolean> shifts;
 
         RepairModel(Engine engine) {
             super(engine, 1);
@@ -435,6 +437,16 @@ class ResourceTasksTest {
                 @Override
                 public double totalTimeToOccurrence(Agent unit) {
                     return 50;
+                }
+
+                @Override
+                public TriggerType triggerType() {
+                    return shifts != null ? TriggerType.TRIGGER_SCHEDULE : super.triggerType();
+                }
+
+                @Override
+                public Schedule<Boolean> schedule(Agent unit) {
+                    return shifts;
                 }
 
                 @Override
@@ -489,6 +501,17 @@ class ResourceTasksTest {
         engine.runTo(100);
 
         assertEquals(List.of(List.of(ResourceTaskType.TASK_CUSTOM, 1), List.of("null", 0)), seen);
+        assertEquals(7.0, m.unit(0).totalCustomTasksTime(), 1e-9);
+    }
+
+    @Test
+    void scheduledFlowchartDowntimeRunsOncePerOnPeriod() {
+        RepairModel m = new RepairModel(engine);
+        m.shifts = new Schedule<>(m, new double[] {0, 50, 80, 1000}, new Boolean[] {false, true, false, true}, false);
+        engine.start(m);
+        engine.runTo(100);
+
+        // the 7 s repair runs from 50 and does not start over while the schedule stays on
         assertEquals(7.0, m.unit(0).totalCustomTasksTime(), 1e-9);
     }
 
