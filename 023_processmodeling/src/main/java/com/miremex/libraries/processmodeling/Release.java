@@ -679,10 +679,10 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                        }
                       Iterator<Agent> it5 = resourceUnits.iterator();
                   while (it5.hasNext()) {
-                           // The post-decrement tests the counter before the next unit is taken.
-                           // At most qty units are drawn from the iterator, and a quantity of 0 is
-                           // never reached here because it broke out above.
-                           if (qty-- == 0) {
+                           // The counter is tested before the next unit is taken and drops only
+                           // for units of the pool. So at most qty units are released, and a
+                           // quantity of 0 is never reached here because it broke out above.
+                           if (qty == 0) {
                                   break;
                                 }
                            Agent resourceUnit5 = it5.next();
@@ -691,6 +691,7 @@ public class Release<T extends Agent> extends DEBlockResCompatible implements Re
                           if (((AbstractResourceUnitExtension)resourceUnit5.ext(Utils.EXT_RESOURCE_UNIT)).resourcePool() == defaultPool) {
                                 releaseUnits.add(resourceUnit5);
                                      it5.remove();
+                                     qty--;
                               }
                          }
                     break;
