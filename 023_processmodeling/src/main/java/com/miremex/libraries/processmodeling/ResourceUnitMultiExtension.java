@@ -75,11 +75,11 @@ public class ResourceUnitMultiExtension extends AbstractResourceUnitExtension im
             throw new RuntimeException("Internal error: cannot reduce capacity below active tasks size");
 
         if (delta > 0) {
-            // Reservations with the highest priority are returned first. sorted() collects every
+            // Reservations with the lowest priority are returned first. sorted() collects every
             // element before forEach runs, so canSatisfy removing from reservedRequests inside
             // forEach does not disturb the traversal.
             reservedRequests.stream()
-                    .sorted(Comparator.<ResourceRequest>comparingDouble(req -> req.priority()).reversed())
+                    .sorted(Comparator.<ResourceRequest>comparingDouble(req -> req.priority()))
                     .limit(delta)
                     .forEach(req -> {
                         // Clears the reservation and its reserved flag before the pool takes the
