@@ -2059,6 +2059,7 @@ public class Seize<T extends Agent>
      * removedEntities and requests nothing.
      */
     private void enterQueue(Wait<T> block, T agent) {
+        removedEntities.remove(agent);
         onEnter(agent);
         queue.updateCoordinates(agent, true);
         if (!removedEntities.contains(agent)) {
@@ -2953,10 +2954,10 @@ public class Seize<T extends Agent>
         if (preferIdle && bestUnit != null) {
             AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(AbstractResourceUnitExtension.class);
             AbstractResourceUnitExtension bestExt = (AbstractResourceUnitExtension) bestUnit.ext(AbstractResourceUnitExtension.class);
-            if (unitExt.currentSizeInternal() > 0 && bestExt.currentSizeInternal() == 0) {
+            if (unitExt.currentSizeInternal() == 0 && bestExt.currentSizeInternal() > 0) {
                 bestUnit = unit;
                 replaced = true;
-            } else if (unitExt.currentSizeInternal() == 0 && bestExt.currentSizeInternal() > 0) {
+            } else if (unitExt.currentSizeInternal() > 0 && bestExt.currentSizeInternal() == 0) {
                 // If the best unit has 0 and the candidate does not, the best unit is kept without
                 // any comparison.
                 return bestValue;

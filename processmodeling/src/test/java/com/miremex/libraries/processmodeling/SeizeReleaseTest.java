@@ -417,6 +417,24 @@ class SeizeReleaseTest {
     }
 
     @Test
+    void entityRemovedFromTheSeizeAndPutBackSeizesAgain() {
+        Model m = new Model();
+        m.unitsA = 1;
+        engine.start(m);
+        Agent[] waiting = new Agent[1];
+        engine.schedule(0, () -> {
+            m.arrive(1);
+            waiting[0] = m.arrive(2);
+        });
+        engine.schedule(1, () -> m.seize.remove(waiting[0]));
+        engine.schedule(2, () -> m.enter.take(waiting[0]));
+        engine.runTo(30);
+
+        // entity 2 waits again for the unit, which is free at 10, and is served until 20
+        assertEquals(2, m.sink.count());
+    }
+
+    @Test
     void missingPoolIsReported() {
         Model m = new Model();
         m.quantityFromOnePool = 1;
