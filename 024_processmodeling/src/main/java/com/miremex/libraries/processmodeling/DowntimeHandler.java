@@ -119,13 +119,19 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
             if (value && schedule.getTimeOfValue(t) == t)
                 nextOccurrence = t;
             else {
-                nextOccurrence = nextScheduledTime(schedule, t);
+                nextOccurrence = nextScheduledTime(schedule, value ? schedule.getTimeOfNextValue(t) : t);
             }
             // Preset, so a scheduled time of 0 still counts as a valid occurrence time.
             scheduleValue = new LazyValue<Double>(nextOccurrence, true) {
                 @Override
                 public Double compute() {
-                    return nextScheduledTime(schedule, agent.time());
+                    double t = agent.time();
+                    // An 'on' interval that has already fired is skipped; the search starts at its end.
+                    if (schedule.getValue(t) && schedule.getTimeOfValue(t) <= lastOccurrence) {
+                        t = schedule.getTimeOfNextValue(t);
+                        if (Double.isInfinite(t)) throw error("schedule should contain items with 'on' value");
+                    }
+                    return nextScheduledTime(schedule, t);
                 }
 
                 private static final long serialVersionUID = 1L;
@@ -168,7 +174,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
 
     double getScheduleTimeUntilNext() {
         return !scheduleValue.isComputed() ? Double.POSITIVE_INFINITY :
-                scheduleEvent != null ? scheduleEvent.time - currentTime() : Double.POSITIVE_INFINITY;
+                scheduleEvent != null && scheduleEvent.time != Double.NEGATIVE_INFINITY ? scheduleEvent.time - currentTime() : Double.POSITIVE_INFINITY;
     }
 
     @Override
@@ -178,7 +184,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
 
         // Returning from end of shift resumes the timers without restarting the total-time timer;
         // entering end of shift pauses them.
-        if (wasEndOfShift && !nowEndOfShift) scheduleEvents(false);
+        if (wasEndOfShift && !nowEndOfShift && !taskPending) scheduleEvents(false);
         if (nowEndOfShift && !wasEndOfShift) pauseEvents();
 
         // A null cyclesLeft means the cycle trigger is inactive. Each finished service subtask
@@ -328,6 +334,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         if (workingTimeEvent != null && workingTimeEvent.time > Double.NEGATIVE_INFINITY) {
             scheduler.remove(workingTimeEvent);
             workingTimeEvent.time = Double.NEGATIVE_INFINITY;
+            workingTimeEvent.paused = false;
         }
         cyclesLeft = null;
 
