@@ -487,20 +487,23 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
 
   /**
    * Undoes the registration made by acceptEntity. On a move test in CONDITIONAL mode the entity
-   * must be in blockedAgents, otherwise this is an internal error.
+   * must be in blockedAgents or the entered queue, otherwise this is an internal error.
    */
   private void cancelEntityEnter(InputBlock<T> inputBlock, T agent,
       boolean isMoveTest) {
     if (isMoveTest) {
       switch (mode) {
         case CONDITIONAL:
-          if (!blockedAgents.remove(agent)) {
+          if (blockedAgents.remove(agent)) {
+            break;
+          }
+          if (!enteredAgents.contains(agent)) {
             throw new IllegalStateException(
                 String.format(
                     "Internal error: Entity %s at blocked Hold %s hasn't registered in it.",
                     agent, getFullName()));
           }
-          break;
+          // An accepted entity is in the entered queue with a ready notice, handled as below.
         case BLOCK_AFTER_N_ENTITIES:
         case MANUAL:
         default:
