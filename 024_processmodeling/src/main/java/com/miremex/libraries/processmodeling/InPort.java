@@ -119,6 +119,10 @@ public abstract class InPort extends DEPort {
 			path.add(this);
 
 			List<OutPort> outPorts = getOutPortsChecked();
+			if (outPorts.isEmpty()) {
+				path.remove(path.size() - 1);
+				return null;
+			}
 			int nextRotationIndex = this.rotationIndex;
 			// This is a slot for the OutPort currently being tried. It is overwritten on each
 			// attempt.
