@@ -1238,6 +1238,7 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
   private void queueOnEnter1(Queue<T1> queue1, T1 agent1) {
     onEnter1(agent1);
     // This is the only place a match attempt starts for agents arriving through in1.
+    entered1 = agent1;
     tryMatch(1);
   }
 
@@ -1262,11 +1263,12 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
   }
 
   /**
-   * Same order as for queue1: the user callback runs first, then the attempt to pair the last
-   * agent of queue2.
+   * Same order as for queue1: the user callback runs first, then the attempt to pair the agent
+   * that has just entered queue2.
    */
   private void queueOnEnter2(Queue<T2> queue2, T2 agent2) {
     onEnter2(agent2);
+    entered2 = agent2;
     tryMatch(2);
   }
 
@@ -1287,6 +1289,12 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
   }
 
   /**
+   * The agents that most recently entered queue1 and queue2, read by tryMatch.
+   */
+  private T1 entered1;
+  private T2 entered2;
+
+  /**
    * Searches the other queue for a partner of the agent that has just entered the given queue
    * (1 or 2) and, if one is found, releases the pair.
    */
@@ -1298,11 +1306,11 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
     T1 agent1 = null;
     T2 agent2 = null;
     boolean matched = false;
-    // Only the agent at the end of the queue named by queueNumber is paired, and at most one pair
+    // Only the agent that has just entered the queue named by queueNumber is paired, and at most one pair
     // leaves per call. Agents already waiting in both queues are never re-checked against each
     // other here.
     if (queueNumber == 1) {
-      agent1 = queue1.getLast();
+      agent1 = entered1;
       // Partners are scanned in queue2's iteration order and the first one that satisfies
       // matchCondition wins, so queue2's queuing mode decides which candidate is preferred. With
       // the default matchCondition, which always returns true, this is simply the first agent in
@@ -1315,10 +1323,10 @@ public class Match<T1 extends Agent, T2 extends Agent> extends DEBlock implement
         }
       }
     } else {
-      // This mirrors the branch above with the roles swapped: the last agent of queue2 is paired
+      // This mirrors the branch above with the roles swapped: the agent that has just entered queue2 is paired
       // with the first agent of queue1 that passes matchCondition, in queue1's iteration order.
       // Any queueNumber other than 1 takes this branch.
-      agent2 = queue2.getLast();
+      agent2 = entered2;
       for (T1 agent1_2 : queue1) {
         if (matchCondition(agent1_2, agent2)) {
           agent1 = agent1_2;

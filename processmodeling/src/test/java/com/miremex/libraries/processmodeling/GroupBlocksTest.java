@@ -157,6 +157,42 @@ class GroupBlocksTest {
         assertEquals(1, match[0].queue2.size());
     }
 
+    @Test
+    void matchPairsTheAgentJustEnteredALifoQueue() {
+        List<Integer> matched = new ArrayList<>();
+        Match<Item, Item>[] match = new Match[1];
+        run(m -> {
+            e1 = enter(m);
+            e2 = enter(m);
+            match[0] = m.add(new Match<Item, Item>(m.getEngine(), m, null) {
+                @Override
+                public boolean matchCondition(Item a, Item c) {
+                    return a.key == c.key;
+                }
+
+                @Override
+                public void onMatch(Item a, Item c) {
+                    matched.add(a.key);
+                }
+            });
+            match[0].queuing1 = Match.QUEUING_LIFO;
+            s1 = sink(m);
+            s2 = sink(m);
+        }, () -> {
+            e1.out.connect(match[0].in1);
+            e2.out.connect(match[0].in2);
+            match[0].out1.connect(s1.in);
+            match[0].out2.connect(s2.in);
+        }, () -> {
+            e1.take(new Item(model, 5));
+            e2.take(new Item(model, 7));
+            e1.take(new Item(model, 7));
+        });
+        assertEquals(List.of(7), matched);
+        assertEquals(1, match[0].queue1.size());
+        assertEquals(0, match[0].queue2.size());
+    }
+
     // ---- job 8: Batch / Unbatch ----
 
     private Batch<Item, Agent> batch;
