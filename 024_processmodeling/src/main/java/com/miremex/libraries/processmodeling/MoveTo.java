@@ -922,7 +922,9 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				{
 					// The agent must be a resource unit that some entity currently possesses, or
 					// resolveServicedEntity throws.
-					position = resolveServicedEntity(agent).getPosition(targetPosition);
+					Agent entity = resolveServicedEntity(agent);
+					firstNode = entity.getNetworkNode();
+					position = entity.getPosition(targetPosition);
 				}
 				break;
 
