@@ -1782,7 +1782,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if(expage!=null){
                 enterPendingCount--;
                 input.receiveEntity((T)expage);
-                if(queuing==QUEUING_FIFO||queuing==QUEUING_LIFO){
+                if(queuing==QUEUING_FIFO){
                     throw new IllegalStateException("Internal error: queue without priorities has invalid preemption output.");
                 }
             }else{
@@ -2325,6 +2325,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // next leader and accepts waiting agents.
             onAgentDetached(agentAt(i));
             T agent = removeAt(i);
+            suspendedAgents.remove(agent);
             EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
             boolean ready=i==0;
             if(output.isStateReady(tos)){
@@ -2560,7 +2561,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                 int index = firstAvailableIndex();
 
                 if(agent==agentAt(index)) {
-                    for(int i = index - 1; i >= 0; --i){
+                    for(int i = index + 1; i < arrayCount(); ++i){
                         T next = agentAt(i);
                         if(output.hasReady(next)){
                             output.cancelReady(next);

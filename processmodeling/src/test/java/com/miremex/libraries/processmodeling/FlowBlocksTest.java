@@ -348,6 +348,28 @@ class FlowBlocksTest {
 		assertEquals(Arrays.asList(a.get(0), a.get(3), a.get(2)), exit.agents);
 	}
 
+	@Test
+	void queueLifoPreemptionDisplacesTheTail() {
+		Enter<Agent> enter = block(new Enter<Agent>(engine, root, null));
+		Queue<Agent> queue = block(new Queue<Agent>(engine, root, null));
+		queue.capacity = 2;
+		queue.queuing = Queue.QUEUING_LIFO;
+		queue.enablePreemption = true;
+		Delay<Agent> server = fixedDelay(1, 1);
+		Recorder exit = block(new Recorder(engine, root));
+		Recorder preempted = block(new Recorder(engine, root));
+		enter.out.connect(queue.in);
+		queue.out.connect(server.in);
+		queue.outPreempted.connect(preempted.in);
+		server.out.connect(exit.in);
+		start(enter, queue, server, exit, preempted);
+		List<Agent> a = take(enter, 4);
+		engine.run();
+
+		assertEquals(Arrays.asList(a.get(1)), preempted.agents, "the newcomer displaces the tail");
+		assertEquals(Arrays.asList(a.get(0), a.get(3), a.get(2)), exit.agents);
+	}
+
 	// ---- job 3: Wait ----
 
 	@Test
