@@ -222,13 +222,13 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         	res = cells[row][position][level];
         } else {
         	final Agent[] deep = deepCells[row][position][level];
-        	// A deepPosition below -1 selects the back-most non-null slot. That slot may hold a
+        	// A negative deepPosition selects the back-most non-null slot. That slot may hold a
         	// marker, which is then returned as null.
-        	if (deepPosition < -1) {
+        	if (deepPosition < 0) {
         		// take the last occupied deep position
         		for (deepPosition = deep.length - 1; deepPosition >= 0 && deep[deepPosition] == null; deepPosition--) ;
         	}
-	        res = deep[deepPosition];
+	        res = deepPosition < 0 ? null : deep[deepPosition];
         }
         // The reservation marker is never handed out; a reserved cell reads as empty.
         return res == reservedMarker ? null : (T) res;
