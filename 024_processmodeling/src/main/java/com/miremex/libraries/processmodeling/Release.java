@@ -750,9 +750,10 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				if (pool == null) {
 					error(Messages.get(Messages.MISSING_PARAMETER, "resourcePool"));
 				}
-				for (Iterator< Agent> it = units.iterator(); it.hasNext() && amount-- != 0;) {
+				for (Iterator< Agent> it = units.iterator(); it.hasNext() && amount != 0;) {
 					Agent unit = it.next();
 					if (((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
+						amount--;
 						unitsToRelease.add(unit);
 						it.remove();
 					}
