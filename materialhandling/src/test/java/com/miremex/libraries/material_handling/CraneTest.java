@@ -228,6 +228,25 @@ class CraneTest {
     private static List<Double> moveByCrane(Crane<Agent> crane, List<Point> at, LevelElement... markup) {
         Yard yard = new Yard(markup);
         List<Double> out = new ArrayList<>();
+        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
+            @Override
+            public void onEnter(Agent agent) {
+                out.add(Math.round(yard.time() * 100) / 100.0);
+                at.add(agent.getXYZ());
+            }
+        };
+        craneLine(yard, crane, 1, sink, null);
+
+        runBehindCheck(yard, 100);
+        assertEquals(null, yard.settings.getController(crane).getSeizer(crane));
+        return out;
+    }
+
+    /**
+     * A source of agents of 1 m made at (5, 0) m, a MoveByCrane to (8, 0) m with the crane, then
+     * the sink (and the ccl sink, if any); the yard is begun and {@code agents} are injected.
+     */
+    private static MoveByCrane<Agent> craneLine(Yard yard, Crane<Agent> crane, int agents, Sink<Agent> sink, Sink<Agent> ccl) {
         Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
             @Override
             public double locationX(Agent agent) {
@@ -250,14 +269,8 @@ class CraneTest {
                 return 80;
             }
         };
-        Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public void onEnter(Agent agent) {
-                out.add(Math.round(yard.time() * 100) / 100.0);
-                at.add(agent.getXYZ());
-            }
-        };
         yard.blocks.addAll(List.of(source, move, sink));
+        if (ccl != null) yard.blocks.add(ccl);
         yard.configure = () -> {
             source.locationType = InitialLocationType.LOCATION_XYZ;
             move.destinationType = MoveByCrane.DEST_XYZ;
@@ -265,11 +278,9 @@ class CraneTest {
         yard.begin();
         source.out.connect(move.in);
         move.out.connect(sink.in);
-        source.inject(1);
-
-        runBehindCheck(yard, 100);
-        assertEquals(null, yard.settings.getController(crane).getSeizer(crane));
-        return out;
+        if (ccl != null) move.ccl.connect(ccl.in);
+        source.inject(agents);
+        return move;
     }
 
     @Test
@@ -324,28 +335,6 @@ class CraneTest {
         JibCrane<Agent> jib = jib();
         Yard yard = new Yard(jib);
         List<Double> out = new ArrayList<>(), cancelled = new ArrayList<>();
-        Source<Agent> source = new Source<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public double locationX(Agent agent) {
-                return 50;
-            }
-
-            @Override
-            public boolean changeDimensions(Agent agent) {
-                return true;
-            }
-        };
-        MoveByCrane<Agent> move = new MoveByCrane<Agent>(yard.getEngine(), yard, null) {
-            @Override
-            public Crane crane(Agent agent) {
-                return jib;
-            }
-
-            @Override
-            public double destinationX(Agent agent) {
-                return 80;
-            }
-        };
         Sink<Agent> sink = new Sink<Agent>(yard.getEngine(), yard, null) {
             @Override
             public void onEnter(Agent agent) {
@@ -358,16 +347,7 @@ class CraneTest {
                 cancelled.add(yard.time());
             }
         };
-        yard.blocks.addAll(List.of(source, move, sink, cancelSink));
-        yard.configure = () -> {
-            source.locationType = InitialLocationType.LOCATION_XYZ;
-            move.destinationType = MoveByCrane.DEST_XYZ;
-        };
-        yard.begin();
-        source.out.connect(move.in);
-        move.out.connect(sink.in);
-        move.ccl.connect(cancelSink.in);
-        source.inject(2);
+        MoveByCrane<Agent> move = craneLine(yard, jib, 2, sink, cancelSink);
 
         // the first agent is on the crane from 9 s to 14 s (as above); the second waits for the crane
         runBehindCheck(yard, 11);
