@@ -119,9 +119,8 @@ class GroupBlocksTest {
     private Enter<Item> e1, e2;
     private Sink<Item> s1, s2;
 
-    @Test
-    void matchPairsAgentsByCondition() {
-        List<Integer> matched = new ArrayList<>();
+    /** Match pairing on equal keys, queue 1 in the given order, between two enters and two sinks. */
+    private Match<Item, Item> runMatch(Queue.QueuingMode queuing1, List<Integer> matched, Runnable inject) {
         Match<Item, Item>[] match = new Match[1];
         run(m -> {
             e1 = enter(m);
@@ -137,6 +136,7 @@ class GroupBlocksTest {
                     matched.add(a.key);
                 }
             });
+            match[0].queuing1 = queuing1;
             s1 = sink(m);
             s2 = sink(m);
         }, () -> {
@@ -144,7 +144,14 @@ class GroupBlocksTest {
             e2.out.connect(match[0].in2);
             match[0].out1.connect(s1.in);
             match[0].out2.connect(s2.in);
-        }, () -> {
+        }, inject);
+        return match[0];
+    }
+
+    @Test
+    void matchPairsAgentsByCondition() {
+        List<Integer> matched = new ArrayList<>();
+        Match<Item, Item> match = runMatch(Match.QUEUING_FIFO, matched, () -> {
             e1.take(new Item(model, 1));
             e1.take(new Item(model, 2));
             e2.take(new Item(model, 3));
@@ -153,44 +160,21 @@ class GroupBlocksTest {
         assertEquals(List.of(2), matched);
         assertEquals(1, s1.count());
         assertEquals(1, s2.count());
-        assertEquals(1, match[0].queue1.size());
-        assertEquals(1, match[0].queue2.size());
+        assertEquals(1, match.queue1.size());
+        assertEquals(1, match.queue2.size());
     }
 
     @Test
     void matchPairsTheAgentJustEnteredALifoQueue() {
         List<Integer> matched = new ArrayList<>();
-        Match<Item, Item>[] match = new Match[1];
-        run(m -> {
-            e1 = enter(m);
-            e2 = enter(m);
-            match[0] = m.add(new Match<Item, Item>(m.getEngine(), m, null) {
-                @Override
-                public boolean matchCondition(Item a, Item c) {
-                    return a.key == c.key;
-                }
-
-                @Override
-                public void onMatch(Item a, Item c) {
-                    matched.add(a.key);
-                }
-            });
-            match[0].queuing1 = Match.QUEUING_LIFO;
-            s1 = sink(m);
-            s2 = sink(m);
-        }, () -> {
-            e1.out.connect(match[0].in1);
-            e2.out.connect(match[0].in2);
-            match[0].out1.connect(s1.in);
-            match[0].out2.connect(s2.in);
-        }, () -> {
+        Match<Item, Item> match = runMatch(Match.QUEUING_LIFO, matched, () -> {
             e1.take(new Item(model, 5));
             e2.take(new Item(model, 7));
             e1.take(new Item(model, 7));
         });
         assertEquals(List.of(7), matched);
-        assertEquals(1, match[0].queue1.size());
-        assertEquals(0, match[0].queue2.size());
+        assertEquals(1, match.queue1.size());
+        assertEquals(0, match.queue2.size());
     }
 
     // ---- job 8: Batch / Unbatch ----
