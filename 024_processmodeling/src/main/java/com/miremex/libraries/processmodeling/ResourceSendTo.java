@@ -807,6 +807,11 @@ search:
             }
         }
 
+        if (enter_ct == 0) {
+            wait.stopDelay(agent);
+            return;
+        }
+
         addCounter(agent, enter_ct);
     }
 

@@ -46,6 +46,8 @@ class SeizeReleaseTest {
         boolean attach;
         /** Where seized units are sent before the entity's delay (pool A moving); null: nowhere. */
         RectangularNode sendDestination;
+        /** The pools whose units are sent there; null: pool A. */
+        ResourcePool<?>[] sendPools;
 
         ResourcePool<Agent> poolA;
         ResourcePool<Agent> poolB;
@@ -118,7 +120,7 @@ class SeizeReleaseTest {
                 sendTo = new ResourceSendTo<Agent>(getEngine(), this, null) {
                     @Override
                     public ResourcePool[] resources(Agent entity) {
-                        return new ResourcePool[] {poolA};
+                        return sendPools != null ? sendPools : new ResourcePool[] {poolA};
                     }
 
                     @Override
@@ -383,6 +385,27 @@ class SeizeReleaseTest {
 
         // 20 m at 10 m/s
         assertEquals(list(list(1, 0), list(0, 1, true)), seen);
+        assertEquals(1, m.sink.count());
+    }
+
+    @Test
+    void entityWhoseSendToNamesNoPoolGoesOnAtOnce() {
+        Model m = new Model();
+        RectangularNode home = new RectangularNode(0, 0, 10, 10);
+        m.sendDestination = new RectangularNode(200, 0, 10, 10);
+        m.sendPools = new ResourcePool<?>[] {null};
+        Network network = new Network(home, m.sendDestination);
+        engine.start(m);
+        engine.schedule(0, () -> {
+            Agent entity = m.entity(1);
+            entity.setNetwork(network);
+            entity.setNetworkNode(home);
+            m.enter.take(entity);
+        });
+        at(1, () -> list(m.sendTo.size(), m.delay.size()));
+        engine.runTo(20);
+
+        assertEquals(list(list(0, 1)), seen);
         assertEquals(1, m.sink.count());
     }
 
