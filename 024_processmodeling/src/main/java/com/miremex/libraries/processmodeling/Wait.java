@@ -1154,18 +1154,18 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   private void onPreemptExit(OutputBlock<T> block, T agent) {
     if (preemptedEntities.remove(agent)) {
       onExitPreempted(agent);
-      onAgentRemoved(agent);
       EntityPortState s = agent.ext(Utils.ENTITY_CLASS);
       // Read and clear the link before receiving the new agent, so that the state of the leaving
       // agent no longer points at it.
       T enter = (T) s.preemptingAgent;
       s.preemptingAgent = null;
+      onAgentRemoved(agent);
       if (enter != null) {
         // The displacing agent's entry is completed here instead of through the normal pending
         // path, so it is taken off the pending count first.
         pendingEnterCount--;
         input.receiveEntity(enter);
-        if (queuing == QUEUING_FIFO || queuing == QUEUING_LIFO) {
+        if (queuing == QUEUING_FIFO) {
           throw new IllegalStateException("Internal error: queue without priorities has invalid preemption output.");
         }
       } else {

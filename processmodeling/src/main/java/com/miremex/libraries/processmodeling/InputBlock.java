@@ -139,11 +139,17 @@ public class InputBlock<T extends Agent> extends DEBlock {
 
 	/**
 	 * Offers the agent waiting at {@link #in} to the block again, as on its arrival: the block
-	 * takes it in if it can.
+	 * takes it in if it can. The block made room for it, so while it waits it goes before the others.
 	 */
 	public T receiveEntity(T agent) {
 		pending.remove(agent);
 		arrived(agent);
+		if (pending.remove(agent)) {
+			Set<T> others = new LinkedHashSet<>(pending);
+			pending.clear();
+			pending.add(agent);
+			pending.addAll(others);
+		}
 		return agent;
 	}
 

@@ -395,6 +395,36 @@ class FlowBlocksTest {
 		assertFalse(wait.freeAll());
 	}
 
+	@Test
+	void waitLifoPreemptionLetsEachDisplacingAgentInWhenItsVictimLeaves() {
+		Enter<Agent> enter = block(new Enter<Agent>(engine, root, null));
+		Enter<Agent> other = block(new Enter<Agent>(engine, root, null));
+		List<Agent> entered = new ArrayList<>();
+		Wait<Agent> wait = block(new Wait<Agent>(engine, root, null) {
+			@Override
+			public void onEnter(Agent agent) {
+				entered.add(agent);
+			}
+		});
+		wait.capacity = 2;
+		wait.queuing = Wait.QUEUING_LIFO;
+		wait.enablePreemption = true;
+		Delay<Agent> leaving = fixedDelay(1, 1);
+		Recorder preempted = block(new Recorder(engine, root));
+		enter.out.connect(wait.in);
+		other.out.connect(wait.in);
+		wait.outPreempted.connect(leaving.in);
+		leaving.out.connect(preempted.in);
+		start(enter, other, wait, leaving, preempted);
+		List<Agent> a = take(enter, 4);
+		a.addAll(take(other, 1));
+		engine.run();
+
+		// a2 displaces a0, a3 a1 and a4 a2; a1 and a2 leave one a second, each letting its own in
+		assertEquals(Arrays.asList(a.get(0), a.get(1), a.get(2)), preempted.agents);
+		assertEquals(a, entered);
+	}
+
 	// ---- job 4: Hold ----
 
 	private Recorder throughHold(Hold<Agent> hold, Enter<Agent> enter) {
