@@ -69,6 +69,7 @@ public class Route implements Serializable {
       // moves toward offset 0.
       boolean forwardOnTrack = ext.getOrientation(forward) ? forward : !forward;
       double offset = ext.getOffset(forward);
+      boolean startForwardOnTrack = forwardOnTrack;
 
       // Only on a single-track route can the target lie behind the train; across several tracks
       // the target is reached through the switches.
@@ -115,7 +116,7 @@ public class Route implements Serializable {
          }
       }
 
-      TrackLocation start = new TrackLocation(settings.getTrackImpl(currentTrack), offset, LengthUnits.METER, forwardOnTrack ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD);
+      TrackLocation start = new TrackLocation(settings.getTrackImpl(currentTrack), offset, LengthUnits.METER, startForwardOnTrack ? PathMovementDirection.FORWARD : PathMovementDirection.BACKWARD);
       // The end key carries no direction.
       TrackLocation end = new TrackLocation(settings.getTrackImpl(targetTrack), targetOffset, LengthUnits.METER, null);
       info = new RouteInfo(routePartsImpls, switches, start, end);
