@@ -26,7 +26,7 @@ class RouteSpec implements Serializable {
     int priority;
 
     public RouteSpec(boolean allowReverse, boolean allowStop, boolean allowSwitch, boolean allowPass, RailwayTrack startTrack, double length) {
-        this(allowReverse, allowStop, allowSwitch, allowPass, null, Double.NaN, null, RailConstants.RouteType.ROUTE_NOT_SPECIFIED, null, 0);
+        this(allowReverse, allowStop, allowSwitch, allowPass, startTrack, length, null, RailConstants.RouteType.ROUTE_NOT_SPECIFIED, null, 0);
     }
 
     public RouteSpec(boolean allowReverse, boolean allowStop, boolean allowSwitch, boolean allowPass, RailwayTrack startTrack, double length, RailwayTrack[] tracks, RailConstants.RouteType routeType, Route route, int priority) {
