@@ -66,9 +66,14 @@ class BucketedAverage implements Serializable {
      * @return average at the given position
      */
     double averageAt(double position) {
-        // The position is not mirrored for backward travel and is clamped only from above, so a
-        // negative position throws.
-        final int bucketIndex = Math.min(buckets.size() - 1, (int)Math.floor(position / bucketWidth));
+        // Backward positions are mirrored and clamped as in addSample. Forward positions are
+        // clamped only from above, so a negative forward position throws.
+        final int bucketIndex;
+        if (forward) {
+            bucketIndex = Math.min(buckets.size() - 1, (int)Math.floor(position / bucketWidth));
+        } else {
+            bucketIndex = Utilities.limit(0, (int)Math.floor((length - position) / bucketWidth), buckets.size() - 1);
+        }
         final double result = buckets.get(bucketIndex).getAverage();
         return result == Double.POSITIVE_INFINITY ? 0 : result;
     }
