@@ -7,7 +7,7 @@ import java.io.Serializable;
 class CarPositionState implements Serializable
 {
 	/**
-	 * road must be non-null, since hashCode, sameAs and toString dereference it.
+	 * road must be non-null, since sameAs and toString dereference it.
 	 */
 	public CarPositionState(Vec2D road, double position, double lateralOffset, double width, double height)
 	{
@@ -57,7 +57,8 @@ class CarPositionState implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return road.hashCode() ^ Double.valueOf(position).hashCode() ^ Double.valueOf(lateralOffset).hashCode() ^ Double.valueOf(width).hashCode() ^ Double.valueOf(height).hashCode();
+		// equals compares within tolerances, so only a constant hash stays consistent with it.
+		return 0;
 	}
 
 	@Override

@@ -48,8 +48,7 @@ class PathPosition implements Serializable {
 	}
 
 	/**
-	 * Moves only the start point; the end offset and end lateral stay as they were. This changes
-	 * hashCode, so don't shift an instance while it sits in a hash-based collection.
+	 * Moves only the start point; the end offset and end lateral stay as they were.
 	 */
 	void shift( double lateralDelta, double offsetDelta ) {
 		startLateral += lateralDelta;
@@ -58,8 +57,8 @@ class PathPosition implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return segment.hashCode() ^ ( ( Double ) ( startOffset ) ).hashCode() ^ ( ( Double ) ( startLateral ) ).hashCode() ^ ( ( Double ) ( endOffset ) ).hashCode()
-				^ ( ( Double ) ( endLateral ) ).hashCode();
+		// equals compares within tolerances, so only a constant hash stays consistent with it.
+		return 0;
 	}
 
 	@Override
