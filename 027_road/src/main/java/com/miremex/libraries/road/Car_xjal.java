@@ -3559,9 +3559,9 @@ public class Car_xjal extends Agent implements ICar {
                     && getLaneIndex() < leaderCandidate.getLaneIndex() && !leaderCandidate.isChangingLane()
                     && leaderCandidate.isJumping() && leaderCandidate.getCurrentEdge().getLane() != null) {
                     // Side effect of the check. When the overlapping car already leads this one
-                    // and can yield, it takes this car via enterAgent. Close to the node, a third
+                    // and can yield, it yields to this car. Close to the node, a third
                     // of this car's leaderGap is added to cornerSpeed.
-                    leaderCandidate.enterAgent(this);
+                    leaderCandidate.yieldTo(this);
                     if (Tolerances.isLessOrEqual(distanceToNode, getRequiredDistance())) {
                         cornerSpeed += getLengthMeters() * 0.3333333333333333;
                     }
@@ -3723,11 +3723,11 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     void onDeparture(RoadTag n, double speed) {
-        control.fireEvent(n);
         if (Tolerances.isClearlyLess(speed, 0.0)) {
             error("Initial speed of the car cannot be negative");
         }
         enteredSpeed = toInternalSpeed(speed, SpeedUnits.MPS);
+        control.fireEvent(n);
     }
 
     /**
@@ -5656,6 +5656,7 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   void stopWaitTimer() {
+    this.accumulateWaitTime();
     this.isRemoved = false;
     // Stopping the timer also clears the planned route, so getRoute() then returns null.
     this.plannedRoute = null;

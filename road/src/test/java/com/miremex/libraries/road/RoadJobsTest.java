@@ -47,6 +47,32 @@ class RoadJobsTest {
     }
 
     @Test
+    void aCarsAverageSpeedIsTheDistanceItDroveOverItsTimeInTheBlock() {
+        double[] average = new double[1];
+        RoadTestModel.run(100, t -> {
+            Road road = t.road(0, 0, 300, 0, 1, 0);
+            CarSource<Agent> source = t.source(road, 1, 5);
+            CarMoveTo<Agent> move = t.add(new CarMoveTo<Agent>(t.getEngine(), t, null) {
+                @Override
+                public Road road(Agent car) {
+                    return road;
+                }
+
+                @Override
+                public void onExit(Agent car) {
+                    average[0] = CarExtensions.getCarExtension(car).getAverageSpeed();
+                }
+            });
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        // 300 m in 18 s at 60 km/h.
+        assertEquals(300 / 18.0, average[0], 1e-6);
+    }
+
+    @Test
     void aCarReachingAStopLineAtATrafficUpdateIsReportedThere() {
         List<Double> passed = new java.util.ArrayList<>();
         RoadTestModel.run(100, t -> {
