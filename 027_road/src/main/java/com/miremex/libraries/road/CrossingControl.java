@@ -95,6 +95,7 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	Pair<Car_xjal, Double> nextCarToGo(Car_xjal car) {
 		Car_xjal min = null;
 		double minDistance = Double.POSITIVE_INFINITY;
+		double nearest = Double.POSITIVE_INFINITY;
 		GuidelineSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
 		GuidelineSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
 		List<CarEntry> entries = sideByCar.get(car) == 1 ? secondEntries : firstEntries;
@@ -105,9 +106,14 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 			if (Tolerances.isClearlyLess(e.distance - e.car.getPassedDistance(), myDistance)) {
 				double distanceToConflict = getConflictDistance(temp2, temp1);
 				if (Tolerances.isClearlyGreater(carEntry.distance, 0)) {
-					double d = carEntry.distance - car.getPassedDistance();
-					minDistance = d;
-					min = e.car;
+					// The nearest opposite car is the one to give way to; the distance reported
+					// is this car's own to the crossing, as its caller's blocking distance.
+					double d = e.distance - e.car.getPassedDistance();
+					if (d < nearest) {
+						nearest = d;
+						minDistance = carEntry.distance - car.getPassedDistance();
+						min = e.car;
+					}
 				}
 			}
 		}
