@@ -199,6 +199,14 @@ class Guideline implements Serializable {
 					segments.get(segIndex).nextSegments.add(segments.get(segIndex+1));
 					segments.get(segIndex + 1).previousSegments.add(segments.get(segIndex));
 					segments.get(segIndex + 1).nextSegments.addAll(old.getNextSegments());
+					for (GuidelineSegment prev : old.getPreviousSegments()) {
+						prev.nextSegments.remove(old);
+						prev.nextSegments.add(newSegment1);
+					}
+					for (GuidelineSegment next : old.getNextSegments()) {
+						next.previousSegments.remove(old);
+						next.previousSegments.add(newSegment2);
+					}
 					
 					// change segmentIndex of all subsequent segments
 					for (int i=segIndex+2; i<segments.size(); i+=1) {
