@@ -209,7 +209,7 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
           if (startOffset > 0.0) {
             polyline = polyline.subPathByDistance(0.0, startOffset);
           }
-          RoadPaint paint = new RoadPaint(laneGeometry.getPolyline(), color, null, laneWidth);
+          RoadPaint paint = new RoadPaint(polyline, color, null, laneWidth);
           segmentPaints.add(segment, paint);
           paints.add(paint);
 
