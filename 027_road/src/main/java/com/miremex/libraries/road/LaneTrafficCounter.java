@@ -59,10 +59,16 @@ class LaneTrafficCounter implements RoadLaneConnectorDataSource, Serializable {
 
 	@Override
 	public int traffic() {
+		if (timestamps != null) {
+			double time = currentTime();
+			while (!timestamps.isEmpty() && timestamps.getFirst() < time - WINDOW_SECONDS) {
+				timestamps.removeFirst();
+			}
+		}
 		if (timestamps == null || timestamps.isEmpty()) {
 			return 0;
 		} else {
-			// Example: 5 stamps in the window give 60. Stamps are trimmed only when a car arrives.
+			// Example: 5 stamps in the window give 60. Stamps are trimmed on arrival and when read.
 			double value = timestamps.size() * VEHICLE_LENGTH;
 			return (int) value;
 		}

@@ -143,6 +143,31 @@ class RoadJobsTest {
     }
 
     @Test
+    void anIntersectionLaneReportsNoTrafficOnceItsCarsAreOlderThanTheWindow() {
+        int[] traffic = new int[2];
+        RoadTestModel.run(400, t -> {
+            Road in = t.road(0, 0, 200, 0, 1, 1);
+            Road out = t.road(220, 0, 400, 0, 1, 1);
+            Intersection x = new Intersection(t.network);
+            x.connect(in, true);
+            x.connect(out, false);
+            for (int i = 0; i < 2; i++) {
+                int index = i;
+                t.getEngine().schedule(60 + 290 * i, () -> x.getLaneConnectors().forEach(c -> traffic[index] += c.getDataSource().traffic()));
+            }
+            CarSource<Agent> source = t.source(in, 2, 5);
+            CarMoveTo<Agent> move = t.moveTo(out);
+            CarDispose<Agent> dispose = t.add(new CarDispose<Agent>(t.getEngine(), t, null));
+            t.createBlocks();
+            source.out.connect(move.in);
+            move.out.connect(dispose.in);
+        });
+        // Both cars crossed at about 12 s and 17 s: 2 stamps give 24 at 60 s, none are left at 350 s.
+        assertEquals(24, traffic[0]);
+        assertEquals(0, traffic[1]);
+    }
+
+    @Test
     void carsTakeTheRouteToTheirTargetRoadAtAFork() {
         Road[] roads = new Road[3];
         List<Road> arrivedOn = new java.util.ArrayList<>();
