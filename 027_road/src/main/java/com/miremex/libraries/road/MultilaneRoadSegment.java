@@ -1448,7 +1448,7 @@ class MultilaneRoadSegment implements Serializable {
             }
             // Lane-changers are merged in by start offset first. The merge car is then put at the
             // front.
-            addLaneChangeCars(car, intersection.getFirst(), intersection.getSecond().getLateralOffset(), intersection.getSecond().getLateralOffset() - before, intersection.getSecond().getLateralOffset() + after, cars);
+            addLaneChangeCars(car, intersection.getFirst(), intersection.getSecond().getLateralOffset(), queryStart, queryEnd, cars);
             addMergeCars(car, intersection.getFirst(), intersection.getSecond().getLateralOffset(), intersection.getSecond().getLateralOffset() - before, intersection.getSecond().getLateralOffset() + after, cars);
         }
         return cars;
