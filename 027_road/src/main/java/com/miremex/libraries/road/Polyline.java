@@ -214,12 +214,12 @@ class Polyline extends RoadCarFilter implements Path2D {
     // The integer part selects the segment and the fraction is the parameter along it, so 1.25
     // gives segment 1 at 0.25. A position equal to the number of segments returns the last point.
     int segmentIndex = (int) Math.floor(position);
-    if (segmentIndex < segments.size()) {
+    if (segmentIndex >= 0 && segmentIndex < segments.size()) {
       return segments.get(segmentIndex).pointAt(position - segmentIndex);
     } else if (segmentIndex == segments.size()) {
       return getLastPoint();
     }
-    return null; // position too big
+    return null; // position out of range
   }
   /**
    * Returns the point located at specified position of Road.
@@ -242,6 +242,9 @@ class Polyline extends RoadCarFilter implements Path2D {
    * longer than polyline length.
    */
   public Pair<Vec2D, Integer> pointAndSegmentAt(double distance) {
+    if (isClearlyLess(distance, 0)) {
+      return null;
+    }
     int segmentIndex = 0;
     // Uses >= so that a distance landing exactly on a vertex resolves to the start of the
     // following segment. With lengths 3 and 4, distance 3 gives segment 1 at 0.
@@ -294,10 +297,13 @@ class Polyline extends RoadCarFilter implements Path2D {
       int startSegment = (int) (Math.floor(fromS));
       int endSegment = (int) (Math.floor(toE));
 
-      // A whole-number toE is taken as the end of the previous segment (parameter 1), not the
-      // start of the next. This keeps toE equal to the number of segments within the list. With
-      // two segments, toE = 2 gives segment 1 at parameter 1.
-      if (approxEquals(toE, endSegment)) {
+      if (startSegment == segments.size()) {
+        startSegment--;
+      }
+      // A whole-number toE past the start segment is taken as the end of the previous segment
+      // (parameter 1), not the start of the next. This keeps toE equal to the number of segments
+      // within the list. With two segments, toE = 2 gives segment 1 at parameter 1.
+      if (approxEquals(toE, endSegment) && endSegment > startSegment) {
         endSegment--;
       }
       points.add(segments.get(startSegment).pointAt(fromS - startSegment));
