@@ -250,6 +250,8 @@ class PolylineContainer implements Serializable {
     PolylineContainer join(final PolylineContainer c) {
         final PolylineContainer result = new PolylineContainer();
         result.path = path.append(c.getPath());
+        result.segments.addAll(segments);
+        result.segments.addAll(c.segments);
         result.xOffsets = new double[xOffsets.length + c.xOffsets.length - 1];
         result.yOffsets = new double[yOffsets.length + c.yOffsets.length - 1];
         // copy marking segments as they do not depend on the x/y offsets
@@ -258,12 +260,14 @@ class PolylineContainer implements Serializable {
             result.forwardFlags.add(forwardFlags.get(segmentIndex));
             result.laneIndexes.add(laneIndexes.get(segmentIndex));
             result.startDistances.add(startDistances.get(segmentIndex));
+            result.lengthScales.add(lengthScales.get(segmentIndex));
         }
         for (int segmentIndex = 0; segmentIndex < c.path.getSegments().size(); segmentIndex++) {
             result.markups.add(c.markups.get(segmentIndex));
             result.forwardFlags.add(c.forwardFlags.get(segmentIndex));
             result.laneIndexes.add(c.laneIndexes.get(segmentIndex));
             result.startDistances.add(c.startDistances.get(segmentIndex));
+            result.lengthScales.add(c.lengthScales.get(segmentIndex));
         }
         // Every z value except this container's last is copied. The joint point takes c's first z.
         for (int segmentIndex = 0; segmentIndex < zValues.size() - 1; segmentIndex++) {
