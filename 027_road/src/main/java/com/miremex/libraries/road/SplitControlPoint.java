@@ -179,7 +179,7 @@ class SplitControlPoint extends LaneConflictTable
 					// startOffset is reset to 0 after the first arc.
 					if(!Tolerances.isGreaterOrEqual(car.currentDistance(), startOffset)) continue;
 
-					double position = arcOffset + car.currentDistance();
+					double position = arcOffset + car.currentDistance() - startOffset;
 					if(Tolerances.isLessOrEqual(position, getMaxConflict()))
 					{
 						register(car, point, position);
