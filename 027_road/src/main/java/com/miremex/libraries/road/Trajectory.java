@@ -139,7 +139,8 @@ class Trajectory implements Serializable {
 
     void setFirst(GuidelineSegment segment) {
         if (!isEmpty()) {
-            segments.set(0, segment);
+            GuidelineSegment replaced = segments.set(0, segment);
+            length += segment.getLength() - replaced.getLength();
         }
     }
 
