@@ -173,7 +173,10 @@ class MergingControlPoint extends ControlPoint implements Serializable {
 		// Position is the lane priority plus the distance to the merge point; for example, 1.0 +
 		// 12.5 = 13.5.
 		CarEntry entry = new CarEntry( car, enterTime, lane, priorities.get( lane ) + distanceToMergePoint, expiry );
-		carEntries.put( car, entry );
+		CarEntry previous = carEntries.put( car, entry );
+		if ( previous != null ) {
+			queues.get( previous.lane ).remove( previous );
+		}
 		queues.get( lane ).add( entry );
 		active = true;
 	}
