@@ -43,7 +43,7 @@ class ParkingLotBay extends ParkingSpace
 
         GuidelinePath underlappedPaths = new GuidelinePath(-1, end, segmentMedianPosition, m2, parkingLot, 0, 1, false, terminated.getNetwork());
 
-        controlPoint = new MergingControlPoint(terminated.getSegments().get(index2).getEndPoint(), terminated.getSegments().get(index2 - 1), underlappedPaths.getLastSegment(), 1e3, 0.0, parkingLot.isForceLeaving(), parkingLot.getForceLeavingTimeout(TimeUnits.SECOND), terminated.getSegments().get(index2), standardAcceleration, end.getDirection());
+        controlPoint = new MergingControlPoint(terminated.getSegments().get(index2).getStartPoint(), terminated.getSegments().get(index2 - 1), underlappedPaths.getLastSegment(), 1e3, 0.0, parkingLot.isForceLeaving(), parkingLot.getForceLeavingTimeout(TimeUnits.SECOND), terminated.getSegments().get(index2), standardAcceleration, end.getDirection());
 
         segmentBefore = terminated.getSegments().get(index1);
         segmentAfter = terminated.getSegments().get(index2);
@@ -78,7 +78,7 @@ class ParkingLotBay extends ParkingSpace
     {
         double endOffset = segmentAfter.getPathOffset();
 
-        Pair<RoadPoint2D, Integer> pointAndIndex = getExitPath().getGeometry().pointAt(Math.max(0, endOffset - distance));
+        Pair<RoadPoint2D, Integer> pointAndIndex = path.getGeometry().pointAt(Math.max(0, endOffset - distance));
         int index = pointAndIndex.getSecond().intValue();
 
         double roadPosition = ((GeometryPiece) path.getGeometry().getPieces().get(index)).positionOf(pointAndIndex.getFirst());
