@@ -52,6 +52,12 @@ class ParkingLotSpaces extends RoadSideChain implements RoadSideElement, RoadNet
                 states[index++] = (space.state == ParkingSpace.SpaceState.AVAILABLE);
             }
 
+            // The random source is transient and not restored: after deserialization the engine's
+            // own (seeded) generator takes its place, so a seeded run stays reproducible.
+            if (random == null) {
+                random = lot.getSpace().getEngine().getDefaultRandomGenerator();
+            }
+
             availability = new AvailabilityTracker(states, random);
 
             for (int i = 0; i < spaceList.size(); i++) {
