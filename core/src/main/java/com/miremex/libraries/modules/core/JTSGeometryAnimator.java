@@ -80,7 +80,15 @@ public class JTSGeometryAnimator implements Serializable {
 			} else if (g instanceof LineString) {
 				addLine(g.getCoordinates(), false, null, onClick);
 			} else if (g instanceof Point && !g.isEmpty()) {
-				ShapeOval oval = new ShapeOval();
+				ShapeOval oval = onClick == null ? new ShapeOval() : new ShapeOval() {
+					private static final long serialVersionUID = 1L;
+
+					@Override
+					public boolean onClick(double x, double y) {
+						onClick.accept(this);
+						return false;
+					}
+				};
 				oval.setPos(((Point) g).getX(), ((Point) g).getY());
 				oval.setRadius(lineWidth);
 				oval.setFillColor(lineColor);
