@@ -571,6 +571,15 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (threadPool != null) {
+			threadPool.shutdown();
+			threadPool = null;
+		}
+		super.onDestroy();
+	}
+
 	/** Where the levels' transporter density maps lie, and how they are made. */
 	TransporterDensityMapFactory getDensityMapFactory() {
 		if (densityMapFactory == null) {
