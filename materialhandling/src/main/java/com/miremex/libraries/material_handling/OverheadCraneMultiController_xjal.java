@@ -360,7 +360,7 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
                 unit.stop();
                 unit.task = null;
                 unit.enterState(unit.seizer != null ? CraneBridgeSmartState.WAITING : CraneBridgeSmartState.IDLE_WAITING);
-                unit.next();
+                unit.ended();
             }
         }
     }
@@ -508,7 +508,7 @@ public class OverheadCraneMultiController_xjal extends MHLBlock_xjal
         if (unit.task instanceof MovementTask) {
             unit.startMove((MovementTask) unit.task);
         } else {
-            unit.next();
+            unit.ended();
         }
     }
 

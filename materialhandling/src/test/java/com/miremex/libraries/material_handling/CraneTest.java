@@ -50,9 +50,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Cranes: the jib crane's seize requests, a jib crane moving an agent through MoveByCrane (which
  * seizes and releases it), an overhead crane bridge's step-by-step move pushing another bridge out
- * of its way, and a stacker crane's shuttles; rack storage: the cell Store chooses for each agent and
- * the bay it waits for, Retrieve taking an agent out of its cell. The licence check refuses the
- * first executor event;
+ * of its way (also once that bridge is repaired or its wait discarded), and a stacker crane's
+ * shuttles; rack storage: the cell Store chooses for each agent and the bay it waits for, Retrieve
+ * taking an agent out of its cell. The licence check refuses the first executor event;
  * the rest runs behind it ({@link #runBehindCheck}). Lengths: 10 pixels a metre.
  */
 class CraneTest {
@@ -380,6 +380,35 @@ class CraneTest {
         assertEquals(1, controller.getNumberOfConflicts(first));
         assertEquals(1, controller.getNumberOfConflicts(second));
         assertEquals(7, controller.totalDistanceSlave(second, AgentConstants.METER), EPS);
+    }
+
+    @Test
+    void aMoveHeldUpByAFailedOrWaitingBridgeStartsWhenThatBridgeIsFreed() {
+        for (boolean failed : new boolean[] {true, false}) {
+            OverheadCrane<Agent> crane = overhead(1);
+            OverheadCraneBridge<Agent> first = crane.addBridge(20, 50, 10), second = crane.addBridge(100, 50, 10);
+            Yard yard = new Yard(crane).begin();
+            OverheadCraneMultiController_xjal controller = (OverheadCraneMultiController_xjal) yard.settings.getController(first);
+            if (failed) {
+                controller.fail(second);
+            } else {
+                controller.addTask(controller.createWaitTask(second, "load"));
+            }
+            controller.addTask(controller.createManualMovementTask(first, "program", CraneUtils.Priority.MAX, new Point(150, 80, 20), 0,
+                    yard.noteDone()));
+            runBehindCheck(yard, 5);
+            assertEquals(List.of(), yard.done);
+
+            // repaired, or its wait discarded, at 5 s: the second bridge is pushed away and the move
+            // takes its 19 s (as above)
+            if (failed) {
+                controller.repair(second);
+            } else {
+                controller.discardAssociatedTasks("load");
+            }
+            runBehindCheck(yard, 100);
+            assertEquals(List.of(24.0), yard.done, failed ? "after the repair" : "after the discard");
+        }
     }
 
     @Test
