@@ -117,7 +117,7 @@ public class Shuttle_xjal extends Agent implements INestedObject {
             return distance / duration;
         }
         double d = duration * duration - 4 * k * distance;
-        return d < 0 ? duration / (2 * k) : (duration - Math.sqrt(d)) / (2 * k);
+        return d < 0 ? Math.sqrt(distance / k) : (duration - Math.sqrt(d)) / (2 * k);
     }
 
     /** Puts the shuttle at the end of {@code route} at once. */
