@@ -215,7 +215,9 @@ public class TransporterPathController_xjal<T extends Agent> extends MHLBlock_xj
 	private void reschedule() {
 		for (TransporterPathItem item : items) {
 			if (item.isStopped() && item.getMoveToCommand() != null && hasRoom(item)) {
-				item.setMotion(speedOf(item, false), 0);
+				// on a curved segment, the segment's exit is the next waypoint
+				TimedCallback next = item.getNextWaypoint();
+				item.setMotion(speedOf(item, next != null && next.callback instanceof ICallback.OnCurvedSegmentExit), 0);
 			}
 		}
 		for (TransporterPathItem item : new ArrayList<>(items)) {
