@@ -39,7 +39,7 @@ public class ResourcePool<T extends Agent> extends Agent implements Iterable<T> 
     public static final ResourceType RESOURCE_MOVING = ResourceType.RESOURCE_MOVING;
 
     /** Kind of the units. */
-    public ResourceType type = ResourceType.RESOURCE_STATIC;
+    public ResourceType type = ResourceType.RESOURCE_MOVING;
 
     /** Number of units on shift. */
     public int capacity = 1;
