@@ -111,7 +111,8 @@ public class TrainSource<T extends Agent> extends RailBlock_xjal {
       T train = newTrain();
       TrainExtension trainExt = TrainAgents.getExtension(train);
       Agent previous = null;
-      for (int i = 0; i < numberOfCars(train); i++) {
+      int carCount = numberOfCars(train);
+      for (int i = 0; i < carCount; i++) {
          Agent car = newCar(train, i);
          if (car.getOwner() == null) {
             car.setOwner_xjal(getRootAgent(), null);

@@ -162,6 +162,27 @@ class RailJobsTest {
    }
 
    @Test
+   void sourceDrawsTheNumberOfCarsOncePerTrain() {
+      List<Agent> made = new java.util.ArrayList<>();
+      Yard y = Yard.start(10, yard -> {
+         TrainSource<Agent> source = yard.add(new TrainSource<Agent>(yard.getEngine(), yard, null) {
+            int draws = 0;
+
+            @Override
+            public int numberOfCars(Agent train) {
+               // a count that changes from draw to draw: 4, then 3, ...
+               return 4 - draws++;
+            }
+         });
+         source.limitArrivals = true;
+         source.maxArrivals = 1;
+         source.out.connect(sink(yard, made).in);
+      });
+      y.getEngine().run();
+      assertEquals(4, TrainAgents.getSize(made.get(0)));
+   }
+
+   @Test
    void moveTakesTheTrainThroughTheSwitchAndOutOfTheYardWhereItIsDisposedOf() {
       Yard y = Yard.start(100, yard -> {
          TrainSource<Agent> source = source(yard, 3);
