@@ -332,6 +332,16 @@ class SeizeReleaseTest {
         assertEquals(0.75, m.poolA.utilization(), 1e-9);
     }
 
+    /** The model's first entity enters at time 0, standing at the node of the network. */
+    private void entityEntersAt(Model m, Network network, RectangularNode node) {
+        engine.schedule(0, () -> {
+            Agent entity = m.entity(1);
+            entity.setNetwork(network);
+            entity.setNetworkNode(node);
+            m.enter.take(entity);
+        });
+    }
+
     @Test
     void attachedUnitFollowsTheEntityUntilDetachedWhereTheEntityIs() {
         Model m = new Model();
@@ -345,12 +355,7 @@ class SeizeReleaseTest {
         unit.setNetwork(network);
         unit.setNetworkNode(home);
         AbstractResourceUnitExtension ext = unit.ext(AbstractResourceUnitExtension.class);
-        engine.schedule(0, () -> {
-            Agent entity = m.entity(1);
-            entity.setNetwork(network);
-            entity.setNetworkNode(home);
-            m.enter.take(entity);
-        });
+        entityEntersAt(m, network, home);
         engine.schedule(5, () -> m.delay.get(0).setNetworkNode(dock));
         at(6, () -> list(ext.isAttached(), ext.getNetworkNode() == dock));
         at(15, () -> list(ext.isAttached(), ext.getNetworkNode() == dock, ext.isIdle()));
@@ -373,12 +378,7 @@ class SeizeReleaseTest {
         Agent unit = m.poolA.getUnits().get(0);
         unit.setNetwork(network);
         unit.setNetworkNode(home);
-        engine.schedule(0, () -> {
-            Agent entity = m.entity(1);
-            entity.setNetwork(network);
-            entity.setNetworkNode(home);
-            m.enter.take(entity);
-        });
+        entityEntersAt(m, network, home);
         at(1, () -> list(m.sendTo.size(), m.delay.size()));
         at(3, () -> list(m.sendTo.size(), m.delay.size(), unit.getNetworkNode() == dock));
         engine.runTo(20);
@@ -396,12 +396,7 @@ class SeizeReleaseTest {
         m.sendPools = new ResourcePool<?>[] {null};
         Network network = new Network(home, m.sendDestination);
         engine.start(m);
-        engine.schedule(0, () -> {
-            Agent entity = m.entity(1);
-            entity.setNetwork(network);
-            entity.setNetworkNode(home);
-            m.enter.take(entity);
-        });
+        entityEntersAt(m, network, home);
         at(1, () -> list(m.sendTo.size(), m.delay.size()));
         engine.runTo(20);
 
