@@ -224,8 +224,8 @@ class LimitedDoubleMotion implements Serializable {
 		// target is above, negative when below.
 		if (Math.signum(speed-initialSpeed) != Math.signum(acceleration)) return Double.POSITIVE_INFINITY * Math.signum(speed-initialSpeed);
 		if (Math.abs(acceleration) == Double.POSITIVE_INFINITY) return 0;
-		final double deltaT = ((double)(speed-initialSpeed))/acceleration;
-		return  (initialSpeed + ((double)acceleration)*deltaT/2) * deltaT;
+		final double deltaT = (speed-initialSpeed)/acceleration;
+		return  (initialSpeed + acceleration*deltaT/2) * deltaT;
 	}
 
 	static double speedAtDistance(double initialSpeed, double acceleration, double distance) {

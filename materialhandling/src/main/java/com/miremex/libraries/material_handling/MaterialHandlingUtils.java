@@ -999,7 +999,7 @@ class MaterialHandlingUtils {
     }
 
     static double nanosToSeconds(long time) {
-        return (double) time / NANOS_PER_SECOND;
+        return time / NANOS_PER_SECOND;
     }
 
     static long getOrientedLengthNanos(Agent agent, AgentOrientation orientation) {
