@@ -2834,7 +2834,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
     protected void onReadyToNextTask( TransporterExtension ext, Agent previousTaskAgent ) {
         Agent transporter = ext.getAgent();
         ResourceUnitMultiExtension resourceUnitMultiExtension =
-                (ResourceUnitMultiExtension) (Object) transporter.ext( ResourceUnitMultiExtension.class );
+                transporter.ext( ResourceUnitMultiExtension.class );
         if( resourceUnitMultiExtension.isWaiting() ) {
             return;
         }
@@ -3310,7 +3310,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // chooses between collecting more agents and starting delivery.
         if( ext.isMultiLoad() ) {
             ext.dispatcher.addDelivery( entity, taskInfo.location );
-            ( (ResourceUnitMultiExtension) (Object) transporter.ext( ResourceUnitMultiExtension.class ) )
+            transporter.ext( ResourceUnitMultiExtension.class )
                     .onTaskReady( entity );
             onReadyToNextTask( ext, entity );
         } else {
@@ -3370,7 +3370,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
                 ext.dispatcher.removeDelivery( entity );
             }
             final ResourceUnitMultiExtension resourceUnitMultiExtension =
-                    (ResourceUnitMultiExtension) (Object) materialItemExtension.getTransporter()
+                    materialItemExtension.getTransporter()
                             .tryExt( ResourceUnitMultiExtension.class );
             // tryExt gives null for a transporter without the multi-unit extension; such a
             // transporter has no unit task to close.
@@ -4981,7 +4981,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // The unchecked cast assumes the serviced agent is cargo held in this block's delay.
         delay.stopDelay( (T) servicedEntity );
         if( ext.isMultiLoad() ) {
-            ( (ResourceUnitMultiExtension) (Object) agent.ext( ResourceUnitMultiExtension.class ) )
+            agent.ext( ResourceUnitMultiExtension.class )
                     .onTaskFinished();
         }
     }
