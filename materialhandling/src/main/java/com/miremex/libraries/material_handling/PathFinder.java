@@ -145,7 +145,6 @@ class PathFinder<N, P> {
      * missing predecessor gives null.
      */
     private List<P> reconstructPath(N start, N end, Map<N, N> from) {
-        List<P> path;
         LinkedList<P> record = new LinkedList<>();
         N x = end;
         while (true) {
@@ -164,8 +163,7 @@ class PathFinder<N, P> {
             }
         }
 
-        path = record; // ok, use the record array to build list
-        return path;
+        return record;
     }
 
 
