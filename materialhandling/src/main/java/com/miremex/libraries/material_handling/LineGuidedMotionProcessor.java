@@ -566,7 +566,7 @@ class LineGuidedMotionProcessor implements Serializable {
         }
 
         /** Gets the current agent speed */
-        double getPosition() {
+        double getSpeed() {
             return motion.speedAt(getTime(SECOND));
         }
 

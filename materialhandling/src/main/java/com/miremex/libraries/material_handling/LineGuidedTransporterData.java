@@ -135,7 +135,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
 
     @Override
     public double getSpeed(SpeedUnits spd) {
-        return AgentConstants.MPS.convertTo(motionInfo.getPosition(), spd);
+        return AgentConstants.MPS.convertTo(motionInfo.getSpeed(), spd);
     }
 
     @Override
