@@ -889,9 +889,9 @@ public class PathMoveTo_xjal<T extends Agent>
     if (owner == null) {
       return null;
     }
-    TransporterNetworkSystem_xjal thisOruteOwner = owner.get_TransporterNetworkSystem_xjal();
-    if (thisOruteOwner != null) {
-      return thisOruteOwner;
+    TransporterNetworkSystem_xjal networkSystem = owner.get_TransporterNetworkSystem_xjal();
+    if (networkSystem != null) {
+      return networkSystem;
     }
     return null;
   }
@@ -902,9 +902,9 @@ public class PathMoveTo_xjal<T extends Agent>
     if (owner == null) {
       return null;
     }
-    MHLSettings thisOruteOwner = owner.get_MHLSettings();
-    if (thisOruteOwner != null) {
-      return thisOruteOwner;
+    MHLSettings settings = owner.get_MHLSettings();
+    if (settings != null) {
+      return settings;
     }
     return null;
   }
