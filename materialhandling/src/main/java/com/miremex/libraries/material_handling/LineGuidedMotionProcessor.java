@@ -322,16 +322,16 @@ class LineGuidedMotionProcessor implements Serializable {
                 if(speedL > maximumCurvedSpeed) {
                     //then check curvature
                     double initialDist = pathMovement.getSourceOffset(METER);
-                    double diastanceAfterPath;
+                    double distanceAfterPath;
                     // The path is traversed forward when the source offset is below the target
                     // offset, so the current position is the source offset plus or minus the
                     // covered offset.
                     if (pathMovement.getSourceOffset(METER) < pathMovement.getTargetOffset(METER)) {
-                        diastanceAfterPath = initialDist + distanceTraveled;
+                        distanceAfterPath = initialDist + distanceTraveled;
                     } else {
-                        diastanceAfterPath = initialDist - distanceTraveled;
+                        distanceAfterPath = initialDist - distanceTraveled;
                     }
-                    Pair<MarkupSegmentArc, Double> dist = MarkupUtils.findArcSegmentAt(path, diastanceAfterPath, lookaheadDistance);
+                    Pair<MarkupSegmentArc, Double> dist = MarkupUtils.findArcSegmentAt(path, distanceAfterPath, lookaheadDistance);
                     if (dist != null) {
                         found = true;
                         speedL = maximumCurvedSpeed;
