@@ -717,9 +717,9 @@ class MaterialHandlingUtils {
         // Obstacles are searched within 1.2 × the clearance radius in pixels. If the nearest one
         // is closer than half the width, the tolerance becomes 1.2 × half width in meters; for
         // example, a width of 2 m gives 1.2 m.
-        double halfie = getHalfWidthPixels(transporterExt.getAgent());
+        double halfWidthPixels = getHalfWidthPixels(transporterExt.getAgent());
         double clearanceRadiusPixels = getClearanceRadiusPixels(transporterExt);
-        double searchRadius = halfie * 1.2;
+        double searchRadius = halfWidthPixels * 1.2;
 
         // The fleet and its settings for the transporter's level must be present.
         Iterator<Obstacle> it = transporterExt.getFleet().getSettings().getLevelSystem(transporterExt.getLevel()).getLevelGrid().findObstaclesNear(targetPoint, clearanceRadiusPixels * 1.2);
@@ -735,7 +735,7 @@ class MaterialHandlingUtils {
 
         // With no obstacle found, minDistance stays infinite and the default tolerance is
         // returned.
-        if (minDistance < halfie) {
+        if (minDistance < halfWidthPixels) {
             return transporterExt.getSpace().toLengthUnits(searchRadius, METER);
         } else {
             return MHLSettings.FREE_SPACE_TOUCH_TOLERANCE;
