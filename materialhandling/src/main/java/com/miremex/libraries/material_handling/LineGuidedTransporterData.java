@@ -114,8 +114,8 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         return brakingDistanceCache;
     }
 
-    double getAgentLength(LengthUnits dim) {
-        return TuggerUtils.getTotalLength(TransporterExtension.ext(getAgent()), dim);
+    double getAgentLength(LengthUnits units) {
+        return TuggerUtils.getTotalLength(TransporterExtension.ext(getAgent()), units);
     }
 
     Iterator<Agent> getNearbyAgents(double radius) {
@@ -134,13 +134,13 @@ class LineGuidedTransporterData implements ITransporterMovementData {
     }
 
     @Override
-    public double getSpeed(SpeedUnits spd) {
-        return AgentConstants.MPS.convertTo(motionInfo.getSpeed(), spd);
+    public double getSpeed(SpeedUnits units) {
+        return AgentConstants.MPS.convertTo(motionInfo.getSpeed(), units);
     }
 
     @Override
-    public void setSpeed(double speed, SpeedUnits spd) {
-        controller.onSpeedChange(this, speed, spd);
+    public void setSpeed(double speed, SpeedUnits units) {
+        controller.onSpeedChange(this, speed, units);
     }
 
     @Override
@@ -184,9 +184,9 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         // called while the tracked-agents iterator is open. The list is created only when at least
         // one candidate exists.
         Collection<Agent> waitingAgents = null;
-        Iterator<Agent> isolatedAgents = getVisionInfo().trackedAgents();
-        while (isolatedAgents.hasNext()) {
-            Agent other = isolatedAgents.next();
+        Iterator<Agent> trackedAgents = getVisionInfo().trackedAgents();
+        while (trackedAgents.hasNext()) {
+            Agent other = trackedAgents.next();
             MovingEntityDelegate otherExt = MovingEntityDelegate.findDelegate(other);
             if (otherExt == null
                     || !(otherExt.getMotion() instanceof LineGuidedTransporterData)) {
