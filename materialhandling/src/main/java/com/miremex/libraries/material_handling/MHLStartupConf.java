@@ -40,11 +40,11 @@ public class MHLStartupConf implements Serializable {
 	/**
 	 * Remembers the most recently added MHLSettings. Adding the same block twice lists it twice.
 	 */
-	void addBlock(MHLBlock_xjal pb) {
-		if (pb instanceof MHLSettings) {
-			this.settings = (MHLSettings) pb;
+	void addBlock(MHLBlock_xjal block) {
+		if (block instanceof MHLSettings) {
+			this.settings = (MHLSettings) block;
 		}
-		blocks.add(pb);
+		blocks.add(block);
 	}
 	
 	/**
