@@ -808,10 +808,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
             // from cruise speed to the final speed.
             if (initialSpeed > maxSpeed) {
                 first = new MathUtils(initialTime, initialSpeed, -deceleration, maxSpeed);
-                double tmp = distance;
-                tmp = tmp - distanceForSpeedChange(initialSpeed, finalSpeed, -deceleration);
-                if (tmp > 0.0) {
-                    firstDuration = first.getTimeToLimit() + tmp / maxSpeed;
+                double cruiseDistance = distance;
+                cruiseDistance = cruiseDistance - distanceForSpeedChange(initialSpeed, finalSpeed, -deceleration);
+                if (cruiseDistance > 0.0) {
+                    firstDuration = first.getTimeToLimit() + cruiseDistance / maxSpeed;
                     firstDistance = first.distanceBetween(initialTime, initialTime + firstDuration);
                 } else {
                     firstDuration = first.getTimeToLimit();
