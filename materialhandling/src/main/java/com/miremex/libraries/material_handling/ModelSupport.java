@@ -29,15 +29,15 @@ class ModelSupport {
                 value = evaluator.getAsDouble();
             } catch ( NullPointerException e ) {
                 // Without an agent, an NPE raised directly in the named method yields the default value
-                boolean ex = true;
+                boolean rethrow = true;
                 StackTraceElement[] stackTrace = e.getStackTrace();
                 if (agent == null && stackTrace.length != 0) {
                     StackTraceElement trace = stackTrace[ 0 ];
                     if (trace.getMethodName().startsWith(methodPrefix)) {
-                        ex = false;
+                        rethrow = false;
                     }
                 }
-                if ( ex ) {
+                if ( rethrow ) {
                     throw e;
                 }
             }
