@@ -479,7 +479,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         // For nearly parallel or opposite boxes (within 0.0001 rad), distance is the projection on
         // this box's axis plus the half-width difference. For perpendicular boxes the other
         // box's half height is used instead. All other angles fall back to polygon overlap.
-        if (Math.abs(pseudoAngleBetweenShapes % Math.PI) < 0.0001) {
+        if (Math.abs(pseudoAngleBetweenShapes % Math.PI) < MaterialHandlingUtils.ANGLE_TOLERANCE) {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
 
@@ -490,7 +490,7 @@ public class LineGuidedVisionProcessor implements Serializable {
                     toPosition.x,
                     toPosition.y
             ) + (thisShape.getHalfWidth() - otherShape.getHalfWidth());
-        } else if (Math.abs(Math.abs(pseudoAngleBetweenShapes % Math.PI) - Math.PI / 2.) < 0.0001) {
+        } else if (Math.abs(Math.abs(pseudoAngleBetweenShapes % Math.PI) - Math.PI / 2.) < MaterialHandlingUtils.ANGLE_TOLERANCE) {
             Point fromPosition = thisShape.getPosition();
             Point toPosition = otherShape.getPosition();
 
