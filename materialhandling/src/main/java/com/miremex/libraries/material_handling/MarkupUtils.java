@@ -89,7 +89,7 @@ final class MarkupUtils {
       List<Attractor> attractors = ((AreaNode) node).getAttractors();
       if (attractors != null) {
         // matched in 2D within 0.0001 of the point's units
-        return attractors.stream().filter(a -> a.getPosition(null).distance2D(point) < 0.0001).findFirst().orElse(null);
+        return attractors.stream().filter(a -> a.getPosition(null).distance2D(point) < MaterialHandlingUtils.POSITION_TOLERANCE).findFirst().orElse(null);
       }
     }
     return null;
