@@ -18,11 +18,11 @@ public class Offset implements Serializable {
     /**
      * An infinite time skips the profile, so only the base part applies.
      */
-    double computeOffset(ItemMotionProfile p, double linearVelocity) {
-        if (Double.isInfinite(linearVelocity)) {
+    double computeOffset(ItemMotionProfile p, double time) {
+        if (Double.isInfinite(time)) {
             return baseOffset;
         }
-        return baseOffset + p.distanceBetween(scaleOffset, linearVelocity);
+        return baseOffset + p.distanceBetween(scaleOffset, time);
     }
 
     /**
