@@ -4777,39 +4777,39 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // Suspends the agent in whichever step holds it, trying seize, delivery delay, loading and
         // unloading in that order. When no step holds it, a warning is logged and null is
         // returned.
-        T a = null;
+        T suspended = null;
         // An agent whose seize task is already suspended ends the search here. The result may be
         // null, and no warning is logged in that case.
-        if( ( a = seize.suspend( agent ) ) != null || seize.isTaskSuspended( agent ) ) {
-            return a;
+        if( ( suspended = seize.suspend( agent ) ) != null || seize.isTaskSuspended( agent ) ) {
+            return suspended;
         }
-        if( ( a = delay.suspend( agent ) ) != null || delay.isSuspended( agent ) ) {
-            return a;
+        if( ( suspended = delay.suspend( agent ) ) != null || delay.isSuspended( agent ) ) {
+            return suspended;
         }
         // loading:
-        a = loading.suspend( agent );
+        suspended = loading.suspend( agent );
         // A suspended load is no longer being handled, so the transporter's handling flag is
         // cleared. A null transporter is skipped.
-        if( a != null ) {
+        if( suspended != null ) {
             final MaterialItemExtension me = MaterialItemExtension.ext( agent );
             final Agent transporter = me.getTransporter();
             if( transporter != null ) {
                 final TransporterExtension te = transporter.ext( TransporterExtension.class );
                 te.setHandling( false );
             }
-            return a;
+            return suspended;
         }
         // unloading:
-        a = unloading.suspend( agent );
+        suspended = unloading.suspend( agent );
         // The same clearing applies to a suspended unload.
-        if( a != null ) {
+        if( suspended != null ) {
             final MaterialItemExtension me = MaterialItemExtension.ext( agent );
             final Agent transporter = me.getTransporter();
             if( transporter != null ) {
                 final TransporterExtension te = transporter.ext( TransporterExtension.class );
                 te.setHandling( false );
             }
-            return a;
+            return suspended;
         }
         MHLLogger.warning( MoveByTransporter.class, "Can't suspend agent=%s", agent );
         return null;
@@ -4826,11 +4826,11 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
         // Resumes the agent in the step where it was suspended, trying seize, delivery delay,
         // loading and unloading in that order. Loading and unloading are not continued: the agent
         // is taken out and re-entered, so the step starts over and its time is sampled again.
-        T a = null;
-        if( ( a = seize.resume( agent ) ) != null ) {
-            return a;
+        T resumed = null;
+        if( ( resumed = seize.resume( agent ) ) != null ) {
+            return resumed;
         }
-        if( ( a = delay.resume( agent ) ) != null ) {
+        if( ( resumed = delay.resume( agent ) ) != null ) {
             final MaterialItemExtension me = agent.ext( MaterialItemExtension.class );
             final Agent transporter = me.getTransporter();
             // Short-circuit evaluation means the preemption flag is read, and so cleared, only
@@ -4851,25 +4851,25 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
                 // agent it serves.
                 enter.take( transporter );
             }
-            return a;
+            return resumed;
         }
         // loading
-        a = loading.resume( agent );
+        resumed = loading.resume( agent );
         // Loading starts over through resumeNonDeliveredAgent, and loadingTime is sampled again.
-        if( a != null ) {
+        if( resumed != null ) {
             loading.cancelRemoveCallback( agent );
             loading.remove( agent );
             resumeNonDeliveredAgent.take( agent );
-            return a;
+            return resumed;
         }
         // unloading:
-        a = unloading.resume( agent );
+        resumed = unloading.resume( agent );
         // Unloading starts over through resumeUnloading, and unloadingTime is sampled again.
-        if( a != null ) {
+        if( resumed != null ) {
             unloading.cancelRemoveCallback( agent );
             unloading.remove( agent );
             resumeUnloading.take( agent );
-            return a;
+            return resumed;
         }
         MHLLogger.warning( MoveByTransporter.class, "Can't resume agent=%s", agent );
         return null;
