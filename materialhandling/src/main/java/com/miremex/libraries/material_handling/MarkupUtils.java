@@ -672,17 +672,17 @@ final class MarkupUtils {
 
         // Candidates are network point nodes first, then point nodes placed directly on the level.
         // The earlier one wins a tie.
-        List<PointNode> ppnNodes = level.getNetworks().stream()
+        List<PointNode> pointNodes = level.getNetworks().stream()
                                         .flatMap(network -> network.nodes().stream())
                                         .filter(PointNode.class::isInstance)
                                         .map(PointNode.class::cast)
                                         .collect(Collectors.toList());
-        ppnNodes.addAll(level.getMarkups().stream()
+        pointNodes.addAll(level.getMarkups().stream()
                              .filter(PointNode.class::isInstance)
                              .map(PointNode.class::cast)
                              .collect(Collectors.toList()));
 
-        return findNearestElement(ppnNodes, point, filter, z, closestOnMarkup);
+        return findNearestElement(pointNodes, point, filter, z, closestOnMarkup);
     }
 
     static double getNetworkZ(INetwork<?, ?> network) {
