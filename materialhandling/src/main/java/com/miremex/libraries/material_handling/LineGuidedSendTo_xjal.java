@@ -1225,13 +1225,13 @@ private ILocation currentLocationOf(T agent)
 // Any other type raises an exception.
 private ILocation destinationOf(T agent)
 {
-  ILocation val = targetLocation(agent);
-  ILocation target = MarkupUtils.snapToNetwork((Network) agent.getNetwork(), val, true);
+  ILocation requestedLocation = targetLocation(agent);
+  ILocation target = MarkupUtils.snapToNetwork((Network) agent.getNetwork(), requestedLocation, true);
   if (target == null) {
     ILocation cur = TransporterExtension.ext(agent).getCurrentLocation();
     error(MaterialHandlingMessages.ErrorMessage.TRANSPORTER_PATH_NOT_FOUND.getFormattedText(
         cur == null ? null : cur.toUserFriendlyString(),
-        val.toUserFriendlyString()));
+        requestedLocation.toUserFriendlyString()));
   }
   if (target.getType() == LocationType.LOCATION_PATH_OFFSET ||
         target.getType() == LocationType.LOCATION_NODE ||
