@@ -106,13 +106,13 @@ class LineGuidedTrafficCollisionController implements Serializable {
 			return true;
 		}
 		var nextElement = nextMovement.getNetworkElement();
-		IRouteLocation rl = RouteLocationDelegate.getExtension(agent).getRouteLocation();
+		IRouteLocation routeLocation = RouteLocationDelegate.getExtension(agent).getRouteLocation();
 		if (nextElement instanceof Node) {
-			if (rl.getNetworkElement() != nextElement) {
+			if (routeLocation.getNetworkElement() != nextElement) {
 				return checkNodeEntry(agent, (Node) nextElement);
 			}
 		} else if (nextElement instanceof Path) {
-			if (rl.getNetworkElement() != nextElement) {
+			if (routeLocation.getNetworkElement() != nextElement) {
 				return checkPathEntry(agent, (Path) nextElement);
 			}
 		}
