@@ -248,7 +248,7 @@ public class PathMoveTo_xjal<T extends Agent>
       @Override
       public void onAtExit(T agent) {
         // onAtExit is used to freeze the agent at its final distance.
-        PathMoveTo_xjal.this.placeAtStart(this  ,agent);
+        PathMoveTo_xjal.this.freezeAtFinalDistance(this  ,agent);
       }
       @Override
       public void onExit(T agent) {
@@ -320,7 +320,7 @@ public class PathMoveTo_xjal<T extends Agent>
    * motion with a zero-speed one taking effect now, so the position stays fixed while the agent
    * waits to leave.
    */
-  private void placeAtStart(Delay<T> delay, T agent) {
+  private void freezeAtFinalDistance(Delay<T> delay, T agent) {
     PathTraversal traversal = getTraversal(agent);
     traversal.progress = traversal.getCurrentDistance();
     traversal.motion = new ItemMotionProfile(time(SECOND), 0, 0);
