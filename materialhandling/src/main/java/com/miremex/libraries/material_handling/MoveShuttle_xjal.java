@@ -250,8 +250,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         onTargetReach(agent);
     }
 
-    private Agent getRouteSpace(RouteData rd) {
-        return rd.getFirstMovement().getSpace();
+    private Agent getRouteSpace(RouteData routeData) {
+        return routeData.getFirstMovement().getSpace();
     }
 
     private static Position positionOnMovement(IMovement movement, double offset, Position pt) {
@@ -312,8 +312,8 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
     /**
      * Returns null for movement types other than PATH and PLAIN.
      */
-    private Point getRouteEndPoint(RouteData rd) {
-        IMovement movement = rd.getLastMovement();
+    private Point getRouteEndPoint(RouteData routeData) {
+        IMovement movement = routeData.getLastMovement();
         if (movement.getType() == MovementType.PATH) {
             double off = ((PathMovement) movement).getTargetOffset(METER);
             return ((PathMovement) movement).getPath().getPositionAtOffset(off, METER, null);
@@ -1135,13 +1135,13 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         private Position currentPosition() {
             double distance = currentDistance();
             Position result = null;
-            for (IMovement mvnt : routeData.getMovements()) {
-                double length = mvnt.distance(METER);
+            for (IMovement movement : routeData.getMovements()) {
+                double length = movement.distance(METER);
                 if (distance > length) {
                     distance = distance - length;
                     continue;
                 }
-                result = positionOnMovement(mvnt, distance, null);
+                result = positionOnMovement(movement, distance, null);
                 break;
             }
             return result;
