@@ -51,10 +51,10 @@ public class MHLStartupConf implements Serializable {
 	 * Clears settings only when this exact instance is removed. List.remove drops only the first
 	 * occurrence.
 	 */
-	void removeBlock(MHLBlock_xjal pb) {
-		if (settings == pb) {
+	void removeBlock(MHLBlock_xjal block) {
+		if (settings == block) {
 			settings = null;
 		}
-		blocks.remove(pb);
+		blocks.remove(block);
 	}
 }
