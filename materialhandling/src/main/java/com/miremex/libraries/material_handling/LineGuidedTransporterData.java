@@ -144,8 +144,8 @@ class LineGuidedTransporterData implements ITransporterMovementData {
     }
 
     @Override
-    public double getDistance(LengthUnits len) {
-        return motionInfo.getTraveledDistance(len);
+    public double getDistance(LengthUnits units) {
+        return motionInfo.getTraveledDistance(units);
     }
 
     @Override
