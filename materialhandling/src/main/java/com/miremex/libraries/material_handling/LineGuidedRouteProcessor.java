@@ -485,11 +485,11 @@ public class LineGuidedRouteProcessor implements Serializable {
       routeInfo.updateAgentLocation();
    }
 
-   private void updateRoute(LineGuidedTransporterData m) {
+   private void updateRoute(LineGuidedTransporterData data) {
 
-      RouteInfo routeInfo = m.getRouteInfo();
+      RouteInfo routeInfo = data.getRouteInfo();
 
-      LineGuidedSendToCommand command = m.getRouteInfo().getSendToCommand();
+      LineGuidedSendToCommand command = data.getRouteInfo().getSendToCommand();
       // Without an unfinished send-to command the route state is cleared and all scheduled events
       // are cancelled.
       if (command == null || command.isFinished()) {
@@ -521,8 +521,8 @@ public class LineGuidedRouteProcessor implements Serializable {
       if (routeInfo.isActiveMovementFinished()) {
          // A finished movement advances only when the traffic manager allows it; otherwise the
          // agent is marked blocked, which stops scheduling until unblock is called.
-         if (!getMovementManager().isInCollision(m.getAgent())) {
-            advanceMovement(m);
+         if (!getMovementManager().isInCollision(data.getAgent())) {
+            advanceMovement(data);
          } else {
             routeInfo.setBlocked(true);
          }
@@ -535,17 +535,17 @@ public class LineGuidedRouteProcessor implements Serializable {
     * Ends by calling updateRoute again, so several already finished movements can be passed in one
     * call.
     */
-   private void advanceMovement(LineGuidedTransporterData m) {
+   private void advanceMovement(LineGuidedTransporterData data) {
       // Area crossings still pending on the finished movement are notified before the index moves,
       // because setActiveIndex drops pending traffic events.
-      notifyAreaTransitions(m);
-      Agent agent = m.getAgent();
-      LineGuidedSendToCommand command = m.getRouteInfo().getSendToCommand();
+      notifyAreaTransitions(data);
+      Agent agent = data.getAgent();
+      LineGuidedSendToCommand command = data.getRouteInfo().getSendToCommand();
 
       IMovement currMovement = command.getCurrentMovement();
 
       // The agent is placed at the end of the finished movement before the command advances.
-      m.getRouteInfo().updateAgentLocation();
+      data.getRouteInfo().updateAgentLocation();
       command.advance();
 
       IMovement nextMovement = command.getCurrentMovement();
@@ -566,7 +566,7 @@ public class LineGuidedRouteProcessor implements Serializable {
             getTransporterControl().enterPath(agent, (Path) nextNetwork);
          }
       }
-      m.getRouteInfo().updateAgentLocation();
+      data.getRouteInfo().updateAgentLocation();
       if (command.isFinished()) {
 
          command.onStart();
@@ -580,29 +580,29 @@ public class LineGuidedRouteProcessor implements Serializable {
 
       }
 
-      updateRoute(m);
+      updateRoute(data);
    }
 
    /**
     * Notifies every pending area crossing at once; contains checks keep an agent from entering an
     * area it is in or exiting one it is not in.
     */
-   private void notifyAreaTransitions(LineGuidedTransporterData m) {
+   private void notifyAreaTransitions(LineGuidedTransporterData data) {
 
-      for (LineGuidedTrafficRouteController.MovementEvent pendingTrafficEvent : m.getRouteInfo().getPendingTrafficEvents()) {
+      for (LineGuidedTrafficRouteController.MovementEvent pendingTrafficEvent : data.getRouteInfo().getPendingTrafficEvents()) {
          if (pendingTrafficEvent instanceof LineGuidedTrafficRouteController.AreaIntersectionEvent) {
             LineGuidedTrafficRouteController.AreaIntersectionEvent ev =
                   (LineGuidedTrafficRouteController.AreaIntersectionEvent) pendingTrafficEvent;
             AreaNode<Agent> area = ev.getRestrictedAreaData().getAreaNode();
             switch (ev.getIntersectionType()) {
                case ENTER:
-                  if (!area.contains(m.getAgent())) {
-                     area.notifyReadyToEnter(m.getAgent());
+                  if (!area.contains(data.getAgent())) {
+                     area.notifyReadyToEnter(data.getAgent());
                   }
                   break;
                case EXIT:
-                  if (area.contains(m.getAgent())) {
-                     area.notifyReadyToExit(m.getAgent());
+                  if (area.contains(data.getAgent())) {
+                     area.notifyReadyToExit(data.getAgent());
                   }
                   break;
 
