@@ -199,11 +199,11 @@ class LimitedDoubleMotion implements Serializable {
 		if (distance == 0) return 0;
 		if (acceleration == 0) {
 			if (initialSpeed == 0) return Double.POSITIVE_INFINITY;
-			return (double) distance / initialSpeed;
+			return distance / initialSpeed;
 		}
 		final double discriminant = initialSpeed*initialSpeed+(2*acceleration*distance);
 		if (discriminant < 0) return Double.NEGATIVE_INFINITY;
-		if (discriminant == 0) return -((double) initialSpeed) / acceleration;
+		if (discriminant == 0) return -initialSpeed / acceleration;
 		final double d = Math.sqrt(discriminant);
 		final double t1 = (d - initialSpeed) / acceleration;
 		final double t2 = (-d - initialSpeed) / acceleration;
@@ -240,7 +240,7 @@ class LimitedDoubleMotion implements Serializable {
 		final double dV = speedLimit - startSpeed;
 		if (dV == 0) return 0;
 		if (acceleration == 0) return Double.POSITIVE_INFINITY;
-		final double time = ((double) dV) / acceleration;
+		final double time = dV / acceleration;
 		return time >= 0 ? time : Double.NEGATIVE_INFINITY;
 	}
 
