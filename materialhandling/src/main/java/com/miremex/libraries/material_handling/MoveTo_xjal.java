@@ -676,8 +676,8 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
          embeddedObjects = new LinkedList();
       }
 
-      ((List)embeddedObjects).add(this.delay);
-      return (List)embeddedObjects;
+      embeddedObjects.add(this.delay);
+      return embeddedObjects;
    }
 
    @Override
