@@ -201,8 +201,8 @@ public class FluidBlock extends BlockWithAmountUnits  {
 			// Maximizes the sum of open rates weighted by each node's lpValue.
 			LinearObjectiveFunction f = new LinearObjectiveFunction(coeffs,0);
 			ArrayList<LinearConstraint> cc = new ArrayList<LinearConstraint>();
-			for(RateConstraint rrr:simplifiedConstraints) {
-				cc.add(rrr.toLinearConstraint(rateVariables,presentCount));
+			for(RateConstraint constraint:simplifiedConstraints) {
+				cc.add(constraint.toLinearConstraint(rateVariables,presentCount));
 			}
 			
 			LinearConstraintSet cs = new LinearConstraintSet(cc);
@@ -607,8 +607,8 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	private static List<RateConstraint> solveConstraints(ArrayList<RateConstraint> constraints, RateNode[] rateNodes) {
 
 		List<RateConstraint> localConstraints = new ArrayList<RateConstraint>(constraints.size());
-		for(RateConstraint aconst:constraints){
-			localConstraints.add(aconst.copy());
+		for(RateConstraint constraint:constraints){
+			localConstraints.add(constraint.copy());
 		}
 
 		int deleteAtLoopEnd = 0;
