@@ -537,40 +537,40 @@ public class FluidSplit extends FluidBlock {
                 else mode = (SplitMergeMode)newValue;
                 return true;
             case "fraction1":
-                if (callSetter) set_fraction1((double)((Number)newValue).doubleValue());
-                else fraction1 = (double)((Number)newValue).doubleValue();
+                if (callSetter) set_fraction1(((Number)newValue).doubleValue());
+                else fraction1 = ((Number)newValue).doubleValue();
                 return true;
             case "fraction2":
-                if (callSetter) set_fraction2((double)((Number)newValue).doubleValue());
-                else fraction2 = (double)((Number)newValue).doubleValue();
+                if (callSetter) set_fraction2(((Number)newValue).doubleValue());
+                else fraction2 = ((Number)newValue).doubleValue();
                 return true;
             case "customPriorities":
-                if (callSetter) set_customPriorities((boolean)((Boolean)newValue).booleanValue());
-                else customPriorities = (boolean)((Boolean)newValue).booleanValue();
+                if (callSetter) set_customPriorities(((Boolean)newValue).booleanValue());
+                else customPriorities = ((Boolean)newValue).booleanValue();
                 return true;
             case "priorityOutput1":
-                if (callSetter) set_priorityOutput1((boolean)((Boolean)newValue).booleanValue());
-                else priorityOutput1 = (boolean)((Boolean)newValue).booleanValue();
+                if (callSetter) set_priorityOutput1(((Boolean)newValue).booleanValue());
+                else priorityOutput1 = ((Boolean)newValue).booleanValue();
                 return true;
             case "priorityOutput1Custom":
-                if (callSetter) set_priorityOutput1Custom((int)((Number)newValue).intValue());
-                else priorityOutput1Custom = (int)((Number)newValue).intValue();
+                if (callSetter) set_priorityOutput1Custom(((Number)newValue).intValue());
+                else priorityOutput1Custom = ((Number)newValue).intValue();
                 return true;
             case "priorityOutput2Custom":
-                if (callSetter) set_priorityOutput2Custom((int)((Number)newValue).intValue());
-                else priorityOutput2Custom = (int)((Number)newValue).intValue();
+                if (callSetter) set_priorityOutput2Custom(((Number)newValue).intValue());
+                else priorityOutput2Custom = ((Number)newValue).intValue();
                 return true;
             case "limitRateOut":
-                if (callSetter) set_limitRateOut((boolean)((Boolean)newValue).booleanValue());
-                else limitRateOut = (boolean)((Boolean)newValue).booleanValue();
+                if (callSetter) set_limitRateOut(((Boolean)newValue).booleanValue());
+                else limitRateOut = ((Boolean)newValue).booleanValue();
                 return true;
             case "maxRateOut":
-                if (callSetter) set_maxRateOut((double)((Number)newValue).doubleValue());
-                else maxRateOut = (double)((Number)newValue).doubleValue();
+                if (callSetter) set_maxRateOut(((Number)newValue).doubleValue());
+                else maxRateOut = ((Number)newValue).doubleValue();
                 return true;
             case "showBatchesInFlowchart":
-                if (callSetter) set_showBatchesInFlowchart((boolean)((Boolean)newValue).booleanValue());
-                else showBatchesInFlowchart = (boolean)((Boolean)newValue).booleanValue();
+                if (callSetter) set_showBatchesInFlowchart(((Boolean)newValue).booleanValue());
+                else showBatchesInFlowchart = ((Boolean)newValue).booleanValue();
                 return true;
 
             default:
