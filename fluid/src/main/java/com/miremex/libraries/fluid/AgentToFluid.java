@@ -1355,7 +1355,7 @@ public Level[] getLevels() {
   private void createLevels3(){
     level4=new Level(this,"level1",SHAPE_DRAW_2D3D,0.0,true,true);
     // This level is appended to the inherited levels. getLevels returns this combined array.
-    levels5=(Level[])UtilitiesArray.concatenateArrays(super.getLevels(),new Level[] {level4});
+    levels5=UtilitiesArray.concatenateArrays(super.getLevels(),new Level[] {level4});
     createPresentationShapes();
   }
 

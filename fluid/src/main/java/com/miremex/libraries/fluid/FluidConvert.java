@@ -1028,7 +1028,7 @@ public class FluidConvert extends FluidBlock {
    */
   private void createLevels4() {
     animationLevel = new Level(this, "level2",SHAPE_DRAW_2D3D,0.0,true,true);
-    levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(),new Level[]{animationLevel});
+    levels = UtilitiesArray.concatenateArrays(super.getLevels(),new Level[]{animationLevel});
     createShapes();
   }
   

@@ -660,7 +660,7 @@ public class FluidDispose extends FluidBlock {
 	private void createLevels5() {
 		detailLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0.0, true, true);
 		// The level list is the superclass levels followed by detailLevel.
-		levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] { detailLevel });
+		levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] { detailLevel });
 		createShapes();
 	}
 

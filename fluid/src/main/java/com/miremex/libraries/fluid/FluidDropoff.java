@@ -1508,7 +1508,7 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 		mainLevel = new Level( this, "level1", SHAPE_DRAW_2D3D, 0, true, true );
 		// This block's level is appended after the superclass levels. Shapes are created only once
 		// the level exists.
-		levels6 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {mainLevel});
+		levels6 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {mainLevel});
 		createShapes();
 	}
 

@@ -984,7 +984,7 @@ public class FluidEnter extends FluidBlock
 
 		// The levels are the superclass levels followed by animationLevel. animationLevel must
 		// exist before createShapes, and addAnimationElements later puts the shapes into it.
-		this.levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {animationLevel});		
+		this.levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {animationLevel});		
 		createShapes();
 	}
 

@@ -565,7 +565,7 @@ public class FluidExit extends FluidBlock {
 	private void initLevels(){
 		secondLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);
 		// Levels are the inherited ones plus secondLevel, with secondLevel last.
-		levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{secondLevel});
+		levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{secondLevel});
 		createShapes();
 	}
 	@MireMexInternalCodegenAPI

@@ -1852,7 +1852,7 @@ public class FluidMerge extends FluidBlock {
    */
   private void createLevels9() {
     detailLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0.0, true, true);
-    levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{detailLevel});
+    levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{detailLevel});
     createShapes();
   }
 

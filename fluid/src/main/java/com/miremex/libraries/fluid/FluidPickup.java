@@ -1248,7 +1248,7 @@ public class FluidPickup<T extends Agent>
 	{
 		secondLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0.0, true, true);
 		// The second level is appended after the inherited levels.
-		levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {secondLevel});
+		levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {secondLevel});
 		createShapes();
 	}
 

@@ -1233,7 +1233,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 		// The animation level is appended after the superclass levels. Shapes are created only
 		// after it exists, because doCreate adds some of them to it.
 		animationLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0.0, true, true);
-		levels3 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {animationLevel});
+		levels3 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {animationLevel});
 		createShapes();
 	}
 

@@ -1191,7 +1191,7 @@ public class FluidSelectOutput extends FluidBlock {
     ;
     ;
     // level2 is appended after the superclass levels, and getLevels returns this combined array.
-    levels4 = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level2});
+    levels4 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level2});
     ;
     createLevelShapes();
   }

@@ -2107,7 +2107,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
    */
   private void createLevels11() {
     animationLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);
-    levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
+    levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
       animationLevel
     });
     createShapes();

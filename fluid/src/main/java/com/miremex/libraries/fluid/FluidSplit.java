@@ -1563,7 +1563,7 @@ public class FluidSplit extends FluidBlock {
     private void createLevelsAndShapes() {
         animationLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0.0, true, true);
         // The level list is the inherited levels followed by animationLevel.
-        levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(),
+        levels = UtilitiesArray.concatenateArrays(super.getLevels(),
                 new Level[]{animationLevel});
         createShapes();
     }

@@ -1464,7 +1464,7 @@ this.markParametersAreSet();
     };
     private void createLevels13() {
             animationLevel = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);
-            levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
+            levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
                     animationLevel,});
         createShapes();
     }

@@ -3260,7 +3260,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		// groups them.
 		mainLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, (double)0, true, true);
 		// This block's level is added after the levels of the superclass.
-		this.levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] { mainLevel });
+		this.levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] { mainLevel });
 		createShapes();
 	}
 

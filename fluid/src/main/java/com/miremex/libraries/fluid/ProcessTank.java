@@ -1928,7 +1928,7 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 	{
 		mainLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, 0, true, true);
 		// The block's levels are the inherited ones plus mainLevel, kept in this order.
-		levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
+		levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
 		createBaseShapes();
 	}
 

@@ -1067,7 +1067,7 @@ public class Valve extends FluidBlock {
      */
     private void createLevels16() {
         this.animationLevel = new Level(this, "level2", SHAPE_DRAW_2D3D,0.0, true, true);
-        this.levels = (Level [])UtilitiesArray.concatenateArrays(super.getLevels(),new Level[]{animationLevel});
+        this.levels = UtilitiesArray.concatenateArrays(super.getLevels(),new Level[]{animationLevel});
         createBodyShapes();
     }
     @Override
