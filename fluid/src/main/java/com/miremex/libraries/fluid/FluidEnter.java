@@ -833,8 +833,7 @@ public class FluidEnter extends FluidBlock
 	}	
 	@com.miremex.engine.MireMexInternalCodegenAPI
 	protected ShapeOval createBatchCircle(int index) {
-		ShapeOval shape = new ShapeOval(SHAPE_DRAW_2D, true, -10., 0., 0., 0., null, null, 1., 1., 10, 1.0, LINE_STYLE_SOLID);
-		return shape;
+		return new ShapeOval(SHAPE_DRAW_2D, true, -10., 0., 0., 0., null, null, 1., 1., 10, 1.0, LINE_STYLE_SOLID);
 	}
 	@com.miremex.engine.MireMexInternalCodegenAPI
 	private int getBatchCircleCount() {
