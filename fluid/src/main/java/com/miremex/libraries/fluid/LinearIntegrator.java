@@ -48,14 +48,14 @@ public class LinearIntegrator implements Serializable {
      * below the lower limit as 0. Time is in seconds, so a rate integrates to an amount.
      */
     public LinearIntegrator(Agent agent, double initialValue, double initialSlope,
-                            double upliftLimit, double downliftLimit) {
+                            double upperLimit, double lowerLimit) {
         this.agent = agent;
         startTime = agent.time(AgentConstants.SECOND);
         lastTime = startTime;
         value = initialValue;
         changeRate = initialSlope;
-        upperLimit = upliftLimit;
-        lowerLimit = downliftLimit;
+        this.upperLimit = upperLimit;
+        this.lowerLimit = lowerLimit;
         accumulatedIntegral = 0;
         minValue = initialValue;
         maxValue = initialValue;
