@@ -594,8 +594,8 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 		return levels3;
 	}
 
-	public FluidSelectInput(Engine engine, Agent owner, AgentList<? extends FluidSelectInput> arg2) {
-		super(engine, owner, arg2);
+	public FluidSelectInput(Engine engine, Agent owner, AgentList<? extends FluidSelectInput> population) {
+		super(engine, owner, population);
 		initializeStructure();
 	}
 
@@ -896,14 +896,14 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 		out.resetStats();
 	}
 
-	public FluidSelectInput(boolean selectInput1, boolean limitRateOut, double maxRate, boolean showBal){
+	public FluidSelectInput(boolean selectInput1, boolean limitRateOut, double maxRate, boolean showBatchesInFlowchart){
 		// Fields are assigned directly, without the setters. Validation of maxRate is deferred to
 		// onStartup.
 		markParametersAreSet();
 		this.selectInput1 = selectInput1;
 		this.limitRateOut = limitRateOut;
 		this.maxRateOut = maxRate;
-		this.showBatchesInFlowchart = showBal;
+		this.showBatchesInFlowchart = showBatchesInFlowchart;
 	}
 
 	@MireMexInternalCodegenAPI
