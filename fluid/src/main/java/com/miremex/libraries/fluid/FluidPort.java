@@ -119,7 +119,7 @@ public class FluidPort extends Port<Object, Object> implements Serializable {
 
         // A rate of 1E10 or more marks the port in error; it has already been stored and
         // integrated by this point.
-        if (rate >= 1E10) {
+        if (rate >= Utils.MAXIMUM_RATE) {
             error = true;
             getAgent().error(Messages.format(Messages.RATE_TOO_HIGH, getName()));
         }

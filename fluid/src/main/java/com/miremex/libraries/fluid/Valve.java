@@ -625,7 +625,7 @@ public class Valve extends FluidBlock {
         ret+= "   Priority = " + getPortCount(in) + "\n";
         // With maxOpenRate set, the raw 1e10 used as the limit is printed instead of a formatted
         // rate.
-        ret+= "Maximum rate when open = " + (maxOpenRate ? 1e10 : formatFlowRateUnits(openRate, getFlowRateUnits())) + "\n";
+        ret+= "Maximum rate when open = " + (maxOpenRate ? Utils.MAXIMUM_RATE : formatFlowRateUnits(openRate, getFlowRateUnits())) + "\n";
         ret+= "Rate through the valve:\n";
         ret+= "   Minimum: " + formatFlowRateUnits(in.minRate(), getFlowRateUnits()) +"\n";
         ret+= "   Maximum: " + formatFlowRateUnits(in.maxRate(), getFlowRateUnits()) +"\n";
@@ -694,7 +694,7 @@ public class Valve extends FluidBlock {
         // The solver constraint uses a finite 1e10 for an unlimited valve. capacityLimit below
         // uses infinity instead, and utilization treats that as 0.
         if (closed) return 0.0;
-        else return (maxOpenRate ? 1e10 : openRate);
+        else return (maxOpenRate ? Utils.MAXIMUM_RATE : openRate);
     }
 
     public double amountPassed(AmountUnits units) {
