@@ -1056,24 +1056,24 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	 * Only values strictly between 0 and 1e-6 are rejected. Zero and negative values pass.
 	 */
 	void checkNotTinySmall(String parameterName, double value){
-		if(0<value && value< 1e-6)
-			error(Messages.format(Messages.TINY_VALUE,1e-6, parameterName,value));
+		if(0<value && value< Utils.TOLERANCE)
+			error(Messages.format(Messages.TINY_VALUE,Utils.TOLERANCE, parameterName,value));
 	}
 
 	/**
 	 * Any value below 1e-6 is rejected, including zero and negative values.
 	 */
 	void checkNotTooSmall(String parameterName, double value){
-		if(value< 1e-6)
-			error(Messages.format(Messages.TOO_SMALL_VALUE,1e-6, parameterName,value));
+		if(value< Utils.TOLERANCE)
+			error(Messages.format(Messages.TOO_SMALL_VALUE,Utils.TOLERANCE, parameterName,value));
 	}
 
 	/**
 	 * Only values strictly between 0 and 1e-9 are rejected.
 	 */
 	void checkNotTinyPositive(String parameterName, double value){
-		if(0<value && value< 1e-9)
-			error(Messages.format(Messages.TINY_POSITIVE_VALUE,1e-9, parameterName,value));
+		if(0<value && value< Utils.RATE_TOLERANCE)
+			error(Messages.format(Messages.TINY_POSITIVE_VALUE,Utils.RATE_TOLERANCE, parameterName,value));
 	}
 
 	void checkNotNaN(String parameterName, double value) {

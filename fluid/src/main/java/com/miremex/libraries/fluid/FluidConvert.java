@@ -392,7 +392,7 @@ public class FluidConvert extends FluidBlock {
         if ((0 < inPotential) && (out.rate() == 0)) {
           // The flag makes this warning appear only once until resetPlainVariables clears it
           // again.
-          warning(Messages.get(Messages.ZERO_OUTPUT_WARNING), new Object[]{inPotential, 1e-09});
+          warning(Messages.get(Messages.ZERO_OUTPUT_WARNING), new Object[]{inPotential, Utils.RATE_TOLERANCE});
           rateWarningIssued = true;
         }
       }

@@ -758,13 +758,13 @@ public class FluidSplit extends FluidBlock {
                 double out1Calc = in.rate() * fraction1 / fractSum;
                 double out2Calc = in.rate() * fraction2 / fractSum;
                 if (0.0 < out1Calc && out1.rate() == 0.0) {
-                    warning(Messages.get(Messages.PROPORTIONAL_OUTPUT_ZERO_RATE), new Object[]{out1Calc, 1e-09});
+                    warning(Messages.get(Messages.PROPORTIONAL_OUTPUT_ZERO_RATE), new Object[]{out1Calc, Utils.RATE_TOLERANCE});
                     // The flag is cleared only by resetPlainVariables. Both outputs may warn in
                     // the same call, but no later call warns again.
                     rateWarningShown = true;
                 }
                 if (0.0 < out2Calc && out2.rate() == 0.0) {
-                    warning(Messages.get(Messages.PROPORTIONAL_OUTPUT_ZERO_RATE), new Object[]{out2Calc, 1e-09});
+                    warning(Messages.get(Messages.PROPORTIONAL_OUTPUT_ZERO_RATE), new Object[]{out2Calc, Utils.RATE_TOLERANCE});
                     rateWarningShown = true;
                 }
             }
