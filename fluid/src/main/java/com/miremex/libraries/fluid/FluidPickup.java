@@ -1422,7 +1422,7 @@ public class FluidPickup<T extends Agent>
 		// The integrator starts at 0 with a lower limit of 0. Its upper limit is reset per agent
 		// in onDelayEnter. Its tolerance of 0.000001 must match the one used in
 		// updateAmountReadyTimeout.
-		fluidIntegrator = new LinearIntegrator( this, 0, 0, Double.POSITIVE_INFINITY, 0.000001);
+		fluidIntegrator = new LinearIntegrator( this, 0, 0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
 	}
 
 	@Override
@@ -1582,7 +1582,7 @@ public class FluidPickup<T extends Agent>
 			// built with, so a value a hair short of the target still counts as complete. Firing
 			// at once only happens if a countdown was already running. This keeps the event from
 			// being scheduled on the first rate change before anything has flowed.
-			if (wasRunning && (amount() >= amountToPickup-0.000001)) {
+			if (wasRunning && (amount() >= amountToPickup-Utils.TOLERANCE)) {
 				amountReady.restart( 0);
 			} else if (inFluid.rate() > 0) {
 				// The remaining time is the missing amount divided by the current rate, in

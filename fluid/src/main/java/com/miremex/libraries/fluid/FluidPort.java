@@ -137,7 +137,7 @@ public class FluidPort extends Port<Object, Object> implements Serializable {
                     rate,
                     0.0,
                     Double.POSITIVE_INFINITY,
-                    1e-09);
+                    Utils.RATE_TOLERANCE);
 
         send(this);
     }

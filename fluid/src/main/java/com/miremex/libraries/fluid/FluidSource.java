@@ -2329,7 +2329,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
     outPriority = 0;
     lastBatch = null;
     capacity = 0;
-    contentIntegrator = new LinearIntegrator(this, (infiniteCapacity ? Double.POSITIVE_INFINITY : initialAmount), 0, Double.POSITIVE_INFINITY, 1.0E-6);
+    contentIntegrator = new LinearIntegrator(this, (infiniteCapacity ? Double.POSITIVE_INFINITY : initialAmount), 0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
     started = false;
   }
   

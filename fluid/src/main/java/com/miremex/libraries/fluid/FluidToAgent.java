@@ -815,7 +815,7 @@ this.markParametersAreSet();
         // instead.
         if (agentPerAmount) {
             // A pending ready with the storage within 1e-6 of capacity fires at once.
-            if (readyActive && amount() >= capacity - 1.e-6) {
+            if (readyActive && amount() >= capacity - Utils.TOLERANCE) {
                 ready.restart(0);
             } else if (in.rate() > 0) {
                 // Time to fill is the remaining amount divided by the rate, in seconds (amount in
@@ -1605,7 +1605,7 @@ public void onOwnerChanged_xjal() {
         batch = null;
         // Replaces the storage and clears the batch; runs from both doCreate and
         // setupPlainVariables_xjal.
-        storage = new LinearIntegrator(this, 0, 0, Double.POSITIVE_INFINITY, 1.e-6);
+        storage = new LinearIntegrator(this, 0, 0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
     }
 
     /**

@@ -1717,7 +1717,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 	 */
 	private void onValve1NewBatch(Valve embeddedAgent, Object batch) {
 		// if all amount was dispensed do not replace the variable. 
-		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - 1e-6) {
+		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - Utils.TOLERANCE) {
 			inputBatch1 = batch;
 			inputColor1 = embeddedAgent.in.color();
 		}
@@ -1739,7 +1739,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 
 	private void onValve2NewBatch(Valve embeddedAgent, Object batch) {
 		// if all amount was dispensed do not replace the variable. 
-		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - 1e-6) {
+		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - Utils.TOLERANCE) {
 			inputBatch2 = batch;
 			inputColor2 = embeddedAgent.in.color();
 		}
@@ -1757,7 +1757,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 
 	private void onValve3NewBatch(Valve embeddedAgent, Object batch) {
 		// if all amount was dispensed do not replace the variable. 
-		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - 1e-6) {
+		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - Utils.TOLERANCE) {
 			inputBatch3 = batch;
 			inputColor3 = embeddedAgent.in.color();
 		}
@@ -1780,7 +1780,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 
 	private void onValve4NewBatch(Valve embeddedAgent, Object batch) {
 		// if all amount was dispensed do not replace the variable. 
-		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - 1e-6) {
+		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - Utils.TOLERANCE) {
 			inputBatch4 = batch;
 			inputColor4 = embeddedAgent.in.color();
 		}
@@ -1799,7 +1799,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 
 	private void onValve5NewBatch(Valve embeddedAgent, Object batch) {
 		// if all amount was dispensed do not replace the variable. 
-		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - 1e-6) {
+		if (embeddedAgent.amountDispensedSoFar() < embeddedAgent.amountBeingDispensed() - Utils.TOLERANCE) {
 			inputBatch5 = batch;
 			inputColor5 = embeddedAgent.in.color();
 		}

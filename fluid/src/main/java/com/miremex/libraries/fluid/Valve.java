@@ -1190,9 +1190,9 @@ public class Valve extends FluidBlock {
         this.currentBatch = null;
         this.currentBatchColor = null;
         this.dispenseTarget = 0;
-        this.portionIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, 1e-6);
-        this.dispenseIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, 1e-6);
-        this.utilizationIntegrator = new LinearIntegrator( this, capacityLimit(), 0.0, Double.POSITIVE_INFINITY, 1e-9);
+        this.portionIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
+        this.dispenseIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
+        this.utilizationIntegrator = new LinearIntegrator( this, capacityLimit(), 0.0, Double.POSITIVE_INFINITY, Utils.RATE_TOLERANCE);
     }
     public MixTank get_MixTank() {
         Agent root = getOwner();
