@@ -2790,7 +2790,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		// While emptying, all bars shrink together with the tank contents. Example: 4 left of a
 		// total of 10 gives a width of 12.
 		batchRect1.setWidth(batchAmounts[0] > 0
-			? (double)30 * (valveOut.isClosed() ? amountOf(1) / batchAmounts[0] : amount() / getCapacity()) : 0);
+			? 30 * (valveOut.isClosed() ? amountOf(1) / batchAmounts[0] : amount() / getCapacity()) : 0);
 		// Uses the input's own color only when flowchart batches are enabled.
 		batchRect1.setFillColor(showBatchesInFlowchart ? inputColor1 : ColorPalette.defaultBatchColor);
 	}
@@ -2798,28 +2798,28 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 	@MireMexInternalCodegenAPI
 	private void updateBatchRect2(ShapeRectangle batchRect2) {
 		batchRect2.setWidth(batchAmounts[1] > 0
-			? (double)30 * (valveOut.isClosed() ? amountOf(2) / batchAmounts[1] : amount() / getCapacity()) : 0);
+			? 30 * (valveOut.isClosed() ? amountOf(2) / batchAmounts[1] : amount() / getCapacity()) : 0);
 		batchRect2.setFillColor(showBatchesInFlowchart ? inputColor2 : ColorPalette.defaultBatchColor);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBatchRect3(ShapeRectangle batchRect3) {
 		batchRect3.setWidth(batchAmounts[2] > 0
-			? (double)30 * (valveOut.isClosed() ? amountOf(3) / batchAmounts[2] : amount() / getCapacity()) : 0);
+			? 30 * (valveOut.isClosed() ? amountOf(3) / batchAmounts[2] : amount() / getCapacity()) : 0);
 		batchRect3.setFillColor(showBatchesInFlowchart ? inputColor3 : ColorPalette.defaultBatchColor);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBatchRect4(ShapeRectangle batchRect4) {
 		batchRect4.setWidth(batchAmounts[3] > 0
-			? (double)30 * (valveOut.isClosed() ? amountOf(4) / batchAmounts[3] : amount() / getCapacity()) : 0);
+			? 30 * (valveOut.isClosed() ? amountOf(4) / batchAmounts[3] : amount() / getCapacity()) : 0);
 		batchRect4.setFillColor(showBatchesInFlowchart ? inputColor4 : ColorPalette.defaultBatchColor);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBatchRect5(ShapeRectangle batchRect5) {
 		batchRect5.setWidth(batchAmounts[4] > 0
-			? (double)30 * (valveOut.isClosed() ? amountOf(5) / batchAmounts[4] : amount() / getCapacity()) : 0);
+			? 30 * (valveOut.isClosed() ? amountOf(5) / batchAmounts[4] : amount() / getCapacity()) : 0);
 		batchRect5.setFillColor(showBatchesInFlowchart ? inputColor5 : ColorPalette.defaultBatchColor);
 	}
 
@@ -2835,8 +2835,8 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		if (visible) {
 			// Four dots start 5 apart and wrap within a 20-unit span, giving an even moving stream
 			// while the tank outflow is positive.
-			oval.setX((double) 5
-				+ ((ColorPalette.phase(this, 20) + index * 5) % (double)20));
+			oval.setX(5
+				+ ((ColorPalette.phase(this, 20) + index * 5) % 20));
 			oval.setFillColor(ColorPalette.translucentWhite);
 		}
 	}
@@ -2859,8 +2859,8 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		if (visible) {
 			// Eight dots start 5 apart and wrap within a 40-unit span, shown only while the tank
 			// is being filled.
-			oval.setY((double) 3
-				+ ((ColorPalette.phase(this, 40) + index * 5) % (double)40));
+			oval.setY(3
+				+ ((ColorPalette.phase(this, 40) + index * 5) % 40));
 			oval.setFillColor(ColorPalette.translucentWhite);
 		}
 	}
@@ -2885,7 +2885,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 			// Sweeps the full circle as processing elapses. Example: 3 s left of 12 gives 0.75 of
 			// 2π.
 			timerArc.setAngle(
-				2 * (double) Math.PI * (1 - finished.getRest(SECOND) / delayTime));
+				2 * Math.PI * (1 - finished.getRest(SECOND) / delayTime));
 		}
 	}
 
