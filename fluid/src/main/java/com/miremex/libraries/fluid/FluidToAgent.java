@@ -1142,75 +1142,75 @@ this.markParametersAreSet();
     @MireMexInternalCodegenAPI
     protected static final double[] resetAmountType() {
         return new double[] {
-            (double) 0, (double) 0, (double) 40, (double) 40, (double) 30
+            0, 0, 40, 40, 30
         };
     }
 
     @MireMexInternalCodegenAPI
     protected static final double[] initPlainVariables() {
         return new double[] {
-            (double) 0, (double) 30, (double) 30, (double) 10, (double) 0
+            0, 30, 30, 10, 0
         };
     }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroIconPoints() {
         return new double[] {
-            (double) 0, (double) 0, (double) 0, (double) 0, (double) 0
+            0, 0, 0, 0, 0
         };
     }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowPointsX() {
-        double[] points = { (double) 0, (double) 10, (double) 10 };
+        double[] points = { 0, 10, 10 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowPointsY() {
-        double[] points = { (double) 0, (double) 10, (double) 0 };
+        double[] points = { 0, 10, 0 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroArrowPoints() {
-        double[] points = { (double) 0, (double) 0, (double) 0 };
+        double[] points = { 0, 0, 0 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowHeadPointsX() {
-        double[] points = { (double) 0, (double) 4, (double) 0 };
+        double[] points = { 0, 4, 0 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowHeadPointsY() {
-        double[] points = { (double) 0, (double) 4, (double) 8 };
+        double[] points = { 0, 4, 8 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroArrowHeadPoints() {
-        double[] points = { (double) 0, (double) 0, (double) 0 };
+        double[] points = { 0, 0, 0 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] curvePointsX() {
-        double[] points = { (double) 0, (double) 0, (double) -7, (double) 0, (double) 7, (double) 0, (double) 0, (double) 0, (double) 2 };
+        double[] points = { 0, 0, -7, 0, 7, 0, 0, 0, 2 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] curvePointsY() {
-        double[] points = { (double) 0, (double) 0, (double) 11, (double) 11, (double) 11, (double) 0, (double) 0, (double) -3.333, (double) -2.333 };
+        double[] points = { 0, 0, 11, 11, 11, 0, 0, -3.333, -2.333 };
         return points;
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroCurvePoints() {
-        double[] points = { (double) 0, (double) 0, (double) 0, (double) 0, (double) 0, (double) 0, (double) 0, (double) 0, (double) 0 };
+        double[] points = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         return points;
 }
 
