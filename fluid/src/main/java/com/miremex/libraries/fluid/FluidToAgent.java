@@ -1162,56 +1162,47 @@ this.markParametersAreSet();
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowPointsX() {
-        double[] points = { 0, 10, 10 };
-        return points;
+        return new double[] { 0, 10, 10 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowPointsY() {
-        double[] points = { 0, 10, 0 };
-        return points;
+        return new double[] { 0, 10, 0 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroArrowPoints() {
-        double[] points = { 0, 0, 0 };
-        return points;
+        return new double[] { 0, 0, 0 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowHeadPointsX() {
-        double[] points = { 0, 4, 0 };
-        return points;
+        return new double[] { 0, 4, 0 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] arrowHeadPointsY() {
-        double[] points = { 0, 4, 8 };
-        return points;
+        return new double[] { 0, 4, 8 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroArrowHeadPoints() {
-        double[] points = { 0, 0, 0 };
-        return points;
+        return new double[] { 0, 0, 0 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] curvePointsX() {
-        double[] points = { 0, 0, -7, 0, 7, 0, 0, 0, 2 };
-        return points;
+        return new double[] { 0, 0, -7, 0, 7, 0, 0, 0, 2 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] curvePointsY() {
-        double[] points = { 0, 0, 11, 11, 11, 0, 0, -3.333, -2.333 };
-        return points;
+        return new double[] { 0, 0, 11, 11, 11, 0, 0, -3.333, -2.333 };
 }
 
     @MireMexInternalCodegenAPI
     protected static final double[] zeroCurvePoints() {
-        double[] points = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        return points;
+        return new double[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 }
 
     @MireMexInternalCodegenAPI

@@ -863,48 +863,39 @@ public class Valve extends FluidBlock {
 
     @MireMexInternalCodegenAPI
     protected static final double[] initOwnerState() {
-        double[] res = {0.0,-2.0,-12.0,-12.0,-2.0,8.0,8.0};
-        return res;
+        return new double[] {0.0,-2.0,-12.0,-12.0,-2.0,8.0,8.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] bodyPointsY() {
-        double[] res = {0.0,1.0,-5.0,9.0,3.0,9.0,5.0};
-        return res;
+        return new double[] {0.0,1.0,-5.0,9.0,3.0,9.0,5.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] initPlainVariables() {
-        double[] res = {0.0,0.0,0.0,0.0,0.0,0.0,0.0};
-        return res;
+        return new double[] {0.0,0.0,0.0,0.0,0.0,0.0,0.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] fillPointsX() {
-        double[] res = {0.0,0.0,10.0,20.0,20.0,10.0};
-        return res;
+        return new double[] {0.0,0.0,10.0,20.0,20.0,10.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] fillPointsY() {
-        double[] res = {0.0,-14.0,-8.0,-14.0,0.0,-6.0};
-        return res;
+        return new double[] {0.0,-14.0,-8.0,-14.0,0.0,-6.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] fillPointsZ() {
-        double[] res = {0.0,0.0,0.0,0.0,0.0,0.0};
-        return res;
+        return new double[] {0.0,0.0,0.0,0.0,0.0,0.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] togglePointsX() {
-        double[] res = {0.0,0.0,-8.0};
-        return res;
+        return new double[] {0.0,0.0,-8.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] togglePointsY() {
-        double[] res = {0.0,-10.0,-5.0};
-        return res;
+        return new double[] {0.0,-10.0,-5.0};
     }
     @MireMexInternalCodegenAPI
     protected static final double[] togglePointsZ() {
-        double[] res = {0.0,0.0,0.0};
-        return res;
+        return new double[] {0.0,0.0,0.0};
     }
     @MireMexInternalCodegenAPI
     private void addAnimationElements() {
