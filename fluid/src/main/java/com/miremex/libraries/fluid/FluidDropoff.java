@@ -1164,13 +1164,13 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 		// anything. Other ids go to the superclass.
 		switch (shapeId)
 		{
-			case 2:
+			case SHAPE_ID_2:
 				{
 					ShapePolyLine shape = inputPolyLine;
 				}
 				return true;
 
-			case 11:
+			case SHAPE_ID_11:
 				{
 					ShapePolyLine shape = toggleArrow;
 					if (!isCountersVisible())
@@ -1184,7 +1184,7 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 				}
 				break;
 
-			case 7:
+			case SHAPE_ID_7:
 				{
 					ShapeGroup shape = counterGroup;
 					setCountersVisible(false);

@@ -1584,10 +1584,10 @@ public class FluidMerge extends FluidBlock {
     // Shape 3 consumes the click with no action. Shape 9 toggles the rate counters. Shape 7, the
     // counters group, hides them.
     switch (shapeId) {
-      case 3 :
+      case SHAPE_ID_FLOW_LINE :
         final ShapePolyLine flowLine = this.flowLine;
         return true;
-      case 9 :
+      case SHAPE_ID_PROPORTIONAL_FLOW_LINE :
         final ShapePolyLine proportionalFlowLine = this.proportionalFlowLine;
         if (!(isCountersVisible())) {
           setCountersVisible(true);
@@ -1595,7 +1595,7 @@ public class FluidMerge extends FluidBlock {
           setCountersVisible(false);
         }
         return false;
-      case 7 :
+      case SHAPE_ID_COUNTERS_GROUP :
         final ShapeGroup countersGroup = this.countersGroup;
         setCountersVisible(false);
         return false;
@@ -1710,7 +1710,7 @@ public class FluidMerge extends FluidBlock {
     flowLine = new ShapePolyLine(SHAPE_DRAW_2D, true, 49.0, 50.0, 0.0, null, null, 5, mergeShapeXs(), mergeShapeYs(), mergeShapeZs(), true, 10.0, 1.0, LINE_STYLE_SOLID) {
       @MireMexInternalCodegenAPI
       public boolean onClick(double x, double y) {
-        return FluidMerge.this.onShapeClick(3, 0, x, y);
+        return FluidMerge.this.onShapeClick(SHAPE_ID_FLOW_LINE, 0, x, y);
       }
     };
     inRateText = new ShapeText(SHAPE_DRAW_2D, true, 6.0, 0.0, 0.0, 0.0, UtilitiesColor.blue, "0", smallFont, ALIGNMENT_RIGHT) {
@@ -1750,7 +1750,7 @@ public class FluidMerge extends FluidBlock {
 
       @MireMexInternalCodegenAPI
       public boolean onClick(double x, double y) {
-        return FluidMerge.this.onShapeClick(9, 0, x, y);
+        return FluidMerge.this.onShapeClick(SHAPE_ID_PROPORTIONAL_FLOW_LINE, 0, x, y);
       }
     };
     mergeLine = new ShapeLine(SHAPE_DRAW_2D, true, 61.0, 49.0, 0.0, null, 0.0, 12.0, 0.0, 1.0, 10.0, LINE_STYLE_SOLID) {
@@ -1827,7 +1827,7 @@ public class FluidMerge extends FluidBlock {
 
       @MireMexInternalCodegenAPI
       public boolean onClick(double x, double y) {
-        return FluidMerge.this.onShapeClick(7, 0, x, y);
+        return FluidMerge.this.onShapeClick(SHAPE_ID_COUNTERS_GROUP, 0, x, y);
       }
     };
     priorityGroup = new ShapeGroup(this, SHAPE_DRAW_2D, true, 68.0, 63.0, 0.0, 0.0, new Object[]{

@@ -511,22 +511,22 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 		// Code 6 hides the counters and 9 toggles them, and both fall through to return false.
 		// Codes 7 and 8 return true without acting, which consumes clicks on the input lines.
 		switch(shapeCallbackCode){
-		case 6:
+		case SHAPE_CODE_6:
 			{
 				ShapeGroup shape = countersGroup;
 				setCountersVisible(false);
 			}
 			break;
-		case 7:
+		case SHAPE_CODE_7:
 			{
 				ShapePolyLine shape = input2Line;
 				return true;
 			}
-		case 8:
+		case SHAPE_CODE_8:
 			{ShapeLine shape = input1Line;
 				return true;
 			}
-		case 9:
+		case SHAPE_CODE_9:
 			{
 				ShapePolyLine shape = outputArrow;
 				if (!isCountersVisible()) {
@@ -1144,7 +1144,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 			}
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return onShapeClick(7, 0, x, y);
+				return onShapeClick(SHAPE_CODE_7, 0, x, y);
 			}
 		};
 		input1Line = new ShapeLine(SHAPE_DRAW_2D, true, 50.0, 50.0, 0.0  , errorColor, 20.0, 0.0, 0.0, 3.0, 10.0, ShapeLine.LINE_STYLE_SOLID){
@@ -1155,7 +1155,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 			}
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return onShapeClick(8, 0, x, y);
+				return onShapeClick(SHAPE_CODE_8, 0, x, y);
 			}
 		};
 		outputArrow = new ShapePolyLine(SHAPE_DRAW_2D, true, 68.0, 59.0, 0.0 , null, null, 4, resetAmountType(), initPlainVariables(), outputArrowZs(), true, 10.0, 1.0, ShapePolyLine.LINE_STYLE_SOLID){
@@ -1166,7 +1166,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 			}
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return onShapeClick(9, 0, x, y);
+				return onShapeClick(SHAPE_CODE_9, 0, x, y);
 			}
 		};
 		selectorArrow = new ShapePolyLine(SHAPE_DRAW_2D, true, 68.0, 52.0, 0.0  , null, null, 3, selectorArrowXs(), selectorArrowYs(), selectorArrowZs(), false, 10.0, 1.0, ShapePolyLine.LINE_STYLE_SOLID){
@@ -1219,7 +1219,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 			}
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return onShapeClick(6, 0, x, y);
+				return onShapeClick(SHAPE_CODE_6, 0, x, y);
 			}
 		};
 		errorIndicatorGroup = new ShapeGroup(this, SHAPE_DRAW_2D, true, 50.0, 50.0, 0.0  , 0.0,new Object[] {input1ErrorOval,outputErrorOval,input2ErrorOval});

@@ -862,17 +862,17 @@ public class FluidSelectOutput extends FluidBlock {
   public boolean onShapeClick(int shapeId, final int flags, double xOnLayer, double yOnLayer) {
     switch (shapeId) {
       // Clicking the counters group hides it. Clicking the arrow toggles it. Both return false.
-      case 6:
+      case SHAPE_INDEX_6:
         ShapeGroup inGroup = this.inGroup;
         setCountersVisible(false);
         return false;
-      case 7:
+      case SHAPE_INDEX_7:
         ShapePolyLine out2Line = this.out2Line;
         return true;
-      case 8:
+      case SHAPE_INDEX_8:
         ShapeLine out1Line = this.out1Line;
         return true;
-      case 9:
+      case SHAPE_INDEX_9:
         ShapePolyLine arrowLine = this.arrowLine;
         if (!isCountersVisible()) {
           setCountersVisible(true);

@@ -1868,14 +1868,14 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   @MireMexInternalCodegenAPI
   public boolean onShapeClick(int shapeId, int shapeIndex, double x, double y) {
     switch (shapeId) {
-    case 3:
+    case SHAPE_ID_3:
       ShapeArc arcShape = this.arcShape;
       return true;
-    case 6:
+    case SHAPE_ID_6:
       ShapeGroup counterGroup = this.counterGroup;
       setCountersVisible(false);
       return false;
-    case 8:
+    case SHAPE_ID_8:
       ShapePolyLine outletLine = this.outletLine;
       if (!isCountersVisible()) {
         setCountersVisible(true);

@@ -1311,10 +1311,10 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 		{
 		// A click on the counters group hides the counters. A click on the flow arrow (14) toggles
 		// them.
-		case 10:
+		case shapeIdTen:
 			setCountersVisible(false);
 			return false;
-		case 14:
+		case shapeIdFourteen:
 			if(!isCountersVisible())
 			{
 				setCountersVisible(true);
@@ -1322,7 +1322,7 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 			}
 			setCountersVisible(false);
 			return false;
-		case 6:
+		case shapeIdSix:
 			return true;
 		default:
 			return super.onShapeClick(shapeId, pathIndex, x, y);
