@@ -344,26 +344,26 @@ public class Tank extends FluidBlock {
 	 * thresholds and the head batch has left, from the amount now and the net rate.
 	 */
 	private void scheduleLevelEvents() {
-		double a = amount();
+		double amount = amount();
 		double net = in.rate() - out.rate();
 		empty.reset();
 		full.reset();
 		above.reset();
 		below.reset();
 		batchswitch.reset();
-		if (net < 0 && a > 0) empty.restart(a / -net, SECOND);
-		if (net > 0 && a < capacity) full.restart((capacity - a) / net, SECOND);
+		if (net < 0 && amount > 0) empty.restart(amount / -net, SECOND);
+		if (net > 0 && amount < capacity) full.restart((capacity - amount) / net, SECOND);
 		if (actionOnAbove) {
 			double level = amountAbove();
-			if (a < level - Utils.TOLERANCE) aboveArmed = true;
-			if (aboveArmed && a >= level) above.restart(0);
-			else if (aboveArmed && net > 0) above.restart((level - a) / net, SECOND);
+			if (amount < level - Utils.TOLERANCE) aboveArmed = true;
+			if (aboveArmed && amount >= level) above.restart(0);
+			else if (aboveArmed && net > 0) above.restart((level - amount) / net, SECOND);
 		}
 		if (actionOnBelow) {
 			double level = amountBelow();
-			if (a > level + Utils.TOLERANCE) belowArmed = true;
-			if (belowArmed && a <= level) below.restart(0);
-			else if (belowArmed && net < 0) below.restart((a - level) / -net, SECOND);
+			if (amount > level + Utils.TOLERANCE) belowArmed = true;
+			if (belowArmed && amount <= level) below.restart(0);
+			else if (belowArmed && net < 0) below.restart((amount - level) / -net, SECOND);
 		}
 		if (batchQueue.size() > 1 && out.rate() > 0)
 			batchswitch.restart(batchQueue.get(0).size / out.rate(), SECOND);
