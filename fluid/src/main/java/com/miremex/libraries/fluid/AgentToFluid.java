@@ -1072,8 +1072,8 @@ protected ShapeText animationTitle;
   // Clicking the counters hides them; clicking the small arrow toggles them.
   @Override
 @MireMexInternalCodegenAPI
-  public boolean onShapeClick(int shapeIndex, int replicaIndex, double clickX, double clickY) {
-    switch (shapeIndex) {
+  public boolean onShapeClick(int shapeId, int replicaIndex, double clickX, double clickY) {
+    switch (shapeId) {
       case SLOT_2: {
           // A click on the input arrow is reported as handled and goes no further.
           return true;
@@ -1091,7 +1091,7 @@ protected ShapeText animationTitle;
           break;
         }
       default: {
-          return super.onShapeClick(shapeIndex, replicaIndex, clickX, clickY);
+          return super.onShapeClick(shapeId, replicaIndex, clickX, clickY);
         }
     }
     // Counter clicks end here and are not reported as handled.

@@ -436,7 +436,7 @@ public class FluidDispose extends FluidBlock {
 		detailLevel.addAll(new LevelElement[]{batchesTopLine, batchesLabel, animationLine, animationLabel});
 	}
 	@MireMexInternalCodegenAPI
-	public boolean onShapeClick(int shapeId, int invocationNumber, double viewX, double viewY) {
+	public boolean onShapeClick(int shapeId, int shapeIndex, double viewX, double viewY) {
 		boolean result = false;
 		switch(shapeId){
 			case ARC_CLICK_ID:
@@ -461,7 +461,7 @@ public class FluidDispose extends FluidBlock {
 				}
 			}
 			break;
-			default: return super.onShapeClick(shapeId, invocationNumber, viewX, viewY);
+			default: return super.onShapeClick(shapeId, shapeIndex, viewX, viewY);
 		}
 		return result;
 	}

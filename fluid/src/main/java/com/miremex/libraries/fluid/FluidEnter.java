@@ -755,7 +755,7 @@ public class FluidEnter extends FluidBlock
 
 	@com.miremex.engine.MireMexInternalCodegenAPI
 	@Override
-	public boolean onShapeClick(int shapeId, int buttons, double x, double y) {
+	public boolean onShapeClick(int shapeId, int shapeIndex, double x, double y) {
 		switch (shapeId) {
 			case errorShapeId: {
 				ShapePolyLine flowArrow = this.flowArrow;
@@ -780,7 +780,7 @@ public class FluidEnter extends FluidBlock
 				return true;
 			}
 			default:
-				return super.onShapeClick(shapeId, buttons, x, y);
+				return super.onShapeClick(shapeId, shapeIndex, x, y);
 		}
 		return false;
 	}

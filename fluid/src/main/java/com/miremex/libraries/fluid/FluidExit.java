@@ -878,7 +878,7 @@ public class FluidExit extends FluidBlock {
 
 	@Override
 	@MireMexInternalCodegenAPI
-	public boolean onShapeClick(int id, int elementType, double cursorX, double cursorY){
+	public boolean onShapeClick(int id, int shapeIndex, double cursorX, double cursorY){
 		// A click on the counter group hides the counters, and a click on the counter line toggles
 		// them. Arrow and curve clicks return true with no other action. The two counter cases
 		// fall through to return false.
@@ -897,7 +897,7 @@ public class FluidExit extends FluidBlock {
 					setCountersVisible(false);
 				break;
 			default:
-				return super.onShapeClick(id, elementType, cursorX, cursorY);
+				return super.onShapeClick(id, shapeIndex, cursorX, cursorY);
 		}
 		return false;
 	}

@@ -507,7 +507,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 
 	@Override
 	@MireMexInternalCodegenAPI
-	public boolean onShapeClick(int shapeCallbackCode, int shapeID, double shapePointX, double shapePointY) {
+	public boolean onShapeClick(int shapeCallbackCode, int shapeIndex, double shapePointX, double shapePointY) {
 		// Code 6 hides the counters and 9 toggles them, and both fall through to return false.
 		// Codes 7 and 8 return true without acting, which consumes clicks on the input lines.
 		switch(shapeCallbackCode){
@@ -537,7 +537,7 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 			}
 			break;
 		default:
-			return super.onShapeClick(shapeCallbackCode, shapeID, shapePointX, shapePointY);
+			return super.onShapeClick(shapeCallbackCode, shapeIndex, shapePointX, shapePointY);
 		}
 		return false;
 	}

@@ -859,7 +859,7 @@ public class FluidSelectOutput extends FluidBlock {
 
   @Override
   @MireMexInternalCodegenAPI
-  public boolean onShapeClick(int shapeId, final int flags, double xOnLayer, double yOnLayer) {
+  public boolean onShapeClick(int shapeId, final int shapeIndex, double xOnLayer, double yOnLayer) {
     switch (shapeId) {
       // Clicking the counters group hides it. Clicking the arrow toggles it. Both return false.
       case SHAPE_INDEX_6:
@@ -881,7 +881,7 @@ public class FluidSelectOutput extends FluidBlock {
         setCountersVisible(false);
         return false;
     }
-    return super.onShapeClick(shapeId, flags, xOnLayer, yOnLayer);
+    return super.onShapeClick(shapeId, shapeIndex, xOnLayer, yOnLayer);
   }
 
   @Override

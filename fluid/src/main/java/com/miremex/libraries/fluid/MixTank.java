@@ -2678,7 +2678,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 
 	@Override
 	@MireMexInternalCodegenAPI
-	public boolean onShapeClick(int id, int button, double x, double y) {
+	public boolean onShapeClick(int id, int shapeIndex, double x, double y) {
 		// A click on the tank icon is consumed with no other effect. A click on the labels hides
 		// the counters, and a click on the flow arrow toggles them.
 		switch (id) {
@@ -2701,7 +2701,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 			break;
 		}
 		default:
-			return super.onShapeClick(id, button, x, y);
+			return super.onShapeClick(id, shapeIndex, x, y);
 		}
 		return false;
 	}

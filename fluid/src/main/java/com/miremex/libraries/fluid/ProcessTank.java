@@ -1305,7 +1305,7 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 
 	@Override
 	@MireMexInternalCodegenAPI
-	public boolean onShapeClick(int shapeId, int pathIndex, double x, double y)
+	public boolean onShapeClick(int shapeId, int shapeIndex, double x, double y)
 	{
 		switch(shapeId)
 		{
@@ -1325,7 +1325,7 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 		case shapeIdSix:
 			return true;
 		default:
-			return super.onShapeClick(shapeId, pathIndex, x, y);
+			return super.onShapeClick(shapeId, shapeIndex, x, y);
 		}
 	}
 
