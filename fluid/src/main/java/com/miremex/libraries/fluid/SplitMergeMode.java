@@ -47,6 +47,6 @@ public enum SplitMergeMode {
 	 */
 	public static SplitMergeMode random(Random stream) {
 		// Reproducible results depend only on the stream the caller passes in.
-		return (SplitMergeMode) Utilities.randomFrom(SplitMergeMode.class, stream);
+		return Utilities.randomFrom(SplitMergeMode.class, stream);
 	}
 }
