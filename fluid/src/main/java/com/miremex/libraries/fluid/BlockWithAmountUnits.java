@@ -106,7 +106,7 @@ public class BlockWithAmountUnits extends FlowchartBlock {
     public ViewArea _origin_VA = new ViewArea(this, "[Origin]", 0, 0, 1000, 600
     );
     @Override
-    @MireMexInternalCodegenAPI public int getViewAreas(Map<String, ViewArea> vv){if (vv != null) {vv.put("_origin_VA", _origin_VA);}return 1 + super.getViewAreas(vv);}
+    @MireMexInternalCodegenAPI public int getViewAreas(Map<String, ViewArea> areas){if (areas != null) {areas.put("_origin_VA", _origin_VA);}return 1 + super.getViewAreas(areas);}
 
     @MireMexInternalCodegenAPI
     public boolean isPublicPresentationDefined() {
