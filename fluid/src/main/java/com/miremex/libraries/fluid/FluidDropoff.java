@@ -623,19 +623,19 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 	 * at the source's own defaults. This block chooses custom batches itself in handleDelayEnter
 	 * and acts as the tank's data source itself.
 	 */
-	private void applyFluidSourceParameters(FluidSource s, TableInput t)
+	private void applyFluidSourceParameters(FluidSource source, TableInput tableInput)
 	{
-		s.maxRate = s._maxRate_DefaultValue_xjal();
-		s.rate = rate;
-		s.infiniteCapacity = false;
-		s.initialAmount = 0;
-		s.customPriority = customPriority;
-		s.priorityOutCustom = priorityOutCustom;
-		s.modeBatchCustom = s._modeBatchCustom_DefaultValue_xjal();
-		s.customBatch = s._customBatch_DefaultValue_xjal();
-		s.customBatchColor = s._customBatchColor_DefaultValue_xjal();
-		s.storageTank = s._storageTank_DefaultValue_xjal();
-		s.showBatchesInFlowchart = showBatchesInFlowchart;
+		source.maxRate = source._maxRate_DefaultValue_xjal();
+		source.rate = rate;
+		source.infiniteCapacity = false;
+		source.initialAmount = 0;
+		source.customPriority = customPriority;
+		source.priorityOutCustom = priorityOutCustom;
+		source.modeBatchCustom = source._modeBatchCustom_DefaultValue_xjal();
+		source.customBatch = source._customBatch_DefaultValue_xjal();
+		source.customBatchColor = source._customBatchColor_DefaultValue_xjal();
+		source.storageTank = source._storageTank_DefaultValue_xjal();
+		source.showBatchesInFlowchart = showBatchesInFlowchart;
 	}
 
 	/*
@@ -661,19 +661,19 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 		};
 	}
 
-	private void applyDelayParameters(Delay<T> d, TableInput t)
+	private void applyDelayParameters(Delay<T> delay, TableInput tableInput)
 	{
 		// MANUAL means there is no timed exit. The agent stays until stopDelayForAll in
 		// handleSourceEmpty releases it.
-		d.type = Delay.MANUAL;
-		d.capacity = d._capacity_DefaultValue_xjal();
-		d.maximumCapacity = d._maximumCapacity_DefaultValue_xjal();
+		delay.type = Delay.MANUAL;
+		delay.capacity = delay._capacity_DefaultValue_xjal();
+		delay.maximumCapacity = delay._maximumCapacity_DefaultValue_xjal();
 		// agentLocation is copied once at creation. Later changes reach the delay only through
 		// set_agentLocation.
-		d.entityLocation = agentLocation;
-		d.pushProtocol = d._pushProtocol_DefaultValue_xjal();
-		d.restoreEntityLocationOnExit = d._restoreEntityLocationOnExit_DefaultValue_xjal();
-		d.forceStatisticsCollection = d._forceStatisticsCollection_DefaultValue_xjal();
+		delay.entityLocation = agentLocation;
+		delay.pushProtocol = delay._pushProtocol_DefaultValue_xjal();
+		delay.restoreEntityLocationOnExit = delay._restoreEntityLocationOnExit_DefaultValue_xjal();
+		delay.forceStatisticsCollection = delay._forceStatisticsCollection_DefaultValue_xjal();
 	}
 
 	/*
