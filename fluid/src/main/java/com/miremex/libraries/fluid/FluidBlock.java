@@ -281,8 +281,8 @@ public class FluidBlock extends BlockWithAmountUnits  {
 		}
 	}
 
-	RateConstraint addZeroRateConstraint(FluidPort p1) {
-		RateConstraint c = new RateConstraint(R_EQ_0, p1.order,0,0,0,0,0);
+	RateConstraint addZeroRateConstraint(FluidPort port) {
+		RateConstraint c = new RateConstraint(R_EQ_0, port.order,0,0,0,0,0);
 		registerConstraint(c);
 		return c;
 	}
@@ -303,9 +303,9 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	 * generation indexes the master's node by the port's order, so it needs the master's rate
 	 * nodes to exist. A zero delta is ignored.
 	 */
-	void addAmount(FluidPort p1, int delta) {
+	void addAmount(FluidPort port, int delta) {
 		if(delta==0)return;
-		master.rateVariables[p1.order].generation+=delta;
+		master.rateVariables[port.order].generation+=delta;
 	}
 
 	/**
@@ -321,19 +321,19 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	/**
 	 * Returns -1 until the group is initialized.
 	 */
-	int getPortCount(FluidPort p1) {
+	int getPortCount(FluidPort port) {
 		if (!isSolverReady()) return -1;
-		return master.rateVariables[p1.order].generation;
+		return master.rateVariables[port.order].generation;
 	}
 
 	/**
 	 * Clamps at zero. For example, a generation of 2 minus 5 gives 0.
 	 */
-	void subtractAmount(FluidPort p1, int delta) {
+	void subtractAmount(FluidPort port, int delta) {
 		if(delta==0)return;
-		int x = master.rateVariables[p1.order].generation;
-		x-=delta;
-		master.rateVariables[p1.order].generation=x<0?0:x;
+		int generation = master.rateVariables[port.order].generation;
+		generation-=delta;
+		master.rateVariables[port.order].generation=generation<0?0:generation;
 	}
 
 	void createConstraints() {
@@ -368,10 +368,10 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	/**
 	 * Returns -1 until the group is initialized.
 	 */
-	double getPortValue(FluidPort p1)
+	double getPortValue(FluidPort port)
 	{
 		if (!isSolverReady()) return -1;
-		return master.rateVariables[p1.order].getValue();
+		return master.rateVariables[port.order].getValue();
 	}
 
 	void preInitialize() {
