@@ -108,7 +108,7 @@ public class ElevatorController_xjal<T extends Agent> extends PedBlock_xjal {
 	/** The pedestrian at the door calls the cabin. */
 	private void call(T ped) {
 		ElevatorFloor<T> from = floorOf(ped.getLevel());
-		ElevatorTask<T> task = new ElevatorTask<>(ped, PedAgentAccess.getGroup2(ped), from, floorOf(level(ped)));
+		ElevatorTask<T> task = new ElevatorTask<>(ped, PedAgentAccess.getGroup(ped), from, floorOf(level(ped)));
 		task.submit();
 		task.setState(ElevatorTask.TaskState.IN_QUEUE_FOR_PICKUP);
 		PedRestrictedAreaExtension.getExtension(ped).setElevatorController(this);

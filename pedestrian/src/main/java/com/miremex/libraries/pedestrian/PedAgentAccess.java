@@ -25,7 +25,7 @@ final class PedAgentAccess {
 		agent.removeExt_xjal(getExtension(agent));
 	}
 
-	static PedSettings getSettings2(Agent agent) {
+	static PedSettings getSettings(Agent agent) {
 		return getExtension(agent).getSettings();
 	}
 
@@ -33,7 +33,7 @@ final class PedAgentAccess {
 		getExtension(agent).setSettings(setup);
 	}
 
-	static int getId2(Agent agent) {
+	static int getId(Agent agent) {
 		return getExtension(agent).getId();
 	}
 
@@ -45,11 +45,11 @@ final class PedAgentAccess {
 		getExtension(agent).setLevel(level);
 	}
 
-	public Level getLevel3(Agent agent) {
+	public Level getLevel(Agent agent) {
 		return getExtension(agent).getLevel();
 	}
 
-	static PedGroup getGroup2(Agent agent) {
+	static PedGroup getGroup(Agent agent) {
 		return getExtension(agent).getGroup();
 	}
 
@@ -65,27 +65,27 @@ final class PedAgentAccess {
 		return getExtension(agent).isGroupFormationEnabled_xjal();
 	}
 
-	static double getDiameter2(Agent agent) {
+	static double getDiameter(Agent agent) {
 		return getExtension(agent).getDiameter();
 	}
 
-	static void setDiameter2(Agent agent, double diameter) {
+	static void setDiameter(Agent agent, double diameter) {
 		getExtension(agent).setDiameter(diameter);
 	}
 
-	static double getRadius2(Agent agent) {
+	static double getRadius(Agent agent) {
 		return getExtension(agent).getRadius();
 	}
 
-	static void setRadius2(Agent agent, double radius) {
+	static void setRadius(Agent agent, double radius) {
 		getExtension(agent).setRadius(radius);
 	}
 
-	static double getComfortableSpeed2(Agent agent) {
+	static double getComfortableSpeed(Agent agent) {
 		return getExtension(agent).getComfortableSpeed();
 	}
 
-	static void setComfortableSpeed2(Agent agent, double speed) {
+	static void setComfortableSpeed(Agent agent, double speed) {
 		getExtension(agent).setComfortableSpeed(speed);
 	}
 
@@ -93,7 +93,7 @@ final class PedAgentAccess {
 		return getExtension(agent).getVelocity2();
 	}
 
-	static double getVelocity3(Agent agent) {
+	static double getVelocity(Agent agent) {
 		return getExtension(agent).getVelocity();
 	}
 

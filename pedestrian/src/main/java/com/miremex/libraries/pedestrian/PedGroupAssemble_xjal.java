@@ -725,7 +725,7 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
         }
         break;
       case CUSTOM:
-        PedGroup group = PedAgentAccess.getGroup2(ped);
+        PedGroup group = PedAgentAccess.getGroup(ped);
         // Only open groups are handled. Finished groups were dropped from the list, so removing a
         // member of a finished group does nothing here.
         if (group != null && groups.contains(group)) {

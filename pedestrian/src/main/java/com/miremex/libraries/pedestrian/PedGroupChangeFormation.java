@@ -27,7 +27,7 @@ public class PedGroupChangeFormation<T extends Agent> extends PedBlock_xjal {
 
 			@Override
 			public void onEnter(T ped) {
-				PedGroup group = PedAgentAccess.getGroup2(ped);
+				PedGroup group = PedAgentAccess.getGroup(ped);
 				if (group != null && group.getLeader() == ped) {
 					group.setFormation(groupFormation(ped));
 					changed++;

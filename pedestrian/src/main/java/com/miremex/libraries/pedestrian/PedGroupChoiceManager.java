@@ -22,7 +22,7 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 	final Map<AT, DT> choicesByAgent = new LinkedHashMap();
 
 	void add(AT agent, Function<AT, DT> choiceSupplier) {
-		PedGroup group = PedAgentAccess.getGroup2(agent);
+		PedGroup group = PedAgentAccess.getGroup(agent);
 		// The agent must already belong to a group.
 		Objects.requireNonNull(group);
 		List<GroupChoice> choices = this.choicesByGroup.get(group);
@@ -58,7 +58,7 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 	 */
 	void update(AT agent) {
 		DT choice = (DT) this.choicesByAgent.get(agent);
-		PedGroup group = PedAgentAccess.getGroup2(agent);
+		PedGroup group = PedAgentAccess.getGroup(agent);
 		Objects.requireNonNull(group);
 		List<GroupChoice> choices = this.choicesByGroup.get(group);
 		if(choices != null) {

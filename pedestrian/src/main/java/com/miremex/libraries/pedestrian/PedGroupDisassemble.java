@@ -129,7 +129,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
    * members pass.
    */
   void disassembleIfLeader(T agent) {
-    PedGroup group = PedAgentAccess.getGroup2(agent);
+    PedGroup group = PedAgentAccess.getGroup(agent);
     if (group != null) {
       if (group.getLeader() == agent) {
         // Called while the group is still intact, so user code can still read its leader and

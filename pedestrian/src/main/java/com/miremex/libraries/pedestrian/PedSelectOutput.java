@@ -831,34 +831,34 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
             || outBlock4.getInPort(port) != null || outBlock5.getInPort(port) != null ? inBlock.input.in : null;
   }
 
-  // Called from enter's onAtEnter. For agents with a non-null getGroup2, this hands selectOutput
+  // Called from enter's onAtEnter. For agents with a non-null getGroup, this hands selectOutput
   // to groupChoiceManager so a choice is prepared before the agent reaches inBlock.
   private void onEnterChoice(T agent) {
-    if (PedAgentAccess.getGroup2(agent) != null) {
+    if (PedAgentAccess.getGroup(agent) != null) {
       groupChoiceManager.add(agent, this::selectOutput);
     }
   }
 
   private void onExitChoice(T agent) {
-    if (PedAgentAccess.getGroup2(agent) != null) {
+    if (PedAgentAccess.getGroup(agent) != null) {
       groupChoiceManager.remove(agent);
     }
   }
 
-  // When PedAgentAccess.getGroup2 returns non-null for the agent, the branch comes from
+  // When PedAgentAccess.getGroup returns non-null for the agent, the branch comes from
   // groupChoiceManager rather than from a fresh selectOutput call. That branch was prepared when
   // enter accepted the agent. Agents without it get a new selectOutput result on every call.
   private SelectOutputOut chooseOutputBlock(T agent) {
-    if (PedAgentAccess.getGroup2(agent) != null) {
+    if (PedAgentAccess.getGroup(agent) != null) {
       return groupChoiceManager.get(agent);
     }
     return selectOutput(agent);
   }
 
-  // Does nothing for agents whose getGroup2 is null; only agents with it go through
+  // Does nothing for agents whose getGroup is null; only agents with it go through
   // groupChoiceManager.
   private void onChoiceReleased(T agent) {
-    if (PedAgentAccess.getGroup2(agent) != null) {
+    if (PedAgentAccess.getGroup(agent) != null) {
       groupChoiceManager.update(agent);
     }
   }

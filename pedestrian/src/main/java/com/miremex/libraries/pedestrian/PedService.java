@@ -220,7 +220,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 	 * waiting area.
 	 */
 	private void joinLine(T ped) {
-		PedGroup group = PedAgentAccess.getGroup2(ped);
+		PedGroup group = PedAgentAccess.getGroup(ped);
 		Line line = null;
 		if (group != null && group.getServiceGroupBehavior() != PedConstants.ServiceGroupBehaviorType.INDIVIDUAL_SERVING) {
 			Agent served = servedOf.get(group);
@@ -265,7 +265,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 					new Point(line.serpentine.getEndPoint()), 0.25));
 			offsets.put(ped, 0.0);
 		} else {
-			element = new PedQueueSfmElement(0, PedAgentAccess.getComfortableSpeed2(ped), places.get(ped));
+			element = new PedQueueSfmElement(0, PedAgentAccess.getComfortableSpeed(ped), places.get(ped));
 		}
 		standing.put(ped, element);
 		PedAgentAccess.setNavigationTarget(ped, element);
@@ -294,7 +294,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 				if (offset == null) {
 					continue;
 				}
-				offset = Math.min(line.offset(i), offset + PedAgentAccess.getComfortableSpeed2(ped) * step);
+				offset = Math.min(line.offset(i), offset + PedAgentAccess.getComfortableSpeed(ped) * step);
 				offsets.put(ped, offset);
 				Point p = line.serpentine.getPath().getPointAtOffset(offset, LengthUnits.METER, new Point());
 				PedExtension extension = PedExtension.findExtension(ped);
@@ -340,7 +340,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 	 * area; those still on their way leave when they come.
 	 */
 	private void releaseGroup(Agent served) {
-		PedGroup group = PedAgentAccess.getGroup2(served);
+		PedGroup group = PedAgentAccess.getGroup(served);
 		if (group == null || servedOf.get(group) != served) {
 			return;
 		}

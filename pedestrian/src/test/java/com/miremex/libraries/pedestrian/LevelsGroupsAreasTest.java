@@ -203,7 +203,7 @@ class LevelsGroupsAreasTest {
 
 			@Override
 			public void onEnter(Agent ped) {
-				formations.add(PedAgentAccess.getGroup2(ped).getFormation());
+				formations.add(PedAgentAccess.getGroup(ped).getFormation());
 			}
 		});
 		PedGroupDisassemble<Agent> disassemble = model.add(new PedGroupDisassemble<Agent>(model.engine, model, null));
