@@ -116,8 +116,8 @@ final class PedAgentAccess {
 		getExtension(agent).getNavigation().append(target);
 	}
 
-	static void setNavigationOrigin(Agent agent, PedPathElement origin) {
-		getExtension(agent).getNavigation().remove(origin);
+	static void removeNavigationElement(Agent agent, PedPathElement element) {
+		getExtension(agent).getNavigation().remove(element);
 	}
 
 	/**
@@ -131,15 +131,15 @@ final class PedAgentAccess {
 		getExtension(agent).setPosition(position);
 	}
 
-	static void setTargetDistance(Agent agent, double target) {
-		getExtension(agent).setHeading(target);
+	static void setHeading(Agent agent, double heading) {
+		getExtension(agent).setHeading(heading);
 	}
 
 	static void setSpeedScale(Agent agent, double scale) {
 		getExtension(agent).getDynamics().getBounds().setScale(scale);
 	}
 
-	static double getRemainingDistance(Agent agent) {
+	static double getHeading(Agent agent) {
 		return getExtension(agent).getHeading();
 	}
 }

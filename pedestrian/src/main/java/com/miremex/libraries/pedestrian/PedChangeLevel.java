@@ -83,7 +83,7 @@ public class PedChangeLevel<T extends Agent> extends PedBlock_xjal {
 			leaveLevel(ped);
 		}
 		PedChangeGroundElement change = changes.remove(ped);
-		PedAgentAccess.setNavigationOrigin(ped, change);
+		PedAgentAccess.removeNavigationElement(ped, change);
 		PedAreaPlacement exit = change.getExitNode();
 		getSettings().addPed(ped, exit.getArea().getLevel().markup, exit.getCenter());
 		onExit(ped);

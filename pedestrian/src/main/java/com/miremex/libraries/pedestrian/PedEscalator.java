@@ -108,7 +108,7 @@ public class PedEscalator<T extends Agent> extends PedBlock_xjal {
 	}
 
 	private void stepOff(T ped) {
-		PedAgentAccess.setNavigationOrigin(ped, riding.remove(ped));
+		PedAgentAccess.removeNavigationElement(ped, riding.remove(ped));
 		PedAreaPlacement<PointArea> exit = group(ped).exit(chosen.remove(ped));
 		getSettings().addPed(ped, escalators.getEndLevel(), exit.getCenter());
 		onExit(ped);

@@ -161,7 +161,7 @@ public class PedGoTo_xjal<T extends Agent> extends PedBlock_xjal {
 	private void endWalk(Walk walk) {
 		walks.remove(walk.getAgent());
 		PedExtension.findExtension(walk.getAgent()).setIgnoringConstraints(false);
-		PedAgentAccess.setNavigationOrigin(walk.getAgent(), walk);
+		PedAgentAccess.removeNavigationElement(walk.getAgent(), walk);
 		walk.logMovement(walk.getAgent());
 	}
 

@@ -366,7 +366,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 		places.remove(ped);
 		entries.remove(ped);
 		offsets.remove(ped);
-		PedAgentAccess.setNavigationOrigin(ped, standing.remove(ped));
+		PedAgentAccess.removeNavigationElement(ped, standing.remove(ped));
 		for (int i = 0; line != null && line.serpentine == null && i < line.peds.size(); i++) {
 			places.get(line.peds.get(i)).getArea().getPoint().setLocation(line.place(i));
 		}

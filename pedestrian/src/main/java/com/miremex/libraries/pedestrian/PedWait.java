@@ -171,7 +171,7 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 	private void stopWaiting(T ped) {
 		PedWaitElement wait = waits.remove(ped);
 		if (wait != null) {
-			PedAgentAccess.setNavigationOrigin(ped, wait);
+			PedAgentAccess.removeNavigationElement(ped, wait);
 		}
 		Attractor attractor = attractors.remove(ped);
 		if (attractor != null) {
