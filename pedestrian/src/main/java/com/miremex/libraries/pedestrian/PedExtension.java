@@ -62,8 +62,8 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		this.groupFormationEnabled = true;
 		// NaN heading means "no explicit heading"; updateRotation then faces the agent toward its
 		// navigation target.
-		this.heading = 0.0D / 0.0;
-		this.targetSpeed = 0.0D / 0.0;
+		this.heading = Double.NaN;
+		this.targetSpeed = Double.NaN;
 		this.offset = new Point();
 	}
 

@@ -141,10 +141,10 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
       if (agentGroup != null && agentGroup.size() >= 2) {
          // Infinite seeds let the first member set all four bounds. At least two members are
          // guaranteed here.
-         double minX = 1.0D / 0.0;
-         double minY = 1.0D / 0.0;
-         double maxX = -1.0D / 0.0;
-         double maxY = -1.0D / 0.0;
+         double minX = Double.POSITIVE_INFINITY;
+         double minY = Double.POSITIVE_INFINITY;
+         double maxX = Double.NEGATIVE_INFINITY;
+         double maxY = Double.NEGATIVE_INFINITY;
          Agent leader = agentGroup.getLeader();
          int idx = 0;
          Iterator iterator = agentGroup.iterator();
