@@ -31,8 +31,8 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
    private ShapeRectangle groupRectangle;
    private ShapeGroup formationLines;
 
-   PedSelectedAgentAnimator(PedSettings p, Agent owner) {
-      this.settings = p;
+   PedSelectedAgentAnimator(PedSettings settings, Agent owner) {
+      this.settings = settings;
       this.owner = owner;
    }
 
@@ -131,8 +131,8 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
       if (ext == null) {
          return null;
       } else {
-         PedAreaPlacement t = ext.getNavigationTarget();
-         return t == null ? null : t.getCenter();
+         PedAreaPlacement target = ext.getNavigationTarget();
+         return target == null ? null : target.getCenter();
       }
    }
 
@@ -150,12 +150,12 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
          Iterator iterator = agentGroup.iterator();
 
          while(iterator.hasNext()) {
-            Agent a = (Agent)iterator.next();
-            minX = Math.min(minX, a.getX());
-            minY = Math.min(minY, a.getY());
-            maxX = Math.max(maxX, a.getX());
-            maxY = Math.max(maxY, a.getY());
-            if (a != leader) {
+            Agent member = (Agent)iterator.next();
+            minX = Math.min(minX, member.getX());
+            minY = Math.min(minY, member.getY());
+            maxX = Math.max(maxX, member.getX());
+            maxY = Math.max(maxY, member.getY());
+            if (member != leader) {
                // reuse an existing formation line where possible
                ShapeLine line = null;
                // Lines are kept by index over non-leader members only. A missing slot is always
@@ -168,9 +168,9 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
                   line = (ShapeLine)this.formationLines.get(idx);
                }
 
-               PedAreaPlacement target = agentGroup.getPedFormation().findTarget(a);
-               line.setColor(a.getColor());
-               line.setPos(a.getXYZ());
+               PedAreaPlacement target = agentGroup.getPedFormation().findTarget(member);
+               line.setColor(member.getColor());
+               line.setPos(member.getXYZ());
                line.setEndX(target.getCenter().x);
                line.setEndY(target.getCenter().y);
                ++idx;
