@@ -92,7 +92,7 @@ class ConstraintGridAnimator implements Serializable {
 		occupiedCellsAnimator = new ShapeAnimator().setShapeGroup(getShapeGroup());
 		for (int i = 0; i < grid.getXCount(); i++) {
 			for (int j = 0; j < grid.getYCount(); j++) {
-				ConstraintGridCell gridCell = (ConstraintGridCell) grid.getCell(i, j, false);
+				ConstraintGridCell gridCell = grid.getCell(i, j, false);
 				// Null cells and cells without constraints get no shape.
 				if (gridCell != null && !gridCell.getConstraints().isEmpty()) {
 					Envelope env = gridCell.getEnvelope();

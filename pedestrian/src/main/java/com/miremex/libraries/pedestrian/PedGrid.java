@@ -66,7 +66,7 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
                 // Subtracts exactly the amount updateAgent added, so the cells return to their
                 // previous value.
                 addDensity(prev.getXIndex(), prev.getYIndex(), -1 / normalizer);
-                pedExt.setPathState((PedCell) null);
+                pedExt.setPathState(null);
             }
         }
     }
@@ -93,7 +93,7 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
         if (prev != null) {
             // remove previous neighborhood
             addDensity(prev.getXIndex(), prev.getYIndex(), -1 / normalizer);
-            pedExt.setPathState((PedCell) null);
+            pedExt.setPathState(null);
         }
         pedExt.setPathState(curr);
         // getCell may return null; such an agent then adds no density.

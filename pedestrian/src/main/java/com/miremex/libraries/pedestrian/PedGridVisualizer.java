@@ -41,7 +41,7 @@ class PedGridVisualizer implements Serializable {
     for (PedSocialDistanceGrid grid: grids) {
       for (int i = 0; i <= grid.getXCount(); i++) {
         for (int j = 0; j <= grid.getYCount(); j++) {
-          PedGridCell cell = (PedGridCell) grid.getCell(i, j);
+          PedGridCell cell = grid.getCell(i, j);
           if (cell != null) {
             ShapeRectangle shapeRectangle = new ShapeRectangle();
             shapeRectangle.setPos(cell.getEnvelope().getMinX(), cell.getEnvelope().getMinY());

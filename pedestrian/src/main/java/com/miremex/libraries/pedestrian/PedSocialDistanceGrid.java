@@ -29,7 +29,7 @@ class PedSocialDistanceGrid extends AbstractSpaceGrid<PedGridCell> {
     // Both counts are inclusive. Cells outside the area come back null and are skipped.
     for (int i = 0; i <= getXCount(); i++) {
       for (int j = 0; j <= getYCount(); j++) {
-        PedGridCell cell = (PedGridCell) getCell(i, j);
+        PedGridCell cell = getCell(i, j);
         if (cell != null) {
           freeCells.add(cell);
         }
@@ -53,7 +53,7 @@ class PedSocialDistanceGrid extends AbstractSpaceGrid<PedGridCell> {
   }
 
   void addAgent(com.miremex.engine.Point position, Agent agent) {
-    PedExtension ext = (PedExtension) agent.ext(PedExtension.class);
+    PedExtension ext = agent.ext(PedExtension.class);
     // Agents without a group use a 0.25 m radius. It is converted to pixels to add to the social
     // radius.
     double radius = ext.getGroup() == null ? 0.25 : ext.getGroup().getRadius();
