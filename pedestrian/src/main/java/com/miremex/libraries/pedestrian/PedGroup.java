@@ -220,10 +220,10 @@ public class PedGroup implements Serializable, Iterable<Agent> {
 	 * group yields NaN.
 	 */
 	double getRadius() {
-		return this.size() == 1?0.25D:((Double)this.getPeds().stream().map((p) -> {
+		return this.size() == 1?0.25D:(this.getPeds().stream().map((p) -> {
 			return Double.valueOf(2.0D * PedAgentAccess.getExtension(p).getRadius());
 		}).reduce(Double.valueOf(0.0D), (r, e) -> {
 			return Double.valueOf(r.doubleValue() + e.doubleValue());
-		})).doubleValue() / (double)this.size() * (double)(2 + this.size() / 8);
+		})).doubleValue() / this.size() * (2 + this.size() / 8);
 	}
 }

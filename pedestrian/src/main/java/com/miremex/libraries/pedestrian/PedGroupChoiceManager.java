@@ -48,7 +48,7 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 	}
 
 	DT get(AT agent) {
-		return (DT) this.choicesByAgent.get(agent);
+		return this.choicesByAgent.get(agent);
 	}
 
 	/**
@@ -57,7 +57,7 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 	 * other members. The agent's own stored value is not changed either way.
 	 */
 	void update(AT agent) {
-		DT choice = (DT) this.choicesByAgent.get(agent);
+		DT choice = this.choicesByAgent.get(agent);
 		PedGroup group = PedAgentAccess.getGroup(agent);
 		Objects.requireNonNull(group);
 		List<GroupChoice> choices = this.choicesByGroup.get(group);

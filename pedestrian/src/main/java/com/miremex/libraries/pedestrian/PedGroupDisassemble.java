@@ -74,7 +74,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
   private void setTransferSpeed(PlainTransfer<T> block, TableInput input) {
     // The input is ignored, so the transfer always runs at 10 metres per second whatever table is
     // connected.
-    block.setSpeed((double) 10.0, MPS);
+    block.setSpeed(10.0, MPS);
   }
 
   public void onEnter(T agent) {
@@ -746,7 +746,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
     icon.setIconOffsets(150, -210);
 
     // Setting-up table connection
-    onTableInput(processBlock, (TableInput) null);
+    onTableInput(processBlock, null);
 
 
     // Setting-up table connection
@@ -769,7 +769,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
   public void setupExt_xjal(AgentExtension ext) {
     // default speed, applied only when no other spatial extension defines the space type
     if (ext instanceof ExtAgentWithSpatialMetrics && ext instanceof ExtWithSpaceType && !(tryExt(ExtAgentWithSpatialMetrics.class) instanceof ExtWithSpaceType)) {
-      ((ExtAgentWithSpatialMetrics)ext).setSpeed((double) 1.0 / 60, MPS);
+      ((ExtAgentWithSpatialMetrics)ext).setSpeed(1.0 / 60, MPS);
     }
   }
 

@@ -380,7 +380,7 @@ public class PedGroupManager_xjal extends Agent {
 		// Iterates from the last index down because removePed shrinks the group's list, so indices
 		// below the current one stay valid.
 		for (int i = group.size() - 1; i >= 0; --i) {
-			removePed(group, (Agent)group.getPeds().get(i));
+			removePed(group, group.getPeds().get(i));
 		}
 
 		// removePed may already have dropped a non-persistent group once it emptied and notified
@@ -394,7 +394,7 @@ public class PedGroupManager_xjal extends Agent {
 		if (group.getLeader() == newLeader) {
 			return;
 		}
-		Agent previousLeader = (Agent) group.getLeader();
+		Agent previousLeader = group.getLeader();
 		group.setLeader(newLeader);
 
 		notifyLeaderChanged(group, previousLeader, newLeader);
@@ -435,7 +435,7 @@ public class PedGroupManager_xjal extends Agent {
 	public void removePed(PedGroup group, Agent ped) {
 		PedExtension ext = PedExtension.findExtension(ped);
 		group.removePed(ped);
-		ext.setGroup((PedGroup) null);
+		ext.setGroup(null);
 
 		// A departing leader is replaced by the first remaining ped through setLeader, which fires
 		// leaderChanged; an emptied group gets a null leader with no event.
@@ -443,7 +443,7 @@ public class PedGroupManager_xjal extends Agent {
 			if (group.size() == 0) {
 				group.setLeader(null);
 			} else {
-				setLeader(group, (Agent) group.getPeds().get(0));
+				setLeader(group, group.getPeds().get(0));
 			}
 		}
 
