@@ -42,7 +42,7 @@ class PedSFMMovementController implements Serializable {
 
     void removeAgent(Agent agent) {
         agents.remove(agent);
-        PedExtension.findExtension(agent).setBehavior((PedMovementState) null);
+        PedExtension.findExtension(agent).setBehavior(null);
     }
 
     private void initAgentBatches() {

@@ -179,7 +179,7 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
 
          // drop lines left over from a larger group
          for(int i = this.formationLines.size() - 1; i >= idx; --i) {
-            this.formationLines.remove((ShapeLine)this.formationLines.get(i));
+            this.formationLines.remove(this.formationLines.get(i));
          }
 
          // Pads the member bounds by this owner's scaled diameter. For example, member x from 2 to
@@ -205,7 +205,7 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
 
    void dispose() {
       // Detaches from the agent's host before the shapes are taken out of the group.
-      this.selectAgent((Agent)null);
+      this.selectAgent(null);
       if (this.group != null && this.shapeGroup != null) {
          this.group.remove(this.shapeGroup);
       }
