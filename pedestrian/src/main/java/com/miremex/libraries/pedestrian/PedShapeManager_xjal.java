@@ -545,8 +545,7 @@ public class PedShapeManager_xjal extends Agent {
         // The queue path's owner must be a ServiceWLine, since the level is read from it.
         Level level = ((ServiceWLine) (path.getOwner())).getLevel();
         PedLevel_xjal levelSettings = settings.getPedLevel(level);
-        PedQueuePath result = new PedQueuePath(levelSettings, path);
-        return result;
+        return new PedQueuePath(levelSettings, path);
     }
 
     protected PedQueuePath getQueuePath(QueuePath path) {
@@ -580,8 +579,7 @@ public class PedShapeManager_xjal extends Agent {
         // The same owner rule applies to serpentine queues.
         Level level = ((ServiceWLine) (serpentine.getOwner())).getLevel();
         PedLevel_xjal levelSettings = settings.getPedLevel(level);
-        SerpentinePath result = new SerpentinePath(levelSettings, serpentine);
-        return result;
+        return new SerpentinePath(levelSettings, serpentine);
     }
 
     protected SerpentinePath getQueuePath(QueueSerpentine serpentine) {
