@@ -70,13 +70,11 @@ class PedRouteFinder implements Serializable {
 		RouteData routeToUse = walkRoute;
 		boolean isRestrictedAreasPresent = settings.getPedLevel(agent.getLevel()).getLevelSystem().hasRestrictedAreas();
 		if (isRestrictedAreasPresent) {
-			RouteData restrictedRoute = findRestrictedRoute(agent, source, target);
-			routeToUse = restrictedRoute;
+			routeToUse = findRestrictedRoute(agent, source, target);
 		}
 
 		double agentRadius = PedExtension.findExtension(agent).getCollisionRadius();
-		PedRoute2 route = new PedRoute2(routeToUse, walkRoute, destination, agentRadius);
-		return route;
+		return new PedRoute2(routeToUse, walkRoute, destination, agentRadius);
 	}
 
 	PedRoute findPlainRoute(Agent agent, IRouteLocation source, IRouteLocation target) {
@@ -104,8 +102,7 @@ class PedRouteFinder implements Serializable {
 				Segment collisionSegment = new Segment(colR, colL);
 				Segment wideSegment = new Segment(wideR, wideL);
 				PortalSegment ps = new PortalSegment(settings.getPedLevel(agent.getLevel()), collisionSegment, wideSegment);
-				PedBoundedPlacement g = new PedBoundedPlacement(ps, null, PedConstants.defaultSpeed);
-				targets.add(g);
+				targets.add(new PedBoundedPlacement(ps, null, PedConstants.defaultSpeed));
 			}
 		}
 		return new PedRoute(navRoute, targets, source.getPosition(), target.getPosition());
