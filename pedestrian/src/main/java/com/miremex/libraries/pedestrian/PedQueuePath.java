@@ -112,12 +112,12 @@ class PedQueuePath implements Serializable {
                 return new Point(startPoint);
             }
             double exitDistance = distance - this.length;
-            double exitDistance3 = level.toPixels(exitDistance);
+            double exitDistancePixels = level.toPixels(exitDistance);
             // Clamped to the far end of the ray, so large distances never run beyond it.
-            if (exitDistance3 > exitRay.getLength()) {
+            if (exitDistancePixels > exitRay.getLength()) {
                 return new Point(exitRay.getPoint(1));
             }
-            return PedGeometry.pointAlongSegment(exitRay, exitDistance3);
+            return PedGeometry.pointAlongSegment(exitRay, exitDistancePixels);
         } else {
             queuePath.getPositionAtOffsetFromEnd(level.toPixels(distance), this.scratchPosition);
             return new Point(this.scratchPosition.x, this.scratchPosition.y);
@@ -156,7 +156,7 @@ class PedQueuePath implements Serializable {
         final double dy =  l * Math.cos(angle + Math.PI / 2);
         this.exitRay = new Segment(startPoint.x, startPoint.y, startPoint.x + dx, startPoint.y + dy);
 
-        double minV = Double.POSITIVE_INFINITY;
+        double minDistance = Double.POSITIVE_INFINITY;
         for (Constraint c : obstacles.getConstraints()) {
             Segment s = new Segment(c.getA().x, c.getA().y, c.getB().x, c.getB().y);
             Point p = PedGeometry.intersectionSegments(s, exitRay);
@@ -164,15 +164,15 @@ class PedQueuePath implements Serializable {
             if (p == null) {
                 continue;
             }
-            double v = PedGeometry.distance(p, exitRay.getPoint(0));
-            if (v < minV) {
-                minV = v;
+            double distance = PedGeometry.distance(p, exitRay.getPoint(0));
+            if (distance < minDistance) {
+                minDistance = distance;
             }
         }
         // If no constraint is crossed, the ray keeps its full length l.
-        if (Double.isFinite(minV)) {
+        if (Double.isFinite(minDistance)) {
             /* We remove space that pedestrian will take for free passage. */
-            final double offset = minV - obstacles.toPixels(0.5);
+            final double offset = minDistance - obstacles.toPixels(0.5);
             exitRay = new Segment(startPoint.x, startPoint.y,
                     startPoint.x + -offset * Math.sin(angle + Math.PI / 2),
                     startPoint.y + offset * Math.cos(angle + Math.PI / 2));
