@@ -66,13 +66,13 @@ class CommandList implements Serializable {
      * Linear walk from tail to head; an empty list returns false.
      */
     protected final boolean contains(PedPathElement command){
-        PedPathElement c = tail;
+        PedPathElement current = tail;
 
-        while(c != null){
-            if(c == command)
+        while(current != null){
+            if(current == command)
                 return true;
 
-            c = c.getParent();
+            current = current.getParent();
         }
 
         return false;

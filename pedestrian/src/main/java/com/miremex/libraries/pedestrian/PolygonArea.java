@@ -124,9 +124,9 @@ class PolygonArea implements PedArea, Serializable {
 		double distSq = Double.MAX_VALUE;
 		Point[] points = shape.getPoints();
 		for (int i = 1; i < points.length; ++i) {
-			double tmpDist = PedGeometry.distanceSqToSegment(points[i - 1], points[i], point);
-			if (tmpDist < distSq) {
-				distSq = tmpDist;
+			double segmentDistSq = PedGeometry.distanceSqToSegment(points[i - 1], points[i], point);
+			if (segmentDistSq < distSq) {
+				distSq = segmentDistSq;
 			}
 		}
 		return distSq;
