@@ -37,18 +37,18 @@ class PedRouteFinder implements Serializable {
 	 * apply.
 	 */
 	RouteData findWalkRoute(Agent agent, IRouteLocation source, IRouteLocation target) {
-		PedLevel_xjal l = settings.getPedLevel(source.getLevel());
+		PedLevel_xjal pedLevel = settings.getPedLevel(source.getLevel());
 		return pathFinder.find((s, t) -> new WidthAwareGraphAStarProvider(settings, agent, s, t), //
-				l.getLevelSystem().getGraph(), settings, source, target);
+				pedLevel.getLevelSystem().getGraph(), settings, source, target);
 	}
 
 	/**
 	 * Same search, but restricted areas add a penalty instead of being ignored.
 	 */
 	RouteData findRestrictedRoute(Agent agent, IRouteLocation source, IRouteLocation target) {
-		PedLevel_xjal l = settings.getPedLevel(source.getLevel());
+		PedLevel_xjal pedLevel = settings.getPedLevel(source.getLevel());
 		return pathFinder.find((s, t) -> new AreaAwareGraphAStarProvider(settings, agent, s, t), //
-				l.getLevelSystem().getGraph(), settings, source, target);
+				pedLevel.getLevelSystem().getGraph(), settings, source, target);
 	}
 
 	/**
@@ -101,8 +101,8 @@ class PedRouteFinder implements Serializable {
 				// Both segments run right to left, so their ends correspond.
 				Segment collisionSegment = new Segment(colR, colL);
 				Segment wideSegment = new Segment(wideR, wideL);
-				PortalSegment ps = new PortalSegment(settings.getPedLevel(agent.getLevel()), collisionSegment, wideSegment);
-				targets.add(new PedBoundedPlacement(ps, null, PedConstants.defaultSpeed));
+				PortalSegment portalSegment = new PortalSegment(settings.getPedLevel(agent.getLevel()), collisionSegment, wideSegment);
+				targets.add(new PedBoundedPlacement(portalSegment, null, PedConstants.defaultSpeed));
 			}
 		}
 		return new PedRoute(navRoute, targets, source.getPosition(), target.getPosition());
