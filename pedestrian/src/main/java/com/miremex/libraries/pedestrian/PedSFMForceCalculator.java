@@ -520,17 +520,17 @@ class PedSFMForceCalculator implements Serializable {
 	 */
 	private double getConstraintFactor(Constraint constraint, Agent agent) {
 		// Largest value over the attached PedAgentValueFunctions, or 1 when none is attached.
-		// Since m starts at 0, all-negative results give 0 and the constraint is skipped.
-		double m = 0.0;
+		// Since maxFactor starts at 0, all-negative results give 0 and the constraint is skipped.
+		double maxFactor = 0.0;
 		boolean found = false;
 		for (Object obj : constraint.getUserObjects()) {
 			if (obj instanceof PedAgentValueFunction) {
-				m = Math.max(((PedAgentValueFunction) obj).evaluate(agent), m);
+				maxFactor = Math.max(((PedAgentValueFunction) obj).evaluate(agent), maxFactor);
 				found = true;
 			}
 		}
 		if (!found) return 1.0;
-		return m;
+		return maxFactor;
 	}
 
 	/**
