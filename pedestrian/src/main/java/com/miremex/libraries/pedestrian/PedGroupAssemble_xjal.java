@@ -914,9 +914,9 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
   public PedSource get_PedSource() {
     // The source is either the owner itself or the source of an owning PedEnter. Otherwise the
     // result is null.
-    Agent o = getOwner();
-    if (o instanceof PedSource) {
-      return (PedSource)o;
+    Agent owner = getOwner();
+    if (owner instanceof PedSource) {
+      return (PedSource)owner;
     }
     PedEnter enter = get_PedEnter();
     if (enter != null) {
@@ -929,17 +929,17 @@ public class PedGroupAssemble_xjal<T extends Agent> extends PedBlock_xjal {
   }
 
   public PedEnter get_PedEnter() {
-    Agent o = getOwner();
-    if (o instanceof PedEnter) {
-      return (PedEnter)o;
+    Agent owner = getOwner();
+    if (owner instanceof PedEnter) {
+      return (PedEnter)owner;
     }
     return null;
   }
 
   public PedGroupAssemble get_PedGroupAssemble() {
-    Agent o = getOwner();
-    if (o instanceof PedGroupAssemble) {
-      return (PedGroupAssemble)o;
+    Agent owner = getOwner();
+    if (owner instanceof PedGroupAssemble) {
+      return (PedGroupAssemble)owner;
     }
     return null;
   }
