@@ -75,7 +75,7 @@ abstract class AbstractFormation implements PedFormation, PedGroupListener, Seri
 		if (leader == null) return;
 
 		PedExtension leaderAccess = PedAgentAccess.getExtension(leader);
-		Vector2D velocityVector2D = leaderAccess.getVelocity2();
+		Vector2D velocityVector2D = leaderAccess.getVelocityVector();
 		Point lp = leaderAccess.getPosition();
 		// Without movement the heading defaults to the +X direction
 		double cosA = 1;

@@ -38,7 +38,7 @@ final class PedAgentAccess {
 	}
 
 	static PedLevel_xjal getPedLevel(Agent agent) {
-		return getExtension(agent).getLevel2();
+		return getExtension(agent).getPedLevel();
 	}
 
 	static void setPedLevel(Agent agent, PedLevel_xjal level) {
@@ -90,7 +90,7 @@ final class PedAgentAccess {
 	}
 
 	static Vector2D getSteeringState(Agent agent) {
-		return getExtension(agent).getVelocity2();
+		return getExtension(agent).getVelocityVector();
 	}
 
 	static double getVelocity(Agent agent) {

@@ -71,7 +71,7 @@ public class PedChangeLevel<T extends Agent> extends PedBlock_xjal {
 		Point here = new Point(extension.getPosition());
 		PedArea exit = PedEnter.location(this, PedConstants.LocationType.LINE, locationLine(ped), null, 0, 0, null);
 		PedChangeGroundElement change = new PedChangeGroundElement(
-				new PedAreaPlacement<>(new PointArea(extension.getLevel2(), here), here, 0.1),
+				new PedAreaPlacement<>(new PointArea(extension.getPedLevel(), here), here, 0.1),
 				new PedAreaPlacement<>(exit, exit.getRandomPoint(getSettings()), 0.25));
 		changes.put(ped, change);
 		PedAgentAccess.setNavigationTarget(ped, change);

@@ -226,7 +226,7 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		this.settings = settings;
 	}
 
-	PedLevel_xjal getLevel2() {
+	PedLevel_xjal getPedLevel() {
 		return this.level;
 	}
 
@@ -295,7 +295,7 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		return this.offset;
 	}
 
-	Vector2D getVelocity2() {
+	Vector2D getVelocityVector() {
 		return this.velocity;
 	}
 

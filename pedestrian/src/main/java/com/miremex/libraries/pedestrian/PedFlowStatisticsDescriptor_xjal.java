@@ -245,7 +245,7 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
                 // counted once, not on every update.
                 if (statisticsLocation.contains(ext.getPosition(), 0.25 + ext.getRadius(), METER)) {
                     if (!countedAgents.contains(ped)) {
-                        Vector2D pedDirection = ext.getVelocity2();
+                        Vector2D pedDirection = ext.getVelocityVector();
                         if (flowStatistics.getDirection() != FLOW_STATISTICS_BOTH) {
                             // skip pedestrians not moving towards the counted side
                             if (direction.x * pedDirection.x + direction.y * pedDirection.y <= 0) continue;

@@ -118,7 +118,7 @@ class PedSFMForceCalculator implements Serializable {
 			);
 		}
 
-		context.velocity = extension.getVelocity2();
+		context.velocity = extension.getVelocityVector();
 		context.unitVelocity = new Vector2D(context.velocity);
 		context.unitVelocity.normalize();
 		context.acceleration = extension.getAcceleration();
@@ -179,7 +179,7 @@ class PedSFMForceCalculator implements Serializable {
 		// velocity is zeroed.
 		if (goal_force == null) {
 			goal_force = new Vector2D(0, 0);
-			extension.getVelocity2().set(0, 0);
+			extension.getVelocityVector().set(0, 0);
 		}
 		Vector2D neighbour_force = computeNeighbourForce(context);
 		Vector2D group_force = computeGroupForce(context);

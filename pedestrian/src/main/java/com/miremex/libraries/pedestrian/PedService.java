@@ -299,7 +299,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 				Point p = line.serpentine.getPath().getPointAtOffset(offset, LengthUnits.METER, new Point());
 				PedExtension extension = PedExtension.findExtension(ped);
 				extension.setPosition(p.x, p.y);
-				extension.getVelocity2().set(0, 0);
+				extension.getVelocityVector().set(0, 0);
 			}
 		}
 		serveNext();

@@ -171,8 +171,8 @@ public class PedSettings extends PedBlock_xjal implements INavMeshVertexFinder {
 	void leaveLevel(Agent ped) {
 		PedExtension extension = PedExtension.findExtension(ped);
 		movementController.removeAgent(ped);
-		extension.getLevel2().getLevelSystem().removeAgent(ped);
-		extension.getVelocity2().set(0, 0);
+		extension.getPedLevel().getLevelSystem().removeAgent(ped);
+		extension.getVelocityVector().set(0, 0);
 		extension.getOffset().setLocation(0, 0, 0);
 	}
 
@@ -180,8 +180,8 @@ public class PedSettings extends PedBlock_xjal implements INavMeshVertexFinder {
 	void removePed(Agent ped) {
 		PedExtension extension = PedExtension.findExtension(ped);
 		movementController.removeAgent(ped);
-		if (extension.getLevel2() != null) {
-			extension.getLevel2().getLevelSystem().removeAgent(ped);
+		if (extension.getPedLevel() != null) {
+			extension.getPedLevel().getLevelSystem().removeAgent(ped);
 		}
 		extension.setSettings(null);
 	}

@@ -162,7 +162,7 @@ public class PedWait<T extends Agent> extends PedBlock_xjal {
 	private void startWaiting(T ped, double delayTime) {
 		PedExtension extension = PedExtension.findExtension(ped);
 		Point here = new Point(extension.getPosition());
-		PedAreaPlacement<PointArea> place = new PedAreaPlacement<>(new PointArea(extension.getLevel2(), here), here, 0.1);
+		PedAreaPlacement<PointArea> place = new PedAreaPlacement<>(new PointArea(extension.getPedLevel(), here), here, 0.1);
 		PedWaitElement wait = new PedWaitElement(place, delayTime, 0, 0, false);
 		waits.put(ped, wait);
 		PedAgentAccess.setNavigationTarget(ped, wait);

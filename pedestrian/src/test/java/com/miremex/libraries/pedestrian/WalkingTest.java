@@ -63,10 +63,10 @@ class WalkingTest {
 		PedExtension ped = PedExtension.findExtension(peds.get(0));
 		model.runTo(0.1);
 		// the goal force 80 kg * 1.2 m/s / 0.1 s gives 12 m/s2, capped at 0.88: 0.088 m/s after a step
-		assertEquals(0.088, ped.getVelocity2().length(), 1e-9);
-		assertEquals(0, ped.getVelocity2().getY(), 1e-3);
+		assertEquals(0.088, ped.getVelocityVector().length(), 1e-9);
+		assertEquals(0, ped.getVelocityVector().getY(), 1e-3);
 		model.runTo(6);
-		assertEquals(1.2, ped.getVelocity2().length(), 1e-3);
+		assertEquals(1.2, ped.getVelocityVector().length(), 1e-3);
 	}
 
 	@Test
