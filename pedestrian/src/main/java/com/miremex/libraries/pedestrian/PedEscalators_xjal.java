@@ -21,7 +21,7 @@ public class PedEscalators_xjal extends Agent {
 		this.markup = markup;
 	}
 
-	PedLevel_xjal getLevel2() {
+	PedLevel_xjal getPedLevel() {
 		return (PedLevel_xjal) getOwner();
 	}
 
@@ -37,20 +37,20 @@ public class PedEscalators_xjal extends Agent {
 	PedAreaPlacement<PointArea> entry(int i) {
 		EscalatorGroup.Escalator e = escalators().get(i);
 		Point p = new Point(e.getStartX(), e.getStartY());
-		return new PedAreaPlacement<>(new PointArea(getLevel2(), p), p, getLevel2().toMeters(markup.getWidth()) / 2);
+		return new PedAreaPlacement<>(new PointArea(getPedLevel(), p), p, getPedLevel().toMeters(markup.getWidth()) / 2);
 	}
 
 	/** Where pedestrians step off escalator {@code i}, on the end level. */
 	PedAreaPlacement<PointArea> exit(int i) {
 		EscalatorGroup.Escalator e = escalators().get(i);
 		Point p = new Point(e.getEndX(), e.getEndY());
-		PedLevel_xjal end = getLevel2().getSettings().getPedLevel(markup.getEndLevel());
+		PedLevel_xjal end = getPedLevel().getSettings().getPedLevel(markup.getEndLevel());
 		return new PedAreaPlacement<>(new PointArea(end, p), p, end.toMeters(markup.getWidth()) / 2);
 	}
 
 	/** Seconds a ride on escalator {@code i} takes. */
 	double rideTime(int i) {
-		return getLevel2().toMeters(escalators().get(i).length()) / markup.getSpeed();
+		return getPedLevel().toMeters(escalators().get(i).length()) / markup.getSpeed();
 	}
 
 	/** The escalator whose entry is nearest to {@code p}. */
