@@ -42,7 +42,7 @@ class PedAreaNodeState implements Serializable {
     return areaNode;
   }
 
-  PolygonArea getLocation2() {
+  PolygonArea getLocation() {
     return location;
   }
 
@@ -67,15 +67,15 @@ class PedAreaNodeState implements Serializable {
    * inside the node polygon on its level.
    */
   PointArea createLocation(boolean onTheGround) {
-    return onTheGround ? new PedLocationAreaNodePoint(getLocation2().getLevel(), this) : createRandomLocation();
+    return onTheGround ? new PedLocationAreaNodePoint(getLocation().getLevel(), this) : createRandomLocation();
   }
 
   PointArea createRandomLocation() {
-    return new PointArea(getLocation2().getLevel(), randomPoint());
+    return new PointArea(getLocation().getLevel(), randomPoint());
   }
 
   Point randomPoint() {
-    return getLocation2().getRandomPoint(getSettings());
+    return getLocation().getRandomPoint(getSettings());
   }
 
   /**
@@ -100,7 +100,7 @@ class PedAreaNodeState implements Serializable {
       return null;
     }
     for (Map.Entry<Attractor, AttractorAgents> e : attractorAgents.entrySet()) {
-      if (e.getValue().isEmpty2()) {
+      if (e.getValue().isEmpty()) {
         return e.getKey();
       }
     }
@@ -130,11 +130,11 @@ class PedAreaNodeState implements Serializable {
    * The attractor must belong to this node. attractorAgents is null for nodes without attractors.
    */
   void addAgentToAttractor(Attractor free, Agent agent) {
-    attractorAgents.get(free).add2(agent);
+    attractorAgents.get(free).add(agent);
   }
 
   void removeAgentFromAttractor(Attractor attractor, Agent agent) {
-    attractorAgents.get(attractor).remove2(agent);
+    attractorAgents.get(attractor).remove(agent);
   }
 
   void addToGrid(Point p, Agent agent) {
@@ -233,7 +233,7 @@ class PedAreaNodeState implements Serializable {
 
   private void createSocialGrid() {
     socialDistanceGrid =
-        new PedSocialDistanceGrid(getContext().toPixels(SOCIAL_DISTANCE, AgentConstants.METER), getLocation2());
+        new PedSocialDistanceGrid(getContext().toPixels(SOCIAL_DISTANCE, AgentConstants.METER), getLocation());
   }
 
   PedSocialDistanceGrid getSocialGrid() {
@@ -326,15 +326,15 @@ class PedAreaNodeState implements Serializable {
       agents = new LinkedList<Agent>();
     }
 
-    void add2(Agent agent) {
+    void add(Agent agent) {
       agents.add(agent);
     }
 
-    void remove2(Agent agent) {
+    void remove(Agent agent) {
       agents.remove(agent);
     }
 
-    boolean isEmpty2() {
+    boolean isEmpty() {
       return agents.isEmpty();
     }
 

@@ -112,7 +112,7 @@ public class PedEnter<T extends Agent> extends PedBlock_xjal {
 				if (node == null) {
 					block.error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
 				}
-				return settings.getAreaNodeController(node).getLocation2();
+				return settings.getAreaNodeController(node).getLocation();
 			default:
 				if (line == null) {
 					block.error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationLine"));

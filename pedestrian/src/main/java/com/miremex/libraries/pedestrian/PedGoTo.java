@@ -820,7 +820,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 			error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("locationNode"));
 		}
 		// A null node is reported as a missing parameter before its controller is looked up.
-		return getSettings().getAreaNodeController(node).getLocation2();
+		return getSettings().getAreaNodeController(node).getLocation();
 	}
 
 	/******************************************* PUBLIC METHODS ***************************************************/

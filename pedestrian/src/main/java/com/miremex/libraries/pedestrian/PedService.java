@@ -231,7 +231,7 @@ public class PedService<T extends Agent> extends PedBlock_xjal {
 				if (service.getGroupWaitingArea() == null) {
 					error(Messages.ValidationMessage.PARAMETER_IS_NOT_SPECIFIED.formatMessage("groupWaitingArea"));
 				}
-				PedArea area = getSettings().getAreaNodeController(service.getGroupWaitingArea()).getLocation2();
+				PedArea area = getSettings().getAreaNodeController(service.getGroupWaitingArea()).getLocation();
 				entries.put(ped, new PedAreaPlacement<>(area, area.getRandomPoint(getSettings()), 0.25));
 				return;
 			} else {
