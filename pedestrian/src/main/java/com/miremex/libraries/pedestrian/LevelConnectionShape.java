@@ -53,17 +53,17 @@ class LevelConnectionShape implements Serializable {
             // Sizes are given in meters and converted with each level's space, so markers keep
             // their real size at any scale: a 0.5 m ring at the start and a filled disc of
             // endRadius at the end.
-            startMarker.setRadius(toPixels3(startLevel, 0.5));
+            startMarker.setRadius(toPixels(startLevel, 0.5));
             startMarker.setFillColor(null);
             startMarker.setLineColor(ColorConstants.red);
-            startMarker.setLineWidth(toPixels3(startLevel, 0.25));
+            startMarker.setLineWidth(toPixels(startLevel, 0.25));
             startMarker.setZHeight(1);
             getShapeGroup(startLevel).add(startMarker);
         }
         if (endMarker == null) {
             endMarker = new ShapeOval();
             endMarker.setPos(endPoint);
-            endMarker.setRadius(toPixels3(endLevel, endRadius));
+            endMarker.setRadius(toPixels(endLevel, endRadius));
             endMarker.setFillColor(ColorConstants.red);
             endMarker.setLineColor(null);
             endMarker.setZHeight(1);
@@ -79,7 +79,7 @@ class LevelConnectionShape implements Serializable {
             connector.setEndZ(endPoint.z);
             connector.setZHeight(1);
             connector.setColor(ColorConstants.red);
-            connector.setLineWidth(toPixels3(startLevel, 0.25));
+            connector.setLineWidth(toPixels(startLevel, 0.25));
             connector.setLineStyle(LineStyle.LINE_STYLE_DOTTED);
             getShapeGroup(startLevel).add(connector);
         }
@@ -101,7 +101,7 @@ class LevelConnectionShape implements Serializable {
         }
     }
 
-    private double toPixels3(Level level, double meters) {
+    private double toPixels(Level level, double meters) {
         return level.getSpace().toPixels(meters, AgentConstants.METER);
     }
 
