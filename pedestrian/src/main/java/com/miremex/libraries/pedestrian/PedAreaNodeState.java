@@ -165,9 +165,9 @@ class PedAreaNodeState implements Serializable {
    */
   private void removeStaleAgents() {
     for (Iterator<Agent> iterator = nearbyAgents.iterator(); iterator.hasNext(); ) {
-      Agent agent2 = iterator.next();
-      PedExtension ext = PedExtension.findExtension(agent2);
-      boolean levelChanged = ext.getSettings() == null || areaNode.getLevel() != agent2.getLevel();
+      Agent agent = iterator.next();
+      PedExtension ext = PedExtension.findExtension(agent);
+      boolean levelChanged = ext.getSettings() == null || areaNode.getLevel() != agent.getLevel();
       boolean outOfNode = true;
       if (!levelChanged) {
         ConstraintGridCell.AreaEntry localEntry = ext.getLevelSystemState().getAreaEntry(areaNode);

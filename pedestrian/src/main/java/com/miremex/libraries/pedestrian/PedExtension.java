@@ -366,10 +366,10 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		// offset already elapsed. Otherwise the base movement moves the agent, and the pedestrian
 		// position is synced from it.
 		if(!this.isWaitEnabled() && this.settings != null) {
-			double f = this.interpolationFactor();
-			this.currentPosition.x = this.position.x + (this.offset.x * f);
-			this.currentPosition.y = this.position.y + (this.offset.y * f);
-			this.currentPosition.z = this.position.z + (this.offset.z * f);
+			double factor = this.interpolationFactor();
+			this.currentPosition.x = this.position.x + (this.offset.x * factor);
+			this.currentPosition.y = this.position.y + (this.offset.y * factor);
+			this.currentPosition.z = this.position.z + (this.offset.z * factor);
 			this.updateRotation();
 			this.currentPosition.rotation = this.heading;
 			this.getAgent().setPosition(this.currentPosition);

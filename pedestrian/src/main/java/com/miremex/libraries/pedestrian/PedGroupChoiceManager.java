@@ -65,10 +65,10 @@ class PedGroupChoiceManager<AT extends Agent, DT extends Serializable> implement
 			Iterator<GroupChoice> it = choices.iterator();
 
 			while(it.hasNext()) {
-				GroupChoice ch = it.next();
-				if(ch.members.contains(agent)) {
-					ch.members.remove(agent);
-					if(ch.members.isEmpty()) {
+				GroupChoice groupChoice = it.next();
+				if(groupChoice.members.contains(agent)) {
+					groupChoice.members.remove(agent);
+					if(groupChoice.members.isEmpty()) {
 						it.remove();
 						if(choices.isEmpty()) {
 							this.choicesByGroup.remove(group);

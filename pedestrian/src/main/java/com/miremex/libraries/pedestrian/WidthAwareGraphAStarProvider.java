@@ -74,10 +74,10 @@ class WidthAwareGraphAStarProvider extends NavMeshGraphAStarProvider {
 			// Density is sampled at both ends and the midpoint, then averaged. For example, raw
 			// densities 0.5, 2 and 3 with modifier 1 give (1 + 2 + 3) / 3 = 2.
 			double mx = (source.x + target.x) * 0.5, my = (source.y + target.y) * 0.5;
-			Level l = edge.getGraph().getNavMesh().getLevel();
-			double density = densityAt(l, source.x, source.y) //
-					+ densityAt(l, target.x, target.y) //
-					+ densityAt(l, mx, my);
+			Level level = edge.getGraph().getNavMesh().getLevel();
+			double density = densityAt(level, source.x, source.y) //
+					+ densityAt(level, target.x, target.y) //
+					+ densityAt(level, mx, my);
 			density /= 3.0;
 			score *= density;
 		}
