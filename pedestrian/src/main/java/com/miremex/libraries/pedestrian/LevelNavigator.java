@@ -535,14 +535,14 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	// Utils ---------------------------------------------------------------------------------
 
 	/**
-	 * Shortcut to {@link #distanceTo(double, double)}.
+	 * Shortcut to {@link #getDensity(double, double)}.
 	 *
 	 * @param coord the point in the space
 	 * @return the value of the proximity field at the given point.
 	 */
-	double distanceTo(Point coord)
+	double getDensity(Point coord)
 	{
-		return distanceTo(coord.x, coord.y);
+		return getDensity(coord.x, coord.y);
 	}
 
 	/**
@@ -552,7 +552,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	 * @param y the y value of a point
 	 * @return the value of the proximity field at (x, y) point.
 	 */
-	double distanceTo(double x, double y)
+	double getDensity(double x, double y)
 	{
 		// The proximity field, and with it the avoidance field, is built on first use.
 		return this.getProximityField().getDensity(x, y);

@@ -72,11 +72,11 @@ public class PedLevel_xjal extends Agent {
 
 	/** Pedestrian density (per square meter) at a point of the level. */
 	double getDensity(double x, double y) {
-		return levelSystem.distanceTo(x, y);
+		return levelSystem.getDensity(x, y);
 	}
 
 	double getDensityAt(Point p) {
-		return levelSystem.distanceTo(p);
+		return levelSystem.getDensity(p);
 	}
 
 	/** Meters as pixels of the level's space. */

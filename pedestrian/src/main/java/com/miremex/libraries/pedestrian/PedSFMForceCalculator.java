@@ -123,7 +123,7 @@ class PedSFMForceCalculator implements Serializable {
 		context.unitVelocity.normalize();
 		context.acceleration = extension.getAcceleration();
 
-		context.density = extension.getLevelSystem().distanceTo(context.position);
+		context.density = extension.getLevelSystem().getDensity(context.position);
 		context.radius = extension.getRadius();
 		context.mass = extension.getMass();
 		context.relaxationTime = extension.getRelaxationTime();
@@ -229,7 +229,7 @@ class PedSFMForceCalculator implements Serializable {
 		goal_force.divideBy(context.settingsFactor);
 
 		if (context.state.getStopReason() == PedConstants.StopReason.PEDS &&
-			context.extension.getLevelSystem().distanceTo(context.extension.getPosition()) < 2) {
+			context.extension.getLevelSystem().getDensity(context.extension.getPosition()) < 2) {
 			// A pedestrian stopped by others in a sparse crowd (density below 2) is pulled ten
 			// times harder to get moving.
 			goal_force.scaleBy(10.0);
