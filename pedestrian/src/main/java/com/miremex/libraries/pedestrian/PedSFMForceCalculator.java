@@ -597,22 +597,22 @@ class PedSFMForceCalculator implements Serializable {
 			double projectionLen = (px - Ax) * normal.x +
 				(py - Ay) * normal.y;
 
-			Point res = new Point();
+			Point closestPoint = new Point();
 
 			// Clamp the projection to the constraint segment
 			if (projectionLen <= 0) {
-				res.x = Ax;
-				res.y = Ay;
+				closestPoint.x = Ax;
+				closestPoint.y = Ay;
 			} else if (projectionLen >= length) {
-				res.x = Bx;
-				res.y = By;
+				closestPoint.x = Bx;
+				closestPoint.y = By;
 			} else {
-				res.x = Ax + normal.x * projectionLen;
-				res.y = Ay + normal.y * projectionLen;
+				closestPoint.x = Ax + normal.x * projectionLen;
+				closestPoint.y = Ay + normal.y * projectionLen;
 			}
 
 			Vector2D nVec = new Vector2D();
-			nVec.setFromPoints(res, context.position);
+			nVec.setFromPoints(closestPoint, context.position);
 			// Converted to meters so Norm compares with the radius.
 			nVec.set(context.extension.toLengthUnits(nVec.x), context.extension.toLengthUnits(nVec.y));
 
@@ -630,11 +630,11 @@ class PedSFMForceCalculator implements Serializable {
 			// pedestrian blocked and is recorded as a path constraint.
 			if (Norm < context.radius * 4 && context.goal != null) {
 				// check if segment intersects with constraint
-				boolean isInt = Utilities.isLineIntersectingLine(
+				boolean intersects = Utilities.isLineIntersectingLine(
 					Ax, Ay, Bx, By,
 					context.position.x, context.position.y,
 					context.goal.getCenter().x, context.goal.getCenter().y);
-				if (isInt) {
+				if (intersects) {
 					context.state.setBlocked(true);
 					context.state.getPathConstraints().add(constraint);
 				}
@@ -725,23 +725,23 @@ class PedSFMForceCalculator implements Serializable {
 
 		// A simple test: if the next step crosses some very close constraint,
 		// then we don't move
-		boolean isIntersectionOccurs = true;
+		boolean isStepFree = true;
 		double x2 = context.position.x + context.extension.toPixels(pos_step.x);
 		double y2 = context.position.y + context.extension.toPixels(pos_step.y);
 		Iterator<Constraint> visibleConstraintIt = context.state.getVisibleConstraints().iterator();
 		while (visibleConstraintIt.hasNext()) {
-			Constraint c = visibleConstraintIt.next();
-			boolean isInt = Utilities.isLineIntersectingLine(
-				c.getA().x, c.getA().y, c.getB().x, c.getB().y,
+			Constraint constraint = visibleConstraintIt.next();
+			boolean intersects = Utilities.isLineIntersectingLine(
+				constraint.getA().x, constraint.getA().y, constraint.getB().x, constraint.getB().y,
 				context.position.x, context.position.y, x2, y2);
 
-			if (isInt) {
-				isIntersectionOccurs = false;
+			if (intersects) {
+				isStepFree = false;
 				break;
 			}
 		}
 
-		if (isIntersectionOccurs) {
+		if (isStepFree) {
 			// Stored in model units and applied at the start of the next computeForces.
 			context.extension.getOffset().setLocation(context.extension.toPixels(pos_step.x), context.extension.toPixels(pos_step.y));
 		} else {
