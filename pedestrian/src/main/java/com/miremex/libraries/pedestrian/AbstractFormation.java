@@ -76,7 +76,7 @@ abstract class AbstractFormation implements PedFormation, PedGroupListener, Seri
 
 		PedExtension leaderAccess = PedAgentAccess.getExtension(leader);
 		Vector2D velocityVector2D = leaderAccess.getVelocityVector();
-		Point lp = leaderAccess.getPosition();
+		Point leaderPosition = leaderAccess.getPosition();
 		// Without movement the heading defaults to the +X direction
 		double cosA = 1;
 		double sinA = 0;
@@ -93,15 +93,15 @@ abstract class AbstractFormation implements PedFormation, PedGroupListener, Seri
 			double y;
 			if (ped == group.getLeader()) {
 				// The leader's point will be where the leader is
-				x = lp.x;
-				y = lp.y;
+				x = leaderPosition.x;
+				y = leaderPosition.y;
 			} else {
 				// Rotate the local offset by the leader's heading and add it to the leader's point
 				Point pegLocal = getOffset(ped);
 				// This is a standard 2D rotation. With offset (10, 0) and heading (0, 1), the
-				// point is (lp.x, lp.y + 10).
-				x = lp.x + pegLocal.x * cosA - pegLocal.y * sinA;
-				y = lp.y + pegLocal.x * sinA + pegLocal.y * cosA;
+				// point is (leaderPosition.x, leaderPosition.y + 10).
+				x = leaderPosition.x + pegLocal.x * cosA - pegLocal.y * sinA;
+				y = leaderPosition.y + pegLocal.x * sinA + pegLocal.y * cosA;
 			}
 			((PointArea) members.get(ped).getArea()).getPoint().setLocation(x, y);
 		}

@@ -37,9 +37,9 @@ class SwarmFormation extends AbstractFormation implements Serializable {
 		// the leader's position.
 		Agent leader = group.getLeader();
 		if (leader == null) return;
-		Point lp = PedAgentAccess.getExtension(leader).getPosition();
+		Point leaderPosition = PedAgentAccess.getExtension(leader).getPosition();
 		for (Agent ped : group) {
-			((PointArea) members.get(ped).getArea()).getPoint().setLocation(lp);
+			((PointArea) members.get(ped).getArea()).getPoint().setLocation(leaderPosition);
 		}
 	}
 
