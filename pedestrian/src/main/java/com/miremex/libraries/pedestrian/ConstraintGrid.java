@@ -203,32 +203,32 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 	}
 
 	private void reindexAgents() {
-		for (Agent a : agents) {
-			updateAgentCell(a);
+		for (Agent agent : agents) {
+			updateAgentCell(agent);
 		}
 	}
 
-	private void updateAgentCell(Agent a) {
-		int xIndex = getXIndex(a.getX());
-		int yIndex = getYIndex(a.getY());
+	private void updateAgentCell(Agent agent) {
+		int xIndex = getXIndex(agent.getX());
+		int yIndex = getYIndex(agent.getY());
 
-		PedExtension pa = PedExtension.findExtension(a);
-		ConstraintGridCell prevCell = pa.getLevelSystemState();
+		PedExtension access = PedExtension.findExtension(agent);
+		ConstraintGridCell prevCell = access.getLevelSystemState();
 		if (prevCell != null) {
 			// If the agent is still in its previous cell, the method returns without touching the
 			// cell lists.
 			if (xIndex == prevCell.getXIndex() && yIndex == prevCell.getYIndex()) {
 				return;
 			}
-			prevCell.removeAgent(a);
-			pa.setLevelSystemState(null);
+			prevCell.removeAgent(agent);
+			access.setLevelSystemState(null);
 		}
 
 		ConstraintGridCell cell = getCell(xIndex, yIndex);
 		// An agent whose cell is null stays unindexed, with a null level-system state.
 		if (cell != null) {
-			cell.addAgent(a);
-			pa.setLevelSystemState(cell);
+			cell.addAgent(agent);
+			access.setLevelSystemState(cell);
 		}
 	}
 
