@@ -64,18 +64,18 @@ class PedRestrictedAreaRouteManager implements Serializable {
 		for (Iterator<?> iterator = routeData.iterator(); iterator.hasNext();) {
 			// Route elements are cast unchecked; anything that is not an IMovement throws
 			// ClassCastException.
-			IMovement m = (IMovement) iterator.next();
-			forEachMovementRestrictedArea(agent, m, consumer);
+			IMovement movement = (IMovement) iterator.next();
+			forEachMovementRestrictedArea(agent, movement, consumer);
 		}
 	}
 
 	private void forEachMovementRestrictedArea(Agent agent,
-			IMovement m,
+			IMovement movement,
 			Consumer<RestrictedAreaSource> consumer) {
 		// Only navigation-mesh plain movements carry portals; all other movement kinds never touch
 		// the counters.
-		if (m instanceof NavMeshPlainMovement) {
-			forEachPortalRestrictedArea(agent, (NavMeshPlainMovement)m, consumer);
+		if (movement instanceof NavMeshPlainMovement) {
+			forEachPortalRestrictedArea(agent, (NavMeshPlainMovement)movement, consumer);
 		}
 	}
 

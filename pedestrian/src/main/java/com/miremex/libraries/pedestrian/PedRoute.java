@@ -83,10 +83,10 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 			for (PedBoundedPlacement step : movements) {
 				// fromRoute gives every step a PortalSegment area; steps whose movement has no
 				// target keep their previous center.
-				NavMeshPlainMovement m = ((PortalSegment) step.getArea()).getMovement();
-				if (m == null)
+				NavMeshPlainMovement movement = ((PortalSegment) step.getArea()).getMovement();
+				if (movement == null)
 					continue;
-				step.setCenter(m.getTarget());
+				step.setCenter(movement.getTarget());
 			}
 		} else {
 			// A path's segments are walked in turn, not crossed as gates: each step is headed for

@@ -110,8 +110,8 @@ class PedSocialDistanceGrid extends AbstractSpaceGrid<PedGridCell> {
    */
   Point findFreePoint() {
     if (!freeCells.isEmpty()) {
-      Coordinate c = freeCells.getFirst().getEnvelope().centre();
-      return new com.miremex.engine.Point(c.x, c.y);
+      Coordinate centre = freeCells.getFirst().getEnvelope().centre();
+      return new com.miremex.engine.Point(centre.x, centre.y);
     } else {
       return null;
     }
