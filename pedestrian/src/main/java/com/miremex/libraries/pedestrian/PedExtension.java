@@ -89,13 +89,13 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	@Override
-	public void setDiameter(double d) {
-		this.diameter = d;
+	public void setDiameter(double diameter) {
+		this.diameter = diameter;
 	}
 
 	@Override
-	public void setDiameter(double d, LengthUnits of) {
-		this.setDiameter(of.convertTo(d, LengthUnits.METER));
+	public void setDiameter(double diameter, LengthUnits of) {
+		this.setDiameter(of.convertTo(diameter, LengthUnits.METER));
 	}
 
 	@Override
@@ -110,13 +110,13 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	@Override
-	public void setRadius(double d) {
-		this.diameter = d * 2.0D;
+	public void setRadius(double radius) {
+		this.diameter = radius * 2.0D;
 	}
 
 	@Override
-	public void setRadius(double d, LengthUnits of) {
-		this.setRadius(of.convertTo(d, LengthUnits.METER));
+	public void setRadius(double radius, LengthUnits of) {
+		this.setRadius(of.convertTo(radius, LengthUnits.METER));
 	}
 
 	@Override
@@ -155,8 +155,8 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	@Override
-	public void setComfortableSpeed(double d, SpeedUnits of) {
-		this.setComfortableSpeed(of.convertTo(d, SpeedUnits.MPS));
+	public void setComfortableSpeed(double speed, SpeedUnits of) {
+		this.setComfortableSpeed(of.convertTo(speed, SpeedUnits.MPS));
 	}
 
 	@Override
@@ -340,12 +340,12 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		return new Point(this.position.x + this.offset.x, this.position.y + this.offset.y, this.position.z);
 	}
 
-	double toPixels(double currentScale) {
-		return this.getSpace().getScale().toPixels(currentScale, AgentConstants.METER);
+	double toPixels(double meters) {
+		return this.getSpace().getScale().toPixels(meters, AgentConstants.METER);
 	}
 
-	double toLengthUnits(double currentScale) {
-		return this.getSpace().getScale().toLengthUnits(currentScale, AgentConstants.METER);
+	double toLengthUnits(double pixels) {
+		return this.getSpace().getScale().toLengthUnits(pixels, AgentConstants.METER);
 	}
 
 	@Override
