@@ -605,11 +605,11 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	static PedExtension findExtension(Agent ped) {
-		return (PedExtension)ped.ext(PedExtension.class);
+		return ped.ext(PedExtension.class);
 	}
 
 	static PedExtension findExtensionForAgent(Agent ped) {
-		return (PedExtension)ped.ext(PedExtension.class);
+		return ped.ext(PedExtension.class);
 	}
 
 	LevelNavigator getLevelSystem() {

@@ -60,7 +60,7 @@ class PedSelectedAgentDelegate extends ExtEntityDelegate<ExtEntity>{
 
 
   public static PedSelectedAgentDelegate getDelegate(Agent agent) {
-    return (PedSelectedAgentDelegate)agent.ext(PedSelectedAgentDelegate.class);
+    return agent.ext(PedSelectedAgentDelegate.class);
   }
 
   public static PedSelectedAgentDelegate findDelegate(Agent agent) {
