@@ -18,12 +18,12 @@ abstract class PedColors implements Serializable{
   static final Color secondOrangeColor = ColorConstants.orange;
   static final Color redColor = ColorConstants.red;
 
-  static Color pickGreenOrSilver(boolean english) {
-    return english ? greenColor : silverColor;
+  static Color pickGreenOrSilver(boolean active) {
+    return active ? greenColor : silverColor;
   }
 
-  static Color pickForestGreenOrSilver(boolean english) {
-    return english ? forestGreenColor : silverColor;
+  static Color pickForestGreenOrSilver(boolean active) {
+    return active ? forestGreenColor : silverColor;
   }
 
   /**
