@@ -400,7 +400,7 @@ public class PedShapeManager_xjal extends Agent {
         List<Segment> lines = getLines(pathway, reverse);
         List<PortalSegment> result = new ArrayList<PortalSegment>(lines.size());
         PedLevel_xjal levelSettings = settings.getPedLevel(pathway.getLevel());
-        double roadRunnerOffset = levelSettings.toLevelLength(0.25);
+        double shortOffset = levelSettings.toLevelLength(0.25);
         double normalOffset = levelSettings.toLevelLength(0.5);
         for (Segment line : lines) {
             // shrink the offset for segments too short to hold it at both ends
@@ -410,7 +410,7 @@ public class PedShapeManager_xjal extends Agent {
             // 0.5 and 0.25: a 1.2 segment keeps 0.5 at each end, leaving 0.2. A 1.0 or 0.8 segment
             // drops to 0.25, leaving 0.5 or 0.3. A 0.4 segment gets no offset.
             if (line.getLength() < normalOffset * 2 + 0.00001)
-                targetOffset = roadRunnerOffset;
+                targetOffset = shortOffset;
             if (line.getLength() < targetOffset * 2 + 0.00001)
                 targetOffset = 0;
             Point from = PedGeometry.pointAlongSegment(line.getPoint(0), line.getPoint(1), targetOffset);
