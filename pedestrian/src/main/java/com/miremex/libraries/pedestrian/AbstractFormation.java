@@ -108,8 +108,8 @@ abstract class AbstractFormation implements PedFormation, PedGroupListener, Seri
 	}
 
 	@Override
-	public PedAreaPlacement findTarget(Agent pped) {
-		return members.get(pped);
+	public PedAreaPlacement findTarget(Agent ped) {
+		return members.get(ped);
 	}
 
 	/**

@@ -206,11 +206,11 @@ class PedAreaNodeState implements Serializable {
     ext.updateAnimationPosition();
   }
 
-  private void exitToLevel(PedExtension exten) {
-    if (exten.getAgent().getLevel() == areaNode.getLevel()) {
-      exten.setZ(areaNode.getLevel().getZ());
+  private void exitToLevel(PedExtension ext) {
+    if (ext.getAgent().getLevel() == areaNode.getLevel()) {
+      ext.setZ(areaNode.getLevel().getZ());
     }
-    exten.getDynamics().getBounds().reset();
+    ext.getDynamics().getBounds().reset();
   }
 
   /**

@@ -117,7 +117,7 @@ public class PedGroupDisassemble<T extends Agent> extends PedBlock_xjal implemen
    * after disassembly, before the agent has actually left processBlock, and sees the group already
    * dissolved.
    */
-  private void processEnteringAgent(PlainTransfer<T> fLOW_CHART, T agent) {
+  private void processEnteringAgent(PlainTransfer<T> block, T agent) {
     onEnter(agent);
     disassembleIfLeader(agent);
     onExit(agent);
