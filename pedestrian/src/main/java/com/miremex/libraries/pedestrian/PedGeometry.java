@@ -388,19 +388,19 @@ class PedGeometry {
 		Point point = points[points.length - 1];
 		// Even-odd rule: each edge crossed by a ray from the query flips the result.
 		for (int i = 0; i < points.length; i++) {
-			Point pnt;
-			Point pntP;
+			Point leftEnd;
+			Point rightEnd;
 			boolean overlap = (points[i].x < query.x);
 
 			if (points[i].x > point.x) {
-				pnt = point;
-				pntP = points[i];
+				leftEnd = point;
+				rightEnd = points[i];
 			} else {
-				pnt = points[i];
-				pntP = point;
+				leftEnd = points[i];
+				rightEnd = point;
 			}
 
-			if (overlap == ((query.x <= point.x) ? true : false) && ((query.y - pnt.y) * (pntP.x - pnt.x) < (pntP.y - pnt.y) * (query.x - pnt.x))) {
+			if (overlap == ((query.x <= point.x) ? true : false) && ((query.y - leftEnd.y) * (rightEnd.x - leftEnd.x) < (rightEnd.y - leftEnd.y) * (query.x - leftEnd.x))) {
 				odd = !odd;
 			}
 
