@@ -55,7 +55,7 @@ class DensityMapSync implements DensityListener, Serializable {
         // recreate the density map
         densityMap.prepareGridBasedMap(minX, minY, xCount, yCount, cellSize);
         // The storage exists only after prepareGridBasedMap.
-        storage = (DensityMapGridDataStorage)(Object)densityMap.getDataStorage();
+        storage = (DensityMapGridDataStorage)densityMap.getDataStorage();
 
         // copy current densities from the pedGrid
         for(int x = 0; x < xCount; x++) {

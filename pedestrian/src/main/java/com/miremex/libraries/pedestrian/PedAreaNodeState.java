@@ -245,7 +245,7 @@ class PedAreaNodeState implements Serializable {
       return;
     }
     attractorAgents = new LinkedHashMap<Attractor, AttractorAgents>();
-    for (Attractor attractor : (List<Attractor>) (List) areaNode.getAttractors()) {
+    for (Attractor attractor : areaNode.getAttractors()) {
       attractorAgents.put(attractor, new AttractorAgents());
     }
   }
