@@ -158,21 +158,21 @@ class PedGeometry2
 	/**
 	 * Internal code, converter.
 	 */
-	static Segment toSegment(ShapeLine osmLine) 
+	static Segment toSegment(ShapeLine line) 
 	{
 		// A line is stored as an origin plus an offset, so before transforming, the start is the
 		// local origin and the end is (dx, dy).
 		Point startPoint = new Point(0.0, 0.0);
-		Point endPoint = new Point(osmLine.getDx(), osmLine.getDy());
+		Point endPoint = new Point(line.getDx(), line.getDy());
 		
 		// Initialize and transform
 		Segment result = new Segment(startPoint, endPoint);
-		scale(result, osmLine.getScaleX(), osmLine.getScaleY());
-		rotate(result, osmLine.getRotation());
-		translate(result, osmLine.getX(), osmLine.getY());
+		scale(result, line.getScaleX(), line.getScaleY());
+		rotate(result, line.getRotation());
+		translate(result, line.getX(), line.getY());
 
 		// Consider parent groups
-		for (ShapeGroup parent = osmLine.getGroup(); parent != null; parent = parent.getGroup())
+		for (ShapeGroup parent = line.getGroup(); parent != null; parent = parent.getGroup())
 		{
 			scale(result, parent.getScaleX(), parent.getScaleY());
 			rotate(result, parent.getRotation());
@@ -185,14 +185,14 @@ class PedGeometry2
 	/**
 	 * Internal code, converter. Returns <code>null</code> for other node types.
 	 */
-	static PointPath toPolygon(AreaNode<?> r)
+	static PointPath toPolygon(AreaNode<?> node)
 	{
 		// Only rectangular and polygonal nodes are converted. Any other AreaNode yields null, so
 		// callers must check.
-		if (r instanceof RectangularNode<?>)
-			return toPolygon((RectangularNode<?>)r);
-		else if (r instanceof PolygonalNode<?>)
-			return toPolygon((PolygonalNode<?>)r);
+		if (node instanceof RectangularNode<?>)
+			return toPolygon((RectangularNode<?>)node);
+		else if (node instanceof PolygonalNode<?>)
+			return toPolygon((PolygonalNode<?>)node);
 		
 		return null;
 	}
@@ -200,17 +200,17 @@ class PedGeometry2
 	/**
 	 * Internal code, converter.
 	 */
-	static PointPath toPolygon(RectangularNode<?> r)
+	static PointPath toPolygon(RectangularNode<?> node)
 	{
 		Point[] vertices = new Point[] {new Point(0.0, 0.0),
-			new Point(r.getWidth(), 0.0), new Point(r.getWidth(), r.getHeight()), new Point(0.0, r.getHeight())};
+			new Point(node.getWidth(), 0.0), new Point(node.getWidth(), node.getHeight()), new Point(0.0, node.getHeight())};
 		 
 		PointPath result = new PointPath(vertices,true);
 
 		// Unlike shapes, nodes are only rotated and translated; no scale or parent group is taken
 		// into account.
-		rotate(result, r.getRotation());
-		translate(result, r.getX(), r.getY());
+		rotate(result, node.getRotation());
+		translate(result, node.getX(), node.getY());
 
 		return result;
 	}
@@ -218,14 +218,14 @@ class PedGeometry2
 	/**
 	 * Internal code, converter.
 	 */
-	static PointPath toPolygon(PolygonalNode<?> r)
+	static PointPath toPolygon(PolygonalNode<?> node)
 	{
-		Point[] vertices = new Point[r.getNPoints()]; 
+		Point[] vertices = new Point[node.getNPoints()]; 
 		
 		for (int i = 0; i < vertices.length; i++)
 		{
-			double dx = r.getPointDx(i);
-			double dy = r.getPointDy(i);
+			double dx = node.getPointDx(i);
+			double dy = node.getPointDy(i);
 			
 			vertices[i] = new Point(dx, dy);
 		}
@@ -233,7 +233,7 @@ class PedGeometry2
 		PointPath result = new PointPath(vertices,true);
 		
 		// Polygonal nodes are only translated; no rotation is applied.
-		translate(result,r.getX(),r.getY());
+		translate(result,node.getX(),node.getY());
 
 		return result;
 	}
