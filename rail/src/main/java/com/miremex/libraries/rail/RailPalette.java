@@ -45,7 +45,7 @@ abstract class RailPalette implements Serializable {
             if (number == total) {
                 return length;
             } else if (total <= 10) {
-                return length * (double)number / (double)total;
+                return length * number / total;
             } else {
                 double factor;
                 switch(number) {
@@ -59,7 +59,7 @@ abstract class RailPalette implements Serializable {
                     factor = 0.25D;
                     break;
                 default:
-                    factor = 0.25D + 0.75D * (double)number / (double)total;
+                    factor = 0.25D + 0.75D * number / total;
                 }
 
                 return length * factor;
