@@ -865,19 +865,19 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 			if (!parameterName.equals("routeType")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.RouteType) this.routeType;
+			return (T) this.routeType;
 		}
 		case 1853127908: {
 			if (!parameterName.equals("BlockedTrackHandling")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.BlockedTrackHandling) this.BlockedTrackHandling;
+			return (T) this.BlockedTrackHandling;
 		}
 		case 486622315: {
 			if (!parameterName.equals("targetType")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.TargetType) this.targetType;
+			return (T) this.targetType;
 		}
 		case -1638519255: {
 			if (!parameterName.equals("checkFreeSpaceOnTargetTrack")) {
@@ -895,19 +895,19 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 			if (!parameterName.equals("distanceIs")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.DistanceIs) this.distanceIs;
+			return (T) this.distanceIs;
 		}
 		case -1383921700: {
 			if (!parameterName.equals("startOptions")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.AccelerationOptions) this.startOptions;
+			return (T) this.startOptions;
 		}
 		case 1131206283: {
 			if (!parameterName.equals("finishOptions")) {
 				break;
 			}
-			return (T) (com.miremex.libraries.rail.RailConstants.AccelerationOptions) this.finishOptions;
+			return (T) this.finishOptions;
 		}
 		}
 		return (T) super.getParameter(parameterName);
