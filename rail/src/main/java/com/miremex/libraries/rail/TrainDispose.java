@@ -362,7 +362,7 @@ public class TrainDispose<T extends Agent> extends RailBlock_xjal {
    private void initStructure() {
       this.level2 = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0D, true, true);
       // The superclass levels come first, followed by this block's own level.
-      this.allLevels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level2});
+      this.allLevels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level2});
       this.initOther();
    }
 

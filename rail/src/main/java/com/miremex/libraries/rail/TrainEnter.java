@@ -786,7 +786,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
         level1 = new com.miremex.engine.markup.Level(
                 this, "level1", SHAPE_DRAW_2D3D, 0, true, true);
         // Keeps the parent's levels first and appends level1 after them.
-        levels = (com.miremex.engine.markup.Level[]) UtilitiesArray.concatenateArrays(
+        levels = UtilitiesArray.concatenateArrays(
                 super.getLevels(), new com.miremex.engine.markup.Level[]{level1});
 
         // The frame shapes must exist before doCreate builds titleGroup from them.

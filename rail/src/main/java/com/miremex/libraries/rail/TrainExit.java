@@ -942,7 +942,7 @@ public class TrainExit<T extends Agent> extends RailBlock_xjal implements Resour
 				true);
 		// The block's own level is appended after the inherited levels, and getLevels returns this
 		// combined array.
-		levels3 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level3});
+		levels3 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level3});
 		
 		// Create shapes for elements defined on the level
 		createShapes();

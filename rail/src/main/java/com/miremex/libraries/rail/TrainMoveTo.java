@@ -2347,7 +2347,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	
 	private void createLevels() {
 		level1 = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0, true, true);
-		levelArray = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
+		levelArray = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {
 			level1
 		});
 		createShapes();
