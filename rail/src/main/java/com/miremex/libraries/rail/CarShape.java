@@ -56,7 +56,7 @@ class CarShape extends ShapeRectangle {
 
     @MireMexInternalCodegenAPI
     public boolean onClick(double x, double y) {
-        return ((ExtDefaultAnimationProvider) agent.ext(ExtDefaultAnimationProvider.class)).onClick();
+        return agent.ext(ExtDefaultAnimationProvider.class).onClick();
     }
 
     @Override

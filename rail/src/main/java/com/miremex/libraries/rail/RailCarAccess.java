@@ -12,7 +12,7 @@ import com.miremex.engine.markup.RailwayTrack;
  */
 class RailCarAccess {
    static RailCarExtension extensionOf(Agent car) {
-      return (RailCarExtension)car.ext(RailCarExtension.class);
+      return car.ext(RailCarExtension.class);
    }
 
    /**

@@ -194,7 +194,7 @@ public class TrainDispose<T extends Agent> extends RailBlock_xjal {
       // The user hook and the listeners run before any car is removed, so they still see the full
       // train.
       this.onEnter(agent);
-      ((TrainExtension)agent.ext(TrainExtension.class)).impls.stream().forEach((x) -> {
+      agent.ext(TrainExtension.class).impls.stream().forEach((x) -> {
          x.onTrainDisposed(agent);
       });
       Agent car;
