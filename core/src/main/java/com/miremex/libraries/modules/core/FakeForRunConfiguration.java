@@ -166,7 +166,7 @@ public class FakeForRunConfiguration extends Agent {
   public void doCreate() {
     super.doCreate();
     setupVariables();
-    Map<String, Object> collectionRegistry = (Map<String, Object>)((ExtRootModelAgent)getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap());
+    Map<String, Object> collectionRegistry = (Map<String, Object>)getRootAgent().ext(ExtRootModelAgent.class).getCustomObject("UsdCollections", () -> new LinkedHashMap());
     beforeInitialize();
     addLevelElements();
     // Initialized after its elements are added and before the presentation group that holds it is

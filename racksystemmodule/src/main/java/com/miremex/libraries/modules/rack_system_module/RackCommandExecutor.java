@@ -619,7 +619,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 	{
 		// Releases the serviced item from buffer, where it waits with no commands left until this
 		// resource's program ends.
-		buffer.stopDelay(((ResourceUnitExtension)agent.ext(ResourceUnitExtension.class)).getServicedEntity());
+		buffer.stopDelay(agent.ext(ResourceUnitExtension.class).getServicedEntity());
 		// Removing the resource from infos also lets an item that reaches buffer later pass at
 		// once.
 		releaseAgent(agent);

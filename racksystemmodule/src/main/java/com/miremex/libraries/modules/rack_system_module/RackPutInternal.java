@@ -229,7 +229,7 @@ public class RackPutInternal extends FlowchartBlock {
     itemExtension.setInsidePutInternal(true);
     Agent seized = itemExtension.getSeizedResource();
     if (seized != null) {
-      ResourceUnitExtension resourceUnitExtension = ((ResourceUnitExtension) seized.ext(ResourceUnitExtension.class));
+      ResourceUnitExtension resourceUnitExtension = seized.ext(ResourceUnitExtension.class);
       resourceUnitExtension.setAttached(null);
     }
   }
