@@ -489,8 +489,8 @@ public class TrainDispose<T extends Agent> extends RailBlock_xjal {
          list = new LinkedList();
       }
 
-      ((List)list).add(this.sink);
-      return (List)list;
+      list.add(this.sink);
+      return list;
    }
 
    public AgentList<? extends TrainDispose> getPopulation() {
