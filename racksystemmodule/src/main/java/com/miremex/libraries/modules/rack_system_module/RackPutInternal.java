@@ -274,7 +274,7 @@ public class RackPutInternal extends FlowchartBlock {
     RackUnit actor = helper.getStorageController(storage).getRackUnit(pointer.getUnit());
     double slotSpeed = itemExtension.getInslotSpeed();
     // The seized resource is read again through the static accessor and passed as the loader.
-    double liftSpeed = liftSpeed(unit, (Agent)RackItemExtension.ext(unit).getSeizedResource());
+    double liftSpeed = liftSpeed(unit, RackItemExtension.ext(unit).getSeizedResource());
     double detachTime = detachTime(unit);
     // The accessible side of the unit selects the sign used by offsetToAisle.
     boolean activeSide = storage.isUnitAccessibleFromRightAdd(pointer.getUnit());
@@ -507,7 +507,7 @@ text4=new ShapeText(SHAPE_DRAW_2D, true, 282.0, -92.0, 0.0, 0.0, UtilitiesColor.
     if (res == null) {
       res = new LinkedList<Object>();
     }
-    res.add((Object)executor);
+    res.add(executor);
     return res;
   }
 
