@@ -34,8 +34,7 @@ public class NavMeshGraphAStarProvider implements IAStarProvider{
 			// only the source dynamic vertex has outgoing edges;
 			// the target one is reached from the static vertices on its sides.
 			if (vertex != source) return Collections.emptyList();
-			List<Object> result = new ArrayList<>(vertex.getEdges());
-			return result;
+			return new ArrayList<>(vertex.getEdges());
 		}
         // node is static NavMeshGraphVertex
 		NavMeshGraphVertex vertex = (NavMeshGraphVertex)node;
