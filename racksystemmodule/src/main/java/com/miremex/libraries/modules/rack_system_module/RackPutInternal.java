@@ -260,9 +260,7 @@ public class RackPutInternal extends FlowchartBlock {
 
     IProgramInfo info = buildProgramInfo(program, pointer);
     StorageController controller = helper.getStorageController(pointer.getStorage());
-    RackProgram result = controller.getProgramPut(info);
-
-    return result;
+    return controller.getProgramPut(info);
   }
 
   private IProgramInfo buildProgramInfo(Agent unit, CellPointer pointer) {
