@@ -2100,9 +2100,9 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	@MireMexInternalCodegenAPI
 	private void updateHitCountLabel(ShapeText _shape) {
 		// The hit counter is shown and updated only when hitBlock's output is connected.
-		boolean rrr = isTargetBlocked();
-		_shape.setVisible(rrr);
-		if (rrr) {
+		boolean hitOutputConnected = isTargetBlocked();
+		_shape.setVisible(hitOutputConnected);
+		if (hitOutputConnected) {
 			_shape.setX(29D);
 			_shape.setY(14D);
 			{
