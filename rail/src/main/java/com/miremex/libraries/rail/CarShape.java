@@ -65,7 +65,7 @@ class CarShape extends ShapeRectangle {
         final Color color = ((ExtEntity) agent.ext(AgentConstants.EXT_ENTITY)).getColor();
         setFillColor(color);
         // A null line color hides the outline, so the red border only shows while highlighted.
-        if (RailCarAccess.isHighlighted2(agent)) {
+        if (RailCarAccess.isHighlighted(agent)) {
             setLineColor(UtilitiesColor.red);
         } else {
             setLineColor(null);

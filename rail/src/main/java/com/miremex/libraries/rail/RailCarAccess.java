@@ -30,47 +30,47 @@ class RailCarAccess {
       extensionOf(car).setCarLength(length);
    }
 
-   static double getWidth2(Agent car) {
+   static double getWidth(Agent car) {
       return extensionOf(car).getWidth();
    }
 
-   static void setWidth2(Agent car, double width) {
+   static void setWidth(Agent car, double width) {
       extensionOf(car).setWidth(width);
    }
 
-   static boolean isHighlighted2(Agent car) {
+   static boolean isHighlighted(Agent car) {
       return extensionOf(car).isHighlighted();
    }
 
-   static void highlight2(Agent car, boolean hl) {
+   static void highlight(Agent car, boolean hl) {
       extensionOf(car).highlight(hl);
    }
 
-   static Agent getCoupledCar2(Agent car, boolean front) {
+   static Agent getCoupledCar(Agent car, boolean front) {
       return extensionOf(car).getCoupledCar(front);
    }
 
-   static boolean getDirection2(Agent car) {
+   static boolean getDirection(Agent car) {
       return extensionOf(car).getDirection();
    }
 
-   static Agent getTrain2(Agent car) {
+   static Agent getTrain(Agent car) {
       return extensionOf(car).getTrain();
    }
 
-   static boolean isFirst2(Agent car) {
+   static boolean isFirst(Agent car) {
       return extensionOf(car).isFirst();
    }
 
-   static boolean isLast2(Agent car) {
+   static boolean isLast(Agent car) {
       return extensionOf(car).isLast();
    }
 
-   static double getVelocity2(Agent car) {
+   static double getVelocity(Agent car) {
       return extensionOf(car).getVelocity();
    }
 
-   static double getSpeed2(Agent car) {
+   static double getSpeed(Agent car) {
       return extensionOf(car).getSpeed();
    }
 
@@ -78,7 +78,7 @@ class RailCarAccess {
       return extensionOf(car).getSpeed(units);
    }
 
-   static RailwayTrack getTrack2(Agent car, boolean front) {
+   static RailwayTrack getTrack(Agent car, boolean front) {
       return extensionOf(car).getTrack(front);
    }
 
@@ -86,39 +86,39 @@ class RailCarAccess {
       return extensionOf(car).getTrackImpl(front);
    }
 
-   static double getOffset2(Agent car, boolean front) {
+   static double getOffset(Agent car, boolean front) {
       return extensionOf(car).getOffset(front);
    }
 
-   static boolean getOrientation2(Agent car, boolean front) {
+   static boolean getOrientation(Agent car, boolean front) {
       return extensionOf(car).getOrientation(front);
    }
 
-   static boolean isForwardOnTrack2(Agent car, boolean front) {
+   static boolean isForwardOnTrack(Agent car, boolean front) {
       return extensionOf(car).isForwardOnTrack(front);
    }
 
-   static boolean isMoving2(Agent car) {
+   static boolean isMoving(Agent car) {
       return extensionOf(car).isMoving();
    }
 
-   static double getDistanceDriven2(Agent car) {
+   static double getDistanceDriven(Agent car) {
       return extensionOf(car).getDistanceDriven();
    }
 
-   static void resetDistanceDriven2(Agent car) {
+   static void resetDistanceDriven(Agent car) {
       extensionOf(car).resetDistanceDriven();
    }
 
-   static double getX2(Agent car, boolean front) {
+   static double getX(Agent car, boolean front) {
       return extensionOf(car).getX(front);
    }
 
-   static double getY2(Agent car, boolean front) {
+   static double getY(Agent car, boolean front) {
       return extensionOf(car).getY(front);
    }
 
-   static RailwayNetwork getRailYard3(Agent car) {
+   static RailwayNetwork getRailYard(Agent car) {
       return extensionOf(car).getRailYard();
    }
 
@@ -126,7 +126,7 @@ class RailCarAccess {
       return extensionOf(car).getRailYardImpl();
    }
 
-   static RailSettings getSettings3(Agent car) {
+   static RailSettings getSettings(Agent car) {
       return extensionOf(car).getSettings();
    }
 
@@ -157,30 +157,30 @@ class RailCarAccess {
       extensionOf(car).placeOnTrack(track, offset);
    }
 
-   static void dispose2(Agent car) {
+   static void dispose(Agent car) {
       extensionOf(car).dispose();
    }
 
-   static void stopCar2(Agent car) {
+   static void stopCar(Agent car) {
       extensionOf(car).stopCar();
    }
 
-   static void go2(Agent car, boolean dir) {
+   static void go(Agent car, boolean dir) {
       extensionOf(car).go(dir);
    }
 
-   static void couple2(Agent car, boolean front) {
+   static void couple(Agent car, boolean front) {
       extensionOf(car).couple(front);
    }
 
    /**
     * Forwards to decouple. TrainDispose uses uncouple directly on the extension.
     */
-   static void decouple2(Agent car, boolean front) {
+   static void decouple(Agent car, boolean front) {
       extensionOf(car).decouple(front);
    }
 
-   static void setVelocity2(Agent car, double velocity) {
+   static void setVelocity(Agent car, double velocity) {
       extensionOf(car).setVelocity(velocity);
    }
 

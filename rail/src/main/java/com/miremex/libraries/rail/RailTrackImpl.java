@@ -491,7 +491,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       if(direction) { // from the front of the track
          // go through the track from the track front until the first car, which does not belong to the agent
          for(Agent carOnTrack : this.cars) {
-            Agent otherTrain = RailCarAccess.getTrain2(carOnTrack);
+            Agent otherTrain = RailCarAccess.getTrain(carOnTrack);
             if(otherTrain != agent) {
                return getCarEdgeOffset(carOnTrack, true);
             }
@@ -503,7 +503,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
          // same as above, but go backwards from the end of the track until we find car, which does not belong to the agent
          while(iter.hasNext()) {
             Agent carOnTrack = iter.next();
-            Agent otherTrain = RailCarAccess.getTrain2(carOnTrack);
+            Agent otherTrain = RailCarAccess.getTrain(carOnTrack);
             if(otherTrain != agent) {
                return getCarEdgeOffset(carOnTrack, false);
             }

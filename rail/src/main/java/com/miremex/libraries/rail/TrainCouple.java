@@ -84,7 +84,7 @@ public class TrainCouple<T extends Agent> extends RailBlock_xjal {
       TrainExtension t1 = TrainAgents.getExtension(train1);
       TrainExtension t2 = TrainAgents.getExtension(train2);
       Agent car1 = ends[0] ? t1.getFirst() : t1.getLast();
-      RailCarAccess.couple2(car1, ends[0] == RailCarAccess.extensionOf(car1).isOrientedAsTrain());
+      RailCarAccess.couple(car1, ends[0] == RailCarAccess.extensionOf(car1).isOrientedAsTrain());
       // Train 2 runs the other way round train 1 when they meet front to front or rear to rear:
       // its cars are then taken in reverse and turned to face train 1's front.
       boolean reverse = ends[0] == ends[1];

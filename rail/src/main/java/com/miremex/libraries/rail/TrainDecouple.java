@@ -86,7 +86,7 @@ public class TrainDecouple<T extends Agent> extends RailBlock_xjal {
          cars.add(0, t.removeCar());
       }
       Agent last = t.getLast();
-      RailCarAccess.decouple2(last, !RailCarAccess.extensionOf(last).isOrientedAsTrain());
+      RailCarAccess.decouple(last, !RailCarAccess.extensionOf(last).isOrientedAsTrain());
       T second = newTrain(train);
       if (second.getOwner() == null) {
          second.setOwner_xjal(getRootAgent(), null);

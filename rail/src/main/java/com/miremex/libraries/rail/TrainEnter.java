@@ -259,7 +259,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
             // The next car counts as leading when its true-side coupling points back to the car
             // just placed. This keeps the flag relative to the walk even when cars are coupled in
             // mixed orientations.
-            isFirstCarOfTrain = (RailCarAccess.getCoupledCar2(nextCar, true) == car);
+            isFirstCarOfTrain = (RailCarAccess.getCoupledCar(nextCar, true) == car);
             car = nextCar;
             railCarExtension = RailCarAccess.extensionOf(car);
         }

@@ -169,7 +169,7 @@ class TrainExtension extends AgentExtensionImpl {
 
    void highlight(boolean highlight) {
       for (Agent car : cars) {
-         RailCarAccess.highlight2(car, highlight);
+         RailCarAccess.highlight(car, highlight);
       }
    }
 
@@ -834,7 +834,7 @@ class TrainExtension extends AgentExtensionImpl {
             behind += RailCarAccess.getLength(car);
          }
          double from = k == 0 ? leadOffset : fwd ? 0 : t.getLength();
-         if (t.findNearestCar(from, fwd, found, leadCar) != null && RailCarAccess.getTrain2(found.car) != getAgent()) {
+         if (t.findNearestCar(from, fwd, found, leadCar) != null && RailCarAccess.getTrain(found.car) != getAgent()) {
             double d = (k == 0 ? 0 : entry) + found.distance;
             if (d < stopDistance) {
                stopDistance = d;

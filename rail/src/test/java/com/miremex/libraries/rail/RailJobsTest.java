@@ -150,13 +150,13 @@ class RailJobsTest {
       assertEquals(3, cars.size());
       for (int i = 0; i < 3; i++) {
          // the cars face A's end, one behind the other from 70 m back
-         assertSame(y.a, RailCarAccess.getTrack2(cars.get(i), true));
-         assertEquals(70 - 20 * i, RailCarAccess.getOffset2(cars.get(i), true), 1e-9);
-         assertTrue(RailCarAccess.getOrientation2(cars.get(i), true));
+         assertSame(y.a, RailCarAccess.getTrack(cars.get(i), true));
+         assertEquals(70 - 20 * i, RailCarAccess.getOffset(cars.get(i), true), 1e-9);
+         assertTrue(RailCarAccess.getOrientation(cars.get(i), true));
       }
-      assertSame(cars.get(1), RailCarAccess.getCoupledCar2(cars.get(0), false));
-      assertSame(cars.get(0), RailCarAccess.getCoupledCar2(cars.get(1), true));
-      assertSame(cars.get(2), RailCarAccess.getCoupledCar2(cars.get(1), false));
+      assertSame(cars.get(1), RailCarAccess.getCoupledCar(cars.get(0), false));
+      assertSame(cars.get(0), RailCarAccess.getCoupledCar(cars.get(1), true));
+      assertSame(cars.get(2), RailCarAccess.getCoupledCar(cars.get(1), false));
       // the track holds them from its start on
       assertEquals(List.of(cars.get(2), cars.get(1), cars.get(0)), RailCarAccess.getTrackImpl(cars.get(0), true).getCars());
    }
@@ -253,12 +253,12 @@ class RailJobsTest {
       assertEquals(1, front.size());
       assertEquals(3, rear.size());
       // the second train's cars joined behind the first train's, in their order
-      assertEquals(List.of(50.0, 30.0, 10.0), rear.stream().map(c -> RailCarAccess.getOffset2(c, false)).toList());
-      assertSame(rear.get(1), RailCarAccess.getCoupledCar2(rear.get(0), false));
-      assertSame(rear.get(0), RailCarAccess.getCoupledCar2(rear.get(1), true));
+      assertEquals(List.of(50.0, 30.0, 10.0), rear.stream().map(c -> RailCarAccess.getOffset(c, false)).toList());
+      assertSame(rear.get(1), RailCarAccess.getCoupledCar(rear.get(0), false));
+      assertSame(rear.get(0), RailCarAccess.getCoupledCar(rear.get(1), true));
       // the cut is between the first two cars, and the new train is in the same yard
-      assertNull(RailCarAccess.getCoupledCar2(front.get(0), false));
-      assertNull(RailCarAccess.getCoupledCar2(rear.get(0), true));
+      assertNull(RailCarAccess.getCoupledCar(front.get(0), false));
+      assertNull(RailCarAccess.getCoupledCar(rear.get(0), true));
       assertSame(y.network, TrainAgents.getRailYard4(decoupled.get(0)));
    }
 

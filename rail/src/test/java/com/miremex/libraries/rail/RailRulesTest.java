@@ -132,7 +132,7 @@ class RailRulesTest {
       y.block(TrainCouple.class).couple(t1, t2);
       assertEquals(List.of(cars2.get(1), cars2.get(0), cars1.get(0), cars1.get(1)), TrainAgents.getExtension(t1).getCars());
       assertTrue(TrainAgents.isEmpty2(t2));
-      assertSame(cars2.get(0), RailCarAccess.getCoupledCar2(cars1.get(0), true));
+      assertSame(cars2.get(0), RailCarAccess.getCoupledCar(cars1.get(0), true));
       // the coupled train's front is the far end of the second train, its rear the first train's
       assertEquals(90, TrainAgents.getOffset3(t1, true), 1e-9);
       assertEquals(10, TrainAgents.getOffset3(t1, false), 1e-9);
@@ -184,7 +184,7 @@ class RailRulesTest {
       y.getEngine().run();
       // the front at 30 m, the train stretching toward C's end, its front facing C's start
       List<Agent> cars = TrainAgents.getExtension(placed.get(0)).getCars();
-      assertEquals(List.of(30.0, 50.0, 70.0), cars.stream().map(car -> RailCarAccess.getOffset2(car, true)).toList());
+      assertEquals(List.of(30.0, 50.0, 70.0), cars.stream().map(car -> RailCarAccess.getOffset(car, true)).toList());
       assertEquals(90, TrainAgents.getOffset3(placed.get(0), false), 1e-9);
       assertFalse(TrainAgents.getOrientation3(placed.get(0), true));
    }
