@@ -24,23 +24,23 @@ class TrainAgents {
         return getExtension(agent).size();
     }
 
-    static double getLength2(Agent agent) {
+    static double getLength(Agent agent) {
         return getExtension(agent).getLength();
     }
 
-    static boolean isEmpty2(Agent agent) {
+    static boolean isEmpty(Agent agent) {
         return getExtension(agent).isEmpty();
     }
 
-    static Agent getFirst2(Agent agent) {
+    static Agent getFirst(Agent agent) {
         return getExtension(agent).getFirst();
     }
 
-    static Agent getLast2(Agent agent) {
+    static Agent getLast(Agent agent) {
         return getExtension(agent).getLast();
     }
 
-    static Agent getCar2(Agent agent, int index) {
+    static Agent getCar(Agent agent, int index) {
         return getExtension(agent).getCar(index);
     }
 
@@ -48,35 +48,35 @@ class TrainAgents {
         getExtension(agent).reset();
     }
 
-    static void setCruiseSpeed2(Agent agent, double cruiseSpeed) {
+    static void setCruiseSpeed(Agent agent, double cruiseSpeed) {
         getExtension(agent).setCruiseSpeed(cruiseSpeed);
     }
 
-    static double getCruiseSpeed2(Agent agent) {
+    static double getCruiseSpeed(Agent agent) {
         return getExtension(agent).getCruiseSpeed();
     }
 
-    static void setAcceleration2(Agent agent, double acceleration) {
+    static void setAcceleration(Agent agent, double acceleration) {
         getExtension(agent).setAcceleration(acceleration);
     }
 
-    static double getAcceleration2(Agent agent) {
+    static double getAcceleration(Agent agent) {
         return getExtension(agent).getAcceleration();
     }
 
-    static void setDeceleration2(Agent agent, double deceleration) {
+    static void setDeceleration(Agent agent, double deceleration) {
         getExtension(agent).setDeceleration(deceleration);
     }
 
-    static double getDeceleration2(Agent agent) {
+    static double getDeceleration(Agent agent) {
         return getExtension(agent).getDeceleration();
     }
 
-    static boolean isMoving3(Agent agent) {
+    static boolean isMoving(Agent agent) {
         return getExtension(agent).isMoving();
     }
 
-    static Agent getHeadCar2(Agent agent) {
+    static Agent getHeadCar(Agent agent) {
         return getExtension(agent).getHeadCar();
     }
 
@@ -84,66 +84,66 @@ class TrainAgents {
         return getExtension(agent).getNextCar();
     }
 
-    static Agent getTailCar2(Agent agent) {
+    static Agent getTailCar(Agent agent) {
         return getExtension(agent).getTailCar();
     }
 
-    static void setVelocity3(Agent agent, double velocity) {
+    static void setVelocity(Agent agent, double velocity) {
         getExtension(agent).setVelocity(velocity);
     }
 
-    static double getVelocity3(Agent agent) {
+    static double getVelocity(Agent agent) {
         return getExtension(agent).getVelocity();
     }
 
-    static void accelerateTo2(Agent agent, double speed) {
+    static void accelerateTo(Agent agent, double speed) {
         getExtension(agent).accelerateTo(speed);
     }
 
-    static boolean getDirection3(Agent agent) {
+    static boolean getDirection(Agent agent) {
         return getExtension(agent).getDirection();
     }
 
-    static double getDistanceDriven3(Agent agent) {
+    static double getDistanceDriven(Agent agent) {
         return getExtension(agent).getDistanceDriven();
     }
 
-    static void resetDistanceDriven3(Agent agent) {
+    static void resetDistanceDriven(Agent agent) {
         getExtension(agent).resetDistanceDriven();
     }
 
     /**
      * The front flag is passed through unchanged; TrainExtension decides which end it selects.
      */
-    static RailwayTrack getTrack3(Agent agent, boolean front) {
+    static RailwayTrack getTrack(Agent agent, boolean front) {
         return getExtension(agent).getTrack(front);
     }
 
-    static double getOffset3(Agent agent, boolean front) {
+    static double getOffset(Agent agent, boolean front) {
         return getExtension(agent).getOffset(front);
     }
 
-    static boolean getOrientation3(Agent agent, boolean front) {
+    static boolean getOrientation(Agent agent, boolean front) {
         return getExtension(agent).getOrientation(front);
     }
 
-    static boolean isForwardOnTrack3(Agent agent, boolean front) {
+    static boolean isForwardOnTrack(Agent agent, boolean front) {
         return getExtension(agent).isForwardOnTrack(front);
     }
 
-    static RailwayTrack getTargetTrack2(Agent agent) {
+    static RailwayTrack getTargetTrack(Agent agent) {
         return getExtension(agent).getTargetTrack();
     }
 
-    static double getTargetOffset2(Agent agent) {
+    static double getTargetOffset(Agent agent) {
         return getExtension(agent).getTargetOffset();
     }
 
-    static double getDistanceToTarget2(Agent agent) {
+    static double getDistanceToTarget(Agent agent) {
         return getExtension(agent).getDistanceToTarget();
     }
 
-    static Route getRoute2(Agent agent) {
+    static Route getRoute(Agent agent) {
         return getExtension(agent).getRoute();
     }
 
@@ -151,7 +151,7 @@ class TrainAgents {
      * Returns the network view of the yard; getYard below returns the RailYard_xjal object
      * instead.
      */
-    static RailwayNetwork getRailYard4(Agent agent) {
+    static RailwayNetwork getRailYard(Agent agent) {
         return getExtension(agent).getRailYard();
     }
 
@@ -159,11 +159,11 @@ class TrainAgents {
         return getExtension(agent).getYard();
     }
 
-    static RailSettings getSettings4(Agent agent) {
+    static RailSettings getSettings(Agent agent) {
         return getExtension(agent).getSettings();
     }
 
-    static void highlight3(Agent agent, boolean on) {
+    static void highlight(Agent agent, boolean on) {
         getExtension(agent).highlight(on);
     }
 

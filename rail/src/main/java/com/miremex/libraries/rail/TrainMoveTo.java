@@ -1750,7 +1750,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 						// 60. The next track is 80 m, behind a switch other than the target, and
 						// adds 80. At the target switch, d = 20 is added, giving 160. Adding a
 						// train length of 50 gives d = 210.
-						d = distance + TrainAgents.getLength2(train);
+						d = distance + TrainAgents.getLength(train);
 						all.addAll(forTheModel);
 						allSwitches.addAll(sw);
 						break;

@@ -101,8 +101,8 @@ class RailJobsTest {
 
          @Override
          public void onExit(Agent train) {
-            if (TrainAgents.getRailYard4(train) != null) {
-               y.log("out at %s %.2f", TrainAgents.getTrack3(train, true).getName(), TrainAgents.getOffset3(train, true));
+            if (TrainAgents.getRailYard(train) != null) {
+               y.log("out at %s %.2f", TrainAgents.getTrack(train, true).getName(), TrainAgents.getOffset(train, true));
             }
          }
       });
@@ -217,11 +217,11 @@ class RailJobsTest {
       // stand, at 1 m/s2 up and down, take 2 * sqrt(80) s.
       Agent train = y.block(TrainMoveTo.class).getTrain(0);
       assertEquals(2 * Math.sqrt(80), y.time(), 1e-6);
-      assertEquals("[A, C]", List.of(TrainAgents.getRoute2(train).getTrack(0), TrainAgents.getRoute2(train).getTrack(1)).toString());
-      assertSame(y.c, TrainAgents.getTrack3(train, true));
-      assertEquals(50, TrainAgents.getOffset3(train, true), 1e-6);
+      assertEquals("[A, C]", List.of(TrainAgents.getRoute(train).getTrack(0), TrainAgents.getRoute(train).getTrack(1)).toString());
+      assertSame(y.c, TrainAgents.getTrack(train, true));
+      assertEquals(50, TrainAgents.getOffset(train, true), 1e-6);
       // what the arrival event does after the check: the head car stops, the train leaves the block
-      RailCarAccess.deactivate(TrainAgents.getFirst2(train));
+      RailCarAccess.deactivate(TrainAgents.getFirst(train));
       assertEquals(List.of("7.75 at switch S from A", "7.75 enters C", "17.89 out at C 50.00", "17.89 disposed of 3 cars"), y.log);
    }
 
@@ -259,7 +259,7 @@ class RailJobsTest {
       // the cut is between the first two cars, and the new train is in the same yard
       assertNull(RailCarAccess.getCoupledCar(front.get(0), false));
       assertNull(RailCarAccess.getCoupledCar(rear.get(0), true));
-      assertSame(y.network, TrainAgents.getRailYard4(decoupled.get(0)));
+      assertSame(y.network, TrainAgents.getRailYard(decoupled.get(0)));
    }
 
    @Test
@@ -269,7 +269,7 @@ class RailJobsTest {
          TrainExit<Agent> exit = yard.add(new TrainExit<Agent>(yard.getEngine(), yard, null) {
             @Override
             public void onEnter(Agent train) {
-               yard.log("exit %s", TrainAgents.getRailYard4(train) != null);
+               yard.log("exit %s", TrainAgents.getRailYard(train) != null);
             }
          });
          source(yard, 3).out.connect(enter.in);

@@ -79,10 +79,10 @@ class RailRulesTest {
       // it brakes to stop at the switch, 30 m on: 2 * sqrt(30) s
       Agent train = y.block(TrainMoveTo.class).getTrain(0);
       assertEquals(2 * Math.sqrt(30), y.time(), 1e-6);
-      assertEquals(100, TrainAgents.getOffset3(train, true), 1e-6);
+      assertEquals(100, TrainAgents.getOffset(train, true), 1e-6);
       // what the stop event does after the check; then C is unblocked and the train goes on
       TrainAgents.setTargetDistance(train, 0);
-      assertFalse(TrainAgents.isMoving3(train));
+      assertFalse(TrainAgents.isMoving(train));
       y.c.setBlocked(false);
       y.getEngine().run();
       assertEquals(List.of("10.95 at switch S from A", "10.95 enters C", "21.95 leaves A",
@@ -105,12 +105,12 @@ class RailRulesTest {
       // the standing car's rear is 30 m into C, 60 m on: 10 s to 10 m/s, then 1 s
       Agent train = y.block(TrainMoveTo.class).getTrain(0);
       assertEquals(11, y.time(), 1e-6);
-      assertSame(y.c, TrainAgents.getTrack3(train, true));
-      assertEquals(30, TrainAgents.getOffset3(train, true), 1e-6);
+      assertSame(y.c, TrainAgents.getTrack(train, true));
+      assertEquals(30, TrainAgents.getOffset(train, true), 1e-6);
       // what the stop event does after the check: the train stops and leaves through outHit
       TrainAgents.reset(train);
       assertEquals(List.of(train), hit);
-      assertFalse(TrainAgents.isMoving3(train));
+      assertFalse(TrainAgents.isMoving(train));
    }
 
    @Test
@@ -131,12 +131,12 @@ class RailRulesTest {
       List<Agent> cars2 = new ArrayList<>(TrainAgents.getExtension(t2).getCars());
       y.block(TrainCouple.class).couple(t1, t2);
       assertEquals(List.of(cars2.get(1), cars2.get(0), cars1.get(0), cars1.get(1)), TrainAgents.getExtension(t1).getCars());
-      assertTrue(TrainAgents.isEmpty2(t2));
+      assertTrue(TrainAgents.isEmpty(t2));
       assertSame(cars2.get(0), RailCarAccess.getCoupledCar(cars1.get(0), true));
       // the coupled train's front is the far end of the second train, its rear the first train's
-      assertEquals(90, TrainAgents.getOffset3(t1, true), 1e-9);
-      assertEquals(10, TrainAgents.getOffset3(t1, false), 1e-9);
-      assertTrue(TrainAgents.getOrientation3(t1, true));
+      assertEquals(90, TrainAgents.getOffset(t1, true), 1e-9);
+      assertEquals(10, TrainAgents.getOffset(t1, false), 1e-9);
+      assertTrue(TrainAgents.getOrientation(t1, true));
       assertThrows(RuntimeException.class, () -> y.block(TrainDecouple.class).decouple(t1));
    }
 
@@ -154,7 +154,7 @@ class RailRulesTest {
       assertThrows(RuntimeException.class, () -> y.getEngine().run());
       Agent train = y.block(TrainMoveTo.class).getTrain(0);
       // what the arrival event does after the check: the train stops and the next move takes it on
-      RailCarAccess.deactivate(TrainAgents.getFirst2(train));
+      RailCarAccess.deactivate(TrainAgents.getFirst(train));
       y.getEngine().run();
       // from a stand at 50 m on C: the rear (at 90 m on A) passes the switch 10 m on, the front
       // reaches C's end 50 m on
@@ -185,8 +185,8 @@ class RailRulesTest {
       // the front at 30 m, the train stretching toward C's end, its front facing C's start
       List<Agent> cars = TrainAgents.getExtension(placed.get(0)).getCars();
       assertEquals(List.of(30.0, 50.0, 70.0), cars.stream().map(car -> RailCarAccess.getOffset(car, true)).toList());
-      assertEquals(90, TrainAgents.getOffset3(placed.get(0), false), 1e-9);
-      assertFalse(TrainAgents.getOrientation3(placed.get(0), true));
+      assertEquals(90, TrainAgents.getOffset(placed.get(0), false), 1e-9);
+      assertFalse(TrainAgents.getOrientation(placed.get(0), true));
    }
 
    @Test
@@ -209,18 +209,18 @@ class RailRulesTest {
       List<String> routes = new ArrayList<>();
       // B1 is blocked 1 s after the start, while the train runs on A
       y.getEngine().schedule(1, () -> {
-         routes.add(TrainAgents.getRoute2(y.block(TrainMoveTo.class).getTrain(0)).getTrack(1).getName());
+         routes.add(TrainAgents.getRoute(y.block(TrainMoveTo.class).getTrain(0)).getTrack(1).getName());
          b1.setBlocked(true);
       });
       assertThrows(RuntimeException.class, () -> y.getEngine().run());
       Agent train = y.block(TrainMoveTo.class).getTrain(0);
-      routes.add(TrainAgents.getRoute2(train).getTrack(1).getName());
+      routes.add(TrainAgents.getRoute(train).getTrack(1).getName());
       assertEquals(List.of("B1", "B2"), routes);
       // round B2 (2 x 70.71 m) to 50 m on D: 221.42 m, 10 s up and 10 s down at 1 m/s2 and 12.14 s at 10 m/s
       assertEquals(List.of("7.75 at switch S1 from A", "7.75 enters B2", "10.00 leaves A", "22.14 at switch S2 from B2",
               "22.14 enters D", "24.40 leaves B2"), y.log);
       assertEquals(20 + (100 * Math.sqrt(2) + 80 - 100) / 10, y.time(), 1e-6);
-      assertSame(d, TrainAgents.getTrack3(train, true));
-      assertEquals(50, TrainAgents.getOffset3(train, true), 1e-6);
+      assertSame(d, TrainAgents.getTrack(train, true));
+      assertEquals(50, TrainAgents.getOffset(train, true), 1e-6);
    }
 }
