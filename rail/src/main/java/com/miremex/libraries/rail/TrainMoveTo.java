@@ -1369,7 +1369,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	 */
 	void handleExit(Agent train, com.miremex.libraries.rail.RailConstants.ReasonOfExit how) {
 		// The entry is read before removal because the yard warning needs the stored target.
-		com.miremex.libraries.rail.TrainMoveTo<T>.OffsetTarget desctiption = targetsByTrain.get((T) train);
+		com.miremex.libraries.rail.TrainMoveTo<T>.OffsetTarget target = targetsByTrain.get((T) train);
 		targetsByTrain.remove((T) train);
 		if (how == EXIT_HIT) {
 			// stop right away and pass the train to the 'hit' enter block
@@ -1387,11 +1387,11 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				case TARGET_AT_TRACK_OFFSET:
 					// "#.###" prints at most three decimals: 12.34567 becomes "12.346" and 5.0
 					// becomes "5".
-					warning("Train %s could not arrive at the target  %s, offset %s, by following the switches and has exited the railyard.", train, desctiption.track.getName(), new DecimalFormat("#.###").format(desctiption.offset));
+					warning("Train %s could not arrive at the target  %s, offset %s, by following the switches and has exited the railyard.", train, target.track.getName(), new DecimalFormat("#.###").format(target.offset));
 					break;
 				
 				case TARGET_AT_POINT_ON_TRACK:
-					warning("Train %s could not arrive at the target %s by following the switches and has exited the railyard.", train, ((PointTarget) desctiption).position.getName());
+					warning("Train %s could not arrive at the target %s by following the switches and has exited the railyard.", train, ((PointTarget) target).position.getName());
 					break;
 			}
 			TrainExtension trainExtension = TrainAgents.getExtension(train);
@@ -1533,11 +1533,11 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	 * calls error and stops the model.
 	 */
 	private RouteSpec createRouteSpec(T train) {
-		// targetTrack, desctiption and the -1 offset stay unchanged when targetType is
+		// targetTrack, target and the -1 offset stay unchanged when targetType is
 		// TARGET_NOT_SPECIFIED.
 		RailwayTrack targetTrack = null;
 		double targetOffset = -1;
-		OffsetTarget desctiption = null;
+		OffsetTarget target = null;
 		
 		TrainExtension trainExtension = TrainAgents.getExtension(train);
 		// error stops the model, so every later step can rely on a non-empty train that is in a
@@ -1579,7 +1579,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				if (targetOffset < 0) {
 					error("The offset on the target track cannot be negative");
 				}
-				desctiption = new OffsetTarget(targetTrack, targetOffset);
+				target = new OffsetTarget(targetTrack, targetOffset);
 				
 			}
 			else {
@@ -1597,7 +1597,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 					error("Cannot set the target point: the track '" + targetTrack.getName() + "'\n has no intersection with (or is parallel to) the line '" + tol.getName()
 							+ "'");
 				}
-				desctiption = new PointTarget(targetTrack, targetOffset, tol);
+				target = new PointTarget(targetTrack, targetOffset, tol);
 			}
 			// The target is stored on the extension before any routing. Free-space clamping and
 			// the distance limit may overwrite it later.
@@ -1808,7 +1808,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		
 		// A train is registered only after every check has passed. Its value is null when no
 		// target is set.
-		targetsByTrain.put(train, desctiption);
+		targetsByTrain.put(train, target);
 		
 		// tracksToAvoid is evaluated again here. With an automatic route it is called up to three
 		// times per entering train, so it must give the same answer each time.
@@ -1836,9 +1836,9 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		
 		double offset;
 		
-		OffsetTarget(RailwayTrack track, double offest) {
+		OffsetTarget(RailwayTrack track, double offset) {
 			this.track = track;
-			this.offset = offest;
+			this.offset = offset;
 		}
 		
 	}
