@@ -279,13 +279,13 @@ public abstract class AbstractDensityGrid extends AbstractSpaceGrid<DensityGridC
 	}
 
 	@Override
-	public void addListener(IDensityListener o) {
-		listeners.addListener(o);
+	public void addListener(IDensityListener listener) {
+		listeners.addListener(listener);
 	}
 
 	@Override
-	public void removeListener(IDensityListener o) {
-		listeners.removeListener(o);
+	public void removeListener(IDensityListener listener) {
+		listeners.removeListener(listener);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public abstract class AbstractDensityMapGridController extends AbstractDensityMa
 	}
 
 	@Override
-	public void onDensityChanged(IDensityMapItem o, double newDensity) {
+	public void onDensityChanged(IDensityMapItem item, double newDensity) {
 		// The first call here may build the storage, which already reads every current cell
 		// density.
 		DensityMapDataStorage storage = getDataStorage();
@@ -27,9 +27,9 @@ public abstract class AbstractDensityMapGridController extends AbstractDensityMa
 		DensityMapGridDataStorage gridStorage = (DensityMapGridDataStorage) storage;
 
 		// Only SPACE items pass, so the cast below relies on space items being grid cells.
-		if (o == null || o.getBasisType() != DensityMapBasisType.SPACE) return;
+		if (item == null || item.getBasisType() != DensityMapBasisType.SPACE) return;
 
-		DensityGridCell gridCell = (DensityGridCell) o;
+		DensityGridCell gridCell = (DensityGridCell) item;
 		gridStorage.setDensity(gridCell.getXIndex(), gridCell.getYIndex(), newDensity);
 	}
 

@@ -18,16 +18,16 @@ public abstract class AbstractDensityMapNetworkController extends AbstractDensit
 
 
 	@Override
-	public void onDensityChanged(IDensityMapItem o, double newDensity) {
+	public void onDensityChanged(IDensityMapItem item, double newDensity) {
 		DensityMapDataStorage storage = getDataStorage();
 		if (!(storage instanceof DensityMapNetworkDataStorage)) return;
 
 		DensityMapNetworkDataStorage networkStorage = (DensityMapNetworkDataStorage) storage;
 
 		// Only NETWORK items pass, which the cast to DensityNetworkElement relies on.
-		if (o == null || o.getBasisType() != DensityMapBasisType.NETWORK) return;
+		if (item == null || item.getBasisType() != DensityMapBasisType.NETWORK) return;
 
-		networkStorage.setDensity(((DensityNetworkElement) o).getNetworkElement(), newDensity);
+		networkStorage.setDensity(((DensityNetworkElement) item).getNetworkElement(), newDensity);
 	}
 
 	/**

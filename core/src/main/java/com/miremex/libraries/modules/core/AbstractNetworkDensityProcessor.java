@@ -207,20 +207,20 @@ public abstract class AbstractNetworkDensityProcessor implements IAgentContainer
 	}
 
 	@Override
-	public void addListener(IDensityListener o) {
-		listeners.addListener(o);
+	public void addListener(IDensityListener listener) {
+		listeners.addListener(listener);
 	}
 
 	@Override
-	public void removeListener(IDensityListener o) {
-		listeners.removeListener(o);
+	public void removeListener(IDensityListener listener) {
+		listeners.removeListener(listener);
 	}
 
 	@Override
-	public void onDensityChanged(IDensityMapItem o, double newDensity) {
+	public void onDensityChanged(IDensityMapItem item, double newDensity) {
 		// Only network-basis items are forwarded to the listeners.
-		if (o == null || o.getBasisType() != DensityMapBasisType.NETWORK) return;
-		listeners.onDensityChanged(o, newDensity);
+		if (item == null || item.getBasisType() != DensityMapBasisType.NETWORK) return;
+		listeners.onDensityChanged(item, newDensity);
 	}
 
 	// region data validation

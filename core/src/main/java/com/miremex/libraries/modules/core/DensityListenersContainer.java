@@ -17,20 +17,20 @@ public class DensityListenersContainer implements IDensityListenable, IDensityCh
 	private Set<IDensityListener> listeners;
 
 	@Override
-	public void addListener(IDensityListener o) {
+	public void addListener(IDensityListener listener) {
 		// Null listeners are ignored. A repeated listener is stored once, and listeners are
 		// notified in insertion order.
-		if (o == null) return;
+		if (listener == null) return;
 		if (listeners == null) {
 			listeners = new LinkedHashSet<>();
 		}
-		listeners.add(o);
+		listeners.add(listener);
 	}
 
 	@Override
-	public void removeListener(IDensityListener o) {
-		if (o == null || listeners == null) return;
-		listeners.remove(o);
+	public void removeListener(IDensityListener listener) {
+		if (listener == null || listeners == null) return;
+		listeners.remove(listener);
 
 		if (listeners.isEmpty()) {
 			listeners = null;
@@ -38,13 +38,13 @@ public class DensityListenersContainer implements IDensityListenable, IDensityCh
 	}
 
 	@Override
-	public void onDensityChanged(IDensityMapItem o, double newDensity) {
+	public void onDensityChanged(IDensityMapItem item, double newDensity) {
 		if (listeners == null) return;
 		listeners.forEach(l -> {
 			// Only listeners that also implement IDensityChangeListener are notified; others are
 			// stored but skipped.
 			if (l instanceof IDensityChangeListener) {
-				((IDensityChangeListener) l).onDensityChanged(o, newDensity);
+				((IDensityChangeListener) l).onDensityChanged(item, newDensity);
 			}
 		});
 	}
