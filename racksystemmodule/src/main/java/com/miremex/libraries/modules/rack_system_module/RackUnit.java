@@ -719,8 +719,8 @@ class RackUnit implements Serializable {
 
 		private CellPointer pointer;
 
-		SimpleCell(CellPointer acc) {
-			this.pointer = acc;
+		SimpleCell(CellPointer pointer) {
+			this.pointer = pointer;
 		}
 
 		@Override
