@@ -930,11 +930,11 @@ public class StorageController implements Serializable {
 	}
 
 	void processBayQueueFor( Agent agent) {
-		RackReservation res = RackItemExtension.ext(agent).getReservation();
+		RackReservation reservation = RackItemExtension.ext(agent).getReservation();
 		// Only reservations in this storage lead to a bay entry.
-		if (res != null && res.getStorage() == markup) {
-			getRackUnit(res.getUnit())
-					.processBayQueue(res.getReservedBay().getBay());
+		if (reservation != null && reservation.getStorage() == markup) {
+			getRackUnit(reservation.getUnit())
+					.processBayQueue(reservation.getReservedBay().getBay());
 		}
 	}
 
