@@ -136,7 +136,7 @@ class RailTrackUtils {
     }
 
     // Limits the position so that it stays clear of other cars already on the track
-    static double clampPosition(RailTrackImpl track, Agent trainAgent, Route route, double val) {
+    static double clampPosition(RailTrackImpl track, Agent trainAgent, Route route, double position) {
         if (!track.isEmpty()) {
             boolean front;
             TrainExtension train = TrainAgents.getExtension(trainAgent);
@@ -151,11 +151,11 @@ class RailTrackUtils {
             // The 0.001 margin keeps the train from touching the other car, and the inner min/max
             // keep the bound within 0 and the track length.
             if (front)
-                val = Math.min(val, Math.max(0.0, track.getDistanceToOtherCar(true, trainAgent) + 0.001));
+                position = Math.min(position, Math.max(0.0, track.getDistanceToOtherCar(true, trainAgent) + 0.001));
             else
-                val = Math.max(val, Math.min(track.getLength(), track.getDistanceToOtherCar(false, trainAgent) - 0.001));
+                position = Math.max(position, Math.min(track.getLength(), track.getDistanceToOtherCar(false, trainAgent) - 0.001));
         }
-        return val;
+        return position;
     }
 
     static Map<RailSwitchImpl, Double> getSwitchDistances(RailTrackImpl origin, double pos) {
