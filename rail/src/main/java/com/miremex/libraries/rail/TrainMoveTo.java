@@ -1699,7 +1699,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 						if (targetSwitch == null) {
 							error("Target swhitch is not specified");
 						}
-						RailSwitchImpl t = railwaySettings.getSwitchImpl(targetSwitch);
+						RailSwitchImpl targetSwitchImpl = railwaySettings.getSwitchImpl(targetSwitch);
 						LinkedList<RailTrackImpl> forTheModel = new LinkedList<RailTrackImpl>();
 						Collections.addAll(forTheModel, routeSpec.getTrackImpls());
 						List<RailTrackImpl> beforeTrain = RailTrackUtils.collectOccupiedTracks(train, forward);
@@ -1738,7 +1738,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 								// not.
 								current = s.next();
 								RailSwitchImpl rs = ss.next();
-								if (rs == t) {
+								if (rs == targetSwitchImpl) {
 									distance += d;
 									break;
 								}
