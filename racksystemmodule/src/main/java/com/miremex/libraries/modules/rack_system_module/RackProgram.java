@@ -131,33 +131,33 @@ public class RackProgram implements Serializable {
         /**
          * Adds single or atomic move command.
          */
-        void addMove(boolean iterActual, boolean iterImaginary, Point mainPoint, Point auxPoint) {
+        void addMove(boolean moveMain, boolean moveAux, Point mainPoint, Point auxPoint) {
             // Moves inside the slot use slot speed. Lift and aisle moves use addMoveAltSpeed.
-            addMoveAtSpeed(iterActual, iterImaginary, mainPoint, auxPoint, info.slotSpeed);
+            addMoveAtSpeed(moveMain, moveAux, mainPoint, auxPoint, info.slotSpeed);
         }
 
-        void addMoveAltSpeed(boolean iterActual, boolean iterImaginary, Point mainPoint, Point auxPoint) {
-            addMoveAtSpeed(iterActual, iterImaginary, mainPoint, auxPoint, info.liftSpeed);
+        void addMoveAltSpeed(boolean moveMain, boolean moveAux, Point mainPoint, Point auxPoint) {
+            addMoveAtSpeed(moveMain, moveAux, mainPoint, auxPoint, info.liftSpeed);
         }
 
         /**
-         * iterActual asks for a primary move and iterImaginary for a secondary move. With a
+         * moveMain asks for a primary move and moveAux for a secondary move. With a
          * secondary actor, a call that requests at least one move adds exactly one entry to each
          * list, a fake for the side that does not move. This keeps equal indexes of the two lists
          * in step. Without a secondary actor, only a requested primary move is added.
          */
-        void addMoveAtSpeed(boolean iterActual, boolean iterImaginary, Point mainPoint, Point auxPoint, double speed) {
+        void addMoveAtSpeed(boolean moveMain, boolean moveAux, Point mainPoint, Point auxPoint, double speed) {
             RackCommandMove mainMove = null;
             RackCommandMove auxMove = null;
 
             if (!info.hasSecondaryActor())
-                iterImaginary = false;
+                moveAux = false;
 
-            if (iterImaginary) {
+            if (moveAux) {
                 auxMove = new RackCommandMove(info.secondaryActor, auxPoint, speed);
             }
 
-            if (iterActual) {
+            if (moveMain) {
                 mainMove = new RackCommandMove(info.primaryActor, mainPoint, speed);
 
                 if (!info.hasSecondaryActor()) {
@@ -166,15 +166,15 @@ public class RackProgram implements Serializable {
                 }
             }
 
-            if (iterActual && iterImaginary) {
+            if (moveMain && moveAux) {
                 secondaryCommands.add(auxMove);
                 mainCommands.add(mainMove);
-            } else if (!iterActual && info.hasSecondaryActor()) {
+            } else if (!moveMain && info.hasSecondaryActor()) {
                 // The primary actor gets a fake that refers to the secondary move in its place.
                 RackCommandFake mainFake = new RackCommandFake(info.primaryActor, auxMove);
                 mainCommands.add(mainFake);
                 secondaryCommands.add(auxMove);
-            } else if (!iterImaginary && info.hasSecondaryActor()) {
+            } else if (!moveAux && info.hasSecondaryActor()) {
                 RackCommandFake auxFake = new RackCommandFake(info.secondaryActor, mainMove);
                 secondaryCommands.add(auxFake);
                 mainCommands.add(mainMove);
