@@ -125,11 +125,11 @@ public class Route implements Serializable {
    // package
    @MireMexCustomProposalType(MireMexCustomProposalType.Label.METER)
    double remainingDistance(int currentTrackIndex, double offset, boolean forwardOnTrack, double targetOffset) {
-      RailTrackImpl[] routeRutes= info.getTracks();
+      RailTrackImpl[] routeTracks= info.getTracks();
       RailSwitchImpl[] switches = info.getSwitches();
       // On the last track the distance is the plain difference; a negative value means the target
       // was passed.
-      if(currentTrackIndex == routeRutes.length - 1) {
+      if(currentTrackIndex == routeTracks.length - 1) {
          double distance;
 
          if(forwardOnTrack) {
@@ -146,45 +146,45 @@ public class Route implements Serializable {
 
       // Rest of the current track, all whole tracks in between, then the part of the last track
       // from the switch that joins it, e.g. 100 - 30 + 200 + 40 = 310.
-      double rutesLength = forwardOnTrack ? routeRutes[currentTrackIndex].getLength() - offset : offset;
-      for(int i = currentTrackIndex + 1; i < routeRutes.length - 1; i++) {
-         rutesLength += routeRutes[i].getLength();
+      double tracksLength = forwardOnTrack ? routeTracks[currentTrackIndex].getLength() - offset : offset;
+      for(int i = currentTrackIndex + 1; i < routeTracks.length - 1; i++) {
+         tracksLength += routeTracks[i].getLength();
       }
 
-      RailTrackImpl lastRoute = routeRutes[routeRutes.length - 1];
-      if(lastRoute.getSwitch(false) == switches[switches.length - 1]) {
-         rutesLength += targetOffset;
+      RailTrackImpl lastTrack = routeTracks[routeTracks.length - 1];
+      if(lastTrack.getSwitch(false) == switches[switches.length - 1]) {
+         tracksLength += targetOffset;
       }
       else {
-         rutesLength += lastRoute.getLength() - targetOffset;
+         tracksLength += lastTrack.getLength() - targetOffset;
       }
-      return rutesLength;
+      return tracksLength;
    }
 
-   double remainingDistanceIn(int currentTrackIndex, double offset, boolean forwardOnTrack, double targetOffset, LengthUnits dOUTuNITS) {
-      return LengthUnits.METER.convertTo(remainingDistance(currentTrackIndex, offset, forwardOnTrack, targetOffset), dOUTuNITS);
+   double remainingDistanceIn(int currentTrackIndex, double offset, boolean forwardOnTrack, double targetOffset, LengthUnits units) {
+      return LengthUnits.METER.convertTo(remainingDistance(currentTrackIndex, offset, forwardOnTrack, targetOffset), units);
    }
 
    // package
-   double freeDistanceFor(int currentTrackIndex, double offset, boolean forwardOnTrack, Agent traIN) {
-      RailTrackImpl[] routeRutes= info.getTracks();
+   double freeDistanceFor(int currentTrackIndex, double offset, boolean forwardOnTrack, Agent train) {
+      RailTrackImpl[] routeTracks= info.getTracks();
       // Sums track lengths until the first later track the train may not use; if every later track
       // is available the result is infinite. The current track is not checked.
-      double rutesLength = forwardOnTrack ? routeRutes[currentTrackIndex].getLength() - offset : offset;
-      for(int i = currentTrackIndex + 1; i < routeRutes.length; i++) {
-         if(!routeRutes[i].isAvailableFor(traIN)) {
-            return rutesLength;
+      double tracksLength = forwardOnTrack ? routeTracks[currentTrackIndex].getLength() - offset : offset;
+      for(int i = currentTrackIndex + 1; i < routeTracks.length; i++) {
+         if(!routeTracks[i].isAvailableFor(train)) {
+            return tracksLength;
          }
-         rutesLength += routeRutes[i].getLength();
+         tracksLength += routeTracks[i].getLength();
       }
       return Double.POSITIVE_INFINITY;
    }
 
    /*package*/ int indexOfTrack(RailTrackImpl trackImpl) {
-      RailTrackImpl[] routeRutes= info.getTracks();
-      for(int i = 0; i < routeRutes.length; i++) {
+      RailTrackImpl[] routeTracks= info.getTracks();
+      for(int i = 0; i < routeTracks.length; i++) {
          // Compared by identity; -1 if the track is not on the route.
-         if(routeRutes[i] == trackImpl) {
+         if(routeTracks[i] == trackImpl) {
             return i;
          }
       }
@@ -193,19 +193,19 @@ public class Route implements Serializable {
 
    @Override
    public String toString() {
-      RailTrackImpl[] routeRutes = info.getTracks();
+      RailTrackImpl[] routeTracks = info.getTracks();
       RailSwitchImpl[] switches = info.getSwitches();
       StringBuffer sb = new StringBuffer();
       sb.append("Route requested by + ");
       sb.append(requester.hashCode());
       sb.append(" { ");
-      for(int i = 0; i < routeRutes.length - 1; i++) {
-         sb.append(routeRutes[i].getTrackName());
+      for(int i = 0; i < routeTracks.length - 1; i++) {
+         sb.append(routeTracks[i].getTrackName());
          sb.append("..");
          sb.append(switches[i].getSwitchName());
          sb.append("..");
       }
-      sb.append(routeRutes[routeRutes.length - 1].getTrackName());
+      sb.append(routeTracks[routeTracks.length - 1].getTrackName());
       sb.append(" }");
       return sb.toString();
    }
