@@ -47,7 +47,7 @@ interface StoragePolicy<I> {
 
     CellPointer findNextCellToRetrieve(RackUnit unit, SlotPointer sP);
 
-    CellPointer findNextCellToRetrieve(RackUnit unit, BayPointer sP);
+    CellPointer findNextCellToRetrieve(RackUnit unit, BayPointer bP);
 
     CellPointer findNextCellToRetrieve(RackUnit unit);
 
