@@ -687,10 +687,10 @@ public class RackCommandExecutor extends FlowchartBlock {
 
 	SelectOutputOut selectOutputFor(Agent agent)
 	{
-		RackCommand scmd = currentCommand(agent);
+		RackCommand command = currentCommand(agent);
 		// No command left means the program is done. A resource goes to exit and leaves the
 		// flowchart; an item goes out through the out port.
-		if (scmd == null)
+		if (command == null)
 		{
 			if (isResourceAgent(agent))
 			{
@@ -701,19 +701,19 @@ public class RackCommandExecutor extends FlowchartBlock {
 				return outputExit;
 			}
 		}
-		if (scmd instanceof RackCommandWait)
+		if (command instanceof RackCommandWait)
 		{
 			return outputWait;
 		}
-		if (scmd instanceof RackCommandMove)
+		if (command instanceof RackCommandMove)
 		{
 			return outputMove;
 		}
-		if (scmd instanceof RackCommandCallback)
+		if (command instanceof RackCommandCallback)
 		{
 			return outputCallback;
 		}
-		if (scmd instanceof RackCommandFake)
+		if (command instanceof RackCommandFake)
 		{
 			return outputFake;
 		}
