@@ -803,13 +803,13 @@ public class StorageController implements Serializable {
 		boolean leftOfCell = addOrRemove ? markup.isUnitAccessibleFromRightAdd(0) : markup.isUnitAccessibleFromRightRemove(0);
 		// This is a fixed half-metre stand-off from the rack face, converted to pixels. It is the
 		// gap between entr1 on the face and entr2, where the agent waits.
-		double cellDepth = markup.getSpace().toPixels(0.5, AgentConstants.METER);
+		double standOff = markup.getSpace().toPixels(0.5, AgentConstants.METER);
 		double angle = markup.getRotation();
 		double rackFront = markup.getSlotDepth();
 		// Storage x runs across the rack depth. A unit reached from the right gets its entrance
 		// half a metre past the rack front; otherwise the entrance is half a metre before x = 0.
 		// Entrances on the right side are also turned half a turn.
-		double xBay0 = leftOfCell ? rackFront + cellDepth : -cellDepth;
+		double xBay0 = leftOfCell ? rackFront + standOff : -standOff;
 		if (leftOfCell) {
 			angle += Math.PI;
 		}
