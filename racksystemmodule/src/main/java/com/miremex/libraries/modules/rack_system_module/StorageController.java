@@ -900,13 +900,10 @@ public class StorageController implements Serializable {
 				entr2.y = y2bis;
 
 				// The slot entrance is always set, whether or not a path exit was found.
-				Position baySE = new Position(entr2, angle, 0D);
-
-				baySEadd[rack][bay] = baySE;
+				baySEadd[rack][bay] = new Position(entr2, angle, 0D);
 
 				if (minPath != null) {
-					Position bayP = new Position(exitPoint, angle, 0D);
-					bayPEadd[rack][bay] = bayP;
+					bayPEadd[rack][bay] = new Position(exitPoint, angle, 0D);
 				}
 			}
 		}
