@@ -193,7 +193,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // The level stays -1 when no level in the bay has a matching cell. Callers test for that
         // instead of null.
         slotPointer.setLevel(-1);
-        int addDirection = (int) unit.getRemoveDirection();
+        int removeDirection = (int) unit.getRemoveDirection();
         int startDepth = unit.getEndDepth();
         int currentLevel = 0;
         int bay = slotPointer.getBay();
@@ -261,8 +261,8 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // Scans from the end depth in the remove direction, the reverse of
         // hasAvailableCellsInSlot. An available but blocked cell is skipped, and the scan goes on.
         int start = unit.getEndDepth();
-        int addDirection = (int) unit.getRemoveDirection();
-        for (int currentDepth = start; currentDepth <= unit.getCellsPerSlot() - 1 && currentDepth >= 0; currentDepth += addDirection) {
+        int removeDirection = (int) unit.getRemoveDirection();
+        for (int currentDepth = start; currentDepth <= unit.getCellsPerSlot() - 1 && currentDepth >= 0; currentDepth += removeDirection) {
             if (unit.canReserveCellAt(forBay, forLevel, currentDepth, a)) {
                 if (!checkAccessibility || isAccessible(unit, forBay, forLevel, currentDepth)) {
                     return currentDepth;
