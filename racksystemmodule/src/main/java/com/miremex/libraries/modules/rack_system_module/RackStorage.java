@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Contract for a storage place that tracks stored and reserved agents separately, along with
- * capacity, fill count and an active flag.
+ * capacity, fill count and a deactivated flag.
  */
 interface RackStorage extends Serializable {
     void addAgent(Agent agent);
@@ -38,9 +38,9 @@ interface RackStorage extends Serializable {
 
     boolean isLocked();
 
-    boolean isActive();
+    boolean isDeactivated();
 
-    void setActive(boolean isActive);
+    void setDeactivated(boolean deactivated);
 
     CellPointer getNextCell();
 }

@@ -58,16 +58,16 @@ class RackUnit implements Serializable {
 	}
 
 	/**
-	 * True when the cell is deactivated, because isActive returns the deactivated flag.
+	 * True when the cell is deactivated.
 	 */
 	boolean isCellDeactivatedAt(int bay, int level, int depth) {
 		RackStorage cell = getCell(bay, level, depth);
-		return cell.isActive();
+		return cell.isDeactivated();
 	}
 
 	void setCellDeactivated(CellPointer cell, boolean value) {
 		RackStorage c = getCell(cell);
-		c.setActive(value);
+		c.setDeactivated(value);
 	}
 
 	// *********************************************************************************************
@@ -871,7 +871,7 @@ class RackUnit implements Serializable {
 		 * rely on this meaning.
 		 */
 		@Override
-		public boolean isActive() {
+		public boolean isDeactivated() {
 			return deactivated;
 		}
 
@@ -893,7 +893,7 @@ class RackUnit implements Serializable {
 		}
 
 		@Override
-		public void setActive(boolean val) throws CellOperationException {
+		public void setDeactivated(boolean val) throws CellOperationException {
 			// A reserved cell can be neither deactivated nor reactivated.
 			if (reservedBy != null) {
 				throw new CellOperationException("internal error: cell cannot be disabled: already reserved", this.pointer);
@@ -956,7 +956,7 @@ class RackUnit implements Serializable {
 		}
 
 		int getCapacity() {
-			return Arrays.stream(cells).filter(c -> !c.isActive()).mapToInt(c -> c.getCapacity()).sum();
+			return Arrays.stream(cells).filter(c -> !c.isDeactivated()).mapToInt(c -> c.getCapacity()).sum();
 		}
 
 		int getReservedCount() {
@@ -984,7 +984,7 @@ class RackUnit implements Serializable {
 		 * reservation and free capacity checked.
 		 */
 		boolean canReserveCell(int depth, Agent agent) {
-			if (cells[depth].isActive()) {
+			if (cells[depth].isDeactivated()) {
 				return false;
 			}
 			if (agent != null 
