@@ -20,9 +20,9 @@ interface RackStorage extends Serializable {
 
     int getDepthStep();
 
-    void releaseAgent(Agent agent);
-
     void reserveAgent(Agent agent);
+
+    void releaseAgent(Agent agent);
 
     List<Agent> getAgents();
 

@@ -638,7 +638,7 @@ class RackUnit implements Serializable {
 
 		void unreserveCell(CellPointer cell, Agent agent) {
 			RackStorage cellStorage = slots[cell.getLevel()].cells[cell.getDepth()];
-			cellStorage.reserveAgent(agent);
+			cellStorage.releaseAgent(agent);
 			accessibleCells = null;
 		}
 
@@ -768,11 +768,11 @@ class RackUnit implements Serializable {
 		}
 
 		/**
-		 * Despite the name, this reserves the cell for the agent, and only one reservation is
+		 * Reserves the cell for the agent, and only one reservation is
 		 * allowed.
 		 */
 		@Override
-		public void releaseAgent(Agent agent) {
+		public void reserveAgent(Agent agent) {
 			if (deactivated) {
 				throw new CellOperationException("internal error: cannot reserve deactivated cell", this.pointer);
 			}
@@ -786,10 +786,10 @@ class RackUnit implements Serializable {
 		}
 
 		/**
-		 * Despite the name, this clears the reservation, and only for the agent that made it.
+		 * Clears the reservation, and only for the agent that made it.
 		 */
 		@Override
-		public void reserveAgent(Agent agent) {
+		public void releaseAgent(Agent agent) {
 			if (deactivated) {
 				throw new CellOperationException("internal error: cannot unreserve deactivated cell", this.pointer);
 			}
@@ -952,7 +952,7 @@ class RackUnit implements Serializable {
 
 		void releaseAgent(CellPointer cell, Agent agent) {
 			reservedAgents.remove(agent);
-			cells[cell.getDepth()].releaseAgent(agent);
+			cells[cell.getDepth()].reserveAgent(agent);
 		}
 
 		int getCapacity() {
