@@ -555,7 +555,7 @@ class RackUnit implements Serializable {
 			// reservation.
 			reservedAgents.remove(agent);
 			RackSlot rackSlot = slots[cell.getLevel()];
-			rackSlot.releaseAgent(cell, agent);
+			rackSlot.reserveCell(cell, agent);
 			accessibleCells = null;
 		}
 
@@ -950,7 +950,7 @@ class RackUnit implements Serializable {
 			reservedAgents.add(agent);
 		}
 
-		void releaseAgent(CellPointer cell, Agent agent) {
+		void reserveCell(CellPointer cell, Agent agent) {
 			reservedAgents.remove(agent);
 			cells[cell.getDepth()].reserveAgent(agent);
 		}
