@@ -18,7 +18,7 @@ interface RackStorage extends Serializable {
 
     int getFillCount();
 
-    int getDepthStep();
+    int getReservedCount();
 
     void reserveAgent(Agent agent);
 

@@ -374,7 +374,7 @@ class RackUnit implements Serializable {
 			RackStorage cell = getCell(c);
 			// For a simple cell this is 1 when the cell is active and unreserved, otherwise 0;
 			// deactivated cells report capacity 0.
-			int cellFreeCapacity = cell.getCapacity() - cell.getDepthStep();
+			int cellFreeCapacity = cell.getCapacity() - cell.getReservedCount();
 			if (cellFreeCapacity > 0 &&
 					(!firstSearch 
 							|| storage.isIgnoreCellAccessibility() 
@@ -408,7 +408,7 @@ class RackUnit implements Serializable {
 	}
 
 	int getCellReservedCount(CellPointer cell) {
-		return getCell(cell).getDepthStep();
+		return getCell(cell).getReservedCount();
 	}
 
 	double getCellFillRatio(int bay, int level, int depth) {
@@ -833,7 +833,7 @@ class RackUnit implements Serializable {
 		}
 
 		@Override
-		public int getDepthStep() {
+		public int getReservedCount() {
 			return reservedBy == null ? 0 : 1;
 		}
 
@@ -961,7 +961,7 @@ class RackUnit implements Serializable {
 
 		int getReservedCount() {
 			return reservedAgents.size() +
-					Arrays.stream(cells).mapToInt(cell -> cell.getDepthStep()).sum();
+					Arrays.stream(cells).mapToInt(cell -> cell.getReservedCount()).sum();
 		}
 
 		int getInsideCount() {

@@ -1379,9 +1379,9 @@ public class StorageController implements Serializable {
 		public Agent cancelReservation() {
 			RackUnit u = unitOf(pointer);
 
-			// A depth step of 0 is treated as no reservation. Both warnings return null rather
+			// A reserved count of 0 is treated as no reservation. Both warnings return null rather
 			// than raising an error.
-			if (u.getCell(pointer).getDepthStep() == 0) {
+			if (u.getCell(pointer).getReservedCount() == 0) {
 				space.warning(ReservationError.CELL_IS_NOT_RESERVED.getLocalizedMessage(), pointer);
 				return null;
 			}
@@ -1476,7 +1476,7 @@ public class StorageController implements Serializable {
 		public void deactivate() {
 			RackStorage c = unitOf(pointer).getCell(pointer);
 			// Only an empty, unreserved cell may be deactivated.
-			if (!c.isEmpty() || c.getDepthStep() > 0) {
+			if (!c.isEmpty() || c.getReservedCount() > 0) {
 				RackModuleHelper.highlightCell(pointer);
 				markup.error(StorageError.CELL_CANNOT_BE_DEACTIVATED_CAUSE_RESERVED.formatMessage(pointer));
 			}
