@@ -42,5 +42,5 @@ interface RackStorage extends Serializable {
 
     void setDeactivated(boolean deactivated);
 
-    CellPointer getNextCell();
+    CellPointer getPointer();
 }

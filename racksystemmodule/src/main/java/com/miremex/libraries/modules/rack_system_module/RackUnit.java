@@ -381,7 +381,7 @@ class RackUnit implements Serializable {
 							|| policy.isAccessibleToAdd(this, c.getBay(), c.getLevel(), c.getDepth()))) {
 
 				// the cell can be accessed
-				accessibleCells.add(cell.getNextCell());
+				accessibleCells.add(cell.getPointer());
 
 				// update counters to find the next accessible cell
 				if (cellFreeCapacity <= slotsFreeCapacity[levelIndex]) {
@@ -724,7 +724,7 @@ class RackUnit implements Serializable {
 		}
 
 		@Override
-		public CellPointer getNextCell() {
+		public CellPointer getPointer() {
 			return pointer;
 		}
 
