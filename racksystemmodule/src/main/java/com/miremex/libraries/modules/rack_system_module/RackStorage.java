@@ -24,7 +24,7 @@ interface RackStorage extends Serializable {
 
     void releaseAgent(Agent agent);
 
-    List<Agent> getAgents();
+    List<Agent> releaseAgents();
 
     List<Agent> getReservedAgents();
 

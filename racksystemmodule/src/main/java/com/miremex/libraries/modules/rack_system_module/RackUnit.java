@@ -239,7 +239,7 @@ class RackUnit implements Serializable {
 
 	List<Agent> releaseCellAgents(CellPointer cell) {
 		bays[cell.getBay()].setAccessibleCells(null);
-		return getCell(cell).getAgents();
+		return getCell(cell).releaseAgents();
 	}
 
 	boolean isCellReservedBy(CellPointer cell, Agent agent) {
@@ -880,7 +880,7 @@ class RackUnit implements Serializable {
 		 * that agent is already inside.
 		 */
 		@Override
-		public List<Agent> getAgents() {
+		public List<Agent> releaseAgents() {
 			List<Agent> agents = new ArrayList<>();
 			if (reservedBy != null) {
 				agents.add(reservedBy);			
