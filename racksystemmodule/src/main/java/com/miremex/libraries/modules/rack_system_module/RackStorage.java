@@ -32,7 +32,7 @@ interface RackStorage extends Serializable {
 
     boolean containsAgent(Agent agent);
 
-    boolean isFull();
+    boolean isReservable();
 
     boolean isEmpty();
 

@@ -838,7 +838,7 @@ class RackUnit implements Serializable {
 		}
 
 		@Override
-		public boolean isFull() {
+		public boolean isReservable() {
 			if (deactivated) {
 				return false;
 			}
@@ -991,8 +991,8 @@ class RackUnit implements Serializable {
 					&& cells[depth].containsAgent(agent)) {
 				return true;
 			}
-			// isFull is true when the cell has no reservation.
-			if (!cells[depth].isFull()) {
+			// isReservable is true when the cell has no reservation.
+			if (!cells[depth].isReservable()) {
 				return false;
 			}
 			if (agent != null 
