@@ -100,7 +100,7 @@ class RackUnit implements Serializable {
 	 * ready. The others stay queued until releaseBayQueue or processBayQueue runs again.
 	 */
 	private void grantBaySeize(BayEnterQueue queue) {
-		if (queue.isReady2()) {
+		if (queue.isReady()) {
 			Iterator<Pair<Agent, IBayQueueListener>> iterator = queue.waitingIterator();
 			Pair<Agent, IBayQueueListener> listenerPair = null;
 			while (iterator.hasNext()) {
@@ -660,7 +660,7 @@ class RackUnit implements Serializable {
 
 		int bayIndex;
 
-		boolean isReady2() {
+		boolean isReady() {
 			return ready;
 		}
 
