@@ -224,9 +224,9 @@ class LevelDataBuilder {
 		}
 		for (Map.Entry<RestrictedAreaData, Set<PathData>> entry : restrictedAreaPaths.entrySet()) {
 			RestrictedAreaData area = entry.getKey();
-			Set<PathData> paths2 = entry.getValue();
-			area.getPathData().addAll(paths2);
-			paths2.forEach(p -> p.getRestrictedAreaData().add(area));
+			Set<PathData> areaPaths = entry.getValue();
+			area.getPathData().addAll(areaPaths);
+			areaPaths.forEach(p -> p.getRestrictedAreaData().add(area));
 		}
 	}
 
