@@ -200,10 +200,10 @@ public class NavMeshGraphPathFinder implements Serializable {
         res.addMovement(sizeLimited);
 
         // remove potential loop in route
-        List route1 = new ArrayList<>(res.getMovements());
-        removeLoops(route1);
-        removeRedundantMovements(route1);
-        return new RouteData(route1);
+        List movements = new ArrayList<>(res.getMovements());
+        removeLoops(movements);
+        removeRedundantMovements(movements);
+        return new RouteData(movements);
     }
 
 
