@@ -273,11 +273,11 @@ class RailTrackImpl implements TrackDataSource, Serializable {
    /*
     * Offset of the given position in meters, or -1 if the position is on another track
     */
-   public double getOffsetMeters(PositionOnTrack<?> ponp) {
-      if(ponp.getTrack() != track) {
+   public double getOffsetMeters(PositionOnTrack<?> position) {
+      if(position.getTrack() != track) {
          return -1.0;
       }
-      return track.getRailYard().pixelsToMeters(ponp.getOffset());
+      return track.getRailYard().pixelsToMeters(position.getOffset());
    }
 
    /*
