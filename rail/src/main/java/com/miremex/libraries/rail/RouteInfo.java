@@ -23,9 +23,9 @@ public class RouteInfo implements Serializable {
    double cachedLength = Double.NaN;
 
    /** Creates a route specification which starts at <i>start</i> and ends at <i>end</i>. */
-   RouteInfo(RailTrackImpl[] tracks, RailSwitchImpl[] anonSwitches, TrackLocation start, TrackLocation end) {
+   RouteInfo(RailTrackImpl[] tracks, RailSwitchImpl[] switches, TrackLocation start, TrackLocation end) {
       this.tracks = tracks;
-      this.switches = anonSwitches;
+      this.switches = switches;
       this.start = start;
       this.end = end;
    }
