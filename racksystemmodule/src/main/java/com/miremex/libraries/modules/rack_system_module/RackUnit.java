@@ -328,16 +328,16 @@ class RackUnit implements Serializable {
 	Set<CellPointer> computeAccessibleCells(BayPointer bay, StoragePolicy policy) {
 		Set<CellPointer> accessibleCells = new HashSet<>();
 
-		int[] slotsFreeCapacity = new int[getLevelCount()];
-		int bayFreeCapacity = 0;
+		int[] slotReservationsLeft = new int[getLevelCount()];
+		int totalSlotReservationsLeft = 0;
 
 		int bayIndex = bay.getBay();
 
-		for (int i = 0; i < slotsFreeCapacity.length; i++) {
-			// Despite the name, each entry starts as the number of slot reservations on that level
+		for (int i = 0; i < slotReservationsLeft.length; i++) {
+			// Each entry starts as the number of slot reservations on that level
 			// and counts down as cells are assigned to them.
-			slotsFreeCapacity[i] = bays[bayIndex].slots[i].reservedAgents.size();
-			bayFreeCapacity += slotsFreeCapacity[i];
+			slotReservationsLeft[i] = bays[bayIndex].slots[i].reservedAgents.size();
+			totalSlotReservationsLeft += slotReservationsLeft[i];
 		}
 
 		int bayReservedSize = bays[bayIndex].reservedAgents.size();
@@ -347,7 +347,7 @@ class RackUnit implements Serializable {
 		// Example: level 0 holds 2 slot reservations and the bay holds 1. Two free cells on level
 		// 0 take the level count from 2 to 0. A third free cell on any level then takes
 		// bayReservedSize from 1 to 0, and the loop stops.
-		while (bayFreeCapacity > 0 || bayReservedSize > 0) {
+		while (totalSlotReservationsLeft > 0 || bayReservedSize > 0) {
 			c = policy.incrementInsideBay(c, bayIndex, this);
 			if (c == null) {
 				// wrap around once; on the second pass cell accessibility is not checked
@@ -367,7 +367,7 @@ class RackUnit implements Serializable {
 			int levelIndex = c.getLevel();
 			// Once a level's slot reservations are all covered, the level is only worth visiting
 			// while bay reservations remain.
-			if (slotsFreeCapacity[levelIndex] <= 0 && bayReservedSize <= 0) {
+			if (slotReservationsLeft[levelIndex] <= 0 && bayReservedSize <= 0) {
 				continue;
 			}
 
@@ -384,15 +384,15 @@ class RackUnit implements Serializable {
 				accessibleCells.add(cell.getPointer());
 
 				// update counters to find the next accessible cell
-				if (cellFreeCapacity <= slotsFreeCapacity[levelIndex]) {
-					slotsFreeCapacity[levelIndex] -= cellFreeCapacity;
-					bayFreeCapacity -= cellFreeCapacity;
+				if (cellFreeCapacity <= slotReservationsLeft[levelIndex]) {
+					slotReservationsLeft[levelIndex] -= cellFreeCapacity;
+					totalSlotReservationsLeft -= cellFreeCapacity;
 				} else {
 					// Any free capacity of the cell beyond this level's remaining slot
 					// reservations is charged to the bay reservations.
-					bayReservedSize -= cellFreeCapacity - slotsFreeCapacity[levelIndex];
-					bayFreeCapacity -= slotsFreeCapacity[levelIndex];
-					slotsFreeCapacity[levelIndex] = 0;
+					bayReservedSize -= cellFreeCapacity - slotReservationsLeft[levelIndex];
+					totalSlotReservationsLeft -= slotReservationsLeft[levelIndex];
+					slotReservationsLeft[levelIndex] = 0;
 				}
 			}
 		}
