@@ -1478,7 +1478,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	 * True when something is connected to hitBlock's output. It drives the hit counter and the red
 	 * pins.
 	 */
-	private boolean isTargetBlocked() {
+	private boolean isHitOutputConnected() {
 		return hitBlock.output.output.isConnected();
 	}
 	
@@ -2100,7 +2100,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	@MireMexInternalCodegenAPI
 	private void updateHitCountLabel(ShapeText _shape) {
 		// The hit counter is shown and updated only when hitBlock's output is connected.
-		boolean hitOutputConnected = isTargetBlocked();
+		boolean hitOutputConnected = isHitOutputConnected();
 		_shape.setVisible(hitOutputConnected);
 		if (hitOutputConnected) {
 			_shape.setX(29D);
@@ -2145,17 +2145,17 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 	
 	@MireMexInternalCodegenAPI
 	private void updatePinBColor(ShapePolyLine _shape) {
-		_shape.setLineColor(isTargetBlocked() ? UtilitiesColor.red : null);
+		_shape.setLineColor(isHitOutputConnected() ? UtilitiesColor.red : null);
 	}
 	
 	@MireMexInternalCodegenAPI
 	private void updatePinCColor(ShapePolyLine _shape) {
-		_shape.setLineColor(isTargetBlocked() ? UtilitiesColor.red : null);
+		_shape.setLineColor(isHitOutputConnected() ? UtilitiesColor.red : null);
 	}
 	
 	@MireMexInternalCodegenAPI
 	private void updatePinDColor(ShapePolyLine _shape) {
-		_shape.setLineColor(isTargetBlocked() ? UtilitiesColor.red : null);
+		_shape.setLineColor(isHitOutputConnected() ? UtilitiesColor.red : null);
 	}
 	
 	@Override
