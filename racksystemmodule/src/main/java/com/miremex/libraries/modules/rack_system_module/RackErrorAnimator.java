@@ -171,14 +171,13 @@ public class RackErrorAnimator implements Serializable {
 		w = p2.x;
 		h = p2.y;
 
-		// Note the names: sn holds the cosine and cs holds the sine.
-		double sn = Math.cos(rot);
-		double cs = Math.sin(rot);
+		double cosRot = Math.cos(rot);
+		double sinRot = Math.sin(rot);
 		// This moves the corner by (-margin, -margin) in the rack's rotated frame, so the enlarged
 		// frame stays centred on the box. For example, with rot = 0 and margin = 5, x and y each
 		// drop by 5 and w and h each grow by 10.
-		x -= margin * (sn - cs);
-		y -= margin * (sn + cs);
+		x -= margin * (cosRot - sinRot);
+		y -= margin * (cosRot + sinRot);
 		// The size grows by one margin on each side.
 		w += 2 * margin;
 		h += 2 * margin;
