@@ -207,11 +207,11 @@ class TrainAgents {
     }
 
     /**
-     * type, v0, v1 and ds are forwarded unchanged; their meaning is defined by
+     * step, dv, dtsec and vfinal are forwarded unchanged; their meaning is defined by
      * TrainExtension.setSpeedProfile.
      */
-    static void setSpeedProfile(Agent agent, int type, double v0, double v1, double ds) {
-        getExtension(agent).setSpeedProfile(type, v0, v1, ds);
+    static void setSpeedProfile(Agent agent, int step, double dv, double dtsec, double vfinal) {
+        getExtension(agent).setSpeedProfile(step, dv, dtsec, vfinal);
     }
 
 }
