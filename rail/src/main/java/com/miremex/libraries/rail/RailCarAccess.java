@@ -131,10 +131,10 @@ class RailCarAccess {
    }
 
    /**
-    * This overload passes t through with the callback. The two-argument form has none.
+    * This overload passes data through with the callback. The two-argument form has none.
     */
-   static void scheduleCallbackAt(Agent car, RailwayTrack track, double offset, Object t) {
-      extensionOf(car).callbackAt(track, offset, t);
+   static void scheduleCallbackAt(Agent car, RailwayTrack track, double offset, Object data) {
+      extensionOf(car).callbackAt(track, offset, data);
    }
 
    static void scheduleCallbackAt(Agent car, RailwayTrack track, double offset) {
@@ -145,12 +145,12 @@ class RailCarAccess {
     * Same as scheduleCallbackAt, but the position is given as a PositionOnTrack rather than a
     * numeric offset.
     */
-   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> offset, Object t) {
-      extensionOf(car).callbackAt(track, offset, t);
+   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> position, Object data) {
+      extensionOf(car).callbackAt(track, position, data);
    }
 
-   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> offset) {
-      extensionOf(car).callbackAt(track, offset);
+   static void scheduleCallbackAtPosition(Agent car, RailwayTrack track, PositionOnTrack<?> position) {
+      extensionOf(car).callbackAt(track, position);
    }
 
    static void placeOnTrack(Agent car, RailTrackImpl track, double offset) {
@@ -165,8 +165,8 @@ class RailCarAccess {
       extensionOf(car).stopCar();
    }
 
-   static void go(Agent car, boolean dir) {
-      extensionOf(car).go(dir);
+   static void go(Agent car, boolean forward) {
+      extensionOf(car).go(forward);
    }
 
    static void couple(Agent car, boolean front) {
@@ -188,8 +188,8 @@ class RailCarAccess {
       extensionOf(car).resetState();
    }
 
-   static void setDirection(Agent car, boolean b) {
-      extensionOf(car).setDirection(b);
+   static void setDirection(Agent car, boolean direction) {
+      extensionOf(car).setDirection(direction);
    }
 
    static void setDistanceDriven(Agent car, double distanceDriven) {
@@ -200,8 +200,8 @@ class RailCarAccess {
       extensionOf(car).initializeCar();
    }
 
-   static void setAutoMove(Agent car, boolean b) {
-      extensionOf(car).setAutoMove(b);
+   static void setAutoMove(Agent car, boolean autoMove) {
+      extensionOf(car).setAutoMove(autoMove);
    }
 
    static void setIndex(Agent car, int index) {
