@@ -141,8 +141,8 @@ public class StorageController implements Serializable {
 		helper = RackModuleHelper.getHelper(space).getStoragePolicy(markup);
 	}
 
-	double getFillRatio(int rackN, int rackB, int rackS, int rackP) {
-		return rackUnits.get(rackN).getCellFillRatio(rackB, rackS, rackP);
+	double getFillRatio(int unit, int bay, int level, int depth) {
+		return rackUnits.get(unit).getCellFillRatio(bay, level, depth);
 	}
 
 	public RackReservation getReservation( Agent agent) {
