@@ -401,7 +401,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
             this.process.enqueueTask(this.resourceProvider);
         }
 
-        ((ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent)).state = ConveyorSimpleAsyncStation_xjal.TaskState.IDLE;
+        this.asyncTasks.get(agent).state = ConveyorSimpleAsyncStation_xjal.TaskState.IDLE;
     }
 
     private ILocation locationFor(ConveyorMoveTo_xjal<Agent> toProcessLocation, Agent agent) {
@@ -414,7 +414,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     private void startMoveTaskIfIdle(ConveyorMoveTo_xjal<Agent> toProcessLocation, Agent agent) {
         if (this.getProcessState() == ConveyorSimpleStationState.PROCESSING) {
-            ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent);
+            ConveyorSimpleAsyncStation_xjal.AsyncTask task = this.asyncTasks.get(agent);
             if (task.state == ConveyorSimpleAsyncStation_xjal.TaskState.IDLE) {
                 task.start();
             }
@@ -428,7 +428,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      * agent until finish or enterAgent stops it.
      */
     private void stopDelayIfFinished(Delay<Agent> delay, Agent agent, double timeOfEntering) {
-        if (((ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent)).state == ConveyorSimpleAsyncStation_xjal.TaskState.FINISHED) {
+        if (this.asyncTasks.get(agent).state == ConveyorSimpleAsyncStation_xjal.TaskState.FINISHED) {
             delay.stopDelay(agent);
         }
 
@@ -446,7 +446,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      * the agent when its own flowchart continues with it.
      */
     private void removeAndExit(Exit<Agent> exit, Agent agent) {
-        ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.remove(agent);
+        ConveyorSimpleAsyncStation_xjal.AsyncTask task = this.asyncTasks.remove(agent);
         task.flowchart.acceptAgent(agent);
     }
 
@@ -498,7 +498,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     @Override
     public Agent removeInternal(Agent agent) {
-        AsyncTask task = (AsyncTask)this.asyncTasks.remove(agent);
+        AsyncTask task = this.asyncTasks.remove(agent);
         if (task == null) {
             return null;
         } else {
@@ -547,7 +547,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     @Override
     void enterAgent(Agent agent) {
-        ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent);
+        ConveyorSimpleAsyncStation_xjal.AsyncTask task = this.asyncTasks.get(agent);
         if (task != null) {
             if (task.state == ConveyorSimpleAsyncStation_xjal.TaskState.IDLE) {
                 task.state = ConveyorSimpleAsyncStation_xjal.TaskState.FINISHED;
@@ -568,7 +568,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     @Override
     boolean canEnter(Agent agent) {
-        ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent);
+        ConveyorSimpleAsyncStation_xjal.AsyncTask task = this.asyncTasks.get(agent);
         return task == null ? false : task.state == ConveyorSimpleAsyncStation_xjal.TaskState.STARTED;
     }
 
@@ -617,7 +617,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     @Override
     @MireMexInternalAPI
     public FlowchartBlock getFlowchartBlockRepresentative(Agent agent) {
-        ConveyorSimpleAsyncStation_xjal.AsyncTask task = (ConveyorSimpleAsyncStation_xjal.AsyncTask)this.asyncTasks.get(agent);
+        ConveyorSimpleAsyncStation_xjal.AsyncTask task = this.asyncTasks.get(agent);
         return task == null ? this : task.flowchart.getFlowchartBlockRepresentative(agent);
     }
 

@@ -401,7 +401,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
       this.batch = new ConveyorSimpleBatchStation_xjal.Batch();
     // addAgent reads this agent's info to assign its location, so the info must already exist.
     this.batch.addAgent(agent);
-    ((ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.get(agent)).batch = this.batch;
+    this.infos.get(agent).batch = this.batch;
   }
   private void onWaitEnter(Delay<Agent> delay, Agent agent, double sequentialDelayTimeout) {
     ConveyorPath conveyor = this.markup.getConveyor();
@@ -439,12 +439,12 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
    * inside this station.
    */
   private void handleExit(Exit<Agent> exit, Agent agent) {
-    ((ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.remove(agent)).flowchart.acceptAgent(agent);
+    this.infos.remove(agent).flowchart.acceptAgent(agent);
   }
 
   private ILocation locationOf(ConveyorMoveTo_xjal<Agent> moveTo, Agent agent) {
     // The target is the spot assigned when the agent joined its batch.
-    return ((ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.get(agent)).location;
+    return this.infos.get(agent).location;
   }
 
   boolean canEnterBatch(Agent agent) {
@@ -508,7 +508,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     if (!super.isProcessBusy()) {
       return false;
     }
-    ConveyorSimpleBatchStation_xjal.AgentInfo info = (ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.get(agent);
+    ConveyorSimpleBatchStation_xjal.AgentInfo info = this.infos.get(agent);
     if (info == null) return false;
     Batch batch = info.batch;
     return (batch != null) && (batch.started) && (!batch.finished);
@@ -574,7 +574,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   public Agent removeInternal(Agent agent)
   {
     // Unknown agents yield null and leave everything unchanged.
-    ConveyorSimpleBatchStation_xjal.AgentInfo info = (ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.remove(agent);
+    ConveyorSimpleBatchStation_xjal.AgentInfo info = this.infos.remove(agent);
     if (info == null) {
       return null;
     }
@@ -599,7 +599,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
   @MireMexInternalAPI
   public FlowchartBlock getFlowchartBlockRepresentative(Agent agent)
   {
-    ConveyorSimpleBatchStation_xjal.AgentInfo info = (ConveyorSimpleBatchStation_xjal.AgentInfo)this.infos.get(agent);
+    ConveyorSimpleBatchStation_xjal.AgentInfo info = this.infos.get(agent);
     // Agents not inside the station are represented by the station itself.
     return info == null ? this : info.flowchart.getFlowchartBlockRepresentative(agent);
   }
@@ -994,7 +994,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     void addAgent(Agent agent) {
       this.agents.add(agent);
       ConveyorPath conveyor = ConveyorSimpleBatchStation_xjal.this.markup.getConveyor();
-      ((ConveyorSimpleBatchStation_xjal.AgentInfo)ConveyorSimpleBatchStation_xjal.this.infos.get(agent)).location = new LocationConveyorOffset(conveyor, this.offset);
+      ConveyorSimpleBatchStation_xjal.this.infos.get(agent).location = new LocationConveyorOffset(conveyor, this.offset);
 
       // the next agent of the batch is placed behind this one, keeping the conveyor gap
       ConveyorItem item = MaterialItemExtension.ext(agent).getConveyorItem();
@@ -1006,12 +1006,12 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     void notifyProcessStarted() {
       // The first agent of the batch is passed to the markup as the representative, together with
       // the full list. The list is not empty once the batch exists.
-      ConveyorSimpleBatchStation_xjal.this.markup.onProcessStarted((Agent)this.agents.get(0), this.agents);
+      ConveyorSimpleBatchStation_xjal.this.markup.onProcessStarted(this.agents.get(0), this.agents);
     }
 
     void notifyProcessFinished() {
       this.finished = true;
-      ConveyorSimpleBatchStation_xjal.this.markup.onProcessFinished((Agent)this.agents.get(0), this.agents);
+      ConveyorSimpleBatchStation_xjal.this.markup.onProcessFinished(this.agents.get(0), this.agents);
     }
 
     void removeAgent(Agent agent) {
@@ -1021,7 +1021,7 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
     @Override
     public double delayTime(TimeUnits units)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.processTime((Agent)this.agents.get(0), this.agents, units);
+      return ConveyorSimpleBatchStation_xjal.this.markup.processTime(this.agents.get(0), this.agents, units);
     }
 
     @Override
@@ -1033,66 +1033,66 @@ public class ConveyorSimpleBatchStation_xjal extends ConveyorSimpleStation_xjal
         return new ResourcePool[][] { { } };
       }
 
-      return (ResourcePool[][])ConveyorSimpleBatchStation_xjal.this.markup.resourceSets((Agent)this.agents.get(0), this.agents);
+      return (ResourcePool[][])ConveyorSimpleBatchStation_xjal.this.markup.resourceSets(this.agents.get(0), this.agents);
     }
 
     @Override
     public ResourcePool resourcePool()
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.isSeizeFromOnePool() ? (ResourcePool)ConveyorSimpleBatchStation_xjal.this.markup.resourcePool((Agent)this.agents.get(0), this.agents) : null;
+      return ConveyorSimpleBatchStation_xjal.this.markup.isSeizeFromOnePool() ? (ResourcePool)ConveyorSimpleBatchStation_xjal.this.markup.resourcePool(this.agents.get(0), this.agents) : null;
     }
 
     @Override
     public int resourceQuantity() {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceQuantity((Agent)this.agents.get(0), this.agents);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceQuantity(this.agents.get(0), this.agents);
     }
 
     @Override
     public boolean sendResources(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.sendResources((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.sendResources(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public INode destinationNode(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationNode((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationNode(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public Attractor destinationAttractor(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationAttractor((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationAttractor(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public double destinationX(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationX((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationX(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public double destinationY(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationY((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationY(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public double destinationZ(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationZ((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.resourceDestinationZ(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public boolean movingGoHome(Agent resourceUnit)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.movingGoHome((Agent)this.agents.get(0), this.agents, resourceUnit);
+      return ConveyorSimpleBatchStation_xjal.this.markup.movingGoHome(this.agents.get(0), this.agents, resourceUnit);
     }
 
     @Override
     public boolean resourceChoiceCondition(Agent resourceUnit, ResourcePool pool)
     {
-      return ConveyorSimpleBatchStation_xjal.this.markup.getResourceChoiceCondition((Agent)this.agents.get(0), this.agents, resourceUnit, pool);
+      return ConveyorSimpleBatchStation_xjal.this.markup.getResourceChoiceCondition(this.agents.get(0), this.agents, resourceUnit, pool);
     }
   }
 }

@@ -364,7 +364,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
     public Agent remove(Agent agent, FlowchartBlock block) {
         // Returns null for an agent with no controller entry, meaning an agent this flowchart does
         // not hold.
-        ControllerRef ctrlRef = (ControllerRef)this.controllers.get(agent);
+        ControllerRef ctrlRef = this.controllers.get(agent);
         if (ctrlRef == null) {
             return null;
         } else {
