@@ -606,7 +606,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
       newResult.add("sourceType");
       newResult.add("targetType");
       newResult.add("routeIs");
-      result = (String[]) newResult.toArray(new String[newResult.size()]);
+      result = newResult.toArray(new String[newResult.size()]);
       parameterNames = result;
     }
     return result;

@@ -143,7 +143,7 @@ public class ConveyorSimpleStation_xjal extends MHLBlock_xjal {
         if (names == null) {
             List<String> nameList = new ArrayList(Arrays.asList(super.getParameterNames()));
             nameList.add("markup");
-            names = (String[])nameList.toArray(new String[nameList.size()]);
+            names = nameList.toArray(new String[nameList.size()]);
             parameterNames = names;
         }
 

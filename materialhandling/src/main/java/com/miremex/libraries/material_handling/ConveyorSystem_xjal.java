@@ -201,7 +201,7 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
     if (names == null) {
       List<String> names_ = new ArrayList(Arrays.asList(super.getParameterNames()));
       names_.add("network");
-      names = (String[])names_.toArray(new String[names_.size()]);
+      names = names_.toArray(new String[names_.size()]);
       parameterNames = names;
     }
 

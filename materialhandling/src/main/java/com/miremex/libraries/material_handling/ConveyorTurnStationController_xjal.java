@@ -113,7 +113,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
     {
       List <String> names = new java.util.ArrayList<>(java.util.Arrays.asList(super.getParameterNames()));
       names.add("markup");
-      parameterNames = res = (String[])names.toArray(new String[names.size()]);
+      parameterNames = res = names.toArray(new String[names.size()]);
     }
     return res;
   }

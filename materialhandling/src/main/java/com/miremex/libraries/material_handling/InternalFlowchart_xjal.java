@@ -255,7 +255,7 @@ public class InternalFlowchart_xjal<T extends Agent> extends MHLBlock_xjal {
         if (names == null) {
             List<String> list = new ArrayList<String>(Arrays.asList(super.getParameterNames()));
             list.add("type");
-            names = (String[])list.toArray(new String[list.size()]);
+            names = list.toArray(new String[list.size()]);
             parameterNames = names;
         }
 
