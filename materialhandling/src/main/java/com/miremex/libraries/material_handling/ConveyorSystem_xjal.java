@@ -751,15 +751,15 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
    * made before build() runs.
    */
   ConveyorPathController_xjal getPathController(ConveyorPath<?> path) {
-    return (ConveyorPathController_xjal)this.pathControllerByPath.get(path);
+    return this.pathControllerByPath.get(path);
   }
 
   ConveyorSimpleStation_xjal getSimpleStationController(ConveyorSimpleStation<?> station) {
-    return (ConveyorSimpleStation_xjal)this.simpleStationControllerByStation.get(station);
+    return this.simpleStationControllerByStation.get(station);
   }
 
   ConveyorTurntableController_xjal getTurntableController(ConveyorTurntable<?> turntable) {
-    return (ConveyorTurntableController_xjal)this.turntableControllerByTurntable.get(turntable);
+    return this.turntableControllerByTurntable.get(turntable);
   }
 
   /**
@@ -773,7 +773,7 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
   }
 
   ConveyorTransferTableController_xjal getTransferTableController(ConveyorTransferTable<?> table) {
-    return (ConveyorTransferTableController_xjal)this.transferTableControllerByTable.get(table);
+    return this.transferTableControllerByTable.get(table);
   }
 
   /**
@@ -941,15 +941,15 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
   }
 
   ConveyorPositionController_xjal getPositionController(PositionOnConveyor<?> position) {
-    return (ConveyorPositionController_xjal)this.positionControllerByPosition.get(position);
+    return this.positionControllerByPosition.get(position);
   }
 
   ConveyorSplitController_xjal getSplitController(ConveyorPath<?> path) {
-    return (ConveyorSplitController_xjal)this.splitControllerByPath.get(path);
+    return this.splitControllerByPath.get(path);
   }
 
   ConveyorMergeController_xjal getMergeController(ConveyorPath<?> path) {
-    return (ConveyorMergeController_xjal)this.mergeControllerByPath.get(path);
+    return this.mergeControllerByPath.get(path);
   }
 
   @Override
