@@ -104,7 +104,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (delayType == this.delayType)
       return;
     ConveyorSimpleStationDelayType oldValue = this.delayType;
-    this.delayType = (ConveyorSimpleStationDelayType)delayType;
+    this.delayType = delayType;
     onDelayTypeChanged(oldValue);
     onChange();
   }
@@ -161,7 +161,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (capacity == this.capacity)
       return;
     int oldValue = this.capacity;
-    this.capacity = (int)capacity;
+    this.capacity = capacity;
     onCapacityChanged(oldValue);
     onChange();
   }
@@ -191,7 +191,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (processingMode == this.processingMode)
       return;
     ConveyorSimpleStationProcessingMode oldValue = this.processingMode;
-    this.processingMode = (ConveyorSimpleStationProcessingMode)processingMode;
+    this.processingMode = processingMode;
     onProcessingModeChanged(oldValue);
     onChange();
   }
@@ -217,7 +217,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (loadingMode == this.loadingMode)
       return;
     ConveyorSimpleStationLoadingMode oldValue = this.loadingMode;
-    this.loadingMode = (ConveyorSimpleStationLoadingMode)loadingMode;
+    this.loadingMode = loadingMode;
     onLoadingModeChanged(oldValue);
     onChange();
   }
@@ -243,7 +243,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (useResources == this.useResources)
       return;
     boolean oldValue = this.useResources;
-    this.useResources = (boolean)useResources;
+    this.useResources = useResources;
     onUseResourcesChanged(oldValue);
     onChange();
   }
@@ -269,7 +269,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (seizeFromOnePool == this.seizeFromOnePool)
       return;
     boolean oldValue = this.seizeFromOnePool;
-    this.seizeFromOnePool = (boolean)seizeFromOnePool;
+    this.seizeFromOnePool = seizeFromOnePool;
     onSeizeFromOnePoolChanged(oldValue);
     onChange();
   }
@@ -326,7 +326,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (resourceDestinationType == this.resourceDestinationType)
       return;
     Seize.DestinationType oldValue = this.resourceDestinationType;
-    this.resourceDestinationType = (Seize.DestinationType)resourceDestinationType;
+    this.resourceDestinationType = resourceDestinationType;
     onResourceDestinationTypeChanged(oldValue);
     onChange();
   }
@@ -392,7 +392,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     if (customizeResourceChoice == this.customizeResourceChoice)
       return;
     boolean oldValue = this.customizeResourceChoice;
-    this.customizeResourceChoice = (boolean)customizeResourceChoice;
+    this.customizeResourceChoice = customizeResourceChoice;
     onCustomizeResourceChoiceChanged(oldValue);
     onChange();
   }
@@ -640,7 +640,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
 
   public boolean isUseResources()
   {
-    return (boolean)useResources;
+    return useResources;
   }
 
   public void setUseResources(boolean value)
@@ -650,7 +650,7 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
 
   public boolean isSeizeFromOnePool()
   {
-    return (boolean)seizeFromOnePool;
+    return seizeFromOnePool;
   }
 
   public void setSeizeFromOnePool(boolean value)
@@ -978,14 +978,14 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
     // setters, so no change hooks fire during construction.
     markParametersAreSet();
   
-    this.delayType = (ConveyorSimpleStationDelayType)delayType;
-    this.capacity = (int)capacity;
-    this.processingMode = (ConveyorSimpleStationProcessingMode)processingMode;
-    this.loadingMode = (ConveyorSimpleStationLoadingMode)loadingMode;
-    this.useResources = (boolean)useResources;
-    this.seizeFromOnePool = (boolean)seizeFromOnePool;
-    this.resourceDestinationType = (Seize.DestinationType)resourceDestinationType;
-    this.customizeResourceChoice = (boolean)customizeResourceChoice;
+    this.delayType = delayType;
+    this.capacity = capacity;
+    this.processingMode = processingMode;
+    this.loadingMode = loadingMode;
+    this.useResources = useResources;
+    this.seizeFromOnePool = seizeFromOnePool;
+    this.resourceDestinationType = resourceDestinationType;
+    this.customizeResourceChoice = customizeResourceChoice;
   }
 
 
