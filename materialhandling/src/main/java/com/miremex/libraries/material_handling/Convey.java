@@ -2326,7 +2326,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
    * The index follows insertion order, as kept by the LinkedHashMap.
    */
   public T get(int ind) {
-    return (T) AgentUtils.getElementAt(items.keySet(), ind);
+    return AgentUtils.getElementAt(items.keySet(), ind);
   }
 
   public boolean contains(Agent agent) {

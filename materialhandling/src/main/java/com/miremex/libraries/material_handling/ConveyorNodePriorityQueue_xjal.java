@@ -473,7 +473,7 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         return mainQueue.size() == 0 && priorityQueue.size() == 0 ? true : false;
     }
 
-    public ViewArea _origin_VA = (ViewArea)new ViewArea(this, "[Origin]", 0.0, 0.0, 1000.0, 600.0);
+    public ViewArea _origin_VA = new ViewArea(this, "[Origin]", 0.0, 0.0, 1000.0, 600.0);
 
     protected ShapeRectangle bodyShape;
     protected ShapePolyLine arrowShape;

@@ -907,7 +907,7 @@ public class ConveyorPathDescriptor<T extends Agent>
    * @return the unit at the position
    */
   public T getAgent(double position, LengthUnits units) {
-      return controller == null ? null : (T)controller.getItemAt(position, units);
+      return controller == null ? null : controller.getItemAt(position, units);
   }
 
   /**

@@ -480,7 +480,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 		if(owner!=null){
 			MHLSettings result = owner.get_MHLSettings();
 			if(result!=null){
-				return (MHLSettings)result;
+				return result;
 			}
 		}
 		return null;

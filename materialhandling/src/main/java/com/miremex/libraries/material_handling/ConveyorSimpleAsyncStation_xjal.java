@@ -657,7 +657,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      */
     private void createLevel() {
         this.level3 = new Level(this, "level", SHAPE_DRAW_2D3D, 0.0D, true, true);
-        this.levels2 = (Level[])((Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level3}));
+        this.levels2 = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level3});
         this.afterLevelCreation();
     }
 

@@ -42,7 +42,7 @@ public class FreeSpaceTransporterAStarProviderAvoidingAreas extends ClearanceASt
      */
     private boolean hasRestrictedArea(NavMeshEdge edge) {
         boolean hasRestrictedArea = false;
-        NavMeshVertex navMeshTarget = (NavMeshVertex) edge.getTarget();
+        NavMeshVertex navMeshTarget = edge.getTarget();
         if (navMeshTarget.isAreaVertex()) {
             List<AreaNode<?>> areas = navMeshTarget.getAreas();
             List<AreaNode<?>> sourceAreas = edge.getSource().getAreas();

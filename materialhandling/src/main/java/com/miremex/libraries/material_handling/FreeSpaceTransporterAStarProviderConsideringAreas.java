@@ -44,7 +44,7 @@ public class FreeSpaceTransporterAStarProviderConsideringAreas extends Clearance
 
     private boolean isEdgeAccessible(NavMeshEdge edge) {
         boolean isAccessible = true;
-        NavMeshVertex navMeshTarget = (NavMeshVertex) edge.getTarget();
+        NavMeshVertex navMeshTarget = edge.getTarget();
         if (navMeshTarget.isAreaVertex()) {
             List<AreaNode<?>> areas = navMeshTarget.getAreas();
             edge.getSource().getAreas();

@@ -236,7 +236,7 @@ public class JibCraneDescriptor<T extends Agent> extends Agent implements IJibCr
             return null;
         }
         
-        return (Position) controller.getCurrentHookPosition();
+        return controller.getCurrentHookPosition();
     }
 
     /**
