@@ -76,7 +76,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 	}
 	
 	private double[] computeState(double t, double[] states) {
-		double f = this.limit;
+		double speed = this.limit;
 		double x, y, phi;
 		phi = this.duration;
 		double deltaT = t - this.startPosition;
@@ -84,29 +84,29 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		} else if (deltaT > 0) {
-			f = this.limit + acceleration2 * deltaT;
-			if (Math.abs(f) < 1e-05) {
-				f = 0;
+			speed = this.limit + acceleration2 * deltaT;
+			if (Math.abs(speed) < 1e-05) {
+				speed = 0;
 			}
 			double deltaTlinear;
 			// Speed is clamped to [0, profile.startSpeed]. deltaTlinear is the time spent
 			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
-			// limit 1, acceleration2 1, maxDistance 2 and deltaT 4, f would reach 5. That gives
+			// limit 1, acceleration2 1, maxDistance 2 and deltaT 4, speed would reach 5. That gives
 			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
-			if (f > profile.startSpeed) {
+			if (speed > profile.startSpeed) {
 				if (acceleration2 > 1e-05) {
-					deltaTlinear = deltaT - Math.min(deltaT, (f - profile.startSpeed) / acceleration2);
+					deltaTlinear = deltaT - Math.min(deltaT, (speed - profile.startSpeed) / acceleration2);
 				} else {
 					deltaTlinear = deltaT;
 				}
-				f = profile.startSpeed;
-			} else if (f < 0) {
+				speed = profile.startSpeed;
+			} else if (speed < 0) {
 				if (Math.abs(acceleration2) > 1e-05) {
-					deltaTlinear = deltaT - f / acceleration2;
+					deltaTlinear = deltaT - speed / acceleration2;
 				} else {
 					deltaTlinear = deltaT;
 				}
-				f = 0;
+				speed = 0;
 			} else {
 				deltaTlinear = deltaT;
 			}
@@ -121,12 +121,12 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 						+ this.limit / this.jerk * Math.cos(this.duration)
 						- this.acceleration2 / ORCASolver.square(this.jerk) * Math.sin(this.duration);
 				double phi0 = this.jerk * deltaTlinear + this.duration;
-				x = cx + (this.jerk * f * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.jerk);
-				y = cy + (-this.jerk * f * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.jerk);
+				x = cx + (this.jerk * speed * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.jerk);
+				y = cy + (-this.jerk * speed * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.jerk);
 				phi = phi0;
 				if (deltaT0 != 0) {
-					x += f / this.jerk * (-Math.sin(phi0) + Math.sin(deltaT0 * this.jerk + phi0));
-					y += f / this.jerk * (Math.cos(phi0) - Math.cos(deltaT0 * this.jerk + phi0));
+					x += speed / this.jerk * (-Math.sin(phi0) + Math.sin(deltaT0 * this.jerk + phi0));
+					y += speed / this.jerk * (Math.cos(phi0) - Math.cos(deltaT0 * this.jerk + phi0));
 					phi += deltaT0 * this.jerk;
 				}
 				phi = ORCASolver.normalizeAngle(phi);
@@ -136,8 +136,8 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 				x += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.cos(this.duration); 
 				y += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.sin(this.duration);
 				if (deltaT0 != 0) {
-					x += deltaT0 * f * Math.cos(this.duration);
-					y += deltaT0 * f * Math.sin(this.duration);
+					x += deltaT0 * speed * Math.cos(this.duration);
+					y += deltaT0 * speed * Math.sin(this.duration);
 				}
 			}
 		} else {
@@ -151,7 +151,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			states[0] = x;
 			states[1] = y;
 			states[2] = phi;
-			states[3] = f;
+			states[3] = speed;
 		} else {
 			if (states.length < stateBuffer.length) {
 				throw new RuntimeException("internal error: array for result has no enough length");
@@ -159,7 +159,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			states[0] = x;
 			states[1] = y;
 			states[2] = phi;
-			states[3] = f;
+			states[3] = speed;
 		}
 
 		return states;
@@ -203,16 +203,16 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 
 	@Override
 	double speedAt(double t) {
-		double tLinear = timeAt(t);
+		double speed = timeAt(t);
 		// Projects the clamped speed onto the stored heading; accelerationAt returns the sine
 		// component.
-		return tLinear * Math.cos(duration);
+		return speed * Math.cos(duration);
 	}
 
 	@Override
 	double accelerationAt(double t) {
-		double tLinear = timeAt(t);
-		return tLinear * Math.sin(duration);
+		double speed = timeAt(t);
+		return speed * Math.sin(duration);
 	}
 	
 	@Override
@@ -221,13 +221,13 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		}
-		double tLinear = acceleration2 * deltaT + limit;
-		if (tLinear > profile.startSpeed) {
-			tLinear = profile.startSpeed;
-		} else if (tLinear < 0) {
-			tLinear = 0;
+		double speed = acceleration2 * deltaT + limit;
+		if (speed > profile.startSpeed) {
+			speed = profile.startSpeed;
+		} else if (speed < 0) {
+			speed = 0;
 		}
-		return tLinear;
+		return speed;
 	}
 
 	@Override
