@@ -42,8 +42,7 @@ class ConveyorOccupancy implements Serializable {
     public ConveyorOccupancy copy(){
         // LinkedList.clone copies the list but not its elements, so the copy and this instance
         // hold the same Span objects.
-        ConveyorOccupancy result = new ConveyorOccupancy(this.spans, true);
-        return result;
+        return new ConveyorOccupancy(this.spans, true);
     }
 
     /**

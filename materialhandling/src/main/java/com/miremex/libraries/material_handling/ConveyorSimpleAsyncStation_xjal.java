@@ -81,9 +81,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     @MireMexInternalCodegenAPI
     protected void onMarkupReplaced(ConveyorSimpleStation<Agent> markup) {
         super.onMarkupReplaced(markup);
-        ConveyorSimpleStationProcess_xjal process = this.process;
-        ConveyorSimpleStation<Agent> m = this.markup;
-        this.process.set_markup(m);
+        this.process.set_markup(this.markup);
     }
 
     @Override

@@ -215,8 +215,7 @@ public class ConveyorSimpleStationProcess_xjal extends MHLBlock_xjal {
 
     @MireMexInternalCodegenAPI
     protected void applyDelayType (Delay.Type previousValue) {
-        Delay<Agent> stationProcessing = this.stationProcessing;
-        stationProcessing.set_type(this.delayType); //AL::property update event
+        this.stationProcessing.set_type(this.delayType); //AL::property update event
     }
 
     /** 

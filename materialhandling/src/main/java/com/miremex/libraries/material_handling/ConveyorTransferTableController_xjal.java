@@ -223,9 +223,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
 
     @Override
     public AgentAnimationSettings getAnimationSettingsOf(Agent element) {
-        AgentAnimationSettings settings = null;
-        settings = super.getAnimationSettingsOf(element);
-        return settings;
+        return super.getAnimationSettingsOf(element);
     }
 
     @Override
