@@ -75,7 +75,6 @@ class CommandConveyorSendTo implements ICommand, Serializable {
 
 	@SuppressWarnings("unchecked")
 	void buildCommands(boolean offsetZero) {
-		ILocation start = route.getSource();
 		ILocation end = route.getTarget();
 		List<IMovement> movements = route.getRouteData().getMovements();
 		int lastPortMovement = -1;

@@ -841,8 +841,6 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			// another. The check at 831 is then made against everything placed so far.
 			ConveyorOccupancy replacedMergingItems = activeCollection.union(this.conveyorController.items);
 			
-			double now = time(SECOND);
-			
 			// On first registration there is no queue record yet. A temporary one dated now is
 			// used for ranking only.
 			if (null == qinfo) {

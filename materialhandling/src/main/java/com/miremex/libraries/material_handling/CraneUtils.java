@@ -244,7 +244,6 @@ class CraneUtils {
         // (target - v) / a.
         if (velocity + currentAcceleration * time > targetVelocity + velocityEps) {
             time = (targetVelocity - velocity) / currentAcceleration;
-            double endVelocity = targetVelocity;
         }
         // The segment ends at the earlier of the computed time and the previous time left.
         return new MotionParams(crane, position, velocity, currentAcceleration, Math.min(time, timeLeft));

@@ -176,7 +176,6 @@ public class FreeSpaceDynamicController implements Serializable {
 
 	private Iterator<ORCASolver.SolverAgent> createAgentIterator(TransporterExtension transporter, FreeSpaceMovementData data, FreeSpaceMovementController controller,
 																	Point position, double totalVisionRange, Predicate<GridEntry> transporterTypeFilter, Predicate<GridEntry> byMovementSpeedFilter) {
-		OrcaMotionController kinematics = data.motionState;
 
 		Predicate<GridEntry> hasFreeSpaceData = e -> e.getMovementData() != null;
 		Predicate<GridEntry> differentTransporter = e -> e.getExtension() != transporter;
@@ -938,7 +937,6 @@ public class FreeSpaceDynamicController implements Serializable {
 	private static ORCASolver.SolverAgent toGatePoint(GridEntry entry, LevelGate source, LevelGate gate) {
 		double levelsRatio = MaterialHandlingUtils.getLevelScaleRatio(source.getLevel(), gate.getLevel());
 		final double radius = levelsRatio * MaterialHandlingUtils.getHalfWidthPixels(entry.getAgent());
-		double angleDelta = MaterialHandlingUtils.getGateAngleDifference(source, gate);
 
 		double maxRange = source.getSpace().toPixels(entry.getDistance(), AgentConstants.METER);
 		double angle = entry.getAgent().getRotation();

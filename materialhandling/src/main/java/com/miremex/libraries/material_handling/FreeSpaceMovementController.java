@@ -720,8 +720,6 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             if (command != null && command.isFinished()) {
                 state.active = true;
 
-                final double pixelsToMeters = move.motionState.metersPerPixel;
-
                 if (isComplete(command, move)) {
                     state.moveTo(null);
 
