@@ -62,10 +62,6 @@ public class ConveyorCustomStationDescriptor<T extends Agent> extends Agent  imp
 	 * The default ignores the agent and always answers near-conveyor placement.
 	 */
 	public ConveyorCustomStationAgentLocation agentLocation(T agent) {
-		
-		com.miremex.libraries.material_handling.ConveyorCustomStationDescriptor thiz = (com.miremex.libraries.material_handling.ConveyorCustomStationDescriptor) this;
-		
-		
 		return CONVEYOR_CUSTOM_STATION_AGENT_LOCATION_NEAR_CONVEYOR;
 	}
 	
@@ -73,7 +69,6 @@ public class ConveyorCustomStationDescriptor<T extends Agent> extends Agent  imp
 	 * Nothing happens on entry by default.
 	 */
 	public  void onEnter(T agent)  {
-		com.miremex.libraries.material_handling.ConveyorCustomStationDescriptor thiz = (com.miremex.libraries.material_handling.ConveyorCustomStationDescriptor) this;
 		 
 	}
 	

@@ -66,7 +66,6 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 
 	@MireMexInternalCodegenAPI
 	public PositionOnConveyor<T> _markup_DefaultValue_xjal() {
-		ConveyorPositionController_xjal self = this;
 		return null;
 	}
 

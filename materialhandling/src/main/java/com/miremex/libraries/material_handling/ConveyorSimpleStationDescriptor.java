@@ -94,7 +94,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public ConveyorSimpleStationDelayType _delayType_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return CONVEYOR_SIMPLE_STATION_DELAY_TYPE_TIMEOUT;
   }
   public void set_delayType(ConveyorSimpleStationDelayType delayType)
@@ -150,7 +149,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public int _capacity_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return 1;
   }
   /**
@@ -183,7 +181,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public ConveyorSimpleStationProcessingMode _processingMode_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return SIMPLE_STATION_PROCESSING_WHEN_CAPACITY_FULL;
   }
   public void set_processingMode(ConveyorSimpleStationProcessingMode processingMode)
@@ -209,7 +206,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public ConveyorSimpleStationLoadingMode _loadingMode_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return SIMPLE_STATION_LOADING_MODE_AFTER_UNLOADING;
   }
   public void set_loadingMode(ConveyorSimpleStationLoadingMode loadingMode)
@@ -235,7 +231,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public boolean _useResources_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return false;
   }
   public void set_useResources(boolean useResources)
@@ -261,7 +256,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @MireMexInternalCodegenAPI
   public boolean _seizeFromOnePool_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return false;
   }
   public void set_seizeFromOnePool(boolean seizeFromOnePool)
@@ -287,7 +281,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @Override
   public ResourcePool[][] resourceSets(T agent, List<T> group)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     // The default is a single empty resource set.
     return new ResourcePool[][] { { } };
   }
@@ -295,7 +288,6 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
   @Override
   public ResourcePool resourcePool(T agent, List<T> group)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     // Null by default.
     return null;
   }
@@ -305,20 +297,17 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
    */
   public int resourceQuantity(T agent, List<T> group)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return 1;
   }
 
   public boolean sendResources(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return false;
   }
 
   @MireMexInternalCodegenAPI
   public Seize.DestinationType _resourceDestinationType_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return Seize.DestinationType.DEST_NODE;
   }
   public void set_resourceDestinationType(Seize.DestinationType resourceDestinationType)
@@ -343,32 +332,27 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
 
   public INode<?,?> resourceDestinationNode(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return null;
   }
 
   public Attractor resourceDestinationAttractor(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return null;
   }
 
   public double resourceDestinationX(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     // Default coordinates are 0, and the same holds for Y and Z.
     return 0;
   }
 
   public double resourceDestinationY(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return 0;
   }
 
   public double resourceDestinationZ(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return 0;
   }
 
@@ -377,14 +361,12 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
    */
   public boolean movingGoHome(T agent, List<T> group, Agent station)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return true;
   }
 
   @MireMexInternalCodegenAPI
   public boolean _customizeResourceChoice_DefaultValue_xjal()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return false;
   }
   public void set_customizeResourceChoice(boolean customizeResourceChoice)
@@ -412,48 +394,39 @@ public class ConveyorSimpleStationDescriptor<T extends Agent>
    */
   public boolean resourceChoiceCondition(T agent, List<T> group, Agent station, ResourcePool pool)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
     return true;
   }
 
   public void onProcessStarted(T agent, List<T> group)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onProcessFinished(T agent, List<T> group)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onLeadingEdgeEnter(T agent)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onTrailingEdgeEnter(T agent)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onLeadingEdgeExit(T agent)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onTrailingEdgeExit(T agent)
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onFailed()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   public void onRepaired()
   {
-    ConveyorSimpleStationDescriptor descriptor = this;
   }
 
   @Override

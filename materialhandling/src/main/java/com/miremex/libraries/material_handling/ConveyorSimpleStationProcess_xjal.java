@@ -222,28 +222,24 @@ public class ConveyorSimpleStationProcess_xjal extends MHLBlock_xjal {
      * This function gets called when the delay starts. 
      */ 
     public void onProcessStarted(StationTask task) {
-    	ConveyorSimpleStationProcess_xjal _this = this;
     }
 
     /**
      * This function gets called when the delay finishes. 
      */ 
     public void onProcessFinished(StationTask task) {
-    	ConveyorSimpleStationProcess_xjal _this = this;
     }
 
     /** 
      * This function gets called when conveyor station fails. 
      */ 
     public void onFailed() {
-    	ConveyorSimpleStationProcess_xjal _this = this;
     }
 
     /** 
      * This function gets called when conveyor station that was under failure is repaired. 
      */ 
     public void onRepaired() {
-    	ConveyorSimpleStationProcess_xjal _this = this;
     }
 
 	@SuppressWarnings("unchecked")
@@ -256,13 +252,11 @@ public class ConveyorSimpleStationProcess_xjal extends MHLBlock_xjal {
 
     @MireMexInternalCodegenAPI
     public ConveyorSimpleStation<Agent> _markup_DefaultValue_xjal () {
-        ConveyorSimpleStationProcess_xjal _this = this;
         return null;
     }
 
     @MireMexInternalCodegenAPI
     public Delay.Type _delayType_DefaultValue_xjal () {
-        ConveyorSimpleStationProcess_xjal _this = this;
         return Delay.Type.TIMEOUT;
     }
 

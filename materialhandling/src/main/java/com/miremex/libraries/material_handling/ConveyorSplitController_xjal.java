@@ -80,7 +80,6 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 
 	@MireMexInternalCodegenAPI
 	public ConveyorPath<T> _conveyor_DefaultValue_xjal() {
-		ConveyorSplitController_xjal self = this;
 		return null;
 	}
 

@@ -122,7 +122,6 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
 
   @MireMexInternalCodegenAPI
   public ConveyorNetwork _network_DefaultValue_xjal() {
-    ConveyorSystem_xjal self = this;
     return null;
   }
 
