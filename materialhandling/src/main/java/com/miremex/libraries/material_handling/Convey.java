@@ -2647,11 +2647,9 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   public boolean onShapeClick(int shapeId, int index, double mouseX, double mouseY) {
     switch(shapeId) {
       case shapeIndex6: {
-        ShapeRectangle rect = inputRect;
         return true;
       }
       case shapeIndex15: {
-        ShapePolyLine line = toggleLine;
         if(!this.isCountersVisible()) {
           setCountersVisible(true);
         } else {
@@ -2660,12 +2658,10 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
         return false;
       }
       case shapeIndex5: {
-        ShapeGroup group = counterGroup;
         setCountersVisible(false);
         return false;
       }
       case shapeIndex17: {
-        ShapePolyLine line = hitLine;
         return true;
       }
     }

@@ -776,11 +776,9 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 		// superclass.
 		switch (shapeId) {
 			case COUNTERS_GROUP_CLICK_ID:
-				ShapeGroup countersGroupShape = countersGroup;
 				setCountersVisible(false);
 				return false;
 			case ARROW_CLICK_ID:
-				ShapePolyLine arrowShape = this.arrowShape;
 				if(!isCountersVisible()) {
 					setCountersVisible(true);
 				} else {
@@ -788,7 +786,6 @@ public class ConveyorEnter<T extends Agent> extends MHLBlock_xjal implements Res
 				}
 				return false;
 			case PATH_CLICK_ID:
-				ShapePolyLine pathShape = this.pathShape;
 				return true;
 			default:
 				return super.onShapeClick(shapeId, linePointIndex, mouseX, mouseY);
