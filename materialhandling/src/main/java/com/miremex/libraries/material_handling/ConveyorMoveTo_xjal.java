@@ -976,44 +976,44 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
         // Owners are tried in a fixed order: turntable, turn station, transfer table, merge, batch
         // station, async station. The first non-null system wins. A matching owner that returns
         // null does not stop the search.
-        final ConveyorTurntableController_xjal seg = this.get_ConveyorTurntableController_xjal();
-        if (seg != null) {
-            final ConveyorSystem_xjal ret = seg.get_ConveyorSystem_xjal();
+        final ConveyorTurntableController_xjal turntableController = this.get_ConveyorTurntableController_xjal();
+        if (turntableController != null) {
+            final ConveyorSystem_xjal ret = turntableController.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorTurnStationController_xjal seg2 = this.get_ConveyorTurnStationController_xjal();
-        if (seg2 != null) {
-            final ConveyorSystem_xjal ret = seg2.get_ConveyorSystem_xjal();
+        final ConveyorTurnStationController_xjal turnStationController = this.get_ConveyorTurnStationController_xjal();
+        if (turnStationController != null) {
+            final ConveyorSystem_xjal ret = turnStationController.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorTransferTableController_xjal seg3 = this.get_ConveyorTransferTableController_xjal();
-        if (seg3 != null) {
-            final ConveyorSystem_xjal ret = seg3.get_ConveyorSystem_xjal();
+        final ConveyorTransferTableController_xjal transferTableController = this.get_ConveyorTransferTableController_xjal();
+        if (transferTableController != null) {
+            final ConveyorSystem_xjal ret = transferTableController.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorMergeController_xjal seg4 = this.get_ConveyorMergeController_xjal();
-        if (seg4 != null) {
-            final ConveyorSystem_xjal ret = seg4.get_ConveyorSystem_xjal();
+        final ConveyorMergeController_xjal mergeController = this.get_ConveyorMergeController_xjal();
+        if (mergeController != null) {
+            final ConveyorSystem_xjal ret = mergeController.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorSimpleBatchStation_xjal seg5 = this.get_ConveyorSimpleBatchStation_xjal();
-        if (seg5 != null) {
-            final ConveyorSystem_xjal ret = seg5.get_ConveyorSystem_xjal();
+        final ConveyorSimpleBatchStation_xjal batchStation = this.get_ConveyorSimpleBatchStation_xjal();
+        if (batchStation != null) {
+            final ConveyorSystem_xjal ret = batchStation.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorSimpleAsyncStation_xjal seg6 = this.get_ConveyorSimpleAsyncStation_xjal();
-        if (seg6 != null) {
-            final ConveyorSystem_xjal ret = seg6.get_ConveyorSystem_xjal();
+        final ConveyorSimpleAsyncStation_xjal asyncStation = this.get_ConveyorSimpleAsyncStation_xjal();
+        if (asyncStation != null) {
+            final ConveyorSystem_xjal ret = asyncStation.get_ConveyorSystem_xjal();
             if (ret != null) {
                 return ret;
             }
@@ -1032,44 +1032,44 @@ public class ConveyorMoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
      */
     public MHLSettings get_MHLSettings() {
         // Same search order as get_ConveyorSystem_xjal.
-        final ConveyorTurntableController_xjal seg = this.get_ConveyorTurntableController_xjal();
-        if (seg != null) {
-            final MHLSettings ret = seg.get_MHLSettings();
+        final ConveyorTurntableController_xjal turntableController = this.get_ConveyorTurntableController_xjal();
+        if (turntableController != null) {
+            final MHLSettings ret = turntableController.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorTurnStationController_xjal seg2 = this.get_ConveyorTurnStationController_xjal();
-        if (seg2 != null) {
-            final MHLSettings ret = seg2.get_MHLSettings();
+        final ConveyorTurnStationController_xjal turnStationController = this.get_ConveyorTurnStationController_xjal();
+        if (turnStationController != null) {
+            final MHLSettings ret = turnStationController.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorTransferTableController_xjal seg3 = this.get_ConveyorTransferTableController_xjal();
-        if (seg3 != null) {
-            final MHLSettings ret = seg3.get_MHLSettings();
+        final ConveyorTransferTableController_xjal transferTableController = this.get_ConveyorTransferTableController_xjal();
+        if (transferTableController != null) {
+            final MHLSettings ret = transferTableController.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorMergeController_xjal seg4 = this.get_ConveyorMergeController_xjal();
-        if (seg4 != null) {
-            final MHLSettings ret = seg4.get_MHLSettings();
+        final ConveyorMergeController_xjal mergeController = this.get_ConveyorMergeController_xjal();
+        if (mergeController != null) {
+            final MHLSettings ret = mergeController.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorSimpleBatchStation_xjal seg5 = this.get_ConveyorSimpleBatchStation_xjal();
-        if (seg5 != null) {
-            final MHLSettings ret = seg5.get_MHLSettings();
+        final ConveyorSimpleBatchStation_xjal batchStation = this.get_ConveyorSimpleBatchStation_xjal();
+        if (batchStation != null) {
+            final MHLSettings ret = batchStation.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
         }
-        final ConveyorSimpleAsyncStation_xjal seg6 = this.get_ConveyorSimpleAsyncStation_xjal();
-        if (seg6 != null) {
-            final MHLSettings ret = seg6.get_MHLSettings();
+        final ConveyorSimpleAsyncStation_xjal asyncStation = this.get_ConveyorSimpleAsyncStation_xjal();
+        if (asyncStation != null) {
+            final MHLSettings ret = asyncStation.get_MHLSettings();
             if (ret != null) {
                 return ret;
             }
