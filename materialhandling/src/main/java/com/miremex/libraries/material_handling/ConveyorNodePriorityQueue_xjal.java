@@ -49,11 +49,11 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
      * Same-reference assignment is a no-op, so callbacks fire only on a real change. onNodeChanged
      * receives the previous node.
      */
-    public void set_node(ConveyorNode<?> _v) {
-        if( _v == node ) return;
-        ConveyorNode<?> vo = node;
-        node = _v;
-        onNodeChanged( vo );
+    public void set_node(ConveyorNode<?> newNode) {
+        if( newNode == node ) return;
+        ConveyorNode<?> previousNode = node;
+        node = newNode;
+        onNodeChanged( previousNode );
         onChange();
     }
 
@@ -373,10 +373,10 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         }
         // time an item needs to cross the node: switching delay plus a double pass of the first transition
         if( node instanceof ConveyorTransferTable) {
-            ConveyorTransferTable node1 = (ConveyorTransferTable) node;
-            transferTime += node1.getSwitchingDelay(SECOND);
-            if (!node1.getTransitions().isEmpty()) {
-                ConveyorPath p = (ConveyorPath) node1.getTransitions().get(0);
+            ConveyorTransferTable transferTable = (ConveyorTransferTable) node;
+            transferTime += transferTable.getSwitchingDelay(SECOND);
+            if (!transferTable.getTransitions().isEmpty()) {
+                ConveyorPath p = (ConveyorPath) transferTable.getTransitions().get(0);
                 double length = 2.0 * p.length(METER);
                 double speed = p.getMaxSpeed(MPS);
                 // A zero top speed would make the crossing time infinite, so 1 m/s is assumed
@@ -388,9 +388,9 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         }
         else
             if( node instanceof ConveyorTurntable ){
-                ConveyorTurntable node1 = (ConveyorTurntable) node;
-                if( !node1.getTransitions().isEmpty() ){
-                    ConveyorPath p = (ConveyorPath) node1.getTransitions().get(0);
+                ConveyorTurntable turntable = (ConveyorTurntable) node;
+                if( !turntable.getTransitions().isEmpty() ){
+                    ConveyorPath p = (ConveyorPath) turntable.getTransitions().get(0);
                     double length = 2.0 * p.length(METER);
                     double speed = p.getMaxSpeed(MPS);
                     if( speed == 0.0 )
@@ -752,18 +752,18 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         {
             ConveyorTurntableController_xjal owner = get_ConveyorTurntableController_xjal();
             if( owner != null ) {
-                ConveyorSystem_xjal class_ = owner.get_ConveyorSystem_xjal();
-                if( class_ != null ) {
-                    return class_;
+                ConveyorSystem_xjal system = owner.get_ConveyorSystem_xjal();
+                if( system != null ) {
+                    return system;
                 }
             }
         }
         {
             ConveyorTransferTableController_xjal owner = get_ConveyorTransferTableController_xjal();
             if( owner != null ) {
-                ConveyorSystem_xjal class_ = owner.get_ConveyorSystem_xjal();
-                if( class_ != null ) {
-                    return class_;
+                ConveyorSystem_xjal system = owner.get_ConveyorSystem_xjal();
+                if( system != null ) {
+                    return system;
                 }
             }
         }
@@ -774,18 +774,18 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
         {
             ConveyorTurntableController_xjal owner = get_ConveyorTurntableController_xjal();
             if( owner != null ) {
-                MHLSettings class_ = owner.get_MHLSettings();
-                if( class_ != null ) {
-                    return class_;
+                MHLSettings settings = owner.get_MHLSettings();
+                if( settings != null ) {
+                    return settings;
                 }
             }
         }
         {
             ConveyorTransferTableController_xjal owner = get_ConveyorTransferTableController_xjal();
             if( owner != null ) {
-                MHLSettings class_ = owner.get_MHLSettings();
-                if( class_ != null ) {
-                    return class_;
+                MHLSettings settings = owner.get_MHLSettings();
+                if( settings != null ) {
+                    return settings;
                 }
             }
         }
