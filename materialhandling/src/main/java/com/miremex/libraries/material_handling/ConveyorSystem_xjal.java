@@ -198,9 +198,9 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
     // The superclass names come first and "network" is appended last.
     String[] names = parameterNames;
     if (names == null) {
-      List<String> names_ = new ArrayList(Arrays.asList(super.getParameterNames()));
-      names_.add("network");
-      names = names_.toArray(new String[names_.size()]);
+      List<String> nameList = new ArrayList(Arrays.asList(super.getParameterNames()));
+      nameList.add("network");
+      names = nameList.toArray(new String[nameList.size()]);
       parameterNames = names;
     }
 
@@ -891,15 +891,15 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
       ConveyorNode node = (ConveyorNode)nodeIterator.next();
       ConveyorPathController_xjal transitionController;
       Iterator transitionIterator;
-      ConveyorPath tr;
+      ConveyorPath transition;
       if (node instanceof ConveyorTurntable) {
         ConveyorTurntable t = (ConveyorTurntable)node;
         transitionIterator = t.getTransitions().iterator();
 
         while(transitionIterator.hasNext()) {
-          tr = (ConveyorPath)transitionIterator.next();
-          transitionController = this.add_pathControllers(tr);
-          this.pathControllerByPath.put(tr, transitionController);
+          transition = (ConveyorPath)transitionIterator.next();
+          transitionController = this.add_pathControllers(transition);
+          this.pathControllerByPath.put(transition, transitionController);
           transitionController.build();
         }
 
@@ -911,9 +911,9 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
         transitionIterator = t.getTransitions().iterator();
 
         while(transitionIterator.hasNext()) {
-          tr = (ConveyorPath)transitionIterator.next();
-          transitionController = this.add_pathControllers(tr);
-          this.pathControllerByPath.put(tr, transitionController);
+          transition = (ConveyorPath)transitionIterator.next();
+          transitionController = this.add_pathControllers(transition);
+          this.pathControllerByPath.put(transition, transitionController);
           transitionController.build();
         }
 
@@ -925,9 +925,9 @@ public class ConveyorSystem_xjal extends MHLBlock_xjal {
         transitionIterator = t.getTransitions().iterator();
 
         while(transitionIterator.hasNext()) {
-          tr = (ConveyorPath)transitionIterator.next();
-          transitionController = this.add_pathControllers(tr);
-          this.pathControllerByPath.put(tr, transitionController);
+          transition = (ConveyorPath)transitionIterator.next();
+          transitionController = this.add_pathControllers(transition);
+          this.pathControllerByPath.put(transition, transitionController);
           transitionController.build();
         }
 
