@@ -481,8 +481,8 @@ class AgentUtils {
     }
 
     @Deprecated
-    static double getSpeedInMps(Agent ed) {
-        return ed.isMoving() ? ed.getSpeed(MPS) : 0.0;
+    static double getSpeedInMps(Agent agent) {
+        return agent.isMoving() ? agent.getSpeed(MPS) : 0.0;
     }
 
     /**
