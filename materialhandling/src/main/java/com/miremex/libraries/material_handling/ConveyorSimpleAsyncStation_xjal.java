@@ -339,7 +339,7 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     private void finishCancelMoveToProcessSetup(Enter<Agent> cancelMoveToProcess, TableInput agentTable) {
     }
 
-    private void startIdleTasks(ConveyorSimpleStationProcess_xjal stationProcess1, ConveyorSimpleStationProcess_xjal.StationTask processTask) {
+    private void startIdleTasks(ConveyorSimpleStationProcess_xjal process, ConveyorSimpleStationProcess_xjal.StationTask processTask) {
         this.asyncTasks.values().stream().filter((t) -> {
             return t.state == ConveyorSimpleAsyncStation_xjal.TaskState.IDLE;
         }).forEach(ConveyorSimpleAsyncStation_xjal.AsyncTask::start);
@@ -816,9 +816,9 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
     }
 
     public ConveyorSystem_xjal get_ConveyorSystem_xjal() {
-        Agent o = this.getOwner();
-        if (o instanceof ConveyorSystem_xjal) {
-            return (ConveyorSystem_xjal)o;
+        Agent owner = this.getOwner();
+        if (owner instanceof ConveyorSystem_xjal) {
+            return (ConveyorSystem_xjal)owner;
         } else {
             return null;
         }
@@ -828,11 +828,11 @@ public class ConveyorSimpleAsyncStation_xjal extends ConveyorSimpleStation_xjal 
      * Returns null when the owner is not a ConveyorSystem_xjal or that system has no settings.
      */
     public MHLSettings get_MHLSettings() {
-        ConveyorSystem_xjal agent = this.get_ConveyorSystem_xjal();
-        if (agent != null) {
-            MHLSettings agent2 = agent.get_MHLSettings();
-            if (agent2 != null) {
-                return agent2;
+        ConveyorSystem_xjal system = this.get_ConveyorSystem_xjal();
+        if (system != null) {
+            MHLSettings settings = system.get_MHLSettings();
+            if (settings != null) {
+                return settings;
             }
         }
 
