@@ -1063,8 +1063,8 @@ public class ConveyorTurntableController_xjal<T extends Agent > extends MHLBlock
 				if (route.isRotating()) {
 					double outerRadius = route.getSourceTransition().length(METER);
 		            double innerRadius = route.getTargetTransition().length(METER);
-		            double plus_length = 0.5 * agent.getLength(METER);
-		            if(outerRadius < plus_length || innerRadius < plus_length) {
+		            double halfLength = 0.5 * agent.getLength(METER);
+		            if(outerRadius < halfLength || innerRadius < halfLength) {
 		                markup.error("Can't transfer the item, because it is too large");
 		            }
 				}
