@@ -600,30 +600,30 @@ public ConveyorSplitController_xjal get_ConveyorSplitController_xjal() {
  * null when the owner is none of these types or when none of them has a system.
  */
 public ConveyorSystem_xjal get_ConveyorSystem_xjal() {
-	ConveyorTurntableController_xjal mireMexOwner1 = get_ConveyorTurntableController_xjal();
-	if(mireMexOwner1 != null) {
-		ConveyorSystem_xjal mireMexOwner2 = mireMexOwner1.get_ConveyorSystem_xjal();
-		if(mireMexOwner2 != null) return mireMexOwner2;
+	ConveyorTurntableController_xjal turntableController = get_ConveyorTurntableController_xjal();
+	if(turntableController != null) {
+		ConveyorSystem_xjal system = turntableController.get_ConveyorSystem_xjal();
+		if(system != null) return system;
 	}
-	ConveyorTurnStationController_xjal mireMexOwner3 = get_ConveyorTurnStationController_xjal();
-	if(mireMexOwner3 != null) {
-		ConveyorSystem_xjal mireMexOwner4 = mireMexOwner3.get_ConveyorSystem_xjal();
-		if(mireMexOwner4 != null) return mireMexOwner4;
+	ConveyorTurnStationController_xjal turnStationController = get_ConveyorTurnStationController_xjal();
+	if(turnStationController != null) {
+		ConveyorSystem_xjal system = turnStationController.get_ConveyorSystem_xjal();
+		if(system != null) return system;
 	}
-	ConveyorTransferTableController_xjal mireMexOwner5 = get_ConveyorTransferTableController_xjal();
-	if(mireMexOwner5 != null) {
-		ConveyorSystem_xjal mireMexOwner6 = mireMexOwner5.get_ConveyorSystem_xjal();
-		if(mireMexOwner6 != null) return mireMexOwner6;
+	ConveyorTransferTableController_xjal transferTableController = get_ConveyorTransferTableController_xjal();
+	if(transferTableController != null) {
+		ConveyorSystem_xjal system = transferTableController.get_ConveyorSystem_xjal();
+		if(system != null) return system;
 	}
-	ConveyorMergeController_xjal mireMexOwner7 = get_ConveyorMergeController_xjal();
-	if(mireMexOwner7 != null) {
-		ConveyorSystem_xjal mireMexOwner8 = mireMexOwner7.get_ConveyorSystem_xjal();
-		if(mireMexOwner8 != null) return mireMexOwner8;
+	ConveyorMergeController_xjal mergeController = get_ConveyorMergeController_xjal();
+	if(mergeController != null) {
+		ConveyorSystem_xjal system = mergeController.get_ConveyorSystem_xjal();
+		if(system != null) return system;
 	}
-	ConveyorSplitController_xjal mireMexOwner9 = get_ConveyorSplitController_xjal();
-	if(mireMexOwner9 != null) {
-		ConveyorSystem_xjal mireMexOwner10 = mireMexOwner9.get_ConveyorSystem_xjal();
-		if(mireMexOwner10 != null) return mireMexOwner10;
+	ConveyorSplitController_xjal splitController = get_ConveyorSplitController_xjal();
+	if(splitController != null) {
+		ConveyorSystem_xjal system = splitController.get_ConveyorSystem_xjal();
+		if(system != null) return system;
 	}
 	return null;
 }
@@ -632,30 +632,30 @@ public ConveyorSystem_xjal get_ConveyorSystem_xjal() {
  * Same owner lookup order as get_ConveyorSystem_xjal, returning the first non-null settings.
  */
 public MHLSettings get_MHLSettings() {
-	ConveyorTurntableController_xjal mireMexOwner1 = get_ConveyorTurntableController_xjal();
-	if(mireMexOwner1 != null) {
-		MHLSettings mireMexOwner2 = mireMexOwner1.get_MHLSettings();
-		if(mireMexOwner2 != null) return mireMexOwner2;
+	ConveyorTurntableController_xjal turntableController = get_ConveyorTurntableController_xjal();
+	if(turntableController != null) {
+		MHLSettings settings = turntableController.get_MHLSettings();
+		if(settings != null) return settings;
 	}
-	ConveyorTurnStationController_xjal mireMexOwner3 = get_ConveyorTurnStationController_xjal();
-	if(mireMexOwner3 != null) {
-		MHLSettings mireMexOwner4 = mireMexOwner3.get_MHLSettings();
-		if(mireMexOwner4 != null) return mireMexOwner4;
+	ConveyorTurnStationController_xjal turnStationController = get_ConveyorTurnStationController_xjal();
+	if(turnStationController != null) {
+		MHLSettings settings = turnStationController.get_MHLSettings();
+		if(settings != null) return settings;
 	}
-	ConveyorTransferTableController_xjal mireMexOwner5 = get_ConveyorTransferTableController_xjal();
-	if(mireMexOwner5 != null) {
-		MHLSettings mireMexOwner6 = mireMexOwner5.get_MHLSettings();
-		if(mireMexOwner6 != null) return mireMexOwner6;
+	ConveyorTransferTableController_xjal transferTableController = get_ConveyorTransferTableController_xjal();
+	if(transferTableController != null) {
+		MHLSettings settings = transferTableController.get_MHLSettings();
+		if(settings != null) return settings;
 	}
-	ConveyorMergeController_xjal mireMexOwner7 = get_ConveyorMergeController_xjal();
-	if(mireMexOwner7 != null) {
-		MHLSettings mireMexOwner8 = mireMexOwner7.get_MHLSettings();
-		if(mireMexOwner8 != null) return mireMexOwner8;
+	ConveyorMergeController_xjal mergeController = get_ConveyorMergeController_xjal();
+	if(mergeController != null) {
+		MHLSettings settings = mergeController.get_MHLSettings();
+		if(settings != null) return settings;
 	}
-	ConveyorSplitController_xjal mireMexOwner9 = get_ConveyorSplitController_xjal();
-	if(mireMexOwner9 != null) {
-		MHLSettings mireMexOwner10 = mireMexOwner9.get_MHLSettings();
-		if(mireMexOwner10 != null) return mireMexOwner10;
+	ConveyorSplitController_xjal splitController = get_ConveyorSplitController_xjal();
+	if(splitController != null) {
+		MHLSettings settings = splitController.get_MHLSettings();
+		if(settings != null) return settings;
 	}
 	return null;
 }
