@@ -293,15 +293,15 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 	 * values the item had on leaving the transfer.
 	 */
 	private void onTransferExit(ConveyorTransfer_xjal<Agent> transfer, Agent a) {
-		final ConveyorItem i = MaterialItemExtension.ext(a).getConveyorItem().getNext();
-		final double iLength = i.getRearOffset();
-		final double iWidth = i.getFrontOffset();
-		i.setCustomLength(0.0);
-		i.setRearOffset(iLength);
+		final ConveyorItem nextItem = MaterialItemExtension.ext(a).getConveyorItem().getNext();
+		final double rearOffset = nextItem.getRearOffset();
+		final double frontOffset = nextItem.getFrontOffset();
+		nextItem.setCustomLength(0.0);
+		nextItem.setRearOffset(rearOffset);
 		// The gap is taken in metres; for example, a front offset of 1.0 and a gap of 0.2 m pass
 		// 0.8.
-		i.setOffset2(iWidth - i.getPathController().markup.getGap(METER));
-		i.getPathController().unscheduleItem(i);
+		nextItem.setOffset2(frontOffset - nextItem.getPathController().markup.getGap(METER));
+		nextItem.getPathController().unscheduleItem(nextItem);
 	}
 
 
