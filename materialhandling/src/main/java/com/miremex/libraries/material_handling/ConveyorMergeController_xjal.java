@@ -221,7 +221,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			}
 			public void onEnter(Agent agent) {
 				ConveyorMergeController_xjal.this.logEnter(this, agent);
-				ConveyorMergeController_xjal.this.registerAgent2(this, agent);
+				ConveyorMergeController_xjal.this.registerAgent(this, agent);
 			}
 			
     	};
@@ -441,7 +441,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	 * Requires the AgentInfo made in addAgent. It decides whether the agent passes straight
 	 * through or waits in the delay.
 	 */
-	private void registerAgent2(Enter<Agent> enter, Agent agent) {
+	private void registerAgent(Enter<Agent> enter, Agent agent) {
 		MHLLogger.debug(ConveyorMergeController_xjal.class, this, "call registerAgent() agent: " + agent);
 		AgentInfo agentInfo = agentInfos.get(agent);
 			
@@ -1153,14 +1153,14 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			if(info1.isSameItem(info2)) {
 				return 0;
 			}
-			if(info1.isMaximumPriority2() && info2.isMaximumPriority2()) {
+			if(info1.isMaximumPriority() && info2.isMaximumPriority()) {
 				return compareByEnterTime(info1, info2);
 			}
-			if(info1.isMaximumPriority2() && !info2.isMaximumPriority2()) {
+			if(info1.isMaximumPriority() && !info2.isMaximumPriority()) {
 				// Evaluates to -1, so a maximum-priority info1 goes first.
 				return -Double.compare(Double.POSITIVE_INFINITY, 0.0);
 			}
-			if(!info1.isMaximumPriority2() && info2.isMaximumPriority2()) {
+			if(!info1.isMaximumPriority() && info2.isMaximumPriority()) {
 				// Evaluates to 1, so info1 goes after a maximum-priority info2.
 				return -Double.POSITIVE_INFINITY>0?-1:(Double.POSITIVE_INFINITY==0?compareByEnterTime(info1, info2):1);
 			}
@@ -1180,7 +1180,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
     	 * offsets 3.0 and 3.4 compare by enter time, while 3.0 and 4.0 return 0.
     	 */
     	private int compareByEnterTime(QueueInfo info1, QueueInfo info2) {
-			double maxWidth = 0.5 * Math.max(info1.getWidth2(), info2.getWidth2());
+			double maxWidth = 0.5 * Math.max(info1.getWidth(), info2.getWidth());
 			/*
 			* We suppose that when merging the size of the partially merged items by the width is 0.5 of maximal conveyor width
 			*/
@@ -1220,11 +1220,11 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
     		return item.getPath().priority(item.getAgent());
     	}
     	
-    	double getWidth2() {
+    	double getWidth() {
     		return item.getPath().getWidth(METER);
     	}
     	
-    	boolean isMaximumPriority2() {
+    	boolean isMaximumPriority() {
     		return item.getPath().isMaximumPriority();
     	}
 
