@@ -838,7 +838,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			localQueue.sort(comparator);
 			MHLLogger.debug(ConveyorMergeController_xjal.class, this, "queue sorted: " + localQueue);
 			// Predicted gaps of higher-ranked items are placed into this occupancy one after
-			// another. The check at 831 is then made against everything placed so far.
+			// another. The isFree check below is then made against everything placed so far.
 			ConveyorOccupancy replacedMergingItems = activeCollection.union(this.conveyorController.items);
 			
 			// On first registration there is no queue record yet. A temporary one dated now is
@@ -876,7 +876,7 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
                 	} 
 
             		// Followers that do not rank ahead of this item end the chain. The first item
-            		// of a chain has already passed the check at 793.
+            		// of a chain has already passed the ranking check above.
             		if (comparator.compareQueueInfos(new QueueInfo(currentItem), qinfo) >= 0 && inFrontItem != null) {   
             			break;
             		}
