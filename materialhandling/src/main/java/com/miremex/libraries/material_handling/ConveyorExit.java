@@ -200,7 +200,7 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
     // shapeIndex5 comes from a click on the counter frame and toggles the counters. shapeIndex4
     // comes from a click on the counter group and only hides them. Both return false.
     switch (shapeIndex) {
-      case 5:
+      case shapeIndex5:
       { // counter toggle
         if (!isCountersVisible()) {
           setCountersVisible(true);
@@ -209,7 +209,7 @@ public class ConveyorExit<T extends Agent> extends MHLBlock_xjal implements Reso
         }
         return false;
       }
-      case 4:
+      case shapeIndex4:
       { // hide counters
         setCountersVisible(false);
         return false;
