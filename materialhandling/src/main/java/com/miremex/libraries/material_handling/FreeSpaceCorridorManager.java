@@ -121,7 +121,7 @@ class FreeSpaceCorridorManager implements Serializable {
 		 */
 		boolean isAllowed(int index) {
 			return holdPosition && corridor != null
-					&& trafficOf(corridor).passing.stream().anyMatch(agent -> (int) agent.getId() == index);
+					&& trafficOf(corridor).passing.stream().anyMatch(agent -> agent.getId() == index);
 		}
 
 		void update() {
