@@ -169,9 +169,9 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 	public String[] getParameterNames() {
 		String[] res = parameterNames;
 		if (res == null) {
-			List<String> l_names = new ArrayList<String>(Arrays.asList(super.getParameterNames()));
-	  		l_names.add("conveyor");
-			res = l_names.toArray(new String[l_names.size()]);
+			List<String> nameList = new ArrayList<String>(Arrays.asList(super.getParameterNames()));
+	  		nameList.add("conveyor");
+			res = nameList.toArray(new String[nameList.size()]);
 	    	parameterNames = res;
 		}
 		return res;

@@ -294,10 +294,10 @@ public class ConveyorSimpleStationProcess_xjal extends MHLBlock_xjal {
 	public String[] getParameterNames() {
 		// Built once and kept in a static field, so all instances share the same array.
 		if(parameterNames == null) { 
-			List<String> ns = new ArrayList<String>(Arrays.asList(super.getParameterNames())); 
-			ns.add("markup");
-			ns.add("delayType");
-			parameterNames = ns.toArray(new String[ns.size()]); 
+			List<String> nameList = new ArrayList<String>(Arrays.asList(super.getParameterNames())); 
+			nameList.add("markup");
+			nameList.add("delayType");
+			parameterNames = nameList.toArray(new String[nameList.size()]); 
 		} 
 		return parameterNames; 
 	}
