@@ -767,28 +767,23 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
     }
 
     private ILocation getFromSourceLocation(ConveyorTransfer_xjal<T> transfer, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getSourceOffset();
+        return transfers.get(item).getSourceOffset();
     }
 
     private ILocation getToProcessLocation(ConveyorMoveTo_xjal<T> moveTo, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getToProcessOffset();
+        return transfers.get(item).getToProcessOffset();
     }
 
     private ILocation getToExitLocation(ConveyorMoveTo_xjal<T> moveTo, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getToExitOffset();
+        return transfers.get(item).getToExitOffset();
     }
 
     private ILocation getToTargetLocation(ConveyorTransfer_xjal<T> transfer, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getToTargetOffset();
+        return transfers.get(item).getToTargetOffset();
     }
 
     private ILocation getFromProcessLocation(ConveyorTransfer_xjal<T> transfer, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getFromProcessOffset();
+        return transfers.get(item).getFromProcessOffset();
     }
 
     /**
@@ -800,8 +795,7 @@ public class ConveyorTransferTableController_xjal<T extends Agent> extends MHLBl
     }
 
     private AgentOrientation getFromProcessOrientation(ConveyorTransfer_xjal<T> transfer, T item) {
-        TransferItem transferItem = transfers.get(item);
-        return transferItem.getRotatedOrientation();
+        return transfers.get(item).getRotatedOrientation();
     }
 
     private void onEnterRemove(Enter<T> enter, T item) {
