@@ -1701,8 +1701,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
    * reading location throws.
    */
   private ILocation getEntryLocation(ConveyorEnter_xjal<T> block, T item) {
-    LocationEntry le = sourceLocations.get(item);
-    return le.location;
+    return sourceLocations.get(item).location;
   }
 
   private boolean changeEnterOrientation(ConveyorEnter_xjal<T> block, T item) {
@@ -1749,8 +1748,7 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
 
   private boolean isExitReady(ConveyorExit<T> block, T item) {
     // Set only when the route is built in createItemState, or again in rerouteWithRemoval.
-    ItemState entry = items.get(item);
-    return entry.removedFromSpace;
+    return items.get(item).removedFromSpace;
   }
 
   private void onExitTransfer(ConveyorExit<T> block, T item) {

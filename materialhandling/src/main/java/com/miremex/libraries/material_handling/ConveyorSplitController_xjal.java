@@ -284,8 +284,7 @@ public class ConveyorSplitController_xjal<T extends Agent> extends MHLBlock_xjal
 	 * NullPointerException.
 	 */
 	private ILocation transferLocation(ConveyorTransfer_xjal<Agent> transfer, Agent a) {
-		AgentEntry entry = agentEntries.get(a);
-		return entry.location;
+		return agentEntries.get(a).location;
 	}
 
 	/**
