@@ -91,7 +91,6 @@ public class FreeSpaceDynamicController implements Serializable {
 		OrcaMotionController kinematics = data.motionState;
 		double toPixels = data.motionState.pixelsPerMeter;
 		double defaultVisionRange = 5.;
-		double visionCorrectionFactor = 2.0;
 
 		Predicate<GridEntry> transporterTypeFilter = transporter.isRecognizeAllTransporters() ? e -> true: e -> (e.getExtension().getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION);
 		Predicate<GridEntry> byMovementSpeedFilter = data.getSpeed(AgentConstants.MPS) > 0 ? e -> true: e -> !e.getExtension().isMoving();
