@@ -62,45 +62,45 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 * along its own guideline. For example, a crossing at 30 and a nearest hit at 28 store 2.
 	 */
 	void addConflicts(GuidelineSegment seg1, GuidelineSegment seg2, double width) {
-		Polyline temp1 = seg1.getGuideline().getPolyline();
-		Polyline temp2 = seg2.getGuideline().getPolyline();
+		Polyline line1 = seg1.getGuideline().getPolyline();
+		Polyline line2 = seg2.getGuideline().getPolyline();
 
-		Polyline temp1left = temp1.offset(-width / 2);
-		Polyline temp1right = temp1.offset(width / 2);
-		Polyline temp2left = temp2.offset(-width / 2);
-		Polyline temp2right = temp2.offset(width / 2);
+		Polyline line1Left = line1.offset(-width / 2);
+		Polyline line1Right = line1.offset(width / 2);
+		Polyline line2Left = line2.offset(-width / 2);
+		Polyline line2Right = line2.offset(width / 2);
 
-		List<Vec2D> intersections = Arrays.asList(temp1left.firstIntersection(temp2left),
-				temp1left.firstIntersection(temp2right), temp1right.firstIntersection(temp2left),
-				temp1right.firstIntersection(temp2right));
+		List<Vec2D> intersections = Arrays.asList(line1Left.firstIntersection(line2Left),
+				line1Left.firstIntersection(line2Right), line1Right.firstIntersection(line2Left),
+				line1Right.firstIntersection(line2Right));
 
-		CarPositionState pa = temp1.firstIntersectionInfo(temp2);
+		CarPositionState crossing = line1.firstIntersectionInfo(line2);
 		double minDistance = Double.POSITIVE_INFINITY;
 		for (Vec2D p : intersections) {
 			if (p != null) {
-				double distance = distanceAlong(temp1, p, true);
+				double distance = distanceAlong(line1, p, true);
 				if (distance < minDistance) {
 					minDistance = distance;
 				}
 			}
 		}
 		// If no edge pair intersects, minDistance stays infinite and so does the stored value.
-		double dist = Math.abs(pa.getLateralOffset() - minDistance);
-		Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg2, seg1);
-		conflicts.put(k1, dist);
+		double dist = Math.abs(crossing.getLateralOffset() - minDistance);
+		Pair<GuidelineSegment, GuidelineSegment> key = new Pair<GuidelineSegment, GuidelineSegment>(seg2, seg1);
+		conflicts.put(key, dist);
 
 		minDistance = Double.POSITIVE_INFINITY;
 		for (Vec2D p : intersections) {
 			if (p != null) {
-				double distance = distanceAlong(temp2, p, true);
+				double distance = distanceAlong(line2, p, true);
 				if (distance < minDistance) {
 					minDistance = distance;
 				}
 			}
 		}
-		dist = Math.abs(pa.getHeight() - minDistance);
-		k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
-		conflicts.put(k1, dist);
+		dist = Math.abs(crossing.getHeight() - minDistance);
+		key = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
+		conflicts.put(key, dist);
 
 	}
 
@@ -141,8 +141,8 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				points.add(isForward ? currentSegment.getEnd() : currentSegment.getStart());
 				currentLength += currentSegment.getLength();
 			}
-			Polyline temp = new Polyline(points);
-			result.add(isForward ? temp : temp.reverse());
+			Polyline path = new Polyline(points);
+			result.add(isForward ? path : path.reverse());
 		}
 		return result;
 	}
@@ -170,10 +170,10 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				// When neither edge pair crosses, both directions store the width itself as the
 				// distance.
 				if (left == null && right == null) {
-					Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
-					conflicts.put(k1, width);
-					k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
-					conflicts.put(k1, width);
+					Pair<GuidelineSegment, GuidelineSegment> key = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
+					conflicts.put(key, width);
+					key = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
+					conflicts.put(key, width);
 				} else {
 					// When both edge pairs cross, uses the intersection that lies farther along
 					// the first path.
@@ -186,12 +186,12 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 
 					// Uses the same key orientation as addConflicts: (j, i) is measured along path
 					// i.
-					Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
-					conflicts.put(k1, distanceAlong(first, p, isForward));
+					Pair<GuidelineSegment, GuidelineSegment> key = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(j), lane.get(i));
+					conflicts.put(key, distanceAlong(first, p, isForward));
 					maxConflict = Math.max(maxConflict, distanceAlong(first, p, isForward));
 
-					k1 = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
-					conflicts.put(k1, distanceAlong(second, p, isForward));
+					key = new Pair<GuidelineSegment, GuidelineSegment>(lane.get(i), lane.get(j));
+					conflicts.put(key, distanceAlong(second, p, isForward));
 					maxConflict = Math.max(maxConflict, distanceAlong(second, p, isForward));
 				}
 			}
@@ -210,9 +210,9 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		if (side1.firstIntersectionInfo(side2, true) != null) {
 			double crossLine = side1.firstIntersectionInfo(side2, true).getLateralOffset();
 			double dist = Double.POSITIVE_INFINITY;
-			CarPositionState pa = side1.firstIntersectionInfo(shiftedSide2);
-			if (pa != null) {
-				dist = pa.getLateralOffset();
+			CarPositionState shiftedCrossing = side1.firstIntersectionInfo(shiftedSide2);
+			if (shiftedCrossing != null) {
+				dist = shiftedCrossing.getLateralOffset();
 			}
 			return priority ? dist > crossLine : dist <= crossLine;
 		} else {
@@ -222,18 +222,18 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 
 
 	/**
-	 * Adds segment lengths while each segment comes closer to temp. It stops at the first segment
+	 * Adds segment lengths while each segment comes closer to target. It stops at the first segment
 	 * whose closest point is not its end and adds the part up to that point. For backward
 	 * measurement it returns the remainder of the line instead.
 	 */
-	private double distanceAlong(Polyline line, Vec2D temp, boolean isForward) {
+	private double distanceAlong(Polyline line, Vec2D target, boolean isForward) {
 		double result = 0;
-		double point = Double.POSITIVE_INFINITY;
+		double minDistance = Double.POSITIVE_INFINITY;
 		List<LineSegment> segments = line.getSegments();
 		for (LineSegment l : segments) {
-			Vec2D p = l.closestPoint(temp);
-			if (p.distance(temp) < point) {
-				point = p.distance(temp);
+			Vec2D p = l.closestPoint(target);
+			if (p.distance(target) < minDistance) {
+				minDistance = p.distance(target);
 				if (p != l.getEnd()) {
 					result += l.getStart().distance(p);
 					break;
@@ -252,8 +252,8 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 	 *  @param seg2 - the opposite road segment */
 	double getConflictDistance(GuidelineSegment seg1, GuidelineSegment seg2) {
 		// A pair with no recorded value counts as never conflicting.
-		Pair<GuidelineSegment, GuidelineSegment> k1 = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
-		Double value = conflicts.get(k1);
+		Pair<GuidelineSegment, GuidelineSegment> key = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
+		Double value = conflicts.get(key);
 		if (value == null) {
 			return Double.POSITIVE_INFINITY;
 		}
