@@ -96,15 +96,15 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 		Car_xjal min = null;
 		double minDistance = Double.POSITIVE_INFINITY;
 		double nearest = Double.POSITIVE_INFINITY;
-		GuidelineSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
-		GuidelineSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
+		GuidelineSegment myPoint = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
+		GuidelineSegment oppositePoint = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
 		List<CarEntry> entries = sideByCar.get(car) == 1 ? secondEntries : firstEntries;
 		CarEntry carEntry = entryByCar.get(car);
-		double myDistance = getConflictDistance(temp1, temp2);
+		double myDistance = getConflictDistance(myPoint, oppositePoint);
 
 		for (CarEntry e : entries) {
 			if (Tolerances.isClearlyLess(e.distance - e.car.getPassedDistance(), myDistance)) {
-				double distanceToConflict = getConflictDistance(temp2, temp1);
+				double distanceToConflict = getConflictDistance(oppositePoint, myPoint);
 				if (Tolerances.isClearlyGreater(carEntry.distance, 0)) {
 					// The nearest opposite car is the one to give way to; the distance reported
 					// is this car's own to the crossing, as its caller's blocking distance.
@@ -127,10 +127,10 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 	 */
 	List<Car_xjal> carsCanPass(GuidelineSegment from) {
 		List<Car_xjal> result = new ArrayList<Car_xjal>();
-		GuidelineSegment temp1 = from;
-		GuidelineSegment temp2 = from == firstPoint ? secondPoint : firstPoint;
+		GuidelineSegment myPoint = from;
+		GuidelineSegment oppositePoint = from == firstPoint ? secondPoint : firstPoint;
 		List<CarEntry> entries = from == firstPoint ? secondEntries : firstEntries;
-		double myDistance = getConflictDistance(temp1, temp2);
+		double myDistance = getConflictDistance(myPoint, oppositePoint);
 		for (CarEntry e : entries) {
 			if (Tolerances.isClearlyLess(e.distance - e.car.getPassedDistance(), myDistance)) {
 				result.add(e.car);
@@ -145,11 +145,11 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 		List<CarEntry> result = new ArrayList<CarEntry>();
 		// The car must have been added with addCar, otherwise unboxing its missing side throws
 		// NullPointerException.
-		GuidelineSegment temp1 = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
-		GuidelineSegment temp2 = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
+		GuidelineSegment myPoint = sideByCar.get(car) == 1 ? firstPoint : secondPoint;
+		GuidelineSegment oppositePoint = sideByCar.get(car) == 1 ? secondPoint : firstPoint;
 		List<CarEntry> entries = sideByCar.get(car) == 1 ? secondEntries : firstEntries;
 		CarEntry carEntry = entryByCar.get(car);
-		double myDistance = getConflictDistance(temp1, temp2);
+		double myDistance = getConflictDistance(myPoint, oppositePoint);
 
 		for (CarEntry e : entries) {
 			// The complement of the test in carsCanPass: a distance within epsilon counts as not
