@@ -16,8 +16,8 @@ class BusStopSidePart extends RoadSidePart implements HasLength, Serializable {
 	private double length;
 
 
-	public BusStopSidePart(Vec2D p, GuidelineSegment temp, double position, MultilaneRoadSegment lane, BusStop stop, double length) {
-		super(p, temp, position, lane);
+	public BusStopSidePart(Vec2D p, GuidelineSegment road, double position, MultilaneRoadSegment lane, BusStop stop, double length) {
+		super(p, road, position, lane);
 		this.stop = stop;
 		this.length = length;
 	}
