@@ -591,9 +591,7 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 	 * treat a null result as a missing lane.
 	 */
 	private Graph<RoadNode, Guideline>.Node findLaneNode(RoadNetworkDescriptor navigator, Road road, RoadTrafficLibraryConstants.CarRoadDirection dir, int i) {
-		Graph<RoadNode, Guideline>.Node lastNode;
-		lastNode = navigator.getGraph().getNode(navigator.getRoadNode(laneDirection == FORWARD_LANE ? road.getForwardIncomingConnectionPoint(i) : road.getBackwardIncomingConnectionPoint(i)));
-		return lastNode;
+		return navigator.getGraph().getNode(navigator.getRoadNode(laneDirection == FORWARD_LANE ? road.getForwardIncomingConnectionPoint(i) : road.getBackwardIncomingConnectionPoint(i)));
 	}
 
 	/**
