@@ -613,14 +613,14 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 	boolean dispatchCar(CarRoadState car) {
 		RoadNetworkDescriptor navigator = car.getDescriptor();
 		if (car.getLaneInfo() != null) {
-			CarExtension newCar2 = CarExtensions.getCarExtension(car.getAgent());
-			newCar2.setCar(navigator.getCar(car.getAgent()));
-			newCar2.setLength(car.getSpeed());
-			newCar2.setPreferredSpeed(car.getPosition());
-			newCar2.setMaxAcceleration(car.getLength());
-			newCar2.setMaxDeceleration(car.getMaxDeceleration());
-			newCar2.applyToCar((RoadMarker) car.getLaneInfo());
-			newCar2.getAgent().setSpace(car.getLaneInfo().getParkingLot().getSpace());
+			CarExtension newCar = CarExtensions.getCarExtension(car.getAgent());
+			newCar.setCar(navigator.getCar(car.getAgent()));
+			newCar.setLength(car.getSpeed());
+			newCar.setPreferredSpeed(car.getPosition());
+			newCar.setMaxAcceleration(car.getLength());
+			newCar.setMaxDeceleration(car.getMaxDeceleration());
+			newCar.applyToCar((RoadMarker) car.getLaneInfo());
+			newCar.getAgent().setSpace(car.getLaneInfo().getParkingLot().getSpace());
 			return true;
 		}
 		// Works on a copy, so the candidate list held by the car state stays intact for the next
