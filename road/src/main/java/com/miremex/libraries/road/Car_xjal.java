@@ -1462,7 +1462,7 @@ public class Car_xjal extends Agent implements ICar {
                 // last path arc and its node belongs to the path's end node. Any other case counts
                 // as a wrong node.
                 if (routeMode != RouteStage.TARGET && (routeMode != RouteStage.PATH || arcIndex2 != routePath.getArcs().size() - 1
-                        || !((LogicalRoadGraphNode) routePath.lastNode().getValue()).getEdges().contains(currentNode.getValue()))) {
+                        || !routePath.lastNode().getValue().getEdges().contains(currentNode.getValue()))) {
                     enterState(atWrongPhysicalNode, true);
                     return;
                 }
@@ -3140,7 +3140,7 @@ public class Car_xjal extends Agent implements ICar {
             DestinationControlPoint destinationControlPoint = (DestinationControlPoint) approachLink;
             if (this.routeFollower.getArcs().contains(destinationControlPoint.getTarget().arc)) {
                 this.routeFollower.addArcUntil(destinationControlPoint.getTarget().arc, destinationControlPoint.getTarget().offset, roadNetworkDescriptor);
-                this.routeFollower.append((GuidelineSegment) destinationControlPoint.getTarget().entryArc.getSegments().get(0));
+                this.routeFollower.append(destinationControlPoint.getTarget().entryArc.getSegments().get(0));
                 changingFlag = true;
             }
         }
@@ -3191,7 +3191,7 @@ public class Car_xjal extends Agent implements ICar {
             laneChangeArc = target;
             changeEndPosition = d;
             changeLength = a1;
-            GuidelineSegment endSegment = (GuidelineSegment) target.getSegments().get((Integer) target.getPolyline().pointAndSegmentAt(d).getSecond());
+            GuidelineSegment endSegment = target.getSegments().get(target.getPolyline().pointAndSegmentAt(d).getSecond());
             double b1 = endSegment.interpolateAt(d - endSegment.getStartDistance());
             // The temporary arc uses id −1. Its start elevation is taken at the car's current
             // offset.
@@ -3204,7 +3204,7 @@ public class Car_xjal extends Agent implements ICar {
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
                         int i1 = (int) Math.floor(position.getPosition());
-                        GuidelineSegment segment = (GuidelineSegment) physicalArc.getSegments().get(i1);
+                        GuidelineSegment segment = physicalArc.getSegments().get(i1);
                         double d1 = Double.POSITIVE_INFINITY;
                         // Only speed-limit signs carry a limit, converted from km/h. Other stops
                         // copy with no speed limit.
@@ -3225,7 +3225,7 @@ public class Car_xjal extends Agent implements ICar {
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
                         int i1 = (int) Math.floor(position.getPosition());
-                        GuidelineSegment segment = (GuidelineSegment) physicalArc.getSegments().get(i1);
+                        GuidelineSegment segment = physicalArc.getSegments().get(i1);
                         double d1 = Double.POSITIVE_INFINITY;
                         if (trafficStop.getStopLine().isSpeedLimitSign()) {
                             d1 = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
@@ -3242,11 +3242,11 @@ public class Car_xjal extends Agent implements ICar {
             // the remaining target segments.
             Trajectory movingPath = new Trajectory(physicalArc);
             Pair pair = target.getPolyline().pointAndSegmentAt(a3 + a1);
-            GuidelineSegment targetSegment = (GuidelineSegment) target.getSegments().get((Integer) pair.getSecond());
+            GuidelineSegment targetSegment = target.getSegments().get((Integer) pair.getSecond());
             Double d1 = a3 + a1 - targetSegment.getStartDistance();
             movingPath.append(new PartialGuidelineSegment(targetSegment, d1.doubleValue()));
             for (int i1 = ((Integer) pair.getSecond()).intValue() + 1; i1 < target.getSegments().size(); i1++) {
-                movingPath.append((GuidelineSegment) target.getSegments().get(i1));
+                movingPath.append(target.getSegments().get(i1));
             }
             physicalArc.lastSegment().linkNext(targetSegment);
             physicalArc.firstSegment().linkPrevious(currentSegment);
@@ -3339,7 +3339,7 @@ public class Car_xjal extends Agent implements ICar {
                 if (currentLane == currentLaneFinder && laneGuide != null) {
                     // On the guided lane, the distance is measured to the guide's first stop
                     // instead of the sign.
-                    d = ((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - getPosition2();
+                    d = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
                 }
                 double a1 = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
@@ -3389,7 +3389,7 @@ public class Car_xjal extends Agent implements ICar {
             if (laneSign != null) {
                 double d1 = laneSign.getEndOffset() - d;
                 if (currentLane == currentLaneFinder && laneGuide != null) {
-                    d1 = ((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - d;
+                    d1 = laneGuide.getStops().get(0).getStartDistance() - d;
                 }
                 double a1 = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
@@ -3466,7 +3466,7 @@ public class Car_xjal extends Agent implements ICar {
             // On the lane that holds the target stop-line group, the first stop must still be more
             // than the safe gap ahead. A null laneGuide refuses the change here.
             if (currentLane == currentLaneFinder) {
-                return laneGuide != null && Tolerances.isClearlyGreater(((TrafficStop) laneGuide.getStops().get(0)).getStartDistance() - getPosition2(), minSafeGap);
+                return laneGuide != null && Tolerances.isClearlyGreater(laneGuide.getStops().get(0).getStartDistance() - getPosition2(), minSafeGap);
             }
             return true;
         }
@@ -3673,7 +3673,7 @@ public class Car_xjal extends Agent implements ICar {
             roadNetworkDescriptor.onEnterNetwork(agent);
             if (entrance instanceof RoadNode) {
                 currentNode = roadNetworkDescriptor.getPhysicalGraph().getNode((RoadNode) entrance);
-                ((RoadNode) currentNode.getValue()).setCar(this);
+                currentNode.getValue().setCar(this);
                 enteredSpeed = toInternalSpeed(speedMetersPerSecond, SpeedUnits.MPS);
 
                 // Only the first outgoing arc of the source node decides the starting markup.
@@ -4134,7 +4134,7 @@ public class Car_xjal extends Agent implements ICar {
       // control point at or past that limit, or at an unavailable stop, so points beyond are never
       // notified.
       while(i < segments.size() && this.distanceComparator.isClearlyLess(distance, maxLimit)) {
-         GuidelineSegment segment = (GuidelineSegment)segments.get(i);
+         GuidelineSegment segment = segments.get(i);
          AbstractRoadMarkup segmentMarkup = segment.getMarkup();
          // lastIntersection latches once the route goes from an intersection segment to a
          // non-intersection one. From then on, the extra distance is zeroed for points at a
@@ -4228,7 +4228,7 @@ public class Car_xjal extends Agent implements ICar {
          distance += currentSegment.getLength() - startOffset + currentSegment.getShift();
          i = (int)((double)i + currentSegment.getCopies());
          if (i > 0 && i <= segments.size()) {
-            lastSegment = (GuidelineSegment)segments.get(i - 1);
+            lastSegment = segments.get(i - 1);
             if (lastSegment instanceof PartialGuidelineSegment) {
                lastSegment = ((PartialGuidelineSegment)lastSegment).getBaseSegment();
             }
@@ -4275,7 +4275,7 @@ public class Car_xjal extends Agent implements ICar {
       }
 
       while(i < segments.size() && this.distanceComparator.isClearlyLess(distance, maxLimit)) {
-         GuidelineSegment segment = (GuidelineSegment)segments.get(i);
+         GuidelineSegment segment = segments.get(i);
          double startOffset = segment == this.currentSegment ? this.currentDistance() : 0.0;
          GuidelineSegment currentSegment = segment;
          if (segment instanceof PartialGuidelineSegment) {
@@ -4477,13 +4477,13 @@ public class Car_xjal extends Agent implements ICar {
          // updates the timestamp in decelerationRate, so the next call recomputes again.
          if (!this.control.isStateActive(atRoadMarkup) && (this.control.isStateActive(atRoadMarkup) || !this.isStopping || this.currentNode != null)) {
             if (this.currentNode != null) {
-               this.position = ((RoadNode)this.currentNode.getValue()).getCentralPoint();
+               this.position = this.currentNode.getValue().getCentralPoint();
                if (this.currentNode.getFirstArcOut() != null) {
                   // The heading is pi/2 minus the segment angle. A node with no outgoing arc gets
                   // zero heading, slope values and brakeTimer.
-                  this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSpan() + 1.5707963267948966;
-                  this.brakeTimer = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSlope();
-                  this.slope = ((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getStartValue();
+                  this.heading = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSpan() + 1.5707963267948966;
+                  this.brakeTimer = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
+                  this.slope = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
                } else {
                   this.heading = 0.0;
                   this.brakeTimer = 0.0;
@@ -4519,11 +4519,11 @@ public class Car_xjal extends Agent implements ICar {
                   }
                } else if (this.routeFollower == null || this.routeFollower.isEmpty()) {
                   if (this.currentNode != null) {
-                     this.position = ((RoadNode)this.currentNode.getValue()).getCentralPoint();
+                     this.position = this.currentNode.getValue().getCentralPoint();
                      if (this.currentNode.getFirstArcOut() != null) {
-                        this.heading = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSpan() + 1.5707963267948966;
-                        this.brakeTimer = -((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getSlope();
-                        this.slope = ((Guideline)this.currentNode.getFirstArcOut().getValue()).firstSegment().getStartValue();
+                        this.heading = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSpan() + 1.5707963267948966;
+                        this.brakeTimer = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
+                        this.slope = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
                      } else {
                         this.heading = 0.0;
                         this.brakeTimer = 0.0;
@@ -5079,7 +5079,7 @@ public class Car_xjal extends Agent implements ICar {
         // On a lane or a physical arc, reaching the central point of the arc's destination node
         // ends the guideline. Any other segment end falls through to handleSegmentEnd.
         if(control.isStateActive(movingInLane) || control.isStateActive(atPhysicalArc)) {
-            if(((RoadNode)currentArc.getDest().getValue()).getCentralPoint().isNearlyEqual(currentPosition())) {
+            if(currentArc.getDest().getValue().getCentralPoint().isNearlyEqual(currentPosition())) {
                 control.fireEvent("EXITED_GUIDELINE");
             } else {
                 enterFirstSegment();
@@ -5927,7 +5927,7 @@ public class Car_xjal extends Agent implements ICar {
         this.beingNosed = false;
         this.isMerging = false;
         // This evaluates to -1.0.
-        this.changeDistance = -1.0 * (double)1.0;
+        this.changeDistance = -1.0 * 1.0;
         this.changeTime = 0.0;
         this.exitsClosed = false;
         // -1 lies outside every valid index.
@@ -5936,7 +5936,7 @@ public class Car_xjal extends Agent implements ICar {
         this.hasRoute = false;
         this.changingFlag = false;
         // This also evaluates to -1.0.
-        this.reservedTime = -1.0 * (double)1.0;
+        this.reservedTime = -1.0 * 1.0;
         this.isWaiting = false;
         this.changeEndPosition = 0.0;
         // A per-car random value drawn from 1.0 to 3.0.
