@@ -232,8 +232,8 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
         // lane node decides which road is used and which side (forward or backward) is painted.
         // This fails if beginNode has no lane nodes, or if its first lane node has no outgoing
         // arc.
-        LogicalRoadGraphNode beginNode = (LogicalRoadGraphNode) roadNetworkDescriptor.getLogicalGraph().getArc(segment).getSource().getValue();
-        LogicalRoadGraphNode endNode = (LogicalRoadGraphNode) roadNetworkDescriptor.getLogicalGraph().getArc(segment).getDest().getValue();
+        LogicalRoadGraphNode beginNode = roadNetworkDescriptor.getLogicalGraph().getArc(segment).getSource().getValue();
+        LogicalRoadGraphNode endNode = roadNetworkDescriptor.getLogicalGraph().getArc(segment).getDest().getValue();
         Guideline laneGeometry = roadNetworkDescriptor.getPhysicalGraph().getNode(beginNode.getEdges().get(0)).getArcsOut().get(0).getValue();
         Road road = (Road) laneGeometry.firstSegment().getMarkup();
         boolean forward = laneGeometry.firstSegment().isForward();

@@ -1334,7 +1334,7 @@ class MultilaneRoadSegment implements Serializable {
                     int fromLane = edge.fromGuideline.getLaneNumber();
                     int dir = (int) k;
 
-                    Pair<Guideline, CarPositionState> result = findGuidelineAt(getAxisAbsOffset(edge.toGuideline, edge.toLength), (int) (fromLane + dir));
+                    Pair<Guideline, CarPositionState> result = findGuidelineAt(getAxisAbsOffset(edge.toGuideline, edge.toLength), fromLane + dir);
                     if (result != null) {
                         another = result.getFirst();
                     }
@@ -1593,7 +1593,7 @@ class MultilaneRoadSegment implements Serializable {
                 for (Guideline di : this.getLaneGuidelines(lane)) {
                     LaneChange seg = findConnectorSegment(connector, di, 0);
                     if (seg != null) {
-                        RoadNode src = (RoadNode) descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+                        RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
                         List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                         for (LogicalRoadGraphNode g : groups) {
                             if (!result.contains(g)) {
@@ -1634,7 +1634,7 @@ class MultilaneRoadSegment implements Serializable {
             for (Guideline di : this.getLaneGuidelines(lane)) {
                 LaneChange seg = findGroupSegment(group, di, 0);
                 if (seg != null) {
-                    RoadNode src = (RoadNode) descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+                    RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
                     List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                     for (LogicalRoadGraphNode g : groups) {
                         if (!result.contains(g)) {
@@ -1655,7 +1655,7 @@ class MultilaneRoadSegment implements Serializable {
 
         for (int lane = 0; lane < this.getLaneCount(); lane++) {
             for (Guideline di : this.getLaneGuidelines(lane)) {
-                RoadNode src = (RoadNode) descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+                RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
                 List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                 for (LogicalRoadGraphNode g : groups) {
                     if (!result.contains(g)) {
