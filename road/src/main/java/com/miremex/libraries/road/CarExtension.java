@@ -127,8 +127,8 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	@MireMexInternalAPI
 	public ShapeTopLevelPresentationGroup getDefaultAnimation() {
 		if (defaultAnimation == null) {
-			defaultAnimation = ((ExtDefaultAnimationProvider) getAgent()
-					.ext(ExtDefaultAnimationProvider.class)).createDefaultAnimation();
+			defaultAnimation = getAgent()
+					.ext(ExtDefaultAnimationProvider.class).createDefaultAnimation();
 		}
 		return defaultAnimation;
 	}

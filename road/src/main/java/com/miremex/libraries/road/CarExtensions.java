@@ -11,7 +11,7 @@ class CarExtensions {
 
 
 	static CarExtension getCarExtension(Agent agent) {
-		return (CarExtension) agent.ext(CarExtension.class);
+		return agent.ext(CarExtension.class);
 	}
 
 

@@ -634,7 +634,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 		// mapped to, has no connection. Otherwise the car simply leaves through outWayNotFound.
 		if(!plainTransfer.isPortOutConnected()) {
 			// agent is a car
-			CarExtension carExtension = (CarExtension)agent.ext(CarExtension.class);
+			CarExtension carExtension = agent.ext(CarExtension.class);
 			
 			Car_xjal car = carExtension.getCar();
 			
