@@ -328,7 +328,7 @@ public class CarDispose<T extends Agent> extends CarBlock_xjal {
         level1 = new Level(this, "level1", SHAPE_DRAW_2D3D , 0, true, true);
 		// The resulting array is the parent's levels followed by level1, for example [level,
 		// level1]. Until this assignment, getLevels returns null.
-		levels2 = (Level[]) UtilitiesArray.concatenateArrays(
+		levels2 = UtilitiesArray.concatenateArrays(
 			super.getLevels(),
 						new Level[] {level1}
 		);

@@ -1030,7 +1030,7 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 		level2 = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0, true, true);
 		// level2 is appended after the inherited levels. The shapes created next are grouped later
 		// in createShapeGroups, which depends on them.
-		levels3 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level2});
+		levels3 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level2});
 		createShapes();
 	}
 	@MireMexInternalCodegenAPI

@@ -351,7 +351,7 @@ public class CarExit<T extends Agent> extends CarBlock_xjal {
       this.level = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0D, true, true);
       // The combined array holds the superclass levels followed by this block's own level.
       // getLevels returns this array.
-      this.levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level});
+      this.levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.level});
       // Shapes are created here, before doCreate, so createGroups can later put them into groups.
       this.createShapes();
    }

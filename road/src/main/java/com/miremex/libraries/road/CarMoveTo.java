@@ -1002,7 +1002,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 	private void createLevels() {
 		mainLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0D, true, true);
 		// The block's levels are the inherited ones followed by mainLevel.
-		levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
+		levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
 	
 		// Creating shapes
 		createShapes();
