@@ -1416,7 +1416,7 @@ public class Car_xjal extends Agent implements ICar {
                 // && binds tighter than ||, so each stage is checked only against its own lane. In
                 // the PATH stage, arcIndex2 must point into routePath's arcs.
                 if (routeMode == RouteStage.INITIAL && exitLane != null || routeMode == RouteStage.TARGET && currentLaneFinder != null
-                        || routeMode == RouteStage.PATH && ((RoadSegment) ((Graph.Arc) routePath.getArcs().get(arcIndex2)).getValue()).getNode() != null) {
+                        || routeMode == RouteStage.PATH && routePath.getArcs().get(arcIndex2).getValue().getNode() != null) {
                     enterState(atMultilaneRoadSegment, true);
                     return;
                 }
@@ -1449,7 +1449,7 @@ public class Car_xjal extends Agent implements ICar {
                 // and its node belongs to the next logical node. The index then stays within the
                 // path's arcs.
                 if (routeMode == RouteStage.PATH && arcIndex2 < routePath.getArcs().size() - 1
-                        && ((LogicalRoadGraphNode) ((Graph.Node) routePath.getNodes().get(arcIndex2 + 1)).getValue()).getEdges().contains(currentNode.getValue())) {
+                        && routePath.getNodes().get(arcIndex2 + 1).getValue().getEdges().contains(currentNode.getValue())) {
                     arcIndex2++;
                     enterState(branch, true);
                     return;
@@ -3073,25 +3073,25 @@ public class Car_xjal extends Agent implements ICar {
                 Graph.Arc arcOut = null;
                 Graph.Arc arc = null;
                 if (routePath != null && arcIndex < routePath.arcCount()) {
-                    arc = (Graph.Arc) routePath.getArcs().get(arcIndex);
+                    arc = routePath.getArcs().get(arcIndex);
                 }
                 // A single outgoing arc is taken whatever the route says.
                 if (currentNode2.getArcsOut().size() == 1) {
-                    arcOut = (Graph.Arc) currentNode2.getArcsOut().get(0);
+                    arcOut = currentNode2.getArcsOut().get(0);
                 }
                 else if (arc != null) {
                     List list = new ArrayList<>();
                     // This looks one route arc further ahead. The bound guarantees arcIndex + 1
                     // exists and is not the last arc.
                     if (currentNode2.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
-                        Graph.Arc arc1 = (Graph.Arc) routePath.getArcs().get(arcIndex + 1);
+                        Graph.Arc arc1 = routePath.getArcs().get(arcIndex + 1);
                         if (((RoadSegment) arc1.getValue()).getNode() != null) {
                             double d = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
                             // d1 is the number of lanes to cross. A mandatory change only counts
                             // if the next segment is longer than d1 safe gaps at 60 km/h.
                             double a1 = getSafeGap(toInternalSpeed(60.0, SpeedUnits.KPH));
                             for (RoadNode roadNode : ((LogicalRoadGraphNode) arc1.getSource().getValue()).getEdges()) {
-                                Guideline physicalArc = (Guideline) ((Graph.Arc) roadNetworkDescriptor.getPhysicalGraph().getNode(roadNode).getArcsOut().get(0))
+                                Guideline physicalArc = roadNetworkDescriptor.getPhysicalGraph().getNode(roadNode).getArcsOut().get(0)
                                         .getValue();
                                 LogicalRoadGraphNode destNode = (LogicalRoadGraphNode) arc1.getDest().getValue();
                                 LaneChange laneChange = ((RoadSegment) arc1.getValue()).getNode().findSegmentOnGroup(destNode, physicalArc, 0.0);
@@ -3742,7 +3742,7 @@ public class Car_xjal extends Agent implements ICar {
         if (routeMode == RouteStage.INITIAL) {
             descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, lateralOffset);
         } else if (routeMode == RouteStage.PATH) {
-            Graph.Arc nextArc = (Graph.Arc) routePath.getArcs().get(arcIndex2);
+            Graph.Arc nextArc = routePath.getArcs().get(arcIndex2);
             LogicalRoadGraphNode nextNode = (LogicalRoadGraphNode) nextArc.getDest().getValue();
             descriptor = currentLane.findSegmentOnGroup((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, lateralOffset);
             distance = Math.min(Math.abs(nextNode.getFirstLaneIndex() - sourceLane), Math.abs(nextNode.getLastLaneIndex() - sourceLane));
