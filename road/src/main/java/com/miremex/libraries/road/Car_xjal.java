@@ -4226,7 +4226,7 @@ public class Car_xjal extends Agent implements ICar {
          // getCopies(), so several list entries can be passed at once. lastSegment becomes the
          // base of the entry just before the new index.
          distance += currentSegment.getLength() - startOffset + currentSegment.getShift();
-         i = (int)((double)i + currentSegment.getCopies());
+         i = (int)(i + currentSegment.getCopies());
          if (i > 0 && i <= segments.size()) {
             lastSegment = segments.get(i - 1);
             if (lastSegment instanceof PartialGuidelineSegment) {
@@ -5942,11 +5942,11 @@ public class Car_xjal extends Agent implements ICar {
         // A per-car random value drawn from 1.0 to 3.0.
         this.departureTime = uniform(1.0, 3.0);
         // uniform_discr(max) draws an integer from 0 to max inclusive, so this is 0..4.
-        this.laneChangeLockCount = uniform_discr((int)(double)4);
+        this.laneChangeLockCount = uniform_discr(4);
         this.isJumping = true;
         this.changeLength = Double.NEGATIVE_INFINITY;
         // An integer from 0 to 2 inclusive.
-        this.blockCounter = uniform_discr((int)(double)2);
+        this.blockCounter = uniform_discr(2);
         this.isRemoved = false;
     }
 
