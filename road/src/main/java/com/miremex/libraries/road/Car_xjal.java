@@ -5689,13 +5689,11 @@ public class Car_xjal extends Agent implements ICar {
 
   @MireMexInternalCodegenAPI private static final double[] accelerationTableXValues() {
     // Keys are ascending, and the key and value arrays of this table both hold nine entries.
-    double[] keys = new double[] {-90.0D, -27.0D, -10.0D, -1.0D, 0.0D, 5.0D, 9.0D, 25.0D, 50.0D};
-    return keys;
+    return new double[] {-90.0D, -27.0D, -10.0D, -1.0D, 0.0D, 5.0D, 9.0D, 25.0D, 50.0D};
   }
 
   @MireMexInternalCodegenAPI private static final double[] accelerationTableYValues() {
-    double[] values = new double[] {1.0D, 0.8D, 0.7D, 0.3D, 0.0D, 0.5D, 0.9D, 0.95D, 1.0D};
-    return values;
+    return new double[] {1.0D, 0.8D, 0.7D, 0.3D, 0.0D, 0.5D, 0.9D, 0.95D, 1.0D};
   }
 
   private final double lookupAcceleration(double x) {
@@ -5704,13 +5702,11 @@ public class Car_xjal extends Agent implements ICar {
 
   @MireMexInternalCodegenAPI private static final double[] decelerationTableXValues() {
     // Keys are ascending, and the key and value arrays of this table both hold ten entries.
-    double[] keys = new double[] {-7.5D, -5.0D, -2.5D, 0.0D, 2.5D, 5.0D, 7.5D, 10.0D, 25.0D, 50.0D};
-    return keys;
+    return new double[] {-7.5D, -5.0D, -2.5D, 0.0D, 2.5D, 5.0D, 7.5D, 10.0D, 25.0D, 50.0D};
   }
 
   @MireMexInternalCodegenAPI private static final double[] decelerationTableYValues() {
-    double[] values = new double[] {-180.0D, -54.0D, -36.0D, 0.0D, 4.5D, 10.0D, 20.0D, 30.0D, 50.0D, 70.0D};
-    return values;
+    return new double[] {-180.0D, -54.0D, -36.0D, 0.0D, 4.5D, 10.0D, 20.0D, 30.0D, 50.0D, 70.0D};
   }
 
   private final double lookupDeceleration(double x) {
@@ -5718,13 +5714,11 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   @MireMexInternalCodegenAPI private static final double[] createBranchTable() {
-    double[] keys = new double[] {0.0D, 10.0D, 20.0D, 30.0D, 50.0D, 90.0D, 180.0D};
-    return keys;
+    return new double[] {0.0D, 10.0D, 20.0D, 30.0D, 50.0D, 90.0D, 180.0D};
   }
 
   @MireMexInternalCodegenAPI private static final double[] speedTableYValues() {
-    double[] values = new double[] {0.0D, 10.0D, 15.0D, 25.0D, 30.0D, 50.0D, 100.0D};
-    return values;
+    return new double[] {0.0D, 10.0D, 15.0D, 25.0D, 30.0D, 50.0D, 100.0D};
   }
 
   private final double lookupSpeed(double x) {
