@@ -116,12 +116,12 @@ class MultilaneRoadSegment implements Serializable {
         if (sorted == null || Tolerances.isClearlyLess(sorted, indexDistance)) {
             indexCars(guideline, indexDistance);
         }
-        List<Pair<Car_xjal, Double>> data = carsByGuideline.get(guideline);
+        List<Pair<Car_xjal, Double>> carsOnGuideline = carsByGuideline.get(guideline);
         Pair<Car_xjal, Double> key = new Pair<Car_xjal, Double>(null, queryPosition);
         LinkedList<CarPosition> result = new LinkedList<CarPosition>();
 
         int maxBehind = 2; //max cars behind
-        int r = Collections.binarySearch(data, key, positionComparator);
+        int r = Collections.binarySearch(carsOnGuideline, key, positionComparator);
         if (r < 0) {
             r = -r - 1;
         }
@@ -130,8 +130,8 @@ class MultilaneRoadSegment implements Serializable {
         // The element at the insertion point r is visited in the backward pass and the forward
         // pass starts after it, so each car is seen at most once. Clamping covers r == size when
         // the query lies past every car.
-        for (int i = Math.min(r, data.size() - 1); i >= 0; i--) {
-            Car_xjal car = data.get(i).getFirst();
+        for (int i = Math.min(r, carsOnGuideline.size() - 1); i >= 0; i--) {
+            Car_xjal car = carsOnGuideline.get(i).getFirst();
             if (carLaneChanges.containsKey(car)) {
                 continue;
             }
@@ -140,11 +140,11 @@ class MultilaneRoadSegment implements Serializable {
             }
 
             // Example: a car at 40 with length 5 and a query at 50 gives s = -10 and e = -5.
-            double s = data.get(i).getSecond() - queryPosition;
-            double e = data.get(i).getSecond() + car.getLengthMeters() - queryPosition;
-            // data is sorted, so the first car not past queryStart ends the scan. A car exactly at
+            double s = carsOnGuideline.get(i).getSecond() - queryPosition;
+            double e = carsOnGuideline.get(i).getSecond() + car.getLengthMeters() - queryPosition;
+            // carsOnGuideline is sorted, so the first car not past queryStart ends the scan. A car exactly at
             // queryStart is excluded.
-            if (data.get(i).getSecond() > queryStart) {
+            if (carsOnGuideline.get(i).getSecond() > queryStart) {
                 CarPosition pos = new CarPosition(car, s, e);
                 // Scanning backwards, addFirst keeps result ascending.
                 result.addFirst(pos);
@@ -160,8 +160,8 @@ class MultilaneRoadSegment implements Serializable {
         //go forward: cars ahead of the query position
         int maxAhead = 3; //max cars ahead
         int ahead = 0;
-        for (int i = r + 1; i < data.size(); i++) {
-            Car_xjal car = data.get(i).getFirst();
+        for (int i = r + 1; i < carsOnGuideline.size(); i++) {
+            Car_xjal car = carsOnGuideline.get(i).getFirst();
             if (carLaneChanges.containsKey(car)) {
                 continue;
             }
@@ -169,10 +169,10 @@ class MultilaneRoadSegment implements Serializable {
                 continue;
             }
 
-            double s = data.get(i).getSecond() - queryPosition;
-            double e = data.get(i).getSecond() + car.getLengthMeters() - queryPosition;
+            double s = carsOnGuideline.get(i).getSecond() - queryPosition;
+            double e = carsOnGuideline.get(i).getSecond() + car.getLengthMeters() - queryPosition;
             // A car exactly at queryEnd is excluded and ends the scan.
-            if (data.get(i).getSecond() < queryEnd) {
+            if (carsOnGuideline.get(i).getSecond() < queryEnd) {
                 CarPosition pos = new CarPosition(car, s, e);
                 result.addLast(pos);
                 ahead++;
@@ -612,8 +612,8 @@ class MultilaneRoadSegment implements Serializable {
                     double shift = Math.min(1, Math.min(seg.getLength() / 2, prevSeg.getLength() / 2));
                     Vec2D from = prevSeg.pointAtDistance(prevSeg.getLength() - shift);
                     Vec2D to = seg.pointAtDistance(shift);
-                    LineSegment tmpSegment = new LineSegment(from, to);
-                    Vec2D mid = tmpSegment.pointAt(0.5);
+                    LineSegment chord = new LineSegment(from, to);
+                    Vec2D mid = chord.pointAt(0.5);
                     windowLine = new LineSegment(cp, mid).subsegmentByDistance(-width, width);
                 }
             }
@@ -627,8 +627,8 @@ class MultilaneRoadSegment implements Serializable {
                     double shift = Math.min(1, Math.min(seg.getLength() / 2, nextSeg.getLength() / 2));
                     Vec2D from = nextSeg.pointAtDistance(shift);
                     Vec2D to = seg.pointAtDistance(seg.getLength() - shift);
-                    LineSegment tmpSegment = new LineSegment(from, to);
-                    Vec2D mid = tmpSegment.pointAt(0.5);
+                    LineSegment chord = new LineSegment(from, to);
+                    Vec2D mid = chord.pointAt(0.5);
                     windowLine = new LineSegment(cp, mid).subsegmentByDistance(-width, width);
                 }
             }
@@ -1590,10 +1590,10 @@ class MultilaneRoadSegment implements Serializable {
         if (result == null) {
             result = new ArrayList<LogicalRoadGraphNode>();
             for (int lane = 0; lane < this.getLaneCount(); lane++) {
-                for (Guideline di : this.getLaneGuidelines(lane)) {
-                    LaneChange seg = findConnectorSegment(connector, di, 0);
+                for (Guideline guideline : this.getLaneGuidelines(lane)) {
+                    LaneChange seg = findConnectorSegment(connector, guideline, 0);
                     if (seg != null) {
-                        RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+                        RoadNode src = descriptor.getPhysicalGraph().getArc(guideline).getSource().getValue();
                         List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                         for (LogicalRoadGraphNode g : groups) {
                             if (!result.contains(g)) {
@@ -1631,10 +1631,10 @@ class MultilaneRoadSegment implements Serializable {
         List<LogicalRoadGraphNode> result = new ArrayList<LogicalRoadGraphNode>();
 
         for (int lane = 0; lane < this.getLaneCount(); lane++) {
-            for (Guideline di : this.getLaneGuidelines(lane)) {
-                LaneChange seg = findGroupSegment(group, di, 0);
+            for (Guideline guideline : this.getLaneGuidelines(lane)) {
+                LaneChange seg = findGroupSegment(group, guideline, 0);
                 if (seg != null) {
-                    RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+                    RoadNode src = descriptor.getPhysicalGraph().getArc(guideline).getSource().getValue();
                     List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                     for (LogicalRoadGraphNode g : groups) {
                         if (!result.contains(g)) {
@@ -1654,8 +1654,8 @@ class MultilaneRoadSegment implements Serializable {
         List<LogicalRoadGraphNode> result = new ArrayList<LogicalRoadGraphNode>();
 
         for (int lane = 0; lane < this.getLaneCount(); lane++) {
-            for (Guideline di : this.getLaneGuidelines(lane)) {
-                RoadNode src = descriptor.getPhysicalGraph().getArc(di).getSource().getValue();
+            for (Guideline guideline : this.getLaneGuidelines(lane)) {
+                RoadNode src = descriptor.getPhysicalGraph().getArc(guideline).getSource().getValue();
                 List<LogicalRoadGraphNode> groups = src.getLaneSegments();
                 for (LogicalRoadGraphNode g : groups) {
                     if (!result.contains(g)) {
@@ -1800,14 +1800,14 @@ class MultilaneRoadSegment implements Serializable {
             }
         }
 
-        String str = "";
+        String hint = "";
         if (markupNames.size() == 1) {
-            str = System.getProperty("line.separator") + "Please check [" + markupNames.get(0) + "] markup element for too sharp corners, incorrect connections and self-intersections.";
+            hint = System.getProperty("line.separator") + "Please check [" + markupNames.get(0) + "] markup element for too sharp corners, incorrect connections and self-intersections.";
         } else if (markupNames.size() > 1) {
-            str = System.getProperty("line.separator") + "Please check the following markup elements: [" + markupNames + "] for too sharp corners, incorrect connections and self-intersections.";
+            hint = System.getProperty("line.separator") + "Please check the following markup elements: [" + markupNames + "] for too sharp corners, incorrect connections and self-intersections.";
         }
 
-        return str;
+        return hint;
     }
 
     @Override
