@@ -3164,54 +3164,54 @@ public class Car_xjal extends Agent implements ICar {
             changeTime = 10.0;
         }
         updateMotion();
-        double a1 = getSafeGap(currentSpeed());
+        double gap = getSafeGap(currentSpeed());
         // The Bezier control points are the half gap ahead on the current segment and the span
         // from half to the full gap on the target lane.
-        LineSegment startChord = currentSegment.subsegmentByDistance(currentDistance(), currentDistance() + 0.5 * a1);
-        double a2 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
-        double a3 = currentLane.getGuidelineOffset(a2, target);
+        LineSegment startChord = currentSegment.subsegmentByDistance(currentDistance(), currentDistance() + 0.5 * gap);
+        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+        double targetOffset = currentLane.getGuidelineOffset(axisOffset, target);
         // If the target lane has less than one safe gap left past the projected position, no
         // change starts.
-        if (distanceComparator.isClearlyGreater(target.getPolyline().getLength() - a3, a1)) {
+        if (distanceComparator.isClearlyGreater(target.getPolyline().getLength() - targetOffset, gap)) {
             clearPendingEvents();
             fromLaneIndex = currentSegment.getLaneIndex();
             routeEndIndex = target.getLaneNumber();
-            LineSegment endChord = new LineSegment(target.getPolyline().pointAtLength(a3 + 0.5 * a1), target.getPolyline().pointAtLength(a3 + a1));
+            LineSegment endChord = new LineSegment(target.getPolyline().pointAtLength(targetOffset + 0.5 * gap), target.getPolyline().pointAtLength(targetOffset + gap));
             Vec2D[] points = {startChord.getStart(), startChord.getEnd(), endChord.getStart(), endChord.getEnd()};
             Polyline polyline = new Polyline(CurveUtils.bezierPoints(points, 5));
-            double d = a3 + a1;
+            double endPosition = targetOffset + gap;
             // If the curve crosses the target lane early, the curve is cut there and the change
             // length shrinks to the crossing offset.
             CarPositionState crossing = polyline.firstIntersectionInfo(target.getPolyline());
             if (crossing != null && distanceComparator.isClearlyLess(crossing.getLateralOffset(), polyline.getLength())) {
                 polyline = polyline.subPathByDistance(0.0, crossing.getLateralOffset());
-                a1 = crossing.getHeight() - a3;
-                d = a3 + a1;
+                gap = crossing.getHeight() - targetOffset;
+                endPosition = targetOffset + gap;
             }
             laneChangeArc = target;
-            changeEndPosition = d;
-            changeLength = a1;
-            GuidelineSegment endSegment = target.getSegments().get(target.getPolyline().pointAndSegmentAt(d).getSecond());
-            double b1 = endSegment.interpolateAt(d - endSegment.getStartDistance());
+            changeEndPosition = endPosition;
+            changeLength = gap;
+            GuidelineSegment endSegment = target.getSegments().get(target.getPolyline().pointAndSegmentAt(endPosition).getSecond());
+            double endValue = endSegment.interpolateAt(endPosition - endSegment.getStartDistance());
             // The temporary arc uses id −1. Its start elevation is taken at the car's current
             // offset.
-            Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), b1, currentSegment.getMarkup(), currentSegment.getOffset() + currentDistance() * currentSegment.getWidth(), 1.0, currentSegment.isForward(), currentSegment.getLaneIndex());
+            Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), endValue, currentSegment.getMarkup(), currentSegment.getOffset() + currentDistance() * currentSegment.getWidth(), 1.0, currentSegment.isForward(), currentSegment.getLaneIndex());
             // The set keeps a stop markup found on both lanes from being copied twice.
             Set set = new LinkedHashSet<>();
-            for (Pair pair : controlPoint.controlPointsBetween(getPosition2(), getPosition2() + a1)) {
+            for (Pair pair : controlPoint.controlPointsBetween(getPosition2(), getPosition2() + gap)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
                         int i1 = (int) Math.floor(position.getPosition());
                         GuidelineSegment segment = physicalArc.getSegments().get(i1);
-                        double d1 = Double.POSITIVE_INFINITY;
+                        double speedLimit = Double.POSITIVE_INFINITY;
                         // Only speed-limit signs carry a limit, converted from km/h. Other stops
                         // copy with no speed limit.
                         if (trafficStop.getStopLine().isSpeedLimitSign()) {
-                            d1 = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
+                            speedLimit = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), d1, trafficStop.getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
                         segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
@@ -3219,18 +3219,18 @@ public class Car_xjal extends Agent implements ICar {
                     }
                 }
             }
-            for (Pair pair : target.controlPointsBetween(a3, changeEndPosition)) {
+            for (Pair pair : target.controlPointsBetween(targetOffset, changeEndPosition)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
                         int i1 = (int) Math.floor(position.getPosition());
                         GuidelineSegment segment = physicalArc.getSegments().get(i1);
-                        double d1 = Double.POSITIVE_INFINITY;
+                        double speedLimit = Double.POSITIVE_INFINITY;
                         if (trafficStop.getStopLine().isSpeedLimitSign()) {
-                            d1 = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
+                            speedLimit = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), d1, trafficStop.getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
                         segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
@@ -3241,16 +3241,16 @@ public class Car_xjal extends Agent implements ICar {
             // The new cursor is the change curve, then an attachment at the landing point, then
             // the remaining target segments.
             Trajectory movingPath = new Trajectory(physicalArc);
-            Pair pair = target.getPolyline().pointAndSegmentAt(a3 + a1);
+            Pair pair = target.getPolyline().pointAndSegmentAt(targetOffset + gap);
             GuidelineSegment targetSegment = target.getSegments().get((Integer) pair.getSecond());
-            Double d1 = a3 + a1 - targetSegment.getStartDistance();
-            movingPath.append(new PartialGuidelineSegment(targetSegment, d1.doubleValue()));
+            Double offsetInSegment = targetOffset + gap - targetSegment.getStartDistance();
+            movingPath.append(new PartialGuidelineSegment(targetSegment, offsetInSegment.doubleValue()));
             for (int i1 = ((Integer) pair.getSecond()).intValue() + 1; i1 < target.getSegments().size(); i1++) {
                 movingPath.append(target.getSegments().get(i1));
             }
             physicalArc.lastSegment().linkNext(targetSegment);
             physicalArc.firstSegment().linkPrevious(currentSegment);
-            currentLane.registerLaneChange(this, getCurrentEdge(), getPosition2(), target, a1);
+            currentLane.registerLaneChange(this, getCurrentEdge(), getPosition2(), target, gap);
             // The car leaves the current segment before the cursor is replaced.
             currentSegment.removeCar2(this);
             this.routeFollower = movingPath;
