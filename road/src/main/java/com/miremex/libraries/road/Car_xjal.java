@@ -3502,7 +3502,7 @@ public class Car_xjal extends Agent implements ICar {
      * network drives on the right.
      */
     private void enterRoutingLane(GuidelineSegment segment, GuidelineSegment segment2, double targetLaneIndex) {
-        MergingControlPoint ajs = new MergingControlPoint(
+        MergingControlPoint laneEndpoint = new MergingControlPoint(
                 segment.getStart(),
                 segment2, targetLaneIndex, segment,
                 toInternalLength(1.9, LengthUnits.METER),
@@ -3510,8 +3510,8 @@ public class Car_xjal extends Agent implements ICar {
                 this,
                 roadNetworkDescriptor.getRoadNetwork().getDrivingDirection() == ROAD_RIGHT_HAND);
 
-        laneChangeMovement = ajs;
-        roadNetworkDescriptor.addLaneEndpoint(ajs);
+        laneChangeMovement = laneEndpoint;
+        roadNetworkDescriptor.addLaneEndpoint(laneEndpoint);
     }
 
     /**
