@@ -3274,10 +3274,10 @@ public class Car_xjal extends Agent implements ICar {
     @SuppressWarnings("unchecked")
     private boolean canChangeLane(Guideline arc) {
         if (currentLane != null && currentSegment.getGuideline() != null) {
-            double a1 = getSafeGap(currentSpeed());
-            double a2 = toInternalLength(250.0, LengthUnits.METER);
-            // Neighbours are searched over a2 + a1 and a2, where a2 is 250 m.
-            List list = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), arc.getLaneNumber(), a2 + a1, a2);
+            double gap = getSafeGap(currentSpeed());
+            double searchDistance = toInternalLength(250.0, LengthUnits.METER);
+            // Neighbours are searched over searchDistance + gap and searchDistance, where searchDistance is 250 m.
+            List list = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), arc.getLaneNumber(), searchDistance + gap, searchDistance);
             candidateSides.clear();
             candidateSides = list;
             if (list.size() > 0) {
@@ -3285,9 +3285,9 @@ public class Car_xjal extends Agent implements ICar {
                     // One acceptable gap is enough, as long as the target lane still has more than
                     // a safe gap left.
                     if (isGapAcceptable(neighborhood, true)) {
-                        double a3 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
-                        double a4 = currentLane.getGuidelineOffset(a3, arc);
-                        if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - a4, a1)) {
+                        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+                        double targetOffset = currentLane.getGuidelineOffset(axisOffset, arc);
+                        if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - targetOffset, gap)) {
                             return true;
                         }
                     }
@@ -3299,9 +3299,9 @@ public class Car_xjal extends Agent implements ICar {
                 return false;
             }
             // With no neighbours found, only the remaining target length is checked.
-            double a3 = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
-            double a4 = currentLane.getGuidelineOffset(a3, arc);
-            if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - a4, a1)) {
+            double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+            double targetOffset = currentLane.getGuidelineOffset(axisOffset, arc);
+            if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - targetOffset, gap)) {
                 return true;
             }
         }
@@ -3341,14 +3341,14 @@ public class Car_xjal extends Agent implements ICar {
                     // instead of the sign.
                     d = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
                 }
-                double a1 = toInternalLength(180.0, LengthUnits.METER);
+                double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
                     // The horizon is 180 m. A mandatory sign extends it to a safe gap at 20 km/h
                     // or more for each lane to cross (i1 + 1), and departureTime scales it
                     // further.
-                    a1 = Math.max(a1, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
+                    horizon = Math.max(horizon, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
-                if (d < a1 * departureTime) {
+                if (d < horizon * departureTime) {
                     if (laneSign.isLaneChanging()) {
                         // Limit the speed so the car stops before the sign, keeping a safe gap per
                         // lane still to cross. computeSpeedConstraints reads this distance.
@@ -3391,13 +3391,13 @@ public class Car_xjal extends Agent implements ICar {
                 if (currentLane == currentLaneFinder && laneGuide != null) {
                     d1 = laneGuide.getStops().get(0).getStartDistance() - d;
                 }
-                double a1 = toInternalLength(180.0, LengthUnits.METER);
+                double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
-                    a1 = Math.max(a1, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
+                    horizon = Math.max(horizon, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
                 // While changing lane no new change is started, and only a mandatory sign limits
                 // the speed.
-                if (d1 < a1 * departureTime && laneSign.isLaneChanging()) {
+                if (d1 < horizon * departureTime && laneSign.isLaneChanging()) {
                     distanceToNode = Math.max(0.0, d1 - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
                     if (Tolerances.isClearlyLess(d, 2.0 * getLengthMeters())) {
                         distanceToNode = Math.max(2.0 * getLengthMeters() * Math.abs(i1), distanceToNode);
