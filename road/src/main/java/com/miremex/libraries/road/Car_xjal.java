@@ -3086,17 +3086,17 @@ public class Car_xjal extends Agent implements ICar {
                     if (currentNode2.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
                         Graph.Arc arc1 = routePath.getArcs().get(arcIndex + 1);
                         if (((RoadSegment) arc1.getValue()).getNode() != null) {
-                            double d = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
-                            // d1 is the number of lanes to cross. A mandatory change only counts
-                            // if the next segment is longer than d1 safe gaps at 60 km/h.
-                            double a1 = getSafeGap(toInternalSpeed(60.0, SpeedUnits.KPH));
+                            double segmentLength = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
+                            // A mandatory change only counts if the next segment is longer than one
+                            // safe gap at 60 km/h per lane to cross.
+                            double safeGap = getSafeGap(toInternalSpeed(60.0, SpeedUnits.KPH));
                             for (RoadNode roadNode : ((LogicalRoadGraphNode) arc1.getSource().getValue()).getEdges()) {
                                 Guideline physicalArc = roadNetworkDescriptor.getPhysicalGraph().getNode(roadNode).getArcsOut().get(0)
                                         .getValue();
                                 LogicalRoadGraphNode destNode = (LogicalRoadGraphNode) arc1.getDest().getValue();
                                 LaneChange laneChange = ((RoadSegment) arc1.getValue()).getNode().findSegmentOnGroup(destNode, physicalArc, 0.0);
-                                double d1 = Math.min(Math.abs(destNode.getFirstLaneIndex() - physicalArc.getLaneNumber()), Math.abs(destNode.getLastLaneIndex() - physicalArc.getLaneNumber()));
-                                if (laneChange != null && (!laneChange.isLaneChanging() || distanceComparator.isClearlyGreater(d, d1 * a1))) {
+                                double lanesToCross = Math.min(Math.abs(destNode.getFirstLaneIndex() - physicalArc.getLaneNumber()), Math.abs(destNode.getLastLaneIndex() - physicalArc.getLaneNumber()));
+                                if (laneChange != null && (!laneChange.isLaneChanging() || distanceComparator.isClearlyGreater(segmentLength, lanesToCross * safeGap))) {
                                     for (Graph.Arc candidate : currentNode2.getArcsOut()) {
                                         if (candidate.getDest().getValue() == roadNode && !list.contains(candidate)) {
                                             list.add(candidate);
