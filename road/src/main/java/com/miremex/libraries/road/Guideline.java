@@ -47,9 +47,9 @@ class Guideline implements Serializable {
 				
 				// Without a lane, segments are built by the shorter constructor, so their lane
 				// stays null and laneIndex and arcScale stay 0.
-				boolean p2 = (lane != null);
+				boolean hasLane = (lane != null);
 
-				if (p2) {
+				if (hasLane) {
 					 newGuidelineSegment = new GuidelineSegment(this, segment.getStart(), segment.getEnd(), segmentIndex, pathPosition, lane, laneNumber, lane.findAxisOffset(segment), polyline.getZ(segmentIndex), polyline.getNextZ(segmentIndex), 1, polyline.getMarkup(segmentIndex), polyline.getStartDistance(segmentIndex), polyline.getLengthScale(segmentIndex),
 							polyline.isForward(segmentIndex), polyline.getLaneIndex(segmentIndex));
 					
