@@ -358,10 +358,10 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   Polyline offsetLeft(Polyline polyline) {
     double laneWidth = roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getFirstSegment();
-    Vec2D a1 = lineEnd.pointAtDistance(laneWidth / 2);
-    Vec2D a2 = lineEnd.createOffset(laneWidth / 2).pointAtDistance(0.0);
-    Vec2D a3 = lineEnd.createOffset(-laneWidth / 2).pointAtDistance(0.0);
-    return new Polyline(a1, a2, a3);
+    Vec2D tip = lineEnd.pointAtDistance(laneWidth / 2);
+    Vec2D baseCorner1 = lineEnd.createOffset(laneWidth / 2).pointAtDistance(0.0);
+    Vec2D baseCorner2 = lineEnd.createOffset(-laneWidth / 2).pointAtDistance(0.0);
+    return new Polyline(tip, baseCorner1, baseCorner2);
   }
 
   // Builds the same triangle at the lane end. The tip is on the end point and the base lies
@@ -369,12 +369,12 @@ public class Highlighter_xjal<T extends Agent> extends CarBlock_xjal {
   Polyline offsetRight(Polyline polyline) {
     double laneWidth = roadNetworkDescriptor.getRoadNetwork().getLaneWidth();
     LineSegment lineEnd = polyline.getLastSegment();
-    Vec2D a1 = lineEnd.getEnd();
-    Vec2D a2 = lineEnd.createOffset(laneWidth / 2)
+    Vec2D tip = lineEnd.getEnd();
+    Vec2D baseCorner1 = lineEnd.createOffset(laneWidth / 2)
       .pointAtDistance(lineEnd.getLength() - laneWidth / 2);
-    Vec2D a3 = lineEnd.createOffset(-laneWidth / 2)
+    Vec2D baseCorner2 = lineEnd.createOffset(-laneWidth / 2)
       .pointAtDistance(lineEnd.getLength() - laneWidth / 2);
-    return new Polyline(a1, a2, a3);
+    return new Polyline(tip, baseCorner1, baseCorner2);
   }
 
   // Each call adds a new marker, so one car can get several rings. Radius is half the car length
