@@ -4342,7 +4342,7 @@ public class Car_xjal extends Agent implements ICar {
 
                for (CrossingControl.CarEntry arrival : crossing.entriesFor(this)) {
                   if (!this.ignoredCars.contains(arrival.car)) {
-                     Progress neighbor = new Progress(arrival.car, remaining - this.getLengthMeters(), arrival.distance - arrival.car.getLengthMeters(), crossing.getEntryDistance(this), arrival.arrivalTime);
+                     Progress neighbor = new Progress(arrival.car, remaining - this.getLengthMeters(), arrival.distance - arrival.car.getLengthMeters(), crossing.getArrivalTime(this), arrival.arrivalTime);
                      this.neighbours.add(neighbor);
                   }
                }

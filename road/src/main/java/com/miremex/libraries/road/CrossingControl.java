@@ -163,9 +163,9 @@ class CrossingControl extends LaneConflictTable implements Serializable {
 
 
 	/**
-	 * Returns the stored arrival time, not a distance, and throws for a car never added.
+	 * Returns the stored arrival time, and throws for a car never added.
 	 */
-	double getEntryDistance(Car_xjal car) {
+	double getArrivalTime(Car_xjal car) {
 		return entryByCar.get(car).arrivalTime;
 	}
 
