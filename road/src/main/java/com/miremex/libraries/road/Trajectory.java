@@ -60,7 +60,7 @@ class Trajectory implements Serializable {
      * @param feed        trajectory gets appended with this segments
      * @param environment road network
      */
-    void appendGuidelineAfter2(GuidelineSegment segment, Guideline feed, RoadNetworkDescriptor environment) {
+    void appendGuidelineAfter(GuidelineSegment segment, Guideline feed, RoadNetworkDescriptor environment) {
         // indexOf finds the first occurrence. Since segments may repeat, trimming keeps everything
         // up to that first one.
         int index = segments.indexOf(segment);
