@@ -3890,15 +3890,15 @@ public class Car_xjal extends Agent implements ICar {
         updateMotion();
         // While the car waits at a source node, or has a source node but has not entered yet, the
         // speed reported is the entry speed rather than the motion speed.
-        boolean e = (control.isStateActive(atSourceNode) || (control.isStateActive(notInNetwork) && currentNode != null));
-        return fromInternalSpeed(e ? enteredSpeed : currentSpeed(), SpeedUnits.MPS);
+        boolean waitingToEnter = (control.isStateActive(atSourceNode) || (control.isStateActive(notInNetwork) && currentNode != null));
+        return fromInternalSpeed(waitingToEnter ? enteredSpeed : currentSpeed(), SpeedUnits.MPS);
     }
 
     @Override
     public double getSpeed(SpeedUnits u) {
         updateMotion();
-        boolean e = (control.isStateActive(atSourceNode) || (control.isStateActive(notInNetwork) && currentNode != null));
-        return fromInternalSpeed(e ? enteredSpeed : currentSpeed(), u);
+        boolean waitingToEnter = (control.isStateActive(atSourceNode) || (control.isStateActive(notInNetwork) && currentNode != null));
+        return fromInternalSpeed(waitingToEnter ? enteredSpeed : currentSpeed(), u);
     }
 
     double getPosition3() {
