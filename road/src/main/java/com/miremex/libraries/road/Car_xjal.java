@@ -3038,20 +3038,20 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     /**
-     * Returns a root of d * t^2 + d1 * t + d2 = 0, or NaN when there is no real root.
+     * Returns a root of a * t^2 + b * t + c = 0, or NaN when there is no real root.
      */
-    private double solveQuadratic(double d, double d1, double d2) {
+    private double solveQuadratic(double a, double b, double c) {
         // The discriminant is positive for two roots, about zero for one, and negative for none.
         // The leading coefficient must be non-zero, which callers only pass when acceleration is
         // not about zero.
-        double d3 = sqr(d1) - 4.0 * d * d2;
-        if (comparator.isClearlyGreater(d3, 0.0)) {
-            // Only the root with +√ is returned. For example, d=1, d1=2, d2=−3 gives discriminant
+        double discriminant = sqr(b) - 4.0 * a * c;
+        if (comparator.isClearlyGreater(discriminant, 0.0)) {
+            // Only the root with +√ is returned. For example, a=1, b=2, c=−3 gives discriminant
             // 16 and root 1.
-            return (-d1 + Math.sqrt(d3)) / (2.0 * d);
+            return (-b + Math.sqrt(discriminant)) / (2.0 * a);
         }
-        if (comparator.approxEquals(d3, 0.0)) {
-            return -1.0 * d1 / (2.0 * d);
+        if (comparator.approxEquals(discriminant, 0.0)) {
+            return -1.0 * b / (2.0 * a);
         }
         return Double.NaN;
     }
