@@ -2947,93 +2947,94 @@ public class Car_xjal extends Agent implements ICar {
      * Calculate bounding conditions on acceleration based on the state of moving neighbouring vehicle.
      */
     private void applyNeighbourConstraint(Progress progress, IntervalList intervals) {
-        double d2 = progress.getDistance();
+        double ownDistance = progress.getDistance();
         // Only cars with a positive distance ahead are considered, except while leaving a side
         // stop, when all are.
-        if (distanceComparator.isClearlyGreater(d2, 0.0) || control.isStateActive(leavingSideStop)) {
+        if (distanceComparator.isClearlyGreater(ownDistance, 0.0) || control.isStateActive(leavingSideStop)) {
             // The other car occupies [start, end] around its distance, one half length on each
             // side.
             double start = progress.getOtherDistance() - progress.getCar().getHalfLength();
             double end = progress.getOtherDistance() + progress.getCar().getHalfLength();
             double otherAccel = progress.getCar().getCurrentAcceleration();
             double otherSpeed = progress.getCar().currentSpeed();
-            double d3 = Double.NaN;
+            double timeToStart = Double.NaN;
             if (accelerationComparator.approxEquals(otherAccel, 0.0)) {
-                // At constant speed the time is linear. For example, start 40 at speed 10 gives d3
+                // At constant speed the time is linear. For example, start 40 at speed 10 gives timeToStart
                 // = 4. With zero speed as well, the division yields an infinity or NaN.
-                d3 = start / otherSpeed;
+                timeToStart = start / otherSpeed;
             }
             else if (comparator.approxEquals(otherSpeed, 0.0) && accelerationComparator.isLessOrEqual(otherAccel, 0.0)) {
                 // A car that is stopped and not accelerating never covers a positive distance, so
                 // the time is infinite. Otherwise it stays NaN.
                 if (start > 0.0) {
-                    d3 = Double.POSITIVE_INFINITY;
+                    timeToStart = Double.POSITIVE_INFINITY;
                 }
             }
             else {
                 // The equation is otherAccel·t² + 2·otherSpeed·t − 2·start = 0, which is the same
                 // as otherSpeed·t + otherAccel·t²/2 = start.
-                d3 = solveQuadratic(otherAccel, 2.0 * otherSpeed, -2.0 * start);
+                timeToStart = solveQuadratic(otherAccel, 2.0 * otherSpeed, -2.0 * start);
             }
-            double d4 = Double.NaN;
+            double timeToEnd = Double.NaN;
             if (accelerationComparator.approxEquals(otherAccel, 0.0)) {
-                d4 = end / otherSpeed;
+                timeToEnd = end / otherSpeed;
             }
             else if (comparator.approxEquals(otherSpeed, 0.0) && accelerationComparator.isLessOrEqual(otherAccel, 0.0)) {
                 if (end > 0.0) {
-                    d4 = Double.POSITIVE_INFINITY;
+                    timeToEnd = Double.POSITIVE_INFINITY;
                 }
             }
             else {
-                d4 = solveQuadratic(otherAccel, 2.0 * otherSpeed, -2.0 * end);
+                timeToEnd = solveQuadratic(otherAccel, 2.0 * otherSpeed, -2.0 * end);
             }
             // A stopped car whose two times are undefined or beyond 1/epsilon, and which is not
             // behind the reference point, adds no constraint.
-            if (accelerationComparator.isLessOrEqual(otherAccel, 0.0) && comparator.approxEquals(otherSpeed, 0.0) && (Double.isNaN(d3) || currentLane2.isClearlyGreater(d3, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(d3, -1.0 / currentLane2.getEpsilon())) && (Double.isNaN(d4) || currentLane2.isClearlyGreater(d4, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(d4, -1.0 / currentLane2.getEpsilon())) && distanceComparator.isGreaterOrEqual(progress.getOtherDistance(), 0.0)) {
+            if (accelerationComparator.isLessOrEqual(otherAccel, 0.0) && comparator.approxEquals(otherSpeed, 0.0) && (Double.isNaN(timeToStart) || currentLane2.isClearlyGreater(timeToStart, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(timeToStart, -1.0 / currentLane2.getEpsilon())) && (Double.isNaN(timeToEnd) || currentLane2.isClearlyGreater(timeToEnd, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(timeToEnd, -1.0 / currentLane2.getEpsilon())) && distanceComparator.isGreaterOrEqual(progress.getOtherDistance(), 0.0)) {
                 return;
             }
-            // d5 and d6 are the distances covered at d3 and d4. If both lie entirely before start
-            // or after end, the roots do not describe the occupied zone and nothing is added.
-            double d5 = otherSpeed * d3 + otherAccel * d3 * d3 / 2.0;
-            double d6 = otherSpeed * d4 + otherAccel * d4 * d4 / 2.0;
-            if (distanceComparator.isClearlyLess(d5, start) && distanceComparator.isClearlyLess(d6, start)) {
+            // coveredAtStartTime and coveredAtEndTime are the distances covered at timeToStart and
+            // timeToEnd. If both lie entirely before start or after end, the roots do not describe
+            // the occupied zone and nothing is added.
+            double coveredAtStartTime = otherSpeed * timeToStart + otherAccel * timeToStart * timeToStart / 2.0;
+            double coveredAtEndTime = otherSpeed * timeToEnd + otherAccel * timeToEnd * timeToEnd / 2.0;
+            if (distanceComparator.isClearlyLess(coveredAtStartTime, start) && distanceComparator.isClearlyLess(coveredAtEndTime, start)) {
                 return;
             }
-            if (distanceComparator.isClearlyGreater(d5, end) && distanceComparator.isClearlyGreater(d6, end)) {
+            if (distanceComparator.isClearlyGreater(coveredAtStartTime, end) && distanceComparator.isClearlyGreater(coveredAtEndTime, end)) {
                 return;
             }
             // A time beyond 1/epsilon counts as never arriving.
-            if (distanceComparator.isClearlyGreater(d3, 1.0 / distanceComparator.getEpsilon())) {
+            if (distanceComparator.isClearlyGreater(timeToStart, 1.0 / distanceComparator.getEpsilon())) {
                 return;
             }
-            if (Double.isNaN(d3) && Double.isNaN(d4)) {
+            if (Double.isNaN(timeToStart) && Double.isNaN(timeToEnd)) {
                 return;
             }
             double ownSpeed = currentSpeed();
-            double d7 = Double.NaN;
-            double d8 = Double.NaN;
-            if (!currentLane2.approxEquals(d3, d4)) {
-                if (currentLane2.isClearlyGreater(d4, 0.0)) {
-                    // This is the acceleration that brings this car over d2 − halfLength exactly
-                    // when the other car clears end, from s = v·t + a·t²/2. For example, d2 30,
-                    // half length 2, speed 10 and d4 2 give (56 − 40)/4 = 4.
-                    d7 = (2.0 * (d2 - getHalfLength()) - 2.0 * ownSpeed * d4) / (d4 * d4);
+            double gapFrom = Double.NaN;
+            double gapTo = Double.NaN;
+            if (!currentLane2.approxEquals(timeToStart, timeToEnd)) {
+                if (currentLane2.isClearlyGreater(timeToEnd, 0.0)) {
+                    // This is the acceleration that brings this car over ownDistance − halfLength exactly
+                    // when the other car clears end, from s = v·t + a·t²/2. For example, ownDistance 30,
+                    // half length 2, speed 10 and timeToEnd 2 give (56 − 40)/4 = 4.
+                    gapFrom = (2.0 * (ownDistance - getHalfLength()) - 2.0 * ownSpeed * timeToEnd) / (timeToEnd * timeToEnd);
                 }
-                if (currentLane2.isClearlyGreater(d3, 0.0)) {
-                    // This is the acceleration that brings this car past d2 + halfLength exactly
+                if (currentLane2.isClearlyGreater(timeToStart, 0.0)) {
+                    // This is the acceleration that brings this car past ownDistance + halfLength exactly
                     // when the other car reaches start.
-                    d8 = (2.0 * (d2 + getHalfLength()) - 2.0 * ownSpeed * d3) / (d3 * d3);
+                    gapTo = (2.0 * (ownDistance + getHalfLength()) - 2.0 * ownSpeed * timeToStart) / (timeToStart * timeToStart);
                 }
             }
-            if (Double.isNaN(d7)) {
-                d7 = Double.NEGATIVE_INFINITY;
+            if (Double.isNaN(gapFrom)) {
+                gapFrom = Double.NEGATIVE_INFINITY;
             }
-            if (Double.isNaN(d8)) {
-                d8 = Double.POSITIVE_INFINITY;
+            if (Double.isNaN(gapTo)) {
+                gapTo = Double.POSITIVE_INFINITY;
             }
-            // Accelerations between d7 and d8 would put both cars in the zone together. A bound
+            // Accelerations between gapFrom and gapTo would put both cars in the zone together. A bound
             // left as NaN opens the gap to the matching infinity.
-            intervals.addGap(d7, d8);
+            intervals.addGap(gapFrom, gapTo);
         }
     }
 
