@@ -2933,10 +2933,10 @@ public class Car_xjal extends Agent implements ICar {
     /**
      * Converts a speed difference into an acceleration bounded by the car's braking and acceleration limits.
      */
-    private double toAcceleration(double d) {
+    private double toAcceleration(double speedDifference) {
         // A negative speed difference scales the braking bound and any other difference scales the
         // acceleration bound. The difference is passed to lookupAcceleration in km/h.
-        return (d < 0.0 ? maxDeceleration : maxAccel) * lookupAcceleration(fromInternalSpeed(d, SpeedUnits.KPH));
+        return (speedDifference < 0.0 ? maxDeceleration : maxAccel) * lookupAcceleration(fromInternalSpeed(speedDifference, SpeedUnits.KPH));
     }
 
     double getMaxSpeed() {
@@ -3147,10 +3147,10 @@ public class Car_xjal extends Agent implements ICar {
         }
     }
 
-    double getSafeGap(double d) {
+    double getSafeGap(double speed) {
         // The gap is two car lengths plus the distance derived from the speed in km/h, converted
         // from metres.
-        return 2.0 * getLengthMeters() + toInternalLength(lookupSpeed(fromInternalSpeed(d, SpeedUnits.KPH)), LengthUnits.METER);
+        return 2.0 * getLengthMeters() + toInternalLength(lookupSpeed(fromInternalSpeed(speed, SpeedUnits.KPH)), LengthUnits.METER);
     }
 
     /**
