@@ -3336,11 +3336,11 @@ public class Car_xjal extends Agent implements ICar {
             int i1 = (Integer) pair.getSecond();
             nextSign = laneSign;
             if (laneSign != null) {
-                double d = laneSign.getEndOffset() - getPosition2();
+                double signDistance = laneSign.getEndOffset() - getPosition2();
                 if (currentLane == currentLaneFinder && laneGuide != null) {
                     // On the guided lane, the distance is measured to the guide's first stop
                     // instead of the sign.
-                    d = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
+                    signDistance = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
                 }
                 double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
@@ -3349,11 +3349,11 @@ public class Car_xjal extends Agent implements ICar {
                     // further.
                     horizon = Math.max(horizon, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
-                if (d < horizon * departureTime) {
+                if (signDistance < horizon * departureTime) {
                     if (laneSign.isLaneChanging()) {
                         // Limit the speed so the car stops before the sign, keeping a safe gap per
                         // lane still to cross. computeSpeedConstraints reads this distance.
-                        distanceToNode = Math.max(0.0, d - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
+                        distanceToNode = Math.max(0.0, signDistance - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
                         // Near the start of an arc, the stopping point is kept at least two car
                         // lengths away.
                         if (Tolerances.isClearlyLess(getPosition2(), 2.0 * getLengthMeters())) {
@@ -3382,15 +3382,15 @@ public class Car_xjal extends Agent implements ICar {
         else if (control.isStateActive(changingLane)) {
             // This is the position on laneChangeArc. For example, changeEndPosition 120,
             // changeLength 40 and position 10 give 90.
-            double d = changeEndPosition - (changeLength - getPosition2());
-            Pair pair = getRoutingDescriptor(laneChangeArc, d);
+            double arcPosition = changeEndPosition - (changeLength - getPosition2());
+            Pair pair = getRoutingDescriptor(laneChangeArc, arcPosition);
             LaneChange laneSign = (LaneChange) pair.getFirst();
             int i1 = (Integer) pair.getSecond();
             nextSign = laneSign;
             if (laneSign != null) {
-                double d1 = laneSign.getEndOffset() - d;
+                double signDistance = laneSign.getEndOffset() - arcPosition;
                 if (currentLane == currentLaneFinder && laneGuide != null) {
-                    d1 = laneGuide.getStops().get(0).getStartDistance() - d;
+                    signDistance = laneGuide.getStops().get(0).getStartDistance() - arcPosition;
                 }
                 double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
@@ -3398,9 +3398,9 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 // While changing lane no new change is started, and only a mandatory sign limits
                 // the speed.
-                if (d1 < horizon * departureTime && laneSign.isLaneChanging()) {
-                    distanceToNode = Math.max(0.0, d1 - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
-                    if (Tolerances.isClearlyLess(d, 2.0 * getLengthMeters())) {
+                if (signDistance < horizon * departureTime && laneSign.isLaneChanging()) {
+                    distanceToNode = Math.max(0.0, signDistance - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
+                    if (Tolerances.isClearlyLess(arcPosition, 2.0 * getLengthMeters())) {
                         distanceToNode = Math.max(2.0 * getLengthMeters() * Math.abs(i1), distanceToNode);
                     }
                 }
