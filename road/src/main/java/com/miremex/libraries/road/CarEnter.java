@@ -615,9 +615,9 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 		if (car.getLaneInfo() != null) {
 			CarExtension newCar = CarExtensions.getCarExtension(car.getAgent());
 			newCar.setCar(navigator.getCar(car.getAgent()));
-			newCar.setLength(car.getSpeed());
-			newCar.setPreferredSpeed(car.getPosition());
-			newCar.setMaxAcceleration(car.getLength());
+			newCar.setLength(car.getLength());
+			newCar.setPreferredSpeed(car.getPreferredSpeed());
+			newCar.setMaxAcceleration(car.getMaxAcceleration());
 			newCar.setMaxDeceleration(car.getMaxDeceleration());
 			newCar.applyToCar((RoadMarker) car.getLaneInfo());
 			newCar.getAgent().setSpace(car.getLaneInfo().getParkingLot().getSpace());
@@ -636,11 +636,11 @@ public class CarEnter<T extends Agent> extends CarBlock_xjal
 			if (navigator.tryPlaceCar(car, lastNode)) {
 				CarExtension newCar = CarExtensions.getCarExtension(car.getAgent());
 				newCar.setCar(navigator.getCar(car.getAgent()));
-				newCar.setLength(car.getSpeed());
-				newCar.setPreferredSpeed(car.getPosition());
-				newCar.setMaxAcceleration(car.getLength());
+				newCar.setLength(car.getLength());
+				newCar.setPreferredSpeed(car.getPreferredSpeed());
+				newCar.setMaxAcceleration(car.getMaxAcceleration());
 				newCar.setMaxDeceleration(car.getMaxDeceleration());
-				newCar.setStoredSpeed(car.getDesiredSpeed());
+				newCar.setStoredSpeed(car.getInitialSpeed());
 				newCar.applyToCar((RoadMarker) lastNode.getValue());
 				// The agent is moved into the space of the road it was placed on, while the
 				// lane-info branch uses the parking lot's space.

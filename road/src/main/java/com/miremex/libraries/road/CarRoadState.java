@@ -19,10 +19,10 @@ class CarRoadState implements Serializable {
 	 */
 	@MireMexCustomSerialization
 	private transient Agent agent;
-	private double speed;
-	private double position;
 	private double length;
-	private double desiredSpeed;
+	private double preferredSpeed;
+	private double maxAcceleration;
+	private double initialSpeed;
 	private double maxDeceleration;
 	private Road road;
 	private RoadTrafficLibraryConstants.CarRoadDirection direction;
@@ -37,14 +37,14 @@ class CarRoadState implements Serializable {
 	private transient RoadNetworkDescriptor descriptor;
 
 
-	CarRoadState(Agent agent, double speed, double position, double length, double maxDeceleration,
-			double desiredSpeed, Road road, RoadTrafficLibraryConstants.CarRoadDirection direction,
+	CarRoadState(Agent agent, double length, double preferredSpeed, double maxAcceleration, double maxDeceleration,
+			double initialSpeed, Road road, RoadTrafficLibraryConstants.CarRoadDirection direction,
 			List<Graph<RoadNode, Guideline>.Node> path, CarEnter enter, RoadNetworkDescriptor descriptor) {
 		this.agent = agent;
-		this.speed = speed;
-		this.position = position;
 		this.length = length;
-		this.desiredSpeed = desiredSpeed;
+		this.preferredSpeed = preferredSpeed;
+		this.maxAcceleration = maxAcceleration;
+		this.initialSpeed = initialSpeed;
 		this.maxDeceleration = maxDeceleration;
 		this.road = road;
 		this.direction = direction;
@@ -66,12 +66,12 @@ class CarRoadState implements Serializable {
 	 * Parking-lot variant: road, direction and the road-direction pair stay null, and the path
 	 * stays empty.
 	 */
-	CarRoadState(Agent agent, double speed, double position, double length, double maxDeceleration, ParkingLot parkingLot,
+	CarRoadState(Agent agent, double length, double preferredSpeed, double maxAcceleration, double maxDeceleration, ParkingLot parkingLot,
 			ParkingLotRoadPart laneInfo, CarEnter enter, RoadNetworkDescriptor descriptor) {
 		this.agent = agent;
-		this.speed = speed;
-		this.position = position;
 		this.length = length;
+		this.preferredSpeed = preferredSpeed;
+		this.maxAcceleration = maxAcceleration;
 		this.maxDeceleration = maxDeceleration;
 		this.parkingLot = parkingLot;
 		this.laneInfo = laneInfo;
@@ -104,23 +104,23 @@ class CarRoadState implements Serializable {
 	}
 
 
-	double getSpeed() {
-		return speed;
-	}
-
-
-	double getPosition() {
-		return position;
-	}
-
-
 	double getLength() {
 		return length;
 	}
 
 
-	double getDesiredSpeed() {
-		return desiredSpeed;
+	double getPreferredSpeed() {
+		return preferredSpeed;
+	}
+
+
+	double getMaxAcceleration() {
+		return maxAcceleration;
+	}
+
+
+	double getInitialSpeed() {
+		return initialSpeed;
 	}
 
 

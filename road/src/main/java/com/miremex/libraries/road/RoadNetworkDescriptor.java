@@ -758,9 +758,8 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
         }
         Graph<RoadNode, Guideline>.Arc out = node.getFirstArcOut();
         if (out != null) {
-            // CarEnter hands in the length as the state's speed and the initial speed as its desired speed.
-            double v = state.getDesiredSpeed();
-            java.util.function.DoubleUnaryOperator stopping = dv -> state.getSpeed() + 1.6 * v + 3 + dv * dv / (1.6 * state.getMaxDeceleration());
+            double v = state.getInitialSpeed();
+            java.util.function.DoubleUnaryOperator stopping = dv -> state.getLength() + 1.6 * v + 3 + dv * dv / (1.6 * state.getMaxDeceleration());
             for (Car_xjal car : out.getValue().carsBetween(0, toInternalLength(stopping.applyAsDouble(v), LengthUnits.METER))) {
                 if (Tolerances.isLessOrEqual(fromInternalLength(car.getPosition2(), LengthUnits.METER), stopping.applyAsDouble(Math.max(0, v - car.getSpeed())))) {
                     return false;

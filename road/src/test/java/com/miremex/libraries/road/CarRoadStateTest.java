@@ -17,7 +17,7 @@ class CarRoadStateTest {
         // (length, preferred speed, maximum acceleration, maximum deceleration, initial speed) as CarEnter passes them
         CarRoadState onRoad = new CarRoadState(car, 5, 16.7, 1.8, 4.2, 0, null, CarEnter.FORWARD_LANE, List.of(), null, null);
         assertEquals(4.2, onRoad.getMaxDeceleration());
-        assertEquals(0, onRoad.getDesiredSpeed());
+        assertEquals(0, onRoad.getInitialSpeed());
         CarRoadState inLot = new CarRoadState(car, 5, 16.7, 1.8, 4.2, null, null, null, null);
         assertEquals(4.2, inLot.getMaxDeceleration());
     }
