@@ -19,14 +19,14 @@ class CarRouteInfo implements Serializable
 		return route;
 	}
 
-	double getEntryTime()
+	double getRouteEntryPosition()
 	{
-		return entryTime;
+		return routeEntryPosition;
 	}
 
-	double getExitTime()
+	double getRouteExitPosition()
 	{
-		return exitTime;
+		return routeExitPosition;
 	}
 
 	Guideline getExitRoute()
@@ -34,14 +34,14 @@ class CarRouteInfo implements Serializable
 		return exitRoute;
 	}
 
-	double getEntrySpeed()
+	double getExitRouteEntryPosition()
 	{
-		return entrySpeed;
+		return exitRouteEntryPosition;
 	}
 
-	double getExitSpeed()
+	double getExitRouteExitPosition()
 	{
-		return exitSpeed;
+		return exitRouteExitPosition;
 	}
 
 	@Override
@@ -54,26 +54,26 @@ class CarRouteInfo implements Serializable
 	@MireMexCustomSerialization
 	private final transient Car_xjal car;
 	private final Guideline route;
-	private final double entryTime;
-	private final double exitTime;
+	private final double routeEntryPosition;
+	private final double routeExitPosition;
 	private final Guideline exitRoute;
 
-	private final double entrySpeed;
-	private final double exitSpeed;
+	private final double exitRouteEntryPosition;
+	private final double exitRouteExitPosition;
 
 	/**
-	 * Values are stored as given, with no checks on times, speeds or null arcs.
+	 * Values are stored as given, with no checks on positions or null arcs.
 	 */
-	CarRouteInfo(Car_xjal car, Guideline route, double entryTime, double exitTime, Guideline exitRoute, double entrySpeed, double exitSpeed)
+	CarRouteInfo(Car_xjal car, Guideline route, double routeEntryPosition, double routeExitPosition, Guideline exitRoute, double exitRouteEntryPosition, double exitRouteExitPosition)
 	{
 		this.car = car;
 		this.route = route;
-		this.entryTime = entryTime;
-		this.exitTime = exitTime;
+		this.routeEntryPosition = routeEntryPosition;
+		this.routeExitPosition = routeExitPosition;
 		this.exitRoute = exitRoute;
 
-		this.entrySpeed = entrySpeed;
-		this.exitSpeed = exitSpeed;
+		this.exitRouteEntryPosition = exitRouteEntryPosition;
+		this.exitRouteExitPosition = exitRouteExitPosition;
 	}
 
 	private static final long serialVersionUID = 1L;

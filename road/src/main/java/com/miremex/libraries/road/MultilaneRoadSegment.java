@@ -1746,14 +1746,14 @@ class MultilaneRoadSegment implements Serializable {
                 // Linear interpolation between the two stored values. Example: part 0.25 between
                 // 100 and 120 gives 105. Only values strictly inside (startOffset, endOffset)
                 // count.
-                double timePos = ri.getEntrySpeed() + part * (ri.getExitSpeed() - ri.getEntrySpeed());
-                if (Tolerances.isClearlyGreater(timePos, startOffset) && Tolerances.isClearlyLess(timePos, endOffset)) {
-                    lcs.add(new CarPosition(c, timePos - axisPosition, timePos - axisPosition + c.getLengthMeters()));
+                double position = ri.getExitRouteEntryPosition() + part * (ri.getExitRouteExitPosition() - ri.getExitRouteEntryPosition());
+                if (Tolerances.isClearlyGreater(position, startOffset) && Tolerances.isClearlyLess(position, endOffset)) {
+                    lcs.add(new CarPosition(c, position - axisPosition, position - axisPosition + c.getLengthMeters()));
                 }
             } else if (ri.getRoute() == axisGuideline) {
-                double timePos = ri.getEntryTime() + part * (ri.getExitTime() - ri.getEntryTime());
-                if (Tolerances.isClearlyGreater(timePos, startOffset) && Tolerances.isClearlyLess(timePos, endOffset)) {
-                    lcs.add(new CarPosition(c, timePos - axisPosition, timePos - axisPosition + c.getLengthMeters()));
+                double position = ri.getRouteEntryPosition() + part * (ri.getRouteExitPosition() - ri.getRouteEntryPosition());
+                if (Tolerances.isClearlyGreater(position, startOffset) && Tolerances.isClearlyLess(position, endOffset)) {
+                    lcs.add(new CarPosition(c, position - axisPosition, position - axisPosition + c.getLengthMeters()));
                 }
             }
         }
