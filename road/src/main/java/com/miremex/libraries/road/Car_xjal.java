@@ -226,7 +226,7 @@ public class Car_xjal extends Agent implements ICar {
     @MireMexCustomSerialization
     private transient Car_xjal leaderCandidate;
 
-    private ToleranceComparator currentLane2;
+    private ToleranceComparator timeComparator;
 
     private ToleranceComparator distanceComparator;
 
@@ -2651,7 +2651,7 @@ public class Car_xjal extends Agent implements ICar {
         double time = time();
         // Returns when there is no routeFollower or segment, or when simulated time has not clearly
         // advanced. Repeated calls at one instant therefore integrate nothing.
-        if (routeFollower == null || currentSegment == null || !currentLane2.isClearlyGreater(time, laneOffset2)) {
+        if (routeFollower == null || currentSegment == null || !timeComparator.isClearlyGreater(time, laneOffset2)) {
             return;
         }
         // Elapsed time in seconds, since acceleration2 and acceleration are per second. With acceleration2 10,
@@ -2738,11 +2738,11 @@ public class Car_xjal extends Agent implements ICar {
                 double time2 = second() * (sqrtDelta + -acceleration2) / acceleration;
                 // A negative root becomes infinite, so the minimum below picks the earliest
                 // non-negative arrival time.
-                if (currentLane2.isClearlyLess(time1, 0.0D)) {
+                if (timeComparator.isClearlyLess(time1, 0.0D)) {
                     time1 = Double.POSITIVE_INFINITY;
                 }
 
-                if (currentLane2.isClearlyLess(time2, 0.0D)) {
+                if (timeComparator.isClearlyLess(time2, 0.0D)) {
                     time2 = Double.POSITIVE_INFINITY;
                 }
                 dt_segmentEnd = Math.min(time1, time2);
@@ -2755,21 +2755,21 @@ public class Car_xjal extends Agent implements ICar {
         double dt = Math.min(dt_stop, dt_segmentEnd);
         // Only an event due within 0.3 s is scheduled. Otherwise this call schedules nothing and
         // leaves any pending event in place.
-        if (currentLane2.isLessOrEqual(dt, second() * 0.3)) {
+        if (timeComparator.isLessOrEqual(dt, second() * 0.3)) {
             // The stop is chosen only when it is strictly earlier. On a tie the segment end or
             // control point event is taken.
-            if (currentLane2.isClearlyLess(dt_stop, dt_segmentEnd)) {
+            if (timeComparator.isClearlyLess(dt_stop, dt_segmentEnd)) {
                 // Near-zero delays are snapped to exactly zero so the event is created at the
                 // current time.
-                if (currentLane2.approxEquals(dt_stop, 0.0D)) {
+                if (timeComparator.approxEquals(dt_stop, 0.0D)) {
                     dt_stop = 0.0D;
                 }
                 // At most one of the three events is pending: the earlier ones are cancelled
                 // before the new one is created.
                 clearPendingEvents();
                 stopEvent = create_StopEvent_absoluteTime_xjal(time() + dt_stop);
-            } else if (currentLane2.isLessOrEqual(dt_segmentEnd, dt_stop)) {
-                if (currentLane2.approxEquals(dt_segmentEnd, 0.0D)) {
+            } else if (timeComparator.isLessOrEqual(dt_segmentEnd, dt_stop)) {
+                if (timeComparator.approxEquals(dt_segmentEnd, 0.0D)) {
                     dt_segmentEnd = 0.0D;
                 }
                 clearPendingEvents();
@@ -2989,7 +2989,7 @@ public class Car_xjal extends Agent implements ICar {
             }
             // A stopped car whose two times are undefined or beyond 1/epsilon, and which is not
             // behind the reference point, adds no constraint.
-            if (accelerationComparator.isLessOrEqual(otherAccel, 0.0) && comparator.approxEquals(otherSpeed, 0.0) && (Double.isNaN(timeToStart) || currentLane2.isClearlyGreater(timeToStart, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(timeToStart, -1.0 / currentLane2.getEpsilon())) && (Double.isNaN(timeToEnd) || currentLane2.isClearlyGreater(timeToEnd, 1.0 / currentLane2.getEpsilon()) || currentLane2.isClearlyLess(timeToEnd, -1.0 / currentLane2.getEpsilon())) && distanceComparator.isGreaterOrEqual(progress.getOtherDistance(), 0.0)) {
+            if (accelerationComparator.isLessOrEqual(otherAccel, 0.0) && comparator.approxEquals(otherSpeed, 0.0) && (Double.isNaN(timeToStart) || timeComparator.isClearlyGreater(timeToStart, 1.0 / timeComparator.getEpsilon()) || timeComparator.isClearlyLess(timeToStart, -1.0 / timeComparator.getEpsilon())) && (Double.isNaN(timeToEnd) || timeComparator.isClearlyGreater(timeToEnd, 1.0 / timeComparator.getEpsilon()) || timeComparator.isClearlyLess(timeToEnd, -1.0 / timeComparator.getEpsilon())) && distanceComparator.isGreaterOrEqual(progress.getOtherDistance(), 0.0)) {
                 return;
             }
             // coveredAtStartTime and coveredAtEndTime are the distances covered at timeToStart and
@@ -3013,14 +3013,14 @@ public class Car_xjal extends Agent implements ICar {
             double ownSpeed = currentSpeed();
             double gapFrom = Double.NaN;
             double gapTo = Double.NaN;
-            if (!currentLane2.approxEquals(timeToStart, timeToEnd)) {
-                if (currentLane2.isClearlyGreater(timeToEnd, 0.0)) {
+            if (!timeComparator.approxEquals(timeToStart, timeToEnd)) {
+                if (timeComparator.isClearlyGreater(timeToEnd, 0.0)) {
                     // This is the acceleration that brings this car over ownDistance − halfLength exactly
                     // when the other car clears end, from s = v·t + a·t²/2. For example, ownDistance 30,
                     // half length 2, speed 10 and timeToEnd 2 give (56 − 40)/4 = 4.
                     gapFrom = (2.0 * (ownDistance - getHalfLength()) - 2.0 * ownSpeed * timeToEnd) / (timeToEnd * timeToEnd);
                 }
-                if (currentLane2.isClearlyGreater(timeToStart, 0.0)) {
+                if (timeComparator.isClearlyGreater(timeToStart, 0.0)) {
                     // This is the acceleration that brings this car past ownDistance + halfLength exactly
                     // when the other car reaches start.
                     gapTo = (2.0 * (ownDistance + getHalfLength()) - 2.0 * ownSpeed * timeToStart) / (timeToStart * timeToStart);
@@ -4472,7 +4472,7 @@ public class Car_xjal extends Agent implements ICar {
    void updatePosition(boolean force) {
       // Cached: recomputed only when forced or when the model time is clearly past the last update
       // time kept in decelerationRate.
-      if (force || this.currentLane2.isClearlyGreater(this.time(), this.decelerationRate)) {
+      if (force || this.timeComparator.isClearlyGreater(this.time(), this.decelerationRate)) {
          // Taken only when not at road markup and either isStopping is false or a node is set. The
          // atRoadMarkup test inside the parentheses is always false here. This branch never
          // updates the timestamp in decelerationRate, so the next call recomputes again.
@@ -5555,8 +5555,8 @@ public class Car_xjal extends Agent implements ICar {
     return this.moveTo;
   }
 
-  void setComparators(ToleranceComparator currentLane2, ToleranceComparator distanceComparator, ToleranceComparator comparator, ToleranceComparator accelerationComparator) {
-    this.currentLane2 = currentLane2;
+  void setComparators(ToleranceComparator timeComparator, ToleranceComparator distanceComparator, ToleranceComparator comparator, ToleranceComparator accelerationComparator) {
+    this.timeComparator = timeComparator;
     this.distanceComparator = distanceComparator;
     this.comparator = comparator;
     this.accelerationComparator = accelerationComparator;
