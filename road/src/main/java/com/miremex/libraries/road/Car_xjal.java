@@ -130,7 +130,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private Vec2D currentSideStop;
 
-    private double acceleration2;
+    private double speed;
 
     private double brakingDistance2;
 
@@ -900,10 +900,10 @@ public class Car_xjal extends Agent implements ICar {
 	@MireMexInternalCodegenAPI
 	public void on_StopEvent_xjal()
 	{
-		// The position is brought up to date while acceleration2 still holds its pre-stop value.
+		// The position is brought up to date while speed still holds its pre-stop value.
 		// Only after that are both speeds zeroed.
 		updateMotion();
-		acceleration2 = acceleration = 0;
+		speed = acceleration = 0;
 	}
 
 	public SegmentEndEvent create_SegmentEndEvent( double time, boolean p_isContinuing, IdentifiedPoint p_cp )
@@ -1189,10 +1189,10 @@ public class Car_xjal extends Agent implements ICar {
                     currentNode.getValue().clearCar();
                     currentNode = null;
                 }
-                // A nonzero enteredSpeed is used once as acceleration2 and then zeroed. Later lane
+                // A nonzero enteredSpeed is used once as speed and then zeroed. Later lane
                 // entries therefore start from their own speed and not a stale one.
                 if (!comparator.approxEquals(enteredSpeed, 0.0)) {
-                    acceleration2 = enteredSpeed;
+                    speed = enteredSpeed;
                     enteredSpeed = 0.0;
                 }
                 transition4.start();
@@ -1277,7 +1277,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 // The car is stopped, so speed, acceleration and the pending entered speed are all
                 // zeroed before it is placed at the stop.
-                acceleration2 = 0.0;
+                speed = 0.0;
                 acceleration = 0.0;
                 // The arrival time is recorded here, when the car enters the side stop.
                 laneOffset2 = time();
@@ -1908,7 +1908,7 @@ public class Car_xjal extends Agent implements ICar {
         // Motion values are reset here. An infinite controlPointDistance puts no control point at
         // any finite distance ahead. laneOffset2 takes the current model time.
         controlPointDistance = Double.POSITIVE_INFINITY;
-        acceleration2 = 0;
+        speed = 0;
         acceleration = 0;
         laneOffset2 = time();
         enteredSpeed = 0;
@@ -2322,10 +2322,10 @@ public class Car_xjal extends Agent implements ICar {
             // The route is always stored together with the tag it was built from. Every RoadTag
             // branch refreshes both.
             this.routeRequest = computeRouteToDestination(car);
-            // The entry acceleration2 is consumed once: copied into acceleration2 and then zeroed, so these two
+            // The entered speed is consumed once: copied into speed and then zeroed, so these two
             // assignments must keep this order. Motion restarts with zero acceleration at distance
             // zero.
-            this.acceleration2 = enteredSpeed;
+            this.speed = enteredSpeed;
             this.acceleration = 0.0D;
             this.arcStartPosition = 0.0D;
             // Stamping the entry time keeps updateMotion from integrating time spent before
@@ -2646,7 +2646,7 @@ public class Car_xjal extends Agent implements ICar {
         }
     }
 
-    // Advances acceleration2 and distance to the current time assuming constant acceleration.
+    // Advances speed and distance to the current time assuming constant acceleration.
     void updateMotion() {
         double time = time();
         // Returns when there is no routeFollower or segment, or when simulated time has not clearly
@@ -2654,23 +2654,23 @@ public class Car_xjal extends Agent implements ICar {
         if (routeFollower == null || currentSegment == null || !timeComparator.isClearlyGreater(time, laneOffset2)) {
             return;
         }
-        // Elapsed time in seconds, since acceleration2 and acceleration are per second. With acceleration2 10,
-        // acceleration 2 and 0.5 s passed, delta2 is 1, dist is 5.25 and acceleration2 becomes 11.
+        // Elapsed time in seconds, since speed and acceleration are per second. With speed 10,
+        // acceleration 2 and 0.5 s passed, delta2 is 1, dist is 5.25 and speed becomes 11.
         double passed = (time - laneOffset2) / second();
         double delta2 = acceleration * passed;
-        // Uses the mean of old and new acceleration2, which is exact under constant acceleration.
-        double dist = (acceleration2 + 0.5 * delta2) * passed;
+        // Uses the mean of old and new speed, which is exact under constant acceleration.
+        double dist = (speed + 0.5 * delta2) * passed;
         odometer += dist;
         // Stamping the time keeps a later call at the same instant from adding this distance
         // again.
         laneOffset2 = time;
-        acceleration2 += delta2;
+        speed += delta2;
         arcStartPosition += dist;
         brakingDistance2 += dist;
         // Both lookups use arcStartPosition after it has been advanced.
         currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
         lastSpeed = currentSegment.interpolateAt(arcStartPosition);
-        // Runs last, after acceleration2, distance and position have been brought up to the current time.
+        // Runs last, after speed, distance and position have been brought up to the current time.
         updateStoppedState();
     }
 
@@ -2687,11 +2687,11 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     /**
-     * Updates first so the acceleration2 refers to the current time, not the last update.
+     * Updates first so the speed refers to the current time, not the last update.
      */
     double currentSpeed() {
         updateMotion();
-        return acceleration2;
+        return speed;
     }
 
     /**
@@ -2725,17 +2725,17 @@ public class Car_xjal extends Agent implements ICar {
         double dt_segmentEnd = Double.POSITIVE_INFINITY;
         double dt_stop = Double.POSITIVE_INFINITY;
         if (!accelerationComparator.approxEquals(acceleration, 0.0D)) {
-            double delta = acceleration2 * acceleration2 + 2.0D * acceleration * distance;
+            double delta = speed * speed + 2.0D * acceleration * distance;
             if (accelerationComparator.isGreaterOrEqual(delta, 0.0D)) {
                 double sqrtDelta = 0d;
                 if (delta > 0) {
                     sqrtDelta = Math.sqrt(delta);
                 }
-                // The two roots of acceleration2*t + acceleration*t²/2 = distance, scaled from seconds to
-                // model time. With acceleration2 10, acceleration 2 and distance 24, delta is 196, time2
+                // The two roots of speed*t + acceleration*t²/2 = distance, scaled from seconds to
+                // model time. With speed 10, acceleration 2 and distance 24, delta is 196, time2
                 // is (14 - 10) / 2 = 2 s and time1 is -2 s.
-                double time1 = second() * (-sqrtDelta + acceleration2) / acceleration;
-                double time2 = second() * (sqrtDelta + -acceleration2) / acceleration;
+                double time1 = second() * (-sqrtDelta + speed) / acceleration;
+                double time2 = second() * (sqrtDelta + -speed) / acceleration;
                 // A negative root becomes infinite, so the minimum below picks the earliest
                 // non-negative arrival time.
                 if (timeComparator.isClearlyLess(time1, 0.0D)) {
@@ -2747,10 +2747,10 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 dt_segmentEnd = Math.min(time1, time2);
             } else if (accelerationComparator.isClearlyLess(acceleration, 0.0D)) {
-                dt_stop = second() * Math.max(0.0D, acceleration2 / Math.abs(acceleration));
+                dt_stop = second() * Math.max(0.0D, speed / Math.abs(acceleration));
             }
-        } else if (comparator.isClearlyGreater(acceleration2, 0.0D)) {
-            dt_segmentEnd = second() * distance / acceleration2;
+        } else if (comparator.isClearlyGreater(speed, 0.0D)) {
+            dt_segmentEnd = second() * distance / speed;
         }
         double dt = Math.min(dt_stop, dt_segmentEnd);
         // Only an event due within 0.3 s is scheduled. Otherwise this call schedules nothing and
@@ -3714,7 +3714,7 @@ public class Car_xjal extends Agent implements ICar {
                     }
                 }
                 // Entry from a road tag always starts at rest, even when the tag has no side stop.
-                acceleration2 = 0.0;
+                speed = 0.0;
                 acceleration = 0.0;
                 laneOffset2 = time();
                 enteredSpeed = 0.0;
@@ -4493,11 +4493,11 @@ public class Car_xjal extends Agent implements ICar {
             }
          } else {
             // Constant-acceleration step from the time stored in laneOffset2, with dt in seconds:
-            // ds = (v0 + a*dt/2)*dt. For example, acceleration2 = 10, acceleration = 2 and dt = 3
+            // ds = (v0 + a*dt/2)*dt. For example, speed = 10, acceleration = 2 and dt = 3
             // give dv = 6 and ds = (10 + 3) * 3 = 39.
             double dt = (this.time() - this.laneOffset2) / this.second();
             double dv = this.acceleration * dt;
-            double ds = (this.acceleration2 + 0.5 * dv) * dt;
+            double ds = (this.speed + 0.5 * dv) * dt;
             double segmentOffset = this.arcStartPosition + ds;
             this.decelerationRate = this.time();
             // isStopping records whether this update ran at road markup, and the first branch
@@ -5369,10 +5369,10 @@ public class Car_xjal extends Agent implements ICar {
    */
   private void updateStoppedState() {
     if (!this.isMoving() && this.isBlocked) {
-      // On a stop, motion is reset and both accelerations are zeroed before listeners are
+      // On a stop, motion is reset and speed and acceleration are zeroed before listeners are
       // notified.
       this.clearPendingEvents();
-      this.acceleration2 = 0.0D;
+      this.speed = 0.0D;
       this.acceleration = 0.0D;
       this.notifyStopped();
     }
