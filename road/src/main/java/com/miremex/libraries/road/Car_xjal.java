@@ -122,7 +122,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private Trajectory routeFollower;
 
-    private double laneOffset2;
+    private double lastUpdateTime;
 
     private double arcStartPosition;
 
@@ -1280,7 +1280,7 @@ public class Car_xjal extends Agent implements ICar {
                 speed = 0.0;
                 acceleration = 0.0;
                 // The arrival time is recorded here, when the car enters the side stop.
-                laneOffset2 = time();
+                lastUpdateTime = time();
                 enteredSpeed = 0.0;
                 currentSpot.onEnter();
                 currentSegment.addCar(this);
@@ -1906,11 +1906,11 @@ public class Car_xjal extends Agent implements ICar {
         transition40.cancel();
       }
         // Motion values are reset here. An infinite controlPointDistance puts no control point at
-        // any finite distance ahead. laneOffset2 takes the current model time.
+        // any finite distance ahead. lastUpdateTime takes the current model time.
         controlPointDistance = Double.POSITIVE_INFINITY;
         speed = 0;
         acceleration = 0;
-        laneOffset2 = time();
+        lastUpdateTime = time();
         enteredSpeed = 0;
         // The car leaves the segment it stood on at the stop (it enters the way out, if it takes
         // it, from leavingSideStop).
@@ -2330,7 +2330,7 @@ public class Car_xjal extends Agent implements ICar {
             this.arcStartPosition = 0.0D;
             // Stamping the entry time keeps updateMotion from integrating time spent before
             // entering.
-            this.laneOffset2 = time();
+            this.lastUpdateTime = time();
             this.enteredSpeed = 0.0D;
             enterState(Car_xjal.branch6, true);
             return;
@@ -2651,19 +2651,19 @@ public class Car_xjal extends Agent implements ICar {
         double time = time();
         // Returns when there is no routeFollower or segment, or when simulated time has not clearly
         // advanced. Repeated calls at one instant therefore integrate nothing.
-        if (routeFollower == null || currentSegment == null || !timeComparator.isClearlyGreater(time, laneOffset2)) {
+        if (routeFollower == null || currentSegment == null || !timeComparator.isClearlyGreater(time, lastUpdateTime)) {
             return;
         }
         // Elapsed time in seconds, since speed and acceleration are per second. With speed 10,
         // acceleration 2 and 0.5 s passed, delta2 is 1, dist is 5.25 and speed becomes 11.
-        double passed = (time - laneOffset2) / second();
+        double passed = (time - lastUpdateTime) / second();
         double delta2 = acceleration * passed;
         // Uses the mean of old and new speed, which is exact under constant acceleration.
         double dist = (speed + 0.5 * delta2) * passed;
         odometer += dist;
         // Stamping the time keeps a later call at the same instant from adding this distance
         // again.
-        laneOffset2 = time;
+        lastUpdateTime = time;
         speed += delta2;
         arcStartPosition += dist;
         brakingDistance2 += dist;
@@ -3716,7 +3716,7 @@ public class Car_xjal extends Agent implements ICar {
                 // Entry from a road tag always starts at rest, even when the tag has no side stop.
                 speed = 0.0;
                 acceleration = 0.0;
-                laneOffset2 = time();
+                lastUpdateTime = time();
                 enteredSpeed = 0.0;
             }
         }
@@ -4492,10 +4492,10 @@ public class Car_xjal extends Agent implements ICar {
                }
             }
          } else {
-            // Constant-acceleration step from the time stored in laneOffset2, with dt in seconds:
+            // Constant-acceleration step from the time stored in lastUpdateTime, with dt in seconds:
             // ds = (v0 + a*dt/2)*dt. For example, speed = 10, acceleration = 2 and dt = 3
             // give dv = 6 and ds = (10 + 3) * 3 = 39.
-            double dt = (this.time() - this.laneOffset2) / this.second();
+            double dt = (this.time() - this.lastUpdateTime) / this.second();
             double dv = this.acceleration * dt;
             double ds = (this.speed + 0.5 * dv) * dt;
             double segmentOffset = this.arcStartPosition + ds;
