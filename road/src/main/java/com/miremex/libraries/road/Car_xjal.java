@@ -187,7 +187,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double accelerationRate;
 
-    private double decelerationRate;
+    private double lastPositionUpdateTime;
 
     private Graph<RoadNode, Guideline>.Arc nextArc;
 
@@ -4471,11 +4471,11 @@ public class Car_xjal extends Agent implements ICar {
    // Recomputes the drawn position, heading and slope of the car for the current time
    void updatePosition(boolean force) {
       // Cached: recomputed only when forced or when the model time is clearly past the last update
-      // time kept in decelerationRate.
-      if (force || this.timeComparator.isClearlyGreater(this.time(), this.decelerationRate)) {
+      // time kept in lastPositionUpdateTime.
+      if (force || this.timeComparator.isClearlyGreater(this.time(), this.lastPositionUpdateTime)) {
          // Taken only when not at road markup and either isStopping is false or a node is set. The
          // atRoadMarkup test inside the parentheses is always false here. This branch never
-         // updates the timestamp in decelerationRate, so the next call recomputes again.
+         // updates the timestamp in lastPositionUpdateTime, so the next call recomputes again.
          if (!this.control.isStateActive(atRoadMarkup) && (this.control.isStateActive(atRoadMarkup) || !this.isStopping || this.currentNode != null)) {
             if (this.currentNode != null) {
                this.position = this.currentNode.getValue().getCentralPoint();
@@ -4499,7 +4499,7 @@ public class Car_xjal extends Agent implements ICar {
             double dv = this.acceleration * dt;
             double ds = (this.speed + 0.5 * dv) * dt;
             double segmentOffset = this.arcStartPosition + ds;
-            this.decelerationRate = this.time();
+            this.lastPositionUpdateTime = this.time();
             // isStopping records whether this update ran at road markup, and the first branch
             // above depends on it on later calls.
             this.isStopping = this.control.isStateActive(atRoadMarkup);
