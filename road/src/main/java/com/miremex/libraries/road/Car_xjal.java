@@ -132,7 +132,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double speed;
 
-    private double brakingDistance2;
+    private double passedDistance;
 
     private StopEvent stopEvent;
 
@@ -2666,7 +2666,7 @@ public class Car_xjal extends Agent implements ICar {
         lastUpdateTime = time;
         speed += delta2;
         arcStartPosition += dist;
-        brakingDistance2 += dist;
+        passedDistance += dist;
         // Both lookups use arcStartPosition after it has been advanced.
         currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
         lastSpeed = currentSegment.interpolateAt(arcStartPosition);
@@ -6572,7 +6572,7 @@ public class Car_xjal extends Agent implements ICar {
      */
     double getPassedDistance() {
         updateMotion();
-        return brakingDistance2;
+        return passedDistance;
     }
 
     void resetPassedDistance() {
@@ -6581,7 +6581,7 @@ public class Car_xjal extends Agent implements ICar {
         if (currentSegment != null) {
             processControlPoints(arcStartPosition, null);
         }
-        brakingDistance2 = 0;
+        passedDistance = 0;
     }
 
     /**
