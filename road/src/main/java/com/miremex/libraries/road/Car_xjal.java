@@ -128,7 +128,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double acceleration;
 
-    private Vec2D currentSideStop;
+    private Vec2D currentPosition;
 
     private double speed;
 
@@ -1267,12 +1267,12 @@ public class Car_xjal extends Agent implements ICar {
                     // 3, and an offset of 7 gives 0.
                     currentSegment = currentSpot.getLeftGuideline().lastSegment();
                     arcStartPosition = Math.max(0.0, currentSegment.getLength() - getLengthMeters());
-                    currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
+                    currentPosition = currentSegment.pointAtDistance(arcStartPosition);
                 } else {
                     // Outside a parking lot the car sits at the segment's end point, the start of
                     // the way out, where arcStartPosition is 0: cars behind it see it there.
                     currentSegment = currentSpot.getRightGuideline().firstSegment();
-                    currentSideStop = currentSpot.getLeftGuideline().lastSegment().getEnd();
+                    currentPosition = currentSpot.getLeftGuideline().lastSegment().getEnd();
                     arcStartPosition = 0.0;
                 }
                 // The car is stopped, so speed, acceleration and the pending entered speed are all
@@ -1373,7 +1373,7 @@ public class Car_xjal extends Agent implements ICar {
                     updatePosition(true);
                     // This relies on currentNode being set whenever the exitChoice is a
                     // RoadNode.
-                    currentSideStop = currentNode.getValue().getCentralPoint();
+                    currentPosition = currentNode.getValue().getCentralPoint();
                     enterState(atSourceNode, true);
                     return;
                 }
@@ -2668,7 +2668,7 @@ public class Car_xjal extends Agent implements ICar {
         arcStartPosition += dist;
         passedDistance += dist;
         // Both lookups use arcStartPosition after it has been advanced.
-        currentSideStop = currentSegment.pointAtDistance(arcStartPosition);
+        currentPosition = currentSegment.pointAtDistance(arcStartPosition);
         lastSpeed = currentSegment.interpolateAt(arcStartPosition);
         // Runs last, after speed, distance and position have been brought up to the current time.
         updateStoppedState();
@@ -2680,8 +2680,8 @@ public class Car_xjal extends Agent implements ICar {
      */
     Vec2D currentPosition() {
         updateMotion();
-        if (currentSideStop != null) {
-            return currentSideStop;
+        if (currentPosition != null) {
+            return currentPosition;
         }
         return new Vec2D(0.0D, 0.0D);
     }
@@ -3707,9 +3707,9 @@ public class Car_xjal extends Agent implements ICar {
                         // In a parking lot lane the car starts at the end of the path minus its
                         // own leaderGap, clamped at 0. A 12 m path and a 5 m car give 7.
                         arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().getPolyline().getLength() - getLengthMeters());
-                        currentSideStop = currentSpot.getLeftGuideline().getPolyline().pointAtLength(arcStartPosition);
+                        currentPosition = currentSpot.getLeftGuideline().getPolyline().pointAtLength(arcStartPosition);
                     } else {
-                        currentSideStop = currentSpot.getLeftGuideline().getPolyline().getFirstPoint();
+                        currentPosition = currentSpot.getLeftGuideline().getPolyline().getFirstPoint();
                         arcStartPosition = 0.0;
                     }
                 }
@@ -4977,7 +4977,7 @@ public class Car_xjal extends Agent implements ICar {
             currentSegment = miniSegment.getBaseSegment();
             controlPoint = currentSegment.getGuideline();
             currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
-            currentSideStop = miniSegment.getStart();
+            currentPosition = miniSegment.getStart();
             // Entry position on the base segment comes from the partial segment rather than from
             // offset, so the offset argument is ignored on this path.
             arcStartPosition = miniSegment.getOffset2();
@@ -5007,10 +5007,10 @@ public class Car_xjal extends Agent implements ICar {
             // Near-zero offsets take the exact start point instead of an interpolated one, which
             // keeps tolerance noise out of the position.
             if(distanceComparator.approxEquals(offset, 0)) {
-                currentSideStop = currentSegment.getStart();
+                currentPosition = currentSegment.getStart();
                 arcStartPosition = 0;
             } else if(distanceComparator.isClearlyGreater(offset, 0) && distanceComparator.isClearlyLess(offset, firstSegment.getLength())) {
-                currentSideStop = currentSegment.pointAtDistance(offset);
+                currentPosition = currentSegment.pointAtDistance(offset);
                 arcStartPosition = offset;
             } else throw error("INTERNAL ERROR: Cannot enter the segment at the specified offset");
 
@@ -5073,7 +5073,7 @@ public class Car_xjal extends Agent implements ICar {
         updateMotion();
         if(processControlPoints) processControlPoints(arcStartPosition, specificControlPoint);
                 
-        currentSideStop = currentSegment.getEnd();
+        currentPosition = currentSegment.getEnd();
         routeFollower.removeFirst();
         currentSegment.removeCar2(this);
         
