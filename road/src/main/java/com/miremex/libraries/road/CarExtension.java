@@ -114,7 +114,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	private void syncPositionFromCar() {
 		position.x = car.getPoint().getX();
 		position.y = car.getPoint().getY();
-		position.z = car.getSlope();
+		position.z = car.getPointZ();
 		position.rotation = car.getAngle();
 		position.verticalRotation = car.getVerticalRotation();
 		getAgent().setPosition(position);

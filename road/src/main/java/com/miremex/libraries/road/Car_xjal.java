@@ -318,7 +318,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double heading;
 
-    private double slope;
+    private double z;
 
     private boolean isParked;
 
@@ -341,7 +341,7 @@ public class Car_xjal extends Agent implements ICar {
     @MireMexCustomSerialization
     private transient Set<Car_xjal> ignoredCars;
 
-    private double brakeTimer;
+    private double slope;
 
     private double pedestrianDistance;
 
@@ -4468,7 +4468,7 @@ public class Car_xjal extends Agent implements ICar {
       return this.position;
    }
 
-   // Recomputes the drawn position, heading and slope of the car for the current time
+   // Recomputes the drawn position, heading, slope and z of the car for the current time
    void updatePosition(boolean force) {
       // Cached: recomputed only when forced or when the model time is clearly past the last update
       // time kept in lastPositionUpdateTime.
@@ -4481,14 +4481,14 @@ public class Car_xjal extends Agent implements ICar {
                this.position = this.currentNode.getValue().getCentralPoint();
                if (this.currentNode.getFirstArcOut() != null) {
                   // The heading is pi/2 minus the segment angle. A node with no outgoing arc gets
-                  // zero heading, slope values and brakeTimer.
+                  // zero heading, slope and z.
                   this.heading = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSpan() + 1.5707963267948966;
-                  this.brakeTimer = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
-                  this.slope = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
+                  this.slope = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
+                  this.z = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
                } else {
                   this.heading = 0.0;
-                  this.brakeTimer = 0.0;
                   this.slope = 0.0;
+                  this.z = 0.0;
                }
             }
          } else {
@@ -4510,8 +4510,8 @@ public class Car_xjal extends Agent implements ICar {
                if (this.distanceComparator.isGreaterOrEqual(this.currentSegment.getLength(), segmentOffset + halfLength)) {
                   this.position = this.currentSegment.pointAt(segmentOffset + halfLength);
                   this.heading = -this.currentSegment.getSpan() + 1.5707963267948966;
-                  this.brakeTimer = -this.currentSegment.getSlope();
-                  this.slope = this.currentSegment.interpolateAt(segmentOffset + halfLength);
+                  this.slope = -this.currentSegment.getSlope();
+                  this.z = this.currentSegment.interpolateAt(segmentOffset + halfLength);
                   // hasRoute is cleared once a car leaving a parking lot lane is no longer
                   // accepted by that lane's right guideline polyline. This stops the angle flip in
                   // getAngle.
@@ -4523,19 +4523,19 @@ public class Car_xjal extends Agent implements ICar {
                      this.position = this.currentNode.getValue().getCentralPoint();
                      if (this.currentNode.getFirstArcOut() != null) {
                         this.heading = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSpan() + 1.5707963267948966;
-                        this.brakeTimer = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
-                        this.slope = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
+                        this.slope = -this.currentNode.getFirstArcOut().getValue().firstSegment().getSlope();
+                        this.z = this.currentNode.getFirstArcOut().getValue().firstSegment().getStartValue();
                      } else {
                         this.heading = 0.0;
-                        this.brakeTimer = 0.0;
                         this.slope = 0.0;
+                        this.z = 0.0;
                      }
                   } else {
                      // Infinite coordinates mark a car that has no place to be drawn.
                      this.position = new Vec2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
                      this.heading = 0.0;
-                     this.brakeTimer = 0.0;
                      this.slope = 0.0;
+                     this.z = 0.0;
                   }
                } else {
                   // How far the sample point overshoots the current segment. The walk below takes
@@ -4546,8 +4546,8 @@ public class Car_xjal extends Agent implements ICar {
                         if (this.distanceComparator.isGreaterOrEqual(segment.getLength(), remaining)) {
                            this.position = segment.pointAt(remaining);
                            this.heading = -segment.getSpan() + 1.5707963267948966;
-                           this.brakeTimer = -segment.getSlope();
-                           this.slope = segment.interpolateAt(remaining);
+                           this.slope = -segment.getSlope();
+                           this.z = segment.interpolateAt(remaining);
                            if (this.control.isStateActive(leavingSideStop) && this.currentSpot instanceof ParkingLotLane && this.hasRoute && !this.currentSpot.getRightGuideline().getPolyline().accepts(this.position)) {
                               this.hasRoute = false;
                            }
@@ -4562,8 +4562,8 @@ public class Car_xjal extends Agent implements ICar {
                   // Beyond the end of the route: extrapolate along the last segment
                   this.position = this.routeFollower.getLast().pointAt(this.routeFollower.getLast().getLength() + remaining);
                   this.heading = -this.routeFollower.getLast().getSpan() + 1.5707963267948966;
-                  this.brakeTimer = -this.routeFollower.getLast().getSlope();
-                  this.slope = this.routeFollower.getLast().interpolateBeyond(remaining);
+                  this.slope = -this.routeFollower.getLast().getSlope();
+                  this.z = this.routeFollower.getLast().interpolateBeyond(remaining);
                   if (this.control.isStateActive(leavingSideStop) && this.currentSpot instanceof ParkingLotLane && this.hasRoute && !this.currentSpot.getRightGuideline().getPolyline().accepts(this.position)) {
                      this.hasRoute = false;
                   }
@@ -4573,8 +4573,8 @@ public class Car_xjal extends Agent implements ICar {
             } else if (!this.control.isStateActive(atSideStop) && (!this.control.isStateActive(notInNetwork) || this.currentSpot == null)) {
                this.position = new Vec2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
                this.heading = 0.0;
-               this.brakeTimer = 0.0;
                this.slope = 0.0;
+               this.z = 0.0;
             } else if (this.currentSpot instanceof ParkingLotLane) {
                // Parking lot lane: the position is half a length further along the right
                // guideline, and the heading comes from the chord between the two sampled points.
@@ -4584,8 +4584,8 @@ public class Car_xjal extends Agent implements ICar {
                LineSegment substitute = new LineSegment(p1, p2);
                this.position = p2;
                this.heading = -substitute.getSpan() + 1.5707963267948966;
-               this.brakeTimer = 0.0;
-               this.slope = segment.firstSegment().getStartValue();
+               this.slope = 0.0;
+               this.z = segment.firstSegment().getStartValue();
             } else {
                // Other side stops: the position lies on the before-trajectory, half a length past
                // its total length. The heading comes from the chord between the start segment's
@@ -4596,9 +4596,9 @@ public class Car_xjal extends Agent implements ICar {
                LineSegment substitute = new LineSegment(p1, p2);
                this.position = beforeTrajectory.toPath().pointAtLength(this.currentSpot.getTotalLength() + halfLength);
                this.heading = -substitute.getSpan() + 1.5707963267948966;
-               this.brakeTimer = -this.currentSpot.getLeftGuideline().lastSegment().getSlope();
-               this.slope = this.currentSpot.getLeftGuideline().lastSegment().getEndValue();
-               this.slope = this.currentSpot.getRightGuideline().coordinateAt(halfLength);
+               this.slope = -this.currentSpot.getLeftGuideline().lastSegment().getSlope();
+               this.z = this.currentSpot.getLeftGuideline().lastSegment().getEndValue();
+               this.z = this.currentSpot.getRightGuideline().coordinateAt(halfLength);
             }
          }
       }
@@ -4611,9 +4611,9 @@ public class Car_xjal extends Agent implements ICar {
       return this.hasRoute ? this.heading + 3.141592653589793 : this.heading;
    }
 
-   double getSlope() {
+   double getPointZ() {
       this.refreshPosition();
-      return this.slope;
+      return this.z;
    }
     
     //-----------------------------------------------------------------------------------------------------------------
@@ -5426,9 +5426,9 @@ public class Car_xjal extends Agent implements ICar {
     return this.getLengthMeters() + this.minGap + this.moveToTime * this.currentSpeed();
   }
 
-  double getBrakeTimer() {
+  double getSlope() {
     this.refreshPosition();
-    return this.brakeTimer;
+    return this.slope;
   }
 
   Car_xjal getLeaderCandidate() {
@@ -5901,7 +5901,7 @@ public class Car_xjal extends Agent implements ICar {
         // The car starts at infinite coordinates, not at the origin.
         this.position = new Vec2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
         this.heading = 0.0;
-        this.slope = 0.0;
+        this.z = 0.0;
         this.isParked = false;
         this.isBlocked = true;
         // LinkedHashSet iterates in insertion order, so the order of blockers repeats from run to
@@ -5911,7 +5911,7 @@ public class Car_xjal extends Agent implements ICar {
         this.isStopping = true;
         // LinkedHashSet gives a repeatable, insertion-ordered iteration.
         this.ignoredCars = new LinkedHashSet();
-        this.brakeTimer = 0.0;
+        this.slope = 0.0;
         this.pedestrianDistance = 0.0;
         // Infinity until a finite distance is assigned.
         this.controlPointDistance = Double.POSITIVE_INFINITY;
