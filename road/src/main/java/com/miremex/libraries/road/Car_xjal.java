@@ -171,7 +171,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private Guideline controlPoint;
 
-    private double lastSpeed;
+    private double currentZ;
 
     private AbstractRoadMarkup currentMarkup;
 
@@ -2669,7 +2669,7 @@ public class Car_xjal extends Agent implements ICar {
         passedDistance += dist;
         // Both lookups use arcStartPosition after it has been advanced.
         currentPosition = currentSegment.pointAtDistance(arcStartPosition);
-        lastSpeed = currentSegment.interpolateAt(arcStartPosition);
+        currentZ = currentSegment.interpolateAt(arcStartPosition);
         // Runs last, after speed, distance and position have been brought up to the current time.
         updateStoppedState();
     }
@@ -3902,9 +3902,9 @@ public class Car_xjal extends Agent implements ICar {
         return fromInternalSpeed(waitingToEnter ? enteredSpeed : currentSpeed(), u);
     }
 
-    double getPosition3() {
+    double getCurrentZ() {
         updateMotion();
-        return lastSpeed;
+        return currentZ;
     }
 
     private double toInternalSpeed(double v, SpeedUnits u) {
