@@ -357,7 +357,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private boolean isMerging;
 
-    private double changeDistance;
+    private double mergeStartTime;
 
     private double changeTime;
 
@@ -2899,18 +2899,18 @@ public class Car_xjal extends Agent implements ICar {
             }
             double constraint = toAcceleration(min - currentSpeed());
             // isMerging switches on once, when both the current and target speed fall below 5
-            // km/h. changeDistance then holds the model time at which that happened.
+            // km/h. mergeStartTime then holds the model time at which that happened.
             if (comparator.isClearlyLess(currentSpeed(), toInternalSpeed(5.0, SpeedUnits.KPH)) && comparator.isClearlyLess(min, toInternalSpeed(5.0, SpeedUnits.KPH)) && !isMerging) {
                 isMerging = true;
-                changeDistance = time();
+                mergeStartTime = time();
             }
             intervals.addBelow(constraint);
             changeAccel = constraint;
         }
         else {
             isMerging = false;
-            // -1 marks changeDistance as unset while no node constraint is active.
-            changeDistance = -1.0;
+            // -1 marks mergeStartTime as unset while no node constraint is active.
+            mergeStartTime = -1.0;
             changeAccel = Double.POSITIVE_INFINITY;
         }
         // The four external speed limits are saved before being combined below.
@@ -3160,7 +3160,7 @@ public class Car_xjal extends Agent implements ICar {
         // Starting a change cancels any merge wait.
         if (isMerging) {
             isMerging = false;
-            changeDistance = -1.0;
+            mergeStartTime = -1.0;
             cornerSpeed = 0.0;
             changeTime = 10.0;
         }
@@ -5455,10 +5455,10 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   private double getMergeElapsed() {
-    // Time since changeDistance while merging, for example time 120 and changeDistance 115 give 5.
+    // Time since mergeStartTime while merging, for example time 120 and mergeStartTime 115 give 5.
     // Otherwise 0.
     if (this.isMerging) {
-      return this.time() - this.changeDistance;
+      return this.time() - this.mergeStartTime;
     }
     else {
       return 0.0D;
@@ -5922,7 +5922,7 @@ public class Car_xjal extends Agent implements ICar {
         this.beingNosed = false;
         this.isMerging = false;
         // This evaluates to -1.0.
-        this.changeDistance = -1.0 * 1.0;
+        this.mergeStartTime = -1.0 * 1.0;
         this.changeTime = 0.0;
         this.exitsClosed = false;
         // -1 lies outside every valid index.
