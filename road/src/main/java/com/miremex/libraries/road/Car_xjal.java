@@ -282,7 +282,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double maxAccel;
 
-    private double brakeDistance;
+    private double preferredSpeed;
 
     private TrafficStop parkingState;
 
@@ -2940,7 +2940,7 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     double getMaxSpeed() {
-        return brakeDistance;
+        return preferredSpeed;
     }
 
     /**
@@ -4013,12 +4013,12 @@ public class Car_xjal extends Agent implements ICar {
 
     @Override
     public double getPreferredSpeed() {
-        return fromInternalSpeed(brakeDistance, SpeedUnits.MPS);
+        return fromInternalSpeed(preferredSpeed, SpeedUnits.MPS);
     }
 
     @Override
     public double getPreferredSpeed(SpeedUnits u) {
-        return fromInternalSpeed(brakeDistance, u);
+        return fromInternalSpeed(preferredSpeed, u);
     }
 
     @Override
@@ -4030,7 +4030,7 @@ public class Car_xjal extends Agent implements ICar {
         if (comparator.isClearlyLess(250.0, MPS.convertTo(v, MPH))) {
             throw error("The preferred speed must be less than %s mph", 250.0);
         }
-        brakeDistance = toInternalSpeed(v, SpeedUnits.MPS);
+        preferredSpeed = toInternalSpeed(v, SpeedUnits.MPS);
     }
 
     @Override
@@ -4041,7 +4041,7 @@ public class Car_xjal extends Agent implements ICar {
         if (comparator.isClearlyLess(250.0, u.convertTo(v, MPH))) {
             throw error("The preferred speed must be less than %s mph", 250.0);
         }
-        brakeDistance = toInternalSpeed(v, u);
+        preferredSpeed = toInternalSpeed(v, u);
     }
 
     @Override
@@ -5883,7 +5883,7 @@ public class Car_xjal extends Agent implements ICar {
         // Stored as a negative value, so the limit is -4 m/s².
         this.maxDeceleration = -toInternalAcceleration(4, AccelerationUnits.MPS_SQ);
         this.maxAccel = toInternalAcceleration(2.8, AccelerationUnits.MPS_SQ);
-        this.brakeDistance = toInternalSpeed(60, SpeedUnits.KPH);
+        this.preferredSpeed = toInternalSpeed(60, SpeedUnits.KPH);
         this.parkingState = null;
         this.followers = new ArrayList();
         this.routePath = null;
