@@ -312,7 +312,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double jerk;
 
-    private double energyUse;
+    private double signSpeedLimit;
 
     private Vec2D position;
 
@@ -345,13 +345,13 @@ public class Car_xjal extends Agent implements ICar {
 
     private double pedestrianDistance;
 
-    private double controlPointDistance;
+    private double controlPointSpeedLimit;
 
     private double cornerSpeed;
 
-    private double giveWayEndTime;
+    private double giveWaySpeedLimit;
 
-    private double intersectionTime;
+    private double transparencySpeedLimit;
 
     private boolean beingNosed;
 
@@ -977,9 +977,9 @@ public class Car_xjal extends Agent implements ICar {
 		// The set is transient and @MireMexCustomSerialization, so its contents are not written
 		// by default serialization. It must be non-null whenever this event fires.
 		ignoredCars.clear();
-		// Positive infinity marks that no intersection time is pending, matching the cleared
+		// Positive infinity marks that no transparency speed limit applies, matching the cleared
 		// ignore set.
-		intersectionTime = Double.POSITIVE_INFINITY;
+		transparencySpeedLimit = Double.POSITIVE_INFINITY;
 	}
 
 	public GiveWayEndEvent create_GiveWayEndEvent( double time )
@@ -1001,8 +1001,8 @@ public class Car_xjal extends Agent implements ICar {
 	@MireMexInternalCodegenAPI
 	public void on_GiveWayEndEvent_xjal()
 	{
-		// Positive infinity marks that no give-way end is pending.
-		giveWayEndTime = Double.POSITIVE_INFINITY;
+		// Positive infinity marks that no give-way speed limit applies.
+		giveWaySpeedLimit = Double.POSITIVE_INFINITY;
 		// Give-way ending starts a two-step timer chain of 3 s each. For example, if give-way ends
 		// at t = 10 s, then at t = 13 s beingNosed and isJumping are cleared, and at t = 16 s
 		// isJumping becomes true again.
@@ -1313,8 +1313,8 @@ public class Car_xjal extends Agent implements ICar {
             case 19:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(unableToReserveParkingPlace);
-                // While no parking place can be reserved, the wait time is set to infinity.
-                controlPointDistance = Double.POSITIVE_INFINITY;
+                // While no parking place can be reserved, the control point speed limit is set to infinity.
+                controlPointSpeedLimit = Double.POSITIVE_INFINITY;
                 moveTo.sendToWayNotFound(agent, RoadTrafficLibraryConstants.CarWayNotFoundReason.COULD_NOT_RESERVE_PARKING_SPACE);
                 transition46.start();
                 transition48.start();
@@ -1905,9 +1905,9 @@ public class Car_xjal extends Agent implements ICar {
         if (!transitionTaken || transition != transition40 ) {
         transition40.cancel();
       }
-        // Motion values are reset here. An infinite controlPointDistance puts no control point at
-        // any finite distance ahead. lastUpdateTime takes the current model time.
-        controlPointDistance = Double.POSITIVE_INFINITY;
+        // Motion values are reset here. An infinite controlPointSpeedLimit puts no control point
+        // limit on the speed. lastUpdateTime takes the current model time.
+        controlPointSpeedLimit = Double.POSITIVE_INFINITY;
         speed = 0;
         acceleration = 0;
         lastUpdateTime = time();
@@ -2914,12 +2914,12 @@ public class Car_xjal extends Agent implements ICar {
             changeAccel = Double.POSITIVE_INFINITY;
         }
         // The four external speed limits are saved before being combined below.
-        lastProgress = giveWayEndTime;
-        remainingDistance = controlPointDistance;
-        maxSpeed = intersectionTime;
-        laneOffset = energyUse;
+        lastProgress = giveWaySpeedLimit;
+        remainingDistance = controlPointSpeedLimit;
+        maxSpeed = transparencySpeedLimit;
+        laneOffset = signSpeedLimit;
         // The desired acceleration aims at the smallest of the four limits and getMaxSpeed().
-        double constraint = toAcceleration(Math.min(Math.min(Math.min(Math.min(giveWayEndTime, energyUse), controlPointDistance), intersectionTime), getMaxSpeed()) - currentSpeed());
+        double constraint = toAcceleration(Math.min(Math.min(Math.min(Math.min(giveWaySpeedLimit, signSpeedLimit), controlPointSpeedLimit), transparencySpeedLimit), getMaxSpeed()) - currentSpeed());
         // findNearestFree picks the allowed acceleration closest to the desired one. limit then
         // clamps it into [maxDeceleration, maxAccel].
         double limit = limit(maxDeceleration, intervals.findNearestFree(constraint), maxAccel);
@@ -3632,7 +3632,7 @@ public class Car_xjal extends Agent implements ICar {
             if (approachLink != null && markup == approachLink) {
                 control.fireEvent("TARGET_ROUTING_CONTROL_POINT_REACHED");
                 if (markup instanceof HasLength) {
-                    controlPointDistance = ((HasLength) markup).getLength();
+                    controlPointSpeedLimit = ((HasLength) markup).getLength();
                 }
             } else if (laneGuide != null && markup instanceof TrafficStop && ((TrafficStop) markup).getGroup() == laneGuide) {
                 control.fireEvent("TARGET_STOP_LINE_REACHED");
@@ -3647,12 +3647,12 @@ public class Car_xjal extends Agent implements ICar {
             StopLine line = stop.getStopLine();
             if (line != null) {
                 if (line.isSpeedLimitSign()) {
-                    energyUse = toInternalSpeed(line.getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
+                    signSpeedLimit = toInternalSpeed(line.getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                 }
                 // Checked after the speed limit, so a line that is both a limit and an
-                // end-of-limit leaves energyUse at infinity, meaning no limit.
+                // end-of-limit leaves signSpeedLimit at infinity, meaning no limit.
                 if (line.isEndOfSpeedLimitSign()) {
-                    energyUse = Double.POSITIVE_INFINITY;
+                    signSpeedLimit = Double.POSITIVE_INFINITY;
                 }
                 line.onCarPassed(this.agent, this.getLaneIndex());
             }
@@ -5043,7 +5043,7 @@ public class Car_xjal extends Agent implements ICar {
                 roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
                 if (currentMarkup instanceof Intersection) {
                   ignoredCars.clear();
-                  intersectionTime = Double.POSITIVE_INFINITY;
+                  transparencySpeedLimit = Double.POSITIVE_INFINITY;
                 }
                 currentMarkup = null;
             }
@@ -5059,7 +5059,7 @@ public class Car_xjal extends Agent implements ICar {
                     laneIndex = currentSegment.getSourceIndex();
                 } else if (currentMarkup instanceof Intersection) {
                     // Inside an intersection there is no lane line, so laneIndex is -1.
-                    energyUse = Double.POSITIVE_INFINITY;
+                    signSpeedLimit = Double.POSITIVE_INFINITY;
                     laneIndex = -1;
                 }
                 roadNetworkDescriptor.onMarkupEntered(currentMarkup, reversed, this);
@@ -5415,9 +5415,9 @@ public class Car_xjal extends Agent implements ICar {
 
   void ignoreCars(Collection<Car_xjal> cars, double duration) {
     this.ignoredCars.addAll(cars);
-    // duration is in seconds and is scaled by second() into model time. intersectionTime receives
+    // duration is in seconds and is scaled by second() into model time. transparencySpeedLimit receives
     // 10 km/h in internal speed units.
-    this.intersectionTime = this.toInternalSpeed(10.0D, SpeedUnits.KPH);
+    this.transparencySpeedLimit = this.toInternalSpeed(10.0D, SpeedUnits.KPH);
     this.create_TransparencyEndEvent(duration * this.second());
   }
 
@@ -5439,7 +5439,7 @@ public class Car_xjal extends Agent implements ICar {
     // beingNosed keeps this car from being picked to yield again until the give-way end event
     // fires 2 seconds of model time later.
     this.changeTime = 0.0D;
-    this.giveWayEndTime = 0.0D;
+    this.giveWaySpeedLimit = 0.0D;
     this.beingNosed = true;
     this.create_GiveWayEndEvent(2.0D * this.second());
   }
@@ -5897,7 +5897,7 @@ public class Car_xjal extends Agent implements ICar {
         this.odometer = 0.0;
         this.jerk = 0.0;
         // This starts at positive infinity until a value is assigned.
-        this.energyUse = Double.POSITIVE_INFINITY;
+        this.signSpeedLimit = Double.POSITIVE_INFINITY;
         // The car starts at infinite coordinates, not at the origin.
         this.position = new Vec2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
         this.heading = 0.0;
@@ -5913,12 +5913,12 @@ public class Car_xjal extends Agent implements ICar {
         this.ignoredCars = new LinkedHashSet();
         this.slope = 0.0;
         this.pedestrianDistance = 0.0;
-        // Infinity until a finite distance is assigned.
-        this.controlPointDistance = Double.POSITIVE_INFINITY;
+        // Infinity until a finite limit is assigned.
+        this.controlPointSpeedLimit = Double.POSITIVE_INFINITY;
         this.cornerSpeed = 0.0;
-        // Infinity until a finite end time is assigned.
-        this.giveWayEndTime = Double.POSITIVE_INFINITY;
-        this.intersectionTime = Double.POSITIVE_INFINITY;
+        // Infinity until a finite limit is assigned.
+        this.giveWaySpeedLimit = Double.POSITIVE_INFINITY;
+        this.transparencySpeedLimit = Double.POSITIVE_INFINITY;
         this.beingNosed = false;
         this.isMerging = false;
         // This evaluates to -1.0.
