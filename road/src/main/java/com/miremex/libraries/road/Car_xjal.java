@@ -240,13 +240,13 @@ public class Car_xjal extends Agent implements ICar {
 
     private double desiredGap;
 
-    private double lastProgress;
+    private double lastGiveWaySpeedLimit;
 
-    private double laneOffset;
+    private double lastSignSpeedLimit;
 
-    private double remainingDistance;
+    private double lastControlPointSpeedLimit;
 
-    private double maxSpeed;
+    private double lastTransparencySpeedLimit;
 
     private double leftAccelLimit;
 
@@ -2914,10 +2914,10 @@ public class Car_xjal extends Agent implements ICar {
             changeAccel = Double.POSITIVE_INFINITY;
         }
         // The four external speed limits are saved before being combined below.
-        lastProgress = giveWaySpeedLimit;
-        remainingDistance = controlPointSpeedLimit;
-        maxSpeed = transparencySpeedLimit;
-        laneOffset = signSpeedLimit;
+        lastGiveWaySpeedLimit = giveWaySpeedLimit;
+        lastControlPointSpeedLimit = controlPointSpeedLimit;
+        lastTransparencySpeedLimit = transparencySpeedLimit;
+        lastSignSpeedLimit = signSpeedLimit;
         // The desired acceleration aims at the smallest of the four limits and getMaxSpeed().
         double constraint = toAcceleration(Math.min(Math.min(Math.min(Math.min(giveWaySpeedLimit, signSpeedLimit), controlPointSpeedLimit), transparencySpeedLimit), getMaxSpeed()) - currentSpeed());
         // findNearestFree picks the allowed acceleration closest to the desired one. limit then
