@@ -248,15 +248,15 @@ public class Car_xjal extends Agent implements ICar {
 
     private double lastTransparencySpeedLimit;
 
-    private double leftAccelLimit;
+    private double blockingCarConstraint;
 
-    private double brakingDistance;
+    private double stopConstraint;
 
-    private double lateralOffset;
+    private double blockingPointConstraint;
 
-    private double lanePosition;
+    private double firstBlockingConstraint;
 
-    private double changeAccel;
+    private double nodeConstraint;
 
     private double exitProgress;
 
@@ -2824,14 +2824,14 @@ public class Car_xjal extends Agent implements ICar {
             // distance at the speed relative to the blocking car, so a car moving at the same
             // speed needs almost no margin.
             double d = comparator.approxEquals(currentSpeed(), 0.0) ? getHalfLength() : getStoppingDistance(currentSpeed() - blockingCar.currentSpeed());
-            // The constraint is recorded in leftAccelLimit. POSITIVE_INFINITY in the else branch
+            // The constraint is recorded in blockingCarConstraint. POSITIVE_INFINITY in the else branch
             // means no car blocks this one.
             double constraint = toAcceleration(Math.min(getMaxSpeed(), speedKph(blockingDistance - d)) - currentSpeed());
             intervals.addBelow(constraint);
-            leftAccelLimit = constraint;
+            blockingCarConstraint = constraint;
         }
         else {
-            leftAccelLimit = Double.POSITIVE_INFINITY;
+            blockingCarConstraint = Double.POSITIVE_INFINITY;
         }
         // A neighbour is only yielded to if it is not ignored, has the higher priority, is not
         // routed by this car, and is nearer than this car's stopping distance plus its length.
@@ -2861,10 +2861,10 @@ public class Car_xjal extends Agent implements ICar {
             double d = comparator.approxEquals(currentSpeed(), 0.0) ? getHalfLength() : getStoppingDistance(currentSpeed());
             double constraint = toAcceleration(Math.min(getMaxSpeed(), speedKph(lengthRemaining - d)) - currentSpeed());
             intervals.addBelow(constraint);
-            brakingDistance = constraint;
+            stopConstraint = constraint;
         }
         else {
-            brakingDistance = Double.POSITIVE_INFINITY;
+            stopConstraint = Double.POSITIVE_INFINITY;
         }
 
         if (blockingPoint != null) {
@@ -2873,20 +2873,20 @@ public class Car_xjal extends Agent implements ICar {
             // never asked to go slower than what it follows.
             double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(blockingPoint.getLength(), speedKph(accelerationRate - d))) - currentSpeed());
             intervals.addBelow(constraint);
-            lateralOffset = constraint;
+            blockingPointConstraint = constraint;
         }
         else {
-            lateralOffset = Double.POSITIVE_INFINITY;
+            blockingPointConstraint = Double.POSITIVE_INFINITY;
         }
 
         if (firstBlocking != null) {
             double d = getStoppingDistance(currentSpeed() - firstBlocking.getLength());
             double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(firstBlocking.getLength(), speedKph(desiredGap - d))) - currentSpeed());
             intervals.addBelow(constraint);
-            lanePosition = constraint;
+            firstBlockingConstraint = constraint;
         }
         else {
-            lanePosition = Double.POSITIVE_INFINITY;
+            firstBlockingConstraint = Double.POSITIVE_INFINITY;
         }
         if (distanceToNode < Double.POSITIVE_INFINITY) {
             double d = getStoppingDistance(currentSpeed());
@@ -2905,13 +2905,13 @@ public class Car_xjal extends Agent implements ICar {
                 mergeStartTime = time();
             }
             intervals.addBelow(constraint);
-            changeAccel = constraint;
+            nodeConstraint = constraint;
         }
         else {
             isMerging = false;
             // -1 marks mergeStartTime as unset while no node constraint is active.
             mergeStartTime = -1.0;
-            changeAccel = Double.POSITIVE_INFINITY;
+            nodeConstraint = Double.POSITIVE_INFINITY;
         }
         // The four external speed limits are saved before being combined below.
         lastGiveWaySpeedLimit = giveWaySpeedLimit;
