@@ -185,7 +185,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private HasLength blockingPoint;
 
-    private double accelerationRate;
+    private double blockingPointDistance;
 
     private double lastPositionUpdateTime;
 
@@ -238,7 +238,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private HasLength firstBlocking;
 
-    private double desiredGap;
+    private double firstBlockingDistance;
 
     private double lastGiveWaySpeedLimit;
 
@@ -2871,7 +2871,7 @@ public class Car_xjal extends Agent implements ICar {
             double d = getStoppingDistance(currentSpeed() - blockingPoint.getLength());
             // Math.max keeps the target speed at least the obstacle's own speed, so the car is
             // never asked to go slower than what it follows.
-            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(blockingPoint.getLength(), speedKph(accelerationRate - d))) - currentSpeed());
+            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(blockingPoint.getLength(), speedKph(blockingPointDistance - d))) - currentSpeed());
             intervals.addBelow(constraint);
             blockingPointConstraint = constraint;
         }
@@ -2881,7 +2881,7 @@ public class Car_xjal extends Agent implements ICar {
 
         if (firstBlocking != null) {
             double d = getStoppingDistance(currentSpeed() - firstBlocking.getLength());
-            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(firstBlocking.getLength(), speedKph(desiredGap - d))) - currentSpeed());
+            double constraint = toAcceleration(Math.min(getMaxSpeed(), Math.max(firstBlocking.getLength(), speedKph(firstBlockingDistance - d))) - currentSpeed());
             intervals.addBelow(constraint);
             firstBlockingConstraint = constraint;
         }
@@ -4243,8 +4243,7 @@ public class Car_xjal extends Agent implements ICar {
    // Looks ahead along the route for the nearest car, stop and control points that limit this car's movement
    void findNearestObstacle() {
       // All outputs are reset to "nothing found" (null or positive infinity) before scanning, so
-      // values from an earlier call never survive. accelerationRate, lengthRemaining and
-      // desiredGap hold distances here.
+      // values from an earlier call never survive.
       this.blockingCar = null;
       this.blockingDistance = Double.POSITIVE_INFINITY;
       this.neighbours.clear();
@@ -4253,7 +4252,7 @@ public class Car_xjal extends Agent implements ICar {
       this.blockingPoint = null;
       this.firstBlocking = null;
       this.lengthRemaining = Double.POSITIVE_INFINITY;
-      this.accelerationRate = Double.POSITIVE_INFINITY;
+      this.blockingPointDistance = Double.POSITIVE_INFINITY;
       boolean pending = this.hasPendingStop();
       double distance = 0.0;
       double maxLimit = this.computeMinimumStopDistance();
@@ -4395,14 +4394,14 @@ public class Car_xjal extends Agent implements ICar {
             }
 
             // firstBlocking is the first LengthPoint of finite length, with its distance in
-            // desiredGap. blockingPoint is the first finite non-LengthPoint that is a stop or the
-            // approach side part, with its distance in accelerationRate.
+            // firstBlockingDistance. blockingPoint is the first finite non-LengthPoint that is a stop or the
+            // approach side part, with its distance in blockingPointDistance.
             if (controlPoint instanceof HasLength) {
                if (this.firstBlocking == null && controlPoint instanceof LengthPoint) {
                   HasLength entity = (HasLength)controlPoint;
                   if (entity.getLength() < Double.POSITIVE_INFINITY) {
                      this.firstBlocking = entity;
-                     this.desiredGap = remaining;
+                     this.firstBlockingDistance = remaining;
                   }
                }
 
@@ -4412,7 +4411,7 @@ public class Car_xjal extends Agent implements ICar {
                      HasLength entity = (HasLength)controlPoint;
                      if (entity.getLength() < Double.POSITIVE_INFINITY) {
                         this.blockingPoint = entity;
-                        this.accelerationRate = remaining;
+                        this.blockingPointDistance = remaining;
                      }
                   }
                }
