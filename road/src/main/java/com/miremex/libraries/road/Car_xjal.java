@@ -310,7 +310,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double odometer;
 
-    private double jerk;
+    private double odometerAtReset;
 
     private double signSpeedLimit;
 
@@ -4074,22 +4074,22 @@ public class Car_xjal extends Agent implements ICar {
    @Override
    public double getDistanceDriven() {
       this.updateMotion();
-      // Distance driven is the odometer minus the baseline kept in jerk. updateMotion() runs first so
+      // Distance driven is the odometer minus the baseline kept in odometerAtReset. updateMotion() runs first so
       // both use the odometer as refreshed at this call.
-      return this.fromInternalLength(this.odometer - this.jerk, LengthUnits.METER);
+      return this.fromInternalLength(this.odometer - this.odometerAtReset, LengthUnits.METER);
    }
 
    @Override
    public double getDistanceDriven(LengthUnits units) {
       this.updateMotion();
-      return this.fromInternalLength(this.odometer - this.jerk, units);
+      return this.fromInternalLength(this.odometer - this.odometerAtReset, units);
    }
 
    @Override
    public void resetDistanceDriven() {
       this.updateMotion();
       // After a reset, readings count from zero.
-      this.jerk = this.odometer;
+      this.odometerAtReset = this.odometer;
    }
 
    @Override
@@ -5894,7 +5894,7 @@ public class Car_xjal extends Agent implements ICar {
         this.leaderGap = toInternalLength(5, LengthUnits.METER);
         this.followerGap = toInternalLength(1.9 , LengthUnits.METER);
         this.odometer = 0.0;
-        this.jerk = 0.0;
+        this.odometerAtReset = 0.0;
         // This starts at positive infinity until a value is assigned.
         this.signSpeedLimit = Double.POSITIVE_INFINITY;
         // The car starts at infinite coordinates, not at the origin.
