@@ -260,7 +260,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double exitProgress;
 
-    private double accelerationLimit;
+    private double waitTimerMark;
 
     private double waitTime;
 
@@ -387,7 +387,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private int blockCounter;
 
-    private boolean isRemoved;
+    private boolean waitTimerRunning;
 
     /**
      * Built once from Car_xjal.class and shared by every instance.
@@ -5643,21 +5643,21 @@ public class Car_xjal extends Agent implements ICar {
   private void accumulateWaitTime() {
     // Time adds up only between startWaitTimer and stopWaitTimer. A mark at 30 s and a current
     // time of 42 s add 12 s and move the mark to 42.
-    if (this.isRemoved) {
+    if (this.waitTimerRunning) {
       double now = this.time(SECOND);
-      this.waitTime += now - this.accelerationLimit;
-      this.accelerationLimit = now;
+      this.waitTime += now - this.waitTimerMark;
+      this.waitTimerMark = now;
     }
   }
 
   void startWaitTimer() {
-    this.isRemoved = true;
-    this.accelerationLimit = this.time(SECOND);
+    this.waitTimerRunning = true;
+    this.waitTimerMark = this.time(SECOND);
   }
 
   void stopWaitTimer() {
     this.accumulateWaitTime();
-    this.isRemoved = false;
+    this.waitTimerRunning = false;
     // Stopping the timer also clears the planned route, so getRoute() then returns null.
     this.plannedRoute = null;
   }
@@ -5941,7 +5941,7 @@ public class Car_xjal extends Agent implements ICar {
         this.changeLength = Double.NEGATIVE_INFINITY;
         // An integer from 0 to 2 inclusive.
         this.blockCounter = uniform_discr(2);
-        this.isRemoved = false;
+        this.waitTimerRunning = false;
     }
 
     /**
