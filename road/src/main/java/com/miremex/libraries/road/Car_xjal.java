@@ -371,9 +371,9 @@ public class Car_xjal extends Agent implements ICar {
 
     private boolean changingFlag;
 
-    private double reservedTime;
+    private double movingCheckTime;
 
-    private boolean isWaiting;
+    private boolean cachedMoving;
 
     private double changeEndPosition;
 
@@ -5399,13 +5399,13 @@ public class Car_xjal extends Agent implements ICar {
   // The speed check is cached so that it is evaluated at most once per model time
   public boolean isMoving() {
     double now = this.time();
-    if (Tolerances.isClearlyLess(this.reservedTime, now)) {
+    if (Tolerances.isClearlyLess(this.movingCheckTime, now)) {
       // A car slower than 0.1 km/h counts as not moving.
-      this.isWaiting = this.comparator.isGreaterOrEqual(this.getSpeed(SpeedUnits.KPH), 0.1D);
-      this.reservedTime = now;
+      this.cachedMoving = this.comparator.isGreaterOrEqual(this.getSpeed(SpeedUnits.KPH), 0.1D);
+      this.movingCheckTime = now;
     }
 
-    return this.isWaiting;
+    return this.cachedMoving;
   }
 
   PositionKind getConflictType() {
@@ -5930,8 +5930,8 @@ public class Car_xjal extends Agent implements ICar {
         this.hasRoute = false;
         this.changingFlag = false;
         // This also evaluates to -1.0.
-        this.reservedTime = -1.0 * 1.0;
-        this.isWaiting = false;
+        this.movingCheckTime = -1.0 * 1.0;
+        this.cachedMoving = false;
         this.changeEndPosition = 0.0;
         // A per-car random value drawn from 1.0 to 3.0.
         this.departureTime = uniform(1.0, 3.0);
