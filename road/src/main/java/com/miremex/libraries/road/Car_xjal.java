@@ -322,7 +322,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private boolean isParked;
 
-    private boolean isBlocked;
+    private boolean wasMoving;
 
     /**
      * Transient set that default serialization skips. It is handled through the custom
@@ -5363,11 +5363,11 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   /**
-   * isBlocked holds the moving state seen on the previous call, so onStop and onResumeMoving are
+   * wasMoving holds the moving state seen on the previous call, so onStop and onResumeMoving are
    * reported only when that state changes.
    */
   private void updateStoppedState() {
-    if (!this.isMoving() && this.isBlocked) {
+    if (!this.isMoving() && this.wasMoving) {
       // On a stop, motion is reset and speed and acceleration are zeroed before listeners are
       // notified.
       this.clearPendingEvents();
@@ -5375,11 +5375,11 @@ public class Car_xjal extends Agent implements ICar {
       this.acceleration = 0.0D;
       this.notifyStopped();
     }
-    else if (this.isMoving() && !this.isBlocked) {
+    else if (this.isMoving() && !this.wasMoving) {
       this.notifyResumed();
     }
 
-    this.isBlocked = this.isMoving();
+    this.wasMoving = this.isMoving();
   }
 
   private void createSplitPoint(GuidelineSegment from, GuidelineSegment to, double offset) {
@@ -5902,7 +5902,7 @@ public class Car_xjal extends Agent implements ICar {
         this.heading = 0.0;
         this.z = 0.0;
         this.isParked = false;
-        this.isBlocked = true;
+        this.wasMoving = true;
         // LinkedHashSet iterates in insertion order, so the order of blockers repeats from run to
         // run.
         this.blockers = new LinkedHashSet();
