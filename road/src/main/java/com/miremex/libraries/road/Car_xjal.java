@@ -302,11 +302,11 @@ public class Car_xjal extends Agent implements ICar {
 
     /**
      * Package-private, unlike the other state, so other classes in this package can read or set
-     * these gaps directly.
+     * these values directly.
      */
-    double leaderGap;
+    double length;
 
-    double followerGap;
+    double width;
 
     private double odometer;
 
@@ -3475,14 +3475,14 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     /**
-     * Spacing kept to a leader at the given speed: own leaderGap + minGap + moveToTime × speed.
+     * Spacing kept to a leader at the given speed: own length + minGap + moveToTime × speed.
      */
     private double getHeadwaySpacing(double safeDistance) {
         return getLengthMeters() + minGap + moveToTime * safeDistance;
     }
 
     double getLengthMeters() {
-        return leaderGap;
+        return length;
     }
 
     /**
@@ -3518,7 +3518,7 @@ public class Car_xjal extends Agent implements ICar {
     /**
      * Distance needed to stop relative to a car moving slower by safeDistance; a negative
      * difference is clamped to 0. The reaction terms use this car's own speed, and only the
-     * braking term uses the difference, at 80% of maximum deceleration. Example: leaderGap 5, minGap
+     * braking term uses the difference, at 80% of maximum deceleration. Example: length 5, minGap
      * 2, moveToTime 1, current speed 10, difference 4, deceleration 5 gives decelTime 1 and 5 + 6
      * + 2 + 10 + 2 = 25.
      */
@@ -3548,8 +3548,8 @@ public class Car_xjal extends Agent implements ICar {
             aheadMinSafeDistance = getStoppingDistance(currentSpeed() - aheadCar.currentSpeed()) - minGap;
 
             double overlapBefore = neighborhood.getDistanceToAhead();
-            // Longitudinal overlap with the car ahead. With distance -2, ahead leaderGap 4 and own
-            // leaderGap 5: min(2, 5) - 0 = 2, so they overlap. With distance 6: min(10, 5) - 6 = -1,
+            // Longitudinal overlap with the car ahead. With distance -2, ahead length 4 and own
+            // length 5: min(2, 5) - 0 = 2, so they overlap. With distance 6: min(10, 5) - 6 = -1,
             // so they do not.
             double overlapAfter = Math.min(overlapBefore + aheadCar.getLengthMeters(), getLengthMeters()) - Math.max(overlapBefore, 0.0);
 
@@ -3561,7 +3561,7 @@ public class Car_xjal extends Agent implements ICar {
                     && leaderCandidate.isJumping() && leaderCandidate.getCurrentEdge().getLane() != null) {
                     // Side effect of the check. When the overlapping car already leads this one
                     // and can yield, it yields to this car. Close to the node, a third
-                    // of this car's leaderGap is added to cornerSpeed.
+                    // of this car's length is added to cornerSpeed.
                     leaderCandidate.yieldTo(this);
                     if (Tolerances.isLessOrEqual(distanceToNode, getRequiredDistance())) {
                         cornerSpeed += getLengthMeters() * 0.3333333333333333;
@@ -3705,7 +3705,7 @@ public class Car_xjal extends Agent implements ICar {
                     if (currentSpot instanceof ParkingLotLane) {
                         hasRoute = true;
                         // In a parking lot lane the car starts at the end of the path minus its
-                        // own leaderGap, clamped at 0. A 12 m path and a 5 m car give 7.
+                        // own length, clamped at 0. A 12 m path and a 5 m car give 7.
                         arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().getPolyline().getLength() - getLengthMeters());
                         currentPosition = currentSpot.getLeftGuideline().getPolyline().pointAtLength(arcStartPosition);
                     } else {
@@ -3935,12 +3935,12 @@ public class Car_xjal extends Agent implements ICar {
 
     @Override
     public double getWidth() {
-        return fromInternalLength(followerGap, LengthUnits.METER);
+        return fromInternalLength(width, LengthUnits.METER);
     }
 
     @Override
     public double getWidth(LengthUnits u) {
-        return fromInternalLength(followerGap, u);
+        return fromInternalLength(width, u);
     }
 
     @Override
@@ -3953,7 +3953,7 @@ public class Car_xjal extends Agent implements ICar {
         if (distanceComparator.isLessOrEqual(v, 0.0)) {
             throw error("Length of the car cannot be <= 0");
         }
-        leaderGap = toInternalLength(v, LengthUnits.METER);
+        length = toInternalLength(v, LengthUnits.METER);
     }
 
     @Override
@@ -3964,7 +3964,7 @@ public class Car_xjal extends Agent implements ICar {
         if (distanceComparator.isLessOrEqual(v, 0.0)) {
             throw error("Length of the car cannot be <= 0");
         }
-        leaderGap = toInternalLength(v, u);
+        length = toInternalLength(v, u);
     }
 
     @Override
@@ -4099,7 +4099,7 @@ public class Car_xjal extends Agent implements ICar {
    }
 
    double getLateralOffset() {
-      return this.followerGap;
+      return this.width;
    }
 
    private double toInternalLength(double value, LengthUnits units) {
@@ -5891,8 +5891,8 @@ public class Car_xjal extends Agent implements ICar {
         this.laneChangeMovement = null;
         this.laneChangeDistance = 0.8;
         this.candidateSides = new ArrayList();
-        this.leaderGap = toInternalLength(5, LengthUnits.METER);
-        this.followerGap = toInternalLength(1.9 , LengthUnits.METER);
+        this.length = toInternalLength(5, LengthUnits.METER);
+        this.width = toInternalLength(1.9 , LengthUnits.METER);
         this.odometer = 0.0;
         this.odometerAtReset = 0.0;
         // This starts at positive infinity until a value is assigned.
