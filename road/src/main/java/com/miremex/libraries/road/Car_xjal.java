@@ -258,7 +258,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double nodeConstraint;
 
-    private double exitProgress;
+    private double entryRoadOffset;
 
     private double waitTimerMark;
 
@@ -3685,7 +3685,7 @@ public class Car_xjal extends Agent implements ICar {
                     if (firstOutgoing.getSegments().size() > 0) {
                         currentMarkup = firstOutgoing.firstSegment().getMarkup();
                         if (currentMarkup instanceof Road) {
-                            exitProgress = firstOutgoing.firstSegment().getOffset();
+                            entryRoadOffset = firstOutgoing.firstSegment().getOffset();
                             laneIndex = firstOutgoing.firstSegment().getLaneIndex();
                             reversed = firstOutgoing.firstSegment().isForward();
                             roadNetworkDescriptor.onMarkupEntered(currentMarkup, reversed, this);
@@ -4052,7 +4052,7 @@ public class Car_xjal extends Agent implements ICar {
             if (currentMarkup == null || currentMarkup instanceof Road == false) {
                 return -1;
             } else {
-                return fromInternalLength(exitProgress, LengthUnits.METER);
+                return fromInternalLength(entryRoadOffset, LengthUnits.METER);
             }
         }
         // The lane fraction shifts the offset forward on a reversed road and backward otherwise,
