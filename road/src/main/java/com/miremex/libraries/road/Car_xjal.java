@@ -377,7 +377,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double changeEndPosition;
 
-    private double departureTime;
+    private double horizonFactor;
 
     private int laneChangeLockCount;
 
@@ -3345,11 +3345,11 @@ public class Car_xjal extends Agent implements ICar {
                 double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
                     // The horizon is 180 m. A mandatory sign extends it to a safe gap at 20 km/h
-                    // or more for each lane to cross (i1 + 1), and departureTime scales it
+                    // or more for each lane to cross (i1 + 1), and horizonFactor scales it
                     // further.
                     horizon = Math.max(horizon, getSafeGap(Math.max(currentSpeed(), toInternalSpeed(20.0, SpeedUnits.KPH))) * Math.abs(i1 + 1));
                 }
-                if (signDistance < horizon * departureTime) {
+                if (signDistance < horizon * horizonFactor) {
                     if (laneSign.isLaneChanging()) {
                         // Limit the speed so the car stops before the sign, keeping a safe gap per
                         // lane still to cross. computeSpeedConstraints reads this distance.
@@ -3398,7 +3398,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 // While changing lane no new change is started, and only a mandatory sign limits
                 // the speed.
-                if (signDistance < horizon * departureTime && laneSign.isLaneChanging()) {
+                if (signDistance < horizon * horizonFactor && laneSign.isLaneChanging()) {
                     distanceToNode = Math.max(0.0, signDistance - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
                     if (Tolerances.isClearlyLess(arcPosition, 2.0 * getLengthMeters())) {
                         distanceToNode = Math.max(2.0 * getLengthMeters() * Math.abs(i1), distanceToNode);
@@ -5934,7 +5934,7 @@ public class Car_xjal extends Agent implements ICar {
         this.cachedMoving = false;
         this.changeEndPosition = 0.0;
         // A per-car random value drawn from 1.0 to 3.0.
-        this.departureTime = uniform(1.0, 3.0);
+        this.horizonFactor = uniform(1.0, 3.0);
         // uniform_discr(max) draws an integer from 0 to max inclusive, so this is 0..4.
         this.laneChangeLockCount = uniform_discr(4);
         this.isJumping = true;
