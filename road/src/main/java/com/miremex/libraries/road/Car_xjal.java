@@ -347,7 +347,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double controlPointSpeedLimit;
 
-    private double cornerSpeed;
+    private double extraNodeDistance;
 
     private double giveWaySpeedLimit;
 
@@ -1163,7 +1163,7 @@ public class Car_xjal extends Agent implements ICar {
             case 6:
                 logToDBEnterState(control, state);
                 control.setActiveState_xjal(atWrongPhysicalNode);
-                cornerSpeed = 0.0;
+                extraNodeDistance = 0.0;
                 updatePosition(true);
                 if (currentMarkup != null) {
                     roadNetworkDescriptor.onMarkupExited(currentMarkup, reversed, this);
@@ -2890,9 +2890,9 @@ public class Car_xjal extends Agent implements ICar {
         }
         if (distanceToNode < Double.POSITIVE_INFINITY) {
             double d = getStoppingDistance(currentSpeed());
-            // cornerSpeed is added to the distance left before the node. A negative result is
+            // extraNodeDistance is added to the distance left before the node. A negative result is
             // clamped to zero speed.
-            double min = Math.min(getMaxSpeed(), Math.max(0.0, speedKph(distanceToNode - d + cornerSpeed)));
+            double min = Math.min(getMaxSpeed(), Math.max(0.0, speedKph(distanceToNode - d + extraNodeDistance)));
             if (control.isStateActive(changingLane)) {
                 // While changing lane, the target speed never drops below 10 km/h.
                 min = Math.max(toInternalSpeed(10.0, SpeedUnits.KPH), min);
@@ -3161,7 +3161,7 @@ public class Car_xjal extends Agent implements ICar {
         if (isMerging) {
             isMerging = false;
             mergeStartTime = -1.0;
-            cornerSpeed = 0.0;
+            extraNodeDistance = 0.0;
             changeTime = 10.0;
         }
         updateMotion();
@@ -3561,10 +3561,10 @@ public class Car_xjal extends Agent implements ICar {
                     && leaderCandidate.isJumping() && leaderCandidate.getCurrentEdge().getLane() != null) {
                     // Side effect of the check. When the overlapping car already leads this one
                     // and can yield, it yields to this car. Close to the node, a third
-                    // of this car's length is added to cornerSpeed.
+                    // of this car's length is added to extraNodeDistance.
                     leaderCandidate.yieldTo(this);
                     if (Tolerances.isLessOrEqual(distanceToNode, getRequiredDistance())) {
-                        cornerSpeed += getLengthMeters() * 0.3333333333333333;
+                        extraNodeDistance += getLengthMeters() * 0.3333333333333333;
                     }
                 }
             }
@@ -5503,10 +5503,10 @@ public class Car_xjal extends Agent implements ICar {
       }
 
       double reach = farthestDistance + this.getLengthMeters();
-      // With no overlap, no gap and the node within the required distance, cornerSpeed grows by a
+      // With no overlap, no gap and the node within the required distance, extraNodeDistance grows by a
       // third of the car length, for example 5 / 3 ≈ 1.67 m for a 5 m car.
       if (this.leaderCandidate == null && hasGapAhead == 0 && Tolerances.isLessOrEqual(this.distanceToNode, this.getRequiredDistance())) {
-        this.cornerSpeed += 0.3333333333333333D * this.getLengthMeters();
+        this.extraNodeDistance += 0.3333333333333333D * this.getLengthMeters();
       }
       else if (this.leaderCandidate == null || this.leaderCandidate.isMoving()) {
         for (int index = 0; index < neighbourhoods.size(); ++index) {
@@ -5518,7 +5518,7 @@ public class Car_xjal extends Agent implements ICar {
             neighbourhood.getBehindCar().yieldTo(this);
             this.startLaneChange(this.nextSign.getDestLane());
             if (Tolerances.isLessOrEqual(this.distanceToNode, this.getRequiredDistance())) {
-              this.cornerSpeed += 0.3333333333333333D * this.getLengthMeters();
+              this.extraNodeDistance += 0.3333333333333333D * this.getLengthMeters();
             }
 
             return;
@@ -5528,7 +5528,7 @@ public class Car_xjal extends Agent implements ICar {
       else if ((this != this.leaderCandidate.getLeaderCandidate() || this.getMergeElapsed() >= this.leaderCandidate.getMergeElapsed()) && hasGapAhead == 0 && !this.leaderCandidate.isBeingNosed() && this.leaderCandidate.isJumping() && this.leaderCandidate.getCurrentEdge().getLane() != null) {
         this.leaderCandidate.yieldTo(this);
         if (Tolerances.isLessOrEqual(this.distanceToNode, this.getRequiredDistance())) {
-          this.cornerSpeed += 2.0D * this.getLengthMeters();
+          this.extraNodeDistance += 2.0D * this.getLengthMeters();
         }
       }
 
@@ -5914,7 +5914,7 @@ public class Car_xjal extends Agent implements ICar {
         this.pedestrianDistance = 0.0;
         // Infinity until a finite limit is assigned.
         this.controlPointSpeedLimit = Double.POSITIVE_INFINITY;
-        this.cornerSpeed = 0.0;
+        this.extraNodeDistance = 0.0;
         // Infinity until a finite limit is assigned.
         this.giveWaySpeedLimit = Double.POSITIVE_INFINITY;
         this.transparencySpeedLimit = Double.POSITIVE_INFINITY;
