@@ -4110,8 +4110,8 @@ public class Car_xjal extends Agent implements ICar {
       return this.roadNetworkDescriptor.fromInternalLength(value, units);
    }
 
-   private double speedKph(double internalSpeed) {
-      return this.toInternalSpeed(this.lookupDeceleration(this.fromInternalLength(internalSpeed, LengthUnits.METER)), SpeedUnits.KPH);
+   private double speedKph(double distance) {
+      return this.toInternalSpeed(this.lookupDeceleration(this.fromInternalLength(distance, LengthUnits.METER)), SpeedUnits.KPH);
    }
 
    // Notifies the control points ahead on the route (within the look-ahead limit) about this car's approach
