@@ -124,7 +124,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double lastUpdateTime;
 
-    private double arcStartPosition;
+    private double segmentDistance;
 
     private double acceleration;
 
@@ -948,10 +948,10 @@ public class Car_xjal extends Agent implements ICar {
 	@MireMexInternalCodegenAPI
 	public void on_CallbackControlPointEvent_xjal( IdentifiedPoint cp )
 	{
-		// Order matters: position first, then control points scanned from arcStartPosition, then
+		// Order matters: position first, then control points scanned from segmentDistance, then
 		// pending events rescheduled against the new state.
 		updateMotion();
-		processControlPoints( arcStartPosition, cp );
+		processControlPoints( segmentDistance, cp );
 		rescheduleEvents();
 	}
 
@@ -1266,14 +1266,14 @@ public class Car_xjal extends Agent implements ICar {
                     // segment, clamped at 0. For example, a length of 5 with an offset of 2 gives
                     // 3, and an offset of 7 gives 0.
                     currentSegment = currentSpot.getLeftGuideline().lastSegment();
-                    arcStartPosition = Math.max(0.0, currentSegment.getLength() - getLengthMeters());
-                    currentPosition = currentSegment.pointAtDistance(arcStartPosition);
+                    segmentDistance = Math.max(0.0, currentSegment.getLength() - getLengthMeters());
+                    currentPosition = currentSegment.pointAtDistance(segmentDistance);
                 } else {
                     // Outside a parking lot the car sits at the segment's end point, the start of
-                    // the way out, where arcStartPosition is 0: cars behind it see it there.
+                    // the way out, where segmentDistance is 0: cars behind it see it there.
                     currentSegment = currentSpot.getRightGuideline().firstSegment();
                     currentPosition = currentSpot.getLeftGuideline().lastSegment().getEnd();
-                    arcStartPosition = 0.0;
+                    segmentDistance = 0.0;
                 }
                 // The car is stopped, so speed, acceleration and the pending entered speed are all
                 // zeroed before it is placed at the stop.
@@ -1300,7 +1300,7 @@ public class Car_xjal extends Agent implements ICar {
                 // exitChoice node of that routeFollower's arc.
                 routeFollower = currentSpot.getAfterTrajectory();
                 currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getLast().getGuideline()).getDest();
-                enterSegment(arcStartPosition);
+                enterSegment(segmentDistance);
                 transition7.start();
                 return;
             case 18:
@@ -2327,7 +2327,7 @@ public class Car_xjal extends Agent implements ICar {
             // zero.
             this.speed = enteredSpeed;
             this.acceleration = 0.0D;
-            this.arcStartPosition = 0.0D;
+            this.segmentDistance = 0.0D;
             // Stamping the entry time keeps updateMotion from integrating time spent before
             // entering.
             this.lastUpdateTime = time();
@@ -2665,11 +2665,11 @@ public class Car_xjal extends Agent implements ICar {
         // again.
         lastUpdateTime = time;
         speed += delta2;
-        arcStartPosition += dist;
+        segmentDistance += dist;
         passedDistance += dist;
-        // Both lookups use arcStartPosition after it has been advanced.
-        currentPosition = currentSegment.pointAtDistance(arcStartPosition);
-        currentZ = currentSegment.interpolateAt(arcStartPosition);
+        // Both lookups use segmentDistance after it has been advanced.
+        currentPosition = currentSegment.pointAtDistance(segmentDistance);
+        currentZ = currentSegment.interpolateAt(segmentDistance);
         // Runs last, after speed, distance and position have been brought up to the current time.
         updateStoppedState();
     }
@@ -2699,7 +2699,7 @@ public class Car_xjal extends Agent implements ICar {
      */
     double currentDistance() {
         updateMotion();
-        return arcStartPosition;
+        return segmentDistance;
     }
 
     // Schedules the nearest stop, segment end or control point event if it is due within 0.3 s.
@@ -2707,14 +2707,14 @@ public class Car_xjal extends Agent implements ICar {
         if (currentSegment == null) {
             return;
         }
-        // Can be negative once arcStartPosition overshoots the length. The clamp below turns that
+        // Can be negative once segmentDistance overshoots the length. The clamp below turns that
         // into zero.
-        double remainingLength = currentSegment.getLength() - arcStartPosition;
+        double remainingLength = currentSegment.getLength() - segmentDistance;
         double distance2controlPoint = Double.POSITIVE_INFINITY;
         IdentifiedPoint nearestControlPoint = null;
         // Null when no control point lies ahead. The distance then stays infinite and only the
         // segment end counts.
-        Pair<IdentifiedPoint, Double> nearestCP = findNextControlPoint(arcStartPosition);
+        Pair<IdentifiedPoint, Double> nearestCP = findNextControlPoint(segmentDistance);
         if (nearestCP != null) {
             nearestControlPoint = nearestCP.getFirst();
             distance2controlPoint = nearestCP.getSecond();
@@ -3066,11 +3066,11 @@ public class Car_xjal extends Agent implements ICar {
      */
     private void updateRouteArcs() {
         // The cursor is extended only while no destination has been appended and the part ahead of
-        // arcStartPosition is shorter than the lookahead.
-        if (!changingFlag && distanceComparator.isClearlyLess(this.routeFollower.getLength() - arcStartPosition, computeMinimumDistance())) {
+        // segmentDistance is shorter than the lookahead.
+        if (!changingFlag && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance())) {
             boolean consumed = false;
             // The loop ends at a node with no outgoing arcs, or when no arc can be chosen.
-            while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - arcStartPosition, computeMinimumDistance()) && currentNode2.getArcsOut().size() > 0) {
+            while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance()) && currentNode2.getArcsOut().size() > 0) {
                 Graph.Arc arcOut = null;
                 Graph.Arc arc = null;
                 if (routePath != null && arcIndex < routePath.arcCount()) {
@@ -3706,11 +3706,11 @@ public class Car_xjal extends Agent implements ICar {
                         hasRoute = true;
                         // In a parking lot lane the car starts at the end of the path minus its
                         // own length, clamped at 0. A 12 m path and a 5 m car give 7.
-                        arcStartPosition = Math.max(0.0, currentSpot.getLeftGuideline().getPolyline().getLength() - getLengthMeters());
-                        currentPosition = currentSpot.getLeftGuideline().getPolyline().pointAtLength(arcStartPosition);
+                        segmentDistance = Math.max(0.0, currentSpot.getLeftGuideline().getPolyline().getLength() - getLengthMeters());
+                        currentPosition = currentSpot.getLeftGuideline().getPolyline().pointAtLength(segmentDistance);
                     } else {
                         currentPosition = currentSpot.getLeftGuideline().getPolyline().getFirstPoint();
-                        arcStartPosition = 0.0;
+                        segmentDistance = 0.0;
                     }
                 }
                 // Entry from a road tag always starts at rest, even when the tag has no side stop.
@@ -4497,7 +4497,7 @@ public class Car_xjal extends Agent implements ICar {
             double dt = (this.time() - this.lastUpdateTime) / this.second();
             double dv = this.acceleration * dt;
             double ds = (this.speed + 0.5 * dv) * dt;
-            double segmentOffset = this.arcStartPosition + ds;
+            double segmentOffset = this.segmentDistance + ds;
             this.lastPositionUpdateTime = this.time();
             // isStopping records whether this update ran at road markup, and the first branch
             // above depends on it on later calls.
@@ -4578,8 +4578,8 @@ public class Car_xjal extends Agent implements ICar {
                // Parking lot lane: the position is half a length further along the right
                // guideline, and the heading comes from the chord between the two sampled points.
                Guideline segment = this.currentSpot.getRightGuideline();
-               Vec2D p1 = segment.getPolyline().pointAtLength(this.arcStartPosition);
-               Vec2D p2 = segment.getPolyline().pointAtLength(this.arcStartPosition + halfLength);
+               Vec2D p1 = segment.getPolyline().pointAtLength(this.segmentDistance);
+               Vec2D p2 = segment.getPolyline().pointAtLength(this.segmentDistance + halfLength);
                LineSegment substitute = new LineSegment(p1, p2);
                this.position = p2;
                this.heading = -substitute.getSpan() + 1.5707963267948966;
@@ -4958,7 +4958,7 @@ public class Car_xjal extends Agent implements ICar {
     /**
      * Offset is measured from the start of the first segment of the trajectory. It must be about 0
      * or clearly between 0 and the segment length, and any other value raises an error. For
-     * example, on a 10 m segment an offset of 4 puts the car 4 m in and sets arcStartPosition to
+     * example, on a 10 m segment an offset of 4 puts the car 4 m in and sets segmentDistance to
      * 4, while an offset of 10 is rejected.
      */
     private void enterSegment(double offset) {
@@ -4979,7 +4979,7 @@ public class Car_xjal extends Agent implements ICar {
             currentPosition = miniSegment.getStart();
             // Entry position on the base segment comes from the partial segment rather than from
             // offset, so the offset argument is ignored on this path.
-            arcStartPosition = miniSegment.getOffset2();
+            segmentDistance = miniSegment.getOffset2();
             
             routeFollower.setFirst(currentSegment);
             miniSegment.addCar(this);
@@ -5007,15 +5007,15 @@ public class Car_xjal extends Agent implements ICar {
             // keeps tolerance noise out of the position.
             if(distanceComparator.approxEquals(offset, 0)) {
                 currentPosition = currentSegment.getStart();
-                arcStartPosition = 0;
+                segmentDistance = 0;
             } else if(distanceComparator.isClearlyGreater(offset, 0) && distanceComparator.isClearlyLess(offset, firstSegment.getLength())) {
                 currentPosition = currentSegment.pointAtDistance(offset);
-                arcStartPosition = offset;
+                segmentDistance = offset;
             } else throw error("INTERNAL ERROR: Cannot enter the segment at the specified offset");
 
             // Control points are processed from the entry position before the car is added to the
             // segment.
-            processControlPoints(arcStartPosition, null);
+            processControlPoints(segmentDistance, null);
             
             currentSegment.addCar(this);
             
@@ -5070,7 +5070,7 @@ public class Car_xjal extends Agent implements ICar {
         // Control points are processed from the entry position of the segment being left, before
         // the segment is removed from the trajectory and the car is taken off it.
         updateMotion();
-        if(processControlPoints) processControlPoints(arcStartPosition, specificControlPoint);
+        if(processControlPoints) processControlPoints(segmentDistance, specificControlPoint);
                 
         currentPosition = currentSegment.getEnd();
         routeFollower.removeFirst();
@@ -6578,7 +6578,7 @@ public class Car_xjal extends Agent implements ICar {
         updateMotion();
         // A control point reached just now is handled before the update reschedules the car's events.
         if (currentSegment != null) {
-            processControlPoints(arcStartPosition, null);
+            processControlPoints(segmentDistance, null);
         }
         passedDistance = 0;
     }
