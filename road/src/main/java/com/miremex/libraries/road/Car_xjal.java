@@ -169,7 +169,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private MultilaneRoadSegment currentLane;
 
-    private Guideline controlPoint;
+    private Guideline currentGuideline;
 
     private double currentZ;
 
@@ -1138,8 +1138,8 @@ public class Car_xjal extends Agent implements ICar {
                 // Entering the first segment leaves the previous markup before it announces a new
                 // one, so the car never holds two markups at once.
                 notifyMarkupEntered();
-                controlPoint = currentSegment.getGuideline();
-                currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
+                currentGuideline = currentSegment.getGuideline();
+                currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(currentGuideline);
                 // A plain physical arc has no lane, so any lane left over from a multilane segment
                 // is cleared here.
                 currentLane = null;
@@ -1182,8 +1182,8 @@ public class Car_xjal extends Agent implements ICar {
             case 8:
                 logToDBEnterState(control, state);
                 notifyMarkupEntered();
-                controlPoint = currentSegment.getGuideline();
-                currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
+                currentGuideline = currentSegment.getGuideline();
+                currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(currentGuideline);
                 currentLane = currentSegment.getLane();
                 if (currentNode != null) {
                     currentNode.getValue().clearCar();
@@ -1763,10 +1763,10 @@ public class Car_xjal extends Agent implements ICar {
       }
         // The destination is read from currentArc before currentArc is cleared below, so
         // currentArc must be non-null here. The car is also registered with its new node before
-        // controlPoint, arc and lane are dropped.
+        // currentGuideline, arc and lane are dropped.
         currentNode = currentArc.getDest();
         currentNode.getValue().setCar(this);
-        controlPoint = null;
+        currentGuideline = null;
         currentArc = null;
         currentLane = null;
         break;
@@ -1817,7 +1817,7 @@ public class Car_xjal extends Agent implements ICar {
           currentNode = currentArc.getDest();
           currentNode.getValue().setCar(this);
         }
-        controlPoint = null;
+        currentGuideline = null;
         currentArc = null;
         currentLane = null;
         break;
@@ -3199,7 +3199,7 @@ public class Car_xjal extends Agent implements ICar {
             Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), endValue, currentSegment.getMarkup(), currentSegment.getOffset() + currentDistance() * currentSegment.getWidth(), 1.0, currentSegment.isForward(), currentSegment.getLaneIndex());
             // The set keeps a stop markup found on both lanes from being copied twice.
             Set set = new LinkedHashSet<>();
-            for (Pair pair : controlPoint.controlPointsBetween(getPosition2(), getPosition2() + gap)) {
+            for (Pair pair : currentGuideline.controlPointsBetween(getPosition2(), getPosition2() + gap)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
@@ -3739,7 +3739,7 @@ public class Car_xjal extends Agent implements ICar {
     Pair<LaneChange, Integer> getRoutingDescriptor(Guideline arc, double lateralOffset) {
         LaneChange descriptor = null;
         int distance = 1;
-        int sourceLane = controlPoint.getLaneNumber();
+        int sourceLane = currentGuideline.getLaneNumber();
         if (routeMode == RouteStage.INITIAL) {
             descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, lateralOffset);
         } else if (routeMode == RouteStage.PATH) {
@@ -4974,8 +4974,8 @@ public class Car_xjal extends Agent implements ICar {
         if(firstSegment instanceof PartialGuidelineSegment) {
             PartialGuidelineSegment miniSegment = (PartialGuidelineSegment)firstSegment;
             currentSegment = miniSegment.getBaseSegment();
-            controlPoint = currentSegment.getGuideline();
-            currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(controlPoint);
+            currentGuideline = currentSegment.getGuideline();
+            currentArc = roadNetworkDescriptor.getPhysicalGraph().getArc(currentGuideline);
             currentPosition = miniSegment.getStart();
             // Entry position on the base segment comes from the partial segment rather than from
             // offset, so the offset argument is ignored on this path.
