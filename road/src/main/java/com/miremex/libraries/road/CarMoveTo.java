@@ -596,7 +596,7 @@ public class CarMoveTo<T extends Agent> extends CarBlock_xjal {
 				throw error("INTERNAL ERROR: Destination stop line is not located on a road");
 			}
 			
-			carExtension.getCar().setParked(stopBeforeLine);
+			carExtension.getCar().setStopBeforeLine(stopBeforeLine);
 			carExtension.applyToCarAndResetSpeed(destinationLineGroup);			
 		} else if(movesTo == BUS_STOP) {
 			BusStop destinationBusStop = busStop(agent);

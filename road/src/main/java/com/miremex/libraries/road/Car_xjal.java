@@ -320,7 +320,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double z;
 
-    private boolean isParked;
+    private boolean stopBeforeLine;
 
     private boolean wasMoving;
 
@@ -4380,7 +4380,7 @@ public class Car_xjal extends Agent implements ICar {
                TrafficStop stopObject = (TrafficStop)controlPoint;
                // The first stop that is unavailable, or that belongs to laneGuide while the car is
                // parked, is kept. Its distance minus getWaitTime() must stay positive.
-               if (this.parkingState == null && (!stopObject.isAvailable() || stopObject.getGroup() != null && stopObject.getGroup() == this.laneGuide && this.isParked)) {
+               if (this.parkingState == null && (!stopObject.isAvailable() || stopObject.getGroup() != null && stopObject.getGroup() == this.laneGuide && this.stopBeforeLine)) {
                   double length = remaining - stopObject.getWaitTime();
                   if (this.distanceComparator.isClearlyGreater(length, 0.0)) {
                      this.parkingState = stopObject;
@@ -5343,15 +5343,15 @@ public class Car_xjal extends Agent implements ICar {
     this.control.fireEvent("REMOVE_FROM_NETWORK");
   }
 
-  void setParked(boolean parked) {
-    this.isParked = parked;
+  void setStopBeforeLine(boolean stopBeforeLine) {
+    this.stopBeforeLine = stopBeforeLine;
   }
 
   private void notifyStopped() {
     // STOPPED_BEFORE_TARGET_STOP_LINE needs all of these: parkingState is one of the stops of
     // laneGuide, the remaining length is at most the car length plus the stopping distance at
-    // the current route position, and isParked is set. onStop is reported in every case.
-    if (this.parkingState != null && this.laneGuide != null && this.laneGuide.getStops().contains(this.parkingState) && this.distanceComparator.isLessOrEqual(this.lengthRemaining, this.getLengthMeters() + this.getStoppingDistance(this.currentSpeed())) && this.isParked) {
+    // the current route position, and stopBeforeLine is set. onStop is reported in every case.
+    if (this.parkingState != null && this.laneGuide != null && this.laneGuide.getStops().contains(this.parkingState) && this.distanceComparator.isLessOrEqual(this.lengthRemaining, this.getLengthMeters() + this.getStoppingDistance(this.currentSpeed())) && this.stopBeforeLine) {
       this.control.fireEvent("STOPPED_BEFORE_TARGET_STOP_LINE");
     }
 
@@ -5901,7 +5901,7 @@ public class Car_xjal extends Agent implements ICar {
         this.position = new Vec2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
         this.heading = 0.0;
         this.z = 0.0;
-        this.isParked = false;
+        this.stopBeforeLine = false;
         this.wasMoving = true;
         // LinkedHashSet iterates in insertion order, so the order of blockers repeats from run to
         // run.
@@ -6562,7 +6562,7 @@ public class Car_xjal extends Agent implements ICar {
      * The car is to stop before its target stop line.
      */
     boolean hasPendingStop() {
-        return isParked;
+        return stopBeforeLine;
     }
 
     /**
