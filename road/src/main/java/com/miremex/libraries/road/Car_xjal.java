@@ -284,7 +284,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private double preferredSpeed;
 
-    private TrafficStop parkingState;
+    private TrafficStop nextStop;
 
     private List<Progress> followers;
 
@@ -2857,7 +2857,7 @@ public class Car_xjal extends Agent implements ICar {
         }
 
         // With a pending stop, the car brakes so it halts within lengthRemaining.
-        if (parkingState != null) {
+        if (nextStop != null) {
             double d = comparator.approxEquals(currentSpeed(), 0.0) ? getHalfLength() : getStoppingDistance(currentSpeed());
             double constraint = toAcceleration(Math.min(getMaxSpeed(), speedKph(lengthRemaining - d)) - currentSpeed());
             intervals.addBelow(constraint);
@@ -4248,7 +4248,7 @@ public class Car_xjal extends Agent implements ICar {
       this.blockingDistance = Double.POSITIVE_INFINITY;
       this.neighbours.clear();
       this.followers.clear();
-      this.parkingState = null;
+      this.nextStop = null;
       this.blockingPoint = null;
       this.firstBlocking = null;
       this.lengthRemaining = Double.POSITIVE_INFINITY;
@@ -4380,10 +4380,10 @@ public class Car_xjal extends Agent implements ICar {
                TrafficStop stopObject = (TrafficStop)controlPoint;
                // The first stop that is unavailable, or that belongs to laneGuide while the car is
                // parked, is kept. Its distance minus getWaitTime() must stay positive.
-               if (this.parkingState == null && (!stopObject.isAvailable() || stopObject.getGroup() != null && stopObject.getGroup() == this.laneGuide && this.stopBeforeLine)) {
+               if (this.nextStop == null && (!stopObject.isAvailable() || stopObject.getGroup() != null && stopObject.getGroup() == this.laneGuide && this.stopBeforeLine)) {
                   double length = remaining - stopObject.getWaitTime();
                   if (this.distanceComparator.isClearlyGreater(length, 0.0)) {
-                     this.parkingState = stopObject;
+                     this.nextStop = stopObject;
                      this.lengthRemaining = length;
                   }
                }
@@ -5348,10 +5348,10 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   private void notifyStopped() {
-    // STOPPED_BEFORE_TARGET_STOP_LINE needs all of these: parkingState is one of the stops of
+    // STOPPED_BEFORE_TARGET_STOP_LINE needs all of these: nextStop is one of the stops of
     // laneGuide, the remaining length is at most the car length plus the stopping distance at
     // the current route position, and stopBeforeLine is set. onStop is reported in every case.
-    if (this.parkingState != null && this.laneGuide != null && this.laneGuide.getStops().contains(this.parkingState) && this.distanceComparator.isLessOrEqual(this.lengthRemaining, this.getLengthMeters() + this.getStoppingDistance(this.currentSpeed())) && this.stopBeforeLine) {
+    if (this.nextStop != null && this.laneGuide != null && this.laneGuide.getStops().contains(this.nextStop) && this.distanceComparator.isLessOrEqual(this.lengthRemaining, this.getLengthMeters() + this.getStoppingDistance(this.currentSpeed())) && this.stopBeforeLine) {
       this.control.fireEvent("STOPPED_BEFORE_TARGET_STOP_LINE");
     }
 
@@ -5883,7 +5883,7 @@ public class Car_xjal extends Agent implements ICar {
         this.maxDeceleration = -toInternalAcceleration(4, AccelerationUnits.MPS_SQ);
         this.maxAccel = toInternalAcceleration(2.8, AccelerationUnits.MPS_SQ);
         this.preferredSpeed = toInternalSpeed(60, SpeedUnits.KPH);
-        this.parkingState = null;
+        this.nextStop = null;
         this.followers = new ArrayList();
         this.routePath = null;
         this.moveTo = null;
