@@ -189,15 +189,15 @@ public class Car_xjal extends Agent implements ICar {
 
     private double lastPositionUpdateTime;
 
-    private Graph<RoadNode, Guideline>.Arc nextArc;
+    private Graph<RoadNode, Guideline>.Arc targetArc;
 
-    private MultilaneRoadSegment currentLaneFinder;
+    private MultilaneRoadSegment targetLane;
 
     private StopLineGroup laneGuide;
 
-    private Graph<RoadNode, Guideline>.Arc nextArc2;
+    private Graph<RoadNode, Guideline>.Arc initialArc;
 
-    private MultilaneRoadSegment exitLane;
+    private MultilaneRoadSegment initialLane;
 
     private Graph<LogicalRoadGraphNode, RoadSegment>.Node initialNode;
 
@@ -1415,7 +1415,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 // && binds tighter than ||, so each stage is checked only against its own lane. In
                 // the PATH stage, arcIndex2 must point into routePath's arcs.
-                if (routeMode == RouteStage.INITIAL && exitLane != null || routeMode == RouteStage.TARGET && currentLaneFinder != null
+                if (routeMode == RouteStage.INITIAL && initialLane != null || routeMode == RouteStage.TARGET && targetLane != null
                         || routeMode == RouteStage.PATH && routePath.getArcs().get(arcIndex2).getValue().getNode() != null) {
                     enterState(atMultilaneRoadSegment, true);
                     return;
@@ -1433,7 +1433,7 @@ public class Car_xjal extends Agent implements ICar {
                     } else {
                         // Without a path, the TARGET stage needs a target lane or arc. Having
                         // neither is treated as an internal error.
-                        if (currentLaneFinder == null && nextArc == null) {
+                        if (targetLane == null && targetArc == null) {
                             throw error("INTERNAL ERROR: Inconsistent state");
                         }
                         routeMode = RouteStage.TARGET;
@@ -1472,7 +1472,7 @@ public class Car_xjal extends Agent implements ICar {
                 logToDBEnterState(control, state);
                 // When the path is done and some target is left, the car switches to the TARGET
                 // stage and picks its next segment again.
-                if (routeMode == RouteStage.PATH && (currentLaneFinder != null || nextArc != null || targetNode != null)) {
+                if (routeMode == RouteStage.PATH && (targetLane != null || targetArc != null || targetNode != null)) {
                     routeMode = RouteStage.TARGET;
                     enterState(branch, true);
                     return;
@@ -1932,7 +1932,7 @@ public class Car_xjal extends Agent implements ICar {
         // treated as an internal error. It moves to TARGET only when there is no exit lane and no
         // route path but a lane finder is set. In every other case it stays INITIAL.
         if (routeMode == RouteStage.INITIAL) {
-          if (exitLane == null && routePath == null && currentLaneFinder != null)
+          if (initialLane == null && routePath == null && targetLane != null)
           routeMode = RouteStage.TARGET;
         } else {
           throw error("INTERNAL ERROR: Inconsistent state");
@@ -3337,7 +3337,7 @@ public class Car_xjal extends Agent implements ICar {
             nextSign = laneSign;
             if (laneSign != null) {
                 double signDistance = laneSign.getEndOffset() - getPosition2();
-                if (currentLane == currentLaneFinder && laneGuide != null) {
+                if (currentLane == targetLane && laneGuide != null) {
                     // On the guided lane, the distance is measured to the guide's first stop
                     // instead of the sign.
                     signDistance = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
@@ -3389,7 +3389,7 @@ public class Car_xjal extends Agent implements ICar {
             nextSign = laneSign;
             if (laneSign != null) {
                 double signDistance = laneSign.getEndOffset() - arcPosition;
-                if (currentLane == currentLaneFinder && laneGuide != null) {
+                if (currentLane == targetLane && laneGuide != null) {
                     signDistance = laneGuide.getStops().get(0).getStartDistance() - arcPosition;
                 }
                 double horizon = toInternalLength(180.0, LengthUnits.METER);
@@ -3466,7 +3466,7 @@ public class Car_xjal extends Agent implements ICar {
 
             // On the lane that holds the target stop-line group, the first stop must still be more
             // than the safe gap ahead. A null laneGuide refuses the change here.
-            if (currentLane == currentLaneFinder) {
+            if (currentLane == targetLane) {
                 return laneGuide != null && Tolerances.isClearlyGreater(laneGuide.getStops().get(0).getStartDistance() - getPosition2(), minSafeGap);
             }
             return true;
@@ -4941,12 +4941,12 @@ public class Car_xjal extends Agent implements ICar {
      * earlier route survives. Route is then built from the same result and the current markup.
      */
     private void applyRoute(RoadEdgeRefs searchResult) {
-        exitLane  = searchResult.lane;
-        nextArc2  = searchResult.arc;
+        initialLane  = searchResult.lane;
+        initialArc  = searchResult.arc;
         initialNode = searchResult.startNode;
         routePath = searchResult.graph;
-        nextArc = searchResult.reverseArc;
-        currentLaneFinder = searchResult.reverseLane;
+        targetArc = searchResult.reverseArc;
+        targetLane = searchResult.reverseLane;
         laneGuide = searchResult.roadPart;
         approachLink = searchResult.roadSidePart;
         targetNode = searchResult.endNode;
@@ -5561,8 +5561,8 @@ public class Car_xjal extends Agent implements ICar {
     this.accelerationComparator = accelerationComparator;
   }
 
-  MultilaneRoadSegment getCurrentLaneFinder() {
-    return this.currentLaneFinder;
+  MultilaneRoadSegment getTargetLane() {
+    return this.targetLane;
   }
 
   StopLineGroup getStopLineGroup() {
