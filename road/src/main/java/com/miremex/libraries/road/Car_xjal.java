@@ -4624,7 +4624,7 @@ public class Car_xjal extends Agent implements ICar {
     private RoadEdgeRefs computeRoute(LogicalRoadGraphNode dest) {
         // Route from the car's current state to a logical node. With partial set, the logical
         // graph is searched from startNodes to destNodes. Otherwise the target is reachable from
-        // the current lane or arc, and only reverseLane or reverseArc and endNode are filled. When
+        // the current lane or arc, and only endLane or endArc and endNode are filled. When
         // no path is found, this returns a result whose graph is null and whose name is set,
         // instead of throwing.
         RoadEdgeRefs result = new RoadEdgeRefs();
@@ -4691,9 +4691,9 @@ public class Car_xjal extends Agent implements ICar {
                     if(control.isStateActive(inLane)
                             ||control.isStateActive(tryingToFindRouteAtNodeInLane)
                             ||control.isStateActive(changingLane)) {
-                        result.reverseLane = currentLane;
+                        result.endLane = currentLane;
                     } else if(control.isStateActive(atSideStop)) {
-                        result.reverseLane = currentSpot.getBasicGuideline().getLane();
+                        result.endLane = currentSpot.getBasicGuideline().getLane();
                     }
                     result.endNode = roadNetworkDescriptor.getLogicalGraph().getNode(dest);
                 } else {
@@ -4719,7 +4719,7 @@ public class Car_xjal extends Agent implements ICar {
                     throw error("INTERNAL ERROR: Physical road graph node is not associated with any logical road graph node");
                 }
             } else {
-                result.reverseArc = currentArc;
+                result.endArc = currentArc;
                 result.endNode = roadNetworkDescriptor.getLogicalGraph().getNode(dest);
             }
         } else {
@@ -4772,7 +4772,7 @@ public class Car_xjal extends Agent implements ICar {
         ArrayList<Graph<LogicalRoadGraphNode, RoadSegment>.Node> startNodes = new ArrayList<>();
         ArrayList<Graph<LogicalRoadGraphNode, RoadSegment>.Node> destNodes = new ArrayList<>();
         boolean partial = false;
-        result.reverseLane = controlPoint.getLane();
+        result.endLane = controlPoint.getLane();
         result.roadSidePart = controlPoint;
         if(control.isStateActive(atSourceNode)
                 ||control.isStateActive(atWrongPhysicalNode)
@@ -4798,7 +4798,7 @@ public class Car_xjal extends Agent implements ICar {
                     // needed. The start nodes are still collected but are ignored once partial is
                     // false.
                     if(entryNodes.contains(p)) {
-                        result.reverseLane = controlPoint.getLane();
+                        result.endLane = controlPoint.getLane();
                         result.roadSidePart = controlPoint;
 
                         partial = false;
@@ -4846,7 +4846,7 @@ public class Car_xjal extends Agent implements ICar {
                 // Same lane, and a connector segment is reachable from the current guideline and
                 // position, so the car can drive straight to the control point.
                 if(lane.findConnectorSegment(controlPoint, theGuideline, position) != null) {
-                    result.reverseLane = lane;
+                    result.endLane = lane;
                     result.roadSidePart = controlPoint;
 
                     partial = false;
@@ -4879,7 +4879,7 @@ public class Car_xjal extends Agent implements ICar {
                             result.lane = lane;
                             result.startNode = roadNetworkDescriptor.getLogicalGraph().getNode(p);
                             result.graph = null;
-                            result.reverseLane = lane;
+                            result.endLane = lane;
                             result.roadSidePart = controlPoint;
 
                             partial = false;
@@ -4945,8 +4945,8 @@ public class Car_xjal extends Agent implements ICar {
         initialArc  = searchResult.arc;
         initialNode = searchResult.startNode;
         routePath = searchResult.graph;
-        targetArc = searchResult.reverseArc;
-        targetLane = searchResult.reverseLane;
+        targetArc = searchResult.endArc;
+        targetLane = searchResult.endLane;
         laneGuide = searchResult.roadPart;
         approachLink = searchResult.roadSidePart;
         targetNode = searchResult.endNode;
@@ -5107,7 +5107,7 @@ public class Car_xjal extends Agent implements ICar {
     // cleared again when the target is reachable without a path.
     int searchPath = 0;
 
-    request.reverseLane = target.getLane();
+    request.endLane = target.getLane();
     request.roadPart = target;
     // Node states take the else branch and route from the logical nodes of currentNode. MultilaneRoadSegment,
     // side-stop and lane-change states are handled inside. Any other state ends in an error.
@@ -5166,7 +5166,7 @@ public class Car_xjal extends Agent implements ICar {
           position = this.getPosition2();
         }
 
-        // A found group segment leaves the request with only reverseLane and roadPart set, and
+        // A found group segment leaves the request with only endLane and roadPart set, and
         // with no graph.
         if (lane.findGroupSegment(target, guideline, position) != null) {
           searchPath = 0;

@@ -8,12 +8,12 @@ import java.io.Serializable;
 class RoadEdgeRefs implements Serializable {
 
     Graph<RoadNode, Guideline>.Arc arc;
-    Graph<RoadNode, Guideline>.Arc reverseArc;
+    Graph<RoadNode, Guideline>.Arc endArc;
     StopLineGroup roadPart;
     RoadSidePart roadSidePart;
     String name;
     MultilaneRoadSegment lane;
-    MultilaneRoadSegment reverseLane;
+    MultilaneRoadSegment endLane;
     GraphPath<LogicalRoadGraphNode, RoadSegment> graph;
     Graph<LogicalRoadGraphNode, RoadSegment>.Node startNode, endNode;
     private static final long serialVersionUID = 1L;

@@ -168,8 +168,8 @@ public class Route implements Serializable {
 					length -= sidePartOffset(endPart);
 				}
 			}
-		} else if (plan.reverseLane != null) {
-			Road road = roadOf(plan.reverseLane);
+		} else if (plan.endLane != null) {
+			Road road = roadOf(plan.endLane);
 			if (road != null) {
 				boolean added = addRoad(road);
 				if (added) {
