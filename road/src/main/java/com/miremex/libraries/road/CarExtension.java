@@ -165,7 +165,7 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 	}
 	
 	double getInternalDistance() {
-		return car.getLateralOffset();
+		return car.getInternalWidth();
 	}
 
 	@Override

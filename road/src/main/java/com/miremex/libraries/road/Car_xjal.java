@@ -4098,7 +4098,7 @@ public class Car_xjal extends Agent implements ICar {
       return this.currentMarkup != null && this.currentMarkup instanceof Road ? this.laneIndex : -1;
    }
 
-   double getLateralOffset() {
+   double getInternalWidth() {
       return this.width;
    }
 
