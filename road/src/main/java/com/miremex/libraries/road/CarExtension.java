@@ -160,11 +160,11 @@ public class CarExtension extends ExtEntityContinuousDelegate<ExtEntity>
 		return highlighted;
 	}
 	
-	double getInternalSpeed() {
+	double getInternalLength() {
 		return car.getLengthMeters();
 	}
 	
-	double getInternalDistance() {
+	double getInternalWidth() {
 		return car.getInternalWidth();
 	}
 
