@@ -3169,7 +3169,7 @@ public class Car_xjal extends Agent implements ICar {
         // The Bezier control points are the half gap ahead on the current segment and the span
         // from half to the full gap on the target lane.
         LineSegment startChord = currentSegment.subsegmentByDistance(currentDistance(), currentDistance() + 0.5 * gap);
-        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getGuidelinePosition());
         double targetOffset = currentLane.getGuidelineOffset(axisOffset, target);
         // If the target lane has less than one safe gap left past the projected position, no
         // change starts.
@@ -3199,7 +3199,7 @@ public class Car_xjal extends Agent implements ICar {
             Guideline physicalArc = new Guideline(-1, polyline, getRoadAngle(), endValue, currentSegment.getMarkup(), currentSegment.getOffset() + currentDistance() * currentSegment.getWidth(), 1.0, currentSegment.isForward(), currentSegment.getLaneIndex());
             // The set keeps a stop markup found on both lanes from being copied twice.
             Set set = new LinkedHashSet<>();
-            for (Pair pair : currentGuideline.controlPointsBetween(getPosition2(), getPosition2() + gap)) {
+            for (Pair pair : currentGuideline.controlPointsBetween(getGuidelinePosition(), getGuidelinePosition() + gap)) {
                 if (pair.getFirst() instanceof TrafficStop) {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
@@ -3251,7 +3251,7 @@ public class Car_xjal extends Agent implements ICar {
             }
             physicalArc.lastSegment().linkNext(targetSegment);
             physicalArc.firstSegment().linkPrevious(currentSegment);
-            currentLane.registerLaneChange(this, getCurrentEdge(), getPosition2(), target, gap);
+            currentLane.registerLaneChange(this, getCurrentEdge(), getGuidelinePosition(), target, gap);
             // The car leaves the current segment before the cursor is replaced.
             currentSegment.removeCar2(this);
             this.routeFollower = movingPath;
@@ -3265,7 +3265,7 @@ public class Car_xjal extends Agent implements ICar {
         }
     }
 
-    double getPosition2() {
+    double getGuidelinePosition() {
         return currentSegment.getStartDistance() + currentDistance();
     }
 
@@ -3278,7 +3278,7 @@ public class Car_xjal extends Agent implements ICar {
             double gap = getSafeGap(currentSpeed());
             double searchDistance = toInternalLength(250.0, LengthUnits.METER);
             // Neighbours are searched over searchDistance + gap and searchDistance, where searchDistance is 250 m.
-            List list = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), arc.getLaneNumber(), searchDistance + gap, searchDistance);
+            List list = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getGuidelinePosition(), currentSegment.getSegmentIndex(), arc.getLaneNumber(), searchDistance + gap, searchDistance);
             candidateSides.clear();
             candidateSides = list;
             if (list.size() > 0) {
@@ -3286,7 +3286,7 @@ public class Car_xjal extends Agent implements ICar {
                     // One acceptable gap is enough, as long as the target lane still has more than
                     // a safe gap left.
                     if (isGapAcceptable(neighborhood, true)) {
-                        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+                        double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getGuidelinePosition());
                         double targetOffset = currentLane.getGuidelineOffset(axisOffset, arc);
                         if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - targetOffset, gap)) {
                             return true;
@@ -3300,7 +3300,7 @@ public class Car_xjal extends Agent implements ICar {
                 return false;
             }
             // With no neighbours found, only the remaining target length is checked.
-            double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+            double axisOffset = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getGuidelinePosition());
             double targetOffset = currentLane.getGuidelineOffset(axisOffset, arc);
             if (distanceComparator.isClearlyGreater(arc.getPolyline().getLength() - targetOffset, gap)) {
                 return true;
@@ -3331,16 +3331,16 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 blockCounter = 0;
             }
-            Pair pair = getRoutingDescriptor(currentSegment.getGuideline(), getPosition2());
+            Pair pair = getRoutingDescriptor(currentSegment.getGuideline(), getGuidelinePosition());
             LaneChange laneSign = (LaneChange) pair.getFirst();
             int i1 = (Integer) pair.getSecond();
             nextSign = laneSign;
             if (laneSign != null) {
-                double signDistance = laneSign.getEndOffset() - getPosition2();
+                double signDistance = laneSign.getEndOffset() - getGuidelinePosition();
                 if (currentLane == targetLane && laneGuide != null) {
                     // On the guided lane, the distance is measured to the guide's first stop
                     // instead of the sign.
-                    signDistance = laneGuide.getStops().get(0).getStartDistance() - getPosition2();
+                    signDistance = laneGuide.getStops().get(0).getStartDistance() - getGuidelinePosition();
                 }
                 double horizon = toInternalLength(180.0, LengthUnits.METER);
                 if (laneSign.isLaneChanging()) {
@@ -3356,7 +3356,7 @@ public class Car_xjal extends Agent implements ICar {
                         distanceToNode = Math.max(0.0, signDistance - getSafeGap(toInternalSpeed(20.0, SpeedUnits.KPH)) * Math.abs(i1));
                         // Near the start of an arc, the stopping point is kept at least two car
                         // lengths away.
-                        if (Tolerances.isClearlyLess(getPosition2(), 2.0 * getLengthMeters())) {
+                        if (Tolerances.isClearlyLess(getGuidelinePosition(), 2.0 * getLengthMeters())) {
                             distanceToNode = Math.max(2.0 * getLengthMeters(), distanceToNode);
                         }
                         if (canChangeLane(laneSign.getDestLane())) {
@@ -3382,7 +3382,7 @@ public class Car_xjal extends Agent implements ICar {
         else if (control.isStateActive(changingLane)) {
             // This is the position on laneChangeArc. For example, changeEndPosition 120,
             // changeLength 40 and position 10 give 90.
-            double arcPosition = changeEndPosition - (changeLength - getPosition2());
+            double arcPosition = changeEndPosition - (changeLength - getGuidelinePosition());
             Pair pair = getRoutingDescriptor(laneChangeArc, arcPosition);
             LaneChange laneSign = (LaneChange) pair.getFirst();
             int i1 = (Integer) pair.getSecond();
@@ -3424,7 +3424,7 @@ public class Car_xjal extends Agent implements ICar {
 
         double minSafeGap = getSafeGap(currentSpeed());
         double scanRange = toInternalLength(250.0, LengthUnits.METER);
-        candidateSides = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getPosition2(), currentSegment.getSegmentIndex(), targetEdge.getLaneNumber(), scanRange + minSafeGap, scanRange);
+        candidateSides = currentLane.findNeighbourhoods(this, currentSegment.getGuideline(), getGuidelinePosition(), currentSegment.getSegmentIndex(), targetEdge.getLaneNumber(), scanRange + minSafeGap, scanRange);
         double avgSpeed = 0.0;
         int carCount = 0;
         double closest = Double.POSITIVE_INFINITY;
@@ -3458,7 +3458,7 @@ public class Car_xjal extends Agent implements ICar {
             if (insertionSlot == null) return false;
             if (!isGapAcceptable(insertionSlot, false)) return false;
 
-            double currentProgress = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getPosition2());
+            double currentProgress = currentLane.getAxisAbsOffset(currentSegment.getGuideline(), getGuidelinePosition());
             double distanceToGoal = currentLane.getGuidelineOffset(currentProgress, targetEdge);
             // The target lane must continue for more than the safe gap past the projected
             // position, so the car does not land right at its end.
@@ -3467,7 +3467,7 @@ public class Car_xjal extends Agent implements ICar {
             // On the lane that holds the target stop-line group, the first stop must still be more
             // than the safe gap ahead. A null laneGuide refuses the change here.
             if (currentLane == targetLane) {
-                return laneGuide != null && Tolerances.isClearlyGreater(laneGuide.getStops().get(0).getStartDistance() - getPosition2(), minSafeGap);
+                return laneGuide != null && Tolerances.isClearlyGreater(laneGuide.getStops().get(0).getStartDistance() - getGuidelinePosition(), minSafeGap);
             }
             return true;
         }
@@ -3789,7 +3789,7 @@ public class Car_xjal extends Agent implements ICar {
         }
         Collections.shuffle(options, getEngine().getDefaultRandomGenerator());
         for (int option : options) {
-            Pair<Guideline, CarPositionState> target = currentLane.findNeighbourIntersection(getCurrentEdge(), getPosition2(), currentSegment.getSegmentIndex(), option);
+            Pair<Guideline, CarPositionState> target = currentLane.findNeighbourIntersection(getCurrentEdge(), getGuidelinePosition(), currentSegment.getSegmentIndex(), option);
             if (target == null) continue;
 
             Guideline laneEdge = target.getFirst();
@@ -4666,7 +4666,7 @@ public class Car_xjal extends Agent implements ICar {
             List<LogicalRoadGraphNode> exitNodes = null;
             try {
                 if(control.isStateActive(inLane)||control.isStateActive(tryingToFindRouteAtNodeInLane)) {
-                    exitNodes = currentLane.getGroupsAt(getCurrentEdge(), getPosition2());
+                    exitNodes = currentLane.getGroupsAt(getCurrentEdge(), getGuidelinePosition());
                 } else if(control.isStateActive(atSideStop)) {
                     exitNodes = currentSpot.getBasicGuideline().getLane()
                             .getGroupsAt(currentSpot.getBasicGuideline(), currentSpot.getEndSegment().getStartDistance());
@@ -4837,7 +4837,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 double position = 0.0;
                 if(control.isStateActive(inLane) || control.isStateActive(tryingToFindRouteAtNodeInLane)) {
-                    position = getPosition2();
+                    position = getGuidelinePosition();
                 } else if(control.isStateActive(changingLane)) {
                     position = changeEndPosition;
                 } else {
@@ -4864,7 +4864,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 List<LogicalRoadGraphNode> exitNodes = null;
                 if(control.isStateActive(inLane) || control.isStateActive(tryingToFindRouteAtNodeInLane)) {
-                    exitNodes = currentLane.getGroupsAt(getCurrentEdge(), getPosition2());
+                    exitNodes = currentLane.getGroupsAt(getCurrentEdge(), getGuidelinePosition());
                 } else if(control.isStateActive(changingLane)) {
                     exitNodes = currentLane.getGroupsAt(laneChangeArc, changeEndPosition);
                 } else if(control.isStateActive(atSideStop)) {
@@ -5153,7 +5153,7 @@ public class Car_xjal extends Agent implements ICar {
 
         double position;
         // The position follows the same state split: changeEndPosition while changing lane, the
-        // start distance of the spot's end segment at a side stop, else getPosition2().
+        // start distance of the spot's end segment at a side stop, else getGuidelinePosition().
         if (!this.control.isStateActive(inLane) && !this.control.isStateActive(tryingToFindRouteAtNodeInLane)) {
           if (this.control.isStateActive(changingLane)) {
             position = this.changeEndPosition;
@@ -5163,7 +5163,7 @@ public class Car_xjal extends Agent implements ICar {
           }
         }
         else {
-          position = this.getPosition2();
+          position = this.getGuidelinePosition();
         }
 
         // A found group segment leaves the request with only endLane and roadPart set, and
@@ -5199,7 +5199,7 @@ public class Car_xjal extends Agent implements ICar {
           }
         }
         else {
-          currentGroups = this.currentLane.getGroupsAt(this.getCurrentEdge(), this.getPosition2());
+          currentGroups = this.currentLane.getGroupsAt(this.getCurrentEdge(), this.getGuidelinePosition());
         }
 
         if (currentGroups.size() > 0) {

@@ -66,7 +66,7 @@ class MultilaneRoadSegment implements Serializable {
         List<Pair<Car_xjal, Double>> result = new ArrayList<Pair<Car_xjal, Double>>();
         for (GuidelineSegment segment : guideline.getSegments()) {
             for (Car_xjal car : segment.getCars()) {
-                result.add(new Pair<Car_xjal, Double>(car, car.getPosition2()));
+                result.add(new Pair<Car_xjal, Double>(car, car.getGuidelinePosition()));
             }
         }
         //add queued cars at the guideline start with negated positions
@@ -1719,7 +1719,7 @@ class MultilaneRoadSegment implements Serializable {
                             Car_xjal c = carsList.get(carsList.size() - 1);
                             // Example: position 10, source length 50 and a car at 40 with length 5
                             // give shift 15, so the car spans [-20, -15].
-                            double shift = position + mergeSource.getPolyline().getLength() - (c.getPosition2() + c.getLengthMeters());
+                            double shift = position + mergeSource.getPolyline().getLength() - (c.getGuidelinePosition() + c.getLengthMeters());
                             result.addFirst(new CarPosition(c, -shift - c.getLengthMeters(), -shift));
                         }
                     }
@@ -1741,7 +1741,7 @@ class MultilaneRoadSegment implements Serializable {
                 continue;
             }
             // calculate car position
-            double part = c.getPosition2() / c.getCurrentEdge().getPolyline().getLength();
+            double part = c.getGuidelinePosition() / c.getCurrentEdge().getPolyline().getLength();
             if (ri.getExitRoute() == axisGuideline) {
                 // Linear interpolation between the two stored values. Example: part 0.25 between
                 // 100 and 120 gives 105. Only values strictly inside (startOffset, endOffset)

@@ -761,7 +761,7 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
             double v = state.getInitialSpeed();
             java.util.function.DoubleUnaryOperator stopping = dv -> state.getLength() + 1.6 * v + 3 + dv * dv / (1.6 * state.getMaxDeceleration());
             for (Car_xjal car : out.getValue().carsBetween(0, toInternalLength(stopping.applyAsDouble(v), LengthUnits.METER))) {
-                if (Tolerances.isLessOrEqual(fromInternalLength(car.getPosition2(), LengthUnits.METER), stopping.applyAsDouble(Math.max(0, v - car.getSpeed())))) {
+                if (Tolerances.isLessOrEqual(fromInternalLength(car.getGuidelinePosition(), LengthUnits.METER), stopping.applyAsDouble(Math.max(0, v - car.getSpeed())))) {
                     return false;
                 }
             }
@@ -920,7 +920,7 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
                 lane.add(car);
             }
         }
-        lane.sort((a, b) -> Double.compare(b.getPosition2(), a.getPosition2()));
+        lane.sort((a, b) -> Double.compare(b.getGuidelinePosition(), a.getGuidelinePosition()));
         int queue = 0;
         for (Car_xjal car : lane) {
             if (queue >= maxCarsCount || car.getSpeed() >= queueCheckSpeedMPS) {
