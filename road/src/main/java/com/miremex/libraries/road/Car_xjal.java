@@ -157,7 +157,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private int arcIndex2;
 
-    private Graph<RoadNode, Guideline>.Node currentNode2;
+    private Graph<RoadNode, Guideline>.Node trajectoryEndNode;
 
     private double distanceToNode;
 
@@ -1299,7 +1299,7 @@ public class Car_xjal extends Agent implements ICar {
                 // The car leaves along the spot's exit routeFollower. The route then continues from the
                 // exitChoice node of that routeFollower's arc.
                 routeFollower = currentSpot.getAfterTrajectory();
-                currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getLast().getGuideline()).getDest();
+                trajectoryEndNode = roadNetworkDescriptor.getPhysicalGraph().getArc(routeFollower.getLast().getGuideline()).getDest();
                 enterSegment(segmentDistance);
                 transition7.start();
                 return;
@@ -1404,7 +1404,7 @@ public class Car_xjal extends Agent implements ICar {
                         arcIndex2 = -1;
                     }
                     updatePosition(true);
-                    currentNode2 = currentNode;
+                    trajectoryEndNode = currentNode;
                     arcIndex = 0;
                     enterState(atRoadMarkup, true);
                     return;
@@ -1499,7 +1499,7 @@ public class Car_xjal extends Agent implements ICar {
                     routeMode = RouteStage.PATH;
                     arcIndex2 = 0;
                     arcIndex = 0;
-                    currentNode2 = currentNode;
+                    trajectoryEndNode = currentNode;
                     // atRoadMarkup is entered with first set to false, so that its default branch
                     // does not run twice. The branch is then entered explicitly.
                     enterState(atRoadMarkup, false);
@@ -1517,7 +1517,7 @@ public class Car_xjal extends Agent implements ICar {
                     routeFollower = new Trajectory();
                     arcIndex2 = 0;
                     arcIndex = 0;
-                    currentNode2 = currentNode;
+                    trajectoryEndNode = currentNode;
                     enterState(branch, true);
                     return;
                 }
@@ -1561,7 +1561,7 @@ public class Car_xjal extends Agent implements ICar {
                     // taken as that arc's exitChoice node.
                     routeFollower.trimToGuideline(getCurrentEdge());
                     arcIndex = 0;
-                    currentNode2 = currentArc.getDest();
+                    trajectoryEndNode = currentArc.getDest();
                     enterState(movingInLane, true);
                     return;
                 }
@@ -1582,7 +1582,7 @@ public class Car_xjal extends Agent implements ICar {
                     // its exitChoice node.
                     routeFollower.trimToGuideline(laneChangeArc);
                     arcIndex = 0;
-                    currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(laneChangeArc).getDest();
+                    trajectoryEndNode = roadNetworkDescriptor.getPhysicalGraph().getArc(laneChangeArc).getDest();
                     enterState(onLaneChangingTrajectory, true);
                     return;
                 }
@@ -3070,21 +3070,21 @@ public class Car_xjal extends Agent implements ICar {
         if (!changingFlag && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance())) {
             boolean consumed = false;
             // The loop ends at a node with no outgoing arcs, or when no arc can be chosen.
-            while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance()) && currentNode2.getArcsOut().size() > 0) {
+            while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance()) && trajectoryEndNode.getArcsOut().size() > 0) {
                 Graph.Arc arcOut = null;
                 Graph.Arc arc = null;
                 if (routePath != null && arcIndex < routePath.arcCount()) {
                     arc = routePath.getArcs().get(arcIndex);
                 }
                 // A single outgoing arc is taken whatever the route says.
-                if (currentNode2.getArcsOut().size() == 1) {
-                    arcOut = currentNode2.getArcsOut().get(0);
+                if (trajectoryEndNode.getArcsOut().size() == 1) {
+                    arcOut = trajectoryEndNode.getArcsOut().get(0);
                 }
                 else if (arc != null) {
                     List list = new ArrayList<>();
                     // This looks one route arc further ahead. The bound guarantees arcIndex + 1
                     // exists and is not the last arc.
-                    if (currentNode2.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
+                    if (trajectoryEndNode.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
                         Graph.Arc arc1 = routePath.getArcs().get(arcIndex + 1);
                         if (((RoadSegment) arc1.getValue()).getNode() != null) {
                             double segmentLength = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
@@ -3098,7 +3098,7 @@ public class Car_xjal extends Agent implements ICar {
                                 LaneChange laneChange = ((RoadSegment) arc1.getValue()).getNode().findSegmentOnGroup(destNode, physicalArc, 0.0);
                                 double lanesToCross = Math.min(Math.abs(destNode.getFirstLaneIndex() - physicalArc.getLaneNumber()), Math.abs(destNode.getLastLaneIndex() - physicalArc.getLaneNumber()));
                                 if (laneChange != null && (!laneChange.isLaneChanging() || distanceComparator.isClearlyGreater(segmentLength, lanesToCross * safeGap))) {
-                                    for (Graph.Arc candidate : currentNode2.getArcsOut()) {
+                                    for (Graph.Arc candidate : trajectoryEndNode.getArcsOut()) {
                                         if (candidate.getDest().getValue() == roadNode && !list.contains(candidate)) {
                                             list.add(candidate);
                                         }
@@ -3110,7 +3110,7 @@ public class Car_xjal extends Agent implements ICar {
                     // As a fallback, take any outgoing arc that reaches a physical node of the
                     // route's next logical node.
                     if (list.size() == 0) {
-                        for (Graph.Arc arcOut1 : currentNode2.getArcsOut()) {
+                        for (Graph.Arc arcOut1 : trajectoryEndNode.getArcsOut()) {
                             if (((LogicalRoadGraphNode) arc.getDest().getValue()).getEdges().contains(arcOut1.getDest().getValue())
                                     && !list.contains(arcOut1)) {
                                 list.add(arcOut1);
@@ -3125,7 +3125,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 if (arcOut != null) {
                     this.routeFollower.appendGuideline((Guideline) arcOut.getValue(), roadNetworkDescriptor);
-                    currentNode2 = arcOut.getDest();
+                    trajectoryEndNode = arcOut.getDest();
                     // arcIndex advances by one route arc per physical arc added.
                     arcIndex++;
                 }
@@ -3257,7 +3257,7 @@ public class Car_xjal extends Agent implements ICar {
             this.routeFollower = movingPath;
             // Without a route, arcIndex is −1.
             arcIndex = routePath == null ? -1 : Math.min(routePath.arcCount() - 1, arcIndex2 + 1);
-            currentNode2 = roadNetworkDescriptor.getPhysicalGraph().getArc(target).getDest();
+            trajectoryEndNode = roadNetworkDescriptor.getPhysicalGraph().getArc(target).getDest();
             // Clearing changingFlag lets updateRouteArcs extend the new path again.
             changingFlag = false;
             enterFirstSegment();
