@@ -153,9 +153,9 @@ public class Car_xjal extends Agent implements ICar {
 
     private double lengthRemaining;
 
-    private int arcIndex;
+    private int trajectoryArcIndex;
 
-    private int arcIndex2;
+    private int routeArcIndex;
 
     private Graph<RoadNode, Guideline>.Node trajectoryEndNode;
 
@@ -1395,17 +1395,17 @@ public class Car_xjal extends Agent implements ICar {
                 if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     // Without a logical path the car heads straight for the target, and
-                    // arcIndex2 -1 marks that no path arc is current.
+                    // routeArcIndex -1 marks that no path arc is current.
                     if (routePath != null) {
                         routeMode = RouteStage.PATH;
-                        arcIndex2 = 0;
+                        routeArcIndex = 0;
                     } else {
                         routeMode = RouteStage.TARGET;
-                        arcIndex2 = -1;
+                        routeArcIndex = -1;
                     }
                     updatePosition(true);
                     trajectoryEndNode = currentNode;
-                    arcIndex = 0;
+                    trajectoryArcIndex = 0;
                     enterState(atRoadMarkup, true);
                     return;
                 }
@@ -1414,9 +1414,9 @@ public class Car_xjal extends Agent implements ICar {
             case 29:
                 logToDBEnterState(control, state);
                 // && binds tighter than ||, so each stage is checked only against its own lane. In
-                // the PATH stage, arcIndex2 must point into routePath's arcs.
+                // the PATH stage, routeArcIndex must point into routePath's arcs.
                 if (routeMode == RouteStage.INITIAL && initialLane != null || routeMode == RouteStage.TARGET && targetLane != null
-                        || routeMode == RouteStage.PATH && routePath.getArcs().get(arcIndex2).getValue().getNode() != null) {
+                        || routeMode == RouteStage.PATH && routePath.getArcs().get(routeArcIndex).getValue().getNode() != null) {
                     enterState(atMultilaneRoadSegment, true);
                     return;
                 }
@@ -1429,7 +1429,7 @@ public class Car_xjal extends Agent implements ICar {
                 if (routeMode == RouteStage.INITIAL && initialNode.getValue().getEdges().contains(currentNode.getValue())) {
                     if (routePath != null) {
                         routeMode = RouteStage.PATH;
-                        arcIndex2 = 0;
+                        routeArcIndex = 0;
                     } else {
                         // Without a path, the TARGET stage needs a target lane or arc. Having
                         // neither is treated as an internal error.
@@ -1448,9 +1448,9 @@ public class Car_xjal extends Agent implements ICar {
                 // The path index moves forward only when the car is not yet on the last path arc
                 // and its node belongs to the next logical node. The index then stays within the
                 // path's arcs.
-                if (routeMode == RouteStage.PATH && arcIndex2 < routePath.getArcs().size() - 1
-                        && routePath.getNodes().get(arcIndex2 + 1).getValue().getEdges().contains(currentNode.getValue())) {
-                    arcIndex2++;
+                if (routeMode == RouteStage.PATH && routeArcIndex < routePath.getArcs().size() - 1
+                        && routePath.getNodes().get(routeArcIndex + 1).getValue().getEdges().contains(currentNode.getValue())) {
+                    routeArcIndex++;
                     enterState(branch, true);
                     return;
                 }
@@ -1461,7 +1461,7 @@ public class Car_xjal extends Agent implements ICar {
                 // Apart from the TARGET stage, the car is at a valid node only if it is on the
                 // last path arc and its node belongs to the path's end node. Any other case counts
                 // as a wrong node.
-                if (routeMode != RouteStage.TARGET && (routeMode != RouteStage.PATH || arcIndex2 != routePath.getArcs().size() - 1
+                if (routeMode != RouteStage.TARGET && (routeMode != RouteStage.PATH || routeArcIndex != routePath.getArcs().size() - 1
                         || !routePath.lastNode().getValue().getEdges().contains(currentNode.getValue()))) {
                     enterState(atWrongPhysicalNode, true);
                     return;
@@ -1497,8 +1497,8 @@ public class Car_xjal extends Agent implements ICar {
                 if (!routeRequest.hasName()) {
                     applyRoute(routeRequest);
                     routeMode = RouteStage.PATH;
-                    arcIndex2 = 0;
-                    arcIndex = 0;
+                    routeArcIndex = 0;
+                    trajectoryArcIndex = 0;
                     trajectoryEndNode = currentNode;
                     // atRoadMarkup is entered with first set to false, so that its default branch
                     // does not run twice. The branch is then entered explicitly.
@@ -1515,8 +1515,8 @@ public class Car_xjal extends Agent implements ICar {
                     routeMode = RouteStage.PATH;
                     // atRoadMarkup is not re-entered on this path, so the routeFollower is reset here.
                     routeFollower = new Trajectory();
-                    arcIndex2 = 0;
-                    arcIndex = 0;
+                    routeArcIndex = 0;
+                    trajectoryArcIndex = 0;
                     trajectoryEndNode = currentNode;
                     enterState(branch, true);
                     return;
@@ -1538,8 +1538,8 @@ public class Car_xjal extends Agent implements ICar {
                     // After a side stop, the route begins in the INITIAL stage with no path arc
                     // current. The car is placed in atRoadMarkup before it starts leaving.
                     routeMode = RouteStage.INITIAL;
-                    arcIndex2 = -1;
-                    arcIndex = 0;
+                    routeArcIndex = -1;
+                    trajectoryArcIndex = 0;
                     enterState(atRoadMarkup, false);
                     enterState(leavingSideStop, true);
                     return;
@@ -1552,15 +1552,15 @@ public class Car_xjal extends Agent implements ICar {
                     applyRoute(routeRequest);
                     if (routePath != null) {
                         routeMode = RouteStage.INITIAL;
-                        arcIndex2 = -1;
+                        routeArcIndex = -1;
                     } else {
                         routeMode = RouteStage.TARGET;
-                        arcIndex2 = -1;
+                        routeArcIndex = -1;
                     }
                     // The new route is followed from the arc the car is on. The route's origin is
                     // taken as that arc's exitChoice node.
                     routeFollower.trimToGuideline(getCurrentEdge());
-                    arcIndex = 0;
+                    trajectoryArcIndex = 0;
                     trajectoryEndNode = currentArc.getDest();
                     enterState(movingInLane, true);
                     return;
@@ -1573,15 +1573,15 @@ public class Car_xjal extends Agent implements ICar {
                     applyRoute(routeRequest);
                     if (routePath != null) {
                         routeMode = RouteStage.INITIAL;
-                        arcIndex2 = -1;
+                        routeArcIndex = -1;
                     } else {
                         routeMode = RouteStage.TARGET;
-                        arcIndex2 = -1;
+                        routeArcIndex = -1;
                     }
                     // Mid-lane-change, the route starts from the lane change arc and counts from
                     // its exitChoice node.
                     routeFollower.trimToGuideline(laneChangeArc);
-                    arcIndex = 0;
+                    trajectoryArcIndex = 0;
                     trajectoryEndNode = roadNetworkDescriptor.getPhysicalGraph().getArc(laneChangeArc).getDest();
                     enterState(onLaneChangingTrajectory, true);
                     return;
@@ -3073,8 +3073,8 @@ public class Car_xjal extends Agent implements ICar {
             while (!consumed && distanceComparator.isClearlyLess(this.routeFollower.getLength() - segmentDistance, computeMinimumDistance()) && trajectoryEndNode.getArcsOut().size() > 0) {
                 Graph.Arc arcOut = null;
                 Graph.Arc arc = null;
-                if (routePath != null && arcIndex < routePath.arcCount()) {
-                    arc = routePath.getArcs().get(arcIndex);
+                if (routePath != null && trajectoryArcIndex < routePath.arcCount()) {
+                    arc = routePath.getArcs().get(trajectoryArcIndex);
                 }
                 // A single outgoing arc is taken whatever the route says.
                 if (trajectoryEndNode.getArcsOut().size() == 1) {
@@ -3082,10 +3082,10 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 else if (arc != null) {
                     List list = new ArrayList<>();
-                    // This looks one route arc further ahead. The bound guarantees arcIndex + 1
+                    // This looks one route arc further ahead. The bound guarantees trajectoryArcIndex + 1
                     // exists and is not the last arc.
-                    if (trajectoryEndNode.getArcsOut().size() > 1 && arcIndex < routePath.getArcs().size() - 2) {
-                        Graph.Arc arc1 = routePath.getArcs().get(arcIndex + 1);
+                    if (trajectoryEndNode.getArcsOut().size() > 1 && trajectoryArcIndex < routePath.getArcs().size() - 2) {
+                        Graph.Arc arc1 = routePath.getArcs().get(trajectoryArcIndex + 1);
                         if (((RoadSegment) arc1.getValue()).getNode() != null) {
                             double segmentLength = ((RoadSegment) arc1.getValue()).getEndOffset() - ((RoadSegment) arc1.getValue()).getStartOffset();
                             // A mandatory change only counts if the next segment is longer than one
@@ -3126,8 +3126,8 @@ public class Car_xjal extends Agent implements ICar {
                 if (arcOut != null) {
                     this.routeFollower.appendGuideline((Guideline) arcOut.getValue(), roadNetworkDescriptor);
                     trajectoryEndNode = arcOut.getDest();
-                    // arcIndex advances by one route arc per physical arc added.
-                    arcIndex++;
+                    // trajectoryArcIndex advances by one route arc per physical arc added.
+                    trajectoryArcIndex++;
                 }
                 else {
                     consumed = true;
@@ -3255,8 +3255,8 @@ public class Car_xjal extends Agent implements ICar {
             // The car leaves the current segment before the cursor is replaced.
             currentSegment.removeCar2(this);
             this.routeFollower = movingPath;
-            // Without a route, arcIndex is −1.
-            arcIndex = routePath == null ? -1 : Math.min(routePath.arcCount() - 1, arcIndex2 + 1);
+            // Without a route, trajectoryArcIndex is −1.
+            trajectoryArcIndex = routePath == null ? -1 : Math.min(routePath.arcCount() - 1, routeArcIndex + 1);
             trajectoryEndNode = roadNetworkDescriptor.getPhysicalGraph().getArc(target).getDest();
             // Clearing changingFlag lets updateRouteArcs extend the new path again.
             changingFlag = false;
@@ -3743,7 +3743,7 @@ public class Car_xjal extends Agent implements ICar {
         if (routeMode == RouteStage.INITIAL) {
             descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, lateralOffset);
         } else if (routeMode == RouteStage.PATH) {
-            Graph.Arc nextArc = routePath.getArcs().get(arcIndex2);
+            Graph.Arc nextArc = routePath.getArcs().get(routeArcIndex);
             LogicalRoadGraphNode nextNode = (LogicalRoadGraphNode) nextArc.getDest().getValue();
             descriptor = currentLane.findSegmentOnGroup((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, lateralOffset);
             distance = Math.min(Math.abs(nextNode.getFirstLaneIndex() - sourceLane), Math.abs(nextNode.getLastLaneIndex() - sourceLane));
