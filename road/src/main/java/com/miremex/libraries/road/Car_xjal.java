@@ -1612,7 +1612,7 @@ public class Car_xjal extends Agent implements ICar {
                 }
                 // The car is removed from its current segment, if any.
                 if (currentSegment != null) {
-                    currentSegment.removeCar2(this);
+                    currentSegment.removeCar(this);
                 }
                 // The network is notified of the exit before the car is removed from the
                 // descriptor's car collection.
@@ -1914,7 +1914,7 @@ public class Car_xjal extends Agent implements ICar {
         enteredSpeed = 0;
         // The car leaves the segment it stood on at the stop (it enters the way out, if it takes
         // it, from leavingSideStop).
-        currentSegment.removeCar2(this);
+        currentSegment.removeCar(this);
         isStopping = true;
         break;
       case 17:
@@ -3253,7 +3253,7 @@ public class Car_xjal extends Agent implements ICar {
             physicalArc.firstSegment().linkPrevious(currentSegment);
             currentLane.registerLaneChange(this, getCurrentEdge(), getGuidelinePosition(), target, gap);
             // The car leaves the current segment before the cursor is replaced.
-            currentSegment.removeCar2(this);
+            currentSegment.removeCar(this);
             this.routeFollower = movingPath;
             // Without a route, trajectoryArcIndex is −1.
             trajectoryArcIndex = routePath == null ? -1 : Math.min(routePath.arcCount() - 1, routeArcIndex + 1);
@@ -5074,7 +5074,7 @@ public class Car_xjal extends Agent implements ICar {
                 
         currentPosition = currentSegment.getEnd();
         routeFollower.removeFirst();
-        currentSegment.removeCar2(this);
+        currentSegment.removeCar(this);
         
         // On a lane or a physical arc, reaching the central point of the arc's destination node
         // ends the guideline. Any other segment end falls through to handleSegmentEnd.

@@ -302,7 +302,7 @@ class GuidelineSegment extends LineSegment implements Serializable {
 		this.cars.add(index, car);
 	}
 
-	void removeCar2(Car_xjal car) {
+	void removeCar(Car_xjal car) {
 		cars.remove(car);
 	}
 

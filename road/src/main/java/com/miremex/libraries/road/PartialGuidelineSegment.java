@@ -107,7 +107,7 @@ class PartialGuidelineSegment extends GuidelineSegment {
     }
 
     @Override
-    void removeCar2(Car_xjal car) {
+    void removeCar(Car_xjal car) {
         // Removal is refused on this part.
         throw new RuntimeException("INTERNAL ERROR: removeCar() cannot be called for PartialGuidelineSegment");
     }
