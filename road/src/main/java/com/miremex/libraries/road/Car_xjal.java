@@ -4154,7 +4154,7 @@ public class Car_xjal extends Agent implements ICar {
          if (segment instanceof PartialGuidelineSegment) {
             PartialGuidelineSegment partial = (PartialGuidelineSegment)segment;
             currentSegment = partial.getBaseSegment();
-            startOffset = partial.getOffset2();
+            startOffset = partial.getStartOffset();
          }
 
          for (Pair cpPair : currentSegment.getControlPoints()) {
@@ -4281,7 +4281,7 @@ public class Car_xjal extends Agent implements ICar {
          if (segment instanceof PartialGuidelineSegment) {
             PartialGuidelineSegment partial = (PartialGuidelineSegment)segment;
             currentSegment = partial.getBaseSegment();
-            startOffset = partial.getOffset2();
+            startOffset = partial.getStartOffset();
          }
 
          for (Car_xjal car : currentSegment.getCars()) {
@@ -4979,7 +4979,7 @@ public class Car_xjal extends Agent implements ICar {
             currentPosition = miniSegment.getStart();
             // Entry position on the base segment comes from the partial segment rather than from
             // offset, so the offset argument is ignored on this path.
-            segmentDistance = miniSegment.getOffset2();
+            segmentDistance = miniSegment.getStartOffset();
             
             routeFollower.setFirst(currentSegment);
             miniSegment.addCar(this);

@@ -18,28 +18,28 @@ class PartialGuidelineSegment extends GuidelineSegment {
      */
     @MireMexCustomSerialization
     private final transient GuidelineSegment baseSegment;
-    private final double offset2; //offset from the start of the base segment
+    private final double startOffset; //offset from the start of the base segment
     private static final long serialVersionUID = 1L;
 
     GuidelineSegment getBaseSegment() {
         return baseSegment;
     }
 	
-	double getOffset2() {
-		return offset2;
+	double getStartOffset() {
+		return startOffset;
 	}
 
 	/**
-	 * Start distance is the base start plus offset2. The offset is base offset + offset2 * base
+	 * Start distance is the base start plus startOffset. The offset is base offset + startOffset * base
 	 * width, e.g. 10 + 2 * 3 = 16.
 	 */
-	PartialGuidelineSegment(GuidelineSegment base, double offset2) {
-        super(null, base.pointAtDistance(offset2), base.getEnd(), base.getSegmentIndex(), base.getStartDistance() + offset2,
-                base.getLane(), base.getLaneIndex(), -1, base.interpolateAt(offset2), base.getEndValue(), 1,
-                base.getMarkup(), base.getOffset() + offset2 * base.getWidth(), base.getWidth(),
+	PartialGuidelineSegment(GuidelineSegment base, double startOffset) {
+        super(null, base.pointAtDistance(startOffset), base.getEnd(), base.getSegmentIndex(), base.getStartDistance() + startOffset,
+                base.getLane(), base.getLaneIndex(), -1, base.interpolateAt(startOffset), base.getEndValue(), 1,
+                base.getMarkup(), base.getOffset() + startOffset * base.getWidth(), base.getWidth(),
                 base.isForward(), base.getSourceIndex());
         this.baseSegment = base;
-        this.offset2 = offset2;
+        this.startOffset = startOffset;
         // Registers this part with the base; detach() is the only shown call that removes it.
         base.addAttachment(this);
     }
@@ -54,8 +54,8 @@ class PartialGuidelineSegment extends GuidelineSegment {
     List<Car_xjal> getCars() {
         List<Car_xjal> result = new ArrayList<Car_xjal>();
         for (Car_xjal car : baseSegment.getCars()) {
-            // Keeps only base cars at or past offset2, compared within tolerance.
-            if (Tolerances.isGreaterOrEqual(car.currentDistance(), offset2)) {
+            // Keeps only base cars at or past startOffset, compared within tolerance.
+            if (Tolerances.isGreaterOrEqual(car.currentDistance(), startOffset)) {
                 result.add(car);
             }
         }
@@ -64,8 +64,8 @@ class PartialGuidelineSegment extends GuidelineSegment {
 
     @Override
     List<Pair<IdentifiedPoint, Double>> getControlPoints() {
-        // Covers the base from offset2 to its end.
-        return baseSegment.controlPointsWithin(offset2, baseSegment.getLength());
+        // Covers the base from startOffset to its end.
+        return baseSegment.controlPointsWithin(startOffset, baseSegment.getLength());
     }
 
     @Override
@@ -86,8 +86,8 @@ class PartialGuidelineSegment extends GuidelineSegment {
 
     @Override
     List<Pair<IdentifiedPoint, Double>> controlPointsWithin(double fromB, double toB) {
-        // Converts local distances into base distances, e.g. 0..5 with offset2 3 becomes 3..8.
-        return baseSegment.controlPointsWithin(fromB + offset2, toB + offset2);
+        // Converts local distances into base distances, e.g. 0..5 with startOffset 3 becomes 3..8.
+        return baseSegment.controlPointsWithin(fromB + startOffset, toB + startOffset);
     }
 
     @Override
@@ -96,10 +96,10 @@ class PartialGuidelineSegment extends GuidelineSegment {
 
     @Override
     void addCar(Car_xjal car) {
-        // Finds the first base car whose lane offset is not below offset2. The comparison is
+        // Finds the first base car whose lane offset is not below startOffset. The comparison is
         // strict and without tolerance, unlike getCars().
         int index = 0;
-        while (index < baseSegment.getCars().size() && baseSegment.getCars().get(index).currentDistance() < offset2) {
+        while (index < baseSegment.getCars().size() && baseSegment.getCars().get(index).currentDistance() < startOffset) {
             index++;
         }
         // The car goes into the base list, so it also shows up in the base segment's getCars().
