@@ -4379,9 +4379,9 @@ public class Car_xjal extends Agent implements ICar {
             } else if (controlPoint instanceof TrafficStop) {
                TrafficStop stopObject = (TrafficStop)controlPoint;
                // The first stop that is unavailable, or that belongs to laneGuide while the car is
-               // parked, is kept. Its distance minus getWaitTime() must stay positive.
+               // to stop before the line, is kept. Its distance minus getStopOffset() must stay positive.
                if (this.nextStop == null && (!stopObject.isAvailable() || stopObject.getGroup() != null && stopObject.getGroup() == this.laneGuide && this.stopBeforeLine)) {
-                  double length = remaining - stopObject.getWaitTime();
+                  double length = remaining - stopObject.getStopOffset();
                   if (this.distanceComparator.isClearlyGreater(length, 0.0)) {
                      this.nextStop = stopObject;
                      this.lengthRemaining = length;

@@ -14,7 +14,7 @@ class TrafficStop extends RoadSidePart implements HasLength {
 
     private boolean available = true;
     private TrafficLightSignal signal = TrafficLightSignal.SIGNAL_NONE;
-    private double waitTime = 0;
+    private double stopOffset = 0;
 
     private StopLine<?> stopLine;
     private StopLineGroup group;
@@ -37,11 +37,11 @@ class TrafficStop extends RoadSidePart implements HasLength {
      * Stop with traffic light
      */
     TrafficStop(Vec2D point, GuidelineSegment segment, double distance, MultilaneRoadSegment lane,
-                StopLine<?> stopLine, double limit, TrafficLightSignal signal, double waitTime) {
+                StopLine<?> stopLine, double limit, TrafficLightSignal signal, double stopOffset) {
         this(point, segment, distance, lane, stopLine, limit);
         // Set before setSignal, which derives availability.
         this.hasSignal = true;
-        this.waitTime = waitTime;
+        this.stopOffset = stopOffset;
         setSignal(signal);
     }
 
@@ -52,13 +52,13 @@ class TrafficStop extends RoadSidePart implements HasLength {
      * @param point    stop point
      * @param segment  road segment to attach the stop to
      * @param distance distance along the segment
-     * @param waitTime wait time
+     * @param stopOffset distance short of the stop point at which cars halt
      */
-    TrafficStop(Vec2D point, GuidelineSegment segment, double distance, double waitTime) {
+    TrafficStop(Vec2D point, GuidelineSegment segment, double distance, double stopOffset) {
         // This form leaves stopLine null, so createSidePart returns null. hasSignal stays false
         // and limit stays infinite.
         super(point, segment, distance, null);
-        this.waitTime = waitTime;
+        this.stopOffset = stopOffset;
     }
 
     StopLine<?> getStopLine() {
@@ -87,8 +87,8 @@ class TrafficStop extends RoadSidePart implements HasLength {
         return signal;
     }
 
-    double getWaitTime() {
-        return waitTime;
+    double getStopOffset() {
+        return stopOffset;
     }
 
     boolean hasSignal() {
