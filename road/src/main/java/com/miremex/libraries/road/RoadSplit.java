@@ -41,45 +41,45 @@ class RoadSplit extends SideStop implements Serializable {
 
 		// Firstly build a guideline
 		Polyline pl = polyline.subPathByDistance(0, breakLen);
-		List<Double> distances = new ArrayList<Double>();
-		List<Double> headings = new ArrayList<Double>();
-		// Each vertex gets its mapped distance on the parent guideline. Each edge gets the cosine
-		// of its angle to the parent segment under it, so headings has one entry fewer than
-		// distances.
+		List<Double> zValues = new ArrayList<Double>();
+		List<Double> pathScales = new ArrayList<Double>();
+		// Each vertex gets the parent guideline's z value at its distance. Each edge gets the cosine
+		// of its angle to the parent segment under it, so pathScales has one entry fewer than
+		// zValues.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
 			Vec2D p = pl.getPoints().get(k);
 			double d = guideline.getPolyline().lengthTo(p);
-			distances.add(guideline.coordinateAt(d));
+			zValues.add(guideline.coordinateAt(d));
 			if (k < pl.getPoints().size() - 1) {
 				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(d)
 						.getSecond());
 				LineSegment l2 = pl.getSegments().get(k);
-				headings.add(Math.cos(l2.getSpan() - l1.getSpan()));
+				pathScales.add(Math.cos(l2.getSpan() - l1.getSpan()));
 			}
 		}
 
-		Guideline before = new Guideline(-1, pl, distances, headings, stop, 0, 1, false, guideline.getLaneNumber());
+		Guideline before = new Guideline(-1, pl, zValues, pathScales, stop, 0, 1, false, guideline.getLaneNumber());
 
 		GuidelineSegment lastForwardSegment = before.getSegments().get(0);
 		lastForwardSegment.pointAt(Math.min(1, lastForwardSegment.getLength() / 2));
 
 		pl = polyline.subPathByDistance(breakLen, initLen);
-		distances = new ArrayList<Double>();
-		headings = new ArrayList<Double>();
+		zValues = new ArrayList<Double>();
+		pathScales = new ArrayList<Double>();
 		// Same as above for the part after the break; this guideline starts at offset breakLen.
 		for (int k = 0; k < pl.getPoints().size(); k++) {
 			Vec2D p = pl.getPoints().get(k);
 			double d = guideline.getPolyline().lengthTo(p);
-			distances.add(guideline.coordinateAt(d));
+			zValues.add(guideline.coordinateAt(d));
 			if (k < pl.getPoints().size() - 1) {
 				LineSegment l1 = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(d)
 						.getSecond());
 				LineSegment l2 = pl.getSegments().get(k);
-				headings.add(Math.cos(l2.getSpan() - l1.getSpan()));
+				pathScales.add(Math.cos(l2.getSpan() - l1.getSpan()));
 			}
 		}
 
-		Guideline after = new Guideline(-1, pl, distances, headings, stop, breakLen, 1, false, guideline.getLaneNumber());
+		Guideline after = new Guideline(-1, pl, zValues, pathScales, stop, breakLen, 1, false, guideline.getLaneNumber());
 
 		GuidelineSegment firstBackwardSegment = after.firstSegment();
 		GuidelineSegment lastLeadingSegment = guideline.getSegments().get(end - 1);
