@@ -30,22 +30,22 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
 
         // Source guideline and polyline
         Polyline srcPol = path.subPathByDistance(0, MergePointOffset);
-        List<Double> times = new ArrayList<Double>();
-        List<Double> angles = new ArrayList<Double>();
+        List<Double> zValues = new ArrayList<Double>();
+        List<Double> pathScales = new ArrayList<Double>();
 
-        // A path with n points gives n time values and n-1 angle cosines, one per path segment. A
+        // A path with n points gives n z values and n-1 angle cosines, one per path segment. A
         // cosine of 1 means the path segment runs parallel to the guideline segment under it.
         for (int i = 0; i < srcPol.getPoints().size(); i++) {
             Vec2D p = srcPol.getPoints().get(i);
             double offset = guideline.getPolyline().lengthTo(p);
-            times.add(guideline.coordinateAt(offset));
+            zValues.add(guideline.coordinateAt(offset));
             if (i < srcPol.getPoints().size()-1) {
                 LineSegment s = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(offset).getSecond());
                 double a = Math.cos(srcPol.getSegments().get(i).getSpan() - s.getSpan());
-                angles.add(a);
+                pathScales.add(a);
             }
         }
-        Guideline srcGuide = new Guideline(-1, srcPol, times, angles, parkingLot, 0, 1.0, false, guideline.getLaneNumber());
+        Guideline srcGuide = new Guideline(-1, srcPol, zValues, pathScales, parkingLot, 0, 1.0, false, guideline.getLaneNumber());
         GuidelineSegment srcLine = srcGuide.getSegments().get(0);
         // The width is capped at 1.0 and at half the segment length. For example, a 1.5 m segment
         // gets 0.75.
@@ -53,22 +53,22 @@ class ParkingSpaceMerge extends ParkingSpace implements Serializable {
 
         // Destination guideline and polyline
         Polyline destPol = path.subPathByDistance(MergePointOffset, length);
-        times = new ArrayList<Double>();
-        angles = new ArrayList<Double>();
+        zValues = new ArrayList<Double>();
+        pathScales = new ArrayList<Double>();
         
         for (int i=0; i < destPol.getPoints().size(); i++) {
             Vec2D p = destPol.getPoints().get(i);
             double offset = guideline.getPolyline().lengthTo(p);
-            times.add(guideline.coordinateAt(offset));
+            zValues.add(guideline.coordinateAt(offset));
             if (i < destPol.getPoints().size()-1) {
                 LineSegment s = guideline.getPolyline().getSegments().get(guideline.getPolyline().pointAndSegmentAt(offset).getSecond());
                 double a = Math.cos(destPol.getSegments().get(i).getSpan() - s.getSpan());
-                angles.add(a);
+                pathScales.add(a);
             }
         }
         // The destination guideline starts at MergePointOffset so its coordinates continue from
         // where the source part ends.
-        Guideline destGuide = new Guideline(-1, destPol, times, angles, parkingLot, MergePointOffset, 1.0, false, guideline.getLaneNumber());
+        Guideline destGuide = new Guideline(-1, destPol, zValues, pathScales, parkingLot, MergePointOffset, 1.0, false, guideline.getLaneNumber());
         GuidelineSegment destLine = destGuide.lastSegment();
         GuidelineSegment prevGuidelineSegment = guideline.getSegments().get(destIndex-1);
         GuidelineSegment nextGuidelineSegment = guideline.getSegments().get(destIndex);
