@@ -11,11 +11,11 @@ class LaneGeometry implements Serializable {
     private Polyline path;
     private Bucket stats;
     private double totalWidth;
-    private List<Double> distances = new ArrayList<>();
+    private List<Double> zValues = new ArrayList<>();
     private Polyline edgePath;
 
     /**
-     * distances gets one z value per point of path: the connector markup's z at the point where
+     * zValues gets one z value per point of path: the connector markup's z at the point where
      * the connector meets this path. cutDistance is the length of path before point i.
      */
     LaneGeometry(final Polyline path,
@@ -35,14 +35,14 @@ class LaneGeometry implements Serializable {
             }
             final CarPositionState intersection = MultilaneRoadSegment.findIntersection(roadConnectorMarkup.getPath(),
                     this.path, cutDistance, 0, offset, laneWidth, laneWidth, roadModel);
-            distances.add(roadConnectorMarkup.getZAt(intersection.getLateralOffset()));
+            zValues.add(roadConnectorMarkup.getZAt(intersection.getLateralOffset()));
         }
         // The outline is the left offset followed by the reversed right offset, which forms a ring
         // around a strip totalWidth wide. It is built before extendPath, so it follows the
         // unmodified points.
         this.edgePath = this.path.buildOffset(totalWidth / 2, true)
                 .append(this.path.buildOffset(-totalWidth / 2, true).reverse());
-        // The replaced path may have one point fewer than distances, whose indexes follow the
+        // The replaced path may have one point fewer than zValues, whose indexes follow the
         // original points.
         this.path = extendPath(this.path);
     }
@@ -69,8 +69,8 @@ class LaneGeometry implements Serializable {
         return edgePath;
     }
 
-    double getDistance(final int segmentIndex) {
-        return distances.get(segmentIndex);
+    double getZ(final int segmentIndex) {
+        return zValues.get(segmentIndex);
     }
 
     double getAverage() {
