@@ -7,51 +7,51 @@ import java.io.Serializable;
 class CarPositionState implements Serializable
 {
 	/**
-	 * road must be non-null, since sameAs and toString dereference it.
+	 * point must be non-null, since sameAs and toString dereference it.
 	 */
-	public CarPositionState(Vec2D road, double position, double lateralOffset, double width, double height)
+	public CarPositionState(Vec2D point, double segmentPosition, double distance, double otherSegmentPosition, double otherDistance)
 	{
-		this.road = road;
-		this.position = position;
-		this.lateralOffset = lateralOffset;
+		this.point = point;
+		this.segmentPosition = segmentPosition;
+		this.distance = distance;
 
-		this.width = width;
-		this.height = height;
+		this.otherSegmentPosition = otherSegmentPosition;
+		this.otherDistance = otherDistance;
 	}
 
-	public Vec2D getRoad()
+	public Vec2D getPoint()
 	{
-		return road;
+		return point;
 	}
 
-	public double getPosition()
+	public double getSegmentPosition()
 	{
-		return position;
+		return segmentPosition;
 	}
 
-	public double getLateralOffset()
+	public double getDistance()
 	{
-		return lateralOffset;
+		return distance;
 	}
 
-	public double getWidth()
+	public double getOtherSegmentPosition()
 	{
-		return width;
+		return otherSegmentPosition;
 	}
 
-	public double getHeight()
+	public double getOtherDistance()
 	{
-		return height;
+		return otherDistance;
 	}
 
 	/**
-	 * The first argument is lateral, the second longitudinal. shift(0.5, 2) from position 10,
-	 * lateral 0 gives 12 and 0.5.
+	 * The first argument is added to the distance, the second to the segment position. shift(0.5, 2)
+	 * from segment position 10, distance 0 gives 12 and 0.5.
 	 */
-	void shift(double lateralOffset, double offset)
+	void shift(double distanceShift, double segmentShift)
 	{
-		this.lateralOffset += lateralOffset;
-		this.position += offset;
+		this.distance += distanceShift;
+		this.segmentPosition += segmentShift;
 	}
 
 	@Override
@@ -75,11 +75,11 @@ class CarPositionState implements Serializable
 	 */
 	public boolean sameAs(CarPositionState another)
 	{
-		if(road.isNearlyEqual(another.road) &&
-			Tolerances.approxEquals(position, another.position) &&
-			Tolerances.approxEquals(lateralOffset, another.lateralOffset) &&
-			Tolerances.approxEquals(width, another.width) &&
-			Tolerances.approxEquals(height, another.height))
+		if(point.isNearlyEqual(another.point) &&
+			Tolerances.approxEquals(segmentPosition, another.segmentPosition) &&
+			Tolerances.approxEquals(distance, another.distance) &&
+			Tolerances.approxEquals(otherSegmentPosition, another.otherSegmentPosition) &&
+			Tolerances.approxEquals(otherDistance, another.otherDistance))
 			return true;
 		else
 			return false;
@@ -88,21 +88,21 @@ class CarPositionState implements Serializable
 	@Override
 	public String toString()
 	{
-		// Format: "road  position(lateral)  width(height)".
-		return new StringBuilder(road.toString()).append("  ")
-			.append(Utilities.format(position)).append("(")
-			.append(Utilities.format(lateralOffset)).append(")  ")
-			.append(Utilities.format(width)).append("(")
-			.append(Utilities.format(height)).append(")")
+		// Format: "point  segmentPosition(distance)  otherSegmentPosition(otherDistance)".
+		return new StringBuilder(point.toString()).append("  ")
+			.append(Utilities.format(segmentPosition)).append("(")
+			.append(Utilities.format(distance)).append(")  ")
+			.append(Utilities.format(otherSegmentPosition)).append("(")
+			.append(Utilities.format(otherDistance)).append(")")
 			.toString();
 	}
 
-	private Vec2D road;
-	private double position;
-	private double lateralOffset;
+	private Vec2D point;
+	private double segmentPosition;
+	private double distance;
 
-	private double width;
-	private double height;
+	private double otherSegmentPosition;
+	private double otherDistance;
 
 	private static final long serialVersionUID = 1L;
 }

@@ -3184,9 +3184,9 @@ public class Car_xjal extends Agent implements ICar {
             // If the curve crosses the target lane early, the curve is cut there and the change
             // length shrinks to the crossing offset.
             CarPositionState crossing = polyline.firstIntersectionInfo(target.getPolyline());
-            if (crossing != null && distanceComparator.isClearlyLess(crossing.getLateralOffset(), polyline.getLength())) {
-                polyline = polyline.subPathByDistance(0.0, crossing.getLateralOffset());
-                gap = crossing.getHeight() - targetOffset;
+            if (crossing != null && distanceComparator.isClearlyLess(crossing.getDistance(), polyline.getLength())) {
+                polyline = polyline.subPathByDistance(0.0, crossing.getDistance());
+                gap = crossing.getOtherDistance() - targetOffset;
                 endPosition = targetOffset + gap;
             }
             laneChangeArc = target;
@@ -3204,7 +3204,7 @@ public class Car_xjal extends Agent implements ICar {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
-                        int i1 = (int) Math.floor(position.getPosition());
+                        int i1 = (int) Math.floor(position.getSegmentPosition());
                         GuidelineSegment segment = physicalArc.getSegments().get(i1);
                         double speedLimit = Double.POSITIVE_INFINITY;
                         // Only speed-limit signs carry a limit, converted from km/h. Other stops
@@ -3212,7 +3212,7 @@ public class Car_xjal extends Agent implements ICar {
                         if (trafficStop.getStopLine().isSpeedLimitSign()) {
                             speedLimit = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getPoint(), segment, segment.getStart().distance(position.getPoint()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
                         segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
@@ -3225,13 +3225,13 @@ public class Car_xjal extends Agent implements ICar {
                     TrafficStop trafficStop = (TrafficStop) pair.getFirst();
                     CarPositionState position = polyline.projectPoint(trafficStop);
                     if (position != null && !set.contains(trafficStop.getStopLine())) {
-                        int i1 = (int) Math.floor(position.getPosition());
+                        int i1 = (int) Math.floor(position.getSegmentPosition());
                         GuidelineSegment segment = physicalArc.getSegments().get(i1);
                         double speedLimit = Double.POSITIVE_INFINITY;
                         if (trafficStop.getStopLine().isSpeedLimitSign()) {
                             speedLimit = toInternalSpeed(trafficStop.getStopLine().getSpeedLimit(SpeedUnits.KPH), SpeedUnits.KPH);
                         }
-                        TrafficStop stopCopy = new TrafficStop(position.getRoad(), segment, segment.getStart().distance(position.getRoad()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
+                        TrafficStop stopCopy = new TrafficStop(position.getPoint(), segment, segment.getStart().distance(position.getPoint()), target.getLane(), trafficStop.getStopLine(), speedLimit, trafficStop.getSignal(),
                                 roadNetworkDescriptor.getRoadNetwork().getLaneWidth());
                         segment.addControlPoint(stopCopy);
                         roadNetworkDescriptor.addTrafficStop(stopCopy);
@@ -3793,7 +3793,7 @@ public class Car_xjal extends Agent implements ICar {
             if (target == null) continue;
 
             Guideline laneEdge = target.getFirst();
-            double laneOffset = target.getSecond().getLateralOffset();
+            double laneOffset = target.getSecond().getDistance();
 
             if (!distanceComparator.isClearlyLess(laneOffset, laneEdge.getPolyline().getLength() - getSafeGap(currentSpeed()))) continue;
 

@@ -85,7 +85,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 			}
 		}
 		// If no edge pair intersects, minDistance stays infinite and so does the stored value.
-		double dist = Math.abs(crossing.getLateralOffset() - minDistance);
+		double dist = Math.abs(crossing.getDistance() - minDistance);
 		Pair<GuidelineSegment, GuidelineSegment> key = new Pair<GuidelineSegment, GuidelineSegment>(seg2, seg1);
 		conflicts.put(key, dist);
 
@@ -98,7 +98,7 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 				}
 			}
 		}
-		dist = Math.abs(crossing.getHeight() - minDistance);
+		dist = Math.abs(crossing.getOtherDistance() - minDistance);
 		key = new Pair<GuidelineSegment, GuidelineSegment>(seg1, seg2);
 		conflicts.put(key, dist);
 
@@ -178,11 +178,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 					// When both edge pairs cross, uses the intersection that lies farther along
 					// the first path.
 					if (left != null && right == null)
-						p = left.getRoad();
+						p = left.getPoint();
 					else if (right != null && left == null)
-						p = right.getRoad();
+						p = right.getPoint();
 					else
-						p = left.getLateralOffset() > right.getLateralOffset() ? left.getRoad() : right.getRoad();
+						p = left.getDistance() > right.getDistance() ? left.getPoint() : right.getPoint();
 
 					// Uses the same key orientation as addConflicts: (j, i) is measured along path
 					// i.
@@ -208,11 +208,11 @@ class LaneConflictTable extends IdentifiedPoint implements Serializable {
 		Polyline shiftedSide2 = side2.offset(-width / 2);
 
 		if (side1.firstIntersectionInfo(side2, true) != null) {
-			double crossLine = side1.firstIntersectionInfo(side2, true).getLateralOffset();
+			double crossLine = side1.firstIntersectionInfo(side2, true).getDistance();
 			double dist = Double.POSITIVE_INFINITY;
 			CarPositionState shiftedCrossing = side1.firstIntersectionInfo(shiftedSide2);
 			if (shiftedCrossing != null) {
-				dist = shiftedCrossing.getLateralOffset();
+				dist = shiftedCrossing.getDistance();
 			}
 			return priority ? dist > crossLine : dist <= crossLine;
 		} else {

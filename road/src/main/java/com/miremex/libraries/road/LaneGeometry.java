@@ -35,7 +35,7 @@ class LaneGeometry implements Serializable {
             }
             final CarPositionState intersection = MultilaneRoadSegment.findIntersection(roadConnectorMarkup.getPath(),
                     this.path, cutDistance, 0, offset, laneWidth, laneWidth, roadModel);
-            zValues.add(roadConnectorMarkup.getZAt(intersection.getLateralOffset()));
+            zValues.add(roadConnectorMarkup.getZAt(intersection.getDistance()));
         }
         // The outline is the left offset followed by the reversed right offset, which forms a ring
         // around a strip totalWidth wide. It is built before extendPath, so it follows the

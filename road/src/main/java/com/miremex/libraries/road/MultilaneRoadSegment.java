@@ -227,7 +227,7 @@ class MultilaneRoadSegment implements Serializable {
                             if (intersection != null) {
                                 // The integer part of the position is the segment index on the
                                 // neighbour. For example, 2.4 means segment 2.
-                                int toIndex = (int) Math.floor(intersection.getPosition());
+                                int toIndex = (int) Math.floor(intersection.getSegmentPosition());
                                 LaneLink link = new LaneLink(neighbour, neighbourIndex, toIndex);
                                 segLinks.add(link);
                             } else {
@@ -453,7 +453,7 @@ class MultilaneRoadSegment implements Serializable {
         Polyline extendedAxis = lanePath;
         CarPositionState pos = extendedAxis.intersection(stopLine.rotateEnd(Math.PI / 2).subsegmentByDistance(-laneWidth * getLaneCount(), laneWidth * getLaneCount()));
         if (pos != null) {
-            return pos.getLateralOffset();
+            return pos.getDistance();
         }
         return Double.NaN;
     }
@@ -486,7 +486,7 @@ class MultilaneRoadSegment implements Serializable {
     double getAxisAbsOffset(Guideline guideline, double distance) {
         CarPositionState pos = findAxisIntersection(guideline, distance);
         if (pos != null) {
-            return pos.getLateralOffset();
+            return pos.getDistance();
         } else {
             throw new RuntimeException("LOW-LEVEL INTERNAL ERROR in MultilaneRoadSegment.getAxisAbsOffset() function: could not find axis abs offset" +
                                                " for the specified guideline position" + describeGuideline(guideline));
@@ -516,7 +516,7 @@ class MultilaneRoadSegment implements Serializable {
     double getGuidelineOffset(double longPos, Guideline guideline) {
         CarPositionState pos = findGuidelineIntersection(longPos, guideline);
         if (pos != null) {
-            return pos.getLateralOffset();
+            return pos.getDistance();
         }
         return Double.NaN;
     }
@@ -550,7 +550,7 @@ class MultilaneRoadSegment implements Serializable {
         // A hit on the first segment extended by endWidth either way snaps to the polyline start,
         // with position 0 and offset 0. Points before the start therefore clamp to it.
         if (pos != null) {
-            return new CarPositionState(polyline.getFirstPoint(), 0, 0, pos.getWidth(), pos.getHeight());
+            return new CarPositionState(polyline.getFirstPoint(), 0, 0, pos.getOtherSegmentPosition(), pos.getOtherDistance());
         }
 
         //end
@@ -558,7 +558,7 @@ class MultilaneRoadSegment implements Serializable {
         if (pos != null) {
             // A hit past the end snaps to the last point, with the point count as position and the
             // full length as offset.
-            return new CarPositionState(polyline.getLastPoint(), polyline.getPoints().size(), polyline.getLength(), pos.getWidth(), pos.getHeight());
+            return new CarPositionState(polyline.getLastPoint(), polyline.getPoints().size(), polyline.getLength(), pos.getOtherSegmentPosition(), pos.getOtherDistance());
         }
         return null;
     }
@@ -1064,7 +1064,7 @@ class MultilaneRoadSegment implements Serializable {
                         Pair<Guideline, CarPositionState> result = findGuidelineAt(offset, toLabel);
                         if (result != null) {
                             Guideline toGuideline = result.getFirst();
-                            double toPos = result.getSecond().getLateralOffset();
+                            double toPos = result.getSecond().getDistance();
                             linkAcross(guideline, c.getStartDistance(), point, toGuideline, toPos, guidelinePoints, shift);
                         }
                     }
@@ -1077,7 +1077,7 @@ class MultilaneRoadSegment implements Serializable {
                     double offset = getAxisAbsOffset(guideline, guideline.getPolyline().getLength());
                     Pair<Guideline, CarPositionState> result = findGuidelineAt(offset, toLabel);
                     if (result != null) {
-                        linkAdjacent(guideline, result.getFirst(), result.getSecond().getLateralOffset(), guidelinePoints, shift);
+                        linkAdjacent(guideline, result.getFirst(), result.getSecond().getDistance(), guidelinePoints, shift);
                     }
                 }
             }
@@ -1433,23 +1433,23 @@ class MultilaneRoadSegment implements Serializable {
         Pair<Guideline, CarPositionState> intersection = findNeighbourIntersection(guideline, startPos, startSeg, neighbourLane);
         if (intersection != null) {
             // The integer part of the position is the segment index on the neighbour guideline.
-            int i = (int) Math.floor(intersection.getSecond().getPosition());
+            int i = (int) Math.floor(intersection.getSecond().getSegmentPosition());
             GuidelineSegment seg = intersection.getFirst().getSegments().get(i);
-            double p = seg.getLength() * (intersection.getSecond().getPosition() - i);
-            cars = findCarsAround(seg.getGuideline(), intersection.getSecond().getLateralOffset() - before, intersection.getSecond().getLateralOffset() + after, intersection.getSecond().getLateralOffset(), car.time(), ignoreCars);
+            double p = seg.getLength() * (intersection.getSecond().getSegmentPosition() - i);
+            cars = findCarsAround(seg.getGuideline(), intersection.getSecond().getDistance() - before, intersection.getSecond().getDistance() + after, intersection.getSecond().getDistance(), car.time(), ignoreCars);
 
-            double queryStart = intersection.getSecond().getLateralOffset() - before;
+            double queryStart = intersection.getSecond().getDistance() - before;
             if (cars.size() > 0 && cars.get(0).endOffset < 0) {
-                queryStart = cars.get(0).endOffset + intersection.getSecond().getLateralOffset();
+                queryStart = cars.get(0).endOffset + intersection.getSecond().getDistance();
             }
-            double queryEnd = intersection.getSecond().getLateralOffset() + after;
+            double queryEnd = intersection.getSecond().getDistance() + after;
             if (cars.size() > 0 && cars.get(cars.size() - 1).startOffset > 0) {
-                queryEnd = cars.get(cars.size() - 1).startOffset + intersection.getSecond().getLateralOffset();
+                queryEnd = cars.get(cars.size() - 1).startOffset + intersection.getSecond().getDistance();
             }
             // Lane-changers are merged in by start offset first. The merge car is then put at the
             // front.
-            addLaneChangeCars(car, intersection.getFirst(), intersection.getSecond().getLateralOffset(), queryStart, queryEnd, cars);
-            addMergeCars(car, intersection.getFirst(), intersection.getSecond().getLateralOffset(), intersection.getSecond().getLateralOffset() - before, intersection.getSecond().getLateralOffset() + after, cars);
+            addLaneChangeCars(car, intersection.getFirst(), intersection.getSecond().getDistance(), queryStart, queryEnd, cars);
+            addMergeCars(car, intersection.getFirst(), intersection.getSecond().getDistance(), intersection.getSecond().getDistance() - before, intersection.getSecond().getDistance() + after, cars);
         }
         return cars;
     }
@@ -1467,9 +1467,9 @@ class MultilaneRoadSegment implements Serializable {
 
         Pair<Guideline, CarPositionState> intersection = findNeighbourIntersection(guideline, startPos, seg, neighbourLane);
         if (intersection != null) {
-            int i = (int) Math.floor(intersection.getSecond().getPosition());
+            int i = (int) Math.floor(intersection.getSecond().getSegmentPosition());
             GuidelineSegment segment = intersection.getFirst().getSegments().get(i);
-            double p = segment.getLength() * (intersection.getSecond().getPosition() - i);
+            double p = segment.getLength() * (intersection.getSecond().getSegmentPosition() - i);
 
             // The lane-change and merge cars added inside are not filtered by ignoreCars, hence
             // the second filtering here.

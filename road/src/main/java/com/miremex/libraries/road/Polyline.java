@@ -895,10 +895,10 @@ class Polyline extends RoadCarFilter implements Path2D {
 
 
           if (cs != null
-                  && !cs.getRoad().isNearlyEqual(lastValidSegment.getEnd()) && !cs.getRoad().isNearlyEqual(thisValidSegment.getStart())
+                  && !cs.getPoint().isNearlyEqual(lastValidSegment.getEnd()) && !cs.getPoint().isNearlyEqual(thisValidSegment.getStart())
           ) {
             // we have an intersection point
-            pointsToKeep.add(cs.getRoad());
+            pointsToKeep.add(cs.getPoint());
           }
         }
 

@@ -202,8 +202,8 @@ class PolylineContainer implements Serializable {
                 for (int i = 0; i < markups.size(); i++) {
                     final LineSegment lineSegment = path.getSegments().get(i);
                     final CarPositionState intersection = MultilaneRoadSegment.findIntersection(parent, path, cutDistance, fromIndex, offset, laneWidth, laneWidth, roadModel);
-                    fromIndex = Math.min(parent.getSegments().size() - 1, (int) Math.floor(intersection.getPosition()));
-                    startDistances.add(intersection.getLateralOffset());
+                    fromIndex = Math.min(parent.getSegments().size() - 1, (int) Math.floor(intersection.getSegmentPosition()));
+                    startDistances.add(intersection.getDistance());
                     cutDistance += lineSegment.getLength();
                 }
                 // The scale maps a segment's own length onto the span it covers on the parent. It

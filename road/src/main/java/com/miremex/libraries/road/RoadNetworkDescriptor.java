@@ -327,9 +327,9 @@ public class RoadNetworkDescriptor extends CarBlock_xjal {
                 }
                 CarPositionState crossing = a.getPolyline().firstIntersectionInfo(b.getPolyline());
                 if (crossing != null) {
-                    GuidelineSegment segmentA = segmentAt(a, crossing.getLateralOffset());
-                    GuidelineSegment segmentB = segmentAt(b, crossing.getHeight());
-                    CrossingControl control = new CrossingControl(crossing.getRoad(), segmentA, 0, segmentB, 0, laneWidth, rightHand);
+                    GuidelineSegment segmentA = segmentAt(a, crossing.getDistance());
+                    GuidelineSegment segmentB = segmentAt(b, crossing.getOtherDistance());
+                    CrossingControl control = new CrossingControl(crossing.getPoint(), segmentA, 0, segmentB, 0, laneWidth, rightHand);
                     segmentA.addControlPoint(control);
                     segmentB.addControlPoint(control);
                     controlPoints.add(control);
