@@ -3736,16 +3736,16 @@ public class Car_xjal extends Agent implements ICar {
      * distance is the nearer edge of the goal's lane range: source 0 and lanes 2..4 give 2. In
      * INITIAL mode the distance stays 1.
      */
-    Pair<LaneChange, Integer> getRoutingDescriptor(Guideline arc, double lateralOffset) {
+    Pair<LaneChange, Integer> getRoutingDescriptor(Guideline arc, double position) {
         LaneChange descriptor = null;
         int distance = 1;
         int sourceLane = currentGuideline.getLaneNumber();
         if (routeMode == RouteStage.INITIAL) {
-            descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, lateralOffset);
+            descriptor = currentLane.findSegmentOnGroup(initialNode.getValue(), arc, position);
         } else if (routeMode == RouteStage.PATH) {
             Graph.Arc nextArc = routePath.getArcs().get(routeArcIndex);
             LogicalRoadGraphNode nextNode = (LogicalRoadGraphNode) nextArc.getDest().getValue();
-            descriptor = currentLane.findSegmentOnGroup((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, lateralOffset);
+            descriptor = currentLane.findSegmentOnGroup((LogicalRoadGraphNode) nextArc.getDest().getValue(), arc, position);
             distance = Math.min(Math.abs(nextNode.getFirstLaneIndex() - sourceLane), Math.abs(nextNode.getLastLaneIndex() - sourceLane));
         } else {
             if (routeMode != RouteStage.TARGET) {
@@ -3754,14 +3754,14 @@ public class Car_xjal extends Agent implements ICar {
             // In TARGET mode the approach link wins over the stop-line group, which wins over the
             // target node. With none of them set this is an error.
             if (approachLink != null) {
-                descriptor = currentLane.findConnectorSegment(approachLink, arc, lateralOffset);
+                descriptor = currentLane.findConnectorSegment(approachLink, arc, position);
                 distance = Math.abs(sourceLane - approachLink.getArc().getLaneNumber());
             } else if (laneGuide != null) {
-                descriptor = currentLane.findGroupSegment(laneGuide, arc, lateralOffset);
+                descriptor = currentLane.findGroupSegment(laneGuide, arc, position);
                 distance = Math.min(Math.abs(laneGuide.getFirstIndex() - sourceLane), Math.abs(laneGuide.getLastIndex() - sourceLane));
             } else {
                 if (targetNode == null) throw error("INTERNAL ERROR: Inconsistsent state while obtaining multilane routing descriptor");
-                descriptor = currentLane.findSegmentOnGroup(targetNode.getValue(), arc, lateralOffset);
+                descriptor = currentLane.findSegmentOnGroup(targetNode.getValue(), arc, position);
                 distance = Math.min(Math.abs(targetNode.getValue().getFirstLaneIndex() - sourceLane), Math.abs(targetNode.getValue().getLastLaneIndex() - sourceLane));
             }
         }
