@@ -292,7 +292,7 @@ public class Car_xjal extends Agent implements ICar {
 
     private CarMoveTo moveTo;
 
-    private double moveToTime;
+    private double timeHeadway;
 
     private MergingControlPoint laneChangeMovement;
 
@@ -3475,10 +3475,10 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     /**
-     * Spacing kept to a leader at the given speed: own length + minGap + moveToTime × speed.
+     * Spacing kept to a leader at the given speed: own length + minGap + timeHeadway × speed.
      */
     private double getHeadwaySpacing(double safeDistance) {
-        return getLengthMeters() + minGap + moveToTime * safeDistance;
+        return getLengthMeters() + minGap + timeHeadway * safeDistance;
     }
 
     double getLengthMeters() {
@@ -3519,14 +3519,14 @@ public class Car_xjal extends Agent implements ICar {
      * Distance needed to stop relative to a car moving slower by safeDistance; a negative
      * difference is clamped to 0. The reaction terms use this car's own speed, and only the
      * braking term uses the difference, at 80% of maximum deceleration. Example: length 5, minGap
-     * 2, moveToTime 1, current speed 10, difference 4, deceleration 5 gives decelTime 1 and 5 + 6
+     * 2, timeHeadway 1, current speed 10, difference 4, deceleration 5 gives decelTime 1 and 5 + 6
      * + 2 + 10 + 2 = 25.
      */
     private double getStoppingDistance(double safeDistance) {
         safeDistance = Math.max(0.0, safeDistance);
         // maxDeceleration is stored negative by the setters, hence Math.abs.
         double decelTime = safeDistance / (0.8 * Math.abs(maxDeceleration));
-        return getLengthMeters() + currentSpeed() * 2.0 * 0.3 + minGap + moveToTime * currentSpeed() + safeDistance * decelTime / 2.0;
+        return getLengthMeters() + currentSpeed() * 2.0 * 0.3 + minGap + timeHeadway * currentSpeed() + safeDistance * decelTime / 2.0;
     }
 
     /**
@@ -5421,8 +5421,8 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   double getRequiredDistance() {
-    // For example, length 5, minGap 2, moveToTime 1.5 and route position 10 give 5 + 2 + 15 = 22.
-    return this.getLengthMeters() + this.minGap + this.moveToTime * this.currentSpeed();
+    // For example, length 5, minGap 2, timeHeadway 1.5 and route position 10 give 5 + 2 + 15 = 22.
+    return this.getLengthMeters() + this.minGap + this.timeHeadway * this.currentSpeed();
   }
 
   double getSlope() {
@@ -5887,7 +5887,7 @@ public class Car_xjal extends Agent implements ICar {
         this.followers = new ArrayList();
         this.routePath = null;
         this.moveTo = null;
-        this.moveToTime = 1.0;
+        this.timeHeadway = 1.0;
         this.laneChangeMovement = null;
         this.laneChangeDistance = 0.8;
         this.candidateSides = new ArrayList();
