@@ -3477,8 +3477,8 @@ public class Car_xjal extends Agent implements ICar {
     /**
      * Spacing kept to a leader at the given speed: own length + minGap + timeHeadway × speed.
      */
-    private double getHeadwaySpacing(double safeDistance) {
-        return getLengthMeters() + minGap + timeHeadway * safeDistance;
+    private double getHeadwaySpacing(double speed) {
+        return getLengthMeters() + minGap + timeHeadway * speed;
     }
 
     double getLengthMeters() {
@@ -3516,17 +3516,17 @@ public class Car_xjal extends Agent implements ICar {
     }
 
     /**
-     * Distance needed to stop relative to a car moving slower by safeDistance; a negative
+     * Distance needed to stop relative to a car moving slower by speedDifference; a negative
      * difference is clamped to 0. The reaction terms use this car's own speed, and only the
      * braking term uses the difference, at 80% of maximum deceleration. Example: length 5, minGap
      * 2, timeHeadway 1, current speed 10, difference 4, deceleration 5 gives decelTime 1 and 5 + 6
      * + 2 + 10 + 2 = 25.
      */
-    private double getStoppingDistance(double safeDistance) {
-        safeDistance = Math.max(0.0, safeDistance);
+    private double getStoppingDistance(double speedDifference) {
+        speedDifference = Math.max(0.0, speedDifference);
         // maxDeceleration is stored negative by the setters, hence Math.abs.
-        double decelTime = safeDistance / (0.8 * Math.abs(maxDeceleration));
-        return getLengthMeters() + currentSpeed() * 2.0 * 0.3 + minGap + timeHeadway * currentSpeed() + safeDistance * decelTime / 2.0;
+        double decelTime = speedDifference / (0.8 * Math.abs(maxDeceleration));
+        return getLengthMeters() + currentSpeed() * 2.0 * 0.3 + minGap + timeHeadway * currentSpeed() + speedDifference * decelTime / 2.0;
     }
 
     /**
@@ -5421,7 +5421,7 @@ public class Car_xjal extends Agent implements ICar {
   }
 
   double getRequiredDistance() {
-    // For example, length 5, minGap 2, timeHeadway 1.5 and route position 10 give 5 + 2 + 15 = 22.
+    // For example, length 5, minGap 2, timeHeadway 1.5 and speed 10 give 5 + 2 + 15 = 22.
     return this.getLengthMeters() + this.minGap + this.timeHeadway * this.currentSpeed();
   }
 
