@@ -4147,8 +4147,8 @@ public class Car_xjal extends Agent implements ICar {
          }
 
          // The car's own segment is measured from its current offset and later ones from zero. A
-         // partial segment is replaced by its base segment, and its offset2 becomes the start, so
-         // base control points before offset2 are skipped.
+         // partial segment is replaced by its base segment, and its startOffset becomes the start, so
+         // base control points before startOffset are skipped.
          double startOffset = segment == this.currentSegment ? this.currentDistance() : 0.0;
          GuidelineSegment currentSegment = segment;
          if (segment instanceof PartialGuidelineSegment) {
