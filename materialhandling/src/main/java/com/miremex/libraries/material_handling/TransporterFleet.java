@@ -1080,7 +1080,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	private void createLevel () {
 		level1 = new Level(this, "level1", SHAPE_DRAW_2D3D, 0, true, true);
 		// The base class's levels come first, then this fleet's level.
-		allLevels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level1});
+		allLevels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level1});
 		
 		createIconShapes();
 	}
@@ -1181,7 +1181,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		super.doCreate();
 		setupParameters();
 		resetHomeNodeIndex();
-		((ExtRootModelAgent) getRootAgent().ext(ExtRootModelAgent.class))
+		getRootAgent().ext(ExtRootModelAgent.class)
 				.getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
 		// Groups hold references to shapes built in createLevel, so they must be created after
 		// them.
@@ -1961,7 +1961,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	private void onExitAgent(Exit<Agent> block, Agent entity) {
 		final TransporterExtension transporter;
-		transporter = (TransporterExtension)entity.ext(TransporterExtension.class);
+		transporter = entity.ext(TransporterExtension.class);
 		// The state after a manual move depends on whether a serviced entity is still attached.
 		// Without one the transporter is IDLE; with one it goes back to PROCESSING.
 		if(transporter.getServicedEntity() == null)
@@ -2010,7 +2010,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	 */
 	private void onExit1Agent(Exit<Agent> block, Agent entity) {
 		final ResourceUnitTask task;
-		task = ((ResourceUnitExtension)entity.ext(ResourceUnitExtension.class)).currentTask();
+		task = entity.ext(ResourceUnitExtension.class).currentTask();
 		// The custom task is started only when the transporter has reached its downtime
 		// destination. Other task types are left untouched.
 		if(task instanceof ResourceUnitCustomTask)
@@ -2762,7 +2762,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		mlTransporterToTimeoutEvent.remove(transporter.getAgent());
 		// A transporter that is empty when the timeout fires stays put; no delivery starts.
 		if (!transporter.isEmpty()) {
-			((ResourceUnitMultiExtension)transporter.getAgent().ext(ResourceUnitMultiExtension.class)).switchAction(false);
+			transporter.getAgent().ext(ResourceUnitMultiExtension.class).switchAction(false);
 			transporter.startDeliveryOfServicedEntity();
 		}
 	}
@@ -2961,7 +2961,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		if(isManualMove(rule)) {
 			final boolean movingTugger;
 			final TransporterExtension transporter;
-			transporter = (TransporterExtension)rule.ext(TransporterExtension.class);
+			transporter = rule.ext(TransporterExtension.class);
 			movingTugger = transporter.getTransportedAgents().size() > 0;
 			if(movingTugger)
 				throw error(MaterialHandlingMessages.ErrorMessage.CANNOT_PREEMPT_MANUAL_MOVE.getLocalizedText(), rule);
@@ -3350,7 +3350,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	void manualMove(Agent transporter, TransporterExtension.MoveRequest move) {
 		final TransporterExtension ext;
 		final ResourceUnitTask currentTask;
-		ext = (TransporterExtension)transporter.ext(TransporterExtension.class);
+		ext = transporter.ext(TransporterExtension.class);
 
 		// Manual moves are refused while a custom downtime, maintenance or failure is in progress.
 		// Only a warning is issued; the transporter keeps its current task.
@@ -3461,7 +3461,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 		final TransporterExtension ext;
 		final TransporterState currentState;
-		ext = (TransporterExtension)transporter.ext(TransporterExtension.class);
+		ext = transporter.ext(TransporterExtension.class);
 		currentState = ext.getState();
 		if (info.state != null)
 			ext.setState(info.state);
@@ -3551,7 +3551,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	// checks whether a manual move can be started for the transporter
 	boolean canStartManualMove(Agent transporter) {
 	    final String manualMovementIgnoredBusy = MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_BUSY.getFormattedText(transporter);
-	    final TransporterExtension ext = (TransporterExtension) transporter.ext(TransporterExtension.class);
+	    final TransporterExtension ext = transporter.ext(TransporterExtension.class);
         // The checks run in a fixed order, and the first match decides. A transporter that is
         // transporting, or that cannot be preempted, is refused before any manual-move or state
         // check is made.
@@ -3559,7 +3559,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
             warning(manualMovementIgnoredBusy);
             return false;
         }
-        if (((ResourceUnitExtension) (transporter.ext(ResourceUnitExtension.class))).cannotBePreempted()) {
+        if (transporter.ext(ResourceUnitExtension.class).cannotBePreempted()) {
             warning(manualMovementIgnoredBusy);
             return false;
         }
@@ -3666,12 +3666,12 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 		private static final String ADDITIONAL_INFO_PREFIX = "Additional info: ";
 
 		FleetException(Throwable t, Agent tr) {
-			this((Throwable)t);
+			this(t);
 			this.messageBuilder.append(String.format("Internal library error that may be caused by the tranporter %s.", tr));
 		}
 
 		FleetException(Throwable t, String format, Object... args) {
-			this((Throwable)t);
+			this(t);
 			this.messageBuilder.append("Internal library error.");
 			this.messageBuilder.append(System.lineSeparator());
 			this.messageBuilder.append("Additional info: ").append(String.format(format, args));
