@@ -1438,10 +1438,10 @@ public class Store<T extends Agent> extends MHLBlock_xjal
                 // The cast expects every transporter passed here to carry a TransporterExtension.
                 // Only multi-load transporters open a multi-load task before moving, and
                 // onEarlyRelease below closes it again.
-                TransporterExtension extension = (TransporterExtension) transporter.ext(TransporterExtension.class);
+                TransporterExtension extension = transporter.ext(TransporterExtension.class);
                 // Transporters that are not multi-load start moving without any extra bookkeeping.
                 if (extension.isMultiLoad()) {
-                    ((ResourceUnitMultiExtension) transporter.ext(ResourceUnitMultiExtension.class)).prioritizeCurrentTask();
+                    transporter.ext(ResourceUnitMultiExtension.class).prioritizeCurrentTask();
                 }
             }
 
@@ -1515,12 +1515,12 @@ public class Store<T extends Agent> extends MHLBlock_xjal
             // A multi-load transporter finishes its current task as soon as it is released early
             @MireMexInternalAPI
             public void onEarlyRelease(Agent resource) {
-                TransporterExtension extension = (TransporterExtension) resource.ext(TransporterExtension.class);
+                TransporterExtension extension = resource.ext(TransporterExtension.class);
                 if (extension.isMultiLoad()) {
                     // The multi-load task is ended before the resource is told its task finished,
                     // which is the reverse of the order beforeMove opens it in.
-                    ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).removePriorityTask();
-                    ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).onTaskFinished();
+                    resource.ext(ResourceUnitMultiExtension.class).removePriorityTask();
+                    resource.ext(ResourceUnitMultiExtension.class).onTaskFinished();
                 }
             }
 
@@ -2912,7 +2912,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         final AgentState state = getEntry(agent);
         if (seized != null) {
-            ((ResourceUnitExtension) seized.ext(ResourceUnitExtension.class)).setAttached(null);
+            seized.ext(ResourceUnitExtension.class).setAttached(null);
 
             if (!TuggerUtils.isTuggerAgent(seized)) {
                 // With free space navigation, the resource is placed at the slot entrance of the
@@ -2980,7 +2980,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         // onRackPutExit; nothing else opens a bay queue once it has let an agent in).
         CellPointer reserved = RackItemExtension.ext(agent).getReservedCell();
         getStorageController(reserved.getStorage()).notifyBayExit(reserved.slot().bay());
-        Agent resource = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
+        Agent resource = agent.ext(RackItemExtension.class).getSeizedResource();
         // A seized resource goes back through the level settings only when a fleet is set for the
         // agent. Otherwise nothing is released here.
         if (getEntry(agent).fleet != null && resource != null) {
@@ -2992,11 +2992,11 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         }
         if (resource != null) {
             resource.setAutomaticHorizontalRotation(state.resolved);
-            TransporterExtension tryExt = (TransporterExtension) resource.tryExt(TransporterExtension.class);
+            TransporterExtension tryExt = resource.tryExt(TransporterExtension.class);
             // A multi-load transporter has its load reset, and its current task is then reported
             // as finished.
             if (tryExt != null && tryExt.isMultiLoad()) {
-                ((ResourceUnitMultiExtension) resource.ext(ResourceUnitMultiExtension.class)).removePriorityTask();
+                resource.ext(ResourceUnitMultiExtension.class).removePriorityTask();
                 ResourceUnitMultiExtension ext = resource.ext(ResourceUnitMultiExtension.class);
                 ext.onTaskFinished();
             }
@@ -4399,8 +4399,8 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         // setting, let the unit be preempted again and clear the item's seized resource.
         u.setAutomaticHorizontalRotation(
                 getEntry(mainAgent_).resolved);
-        ((ResourceUnitExtension)u.ext(
-                ResourceUnitExtension.class)).setCannotBePreempted(false);
+        u.ext(
+                ResourceUnitExtension.class).setCannotBePreempted(false);
         RackItemExtension.ext(mainAgent_).setSeizedResource(null);
     }
 
@@ -4411,8 +4411,8 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
      */
     private Agent findSingleMovingUnit(Agent mainAgent) {
         Agent result = null;
-        for (Agent a : (List<Agent>) mainAgent.resourceUnits()) {
-            ResourceUnitExtension ue = (ResourceUnitExtension)a.tryExt(ResourceUnitExtension.class);
+        for (Agent a : mainAgent.resourceUnits()) {
+            ResourceUnitExtension ue = a.tryExt(ResourceUnitExtension.class);
             if(ue != null) {
                 ResourcePool pool = ue.resourcePool();
                 boolean isMoving = null != pool && pool.type == ResourceType.RESOURCE_MOVING;
@@ -4970,7 +4970,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		level2 = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);
 		// Holds the inherited levels followed by level2. With one inherited level the array has
 		// two entries, and level2 is at index 1.
-		levels8 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level2});
+		levels8 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {level2});
 		createLevels();
 	}
 	
@@ -5126,7 +5126,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		setupVariables();
 		// Obtains the "UsdCollections" custom object from the root agent. When it is absent, the
 		// supplier provides a new LinkedHashMap.
-		Map customObject = ((ExtRootModelAgent)getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap<String,Object>());
+		Map customObject = getRootAgent().ext(ExtRootModelAgent.class).getCustomObject("UsdCollections", () -> new LinkedHashMap<String,Object>());
 		// This builds iconInfo and iconMnemonic, which icon.initialize_xjal references further
 		// down. Calling it after that point would pass null groups to the icon.
 		initialize();
@@ -5613,7 +5613,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 				if  (agentOnTransp == null) {
 					return getPathExitPosition() == null;
 				}
-				TransporterExtension state = (TransporterExtension) agentOnTransp.ext(TransporterExtension.class);
+				TransporterExtension state = agentOnTransp.ext(TransporterExtension.class);
 				fleet = state.getFleet();
 			} else {
 				if (resourceType != RESOURCE_TRANSPORTER) {
