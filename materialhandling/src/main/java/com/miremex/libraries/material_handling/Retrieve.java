@@ -3121,9 +3121,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
     * moved into the unit's network, so it travels together with the unit.
     */
    private void attachToSeizedResource(MoveTo<T> moveTo, T who) {
-      Agent resource = ((RackItemExtension) who.ext(RackItemExtension.class)).getSeizedResource();
+      Agent resource = who.ext(RackItemExtension.class).getSeizedResource();
       if (resource != null) {
-         ((ResourceUnitExtension) resource.ext(ResourceUnitExtension.class)).setAttached(who);
+         resource.ext(ResourceUnitExtension.class).setAttached(who);
          who.setNetwork(resource.getNetwork());
       }
    }
@@ -3218,7 +3218,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
     * cleared only when this item's record says the transporter was reserved.
     */
    private void releaseSeizedTransporter(SeizeTransporter<T> seizeTransporter, T agent) {
-      Agent transporter = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
+      Agent transporter = agent.ext(RackItemExtension.class).getSeizedResource();
       Level level = transporter.getLevel();
       this.getSettings().getLevelSystem(level).updateTransporters(TransporterExtension.ext(transporter));
       if (this.infoOf(agent).isPathGuided()) {
@@ -3644,7 +3644,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		CellPointer cellPointer = info.cellPointer;
 		Agent resource = RackItemExtension.ext(agent).getSeizedResource();
 		if (resource != null) {
-			((ResourceUnitExtension) resource.ext(ResourceUnitExtension.class)).setCannotBePreempted(true);
+			resource.ext(ResourceUnitExtension.class).setCannotBePreempted(true);
 		}
 		if (resource != null && info.isFreeSpaceTransport()) {
 			if (!TuggerUtils.isTuggerAgent(resource))
@@ -3676,7 +3676,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private void finishRemoval(RackRemoveInternal removeModule, Agent agent) {
 		AgentState info = infoOf(agent);
 		CellPointer cellPointer = info.cellPointer;
-		Agent resource = ((RackItemExtension) agent.ext(RackItemExtension.class)).getSeizedResource();
+		Agent resource = agent.ext(RackItemExtension.class).getSeizedResource();
 		// The bay is free again for the next agent waiting in the bay queue, as Store's put
 		// tells it when it leaves.
 		controllerOf(cellPointer.getStorage()).notifyBayExit(cellPointer.slot().bay());
@@ -3748,7 +3748,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private void allowPreemption(SelectOutputIn<T> selectoutputin, T p) {
 		Agent resource = RackItemExtension.ext(p).getSeizedResource();
 		if (resource != null) {
-			((ResourceUnitExtension) resource.ext(ResourceUnitExtension.class)).setCannotBePreempted(false);
+			resource.ext(ResourceUnitExtension.class).setCannotBePreempted(false);
 		}
 	}
 
@@ -3936,7 +3936,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private void onCraneSeizeDelayEnd(Delay<T> delay, T p, double delayTime) {
 		Crane crane = CraneItemExtension.getExt(p).getCrane();
 
-		ICraneController cranecontroller = (ICraneController) getSettings().getController(getStackerCraneSystem2(p));
+		ICraneController cranecontroller = getSettings().getController(getStackerCraneSystem2(p));
 		cranecontroller.registerLoadingState(crane);
 
 		CellPointer cellPointer_ = infoOf(p).cellPointer;
@@ -4077,7 +4077,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			}
 			return null;
 		}
-		RackItemExtension rie = (RackItemExtension) agent.tryExt(RackItemExtension.class);
+		RackItemExtension rie = agent.tryExt(RackItemExtension.class);
 		if (rie != null) {
 			rie.setSeizedResource(null);
 		}
@@ -4145,7 +4145,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 				return ag;
 			// Reattaches the agent to its seized PML unit after the move is resumed.
 			if ((ag = moveToDest.resume(agent)) != null) {
-				((ResourceUnitExtension) RackItemExtension.ext(ag).getSeizedResource().ext(ResourceUnitExtension.class)).setAttached(ag);
+				RackItemExtension.ext(ag).getSeizedResource().ext(ResourceUnitExtension.class).setAttached(ag);
 				return ag;
 			}
 			MHLLogger.warning(RackStore.class, "Can't resume agent=%s", new Object[] { agent });
@@ -4284,7 +4284,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private Agent findMovingResourceUnit(Agent resource) {
 		Agent resourceUnit = null;
 		for (Agent unit : resource.resourceUnits()) {
-			ResourceUnitExtension ext = (ResourceUnitExtension) unit.tryExt(ResourceUnitExtension.class);
+			ResourceUnitExtension ext = unit.tryExt(ResourceUnitExtension.class);
 			if (ext != null) {
 				ResourcePool pool = ext.resourcePool();
 				if (pool != null && pool.type == ResourceType.RESOURCE_MOVING && !(unit instanceof ITransporter)) {
@@ -4336,7 +4336,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		
 		// The agent left one of the waiting or seizing blocks, so the resource it recorded is
 		// cleared along with its state.
-		RackItemExtension ext = (RackItemExtension) agent.tryExt(RackItemExtension.class);
+		RackItemExtension ext = agent.tryExt(RackItemExtension.class);
 		if (ext != null) {
 			ext.setSeizedResource(null);
 		}
@@ -4732,7 +4732,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 */
 	private void onOwnerSet(){
 		level = new Level(this, "level", SHAPE_DRAW_2D3D, 0.0, true, true);
-		levels5 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level} );
+		levels5 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level} );
 		
 		initDataSets();
 	}
@@ -4870,7 +4870,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
         setupPlainState();
         // The map is created and stored under "UsdCollections" the first time only. Later calls
         // return the same map.
-        Map customObject = ((ExtRootModelAgent) getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
+        Map customObject = getRootAgent().ext(ExtRootModelAgent.class).getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
         createLevels();
         initEvents();
         // The level must exist from createLevels before it is initialized and handed to the
