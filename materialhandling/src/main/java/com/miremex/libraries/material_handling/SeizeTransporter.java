@@ -656,7 +656,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       params.add("customizeTransporterChoice");
       params.add("dispatchingPolicy");
       params.add("canceledDestinationType");
-      result = (String[])params.toArray(new String[params.size()]);
+      result = params.toArray(new String[params.size()]);
       parameterNames = result;
     }
 
@@ -1248,7 +1248,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   }
 
   private ILocation resolveServicedEntityLocation(Agent fleetTransporter) {
-    return this.resolveDestination(fleetTransporter, (T) ((ResourceUnitExtension)fleetTransporter.ext(ResourceUnitExtension.class)).getServicedEntity());
+    return this.resolveDestination(fleetTransporter, (T) fleetTransporter.ext(ResourceUnitExtension.class).getServicedEntity());
   }
 
   @MireMexInternalAPI
@@ -1349,30 +1349,30 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   @MireMexInternalAPI
   public T suspend(Agent caller) {
-    return (T) this.seize.suspend(caller);
+    return this.seize.suspend(caller);
   }
 
   @MireMexInternalAPI
   public T resume(Agent caller) {
-    return (T) this.seize.resume(caller);
+    return this.seize.resume(caller);
   }
 
   public T get(int i) {
-    return (T) this.seize.get(i);
+    return this.seize.get(i);
   }
 
   @MireMexInternalAPI
   public Agent remove(Agent entity, FlowchartBlock caller) {
     if (this.seize.remove(entity, caller) != null) {
-      return (Agent)entity;
+      return entity;
     } else if (this.sendTo.remove(entity, caller) != null) {
-      return (Agent)entity;
+      return entity;
     } else if (this.lineGuidedSendTo.remove(entity, caller) != null) {
-      return (Agent)entity;
+      return entity;
     } else if (this.freeSpaceSendTo.remove(entity, caller) != null) {
-      return (Agent)entity;
+      return entity;
     } else {
-      return this.release.remove(entity, caller) != null ? (Agent)entity : null;
+      return this.release.remove(entity, caller) != null ? entity : null;
     }
   }
 
@@ -1860,7 +1860,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
 
   private void createLevels() {
     this.mainLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0D, true, true);
-    this.allLevels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.mainLevel});
+    this.allLevels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{this.mainLevel});
     this.createTextShapes();
   }
 
