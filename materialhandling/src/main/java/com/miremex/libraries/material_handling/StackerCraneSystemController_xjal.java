@@ -226,7 +226,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     if(cachedParameterNames == null) {
       ArrayList<String> names = new ArrayList<String>(Arrays.asList(super.getParameterNames()));
       names.add("markup");
-      cachedParameterNames = (String[])names.toArray(new String[names.size()]);
+      cachedParameterNames = names.toArray(new String[names.size()]);
     }
     return cachedParameterNames;
   }
@@ -335,7 +335,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     // Cranes are registered in system order, so iteration over craneControllers follows crane
     // order.
-    for(StackerCrane crane : (List<StackerCrane>)(List)markup.getStackerCranes()) {
+    for(StackerCrane crane : (List<StackerCrane>)markup.getStackerCranes()) {
       StackerCrane_xjal craneController = add_stackerCranePopulation(crane.getName(), crane, this);
       craneControllers.put(crane, craneController);
       craneController.build();
@@ -2118,7 +2118,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   private void createLevel() {
     this.level = new Level(this, "level", SHAPE_DRAW_2D3D, 0.0, true, true);
-    this.levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{
+    this.levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{
         level});
     initPresentationHook();
   }
@@ -2189,7 +2189,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     super.doCreate();
     createInitialCranes();
     resetPlainVariables();
-    Map customObject = (Map)((ExtRootModelAgent)getRootAgent().ext(ExtRootModelAgent.class))
+    Map customObject = (Map)getRootAgent().ext(ExtRootModelAgent.class)
         .getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
     initCustomObjects();
     addLevelElements();

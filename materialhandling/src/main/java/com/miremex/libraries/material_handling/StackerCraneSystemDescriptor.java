@@ -479,7 +479,7 @@ public StackerCraneSystemDescriptor(){
   super.doCreate();
   initializeVariables();
   
-  Map sharedObjects = (Map<Object, Object>)((com.miremex.engine.ExtRootModelAgent)getRootAgent().ext(com.miremex.engine.ExtRootModelAgent.class)).getCustomObject("UsdCollections", () -> new LinkedHashMap<Object, Object>());
+  Map sharedObjects = (Map<Object, Object>)getRootAgent().ext(com.miremex.engine.ExtRootModelAgent.class).getCustomObject("UsdCollections", () -> new LinkedHashMap<Object, Object>());
   
 
   // create new layers  

@@ -618,7 +618,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
     StackerCraneState onOwnerSet() {
         int category = 0;
-        return CraneBridgeSmartState.toCraneState((CraneBridgeSmartState) this.statistics.currentState(category));
+        return CraneBridgeSmartState.toCraneState(this.statistics.currentState(category));
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
             // Only the base shuttle's movement is updated
             motions.getFirst().segments.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
-                    state -> ((ShuttleMovement) state).resumeWithParams());
+                    state -> state.resumeWithParams());
 
         }
 
@@ -1469,7 +1469,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                 return;
 
             motions.getFirst().segments.stream().filter(movement -> movement.shuttle == baseShuttle).findAny().ifPresent(
-                    state -> ((ShuttleMovement) state).applyState(heldState, fakeTime));
+                    state -> state.applyState(heldState, fakeTime));
 
         }
 
@@ -1557,7 +1557,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
     private void createLevels3() {
         level = new Level(StackerCrane_xjal.this, "level", SHAPE_DRAW_2D3D, 0.0, true, true);
-        levels7 = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level});
+        levels7 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level});
         afterLevelsCreated();
     }
 
@@ -1671,7 +1671,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         preCreateHook();
 
         initPlainVariables();
-        Map customUsdObjects = (Map) ((ExtRootModelAgent) getRootAgent().ext(ExtRootModelAgent.class)).getCustomObject(
+        Map customUsdObjects = (Map) getRootAgent().ext(ExtRootModelAgent.class).getCustomObject(
                 "UsdCollections", () -> new LinkedHashMap<>());
 
         beforeLevelsInit();
