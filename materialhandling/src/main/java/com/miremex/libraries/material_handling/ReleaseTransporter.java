@@ -1126,7 +1126,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
 
     private ResourcePool getTransporterResourcePool(Agent agent) {
         Agent transporter = MaterialItemExtension.ext(agent).getTransporter();
-        return transporter == null ? null : ((ResourceUnitExtension)transporter.ext(ResourceUnitExtension.class)).resourcePool();
+        return transporter == null ? null : transporter.ext(ResourceUnitExtension.class).resourcePool();
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
     /** Method createLevels(). */
     private void createLevels() {
         defaultLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, 0, true, true);
-        levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{defaultLevel});
+        levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{defaultLevel});
         
         createShapes();
     }

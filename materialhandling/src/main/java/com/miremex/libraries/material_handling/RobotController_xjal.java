@@ -1062,7 +1062,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 
 		private void createLevel() {
 			level = new com.miremex.engine.markup.Level( this, "level", SHAPE_DRAW_2D3D,0,true, true);
-			levels = (com.miremex.engine.markup.Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new com.miremex.engine.markup.Level[] {level});
+			levels = UtilitiesArray.concatenateArrays(super.getLevels(), new com.miremex.engine.markup.Level[] {level});
 			onLevelsInitialized();
 		}
 	// [RobotController_xjal.LevelSetup END]

@@ -352,7 +352,7 @@ public class RobotDescriptor<T extends Agent> extends Agent implements IRobotDes
       super.doCreate();
       // Init code plain variables
       onPlainVariablesSetup();
-      Map<String, Object> usd = (Map<String, Object>) ( ( ExtRootModelAgent ) getRootAgent().ext( ExtRootModelAgent.class ) ).getCustomObject( "UsdCollections", ( ) -> new LinkedHashMap<>() );
+      Map<String, Object> usd = (Map<String, Object>) getRootAgent().ext( ExtRootModelAgent.class ).getCustomObject( "UsdCollections", ( ) -> new LinkedHashMap<>() );
       beforeInitialize();
       // Level elements are added before the level is initialized, and the presentation group is
       // built from the initialized level.

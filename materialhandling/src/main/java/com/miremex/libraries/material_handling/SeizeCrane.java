@@ -578,7 +578,7 @@ public <T>  T getParameter(String name)
 { 
    switch(name)
    {
-      case "destinationType": return (T)(DestinationType) destinationType  ;
+      case "destinationType": return (T)destinationType  ;
 
       case "useOperationTime": return (T)(Boolean) useOperationTime  ;
 
@@ -1667,7 +1667,7 @@ private void initializeLayout()
 private void createLevels()
 {
    mainLevel = new Level(this, "level",  SHAPE_DRAW_2D3D ,  0, true, true);
-   this.levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
+   this.levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{mainLevel});
 
    createIndicatorShapes();
 }

@@ -704,7 +704,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
      */
     private void createLevels() {
         level = new com.miremex.engine.markup.Level(this,"level",SHAPE_DRAW_2D3D,0.0,true,true);
-        levels =  (com.miremex.engine.markup.Level[]) com.miremex.engine.UtilitiesArray.concatenateArrays(super.getLevels(), new com.miremex.engine.markup.Level[] {level});
+        levels =  com.miremex.engine.UtilitiesArray.concatenateArrays(super.getLevels(), new com.miremex.engine.markup.Level[] {level});
         createShapes();
     }
 

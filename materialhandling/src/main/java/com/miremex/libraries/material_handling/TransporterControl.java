@@ -830,7 +830,7 @@ public class TransporterControl <T extends Agent>  extends MHLBlock_xjal {
      */
     private void createLevels() {
         mainLevel = new Level(this, "level1", SHAPE_DRAW_2D3D, 0.0, true, true);
-        levels = (Level[]) UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {mainLevel});
+        levels = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[] {mainLevel});
         createShapes();
     }
 
