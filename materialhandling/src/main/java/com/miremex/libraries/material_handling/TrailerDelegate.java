@@ -517,7 +517,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         if (trailerIndex != 0) {
             Agent prevTrailer = transporter.getTrailer(trailerIndex - 1);
             leader = prevTrailer;
-            dist -= ((TrailerDelegate) prevTrailer.ext(TrailerDelegate.class)).offset;
+            dist -= prevTrailer.ext(TrailerDelegate.class).offset;
         }
         double travelledDistance = transporter.getDistanceTravelled(AgentConstants.METER);
         dist += lastDistance - travelledDistance;

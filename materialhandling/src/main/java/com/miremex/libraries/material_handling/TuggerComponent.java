@@ -191,7 +191,7 @@ public
 	}
 	
 	protected int getCapacity() {
-		return ((ResourceUnitMultiExtension) getAgent().ext(ResourceUnitMultiExtension.class)).getCapacity();
+		return getAgent().ext(ResourceUnitMultiExtension.class).getCapacity();
 	}
 	
 	/**
@@ -320,14 +320,14 @@ public
 		trailer.destroyEntity();
 		// reassign remaining trailers
 		remainingTrailers = this.trailers.stream()
-			.map(agent -> (TrailerDelegate) agent.ext(TrailerDelegate.class))
+			.map(agent -> agent.ext(TrailerDelegate.class))
 			.collect(Collectors.toList());
 
 		TrailerDelegate lastTrailer = null;
 		if (remainingTrailers.isEmpty()) {
 			lastTrailer = null;
 		} else {
-			lastTrailer = (TrailerDelegate) remainingTrailers.get(remainingTrailers.size() - 1);
+			lastTrailer = remainingTrailers.get(remainingTrailers.size() - 1);
 		}
 
 		for (int i = 0; i < remainingTrailers.size(); i++) {
@@ -756,7 +756,7 @@ public
 	 */
 	protected Position getTrailerCargoPositionInSpace(Agent loadedAgent) {
 		Agent trailer = this.loadedAgentTrailers.get(loadedAgent);
-		((TrailerDelegate) trailer.ext(TrailerDelegate.class)).updatePosition();
+		trailer.ext(TrailerDelegate.class).updatePosition();
 		Position result = trailer.getPosition();
 		
 		if (trailerCargoPosition == null) { // Default trailer cargo position 

@@ -284,12 +284,12 @@ class TuggerUtils
             return 0.0;
 
         // An agent without a fleet may be a trailer; the train is then measured from its leader.
-        TransporterExtension tugger = (TransporterExtension)agent.tryExt(TransporterExtension.class);
+        TransporterExtension tugger = agent.tryExt(TransporterExtension.class);
         if (tugger == null || tugger.getFleet() == null)
         {
             Agent leader = TuggerUtils.getLeader(agent);
             if (leader != null)
-                tugger = (TransporterExtension)leader.ext(TransporterExtension.class);
+                tugger = leader.ext(TransporterExtension.class);
         }
 
         // With no extension and no leader, only the agent's own length is returned.
