@@ -104,11 +104,11 @@ class RestrictedAreaExtension extends AgentExtensionImpl {
   }
 
   static RestrictedAreaExtension of(Agent owner) {
-    return (RestrictedAreaExtension)owner.ext(RestrictedAreaExtension.class);
+    return owner.ext(RestrictedAreaExtension.class);
   }
 
   static RestrictedAreaExtension tryOf(Agent owner) {
-    return (RestrictedAreaExtension)owner.tryExt(RestrictedAreaExtension.class);
+    return owner.tryExt(RestrictedAreaExtension.class);
   }
 
   /**

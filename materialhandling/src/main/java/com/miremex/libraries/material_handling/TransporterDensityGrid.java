@@ -99,7 +99,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
       super.addAgent(agent);  
     } else if (!tuggerWarned){
       tuggerWarned = true;
-      TransporterExtension transporter = (TransporterExtension)agent.ext(TransporterExtension.class);
+      TransporterExtension transporter = agent.ext(TransporterExtension.class);
       transporter.getFleet().warning(MaterialHandlingMessages.WarningMessage.TUGGER_NOT_SUPPORTED_IN_HEAT_MAP.getLocalizedText());
     }
   }

@@ -32,7 +32,7 @@ class TransporterDowntimeHandler extends ResourceUnitTaskHandler<Agent> implemen
      */
     public void addDowntimeTask(double downtimeDuration, Runnable onEndCallback) {
         TransporterDowntimeTask task = new TransporterDowntimeTask(this, descriptor, unit, downtimeDuration, onEndCallback);
-        TransporterExtension ext = (TransporterExtension) unit.ext(TransporterExtension.class);
+        TransporterExtension ext = unit.ext(TransporterExtension.class);
         ext.addTask(task);
     }
 

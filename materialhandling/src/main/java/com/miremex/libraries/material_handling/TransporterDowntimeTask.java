@@ -26,7 +26,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
         // Activity types not listed below leave the transporter IDLE here, while
         // sendToToDowntimeDestEnterBlock throws for them.
         TransporterState state = TransporterState.IDLE;
-        switch (((Downtime) taskDescriptor()).activityType) {
+        switch (taskDescriptor().activityType) {
             case ACTIVITY_CUSTOM:
                 state = TransporterState.CUSTOM_DOWNTIME;
                 break;
@@ -56,7 +56,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
         // a warning, and both the task and the state stay as they are.
         if (ext.getFleet().downtimeMoves.get(unit) != null) {
             // the transporter is still on its way to the downtime destination
-            ((Downtime) taskDescriptor()).warning(
+            taskDescriptor().warning(
                     MaterialHandlingMessages.WarningMessage.STOP_TASK_IGNORED.getLocalizedText(),
                     taskDescriptor().getName(), unit.getName());
         } else {
@@ -67,7 +67,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
 
     public void sendToToDowntimeDestEnterBlock() {
         TransporterState maintenanceState = TransporterState.IDLE;
-        switch (((Downtime) taskDescriptor()).activityType) {
+        switch (taskDescriptor().activityType) {
             case ACTIVITY_CUSTOM:
                 maintenanceState = TransporterState.CUSTOM_DOWNTIME;
                 break;
@@ -102,7 +102,7 @@ class TransporterDowntimeTask extends ResourceUnitCustomTask {
     }
 
     private ILocation resolveDestination() {
-        Downtime dt = (Downtime) taskDescriptor();
+        Downtime dt = taskDescriptor();
         ILocation result;
         // The home location returns early and skips the network conversion below.
         if (dt.moveBeforeDowntime == Downtime.MBD_RETURN_HOME) {
