@@ -10,7 +10,7 @@ import com.miremex.engine.markup.Node;
 class TransporterCongestionUtils {
 
   static boolean isInCongestedNode(final Agent agent) {
-    return isCongestedNode((INode) agent.getNetworkNode());
+    return isCongestedNode(agent.getNetworkNode());
   }
 
   /**

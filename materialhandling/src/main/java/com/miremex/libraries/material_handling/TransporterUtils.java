@@ -36,7 +36,7 @@ class TransporterUtils {
     }
 
     static boolean isOnCongestedNode(Agent agent) {
-        return isNodeCongested((INode) agent.getNetworkNode());
+        return isNodeCongested(agent.getNetworkNode());
     }
 
     /**
