@@ -838,8 +838,7 @@ public Point getHookDestinationPoint(T agent) {
 private LocationAttractor createAttractorLocation(T agent) {
    Attractor attractor = destinationAttractor(agent);
    if (attractor == null) error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationAttractor"));
-   LocationAttractor attractoreLocation = new LocationAttractor(attractor);
-   return attractoreLocation;
+   return new LocationAttractor(attractor);
 }
 
 /**
@@ -858,8 +857,7 @@ private LocationXYZ createXyzLocation(T agent) {
    double yd = destinationY(agent);
    double zd = destinationZ(agent);
    Point destinationPoint = new Point(xd, yd, zd);
-   LocationXYZ xyzLocation = new LocationXYZ(agent.getSpace(), destinationPoint);
-   return xyzLocation;
+   return new LocationXYZ(agent.getSpace(), destinationPoint);
 }
 
 /**
@@ -882,8 +880,7 @@ private LocationConveyorOffset createConveyorLocation(T agent) {
    boolean fromBegin = destinationConveyorOffsetFromBeginning(agent);
    if (!fromBegin) offset = destConveyor.length(METER) - offset;
 
-   LocationConveyorOffset location = new LocationConveyorOffset(destConveyor, offset);
-   return location;
+   return new LocationConveyorOffset(destConveyor, offset);
 }
 
 private LocationConveyorOffset createPositionLocation(T agent) {
@@ -893,8 +890,7 @@ private LocationConveyorOffset createPositionLocation(T agent) {
       error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationPositionOnConveyor"));
    }
    double offset = position.getOffset(METER);
-   LocationConveyorOffset location = new LocationConveyorOffset(position.getConveyor(), offset);
-   return location;
+   return new LocationConveyorOffset(position.getConveyor(), offset);
 }
 
 /**
@@ -967,8 +963,7 @@ private Crane getCrane(Agent agent) {
 
 ICraneController getController(Agent agent) {
    Crane targetCrane = getCrane(agent);
-   ICraneController controller = getSettings().getController(targetCrane);
-   return controller;
+   return getSettings().getController(targetCrane);
 }
 
 /**
