@@ -211,16 +211,14 @@ public class RouteDataHelper {
 	
 	/** True if the given movement is within the lift boundaries */
 	public static boolean isLiftMovement(IMovement movement) {
-		boolean inLift = movement instanceof PortMovement && isLiftMovement((PortMovement)movement);
-		return inLift;
+		return movement instanceof PortMovement && isLiftMovement((PortMovement)movement);
 	}
 	
 	/** True if the given movement is within the lift boundaries */
 	public static boolean isLiftMovement(PortMovement movement) {
 		// Both ends must be paired with lift ports. A single lift port does not make a lift
 		// movement.
-		boolean inLift = movement.getSource().getPairedPort() instanceof LiftPortImpl && movement.getTarget().getPairedPort() instanceof LiftPortImpl;
-		return inLift;
+		return movement.getSource().getPairedPort() instanceof LiftPortImpl && movement.getTarget().getPairedPort() instanceof LiftPortImpl;
 	}
 	
 	/** Gets {@link Lift} element of the movement, if available */

@@ -418,8 +418,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                 final double trailerOffset = getOffsetMeters();
                 final double diff = trailerOffset - dist;
                 RouteData routeData = dist == 0d ? getTugger().getCurrentRouteData() : findRouteData(leaderTraveled() - diff);
-                final Position posAtOffset = routeData.getLocationAtOffset(leaderTraveled() - diff, AgentConstants.METER).getPosition();
-                return posAtOffset;
+                return routeData.getLocationAtOffset(leaderTraveled() - diff, AgentConstants.METER).getPosition();
             case FREE_SPACE_NAVIGATION:
                 // the free-space motion keeps no track behind the tugger: the caller snaps the
                 // trailer behind the one ahead

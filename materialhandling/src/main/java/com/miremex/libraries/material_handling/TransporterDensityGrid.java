@@ -34,8 +34,7 @@ class TransporterDensityGrid extends AbstractDensityGrid
     // The cast truncates toward zero and 2 is added, so the radius is never below 2 cells. For
     // example, a 50 px extent with 10 px cells gives 50 / 2 / 10 = 2.5, truncated to 2, plus 2 = 4
     // cells.
-    int neighbourRadius = (int)(agentExtent / 2 / getCellSize()) + 2;
-    return neighbourRadius;
+    return (int)(agentExtent / 2 / getCellSize()) + 2;
   }
 
 

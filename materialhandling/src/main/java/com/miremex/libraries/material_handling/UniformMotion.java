@@ -50,8 +50,7 @@ class UniformMotion implements Serializable {
 		// recomputing and rounding it again.
 		Long fromCache = cache.get(currentTime);
 		if (fromCache != null) return fromCache;
-		long count = countAfter(currentTime - startTime, startValue, acceleration);
-		return count;
+		return countAfter(currentTime - startTime, startValue, acceleration);
 	}
 
 	/*
