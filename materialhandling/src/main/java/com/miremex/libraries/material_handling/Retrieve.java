@@ -3509,7 +3509,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
    }
 
    private Crane seizeCrane(SeizeCrane<T> seizeCrane, T agent) {
-      return this.getStackerCraneSystem2(agent);
+      return this.getStackerCraneSystem(agent);
    }
 
    private double seizeCraneX(SeizeCrane<T> seizeCrane, T agent) {
@@ -3657,8 +3657,8 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		// The start callback fires only for TAKE_FROM_AISLE, matching the finish callback in
 		// finishRemoval.
 		if (takeAgentFrom == TakeAgentFrom.TAKE_FROM_AISLE) {
-			StorageCell cellDetails_ = info.cellPointer.getStorage().getCell(info.cellPointer.getUnit(), info.cellPointer.getBay(), info.cellPointer.getLevel(), info.cellPointer.getDepth());
-			onRetrievalStart((T) agent, resource, info.distance, cellDetails_);
+			StorageCell cell = info.cellPointer.getStorage().getCell(info.cellPointer.getUnit(), info.cellPointer.getBay(), info.cellPointer.getLevel(), info.cellPointer.getDepth());
+			onRetrievalStart((T) agent, resource, info.distance, cell);
 		}
 
 		// The rotation flag is saved before being turned off so that finishRemoval can restore it.
@@ -3765,9 +3765,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		StorageController controller = controllerOf(exp.getStorage());
 		boolean canAccess = retrieveFromDeepPosition || controller.isCellAccessibleRemove(exp.getCurrentCell());
 		if (!canAccess) {
-			CellPointer cellPointer_ = exp.getCurrentCell();
-			RackModuleHelper.highlightCell(cellPointer_);
-			error(MaterialHandlingMessages.ErrorMessage.CELL_IS_NOT_ACCESSIBLE_REMOVE.getFormattedText(cellPointer_, p));
+			CellPointer cellPointer = exp.getCurrentCell();
+			RackModuleHelper.highlightCell(cellPointer);
+			error(MaterialHandlingMessages.ErrorMessage.CELL_IS_NOT_ACCESSIBLE_REMOVE.getFormattedText(cellPointer, p));
 		}
 	}
 
@@ -3936,19 +3936,19 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	private void onCraneSeizeDelayEnd(Delay<T> delay, T p, double delayTime) {
 		Crane crane = CraneItemExtension.getExt(p).getCrane();
 
-		ICraneController cranecontroller = getSettings().getController(getStackerCraneSystem2(p));
-		cranecontroller.registerLoadingState(crane);
+		ICraneController controller = getSettings().getController(getStackerCraneSystem(p));
+		controller.registerLoadingState(crane);
 
-		CellPointer cellPointer_ = infoOf(p).cellPointer;
-		StorageCell cellArrived = cellPointer_.getStorage().getCell(cellPointer_.getUnit(), cellPointer_.getBay(), cellPointer_.getLevel(),
-				cellPointer_.getDepth());
+		CellPointer cellPointer = infoOf(p).cellPointer;
+		StorageCell cellArrived = cellPointer.getStorage().getCell(cellPointer.getUnit(), cellPointer.getBay(), cellPointer.getLevel(),
+				cellPointer.getDepth());
 
 		onRetrievalStartSRM(p, (StorageResourceManagementUnit) crane, delay.delayTime(p, SECOND), cellArrived);
 	}
 
 	private void onCraneLoadDelayEnd(Delay<T> delay, T p) {
-		Crane crane1 = CraneItemExtension.getExt(p).getCrane();
-		crane1.onLoading(p);
+		Crane crane = CraneItemExtension.getExt(p).getCrane();
+		crane.onLoading(p);
 		onRetrievalFinishedSRM(p);
 	}
 
@@ -4028,11 +4028,11 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
 	private double retrievingDuration(Agent p) {
 		AgentState info = infoOf(p);
-		StorageSystem storageSystemAny_ = (StorageSystem) info.cellPointer.getStorage().getStorageSystem();
-		Storage storageAny_ = info.cellPointer.getStorage();
-		Agent resourceCA = RackItemExtension.ext(p).getSeizedResource();
-		StorageCell slotT1 = storageAny_.getCell(info.cellPointer.getUnit(), info.cellPointer.getBay(), info.cellPointer.getLevel(), info.cellPointer.getDepth());
-		double delayTime = retrievingTime(p, storageAny_, storageSystemAny_, slotT1, resourceCA, TimeUnits.SECOND);
+		StorageSystem storageSystem = (StorageSystem) info.cellPointer.getStorage().getStorageSystem();
+		Storage storage = info.cellPointer.getStorage();
+		Agent resource = RackItemExtension.ext(p).getSeizedResource();
+		StorageCell cell = storage.getCell(info.cellPointer.getUnit(), info.cellPointer.getBay(), info.cellPointer.getLevel(), info.cellPointer.getDepth());
+		double delayTime = retrievingTime(p, storage, storageSystem, cell, resource, TimeUnits.SECOND);
 
 		if (delayTime < 0) {
 			error(MaterialHandlingMessages.ErrorMessage.INVALID_PARAMETER_VALUE.getFormattedText("delayTime", delayTime));
@@ -4359,7 +4359,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * that the system is a StackerCraneSystem. Each failure raises an error naming the storage or
 	 * this block.
 	 */
-	private StackerCraneSystem getStackerCraneSystem2(Agent rackItem) {
+	private StackerCraneSystem getStackerCraneSystem(Agent rackItem) {
 		CellPointer pointer = infoOf(rackItem).cellPointer;
 		Storage storage = pointer.getStorage();
 		if (storage == null)
@@ -4367,14 +4367,14 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		if (storage.getRetrievalSystem() == null)
 			error(MaterialHandlingMessages.ErrorMessage.STORAGE_HAS_NO_RETRIEVAL_SYSTEM.getFormattedText(storage.getFullName()));
 		StorageRetrievalSystem srs = storage.getRetrievalSystem();
-		StackerCraneSystem crSystem2 = null;
+		StackerCraneSystem stackerCraneSystem = null;
 		if (srs instanceof StackerCraneSystem) {
-			crSystem2 = (StackerCraneSystem) srs;
+			stackerCraneSystem = (StackerCraneSystem) srs;
 		} else {
 			error("Internal error: Unsupported storage and retrieval system");
 		}
 		
-		return crSystem2;
+		return stackerCraneSystem;
 	}
 	
 	/**
