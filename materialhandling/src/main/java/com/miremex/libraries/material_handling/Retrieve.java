@@ -4528,12 +4528,12 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		switch (id) {
 			// Clicking the counters group always hides it. The info button is the only place that
 			// toggles it both ways.
-			case 5: /* iconInfo->onClick */
+			case _iconInfo: /* iconInfo->onClick */
 				setCountersVisible(false);
 				return false;
-			case 6: /* rectangle->onClick */
+			case _rectangle: /* rectangle->onClick */
 				return true;
-			case 16: /* iconInfoButton->onClick */
+			case _iconInfoButton: /* iconInfoButton->onClick */
 				if (!isCountersVisible()) {
 					setCountersVisible(true);
 				} else {
@@ -4637,7 +4637,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return Retrieve.this.onShapeClick(6, 0, x, y);
+				return Retrieve.this.onShapeClick(_rectangle, 0, x, y);
 			}
 		};
 		
@@ -4671,7 +4671,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return Retrieve.this.onShapeClick(16, 0, x, y);
+				return Retrieve.this.onShapeClick(_iconInfoButton, 0, x, y);
 			}
 		};
 		iconInfoButtonLine = new com.miremex.engine.presentation.ShapeLine(SHAPE_DRAW_2D, true, 510.0, -405.0, 0.0, ColorConstants.white, 10.0, 10.0, 0.0, 1.0, 10.0, LINE_STYLE_SOLID){
@@ -4702,7 +4702,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 			
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y){
-				return Retrieve.this.onShapeClick(5, 0, x, y);
+				return Retrieve.this.onShapeClick(_iconInfo, 0, x, y);
 			}
         		
         };

@@ -4711,16 +4711,16 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     @MireMexInternalCodegenAPI
     public boolean onShapeClick(int elementId, int shapeIndex, double localX, double localY) {
         switch(elementId) {
-        case 5: {
+        case _iconInfo: {
             ShapeGroup elem5 = this.iconInfo;
             setCountersVisible(false);
             break;
         }
-        case 6: {
+        case _rectangle: {
             ShapeRectangle elem6 = this.rectangle;
             return true;
         }
-        case 16: {
+        case _iconInfoButton: {
             ShapePolyLine elem16 = this.iconInfoButton;
             if (!isCountersVisible()) {
                 setCountersVisible(true);
@@ -4840,7 +4840,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             @MireMexInternalCodegenAPI
             @Override
             public boolean onClick(double localX, double localY) {
-                return Store.this.onShapeClick(6, 0, localX, localY);
+                return Store.this.onShapeClick(_rectangle, 0, localX, localY);
             }
         };
 
@@ -4906,7 +4906,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
             @MireMexInternalCodegenAPI
             @Override
             public boolean onClick(double localX, double localY) {
-                return Store.this.onShapeClick(16, 0, localX, localY);
+                return Store.this.onShapeClick(_iconInfoButton, 0, localX, localY);
             }
         };
 
@@ -4939,7 +4939,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 			}
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double x, double y) {
-				return Store.this.onShapeClick(5, 0, x, y);
+				return Store.this.onShapeClick(_iconInfo, 0, x, y);
 			}
 		};
 		iconMnemonic = new ShapeGroup(this, SHAPE_DRAW_2D, true, 330, -410, 0, 0, new Object[] {
