@@ -3726,7 +3726,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		return infoOf(agent).distance;
 	}
 
-	private double loweringTime(RackRemoveInternal rackremoveinternal, Agent p, Agent p1) {
+	private double loweringTime(RackRemoveInternal removeModule, Agent p, Agent p1) {
 		return loweringSpeed(p, p1, SpeedUnits.MPS);
 	}
 
@@ -3752,7 +3752,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		}
 	}
 
-	private BayPointer getBay(RackBayQueue agentdelay, Agent p) {
+	private BayPointer getBay(RackBayQueue bayQueue, Agent p) {
 		return infoOf(p).cellPointer.slot().bay();
 	}
 
@@ -3760,7 +3760,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * With retrieveFromDeepPosition, the accessibility check is skipped. Otherwise an inaccessible
 	 * cell is highlighted and reported as an error.
 	 */
-	private void checkBayAccess(RackBayQueue agentdelay, Agent p, BayPointer po) {
+	private void checkBayAccess(RackBayQueue bayQueue, Agent p, BayPointer po) {
 		final RackItemExtension exp = RackItemExtension.ext(p);
 		StorageController controller = controllerOf(exp.getStorage());
 		boolean canAccess = retrieveFromDeepPosition || controller.isCellAccessibleRemove(exp.getCurrentCell());
@@ -3771,7 +3771,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		}
 	}
 
-	private void onBayRemove(RackBayQueue agentdelay, Agent p) {
+	private void onBayRemove(RackBayQueue bayQueue, Agent p) {
 		onRemove((T) p);
 	}
 
