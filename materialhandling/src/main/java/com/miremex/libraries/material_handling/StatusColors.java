@@ -70,7 +70,7 @@ final class StatusColors {
             if(step == totalSteps) {
                 return limit;
             } else if(totalSteps <= 10) {
-                return limit * (double)step / (double)totalSteps;
+                return limit * step / totalSteps;
             } else {
                 switch(step) {
                     case 1:
@@ -80,7 +80,7 @@ final class StatusColors {
                     case 3:
                         return limit * 0.25D;
                     default:
-                        return limit * (0.25D + 0.75D * (double)step / (double)totalSteps);
+                        return limit * (0.25D + 0.75D * step / totalSteps);
                 }
             }
         }
