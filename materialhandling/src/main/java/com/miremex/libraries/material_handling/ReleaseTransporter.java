@@ -1822,38 +1822,38 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
           * Initialization of embedded objects
           */
         
-        configureRelease(release, (TableInput)null); // configures properties of embedded object
+        configureRelease(release, null); // configures properties of embedded object
         // Each embedded block is configured before createAsEmbedded. Ports are connected only
         // after all of them have been created.
-        configureReleaseSpeed(release, (TableInput)null); // configures properties of embedded object
+        configureReleaseSpeed(release, null); // configures properties of embedded object
         
         release.createAsEmbedded();
-        configureSendTo(sendTo, (TableInput)null); // configures properties of embedded object
-        configureSendToExtras(sendTo, (TableInput)null); // configures properties of embedded object
+        configureSendTo(sendTo, null); // configures properties of embedded object
+        configureSendToExtras(sendTo, null); // configures properties of embedded object
         
         sendTo.createAsEmbedded();
-        configureTaskEnd(taskEnd, (TableInput)null); // configures properties of embedded object
+        configureTaskEnd(taskEnd, null); // configures properties of embedded object
         configureTaskEndSpeed(taskEnd, null); // configures properties of embedded object
         
         taskEnd.createAsEmbedded();
-        configureMovingToHomeSelector(isMovingToHome, (TableInput)null); // configures properties of embedded object
-        configureMovingToHomeSelectorSpeed(isMovingToHome, (TableInput)null); // configures properties of embedded object
+        configureMovingToHomeSelector(isMovingToHome, null); // configures properties of embedded object
+        configureMovingToHomeSelectorSpeed(isMovingToHome, null); // configures properties of embedded object
         
         isMovingToHome.createAsEmbedded();
-        configurePathGuidedSelector(selectOutput, (TableInput)null); // configures properties of embedded object
-        configurePathGuidedSelectorExtras(selectOutput, (TableInput)null); // configures properties of embedded object
+        configurePathGuidedSelector(selectOutput, null); // configures properties of embedded object
+        configurePathGuidedSelectorExtras(selectOutput, null); // configures properties of embedded object
         
         selectOutput.createAsEmbedded();
-        configureFreeSpaceSendTo(freeSpaceSendTo, (TableInput)null); // configures properties of embedded object
-        configureFreeSpaceSendToExtras(freeSpaceSendTo, (TableInput)null); // configures properties of embedded object
+        configureFreeSpaceSendTo(freeSpaceSendTo, null); // configures properties of embedded object
+        configureFreeSpaceSendToExtras(freeSpaceSendTo, null); // configures properties of embedded object
         
         freeSpaceSendTo.createAsEmbedded();
-        configureFreeSpaceSelector(selectOutput1, (TableInput)null); // configures properties of embedded object
+        configureFreeSpaceSelector(selectOutput1, null); // configures properties of embedded object
         configureFreeSpaceSelectorExtras(selectOutput1, null); // configures properties of embedded object
         
         selectOutput1.createAsEmbedded();
-        configureLineGuidedSendTo(lineGuidedSendTo, (TableInput)null); // configures properties of embedded object
-        configureLineGuidedSendToExtras(lineGuidedSendTo, (TableInput)null); // configures properties of embedded object
+        configureLineGuidedSendTo(lineGuidedSendTo, null); // configures properties of embedded object
+        configureLineGuidedSendToExtras(lineGuidedSendTo, null); // configures properties of embedded object
         
         lineGuidedSendTo.createAsEmbedded();
         configureTransporterSeizedSelector(isTransporterSeized, null); // configures properties of embedded object

@@ -1813,8 +1813,8 @@ public void doCreate()
    //set up icon alignment
    this.icon.setIconOffsets(  330,  -260);
 
-   configureDelay(delay,  (TableInput) null);
-   configureDelayExtras(delay,  (TableInput) null);
+   configureDelay(delay,  null);
+   configureDelayExtras(delay,  null);
    delay.createAsEmbedded();
    in.map(delay.in);
    out.map(delay.out);
@@ -2028,7 +2028,7 @@ public T remove(Agent agent)
          ICraneControllerNew settingsNew = (ICraneControllerNew) settings;  
          ICraneReleaseRequest holder = settingsNew.createReleaseRequest(agent, itemCrane, requestDoneListener);
          settingsNew.registerReleaseRequest(holder);
-         ext.setCrane((Crane) null);
+         ext.setCrane(null);
          settingsNew.discardAssociatedTasks(agent);
          if (itemCrane instanceof OverheadCraneBridge) {
             ((OverheadCraneMultiController_xjal)settingsNew).setBridgeState((OverheadCraneBridge) itemCrane, OverheadCraneMultiController_xjal.BridgeState.OUT_OF_CYCLE);
@@ -2038,7 +2038,7 @@ public T remove(Agent agent)
       {
          // OLD Code API
          ((ICraneControllerOld)settings).cancelSeize(agent);
-         CraneItemExtension.getExt(agent).setCrane((Crane) null);
+         CraneItemExtension.getExt(agent).setCrane(null);
       }
    }
    

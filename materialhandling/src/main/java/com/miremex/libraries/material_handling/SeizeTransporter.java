@@ -1110,19 +1110,19 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
   }
 
   private void onSeizeRemove(Seize<T> block, T entity) {
-    MaterialItemExtension.ext(entity).setTransporter((Agent)null);
+    MaterialItemExtension.ext(entity).setTransporter(null);
     this.onRemove(entity);
   }
 
   private void onSeizeTaskTerminated(Seize<T> block, T terminatedTask, Agent resource) {
     TransporterExtension.ext(resource).setState(TransporterState.IDLE);
-    MaterialItemExtension.ext(terminatedTask).setTransporter((Agent)null);
+    MaterialItemExtension.ext(terminatedTask).setTransporter(null);
     this.onTaskTerminated(terminatedTask, resource);
   }
 
   private void onSeizeTaskSuspended(Seize<T> block, T suspendedTask, Agent resource) {
     this.preemptedTransporters.add(resource);
-    MaterialItemExtension.ext(suspendedTask).setTransporter((Agent)null);
+    MaterialItemExtension.ext(suspendedTask).setTransporter(null);
     this.onTaskSuspended(suspendedTask, resource);
   }
 
@@ -1391,7 +1391,7 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       this.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_IS_NOT_SPECIFIED.getFormattedText("destinationNode"));
     }
 
-    Position position = MarkupUtils.choosePosition(node, (Position)null);
+    Position position = MarkupUtils.choosePosition(node, null);
     return new LocationNode(node, position);
   }
 
@@ -1953,29 +1953,29 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
     this.preCreateHook();
     this.icon.initialize_xjal((ModelElementDescriptor[])this.getElementProperty("com.miremex.libraries.material_handling.SeizeTransporter.icon", "modelElementDescriptors"), true, true, new Object[]{this.countersGroup, this.seizeBodyRect, this.seizeBarRect, this.iconGroup, this.ringPolyLine, this.ringLine, this.helpPolyLine});
     this.icon.setIconOffsets(380.0D, -450.0D);
-    this.configureSeize(this.seize, (TableInput)null);
-    this.configureSeizeSpeed(this.seize, (TableInput)null);
+    this.configureSeize(this.seize, null);
+    this.configureSeizeSpeed(this.seize, null);
     this.seize.createAsEmbedded();
-    this.configureTaskStart(this.taskStart, (TableInput)null);
-    this.configureTaskStartSpeed(this.taskStart, (TableInput)null);
+    this.configureTaskStart(this.taskStart, null);
+    this.configureTaskStartSpeed(this.taskStart, null);
     this.taskStart.createAsEmbedded();
-    this.configureSendTo(this.sendTo, (TableInput)null);
-    this.configureSendToExtra(this.sendTo, (TableInput)null);
+    this.configureSendTo(this.sendTo, null);
+    this.configureSendToExtra(this.sendTo, null);
     this.sendTo.createAsEmbedded();
-    this.configureSelectOutput(this.selectOutput, (TableInput)null);
-    this.configureSelectOutputExtra(this.selectOutput, (TableInput)null);
+    this.configureSelectOutput(this.selectOutput, null);
+    this.configureSelectOutputExtra(this.selectOutput, null);
     this.selectOutput.createAsEmbedded();
-    this.configureFreeSpaceSendTo(this.freeSpaceSendTo, (TableInput)null);
-    this.configureFreeSpaceSendToExtra(this.freeSpaceSendTo, (TableInput)null);
+    this.configureFreeSpaceSendTo(this.freeSpaceSendTo, null);
+    this.configureFreeSpaceSendToExtra(this.freeSpaceSendTo, null);
     this.freeSpaceSendTo.createAsEmbedded();
-    this.configureLineGuidedSendTo(this.lineGuidedSendTo, (TableInput)null);
-    this.configureLineGuidedSendToExtra(this.lineGuidedSendTo, (TableInput)null);
+    this.configureLineGuidedSendTo(this.lineGuidedSendTo, null);
+    this.configureLineGuidedSendToExtra(this.lineGuidedSendTo, null);
     this.lineGuidedSendTo.createAsEmbedded();
-    this.configureSelectOutput1(this.selectOutput1, (TableInput)null);
-    this.configureSelectOutput1Extra(this.selectOutput1, (TableInput)null);
+    this.configureSelectOutput1(this.selectOutput1, null);
+    this.configureSelectOutput1Extra(this.selectOutput1, null);
     this.selectOutput1.createAsEmbedded();
-    this.configureRelease(this.release, (TableInput)null);
-    this.configureReleaseExtra(this.release, (TableInput)null);
+    this.configureRelease(this.release, null);
+    this.configureReleaseExtra(this.release, null);
     this.release.createAsEmbedded();
     this.sendTo.out.connect((Port) this.seize.preparedUnits);
     this.out.map((Port) this.seize.out);
