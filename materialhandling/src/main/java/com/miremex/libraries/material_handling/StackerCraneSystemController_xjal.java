@@ -774,7 +774,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     logDebug("Registered release req %s", request);
     // Seizing with null frees the crane. The seize processing scheduled below lets waiting
     // requests take it.
-    getCraneController(request.getCrane()).seize((Agent)null, (CraneUtils.Priority)null);
+    getCraneController(request.getCrane()).seize(null, null);
     seizeInfos.remove(request.getAgent());
     scheduleSeizeProcessing();
     request.notifyDone();
@@ -1154,7 +1154,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   void resetCraneState(StackerCrane_xjal controller) {
-    updateCraneState(controller, ((StackerCraneState)null));
+    updateCraneState(controller, null);
   }
 
   /**

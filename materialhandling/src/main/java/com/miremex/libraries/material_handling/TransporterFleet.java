@@ -1949,7 +1949,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 	final void onTransporterReleased(ResourcePool<T> pool, T unit, Agent releasingBlock) {
 		// The carrier link of the releasing block's material-item extension is cleared before the
 		// onRelease callback runs.
-		MaterialItemExtension.ext(releasingBlock).setTransporter((Agent) null);
+		MaterialItemExtension.ext(releasingBlock).setTransporter(null);
 		onRelease(unit, releasingBlock);
 	}
 	
@@ -2191,7 +2191,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 	@MireMexInternalCodegenAPI
 	public Schedule _capacitySchedule_DefaultValue_xjal () {
-		return (Schedule)null;
+		return null;
 	}
 	
 	@MireMexInternalCodegenAPI 
