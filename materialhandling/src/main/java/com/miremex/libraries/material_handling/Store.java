@@ -4385,23 +4385,23 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
     /**
      * When the release is premature, the unit goes back to the depot of the main agent's level and
      * becomes IDLE. That happens only if units were seized beforehand or the entry names a fleet.
-     * Requires a state entry for mainAgent_.
+     * Requires a state entry for mainAgent.
      */
-    private void releaseUnit(Agent mainAgent_, Agent u, boolean prematurely) {
+    private void releaseUnit(Agent mainAgent, Agent unit, boolean prematurely) {
         if (prematurely) {
-            if (useAlreadySeized || getEntry(mainAgent_).fleet != null) {
-                final Level l = mainAgent_.getLevel();
-                getSettings().getLevelSystem(l).addAgent2(u);
-                TransporterExtension.ext(u).setState(TransporterState.IDLE);
+            if (useAlreadySeized || getEntry(mainAgent).fleet != null) {
+                final Level l = mainAgent.getLevel();
+                getSettings().getLevelSystem(l).addAgent2(unit);
+                TransporterExtension.ext(unit).setState(TransporterState.IDLE);
             }
         }
         // These steps run on every release, premature or not. They restore the saved rotation
         // setting, let the unit be preempted again and clear the item's seized resource.
-        u.setAutomaticHorizontalRotation(
-                getEntry(mainAgent_).resolved);
-        u.ext(
+        unit.setAutomaticHorizontalRotation(
+                getEntry(mainAgent).resolved);
+        unit.ext(
                 ResourceUnitExtension.class).setCannotBePreempted(false);
-        RackItemExtension.ext(mainAgent_).setSeizedResource(null);
+        RackItemExtension.ext(mainAgent).setSeizedResource(null);
     }
 
     /**
