@@ -3761,11 +3761,11 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * cell is highlighted and reported as an error.
 	 */
 	private void checkBayAccess(RackBayQueue bayQueue, Agent p, BayPointer po) {
-		final RackItemExtension exp = RackItemExtension.ext(p);
-		StorageController controller = controllerOf(exp.getStorage());
-		boolean canAccess = retrieveFromDeepPosition || controller.isCellAccessibleRemove(exp.getCurrentCell());
+		final RackItemExtension ext = RackItemExtension.ext(p);
+		StorageController controller = controllerOf(ext.getStorage());
+		boolean canAccess = retrieveFromDeepPosition || controller.isCellAccessibleRemove(ext.getCurrentCell());
 		if (!canAccess) {
-			CellPointer cellPointer = exp.getCurrentCell();
+			CellPointer cellPointer = ext.getCurrentCell();
 			RackModuleHelper.highlightCell(cellPointer);
 			error(MaterialHandlingMessages.ErrorMessage.CELL_IS_NOT_ACCESSIBLE_REMOVE.getFormattedText(cellPointer, p));
 		}
