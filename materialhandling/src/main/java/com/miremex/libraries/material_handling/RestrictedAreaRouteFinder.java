@@ -648,8 +648,8 @@ class RestrictedAreaRouteFinder {
 
         public Object getOriginalVertex(Object vertex) {
             if (vertex instanceof ScoredVertex) {
-                ScoredVertex vertex1 = (ScoredVertex) vertex;
-                vertex = vertex1.vertex;
+                ScoredVertex scoredVertex = (ScoredVertex) vertex;
+                vertex = scoredVertex.vertex;
             }
             return vertex;
         }
@@ -660,17 +660,17 @@ class RestrictedAreaRouteFinder {
             if (!isRotationConstrained()) return list;
 
             if (vertex instanceof ScoredVertex) {
-                ScoredVertex scv = (ScoredVertex) vertex;
+                ScoredVertex scoredVertex = (ScoredVertex) vertex;
                 Iterator<Object> it = list.iterator();
                 while(it.hasNext()) {
                     Object e = it.next();
                     if (e instanceof Path) {
                         Path p = (Path) e;
-                        double rot1 = getRotationAt(p, (Node) scv.vertex, false);
+                        double rot1 = getRotationAt(p, (Node) scoredVertex.vertex, false);
                         // Only edges whose arriving heading matches the state's heading within
                         // 0.01 rad are kept, so a heading-tagged state expands back only through
                         // the paths that produce that heading.
-                        if (Math.abs(rot1 - scv.score) > 0.01) {
+                        if (Math.abs(rot1 - scoredVertex.score) > 0.01) {
                             it.remove();
                         }
                     }
@@ -775,15 +775,15 @@ class RestrictedAreaRouteFinder {
 
             double maxSpeed = this.maxSpeed;
             if (vertex instanceof Node) {
-                Node vertex1 = (Node) vertex;
-                if (vertex1.isLimitSpeed()) {
-                    maxSpeed = Math.min(maxSpeed, vertex1.getMaxSpeed(AgentConstants.MPS));
+                Node node = (Node) vertex;
+                if (node.isLimitSpeed()) {
+                    maxSpeed = Math.min(maxSpeed, node.getMaxSpeed(AgentConstants.MPS));
                 }
                 // A rounded point node with a connector between the two paths is timed along the
                 // connector, so its arcs can be held to the curve speed. Any other vertex uses its
                 // distance over the speed limit.
-                if (vertex1 instanceof PointNode && ((PointNode)vertex1).getRadius() > 0 && fromEdge instanceof Path && toEdge instanceof Path) {
-                    PathConnector connector = ((PointNode)vertex1).getConnector((Path)fromEdge, (Path)toEdge);
+                if (node instanceof PointNode && ((PointNode)node).getRadius() > 0 && fromEdge instanceof Path && toEdge instanceof Path) {
+                    PathConnector connector = ((PointNode)node).getConnector((Path)fromEdge, (Path)toEdge);
 
                     Path connectorPath = connector == null ? null : connector.getPathConnector();
                     if (connectorPath != null) {
