@@ -1712,8 +1712,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         super.doStart();
 
         for(Iterator<? extends Agent> iterator = shuttles.iterator(); iterator.hasNext();) {
-            Agent __agent = iterator.next();
-            __agent.startAsEmbedded();
+            Agent shuttle = iterator.next();
+            shuttle.startAsEmbedded();
         }
     }
 
@@ -1821,8 +1821,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     @MireMexInternalCodegenAPI
     public void onDestroy() {
         for(Iterator<? extends Agent> iterator = shuttles.iterator(); iterator.hasNext();) {
-            Agent agent_ = iterator.next();
-            agent_.onDestroy();
+            Agent shuttle = iterator.next();
+            shuttle.onDestroy();
         }
 
 
@@ -1836,8 +1836,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         super.doFinish();
 
         for(Iterator<? extends Agent> iterator = shuttles.iterator(); iterator.hasNext();) {
-            Agent __agent = iterator.next();
-            __agent.doFinish();
+            Agent shuttle = iterator.next();
+            shuttle.doFinish();
         }
     }
 
