@@ -106,7 +106,7 @@ class RobotKinematics implements Serializable {
       angle2 = angle1 - 2 * Math.PI;
     }
     double diff = Math.abs(destAngle - angle1) - Math.abs(destAngle - angle2);
-    if (Math.abs(diff) < 1e-4) {//both closest angles are close to each other, return closest to zero
+    if (Math.abs(diff) < MaterialHandlingUtils.ANGLE_TOLERANCE) {//both closest angles are close to each other, return closest to zero
       // Exact ties such as -π versus π keep the candidate that was shifted least.
       if (Math.abs(angle1) == Math.abs(angle2)) {
         return angle1;//same absolute angles, return original

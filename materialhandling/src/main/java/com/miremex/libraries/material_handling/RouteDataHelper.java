@@ -180,7 +180,7 @@ public class RouteDataHelper {
 			// length in meters.
 			final Position pos = prevMovement.getLocationAtOffset2D(prevMovement.distance(AgentConstants.METER), AgentConstants.METER, null).getPosition();
 			// A point within 0.0001 of the target in 2D is treated as being at the target.
-			if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < 0.0001, movements, i, navigationRoute, transporterExt)) {
+			if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < MaterialHandlingUtils.POSITION_TOLERANCE, movements, i, navigationRoute, transporterExt)) {
 				// The absolute value of the normalized difference is taken, so left and right
 				// turns both add a positive angle.
 				totalRotation += Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(MaterialHandlingUtils.computeTargetRotation(pos, movements, i, navigationRoute, transporterExt, false) - pos.getRotation()));
@@ -191,7 +191,7 @@ public class RouteDataHelper {
 		final Position pos = lastMovement.getLocationAtOffset2D(lastMovement.distance(AgentConstants.METER), AgentConstants.METER, null).getPosition();
 		// At the route end only a target with an attractor adds a turn, to the attractor
 		// orientation. Otherwise nothing is added.
-		if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < 0.0001, movements, targetIndex, navigationRoute, transporterExt)) {
+		if (MaterialHandlingUtils.isRotationBlocked(pos, pos.distance2D(targetPoint) < MaterialHandlingUtils.POSITION_TOLERANCE, movements, targetIndex, navigationRoute, transporterExt)) {
 			final Attractor targetAttractor = (navigationRoute.getTarget() instanceof LocationAttractor ? ((LocationAttractor) navigationRoute.getTarget()).getAttractor() : null);
 			if (targetAttractor != null) {
 				totalRotation += Math.abs(MaterialHandlingUtils.wrapAngleSymmetric(targetAttractor.getOrientation() - pos.getRotation()));

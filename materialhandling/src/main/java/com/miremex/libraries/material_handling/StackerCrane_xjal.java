@@ -881,7 +881,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
         return taskList.stream()
                 .filter(ICraneMovementTask.class::isInstance).map(StackerCraneSystemController_xjal.MovementTask.class::cast)
-                .filter(taskParams -> !MaterialHandlingUtils.isWithinTolerance(taskParams.getTargetPosition(), initFlowcharts(), 0.0001))
+                .filter(taskParams -> !MaterialHandlingUtils.isWithinTolerance(taskParams.getTargetPosition(), initFlowcharts(), MaterialHandlingUtils.POSITION_TOLERANCE))
                 .findAny().isPresent();
     }
 

@@ -3382,7 +3382,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 				// Points closer than 1e-4 in the horizontal plane count as the current location.
 				// Height is ignored, so a target directly above or below the transporter is also
 				// treated as already reached.
-				if (ILocation.getXYZ(move.destination).distance2D(ILocation.getXYZ(ext.getCurrentLocation())) < 1e-4) {
+				if (ILocation.getXYZ(move.destination).distance2D(ILocation.getXYZ(ext.getCurrentLocation())) < MaterialHandlingUtils.POSITION_TOLERANCE) {
 					warning(MaterialHandlingMessages.WarningMessage.MANUAL_MOVEMENT_IGNORED_AT_DESTINATION.getFormattedText(transporter));
 					return;
 				}
