@@ -2061,15 +2061,15 @@ public class SeizeTransporter<T extends Agent> extends MHLBlock_xjal implements 
       result = new LinkedList();
     }
 
-    ((List)result).add(this.seize);
-    ((List)result).add(this.taskStart);
-    ((List)result).add(this.sendTo);
-    ((List)result).add(this.selectOutput);
-    ((List)result).add(this.freeSpaceSendTo);
-    ((List)result).add(this.lineGuidedSendTo);
-    ((List)result).add(this.selectOutput1);
-    ((List)result).add(this.release);
-    return (List)result;
+    result.add(this.seize);
+    result.add(this.taskStart);
+    result.add(this.sendTo);
+    result.add(this.selectOutput);
+    result.add(this.freeSpaceSendTo);
+    result.add(this.lineGuidedSendTo);
+    result.add(this.selectOutput1);
+    result.add(this.release);
+    return result;
   }
 
   @Override
