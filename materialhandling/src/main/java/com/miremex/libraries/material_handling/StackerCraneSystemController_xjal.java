@@ -1066,7 +1066,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     if(((type == CraneUtils.CraneTaskType.TO_DOWNTIME) || 
         (type == CraneUtils.CraneTaskType.TO_SEIZE) || 
     (type == CraneUtils.CraneTaskType.WITH_AGENT))) {
-      if(task.getCraneController().initFlowcharts() == task.getTargetPosition()) {
+      if(task.getCraneController().getBaseY() == task.getTargetPosition()) {
         // The crane is already at the target, so the task is compared as a pure 'wait' task
         type = CraneUtils.CraneTaskType.UNMOVABLE_WAIT;
       }
@@ -1406,7 +1406,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   private double distanceToCrane(StackerCrane_xjal controller, double x) {
-    return Math.abs(controller.initFlowcharts() - x);
+    return Math.abs(controller.getBaseY() - x);
   }
 
   StackerCraneState getCraneState(StackerCrane crane) {
@@ -2462,7 +2462,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     @Override
     public double getTargetPosition() {
       // A wait targets wherever the crane is now, so it never requires a move.
-      return craneController.initFlowcharts();
+      return craneController.getBaseY();
     }
 
     @Override
@@ -2606,7 +2606,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       this.listener = listener;
       this.type = type;
       // Fixed at creation, by exact comparison with the crane position at that moment.
-      this.moveRequired = getTargetPosition() != craneController.initFlowcharts();
+      this.moveRequired = getTargetPosition() != craneController.getBaseY();
     }
 
     MovementTask(Crane crane, Object associatedObject, CraneUtils.CraneTaskType type,

@@ -389,7 +389,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         forkShuttle.setXYZ(0.0, 0.0, 0.0);
 
         // Set the current coordinate location on the track
-        currentTarget = initFlowcharts();
+        currentTarget = getBaseY();
         // Init statistics
         initStatistics();
 
@@ -417,7 +417,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     CraneUtils.MotionParams currentTime() {
         CraneUtils.Speeds motionParams = getMotionParams();
 
-        double targetLoc = toLengthUnits(Math.abs(initFlowcharts() - currentTarget), METER);
+        double targetLoc = toLengthUnits(Math.abs(getBaseY() - currentTarget), METER);
         double time = time(SECOND);
 
         CraneUtils.MotionParams segment;
@@ -445,7 +445,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     }
 
     CraneUtils.MotionParams computeMotionParams(CraneUtils.MotionParams segment, double endSpeed) {
-        double targetLoc = toLengthUnits(Math.abs(initFlowcharts() - currentTarget), METER);
+        double targetLoc = toLengthUnits(Math.abs(getBaseY() - currentTarget), METER);
         double time = time(SECOND);
 
         // The remaining distance is the absolute gap between the base y and currentTarget, in
@@ -453,7 +453,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         return CraneUtils.computeMotion((Crane) markup, time, targetLoc, segment, getBaseMotionState().speedAt(time), endSpeed, 0.0, 0.0);
     }
 
-    double initFlowcharts() {
+    double getBaseY() {
         return baseShuttle.getY();
     }
 
@@ -549,7 +549,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         currentTask = null;
 
         // The crane stays where the base currently is.
-        currentTarget = initFlowcharts();
+        currentTarget = getBaseY();
 
         stopCurrentMotion();
     }
@@ -821,8 +821,8 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     StackerCraneDirection getDirection() {
         // Uses an exact comparison, so any nonzero gap gives a direction. For example, a base at
         // 100 with target 120 is FORWARD.
-        return currentTarget == initFlowcharts() ? StackerCraneDirection.NONE
-                : currentTarget > initFlowcharts() ? StackerCraneDirection.FORWARD : StackerCraneDirection.BACKWARD;
+        return currentTarget == getBaseY() ? StackerCraneDirection.NONE
+                : currentTarget > getBaseY() ? StackerCraneDirection.FORWARD : StackerCraneDirection.BACKWARD;
     }
 
     /**
@@ -881,7 +881,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
         return taskList.stream()
                 .filter(ICraneMovementTask.class::isInstance).map(StackerCraneSystemController_xjal.MovementTask.class::cast)
-                .filter(taskParams -> !MaterialHandlingUtils.isWithinTolerance(taskParams.getTargetPosition(), initFlowcharts(), MaterialHandlingUtils.POSITION_TOLERANCE))
+                .filter(taskParams -> !MaterialHandlingUtils.isWithinTolerance(taskParams.getTargetPosition(), getBaseY(), MaterialHandlingUtils.POSITION_TOLERANCE))
                 .findAny().isPresent();
     }
 
