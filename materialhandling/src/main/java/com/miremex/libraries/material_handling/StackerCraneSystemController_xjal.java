@@ -1410,7 +1410,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   StackerCraneState getCraneState(StackerCrane crane) {
-    return getCraneController(crane).onOwnerSet();
+    return getCraneController(crane).getCraneState();
   }
 
   /**
@@ -1585,7 +1585,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   StackerCraneState getCraneStateOf(StackerCrane crane) {
-    return getCraneController(crane).onOwnerSet();
+    return getCraneController(crane).getCraneState();
   }
 
   void moveByProgram(StackerCrane crane, CraneProgram program) {
@@ -2048,8 +2048,8 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
     // The change is reported with the crane's current state, and only when it differs from the
     // given one. resetCraneState passes null, so it reports whenever the crane has a state.
-    if(crane.onOwnerSet() != craneState) {
-      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)(Object)crane.onOwnerSet()));
+    if(crane.getCraneState() != craneState) {
+      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)(Object)crane.getCraneState()));
     }
   }
 

@@ -598,7 +598,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     void enterState(CraneBridgeSmartState value) {
 
             MHLMaintenanceTask info = null;
-            StackerCraneState bpState = onOwnerSet();
+            StackerCraneState bpState = getCraneState();
 
         this.statistics.registerStateEnter(value, info);
 
@@ -616,7 +616,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
     }
 
-    StackerCraneState onOwnerSet() {
+    StackerCraneState getCraneState() {
         int category = 0;
         return CraneBridgeSmartState.toCraneState(this.statistics.currentState(category));
     }
