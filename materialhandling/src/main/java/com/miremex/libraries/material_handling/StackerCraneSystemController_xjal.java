@@ -2049,7 +2049,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // The change is reported with the crane's current state, and only when it differs from the
     // given one. resetCraneState passes null, so it reports whenever the crane has a state.
     if(crane.getCraneState() != craneState) {
-      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)(Object)crane.getCraneState()));
+      markup.onUnitStateChanged(crane.markup, ((StorageResourceManagementUnitState)crane.getCraneState()));
     }
   }
 
