@@ -1726,7 +1726,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   boolean isValidLocation(StorageRetrievalSystem system, Point point, boolean forInput) {
-    if(!((Object)system instanceof StackerCraneSystem stackerCraneSystem)) {
+    if(!(system instanceof StackerCraneSystem stackerCraneSystem)) {
       throw error("Internal error: storage retrieval system %s is not a StackerCraneSystem", system);
     }
 
