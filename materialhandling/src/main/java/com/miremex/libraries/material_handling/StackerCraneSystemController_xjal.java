@@ -502,7 +502,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
       }
       // For a program movement, OUT_OF_CYCLE is entered first and then replaced by the loaded or
       // unloaded moving status.
-      if(crane.resetPlainVariables()) {
+      if(crane.isLoaded()) {
         crane.enterState(CraneBridgeSmartState.MOVING_LOADED);
       } else {
         crane.enterState(CraneBridgeSmartState.MOVING_UNLOADED);
@@ -976,7 +976,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   }
 
   public boolean isLoaded(StackerCrane crane) {
-    return getCraneController(crane).resetPlainVariables();
+    return getCraneController(crane).isLoaded();
   }
 
   public void resetStats() {
@@ -2895,7 +2895,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             double safeHeight = commandMove.getSafeHeight();
             // A loaded crane must clear the safe height together with its load, so the carried
             // agent's height is added before the check against the crane height.
-            if(crane.resetPlainVariables()) {
+            if(crane.isLoaded()) {
               safeHeight += crane.getRootBlock().getHeight();
             }
             if(safeHeight > markup.getCraneHeight(METER)) {

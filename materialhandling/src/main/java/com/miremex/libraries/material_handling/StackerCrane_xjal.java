@@ -528,7 +528,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         // Speed settings are cached. createLevels clears the cache whenever the attached or seized
         // agent changes, so the next call recomputes them for the new load and agent.
         if(motionParams == null)
-            motionParams = controller.getSpeeds(resetPlainVariables(), seizedAgent);
+            motionParams = controller.getSpeeds(isLoaded(), seizedAgent);
         return motionParams;
     }
 
@@ -677,7 +677,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         createLevels();
     }
 
-    boolean resetPlainVariables() {
+    boolean isLoaded() {
         if(attachedAgent != null)
             return true;
         return  false;
