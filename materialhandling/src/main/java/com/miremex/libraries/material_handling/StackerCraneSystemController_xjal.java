@@ -2043,7 +2043,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     }
 
     if(previousAgent == null) {
-      crane.getRootBlock();
+      crane.getAttachedAgent();
     }
 
     // The change is reported with the crane's current state, and only when it differs from the
@@ -2896,7 +2896,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
             // A loaded crane must clear the safe height together with its load, so the carried
             // agent's height is added before the check against the crane height.
             if(crane.isLoaded()) {
-              safeHeight += crane.getRootBlock().getHeight();
+              safeHeight += crane.getAttachedAgent().getHeight();
             }
             if(safeHeight > markup.getCraneHeight(METER)) {
               markup.error(MaterialHandlingMessages.ErrorMessage.PARAMETER_MUST_BE_LESSER_THAN.getFormattedText("safeHeight", "craneHeight"));

@@ -683,7 +683,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         return  false;
     }
 
-    Agent getRootBlock() {
+    Agent getAttachedAgent() {
         return attachedAgent;
     }
 
