@@ -414,7 +414,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * Computes the current motion parameters of the base shuttle
      * from the crane's speed settings.
      */
-    CraneUtils.MotionParams currentTime() {
+    CraneUtils.MotionParams computeBaseMotionParams() {
         CraneUtils.Speeds motionParams = getMotionParams();
 
         double targetLoc = toLengthUnits(Math.abs(getBaseY() - currentTarget), METER);
@@ -1102,7 +1102,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         }
 
         CraneUtils.MotionParams currentParams() {
-            return StackerCrane_xjal.this.currentTime();
+            return StackerCrane_xjal.this.computeBaseMotionParams();
         }
 
         @Override
