@@ -429,7 +429,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * Recomputes the base speed of the running first step for an unpaused movement task. Any
      * current task that is not a WaitingTask must be a MovementTask, or the cast throws.
      */
-    void addLevelElements() {
+    void recomputeBaseSpeed() {
         if(currentTask != null
                 && !(currentTask instanceof StackerCraneSystemController_xjal.WaitingTask)
                 && !((StackerCraneSystemController_xjal.MovementTask) currentTask).isPaused()) {
