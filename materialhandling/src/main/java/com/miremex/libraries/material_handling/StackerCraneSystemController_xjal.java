@@ -1032,7 +1032,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   private void activate(StackerCraneTask task) {
     logDebug("Task ACTIVATED: %s", task);
-    task.getCraneController().initEvents();
+    task.getCraneController().startCurrentTask();
   }
 
   /**

@@ -498,7 +498,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * current hook point, so a resumed task restarts from where the crane stands. A waiting task
      * is only marked active and gets no motion.
      */
-    void initEvents() {
+    void startCurrentTask() {
 
         if(currentTask == null)
             return;
@@ -791,7 +791,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask) {
             StackerCraneSystemController_xjal.MovementTask taskParams = (StackerCraneSystemController_xjal.MovementTask) currentTask;
             taskParams.setPaused(false);
-            initEvents();
+            startCurrentTask();
         }
 
     }
