@@ -917,7 +917,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     // The crane's motion is stopped only when the removed task is the one the crane is running.
     // Otherwise the task is just removed from currentTasks.
     if(activeTask != null && activeTask == controller.currentTask) {
-      controller.initDataSets();
+      controller.endCurrentTask();
       scheduleSystemUpdate();
     }
     emptyHook2();
@@ -2855,7 +2855,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
         boolean waitForTermination) {
       updateManualState(crane);
       if(crane.currentTask != null) {
-        crane.initDataSets();
+        crane.endCurrentTask();
       }
 
       // This is the relative hook point. Program steps are chained from it, each one starting
@@ -2988,7 +2988,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
       // The crane is freed right away, and the queue is processed so it can take its next task.
       currentTasks.remove(stackerCrane);
-      crane.initDataSets();
+      crane.endCurrentTask();
       scheduleTaskProcessing();
     }
   }

@@ -464,7 +464,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      */
     void startTask(StackerCraneSystemController_xjal.StackerCraneTask newTask) {
         // Drop the previous task before taking the new one
-        initDataSets();
+        endCurrentTask();
 
         if (newTask instanceof ICraneMovementTask) {
             ICraneMovementTask moveTask = (ICraneMovementTask) newTask;
@@ -540,7 +540,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         motion = null;
     }
 
-    void initDataSets() {
+    void endCurrentTask() {
 
         if(currentTask == null)
             return;
@@ -580,12 +580,12 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
 
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask) {
             StackerCraneSystemController_xjal.MovementTask taskParams = (StackerCraneSystemController_xjal.MovementTask) currentTask;
-            initDataSets();
+            endCurrentTask();
             controller.onTaskFinished(this, (StackerCraneSystemController_xjal.StackerCraneTask) taskParams);
         } else
         if(currentTask instanceof StackerCraneSystemController_xjal.WaitingTask) {
             StackerCraneSystemController_xjal.WaitingTask taskParams = (StackerCraneSystemController_xjal.WaitingTask) currentTask;
-            initDataSets();
+            endCurrentTask();
             controller.onTaskFinished(this, taskParams);
         }
     }
