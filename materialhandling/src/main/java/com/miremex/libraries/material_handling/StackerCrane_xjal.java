@@ -517,7 +517,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             {
                 CraneUtils.Speeds initialState = getMotionParams();
                 // This fills fork speeds into the cached speed settings, so they stay there until
-                // createLevels clears the cache.
+                // clearSpeedCache clears the cache.
                 applyRailSpeeds(initialState);
                 motion.start(initialState);
             }
@@ -525,7 +525,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     }
 
     private CraneUtils.Speeds getMotionParams() {
-        // Speed settings are cached. createLevels clears the cache whenever the attached or seized
+        // Speed settings are cached. clearSpeedCache clears the cache whenever the attached or seized
         // agent changes, so the next call recomputes them for the new load and agent.
         if(motionParams == null)
             motionParams = controller.getSpeeds(isLoaded(), seizedAgent);
@@ -554,7 +554,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         stopCurrentMotion();
     }
 
-    void createLevels() {
+    void clearSpeedCache() {
         motionParams = null;
     }
 
@@ -657,7 +657,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         attachedAgent = agent;
         CraneItemExtension.getExt(agent).attachToShuttle(forkShuttle, markup.getLevel());
 
-        createLevels();
+        clearSpeedCache();
     }
 
     /**
@@ -674,7 +674,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         CraneItemExtension.getExt(attachedAgent).detach();
         attachedAgent = null;
 
-        createLevels();
+        clearSpeedCache();
     }
 
     boolean isLoaded() {
@@ -757,7 +757,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         seizedAgent = agent;
         seizeParams = p;
 
-        createLevels();
+        clearSpeedCache();
     }
 
     @Override
