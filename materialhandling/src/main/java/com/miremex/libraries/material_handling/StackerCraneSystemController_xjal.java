@@ -2437,7 +2437,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
           @Override
           public void run() {
             WaitingTask.this.timeoutEvent = null;
-            WaitingTask.this.getCraneAgent().initialize();
+            WaitingTask.this.getCraneAgent().finishCurrentTask();
           }
         };
         StackerCraneSystemController_xjal.this.getSettings().getEventExecutor().scheduleEvent(waitTime, timeoutEvent);

@@ -576,7 +576,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * Runs when the planned motion finishes. The task is cleared before finishTask, so the
      * controller sees this crane with no current task.
      */
-    void initialize() {
+    void finishCurrentTask() {
 
         if(currentTask instanceof StackerCraneSystemController_xjal.MovementTask) {
             StackerCraneSystemController_xjal.MovementTask taskParams = (StackerCraneSystemController_xjal.MovementTask) currentTask;
@@ -1488,7 +1488,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
          */
         @Override
         void onCompleted() {
-            StackerCrane_xjal.this.initialize();
+            StackerCrane_xjal.this.finishCurrentTask();
         }
 
         @Override
