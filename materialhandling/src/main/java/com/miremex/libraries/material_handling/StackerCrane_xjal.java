@@ -518,7 +518,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
                 CraneUtils.Speeds initialState = getMotionParams();
                 // This fills fork speeds into the cached speed settings, so they stay there until
                 // clearSpeedCache clears the cache.
-                applyRailSpeeds(initialState);
+                applyForkSpeeds(initialState);
                 motion.start(initialState);
             }
         }
@@ -1016,7 +1016,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
      * from the task's start and end times.
      * @param initialState motion settings updated with the fork speeds.
      */
-    void applyRailSpeeds(CraneUtils.Speeds initialState) {
+    void applyForkSpeeds(CraneUtils.Speeds initialState) {
         if(!(currentTask instanceof StackerCraneSystemController_xjal.MovementTask))
             return;
 
