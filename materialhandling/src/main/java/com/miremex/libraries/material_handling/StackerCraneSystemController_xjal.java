@@ -1847,15 +1847,15 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
     return toTimeUnits(getIdleTime(crane), units);
   }
 
-  Position getFirstPosition(StackerCrane crane) {
+  Position getBasePosition(StackerCrane crane) {
     return getCraneController(crane).getBasePosition();
   }
 
-  Position getSecondPosition(StackerCrane crane) {
+  Position getLiftPosition(StackerCrane crane) {
     return getCraneController(crane).getLiftPosition();
   }
 
-  Position getThirdPosition(StackerCrane crane) {
+  Position getForkPosition(StackerCrane crane) {
     return getCraneController(crane).getForkPosition();
   }
 

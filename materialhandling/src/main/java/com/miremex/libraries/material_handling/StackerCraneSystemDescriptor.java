@@ -323,15 +323,15 @@ public void moveToInputStation(StackerCrane agv) {
   getController().reportMissingCrane(agv);
 }
 public Position getTrolleyPosition(StackerCrane crane) {
-  return getController().getThirdPosition(crane);
+  return getController().getForkPosition(crane);
 }
 
 public Position getFramePosition(StackerCrane crane) {
-  return getController().getFirstPosition(crane);
+  return getController().getBasePosition(crane);
 }
 
 public Position getMastPosition(StackerCrane crane) {
-  return getController().getSecondPosition(crane);
+  return getController().getLiftPosition(crane);
 }
 
 public void setState(StackerCrane crane, StackerCraneState state) {
