@@ -1753,7 +1753,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
   /**
    * Checks that the crane belongs to the system and sends it to its input location
    */
-  void reportMissingCrane(StackerCrane crane) {
+  void moveToInputStation(StackerCrane crane) {
     if(crane == null) {
       return;
     }

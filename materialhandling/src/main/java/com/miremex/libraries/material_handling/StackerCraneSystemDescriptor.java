@@ -320,7 +320,7 @@ public List<Agent> getAgentsInQueue(StackerCrane crane) {
 }
 
 public void moveToInputStation(StackerCrane agv) {
-  getController().reportMissingCrane(agv);
+  getController().moveToInputStation(agv);
 }
 public Position getTrolleyPosition(StackerCrane crane) {
   return getController().getForkPosition(crane);
