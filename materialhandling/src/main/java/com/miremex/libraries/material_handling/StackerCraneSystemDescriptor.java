@@ -319,8 +319,8 @@ public List<Agent> getAgentsInQueue(StackerCrane crane) {
   return controller != null ? controller.getSeizeRequestAgents((Crane) crane) : Collections.emptyList();
 }
 
-public void moveToInputStation(StackerCrane agv) {
-  getController().moveToInputStation(agv);
+public void moveToInputStation(StackerCrane crane) {
+  getController().moveToInputStation(crane);
 }
 public Position getTrolleyPosition(StackerCrane crane) {
   return getController().getForkPosition(crane);
