@@ -577,10 +577,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
             @com.miremex.engine.MireMexInternalCodegenAPI
             public boolean onClick(final double x, final double y) {
-                // Literal 2 must stay equal to inputShapeId. The same applies to 7
-                // (outputArrowShapeId), 8 (toggleShapeId) and 4 (countersShapeId) in the other
-                // onClick handlers, or clicks reach the wrong case.
-                return StorageSystem.this.onShapeClick(2,0,x,y);
+                return StorageSystem.this.onShapeClick(inputShapeId,0,x,y);
             }
         };
 
@@ -624,7 +621,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
             @com.miremex.engine.MireMexInternalCodegenAPI
             public boolean onClick(final double x, final double y) {
-                return StorageSystem.this.onShapeClick(7,0,x,y);
+                return StorageSystem.this.onShapeClick(outputArrowShapeId,0,x,y);
             }
         };
 
@@ -639,7 +636,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
             @com.miremex.engine.MireMexInternalCodegenAPI
             public boolean onClick(final double x, final double y) {
-                return StorageSystem.this.onShapeClick(8,0,x,y);
+                return StorageSystem.this.onShapeClick(toggleShapeId,0,x,y);
             }
         };
 
@@ -689,7 +686,7 @@ public class StorageSystem<T extends com.miremex.engine.Agent> extends MHLBlock_
 
             @com.miremex.engine.MireMexInternalCodegenAPI
             public boolean onClick(final double x, final double y) {
-                return StorageSystem.this.onShapeClick(4,0,x,y);
+                return StorageSystem.this.onShapeClick(countersShapeId,0,x,y);
             }
         };
 
