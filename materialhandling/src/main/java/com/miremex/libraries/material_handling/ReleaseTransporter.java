@@ -1602,7 +1602,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         
             @MireMexInternalCodegenAPI
             public boolean onClick(double p_x, double p_y) {
-                return ReleaseTransporter.this.onShapeClick(5, 0, p_x, p_y);
+                return ReleaseTransporter.this.onShapeClick(SHAPE_SLOT_5, 0, p_x, p_y);
             }
         };
         
@@ -1631,7 +1631,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         
             @MireMexInternalCodegenAPI
             public boolean onClick(double p_x, double p_y) {
-                return ReleaseTransporter.this.onShapeClick(15, 0, p_x, p_y);
+                return ReleaseTransporter.this.onShapeClick(SHAPE_SLOT_15, 0, p_x, p_y);
             }
         };
         
@@ -1650,7 +1650,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         
             @MireMexInternalCodegenAPI
             public boolean onClick(double p_x, double p_y) {
-                return ReleaseTransporter.this.onShapeClick(17, 0, p_x, p_y);
+                return ReleaseTransporter.this.onShapeClick(SHAPE_SLOT_17, 0, p_x, p_y);
             }
         };
         
@@ -1668,7 +1668,7 @@ public class ReleaseTransporter<T extends Agent> extends MHLBlock_xjal implement
         
             @MireMexInternalCodegenAPI
             public boolean onClick(double p_x, double p_y) {
-                return ReleaseTransporter.this.onShapeClick(4, 0, p_x, p_y);
+                return ReleaseTransporter.this.onShapeClick(SHAPE_SLOT_4, 0, p_x, p_y);
             }
         };
         
