@@ -364,7 +364,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         super.build();
 
         // Get the markup information from the new object
-        Point Pmarkup = markup.getInitialHookPoint(METER);
+        Point initialHookPoint = markup.getInitialHookPoint(METER);
 
         // Create the base, lift and fork shuttles
         baseShuttle = add_shuttles("base");
@@ -377,15 +377,15 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         forkShuttle.setSpace(liftShuttle);
 
         // Convert from meters to pixels
-        Pmarkup.x = toPixels(Pmarkup.x, METER);
-        Pmarkup.y = toPixels(Pmarkup.y, METER);
-        Pmarkup.z = toPixels(Pmarkup.z, METER);
+        initialHookPoint.x = toPixels(initialHookPoint.x, METER);
+        initialHookPoint.y = toPixels(initialHookPoint.y, METER);
+        initialHookPoint.z = toPixels(initialHookPoint.z, METER);
 
         double dRailShift = toPixels(markup.getStackerCraneSystem().getRailHeight(METER), METER);
 
         // Set the initial position of the shuttles
-        baseShuttle.setXYZ(Pmarkup.getX(), Pmarkup.getY(), markup.getStackerCraneSystem().getZ());
-        liftShuttle.setXYZ(0.0, 0.0, Pmarkup.getZ() + dRailShift);	// the lift carries the rail height shift
+        baseShuttle.setXYZ(initialHookPoint.getX(), initialHookPoint.getY(), markup.getStackerCraneSystem().getZ());
+        liftShuttle.setXYZ(0.0, 0.0, initialHookPoint.getZ() + dRailShift);	// the lift carries the rail height shift
         forkShuttle.setXYZ(0.0, 0.0, 0.0);
 
         // Set the current coordinate location on the track
@@ -1440,9 +1440,9 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             double[] d = partial;
 
             for(int a = 0; a < d.length; ++a) {
-                double dTmp = partial[a] / sumPartial;
+                double share = partial[a] / sumPartial;
 
-                d[a] = (Double.isFinite(dTmp) ? dTmp : 1 / partial.length) * duration;
+                d[a] = (Double.isFinite(share) ? share : 1 / partial.length) * duration;
             }
 
             return d;
