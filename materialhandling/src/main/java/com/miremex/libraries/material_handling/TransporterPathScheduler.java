@@ -77,7 +77,7 @@ class TransporterPathScheduler implements Serializable {
                // example, head 20, length 3, position 12 and gap 1 give 4.
                double freeDistance = blockingItem.getHeadPosition() - blockingItem.getLength() - item.getPosition() - gapDistanceMeters;
                // The relative profile gives the time for the free space to close.
-               ItemMotionProfile tempProfile = new ItemMotionProfile(item.getProfileStartTime(), item.getSpeed() - blockingItem.getSpeed(), item.getMotionProfile().acceleration - blockingItem.getMotionProfile().acceleration);
+               ItemMotionProfile relativeProfile = new ItemMotionProfile(item.getProfileStartTime(), item.getSpeed() - blockingItem.getSpeed(), item.getMotionProfile().acceleration - blockingItem.getMotionProfile().acceleration);
                // Overlaps up to 1e-4 are treated as touching. Larger overlaps throw.
                if (freeDistance < 0) {
                   if (Math.abs(freeDistance) > 1e-4) {
@@ -89,11 +89,11 @@ class TransporterPathScheduler implements Serializable {
                // When the items already touch, blocking fires at once only if the relative motion
                // is still closing.
                if (Math.abs(freeDistance) < 1e-4) {
-                  if (tempProfile.timeToDistance(item.getProfileStartTime(), 1e-4) >= 0) {
+                  if (relativeProfile.timeToDistance(item.getProfileStartTime(), 1e-4) >= 0) {
                      blockingTime = 0;
                   }
                } else {
-                  blockingTime = tempProfile.timeToDistance(item.getProfileStartTime(), freeDistance);
+                  blockingTime = relativeProfile.timeToDistance(item.getProfileStartTime(), freeDistance);
                }
                if (blockingTime >= 0) {
                   item.addEvent(new BlockingEvent(blockingTime, item));
@@ -107,7 +107,7 @@ class TransporterPathScheduler implements Serializable {
                // Moving backward, the free space is measured to the head of the item behind. The
                // relative profile therefore subtracts in the opposite order.
                double freeDistance = item.getPosition() - blockingItem.getHeadPosition() - gapDistanceMeters;
-               ItemMotionProfile tempProfile = new ItemMotionProfile(blockingItem.getProfileStartTime(), blockingItem.getSpeed() - item.getSpeed(), blockingItem.getMotionProfile().acceleration - item.getMotionProfile().acceleration);
+               ItemMotionProfile relativeProfile = new ItemMotionProfile(blockingItem.getProfileStartTime(), blockingItem.getSpeed() - item.getSpeed(), blockingItem.getMotionProfile().acceleration - item.getMotionProfile().acceleration);
                if (freeDistance < 0) {
                   if (Math.abs(freeDistance) > 1e-4) {
                      throw new TransporterFleet.FleetException(item.getAgent(), "Negative distance (%s) to previous transporter %s", freeDistance, blockingItem.getAgent());
@@ -116,11 +116,11 @@ class TransporterPathScheduler implements Serializable {
                }
                double blockingTime = Double.NEGATIVE_INFINITY;
                if (Math.abs(freeDistance) < 1e-4) {
-                  if (tempProfile.timeToDistance(item.getProfileStartTime(), 1e-4) >= 0) {
+                  if (relativeProfile.timeToDistance(item.getProfileStartTime(), 1e-4) >= 0) {
                      blockingTime = 0;
                   }
                } else {
-                  blockingTime = tempProfile.timeToDistance(item.getProfileStartTime(), freeDistance);
+                  blockingTime = relativeProfile.timeToDistance(item.getProfileStartTime(), freeDistance);
                }
                if (blockingTime >= 0) {
                   item.addEvent(new BlockingEvent(blockingTime, item));
