@@ -4730,7 +4730,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 	 * The level must exist before initDataSets runs, and levels5 appends it after the levels of
 	 * the superclass. Until this runs, getLevels returns null.
 	 */
-	private void onOwnerSet(){
+	private void createLevel(){
 		level = new Level(this, "level", SHAPE_DRAW_2D3D, 0.0, true, true);
 		levels5 = UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level} );
 		
@@ -4824,9 +4824,9 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
         this.setPML = instantiate_setPML_xjal();
         this.clearPML = instantiate_clearPML_xjal();
         this.loadingCrane = instantiate_loadingCrane_xjal();
-        // onOwnerSet runs only after all embedded fields are assigned, so it never sees a null
+        // createLevel runs only after all embedded fields are assigned, so it never sees a null
         // block.
-        this.onOwnerSet();
+        this.createLevel();
         this.getRootBlock();
     }
 
