@@ -4966,7 +4966,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 	
 	
 	
-	private void resetPlainVariables() {
+	private void createLevel() {
 		level2 = new Level(this, "level2", SHAPE_DRAW_2D3D, 0, true, true);
 		// Holds the inherited levels followed by level2. With one inherited level the array has
 		// two entries, and level2 is at index 1.
@@ -5070,7 +5070,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
 		unloadingCrane = instantiate_unloadingCrane_xjal();
 		releaseCr = instantiate_releaseCr_xjal();
 		craneRelease = instantiate_craneRelease_xjal();
-		resetPlainVariables();
+		createLevel();
 		refreshOwner();
 	}
 	
