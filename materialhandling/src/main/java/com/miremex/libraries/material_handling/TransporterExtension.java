@@ -1306,9 +1306,9 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
   public RouteData getRouteData(){
     if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
       if (MHLSettings.ENABLE_FREE_SPACE_FOR_LINE_GUIDED) {
-        LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
-        if (linegd != null) {
-          return linegd.buildRoute();
+        LineGuidedSendToCommand lineGuidedCommand = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
+        if (lineGuidedCommand != null) {
+          return lineGuidedCommand.buildRoute();
         }
       } else {
         TransporterSendToCommand transporterSendToCommand = (TransporterSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
