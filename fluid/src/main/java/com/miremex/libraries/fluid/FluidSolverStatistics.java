@@ -33,17 +33,17 @@ public class FluidSolverStatistics implements Serializable {
     }
 
     /**
-     * One sample per step: rows minus columns of the constraint model before simplification.
+     * One sample per step: the number of constraints before simplification.
      */
-    void addOriginal(int rowsMinusCols) {
-        originalStats.add(rowsMinusCols);
+    void addOriginal(int constraintCount) {
+        originalStats.add(constraintCount);
     }
 
-    void addSimplified(int rowsMinusCols) {
-        simplifiedStats.add(rowsMinusCols);
-        // A positive difference after simplification counts the step as one where an LP was
+    void addSimplified(int constraintCount) {
+        simplifiedStats.add(constraintCount);
+        // A step with constraints left after simplification counts as one where an LP was
         // solved.
-        if (rowsMinusCols > 0)
+        if (constraintCount > 0)
             lpCount++;
     }
 
