@@ -300,12 +300,12 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	}
 
 	/**
-	 * generation indexes the master's node by the port's order, so it needs the master's rate
+	 * priority indexes the master's node by the port's order, so it needs the master's rate
 	 * nodes to exist. A zero delta is ignored.
 	 */
 	void addAmount(FluidPort port, int delta) {
 		if(delta==0)return;
-		master.rateVariables[port.order].generation+=delta;
+		master.rateVariables[port.order].priority+=delta;
 	}
 
 	/**
@@ -323,17 +323,17 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	 */
 	int getPortCount(FluidPort port) {
 		if (!isSolverReady()) return -1;
-		return master.rateVariables[port.order].generation;
+		return master.rateVariables[port.order].priority;
 	}
 
 	/**
-	 * Clamps at zero. For example, a generation of 2 minus 5 gives 0.
+	 * Clamps at zero. For example, a priority of 2 minus 5 gives 0.
 	 */
 	void subtractAmount(FluidPort port, int delta) {
 		if(delta==0)return;
-		int generation = master.rateVariables[port.order].generation;
-		generation-=delta;
-		master.rateVariables[port.order].generation=generation<0?0:generation;
+		int priority = master.rateVariables[port.order].priority;
+		priority-=delta;
+		master.rateVariables[port.order].priority=priority<0?0:priority;
 	}
 
 	void createConstraints() {

@@ -10,7 +10,7 @@ class RateNode implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	int	id;
-	int generation;
+	int priority;
 	
 	private RateNode parent;
 	private double value;
@@ -21,7 +21,7 @@ class RateNode implements Serializable {
 	
 	RateNode(int id) {
 		this.id = id;
-		this.generation = 0;
+		this.priority = 0;
 		this.parent = null;
 		// A value of -1 means unset, and an infinite maxValue means unbounded.
 		this.value = -1;
@@ -37,7 +37,7 @@ class RateNode implements Serializable {
 		maxValue = Double.POSITIVE_INFINITY;
 		
 		lpIndex = -1;           // no LP variable 
-		lpValue = generation;  	// capture generation on reset
+		lpValue = priority;  	// capture priority on reset
 	}
 
 	// union-find algorithm idea realization
@@ -78,7 +78,7 @@ class RateNode implements Serializable {
 			B.maxValue = A.maxValue;
 		}
 		
-		// LP value is generation -- merge by max()
+		// LP value is priority -- merge by max()
 		if (A.lpValue > B.lpValue) {
 			B.lpValue = A.lpValue;
 		}
@@ -124,7 +124,7 @@ class RateNode implements Serializable {
 	public String toString() {
 		String s = "r"+id+" ";
 		
-		s += "["+generation+"]: ";
+		s += "["+priority+"]: ";
 		
 		if (parent == null) s += "= "+value+", ";
 		else s += "--> r"+parent.id+" = "+getValue()+", ";

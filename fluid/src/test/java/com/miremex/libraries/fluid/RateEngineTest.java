@@ -104,7 +104,7 @@ class RateEngineTest {
     @Test
     void nodeSetsKeepOneValueTheSmallerMaximumAndTheHigherPriority() {
         RateNode[] n = nodes(3);
-        n[0].generation = 3;
+        n[0].priority = 3;
         n[0].reset();
         n[0].setMaxValue(5);
         n[1].setMaxValue(2);
