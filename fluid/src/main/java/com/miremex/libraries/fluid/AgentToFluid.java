@@ -733,7 +733,7 @@ public String toString() {
     s+="in count = "+queue.in.count()+"\n";
     s+="out: Rate = "+formatFlowRateUnits(fluidSource.out.rate(),getFlowRateUnits())+"\n";
     s+="  Amount passed = "+formatAmountUnits(fluidSource.out.amountPassed(),getAmountUnits2())+"\n";
-    s+="  Priority = "+fluidSource.getPortCount(fluidSource.out)+"\n";
+    s+="  Priority = "+fluidSource.getPortPriority(fluidSource.out)+"\n";
     s+="Desired output rate = "+formatFlowRateUnits(rate,getFlowRateUnits())+"\n";
     s+="Contains fluid: "+formatAmountUnits(amount(),getAmountUnits2())+"\n";
     if(queue.size() > 0) {

@@ -303,7 +303,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	 * priority indexes the master's node by the port's order, so it needs the master's rate
 	 * nodes to exist. A zero delta is ignored.
 	 */
-	void addAmount(FluidPort port, int delta) {
+	void addPortPriority(FluidPort port, int delta) {
 		if(delta==0)return;
 		master.rateVariables[port.order].priority+=delta;
 	}
@@ -321,7 +321,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	/**
 	 * Returns -1 until the group is initialized.
 	 */
-	int getPortCount(FluidPort port) {
+	int getPortPriority(FluidPort port) {
 		if (!isSolverReady()) return -1;
 		return master.rateVariables[port.order].priority;
 	}
@@ -329,7 +329,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	/**
 	 * Clamps at zero. For example, a priority of 2 minus 5 gives 0.
 	 */
-	void subtractAmount(FluidPort port, int delta) {
+	void subtractPortPriority(FluidPort port, int delta) {
 		if(delta==0)return;
 		int priority = master.rateVariables[port.order].priority;
 		priority-=delta;

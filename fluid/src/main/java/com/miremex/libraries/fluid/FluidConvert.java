@@ -417,10 +417,10 @@ public class FluidConvert extends FluidBlock {
     String s = getFullName() + " - " + "FluidConvert" + "\n";
     s += "in:  Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
     s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
-    s += "  Priority = " + getPortCount(in) + "\n";
+    s += "  Priority = " + getPortPriority(in) + "\n";
     s += "out: Rate = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
     s += "  Amount passed = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
-    s += "  Priority = " + getPortCount(out) + "\n";
+    s += "  Priority = " + getPortPriority(out) + "\n";
     s += "Factor = " + format(factor) + "\n";
     s += "Batch: " + in.batch() + "\n";
     return s;

@@ -295,7 +295,7 @@ public class FluidDispose extends FluidBlock {
 		info += "\n";
 		info += "  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2());
 		info += "\n";
-		info += "  Priority = " + getPortCount(in);
+		info += "  Priority = " + getPortPriority(in);
 		info += "\n";
 		if(in.batch()!= null)
 			info += "Batch: " + in.batch() + "\n";

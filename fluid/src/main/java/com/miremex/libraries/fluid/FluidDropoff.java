@@ -742,7 +742,7 @@ public class FluidDropoff<T extends Agent> extends BlockWithAmountUnits implemen
 		info += "out count = " + delay.out.count() + "\n";
 		info += "outFluid: Rate = " + formatFlowRateUnits(fluidSource.out.rate(), getFlowRateUnits()) + "\n";
 		info += "  " + "Amount passed = " + formatAmountUnits(fluidSource.out.amountPassed(), getAmountUnits2()) + "\n";
-		info += "  " + "Priority = " + fluidSource.getPortCount(fluidSource.out) + "\n";
+		info += "  " + "Priority = " + fluidSource.getPortPriority(fluidSource.out) + "\n";
 		info += "Desired output rate = " + formatFlowRateUnits(rate, getFlowRateUnits()) + "\n";
 		info += "Contains fluid: " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
 		if (delay.size() > 0)

@@ -498,7 +498,7 @@ public class FluidEnter extends FluidBlock
 		result += "out: Rate = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
 		result += "  Amount passed = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
 		// The priority shown is the port count kept for out.
-		result += "  Priority = " + getPortCount(out) + "\n";
+		result += "  Priority = " + getPortPriority(out) + "\n";
 		if (connectedExit == null)
 			result += "Currently not connected" + "\n";
 		else

@@ -198,7 +198,7 @@ public class FluidExit extends FluidBlock {
         String s = getFullName() + " - FluidExit\n";
         s += "in: Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
         s += "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
-        s += "  Priority = "+getPortCount(in)+"\n";
+        s += "  Priority = "+getPortPriority(in)+"\n";
 
         if (fluidEnter == null)
             s += "Currently not connected\n";

@@ -1178,8 +1178,8 @@ public class FluidMerge extends FluidBlock {
    */
   private void updatePriorityConstraints() {
     // Must run before the active values are zeroed, or the old amounts stay on the ports.
-    subtractAmount(in1, activePriority1);
-    subtractAmount(in2, activePriority2);
+    subtractPortPriority(in1, activePriority1);
+    subtractPortPriority(in2, activePriority2);
     activePriority1 = 0;
     activePriority2 = 0;
     // The proportional constraint is rebuilt here as well, so any mode change also adds or drops
@@ -1191,17 +1191,17 @@ public class FluidMerge extends FluidBlock {
         // out-of-range value set in another mode is not reported until Priority mode is used.
         checkNonNegativeInt("priorityInput1Custom", priorityInput1Custom);
         checkNonNegativeInt("priorityInput2Custom", priorityInput2Custom);
-        addAmount(in1, priorityInput1Custom);
+        addPortPriority(in1, priorityInput1Custom);
         activePriority1 = priorityInput1Custom;
-        addAmount(in2, priorityInput2Custom);
+        addPortPriority(in2, priorityInput2Custom);
         activePriority2 = priorityInput2Custom;
       } else {
         // Without custom priorities, the preferred input gets amount 1 and the other keeps 0.
         if (priorityInput1) {
-          addAmount(in1, 1);
+          addPortPriority(in1, 1);
           activePriority1 = 1;
         } else {
-          addAmount(in2, 1);
+          addPortPriority(in2, 1);
           activePriority2 = 1;
         }
       }
@@ -1222,13 +1222,13 @@ public class FluidMerge extends FluidBlock {
     String s = getFullName() + " - " + "FluidMerge" + "\n";
     s += "in1: Rate = " + formatFlowRateUnits(in1.rate(), getFlowRateUnits()) + "\n";
     s += "  Amount passed = " + formatAmountUnits(in1.amountPassed(), getAmountUnits2()) + "\n";
-    s += "  Priority = " + getPortCount(in1) + "\n";
+    s += "  Priority = " + getPortPriority(in1) + "\n";
     s += "in2: Rate = " + formatFlowRateUnits(in2.rate(), getFlowRateUnits()) + "\n";
     s += "  Amount passed = " + formatAmountUnits(in2.amountPassed(), getAmountUnits2()) + "\n";
-    s += "  Priority = " + getPortCount(in2) + "\n";
+    s += "  Priority = " + getPortPriority(in2) + "\n";
     s += "out: Rate = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
     s += "  Amount passed = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
-    s += "  Priority = " + getPortCount(out) + "\n";
+    s += "  Priority = " + getPortPriority(out) + "\n";
     s += "Maximum output rate = " + formatFlowRateUnits(effectiveMaxRateOut(), getFlowRateUnits()) + "\n";
     s += "Mode: ";
     switch (mode) {

@@ -660,7 +660,7 @@ public class FluidPickup<T extends Agent>
 		str += "out count = " + delay.out.count() + "\n";
 		str += "inFluid:  Rate = " + formatFlowRateUnits(inFluid.rate(), getFlowRateUnits()) + "\n";
 		str += "   Amount passed = " + formatAmountUnits(inFluid.amountPassed(), getAmountUnits2()) + "\n";
-		str += "   Priority = " + getPortCount(inFluid) + "\n";
+		str += "   Priority = " + getPortPriority(inFluid) + "\n";
 		str += "Contains " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
 		str += "   (Last) batch: " + batch + "\n";
 		str += "Mode: " + (pickupByAmount ? "Pickup amount" : "Pickup by batch") + "\n";

@@ -687,13 +687,13 @@ public class FluidSelectInput extends com.miremex.libraries.fluid.FluidBlock {
 		String result = getFullName() + " - " + "FluidSelectInput" + "\n";
 		result += "in1: " + "Rate" + " = " + formatFlowRateUnits(in1.rate(), getFlowRateUnits()) + "\n";
 		result += "  " + "Amount passed" + " = " + formatAmountUnits(in1.amountPassed(), getAmountUnits2()) + "\n";
-		result += "  " + "Priority" + " = " + getPortCount(in1) + "\n";
+		result += "  " + "Priority" + " = " + getPortPriority(in1) + "\n";
 		result += "in2: " + "Rate" + " = " + formatFlowRateUnits(in2.rate(), getFlowRateUnits()) + "\n";
 		result += "  " + "Amount passed" + " = " + formatAmountUnits(in2.amountPassed(), getAmountUnits2()) + "\n";
-		result += "  " + "Priority" + " = " + getPortCount(in2) + "\n";
+		result += "  " + "Priority" + " = " + getPortPriority(in2) + "\n";
 		result += "out: " + "Rate" + " = " + formatFlowRateUnits(out.rate(), getFlowRateUnits()) + "\n";
 		result += "  " + "Amount passed" + " = " + formatAmountUnits(out.amountPassed(), getAmountUnits2()) + "\n";
-		result += "  " + "Priority" + " = " + getPortCount(out) + "\n";
+		result += "  " + "Priority" + " = " + getPortPriority(out) + "\n";
 		result += "Maximum output rate" + " = " + formatFlowRateUnits(currentMaxRate(), getFlowRateUnits()) + "\n";
 		result += "Selected input" + ": " + (selectInput1 ? "1" : "2") + "\n";
 		result += "Batch at output" + ": " + out.batch() + "\n";

@@ -605,13 +605,13 @@ public class FluidSelectOutput extends FluidBlock {
     // Rates print in the units of maxRateOut, cubic meters per second.
     str += "in: Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
     str += "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
-    str += "  Priority = " + getPortCount(in) + "\n";
+    str += "  Priority = " + getPortPriority(in) + "\n";
     str += "out1: Rate = " + formatFlowRateUnits(out1.rate(), getFlowRateUnits()) + "\n";
     str += "  Amount passed = " + formatAmountUnits(out1.amountPassed(), getAmountUnits2()) + "\n";
-    str += "  Priority = " + getPortCount(out1) + "\n";
+    str += "  Priority = " + getPortPriority(out1) + "\n";
     str += "out2: Rate = " + formatFlowRateUnits(out2.rate(), getFlowRateUnits()) + "\n";
     str += "  Amount passed = " + formatAmountUnits(out2.amountPassed(), getAmountUnits2()) + "\n";
-    str += "  Priority = " + getPortCount(out2) + "\n";
+    str += "  Priority = " + getPortPriority(out2) + "\n";
     str += "Maximum output rate = "
         + formatFlowRateUnits(getMaxOutputRate(), getFlowRateUnits()) + "\n";
     str += "Selected output: " + (selectOutput1 ? "1" : "2") + "\n";

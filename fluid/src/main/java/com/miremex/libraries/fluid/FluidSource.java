@@ -1273,7 +1273,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
     debugString.append(("out: Rate = " + formatFlowRateUnits(currentRate(), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2()) + "\n"));
     // The printed priority is the port's count, which is 1 plus the offset.
-    debugString.append(("  Priority = " + getPortCount(out) + "\n"));
+    debugString.append(("  Priority = " + getPortPriority(out) + "\n"));
     debugString.append(("Maximum output rate = " + formatFlowRateUnits((maxRate ? 10000000000.0 : rate), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("Mode: " + (infiniteCapacity ? "Infinite capacity" : "Limited amount") + "\n"));
     if (!infiniteCapacity) {
@@ -1511,9 +1511,9 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
    * previous offset is subtracted first.
    */
   private void updateOutPriority() {
-    subtractAmount(out, outPriority);
+    subtractPortPriority(out, outPriority);
     outPriority = (customPriority ? (priorityOutCustom - 1) : 0);
-    addAmount(out, 1 + outPriority);
+    addPortPriority(out, 1 + outPriority);
   }
   
   @Override

@@ -807,8 +807,8 @@ public class FluidSplit extends FluidBlock {
      * first subtracts 3 and 5, then adds 1 and 5.
      */
     private void applyPriorities() {
-        subtractAmount(out1, appliedPriority1);
-        subtractAmount(out2, appliedPriority2);
+        subtractPortPriority(out1, appliedPriority1);
+        subtractPortPriority(out2, appliedPriority2);
         appliedPriority1 = 0;
         appliedPriority2 = 0;
 
@@ -822,18 +822,18 @@ public class FluidSplit extends FluidBlock {
             if (customPriorities) {
                 checkNonNegativeInt("priorityOutput1Custom", priorityOutput1Custom);
                 checkNonNegativeInt("priorityOutput2Custom", priorityOutput2Custom);
-                addAmount(out1, priorityOutput1Custom);
+                addPortPriority(out1, priorityOutput1Custom);
                 appliedPriority1 = priorityOutput1Custom;
-                addAmount(out2, priorityOutput2Custom);
+                addPortPriority(out2, priorityOutput2Custom);
                 appliedPriority2 = priorityOutput2Custom;
             } else {
                 // Without custom priorities, exactly one output gets amount 1 and the other keeps
                 // 0.
                 if (priorityOutput1) {
-                    addAmount(out1, 1);
+                    addPortPriority(out1, 1);
                     appliedPriority1 = 1;
                 } else {
-                    addAmount(out2, 1);
+                    addPortPriority(out2, 1);
                     appliedPriority2 = 1;
                 }
             }
@@ -849,15 +849,15 @@ public class FluidSplit extends FluidBlock {
         String result = getFullName() + " - " + "FluidSplit" + "\n";
         result = result + "in:   Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
         result = result + "  Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
-        result = result + "  Priority = " + getPortCount(in) + "\n";
+        result = result + "  Priority = " + getPortPriority(in) + "\n";
 
         result = result + "out1: Rate = " + formatFlowRateUnits(out1.rate(), getFlowRateUnits()) + "\n";
         result = result + "  Amount passed = " + formatAmountUnits(out1.amountPassed(), getAmountUnits2()) + "\n";
-        result = result + "  Priority = " + getPortCount(out1) + "\n";
+        result = result + "  Priority = " + getPortPriority(out1) + "\n";
 
         result = result + "out2: Rate = " + formatFlowRateUnits(out2.rate(), getFlowRateUnits()) + "\n";
         result = result + "  Amount passed = " + formatAmountUnits(out2.amountPassed(), getAmountUnits2()) + "\n";
-        result = result + "  Priority = " + getPortCount(out2) + "\n";
+        result = result + "  Priority = " + getPortPriority(out2) + "\n";
 
         result = result + "Maximum output rate = " + formatFlowRateUnits(effectiveMaxRate(), getFlowRateUnits()) + "\n";
         result = result + "Mode: ";

@@ -787,7 +787,7 @@ this.markParametersAreSet();
         String s = getFullName() + " - " + "FluidToAgent" + "\n";
         s += "in: Rate = " + formatFlowRateUnits(in.rate(), getFlowRateUnits()) + "\n";
         s += "   Amount passed = " + formatAmountUnits(in.amountPassed(), getAmountUnits2()) + "\n";
-        s += "   Priority = " + getPortCount(in) + "\n";
+        s += "   Priority = " + getPortPriority(in) + "\n";
         s += "out count = " + source.out.count() + "\n";
         s += "Contains " + formatAmountUnits(amount(), getAmountUnits2()) + "\n";
         s += "Mode: " + (agentPerAmount ? "Agent per amount" : "Agent per batch") + "\n";

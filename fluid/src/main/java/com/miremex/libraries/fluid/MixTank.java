@@ -1994,32 +1994,32 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 		if (valve1.in.isConnected()) {
 			result += "in1: Rate = " + formatFlowRateUnits(valve1.in.rate(), getFlowRateUnits()) + "\n";
 			result += "  Amount passed = " + formatAmountUnits(valve1.in.amountPassed(), getAmountUnits2()) + "\n";
-			result += "  Priority = " + valve1.getPortCount(valve1.in) + "\n";
+			result += "  Priority = " + valve1.getPortPriority(valve1.in) + "\n";
 		}
 		if (valve2.in.isConnected()) {
 			result += "in2: Rate = " + formatFlowRateUnits(valve2.in.rate(), getFlowRateUnits()) + "\n";
 			result += "  Amount passed = " + formatAmountUnits(valve2.in.amountPassed(), getAmountUnits2()) + "\n";
-			result += "  Priority = " + valve2.getPortCount(valve2.in) + "\n";
+			result += "  Priority = " + valve2.getPortPriority(valve2.in) + "\n";
 		}
 		if (valve3.in.isConnected()) {
 			result += "in3: Rate = " + formatFlowRateUnits(valve3.in.rate(), getFlowRateUnits()) + "\n";
 			result += "  Amount passed = " + formatAmountUnits(valve3.in.amountPassed(), getAmountUnits2()) + "\n";
-			result += "  Priority = " + valve3.getPortCount(valve3.in) + "\n";
+			result += "  Priority = " + valve3.getPortPriority(valve3.in) + "\n";
 		}
 		if (valve4.in.isConnected()) {
 			result += "in4: Rate = " + formatFlowRateUnits(valve4.in.rate(), getFlowRateUnits()) + "\n";
 			result += "  Amount passed = " + formatAmountUnits(valve4.in.amountPassed(), getAmountUnits2()) + "\n";
-			result += "  Priority = " + valve4.getPortCount(valve4.in) + "\n";
+			result += "  Priority = " + valve4.getPortPriority(valve4.in) + "\n";
 		}
 		if (valve5.in.isConnected()) {
 			result += "in5: Rate = " + formatFlowRateUnits(valve5.in.rate(), getFlowRateUnits()) + "\n";
 			result += "  Amount passed = " + formatAmountUnits(valve5.in.amountPassed(), getAmountUnits2()) + "\n";
-			result += "  Priority = " + valve5.getPortCount(valve5.in) + "\n";
+			result += "  Priority = " + valve5.getPortPriority(valve5.in) + "\n";
 		}
 
 		result += "out: Rate = " + formatFlowRateUnits(valveOut.out.rate(), getFlowRateUnits()) + "\n";
 		result += "  Amount passed = " + formatAmountUnits(valveOut.out.amountPassed(), getAmountUnits2()) + "\n";
-		result += "  Priority = " + valveOut.getPortCount(valveOut.out) + "\n";
+		result += "  Priority = " + valveOut.getPortPriority(valveOut.out) + "\n";
 		if (limitRateOut) {
 			result += "Maximum output rate = " +
 				formatFlowRateUnits(maxRateOut, getUnitsForCodeOf_maxRateOut()) + "\n";

@@ -925,11 +925,11 @@ public class ProcessTank extends BlockWithAmountUnits implements StorageTankData
 
 		sb.append("in: Rate = " + formatFlowRateUnits(valveIn.in.rate(), getFlowRateUnits()) + "\n");
 		sb.append("  Amount passed = " + formatAmountUnits(valveIn.in.amountPassed(), getAmountUnits2()) + "\n");
-		sb.append("  Priority = " + valveIn.getPortCount(valveIn.in) + "\n");
+		sb.append("  Priority = " + valveIn.getPortPriority(valveIn.in) + "\n");
 		
 		sb.append("out: Rate = " + formatFlowRateUnits(valveOut.out.rate(), getFlowRateUnits()) + "\n");
 		sb.append("  Amount passed = " + formatAmountUnits(valveOut.out.amountPassed(), getAmountUnits2()) + "\n");
-		sb.append("  Priority = " + valveOut.getPortCount(valveOut.out) + "\n");
+		sb.append("  Priority = " + valveOut.getPortPriority(valveOut.out) + "\n");
 		
 		if (limitRateOut)
 			sb.append("Maximum output rate = " + formatFlowRateUnits(maxRateOut, getUnitsForCodeOf_maxRateOut()) + "\n");

@@ -298,7 +298,7 @@ public class Tank extends FluidBlock {
 		addNotConnectedConstraint(in);
 		addNotConnectedConstraint(out);
 		outPriority = customPriority ? priorityOutCustom - 1 : 0;
-		addAmount(out, 1 + outPriority);
+		addPortPriority(out, 1 + outPriority);
 		updateRateLimit();
 		updateLevelConstraints();
 	}

@@ -622,7 +622,7 @@ public class Valve extends FluidBlock {
         String ret = getFullName() + " - " + "Valve" + "\n";
         ret+= "in:  Rate = " + formatFlowRateUnits( in.rate(), getFlowRateUnits() ) +"\n" ;
         ret+= "   Amount passed = " + formatAmountUnits( in.amountPassed(), getAmountUnits2() ) + "\n";
-        ret+= "   Priority = " + getPortCount(in) + "\n";
+        ret+= "   Priority = " + getPortPriority(in) + "\n";
         // With maxOpenRate set, the raw 1e10 used as the limit is printed instead of a formatted
         // rate.
         ret+= "Maximum rate when open = " + (maxOpenRate ? Utils.MAXIMUM_RATE : formatFlowRateUnits(openRate, getFlowRateUnits())) + "\n";
