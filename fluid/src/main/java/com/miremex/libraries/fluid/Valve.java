@@ -55,7 +55,7 @@ public class Valve extends FluidBlock {
     private double dispenseTarget;
     private LinearIntegrator portionIntegrator;
     private LinearIntegrator dispenseIntegrator;
-    private LinearIntegrator utilizationIntegrator;
+    private LinearIntegrator capacityIntegrator;
     @MireMexInternalCodegenAPI
     private static Map<String, IElementDescriptor> elementDescriptors;
     public EventTimeout portionPassed = new EventTimeout(this);
@@ -152,9 +152,9 @@ public class Valve extends FluidBlock {
         if (isSolverReady()) {
             updateOpenLimit();
             solveRates(true, false);
-            // utilizationIntegrator holds capacity as its value, so each capacity change is pushed
-            // here to keep utilizationTotal's average correct.
-            this.utilizationIntegrator.setValue(capacityLimit());
+            // Each capacity change is pushed to capacityIntegrator here to keep
+            // utilizationTotal's average correct.
+            this.capacityIntegrator.setValue(capacityLimit());
         }
     }
 
@@ -193,7 +193,7 @@ public class Valve extends FluidBlock {
         if (isSolverReady()) {
             updateOpenLimit();
             solveRates(true, false);
-            this.utilizationIntegrator.setValue(capacityLimit());
+            this.capacityIntegrator.setValue(capacityLimit());
         }
     }
 
@@ -226,7 +226,7 @@ public class Valve extends FluidBlock {
         if (isSolverReady()) {
             updateOpenLimit();
             solveRates(true, false);
-            this.utilizationIntegrator.setValue(capacityLimit());
+            this.capacityIntegrator.setValue(capacityLimit());
         }
         // On reopening, a batch that arrived while closed is forwarded downstream. While closed,
         // eventOnNewBatchIn does not forward.
@@ -807,12 +807,12 @@ public class Valve extends FluidBlock {
     }
 
     public double utilizationTotal() {
-        // utilizationIntegrator averages the capacity over time. The average rate divided by that
+        // capacityIntegrator averages the capacity over time. The average rate divided by that
         // gives total utilization, for example 0.5 / 2.0 = 0.25. An infinite or non-positive
         // average capacity yields 0.
-        double avgUtilization = utilizationIntegrator.average();
-        if (avgUtilization == Double.POSITIVE_INFINITY || avgUtilization <= 0) return 0;
-        return averageRate()/avgUtilization;
+        double averageCapacity = capacityIntegrator.average();
+        if (averageCapacity == Double.POSITIVE_INFINITY || averageCapacity <= 0) return 0;
+        return averageRate()/averageCapacity;
     }
 
     public double averageRate() {
@@ -825,7 +825,7 @@ public class Valve extends FluidBlock {
     }
 
     /**
-     * This is the capacity fed into utilizationIntegrator and used by utilization(). It is 0 when
+     * This is the capacity fed into capacityIntegrator and used by utilization(). It is 0 when
      * closed and infinite when maxOpenRate is set.
      */
     private double capacityLimit() {
@@ -835,7 +835,7 @@ public class Valve extends FluidBlock {
 
     @Override
     public void resetStats() {
-        utilizationIntegrator.reset();
+        capacityIntegrator.reset();
         in.resetStats();
         out.resetStats();
     }
@@ -1176,14 +1176,14 @@ public class Valve extends FluidBlock {
     @MireMexInternalCodegenAPI
     private void initializePlainVariables() {
         // portionTarget starts as portionSize. The integrators start at 0 with tolerance 1e-6, and
-        // the utilization integrator starts at the present capacity with a finer 1e-9.
+        // the capacity integrator starts at the present capacity with a finer 1e-9.
         this.portionTarget = portionSize;
         this.currentBatch = null;
         this.currentBatchColor = null;
         this.dispenseTarget = 0;
         this.portionIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
         this.dispenseIntegrator = new LinearIntegrator( this, 0.0, 0.0, Double.POSITIVE_INFINITY, Utils.TOLERANCE);
-        this.utilizationIntegrator = new LinearIntegrator( this, capacityLimit(), 0.0, Double.POSITIVE_INFINITY, Utils.RATE_TOLERANCE);
+        this.capacityIntegrator = new LinearIntegrator( this, capacityLimit(), 0.0, Double.POSITIVE_INFINITY, Utils.RATE_TOLERANCE);
     }
     public MixTank get_MixTank() {
         Agent root = getOwner();
