@@ -63,7 +63,7 @@ public class FluidEnter extends FluidBlock
 	private RateConstraint connectionConstraint;
 	private FluidExit connectedExit;
 	private RateConstraint rateLimitConstraint;
-	private RateConstraint batchConstraint;
+	private RateConstraint notConnectedConstraint;
 	/**
 	 * This is the cap used when limitRateOut is false, so the out rate always has a finite upper
 	 * bound.
@@ -487,7 +487,7 @@ public class FluidEnter extends FluidBlock
 	void createRates(){
 		// All three constraints are created here on out. preInitialize clears the references
 		// first, so until this runs, constraintsToString prints nothing for them.
-		batchConstraint = addNotConnectedConstraint(out);
+		notConnectedConstraint = addNotConnectedConstraint(out);
 		refreshRateLimitConstraint();
 		refreshConnectionConstraint();
 	}
@@ -588,7 +588,7 @@ public class FluidEnter extends FluidBlock
 	@Override
 	void preInitialize(){
 		// Only the references are dropped here. The solver is not asked to remove anything.
-		batchConstraint = null;
+		notConnectedConstraint = null;
 		connectionConstraint = null;
 		rateLimitConstraint = null;
 	}
@@ -653,8 +653,8 @@ public class FluidEnter extends FluidBlock
 	@Override
 	public String constraintsToString(){
 		String result = "";
-		if (batchConstraint != null)
-			result += batchConstraint + "\n";
+		if (notConnectedConstraint != null)
+			result += notConnectedConstraint + "\n";
 		if (rateLimitConstraint != null)
 			result += rateLimitConstraint + "\n";
 		if (connectionConstraint != null)
