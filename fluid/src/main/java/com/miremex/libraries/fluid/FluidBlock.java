@@ -128,7 +128,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 
 
 	void reset() {
-		addLevelElements();
+		becomeStandaloneMaster();
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	void onPortConnected(FluidPort p) {
 		FluidBlock other = p.getConnectedBlock()==null?null:p.getConnectedBlock().master;
 		if(other==null){
-			addLevelElements();
+			becomeStandaloneMaster();
 		} else {
 			joinMaster(other);
 		}
@@ -482,7 +482,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 	 * Makes this block a standalone master with itself as the only slave, and discards all solver
 	 * state. Initialization is scheduled at the current time instead of running at once.
 	 */
-	private void addLevelElements() {
+	private void becomeStandaloneMaster() {
 		master = this;
 		slaves.clear();
 		rateVariables = null;
@@ -542,7 +542,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 		}
 
 		if(b1 == null && b2 == null && b3 == null) {
-			addLevelElements();
+			becomeStandaloneMaster();
 		} else if(b1 != null) {
 			joinMaster(b1);
 			if(b2!=null && b2!=b1) b2.mergeSlavesInto(b1);
@@ -589,7 +589,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 			b2 = tmp;
 		}
 		if (b1 == null && b2 == null) {
-			addLevelElements();
+			becomeStandaloneMaster();
 		} else if(b1!=null) {
 			joinMaster(b1);
 			if(b2!=null && b2!=b1) b2.mergeSlavesInto(b1);
