@@ -1041,7 +1041,7 @@ public class FluidBlock extends BlockWithAmountUnits  {
 			error(Messages.format(Messages.ALREADY_INITIALIZED,parameterName));
 	}
 
-	void checkPositiveOrZero(String parameterName, double value) {
+	void checkPositiveNumber(String parameterName, double value) {
 		checkNotNaN(parameterName, value);
 		if(value<=0)
 			error(Messages.format(Messages.POSITIVE_NUMBER_EXPECTED,parameterName,value));

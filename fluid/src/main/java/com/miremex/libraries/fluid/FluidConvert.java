@@ -83,7 +83,7 @@ public class FluidConvert extends FluidBlock {
   @MireMexInternalCodegenAPI
   protected void onFactorChanged(double previous) {
     // The check runs after factor has already been assigned, and negative values are rejected.
-    checkPositiveOrZero("factor", factor);
+    checkPositiveNumber("factor", factor);
     // Before the solver is ready, createRates builds the constraints with the current factor, so
     // only a later change needs a rebuild and a new solve.
     if (isSolverReady()) {
@@ -1210,7 +1210,7 @@ public class FluidConvert extends FluidBlock {
     // only once per block, even if onStartup is called again.
     if (!initialized) {
       initialized = true;
-      checkPositiveOrZero("factor", factor);
+      checkPositiveNumber("factor", factor);
       in.startIntegration();
       out.startIntegration();
       // connectPorts is called only after both ports have started integration.

@@ -1918,7 +1918,7 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 			tank.checkNonNegativeDouble("fraction5", fraction5);
 
 			double fractionSum = fraction1 + fraction2 + fraction3 + fraction4 + fraction5;
-			tank.checkPositiveOrZero("The sum of fractions in mix", fractionSum);
+			tank.checkPositiveNumber("The sum of fractions in mix", fractionSum);
 
 			batchAmounts[0] = aTotal * fraction1 / fractionSum;
 			batchAmounts[1] = aTotal * fraction2 / fractionSum;
