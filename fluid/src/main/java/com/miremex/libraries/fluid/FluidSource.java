@@ -1417,17 +1417,17 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
    * color. Only a record added to an empty queue becomes the head, so only that case announces a
    * new batch.
    */
-  private void addBatch(double count, Object batch, Color color) {
+  private void addBatch(double amount, Object batch, Color color) {
     boolean merged = false;
     int batchQueueSize = batchQueue.size();
     if (batchQueueSize > 0) {
       if (batch.equals(batchQueue.get(batchQueueSize - 1).batch)) {
-        batchQueue.get(batchQueueSize - 1).size += count;
+        batchQueue.get(batchQueueSize - 1).size += amount;
         merged = true;
       }
     }
     if (!merged) {
-      batchQueue.add(new BatchRecord(batch, count, color));
+      batchQueue.add(new BatchRecord(batch, amount, color));
     }
     if (!merged && batchQueue.size() == 1) {
       notifyNewBatch(batch, color);
