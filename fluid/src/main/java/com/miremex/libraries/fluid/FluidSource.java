@@ -1260,7 +1260,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
    */
   private void updateRateConstraint() {
     removeConstraint(rateConstraint);
-    rateConstraint = addMaxConstraint(out, (maxRate ? 10000000000.0 : rate));
+    rateConstraint = addMaxConstraint(out, (maxRate ? Utils.MAXIMUM_RATE : rate));
   }
   
   /**
@@ -1274,7 +1274,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
     debugString.append(("  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2()) + "\n"));
     // The printed priority is the port's count, which is 1 plus the offset.
     debugString.append(("  Priority = " + getPortPriority(out) + "\n"));
-    debugString.append(("Maximum output rate = " + formatFlowRateUnits((maxRate ? 10000000000.0 : rate), getUnitsForCodeOf_rate()) + "\n"));
+    debugString.append(("Maximum output rate = " + formatFlowRateUnits((maxRate ? Utils.MAXIMUM_RATE : rate), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("Mode: " + (infiniteCapacity ? "Infinite capacity" : "Limited amount") + "\n"));
     if (!infiniteCapacity) {
       debugString.append(("Remaining amount: " + formatAmountUnits(amount(), getAmountUnits2()) + "\n"));
