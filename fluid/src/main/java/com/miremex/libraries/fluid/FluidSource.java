@@ -1272,7 +1272,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
     StringBuilder debugString = new StringBuilder((getFullName() + " - " + "FluidSource" + "\n"));
     debugString.append(("out: Rate = " + formatFlowRateUnits(currentRate(), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("  Amount passed = " + formatAmountUnits(amountPassed(), getAmountUnits2()) + "\n"));
-    // The printed priority is the port's count, which is 1 plus the offset.
+    // The printed priority is the port's priority, which is 1 plus the offset.
     debugString.append(("  Priority = " + getPortPriority(out) + "\n"));
     debugString.append(("Maximum output rate = " + formatFlowRateUnits((maxRate ? Utils.MAXIMUM_RATE : rate), getUnitsForCodeOf_rate()) + "\n"));
     debugString.append(("Mode: " + (infiniteCapacity ? "Infinite capacity" : "Limited amount") + "\n"));
