@@ -194,7 +194,7 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // instead of null.
         slotPointer.setLevel(-1);
         int removeDirection = (int) unit.getRemoveDirection();
-        int startDepth = unit.getEndDepth();
+        int endDepth = unit.getEndDepth();
         int currentLevel = 0;
         int bay = slotPointer.getBay();
         for (; currentLevel < unit.getLevelCount(); currentLevel++) {
