@@ -36,7 +36,7 @@ interface RackStorage extends Serializable {
 
     boolean isEmpty();
 
-    boolean isLocked();
+    boolean isAgentInside();
 
     boolean isDeactivated();
 

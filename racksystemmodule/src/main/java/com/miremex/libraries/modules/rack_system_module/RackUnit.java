@@ -849,7 +849,7 @@ class RackUnit implements Serializable {
 		}
 
 		@Override
-		public boolean isLocked() {
+		public boolean isAgentInside() {
 			return inside;
 		}
 
