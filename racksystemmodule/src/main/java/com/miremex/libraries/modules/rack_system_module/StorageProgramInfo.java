@@ -15,17 +15,17 @@ class StorageProgramInfo implements IProgramInfo, Serializable {
     private static final long serialVersionUID = 1L;
 
     public StorageProgramInfo(
-            Agent forAgent, Agent shuttleAgent, Storage storage,
-            double speed, RackUnit rackUnit,
-            int bay, int level, int depth,
-            double payloadShiftDelay, double laneExitDelay,
-            boolean isAdd,
-            boolean isInputChosen,
-            double scanningTime,
-            Point scanPoint) {
-        this.info = new AbstractProgramInfo(forAgent, shuttleAgent, storage,
-                speed, rackUnit, bay, level, depth, payloadShiftDelay, laneExitDelay,
-                isAdd, isInputChosen, scanningTime, scanPoint);
+            Agent primaryActor, Agent secondaryActor, Storage storage,
+            double detachTime, RackUnit rackUnit,
+            int level, int bay, int depth,
+            double slotSpeed, double liftSpeed,
+            boolean activeSide,
+            boolean atCell,
+            double fixedDelay,
+            Point offset) {
+        this.info = new AbstractProgramInfo(primaryActor, secondaryActor, storage,
+                detachTime, rackUnit, level, bay, depth, slotSpeed, liftSpeed,
+                activeSide, atCell, fixedDelay, offset);
     }
 
     /**
