@@ -17,9 +17,9 @@ public class CellPointer implements Serializable {
     slot = new SlotPointer();
   }
 
-  CellPointer(Storage storage, int unit, int bay, int level, int cell) {
+  CellPointer(Storage storage, int unit, int bay, int level, int depth) {
     slot = new SlotPointer(storage, unit, bay, level);
-    this.depth = cell;
+    this.depth = depth;
   }
 
   /**
@@ -70,16 +70,16 @@ public class CellPointer implements Serializable {
     slot.setLevel(level);
   }
 
-  public void setUnit(int rack) {
-    slot.setUnit(rack);
+  public void setUnit(int unit) {
+    slot.setUnit(unit);
   }
 
   public void setBay(int bay) {
     slot.setBay(bay);
   }
 
-  public void setDepth(int cell) {
-    this.depth = cell;
+  public void setDepth(int depth) {
+    this.depth = depth;
   }
 
   /**
