@@ -1231,9 +1231,8 @@ public class StorageController implements Serializable {
 				.count();
 	}
 
-	int countCellsInSlot( StorageCellState state, int unit, int bay, int slot) {
-		// The third index is the shelf level, so the slot argument selects a level here.
-		return (int) Arrays.stream(cells[unit][bay][slot])
+	int countCellsInSlot( StorageCellState state, int unit, int bay, int level) {
+		return (int) Arrays.stream(cells[unit][bay][level])
 				.filter(c -> c.getState() == state)
 				.count();
 	}
