@@ -43,7 +43,7 @@ public class StorageController implements Serializable {
 
 	private DebugAnimator debugAnimator;
 	private GeometryAnimator geometryAnimator;
-	private StoragePolicy helper;
+	private StoragePolicy policy;
 
 	/**
 	 * Cell collection, indexed by unit, then bay, then shelf, then depth
@@ -138,7 +138,7 @@ public class StorageController implements Serializable {
 
 		// The policy is fetched last. The search and availability methods below all delegate to
 		// it.
-		helper = RackModuleHelper.getHelper(space).getStoragePolicy(markup);
+		policy = RackModuleHelper.getHelper(space).getStoragePolicy(markup);
 	}
 
 	double getFillRatio(int unit, int bay, int level, int depth) {
@@ -286,13 +286,13 @@ public class StorageController implements Serializable {
 	}
 
 	public RackProgram getProgramPut(IProgramInfo progInfo) {
-		return helper.getProgram(progInfo, RackProgramType.PROGRAM_PUT);
+		return policy.getProgram(progInfo, RackProgramType.PROGRAM_PUT);
 	}
 
 	public boolean hasAvailableCells( boolean checkAccess) {
 		if (checkAccess) {
 			return rackUnits.stream()
-					.anyMatch(unit -> helper.hasAvailableCells(unit, null));
+					.anyMatch(unit -> policy.hasAvailableCells(unit, null));
 		} else {
 			return rackUnits.stream()
 					.anyMatch(unit -> unit.canReserveAnyBay((Agent) null));
@@ -302,7 +302,7 @@ public class StorageController implements Serializable {
 	public boolean hasAvailableCells( Agent agent,  boolean checkAccess) {
 		if (checkAccess) {
 			return rackUnits.stream()
-					.anyMatch(unit -> helper.hasAvailableCells(unit, agent));
+					.anyMatch(unit -> policy.hasAvailableCells(unit, agent));
 		} else {
 			return rackUnits.stream()
 					.anyMatch(unit -> unit.canReserveAnyBay(agent));
@@ -407,33 +407,33 @@ public class StorageController implements Serializable {
 		// start is filled in place: first a bay, then a slot within it. checkAccess chooses
 		// between the policy's accessibility-aware search and a plain reservability search.
 		if (checkAccess) {
-			helper.findNextAvailableBayInUnit(rackUnits.get(unit), start.bay(), agent);
+			policy.findNextAvailableBayInUnit(rackUnits.get(unit), start.bay(), agent);
 			if (!start.bay().isValid()) {
 				throw new RuntimeException("Internal error: Couldn't find available bay in rack");
 			}
-			helper.findNextAvailableSlotInBay(rackUnits.get(unit), start, agent);
+			policy.findNextAvailableSlotInBay(rackUnits.get(unit), start, agent);
 		} else {
-			helper.findNextReservableBayInUnit(rackUnits.get(unit), start.bay(), agent);
+			policy.findNextReservableBayInUnit(rackUnits.get(unit), start.bay(), agent);
 			if (!start.bay().isValid()) {
 				throw new RuntimeException("Internal error: Couldn't find reservable bay in rack");
 			}
-			helper.findNextReservableSlotInBay(rackUnits.get(unit), start, agent);
+			policy.findNextReservableSlotInBay(rackUnits.get(unit), start, agent);
 		}
 	}
 
 	public void findNextAvailableCellInSlot( SlotPointer slot,  CellPointer place,  Agent agent,  boolean checkAccess) {
 		if (checkAccess) {
-			helper.findNextAvailableCellInSlot(rackUnits.get(slot.getUnit()), slot, place, agent);
+			policy.findNextAvailableCellInSlot(rackUnits.get(slot.getUnit()), slot, place, agent);
 		} else {
-			helper.findNextReservableCellInSlot(rackUnits.get(slot.getUnit()), slot, place, agent);
+			policy.findNextReservableCellInSlot(rackUnits.get(slot.getUnit()), slot, place, agent);
 		}
 	}
 
 	public void findNextAvailableSlotInBay( BayPointer bay,  SlotPointer place,  Agent agent,  boolean checkAccess) {
 		if (checkAccess) {
-			helper.findNextAvailableSlotInBay(rackUnits.get(bay.getUnit()), place, agent);
+			policy.findNextAvailableSlotInBay(rackUnits.get(bay.getUnit()), place, agent);
 		} else {
-			helper.findNextReservableSlotInBay(rackUnits.get(bay.getUnit()), place, agent);
+			policy.findNextReservableSlotInBay(rackUnits.get(bay.getUnit()), place, agent);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class StorageController implements Serializable {
 		boolean checkAccess = !markup.isIgnoreCellAccessibility();
 		for (RackUnit u : rackUnits) {
 			if (checkAccess) {
-				results.addAll(helper.findAvailableSlots(u, agent));
+				results.addAll(policy.findAvailableSlots(u, agent));
 			} else {
 				u.collectReservableSlots(results, agent);
 			}
@@ -508,11 +508,11 @@ public class StorageController implements Serializable {
 	}
 
 	public RackProgram getProgramRemove(IProgramInfo progInfo) {
-		return helper.getProgram(progInfo, RackProgramType.PROGRAM_REMOVE);
+		return policy.getProgram(progInfo, RackProgramType.PROGRAM_REMOVE);
 	}
 
 	public boolean isCellAccessibleRemove(CellPointer cell) {
-		return helper.isAccessibleToRemove(getRackUnit(cell.getUnit()), cell);
+		return policy.isAccessibleToRemove(getRackUnit(cell.getUnit()), cell);
 	}
 
 	/**
@@ -535,10 +535,10 @@ public class StorageController implements Serializable {
 	 */
 	List<Agent> getAllAgents() {
 		List<Agent> allAgents = new ArrayList<>();
-		CellPointer current = helper.increment(null, rackUnits);
+		CellPointer current = policy.increment(null, rackUnits);
 		while (current != null) {
 			allAgents.addAll(unitOf(current).getAgentsInside(current));
-			current = helper.increment(current, rackUnits);
+			current = policy.increment(current, rackUnits);
 		}
 
 		return allAgents;
@@ -553,10 +553,10 @@ public class StorageController implements Serializable {
 				* markup.getNumberOfRacks());
 		// Which cells are visited, and in what order, comes from the policy's increment. Iteration
 		// starts from null and ends when null is returned.
-		CellPointer current = helper.increment(null, rackUnits);
+		CellPointer current = policy.increment(null, rackUnits);
 		while (current != null) {
 			result.add(getCellApi(current));
-			current = helper.increment(current, rackUnits);
+			current = policy.increment(current, rackUnits);
 		}
 
 		return result;
@@ -649,7 +649,7 @@ public class StorageController implements Serializable {
 		boolean checkAccess = !markup.isIgnoreCellAccessibility();
 
 		if (checkAccess) {
-			return helper.hasAvailableCells(rackUnits.get(unit), null);
+			return policy.hasAvailableCells(rackUnits.get(unit), null);
 		} else {
 			return rackUnits.get(unit).canReserveAnyBay(agent);
 		}
@@ -657,7 +657,7 @@ public class StorageController implements Serializable {
 
 	private boolean hasAvailableCellsInBay( BayPointer bay,  Agent agent,  boolean checkAccess) {
 		if (checkAccess) {
-			return helper.hasAvailableCellsInBay(rackUnits.get(bay.getUnit()), bay.getBay(), agent);
+			return policy.hasAvailableCellsInBay(rackUnits.get(bay.getUnit()), bay.getBay(), agent);
 		} else {
 			return rackUnits.get(bay.getUnit()).canReserveBay(bay, agent);
 		}
@@ -665,7 +665,7 @@ public class StorageController implements Serializable {
 
 	private boolean hasAvailableCellsInSlot( SlotPointer slot,  Agent agent,  boolean checkAccess) {
 		if (checkAccess) {
-			return helper.hasAvailableCellsInSlot(rackUnits.get(slot.getUnit()), slot, agent);
+			return policy.hasAvailableCellsInSlot(rackUnits.get(slot.getUnit()), slot, agent);
 		} else {
 			return rackUnits.get(slot.getUnit()).canReserveSlot(slot, agent);
 		}
@@ -910,7 +910,7 @@ public class StorageController implements Serializable {
 	}
 
 	void pendBayEnter( BayPointer bay,  Agent agent,  IBayQueueListener listener) {
-		helper.pendBayEnter(getRackUnit(bay.getUnit()), bay.getBay(), agent, listener);
+		policy.pendBayEnter(getRackUnit(bay.getUnit()), bay.getBay(), agent, listener);
 	}
 
 	void removeFromBayQueues( Agent agent) {
@@ -953,7 +953,7 @@ public class StorageController implements Serializable {
 	}
 
 	Pair<Agent, CellPointer> retrieveFromUnit( int unit) {
-		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(unit));
+		CellPointer result = this.policy.findNextCellToRetrieve(getRackUnit(unit));
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightUnit(markup, unit);
 			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(RackModuleHelper.unitToString(markup, unit)));
@@ -964,7 +964,7 @@ public class StorageController implements Serializable {
 	}
 
 	Pair<Agent, CellPointer> retrieveFromBay( BayPointer bay) {
-		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(bay.getUnit()), bay);
+		CellPointer result = this.policy.findNextCellToRetrieve(getRackUnit(bay.getUnit()), bay);
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightBay(bay);
 			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(bay));
@@ -976,7 +976,7 @@ public class StorageController implements Serializable {
 	}
 
 	Pair<Agent, CellPointer> retrieveFromSlot( SlotPointer slot) {
-		CellPointer result = this.helper.findNextCellToRetrieve(getRackUnit(slot.getUnit()), slot);
+		CellPointer result = this.policy.findNextCellToRetrieve(getRackUnit(slot.getUnit()), slot);
 		if (result == null || !result.isValid()) {
 			RackModuleHelper.highlightSlot(slot);
 			markup.error(StorageError.CANNOT_RETRIEVE_RANGE_IS_EMPTY.formatMessage(slot));
@@ -1337,7 +1337,7 @@ public class StorageController implements Serializable {
 			if (u.getCellInsideCount(pointer) != 0) {
 				return StorageCellState.OCCUPIED;
 			} else if (u.getCellReservedCount(pointer) != 0
-					|| unitOf(pointer).isCellAccessibleToAdd(pointer, helper)) {
+					|| unitOf(pointer).isCellAccessibleToAdd(pointer, policy)) {
 				return StorageCellState.RESERVED;
 			} else {
 				return StorageCellState.FREE;
@@ -1349,7 +1349,7 @@ public class StorageController implements Serializable {
 			// remove or accessibility is ignored.
 			if (!(unitOf(pointer).getCellInsideCount(pointer) <= 0)
 					&& (markup.isIgnoreCellAccessibility()
-					|| helper.isAccessibleToRemove(unitOf(pointer), pointer))) {
+					|| policy.isAccessibleToRemove(unitOf(pointer), pointer))) {
 				return true;
 			} else {
 				return false;
@@ -1359,7 +1359,7 @@ public class StorageController implements Serializable {
 		public boolean isAvailableToStore() {
 			if (unitOf(pointer).canReserveCell(pointer, null)
 					&& (markup.isIgnoreCellAccessibility()
-					|| helper.isAccessibleToAdd(unitOf(pointer), pointer))) {
+					|| policy.isAccessibleToAdd(unitOf(pointer), pointer))) {
 				return true;
 			} else {
 				return false;
@@ -1385,7 +1385,7 @@ public class StorageController implements Serializable {
 				return null;
 			}
 
-			if (unitOf(pointer).isCellAccessibleToAdd(pointer, helper)) {
+			if (unitOf(pointer).isCellAccessibleToAdd(pointer, policy)) {
 				space.warning(ReservationError.CANNOT_CANCEL_IMPLICIT_RESERVATION.getLocalizedMessage(), markup.getName());
 				return null;
 			}
