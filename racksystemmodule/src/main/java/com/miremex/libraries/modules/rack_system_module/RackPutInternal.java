@@ -263,30 +263,30 @@ public class RackPutInternal extends FlowchartBlock {
     return controller.getProgramPut(info);
   }
 
-  private IProgramInfo buildProgramInfo(Agent unit, CellPointer pointer) {
-    RackItemExtension itemExtension = unit.ext(RackItemExtension.class);
+  private IProgramInfo buildProgramInfo(Agent agent, CellPointer pointer) {
+    RackItemExtension itemExtension = agent.ext(RackItemExtension.class);
 
     // May be null. The offset then stays a default Point.
     Agent loader = itemExtension.getSeizedResource();
     Storage storage = pointer.getStorage();
-    RackUnit actor = helper.getStorageController(storage).getRackUnit(pointer.getUnit());
+    RackUnit rackUnit = helper.getStorageController(storage).getRackUnit(pointer.getUnit());
     double slotSpeed = itemExtension.getInslotSpeed();
     // The seized resource is read again through the static accessor and passed as the loader.
-    double liftSpeed = liftSpeed(unit, RackItemExtension.ext(unit).getSeizedResource());
-    double detachTime = detachTime(unit);
+    double liftSpeed = liftSpeed(agent, RackItemExtension.ext(agent).getSeizedResource());
+    double detachTime = detachTime(agent);
     // The accessible side of the unit selects the sign used by offsetToAisle.
     boolean activeSide = storage.isUnitAccessibleFromRightAdd(pointer.getUnit());
-    boolean freeSpace = isFreeSpace(unit);
-    double pathDelay = delayTime(unit);
+    boolean freeSpace = isFreeSpace(agent);
+    double pathDelay = delayTime(agent);
     Point offset = new Point();
     if (loader != null) {
       // Loader position minus item position, e.g. loader (110, 50, 0) and item (100, 40, 0) give
       // (10, 10, 0).
       offset = loader.getXYZ().clone()
-        .sub(unit.getXYZ());
+        .sub(agent.getXYZ());
     }
 
-    IProgramInfo info = new StorageProgramInfo(unit, loader, storage, detachTime, actor,
+    IProgramInfo info = new StorageProgramInfo(agent, loader, storage, detachTime, rackUnit,
       pointer.getLevel(), pointer.getBay(), pointer.getDepth(),
       slotSpeed, liftSpeed, activeSide, freeSpace, pathDelay, offset);
     return info;
