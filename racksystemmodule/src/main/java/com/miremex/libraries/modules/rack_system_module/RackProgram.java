@@ -285,13 +285,13 @@ public class RackProgram implements Serializable {
         /**
          * Returns point raised to level.
          *
-         * @param level - input point
+         * @param point - input point
          * @return raised point
          */
-        Point raiseToLevel(Point level) {
+        Point raiseToLevel(Point point) {
             // Works on a copy, so the argument is left unchanged. Example: level 2, cell height 30
             // raises z by 60.
-            Point raised = new Point(level);
+            Point raised = new Point(point);
             raised.z += info.level * info.storage.getCellHeight();
             return raised;
         }
@@ -304,16 +304,16 @@ public class RackProgram implements Serializable {
          * <p>
          * Without a secondary actor the point is returned unchanged.
          *
-         * @param level - input point
+         * @param point - input point
          * @return moved point
          */
-        Point offsetToAisle(Point level) {
+        Point offsetToAisle(Point point) {
             // The argument itself is returned, not a copy.
             if (!info.hasSecondaryActor()) {
-                return level;
+                return point;
             }
 
-            Point offset = new Point(level);
+            Point offset = new Point(point);
 
             // Secondary actor length converted from meters to pixels and halved, e.g. 2 m at 10 px
             // per meter gives 10.
