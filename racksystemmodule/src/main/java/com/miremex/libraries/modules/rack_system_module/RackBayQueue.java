@@ -158,8 +158,8 @@ public class RackBayQueue extends FlowchartBlock {
 
   protected Delay<Agent> instantiate_delay_xjal() {
     return new Delay<Agent>(getEngine(), this, null) {
-      public void onEnter(Agent agent, double travelTime) {
-        onDelayEnter(this, agent, travelTime);
+      public void onEnter(Agent agent, double delayTime) {
+        onDelayEnter(this, agent, delayTime);
       }
       public void onExit(Agent agent) {
         onDelayExit(this, agent);
@@ -195,7 +195,7 @@ public class RackBayQueue extends FlowchartBlock {
    * A bay is requested as soon as the agent enters, and the agent waits in the delay until the
    * request is granted.
    */
-  private void onDelayEnter(Delay<Agent> delay, Agent agent, double travelTime) {
+  private void onDelayEnter(Delay<Agent> delay, Agent agent, double delayTime) {
     seizeBay(agent);
   };
 
