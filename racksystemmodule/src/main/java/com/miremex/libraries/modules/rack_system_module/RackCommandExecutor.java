@@ -173,11 +173,11 @@ public class RackCommandExecutor extends FlowchartBlock {
 	 */
 	private class ExecutionState implements Serializable {
 		List<RackCommand> commands;
-		boolean seizesResource;
+		boolean isResource;
 		double savedSpeed;
-		ExecutionState(List<RackCommand> commands, boolean seizesResource, double savedSpeed) {
+		ExecutionState(List<RackCommand> commands, boolean isResource, double savedSpeed) {
 			this.commands = commands;
-			this.seizesResource = seizesResource;
+			this.isResource = isResource;
 			this.savedSpeed = savedSpeed;
 		}
 	}
@@ -548,7 +548,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 		// entry in infos. onOutputResourceExit releases it later. If there is no seized resource,
 		// the lookup finds no entry, because LinkedHashMap accepts a null key, so the item passes
 		// on.
-		if (command == null && !infos.get(agent).seizesResource) 
+		if (command == null && !infos.get(agent).isResource) 
 		{
 			// the item waits here until its resource has finished its own program
 			Agent resource = agent.ext(RackItemExtension.class).getSeizedResource();
@@ -739,7 +739,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 		Agent resource = agent.ext(RackItemExtension.class).getSeizedResource();
 		if (resource != null) {
 			// Put into infos before take, so the resource's state exists when it reaches buffer.
-			// The resource is stored with seizesResource true, the item with false.
+			// The resource is stored with isResource true, the item with false.
 			infos.put(resource, new ExecutionState(program.secondaryCommands, true, resource.getSpeed()));
 			// The resource runs the secondary commands alongside the item, through the same buffer
 			// and command blocks.
@@ -768,7 +768,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 	boolean isResourceAgent(Agent agent)
 	{
 		// True only for a resource entered by startExecution. Items are stored with false.
-		return infos.get(agent).seizesResource;
+		return infos.get(agent).isResource;
 	}
 
 	double moveY(Agent agent)
