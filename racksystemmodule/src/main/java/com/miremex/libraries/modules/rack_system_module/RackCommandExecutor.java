@@ -599,7 +599,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 
 	private double moveSpeed(MoveTo<Agent> d, Agent agent)
 	{
-		return moveDelayTime(agent);
+		return moveSpeed(agent);
 	}
 
 	private void onCommandMoveExit(MoveTo<Agent> d, Agent agent)
@@ -795,7 +795,7 @@ public class RackCommandExecutor extends FlowchartBlock {
 	/**
 	 * Returns the move command's speed, which commandMove uses as its speed.
 	 */
-	double moveDelayTime(Agent agent)
+	double moveSpeed(Agent agent)
 	{
 		RackCommand cmd = currentCommand(agent);
 		if (!(cmd instanceof RackCommandMove)) error("Internal error: requested delay time from a non-move command");
