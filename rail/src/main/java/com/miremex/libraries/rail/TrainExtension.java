@@ -379,10 +379,10 @@ class TrainExtension extends AgentExtensionImpl {
     * the train's leading car is called back.
     */
    void applyRouteSpec(RouteSpec spec) {
-      direction = spec.allowReverse;
-      accelerateAtStart = spec.allowSwitch;
-      decelerateAtEnd = spec.allowPass;
-      tracksToAvoid = spec.tracks;
+      direction = spec.forward;
+      accelerateAtStart = spec.accelerateAtStart;
+      decelerateAtEnd = spec.decelerateAtEnd;
+      tracksToAvoid = spec.tracksToAvoid;
       route = spec.route;
       routeIndex = 0;
       if (route != null) {
