@@ -1603,7 +1603,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 			// the distance limit may overwrite it later.
 			trainExtension.setTargetOnTrack(forward, targetTrackAccess, targetOffset);
 		}
-		Route routeSpec = null;
+		Route route = null;
 		if (routeType != ROUTE_NOT_SPECIFIED) {
 			TrackLocation rhs = null;
 			if (routeType == ROUTE_LIST_OF_TRACKS) {
@@ -1613,7 +1613,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				if (customRoute == null || customRoute.length == 0) {
 					error("The train route is not specified or is empty");
 				}				
-				routeSpec = new Route(train, forward, customRoute, targetTrack, targetOffset);
+				route = new Route(train, forward, customRoute, targetTrack, targetOffset);
 			}
 			else {
 				// Automatic routing needs a target track, so TARGET_NOT_SPECIFIED stops the model
@@ -1629,16 +1629,16 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				// argument. Both searches use the same start key, target key and avoided tracks.
 				RouteInfo foundRoute = getSettings().routeFinder.findRouteForAgent(loc, rhs, RailTrackUtils.getTrackImpls(getSettings(), tracksToAvoid(train)), train);
 				if (foundRoute != null) {
-					routeSpec = new Route(train, foundRoute);
+					route = new Route(train, foundRoute);
 				}
-				if (routeSpec == null) {
+				if (route == null) {
 					// second attempt without passing the train
 					RouteInfo checkRoute = getSettings().routeFinder.findRoute(loc, rhs, RailTrackUtils.getTrackImpls(getSettings(), tracksToAvoid(train)));
 					if (checkRoute != null) {
-						routeSpec = new Route(train, checkRoute);
+						route = new Route(train, checkRoute);
 					}
 				}
-				if (routeSpec == null) {
+				if (route == null) {
 					// cruise is true when the orientation flag equals forward. It only chooses
 					// "end" or "beginning" in the message below. Both tracks are highlighted
 					// before the model stops.
@@ -1664,15 +1664,15 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 			// already holds something; an empty track keeps the requested offset.
 			if (!targetTrackAccess.isEmpty()) {
 				// move the target to the free space on the track
-				targetOffset = RailTrackUtils.clampPosition(targetTrackAccess, train, routeSpec, targetOffset);
+				targetOffset = RailTrackUtils.clampPosition(targetTrackAccess, train, route, targetOffset);
 				// This overwrites the target stored on the extension at the start of target
 				// resolution.
 				trainExtension.setTargetOnTrack(forward, targetTrackAccess, targetOffset);
 			}
 		}
 		
-		// Limits apply only with a route, because the tracks to walk come from routeSpec.
-		// routeSpec is not null here: a list route is always built, and a failed automatic search
+		// Limits apply only with a route, because the tracks to walk come from route.
+		// route is not null here: a list route is always built, and a failed automatic search
 		// stops the model.
 		if (routeType != ROUTE_NOT_SPECIFIED && limitDistance) {
 			double d = maxDistance(train, METER);
@@ -1691,8 +1691,8 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 				List<RailSwitchImpl> allSwitches = new ArrayList<RailSwitchImpl>();
 				switch (distanceIs) {
 					case DISTANCE_IS_TRAVELED_BY_TRAIN:
-						Collections.addAll(all, routeSpec.getTrackImpls());
-						Collections.addAll(allSwitches, routeSpec.getSwitchImpls());
+						Collections.addAll(all, route.getTrackImpls());
+						Collections.addAll(allSwitches, route.getSwitchImpls());
 						break;
 					case DISTANCE_IS_FROM_SWITCH_TO_TRAIN_TAIL:
 						RailwaySwitch targetSwitch = switchDistance(train);
@@ -1701,7 +1701,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 						}
 						RailSwitchImpl targetSwitchImpl = railwaySettings.getSwitchImpl(targetSwitch);
 						LinkedList<RailTrackImpl> forTheModel = new LinkedList<RailTrackImpl>();
-						Collections.addAll(forTheModel, routeSpec.getTrackImpls());
+						Collections.addAll(forTheModel, route.getTrackImpls());
 						List<RailTrackImpl> beforeTrain = RailTrackUtils.collectOccupiedTracks(train, forward);
 						for (RailTrackImpl r : beforeTrain) {
 							// Occupied tracks that are not already in the route are pushed to the
@@ -1812,7 +1812,7 @@ public class TrainMoveTo<T extends Agent> extends RailBlock_xjal implements Reso
 		
 		// tracksToAvoid is evaluated again here. With an automatic route it is called up to three
 		// times per entering train, so it must give the same answer each time.
-		return new RouteSpec(forward, checkFreeSpaceOnTargetTrack, accStart, decEnd, targetTrack, backup, tracksToAvoid(train), routeType, routeSpec, 0);
+		return new RouteSpec(forward, checkFreeSpaceOnTargetTrack, accStart, decEnd, targetTrack, backup, tracksToAvoid(train), routeType, route, 0);
 	}
 	
 	/**
