@@ -281,7 +281,7 @@ class RailCarExtension extends AgentExtensionImpl {
 
    RailYard_xjal getRailYardImpl() {
       RailTrackImpl t = getTrackImpl(true);
-      return t == null ? null : t.getRailYard2();
+      return t == null ? null : t.getRailYard();
    }
 
    RailSettings getSettings() {

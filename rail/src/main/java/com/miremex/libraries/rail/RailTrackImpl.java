@@ -119,11 +119,11 @@ class RailTrackImpl implements TrackDataSource, Serializable {
 
    private String trackName; // name saved at init
 
-   RailSettings getSettings2() {
-      return getRailYard2().getSettings();
+   RailSettings getSettings() {
+      return getRailYard().getSettings();
    }
 
-   RailYard_xjal getRailYard2() {
+   RailYard_xjal getRailYard() {
       // Looks up and caches the rail yard on first use when init has not set it.
       if(railYard == null) {
          RailSettings settings = RailTrackUtils.getOrCreateState(getTrack().getSpace()).getSettings();
@@ -148,7 +148,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       if(rs == null) {
          return null;
       }
-      return getSettings2().getSwitchImpl(rs);
+      return getSettings().getSwitchImpl(rs);
    }
 
    void highlight() {
@@ -180,7 +180,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
       // and the error reported.
       if(!removed) {
          highlight();
-         getSettings2().error(new StringBuilder("Car exiting the track '").append(getTrackName()).append("' was not on the track").toString());
+         getSettings().error(new StringBuilder("Car exiting the track '").append(getTrackName()).append("' was not on the track").toString());
       }
    }
 
@@ -263,7 +263,7 @@ class RailTrackImpl implements TrackDataSource, Serializable {
          // The new car's lower edge lies before this car's higher edge, so the two bodies overlap.
          if(otherCar_rearOffset - EPSILON >= back) {
             highlight();
-            getSettings2().error(new StringBuilder("The car being added on the track '").append(getTrackName()).append("' intersects with another car").toString());
+            getSettings().error(new StringBuilder("The car being added on the track '").append(getTrackName()).append("' intersects with another car").toString());
          }
       }
 

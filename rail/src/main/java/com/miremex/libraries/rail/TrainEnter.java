@@ -191,7 +191,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
                 if (railTrack == null) {
                     error("There is no such track in the rail yard: " + track.getName());
                 }
-                t.setRailYard(railTrack.getRailYard2());
+                t.setRailYard(railTrack.getRailYard());
                 double trackLengthInMeters = railTrack.getLength();
                 // The user offset function receives the track length in its code units, and its
                 // result is converted back to meters. With both units METER, a 200 m track passes
@@ -218,7 +218,7 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
                 if (railTrack == null) {
                     error("There is no such track in the rail yard: " + track.getName());
                 }
-                t.setRailYard(railTrack.getRailYard2());
+                t.setRailYard(railTrack.getRailYard());
                 // Position offsets are in pixels. They are converted with the scale of the track's
                 // own rail yard.
                 offsetInMeters = track.getRailYard().pixelsToMeters(pos.getOffset());

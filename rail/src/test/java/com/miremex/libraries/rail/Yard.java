@@ -104,7 +104,7 @@ class Yard extends Agent {
          t.addCar(car);
          previous = car;
       }
-      t.setRailYard(settings.getTrackImpl(track).getRailYard2());
+      t.setRailYard(settings.getTrackImpl(track).getRailYard());
       for (int i = 0; i < cars; i++) {
          settings.addCar(t.getCar(i), track, facingEnd ? front - 20 * i : front + 20 * i, facingEnd);
       }
