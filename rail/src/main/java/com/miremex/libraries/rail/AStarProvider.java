@@ -31,7 +31,7 @@ public class AStarProvider implements IAStarProvider {
 
 	public List<Object> getOppositeVertices(Object node, Object edge) {
 		RailTrackImpl e = (RailTrackImpl) edge;
-		RailSwitchImpl opposite = RailTrackUtils.getOppositeTrack((RailSwitchImpl) node, e);
+		RailSwitchImpl opposite = RailTrackUtils.getOppositeSwitch((RailSwitchImpl) node, e);
 		return opposite == null ? Collections.emptyList() : Collections.<Object> singletonList(opposite);
 	}	
 	

@@ -99,7 +99,7 @@ class RailTrackUtils {
         return result;
     }
 
-    static RailSwitchImpl getOppositeTrack(RailSwitchImpl railSwitch, RailTrackImpl track) {
+    static RailSwitchImpl getOppositeSwitch(RailSwitchImpl railSwitch, RailTrackImpl track) {
         return railSwitch.isConnectedTo(track) ? track.getSwitch(true) : track.getSwitch(false);
     }
 
