@@ -107,12 +107,12 @@ class RailTrackUtils {
         return new HashSet<RailTrackImpl>(railSwitch.getTracksFrom(continueFrom));
     }
 
-    static Set<RailTrackImpl> getTrackImpls(RailSettings connect, RailwayTrack[] tracks) {
+    static Set<RailTrackImpl> getTrackImpls(RailSettings settings, RailwayTrack[] tracks) {
         Set<RailTrackImpl> trackImpls = new HashSet<RailTrackImpl>();
         if (tracks == null)
             return trackImpls;
         for (RailwayTrack track : tracks)
-            trackImpls.add(connect.getTrackImpl(track));
+            trackImpls.add(settings.getTrackImpl(track));
         return trackImpls;
     }
 
@@ -173,14 +173,14 @@ class RailTrackUtils {
         return result;
     }
 
-    static double getRouteLength(Agent source, boolean sourceFront, Agent target, boolean targetFront, RailSettings connect) {
+    static double getRouteLength(Agent source, boolean sourceFront, Agent target, boolean targetFront, RailSettings settings) {
         TrainAgents.getExtension(source);
         TrainAgents.getExtension(target);
 
         TrackLocation startLoc = source.ext(TrainExtension.class).getLocation(sourceFront);
         TrackLocation endLoc = target.ext(TrainExtension.class).getLocation(targetFront);
 
-        RouteInfo route = connect.routes.findRoute(startLoc, endLoc, Collections.emptySet());
+        RouteInfo route = settings.routes.findRoute(startLoc, endLoc, Collections.emptySet());
         // -1.0 signals that no route exists.
         if (route == null)
             return -1.0;
