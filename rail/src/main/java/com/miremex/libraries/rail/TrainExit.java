@@ -199,8 +199,8 @@ public class TrainExit<T extends Agent> extends RailBlock_xjal implements Resour
 			@MireMexInternalCodegenAPI
 			public TimeUnits getUnitsForCodeOf_delayTime() {return SECOND;}
 
-			public void onEnter(T agent, double timeOfInterruption) {
-				onProcessBlockEnter(this,agent,timeOfInterruption);
+			public void onEnter(T agent, double delayTime) {
+				onProcessBlockEnter(this,agent,delayTime);
 			}
 		};
 		return processBlock;
@@ -233,7 +233,7 @@ public class TrainExit<T extends Agent> extends RailBlock_xjal implements Resour
 		return 0;
 	}
 
-	private void onProcessBlockEnter(Delay<T> processBlock, T agent, double timeOfInterruption) {
+	private void onProcessBlockEnter(Delay<T> processBlock, T agent, double delayTime) {
 		handleEnteringTrain(agent);
 	}
 
