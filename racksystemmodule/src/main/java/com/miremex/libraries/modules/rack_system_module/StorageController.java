@@ -1166,7 +1166,7 @@ public class StorageController implements Serializable {
 
 	}
 
-	double getRetrievalRatio() {
+	double getUtilization() {
 		int capacity = getTotalCapacity();
 		// Returns occupied cells over total capacity; for example, 30 of 200 gives 0.15. Zero
 		// capacity returns 0 instead of NaN.

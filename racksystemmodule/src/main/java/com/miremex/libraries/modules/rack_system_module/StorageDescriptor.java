@@ -766,7 +766,7 @@ public class StorageDescriptor extends Agent implements IStorageDescriptor {
 	 */
 	public double utilization() {
 		if (controller != null) {
-			return controller.getRetrievalRatio();
+			return controller.getUtilization();
 		}
 		return 0d;
 	}
