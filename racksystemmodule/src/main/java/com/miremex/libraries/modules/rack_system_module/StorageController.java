@@ -521,11 +521,11 @@ public class StorageController implements Serializable {
 	 * @param unit  number
 	 * @param bay   number
 	 * @param shelf number
-	 * @param slot  number
+	 * @param depth number
 	 * @return content as agent list
 	 */
-	List<Agent> getAgentsAt(int unit, int bay, int shelf, int slot) {
-		CellPointer cell = new CellPointer(markup, unit, bay, shelf, slot);
+	List<Agent> getAgentsAt(int unit, int bay, int shelf, int depth) {
+		CellPointer cell = new CellPointer(markup, unit, bay, shelf, depth);
 		// Returns a read-only view of the unit's content list.
 		return Collections.unmodifiableList(unitOf(cell).getAgentsInside(cell));
 	}
@@ -671,13 +671,13 @@ public class StorageController implements Serializable {
 		}
 	}
 
-	StorageCell getCellAt( int unit,  int bay,  int shelf,  int slot) {
+	StorageCell getCellAt( int unit,  int bay,  int shelf,  int depth) {
 		// This is the validated access path; getCellApi below indexes without any checks.
-		if (!CellPointer.isValid(markup, unit, bay, shelf, slot)) {
-			markup.error(StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, shelf, slot)));
+		if (!CellPointer.isValid(markup, unit, bay, shelf, depth)) {
+			markup.error(StorageError.INVALID_CELL_ADDRESS.formatMessage(new CellPointer(markup, unit, bay, shelf, depth)));
 		}
 
-		return cells[unit][bay][shelf][slot];
+		return cells[unit][bay][shelf][depth];
 	}
 
 	private CellAPI getCellApi( CellPointer p) {
