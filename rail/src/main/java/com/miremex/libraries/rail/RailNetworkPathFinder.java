@@ -71,8 +71,8 @@ class RailNetworkPathFinder implements Serializable {
     	}
         // The search starts at the switch the train faces at the end of its current track. With no
         // such switch there is no route.
-        RailSwitchImpl find = getSwitch(startTrack, tl1.getDirection() == PathMovementDirection.FORWARD);
-        if (find == null) return null;
+        RailSwitchImpl startSwitch = getSwitch(startTrack, tl1.getDirection() == PathMovementDirection.FORWARD);
+        if (startSwitch == null) return null;
         if (tl1.direction == null) settings.error("Internal Error: route initial direction is not specified");
 
         RouteInfo res = null;
@@ -92,7 +92,7 @@ class RailNetworkPathFinder implements Serializable {
 			double offset = entry.getValue();
 		    GraphRoute path = null;
 		    
-		    path = getAStar().compute(provider, find, last, null, e -> !avoid.contains(e));
+		    path = getAStar().compute(provider, startSwitch, last, null, e -> !avoid.contains(e));
 		    
 		    LinkedList<RailTrackImpl> trackList = path == null ? null : toTrackList(path);
             LinkedList<RailSwitchImpl> switchList = path == null ? null : toSwitchList(path);
@@ -103,7 +103,7 @@ class RailNetworkPathFinder implements Serializable {
             // the arrival track and the switch list must hold that switch.
             if (trackList.isEmpty()) {
             	beforeEnd = startTrack;
-            	switchList.add(find);
+            	switchList.add(startSwitch);
             } else beforeEnd = trackList.getLast();
             
             // The candidate counts only if the end track can be entered through that switch from
@@ -127,11 +127,11 @@ class RailNetworkPathFinder implements Serializable {
         return res;
 	}
 
-	private boolean containsTrack(final Set<RailTrackImpl> avoidTracks, RailTrackImpl startTrack) {
+	private boolean containsTrack(final Set<RailTrackImpl> avoidTracks, RailTrackImpl track) {
 		if (avoidTracks == null) return false;
         for (RailTrackImpl t : avoidTracks) {
             // Tracks are compared by identity, not equals().
-            if (t ==  startTrack) {
+            if (t ==  track) {
                 return true;
             }
         }
