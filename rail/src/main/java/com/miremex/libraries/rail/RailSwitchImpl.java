@@ -44,7 +44,7 @@ class RailSwitchImpl implements SwitchDataSource, Serializable {
    }
 
    /** True when the track starts at this switch (its offset 0 lies here). */
-   boolean isConnectedTo(RailTrackImpl track) {
+   boolean isAtStartOf(RailTrackImpl track) {
       return track.getSwitch(false) == this;
    }
 

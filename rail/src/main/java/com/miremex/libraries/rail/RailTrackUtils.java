@@ -100,7 +100,7 @@ class RailTrackUtils {
     }
 
     static RailSwitchImpl getOppositeSwitch(RailSwitchImpl railSwitch, RailTrackImpl track) {
-        return railSwitch.isConnectedTo(track) ? track.getSwitch(true) : track.getSwitch(false);
+        return railSwitch.isAtStartOf(track) ? track.getSwitch(true) : track.getSwitch(false);
     }
 
     static Set<RailTrackImpl> getTracksBeyond(RailSwitchImpl railSwitch, RailTrackImpl continueFrom) {
