@@ -521,39 +521,39 @@ class RailTrackImpl implements TrackDataSource, Serializable {
    private double getCarEdgeOffset(Agent car, boolean front) {
       RailCarExtension ext = RailCarAccess.extensionOf(car);
       // check if the front end of the car is on the current track
-      boolean forward = ext.getTrackImpl(true) == this;
+      boolean frontEndOnTrack = ext.getTrackImpl(true) == this;
       // orientation of the car on that track
-      boolean agentIsForward = ext.getOrientation(forward);
+      boolean agentIsForward = ext.getOrientation(frontEndOnTrack);
 
-      double trainBackOffset;
-      double trainFrontOffset;
+      double lowerEdge;
+      double higherEdge;
       // length of the car body
       double bodyLength = ext.getBodyLength();
-      if(forward) { // front end is on this track
+      if(frontEndOnTrack) { // front end is on this track
          // check if car is forward oriented
          double offset = ext.getOffset(true);
          if(agentIsForward) {
-            trainBackOffset = offset - bodyLength;
-            trainFrontOffset = offset;
+            lowerEdge = offset - bodyLength;
+            higherEdge = offset;
          }
          else {
-            trainBackOffset = offset;
-            trainFrontOffset = offset + bodyLength;
+            lowerEdge = offset;
+            higherEdge = offset + bodyLength;
          }
       }
       else {
          double offset = ext.getOffset(false);
          if(agentIsForward) {
-            trainBackOffset = offset;
-            trainFrontOffset = offset + bodyLength;
+            lowerEdge = offset;
+            higherEdge = offset + bodyLength;
          }
          else {
-            trainBackOffset = offset - bodyLength;
-            trainFrontOffset = offset;
+            lowerEdge = offset - bodyLength;
+            higherEdge = offset;
          }
       }
 
-      return front ? trainBackOffset : trainFrontOffset;
+      return front ? lowerEdge : higherEdge;
    }
 
 
