@@ -239,10 +239,9 @@ class RailTrackImpl implements TrackDataSource, Serializable {
    }
 
    void insertCar(Agent car, double frontOffset, double rearOffset, boolean forward) {
-      // back and front become the new car's lower and higher offset edges, whichever way the car
-      // faces.
-      double back = forward ? rearOffset : frontOffset;
-      double front = forward ? frontOffset : rearOffset;
+      // The new car's lower and higher offset edges, whichever way the car faces.
+      double lowerEdge = forward ? rearOffset : frontOffset;
+      double higherEdge = forward ? frontOffset : rearOffset;
 
       ListIterator<Agent> listIterator = cars.listIterator();
 
@@ -250,18 +249,18 @@ class RailTrackImpl implements TrackDataSource, Serializable {
          Agent otherCar = listIterator.next();
          RailCarExtension otherCardExt = RailCarAccess.extensionOf(otherCar);
 
-         double otherCar_frontOffset = getCarEdgeOffset(otherCar, true);
-         double otherCar_rearOffset = getCarEdgeOffset(otherCar, false);
+         double otherCarLowerEdge = getCarEdgeOffset(otherCar, true);
+         double otherCarHigherEdge = getCarEdgeOffset(otherCar, false);
 
          // Check whether it is the right point to insert
-         if(front < otherCar_frontOffset + EPSILON) {
+         if(higherEdge < otherCarLowerEdge + EPSILON) {
             // Steps the cursor back so that add places the new car before otherCar, keeping the
             // list ordered by offset.
             listIterator.previous(); // otherCar is the car to insert in front of
             break;
          }
          // The new car's lower edge lies before this car's higher edge, so the two bodies overlap.
-         if(otherCar_rearOffset - EPSILON >= back) {
+         if(otherCarHigherEdge - EPSILON >= lowerEdge) {
             highlight();
             getSettings().error(new StringBuilder("The car being added on the track '").append(getTrackName()).append("' intersects with another car").toString());
          }
