@@ -131,8 +131,8 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
 
     @Override
     public boolean hasAvailableCells(RackUnit unit, Agent a) {
-        final int numRacks = unit.getBayCount();
-        for (int bay = 0; bay < numRacks; bay++) {
+        final int numBays = unit.getBayCount();
+        for (int bay = 0; bay < numBays; bay++) {
             if (hasAvailableCellsInBay(unit, bay, a)) {
                 return true;
             }
@@ -211,12 +211,12 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
 
     @Override
     public BayPointer findNextAvailableBayInUnit(RackUnit unit, BayPointer bayPointer, Agent a) {
-        int currentRack;
+        int currentBay;
         // The bay stays -1 when no bay has an accessible available cell.
         bayPointer.setBay(-1);
-        for (currentRack = 0; currentRack < unit.getBayCount(); currentRack++) {
-            if (hasAvailableCellsInBay(unit, currentRack, a)) {
-                bayPointer.setBay(currentRack);
+        for (currentBay = 0; currentBay < unit.getBayCount(); currentBay++) {
+            if (hasAvailableCellsInBay(unit, currentBay, a)) {
+                bayPointer.setBay(currentBay);
                 break;
             }
         }
@@ -239,8 +239,8 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
     @Override
     public CellPointer findNextAvailableCellInSlot(RackUnit unit, SlotPointer slotPointer, CellPointer nextAvailable, Agent a) {
         int level = slotPointer.getLevel();
-        int rack = slotPointer.getBay();
-        int depth = findNextCellDepth(unit, rack, level, a, true);
+        int bay = slotPointer.getBay();
+        int depth = findNextCellDepth(unit, bay, level, a, true);
         nextAvailable.setDepth(depth);
         return nextAvailable;
     }
@@ -248,8 +248,8 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
     @Override
     public CellPointer findNextReservableCellInSlot(RackUnit unit, SlotPointer slotPointer, CellPointer nextPointer, Agent a) {
         int level = slotPointer.getLevel();
-        int rack = slotPointer.getBay();
-        int depth = findNextCellDepth(unit, rack, level, a, false);
+        int bay = slotPointer.getBay();
+        int depth = findNextCellDepth(unit, bay, level, a, false);
         nextPointer.setDepth(depth);
         return nextPointer;
     }
@@ -358,11 +358,11 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         // be empty.
         if (cellPointer == null) {
             int firstUnit = 0;
-            int firstRack = 0;
+            int firstBay = 0;
             int firstLevel = 0;
             RackUnit rackUnit = units.get(0);
             int firstDepth = rackUnit.getEndDepth();
-            return new CellPointer(rackUnit.getStorage(), firstUnit, firstRack, firstLevel, firstDepth);
+            return new CellPointer(rackUnit.getStorage(), firstUnit, firstBay, firstLevel, firstDepth);
         }
 
         int unitIndex = cellPointer.getUnit();
@@ -385,9 +385,9 @@ public class StoragePolicySelective implements StoragePolicy<StorageProgramInfo>
         }
         cellPointer.setLevel(0);
         int maxRacks = currentRackUnit.getStorage().getNumberOfBays();
-        int testRack = cellPointer.getBay() + 1;
-        if (testRack < maxRacks) {
-            cellPointer.setBay(testRack);
+        int testBay = cellPointer.getBay() + 1;
+        if (testBay < maxRacks) {
+            cellPointer.setBay(testBay);
             return cellPointer;
         }
         cellPointer.setBay(0);
