@@ -233,33 +233,34 @@ public class TrainEnter<T extends Agent> extends RailBlock_xjal implements Resou
         // Decides whether the first car leads. A single car follows the train's
         // forward-orientation flag. In a longer train, the first car leads when nothing is coupled
         // on its true side.
-        boolean isFirstCarOfTrain = (t.size() == 1) ? t.isForwardOriented() : (railCarExtension.getCoupledCar(true) == null);
+        boolean isLeading = (t.size() == 1) ? t.isForwardOriented() : (railCarExtension.getCoupledCar(true) == null);
         double railCarOffsetInMeters;
         int trainSizeCheck = 0;
         // walk along the couplings and place the cars one after another
         while (true) {
             double railCarLength = railCarExtension.getLength();
-            // A car is placed reversed exactly when the direction flag equals its leading flag.
-            boolean reverseCar = (directionIsForward == isFirstCarOfTrain);
+            // A car is placed facing forward along the track exactly when the direction flag
+            // equals its leading flag.
+            boolean carForward = (directionIsForward == isLeading);
             // A leading car is placed at the cursor, and a non-leading car one car length further
             // along. Take forward direction, cars of 20 m and 15 m, start 190 m. The first car
             // (leading) goes at 190, and the cursor moves to 170. The second car goes at 170 if
             // leading, else at 155. The cursor is 155 either way.
-            railCarOffsetInMeters = isFirstCarOfTrain ? offsetInMeters
+            railCarOffsetInMeters = isLeading ? offsetInMeters
                     : offsetInMeters + (directionIsForward ? -railCarLength : railCarLength);
-            this.getSettings().addCar(car, railTrack.getTrack(), railCarOffsetInMeters, reverseCar);
+            this.getSettings().addCar(car, railTrack.getTrack(), railCarOffsetInMeters, carForward);
             offsetInMeters += directionIsForward ? -railCarLength : railCarLength;
             trainSizeCheck++;
             // The walk continues on the side of the current car opposite its leading flag. It
             // stops at the first car with nothing coupled there.
-            Agent nextCar = railCarExtension.getCoupledCar(!isFirstCarOfTrain);
+            Agent nextCar = railCarExtension.getCoupledCar(!isLeading);
             if (nextCar == null) {
                 break;
             }
             // The next car counts as leading when its true-side coupling points back to the car
             // just placed. This keeps the flag relative to the walk even when cars are coupled in
             // mixed orientations.
-            isFirstCarOfTrain = (RailCarAccess.getCoupledCar(nextCar, true) == car);
+            isLeading = (RailCarAccess.getCoupledCar(nextCar, true) == car);
             car = nextCar;
             railCarExtension = RailCarAccess.extensionOf(car);
         }
