@@ -76,14 +76,14 @@ class PedGoToHandler implements Serializable {
 				if (movement.getPathChoice() != PedGoTo_xjal.PATH_CHOICE_CUSTOM &&
 					movement.getStuckTracker().stuck) {
 					// Blocked when a constraint crosses the straight line to the current node
-					// center. Speed is then decreased.
+					// center. The corridor offset is then decreased.
 					boolean blockedPath = isPathBlocked(extension, movement.getNode());
 
 					movement.onLeave();
 
-					// if path is blocked, decrease speed
+					// if path is blocked, decrease the corridor offset
 					if (blockedPath) {
-						movement.decreaseSpeed();
+						movement.decreaseOffset();
 					}
 				}
 			}

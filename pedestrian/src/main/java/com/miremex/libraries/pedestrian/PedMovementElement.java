@@ -138,13 +138,13 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
    * Steps down by 0.5 to a floor of 0.25, e.g. 1.0, 0.5, 0.25, then no change. Every corridor
    * movement gets the new value as its offset.
    */
-  void decreaseSpeed() {
-    if (speed <= minSpeed) {
+  void decreaseOffset() {
+    if (offset <= minOffset) {
       return;
     }
-    speed -= 0.5;
-    speed = Math.max(speed, minSpeed);
-    path.getCorridor().getMovements().forEach(m -> m.setOffset(speed));
+    offset -= 0.5;
+    offset = Math.max(offset, minOffset);
+    path.getCorridor().getMovements().forEach(m -> m.setOffset(offset));
   }
 
   /**
@@ -257,8 +257,8 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
   private PedConstants.PathChoice pathChoice;
   private StuckTracker stuckTracker;
 
-  private double speed = PedConstants.defaultSpeed;
-  private static final double minSpeed = 0.25;
+  private double offset = PedConstants.defaultSpeed;
+  private static final double minOffset = 0.25;
   private long lastMovementTime;
 
   private static final long serialVersionUID = 1L;
