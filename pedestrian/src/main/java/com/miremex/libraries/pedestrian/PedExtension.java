@@ -268,19 +268,19 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	}
 
 	public double getMass() {
-		return this.dynamics.getThreshold();
+		return this.dynamics.getMass();
 	}
 
 	public void setMass(double mass) {
-		this.dynamics.setThreshold(mass);
+		this.dynamics.setMass(mass);
 	}
 
 	public double getRelaxationTime() {
-		return this.dynamics.getWeight();
+		return this.dynamics.getRelaxationTime();
 	}
 
 	public void setRelaxationTime(double tau) {
-		this.dynamics.setWeight(tau);
+		this.dynamics.setRelaxationTime(tau);
 	}
 
 	void setHeading(double heading) {

@@ -6,11 +6,11 @@ class PedMovementParams implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private double threshold = PedConstants.defaultQueueLength;
+	private double mass = PedConstants.defaultQueueLength;
 	/**
-	 * Default weight is 0.5, and wait, queue and overtake are all off until set.
+	 * Default relaxation time is 0.5, and wait, queue and overtake are all off until set.
 	 */
-	private double weight = 0.5;
+	private double relaxationTime = 0.5;
 
 	private boolean waitEnabled = false;
 	private boolean queueEnabled = false;
@@ -25,20 +25,20 @@ class PedMovementParams implements Serializable {
 	PedMovementParams() {
 	}
 
-	double getThreshold() {
-		return threshold;
+	double getMass() {
+		return mass;
 	}
 
-	void setThreshold(double threshold) {
-		this.threshold = threshold;
+	void setMass(double mass) {
+		this.mass = mass;
 	}
 
-	double getWeight() {
-		return weight;
+	double getRelaxationTime() {
+		return relaxationTime;
 	}
 
-	void setWeight(double weight) {
-		this.weight = weight;
+	void setRelaxationTime(double relaxationTime) {
+		this.relaxationTime = relaxationTime;
 	}
 
 	boolean isWaitEnabled() {
