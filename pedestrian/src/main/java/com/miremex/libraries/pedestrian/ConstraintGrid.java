@@ -126,9 +126,9 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 		// extension is cleared.
 		if (agents.remove(agent)) {
 			PedExtension access = PedExtension.findExtension(agent);
-			if (access.getLevelSystemState() != null) {
-				access.getLevelSystemState().removeAgent(agent);
-				access.setLevelSystemState(null);
+			if (access.getConstraintCell() != null) {
+				access.getConstraintCell().removeAgent(agent);
+				access.setConstraintCell(null);
 			}
 		}
 	}
@@ -213,7 +213,7 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 		int yIndex = getYIndex(agent.getY());
 
 		PedExtension access = PedExtension.findExtension(agent);
-		ConstraintGridCell prevCell = access.getLevelSystemState();
+		ConstraintGridCell prevCell = access.getConstraintCell();
 		if (prevCell != null) {
 			// If the agent is still in its previous cell, the method returns without touching the
 			// cell lists.
@@ -221,14 +221,14 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 				return;
 			}
 			prevCell.removeAgent(agent);
-			access.setLevelSystemState(null);
+			access.setConstraintCell(null);
 		}
 
 		ConstraintGridCell cell = getCell(xIndex, yIndex);
-		// An agent whose cell is null stays unindexed, with a null level-system state.
+		// An agent whose cell is null stays unindexed, with a null constraint cell.
 		if (cell != null) {
 			cell.addAgent(agent);
-			access.setLevelSystemState(cell);
+			access.setConstraintCell(cell);
 		}
 	}
 

@@ -448,7 +448,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	private void applyAreas(Agent agent)
 	{
 		PedExtension extension = PedExtension.findExtension(agent);
-		List<ConstraintGridCell.AreaEntry> entries = extension.getLevelSystemState().getAreaEntries();
+		List<ConstraintGridCell.AreaEntry> entries = extension.getConstraintCell().getAreaEntries();
 
 		for (ConstraintGridCell.AreaEntry data : entries)
 		{

@@ -170,7 +170,7 @@ class PedAreaNodeState implements Serializable {
       boolean levelChanged = ext.getSettings() == null || areaNode.getLevel() != agent.getLevel();
       boolean outOfNode = true;
       if (!levelChanged) {
-        ConstraintGridCell.AreaEntry localEntry = ext.getLevelSystemState().getAreaEntry(areaNode);
+        ConstraintGridCell.AreaEntry localEntry = ext.getConstraintCell().getAreaEntry(areaNode);
         outOfNode = localEntry == null || !(localEntry.covers || location.contains(ext.getPosition()));
       }
       if (levelChanged || outOfNode) {
@@ -189,7 +189,7 @@ class PedAreaNodeState implements Serializable {
    * polygon.
    */
   void enterAgent(PedExtension ext) {
-    ConstraintGridCell.AreaEntry localEntry = ext.getLevelSystemState().getAreaEntry(areaNode);
+    ConstraintGridCell.AreaEntry localEntry = ext.getConstraintCell().getAreaEntry(areaNode);
     // the agent is within this node
     if (localEntry != null && (localEntry.covers || location.contains(ext.getPosition()))) {
       // Only a newly added agent records this node, so repeated calls add no duplicate.

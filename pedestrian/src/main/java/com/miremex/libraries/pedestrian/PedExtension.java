@@ -50,8 +50,8 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 	private final Set<AreaNode> areaNodes = new LinkedHashSet<>();
 	Position currentPosition = new Position();
 	private double lastUpdateTime = -1.0D;
-	private ConstraintGridCell levelSystem;
-	private PedCell pathState;
+	private ConstraintGridCell constraintCell;
+	private PedCell densityCell;
 
 	PedExtension(Agent agent) {
 		super(agent);
@@ -617,20 +617,20 @@ public final class PedExtension extends ExtEntityContinuousDelegate<ExtEntity> i
 		return this.level.getLevelSystem();
 	}
 
-	ConstraintGridCell getLevelSystemState() {
-		return this.levelSystem;
+	ConstraintGridCell getConstraintCell() {
+		return this.constraintCell;
 	}
 
-	void setLevelSystemState(ConstraintGridCell levelSystemState) {
-		this.levelSystem = levelSystemState;
+	void setConstraintCell(ConstraintGridCell constraintCell) {
+		this.constraintCell = constraintCell;
 	}
 
-	PedCell getPathState() {
-		return this.pathState;
+	PedCell getDensityCell() {
+		return this.densityCell;
 	}
 
-	void setPathState(PedCell pathState) {
-		this.pathState = pathState;
+	void setDensityCell(PedCell densityCell) {
+		this.densityCell = densityCell;
 	}
 
 	Set<AreaNode> getAreaNodes() {

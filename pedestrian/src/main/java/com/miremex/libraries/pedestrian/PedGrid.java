@@ -61,12 +61,12 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
         // Only agents that were added have density to withdraw.
         if (agents.remove(agent)) {
             PedExtension pedExt = PedExtension.findExtension(agent);
-            PedCell prev = pedExt.getPathState();
+            PedCell prev = pedExt.getDensityCell();
             if (prev != null) {
                 // Subtracts exactly the amount updateAgent added, so the cells return to their
                 // previous value.
                 addDensity(prev.getXIndex(), prev.getYIndex(), -1 / normalizer);
-                pedExt.setPathState(null);
+                pedExt.setDensityCell(null);
             }
         }
     }
@@ -79,7 +79,7 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
 
     private void updateAgent(Agent agent) {
         PedExtension pedExt = PedExtension.findExtension(agent);
-        PedCell prev = pedExt.getPathState();
+        PedCell prev = pedExt.getDensityCell();
 
         PedCell curr = getCell(agent.getX(), agent.getY());
         // This also covers both being null. It avoids a remove-and-add cycle that would notify
@@ -93,9 +93,9 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
         if (prev != null) {
             // remove previous neighborhood
             addDensity(prev.getXIndex(), prev.getYIndex(), -1 / normalizer);
-            pedExt.setPathState(null);
+            pedExt.setDensityCell(null);
         }
-        pedExt.setPathState(curr);
+        pedExt.setDensityCell(curr);
         // getCell may return null; such an agent then adds no density.
         if (curr != null) {
             // add current neighborhood
