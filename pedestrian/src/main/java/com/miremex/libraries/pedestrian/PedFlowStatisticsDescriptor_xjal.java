@@ -44,7 +44,7 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
     private static String[] parameterNames;
     private SegmentArea statisticsLocation;
     private double flowLength;
-    private ConstraintGridCell[] attractors;
+    private ConstraintGridCell[] watchedCells;
     private FlowCounter counter;
     private long pedCount;
     private Vector2D direction;
@@ -212,7 +212,7 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
     }
 
     /**
-     * Order matters here. The location must be found before flowLength and the attractors are
+     * Order matters here. The location must be found before flowLength and the watched cells are
      * derived from it. The data source is handed to flowStatistics last, after everything it may
      * read has been set. A null flowStatistics fails here.
      */
@@ -225,7 +225,7 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
         flowLength = statisticsLocation.getSegment().getLength();
         // Writes into the Vector2D created by initCounters, so initCounters must run before this.
         this.computeDirection();
-        this.collectAttractors();
+        this.collectWatchedCells();
         flowStatistics.setDataSource(this);
     }
 
@@ -235,8 +235,8 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
 
     private void updateCrossings() {
         Set<Agent> goneAgents = new LinkedHashSet<>(countedAgents);
-        for (int i = 0; i < attractors.length; i++) {
-            List<Agent> agents = attractors[i].getAgents();
+        for (int i = 0; i < watchedCells.length; i++) {
+            List<Agent> agents = watchedCells[i].getAgents();
             for (Agent ped : agents) {
                 PedExtension ext = PedExtension.findExtension(ped);
                 // The tolerance widens the band by 0.25 m plus the pedestrian's own radius, so a
@@ -304,27 +304,27 @@ public class PedFlowStatisticsDescriptor_xjal extends PedBlock_xjal implements P
      * lets pedestrians in an adjacent cell who still overlap the band be seen. It runs once from
      * loadSettings, so the watched cells never change afterwards.
      */
-    private void collectAttractors() {
+    private void collectWatchedCells() {
         PedLevel_xjal level = this.statisticsLocation.getLevel();
         Segment line = statisticsLocation.getSegment();
-        Set<ConstraintGridCell> attList = level.getLevelSystem().getAvoidanceField()
+        Set<ConstraintGridCell> cells = level.getLevelSystem().getAvoidanceField()
             .getCellsIntersecting(line.getPoint(0).getX(), line.getPoint(0).getY(),
                 line.getPoint(1).getX(), line.getPoint(1).getY());
-        // Iterates over an array copy because attList grows inside the loop, and adding to a set
+        // Iterates over an array copy because cells grows inside the loop, and adding to a set
         // while iterating it fails. Only the neighbours of the original cells are added, not
         // neighbours of neighbours. The set removes duplicates.
-        for (ConstraintGridCell att : attList.toArray(new ConstraintGridCell[attList.size()])) {
+        for (ConstraintGridCell cell : cells.toArray(new ConstraintGridCell[cells.size()])) {
             GridPatternIterator i = new GridPatternIterator(
                 level.getLevelSystem().getAvoidanceField(),
                 GridPatternType.NEIGHBORHOOD,
-                att.getXIndex(),
-                att.getYIndex()
+                cell.getXIndex(),
+                cell.getYIndex()
             );
             while (i.hasNext()) {
-                attList.add((ConstraintGridCell)i.next());
+                cells.add((ConstraintGridCell)i.next());
             }
         }
-        attractors = attList.toArray(new ConstraintGridCell[attList.size()]);
+        watchedCells = cells.toArray(new ConstraintGridCell[cells.size()]);
     }
 
     public void readCustomData(ObjectInputStream in) {
