@@ -42,7 +42,7 @@ public class PedGroupManager_xjal extends Agent {
 	@MireMexInternalCodegenAPI private static String[] parameterNames;
 
 	private transient Set<PedGroup> groups;
-	private SequenceCounter stateStore;
+	private SequenceCounter groupIdCounter;
 	private LinkedHashSet<PedGroup> activeGroups = new LinkedHashSet<>();
 	private LinkedList<PedGroupListener> listeners = new LinkedList<>();
 
@@ -194,8 +194,8 @@ public class PedGroupManager_xjal extends Agent {
 		// groups is an unmodifiable live view of activeGroups: callers see every change but cannot
 		// edit the set.
 		groups = java.util.Collections.unmodifiableSet(activeGroups);
-		// Ids restart from a fresh store each time the plain variables are set up.
-		stateStore = new SequenceCounter();
+		// Ids restart from a fresh counter each time the plain variables are set up.
+		groupIdCounter = new SequenceCounter();
 	}
 
 	public com.miremex.libraries.pedestrian.PedSettings get_PedSettings() {
@@ -522,7 +522,7 @@ public class PedGroupManager_xjal extends Agent {
 			return;
 		}
 
-		group.setId(stateStore.next());
+		group.setId(groupIdCounter.next());
 	}
 
 	@SuppressWarnings("unchecked")
