@@ -90,7 +90,7 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 			}
 		} else {
 			// A path's segments are walked in turn, not crossed as gates: each step is headed for
-			// where its segment begins (its end point, moved in by the pace).
+			// where its segment begins (its end point, moved in by the edge offset).
 			for (PedBoundedPlacement step : movements) {
 				step.setCenter(new Point(step.getEndPoint()));
 			}

@@ -28,9 +28,9 @@ class PedRoute2 implements Serializable {
         this.secondaryRoute = null;
         this.target = target;
         this.corridor = route;
-        // Pace is drawn uniformly from 0 to 1.5. It is applied before string pulling, so pulling
+        // The edge offset is drawn uniformly from 0 to 1.5. It is applied before string pulling, so pulling
         // works on the updated edge points.
-        setPace(target.getArea().getLevel().getSettings().uniform(0, 1.5));
+        setEdgeOffset(target.getArea().getLevel().getSettings().uniform(0, 1.5));
         setCorridorWidth(agentRadius);
     }
 
@@ -41,7 +41,7 @@ class PedRoute2 implements Serializable {
 
         PedSettings cfg = target.getArea().getLevel().getSettings();
         this.corridor = PedRoute.fromRoute(cfg, primaryRoute, agentRadius);
-        setPace(cfg.uniform(0, 1.5));
+        setEdgeOffset(cfg.uniform(0, 1.5));
         setCorridorWidth(agentRadius);
     }
 
@@ -91,16 +91,16 @@ class PedRoute2 implements Serializable {
     }
 
 
-    void setPace(double pace) {
+    void setEdgeOffset(double edgeOffset) {
         // The first and last corridor placements are never updated; only interior ones from 1 to
         // size - 2 are.
-        if (pace == this.pace) return;
-        this.pace = pace;
+        if (edgeOffset == this.edgeOffset) return;
+        this.edgeOffset = edgeOffset;
         for (int i = 1; i < corridor.size() - 1; i++) {
-            corridor.get(i).updateEdgePoints(pace);
+            corridor.get(i).updateEdgePoints(edgeOffset);
         }
     }
-    private double pace;
+    private double edgeOffset;
     /**
      * Applies string-pulling algorithm to the corridor.
      * @param agentRadius - the full width of the corridor is twice this number.
