@@ -106,7 +106,7 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 		return movements.iterator();
 	}
 
-	static PedRoute fromRoute(PedSettings settings, RouteData routeData, double level) {
+	static PedRoute fromRoute(PedSettings settings, RouteData routeData, double agentRadius) {
 		// routeData.size() is only an upper bound: movements of another type, or without a portal,
 		// add no step.
 		List<PedBoundedPlacement> movements = new ArrayList<PedBoundedPlacement>(routeData.size());
@@ -118,12 +118,12 @@ class PedRoute implements Serializable, Iterable<PedBoundedPlacement> {
 				if (nmpm.getPortal() != null) {
 					Point first = nmpm.getPortal().getLeft().clone();
 					Point last = nmpm.getPortal().getRight().clone();
-					Point firstLevel = nmpm.getPortal().getLeft(level, AgentConstants.METER, null);
-					Point lastLevel = nmpm.getPortal().getRight(level, AgentConstants.METER, null);
-					// segment0 holds the portal's plain coordinates, segment1 the same ends taken
-					// on the given level in meters; both run from right to left.
+					Point firstInset = nmpm.getPortal().getLeft(agentRadius, AgentConstants.METER, null);
+					Point lastInset = nmpm.getPortal().getRight(agentRadius, AgentConstants.METER, null);
+					// segment0 holds the portal's plain coordinates, segment1 the same ends moved
+					// inwards by the agent radius in meters; both run from right to left.
 					Segment segment0 = new Segment(last, first);
-					Segment segment1 = new Segment(lastLevel, firstLevel);
+					Segment segment1 = new Segment(lastInset, firstInset);
 					PortalSegment area = new PortalSegment(settings.getPedLevel(nmpm.getLevel()), segment0, segment1, nmpm);
 					// The center stays null until applyStringPull.
 					movements.add(new PedBoundedPlacement(area, null, PedConstants.defaultSpeed));
