@@ -24,11 +24,11 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
     private static final int RADIUS_CELLS = 2;
     private static final GridPattern CIRCLE_PATTERN = GridPatterns.getCirclePattern(RADIUS_CELLS);
     private final LevelNavigator model;
-    private final double radius;
-    private final double squaredRadius;
+    private final double cellSize;
+    private final double cellArea;
     /**
      * Each agent adds 1/normalizer to every cell in its pattern, so its total over the pattern is
-     * 1/squaredRadius. For example, radius 0.5 and a pattern of N cells gives a normalizer of
+     * 1/cellArea. For example, cell size 0.5 and a pattern of N cells gives a normalizer of
      * 0.25·N.
      */
     private final double normalizer;
@@ -38,12 +38,12 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
     private Set<Agent> agents = new LinkedHashSet<>();
     private final List<DensityListener> listeners = new LinkedList<>();
 
-    PedGrid(LevelNavigator model, Envelope envelope, double radius) {
-        super(envelope, radius);
+    PedGrid(LevelNavigator model, Envelope envelope, double cellSize) {
+        super(envelope, cellSize);
         this.model = model;
-        this.radius = toMeters(radius, AgentConstants.METER);
-        this.squaredRadius = this.radius * this.radius;
-        this.normalizer = CIRCLE_PATTERN.size() * squaredRadius;
+        this.cellSize = toMeters(cellSize, AgentConstants.METER);
+        this.cellArea = this.cellSize * this.cellSize;
+        this.normalizer = CIRCLE_PATTERN.size() * cellArea;
     }
 
     double getDensity(double x, double y) {
