@@ -125,9 +125,9 @@ class PedGrid extends AbstractSpaceGrid<PedCell> {
     /**
      * Listeners receive the cell's new stored density, not the delta.
      */
-    void notifyListeners(PedCell cell, double densityChange) {
+    void notifyListeners(PedCell cell, double density) {
         for (DensityListener listener : listeners) {
-            listener.onDensityChanged(cell, densityChange);
+            listener.onDensityChanged(cell, density);
         }
     }
     
