@@ -214,8 +214,8 @@ class PedAreaNodeState implements Serializable {
   }
 
   /**
-   * Infinite max speeds leave the bounds unchanged. On a slope, the max corner takes the slope
-   * scale.
+   * Infinite max speeds leave the bounds unchanged. On a slope, the velocity divisor takes the
+   * slope scale.
    */
   private void applySpeedLimit(PedExtension ext) {
     PedBounds bounds = ext.getDynamics().getBounds();
@@ -227,7 +227,7 @@ class PedAreaNodeState implements Serializable {
       }
     }
     if (areaNode.getSlope() != null) {
-      bounds.getMaxCorner().set(getSlopeScale());
+      bounds.getVelocityDivisor().set(getSlopeScale());
     }
   }
 

@@ -9,11 +9,12 @@ class PedBounds implements Serializable {
 	private boolean limited;
 	private double maxValue;
 	private double scale;
-	private Vector2D minCorner = new Vector2D(0., 0.);
-	private Vector2D maxCorner = new Vector2D(1., 1.);
+	private Vector2D velocityShift = new Vector2D(0., 0.);
+	private Vector2D velocityDivisor = new Vector2D(1., 1.);
 
 	/**
-	 * Defaults: not limited, maxValue Double.MAX_VALUE, scale 1, corners (0,0) and (1,1).
+	 * Defaults: not limited, maxValue Double.MAX_VALUE, scale 1, velocity shift (0,0) and divisor
+	 * (1,1).
 	 */
 	PedBounds() {
 		reset();
@@ -43,22 +44,22 @@ class PedBounds implements Serializable {
 		this.scale = scale;
 	}
 
-	Vector2D getMinCorner() {
-		return minCorner;
+	Vector2D getVelocityShift() {
+		return velocityShift;
 	}
 
-	Vector2D getMaxCorner() {
-		return maxCorner;
+	Vector2D getVelocityDivisor() {
+		return velocityDivisor;
 	}
 
 	void reset() {
 		limited = false;
 		maxValue = Double.MAX_VALUE;
 		scale = 1.;
-		// The corners are set in place, so references returned by the getters stay current after
+		// The vectors are set in place, so references returned by the getters stay current after
 		// reset.
-		minCorner.set(0., 0.);
-		maxCorner.set(1., 1.);
+		velocityShift.set(0., 0.);
+		velocityDivisor.set(1., 1.);
 	}
 
 }

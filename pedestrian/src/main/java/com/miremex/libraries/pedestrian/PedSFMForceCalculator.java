@@ -713,10 +713,10 @@ class PedSFMForceCalculator implements Serializable {
 		}
 
 		// Apply the speed settings of the pedestrian's dynamics
-		context.velocity.add(context.extension.getDynamics().getBounds().getMinCorner());
+		context.velocity.add(context.extension.getDynamics().getBounds().getVelocityShift());
 		// Shift and divisor are applied after the cap, so the result is not bounded by
 		// desiredSpeed.
-		context.velocity.divideBy(context.extension.getDynamics().getBounds().getMaxCorner());
+		context.velocity.divideBy(context.extension.getDynamics().getBounds().getVelocityDivisor());
 
 		// Calculate pedestrian step
 		Vector2D pos_step = new Vector2D();
