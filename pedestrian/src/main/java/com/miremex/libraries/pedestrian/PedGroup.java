@@ -27,10 +27,10 @@ public class PedGroup implements Serializable, Iterable<Agent> {
 	private PedConstants.ServiceGroupBehaviorType serviceGroupBehavior;
 	private double comfortableSpeed;
 	private boolean solidCancelling;
-	private boolean allowed;
+	private boolean assembling;
 
 	protected PedGroup(PedGroupManager_xjal groupManager) {
-		this.allowed = false;
+		this.assembling = false;
 		this.groupManager = groupManager;
 		// -1 until the manager assigns an id.
 		this.id = -1;
@@ -40,12 +40,12 @@ public class PedGroup implements Serializable, Iterable<Agent> {
 		this.solidCancelling = true;
 	}
 
-	boolean isPersistent() {
-		return this.allowed;
+	boolean isAssembling() {
+		return this.assembling;
 	}
 
-	void setAssembling(boolean allowed) {
-		this.allowed = allowed;
+	void setAssembling(boolean assembling) {
+		this.assembling = assembling;
 	}
 
 	public final int getId() {

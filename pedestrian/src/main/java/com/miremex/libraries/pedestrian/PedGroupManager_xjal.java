@@ -449,8 +449,8 @@ public class PedGroupManager_xjal extends Agent {
 
 		notifyPedRemoved(group, ped);
 
-		// an empty group is dropped unless it is marked to persist
-		if (!group.isPersistent() && group.size() == 0) {
+		// an empty group is dropped unless it is still being assembled
+		if (!group.isAssembling() && group.size() == 0) {
 			this.activeGroups.remove(group);
 			notifyDisassembled(group);
 		}
