@@ -91,8 +91,8 @@ class PedSocialDistanceGrid extends AbstractSpaceGrid<PedGridCell> {
    * Visits cells within the social distance plus the agent's own radius around its stored point.
    */
   void forEachCellInRadius(Agent agent, AgentPosition agentPosition, BiConsumer<PedGridCell, Iterator<PedGridCell>> f) {
-    double pixelRadius = area.getLevel().getSettings().getSocialDistance(AgentConstants.METER);
-    double socialRadius = area.getLevel().toPixels(pixelRadius);
+    double socialDistance = area.getLevel().getSettings().getSocialDistance(AgentConstants.METER);
+    double socialRadius = area.getLevel().toPixels(socialDistance);
 
     Iterator iterator = getCellsInSpaceRadius(agentPosition.point, socialRadius + agentPosition.radius);
     while (iterator.hasNext()) {
