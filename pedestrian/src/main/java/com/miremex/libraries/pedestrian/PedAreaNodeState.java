@@ -164,7 +164,7 @@ class PedAreaNodeState implements Serializable {
    * speed bounds cleared and, if it is still on this node's level, its height reset to the level.
    */
   private void removeStaleAgents() {
-    for (Iterator<Agent> iterator = nearbyAgents.iterator(); iterator.hasNext(); ) {
+    for (Iterator<Agent> iterator = agentsInside.iterator(); iterator.hasNext(); ) {
       Agent agent = iterator.next();
       PedExtension ext = PedExtension.findExtension(agent);
       boolean levelChanged = ext.getSettings() == null || areaNode.getLevel() != agent.getLevel();
@@ -174,7 +174,7 @@ class PedAreaNodeState implements Serializable {
         outOfNode = localEntry == null || !(localEntry.covers || location.contains(ext.getPosition()));
       }
       if (levelChanged || outOfNode) {
-        // Removal goes through the iterator so nearbyAgents can be modified during the loop.
+        // Removal goes through the iterator so agentsInside can be modified during the loop.
         iterator.remove();
         ext.getAreaNodes().remove(areaNode);
       }
@@ -193,7 +193,7 @@ class PedAreaNodeState implements Serializable {
     // the agent is within this node
     if (localEntry != null && (localEntry.covers || location.contains(ext.getPosition()))) {
       // Only a newly added agent records this node, so repeated calls add no duplicate.
-      if (nearbyAgents.add(ext.getAgent())) {
+      if (agentsInside.add(ext.getAgent())) {
         ext.getAreaNodes().add(areaNode);
       }
       placeOnGround(ext);
@@ -358,7 +358,7 @@ class PedAreaNodeState implements Serializable {
   /**
    * Insertion-ordered set of agents currently inside this node.
    */
-  private Set<Agent> nearbyAgents = new LinkedHashSet<Agent>();
+  private Set<Agent> agentsInside = new LinkedHashSet<Agent>();
 
   private static final long serialVersionUID = 1L;
 }
