@@ -233,7 +233,7 @@ class PedAreaNodeState implements Serializable {
 
   private void createSocialGrid() {
     socialDistanceGrid =
-        new PedSocialDistanceGrid(getContext().toPixels(SOCIAL_DISTANCE, AgentConstants.METER), getLocation());
+        new PedSocialDistanceGrid(getContext().toPixels(SOCIAL_GRID_CELL_SIZE, AgentConstants.METER), getLocation());
   }
 
   PedSocialDistanceGrid getSocialGrid() {
@@ -350,7 +350,7 @@ class PedAreaNodeState implements Serializable {
   /**
    * Meters; converted to pixels to give the grid cell size.
    */
-  private final double SOCIAL_DISTANCE = 0.5;
+  private final double SOCIAL_GRID_CELL_SIZE = 0.5;
 
   /* Social Distancing */
   private PedSocialDistanceGrid socialDistanceGrid;
