@@ -40,7 +40,7 @@ import org.locationtech.jts.geom.Polygon;
 class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 	private static final long serialVersionUID = 1L;
 	// Distance in meters by which the cell set of an area node is enlarged
-	static final double AGENT_RADIUS = 1.5;
+	static final double AREA_NODE_MARGIN = 1.5;
 	static final int RING_RADIUS = 2;
 	/**
 	 * This is a circular cell pattern of radius RING_RADIUS cells.
@@ -161,8 +161,8 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 			}
 		}
 
-		// enlarging the cell set by AGENT_RADIUS around every touched cell
-		final int discreteRadius = (int)Math.ceil(toPixels(AGENT_RADIUS, AgentConstants.METER) / getCellSize());
+		// enlarging the cell set by AREA_NODE_MARGIN around every touched cell
+		final int discreteRadius = (int)Math.ceil(toPixels(AREA_NODE_MARGIN, AgentConstants.METER) / getCellSize());
 		// This iterates over a snapshot array because cells grows inside the loop.
 		for (ConstraintGridCell cell : cells.toArray(new ConstraintGridCell[cells.size()])) {
 			it = getCellsInDiscreteRadius(cell.getXIndex(), cell.getYIndex(), discreteRadius);
