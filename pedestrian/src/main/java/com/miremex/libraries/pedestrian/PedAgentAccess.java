@@ -89,7 +89,7 @@ final class PedAgentAccess {
 		getExtension(agent).setComfortableSpeed(speed);
 	}
 
-	static Vector2D getSteeringState(Agent agent) {
+	static Vector2D getVelocityVector(Agent agent) {
 		return getExtension(agent).getVelocityVector();
 	}
 
