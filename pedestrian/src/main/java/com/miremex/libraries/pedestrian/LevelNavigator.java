@@ -504,7 +504,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	/**
 	 * Refreshes the avoidance field, if created.
 	 */
-	void releaseAvoidance()
+	void refreshAvoidance()
 	{
 		if (avoidanceField != null)
 			avoidanceField.refresh();
@@ -513,7 +513,7 @@ class LevelNavigator implements INavMeshVertexFinder, Serializable
 	/**
 	 * Fully updates internal proximity field.
 	 */
-	void releaseProximity()
+	void updateProximity()
 	{
 		if (proximityField != null)
 			proximityField.updateAll();

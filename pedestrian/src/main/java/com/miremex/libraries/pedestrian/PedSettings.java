@@ -141,8 +141,8 @@ public class PedSettings extends PedBlock_xjal implements INavMeshVertexFinder {
 			PedExtension.findExtension(ped).updateAnimationPosition();
 		}
 		for (PedLevel_xjal level : pedLevels.values()) {
-			level.getLevelSystem().releaseAvoidance();
-			level.getLevelSystem().releaseProximity();
+			level.getLevelSystem().refreshAvoidance();
+			level.getLevelSystem().updateProximity();
 		}
 		groupManager.update();
 		for (FlowCounterListener listener : new ArrayList<>(listeners)) {
