@@ -88,7 +88,7 @@ class PedSFMForceCalculator implements Serializable {
 		double              comfortableSpeed;
 		double              desiredSpeed;
 		double              maxAccelFactor;
-		double              settingsFactor;
+		double              timeStep;
 	}
 
 	/**
@@ -142,7 +142,7 @@ class PedSFMForceCalculator implements Serializable {
 
 		// Time step of the calculation. It divides the goal force and turns acceleration into a
 		// velocity change and velocity into a step.
-		context.settingsFactor = getSettings().getTimeStep();
+		context.timeStep = getSettings().getTimeStep();
 
 		// Reset compute state
 		context.state.setBlocked(false);
@@ -226,7 +226,7 @@ class PedSFMForceCalculator implements Serializable {
 		goal_force.scaleBy(context.comfortableSpeed);
 		goal_force.subtract(context.velocity);
 		goal_force.scaleBy(context.mass);
-		goal_force.divideBy(context.settingsFactor);
+		goal_force.divideBy(context.timeStep);
 
 		if (context.state.getStopReason() == PedConstants.StopReason.PEDS &&
 			context.extension.getLevelSystem().getDensity(context.extension.getPosition()) < 2) {
@@ -564,7 +564,7 @@ class PedSFMForceCalculator implements Serializable {
 
 		// Constraints closer than this distance are recorded as visible for the step test in
 		// applyMovement.
-		double lookahead = context.desiredSpeed * context.settingsFactor + PedConstants.defaultSpeed;
+		double lookahead = context.desiredSpeed * context.timeStep + PedConstants.defaultSpeed;
 		Vector2D constraint_force = new Vector2D();
 		Vector2D normal = null;
 		Iterator<Constraint> it = context.extension.getLevelSystem().getAvoidanceField().getConstraintsNear(
@@ -697,11 +697,11 @@ class PedSFMForceCalculator implements Serializable {
 		}
 
 		// Set and bound velocity
-		Vector2D acc_settings = new Vector2D();
-		acc_settings.set(context.acceleration);
-		acc_settings.scaleBy(context.settingsFactor);
+		Vector2D vel_change = new Vector2D();
+		vel_change.set(context.acceleration);
+		vel_change.scaleBy(context.timeStep);
 		// v += a*dt, then capped at desiredSpeed.
-		context.velocity.add(acc_settings);
+		context.velocity.add(vel_change);
 
 		// Limit maximum speed
 		double speed = context.velocity.length();
@@ -721,7 +721,7 @@ class PedSFMForceCalculator implements Serializable {
 		// Calculate pedestrian step
 		Vector2D pos_step = new Vector2D();
 		pos_step.set(context.velocity);
-		pos_step.scaleBy(context.settingsFactor);
+		pos_step.scaleBy(context.timeStep);
 
 		// A simple test: if the next step crosses some very close constraint,
 		// then we don't move
