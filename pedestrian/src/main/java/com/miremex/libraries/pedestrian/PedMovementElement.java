@@ -226,7 +226,7 @@ abstract class PedMovementElement extends PedPathElement implements Serializable
         return;
       }
       // give more time while the agent is far from its target
-      if (extension.getNavigationTarget().getCenter().distance(currentPoint) > 2.0 && timePassed < 5.0) {
+      if (extension.getNavigationTarget().getCenter().distance(currentPoint) > 2.0 && timePassed < MAX_STUCK_TIME) {
         return;
       }
       double distance = lastPoint.distance(currentPoint);
