@@ -533,8 +533,8 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureInBlock(SelectOutputIn<T> _owner, TableInput __agent) {
-    _owner.conditionIsProbabilistic = false;
+  private void configureInBlock(SelectOutputIn<T> block, TableInput input) {
+    block.conditionIsProbabilistic = false;
   }
 
 
@@ -557,9 +557,9 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureOutBlock1(SelectOutputOut<T> _owner, TableInput __agent) {
+  private void configureOutBlock1(SelectOutputOut<T> block, TableInput input) {
     // Every out block is linked back to the same inBlock it is selected from.
-    _owner.selectOutputIn = inBlock;
+    block.selectOutputIn = inBlock;
   }
 
 
@@ -582,8 +582,8 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureOutBlock2(SelectOutputOut<T> _owner, TableInput __agent) {
-    _owner.selectOutputIn = inBlock;
+  private void configureOutBlock2(SelectOutputOut<T> block, TableInput input) {
+    block.selectOutputIn = inBlock;
   }
 
 
@@ -606,8 +606,8 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureOutBlock3(SelectOutputOut<T> _owner, TableInput __agent) {
-    _owner.selectOutputIn = inBlock;
+  private void configureOutBlock3(SelectOutputOut<T> block, TableInput input) {
+    block.selectOutputIn = inBlock;
   }
 
 
@@ -630,8 +630,8 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureOutBlock4(SelectOutputOut<T> _owner, TableInput __agent) {
-    _owner.selectOutputIn = inBlock;
+  private void configureOutBlock4(SelectOutputOut<T> block, TableInput input) {
+    block.selectOutputIn = inBlock;
   }
 
 
@@ -654,8 +654,8 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureOutBlock5(SelectOutputOut<T> _owner, TableInput __agent) {
-    _owner.selectOutputIn = inBlock;
+  private void configureOutBlock5(SelectOutputOut<T> block, TableInput input) {
+    block.selectOutputIn = inBlock;
   }
 
 
@@ -679,7 +679,7 @@ public class PedSelectOutput<T extends Agent> extends PedBlock_xjal implements R
     };
   }
 
-  private void configureEnter(PlainTransfer<T> _owner, TableInput __agent) {
+  private void configureEnter(PlainTransfer<T> block, TableInput input) {
   }
 
 
