@@ -1032,7 +1032,7 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 		return locationNode(agent);
 	}
 	
-	private double onLevelsCreated() {
+	private double currentTime() {
 		return time();
 	}
 	
