@@ -724,12 +724,12 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 	 * Only a FollowRoute state has endTarget and channel. For a ReachTarget state these two
 	 * callbacks would return null.
 	 */
-	private PedAreaPlacement pathTargetOf(PedGoTo_xjal<T> pedGoToTarget, T agent) {
+	private PedAreaPlacement pathTargetOf(PedGoTo_xjal<T> pedGoToPath, T agent) {
 		AgentState agentState = states.get(agent);
 		return agentState.endTarget;
 	}
 	
-	private PedRoute pathChannelOf(PedGoTo_xjal<T> pedGoToTarget, T agent) {
+	private PedRoute pathChannelOf(PedGoTo_xjal<T> pedGoToPath, T agent) {
 		AgentState agentState = states.get(agent);
 		return agentState.channel;
 	}
