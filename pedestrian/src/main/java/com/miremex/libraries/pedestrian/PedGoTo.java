@@ -744,17 +744,17 @@ public class PedGoTo<T extends Agent> extends PedBlock_xjal implements ResourceC
 	
 	private void enterAgent(PlainTransfer<T> enterBlock, T ped) {
 		assignRoute(ped);
-		onEnter((T) ped);
+		onEnter(ped);
 	}
 	
 	private void exitAgent(PlainTransfer<T> exitBlock, T ped) {
 		releaseAgent(ped);
-		onExit((T) ped);
+		onExit(ped);
 	}
 	
 	private void cancelAgent(PlainTransfer<T> cancelBlock, T ped) {
 		releaseAgent(ped);
-		onCancel((T) ped);
+		onCancel(ped);
 	}
 	
 	/******************************************* PRIVATE METHODS ***************************************************/
