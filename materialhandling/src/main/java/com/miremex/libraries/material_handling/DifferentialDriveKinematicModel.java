@@ -89,17 +89,17 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 				speed = 0;
 			}
 			double deltaTlinear;
-			// Speed is clamped to [0, profile.startSpeed]. deltaTlinear is the time spent
+			// Speed is clamped to [0, profile.maxSpeed]. deltaTlinear is the time spent
 			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
-			// limit 1, acceleration2 1, maxDistance 2 and deltaT 4, speed would reach 5. That gives
+			// limit 1, acceleration2 1, maxSpeed 2 and deltaT 4, speed would reach 5. That gives
 			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
-			if (speed > profile.startSpeed) {
+			if (speed > profile.maxSpeed) {
 				if (acceleration2 > 1e-05) {
-					deltaTlinear = deltaT - Math.min(deltaT, (speed - profile.startSpeed) / acceleration2);
+					deltaTlinear = deltaT - Math.min(deltaT, (speed - profile.maxSpeed) / acceleration2);
 				} else {
 					deltaTlinear = deltaT;
 				}
-				speed = profile.startSpeed;
+				speed = profile.maxSpeed;
 			} else if (speed < 0) {
 				if (Math.abs(acceleration2) > 1e-05) {
 					deltaTlinear = deltaT - speed / acceleration2;
@@ -170,17 +170,17 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		acceleration2 = p[0];
 		jerk = p[1];
 		// Magnitudes under 1e-05 become 0 first. Then positive acceleration is capped by
-		// maxSpeed (the acceleration) and negative by maxAcceleration (the deceleration). The turn
-		// rate is capped in magnitude by minSpeed and keeps its sign.
+		// maxAcceleration and negative by maxDeceleration. The turn rate is capped in magnitude by
+		// maxTurnRate and keeps its sign.
 		if (Math.abs(acceleration2) < 1e-05) {
 			acceleration2 = 0;
 		}
 		if (acceleration2 > 0) {
-			acceleration2 = Math.min(acceleration2, profile.maxSpeed);
+			acceleration2 = Math.min(acceleration2, profile.maxAcceleration);
 		} else {
-			acceleration2 = -Math.min(-acceleration2, profile.maxAcceleration);
+			acceleration2 = -Math.min(-acceleration2, profile.maxDeceleration);
 		}
-		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.minSpeed);
+		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.maxTurnRate);
 	}
 
 	@Override
@@ -222,8 +222,8 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		}
 		double speed = acceleration2 * deltaT + limit;
-		if (speed > profile.startSpeed) {
-			speed = profile.startSpeed;
+		if (speed > profile.maxSpeed) {
+			speed = profile.maxSpeed;
 		} else if (speed < 0) {
 			speed = 0;
 		}

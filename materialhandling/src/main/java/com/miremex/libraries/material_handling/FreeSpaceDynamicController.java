@@ -74,8 +74,8 @@ public class FreeSpaceDynamicController implements Serializable {
 		FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandRegistry.get(data.agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 		Collection<ObstacleEdge> nearObstacles = collectNearbyObstacles(data, transporter, freeSpaceCommand, position);
 		Iterator<ORCASolver.SolverAgent> constraintIter = createVisionIterator(controller, data, transporter, freeSpaceCommand, position);
-		// Preferred speed is in pixels per second: e.g. startSpeed 2 m/s at 10 px/m is 20 px/s.
-		Point velocity = ORCASolver.computeFreeSpaceVelocity(controller, dt, kinematics.getOrcaAgent(), kinematics.getMotionProfile().startSpeed * kinematics.pixelsPerMeter, nearObstacles, constraintIter);
+		// Preferred speed is in pixels per second: e.g. maxSpeed 2 m/s at 10 px/m is 20 px/s.
+		Point velocity = ORCASolver.computeFreeSpaceVelocity(controller, dt, kinematics.getOrcaAgent(), kinematics.getMotionProfile().maxSpeed * kinematics.pixelsPerMeter, nearObstacles, constraintIter);
 		data.motionState.setTargetPoint(velocity);
 	}
 
@@ -95,11 +95,11 @@ public class FreeSpaceDynamicController implements Serializable {
 		Predicate<GridEntry> transporterTypeFilter = transporter.isRecognizeAllTransporters() ? e -> true: e -> (e.getExtension().getNavigationType() == TransporterNavigationType.FREE_SPACE_NAVIGATION);
 		Predicate<GridEntry> byMovementSpeedFilter = data.getSpeed(AgentConstants.MPS) > 0 ? e -> true: e -> !e.getExtension().isMoving();
 
-		// E.g. clearance 0.5 m, speed 1 m/s and minSpeed 0.5 give 1 + 2 = 3 m; braking distance 2
-		// m is smaller; at 10 px/m the range is 30 px. The speed/minSpeed term is the current
+		// E.g. clearance 0.5 m, speed 1 m/s and maxTurnRate 0.5 give 1 + 2 = 3 m; braking distance 2
+		// m is smaller; at 10 px/m the range is 30 px. The speed/maxTurnRate term is the current
 		// turning radius.
 		double totalVisionRange = Math.max(2 * MaterialHandlingUtils.getClearanceRadius(transporter, AgentConstants.METER)
-				+ kinematics.getCurrentSpeed() / kinematics.getMotionProfile().minSpeed, kinematics.getAccelerationDistance()) * toPixels;
+				+ kinematics.getCurrentSpeed() / kinematics.getMotionProfile().maxTurnRate, kinematics.getAccelerationDistance()) * toPixels;
 		Iterator<ORCASolver.SolverAgent> agentIterator = createAgentIterator(transporter, data,
 				controller, position, totalVisionRange, transporterTypeFilter, byMovementSpeedFilter);
 
@@ -320,12 +320,12 @@ public class FreeSpaceDynamicController implements Serializable {
 			ORCASolver.scale(toMeters, kinematics.getOrcaAgent().velocity);
 
 			double currentHeading = kinematics.getTargetSpeed();
-			// These are per-step values: minSpeed·dt is the heading change allowed in one step,
-			// and maxSpeed·dt and maxAcceleration·dt widen and narrow the speed ring.
-			double minSpeed = dt * limits.minSpeed;
+			// These are per-step values: maxTurnRate·dt is the heading change allowed in one step,
+			// and maxAcceleration·dt and maxDeceleration·dt widen and narrow the speed ring.
+			double minSpeed = dt * limits.maxTurnRate;
 			double currentSpeed = kinematics.getCurrentSpeed();
-			double maxSpeed = limits.maxSpeed * dt;
-			double acceleration = limits.maxAcceleration * dt;
+			double maxSpeed = limits.maxAcceleration * dt;
+			double acceleration = limits.maxDeceleration * dt;
 			double trailerHeading = Double.NaN;
 			if (TuggerUtils.hasTrailers(data.extension)) {
 				Position trailerPosition = data.extension.getTrailer(0).getPosition();
@@ -371,9 +371,9 @@ public class FreeSpaceDynamicController implements Serializable {
 				} else {
 					//In case of stopping use min velocity to finish turning ASAP (except for routes going in one line)
 					diffRadians = ORCASolver.normalizeAngle(ORCASolver.angle(desiredVector) - currentHeading);
-					// Turning rate is capped at minSpeed, or at what finishes the turn within this
+					// Turning rate is capped at maxTurnRate, or at what finishes the turn within this
 					// step if that is smaller.
-					angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.minSpeed);
+					angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.maxTurnRate);
 				}
 			} else if (currentSpeed < stopVel) {
 				urgentStop = true;//slow down to full stop
@@ -382,7 +382,7 @@ public class FreeSpaceDynamicController implements Serializable {
 
 				kinematics.getOrcaAgent().getPose();
 				diffRadians = ORCASolver.normalizeAngle(kinematics.getOrcaAgent().getPose().rotation - currentHeading);
-				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.minSpeed);
+				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.maxTurnRate);
 			}
 			kinematics.setVelocity(linearAcceleration, angularVelocity);
 			// moveAgent reads this urgent-stop flag back through isEnabled().
@@ -527,7 +527,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		FreeSpaceSendToCommand freeSpaceCommand = (FreeSpaceSendToCommand) CommandRegistry.get(data.agent).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
 		double movementSpeed = 0;
-		double currentSpeed = kinematics.getMotionProfile().startSpeed;
+		double currentSpeed = kinematics.getMotionProfile().maxSpeed;
 		double targetHeading;
 		// With no command and not stopped, the heading is kept and speed stays zero.
 		if (freeSpaceCommand == null && transporter.isMoving()) {
@@ -615,7 +615,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					currentTarget = ORCASolver.moveForward(new Position(transporterPosition, targetAngleRad, 0), trailerCorrectedDistance);
 				}
 				double targetDistance = transporterPosition.distance2D(currentTarget);
-				double minSpeedRadius = kinematics.getMotionProfile().minSpeed;
+				double minSpeedRadius = kinematics.getMotionProfile().maxTurnRate;
 				double targetDiffAngle = ORCASolver.normalizeAngle(targetHeading - currentHeading);
 				boolean isInBetweenOfPorts = false;
 
@@ -651,7 +651,7 @@ public class FreeSpaceDynamicController implements Serializable {
 						currentSpeed = Math.min(speed * toMeters * minSpeedRadius, currentSpeed);
 					}
 					if (isToCloseToTarget) {
-						double requiredSpeed = Math.min(kinematics.getMotionProfile().startSpeed, movementSpeed2 + dt * kinematics.getMotionProfile().maxSpeed);
+						double requiredSpeed = Math.min(kinematics.getMotionProfile().maxSpeed, movementSpeed2 + dt * kinematics.getMotionProfile().maxAcceleration);
 
 						// Near the target, a turn of 45° or more stops the transporter. So does a
 						// target inside the turning circle at requiredSpeed while the heading is
@@ -687,8 +687,8 @@ public class FreeSpaceDynamicController implements Serializable {
 			// route movements. The result is converted to px/s.
 			movementSpeed = Math.min(currentSpeed, scaleSpeed(remainingDistance,
 					minimalAllowedDistance,
-					kinematics.getMotionProfile().startSpeed,
-					distanceFactor, kinematics.getMotionProfile().maxAcceleration)) * toPixels;
+					kinematics.getMotionProfile().maxSpeed,
+					distanceFactor, kinematics.getMotionProfile().maxDeceleration)) * toPixels;
 		}
 		kinematics.setAgentVelocity(movementSpeed, targetHeading);
 	}

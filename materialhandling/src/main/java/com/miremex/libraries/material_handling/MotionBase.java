@@ -147,7 +147,7 @@ abstract class MotionBase implements Serializable
      */
     void setTotalTime(double v)
     {
-        limits.startSpeed = v;
+        limits.maxSpeed = v;
         if (totalTime > v)
             totalTime = v;
     }
@@ -159,7 +159,7 @@ abstract class MotionBase implements Serializable
      */
     void setMaxSpeed(double v)
     {
-        limits.maxSpeed = v == 0 ? Double.POSITIVE_INFINITY : v;
+        limits.maxAcceleration = v == 0 ? Double.POSITIVE_INFINITY : v;
     }
 
     /**
@@ -169,7 +169,7 @@ abstract class MotionBase implements Serializable
      */
     void setMaxAcceleration(double v)
     {
-        limits.maxAcceleration = v == 0 ?  Double.POSITIVE_INFINITY : v;
+        limits.maxDeceleration = v == 0 ?  Double.POSITIVE_INFINITY : v;
     }
 
     /**

@@ -10,19 +10,19 @@ class MotionLimits implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    public MotionLimits(double startSpeed, double minSpeed, double maxSpeed, double acceleration)
+    public MotionLimits(double maxSpeed, double maxTurnRate, double maxAcceleration, double maxDeceleration)
     {
-        this.startSpeed = startSpeed;
-        // Zero speed or acceleration means unlimited and is stored as positive infinity. minSpeed
-        // is stored as given.
-        this.maxSpeed = maxSpeed == 0 ? Double.POSITIVE_INFINITY : maxSpeed;
-        this.minSpeed = minSpeed;
-        this.maxAcceleration = acceleration == 0 ? Double.POSITIVE_INFINITY : acceleration;
+        this.maxSpeed = maxSpeed;
+        // Zero acceleration or deceleration means unlimited and is stored as positive infinity.
+        // maxSpeed and maxTurnRate are stored as given.
+        this.maxAcceleration = maxAcceleration == 0 ? Double.POSITIVE_INFINITY : maxAcceleration;
+        this.maxTurnRate = maxTurnRate;
+        this.maxDeceleration = maxDeceleration == 0 ? Double.POSITIVE_INFINITY : maxDeceleration;
     }
 
-    public MotionLimits(double startSpeed, double maxSpeed, double maxAcceleration)
+    public MotionLimits(double maxSpeed, double maxAcceleration, double maxDeceleration)
     {
-        this(startSpeed, Double.POSITIVE_INFINITY, maxSpeed, maxAcceleration);
+        this(maxSpeed, Double.POSITIVE_INFINITY, maxAcceleration, maxDeceleration);
     }
 
     public MotionLimits()
@@ -31,19 +31,14 @@ class MotionLimits implements Serializable
         this(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
     }
     /**
-     * Initial actual speed for uniform profile, or an initial jerk start speed depending to extend the motion of the agent
-     */
-    double startSpeed;
-
-    /**
-     * Minimal speed if different from 0
-     */
-    double minSpeed;
-
-    /**
      * Maximal permitted speed
      */
     double maxSpeed;
+
+    /**
+     * Maximal turn rate
+     */
+    double maxTurnRate;
 
     /**
      * Maximal acceleration
@@ -51,9 +46,14 @@ class MotionLimits implements Serializable
     double maxAcceleration;
 
     /**
-     * Maximal deceleration, maximal jerk and maximal distance of the motion; unbounded unless set
+     * Maximal deceleration
      */
-    double maxDeceleration = Double.POSITIVE_INFINITY;
+    double maxDeceleration;
+
+    /**
+     * Deceleration limit, maximal jerk and maximal distance of the motion; unbounded unless set
+     */
+    double decelerationLimit = Double.POSITIVE_INFINITY;
     double maxJerk = Double.POSITIVE_INFINITY;
     double maxDistance = Double.POSITIVE_INFINITY;
 

@@ -50,7 +50,7 @@ abstract class MotionProfile implements Serializable {
      **/
     void setCruiseSpeed(double v) {
         // This only lowers the cruise speed. Raising the limit leaves cruiseSpeed unchanged.
-        limits.maxSpeed = v;
+        limits.maxAcceleration = v;
         if (cruiseSpeed > v) {
             cruiseSpeed = v;
         }
@@ -61,12 +61,12 @@ abstract class MotionProfile implements Serializable {
      */
     void setDeceleration(double d) {
         // The deceleration field itself is not changed here.
-        limits.maxDeceleration = d;
+        limits.decelerationLimit = d;
     }
 
     void setAcceleration(double v) {
         // Only the limit is updated. The acceleration field keeps its value.
-        limits.maxAcceleration = v;
+        limits.maxDeceleration = v;
     }
 
 }

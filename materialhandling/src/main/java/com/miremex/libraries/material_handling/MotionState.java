@@ -66,6 +66,6 @@ abstract class MotionState implements Serializable {
     }
 
     void setStartSpeed(double speed) {
-        profile.maxAcceleration = speed;
+        profile.maxDeceleration = speed;
     }
 }

@@ -182,9 +182,9 @@ class OrcaMotionController implements Serializable {
      * Sets the steering input, clamped by the motion profile limit.
      */
     void setSteeringAngle(double dir) {
-        // Keeps the sign and clamps the magnitude to profile.minSpeed (the turn rate), e.g. −2 with
-        // minSpeed 0.5 gives −0.5.
-        kinematicModel.jerk = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.minSpeed);
+        // Keeps the sign and clamps the magnitude to profile.maxTurnRate, e.g. −2 with maxTurnRate
+        // 0.5 gives −0.5.
+        kinematicModel.jerk = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.maxTurnRate);
     }
 
     @Deprecated
@@ -202,7 +202,7 @@ class OrcaMotionController implements Serializable {
      * With t = v/rate, v·t − rate·t²/2 equals v²/(2·rate). For example, v = 2 and rate 1 give 2.
      */
     double getAccelerationDistance() {
-        double rate = kinematicModel.profile.maxAcceleration;
+        double rate = kinematicModel.profile.maxDeceleration;
         double speed = getCurrentSpeed();
 
         double period = speed / rate;
@@ -223,14 +223,14 @@ class OrcaMotionController implements Serializable {
      * Equals distance²/(2·jerk), by the same formula as getAccelerationDistance.
      */
     double getDecelerationDistance() {
-        double distance = kinematicModel.profile.startSpeed;
-        double jerk = kinematicModel.profile.maxAcceleration;
+        double distance = kinematicModel.profile.maxSpeed;
+        double jerk = kinematicModel.profile.maxDeceleration;
         double time2 = distance / jerk;
         return -jerk * ORCASolver.square(time2) / 2 + distance * time2;
     }
 
     double getRemainingTime() {
-        double jerk = kinematicModel.profile.maxAcceleration;
+        double jerk = kinematicModel.profile.maxDeceleration;
         double speed = getCurrentSpeed();
         return speed / jerk;
     }
@@ -341,7 +341,7 @@ class OrcaMotionController implements Serializable {
         // Both horizons are at least 0.5, and the obstacle horizon is never shorter than the agent
         // horizon.
         double agentHorizon = Math.max(remainingTime, 0.5);
-        double obstacleHorizon = Math.max(Math.PI / getMotionProfile().minSpeed, agentHorizon);
+        double obstacleHorizon = Math.max(Math.PI / getMotionProfile().maxTurnRate, agentHorizon);
 
         orcaAgent.setAgentHorizon(agentHorizon);
         orcaAgent.setObstacleHorizon(obstacleHorizon);
