@@ -6,9 +6,8 @@ import com.miremex.engine.Position;
 import java.io.Serializable;
 
 /**
- * Reuses fields inherited from MotionState. startSpeed and acceleration hold x and y, duration
- * holds the heading, limit the linear speed, jerk the turn rate, and startPosition the time of the
- * stored state. acceleration2 is the linear acceleration.
+ * The stored state (x, y, heading, linear speed and turn rate at a time) is held in the fields
+ * inherited from MotionState. acceleration2 is the linear acceleration.
  */
 public class DifferentialDriveKinematicModel extends MotionState implements Serializable {
 
@@ -30,10 +29,10 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			double y,
 			double phi,
 			double v,
-			double acceleration, 
+			double turnRate, 
 			MotionLimits profile
 	) {
-		super(t, x, y, phi, v, acceleration, profile);
+		super(t, x, y, phi, v, turnRate, profile);
 	}
 	
 
@@ -53,7 +52,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 	@Deprecated
 	@Override
 	void adjustLimit(double limit) {
-		this.limit = limit;
+		this.speed = limit;
 	}
 	
 	@Override
@@ -61,37 +60,37 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		// advance runs first, so motion up to t is counted before speed, acceleration and turn
 		// rate are zeroed. A null point keeps the current location.
 		advance(t);
-		this.limit = 0;
+		this.speed = 0;
 		this.acceleration2 = 0;
-		this.jerk = 0;
+		this.turnRate = 0;
 		if (p == null) {
 			return;
 		}
-		this.startSpeed = p.x;
-		this.acceleration = p.y;
+		this.x = p.x;
+		this.y = p.y;
 		if (p instanceof Position) {
 			// The heading is replaced only when the point is a Position.
-			this.duration = ((Position)p).getRotation();
+			this.heading = ((Position)p).getRotation();
 		}
 	}
 	
 	private double[] computeState(double t, double[] states) {
-		double speed = this.limit;
+		double speed = this.speed;
 		double x, y, phi;
-		phi = this.duration;
-		double deltaT = t - this.startPosition;
+		phi = this.heading;
+		double deltaT = t - this.time;
 		// Evaluating at a time before the stored state throws.
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		} else if (deltaT > 0) {
-			speed = this.limit + acceleration2 * deltaT;
+			speed = this.speed + acceleration2 * deltaT;
 			if (Math.abs(speed) < 1e-05) {
 				speed = 0;
 			}
 			double deltaTlinear;
 			// Speed is clamped to [0, profile.maxSpeed]. deltaTlinear is the time spent
 			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
-			// limit 1, acceleration2 1, maxSpeed 2 and deltaT 4, speed would reach 5. That gives
+			// speed 1, acceleration2 1, maxSpeed 2 and deltaT 4, speed would reach 5. That gives
 			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
 			if (speed > profile.maxSpeed) {
 				if (acceleration2 > 1e-05) {
@@ -112,38 +111,38 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			}
 			double deltaT0 = deltaT - deltaTlinear;
 			// With a turn rate the position comes from the closed-form arc integral. A rate below
-			// 1e-05 is treated as straight motion along duration.
-			if (Math.abs(this.jerk) > 1e-05) {
-				double cx = this.startSpeed
-						- this.limit / this.jerk * Math.sin(this.duration)
-						- this.acceleration2 / ORCASolver.square(this.jerk) * Math.cos(this.duration);
-				double cy = this.acceleration
-						+ this.limit / this.jerk * Math.cos(this.duration)
-						- this.acceleration2 / ORCASolver.square(this.jerk) * Math.sin(this.duration);
-				double phi0 = this.jerk * deltaTlinear + this.duration;
-				x = cx + (this.jerk * speed * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.jerk);
-				y = cy + (-this.jerk * speed * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.jerk);
+			// 1e-05 is treated as straight motion along heading.
+			if (Math.abs(this.turnRate) > 1e-05) {
+				double cx = this.x
+						- this.speed / this.turnRate * Math.sin(this.heading)
+						- this.acceleration2 / ORCASolver.square(this.turnRate) * Math.cos(this.heading);
+				double cy = this.y
+						+ this.speed / this.turnRate * Math.cos(this.heading)
+						- this.acceleration2 / ORCASolver.square(this.turnRate) * Math.sin(this.heading);
+				double phi0 = this.turnRate * deltaTlinear + this.heading;
+				x = cx + (this.turnRate * speed * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.turnRate);
+				y = cy + (-this.turnRate * speed * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.turnRate);
 				phi = phi0;
 				if (deltaT0 != 0) {
-					x += speed / this.jerk * (-Math.sin(phi0) + Math.sin(deltaT0 * this.jerk + phi0));
-					y += speed / this.jerk * (Math.cos(phi0) - Math.cos(deltaT0 * this.jerk + phi0));
-					phi += deltaT0 * this.jerk;
+					x += speed / this.turnRate * (-Math.sin(phi0) + Math.sin(deltaT0 * this.turnRate + phi0));
+					y += speed / this.turnRate * (Math.cos(phi0) - Math.cos(deltaT0 * this.turnRate + phi0));
+					phi += deltaT0 * this.turnRate;
 				}
 				phi = ORCASolver.normalizeAngle(phi);
 			} else {
-				x = this.startSpeed;
-				y = this.acceleration;
-				x += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.cos(this.duration); 
-				y += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.limit) * Math.sin(this.duration);
+				x = this.x;
+				y = this.y;
+				x += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.cos(this.heading); 
+				y += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.sin(this.heading);
 				if (deltaT0 != 0) {
-					x += deltaT0 * speed * Math.cos(this.duration);
-					y += deltaT0 * speed * Math.sin(this.duration);
+					x += deltaT0 * speed * Math.cos(this.heading);
+					y += deltaT0 * speed * Math.sin(this.heading);
 				}
 			}
 		} else {
-			x = this.startSpeed;
-			y = this.acceleration;
-			phi = this.duration;
+			x = this.x;
+			y = this.y;
+			phi = this.heading;
 		}
 		
 		if (states == null) {
@@ -168,7 +167,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 	@Override
 	void setParameters(double[] p) {
 		acceleration2 = p[0];
-		jerk = p[1];
+		turnRate = p[1];
 		// Magnitudes under 1e-05 become 0 first. Then positive acceleration is capped by
 		// maxAcceleration and negative by maxDeceleration. The turn rate is capped in magnitude by
 		// maxTurnRate and keeps its sign.
@@ -180,24 +179,24 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		} else {
 			acceleration2 = -Math.min(-acceleration2, profile.maxDeceleration);
 		}
-		jerk = Math.signum(jerk) * Math.min(Math.abs(jerk), profile.maxTurnRate);
+		turnRate = Math.signum(turnRate) * Math.min(Math.abs(turnRate), profile.maxTurnRate);
 	}
 
 	@Override
 	void advance(double t) {
-		if (startPosition < t) {
-			double deltaT = t - startPosition;
-			// The distance must be added before limit and startPosition are rebased to t.
+		if (time < t) {
+			double deltaT = t - time;
+			// The distance must be added before speed and time are rebased to t.
 			double speed = computeState(t, stateBuffer)[3];
 			double deltaTlinear = Math.abs(acceleration2) > 1e-05
-					? Math.min(deltaT, (speed - limit) / acceleration2) : deltaT;
-			distanceTravelled += limit * deltaTlinear + 0.5 * acceleration2 * deltaTlinear * deltaTlinear
+					? Math.min(deltaT, (speed - this.speed) / acceleration2) : deltaT;
+			distanceTravelled += this.speed * deltaTlinear + 0.5 * acceleration2 * deltaTlinear * deltaTlinear
 					+ speed * (deltaT - deltaTlinear);
-			this.startSpeed = stateBuffer[0];
-			this.acceleration = stateBuffer[1];
-			this.duration = stateBuffer[2];
-			this.limit = stateBuffer[3];
-			this.startPosition = t;
+			this.x = stateBuffer[0];
+			this.y = stateBuffer[1];
+			this.heading = stateBuffer[2];
+			this.speed = stateBuffer[3];
+			this.time = t;
 		}
 	}
 
@@ -206,22 +205,22 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		double speed = timeAt(t);
 		// Projects the clamped speed onto the stored heading; accelerationAt returns the sine
 		// component.
-		return speed * Math.cos(duration);
+		return speed * Math.cos(heading);
 	}
 
 	@Override
 	double accelerationAt(double t) {
 		double speed = timeAt(t);
-		return speed * Math.sin(duration);
+		return speed * Math.sin(heading);
 	}
 	
 	@Override
 	double timeAt(double t) {
-		double deltaT = t - startPosition;
+		double deltaT = t - time;
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		}
-		double speed = acceleration2 * deltaT + limit;
+		double speed = acceleration2 * deltaT + this.speed;
 		if (speed > profile.maxSpeed) {
 			speed = profile.maxSpeed;
 		} else if (speed < 0) {

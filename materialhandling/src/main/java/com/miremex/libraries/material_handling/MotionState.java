@@ -6,27 +6,27 @@ import com.miremex.engine.Position;
 import java.io.Serializable;
 
 /**
- * Base for a motion segment: a start position and speed, acceleration, jerk, duration and limit,
- * with shared limits held in profile.
+ * Base for a kinematic state: position x and y, heading, speed and turn rate at a time, with shared
+ * limits held in profile.
  */
 abstract class MotionState implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    double startPosition;
-    double startSpeed;
-    double acceleration;
-    double duration;
-    double limit;
-    double jerk;
+    double time;
+    double x;
+    double y;
+    double heading;
+    double speed;
+    double turnRate;
     MotionLimits profile;
 
-    MotionState(double startPosition, double startSpeed, double acceleration, double duration, double limit, double jerk, MotionLimits profile) {
-        this.startPosition = startPosition;
-        this.startSpeed = startSpeed;
-        this.acceleration = acceleration;
-        this.limit = limit;
-        this.jerk = jerk;
-        this.duration = duration;
+    MotionState(double time, double x, double y, double heading, double speed, double turnRate, MotionLimits profile) {
+        this.time = time;
+        this.x = x;
+        this.y = y;
+        this.speed = speed;
+        this.turnRate = turnRate;
+        this.heading = heading;
         this.profile = profile;
     }
 
@@ -55,9 +55,9 @@ abstract class MotionState implements Serializable {
      */
     void setDuration(double duration) {
         profile.maxDistance = duration;
-        // Keeps limit no larger than the new value; a smaller limit is left as it is.
-        if (limit > duration) {
-            limit = duration;
+        // Keeps speed no larger than the new value; a smaller speed is left as it is.
+        if (speed > duration) {
+            speed = duration;
         }
     }
 

@@ -167,14 +167,14 @@ class OrcaMotionController implements Serializable {
     void setTargetDirection(Point dir) {
         // The angle is taken only from a non-zero direction. A zero vector keeps the previous
         // value.
-        kinematicModel.limit = ORCASolver.length(dir);
-        if (kinematicModel.limit != 0) {
-            kinematicModel.duration = ORCASolver.angle(dir);
+        kinematicModel.speed = ORCASolver.length(dir);
+        if (kinematicModel.speed != 0) {
+            kinematicModel.heading = ORCASolver.angle(dir);
         }
 
         if (kinematicModel instanceof DifferentialDriveKinematicModel) {
             ((DifferentialDriveKinematicModel) kinematicModel).acceleration2 = 0;
-            ((DifferentialDriveKinematicModel) kinematicModel).jerk = 0;
+            ((DifferentialDriveKinematicModel) kinematicModel).turnRate = 0;
         }
     }
 
@@ -184,7 +184,7 @@ class OrcaMotionController implements Serializable {
     void setSteeringAngle(double dir) {
         // Keeps the sign and clamps the magnitude to profile.maxTurnRate, e.g. −2 with maxTurnRate
         // 0.5 gives −0.5.
-        kinematicModel.jerk = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.maxTurnRate);
+        kinematicModel.turnRate = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.maxTurnRate);
     }
 
     @Deprecated
@@ -270,16 +270,16 @@ class OrcaMotionController implements Serializable {
     }
 
     double getTargetSpeed() {
-        return kinematicModel.duration;
+        return kinematicModel.heading;
     }
 
     double getCurrentSpeed() {
         double currentTime = agent.time(AgentConstants.SECOND);
-        // Until current time passes startPosition, limit is returned instead of timeAt.
-        if (kinematicModel.startPosition < currentTime) {
+        // Until the current time passes the model's time, its speed is returned instead of timeAt.
+        if (kinematicModel.time < currentTime) {
             return kinematicModel.timeAt(currentTime);
         }
-        return kinematicModel.limit;
+        return kinematicModel.speed;
     }
 
     private Position getCachedPosition() {
