@@ -7,13 +7,13 @@ import java.io.Serializable;
 
 /**
  * The stored state (x, y, heading, linear speed and turn rate at a time) is held in the fields
- * inherited from MotionState. acceleration2 is the linear acceleration.
+ * inherited from MotionState. Its own field acceleration is the linear acceleration.
  */
 public class DifferentialDriveKinematicModel extends MotionState implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	
-	double acceleration2;
+	double acceleration;
 	
 	private double distanceTravelled;
 	
@@ -61,7 +61,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		// rate are zeroed. A null point keeps the current location.
 		advance(t);
 		this.speed = 0;
-		this.acceleration2 = 0;
+		this.acceleration = 0;
 		this.turnRate = 0;
 		if (p == null) {
 			return;
@@ -83,25 +83,25 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		} else if (deltaT > 0) {
-			speed = this.speed + acceleration2 * deltaT;
+			speed = this.speed + acceleration * deltaT;
 			if (Math.abs(speed) < 1e-05) {
 				speed = 0;
 			}
 			double deltaTlinear;
 			// Speed is clamped to [0, profile.maxSpeed]. deltaTlinear is the time spent
 			// accelerating, and deltaT0 is the remainder spent at the clamped speed. Example: with
-			// speed 1, acceleration2 1, maxSpeed 2 and deltaT 4, speed would reach 5. That gives
+			// speed 1, acceleration 1, maxSpeed 2 and deltaT 4, speed would reach 5. That gives
 			// deltaTlinear = 1 and deltaT0 = 3, so a straight path covers 1.5 + 3 × 2 = 7.5.
 			if (speed > profile.maxSpeed) {
-				if (acceleration2 > 1e-05) {
-					deltaTlinear = deltaT - Math.min(deltaT, (speed - profile.maxSpeed) / acceleration2);
+				if (acceleration > 1e-05) {
+					deltaTlinear = deltaT - Math.min(deltaT, (speed - profile.maxSpeed) / acceleration);
 				} else {
 					deltaTlinear = deltaT;
 				}
 				speed = profile.maxSpeed;
 			} else if (speed < 0) {
-				if (Math.abs(acceleration2) > 1e-05) {
-					deltaTlinear = deltaT - speed / acceleration2;
+				if (Math.abs(acceleration) > 1e-05) {
+					deltaTlinear = deltaT - speed / acceleration;
 				} else {
 					deltaTlinear = deltaT;
 				}
@@ -115,13 +115,13 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			if (Math.abs(this.turnRate) > 1e-05) {
 				double cx = this.x
 						- this.speed / this.turnRate * Math.sin(this.heading)
-						- this.acceleration2 / ORCASolver.square(this.turnRate) * Math.cos(this.heading);
+						- this.acceleration / ORCASolver.square(this.turnRate) * Math.cos(this.heading);
 				double cy = this.y
 						+ this.speed / this.turnRate * Math.cos(this.heading)
-						- this.acceleration2 / ORCASolver.square(this.turnRate) * Math.sin(this.heading);
+						- this.acceleration / ORCASolver.square(this.turnRate) * Math.sin(this.heading);
 				double phi0 = this.turnRate * deltaTlinear + this.heading;
-				x = cx + (this.turnRate * speed * Math.sin(phi0) + this.acceleration2 * Math.cos(phi0)) / ORCASolver.square(this.turnRate);
-				y = cy + (-this.turnRate * speed * Math.cos(phi0) + this.acceleration2 * Math.sin(phi0)) / ORCASolver.square(this.turnRate);
+				x = cx + (this.turnRate * speed * Math.sin(phi0) + this.acceleration * Math.cos(phi0)) / ORCASolver.square(this.turnRate);
+				y = cy + (-this.turnRate * speed * Math.cos(phi0) + this.acceleration * Math.sin(phi0)) / ORCASolver.square(this.turnRate);
 				phi = phi0;
 				if (deltaT0 != 0) {
 					x += speed / this.turnRate * (-Math.sin(phi0) + Math.sin(deltaT0 * this.turnRate + phi0));
@@ -132,8 +132,8 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			} else {
 				x = this.x;
 				y = this.y;
-				x += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.cos(this.heading); 
-				y += (this.acceleration2 * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.sin(this.heading);
+				x += (this.acceleration * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.cos(this.heading); 
+				y += (this.acceleration * ORCASolver.square(deltaTlinear) / 2 + deltaTlinear * this.speed) * Math.sin(this.heading);
 				if (deltaT0 != 0) {
 					x += deltaT0 * speed * Math.cos(this.heading);
 					y += deltaT0 * speed * Math.sin(this.heading);
@@ -166,18 +166,18 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 
 	@Override
 	void setParameters(double[] p) {
-		acceleration2 = p[0];
+		acceleration = p[0];
 		turnRate = p[1];
 		// Magnitudes under 1e-05 become 0 first. Then positive acceleration is capped by
 		// maxAcceleration and negative by maxDeceleration. The turn rate is capped in magnitude by
 		// maxTurnRate and keeps its sign.
-		if (Math.abs(acceleration2) < 1e-05) {
-			acceleration2 = 0;
+		if (Math.abs(acceleration) < 1e-05) {
+			acceleration = 0;
 		}
-		if (acceleration2 > 0) {
-			acceleration2 = Math.min(acceleration2, profile.maxAcceleration);
+		if (acceleration > 0) {
+			acceleration = Math.min(acceleration, profile.maxAcceleration);
 		} else {
-			acceleration2 = -Math.min(-acceleration2, profile.maxDeceleration);
+			acceleration = -Math.min(-acceleration, profile.maxDeceleration);
 		}
 		turnRate = Math.signum(turnRate) * Math.min(Math.abs(turnRate), profile.maxTurnRate);
 	}
@@ -188,9 +188,9 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 			double deltaT = t - time;
 			// The distance must be added before speed and time are rebased to t.
 			double speed = computeState(t, stateBuffer)[3];
-			double deltaTlinear = Math.abs(acceleration2) > 1e-05
-					? Math.min(deltaT, (speed - this.speed) / acceleration2) : deltaT;
-			distanceTravelled += this.speed * deltaTlinear + 0.5 * acceleration2 * deltaTlinear * deltaTlinear
+			double deltaTlinear = Math.abs(acceleration) > 1e-05
+					? Math.min(deltaT, (speed - this.speed) / acceleration) : deltaT;
+			distanceTravelled += this.speed * deltaTlinear + 0.5 * acceleration * deltaTlinear * deltaTlinear
 					+ speed * (deltaT - deltaTlinear);
 			this.x = stateBuffer[0];
 			this.y = stateBuffer[1];
@@ -220,7 +220,7 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");
 		}
-		double speed = acceleration2 * deltaT + this.speed;
+		double speed = acceleration * deltaT + this.speed;
 		if (speed > profile.maxSpeed) {
 			speed = profile.maxSpeed;
 		} else if (speed < 0) {

@@ -173,7 +173,7 @@ class OrcaMotionController implements Serializable {
         }
 
         if (kinematicModel instanceof DifferentialDriveKinematicModel) {
-            ((DifferentialDriveKinematicModel) kinematicModel).acceleration2 = 0;
+            ((DifferentialDriveKinematicModel) kinematicModel).acceleration = 0;
             ((DifferentialDriveKinematicModel) kinematicModel).turnRate = 0;
         }
     }
