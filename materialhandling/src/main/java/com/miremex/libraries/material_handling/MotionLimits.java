@@ -51,11 +51,11 @@ class MotionLimits implements Serializable
     double maxDeceleration;
 
     /**
-     * Deceleration limit, maximal jerk and maximal distance of the motion; unbounded unless set
+     * Deceleration limit, deceleration and base speed of the motion; unbounded unless set
      */
     double decelerationLimit = Double.POSITIVE_INFINITY;
-    double maxJerk = Double.POSITIVE_INFINITY;
-    double maxDistance = Double.POSITIVE_INFINITY;
+    double deceleration = Double.POSITIVE_INFINITY;
+    double baseSpeed = Double.POSITIVE_INFINITY;
 
 
 }

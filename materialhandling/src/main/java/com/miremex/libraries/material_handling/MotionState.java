@@ -53,19 +53,19 @@ abstract class MotionState implements Serializable {
      * This writes into the profile object, so every state holding the same profile sees the
      * change.
      */
-    void setDuration(double duration) {
-        profile.maxDistance = duration;
+    void setBaseSpeed(double baseSpeed) {
+        profile.baseSpeed = baseSpeed;
         // Keeps speed no larger than the new value; a smaller speed is left as it is.
-        if (speed > duration) {
-            speed = duration;
+        if (speed > baseSpeed) {
+            speed = baseSpeed;
         }
     }
 
-    void setAcceleration(double acceleration) {
-        profile.maxJerk = acceleration;
+    void setDeceleration(double deceleration) {
+        profile.deceleration = deceleration;
     }
 
-    void setStartSpeed(double speed) {
-        profile.maxDeceleration = speed;
+    void setMaxDeceleration(double maxDeceleration) {
+        profile.maxDeceleration = maxDeceleration;
     }
 }

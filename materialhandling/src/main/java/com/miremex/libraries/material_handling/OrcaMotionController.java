@@ -157,11 +157,11 @@ class OrcaMotionController implements Serializable {
     }
 
     public void setLinearSpeed(double speed) {
-        kinematicModel.setStartSpeed(speed);
+        kinematicModel.setMaxDeceleration(speed);
     }
 
     public void setAngularSpeed(double speed) {
-        kinematicModel.setAcceleration(speed);
+        kinematicModel.setDeceleration(speed);
     }
 
     void setTargetDirection(Point dir) {
@@ -356,7 +356,7 @@ class OrcaMotionController implements Serializable {
 
         if (hasPendingLength) {
             hasPendingLength = false;
-            kinematicModel.setDuration(pendingLength);
+            kinematicModel.setBaseSpeed(pendingLength);
         }
     }
 
