@@ -121,17 +121,17 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
     void syncBaseSpeed(FreeSpaceMovementData move) {
         double newBaseSpeed = MovingEntityDelegate.getDelegate(move.agent).getBaseSpeed(MPS);
-        move.motionState.setPendingLength(newBaseSpeed);
+        move.motionState.setPendingBaseSpeed(newBaseSpeed);
     }
 
     void syncAcceleration(FreeSpaceMovementData move) {
         double newAcceleration = MovingEntityDelegate.getDelegate(move.agent).getAcceleration(MPS_SQ);
-        move.motionState.setLinearSpeed(newAcceleration);
+        move.motionState.setAcceleration(newAcceleration);
     }
 
     void syncDeceleration(FreeSpaceMovementData move) {
         double newDeceleration = MovingEntityDelegate.getDelegate(move.agent).getDeceleration(MPS_SQ);
-        move.motionState.setAngularSpeed(newDeceleration);
+        move.motionState.setDeceleration(newDeceleration);
     }
 
     void setSpeed(FreeSpaceMovementData move, double v, SpeedUnits speedUnits) {

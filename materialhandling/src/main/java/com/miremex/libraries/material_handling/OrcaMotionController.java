@@ -38,9 +38,9 @@ class OrcaMotionController implements Serializable {
 
     boolean active;
 
-    private boolean hasPendingLength = false;
+    private boolean hasPendingBaseSpeed = false;
 
-    private double pendingLength;
+    private double pendingBaseSpeed;
 
     double metersPerPixel;
 
@@ -151,17 +151,17 @@ class OrcaMotionController implements Serializable {
     /**
      * The value is applied once, on the next step after the model advances.
      */
-    void setPendingLength(double value) {
-        hasPendingLength = true;
-        pendingLength = value;
+    void setPendingBaseSpeed(double baseSpeed) {
+        hasPendingBaseSpeed = true;
+        pendingBaseSpeed = baseSpeed;
     }
 
-    public void setLinearSpeed(double speed) {
-        kinematicModel.setMaxDeceleration(speed);
+    public void setAcceleration(double acceleration) {
+        kinematicModel.setMaxDeceleration(acceleration);
     }
 
-    public void setAngularSpeed(double speed) {
-        kinematicModel.setDeceleration(speed);
+    public void setDeceleration(double deceleration) {
+        kinematicModel.setDeceleration(deceleration);
     }
 
     void setTargetDirection(Point dir) {
@@ -354,9 +354,9 @@ class OrcaMotionController implements Serializable {
     private void advance(double stepTime) {
         kinematicModel.advance(stepTime);
 
-        if (hasPendingLength) {
-            hasPendingLength = false;
-            kinematicModel.setBaseSpeed(pendingLength);
+        if (hasPendingBaseSpeed) {
+            hasPendingBaseSpeed = false;
+            kinematicModel.setBaseSpeed(pendingBaseSpeed);
         }
     }
 
