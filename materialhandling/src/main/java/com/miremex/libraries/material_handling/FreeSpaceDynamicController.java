@@ -319,7 +319,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		if (kinematics.getModelClass() == DifferentialDriveKinematicModel.class) {
 			ORCASolver.scale(toMeters, kinematics.getOrcaAgent().velocity);
 
-			double currentHeading = kinematics.getTargetSpeed();
+			double currentHeading = kinematics.getHeading();
 			// These are per-step values: maxTurnRate·dt is the heading change allowed in one step,
 			// and maxAcceleration·dt and maxDeceleration·dt widen and narrow the speed ring.
 			double minSpeed = dt * limits.maxTurnRate;
@@ -531,13 +531,13 @@ public class FreeSpaceDynamicController implements Serializable {
 		double targetHeading;
 		// With no command and not stopped, the heading is kept and speed stays zero.
 		if (freeSpaceCommand == null && transporter.isMoving()) {
-			targetHeading = kinematics.getTargetSpeed();
+			targetHeading = kinematics.getHeading();
 		} else {
 			double toPixels = transporter.getSpace().toPixels(unitValue, AgentConstants.METER);
 			double toMeters = 1 / toPixels;
 
 			Point transporterPosition = transporter.getAgent().getXYZ();
-			final double currentHeading = kinematics.getTargetSpeed();
+			final double currentHeading = kinematics.getHeading();
 			double distanceFactor = 0;
 			double remainingDistance;
 			double minimalAllowedDistance;

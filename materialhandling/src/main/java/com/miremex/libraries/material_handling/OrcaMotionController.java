@@ -269,7 +269,7 @@ class OrcaMotionController implements Serializable {
         return kinematicModel.getClass();
     }
 
-    double getTargetSpeed() {
+    double getHeading() {
         return kinematicModel.heading;
     }
 
