@@ -99,7 +99,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		// m is smaller; at 10 px/m the range is 30 px. The speed/maxTurnRate term is the current
 		// turning radius.
 		double totalVisionRange = Math.max(2 * MaterialHandlingUtils.getClearanceRadius(transporter, AgentConstants.METER)
-				+ kinematics.getCurrentSpeed() / kinematics.getMotionProfile().maxTurnRate, kinematics.getAccelerationDistance()) * toPixels;
+				+ kinematics.getCurrentSpeed() / kinematics.getMotionProfile().maxTurnRate, kinematics.getBrakingDistance()) * toPixels;
 		Iterator<ORCASolver.SolverAgent> agentIterator = createAgentIterator(transporter, data,
 				controller, position, totalVisionRange, transporterTypeFilter, byMovementSpeedFilter);
 
@@ -133,7 +133,7 @@ public class FreeSpaceDynamicController implements Serializable {
 
 		// E.g. max(0.5 m clearance, 2 m braking) = 2 m at 10 px/m is 20 px, searched to 30 px.
 		double range = Math.max(MaterialHandlingUtils.getClearanceRadius(transporter, AgentConstants.METER),
-				data.motionState.getAccelerationDistance()) * data.motionState.pixelsPerMeter;
+				data.motionState.getBrakingDistance()) * data.motionState.pixelsPerMeter;
 		double correctionFactor = 1.5;
 		Collection<ObstacleEdge> edges = levelSystem.getLevelGrid().findEdges(position, range * correctionFactor);
 		if (predicate != null) {
@@ -673,7 +673,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					}
 				}
 
-				double maxLength = Math.max(transporter.getLength(AgentConstants.METER), kinematics.getAccelerationDistance());
+				double maxLength = Math.max(transporter.getLength(AgentConstants.METER), kinematics.getBrakingDistance());
 				double distanceToSharpCorner = distanceToNearestCorner(transporter, freeSpaceCommand, maxLength, toMeters);
 
 				// Corner clearance in meters times the angular limit gives the corner speed, v =

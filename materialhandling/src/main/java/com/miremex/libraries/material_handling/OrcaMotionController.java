@@ -201,7 +201,7 @@ class OrcaMotionController implements Serializable {
     /**
      * With t = v/rate, v·t − rate·t²/2 equals v²/(2·rate). For example, v = 2 and rate 1 give 2.
      */
-    double getAccelerationDistance() {
+    double getBrakingDistance() {
         double rate = kinematicModel.profile.maxDeceleration;
         double speed = getCurrentSpeed();
 
@@ -220,19 +220,19 @@ class OrcaMotionController implements Serializable {
     }
 
     /**
-     * Equals distance²/(2·jerk), by the same formula as getAccelerationDistance.
+     * Equals maxSpeed²/(2·deceleration), by the same formula as getBrakingDistance.
      */
     double getDecelerationDistance() {
-        double distance = kinematicModel.profile.maxSpeed;
-        double jerk = kinematicModel.profile.maxDeceleration;
-        double time2 = distance / jerk;
-        return -jerk * ORCASolver.square(time2) / 2 + distance * time2;
+        double maxSpeed = kinematicModel.profile.maxSpeed;
+        double deceleration = kinematicModel.profile.maxDeceleration;
+        double brakingTime = maxSpeed / deceleration;
+        return -deceleration * ORCASolver.square(brakingTime) / 2 + maxSpeed * brakingTime;
     }
 
     double getRemainingTime() {
-        double jerk = kinematicModel.profile.maxDeceleration;
+        double deceleration = kinematicModel.profile.maxDeceleration;
         double speed = getCurrentSpeed();
-        return speed / jerk;
+        return speed / deceleration;
     }
 
     /**
