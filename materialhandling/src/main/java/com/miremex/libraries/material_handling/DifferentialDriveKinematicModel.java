@@ -201,21 +201,21 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 	}
 
 	@Override
-	double speedAt(double t) {
-		double speed = timeAt(t);
-		// Projects the clamped speed onto the stored heading; accelerationAt returns the sine
+	double velocityXAt(double t) {
+		double speed = speedAt(t);
+		// Projects the clamped speed onto the stored heading; velocityYAt returns the sine
 		// component.
 		return speed * Math.cos(heading);
 	}
 
 	@Override
-	double accelerationAt(double t) {
-		double speed = timeAt(t);
+	double velocityYAt(double t) {
+		double speed = speedAt(t);
 		return speed * Math.sin(heading);
 	}
 	
 	@Override
-	double timeAt(double t) {
+	double speedAt(double t) {
 		double deltaT = t - time;
 		if (deltaT < 0) {
 			throw new RuntimeException("currentTime lesser then kinematic model t");

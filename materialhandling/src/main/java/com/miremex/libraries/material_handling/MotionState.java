@@ -38,11 +38,11 @@ abstract class MotionState implements Serializable {
 
     abstract void setParameters(double[] values);
 
+    abstract double velocityXAt(double elapsed);
+
+    abstract double velocityYAt(double elapsed);
+
     abstract double speedAt(double elapsed);
-
-    abstract double accelerationAt(double elapsed);
-
-    abstract double timeAt(double distance);
 
     abstract double totalLength();
 

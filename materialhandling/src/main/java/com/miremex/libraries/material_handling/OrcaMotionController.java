@@ -275,9 +275,9 @@ class OrcaMotionController implements Serializable {
 
     double getCurrentSpeed() {
         double currentTime = agent.time(AgentConstants.SECOND);
-        // Until the current time passes the model's time, its speed is returned instead of timeAt.
+        // Until the current time passes the model's time, the stored speed is returned instead of speedAt.
         if (kinematicModel.time < currentTime) {
-            return kinematicModel.timeAt(currentTime);
+            return kinematicModel.speedAt(currentTime);
         }
         return kinematicModel.speed;
     }
@@ -333,8 +333,8 @@ class OrcaMotionController implements Serializable {
         double scaleFactor = agent.getSpace().toPixels(1, AgentConstants.METER);
 
         // Update agent velocity
-        orcaAgent.velocity.setLocation(kinematicModel.speedAt(stepTime) * scaleFactor,
-                kinematicModel.accelerationAt(stepTime) * scaleFactor);
+        orcaAgent.velocity.setLocation(kinematicModel.velocityXAt(stepTime) * scaleFactor,
+                kinematicModel.velocityYAt(stepTime) * scaleFactor);
 
         double remainingTime = getRemainingTime();
 
