@@ -51,8 +51,8 @@ public class DifferentialDriveKinematicModel extends MotionState implements Seri
 	
 	@Deprecated
 	@Override
-	void adjustLimit(double limit) {
-		this.speed = limit;
+	void setSpeed(double speed) {
+		this.speed = speed;
 	}
 	
 	@Override

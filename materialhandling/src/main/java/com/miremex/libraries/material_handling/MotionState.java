@@ -47,7 +47,7 @@ abstract class MotionState implements Serializable {
     abstract double totalLength();
 
     @Deprecated
-    abstract void adjustLimit(double elapsed);
+    abstract void setSpeed(double speed);
 
     /**
      * This writes into the profile object, so every state holding the same profile sees the

@@ -188,8 +188,8 @@ class OrcaMotionController implements Serializable {
     }
 
     @Deprecated
-    void setSpeedDirect(double stepTime) {
-        kinematicModel.adjustLimit(stepTime);
+    void setSpeedDirect(double speed) {
+        kinematicModel.setSpeed(speed);
     }
 
     void applyInputs(double[] inputs) {
