@@ -300,11 +300,11 @@ public class FreeSpaceDynamicController implements Serializable {
 			return ((FreeSpaceMovementData) gridData.getMovementData()).motionState.getOrcaAgent();
 		} else {
 			// Other entries get a constraint along their rotation. Its vector length is the entry
-			// distance converted from meters to pixels and its radius is the half width.
+			// speed converted from meters to pixels and its radius is the half width.
 			final double radius = MaterialHandlingUtils.getHalfWidthPixels(gridData.getAgent());
-			double maxRange = gridData.getAgent().getSpace().toPixels(gridData.getDistance(), AgentConstants.METER);
+			double speed = gridData.getAgent().getSpace().toPixels(gridData.getSpeed(), AgentConstants.METER);
 			double angle = gridData.getAgent().getRotation();
-			Point p = new Point(maxRange * Math.cos(angle), maxRange * Math.sin(angle));
+			Point p = new Point(speed * Math.cos(angle), speed * Math.sin(angle));
 			return new ORCASolver.SolverAgent(gridData.getAgent(), gridData.getAgent().getXYZ(), p, null, radius);
 		}
 	}
@@ -937,9 +937,9 @@ public class FreeSpaceDynamicController implements Serializable {
 		double levelsRatio = MaterialHandlingUtils.getLevelScaleRatio(source.getLevel(), gate.getLevel());
 		final double radius = levelsRatio * MaterialHandlingUtils.getHalfWidthPixels(entry.getAgent());
 
-		double maxRange = source.getSpace().toPixels(entry.getDistance(), AgentConstants.METER);
+		double speed = source.getSpace().toPixels(entry.getSpeed(), AgentConstants.METER);
 		double angle = entry.getAgent().getRotation();
-		Point p = new Point(maxRange * Math.cos(angle), maxRange * Math.sin(angle));
+		Point p = new Point(speed * Math.cos(angle), speed * Math.sin(angle));
 		p = MaterialHandlingUtils.transformPointThroughGate(p, source, gate);
 		final Point position = MaterialHandlingUtils.transformPointThroughGate(entry.getAgent().getXYZ(), source, gate);
 		return new ORCASolver.SolverAgent(entry.getAgent(), position, p, null, radius);

@@ -455,8 +455,8 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
             return getMovementData() instanceof FreeSpaceMovementData;
         }
 
-        /** The distance it covers in a second, in meters. */
-        double getDistance() {
+        /** Its speed, in meters per second. */
+        double getSpeed() {
             ITransporterMovementData movement = getMovementData();
             return movement != null ? movement.getSpeed(SpeedUnits.MPS) : agent.getSpeed(SpeedUnits.MPS);
         }
