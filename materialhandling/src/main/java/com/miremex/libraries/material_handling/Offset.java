@@ -8,11 +8,11 @@ import java.io.Serializable;
  */
 public class Offset implements Serializable {
     private static final long serialVersionUID = 1L;
-    private double baseOffset, scaleOffset;
+    private double baseOffset, startTime;
 
-    Offset(double baseOffset, double scaleOffset) {
+    Offset(double baseOffset, double startTime) {
         this.baseOffset = baseOffset;
-        this.scaleOffset = scaleOffset;
+        this.startTime = startTime;
     }
 
     /**
@@ -22,14 +22,14 @@ public class Offset implements Serializable {
         if (Double.isInfinite(time)) {
             return baseOffset;
         }
-        return baseOffset + p.distanceBetween(scaleOffset, time);
+        return baseOffset + p.distanceBetween(startTime, time);
     }
 
     /**
      * Changes this instance in place, so every holder of it sees the new values.
      */
-    void setValues(double baseOffset, double scaleOffset) {
+    void setValues(double baseOffset, double startTime) {
         this.baseOffset = baseOffset;
-        this.scaleOffset = scaleOffset;
+        this.startTime = startTime;
     }
 }
