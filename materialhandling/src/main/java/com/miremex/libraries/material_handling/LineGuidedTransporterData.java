@@ -91,7 +91,7 @@ class LineGuidedTransporterData implements ITransporterMovementData {
         return getRouteInfo().getRouteData();
     }
 
-    double getRemainingDistance(LengthUnits units) {
+    double getTraveled(LengthUnits units) {
         return AgentConstants.METER.convertTo(getMotionInfo().getTraveled(), units);
     }
 

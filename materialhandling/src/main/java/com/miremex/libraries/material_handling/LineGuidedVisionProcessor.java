@@ -127,7 +127,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         double agentLength = data.getAgent().getLength();
         double agentWidth = data.getAgent().getWidth();
 
-        fillCircleGroup(data, data.getAgent().getPosition(), agentLength, data.getRemainingDistance(AgentConstants.METER), 0.0, agentWidth, reactionTime, velocity, getPixelsPerMeter(), vision);
+        fillCircleGroup(data, data.getAgent().getPosition(), agentLength, data.getTraveled(AgentConstants.METER), 0.0, agentWidth, reactionTime, velocity, getPixelsPerMeter(), vision);
     }
 
     /**
@@ -146,15 +146,15 @@ public class LineGuidedVisionProcessor implements Serializable {
 
     private void updateRouteVision(LineGuidedTransporterData data) {
         VisionInfo visionInfo = data.getVisionInfo();
-        double agentRemainingDistance = data.getRemainingDistance(AgentConstants.METER);
-        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortMovement(agentRemainingDistance, 0);
+        double distanceTraveled = data.getTraveled(AgentConstants.METER);
+        LineGuidedRouteProcessor.PortPoint portPoint = data.getRouteInfo().findPortMovement(distanceTraveled, 0);
         double visionShapeLength = computeVisionRange(data, visionInfo.getDefaultShape());
 
         // The negated <= also rejects a NaN distance. Route vision needs a port point that is not
-        // a lift and lies within remaining distance plus vision range; otherwise any route shapes
+        // a lift and lies within the traveled distance plus vision range; otherwise any route shapes
         // are dropped.
         if (portPoint == null || RouteDataHelper.isLiftMovement(portPoint.getMovement()) ||
-                !(portPoint.getDistance() <= agentRemainingDistance + visionShapeLength)) {
+                !(portPoint.getDistance() <= distanceTraveled + visionShapeLength)) {
             if (data.getVisionInfo().hasTarget()) {
                 data.getVisionInfo().clearTarget();
             }
@@ -216,7 +216,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
         // How far ahead the port point is. fillCircleGroup subtracts it from the maximum reach, so
         // route vision covers only what remains after the port.
-        double agentOffset = portPoint.getDistance() - motion.getRemainingDistance(AgentConstants.METER);
+        double agentOffset = portPoint.getDistance() - motion.getTraveled(AgentConstants.METER);
         ObbShape obbShape = motion.getVisionInfo().getTargetShape();
         // Writes the agent's current position into the targetPosition object created by
         // initRouteShapes, which is then moved in place.
