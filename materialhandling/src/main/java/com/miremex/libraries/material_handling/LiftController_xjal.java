@@ -2175,7 +2175,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
         {
             // The clone keeps the load's stored position intact when z is overwritten below. x, y
             // and rotation come from the stored position, while z follows the platform agent.
-            final Position position = activeLoad.getPosition2().clone();
+            final Position position = activeLoad.getPosition().clone();
             position.z = activeLoad.agent.getZ();
             agent.setXYZ( position.x, position.y, position.z );
             if ( agent.isAutomaticHorizontalRotation() )
@@ -2854,7 +2854,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
             return rotated;
         }
 
-        Position getPosition2()
+        Position getPosition()
         {
             return this.position;
         }
@@ -3005,7 +3005,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
          */
         void applyLocation( final IRouteLocation location )
         {
-            final Position pos = LiftController_xjal.this.activeLoad.getPosition2();
+            final Position pos = LiftController_xjal.this.activeLoad.getPosition();
             pos.z = location.getPosition().getZ();
             LiftController_xjal.this.activeLoad.agent.setSpace( location.getSpace() );
             LiftController_xjal.this.activeLoad.agent.setLevel( location.getLevel() );
