@@ -322,10 +322,10 @@ public class FreeSpaceDynamicController implements Serializable {
 			double currentHeading = kinematics.getHeading();
 			// These are per-step values: maxTurnRate·dt is the heading change allowed in one step,
 			// and maxAcceleration·dt and maxDeceleration·dt widen and narrow the speed ring.
-			double minSpeed = dt * limits.maxTurnRate;
+			double maxHeadingChange = dt * limits.maxTurnRate;
 			double currentSpeed = kinematics.getCurrentSpeed();
-			double maxSpeed = limits.maxAcceleration * dt;
-			double acceleration = limits.maxDeceleration * dt;
+			double maxSpeedIncrease = limits.maxAcceleration * dt;
+			double maxSpeedDecrease = limits.maxDeceleration * dt;
 			double trailerHeading = Double.NaN;
 			if (TuggerUtils.hasTrailers(data.extension)) {
 				Position trailerPosition = data.extension.getTrailer(0).getPosition();
@@ -340,9 +340,9 @@ public class FreeSpaceDynamicController implements Serializable {
 			Polygon polygon = buildFreeSpacePolygon(
 					currentSpeed,
 					currentHeading,
-					minSpeed,
-					maxSpeed,
-					acceleration, trailerHeading);
+					maxHeadingChange,
+					maxSpeedIncrease,
+					maxSpeedDecrease, trailerHeading);
 
 			final Point desiredVector = ORCASolver.scale(toMeters, kinematics.getTargetPoint());
 			org.locationtech.jts.geom.Point desiredPoint = toJtsPoint(desiredVector);
@@ -427,32 +427,32 @@ public class FreeSpaceDynamicController implements Serializable {
 
 	/**
 	 * Builds the reachable local velocities for one step: a sector between radii currentSpeed −
-	 * acceleration and currentSpeed + maxSpeedRadius, spanning heading ± minSpeedRadius, which is
-	 * used as an angle. At π or more it is a full ring. With a trailer, a 60° half-cone toward it
-	 * is cut out as a hole.
+	 * maxSpeedDecrease and currentSpeed + maxSpeedIncrease, spanning heading ± maxHeadingChange.
+	 * At π or more it is a full ring. With a trailer, a 60° half-cone toward it is cut out as a
+	 * hole.
 	 */
-	private Polygon buildFreeSpacePolygon(final double currentSpeed, final double heading, double minSpeedRadius, double maxSpeedRadius, double acceleration, double trailerHeading) {
-		//clip acceleration by speed
-		acceleration = Math.min(acceleration, currentSpeed);
-		double segmentAngle = Math.min(0.2, minSpeedRadius);
+	private Polygon buildFreeSpacePolygon(final double currentSpeed, final double heading, double maxHeadingChange, double maxSpeedIncrease, double maxSpeedDecrease, double trailerHeading) {
+		//clip maxSpeedDecrease by speed
+		maxSpeedDecrease = Math.min(maxSpeedDecrease, currentSpeed);
+		double segmentAngle = Math.min(0.2, maxHeadingChange);
 		Polygon targetPolygon = null;
-		if (minSpeedRadius < Math.PI) {
+		if (maxHeadingChange < Math.PI) {
 			CoordinateList coordinateList = new CoordinateList();
-			// E.g. minSpeedRadius 0.1 rad gives segmentAngle 0.1, numberOfPoints ceil(0.2 / 0.1) =
+			// E.g. maxHeadingChange 0.1 rad gives segmentAngle 0.1, numberOfPoints ceil(0.2 / 0.1) =
 			// 2 and deltaAngle 0.1, so each arc has 3 points.
-			int numberOfPoints = (int) Math.ceil(2 * minSpeedRadius / segmentAngle);
-			double deltaAngle = 2 * minSpeedRadius / numberOfPoints;
+			int numberOfPoints = (int) Math.ceil(2 * maxHeadingChange / segmentAngle);
+			double deltaAngle = 2 * maxHeadingChange / numberOfPoints;
 			for (int i = 0; i <= numberOfPoints; ++i) {
-				double currentAngle = heading - minSpeedRadius + i * deltaAngle;
-				coordinateList.add(new Coordinate((currentSpeed + maxSpeedRadius) * Math.cos(currentAngle),
-						(currentSpeed + maxSpeedRadius) * Math.sin(currentAngle)));
+				double currentAngle = heading - maxHeadingChange + i * deltaAngle;
+				coordinateList.add(new Coordinate((currentSpeed + maxSpeedIncrease) * Math.cos(currentAngle),
+						(currentSpeed + maxSpeedIncrease) * Math.sin(currentAngle)));
 			}
 
 			// The inner arc is walked in reverse so both arcs form one ring without crossing.
 			for (int i = numberOfPoints; i >= 0; --i) {
-				double currentAngle = heading - minSpeedRadius + i * deltaAngle;
-				coordinateList.add(new Coordinate((currentSpeed - acceleration) * Math.cos(currentAngle),
-						(currentSpeed - acceleration) * Math.sin(currentAngle)));
+				double currentAngle = heading - maxHeadingChange + i * deltaAngle;
+				coordinateList.add(new Coordinate((currentSpeed - maxSpeedDecrease) * Math.cos(currentAngle),
+						(currentSpeed - maxSpeedDecrease) * Math.sin(currentAngle)));
 			}
 
 			coordinateList.closeRing();
@@ -462,8 +462,8 @@ public class FreeSpaceDynamicController implements Serializable {
 				CoordinateList coordinateList2 = new CoordinateList();
 				double halfCone = sixtyDegreesRad;
 				for (double currentAngle = (trailerHeading - halfCone); currentAngle < (trailerHeading + halfCone + segmentAngle); currentAngle += segmentAngle) {
-					coordinateList2.add(new Coordinate((currentSpeed + maxSpeedRadius) * Math.cos(currentAngle),
-							(currentSpeed + maxSpeedRadius) * Math.sin(currentAngle)));
+					coordinateList2.add(new Coordinate((currentSpeed + maxSpeedIncrease) * Math.cos(currentAngle),
+							(currentSpeed + maxSpeedIncrease) * Math.sin(currentAngle)));
 				}
 				// The cone ring passes through the origin, so the excluded region is a slice from
 				// zero velocity toward the trailer.
@@ -478,14 +478,14 @@ public class FreeSpaceDynamicController implements Serializable {
 			CoordinateList coordinateList = new CoordinateList();
 			CoordinateList coordinateList2 = new CoordinateList();
 
-			// segmentAngle is 0.2 here because minSpeedRadius is at least π, giving 32 points per
+			// segmentAngle is 0.2 here because maxHeadingChange is at least π, giving 32 points per
 			// ring.
 			for (double currentAngle = 0; currentAngle < 2 * Math.PI; currentAngle += segmentAngle) {
-				coordinateList.add(new Coordinate((currentSpeed + maxSpeedRadius) * Math.cos(heading + currentAngle),
-						(currentSpeed + maxSpeedRadius) * Math.sin(heading + currentAngle)));
+				coordinateList.add(new Coordinate((currentSpeed + maxSpeedIncrease) * Math.cos(heading + currentAngle),
+						(currentSpeed + maxSpeedIncrease) * Math.sin(heading + currentAngle)));
 
-				coordinateList2.add(new Coordinate((currentSpeed - acceleration) * Math.cos(heading + currentAngle),
-						(currentSpeed - acceleration) * Math.sin(heading + currentAngle)));
+				coordinateList2.add(new Coordinate((currentSpeed - maxSpeedDecrease) * Math.cos(heading + currentAngle),
+						(currentSpeed - maxSpeedDecrease) * Math.sin(heading + currentAngle)));
 			}
 
 
@@ -500,8 +500,8 @@ public class FreeSpaceDynamicController implements Serializable {
 				CoordinateList coordinateList3 = new CoordinateList();
 				double maxAngle = sixtyDegreesRad;
 				for (double currentAngle = (trailerHeading - maxAngle); currentAngle < (trailerHeading + maxAngle + segmentAngle); currentAngle += segmentAngle) {
-					coordinateList3.add(new Coordinate((currentSpeed + maxSpeedRadius) * Math.cos(currentAngle),
-							(currentSpeed + maxSpeedRadius) * Math.sin(currentAngle)));
+					coordinateList3.add(new Coordinate((currentSpeed + maxSpeedIncrease) * Math.cos(currentAngle),
+							(currentSpeed + maxSpeedIncrease) * Math.sin(currentAngle)));
 				}
 				coordinateList3.add(new Coordinate(0,
 						0));
