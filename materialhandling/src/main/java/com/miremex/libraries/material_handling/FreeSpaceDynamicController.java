@@ -491,9 +491,8 @@ public class FreeSpaceDynamicController implements Serializable {
 
 			coordinateList.closeRing();
 			coordinateList2.closeRing();
-			// Despite its name this outer ring is the shell; the inner ring and the trailer cone
-			// are the holes.
-			LinearRing hole = GeometryConverter.factory.createLinearRing(coordinateList.toCoordinateArray());
+			// The outer ring is the shell; the inner ring and the trailer cone are the holes.
+			LinearRing shell = GeometryConverter.factory.createLinearRing(coordinateList.toCoordinateArray());
 			LinearRing hole2 = GeometryConverter.factory.createLinearRing(coordinateList2.toCoordinateArray());
 			LinearRing[] holes;
 			if (!Double.isNaN(trailerHeading)) {
@@ -512,7 +511,7 @@ public class FreeSpaceDynamicController implements Serializable {
 				holes = new LinearRing[]{hole2};
 			}
 
-			targetPolygon = GeometryConverter.factory.createPolygon(hole, holes);
+			targetPolygon = GeometryConverter.factory.createPolygon(shell, holes);
 		}
 		return targetPolygon;
 	}
