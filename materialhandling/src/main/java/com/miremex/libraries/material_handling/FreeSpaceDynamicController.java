@@ -614,7 +614,7 @@ public class FreeSpaceDynamicController implements Serializable {
 					currentTarget = ORCASolver.moveForward(new Position(transporterPosition, targetAngleRad, 0), trailerCorrectedDistance);
 				}
 				double targetDistance = transporterPosition.distance2D(currentTarget);
-				double minSpeedRadius = kinematics.getMotionProfile().maxTurnRate;
+				double maxTurnRate = kinematics.getMotionProfile().maxTurnRate;
 				double targetDiffAngle = ORCASolver.normalizeAngle(targetHeading - currentHeading);
 				boolean isInBetweenOfPorts = false;
 
@@ -631,23 +631,23 @@ public class FreeSpaceDynamicController implements Serializable {
 				boolean isStrictTurn = isInBetweenOfPorts || targetDistance > 2 * kinematics.getRadius() && Math.abs(targetDiffAngle) > Math.PI / 12;
 				boolean isToCloseToTarget = remainingDistance <= transporter.getLength(AgentConstants.METER);//must stop completely
 				if (isStrictTurn || isToCloseToTarget) {
-					// Speed divided by the angular limit minSpeed is the turning radius, here in
+					// Speed divided by the angular limit maxTurnRate is the turning radius, here in
 					// pixels. The point offset by it along the normal on the turning side is the
 					// centre of the tightest turn circle.
-					double maxLinearSpeed = movementSpeed2 * toPixels / minSpeedRadius;
+					double turnRadius = movementSpeed2 * toPixels / maxTurnRate;
 					double normalAngleRad = ORCASolver.normalizeAngle(currentHeading + Math.signum(targetDiffAngle) * Math.PI / 2);
-					Point otherOrthogonalPoint = ORCASolver.moveForward(new Position(transporterPosition, normalAngleRad, 0), maxLinearSpeed);
+					Point otherOrthogonalPoint = ORCASolver.moveForward(new Position(transporterPosition, normalAngleRad, 0), turnRadius);
 					double orthogonalDistance = otherOrthogonalPoint.distance2D(currentTarget);
 					// A target closer to that centre than the radius lies inside the turning
 					// circle and cannot be reached at this speed. Speed is lowered until the
 					// tangent circle through the target fits.
-					if (isStrictTurn && orthogonalDistance < maxLinearSpeed) {
+					if (isStrictTurn && orthogonalDistance < turnRadius) {
 						// This is the radius of the circle tangent to the current heading that
 						// passes through the target, from chord d = 2r·cos(angle between chord and
 						// normal). E.g. d = 20 px at 60° gives r = 20 px; 0.9·20 = 18 px, times
-						// toMeters 0.1 and minSpeed 0.5 gives 0.9 m/s.
+						// toMeters 0.1 and maxTurnRate 0.5 gives 0.9 m/s.
 						double speed = 0.9 * targetDistance / (2 * Math.cos(Math.abs(ORCASolver.normalizeAngle(targetAngleRad - normalAngleRad))));
-						currentSpeed = Math.min(speed * toMeters * minSpeedRadius, currentSpeed);
+						currentSpeed = Math.min(speed * toMeters * maxTurnRate, currentSpeed);
 					}
 					if (isToCloseToTarget) {
 						double requiredSpeed = Math.min(kinematics.getMotionProfile().maxSpeed, movementSpeed2 + dt * kinematics.getMotionProfile().maxAcceleration);
@@ -655,7 +655,7 @@ public class FreeSpaceDynamicController implements Serializable {
 						// Near the target, a turn of 45° or more stops the transporter. So does a
 						// target inside the turning circle at requiredSpeed while the heading is
 						// more than one degree off.
-						if (Math.abs(targetDiffAngle) >= Math.PI / 4 || orthogonalDistance < requiredSpeed * toPixels / minSpeedRadius
+						if (Math.abs(targetDiffAngle) >= Math.PI / 4 || orthogonalDistance < requiredSpeed * toPixels / maxTurnRate
 								&& Math.abs(targetDiffAngle) > 0.017453292519943295) {
 							currentSpeed = 0; //don't turn in place near targets
 						}
@@ -663,7 +663,7 @@ public class FreeSpaceDynamicController implements Serializable {
 				}
 				//stop when the turn is tighter than the fleet's turn radius allows
 				if (!inPlaceRoutingEstimate && Math.abs(targetDiffAngle) > 0.017453292519943295
-						&& currentSpeed / Math.min(minSpeedRadius, Math.abs(targetDiffAngle) / dt) < transporter.getFleet().turnRadius(AgentConstants.METER)) {
+						&& currentSpeed / Math.min(maxTurnRate, Math.abs(targetDiffAngle) / dt) < transporter.getFleet().turnRadius(AgentConstants.METER)) {
 					if (movementSpeed2 > 0.01) {
 						currentSpeed = 0;
 						targetHeading = currentHeading;//keep the current heading
@@ -677,7 +677,7 @@ public class FreeSpaceDynamicController implements Serializable {
 
 				// Corner clearance in meters times the angular limit gives the corner speed, v =
 				// r·ω.
-				double lineSpeed = Math.min(distanceToSharpCorner * minSpeedRadius, currentSpeed);
+				double lineSpeed = Math.min(distanceToSharpCorner * maxTurnRate, currentSpeed);
 				lineSpeed = Math.min(lineSpeed, minNavMeshSpeedLimit(data, freeSpaceCommand, maxLength));
 				currentSpeed = lineSpeed;
 				minimalAllowedDistance = Math.max(unitValue, kinematics.getDecelerationDistance());
