@@ -384,15 +384,15 @@ public class FreeSpaceDynamicController implements Serializable {
 				diffRadians = ORCASolver.normalizeAngle(kinematics.getOrcaAgent().getPose().rotation - currentHeading);
 				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.maxTurnRate);
 			}
-			kinematics.setVelocity(linearAcceleration, angularVelocity);
+			kinematics.setInputs(linearAcceleration, angularVelocity);
 			// moveAgent reads this urgent-stop flag back through isEnabled().
 			kinematics.setEnabled(urgentStop);
 		}
 	}
 
 	void applyControl(OrcaMotionController kinematics) {
-		double acceleration = kinematics.getVelocityX();
-		double angularVelocity = kinematics.getVelocityY();
+		double acceleration = kinematics.getLinearAcceleration();
+		double angularVelocity = kinematics.getAngularVelocity();
 		// This is true only after updateKinematics chose an urgent stop; the target point is then
 		// cleared before advancing.
 		boolean useCellEstimate = kinematics.isEnabled();

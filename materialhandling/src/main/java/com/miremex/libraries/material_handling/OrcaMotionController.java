@@ -48,9 +48,9 @@ class OrcaMotionController implements Serializable {
 
     private Point targetPoint = null;
 
-    private double velocityX = 0;
+    private double linearAcceleration = 0;
 
-    private double velocityY = 0;
+    private double angularVelocity = 0;
 
     void setTargetPoint(Point targetPoint) {
         this.targetPoint = targetPoint;
@@ -60,21 +60,21 @@ class OrcaMotionController implements Serializable {
         return targetPoint;
     }
 
-    void setVelocity(double velocityX, double velocityY) {
-        this.velocityX = velocityX;
-        this.velocityY = velocityY;
+    void setInputs(double linearAcceleration, double angularVelocity) {
+        this.linearAcceleration = linearAcceleration;
+        this.angularVelocity = angularVelocity;
     }
 
     void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    double getVelocityX() {
-        return velocityX;
+    double getLinearAcceleration() {
+        return linearAcceleration;
     }
 
-    double getVelocityY() {
-        return velocityY;
+    double getAngularVelocity() {
+        return angularVelocity;
     }
 
     private boolean enabled = true;
