@@ -385,8 +385,8 @@ public class FreeSpaceDynamicController implements Serializable {
 				angularVelocity = Math.signum(diffRadians) * Math.min(Math.abs(diffRadians) / dt, limits.maxTurnRate);
 			}
 			kinematics.setInputs(linearAcceleration, angularVelocity);
-			// moveAgent reads this urgent-stop flag back through isEnabled().
-			kinematics.setEnabled(urgentStop);
+			// applyControl reads this urgent-stop flag back through isUrgentStop().
+			kinematics.setUrgentStop(urgentStop);
 		}
 	}
 
@@ -395,8 +395,8 @@ public class FreeSpaceDynamicController implements Serializable {
 		double angularVelocity = kinematics.getAngularVelocity();
 		// This is true only after updateKinematics chose an urgent stop; the target point is then
 		// cleared before advancing.
-		boolean useCellEstimate = kinematics.isEnabled();
-		if (useCellEstimate) {
+		boolean urgentStop = kinematics.isUrgentStop();
+		if (urgentStop) {
 			kinematics.setTargetDirection(new Point(0, 0));
 		}
 		kinematics.applyInputs(new double[]{acceleration, angularVelocity});
@@ -418,7 +418,7 @@ public class FreeSpaceDynamicController implements Serializable {
 		boolean free = !levelSystem.getLevelGrid().intersectsObstacle(currentPosition, predictedPosition);
 
 		Point stopTarget = ORCASolver.scale(kinematics.metersPerPixel, kinematics.getTargetPoint());
-		if (!free || useCellEstimate) {
+		if (!free || urgentStop) {
 			kinematics.applyInputs(new double[]{acceleration, angularVelocity});
 		} else {
 			kinematics.setTargetDirection(stopTarget);

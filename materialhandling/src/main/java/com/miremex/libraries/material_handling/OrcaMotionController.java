@@ -65,8 +65,8 @@ class OrcaMotionController implements Serializable {
         this.angularVelocity = angularVelocity;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    void setUrgentStop(boolean urgentStop) {
+        this.urgentStop = urgentStop;
     }
 
     double getLinearAcceleration() {
@@ -77,10 +77,10 @@ class OrcaMotionController implements Serializable {
         return angularVelocity;
     }
 
-    private boolean enabled = true;
+    private boolean urgentStop = true;
 
-    boolean isEnabled(){
-        return enabled;
+    boolean isUrgentStop(){
+        return urgentStop;
     }
 
     OrcaMotionController(Agent agent) {
