@@ -735,7 +735,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
                         // The rate closes the heading gap in one step. Example: 0.2 rad over a 0.1
                         // s step gives 2 rad/s.
-                        state.setSteeringAngle(diff * direction / elapsed);
+                        state.setTurnRate(diff * direction / elapsed);
                     }
                 } else {
                     // we go to the last waypoint
@@ -749,7 +749,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                         double targetRotation = targetLocation.getRotation();
                         double diff = ORCASolver.normalizeAngle(targetRotation - agent.getRotation());
 
-                        state.setSteeringAngle(diff / elapsed);
+                        state.setTurnRate(diff / elapsed);
                     }
                 }
             } else {

@@ -179,12 +179,12 @@ class OrcaMotionController implements Serializable {
     }
 
     /**
-     * Sets the steering input, clamped by the motion profile limit.
+     * Sets the turn rate, clamped by the motion profile limit.
      */
-    void setSteeringAngle(double dir) {
+    void setTurnRate(double turnRate) {
         // Keeps the sign and clamps the magnitude to profile.maxTurnRate, e.g. −2 with maxTurnRate
         // 0.5 gives −0.5.
-        kinematicModel.turnRate = Math.signum(dir) * Math.min(Math.abs(dir), kinematicModel.profile.maxTurnRate);
+        kinematicModel.turnRate = Math.signum(turnRate) * Math.min(Math.abs(turnRate), kinematicModel.profile.maxTurnRate);
     }
 
     @Deprecated
