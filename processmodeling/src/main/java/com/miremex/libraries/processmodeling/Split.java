@@ -552,7 +552,7 @@ public class Split<T extends Agent, TCopy extends Agent>
       __names__.add("locationType");
       __names__.add("locationXYZInNetwork");
       __names__.add("addToCustomPopulation");
-      names = (((String[]) __names__.toArray(new String[__names__.size()])));
+      names = __names__.toArray(new String[__names__.size()]);
       parameterNames = names;
     }
     return names;
@@ -754,48 +754,48 @@ public class Split<T extends Agent, TCopy extends Agent>
   }
 
   private double copySourceLocationX(Source<TCopy> source, TCopy agent) {
-    return locationX((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationX(agent, currentCopyIndex);
   }
 
   private double copySourceLocationY(Source<TCopy> source, TCopy agent) {
-    return locationY((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationY(agent, currentCopyIndex);
   }
 
   private double copySourceLocationZ(Source<TCopy> source, TCopy agent) {
-    return locationZ((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationZ(agent, currentCopyIndex);
   }
 
   private double copySourceLatitude(Source<TCopy> source, TCopy agent) {
-    return locationLatitude((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationLatitude(agent, currentCopyIndex);
   }
 
   private double copySourceLongitude(Source<TCopy> source, TCopy agent) {
-    return locationLongitude((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationLongitude(agent, currentCopyIndex);
   }
 
   private String copySourceGeoPlaceName(Source<TCopy> source, TCopy agent) {
-    return locationGeoPlaceName((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationGeoPlaceName(agent, currentCopyIndex);
   }
 
   private INetwork copySourceNetwork(Source<TCopy> source, TCopy agent) {
-    return locationNetwork((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationNetwork(agent, currentCopyIndex);
   }
 
   private Level copySourceLevel(Source<TCopy> source, TCopy agent) {
-    return locationLevel((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationLevel(agent, currentCopyIndex);
   }
 
   private INode copySourceNode(Source<TCopy> source, TCopy agent) {
-    return locationNode((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationNode(agent, currentCopyIndex);
   }
 
   private Attractor copySourceAttractor(Source<TCopy> source, TCopy agent) {
-    return locationAttractor((TCopy)(TCopy)agent, (int)currentCopyIndex);
+    return locationAttractor(agent, currentCopyIndex);
   }
 
   private double copySourceSpeed(Source<TCopy> source, TCopy agent) {
     // speed already returns metres per second, so converting to MPS leaves the value unchanged.
-    return speed((TCopy)(TCopy)agent, (int)currentCopyIndex, (SpeedUnits)MPS);
+    return speed(agent, currentCopyIndex, MPS);
   }
 
   private Agent copySourceNewEntity(Source<TCopy> source) {
@@ -804,23 +804,23 @@ public class Split<T extends Agent, TCopy extends Agent>
 
   private boolean copySourceChangeDimensions(Source<TCopy> source, TCopy agent) {
     // Reads currentAgent, which is null outside the injection loop in transferOnEnter.
-    return changeDimensions((TCopy)(TCopy)agent, (int)currentCopyIndex, (T)(T)currentAgent);
+    return changeDimensions(agent, currentCopyIndex, currentAgent);
   }
 
   private double copySourceLength(Source<TCopy> source, TCopy agent) {
-    return length((TCopy)(TCopy)agent, (int)currentCopyIndex, (T)(T)currentAgent);
+    return length(agent, currentCopyIndex, currentAgent);
   }
 
   private double copySourceWidth(Source<TCopy> source, TCopy agent) {
-    return width((TCopy)(TCopy)agent, (int)currentCopyIndex, (T)(T)currentAgent);
+    return width(agent, currentCopyIndex, currentAgent);
   }
 
   private double copySourceHeight(Source<TCopy> source, TCopy agent) {
-    return height((TCopy)(TCopy)agent, (int)currentCopyIndex, (T)(T)currentAgent);
+    return height(agent, currentCopyIndex, currentAgent);
   }
 
   private AgentList copySourcePopulation(Source<TCopy> source, TCopy agent) {
-    return population((TCopy)(TCopy)agent, (int)currentCopyIndex, (T)(T)currentAgent);
+    return population(agent, currentCopyIndex, currentAgent);
   }
 
   private void copySourceOnExit(Source<TCopy> source, TCopy agent) {
@@ -828,20 +828,20 @@ public class Split<T extends Agent, TCopy extends Agent>
     // and refers to another original during a later split. Removing the entry keeps infos from
     // holding copies that have already left.
     CopyInfo<T> info = infos.remove(agent);
-    onExitCopy((TCopy)(TCopy)agent, (int)info.copyIndex, (T)(T)info.agent);
+    onExitCopy(agent, info.copyIndex, info.agent);
   }
 
   private void transferOnAtEnter(PlainTransfer<T> transfer, T agent) {
-    onAtEnter((T)(T)agent);
+    onAtEnter(agent);
   }
 
   // Injects the copies one by one; the copy source callbacks read the current original and copy index
   private void transferOnEnter(PlainTransfer<T> transfer, T agent) {
     // onExit for the original runs before any copy is created. numberOfCopies is evaluated once,
     // so the count is fixed for this entity.
-    onExit((T)(T)agent);
-    final int numberOfCopies = numberOfCopies((T)(T)agent);
-    currentAgent = (T)agent;
+    onExit(agent);
+    final int numberOfCopies = numberOfCopies(agent);
+    currentAgent = agent;
     // With numberOfCopies = 3, inject runs three times, for indices 0, 1 and 2. Each copy-source
     // callback for that copy sees its index here.
     for( currentCopyIndex = 0; currentCopyIndex < numberOfCopies; ++currentCopyIndex ) {
@@ -864,7 +864,7 @@ public class Split<T extends Agent, TCopy extends Agent>
 
   private TCopy createCopy() {
     // Uses the fields set by transferOnEnter; reached through copySource's newEntity.
-    Agent agent = (Agent)newEntity(currentAgent, currentCopyIndex);
+    Agent agent = newEntity(currentAgent, currentCopyIndex);
 
     // Identity check: the copy must be a different object from the original.
     if( agent == currentAgent )
@@ -872,7 +872,7 @@ public class Split<T extends Agent, TCopy extends Agent>
     // Recorded before returning, so copySourceOnExit can later find this copy's original and
     // index.
     infos.put(agent, new CopyInfo<T>(currentAgent, currentCopyIndex));
-    return (TCopy)(TCopy)agent;
+    return (TCopy)agent;
   }
 
   @MireMexInternalAPI
