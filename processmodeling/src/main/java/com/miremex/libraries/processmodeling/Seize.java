@@ -2100,7 +2100,7 @@ public class Seize<T extends Agent>
         return this.destinationType == DestinationType.DEST_NODE
             ? this.destinationNode(
                 Utils.getResourceEntity(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
+            : u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeLocation();
     }
 
     private Attractor resolveDestinationAttractor(MoveTo<Agent> block, Agent u) {
@@ -2125,19 +2125,19 @@ public class Seize<T extends Agent>
     private double resolveDestinationX(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
             ? this.destinationX(Utils.getResourceEntity(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
+            : u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeX();
     }
 
     private double resolveDestinationY(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
             ? this.destinationY(Utils.getResourceEntity(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
+            : u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeY();
     }
 
     private double resolveDestinationZ(MoveTo<Agent> block, Agent u) {
         return this.destinationType == DestinationType.DEST_XYZ
             ? this.destinationZ(Utils.getResourceEntity(u), u)
-            : ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
+            : u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeZ();
     }
 
     private double resolveOffsetX(MoveTo<Agent> block, Agent u) {
@@ -2149,7 +2149,7 @@ public class Seize<T extends Agent>
      * DEST_RESOURCE_HOME.
      */
     private double resolveDestinationRotation(MoveTo<Agent> block, Agent u) {
-        return ((AbstractResourceUnitExtension)u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
+        return u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeRotation();
     }
 
     /**
@@ -2159,7 +2159,7 @@ public class Seize<T extends Agent>
     private boolean shouldSendUnit(SelectOutput<Agent> block, Agent entity) {
         Agent unit = entity;
         T requestingEntity = Utils.getResourceEntity(unit);
-        return this.sendResources(requestingEntity, unit) && ((AbstractResourceUnitExtension)entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool().type == ResourcePool.RESOURCE_MOVING;
+        return this.sendResources(requestingEntity, unit) && entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool().type == ResourcePool.RESOURCE_MOVING;
     }
 
     private void validateUnitInput(PlainTransfer<Agent> block, Agent unit) {
@@ -2172,7 +2172,7 @@ public class Seize<T extends Agent>
      * when the unit must move or be attached, and otherwise the unit is ready at once.
      */
     private void handleUnitStart(AsynchronousExecutor_xjal<Agent> block, Agent unit) {
-        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension)unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        AbstractResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitTask currentServiceTask = currentTask(unitExt.getAgent());
         // The unit is handled only if its current task is still a service subtask of this block.
         // If the task has changed since the start was scheduled, the unit is ignored.
@@ -2210,7 +2210,7 @@ public class Seize<T extends Agent>
     {
         // Final preparation step for a unit. It may be attached to the entity, then onPrepareUnit
         // runs, and only after that is the subtask told that the unit is prepared.
-        AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        AbstractResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitEntityServiceSubtask subtask = (ResourceUnitEntityServiceSubtask) unitExt.currentTask();
         T entity = (T) subtask.getEntity();
         // Static units are never attached, whatever attachResources() returns.
@@ -2308,7 +2308,7 @@ public class Seize<T extends Agent>
     private void cancelEntityRequests(T entity) {
         // Only requests created by this block are canceled. Requests from other Seize blocks that
         // the entity still holds are kept.
-        for(ResourceRequest req : ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).resourceRequests) {
+        for(ResourceRequest req : entity.ext(Utils.ENTITY_CLASS).resourceRequests) {
             if (req.seize != this) {
                 continue;
             }
@@ -2320,14 +2320,14 @@ public class Seize<T extends Agent>
         ResourceEntityServiceTask targetTask = null;
         // At most one pending service task is removed, namely the first one that belongs to this
         // block.
-        for(ResourceEntityServiceTask task : ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).pendingServiceTasks) {
+        for(ResourceEntityServiceTask task : entity.ext(Utils.ENTITY_CLASS).pendingServiceTasks) {
             if (task.seize == this) {
                 targetTask = task;
                 break;
             }
         }
         if (targetTask != null) {
-            ((ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS)).removeServiceTask(targetTask);
+            entity.ext(Utils.ENTITY_CLASS).removeServiceTask(targetTask);
         }
 
         // Nothing more is needed when no unit has been seized yet.
@@ -2389,7 +2389,7 @@ public class Seize<T extends Agent>
      * go to freeEntitiesQueue instead.
      */
     private void requestUnits(T entity) {
-        ExtEntityImpl ee = (ExtEntityImpl)entity.ext(Utils.ENTITY_CLASS);
+        ExtEntityImpl ee = entity.ext(Utils.ENTITY_CLASS);
         ResourcePool[] pools;
         int[][] qty;
 
@@ -2647,11 +2647,11 @@ public class Seize<T extends Agent>
      * also holds. It returns null when the unit's current task is not an entity service subtask.
      */
     private Agent resolveEntityForUnit(Agent unit) {
-        ResourceUnitTask servingTask = ((AbstractResourceUnitExtension)unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
+        ResourceUnitTask servingTask = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).currentTask();
         if (servingTask instanceof ResourceUnitEntityServiceSubtask) {
             Agent owningEntity = ((ResourceUnitEntityServiceSubtask)servingTask).getEntity();
             ResourcePool p = this.destinationResource((T) owningEntity, unit);
-            return ((ExtEntityImpl)owningEntity.ext(Utils.ENTITY_CLASS)).findOtherUnitInPool(p, unit);
+            return owningEntity.ext(Utils.ENTITY_CLASS).findOtherUnitInPool(p, unit);
         }
         return null;
     }
@@ -2681,7 +2681,7 @@ public class Seize<T extends Agent>
 
         double dx = 0;
 
-        Collection<Agent> units = ((ExtEntityImpl)realEntity.ext(Utils.ENTITY_CLASS)).resourceUnits;
+        Collection<Agent> units = realEntity.ext(Utils.ENTITY_CLASS).resourceUnits;
         double distanceSq = sqr(resourceUnitOffset/2);
         Position scratch = null;
 
@@ -2811,7 +2811,7 @@ public class Seize<T extends Agent>
     {
         ResourceUnitEntityServiceSubtask sut = req.getSubtask();
         sut.setUnit(unitAgent);
-        ((AbstractResourceUnitExtension)unitAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).addTask(sut);
+        unitAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).addTask(sut);
     }
 
     /**
@@ -2903,7 +2903,7 @@ public class Seize<T extends Agent>
     void onReleased(T entity) {
         if (suspendResumeEntities) {
             boolean keepSuspended = false;
-            for (ResourceEntityServiceTask task : ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).pendingServiceTasks) {
+            for (ResourceEntityServiceTask task : entity.ext(Utils.ENTITY_CLASS).pendingServiceTasks) {
                 // The entity stays suspended while any pending task from a block that suspends
                 // entities is still unprepared or not resumed.
                 if (task.seize.suspendResumeEntities && (!task.isPrepared() || !task.isResumed())) {
@@ -2952,8 +2952,8 @@ public class Seize<T extends Agent>
         // When idle units are preferred, a unit whose currentSizeInternal() is 0 beats one with a
         // positive value. The mode's own criterion is then skipped.
         if (preferIdle && bestUnit != null) {
-            AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(AbstractResourceUnitExtension.class);
-            AbstractResourceUnitExtension bestExt = (AbstractResourceUnitExtension) bestUnit.ext(AbstractResourceUnitExtension.class);
+            AbstractResourceUnitExtension unitExt = unit.ext(AbstractResourceUnitExtension.class);
+            AbstractResourceUnitExtension bestExt = bestUnit.ext(AbstractResourceUnitExtension.class);
             if (unitExt.currentSizeInternal() == 0 && bestExt.currentSizeInternal() > 0) {
                 bestUnit = unit;
                 replaced = true;
@@ -3015,7 +3015,7 @@ public class Seize<T extends Agent>
         List changedRequests = new ArrayList<>();
         Set affectedPools = new LinkedHashSet<>();
         (entity == null ? Stream.concat(queue.waitingEntities.stream(), queue.suspendedEntities.stream()) : Stream.of(entity)).forEach(requester -> {
-            List requests = ((ExtEntityImpl) requester.ext(Utils.ENTITY_CLASS)).resourceRequests;
+            List requests = requester.ext(Utils.ENTITY_CLASS).resourceRequests;
             double priority = priority(requester);
             boolean found = false;
             for (ResourceRequest request : (List<ResourceRequest>) requests) {
@@ -3062,7 +3062,7 @@ public class Seize<T extends Agent>
      * Null entries in the request list are dropped along with this block's requests.
      */
     void removeRequests(Agent entity) {
-        ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).resourceRequests.removeIf(request -> request == null || request.seize == this);
+        entity.ext(Utils.ENTITY_CLASS).resourceRequests.removeIf(request -> request == null || request.seize == this);
     }
 
     @Override
@@ -3081,8 +3081,8 @@ public class Seize<T extends Agent>
      */
     @MireMexInternalAPI
     private void validateUnitTask(Agent unit) {
-        if (unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS) == null || ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == null
-                || ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask() == null) {
+        if (unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS) == null || unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool() == null
+                || unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).currentTask() == null) {
             error(Messages.get(Messages.INVALID_PREPARED_UNIT));
         }
     }
@@ -3107,7 +3107,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalAPI
     public boolean isCurrentTaskFromSeize(Agent unit) {
-        return ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).isServicing(this);
+        return unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).isServicing(this);
     }
 
     @MireMexInternalAPI
@@ -3115,7 +3115,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalAPI
     public ResourceUnitTask currentTask(Agent unit) {
-        return ((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
+        return unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).currentTask();
     }
 
     private boolean hasSeizedUnits(T entity) {
@@ -3124,7 +3124,7 @@ public class Seize<T extends Agent>
     }
 
     public LinkedList<Agent> getSeizedUnits(T entity) {
-        return ((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).resourceUnits;
+        return entity.ext(Utils.ENTITY_CLASS).resourceUnits;
     }
 
     private double currentTime() {
@@ -3532,7 +3532,7 @@ public class Seize<T extends Agent>
         super.doCreate();
         prepareCreate();
         resetPlainVariables();
-        Map customObject = (Map) ((ExtRootModelAgent) getRootAgent().ext(ExtRootModelAgent.class))
+        Map customObject = (Map) getRootAgent().ext(ExtRootModelAgent.class)
                 .getCustomObject("UsdCollections", () -> new LinkedHashMap<>());
         createShapeGroups();
         addLevelElements();
