@@ -152,7 +152,7 @@ class ExtEntityImpl extends EntityPortState {
     public ExtEntityImpl(Agent agent) {
         super(agent);
         this.color = colorFor(agent);
-        ExtRootModelAgent rootModel = (ExtRootModelAgent) agent.getRootAgent().ext(ExtRootModelAgent.class);
+        ExtRootModelAgent rootModel = agent.getRootAgent().ext(ExtRootModelAgent.class);
         IdCounter counter = (IdCounter) rootModel.getCustomObject(Utils.SettingsKey.ENTITY_ID_COUNTER);
         if (counter == null) {
             counter = new IdCounter(0);
@@ -223,9 +223,9 @@ class ExtEntityImpl extends EntityPortState {
             return;
         }
         for (Agent unit : resourceUnits) {
-            ExtEntityImpl entityExt = (ExtEntityImpl) unit.ext(Utils.ENTITY_CLASS);
+            ExtEntityImpl entityExt = unit.ext(Utils.ENTITY_CLASS);
             entityExt.releaseAllResources();
-            AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            AbstractResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             ResourceUnitTask task = unitExt.currentTask();
             // The unit is detached before its task finishes, and the release callback fires last.
             unitExt.setAttached(null);
@@ -255,7 +255,7 @@ class ExtEntityImpl extends EntityPortState {
         }
         List<Agent> list = new ArrayList<>();
         for (Agent unitOriginal : resourceUnits) {
-            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).isServicing(seize)) {
+            if (unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).isServicing(seize)) {
                 list.add(unitOriginal);
             }
         }
@@ -268,7 +268,7 @@ class ExtEntityImpl extends EntityPortState {
         }
         List<Agent> list = new ArrayList<>();
         for (Agent unitOriginal : resourceUnits) {
-            if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
+            if (unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool() == pool) {
                 list.add(unitOriginal);
             }
         }
@@ -278,7 +278,7 @@ class ExtEntityImpl extends EntityPortState {
     public Agent resourceUnitOfPool(Agent pool) {
         if (resourceUnits != null) {
             for (Agent unitOriginal : resourceUnits) {
-                if (((AbstractResourceUnitExtension) unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
+                if (unitOriginal.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool() == pool) {
                     return unitOriginal;
                 }
             }
@@ -294,7 +294,7 @@ class ExtEntityImpl extends EntityPortState {
             if (unit == except) {
                 continue;
             }
-            AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            AbstractResourceUnitExtension ext = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             if (ext.resourcePool() == pool) {
                 return unit;
             }
@@ -628,7 +628,7 @@ class ExtEntityImpl extends EntityPortState {
     @Override
     public void destroyEntity() {
         // check that we are trying to discard entity but not a unit
-        AbstractResourceUnitExtension resourceUnit = (AbstractResourceUnitExtension) getAgent().tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        AbstractResourceUnitExtension resourceUnit = getAgent().tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         if (resourceUnit != null) {
             if (resourceUnit.resourcePool() != null) {
                 this.error("Resource units can't be discarded in such way. Please use ResourceTaskEnd block instead.%nOccurred for unit: %s, from pool: %s.", getAgent(),
@@ -641,13 +641,13 @@ class ExtEntityImpl extends EntityPortState {
             if (size > 0) {
                 Agent firstUnit = resourceUnits.get(0);
                 this.error(Messages.get(Messages.MSG_RESOURCE_UNITS_REMAIN),
-                        size, Utilities.getFullName(((AbstractResourceUnitExtension) firstUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool()));
+                        size, Utilities.getFullName(firstUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool()));
             }
         }
 
         if (contents != null) {
             for (Agent agent : contents) {
-                ExtEntityImpl entityImpl = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
+                ExtEntityImpl entityImpl = agent.ext(Utils.ENTITY_CLASS);
                 entityImpl.destroyEntity();
             }
         }
@@ -814,7 +814,7 @@ class ExtEntityImpl extends EntityPortState {
                     if (entityOfAnotherUnit == unit) {
                         continue;
                     }
-                    AbstractResourceUnitExtension taskable = (AbstractResourceUnitExtension) entityOfAnotherUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                    AbstractResourceUnitExtension taskable = entityOfAnotherUnit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                     ResourceUnitTask cTask = taskable.currentTask();
                     if (cTask instanceof ResourceUnitEntityServiceSubtask) {
                         ((ResourceUnitEntityServiceSubtask) cTask).decrementIndexIfAbove(index);
@@ -857,7 +857,7 @@ class ExtEntityImpl extends EntityPortState {
     public ShapeTopLevelPresentationGroup getDefaultAnimation() {
         // Created once through the agent's animation provider, then cached.
         if (defaultAnimation == null) {
-            defaultAnimation = ((ExtDefaultAnimationProvider) getAgent().ext(ExtDefaultAnimationProvider.class)).createDefaultAnimation();
+            defaultAnimation = getAgent().ext(ExtDefaultAnimationProvider.class).createDefaultAnimation();
         }
         return defaultAnimation;
     }

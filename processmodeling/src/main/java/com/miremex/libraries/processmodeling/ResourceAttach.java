@@ -338,7 +338,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
    * network or node being required.
    */
   void attachResources(T traveler) {
-    final ExtEntityImpl state = (ExtEntityImpl) traveler.ext(Utils.ENTITY_CLASS);
+    final ExtEntityImpl state = traveler.ext(Utils.ENTITY_CLASS);
     if (state.resourceUnits == null || state.resourceUnits.isEmpty()) {
       return; //no resources attached
     }
@@ -358,7 +358,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
       // network node. Units elsewhere stay unattached without an error.
       case ALL : {
         for (Agent connectedAgent : state.resourceUnits) {
-          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+          AbstractResourceUnitExtension unitExtension = connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           if (unitExtension.getResourceType() == ResourceType.RESOURCE_STATIC) {
             continue;
           }
@@ -377,7 +377,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
         }
 
         for (Agent connectedAgent :  state.resourceUnits) {
-          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+          AbstractResourceUnitExtension unitExtension = connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           if (unitExtension.getResourceType() == ResourceType.RESOURCE_STATIC) {
             continue;
           }
@@ -413,7 +413,7 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
         }
 
         for (Agent connectedAgent : state.resourceUnits) {
-          AbstractResourceUnitExtension unitExtension = (AbstractResourceUnitExtension) connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+          AbstractResourceUnitExtension unitExtension = connectedAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
           for (int j = 0; j < resourcePools.length; j++) {
             if (res[j]) {
               continue;

@@ -266,7 +266,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
         // The holder extension is always present here: a missing one would fail on this cast, not
         // fall through. With no held units nothing happens at all, whatever the mode, so not even
         // an unsupported mode is reported.
-        ExtEntityImpl holder = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
+        ExtEntityImpl holder = agent.ext(Utils.ENTITY_CLASS);
         if (holder.resourceUnits != null && !holder.resourceUnits.isEmpty()) {
             // The network is checked only when there are units to detach. An agent holding nothing
             // may pass without a network.
@@ -278,7 +278,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                     // ALL does not look at the resource type or the seize block. Every unit still
                     // attached is released, and units already unattached are skipped.
                     for (Agent unit : holder.resourceUnits) {
-                        AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                        AbstractResourceUnitExtension extension = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                         if (extension.getAttachedAgent() != null) {
                             extension.setAttached(null);
                         }
@@ -292,7 +292,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                         error(Messages.get(Messages.PARAMETER_EMPTY, "seizeBlocks"));
                     }
                     for (Agent unit : holder.resourceUnits) {
-                        AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                        AbstractResourceUnitExtension extension = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                         // Static units are never released in this mode. A movable unit is released
                         // only when the Seize that took it is one of seizeBlocks, compared with
                         // arrayContains.
@@ -321,7 +321,7 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
                         }
                         // each pool detaches at most one attached unit
                         for (Agent unit : holder.resourceUnits) {
-                            AbstractResourceUnitExtension extension = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+                            AbstractResourceUnitExtension extension = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
                             for (int index = 0; index < pools.length; index++) {
                                 if (detached[index]) {
                                     continue;

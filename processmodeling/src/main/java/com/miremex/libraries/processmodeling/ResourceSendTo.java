@@ -540,7 +540,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
         if (destinationType == DEST_NODE) {
             return destinationNode(Utils.getResourceEntity(entity), entity);
         } else {
-            final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            final AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             return ext.getHomeLocation();
         }
     }
@@ -563,17 +563,17 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
     private double destinationXFor(MoveTo<Agent> move, Agent entity) {
         // X, Y, Z and rotation are each read from the moving unit's own home, so every unit is
         // sent to its own home rather than to a shared point.
-        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        final AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeX();
     }
 
     private double destinationYFor(MoveTo<Agent> move, Agent entity) {
-        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        final AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeY();
     }
 
     private double destinationZFor(MoveTo<Agent> move, Agent entity) {
-        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        final AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeZ();
     }
 
@@ -582,7 +582,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
     }
 
     private double destinationRotationFor(MoveTo<Agent> move, Agent entity) {
-        final AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        final AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         return ext.getHomeRotation();
     }
 
@@ -636,7 +636,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
      * @param entity
      */
     void seizeResources(T entity) {
-        ExtEntityImpl ps = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
+        ExtEntityImpl ps = entity.ext(Utils.ENTITY_CLASS);
         // The entity state holds the units this entity has seized. The units are sent by network
         // movement, so an entity outside any network is reported as an error here.
         if (ps.getNetwork() == null) {
@@ -670,7 +670,7 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
 
         // Pick the entity's seized units from the requested pools
         for (Agent os : ps.resourceUnits) {
-            AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) os.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            AbstractResourceUnitExtension ext = os.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 
 search:
             for (int i = 0; i < resources.length; i++) {
@@ -717,12 +717,12 @@ search:
      * entity and the moving unit.
      */
     private Agent findResourceUnit(Agent entity) {
-        AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        AbstractResourceUnitExtension ext = entity.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ResourceUnitTask slice = ext.currentTask();
         if (slice instanceof ResourceUnitEntityServiceSubtask) {
             Agent agent = ((ResourceUnitEntityServiceSubtask) slice).getEntity();
             ResourcePool pool = destinationResource((T) agent, entity);
-            return ((ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS)).findOtherUnitInPool(pool, entity);
+            return agent.ext(Utils.ENTITY_CLASS).findOtherUnitInPool(pool, entity);
         }
 
         return null;
@@ -738,7 +738,7 @@ search:
 
         double offsetForAttachedUnits = getLibrarySettings().offsetForAttachedUnits;
 
-        ExtEntityImpl ps = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
+        ExtEntityImpl ps = entity.ext(Utils.ENTITY_CLASS);
         Collection collection = ps.resourceUnits;
 
         final double EPS_SQ = sqr(offsetForAttachedUnits / 2);
@@ -837,7 +837,7 @@ search:
             return false;
         }
 
-        ExtEntityImpl ps = (ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS);
+        ExtEntityImpl ps = agent.ext(Utils.ENTITY_CLASS);
         for (Agent os : ps.resourceUnits) {
             if (os.currentBlock() == move) {
                 move.remove(os);
