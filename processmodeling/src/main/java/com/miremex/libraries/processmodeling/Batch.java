@@ -1200,7 +1200,7 @@ EntityLocationUpdater {
 	 */
 	private void handleSourceAtExit(Source<TBatch> instance, TBatch agent) {
 		updateCoordinates(null, false);
-		ExtEntityImpl outgoingEntity =(ExtEntityImpl)agent.ext(Utils.ENTITY_CLASS);
+		ExtEntityImpl outgoingEntity = agent.ext(Utils.ENTITY_CLASS);
 		for(;;) {
 			if(contents.size() > 0) {
 				Agent child = contents.removeFirst();
@@ -1212,7 +1212,7 @@ EntityLocationUpdater {
 					// detached from its space and current block, registered as having left this
 					// block, and then stored in the batch entity's contents.
 					if(!permanent) {
-						ExtEntityImpl incomingEntity =(ExtEntityImpl)child.ext(Utils.ENTITY_CLASS);
+						ExtEntityImpl incomingEntity = child.ext(Utils.ENTITY_CLASS);
 						incomingEntity.setDetached(true);
 						child.setSpace(null);
 						incomingEntity.enterFlowchartBlock((FlowchartBlock)null);
@@ -1251,7 +1251,7 @@ EntityLocationUpdater {
 	 */
 	private void handleQueueEnter(Queue<T> instance, T agent) {
 		onEnter(agent);
-		ExtEntityImpl se =(ExtEntityImpl)agent.ext(Utils.ENTITY_CLASS);
+		ExtEntityImpl se = agent.ext(Utils.ENTITY_CLASS);
 		if(se.hasResourceUnits()) {
 			error("Can't add to batch entities with resource units: %s (possesses %s)", new Object[]{agent, se.resourceUnits()});
 		}
@@ -1286,9 +1286,9 @@ EntityLocationUpdater {
 	 */
 	@MireMexInternalAPI
 	public T remove(Agent entity, FlowchartBlock block) {
-		T child = (T)contents.remove(entity);
+		T child = contents.remove(entity);
 		if(child != null) {
-			ExtEntityImpl se =(ExtEntityImpl)child.ext(Utils.ENTITY_CLASS);
+			ExtEntityImpl se = child.ext(Utils.ENTITY_CLASS);
 			se.enterFlowchartBlock(block);
 			onAgentRemoved(child);
 			getLibrarySettings().onEntityRemoved(child, this);
@@ -1746,7 +1746,7 @@ EntityLocationUpdater {
 	 */
 	@Override
 	public List<Object> getEmbeddedObjects() {
-		List<Object> parentScope = (List<Object>)super.getEmbeddedObjects();
+		List<Object> parentScope = super.getEmbeddedObjects();
 		// Reuses the superclass list when there is one, then appends the three embedded blocks in
 		// creation order.
 		List<Object> result = parentScope == null ? new LinkedList<>() : parentScope;

@@ -634,7 +634,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	 */
 	@MireMexInternalAPI
 	public void releaseUnitsOf(T entity) {
-		ExtEntityImpl entityState = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
+		ExtEntityImpl entityState = entity.ext(Utils.ENTITY_CLASS);
 		ArrayList< Agent> unitsToRelease = new ArrayList<>();
 		LinkedList< Agent> units = entityState.resourceUnits;
 		// An entity that holds no unit list has nothing to release, and none of the callbacks for
@@ -790,7 +790,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		// other case it gets a wrap-up task. This is the same test that shouldGoHome applies
 		// later.
 		if (!isUnitOutPortConnected() && (unitExt.getResourceType() != ResourcePool.RESOURCE_MOVING || !movingGoHome(entity, unit) || unitExt.getHomeLocation() == null)) {
-			((ExtEntityImpl) unit.ext(Utils.ENTITY_CLASS)).enterFlowchartBlock(null);
+			unit.ext(Utils.ENTITY_CLASS).enterFlowchartBlock(null);
 		} else {
 			// Create and add wrap-up task
 			double priority;
@@ -834,13 +834,13 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		if (finishedTask instanceof ResourceUnitEntityServiceSubtask) {
 			ResourceEntityServiceTask entityTask = ((ResourceUnitEntityServiceSubtask)finishedTask).serviceTask;
 			if (entityTask.isIdle()) {
-				((ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS)).removeServiceTask(entityTask);
+				entity.ext(Utils.ENTITY_CLASS).removeServiceTask(entityTask);
 			}
 		}
 
 		// The entity is notified first and then this block's onReleaseUnit callback, once per
 		// unit, in the order the units were chosen.
-		entity.onReleaseResource((Agent)unit);
+		entity.onReleaseResource(unit);
 		onReleaseUnit(entity, unit);
 	}
 

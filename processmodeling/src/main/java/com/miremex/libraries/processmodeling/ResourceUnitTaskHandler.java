@@ -181,7 +181,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
             private static final long serialVersionUID = 1L;
 
             Integer computeValue() {
-                return validateCount(((DowntimeDescriptor<T>) descriptor).cyclesToOccurrence((T) unit), "cycles time to occurrence");
+                return validateCount(descriptor.cyclesToOccurrence(unit), "cycles time to occurrence");
             }
 
             @Override
@@ -191,7 +191,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         };
         placeholderTrigger = createEmptyTimeTrigger();
         if (switchedState) {
-            final Schedule<Boolean> schedule = (Schedule<Boolean>) descriptor.schedule(unit);
+            final Schedule<Boolean> schedule = descriptor.schedule(unit);
             if (schedule == null) {
                 throw createError("schedule is not specified");
             }
@@ -468,7 +468,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
      */
     protected void removeExistingPendingTask() {
         if (unit instanceof Agent) {
-            AbstractResourceUnitExtension resourceUnitAgentExt = (AbstractResourceUnitExtension)
+            AbstractResourceUnitExtension resourceUnitAgentExt =
                     ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             // The intersection cast makes the lambda serializable. A task matches only when it
             // holds this very descriptor instance.
@@ -492,7 +492,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
     protected double unitBusyTime() {
         if (unit instanceof Agent) {
-            AbstractResourceUnitExtension unitExt = (AbstractResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            AbstractResourceUnitExtension unitExt = ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             return unitExt.totalBusyTimeForTrigger();
         } else {
             throw new RuntimeException("Internal error in downtime logic. Unit of type agent expected, got " + unit.getClass().getSimpleName());
@@ -525,7 +525,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
     protected void addDowntimeTask(double time, Runnable currentTask){
         if (unit instanceof Agent) {
-            AbstractResourceUnitExtension resourceUnitAgentExt = (AbstractResourceUnitExtension) ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            AbstractResourceUnitExtension resourceUnitAgentExt = ((Agent) unit).ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             resourceUnitAgentExt.addTask(new ResourceUnitCustomTask(descriptor, (Agent) unit, time, currentTask));
         } else {
             throw new RuntimeException("Internal error in downtime logic. Unit of type agent expected, got " + unit.getClass().getSimpleName());
