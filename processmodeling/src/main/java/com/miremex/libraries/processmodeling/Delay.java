@@ -539,9 +539,9 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       case "capacity":
         if (useSetter) {
           // Any Number is accepted and truncated by intValue.
-          set_capacity((int)((Number)pValue).intValue());
+          set_capacity(((Number)pValue).intValue());
         } else {
-          capacity = (int)((Number)pValue).intValue();
+          capacity = ((Number)pValue).intValue();
         }
         return true;
       case "maximumCapacity":
@@ -1199,7 +1199,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     }
     // Suspended entities are released last and the set is emptied after.
     output.takeAll(suspendedEntities, true);
-    ((LinkedHashSet<T>)suspendedEntities).clear();
+    suspendedEntities.clear();
   }
 
   /**
@@ -1268,7 +1268,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     if (statsUtilization != null) {
       // Unlimited capacity records the raw count. Otherwise it records the fraction, for example 3
       // of 4 gives 0.75. A capacity of 0 records 0 instead of dividing by zero.
-      final double utilization = maximumCapacity ? size() : (capacity == 0 ? 0 : (double)size()/(double)capacity);
+      final double utilization = maximumCapacity ? size() : (capacity == 0 ? 0 : (double)size()/capacity);
       statsUtilization.add(utilization, time());
     }
   }

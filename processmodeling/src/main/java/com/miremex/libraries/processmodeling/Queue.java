@@ -1777,7 +1777,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             onExitPreempted(agent);
             onAgentRemoved(agent);
             EntityPortState tos = (EntityPortState)agent.ext(Utils.ENTITY_CLASS);
-            Agent expage=(Agent)tos.preemptor;
+            Agent expage=tos.preemptor;
             tos.preemptor=null;
             if(expage!=null){
                 enterPendingCount--;
@@ -2254,7 +2254,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // Indices past the array address displaced agents. With 5 queued and 2 displaced,
             // get(6) returns overflowAgents.get(1).
             if(i<arrayCount())return agentAt(i);
-            return (T)overflowAgents.get(i-arrayCount());
+            return overflowAgents.get(i-arrayCount());
         }
 
         public T remove(int i){

@@ -1272,19 +1272,19 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
       }));
     }
     if (index < readyEntities.size()) {
-      return (T) readyEntities.get(index);
+      return readyEntities.get(index);
     }
     index -= readyEntities.size();
     if (index < waitingEntities.size()) {
-      return (T) Utils.getElementAt(waitingEntities, index);
+      return Utils.getElementAt(waitingEntities, index);
     }
     index -= waitingEntities.size();
     if (index < preemptedEntities.size()) {
-      return (T) preemptedEntities.get(index);
+      return preemptedEntities.get(index);
     }
     index -= preemptedEntities.size();
 
-    return (T) Utils.getElementAt(suspendedEntities, index);
+    return Utils.getElementAt(suspendedEntities, index);
   }
 
   /**
@@ -1292,7 +1292,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
    */
   @Override
   public Iterator<T> iterator() {
-    ConcatIterator<T> iter = new ConcatIterator<>((LinkedHashSet<T>)waitingEntities, (OutputBuffer<T>)readyEntities,(ArrayList<T>) preemptedEntities, (LinkedHashSet<T>)suspendedEntities);
+    ConcatIterator<T> iter = new ConcatIterator<>(waitingEntities, readyEntities, preemptedEntities, suspendedEntities);
     return iter;
   }
 
@@ -1567,7 +1567,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
 
   @Override
   public T remove(Agent agent) {
-    return (T) remove(agent, null);
+    return remove(agent, null);
   }
 
   @Override
