@@ -53,7 +53,7 @@ public abstract class AbstractResourceUnitTask implements ResourceUnitTask {
     @Override
     public void finish() {
         Agent u = unit != null ? unit : agent;
-        ((AbstractResourceUnitExtension) u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).removeTask(this);
+        u.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).removeTask(this);
     }
 
     @Override

@@ -497,7 +497,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 			quantity = quantity(container);
 		}
 
-		final ExtEntityImpl entityPortState = (ExtEntityImpl) container.ext(Utils.ENTITY_CLASS);
+		final ExtEntityImpl entityPortState = container.ext(Utils.ENTITY_CLASS);
 		// A container without an entity list goes straight on to the output with nothing dropped.
 		if (entityPortState.contents != null) {
 			Iterator<Agent> it = entityPortState.contents.iterator();

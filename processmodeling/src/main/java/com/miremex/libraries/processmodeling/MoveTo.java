@@ -978,7 +978,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 				// The first match of searchFirst for the name is used. No match throws
 				// PLACE_NOT_FOUND.
-				GISPoint point = (GISPoint)agent.<ExtAgentGIS>ext(EXT_AGENT_GIS).getGISMap().searchFirst(name);
+				GISPoint point = agent.<ExtAgentGIS>ext(EXT_AGENT_GIS).getGISMap().searchFirst(name);
 				if(point == null)
 					throw error(Messages.get(Messages.PLACE_NOT_FOUND, name));
 
@@ -1217,7 +1217,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	{
 		// The agent's movement is stopped only if the delay actually released it (non-null) and it
 		// is still moving.
-		T agent2 = (T)delay.remove(agent, destination);
+		T agent2 = delay.remove(agent, destination);
 		if(agent2 != null && agent.isMoving())
 			agent.stop();
 		return agent2;

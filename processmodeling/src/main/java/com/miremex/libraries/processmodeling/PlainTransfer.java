@@ -163,7 +163,7 @@ public class PlainTransfer<T extends Agent> extends DEBlockResCompatible impleme
 
 	public int count() {
 		// Narrowed to int; a count above Integer.MAX_VALUE would not fit.
-		return (int) in.count();
+		return in.count();
 	}
 
 	public boolean isPortOutConnected() {

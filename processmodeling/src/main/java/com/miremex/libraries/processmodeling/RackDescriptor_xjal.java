@@ -136,7 +136,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
             case -451783017: //palletRack
                 if (!name.equals("palletRack"))
                     break;
-                return (T) (com.miremex.engine.markup.PalletRack) palletRack;
+                return (T) palletRack;
         }
         return super.<T>getParameter(name);
     }
@@ -151,7 +151,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         if (parameterNamesCache == null) {
             List<? super String> ls = new ArrayList<>( Arrays.asList(super.getParameterNames()) );
             ls.add("palletRack");
-            parameterNamesCache = (String[]) ls.toArray( new String[ls.size()] );
+            parameterNamesCache = ls.toArray( new String[ls.size()] );
         }
         return parameterNamesCache;
     }

@@ -71,7 +71,7 @@ public class ResourceEntityServiceTask implements Serializable {
 		Agent ag = subtask.unit;
 		//return agent to the entity
 		Agent owner = subtask.getEntity();
-		((ExtEntityImpl) owner.ext(Utils.ENTITY_CLASS)).seizeResource(ag);
+		owner.ext(Utils.ENTITY_CLASS).seizeResource(ag);
 		// Before the first unit is staffed, the subtask simply goes back into the seize queue.
 		// Afterwards the loss is reported and the task settled with the returned agent.
 		if (!seized) {
@@ -141,7 +141,7 @@ public class ResourceEntityServiceTask implements Serializable {
 	
 	// Reacts to the given subtask's unit being preempted, according to the task's policy
 	void applyPreemption(ResourceUnitEntityServiceSubtask preemptor) {
-		ExtEntityImpl portState = (ExtEntityImpl) owner.ext(Utils.ENTITY_CLASS);
+		ExtEntityImpl portState = owner.ext(Utils.ENTITY_CLASS);
 		switch(policy) {
 		case PP_TERMINATE_SERVING:
 			Agent preemporEntity = preemptor.agent;

@@ -314,7 +314,7 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         // Release comes after the task is finished and before onExit, so the callback runs with
         // the seized units already released.
         if (releaseAllSeizedUnits(agent)) {
-            ((ExtEntityImpl) agent.ext(Utils.ENTITY_CLASS)).releaseAllResources();
+            agent.ext(Utils.ENTITY_CLASS).releaseAllResources();
         }
         onExit(agent, task);
     }

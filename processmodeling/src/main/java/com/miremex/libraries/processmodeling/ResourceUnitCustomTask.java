@@ -54,7 +54,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
 		// onStart is not called here.
 		if (descriptor instanceof Downtime &&
 				((Downtime)descriptor).moveBeforeDowntime != Downtime.MoveBeforeDowntime.STAY_WHERE_IT_IS &&
-				((AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).
+				unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).
 					getResourceType() == ResourcePool.RESOURCE_MOVING) {
 			if (descriptor instanceof Downtime) {
 				sendToToDowntimeDestEnterBlock();
@@ -88,7 +88,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
 			} else {
 				l = unit.time() + descriptor.taskDuration(unit, Utils.getTimeUnit2(unit));
 			}
-			((AbstractResourceUnitExtension) this.unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool().scheduleTaskEnd(this, l);
+			this.unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool().scheduleTaskEnd(this, l);
 			break;
 		case TASK_FLOWCHART:
 			ResourceTaskStart taskStart = descriptor.taskStartBlock(unit);
@@ -109,7 +109,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
 			}
 			break;
 		default:
-			throw ((AbstractResourceUnitExtension) this.unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool().
+			throw this.unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool().
 					error("Invalid task type: %s for task %s", descriptor.taskType(), descriptor.getName());
 		}
 		

@@ -21,7 +21,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
 	@Override
 	public void onStart() {
 		if (deleteOnStart) {
-			AbstractResourceUnitExtension representative = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+			AbstractResourceUnitExtension representative = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 			ResourcePool pool = representative.resourcePool();
 			// The unit leaves its pool before it is deleted, while its extension and pool are
 			// still reachable.
@@ -32,7 +32,7 @@ public class ResourceUnitEndOfShiftTask extends ResourceUnitBasicTask {
 
 	@Override
 	public void onTerminate() {
-		AbstractResourceUnitExtension representative = (AbstractResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+		AbstractResourceUnitExtension representative = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 		ResourcePool pool = representative.resourcePool();
 		// The pool decides how to handle the interrupted end of shift.
 		pool.onEndOfShiftTaskTerminated(this, representative);

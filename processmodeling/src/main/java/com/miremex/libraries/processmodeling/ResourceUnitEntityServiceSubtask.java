@@ -140,7 +140,7 @@ public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask i
 
         // the index is updated in the port state of the previous entity, then of the new one
         if (attachedEntity != null) {
-            ExtEntityImpl portState = (ExtEntityImpl) attachedEntity.ext(Utils.ENTITY_CLASS);
+            ExtEntityImpl portState = attachedEntity.ext(Utils.ENTITY_CLASS);
             queueIndex = portState.reservePendingSlot(unit, queueIndex);
         }
 
@@ -149,7 +149,7 @@ public class ResourceUnitEntityServiceSubtask extends AbstractResourceUnitTask i
         // A null entity only detaches, so the index keeps the value the previous port state
         // returned.
         if (entity != null) {
-            ExtEntityImpl portState = (ExtEntityImpl) entity.ext(Utils.ENTITY_CLASS);
+            ExtEntityImpl portState = entity.ext(Utils.ENTITY_CLASS);
             queueIndex = portState.reservePendingSlot(unit, queueIndex);
         }
     }

@@ -32,9 +32,9 @@ class ResourceUnitOvalShape extends ShapeOval {
 	@MireMexCustomProposalPriority(-2)
 	public void updateDynamicProperties() {
 		
-		Color color = ((ExtEntity)agent.ext(AgentConstants.EXT_ENTITY)).getColor();
+		Color color = agent.ext(AgentConstants.EXT_ENTITY).getColor();
 		if(color != null) {
-			AbstractResourceUnitExtension ext = (AbstractResourceUnitExtension) agent.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+			AbstractResourceUnitExtension ext = agent.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 			if(ext != null) {
 				ResourcePool pool = ext.resourcePool();
 				// No fill for a static pool with default animation off, or during end of shift.

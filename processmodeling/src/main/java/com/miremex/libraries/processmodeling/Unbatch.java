@@ -510,7 +510,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   private void onBatchEnter(InputBlock<TBatch> block, TBatch batch, boolean esperantoPortal){
     currentBatch = batch;
     onEnter(batch);
-    List<T> contents = (List) ((ExtEntityImpl)batch.ext(Utils.ENTITY_CLASS)).contents;
+    List<T> contents = (List) batch.ext(Utils.ENTITY_CLASS).contents;
     if(contents != null){
       for (Iterator<T> iter = contents.iterator(); iter.hasNext(); ) {
         T agent = iter.next();
@@ -532,7 +532,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
    * last agent. The batch passed may already have gone through Sink.destroyEntity in onBatchEnter.
    */
   private void onAgentExit(OutputBuffer<T> buffer, T agent){
-    onExit(currentBatch, (T)agent);
+    onExit(currentBatch, agent);
     releaseBatchIfEmpty();
   }
 
