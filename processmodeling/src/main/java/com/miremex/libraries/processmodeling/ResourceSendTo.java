@@ -1079,15 +1079,12 @@ search:
         // the super class.
         switch (index) {
             case 5:
-                ShapeGroup sgroup = countersGroup;
                 setCountersVisible(false);
                 break;
             case 1:
-                ShapePolyLine sshape1 = headerLine;
                 isHandled = true;
                 break;
             case 7:
-                ShapePolyLine sshape2 = toggleArrow;
                 if (!isCountersVisible()) {
                     setCountersVisible(true);
                 } else {
@@ -1163,11 +1160,9 @@ search:
         headerLine = new ShapePolyLine(SHAPE_DRAW_2D, true, 51.0, 36.0, 0.0, null, null, 5, iconPointsX(), iconPointsY(), iconPointsZ(), true, 10.0, 1.0, LINE_STYLE_SOLID) {
             @MireMexInternalCodegenAPI
             public boolean onClick(double p1, double p2) {
-                boolean isHandled = false;
                 // Index 1 here, 7 for the arrow and 5 for the counters group each select their own
                 // branch in onShapeClick.
-                isHandled = ResourceSendTo.this.onShapeClick(1, INDEX_0, p1, p2);
-                return isHandled;
+                return ResourceSendTo.this.onShapeClick(1, INDEX_0, p1, p2);
             }
         };
 
@@ -1217,9 +1212,7 @@ search:
 
             @MireMexInternalCodegenAPI
             public boolean onClick(double p1, double p2) {
-                boolean isHandled = false;
-                isHandled = ResourceSendTo.this.onShapeClick(7, INDEX_0, p1, p2);
-                return isHandled;
+                return ResourceSendTo.this.onShapeClick(7, INDEX_0, p1, p2);
             }
         };
         // line
@@ -1261,9 +1254,7 @@ search:
 
             @MireMexInternalCodegenAPI
             public boolean onClick(double p1, double p2) {
-                boolean isHandled = false;
-                isHandled = ResourceSendTo.this.onShapeClick(5, INDEX_0, p1, p2);
-                return isHandled;
+                return ResourceSendTo.this.onShapeClick(5, INDEX_0, p1, p2);
             }
         };
         iconGroup = new ShapeGroup(this, SHAPE_DRAW_2D, true, 71.0, 57.0, 0.0, 0.0, new Object[]{

@@ -172,10 +172,8 @@ public class RestrictedAreaStart<T extends Agent>
 			error(Messages.get(Messages.CAPACITY_NEGATIVE_ERROR));
 		}
 		updateBlocking();
-		Hold hold_0 = hold;
-		boolean blocked_0 = entitiesCount >= capacity;
 		{
-			hold.set_initiallyBlocked(blocked_0);
+			hold.set_initiallyBlocked(entitiesCount >= capacity);
 		}
 	}
 
@@ -480,35 +478,27 @@ public class RestrictedAreaStart<T extends Agent>
 		// that break return false. Unknown ids go to the superclass.
 		switch (id) {
 			case COUNTERS_CLICK_ID: {
-				ShapeGroup counterGroup_0 = counterGroup;
-				boolean target_0 = false;
 				{
-					setCountersVisible(target_0);
+					setCountersVisible(false);
 				}
 				break;
 			}
 			case TOP_LINE_CLICK_ID:
-				ShapePolyLine topArrowLine_0 = topArrowLine;
 				{
 					return true;
 				}
 			case LEFT_LINE_CLICK_ID:
-				ShapePolyLine leftArrowLine_0 = leftArrowLine;
-				boolean target_1 = !isCountersVisible();
 				{
-					setCountersVisible(target_1);
+					setCountersVisible(!isCountersVisible());
 				}
 				break;
 			case BOTTOM_LINE_CLICK_ID:
-				ShapePolyLine bottomArrowLine_0 = bottomArrowLine;
 				{
 					return true;
 				}
 			case SIDE_LINE_CLICK_ID:
-				ShapeLine sideLine_0 = sideLine;
-				boolean target_2 = !isCountersVisible();
 				{
-					setCountersVisible(target_2);
+					setCountersVisible(!isCountersVisible());
 				}
 				break;
 			default:
