@@ -1740,16 +1740,13 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     switch (shapeIndex) {
       // Index 5 hides the counters and index 10 toggles them.
       case PRESENTATION_INDEX_1: {
-        final ShapePolyLine self = entryLine;
         return true;
       }
       case PRESENTATION_INDEX_5: {
-        final ShapeGroup self = countersGroup;
         setCountersVisible(false);
         break;
       }
       case PRESENTATION_INDEX_10: {
-        final ShapePolyLine self = arrowPolyLine;
         if (!isCountersVisible()) {
           setCountersVisible(true);
           break;

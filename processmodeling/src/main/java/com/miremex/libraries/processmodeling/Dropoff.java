@@ -791,17 +791,14 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 		// true; the counter group and the flap break out and return false.
 		switch (id) {
 		case 1: {
-			ShapePolyLine sg = bodyShape;
 			return true;
 		}
 		case 5: {
-			ShapeGroup sg = textGroup;
 			// A click on the counters hides them; the flap is the only way to show them again.
 			setCountersVisible(false);
 			break;
 		}
 		case 7: {
-			ShapePolyLine sg = flapShape;
 			if (!isCountersVisible()) {
 				setCountersVisible(true);
 			} else {

@@ -195,7 +195,6 @@ public class Exit<T extends Agent> extends DEBlock {
 	public boolean onShapeClick(int shapeType, int shapeIndex, double x, double y){
 		switch (shapeType) {
 			case CLICK_LINE: {
-				ShapePolyLine caughtShape = arrowLine;
 				if (!isCountersVisible()) {
 					setCountersVisible(true);
 				} else {
@@ -205,7 +204,6 @@ public class Exit<T extends Agent> extends DEBlock {
 
 			}
 			case CLICK_GROUP: {
-				ShapeGroup caughtShape = textGroup;
 				setCountersVisible(false);
 				return false;
 

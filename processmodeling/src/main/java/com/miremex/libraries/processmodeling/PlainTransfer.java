@@ -211,12 +211,10 @@ public class PlainTransfer<T extends Agent> extends DEBlockResCompatible impleme
 		// always hides the counters, while the line click toggles them.
 		switch(shapeId) {
 			case 2: {
-				ShapeGroup shape = this.counterGroup;
 				setCountersVisible(false);
 				return false;
 			}
 			case 3: {
-				ShapeLine shape = this.counterLine;
 				if(!isCountersVisible()) { 
 					setCountersVisible(true);	
 				} else {

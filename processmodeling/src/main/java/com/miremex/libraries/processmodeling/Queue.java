@@ -1081,16 +1081,13 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // A click on the body is consumed. Clicks on the counters hide or toggle them and then
             // return false.
             case SHAPE_BODY: {
-                ShapePolyLine self = bodyShape;
                 return true;
             }
             case SHAPE_COUNTERS_GROUP: {
-                ShapeGroup self = countersGroup;
                 setCountersVisible(false);
                 break;
             }
             case SHAPE_COUNTERS_TOGGLE: {
-                ShapePolyLine self = countersToggleShape;
                 if (!isCountersVisible()) {
                     setCountersVisible(true);
                     break;

@@ -1077,18 +1077,15 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		switch (shapeId) {
 			case (shapeIdOne):
 				{
-					ShapePolyLine body = bodyShape;
 					return true;
 				}
 			case (shapeIdFive):
 				{
-					ShapeGroup counters = counterGroup;
 					setCountersVisible(false);
 					return false;
 				}
 			case (shapeIdSeven):
 				{
-					ShapePolyLine toggle = toggleShape;
 					if (!isCountersVisible()) {
 						setCountersVisible(true);
 						return false;

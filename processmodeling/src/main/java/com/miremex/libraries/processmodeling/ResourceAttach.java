@@ -512,15 +512,12 @@ public class ResourceAttach<T extends com.miremex.engine.Agent> extends DEBlockR
     // Any other id goes to the superclass.
     switch(shapeId) {
       case FLAG_FIRST :
-        ShapePolyLine initialShape = entryArrow;
         return true;
 
       case FLAG_FOURTH :
-        ShapeGroup initialShapechild = countersGroup;
         setCountersVisible(false);
         break;
       case FLAG_SIXTH :
-        ShapePolyLine initialShapesibling = toggleArrow;
         if(!isCountersVisible()) {
           setCountersVisible(true);
         } else {

@@ -469,13 +469,11 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     switch (shape) {
 case TYPE_EXIT:
         {
-            ShapeGroup self = counterGroup;
             setCountersVisible(false);
         }
         return false;
 case TYPE_SELECT:
         {
-            ShapeOval self = counterOval;
             setCountersVisible(!isCountersVisible());
         }
         return false;

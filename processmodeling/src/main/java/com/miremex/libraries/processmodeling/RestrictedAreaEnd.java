@@ -243,12 +243,10 @@ public boolean onShapeClick(final int shapeId, final int modifiers,
 	// superclass.
 	switch( shapeId ) {
 		case COUNT_GROUP_ID: {
-			ShapeGroup self = countGroup;
 			setCountersVisible(false /* visible */);
 			break;
 		}
 		case COUNTER_ARROW_ID: {
-			ShapePolyLine self = counterArrow;
 			if (!isCountersVisible()) {
 				setCountersVisible( true);
 			} 
@@ -259,7 +257,6 @@ public boolean onShapeClick(final int shapeId, final int modifiers,
 			break;
 		}
 		case COUNTER_LINE_ID: {
-			ShapeLine self = counterLine;
 			if (!isCountersVisible()) {
 				setCountersVisible( true);
 			} 
@@ -270,11 +267,9 @@ public boolean onShapeClick(final int shapeId, final int modifiers,
 			break;
 		}
 		case BLOCKED_ARROW_UP_ID: {
-			ShapePolyLine self = blockedArrowUp;
 			return true;
 		}
 		case BLOCKED_ARROW_DOWN_ID: {
-			ShapePolyLine self = blockedArrowDown;
 			return true;
 		}
 		default:

@@ -568,13 +568,11 @@ public class SelectOutputIn<T extends Agent> extends DEBlock
     {
       case SHAPE_ID_COUNT_GROUP:
       {
-        ShapeGroup shape = this.countGroup;
         setCountersVisible(false);
         break;
       }
       case SHAPE_ID_TOGGLE_ARROW:
       {
-        ShapePolyLine shape = this.toggleArrow;
         if (!this.isCountersVisible())
         {
           this.setCountersVisible(true);
@@ -587,7 +585,6 @@ public class SelectOutputIn<T extends Agent> extends DEBlock
       }
       case SHAPE_ID_TOGGLE_AREA:
       {
-        ShapePolyLine shape = this.toggleArea;
         return true;
       }
       default:

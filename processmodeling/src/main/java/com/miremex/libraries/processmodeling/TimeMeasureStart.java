@@ -236,18 +236,15 @@ implements com.miremex.libraries.processmodeling.ResourceCompatibleBlock
     switch(clickId) {
 	// CLICK_ID_2 comes from the counter group's onClick. Clicking the counter hides it.
 	case CLICK_ID_2: {
-		ShapeGroup shape = countGroup;
 		setCountersVisible(false);
 		return false;
 	}
 	case CLICK_ID_3: {
-		ShapeOval shape = inOval;
 		return true;
 	}
 	// The right pipe and the arrow toggle counter visibility. The oval, lower pipe and bottom pipe
 	// return true and change nothing.
 	case CLICK_ID_6: {
-		ShapeLine shape = rightPipe;
 		if (!isCountersVisible()) {
 		setCountersVisible(true);
 		}
@@ -258,7 +255,6 @@ implements com.miremex.libraries.processmodeling.ResourceCompatibleBlock
 		return false;
 	}
 	case CLICK_ID_7: {
-		ShapePolyLine shape = arrowLine;
 		if (!isCountersVisible()) {
 		setCountersVisible(true);
 		}
@@ -269,11 +265,9 @@ implements com.miremex.libraries.processmodeling.ResourceCompatibleBlock
 		return false;
 	}
 	case CLICK_ID_8: {
-		ShapeLine shape = lowerPipe;
 		return true;
 	}
 	case CLICK_ID_9: {
-		ShapeLine shape = bottomPipe;
 		return true;
 	}
       default:

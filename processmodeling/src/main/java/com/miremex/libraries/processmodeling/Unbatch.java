@@ -842,14 +842,11 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   public boolean onShapeClick(int shapeId, int shapeItemIndex, double x, double y) {
     switch(shapeId) {
       case 1:
-        ShapePolyLine shape1_event = body;
         return true;
       case 4:
-        ShapeGroup shape4_event = countersGroup;
         setCountersVisible(false);
         break;
       case 6:
-        ShapePolyLine shape6_event = arrow;
         if(!isCountersVisible()){
           setCountersVisible(true);
         } else {
