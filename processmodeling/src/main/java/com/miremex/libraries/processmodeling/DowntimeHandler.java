@@ -1,8 +1,6 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.AgentConstants;
-import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Schedule;
 import com.miremex.engine.TimeUnits;
 
@@ -71,7 +69,6 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         this.scheduler = scheduler;
 
         TimeUnits timeUnits = Utils.getTimeUnit2(agent);
-        LengthUnits locationUnits = AgentConstants.METER;
         boolean scheduleDowntime = descriptor.triggerType() == DowntimeDescriptor.TriggerType.TRIGGER_SCHEDULE;
         // With a custom first occurrence, the first value is preset. Otherwise the initial 0 makes
         // LazyValue compute a regular value at once.

@@ -81,7 +81,6 @@ public class Exit<T extends Agent> extends DEBlock {
 	 * already null. The default does nothing.
 	 */
 	public void onExit(T p_agent) {
-		Exit self = this;
 	}
 
 	@Override public void setParametersToDefaultValues() {

@@ -2324,7 +2324,6 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             T agent = removeAt(i);
             suspendedAgents.remove(agent);
             EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
-            boolean ready=i==0;
             if(output.isStateReady(tos)){
                 output.cancelReady(agent);
             }else if(outputT.isStateReady(tos)){

@@ -1,10 +1,8 @@
 package com.miremex.libraries.processmodeling;
 
 import com.miremex.engine.Agent;
-import com.miremex.engine.AgentConstants;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.IMaintenanceable;
-import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Schedule;
 import com.miremex.engine.TimeUnits;
 import com.miremex.engine.markup.IMaintenanceableMarkup;
@@ -142,7 +140,6 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
 
         // Time units come from the Downtime when the descriptor is one, otherwise from the agent.
         TimeUnits timeUnit = Utils.getTimeUnit2(descriptor instanceof Downtime ? (Downtime<T>) descriptor : (Agent) unit);
-        LengthUnits lengthUnit = AgentConstants.METER;
 
         // Schedule downtimes use only the schedule trigger. The time and cycles triggers get empty
         // values that are never ready.

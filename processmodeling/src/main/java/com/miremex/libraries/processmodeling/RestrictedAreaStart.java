@@ -138,7 +138,6 @@ public class RestrictedAreaStart<T extends Agent>
 	 */
 	@MireMexInternalCodegenAPI
 	public int _capacity_DefaultValue_xjal() {
-		RestrictedAreaStart self = this;
 		return 10;
 	}
 
@@ -180,7 +179,6 @@ public class RestrictedAreaStart<T extends Agent>
 	// on enter
 
 	public void onEnter(T agent) {
-		RestrictedAreaStart self = this;
 	}
 
 
