@@ -255,7 +255,6 @@ class SeizeReleaseTest {
         Model m = new Model();
         m.unitsA = 1;
         engine.start(m);
-        List<Agent> served = new ArrayList<>();
         engine.schedule(0, () -> {
             m.arrive(1);
             m.arrive(2);
