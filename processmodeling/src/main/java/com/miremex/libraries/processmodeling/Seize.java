@@ -430,8 +430,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_capacity_xjal(int capacity) {
-        int internalCapacity = this.capacity;
-        this.queue.set_capacity(internalCapacity);
+        this.queue.set_capacity(this.capacity);
     }
 
     
@@ -464,8 +463,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_maximumCapacity_xjal(boolean maximumCapacity) {
-        boolean internalCapacity = this.maximumCapacity;
-        this.queue.set_maximumCapacity(internalCapacity);
+        this.queue.set_maximumCapacity(this.maximumCapacity);
     }
 
     
@@ -635,8 +633,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_entityLocationQueue_xjal(AnimationStaticLocationProvider entityLocationQueue) {
-        AnimationStaticLocationProvider internalCapacity = this.entityLocationQueue;
-        this.queue.set_entityLocation(internalCapacity);
+        this.queue.set_entityLocation(this.entityLocationQueue);
     }
 
     
@@ -911,8 +908,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_enableTimeout_xjal(boolean enableTimeout) {
-        boolean internalCapacity = this.enableTimeout;
-        this.queue.set_enableTimeout(internalCapacity);
+        this.queue.set_enableTimeout(this.enableTimeout);
     }
 
     
@@ -972,8 +968,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_enablePreemption_xjal(boolean enablePreemption) {
-        boolean internalCapacity = this.enablePreemption;
-        this.queue.set_enablePreemption(internalCapacity);
+        this.queue.set_enablePreemption(this.enablePreemption);
     }
 
     /**
@@ -1049,8 +1044,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_pushProtocol_xjal(boolean pushProtocol) {
-        boolean internalCapacity = this.pushProtocol;
-        this.queue.set_pushProtocol(internalCapacity);
+        this.queue.set_pushProtocol(this.pushProtocol);
     }
 
     /**
@@ -1082,8 +1076,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_restoreEntityLocationOnExit_xjal(boolean restoreEntityLocationOnExit) {
-        boolean internalCapacity = this.restoreEntityLocationOnExit;
-        this.queue.set_restoreEntityLocationOnExit(internalCapacity);
+        this.queue.set_restoreEntityLocationOnExit(this.restoreEntityLocationOnExit);
     }
 
     /**
@@ -1116,8 +1109,7 @@ public class Seize<T extends Agent>
 
     @MireMexInternalCodegenAPI
     protected void onChange_forceStatisticsCollection_xjal(boolean forceStatisticsCollection) {
-        boolean internalCapacity = this.forceStatisticsCollection;
-        this.queue.set_forceStatisticsCollection(internalCapacity);
+        this.queue.set_forceStatisticsCollection(this.forceStatisticsCollection);
     }
 
     /**
