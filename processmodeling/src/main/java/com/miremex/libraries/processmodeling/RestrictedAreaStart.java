@@ -538,26 +538,22 @@ public class RestrictedAreaStart<T extends Agent>
 	private void updateTopLineColor(ShapePolyLine shape) {
 		// The top and bottom arrows show whether entry is blocked. The left and side lines always
 		// use the plain line color.
-		Color color_0 = isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR;
-		shape.setLineColor(color_0);
+		shape.setLineColor(isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateLeftLineColor(ShapePolyLine shape) {
-		Color color_0 = ShapeColors.LINE_COLOR;
-		shape.setLineColor(color_0);
+		shape.setLineColor(ShapeColors.LINE_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateBottomLineColor(ShapePolyLine shape) {
-		Color color_0 = isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR;
-		shape.setLineColor(color_0);
+		shape.setLineColor(isBlocked() ? ShapeColors.BLOCKED_COLOR : ShapeColors.UNBLOCKED_COLOR);
 	}
 
 	@MireMexInternalCodegenAPI
 	private void updateSideLineColor(ShapeLine shape) {
-		Color color_0 = ShapeColors.LINE_COLOR;
-		shape.setColor(color_0);
+		shape.setColor(ShapeColors.LINE_COLOR);
 	}
 
 	public Level[] getLevels() {
