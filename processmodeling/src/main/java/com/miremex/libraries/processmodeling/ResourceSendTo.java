@@ -357,23 +357,23 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
 
     // Sets the parameters of the embedded Delay block.
     @MireMexInternalCodegenAPI
-    private void initWaitDefaults(Delay<T> obj, TableInput input) {
+    private void initWaitDefaults(Delay<T> block, TableInput input) {
         // MANUAL keeps the entity in wait until stopDelay is called. That call comes from
         // seizeResources when no units are requested, or from releaseAgent when the last unit
         // arrives.
-        obj.type = Delay.MANUAL;
-        obj.capacity = obj._capacity_DefaultValue_xjal();
+        block.type = Delay.MANUAL;
+        block.capacity = block._capacity_DefaultValue_xjal();
         // No capacity limit, so any number of entities can wait for their units at the same time.
-        obj.maximumCapacity = true;
-        obj.entityLocation = obj._entityLocation_DefaultValue_xjal();
-        obj.pushProtocol = true;
-        obj.restoreEntityLocationOnExit = obj._restoreEntityLocationOnExit_DefaultValue_xjal();
-        obj.forceStatisticsCollection = obj._forceStatisticsCollection_DefaultValue_xjal();
+        block.maximumCapacity = true;
+        block.entityLocation = block._entityLocation_DefaultValue_xjal();
+        block.pushProtocol = true;
+        block.restoreEntityLocationOnExit = block._restoreEntityLocationOnExit_DefaultValue_xjal();
+        block.forceStatisticsCollection = block._forceStatisticsCollection_DefaultValue_xjal();
     }
 
     @MireMexInternalCodegenAPI
-    private void setWaitSpeed(Delay<T> obj, TableInput input) {
-        obj.setSpeed(10, MPS);
+    private void setWaitSpeed(Delay<T> block, TableInput input) {
+        block.setSpeed(10, MPS);
     }
 
     protected Enter<Agent> createEnter() {
@@ -392,16 +392,16 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
 
     // Sets the parameters of the embedded Enter block.
     @MireMexInternalCodegenAPI
-    private void initEnterDefaults(Enter<Agent> obj, TableInput input) {
-        obj.locationType = obj._locationType_DefaultValue_xjal();
-        obj.locationXYZInNetwork = obj._locationXYZInNetwork_DefaultValue_xjal();
-        obj.addToCustomPopulation = obj._addToCustomPopulation_DefaultValue_xjal();
-        obj.pushProtocol = obj._pushProtocol_DefaultValue_xjal();
+    private void initEnterDefaults(Enter<Agent> block, TableInput input) {
+        block.locationType = block._locationType_DefaultValue_xjal();
+        block.locationXYZInNetwork = block._locationXYZInNetwork_DefaultValue_xjal();
+        block.addToCustomPopulation = block._addToCustomPopulation_DefaultValue_xjal();
+        block.pushProtocol = block._pushProtocol_DefaultValue_xjal();
     }
 
     @MireMexInternalCodegenAPI
-    private void setEnterSpeed(Enter<Agent> obj, TableInput input) {
-        obj.setSpeed(10, MPS);
+    private void setEnterSpeed(Enter<Agent> block, TableInput input) {
+        block.setSpeed(10, MPS);
     }
 
     protected Exit<Agent> createExit() {
@@ -424,13 +424,13 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
     }
 
     @MireMexInternalCodegenAPI
-    private void initExitDefaults(Exit<Agent> obj, TableInput input) {
+    private void initExitDefaults(Exit<Agent> block, TableInput input) {
 
     }
 
     @MireMexInternalCodegenAPI
-    private void setExitSpeed(Exit<Agent> obj, TableInput input) {
-        obj.setSpeed(10, MPS);
+    private void setExitSpeed(Exit<Agent> block, TableInput input) {
+        block.setSpeed(10, MPS);
     }
 
     protected MoveTo<Agent> createMoveTo() {
@@ -495,24 +495,24 @@ public class ResourceSendTo<T extends Agent> extends DEBlockResCompatible {
 
     // Sets the parameters of the embedded MoveTo block.
     @MireMexInternalCodegenAPI
-    private void initMoveDefaults(MoveTo<Agent> obj, TableInput input) {
-        obj.mode = obj._mode_DefaultValue_xjal();
+    private void initMoveDefaults(MoveTo<Agent> block, TableInput input) {
+        block.mode = block._mode_DefaultValue_xjal();
         // These two lines must follow the same rule as applyDestinationType, with the same MoveTo
         // type and the same offset condition, both taken from destinationType at create time.
-        obj.destinationType = destinationType.moveToType;
-        obj.destinationInNetwork = obj._destinationInNetwork_DefaultValue_xjal();
-        obj.useOffsets = destinationType.moveToType == MoveTo.DEST_AGENT;
-        obj.straightMovement = obj._straightMovement_DefaultValue_xjal();
+        block.destinationType = destinationType.moveToType;
+        block.destinationInNetwork = block._destinationInNetwork_DefaultValue_xjal();
+        block.useOffsets = destinationType.moveToType == MoveTo.DEST_AGENT;
+        block.straightMovement = block._straightMovement_DefaultValue_xjal();
         // Rotation on arrival comes from destinationRotation, which is the unit's home rotation;
         // vertical rotation is always 0.
-        obj.destinationUseRotation = true;
-        obj.restoreSpeedOnArrival = obj._restoreSpeedOnArrival_DefaultValue_xjal();
+        block.destinationUseRotation = true;
+        block.restoreSpeedOnArrival = block._restoreSpeedOnArrival_DefaultValue_xjal();
     }
 
 
     @MireMexInternalCodegenAPI
-    private void setMoveSpeed(MoveTo<Agent> obj, TableInput input) {
-        obj.setSpeed(10, MPS);
+    private void setMoveSpeed(MoveTo<Agent> block, TableInput input) {
+        block.setSpeed(10, MPS);
     }
 
     /**

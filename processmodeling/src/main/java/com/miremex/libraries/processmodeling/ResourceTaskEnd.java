@@ -205,12 +205,12 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         };
     }
 
-    private void setupExitDefaults(Exit<T> obj, TableInput inputTable) {
+    private void setupExitDefaults(Exit<T> block, TableInput inputTable) {
     }
 
     @MireMexInternalCodegenAPI
-    private void setExitSpeed(Exit<T> obj, TableInput inputTable) {
-        obj.setSpeed(10.0, MPS);
+    private void setExitSpeed(Exit<T> block, TableInput inputTable) {
+        block.setSpeed(10.0, MPS);
     }
 
     protected SelectOutput<T> createGoHomeOutput() {
@@ -229,14 +229,14 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         };
     }
 
-    private void setupGoHomeDefaults(SelectOutput<T> obj, TableInput inputTable) {
+    private void setupGoHomeDefaults(SelectOutput<T> block, TableInput inputTable) {
         // Deterministic routing: outT when canGoHome is true, outF otherwise.
-        obj.conditionIsProbabilistic = false;
+        block.conditionIsProbabilistic = false;
     }
 
     @MireMexInternalCodegenAPI
-    private void setGoHomeSpeed(SelectOutput<T> obj, TableInput inputTable) {
-        obj.setSpeed(10.0, MPS);
+    private void setGoHomeSpeed(SelectOutput<T> block, TableInput inputTable) {
+        block.setSpeed(10.0, MPS);
     }
 
     protected MoveTo<T> createMoveToHome() {
@@ -280,22 +280,22 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         };
     }
 
-    private void setupMoveToDefaults(MoveTo<T> obj, TableInput inputTable) {
-        obj.mode = obj._mode_DefaultValue_xjal();
+    private void setupMoveToDefaults(MoveTo<T> block, TableInput inputTable) {
+        block.mode = block._mode_DefaultValue_xjal();
         // Destination is given by node plus XYZ; the overrides in createMoveToHome supply both
         // from the unit's home settings.
-        obj.destinationType = MoveTo.DEST_NODE_XYZ;
-        obj.destinationInNetwork = obj._destinationInNetwork_DefaultValue_xjal();
-        obj.useOffsets = obj._useOffsets_DefaultValue_xjal();
-        obj.straightMovement = obj._straightMovement_DefaultValue_xjal();
+        block.destinationType = MoveTo.DEST_NODE_XYZ;
+        block.destinationInNetwork = block._destinationInNetwork_DefaultValue_xjal();
+        block.useOffsets = block._useOffsets_DefaultValue_xjal();
+        block.straightMovement = block._straightMovement_DefaultValue_xjal();
         // Arrival rotation comes from the home rotation, while vertical rotation is always 0.
-        obj.destinationUseRotation = true;
-        obj.restoreSpeedOnArrival = obj._restoreSpeedOnArrival_DefaultValue_xjal();
+        block.destinationUseRotation = true;
+        block.restoreSpeedOnArrival = block._restoreSpeedOnArrival_DefaultValue_xjal();
     }
 
     @MireMexInternalCodegenAPI
-    private void setMoveToSpeed(MoveTo<T> obj, TableInput inputTable) {
-        obj.setSpeed(10.0, MPS);
+    private void setMoveToSpeed(MoveTo<T> block, TableInput inputTable) {
+        block.setSpeed(10.0, MPS);
     }
 
     private void finishUnitTask(Exit<T> exit, T agent) {
