@@ -488,9 +488,9 @@ final class Utils {
     public static int comparePriority(ResourceTaskPrioritySettings first, ResourceTaskPrioritySettings second) {
         int diff = Double.compare(second.priority(), first.priority());
         if (diff == 0) {
-            boolean p1 = first.isSuspended();
-            boolean p2 = second.isSuspended();
-            diff = p1 == p2 ? 0 : p1 ? -1 : 1;
+            boolean firstSuspended = first.isSuspended();
+            boolean secondSuspended = second.isSuspended();
+            diff = firstSuspended == secondSuspended ? 0 : firstSuspended ? -1 : 1;
         }
         return diff;
     }
