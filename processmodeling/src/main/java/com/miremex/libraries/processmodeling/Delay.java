@@ -191,8 +191,8 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     private static final long serialVersionUID = 1L;
 
     public int compareReleaseTimes(Agent x, Agent y) {
-      EntityPortState a = (EntityPortState)x.ext(Utils.ENTITY_CLASS);
-      EntityPortState b = (EntityPortState)y.ext(Utils.ENTITY_CLASS);
+      EntityPortState a = x.ext(Utils.ENTITY_CLASS);
+      EntityPortState b = y.ext(Utils.ENTITY_CLASS);
       // Earlier release time comes first.
       int timeResult = Double.compare(a.releaseTime, b.releaseTime);
       if(timeResult != 0) {
@@ -1296,7 +1296,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       // Every timed entity is shifted by the same dt, so the relative heap order of the priority
       // queue is unchanged by the in-place edits.
       for (Agent a : releaseQueue) {
-        EntityPortState protState = (EntityPortState)a.ext(Utils.ENTITY_CLASS);
+        EntityPortState protState = a.ext(Utils.ENTITY_CLASS);
         final double remainingBefore = getRemainingTimeOf(protState);
         // The speed is rescaled so the remaining path length is covered in the new remaining time.
         // For example, speed 5 with 4 left (20 units of length) and dt 6 gives 20 / 10 = 2.

@@ -460,7 +460,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 	 */
 
 	private void onContentsAdded(OutputBuffer<T> contents, T dropped) {
-		EntityPortState entityPortState = (EntityPortState) dropped.ext(Utils.ENTITY_CLASS);
+		EntityPortState entityPortState = dropped.ext(Utils.ENTITY_CLASS);
 		// The dropped entity is attributed to this block before its port state is reset and the
 		// onDropoff callback runs.
 		entityPortState.enterFlowchartBlock(getFlowchartBlockRepresentative(dropped));

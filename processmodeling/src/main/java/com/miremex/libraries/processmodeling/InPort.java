@@ -138,7 +138,7 @@ public abstract class InPort extends DEPort {
 				if (entered != null) {
 					rotationIndex = nextRotationIndex;
 					agentCount++; // increase input count
-					EntityPortState state = (EntityPortState) entered.ext(Utils.ENTITY_CLASS);
+					EntityPortState state = entered.ext(Utils.ENTITY_CLASS);
 					state.enterFlowchartBlock(getFlowchartBlockRepresentative(entered));
 					if (firstPort) {
 						state.finishTransfer();
@@ -186,7 +186,7 @@ public abstract class InPort extends DEPort {
 
 	final void transferAgent(Agent agent, InPort to) {
 		agentCount++;
-		EntityPortState agentState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+		EntityPortState agentState = agent.ext(Utils.ENTITY_CLASS);
 		agentState.enterFlowchartBlock(getFlowchartBlockRepresentative(agent));
 		// `first` is true only for the port the transfer was aimed at.
 		onAgentReceived(agent, this == to);

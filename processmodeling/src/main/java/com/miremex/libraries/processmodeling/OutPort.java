@@ -150,7 +150,7 @@ public abstract class OutPort extends DEPort {
 	 * passedCount grows for every entity.
 	 */
 	private void registerEntity(Agent agent) {
-		EntityPortState entityState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+		EntityPortState entityState = agent.ext(Utils.ENTITY_CLASS);
 		if (entityState.getOutPort() == this) {
 			releaseEntry(entityState);
 		}
@@ -193,7 +193,7 @@ public abstract class OutPort extends DEPort {
 	 * Links the entity to this out port and moves it on to the connected in port.
 	 */
 	final void attachEntity(Agent agent) {
-		EntityPortState entityState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+		EntityPortState entityState = agent.ext(Utils.ENTITY_CLASS);
 		entityState.setOutPort(this);
 		moveEntity(entityState);
 	}

@@ -526,7 +526,7 @@ private void pickupFromQueue(TContainer container) {
 			error(Messages.get((Messages.ERROR_NEGATIVE_PARAMETER),"quantity",n));
 	}
 	
-	EntityPortState portState = (EntityPortState) container.ext(Utils.ENTITY_CLASS);
+	EntityPortState portState = container.ext(Utils.ENTITY_CLASS);
 	// q.size() is read again on each pass because removals shrink the queue.
 	for (int i = 0; i < q.size(); i++){
 		Agent agent = q.get(i);
@@ -591,7 +591,7 @@ private void holdContainer(TContainer container) {
  * that.
  */
 private void pickUpAgent(T agent, TContainer container) {
-	EntityPortState portState = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+	EntityPortState portState = agent.ext(Utils.ENTITY_CLASS);
 	portState.setDetached(true);
 	agent.setSpace(null);
 	portState.enterFlowchartBlock((FlowchartBlock) null);

@@ -625,7 +625,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                 // removeFromTimeouts resets it when the heap empties. Agents are polled, so the
                 // heap keeps only agents whose timeout has not fired yet.
                 T agent = timeoutQueue.poll();
-                EntityPortState tos = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+                EntityPortState tos = agent.ext(Utils.ENTITY_CLASS);
                 double timeoutTime = tos.timeoutTime;
                 // release every agent whose timeout expires at this same moment
                 while (true) {
@@ -1025,8 +1025,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             private static final long serialVersionUID = 1L;
             public int compareTimeouts(Agent agent1, Agent agent2)
             {
-                EntityPortState tos1=(EntityPortState)agent1.ext(Utils.ENTITY_CLASS);
-                EntityPortState tos2=(EntityPortState)agent2.ext(Utils.ENTITY_CLASS);
+                EntityPortState tos1=agent1.ext(Utils.ENTITY_CLASS);
+                EntityPortState tos2=agent2.ext(Utils.ENTITY_CLASS);
 
                 // Earliest timeoutTime comes first. Double.compare gives a total order with
                 // +infinity last. Agents with equal times come out in no guaranteed order.
@@ -1610,7 +1610,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // A displaced queued agent loses any offer on outTimeout or out and remembers the
             // newcomer as its preemptor. It then waits in overflowAgents, still counted by size(),
             // until it exits through outPreempted. The newcomer stays pending until then.
-            EntityPortState tos2=(EntityPortState)p.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos2=p.ext(Utils.ENTITY_CLASS);
             if(outputT.isStateReady(tos2)){
                 timeoutReadyCount--;outputT.cancelReady((T)p);
             }else if(output.isStateReady(tos2)){
@@ -1652,12 +1652,12 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // receivePendingInputs.
             if(!overflowAgents.isEmpty()){
                 for(Agent p:overflowAgents){
-                    EntityPortState tos=(EntityPortState)p.ext(Utils.ENTITY_CLASS);
+                    EntityPortState tos=p.ext(Utils.ENTITY_CLASS);
                     if(tos.preemptor==agent){tos.preemptor=null;break;}
                 }
             }
 
-            EntityPortState tos1=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos1=agent.ext(Utils.ENTITY_CLASS);
 
             if(enableTimeout){
                 double timeout = timeout(agent, getModelTimeUnits());
@@ -1773,7 +1773,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         if(overflowAgents.remove(agent)){
             onExitPreempted(agent);
             onAgentRemoved(agent);
-            EntityPortState tos = (EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos = agent.ext(Utils.ENTITY_CLASS);
             Agent expage=tos.preemptor;
             tos.preemptor=null;
             if(expage!=null){
@@ -2323,7 +2323,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             onAgentDetached(agentAt(i));
             T agent = removeAt(i);
             suspendedAgents.remove(agent);
-            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos=agent.ext(Utils.ENTITY_CLASS);
             if(output.isStateReady(tos)){
                 output.cancelReady(agent);
             }else if(outputT.isStateReady(tos)){
@@ -2518,7 +2518,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // preemption victim and on timeout expiry. Suspending an agent twice leaves the set
             // unchanged.
             suspendedAgents.add((T)agent);
-            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos=agent.ext(Utils.ENTITY_CLASS);
             if(output.isStateReady(tos)){
                 output.cancelReady((T)agent);
                 checkForNewLeaderAsync.trigger();
@@ -2546,7 +2546,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if(!suspendedAgents.remove(agent))
                 return null;
 
-            EntityPortState tos=(EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos=agent.ext(Utils.ENTITY_CLASS);
             // The expiry passed while the agent was suspended and executeActionOf skipped it, so
             // it is offered on outTimeout now.
             if( time() >= tos.timeoutTime   ){
@@ -2637,7 +2637,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             }
         }
         boolean isAgentReady( Agent agent ) {
-            EntityPortState tos = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+            EntityPortState tos = agent.ext(Utils.ENTITY_CLASS);
             // An offer on any of the three outputs counts as ready.
             return output.isStateReady(tos)
                     || outputT.isStateReady(tos)

@@ -305,7 +305,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         // cells.
         locations.put(agent, new PalletRackLocation(row, position, level));
 
-        EntityPortState state = (EntityPortState) agent.ext(Utils.ENTITY_CLASS);
+        EntityPortState state = agent.ext(Utils.ENTITY_CLASS);
         //DRAW
         if (isDrawing()) {
 	        placeAgentInCell(agent, row, position, level, depth);
@@ -365,7 +365,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
 
         locations.remove(agent);
 
-        EntityPortState state = (EntityPortState)agent.ext(Utils.ENTITY_CLASS);
+        EntityPortState state = agent.ext(Utils.ENTITY_CLASS);
         // Transportation settings are reset so the agent leaves the rack with no leftover speed or
         // acceleration.
         state.setTransportation(0, 0, 0, state.getSpeedUnit(), state.getAccelerationUnit()); //reset transportation properties
