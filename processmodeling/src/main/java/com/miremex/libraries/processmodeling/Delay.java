@@ -190,21 +190,21 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
     private static final long serialVersionUID = 1L;
 
-    public int compareReleaseTimes(Agent x, Agent y) {
-      EntityPortState a = x.ext(Utils.ENTITY_CLASS);
-      EntityPortState b = y.ext(Utils.ENTITY_CLASS);
+    public int compareReleaseTimes(Agent first, Agent second) {
+      EntityPortState firstState = first.ext(Utils.ENTITY_CLASS);
+      EntityPortState secondState = second.ext(Utils.ENTITY_CLASS);
       // Earlier release time comes first.
-      int timeResult = Double.compare(a.releaseTime, b.releaseTime);
+      int timeResult = Double.compare(firstState.releaseTime, secondState.releaseTime);
       if(timeResult != 0) {
         return timeResult;
       }
       // Equal release times keep entry order.
-      return Double.compare(a.sequenceNumber, b.sequenceNumber);
+      return Double.compare(firstState.sequenceNumber, secondState.sequenceNumber);
     }
 
     @Override
-    public int compare(Agent x, Agent y) {
-      return compareReleaseTimes(x, y);
+    public int compare(Agent first, Agent second) {
+      return compareReleaseTimes(first, second);
     }
   }
 
@@ -1296,16 +1296,16 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       // Every timed entity is shifted by the same dt, so the relative heap order of the priority
       // queue is unchanged by the in-place edits.
       for (Agent a : releaseQueue) {
-        EntityPortState protState = a.ext(Utils.ENTITY_CLASS);
-        final double remainingBefore = getRemainingTimeOf(protState);
+        EntityPortState portState = a.ext(Utils.ENTITY_CLASS);
+        final double remainingBefore = getRemainingTimeOf(portState);
         // The speed is rescaled so the remaining path length is covered in the new remaining time.
         // For example, speed 5 with 4 left (20 units of length) and dt 6 gives 20 / 10 = 2.
-        protState.movingSpeed = (protState.movingSpeed * remainingBefore) / (remainingBefore + dt);
-        protState.releaseTime += dt;
-        protState.delayTime += dt;
+        portState.movingSpeed = (portState.movingSpeed * remainingBefore) / (remainingBefore + dt);
+        portState.releaseTime += dt;
+        portState.delayTime += dt;
         // A reduction that brings the remaining time to zero or below releases the entity at once.
         // getRemainingTimeOf clamps at 0, so "below" shows up as 0.
-        if (getRemainingTimeOf(protState) <= 0) {
+        if (getRemainingTimeOf(portState) <= 0) {
           stopDelay(a);
         }
       }
