@@ -566,11 +566,11 @@ public class ResourceDetach<T extends Agent> extends DEBlockResCompatible implem
         switch (clickTarget) {
             // A click on the arrow toggles the counters. It returns false, so the click is not
             // consumed.
-            case CLICK_TARGET_ARROW : { ShapePolyLine triangleShape_ = triangleShape; if (!isCountersVisible()) setCountersVisible(true); else setCountersVisible(false); break; }
+            case CLICK_TARGET_ARROW : { if (!isCountersVisible()) setCountersVisible(true); else setCountersVisible(false); break; }
             // A click on the counters hides them again.
-            case SHAPE_ID_4 : { ShapeGroup countersGroup_ = countersGroup; setCountersVisible(false); break; }
+            case SHAPE_ID_4 : { setCountersVisible(false); break; }
             // Only the body click is consumed.
-            case CLICK_TARGET_BODY : { ShapePolyLine bodyLine_ = bodyLine; return true; }
+            case CLICK_TARGET_BODY : { return true; }
             default : return super.onShapeClick(clickTarget, shapeId, x, y);
         }
         return false;
