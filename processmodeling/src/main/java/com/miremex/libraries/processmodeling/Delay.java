@@ -1836,7 +1836,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
         true, 10, 1, LINE_STYLE_SOLID) {
       @MireMexInternalCodegenAPI
       public boolean onClick(double xCoord, double yCoord) {
-        return onShapeClick(1, 0, xCoord, yCoord);
+        return onShapeClick(PRESENTATION_INDEX_1, 0, xCoord, yCoord);
       }
     };
     sizeText = new ShapeText(SHAPE_DRAW_2D, true, 15, -15, 0, 0, UtilitiesColor.blue, "0", labelFont, ALIGNMENT_CENTER) {
@@ -1898,7 +1898,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
       @MireMexInternalCodegenAPI
       public boolean onClick(double xCoord, double yCoord) {
-        return onShapeClick(10, 0, xCoord, yCoord);
+        return onShapeClick(PRESENTATION_INDEX_10, 0, xCoord, yCoord);
       }
     };
     exitLine = new ShapeLine(SHAPE_DRAW_2D, true, 90, 35, 0, null, 10, 10, 0, 1, 10, LINE_STYLE_SOLID) {
@@ -1924,7 +1924,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
 
       @MireMexInternalCodegenAPI
       public boolean onClick(double xCoord, double yCoord) {
-        return onShapeClick(5, 0, xCoord, yCoord);
+        return onShapeClick(PRESENTATION_INDEX_5, 0, xCoord, yCoord);
       }
     };
     portsGroup = new ShapeGroup(this, SHAPE_DRAW_2D, true, 80, 50, 0, 0, new Object[] {portOval, portLineVertical, portLineHorizontal});

@@ -787,18 +787,17 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 	@Override
 	@MireMexInternalCodegenAPI
 	public boolean onShapeClick(int id, int idx, double px, double py) {
-		// The case values match ID_BODY_SHAPE, ID_TEXT_GROUP and ID_FLAP_SHAPE. The body returns
-		// true; the counter group and the flap break out and return false.
+		// The body returns true; the counter group and the flap break out and return false.
 		switch (id) {
-		case 1: {
+		case ID_BODY_SHAPE: {
 			return true;
 		}
-		case 5: {
+		case ID_TEXT_GROUP: {
 			// A click on the counters hides them; the flap is the only way to show them again.
 			setCountersVisible(false);
 			break;
 		}
-		case 7: {
+		case ID_FLAP_SHAPE: {
 			if (!isCountersVisible()) {
 				setCountersVisible(true);
 			} else {
@@ -824,7 +823,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 		bodyShape = new ShapePolyLine(SHAPE_DRAW_2D, true, 51.0D, 36.0D, 0.0D, null, null, 5, bodyX(), bodyY(), bodyZ(), true, 10D, 1.0D, LINE_STYLE_SOLID) {
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double dx, double dy) {
-				return Dropoff.this.onShapeClick(1, 0, dx, dy);
+				return Dropoff.this.onShapeClick(ID_BODY_SHAPE, 0, dx, dy);
 			}
 		};
 
@@ -866,7 +865,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double dx, double dy) {
-				return Dropoff.this.onShapeClick(7, 0, dx, dy);
+				return Dropoff.this.onShapeClick(ID_FLAP_SHAPE, 0, dx, dy);
 			}
 		};
 		lineShape = new ShapeLine(SHAPE_DRAW_2D, true, 80.0D, 35.0D, 0.0D, null, 10D, 10D, 0.0D, 1.0D, 10D, LINE_STYLE_SOLID) {
@@ -985,7 +984,7 @@ public class Dropoff<TContainer extends Agent, T extends Agent> extends DEBlock 
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double dx, double dy) {
-				return Dropoff.this.onShapeClick(5, 0, dx, dy);
+				return Dropoff.this.onShapeClick(ID_TEXT_GROUP, 0, dx, dy);
 			}
 		};
 		iconGroup = new ShapeGroup(this, SHAPE_DRAW_2D, true, 71.0D, 53.0D, 0.0D, 0.0D, new Object[] { tailShape, wingShape, legShape, leftEye, rightEye });

@@ -524,7 +524,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(3, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdThree, 0, clickX, clickY);
 			}
 		};
 		upperLine = new ShapeLine(
@@ -589,7 +589,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(6, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdSix, 0, clickX, clickY);
 			}
 		};
 		rightTick = new ShapeLine(
@@ -614,7 +614,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(7, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdSeven, 0, clickX, clickY);
 			}
 		};
 		arrowHead = new ShapePolyLine(
@@ -642,7 +642,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(8, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdEight, 0, clickX, clickY);
 			}
 		};
 		bottomLine = new ShapeLine(
@@ -667,7 +667,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(9, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdNine, 0, clickX, clickY);
 			}
 		};
 	}
@@ -692,7 +692,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 
 			@MireMexInternalCodegenAPI
 			public boolean onClick(double clickX, double clickY) {
-				return TimeMeasureEnd.this.onShapeClick(2, 0, clickX, clickY);
+				return TimeMeasureEnd.this.onShapeClick(clickIdTwo, 0, clickX, clickY);
 			}
 		};
 		markerGroup = new ShapeGroup(

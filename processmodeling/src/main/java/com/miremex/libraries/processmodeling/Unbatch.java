@@ -841,12 +841,12 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   @MireMexInternalCodegenAPI
   public boolean onShapeClick(int shapeId, int shapeItemIndex, double x, double y) {
     switch(shapeId) {
-      case 1:
+      case ID_BODY:
         return true;
-      case 4:
+      case ID_COUNTERS_GROUP:
         setCountersVisible(false);
         break;
-      case 6:
+      case ID_ARROW:
         if(!isCountersVisible()){
           setCountersVisible(true);
         } else {
@@ -904,7 +904,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
   private void createShapes(){
     body = new ShapePolyLine(SHAPE_DRAW_2D, true,  51D,  36D, 0D, null, null, 5, bodyX(), bodyY(), bodyZ(), true, 10D, 1D, LINE_STYLE_SOLID) {
       @MireMexInternalCodegenAPI public boolean onClick(double x, double y){
-        return Unbatch.this.onShapeClick(1, 0, x, y);
+        return Unbatch.this.onShapeClick(ID_BODY, 0, x, y);
       }
     };
 
@@ -935,7 +935,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
         super.updateDynamicProperties();
       }
       @MireMexInternalCodegenAPI public boolean onClick(double x, double y){
-        return Unbatch.this.onShapeClick(6, 0, x, y);
+        return Unbatch.this.onShapeClick(ID_ARROW, 0, x, y);
       }
     };
 
@@ -966,7 +966,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
         super.updateDynamicProperties();
       }
       @MireMexInternalCodegenAPI public boolean onClick(double x, double y){
-        return Unbatch.this.onShapeClick(4, 0, x, y);
+        return Unbatch.this.onShapeClick(ID_COUNTERS_GROUP, 0, x, y);
       }
     };
 
