@@ -19,7 +19,7 @@ public abstract class DEPort extends Port<Agent, Agent> implements FlowchartPort
 	private boolean error;
 
 	protected DEPort(FlowchartBlock owner) {
-		super((Agent) owner);
+		super(owner);
 	}
 
 	/** The port the model sees: the outermost port mapped onto this one, or this port. */

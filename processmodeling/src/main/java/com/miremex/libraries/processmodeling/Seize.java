@@ -2267,7 +2267,7 @@ public class Seize<T extends Agent>
             // Every block in a unit chain must be resource-compatible. Any other block is reported
             // as invalid.
             if (!(sourceBlock instanceof ResourceCompatibleBlock)) {
-                reportInvalidTaskBlock((Agent) sourceBlock);
+                reportInvalidTaskBlock(sourceBlock);
             }
             ResourceCompatibleBlock step = (ResourceCompatibleBlock) sourceBlock;
             InPort prevIn = step.getInPort(out);

@@ -715,7 +715,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   protected OutputBuffer<T> createReadyBuffer() {
-    return new OutputBuffer<T>(getEngine(), (Agent) Wait.this, null) {
+    return new OutputBuffer<T>(getEngine(), Wait.this, null) {
       @Override
       @MireMexInternalCodegenAPI
       public boolean isLoggingToDB(LoggingType loggingType) {
@@ -741,7 +741,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   protected InputBlock<T> createInputBlock() {
-    return new InputBlock<T>(getEngine(), (Agent) Wait.this, null) {
+    return new InputBlock<T>(getEngine(), Wait.this, null) {
       @Override
       @MireMexInternalCodegenAPI
       public boolean isLoggingToDB(LoggingType loggingType) {
@@ -799,7 +799,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   protected OutputBlock<T> createTimeoutOutputBlock() {
-    return new OutputBlock<T>(getEngine(), (Agent) Wait.this, null) {
+    return new OutputBlock<T>(getEngine(), Wait.this, null) {
       @Override
       @MireMexInternalCodegenAPI
       public boolean isLoggingToDB(LoggingType loggingType) {
@@ -834,7 +834,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   protected OutputBlock<T> createPreemptOutputBlock() {
-    return new OutputBlock<T>(getEngine(), (Agent) Wait.this, null) {
+    return new OutputBlock<T>(getEngine(), Wait.this, null) {
       @Override
       @MireMexInternalCodegenAPI
       public boolean isLoggingToDB(LoggingType loggingType) {
@@ -864,7 +864,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
   }
 
   protected AsynchronousSingleAction_xjal createAcceptAction() {
-    return new AsynchronousSingleAction_xjal(getEngine(), (Agent) Wait.this, null) {
+    return new AsynchronousSingleAction_xjal(getEngine(), Wait.this, null) {
       @Override
       @MireMexInternalCodegenAPI
       public boolean isLoggingToDB(LoggingType loggingType) {
