@@ -848,7 +848,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
    * The entity is marked WAIT before the user's onAtExit sees it.
    */
   private void handleOutputAtExit(OutputBuffer<T> slave, T a) {
-    ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).setFlowchartActivityType(FlowchartActivityType.WAIT, this);
+    a.ext(Utils.ENTITY_CLASS).setFlowchartActivityType(FlowchartActivityType.WAIT, this);
     onAtExit(a);
   }
 
@@ -870,7 +870,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
   @SuppressWarnings("unused")
   private boolean canReceive(InputBlock<T> slave, T a, boolean theFirstBlock) {
     // An entity whose current block is already this Delay is accepted even with no free capacity.
-    return hasCapacity() || ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).currentBlock() == this;
+    return hasCapacity() || a.ext(Utils.ENTITY_CLASS).currentBlock() == this;
   }
 
   private void onInputEnter(InputBlock<T> slave, T a, boolean theFirstBlock) {
@@ -1243,7 +1243,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
     @SuppressWarnings("unchecked")
     T agent = (T)a;
     if(type == TIMEOUT) {
-      ((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).releaseTime += time();
+      agent.ext(Utils.ENTITY_CLASS).releaseTime += time();
     }
     addTimedEntity(agent);
     return agent;
@@ -1357,7 +1357,7 @@ public class Delay<T extends Agent> extends DEBlockResCompatible implements Enti
       if(nextRelease.isActive()) {
         if (timeoutQueue.isEmpty()) {
           nextRelease.reset();
-        } else if (timeoutQueue.peek().ext(Utils.ENTITY_CLASS).releaseTime != ((EntityPortState)a.ext(Utils.ENTITY_CLASS)).releaseTime) {
+        } else if (timeoutQueue.peek().ext(Utils.ENTITY_CLASS).releaseTime != a.ext(Utils.ENTITY_CLASS).releaseTime) {
           scheduleNextRelease();
         }
       }

@@ -145,7 +145,7 @@ public class Exit<T extends Agent> extends DEBlock {
 	}
 	private void onAgentEntered(InputBlock<T> block, T a, boolean entering) {
 		// the agent leaves the flowchart, so it no longer belongs to any block
-		((EntityPortState) a.ext(Utils.ENTITY_CLASS)).enterFlowchartBlock((FlowchartBlock) null);
+		a.ext(Utils.ENTITY_CLASS).enterFlowchartBlock((FlowchartBlock) null);
 		// This runs after the current block is cleared, so onExit sees an agent that no longer
 		// belongs to any block.
 		onExit(a);

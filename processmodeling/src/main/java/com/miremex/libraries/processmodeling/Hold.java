@@ -511,7 +511,7 @@ public class Hold<T extends Agent> extends DEBlockResCompatible implements Resou
           // A ready notification was sent only while unblocked, so it is withdrawn only in that
           // case, and the entity must still hold the ready lock on output.out.
           if (!blocked) {
-            if (!((EntityPortState) agent.ext(Utils.ENTITY_CLASS))
+            if (!agent.ext(Utils.ENTITY_CLASS)
                 .hasReadyNotificationLock(output.out)) {
               throw new IllegalStateException(
                   String.format(

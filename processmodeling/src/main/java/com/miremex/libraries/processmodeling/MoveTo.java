@@ -933,7 +933,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 				// Here the moving agent is itself a resource unit. The search runs over the units
 				// seized by the entity it serves, skipping the agent itself, so it finds a
 				// different unit of the same pool.
-				Agent unit = findSeizedUnit(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
+				Agent unit = findSeizedUnit(destinationResource(agent), resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
 
 				firstNode = unit.getNetworkNode();
 				position = unit.getPosition(targetPosition);
@@ -942,7 +942,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 			case DEST_OTHER_RESOURCE_HOME:
 			{
-				HomeLocation home = findHomeLocation(destinationResource(agent), (EntityPortState)resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
+				HomeLocation home = findHomeLocation(destinationResource(agent), resolveServicedEntity(agent).ext(Utils.ENTITY_CLASS), agent);
 
 				firstNode = home.node;
 				position = home.clone(targetPosition);

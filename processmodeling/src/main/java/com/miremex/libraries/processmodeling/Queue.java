@@ -646,7 +646,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                     if (timeoutQueue.isEmpty()) {
                         return;
                     }
-                    tos = (EntityPortState) timeoutQueue.peek().ext(Utils.ENTITY_CLASS);
+                    tos = timeoutQueue.peek().ext(Utils.ENTITY_CLASS);
                     // Exact equality groups only agents with identical expiry times; the first
                     // later time rearms the event.
                     if (tos.timeoutTime != timeoutTime) {
@@ -1587,8 +1587,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             Agent p=null;
             switch(queuing){
                 case QUEUING_PRIORITY:
-                    if(((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).priority
-                            >((EntityPortState)getLast().ext(Utils.ENTITY_CLASS)).priority)p=removeTail();
+                    if(agent.ext(Utils.ENTITY_CLASS).priority
+                            >getLast().ext(Utils.ENTITY_CLASS).priority)p=removeTail();
                     break;
                 case QUEUING_COMPARISON:
                     if(comparison(agent,getLast()))p=removeTail();
@@ -1719,12 +1719,12 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         // never qualify. With an empty heap mint is +infinity, so every agent with a finite
         // timeoutTime qualifies.
         double mint=!timeoutQueue.isEmpty()
-                ?((EntityPortState)timeoutQueue.peek().ext(Utils.ENTITY_CLASS)).timeoutTime
+                ?timeoutQueue.peek().ext(Utils.ENTITY_CLASS).timeoutTime
                 :Double.POSITIVE_INFINITY;
         int count=arrayCount();
         for(int index=0;index<count;index++){
             T a=agentAt(index);
-            if(((EntityPortState)a.ext(Utils.ENTITY_CLASS)).timeoutTime<mint
+            if(a.ext(Utils.ENTITY_CLASS).timeoutTime<mint
                     &&block.isReadyForTransmission(a,fromPorts)&&!suspendedAgents.contains(a)){
                 onAgentDetached(a);
                 removeAt(index);
@@ -1849,7 +1849,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
         timeoutRestartAllowed=true;
         T next = peekTimeoutAgent();
         if( next!=null && next!=prev ) {
-            nextOutTimeout.restartTo(((EntityPortState)next.ext(Utils.ENTITY_CLASS)).timeoutTime);
+            nextOutTimeout.restartTo(next.ext(Utils.ENTITY_CLASS).timeoutTime);
         }
     }
 
@@ -2139,16 +2139,16 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             // priority, so ties stay in arrival order. Example: with priorities 5, 3, 3, 1, a new
             // 3 gets index 3, between the second 3 and the 1. A new 6 gets 0, and a new 1 gets 4,
             // the end.
-            if (priority > ((EntityPortState) agentAt(lowIdx).ext(Utils.ENTITY_CLASS)).priority)
+            if (priority > agentAt(lowIdx).ext(Utils.ENTITY_CLASS).priority)
                 return 0;
-            else if (priority <= ((EntityPortState) agentAt(highIdx).ext(Utils.ENTITY_CLASS)).priority)
+            else if (priority <= agentAt(highIdx).ext(Utils.ENTITY_CLASS).priority)
                 return arrayCount();
 
             // Invariant: priority is not greater than the one at lowIdx and is greater than the
             // one at highIdx. The loop narrows until the two are adjacent, then returns highIdx.
             while (highIdx - lowIdx > 1) {
                 int midIdx = (lowIdx + highIdx) / 2;
-                if (priority > ((EntityPortState) agentAt(midIdx).ext(Utils.ENTITY_CLASS)).priority)
+                if (priority > agentAt(midIdx).ext(Utils.ENTITY_CLASS).priority)
                     highIdx = midIdx;
                 else
                     lowIdx = midIdx;
@@ -2369,8 +2369,8 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             if(headRemoved){
                 double nextTime;
                 if(!timeoutQueue.isEmpty()){
-                    nextTime=((EntityPortState) (timeoutQueue.peek()).ext(Utils.ENTITY_CLASS)).timeoutTime;
-                    if(nextTime!=((EntityPortState) (agent).ext(Utils.ENTITY_CLASS)).timeoutTime){
+                    nextTime=timeoutQueue.peek().ext(Utils.ENTITY_CLASS).timeoutTime;
+                    if(nextTime!=agent.ext(Utils.ENTITY_CLASS).timeoutTime){
                         nextOutTimeout.restartTo(nextTime);
                     }
                 }else{
@@ -2466,7 +2466,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                   clearArray();
 
                   for (Agent agent : ent) {
-                      insertSorted((T)agent, (EntityPortState)agent.ext(Utils.ENTITY_CLASS));
+                      insertSorted((T)agent, agent.ext(Utils.ENTITY_CLASS));
                   }
                   if (getFirst()!=leader) {
                       output.cancelReady(leader);
@@ -2633,7 +2633,7 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
                 if (Double.isNaN(priority)) {
                     error(String.format("Invalid priority value %f for agent %s", priority, agent));
                 }
-                ((EntityPortState) agent.ext(Utils.ENTITY_CLASS)).priority = priority;
+                agent.ext(Utils.ENTITY_CLASS).priority = priority;
             }
         }
         boolean isAgentReady( Agent agent ) {

@@ -623,7 +623,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
             if (n == null)
                 error(Messages.get(Messages.NULL_PARAMETER_VALUE, "locationNode"));
 
-          int entityId = ((EntityPortState)agent.ext(Utils.ENTITY_CLASS)).getId();
+          int entityId = agent.ext(Utils.ENTITY_CLASS).getId();
             Position p = n.getPosition(entityId, 100, null);
             agent.setNetworkNode(n, p);
             break;

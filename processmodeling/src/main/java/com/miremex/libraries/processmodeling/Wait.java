@@ -1204,7 +1204,7 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     T newAgent = peekTimeoutAgent();
     // No restart if the head is unchanged; the timer already holds its time.
     if (newAgent != null && newAgent != oldAgent) {
-      nextOutTimeout.restartTo(((EntityPortState) newAgent.ext(Utils.ENTITY_CLASS)).timeoutTime);
+      nextOutTimeout.restartTo(newAgent.ext(Utils.ENTITY_CLASS).timeoutTime);
     }
   }
 
