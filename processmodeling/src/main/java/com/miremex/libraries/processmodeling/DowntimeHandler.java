@@ -317,7 +317,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
     void cancelEvents(boolean removeCustomTask) {
         if (removeCustomTask) {
             // remove custom tasks according to this downtime handler
-            ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            ResourceUnitExtension ext = agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
             ResourceUnitTask customTask = ext.findTask((Predicate<ResourceUnitTask> & Serializable) task -> task instanceof ResourceUnitCustomTask &&
                     (((ResourceUnitCustomTask) task).taskDescriptor() == descriptor));
             if (customTask != null) ext.removeTask(customTask);
@@ -347,7 +347,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
     }
 
     private double getBusyTime() {
-        return ((ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).timeInState(ResourceUsageState.USAGE_BUSY);
+        return agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).timeInState(ResourceUsageState.USAGE_BUSY);
     }
 
     void startDowntime() {
@@ -360,7 +360,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         // even when no task is added.
         if (taskPending) return;
         taskPending = true;
-        ResourceUnitExtension ext = (ResourceUnitExtension)agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+        ResourceUnitExtension ext = agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         ext.addTask(new ResourceUnitCustomTask(descriptor, agent, time, action));
     }
 

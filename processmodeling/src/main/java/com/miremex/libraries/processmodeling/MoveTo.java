@@ -1159,7 +1159,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 	{
 		// Two conditions must hold: the agent has the resource-unit extension, and that extension
 		// belongs to a pool.
-		ResourceUnitExtension rx = (ResourceUnitExtension)unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+		ResourceUnitExtension rx = unit.tryExt(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 		if(rx == null || rx.resourcePool() == null)
 			throw error("Resource unit is required for %s destination type", destinationType);
 

@@ -589,23 +589,23 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	}
 
 	private INode homeNodeOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
+		return self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeLocation();
 	}
 
 	private double homeXOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
+		return self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeX();
 	}
 
 	private double homeYOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
+		return self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeY();
 	}
 
 	private double homeZOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
+		return self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeZ();
 	}
 
 	private double homeRotationOf(MoveTo<Agent> embedded, Agent self) {
-		return ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
+		return self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeRotation();
 	}
 
 	private double homeVerticalRotationOf(MoveTo<Agent> embedded, Agent self) {
@@ -617,7 +617,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 		// releaseUnit ever reach this flow, so they all go home. When it is connected, every
 		// released unit passes through here, and only moving units with movingGoHome true and a
 		// known home location go home.
-		return isUnitOutPortConnected() ? Utils.getResourceType2(self) == ResourcePool.RESOURCE_MOVING && movingGoHome(Utils.getResourceEntity(self), self) && ((ResourceUnitExtension) self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null : true;
+		return isUnitOutPortConnected() ? Utils.getResourceType2(self) == ResourcePool.RESOURCE_MOVING && movingGoHome(Utils.getResourceEntity(self), self) && self.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeLocation() != null : true;
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				}
 				for (Iterator< Agent> it = units.iterator(); it.hasNext();) {
 					Agent unit = it.next();
-					if (UtilitiesArray.arrayContains(pools, ((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool())) {
+					if (UtilitiesArray.arrayContains(pools, unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool())) {
 						unitsToRelease.add(unit);
 						it.remove();
 					}
@@ -707,7 +707,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				int k = 0;
 				for (Iterator< Agent> it = units.iterator(); it.hasNext();) {
 					Agent unit = it.next();
-					ResourceUnitExtension resUnitExt = (ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+					ResourceUnitExtension resUnitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 					// Here i walks the pool array and j walks only the slots, skipping null pools
 					// so each slot index stays paired with its pool. A unit takes the first
 					// still-empty slot whose pool is its own, and then the search for that unit
@@ -752,7 +752,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 				}
 				for (Iterator< Agent> it = units.iterator(); it.hasNext() && amount != 0;) {
 					Agent unit = it.next();
-					if (((ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool() == pool) {
+					if (unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool() == pool) {
 						amount--;
 						unitsToRelease.add(unit);
 						it.remove();
@@ -777,7 +777,7 @@ public class Release< T extends Agent > extends DEBlockResCompatible implements 
 	}
 
 	void releaseUnit(T entity, Agent unit) {
-		ResourceUnitExtension unitExt = (ResourceUnitExtension) unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+		ResourceUnitExtension unitExt = unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
 		// The current task is read before the unit is detached and before any wrap-up task is
 		// added. The finish() call below then applies to the task the unit was doing when the
 		// release began.

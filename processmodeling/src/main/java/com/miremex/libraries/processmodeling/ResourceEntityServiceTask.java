@@ -153,7 +153,7 @@ public class ResourceEntityServiceTask implements Serializable {
 				// The preemptor keeps its unit link. Every other subtask is dropped from its
 				// unit's task list and loses its unit.
 				if (subtask!=preemptor){
-					((ResourceUnitExtension)ag.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).removeTask(subtask);
+					ag.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).removeTask(subtask);
 					subtask.setUnit(null);
 				}
 			}

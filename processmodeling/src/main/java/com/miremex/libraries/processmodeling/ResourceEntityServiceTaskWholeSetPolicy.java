@@ -31,7 +31,7 @@ public class ResourceEntityServiceTaskWholeSetPolicy extends ResourceEntityServi
 	 */
 	void addAllSubtasks() {
 		for (ResourceUnitEntityServiceSubtask subtask:subtasks) {
-			((ResourceUnitExtension)subtask.agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).addTask(subtask);
+			subtask.agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).addTask(subtask);
 		}
 	}
 }

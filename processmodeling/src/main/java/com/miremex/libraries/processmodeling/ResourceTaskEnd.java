@@ -301,7 +301,7 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     private void finishUnitTask(Exit<T> exit, T agent) {
         // Expects the unit to carry a resource unit extension whose current task is a wrap-up or
         // custom task.
-        ResourceUnitTask unitTask = ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).currentTask();
+        ResourceUnitTask unitTask = agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).currentTask();
         // Captured before finish() is called; onExit receives it afterwards.
         Agent task = Utils.getTaskEntity(unitTask);
         if (unitTask instanceof ResourceUnitWrapUpTask || unitTask instanceof ResourceUnitCustomTask) {
@@ -323,7 +323,7 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         // All three must hold; a unit without a home location takes outF straight to exit instead
         // of reaching homeLocationOf.
         return moveToHomeLocation(agent) && (Utils.getResourceType2(agent) == ResourcePool.RESOURCE_MOVING)
-                && (((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation() != null);
+                && (agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeLocation() != null);
 	        }
 
     private INode homeNodeOf(MoveTo<T> moveTo, T agent) {
@@ -333,19 +333,19 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
         }
 
     private double homeXOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeX();
+        return agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeX();
     }
 
     private double homeYOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeY();
+        return agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeY();
             }
 
     private double homeZOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeZ();
+        return agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeZ();
         }
 
     private double homeRotationOf(MoveTo<T> moveTo, T agent) {
-        return ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeRotation();
+        return agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeRotation();
 	    }
 
     private double zeroVerticalRotation(MoveTo<T> moveTo, T agent) {
@@ -368,11 +368,11 @@ public class ResourceTaskEnd<T extends Agent> extends DEBlock implements EntityC
     }
 
     private INode homeLocationOf(Agent agent) {
-        INode homeLocation = ((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).getHomeLocation();
+        INode homeLocation = agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).getHomeLocation();
         if (homeLocation == null) {
             // The message names the unit's pool as well as the unit, so the pool missing home
             // locations can be found.
-            error("Home location isn't defined for unit %s (pool %s)", agent, getFullName(((ResourceUnitExtension) agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS)).resourcePool()));
+            error("Home location isn't defined for unit %s (pool %s)", agent, getFullName(agent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool()));
         }
         return homeLocation;
 	    }
