@@ -861,7 +861,7 @@ public class MoveTo<T extends Agent> extends DEBlockResCompatible implements Ent
 
 					// The node that owns the attractor is used as the network target. The
 					// attractor gives the exact position within it.
-					firstNode = (INode)attractor.getOwner();
+					firstNode = attractor.getOwner();
 					position = attractor.getPosition(anchorPosition);
 				}
 				break;

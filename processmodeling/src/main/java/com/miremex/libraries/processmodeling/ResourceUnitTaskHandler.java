@@ -127,7 +127,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         // reaches it through its proxy. Any other unit type is rejected.
         if (unit instanceof Agent) {
             Agent unitAgent = (Agent) unit;
-            proxy = (IMaintenanceableProxy) unitAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
+            proxy = unitAgent.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS);
         } else if (unit instanceof IMaintenanceableMarkup) {
             IMaintenanceableMarkup unitMarkup = (IMaintenanceableMarkup) unit;
             proxy = (IMaintenanceableProxy) unitMarkup.getPMLProxy();

@@ -498,7 +498,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateValueText((ShapeText) this);
+				updateValueText(this);
 				super.updateDynamicProperties();
 			}
 		};
@@ -518,7 +518,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateInOval((ShapeOval) this);
+				updateInOval(this);
 				super.updateDynamicProperties();
 			}
 
@@ -543,7 +543,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateUpperLine((ShapeLine) this);
+				updateUpperLine(this);
 				super.updateDynamicProperties();
 			}
 		};
@@ -563,7 +563,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateLeftLine((ShapeLine) this);
+				updateLeftLine(this);
 				super.updateDynamicProperties();
 			}
 		};
@@ -583,7 +583,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateLeftTick((ShapeLine) this);
+				updateLeftTick(this);
 				super.updateDynamicProperties();
 			}
 
@@ -608,7 +608,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateRightTick((ShapeLine) this);
+				updateRightTick(this);
 				super.updateDynamicProperties();
 			}
 
@@ -636,7 +636,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateArrowHead((ShapePolyLine) this);
+				updateArrowHead(this);
 				super.updateDynamicProperties();
 			}
 
@@ -661,7 +661,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateBottomLine((ShapeLine) this);
+				updateBottomLine(this);
 				super.updateDynamicProperties();
 			}
 
@@ -686,7 +686,7 @@ public class TimeMeasureEnd<T extends Agent> extends DEBlockResCompatible implem
 		) {
 			@Override
 			public void updateDynamicProperties() {
-				updateGroupVisibility((ShapeGroup) this);
+				updateGroupVisibility(this);
 				super.updateDynamicProperties();
 			}
 

@@ -635,7 +635,7 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
           Position np = a.getPosition(null);
             // The agent is placed on the object that owns the attractor; the cast requires that
             // owner to be an INode.
-            agent.setNetworkNode((INode)(a.getOwner()), np);
+            agent.setNetworkNode(a.getOwner(), np);
             break;
         case LOCATION_XYZ:
             // Coordinates are always set first. A network or level is assigned on top only when
