@@ -636,7 +636,7 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         	final double cap = capacity();
             // Utilization is the stored fraction of capacity. Example: 30 of 120 gives 0.25. Zero
             // capacity records 0 to avoid dividing by zero.
-            double v = (cap == 0) ? 0 : (double)(size()) / cap;
+            double v = (cap == 0) ? 0 : size() / cap;
             statsUtilization.add(v, time());
         }
     }
