@@ -1121,9 +1121,9 @@ public class Unbatch<TBatch extends Agent,T extends Agent> extends DEBlock {
       // setup default speed
       if (ext instanceof ExtWithSpaceType) {
         ExtAgentWithSpatialMetrics spatialMetricsExtension = tryExt(ExtAgentWithSpatialMetrics.class);
-        boolean isBraneless = !(spatialMetricsExtension instanceof ExtWithSpaceType);
+        boolean blockHasNoSpaceType = !(spatialMetricsExtension instanceof ExtWithSpaceType);
         // only when this block itself has no space type
-        if (isBraneless) {
+        if (blockHasNoSpaceType) {
           ((ExtAgentWithSpatialMetrics)ext).setSpeed(1 / 60.0, MPS);
         } 
       }
