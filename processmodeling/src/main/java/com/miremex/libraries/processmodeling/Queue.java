@@ -1774,11 +1774,11 @@ public class Queue<T extends Agent> extends DEBlockResCompatible implements Enti
             onExitPreempted(agent);
             onAgentRemoved(agent);
             EntityPortState tos = agent.ext(Utils.ENTITY_CLASS);
-            Agent expage=tos.preemptor;
+            Agent preemptor=tos.preemptor;
             tos.preemptor=null;
-            if(expage!=null){
+            if(preemptor!=null){
                 enterPendingCount--;
-                input.receiveEntity((T)expage);
+                input.receiveEntity((T)preemptor);
                 if(queuing==QUEUING_FIFO){
                     throw new IllegalStateException("Internal error: queue without priorities has invalid preemption output.");
                 }

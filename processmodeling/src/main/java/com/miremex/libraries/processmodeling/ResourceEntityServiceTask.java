@@ -144,7 +144,7 @@ public class ResourceEntityServiceTask implements Serializable {
 		ExtEntityImpl portState = owner.ext(Utils.ENTITY_CLASS);
 		switch(policy) {
 		case PP_TERMINATE_SERVING:
-			Agent preemporEntity = preemptor.agent;
+			Agent preemptorEntity = preemptor.agent;
 			for(int i=0; i<subtaskCount; i++) {
 				ResourceUnitEntityServiceSubtask subtask = subtasks[i]; 
 				Agent ag = subtask.agent;
@@ -158,7 +158,7 @@ public class ResourceEntityServiceTask implements Serializable {
 				}
 			}
 			portState.removeServiceTask(this);
-			seize.onServiceTerminated(owner, preemporEntity);
+			seize.onServiceTerminated(owner, preemptorEntity);
 			break;
 		case PP_CONTINUE_WITHOUT_RESOURCE:
 			portState.releaseResource(preemptor.agent);
