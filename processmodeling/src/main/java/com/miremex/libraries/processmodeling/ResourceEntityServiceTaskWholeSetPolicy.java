@@ -14,13 +14,13 @@ public class ResourceEntityServiceTaskWholeSetPolicy extends ResourceEntityServi
 		// The array length comes from satisfiedSetIndex and must equal the sum of reservedCounts,
 		// or the loop below overflows or leaves null slots.
 		this.subtasks = new ResourceUnitEntityServiceSubtask[owner.satisfiedSetIndex];
-		int cc=0;
+		int subtaskIndex=0;
 		for (int pool = 0;  pool < owner.pools.length; ++pool) {
-			Agent[] tab = owner.reservedAgents[pool];
+			Agent[] poolUnits = owner.reservedAgents[pool];
 			final int count = owner.reservedCounts[pool];
 			for (int a=0; a<count; a++) {
-				Agent ag = tab[a];
-				subtasks[cc++] = new ResourceUnitEntityServiceSubtask(this, ag);
+				Agent ag = poolUnits[a];
+				subtasks[subtaskIndex++] = new ResourceUnitEntityServiceSubtask(this, ag);
 			}
 		}
 		this.subtaskCount=subtasks.length;
