@@ -926,18 +926,18 @@ public class Wait<T extends Agent> extends DEBlockResCompatible implements Entit
     switch (queuing) {
       case QUEUING_PRIORITY:
       case QUEUING_LIFO: {
-        double p = preempted.ext(Utils.ENTITY_CLASS).queuingKey;
+        double lowestKey = preempted.ext(Utils.ENTITY_CLASS).queuingKey;
         for (T e : waitingEntities) {
-          double ep = e.ext(Utils.ENTITY_CLASS).queuingKey;
-          if (ep < p) {
-            p = ep;
+          double key = e.ext(Utils.ENTITY_CLASS).queuingKey;
+          if (key < lowestKey) {
+            lowestKey = key;
             preempted = e;
           }
         }
         for (T e : readyEntities) {
-          double ep = e.ext(Utils.ENTITY_CLASS).queuingKey;
-          if (ep < p) {
-            p = ep;
+          double key = e.ext(Utils.ENTITY_CLASS).queuingKey;
+          if (key < lowestKey) {
+            lowestKey = key;
             preempted = e;
             preemptingFromWaiting = false;
           }
