@@ -27,15 +27,15 @@ public class ResourceRequestOneByOne extends ResourceRequestGeneral {
 	
 	// largest total number of units among the remaining sets
 	int maxSetSize() {
-		int v=0;
+		int maxSize=0;
 		for(int[] set:this.resourceSets) {
 			if(set==null) continue;
-			int z=0;
+			int setSize=0;
 			// For example, set {2,1} counts 3 units.
-			for(int t:set) {z+=t;}
-			v=Math.max(v, z);
+			for(int t:set) {setSize+=t;}
+			maxSize=Math.max(maxSize, setSize);
 		}
-		return v;
+		return maxSize;
 	}
 	
 	ResourceEntityServiceTaskOneByOnePolicy getTaskPolicy() {
