@@ -649,9 +649,9 @@ public class RackDescriptor_xjal<T extends Agent> extends DEBlock implements Pal
         // This walks the insertion-ordered map, so the cost grows with the index.
         if (index >= size()) return null;
         int i = 0;
-        for (Agent z : locations.keySet()) {
+        for (Agent agent : locations.keySet()) {
             if (i == index) {
-                return (T) z;
+                return (T) agent;
             }
             i++;
         }
