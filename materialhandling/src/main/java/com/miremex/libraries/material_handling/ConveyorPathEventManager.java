@@ -124,8 +124,8 @@ class ConveyorPathEventManager implements Serializable {
   }
 
   /**
-   * Replaces the item's waypoint event; the waypoint's time field is compared with the leading
-   * edge, so it is used as an offset along the path.
+   * Replaces the item's waypoint event; the waypoint's offset is compared with the leading
+   * edge.
    */
   private void scheduleWaypoint(ConveyorItem item) {
     item.cancelCurrentEvent();
@@ -147,10 +147,10 @@ class ConveyorPathEventManager implements Serializable {
           }
         }
       }
-      double distanceTo = waypoint.time - leadingEdge;
+      double distanceTo = waypoint.offset - leadingEdge;
       if (distanceTo < 0 && Math.abs(distanceTo) > 1e-4) {
         controller
-            .error("Internal error: Incorrect waypoint distance '%s' for item '%s'", waypoint.time,
+            .error("Internal error: Incorrect waypoint distance '%s' for item '%s'", waypoint.offset,
                 item);
       }
       // Tiny negative distances are clamped so the waypoint fires immediately.

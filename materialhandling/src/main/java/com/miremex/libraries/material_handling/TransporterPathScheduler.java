@@ -148,9 +148,9 @@ class TransporterPathScheduler implements Serializable {
          case FORWARD: {
             // Small negative distances, up to 1e-4 past the waypoint, are clamped to 0 so the
             // event fires at once.
-            double distance = cb.time - currentPosition;
+            double distance = cb.offset - currentPosition;
             if (distance < 0 && Math.abs(distance) > 1e-4) {
-               controller.error("Internal error: Incorrect waypoint distance '%s' for item '%s'", cb.time, item);
+               controller.error("Internal error: Incorrect waypoint distance '%s' for item '%s'", cb.offset, item);
             }
             if (distance < 0) {
                distance = 0;
@@ -162,9 +162,9 @@ class TransporterPathScheduler implements Serializable {
             break;
          }
          case BACKWARD: {
-            double distance = currentPosition - cb.time;
+            double distance = currentPosition - cb.offset;
             if (distance < 0 && Math.abs(distance) > 1e-4) {
-               controller.error("Internal error: Incorrect waypoint distance '%s' for item '%s'", cb.time, item);
+               controller.error("Internal error: Incorrect waypoint distance '%s' for item '%s'", cb.offset, item);
             }
             if (distance < 0) {
                distance = 0;
