@@ -18,8 +18,8 @@ class TransporterPathProvider extends NavMeshAStarProvider {
 
   @MireMexCustomSerialization
   private final transient Agent agent;
-  private final double width;
-  private final double length;
+  private final double halfWidth;
+  private final double clearanceRadius;
   
   TransporterPathProvider(TransporterExtension extension, IRouteLocation source, IRouteLocation target) {
     super(source, target);
@@ -27,11 +27,11 @@ class TransporterPathProvider extends NavMeshAStarProvider {
     // All sizes are stored in meters. Tuggers use their half width and extended half width; other
     // transporters use half width and clearance radius.
     if (TuggerUtils.isTugger(extension)) {
-      width = TuggerUtils.getHalfWidth(extension);
-      length = TuggerUtils.getExtendedHalfWidth(extension);
+      halfWidth = TuggerUtils.getHalfWidth(extension);
+      clearanceRadius = TuggerUtils.getExtendedHalfWidth(extension);
     } else {
-      width = MaterialHandlingUtils.getHalfWidth(agent, AgentConstants.METER);
-      length = MaterialHandlingUtils.getClearanceRadius(extension, AgentConstants.METER);
+      halfWidth = MaterialHandlingUtils.getHalfWidth(agent, AgentConstants.METER);
+      clearanceRadius = MaterialHandlingUtils.getClearanceRadius(extension, AgentConstants.METER);
     }
   }
 
@@ -47,12 +47,12 @@ class TransporterPathProvider extends NavMeshAStarProvider {
     return target;
   }
 
-  double getWidth(LengthUnits units) {
-    return AgentConstants.METER.convertTo(width, units);
+  double getHalfWidth(LengthUnits units) {
+    return AgentConstants.METER.convertTo(halfWidth, units);
   }
 
-  double getLength(LengthUnits units) {
-    return AgentConstants.METER.convertTo(length, units);
+  double getClearanceRadius(LengthUnits units) {
+    return AgentConstants.METER.convertTo(clearanceRadius, units);
   }
 
   @Override
@@ -60,6 +60,6 @@ class TransporterPathProvider extends NavMeshAStarProvider {
     List<Object> edges = super.getOutgoingEdges(site, targetSite);
     // Keeps only edges whose portal fits the full width, twice the half width. Example: a half
     // width of 0.6 m needs a portal of at least 1.2 m.
-    return edges.stream().map(NavMeshEdge.class::cast).filter(it -> it.getPortal().getWidth(AgentConstants.METER) >= 2 * width).collect(Collectors.toList());
+    return edges.stream().map(NavMeshEdge.class::cast).filter(it -> it.getPortal().getWidth(AgentConstants.METER) >= 2 * halfWidth).collect(Collectors.toList());
   }
 }
