@@ -14,7 +14,7 @@ class UniformMotion implements Serializable {
 	static final UniformMotion ZERO = new UniformMotion(0, 0, 0);
 
 	final double startTime;
-	final long startValue;
+	final long startRate;
 	final long acceleration;
 
 	/**
@@ -23,20 +23,20 @@ class UniformMotion implements Serializable {
 	 */
 	private final Map<Double,Long> cache = new HashMap<>();
 
-	UniformMotion(double startTime, long startValue, long acceleration) {
+	UniformMotion(double startTime, long startRate, long acceleration) {
 		this.startTime = startTime;
-		this.startValue = startValue;
+		this.startRate = startRate;
 		this.acceleration = acceleration;
 	}
 
 	/*
 	 * Rate v0 + a*(t - t0) at the given moment
 	 */
-	long countAt(double currentTime) {
+	long rateAt(double currentTime) {
 		// Moments before startTime are rejected. For example, v0=3, a=4 and
 		// currentTime-startTime=0.5 give 3+4*0.5=5.
 		if (currentTime < startTime) throw new RuntimeException();
-		return (long) (startValue + acceleration * (currentTime - startTime));
+		return (long) (startRate + acceleration * (currentTime - startTime));
 	}
 
 	/**
@@ -50,16 +50,16 @@ class UniformMotion implements Serializable {
 		// recomputing and rounding it again.
 		Long fromCache = cache.get(currentTime);
 		if (fromCache != null) return fromCache;
-		return countAfter(currentTime - startTime, startValue, acceleration);
+		return countAfter(currentTime - startTime, startRate, acceleration);
 	}
 
 	/*
 	 * @return the count accumulated over an interval of the given length
 	 */
-	static long countAfter(double interval, long startValue, long acceleration) {
-		// Rounded to the nearest long. For example, interval 2, startValue 3 and acceleration 4
+	static long countAfter(double interval, long startRate, long acceleration) {
+		// Rounded to the nearest long. For example, interval 2, startRate 3 and acceleration 4
 		// give 3*2+4*4/2=14.
-		return Math.round(startValue*interval + acceleration*Math.pow(interval, 2)/2);
+		return Math.round(startRate*interval + acceleration*Math.pow(interval, 2)/2);
 	}
 
 	/**
@@ -83,8 +83,8 @@ class UniformMotion implements Serializable {
 		if (currentTime < startTime) throw new RuntimeException();
 		// The quadratic is solved from currentTime, so it uses the rate at that moment rather than
 		// v0.
-		final long currentValue = countAt(currentTime);
-		final double t = timeToReach(dc, currentValue, acceleration);
+		final long currentRate = rateAt(currentTime);
+		final double t = timeToReach(dc, currentRate, acceleration);
 		// The key is the end moment of the wait. The value is the count since startTime at that
 		// moment: dc plus what had accumulated before currentTime.
 		cache.put(currentTime + t, dc + countSince(currentTime));
@@ -119,7 +119,7 @@ class UniformMotion implements Serializable {
 	 * @return true in case velocity is zero and will remain zero for any future points in time
 	 */
 	boolean isStationary() {
-		return startValue == 0 && acceleration == 0;
+		return startRate == 0 && acceleration == 0;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ class UniformMotion implements Serializable {
 		long temp;
 		temp = Double.doubleToLongBits(startTime);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		result = prime * result + (int) (startValue ^ (startValue >>> 32));
+		result = prime * result + (int) (startRate ^ (startRate >>> 32));
 		return result;
 	}
 
@@ -143,7 +143,7 @@ class UniformMotion implements Serializable {
 		if (acceleration != other.acceleration) return false;
 		// Compared by bits, so 0.0 and -0.0 differ and NaN equals itself. This matches hashCode.
 		if (Double.doubleToLongBits(startTime) != Double.doubleToLongBits(other.startTime)) return false;
-		if (startValue != other.startValue) return false;
+		if (startRate != other.startRate) return false;
 		return true;
 	}
 
@@ -153,14 +153,14 @@ class UniformMotion implements Serializable {
 	 * @return difference between counts at the moments from and to
 	 */
 	long countBetween(double from, double to) {
-		return countAfter(to - from, countAt(from), acceleration);
+		return countAfter(to - from, rateAt(from), acceleration);
 	}
 
 	@Override
 	public String toString() {
 		return new StringBuilder(getClass().getSimpleName())
 				.append("{t0=").append(startTime)
-				.append(", v0=").append(MaterialHandlingUtils.nanosToSeconds(startValue))
+				.append(", v0=").append(MaterialHandlingUtils.nanosToSeconds(startRate))
 				.append(", a=").append(MaterialHandlingUtils.nanosToSeconds(acceleration))
 				.append("}")
 				.toString();
@@ -173,24 +173,24 @@ class UniformMotion implements Serializable {
 	 */
 	boolean coincidesWith(UniformMotion another) {
 		if (acceleration != another.acceleration) return false;
-		if (startTime == another.startTime && startValue == another.startValue) return true;
+		if (startTime == another.startTime && startRate == another.startRate) return true;
 		// Equal acceleration plus an equal rate at the later start time give equal rates from that
 		// moment on.
 		final double timeSinceBeginning = Math.max(startTime, another.startTime);
-		if (countAt(timeSinceBeginning) == another.countAt(timeSinceBeginning)) return true;
+		if (rateAt(timeSinceBeginning) == another.rateAt(timeSinceBeginning)) return true;
 		return false;
 	}
 
 	/**
-	 * Creates the motion that starts at startTime with startValue and has the same
+	 * Creates the motion that starts at startTime with startRate and has the same
 	 * acceleration, but reaches the speed limit of speedLimit
 	 * @param speedLimit
 	 * @return
 	 */
 	LimitedMotion withSpeedLimit(double speedLimit) {
-		// speedLimit is given in seconds and converted to nanos. startValue becomes the start
+		// speedLimit is given in seconds and converted to nanos. startRate becomes the start
 		// speed.
-		return new LimitedMotion(startTime, startValue, acceleration, MaterialHandlingUtils.secondsToNanos(speedLimit));
+		return new LimitedMotion(startTime, startRate, acceleration, MaterialHandlingUtils.secondsToNanos(speedLimit));
 	}
 
 }
