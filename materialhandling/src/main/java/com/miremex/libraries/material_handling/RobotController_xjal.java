@@ -47,7 +47,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	 * Time when we started gathering statistics (last time when all statistics
 	 * elements were reset)
 	 */
-	private double lastActivityTime = 0;
+	private double statisticsStartTime = 0;
 	private Map<RobotState, Double> timeInState = new HashMap<>();
 	private int processedCount = 0;
 
@@ -728,7 +728,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 	}
 
 	void resetStatistics() {
-		setLastActivityTime(time());
+		setStatisticsStartTime(time());
 		timeInState.clear();
 		processedCount = 0;
 	}
@@ -737,14 +737,14 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		if(processedCount == 0) {
 			return 0;
 		}
-		// total busy time is total time part from lastActivityTime to current time
-		double busyTime = time() - lastActivityTime - getTimeInState(RobotState.IDLE);
+		// total busy time is total time part from statisticsStartTime to current time
+		double busyTime = time() - statisticsStartTime - getTimeInState(RobotState.IDLE);
 		// Busy time is time since the last reset minus idle time. Example: reset at 0, now 100,
 		// idle 40 and 3 processed give 20.
 		return busyTime / processedCount;
 	}
 	double getUtilization() {
-		double totalOnline = time() - lastActivityTime;
+		double totalOnline = time() - statisticsStartTime;
 		double offline = getTimeInState(RobotState.IDLE);
 		if(totalOnline > 0) {
 			// Same example: 1 - 40/100 = 0.6. Returns 0 when no time has passed since the reset.
@@ -754,12 +754,12 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 		}
 	}
 
-	void setLastActivityTime(double lastActivityTime) {
-		this.lastActivityTime = lastActivityTime;
+	void setStatisticsStartTime(double statisticsStartTime) {
+		this.statisticsStartTime = statisticsStartTime;
 		// Moves the state start forward to the reset time, so time in the current state before a
 		// reset is not counted afterwards.
-		if(this.lastActivityTime > stateChangeTime) {
-			stateChangeTime = this.lastActivityTime;
+		if(this.statisticsStartTime > stateChangeTime) {
+			stateChangeTime = this.statisticsStartTime;
 		}
 	}
 
