@@ -243,21 +243,21 @@ class RobotKinematics implements Serializable {
    * <li> {@code toolLength} - Distance between flange and tool point.</li>
    * </ol>
    *
-   * @param transforms Array of six links lengths.
+   * @param linkLengths Array of six links lengths.
    * @throws RuntimeException if the second link length or the sum of third and fourth
    *                          links lengths is zero.
    */
-  public RobotKinematics(double... transforms) {
+  public RobotKinematics(double... linkLengths) {
     // Lengths are positional in this order: base, upper arm, forearm, wrist, flange offset, tool.
-    if (transforms.length != 6) {
+    if (linkLengths.length != 6) {
       throw new RuntimeException("Internal error: wrong number of links");
     }
-    baseHeight = transforms[0];
-    upperArmLength = transforms[1];
-    forearmLength = transforms[2];
-    wristLength = transforms[3];
-    flangeOffset = transforms[4];
-    toolLength = transforms[5];
+    baseHeight = linkLengths[0];
+    upperArmLength = linkLengths[1];
+    forearmLength = linkLengths[2];
+    wristLength = linkLengths[3];
+    flangeOffset = linkLengths[4];
+    toolLength = linkLengths[5];
     //throw exception if some degeneracies detected
     //for example if length of second and third links shrink to zero
     //there may be issues with infinite values over singularities ranges

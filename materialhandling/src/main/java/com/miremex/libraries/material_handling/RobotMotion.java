@@ -34,8 +34,8 @@ class RobotMotion extends RobotKinematics implements Serializable {
   /**
    * controller is transient, so default serialization does not write it.
    */
-  RobotMotion(double[] coefficients, RobotController_xjal controller) {
-    super(coefficients);
+  RobotMotion(double[] linkLengths, RobotController_xjal controller) {
+    super(linkLengths);
     this.controller = controller;
   }
 
