@@ -735,7 +735,7 @@ public class StackerCraneSystemController_xjal extends MHLBlock_xjal implements 
 
   /** The priority of the seize the crane serves (that of a move for its seizer). */
   private CraneUtils.Priority seizePriority(Crane crane) {
-    CraneUtils.Priority priority = crane instanceof StackerCrane ? getCraneController(crane).seizeParams : null;
+    CraneUtils.Priority priority = crane instanceof StackerCrane ? getCraneController(crane).seizePriority : null;
     return priority != null ? priority : CraneUtils.Priority.MIN;
   }
 

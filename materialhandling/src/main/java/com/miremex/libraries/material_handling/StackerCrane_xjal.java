@@ -81,7 +81,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
     boolean unusedFlag;
     private Agent seizedAgent;
     boolean paused;
-    CraneUtils.Priority seizeParams;
+    CraneUtils.Priority seizePriority;
     private CraneBridgeSmartState state;
     private boolean suspended;
 
@@ -755,7 +755,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
             return;
 
         seizedAgent = agent;
-        seizeParams = p;
+        seizePriority = p;
 
         clearSpeedCache();
     }
@@ -1737,7 +1737,7 @@ public class StackerCrane_xjal extends MHLBlock_xjal implements INestedObject,
         unusedFlag = false;
         seizedAgent = null;
         paused = false;
-        seizeParams = null;
+        seizePriority = null;
         state = CraneBridgeSmartState.WAITING;
         this.suspended = false;
     }
