@@ -29,7 +29,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * serialization.
      */
     @MireMexCustomSerialization
-    private transient Agent agent;
+    private transient Agent leaderAgent;
 
     @MireMexCustomSerialization
     private transient TransporterExtension transporter;
@@ -59,8 +59,8 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
 
     private static final long serialVersionUID = 1L;
 
-    TrailerDelegate(Agent leader) {
-        super(leader);
+    TrailerDelegate(Agent trailerAgent) {
+        super(trailerAgent);
     }
 
     int getTrailerIndex() {
@@ -69,8 +69,8 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
 
     void attach(Agent leader) {
         // A delegate can be attached only once. A second attach or a null leader throws.
-        if (this.agent != null || leader == null) throw new RuntimeException();
-        this.agent = leader;
+        if (this.leaderAgent != null || leader == null) throw new RuntimeException();
+        this.leaderAgent = leader;
         this.transporter = TransporterExtension.ext(leader);
         this.movable = MovingEntityDelegate.getDelegate(leader);
     }
@@ -90,7 +90,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
      * cache forces the next update to recompute.
      */
     protected void resetPosition() {
-        setPositionAndOffset(trailerIndex == 0 ? agent.getPosition() : transporter.getTrailer(trailerIndex - 1).getPosition(),
+        setPositionAndOffset(trailerIndex == 0 ? leaderAgent.getPosition() : transporter.getTrailer(trailerIndex - 1).getPosition(),
                 movable.getAbsolutePosition(AgentConstants.METER));
         cachedPosition = null;
     }
@@ -113,7 +113,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     }
 
     Agent getLeaderAgent() {
-        return agent;
+        return leaderAgent;
     }
 
     TransporterExtension getTransporter() {
@@ -383,7 +383,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         }
         final ITransporterMovementData lastLoad = datas.get(datas.size() - 1);
         if (lastLoad instanceof FreeSpaceMovementData) {
-            dist = com.miremex.engine.Utilities.getDistance(agent.getX(), agent.getY(),
+            dist = com.miremex.engine.Utilities.getDistance(leaderAgent.getX(), leaderAgent.getY(),
                     ((FreeSpaceMovementData) lastLoad).motionState.homePosition.getX(),
                     ((FreeSpaceMovementData) lastLoad).motionState.homePosition.getY());
         } else if (findRouteData(0) != null) {
@@ -399,11 +399,11 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
                     throw new RuntimeException("Internal error: unsupported navigation type");
             }
             final Position pos = findRouteData(0).getLocationAtOffset(leaderTraveled(), AgentConstants.METER).getPosition();
-            dist = Utilities.getDistance(agent.getX(), agent.getY(),
+            dist = Utilities.getDistance(leaderAgent.getX(), leaderAgent.getY(),
                     pos.getX(),
                     pos.getY());
         }
-        return agent.getSpace().getScale().toLengthUnits(dist, AgentConstants.METER);
+        return leaderAgent.getSpace().getScale().toLengthUnits(dist, AgentConstants.METER);
     }
 
     /**
@@ -512,7 +512,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
         // reset. Example: offsets 3.5 m and 1.5 m give 2 m. After 0.5 m of travel, the anchor is
         // moved back 1.5 m along its heading.
         double dist = this.offset;
-        Agent leader = agent;
+        Agent leader = leaderAgent;
         if (trailerIndex != 0) {
             Agent prevTrailer = transporter.getTrailer(trailerIndex - 1);
             leader = prevTrailer;
@@ -544,7 +544,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     void setTrailerIndex(int trailerIndex) {
         this.trailerIndex = trailerIndex;
         // This needs attach() to have run first, since it reads the leader and the fleet.
-        final double leaderLength = agent.getLength(AgentConstants.METER);
+        final double leaderLength = leaderAgent.getLength(AgentConstants.METER);
         final double trailerGap = transporter.getFleet().tuggerTrailerGap(AgentConstants.METER);
         final double length = getLength(AgentConstants.METER);
         this.offset = computeOffset(leaderLength, trailerGap, length, trailerIndex);
@@ -563,7 +563,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     @Override
     public void onDestroy() {
         // Clearing references makes later updatePosition() calls return early.
-        this.agent = null;
+        this.leaderAgent = null;
         this.transporter = null;
         this.movable = null;
         this.position = null;
@@ -573,7 +573,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     @Override
     public double getSpeed(SpeedUnits units) {
         // A trailer reports its leader's speed.
-        return agent.getSpeed(units);
+        return leaderAgent.getSpeed(units);
     }
 
     public double getSpeed() {
@@ -604,7 +604,7 @@ class TrailerDelegate extends ExtEntityDelegate<ExtEntity> {
     public ShapeTopLevelPresentationGroup createDefaultAnimation() {
         Agent owner = getAgent();
         // The trailer takes the leader's colour.
-        owner.setColor(agent.getColor());
+        owner.setColor(leaderAgent.getColor());
         return new ShapeTopLevelPresentationGroup(owner, true, 0.0, 0.0, 0.0, 0.0, new Object[]{
                 new AgentShape(getAgent()),
         });
