@@ -379,7 +379,7 @@ public class RobotController_xjal extends com.miremex.libraries.material_handlin
 			// When the approach types differ, agent height and conveyor height swap roles.
 			boolean reverseHeights = info.getStartApproachType() != info.getEndApproachType();
 			double agentHeight = helper.forAgent(info.agent).getAgentHeight();
-			double conveyorHeight = helper.getConveyorHeight();
+			double conveyorHeight = helper.getAgentLength();
 			if(reverseHeights) {
 				// reversing heights
 				double x = agentHeight;

@@ -37,7 +37,7 @@ class RobotHelper implements Serializable {
     }
 
     /** The agent's extent along the conveyor it lies on: its length. */
-    double getConveyorHeight() {
+    double getAgentLength() {
         return toPixels(agent.getLength());
     }
 
