@@ -11,9 +11,9 @@ public class ResourceEntityServiceTaskWholeSetPolicy extends ResourceEntityServi
 	
 	public ResourceEntityServiceTaskWholeSetPolicy(ResourceRequestWholeSet owner) {
 		super(owner);
-		// The array length comes from satisfiedSetIndex and must equal the sum of reservedCounts,
+		// The array length comes from satisfiedSetSize and must equal the sum of reservedCounts,
 		// or the loop below overflows or leaves null slots.
-		this.subtasks = new ResourceUnitEntityServiceSubtask[owner.satisfiedSetIndex];
+		this.subtasks = new ResourceUnitEntityServiceSubtask[owner.satisfiedSetSize];
 		int subtaskIndex=0;
 		for (int pool = 0;  pool < owner.pools.length; ++pool) {
 			Agent[] poolUnits = owner.reservedAgents[pool];

@@ -21,9 +21,9 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 	final int[] reservedCounts;
 
 	/**
-	 * -1 while the request is not satisfied
+	 * Total number of units in the satisfied set; -1 while the request is not satisfied
 	 * */
-	int satisfiedSetIndex=-1;
+	int satisfiedSetSize=-1;
 	
 	ResourceRequestGeneral(Seize seize, Agent reqAgent, double priority, boolean preemptible, TaskPreemptionPolicy preemptionPolicy, ResourcePool[] pools, int[][]resourceSets) {
 		super(seize, reqAgent, priority, preemptible, preemptionPolicy);
@@ -112,7 +112,7 @@ public abstract class ResourceRequestGeneral extends ResourceRequest {
 
 	@Override
 	boolean isComplete() {
-		return this.satisfiedSetIndex != -1;
+		return this.satisfiedSetSize != -1;
 	}
 	
 	abstract boolean checkSatisfied();

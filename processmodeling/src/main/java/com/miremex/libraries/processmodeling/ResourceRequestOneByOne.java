@@ -128,9 +128,9 @@ public class ResourceRequestOneByOne extends ResourceRequestGeneral {
 			}
 			if (!setReserved) continue;
 			
-			// Stores the unit total of the set, not its index. For example, {2,1} stores 3. A set
+			// Stores the unit total of the set. For example, {2,1} stores 3. A set
 			// of all zeros is satisfied at once with 0.
-			this.satisfiedSetIndex = rSum;
+			this.satisfiedSetSize = rSum;
 			return this.isComplete();
 		}
 		return this.isComplete(); 

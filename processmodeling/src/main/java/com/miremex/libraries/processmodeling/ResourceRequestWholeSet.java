@@ -40,14 +40,14 @@ public class ResourceRequestWholeSet extends ResourceRequestGeneral {
     boolean checkSatisfied() {
         setLoop:
         for (int[] set : resourceSets) {
-            int setNo = 0;
+            int setSize = 0;
             for (int i = 0; i < set.length; i++) {
                 // Set entries are matched to pools by position; one pool short of its count skips
                 // the whole set.
                 if (reservedCounts[i] < set[i]) continue setLoop;
-                setNo += set[i];
+                setSize += set[i];
             }
-            satisfiedSetIndex = setNo;
+            satisfiedSetSize = setSize;
             // cancel all additional reservations
             for (int k = 0; k < set.length; k++) {
                 for (int r = set[k]; r < reservedCounts[k]; r++) {
