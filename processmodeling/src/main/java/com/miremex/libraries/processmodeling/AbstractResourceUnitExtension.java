@@ -572,9 +572,9 @@ abstract class AbstractResourceUnitExtension extends ExtEntityDelegate<ExtEntity
         minBusyTime = new Pair<>(null, Double.POSITIVE_INFINITY);
         minCount = new Pair<>(null, Integer.MAX_VALUE);
         for (ResourceUnitTaskHandler taskHandler : registeredTaskHandlers.values()) {
-            // A handler's effective time limit is the smaller of its task limit and its service
-            // limit. For example, a task limit of 10 and a service limit of 5 give 5.
-            double minTime = Math.min(taskHandler.getTaskTimeLimit(), taskHandler.getServiceTimeLimit());
+            // A handler's effective time limit is the smaller of its task limit and its schedule
+            // limit. For example, a task limit of 10 and a schedule limit of 5 give 5.
+            double minTime = Math.min(taskHandler.getTaskTimeLimit(), taskHandler.getScheduleTimeLimit());
             double minBusy = taskHandler.getBusyTimeLimit();
             int minC = taskHandler.getCountLimit();
             // The comparisons are strict and handlers are visited in registration order, so on a

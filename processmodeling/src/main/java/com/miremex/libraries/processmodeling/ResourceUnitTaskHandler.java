@@ -277,7 +277,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         return cyclesLeft != null ? cyclesLeft : Integer.MAX_VALUE;
     }
 
-    double getServiceTimeLimit(){
+    double getScheduleTimeLimit(){
         if (!scheduleTrigger.isReady()) {
             return Double.POSITIVE_INFINITY;
         }
