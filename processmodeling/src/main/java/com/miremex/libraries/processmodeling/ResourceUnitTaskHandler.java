@@ -568,18 +568,18 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
     //schedules triggers again when run
     class ActivationTask implements Serializable, Runnable {
 
-        private final boolean immediate;
+        private final boolean initial;
 
         ActivationTask(){
             this(true);
         }
-        ActivationTask(boolean immediate){
-            this.immediate = immediate;
+        ActivationTask(boolean initial){
+            this.initial = initial;
         }
 
         @Override
         public void run() {
-            scheduleTriggers(immediate);
+            scheduleTriggers(initial);
         }
 
         private static final long serialVersionUID = 1L;
