@@ -218,7 +218,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
   private void registerState(StatisticKey initialState, double time)
   {
     TimeStatistic statistic = new TimeStatistic(controller, false);
-    statistic.a(time);
+    statistic.start(time);
     currentStates.put(initialState.category(), initialState);
     statistics.put(initialState, statistic);
   }
@@ -243,7 +243,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
   public double getResetableUsageTimeInModelUnits(UsageState state) {
     TimeStatistic stat = statistics.get(state.toIntenralUtilizationState());
-    return stat == null ? 0 : stat.b();
+    return stat == null ? 0 : stat.getTotalTime();
   }
 
 
@@ -260,7 +260,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
   private double computeStateTime(StatisticKey key) {
     TimeStatistic stat = statistics.get(key);
-    return stat == null ? 0 :stat.b();
+    return stat == null ? 0 :stat.getTotalTime();
   }
 
   private double computeAverageStateTime(StatisticKey key)
@@ -269,19 +269,19 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
     return stat == null
         ? 0
-        : stat.i();
+        : stat.getMeanCompletedTime();
   }
 
 
   public int getDowntimeCounter(DowntimeDescriptor descriptor)
   {
     TimeStatistic stat = downtimeStatistics.get(descriptor);
-    return stat == null ? 0 : stat.g();
+    return stat == null ? 0 : stat.getEnteredCount();
   }
 
   public int getDowntimeCounter() {
     return downtimeStatistics.values().stream()
-        .mapToInt(s -> s.g())
+        .mapToInt(s -> s.getEnteredCount())
         .sum();
   }
 
@@ -290,7 +290,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     // TODO check if +1
     // might always +1 instead
     TimeStatistic statistics = this.statistics.get(state);
-    return statistics == null ? 0 : statistics.g();
+    return statistics == null ? 0 : statistics.getEnteredCount();
   }
 
   public boolean isActive(S state)
@@ -299,7 +299,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
     return statistics == null
         ? false
-        : statistics.j();
+        : statistics.isActive();
   }
 
   public double getMTTRInModelUnits() {
@@ -307,8 +307,8 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     double sum = 0;
     int count = 0;
     for (TimeStatistic stat: downtimeStatistics.values()) {
-      sum += stat.h();
-      count += stat.f();
+      sum += stat.getCompletedTime();
+      count += stat.getCompletedCount();
     }
     // With no downtime counted, this returns 0 instead of dividing by zero.
     if (count == 0) {
@@ -321,7 +321,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
   public double getMTTRInModelUnits(DowntimeDescriptor downtimeDescriptor) {
     TimeStatistic stat = downtimeStatistics.get(downtimeDescriptor);
-    return stat == null ? 0 : stat.i();
+    return stat == null ? 0 : stat.getMeanCompletedTime();
   }
 
   // TO-DO: Make sure how to compute have full downtimes
@@ -330,10 +330,10 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     double timeOutEstimations = 0.0;
 
     for (TimeStatistic stat: downtimeStatistics.values()) {
-      if (stat.a()) { // If there is an uncounted time for downtime -- need to subtract it from utilization time estimations
-        timeOutEstimations += stat.b();
+      if (stat.isUsageBusy()) { // If there is an uncounted time for downtime -- need to subtract it from utilization time estimations
+        timeOutEstimations += stat.getTotalTime();
       }
-      statCount += stat.g();
+      statCount += stat.getEnteredCount();
     }
 
     // With no recorded downtimes, this returns 0 instead of dividing by zero.
@@ -351,9 +351,9 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
   public double getMTBFInModelUnits(DowntimeDescriptor downtimeDescriptor) {
     TimeStatistic stat = downtimeStatistics.get(downtimeDescriptor);
 
-    int statCount = stat == null ? 0 : stat.g();
-    double timeOutEstimations = stat != null && stat.a()
-        ? stat.b()
+    int statCount = stat == null ? 0 : stat.getEnteredCount();
+    double timeOutEstimations = stat != null && stat.isUsageBusy()
+        ? stat.getTotalTime()
         : 0.0;
 
     if (statCount == 0) {
@@ -461,7 +461,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     exitState(old);
 
     // States not given at construction get a statistic on first entry.
-    statistics.computeIfAbsent(key, k -> new TimeStatistic(controller, false)).c();
+    statistics.computeIfAbsent(key, k -> new TimeStatistic(controller, false)).enter();
 
     currentStates.put(category, key);
 
@@ -472,7 +472,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     // Every category's current state gets the increment, including both internal ones.
     currentStates.values().stream()
         .map(s -> statistics.get(s))
-        .forEach(s -> s.a(nameOfMetricExtra, increaseMetricValue));
+        .forEach(s -> s.addMetric(nameOfMetricExtra, increaseMetricValue));
   }
 
   public double getExtraMetricSum(SmartState state, String nameOfMetricExtra)
@@ -481,7 +481,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
     return statistic == null
         ? 0.0
-        : statistic.a(nameOfMetricExtra);
+        : statistic.getMetric(nameOfMetricExtra);
   }
 
   public void resumeSuspendedState()
@@ -497,11 +497,11 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     statistics.entrySet().stream()
         .filter(e -> e.getKey().isResetable())
         .map(Map.Entry::getValue)
-        .forEach(TimeStatistic::e);
+        .forEach(TimeStatistic::reset);
 
     // Downtime statistics are wiped whatever their descriptor.
     downtimeStatistics.values().stream()
-        .forEach(TimeStatistic::e);
+        .forEach(TimeStatistic::reset);
   }
 
   private void exitState(StatisticKey state) {
@@ -509,7 +509,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     if (stat == null) {
       throw new RuntimeException("Internal error: unknown state " + state);
     }
-    stat.d();
+    stat.leave();
 
 
     if (state instanceof SmartState) {
@@ -529,7 +529,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
 
     // The busy flag is fixed when a descriptor's statistic is first created. Later failures with
     // the same descriptor reuse it whatever their usage state.
-    downtimeStatistics.computeIfAbsent(descriptor, dd -> new TimeStatistic(controller, isUsageBusy)).c();
+    downtimeStatistics.computeIfAbsent(descriptor, dd -> new TimeStatistic(controller, isUsageBusy)).enter();
   }
 
   private void endDowntime(DowntimeDescriptor descriptor)
@@ -539,7 +539,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
     if (stat == null) {
       throw new RuntimeException("Internal error");
     }
-    stat.d();
+    stat.leave();
   }
 
 

@@ -7,12 +7,8 @@ import java.util.Map;
 /**
  * Time spent in one state of a resource unit (see StatisticManager): the intervals the state was
  * active, how often it was entered and left, and extra metrics summed while it was active. Times
- * are read from the controller's clock (model time units).
- *
- * <p>Members: a(t) starts active at t; a() whether the state counts as busy usage; b() total time
- * including a running interval; c() enter; d() leave; e() reset; f() intervals completed; g()
- * intervals entered; h() time of completed intervals; i() mean completed interval; j() active;
- * a(name, v) / a(name) add to / read an extra metric.
+ * are read from the controller's clock (model time units). getTotalTime includes a running
+ * interval; isUsageBusy says whether the state counts as busy usage.
  */
 final class TimeStatistic implements Serializable {
 
@@ -31,20 +27,20 @@ final class TimeStatistic implements Serializable {
         this.usageBusy = usageBusy;
     }
 
-    void a(double time) {
+    void start(double time) {
         active = true;
         since = time;
     }
 
-    boolean a() {
+    boolean isUsageBusy() {
         return usageBusy;
     }
 
-    double b() {
+    double getTotalTime() {
         return completedTime + (active ? clock.time() - since : 0.0);
     }
 
-    void c() {
+    void enter() {
         if (!active) {
             active = true;
             since = clock.time();
@@ -52,7 +48,7 @@ final class TimeStatistic implements Serializable {
         }
     }
 
-    void d() {
+    void leave() {
         if (active) {
             completedTime += clock.time() - since;
             completed++;
@@ -60,7 +56,7 @@ final class TimeStatistic implements Serializable {
         }
     }
 
-    void e() {
+    void reset() {
         completedTime = 0.0;
         entered = 0;
         completed = 0;
@@ -70,31 +66,31 @@ final class TimeStatistic implements Serializable {
         }
     }
 
-    int f() {
+    int getCompletedCount() {
         return completed;
     }
 
-    int g() {
+    int getEnteredCount() {
         return entered;
     }
 
-    double h() {
+    double getCompletedTime() {
         return completedTime;
     }
 
-    double i() {
+    double getMeanCompletedTime() {
         return completed == 0 ? 0.0 : completedTime / completed;
     }
 
-    boolean j() {
+    boolean isActive() {
         return active;
     }
 
-    void a(String metric, double increase) {
+    void addMetric(String metric, double increase) {
         extras.merge(metric, increase, Double::sum);
     }
 
-    double a(String metric) {
+    double getMetric(String metric) {
         return extras.getOrDefault(metric, 0.0);
     }
 
