@@ -3109,20 +3109,20 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 					return inputDotCount();
 				}
 
-				public ShapeOval a(int instance) {
+				public ShapeOval createDot(int instance) {
 					return createInputDot(instance);
 				}
 
-				public void a(ShapeOval shape, int instance) {
+				public void updateDot(ShapeOval shape, int instance) {
 					updateInputDot(shape, instance);
 				}
 
 				public Shape createShapeWithStaticProperties_xjal(int instance) {
-					return a(instance);
+					return createDot(instance);
 				}
 
 				public void setShapeDynamicProperties_xjal(Shape shape, int instance) {
-					a((ShapeOval)shape, instance);
+					updateDot((ShapeOval)shape, instance);
 				}
 			};
 		animationDots =
@@ -3135,20 +3135,20 @@ public class MixTank extends BlockWithAmountUnits implements StorageTankDataSour
 					return animationDotCount();
 				}
 
-				public ShapeOval a(int instance) {
+				public ShapeOval createDot(int instance) {
 					return createAnimationDot(instance);
 				}
 
-				public void a(ShapeOval shape, int instance) {
+				public void updateDot(ShapeOval shape, int instance) {
 					updateAnimationDot(shape, instance);
 				}
 
 				public Shape createShapeWithStaticProperties_xjal(int instance) {
-					return a(instance);
+					return createDot(instance);
 				}
 
 				public void setShapeDynamicProperties_xjal(Shape shape, int instance) {
-					a((ShapeOval)shape, instance);
+					updateDot((ShapeOval)shape, instance);
 				}
 			};
 		timerArc = new ShapeArc(SHAPE_DRAW_2D, true, (double)15, (double)25, (double)0, (double)0, null, null,
