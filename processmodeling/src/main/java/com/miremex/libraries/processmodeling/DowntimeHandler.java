@@ -68,7 +68,7 @@ class DowntimeHandler<T extends Agent> implements TaskChangeListener, Serializab
         this.name = name;
         this.scheduler = scheduler;
 
-        TimeUnits timeUnits = Utils.getTimeUnit2(agent);
+        TimeUnits timeUnits = Utils.getTimeUnit(agent);
         boolean scheduleDowntime = descriptor.triggerType() == DowntimeDescriptor.TriggerType.TRIGGER_SCHEDULE;
         // With a custom first occurrence, the first value is preset. Otherwise the initial 0 makes
         // LazyValue compute a regular value at once.

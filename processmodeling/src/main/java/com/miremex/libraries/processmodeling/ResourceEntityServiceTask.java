@@ -54,9 +54,9 @@ public class ResourceEntityServiceTask implements Serializable {
 	
 	// Detaches the unit's agent from the owner; the first staffed subtask marks the task as seized
 	void staffSubtask(ResourceUnitEntityServiceSubtask subtask) {
-		ExtEntityImpl psp_notSubtask = owner.ext(Utils.ENTITY_CLASS);
+		ExtEntityImpl portState = owner.ext(Utils.ENTITY_CLASS);
 		Agent ag = subtask.unit;
-		psp_notSubtask.releaseResource(ag);
+		portState.releaseResource(ag);
 		if (!seized) {
 			// notify the seize block on the first staffed unit
 			seized = true;

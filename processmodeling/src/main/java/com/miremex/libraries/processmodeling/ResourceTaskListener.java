@@ -10,10 +10,10 @@ import java.io.Serializable;
 interface ResourceTaskListener extends Serializable {
     /**
      * A listener of some resource changes for various customizations.
-     * @param rest the resource unit whose task is changed
+     * @param unit the resource unit whose task is changed
      * @param oldTask resource unit task, which was in process
      * @param newTask new resource unit task which will be processed instead of the old one
      * @param preemptionPolicy policy dedicated for resumption the old task if possible
      */
-    void taskChanged(Agent rest, ResourceUnitTask oldTask, ResourceUnitTask newTask, TaskPreemptionPolicy preemptionPolicy);
+    void taskChanged(Agent unit, ResourceUnitTask oldTask, ResourceUnitTask newTask, TaskPreemptionPolicy preemptionPolicy);
 }

@@ -86,7 +86,7 @@ public class ResourceUnitCustomTask extends ResourceUnitBasicTask {
 				// 15, now 12 gives max(15, 17) = 17.
 				l = Math.max(t, unit.time() + (t - startTime));
 			} else {
-				l = unit.time() + descriptor.taskDuration(unit, Utils.getTimeUnit2(unit));
+				l = unit.time() + descriptor.taskDuration(unit, Utils.getTimeUnit(unit));
 			}
 			this.unit.ext(Utils.RESOURCE_UNIT_EXTENSION_CLASS).resourcePool().scheduleTaskEnd(this, l);
 			break;

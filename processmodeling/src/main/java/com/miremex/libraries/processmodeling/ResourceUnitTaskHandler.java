@@ -139,7 +139,7 @@ public class ResourceUnitTaskHandler<T extends IMaintenanceable> implements Task
         this.executor = executor;
 
         // Time units come from the Downtime when the descriptor is one, otherwise from the agent.
-        TimeUnits timeUnit = Utils.getTimeUnit2(descriptor instanceof Downtime ? (Downtime<T>) descriptor : (Agent) unit);
+        TimeUnits timeUnit = Utils.getTimeUnit(descriptor instanceof Downtime ? (Downtime<T>) descriptor : (Agent) unit);
 
         // Schedule downtimes use only the schedule trigger. The time and cycles triggers get empty
         // values that are never ready.

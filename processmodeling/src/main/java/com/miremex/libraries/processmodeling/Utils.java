@@ -568,7 +568,7 @@ final class Utils {
         return agent == null ? null : agent.ext(ENTITY_CLASS);
     }
 
-    static TimeUnits getTimeUnit2(Agent agent) {
+    static TimeUnits getTimeUnit(Agent agent) {
         return agent.getEngine().getTimeUnit();
     }
 
