@@ -68,14 +68,14 @@ class LimitedDoubleMotion implements Serializable {
 	 * @param currentTime
 	 * @return the speed v(time)
 	 */
-	double distanceAt(double currentTime) {
-		// Despite the name, this returns the speed, clamped to speedLimit once timeToLimit has
-		// elapsed. For example, v0=4, a=2 and an elapsed 1.5 give 7.
+	double speedAt(double currentTime) {
+		// The speed is clamped to speedLimit once timeToLimit has elapsed. For example, v0=4, a=2
+		// and an elapsed 1.5 give 7.
 		checkTime(currentTime);
 		if (Double.isFinite(timeToLimit) && (currentTime - startTime >= timeToLimit)) {
 			return speedLimit;
 		}
-		return offsetAfter(startSpeed, acceleration, currentTime - startTime);
+		return speedAfter(startSpeed, acceleration, currentTime - startTime);
 	}
 
 	/**
@@ -109,43 +109,43 @@ class LimitedDoubleMotion implements Serializable {
 	double distanceBetween(double from, double to) {
 		// from must not be before startTime, and to must not be before from.
 		if (startTime > from || from > to) throw new IllegalArgumentException("Incorrent time window");
-		double distanceToL = distanceAt(from);
+		double speed = speedAt(from);
 		double accel = accelerationAt(from);
 
 		if (Double.isFinite(timeToLimit) && from - startTime < timeToLimit && to - startTime >= timeToLimit) {
-			return accelDistance(distanceToL, accel, timeToLimit-(from - startTime)) +
+			return accelDistance(speed, accel, timeToLimit-(from - startTime)) +
 					accelDistance(speedLimit, 0, to - startTime - timeToLimit);
 		}
-		return accelDistance(distanceToL, accel, to - from);
+		return accelDistance(speed, accel, to - from);
 	}
 	
 	/**
 	 * @return the time required to cover the given distance, starting at the given moment
 	 */
-	double distanceOver(double fromTimeOnTrail, double fullTime) {
-		double distanceToL = distanceAt(fromTimeOnTrail);
-		double accel = accelerationAt(fromTimeOnTrail);
+	double timeToCover(double time, double distance) {
+		double speed = speedAt(time);
+		double accel = accelerationAt(time);
 		
 		
-		double coveredDistance = distanceBetween(startTime, fromTimeOnTrail);
+		double coveredDistance = distanceBetween(startTime, time);
 
 		if ((Double.isFinite(distanceToLimit)) && (coveredDistance < distanceToLimit)) {
 			// The distance crosses the point where the limit is reached. It is split into an
 			// accelerating part and a part at constant speedLimit.
-			if ((coveredDistance + fullTime) > distanceToLimit) {
-				double timeToLimitFromLogTime = timeToReach(distanceToL, accel, distanceToLimit - coveredDistance);
-				return timeToLimitFromLogTime + timeToReach(speedLimit, 0, coveredDistance + fullTime - distanceToLimit);
+			if ((coveredDistance + distance) > distanceToLimit) {
+				double timeToLimitFromLogTime = timeToReach(speed, accel, distanceToLimit - coveredDistance);
+				return timeToLimitFromLogTime + timeToReach(speedLimit, 0, coveredDistance + distance - distanceToLimit);
 			}
-			else if (coveredDistance + fullTime == distanceToLimit) {
-				return timeToLimit - (fromTimeOnTrail - startTime);
+			else if (coveredDistance + distance == distanceToLimit) {
+				return timeToLimit - (time - startTime);
 			}
 		}
-		return timeToReach(distanceToL, accel, fullTime);
+		return timeToReach(speed, accel, distance);
 		
 	}
 	
-	double distanceFromStart(double fullTime) {
-		return distanceOver(startTime, fullTime);
+	double timeToCover(double distance) {
+		return timeToCover(startTime, distance);
 	}
 	
 	/**
@@ -155,7 +155,7 @@ class LimitedDoubleMotion implements Serializable {
 	 */
 	boolean isStopped(double time) {
 		checkTime(time);
-		return distanceAt(time) == 0 && accelerationAt(time) == 0;
+		return speedAt(time) == 0 && accelerationAt(time) == 0;
 	}
 
 	/**
@@ -165,12 +165,12 @@ class LimitedDoubleMotion implements Serializable {
 	boolean isEquivalentTo(LimitedDoubleMotion another, double from) {
 		if (this.speedLimit != another.speedLimit) return false;
 		if ((this.accelerationAt(from) != another.accelerationAt(from))) return false;
-		if ((this.distanceAt(from) != another.distanceAt(from))) return false;
+		if ((this.speedAt(from) != another.speedAt(from))) return false;
 		return true;
 	}
 
-	private static double offsetAfter(double initialOffset, double initialSpeed, double delta) {
-		return initialOffset+initialSpeed*delta;
+	private static double speedAfter(double initialSpeed, double acceleration, double time) {
+		return initialSpeed+acceleration*time;
 	}
 
 	/**
@@ -228,8 +228,8 @@ class LimitedDoubleMotion implements Serializable {
 		return  (initialSpeed + acceleration*deltaT/2) * deltaT;
 	}
 
-	static double speedAtDistance(double initialSpeed, double acceleration, double distance) {
-		return Math.sqrt(distance*distance-2*initialSpeed*acceleration);
+	static double speedAtDistance(double distance, double acceleration, double finalSpeed) {
+		return Math.sqrt(finalSpeed*finalSpeed-2*distance*acceleration);
 	}
 
 	/**
