@@ -1254,10 +1254,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         @Override
         public void onArrival() {
             MovementState movement = movements.get(agent);
-            double distance = movement.currentSpeed();
+            double speed = movement.currentSpeed();
             movement.cancel();
             movement.cruiseSpeed = order.cruiseSpeed;
-            movement.startProfile(distance);
+            movement.startProfile(speed);
         }
 
         /**
@@ -1266,10 +1266,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         @Override
         public void onMovementStop() {
             MovementState movement = movements.get(agent);
-            double distance = movement.currentSpeed();
+            double speed = movement.currentSpeed();
             movement.cancel();
             movement.acceleration = order.acceleration == 0.0 ? Double.POSITIVE_INFINITY : order.acceleration;
-            movement.startProfile(distance);
+            movement.startProfile(speed);
         }
 
         /**
@@ -1278,10 +1278,10 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
         @Override
         public void onTargetReached() {
             MovementState state = movements.get(agent);
-            double time = state.currentSpeed();
+            double speed = state.currentSpeed();
             state.cancel();
             state.deceleration = order.deceleration == 0.0 ? Double.POSITIVE_INFINITY : order.deceleration;
-            state.startProfile(time);
+            state.startProfile(speed);
         }
 
         @MireMexCustomSerialization
