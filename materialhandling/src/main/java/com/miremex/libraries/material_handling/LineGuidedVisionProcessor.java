@@ -220,8 +220,8 @@ public class LineGuidedVisionProcessor implements Serializable {
         ObbShape obbShape = motion.getVisionInfo().getTargetShape();
         // Writes the agent's current position into the targetPosition object created by
         // initRouteShapes, which is then moved in place.
-        motion.getAgent().getPosition(motion.getVisionInfo().getTargetPosition2());
-        Position targetPos2 = motion.getVisionInfo().getTargetPosition2();
+        motion.getAgent().getPosition(motion.getVisionInfo().getTargetPosition());
+        Position targetPos2 = motion.getVisionInfo().getTargetPosition();
         Position sourcePos2 = portPoint.getMovement().getSourcePosition();
         Position targetPos1 = portPoint.getMovement().getTargetPosition();
 
@@ -266,8 +266,8 @@ public class LineGuidedVisionProcessor implements Serializable {
             VisionInfo visionInfo,
             PortMovement movement) {
         Agent agent = visionInfo.agent;
-        visionInfo.targetPosition = agent.getPosition(visionInfo.getTargetPosition2());
-        Position position = visionInfo.getTargetPosition2();
+        visionInfo.targetPosition = agent.getPosition(visionInfo.getTargetPosition());
+        Position position = visionInfo.getTargetPosition();
         Position sourcePos2 = movement.getSourcePosition();
         Position targetPos1 = movement.getTargetPosition();
 
@@ -945,7 +945,7 @@ public class LineGuidedVisionProcessor implements Serializable {
             return targetShape;
         }
 
-        Position getTargetPosition2() {
+        Position getTargetPosition() {
             return targetPosition;
         }
     }
