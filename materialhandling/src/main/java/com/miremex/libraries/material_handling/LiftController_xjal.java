@@ -3462,7 +3462,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     protected ShapeRoundedRectangle roundRectangle1;
     protected ShapeText text1;
     protected ShapeGroup group1;
-    private Level[] levels3;
+    private Level[] levels;
     protected Level level1;
     
     @MireMexInternalCodegenAPI
@@ -3473,7 +3473,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     @Override
     public Level[] getLevels()
     {
-        return levels3;
+        return levels;
     }
     
     @MireMexInternalCodegenAPI
@@ -3501,7 +3501,7 @@ public class LiftController_xjal<T extends Agent> extends MHLBlock_xjal
     
     private void createPresentationLevels(){
         level1 = new Level(this,"level1",SHAPE_DRAW_2D3D,0,true,true);
-        levels3 = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level1});
+        levels = (Level[])UtilitiesArray.concatenateArrays(super.getLevels(), new Level[]{level1});
         createPresentationShapes();
     }
     
