@@ -692,9 +692,9 @@ public class MoveShuttle_xjal<T extends Agent> extends MHLBlock_xjal {
 
         private static final long serialVersionUID = 1L;
 
-        MotionEvent(double atTime, T agent) {
+        MotionEvent(double delayTime, T agent) {
             this.agent = agent;
-            MoveShuttle_xjal.this.getSettings().getEventExecutor().scheduleEvent(atTime, this);
+            MoveShuttle_xjal.this.getSettings().getEventExecutor().scheduleEvent(delayTime, this);
         }
 
         @MireMexCustomSerialization
