@@ -325,7 +325,7 @@ public class LineGuidedRouteProcessor implements Serializable {
       /**
        * Returns the controller time in the given time units.
        */
-      private double getTimeToTarget(TimeUnits unit) {
+      private double getTime(TimeUnits unit) {
          return owner.getController().getTime(unit);
       }
 
@@ -345,7 +345,7 @@ public class LineGuidedRouteProcessor implements Serializable {
 
          // Nothing is scheduled without an active movement, while stopped at the current time, or
          // while blocked; any earlier events were already cancelled above.
-         if (getActiveMovement() == null || speedCalc.isStoppedAt(getTimeToTarget(AgentConstants.SECOND)) ||
+         if (getActiveMovement() == null || speedCalc.isStoppedAt(getTime(AgentConstants.SECOND)) ||
                isBlocked()) {
             return;
          }
@@ -360,7 +360,7 @@ public class LineGuidedRouteProcessor implements Serializable {
                double distanceToEvent = intersectionEvent.getDistance(AgentConstants.METER) -
                      (motionState.getTraveled() - activeStart);
                if (distanceToEvent > 0) {
-                  double time = speedCalc.timeToDistance(getTimeToTarget(AgentConstants.SECOND), distanceToEvent);
+                  double time = speedCalc.timeToDistance(getTime(AgentConstants.SECOND), distanceToEvent);
                   if (Double.isFinite(time) && time >= 0) {
                      AreaEventExecutor ev = new AreaEventExecutor(owner, intersectionEvent);
                      owner.getController().getSettings().getEventExecutor().scheduleEvent(time, ev);
@@ -380,7 +380,7 @@ public class LineGuidedRouteProcessor implements Serializable {
          double distanceToActiveMovementEnd =
                (activeStart + getActiveMovement().distance(AgentConstants.METER)) + 1e-4 - motionState.getTraveled();
          if (distanceToActiveMovementEnd >= 0) {
-            double time = speedCalc.timeToDistance(getTimeToTarget(AgentConstants.SECOND), distanceToActiveMovementEnd);
+            double time = speedCalc.timeToDistance(getTime(AgentConstants.SECOND), distanceToActiveMovementEnd);
             // A stopped or never-reaching motion gives a non-finite or negative time; then no
             // advance event is scheduled.
             if (Double.isFinite(time) && time >= 0) {
