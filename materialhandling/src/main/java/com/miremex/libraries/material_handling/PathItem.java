@@ -124,7 +124,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 		this.offset = offset;
 		// The old tracker's rate is read before it is replaced. The new profile starts now, so
 		// displacement is measured from the new offset.
-		this.offsetTracker = new ItemMotionProfile( getSecond(), getOffsetTime(), this.offsetTracker.acceleration );
+		this.offsetTracker = new ItemMotionProfile( getSecond(), getOffsetSpeed(), this.offsetTracker.acceleration );
 	}
 
 	double getCenterOffset()
@@ -182,12 +182,12 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 		return offsetTracker;
 	}
 
-	double getOffsetTime()
+	double getOffsetSpeed()
 	{
 		return offsetTracker.speedAt( getSecond() );
 	}
 	
-	double getOffsetDelta()
+	double getOffsetAcceleration()
 	{
 		return offsetTracker.acceleration;
 	}
