@@ -97,7 +97,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         levelData = LevelDataStorage.get(settings).getLevelData(level);
     }
 
-    LevelSystem initialize2() {
+    LevelSystem initialize() {
         // Ensures the level's animation shape group exists before the density maps are registered.
         getShapeGroup();
 
@@ -203,7 +203,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     }
 
     RestrictedAreaSource getRestrictedAreaSource(AreaNode<?> node) {
-        // Valid only after initialize2 has built the map. Before that the map is null. Areas not
+        // Valid only after initialize has built the map. Before that the map is null. Areas not
         // on this level give null.
         return transporterAreaControllers.get(node);
     }

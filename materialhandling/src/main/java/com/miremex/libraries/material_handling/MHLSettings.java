@@ -180,7 +180,7 @@ public class MHLSettings extends MHLBlock_xjal implements INavMeshVertexFinder {
 		if (system == null) {
 			system = new LevelSystem(this, level);
 			levelSystems.put(level, system);
-			system.initialize2();
+			system.initialize();
 		}
 		return system;
 	}
