@@ -1206,7 +1206,7 @@ public class MoveByCrane<T extends Agent>
 			
 			@Override
 			public boolean condition(Agent agent) {
-				return isNotSeized(this, agent);
+				return isCancelReleaseNeeded(this, agent);
 			}
 			
 		};
@@ -1461,7 +1461,7 @@ public class MoveByCrane<T extends Agent>
 		return 0.0;
 	}
 
-	private boolean isNotSeized(SelectOutput<Agent> output, Agent agent) {
+	private boolean isCancelReleaseNeeded(SelectOutput<Agent> output, Agent agent) {
 		// Agents still in seize have no crane, so they go straight to ccl without a release.
 		return CraneItemExtension.getExt(agent).getCrane() != null;
 	}
