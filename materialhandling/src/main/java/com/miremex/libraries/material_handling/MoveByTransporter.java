@@ -4585,7 +4585,7 @@ public class MoveByTransporter<T extends Agent> extends MHLBlock_xjal implements
 
     public FlowchartMappedPort out = new FlowchartMappedPort( this );
 
-    private double initFlowcharts() {
+    private double currentTime() {
         return time();
     }
 
