@@ -243,9 +243,9 @@ class LineGuidedTrafficCollisionController implements Serializable {
 				break;
 			}
 		}
-		// occupiedAgents is shared by all conflicts of one evaluation and emptied here, so the
+		// visitedAgents is shared by all conflicts of one evaluation and emptied here, so the
 		// next evaluation searches from scratch.
-		agentState.occupiedAgents.clear();
+		agentState.visitedAgents.clear();
 		return minimumState;
 	}
 
@@ -301,29 +301,29 @@ class LineGuidedTrafficCollisionController implements Serializable {
 	/**
 	 * Searches agents visible from the conflicting agent, and recursively from those, for one
 	 * already blocked by this agent. If one is found, this agent is not treated as BLOCKED.
-	 * Visited agents go into the agent's occupiedAgents. Without agent state there is no set, so
+	 * Visited agents go into the agent's visitedAgents. Without agent state there is no set, so
 	 * agents can be revisited.
 	 */
 	private boolean hasBlockingChain(AgentRoute agentRoute, AgentRoute conflictingRoute) {
 		Iterator<AgentVisibility> conflictingVision = getVisionIterator(conflictingRoute.getAgent());
 		AgentState agentState = agentStates.get(agentRoute.getAgent());
-		return searchDeadlock(agentRoute, conflictingVision, agentState == null ? null : agentState.occupiedAgents, 0);
+		return searchDeadlock(agentRoute, conflictingVision, agentState == null ? null : agentState.visitedAgents, 0);
 	}
 
 	/**
 	 * Depth is capped by the deadlock check depth setting, so a depth of 0 returns false at once.
-	 * Only visibilities on the cached side are followed. An agent already in occupiedAgents skips
+	 * Only visibilities on the cached side are followed. An agent already in visitedAgents skips
 	 * the blocking test, but its own vision is still searched.
 	 */
 	private boolean searchDeadlock(AgentRoute route,
-			Iterator<AgentVisibility> conflictingVision, Collection<Agent> occupiedAgents, int deepness) {
+			Iterator<AgentVisibility> conflictingVision, Collection<Agent> visitedAgents, int deepness) {
 		while (conflictingVision.hasNext() && (deepness < getDeadlockDepth())) {
 			AgentVisibility conflictingVisibility = conflictingVision.next();
 			if (!conflictingVisibility.isTracked()) {
 				continue;
 			}
 			Agent visibleAgent = conflictingVisibility.getAgent();
-			if (!containsAgent(visibleAgent, occupiedAgents)) {
+			if (!containsAgent(visibleAgent, visitedAgents)) {
 				AgentState visibleState = agentStates.get(visibleAgent);
 				if (visibleState == null) {
 					continue;
@@ -331,27 +331,27 @@ class LineGuidedTrafficCollisionController implements Serializable {
 				if (visibleState.blockingRoutes.stream().anyMatch(r -> r.getAgent() == route.getAgent())) {
 					return true;
 				}
-				addToCollection(visibleAgent, occupiedAgents);
+				addToCollection(visibleAgent, visitedAgents);
 			}
-			if (searchDeadlock(route, getVisionIterator(visibleAgent), occupiedAgents, deepness + 1)) {
+			if (searchDeadlock(route, getVisionIterator(visibleAgent), visitedAgents, deepness + 1)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean containsAgent(Agent visibleAgent, Collection<Agent> occupiedAgents) {
-		if (occupiedAgents != null && occupiedAgents.contains(visibleAgent)) {
+	private static boolean containsAgent(Agent visibleAgent, Collection<Agent> visitedAgents) {
+		if (visitedAgents != null && visitedAgents.contains(visibleAgent)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void addToCollection(Agent agent, Collection<Agent> occupiedAgents) {
-		if (occupiedAgents == null) {
+	private static void addToCollection(Agent agent, Collection<Agent> visitedAgents) {
+		if (visitedAgents == null) {
 			return;
 		}
-		occupiedAgents.add(agent);
+		visitedAgents.add(agent);
 	}
 
 	private int getDeadlockDepth() {
@@ -496,22 +496,22 @@ class LineGuidedTrafficCollisionController implements Serializable {
 	}
 
 	/**
-	 * blockingRoutes is serialized; occupiedAgents is transient scratch space.
+	 * blockingRoutes is serialized; visitedAgents is transient scratch space.
 	 */
 	private class AgentState implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private CollisionState state;
 		private final List<AgentRoute> blockingRoutes;
-		private transient Collection<Agent> occupiedAgents;
+		private transient Collection<Agent> visitedAgents;
 
 		private AgentState() {
 			state = CollisionState.FREE;
 			blockingRoutes = new ArrayList<>();
-			occupiedAgents = new HashSet<>();
+			visitedAgents = new HashSet<>();
 		}
 
 		/**
-		 * occupiedAgents is left alone; it is cleared after each state computation.
+		 * visitedAgents is left alone; it is cleared after each state computation.
 		 */
 		private void reset() {
 			state = CollisionState.FREE;
@@ -523,7 +523,7 @@ class LineGuidedTrafficCollisionController implements Serializable {
 		 */
 		private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
 			in.defaultReadObject();
-			this.occupiedAgents = new HashSet<>();
+			this.visitedAgents = new HashSet<>();
 		}
 	}
 }
