@@ -142,13 +142,13 @@ class LineGuidedTrafficRouteController implements Serializable {
 		if (nextRouteData == null) {
 			return;
 		}
-		nextRouteData.forEach(m -> leaveAreas(route, m));
+		nextRouteData.forEach(m -> enterNextRouteAreas(route, m));
 	}
 
 	/**
 	 * Reads the following route's intersections, so only movements of nextRouteData find events.
 	 */
-	private void leaveAreas(AgentRoute route, IMovement movement) {
+	private void enterNextRouteAreas(AgentRoute route, IMovement movement) {
 		Collection<MovementEvent> intersections = route.nextAreaIntersections.get(movement);
 		applyAreaEvents(route.agent, intersections, true);
 	}
@@ -229,10 +229,10 @@ class LineGuidedTrafficRouteController implements Serializable {
 		if (nextRouteData == null) {
 			return;
 		}
-		nextRouteData.forEach(m -> exitAreasOnLeave(route, m));
+		nextRouteData.forEach(m -> exitNextRouteAreas(route, m));
 	}
 
-	private void exitAreasOnLeave(AgentRoute route, IMovement movement) {
+	private void exitNextRouteAreas(AgentRoute route, IMovement movement) {
 		Collection<MovementEvent> intersections = route.nextAreaIntersections.get(movement);
 		revertAreaEvents(route.agent, intersections, true);
 	}
