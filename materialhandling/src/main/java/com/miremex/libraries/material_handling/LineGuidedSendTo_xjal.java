@@ -1936,15 +1936,15 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
 
     /**
      * The current location is set to the route target before the user callback, so the callback
-     * sees the agent at its target. The variable holds a location, not a level.
+     * sees the agent at its target.
      */
     @Override
     void onStart()
     {
       final Agent agent = getAgent();
-      final ILocation targetLevel = getRouteSource().getTarget();
-      if (targetLevel != null) {
-       TransporterExtension.ext(agent).setCurrentLocation(targetLevel);
+      final ILocation routeTarget = getRouteSource().getTarget();
+      if (routeTarget != null) {
+       TransporterExtension.ext(agent).setCurrentLocation(routeTarget);
       }
       onTargetReach((T) agent);
       // the route is done: the agent stops and leaves moveProcess for the exit action
@@ -1959,9 +1959,9 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     {
       final Agent agent = getAgent();
       moveProcess.stopDelay(agent);
-      final ILocation sourceLevel = getRouteSource().getTarget();
-      if (sourceLevel != null) {
-        TransporterExtension.ext(agent).setDestination(sourceLevel);
+      final ILocation routeTarget = getRouteSource().getTarget();
+      if (routeTarget != null) {
+        TransporterExtension.ext(agent).setDestination(routeTarget);
       }
     }
 
