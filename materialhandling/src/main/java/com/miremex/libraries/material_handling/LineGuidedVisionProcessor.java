@@ -123,11 +123,11 @@ public class LineGuidedVisionProcessor implements Serializable {
         double agentDeceleration = AgentUtils.getDecelerationOrInfinity(transporter);
         double replanLookaheadIncrement = 0.0;
         double velocity = MathUtils.velocityAfter(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
-        double reactionTime = transporter.getMinDistanceToObstacle(AgentConstants.METER);
+        double minDistanceToObstacle = transporter.getMinDistanceToObstacle(AgentConstants.METER);
         double agentLength = data.getAgent().getLength();
         double agentWidth = data.getAgent().getWidth();
 
-        fillCircleGroup(data, data.getAgent().getPosition(), agentLength, data.getTraveled(AgentConstants.METER), 0.0, agentWidth, reactionTime, velocity, getPixelsPerMeter(), vision);
+        fillCircleGroup(data, data.getAgent().getPosition(), agentLength, data.getTraveled(AgentConstants.METER), 0.0, agentWidth, minDistanceToObstacle, velocity, getPixelsPerMeter(), vision);
     }
 
     /**
@@ -138,10 +138,10 @@ public class LineGuidedVisionProcessor implements Serializable {
         double agentSpeed = AgentUtils.getSpeedInMps(data.getAgent());
 
         TransporterExtension transporterExt = TransporterExtension.ext(data.getAgent());
-        double reactionTime = transporterExt.getMinDistanceToObstacle(AgentConstants.METER);
+        double minDistanceToObstacle = transporterExt.getMinDistanceToObstacle(AgentConstants.METER);
         double velocity = MathUtils.velocityAfter(agentSpeed, -AgentUtils.getDecelerationOrInfinity(transporterExt), 0.);
 
-        fillBox(agentPosition, data.getAgent().getLength(), data.getAgent().getWidth(), reactionTime, velocity, getPixelsPerMeter(), agentBoxShape);
+        fillBox(agentPosition, data.getAgent().getLength(), data.getAgent().getWidth(), minDistanceToObstacle, velocity, getPixelsPerMeter(), agentBoxShape);
     }
 
     private void updateRouteVision(LineGuidedTransporterData data) {
@@ -210,7 +210,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         double agentDeceleration = AgentUtils.getDecelerationOrInfinity(transporter);
         double replanLookaheadIncrement = 0.0;
         double velocity = MathUtils.velocityAfter(agentSpeed, -agentDeceleration, replanLookaheadIncrement);
-        double reactionTime = transporter.getMinDistanceToObstacle(AgentConstants.METER);
+        double minDistanceToObstacle = transporter.getMinDistanceToObstacle(AgentConstants.METER);
         double agentLength = motion.getAgent().getLength();
         double agentWidth = motion.getAgent().getWidth();
 
@@ -259,7 +259,7 @@ public class LineGuidedVisionProcessor implements Serializable {
         fillCircleGroup(
                 motion, targetPos2, agentLength,
                 portPoint.getDistance() + 0.0001, agentOffset,
-                agentWidth, reactionTime, velocity, newTargetScale, vision);
+                agentWidth, minDistanceToObstacle, velocity, newTargetScale, vision);
     }
 
     private void placeBoxOnMovement(
@@ -325,9 +325,9 @@ public class LineGuidedVisionProcessor implements Serializable {
      * ppm 10, offset 0.5, velocity 1, length 2, width 1: 35 px by 20 px. The center is pushed half
      * the length forward along the heading, so the rear edge sits at the agent's position.
      */
-    private void fillBox(Position agentPosition, double agentLength, double agentWidth, double reactionTime, double velocity, double unitLengthInPixels, ObbShape outBox) {
-        double vertexDistance = unitLengthInPixels * (reactionTime + 2 * velocity + agentLength / 2.);
-        double vertexCenterDistance = unitLengthInPixels * (2 * reactionTime + agentWidth);
+    private void fillBox(Position agentPosition, double agentLength, double agentWidth, double minDistanceToObstacle, double velocity, double unitLengthInPixels, ObbShape outBox) {
+        double vertexDistance = unitLengthInPixels * (minDistanceToObstacle + 2 * velocity + agentLength / 2.);
+        double vertexCenterDistance = unitLengthInPixels * (2 * minDistanceToObstacle + agentWidth);
 
         double rotation = agentPosition.getRotation();
         double cos = Math.cos(rotation);
@@ -341,10 +341,10 @@ public class LineGuidedVisionProcessor implements Serializable {
         outBox.setShape(point.x, point.y, rotation, vertexDistance, vertexCenterDistance);
     }
 
-    private void fillCircleGroup(LineGuidedTransporterData data, Position agentPosition, double agentLength, double positionOnRoute, double immediateRouteDelta, double agentWidth, double reactionTime, double velocity, double unitLengthInPixels, LineGuidedVisionCircleGroup vision) {
+    private void fillCircleGroup(LineGuidedTransporterData data, Position agentPosition, double agentLength, double positionOnRoute, double immediateRouteDelta, double agentWidth, double minDistanceToObstacle, double velocity, double unitLengthInPixels, LineGuidedVisionCircleGroup vision) {
         RouteData currentRoute = data.getRouteData();
         // Circle radius in meters: half the agent width plus the offset.
-        double defaultRadius = (agentWidth / 2. + reactionTime);
+        double defaultRadius = (agentWidth / 2. + minDistanceToObstacle);
 
         // Without a route, a single circle sits one radius beyond positionOnRoute.
         if (currentRoute == null) {
