@@ -354,11 +354,11 @@ public class LineGuidedVisionProcessor implements Serializable {
                     new double[]{(positionOnRoute + defaultRadius) * unitLengthInPixels},
                     defaultRadius * unitLengthInPixels);
         } else {
-            double halfWidth = agentLength / 2.;
+            double halfLength = agentLength / 2.;
             double brakingDistanceAtVelocity = 1.5 * velocity;
             double obstacleClearanceMargin = agentWidth / 2.; // Additional distance from agent's side to obstacle's side
             // The reach is capped by the next port point (less 0.0001) and never negative.
-            double maxVisionEnd = halfWidth + brakingDistanceAtVelocity + obstacleClearanceMargin - immediateRouteDelta;
+            double maxVisionEnd = halfLength + brakingDistanceAtVelocity + obstacleClearanceMargin - immediateRouteDelta;
             double distanceToIntersection = routeDistanceAhead(data, positionOnRoute);
             double visionEnd = Math.min(maxVisionEnd, distanceToIntersection - 0.0001 - positionOnRoute);
             double adjustedVisionEnd = Math.max(visionEnd, 0.);
