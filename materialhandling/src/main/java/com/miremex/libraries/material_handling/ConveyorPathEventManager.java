@@ -231,13 +231,13 @@ class ConveyorPathEventManager implements Serializable {
   }
 
   /**
-   * The delay is distance over speed, e.g. offsets 2 to 8 at speed 2 give 3 s; speed is the
-   * divisor, so it must be non-zero.
+   * The delay is the speed change over the acceleration, e.g. speeds 2 to 8 at acceleration 2
+   * give 3 s; acceleration is the divisor, so it must be non-zero.
    */
-  void scheduleSpeedChange(double offsetFrom, double offsetTo, double speed) {
+  void scheduleSpeedChange(double currentSpeed, double targetSpeed, double acceleration) {
     cancelSpeedChange();
-    double distance = (offsetTo - offsetFrom);
-    speedEvent = new SpeedChangeEvent(distance / speed, offsetTo);
+    double speedChange = (targetSpeed - currentSpeed);
+    speedEvent = new SpeedChangeEvent(speedChange / acceleration, targetSpeed);
   }
 
   /**
@@ -474,16 +474,16 @@ class ConveyorPathEventManager implements Serializable {
 
   private class SpeedChangeEvent extends EventExecutor.Event {
 
-    private final double targetOffset;
+    private final double targetSpeed;
 
-    SpeedChangeEvent(double delay, double targetOffset) {
-      this.targetOffset = targetOffset;
+    SpeedChangeEvent(double delay, double targetSpeed) {
+      this.targetSpeed = targetSpeed;
       controller.getSettings().getEventExecutor().scheduleEvent(delay, this);
     }
 
     @Override
     public void run() {
-      controller.setSpeed(targetOffset);
+      controller.setSpeed(targetSpeed);
     }
   }
 
