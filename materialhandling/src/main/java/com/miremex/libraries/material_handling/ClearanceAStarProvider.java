@@ -19,7 +19,7 @@ class ClearanceAStarProvider extends NavMeshAStarProvider {
     @MireMexCustomSerialization
     private final transient Agent agent;
     private final double halfWidth;
-    private final double halfLength;
+    private final double clearance;
 
     /**
      * Sizes are read once here, in meters. Later size changes of the agent are not reflected.
@@ -28,7 +28,7 @@ class ClearanceAStarProvider extends NavMeshAStarProvider {
         super(source, target);
         this.agent = agent;
         this.halfWidth = AgentUtils.getHalfWidth(agent, AgentConstants.METER);
-        this.halfLength = AgentUtils.getClearance(agent, AgentConstants.METER);
+        this.clearance = AgentUtils.getClearance(agent, AgentConstants.METER);
     }
 
     Agent getAgent() {
@@ -47,8 +47,8 @@ class ClearanceAStarProvider extends NavMeshAStarProvider {
         return AgentConstants.METER.convertTo(halfWidth, units);
     }
 
-    double getHalfLength(LengthUnits units) {
-        return AgentConstants.METER.convertTo(halfLength, units);
+    double getClearance(LengthUnits units) {
+        return AgentConstants.METER.convertTo(clearance, units);
     }
 
     /**
