@@ -18,7 +18,7 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
   @MireMexCustomSerialization
   final transient MovingEntityDelegate movableExt;
   @MireMexCustomSerialization
-  final transient CommandRegistry fleetTracker;
+  final transient CommandRegistry commandRegistry;
   @MireMexCustomSerialization
   final transient BoundingShapeDelegate geometry;
   @MireMexCustomSerialization
@@ -46,7 +46,7 @@ public abstract class AbstractTransporterMovementData implements ITransporterMov
   public AbstractTransporterMovementData(final Agent agent) {
     this.transporterExt = TransporterExtension.ext(agent);
     this.movableExt = MovingEntityDelegate.getDelegate(agent);
-    this.fleetTracker = CommandRegistry.get(agent);
+    this.commandRegistry = CommandRegistry.get(agent);
     this.geometry = BoundingShapeDelegate.get(agent);
     this.motionTracker = RouteLocationDelegate.getExtension(agent);
     this.agent = agent;
