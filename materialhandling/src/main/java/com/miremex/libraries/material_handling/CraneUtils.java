@@ -828,20 +828,20 @@ class CraneUtils {
          */
         double moveTime = -1.0;
 
-        public MovementTask(JibCrane crane, Object parent, CraneTaskType taskType, Priority priority, Position target, double recalculateHeight, ICraneRequestDoneListener aListener) {
+        public MovementTask(JibCrane crane, Object parent, CraneTaskType taskType, Priority priority, Position target, double safeHeight, ICraneRequestDoneListener aListener) {
             this.crane = crane;
             this.taskType = taskType;
             this.target = target;
             this.listener = aListener;
             this.parent = parent;
             this.priority = priority;
-            this.safeHeight = recalculateHeight;
+            this.safeHeight = safeHeight;
             // Throws for movement modes that jib cranes do not support.
             this.craneMode = CraneMode.fromJibMode(crane.getMovementMode());
         }
 
-        public MovementTask(JibCrane crane, Object parent, CraneTaskType taskType, Priority priority, Position target, double recalculateHeight, double time, ICraneRequestDoneListener aListener) {
-            this(crane, parent, taskType, priority, target, recalculateHeight, aListener);
+        public MovementTask(JibCrane crane, Object parent, CraneTaskType taskType, Priority priority, Position target, double safeHeight, double time, ICraneRequestDoneListener aListener) {
+            this(crane, parent, taskType, priority, target, safeHeight, aListener);
             this.timeMode = true;
             this.moveTime = time;
             this.craneMode = CraneMode.fromJibMode(crane.getMovementMode());
