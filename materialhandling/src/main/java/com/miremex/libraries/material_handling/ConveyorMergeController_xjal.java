@@ -1102,13 +1102,12 @@ public class ConveyorMergeController_xjal<T extends Agent> extends MHLBlock_xjal
 			tx = transInfo.mergeLength;
 		} 
 
-		// Despite its name, speed holds a travel time: the seconds needed to cover tx on the
-		// transition, starting after shift.
-		final double speed = controller.getMaxSpeedProfile().timeToDistance(now + shift, tx);
+		// The seconds needed to cover tx on the transition, starting after shift.
+		final double transitionTime = controller.getMaxSpeedProfile().timeToDistance(now + shift, tx);
 		
 		// The distance the main conveyor moves while the item is still on its way. The gap start
 		// is pulled back by this amount.
-		final Double txWaitFor = this.conveyorController.getMaxSpeedProfile().distanceBetween(now, now + shift + speed);
+		final Double txWaitFor = this.conveyorController.getMaxSpeedProfile().distanceBetween(now, now + shift + transitionTime);
 		
 		// The gap includes a safety distance s on both sides of the item. s is the main conveyor's
 		// gap plus a small margin.
