@@ -456,8 +456,8 @@ public class ConveyorNodePriorityQueue_xjal<T extends Agent> extends MHLBlock_xj
                     // Distance covered at the path's top speed during one node crossing. With
                     // transferTime 3 s and 0.5 m/s that is 1.5 m; on a 10 m path the agent waits
                     // while the leading item is past 8.5 m.
-                    double clearTime = transferTime * path.getMaxSpeed(MPS);
-                    if( item.getFrontOffset() > path.length(METER) - clearTime ) {
+                    double clearDistance = transferTime * path.getMaxSpeed(MPS);
+                    if( item.getFrontOffset() > path.length(METER) - clearDistance ) {
                         return false;
                     }
                 }
