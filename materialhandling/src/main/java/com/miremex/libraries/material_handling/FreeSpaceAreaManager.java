@@ -281,17 +281,17 @@ public class FreeSpaceAreaManager implements Serializable {
         @MireMexCustomSerialization
         private final transient RouteData currentRoute;
         @MireMexCustomSerialization
-        private final transient RouteData newRoute;
+        private final transient RouteData reverseRoute;
         @MireMexCustomSerialization
         private final transient Collection<AreaNode<?>> areas;
 
-        AgentAreaState(Agent agent, RouteData currentRoute, RouteData newRoute) {
+        AgentAreaState(Agent agent, RouteData currentRoute, RouteData reverseRoute) {
             this.agent = agent;
             this.currentRoute = currentRoute;
-            this.newRoute = newRoute;
+            this.reverseRoute = reverseRoute;
             // Computed once here, and later route changes do not refresh it. With this argument
-            // order the result is newRoute minus currentRoute; none for a route without a reverse.
-            this.areas = newRoute == null ? Collections.emptyList() : changedAreaNodes(agent, newRoute, currentRoute);
+            // order the result is reverseRoute minus currentRoute; none for a route without a reverse.
+            this.areas = reverseRoute == null ? Collections.emptyList() : changedAreaNodes(agent, reverseRoute, currentRoute);
         }
     }
 }
