@@ -39,9 +39,9 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 
 	///// Plain Variables ///////////////////////////////////////
 
-	// Controller's conveyor
+	// Controller of the conveyor this position is on
 	@MireMexCustomSerialization
-	private transient ConveyorPathController_xjal conveyorPath;
+	private transient ConveyorPathController_xjal pathController;
 	// ConveyorItems blocked by this Position Controller
 	@MireMexCustomSerialization
 	private transient LinkedList<ConveyorItem> blockedItems = new LinkedList<>();
@@ -223,7 +223,7 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 		// The item is listed and registered before the path controller is notified.
 		blockedItems.add(item);
 		item.addPositionController(this);
-		conveyorPath.onPositionEntered(this, item);
+		pathController.onPositionEntered(this, item);
 	}
 
 	private void unblockItem(ConveyorItem item) {
@@ -231,17 +231,17 @@ public class ConveyorPositionController_xjal<T extends Agent> extends MHLBlock_x
 				"unblockItem: {markup=%s, item=%s}", markup.getName(), item);
 		blockedItems.remove(item);
 		item.removePositionController(this);
-		conveyorPath.onPositionExited(this, item);
+		pathController.onPositionExited(this, item);
 	}
 	
 	@Override
 	void build() {
 		super.build();
-		// The markup must be non-null; conveyorPath is transient and set only here.
+		// The markup must be non-null; pathController is transient and set only here.
 		Objects.requireNonNull( markup );
 		((PositionOnConveyorDescriptor) markup.getLibraryDescriptor()).attachController(this);
 		// obtain conveyor path controller
-		conveyorPath = getSettings().getPathController(markup.getConveyor());
+		pathController = getSettings().getPathController(markup.getConveyor());
 	}
 
 	// callbacks from moving object
