@@ -572,7 +572,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
     private void updateRouteRecalculation(FreeSpaceMovementData move, FreeSpaceSendToCommand command, Point currentPosition) {
         boolean isNavMesh = command.getCurrentMovement() instanceof NavMeshPlainMovement;
         if (!isNavMesh) {
-            move.stopDistance = -1;
+            move.obstructedSince = -1;
             return;
         }
 
@@ -580,25 +580,25 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
 
         // no recalculation while still inside the source vertex
         if (m.getSourceVertex().contains(currentPosition.x, currentPosition.y)) {
-            move.stopDistance = -1;
+            move.obstructedSince = -1;
             return;
         }
 
         if (!move.extension.getFleet().getSettings().getLevelSystem(move.extension.getLevel()).getLevelGrid()
                 .intersectsObstacle(currentPosition, m.getTarget())) {
-            move.stopDistance = -1;
+            move.obstructedSince = -1;
             return;
         }
 
         final double currentSimTime = levelSystem.getSettings().time(SECOND);
 
-        if (move.stopDistance == -1) {
-            move.stopDistance = currentSimTime;
+        if (move.obstructedSince == -1) {
+            move.obstructedSince = currentSimTime;
             return;
         }
 
-        if (currentSimTime - move.stopDistance > MHLSettings.FREE_SPACE_ROUTE_RECALCULATION_TIMEOUT) {
-            move.stopDistance = -1;
+        if (currentSimTime - move.obstructedSince > MHLSettings.FREE_SPACE_ROUTE_RECALCULATION_TIMEOUT) {
+            move.obstructedSince = -1;
             cancelRoute(move, command);
         }
     }

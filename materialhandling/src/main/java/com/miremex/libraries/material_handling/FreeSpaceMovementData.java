@@ -41,7 +41,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
     private FreeSpaceMovementController.MovementTracker cachedMovementState;
     Point startPosition;
     double stopTime = -1.0D;
-    double stopDistance = -1.0D;
+    double obstructedSince = -1.0D;
 
     //-----------------------
     // blocked
@@ -69,12 +69,12 @@ class FreeSpaceMovementData implements ITransporterMovementData {
     }
 
     /**
-     * A stop time and stop distance of -1 mean that neither is set.
+     * A stopTime and obstructedSince of -1 mean that neither is set.
      */
     void reset() {
         this.startPosition = this.extension.getAgent().getPosition();
         stopTime = -1.0D;
-        stopDistance = -1.0D;
+        obstructedSince = -1.0D;
         resetDeadlock();
     }
 
