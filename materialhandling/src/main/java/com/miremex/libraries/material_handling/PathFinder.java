@@ -48,7 +48,7 @@ class PathFinder<N, P> {
         Set<N> closed = new LinkedHashSet<>();
 
         // The comparator reads the cost map at comparison time, so a node's cost must be stored
-        // before the node is queued. Line 507 runs before line 510 for this reason.
+        // before the node is queued: cost.put runs before queue.add for this reason.
         Queue<N> queue = new PriorityQueue<>(new CostComparator(cost));
         cost.put(start, 0d);
         open.add(start);

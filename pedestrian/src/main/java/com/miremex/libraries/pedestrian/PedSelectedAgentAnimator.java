@@ -39,7 +39,7 @@ public class PedSelectedAgentAnimator implements Animator, Serializable {
    void selectAgent(Agent agent) {
       if (this.selectedAgent != agent) {
          if (this.selectedAgent != null && this.group != null) {
-            // Looks up the host from the previous agent before line 46 overwrites it; removal is
+            // Looks up the host from the previous agent before selectedAgent is overwritten; removal is
             // attempted only while a group is set.
             this.settings.getAnimatorHost(this.selectedAgent).removeAnimator(this);
          }

@@ -386,7 +386,7 @@ public class StatisticManager<S extends StatisticManager.SmartState, T extends S
   public void registerStateEnter(S continuationState, T param)
   {
     // The state switch runs first so that leaving a failed state ends the downtime still held in
-    // currentDowntime, before line 380 replaces it with the new descriptor.
+    // currentDowntime, before it is replaced with the new descriptor.
     S oldState = switchState(continuationState);
 
     int flag = 0;
