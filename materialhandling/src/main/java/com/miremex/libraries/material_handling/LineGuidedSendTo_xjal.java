@@ -1064,14 +1064,14 @@ private RouteLink findRoute(T agent, ILocation recalculateLocation)
 
   // This flag is true when source and target lie less than 0.01 length units apart in the 2D
   // plane, because the squared distance is below 0.0001. For example, (5, 5) and (5.005, 5) give
-  // 0.000025. Despite its name, it means the target has not moved away from the source.
-  boolean targetMoved2D = sourceXYZ.distanceSq2D(targetXYZ) < 0.0001;
+  // 0.000025.
+  boolean targetAtSource2D = sourceXYZ.distanceSq2D(targetXYZ) < 0.0001;
   // When either end is a path offset and the two points coincide in 2D, the target is replaced by
   // the source. The router then gets identical endpoints. Both branches do the same thing and
   // differ only in which location is tested.
-  if (recalculateLocation instanceof LocationPathOffset && targetMoved2D) {
+  if (recalculateLocation instanceof LocationPathOffset && targetAtSource2D) {
     target = source;
-  } else if (source instanceof LocationPathOffset && targetMoved2D) {
+  } else if (source instanceof LocationPathOffset && targetAtSource2D) {
     target = source;
   }
 

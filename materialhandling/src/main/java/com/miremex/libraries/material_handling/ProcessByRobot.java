@@ -1704,21 +1704,21 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
     //  Separate the in-progress and queued agents.
     //
     b.append("  In progress:          ");
-    // The name is misleading: this flag turns true once any in-progress agent has been printed, so
-    // later ones get a comma first. An agent counts as in progress when it is its controller's
-    // currentInfo; every other agent counts as queued.
-    boolean firstInProgress = false;
+    // This flag turns true once any in-progress agent has been printed, so later ones get a comma
+    // first. An agent counts as in progress when it is its controller's currentInfo; every other
+    // agent counts as queued.
+    boolean inProgressPrinted = false;
     int queueSize = 0;
     final int MAX_AGENTS_TO_LIST = 100;
     StringBuilder inQueue = new StringBuilder();
     // infos keeps insertion order, so agents are listed in order of entry.
     for (AgentInfo info : infos.values()) {
       if (info.controller.currentInfo == info) {
-        if (firstInProgress) {
+        if (inProgressPrinted) {
           b.append(", ");
         }
         b.append("'").append(info.agent.getId()).append("'");
-        firstInProgress = true;
+        inProgressPrinted = true;
       }
       else {
         queueSize++;
@@ -1729,7 +1729,7 @@ public class ProcessByRobot<T extends Agent> extends MHLBlock_xjal implements En
         }
       }
     }
-    if (!firstInProgress) {
+    if (!inProgressPrinted) {
       b.append("None");
     }
     b.append("\n");
