@@ -67,7 +67,7 @@ public final class PedConstants {
     }
 
     /**
-     * Not final, so it can be changed at run time. defaultQueueLength is the same.
+     * Not final, so it can be changed at run time. defaultMass is the same.
      */
     static double defaultSpeed = 0.25;
     static final double defaultRadius = 0.25;
@@ -81,7 +81,7 @@ public final class PedConstants {
      * 0.25 * 2.0 = 0.5.
      */
     static final double halfWidth = defaultRadius * 2.0;
-    static double defaultQueueLength = 80.0;
+    static double defaultMass = 80.0;
     /**
      * 0.5 * 20.0 = 10.0.
      */

@@ -6,7 +6,7 @@ class PedMovementParams implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private double mass = PedConstants.defaultQueueLength;
+	private double mass = PedConstants.defaultMass;
 	/**
 	 * Default relaxation time is 0.5, and wait, queue and overtake are all off until set.
 	 */
