@@ -214,13 +214,13 @@ class LineGuidedMovementController implements AgentMovementResettable {
     void onSpeedChange(LineGuidedTransporterData agent, double speed, SpeedUnits units) {
     }
 
-    void onMoveStart(LineGuidedTransporterData agent) {
+    void onBaseSpeedChange(LineGuidedTransporterData agent) {
     }
 
-    void onMoveEnd(LineGuidedTransporterData agent) {
+    void onAccelerationChange(LineGuidedTransporterData agent) {
     }
 
-    void onPause(LineGuidedTransporterData agent) {
+    void onDecelerationChange(LineGuidedTransporterData agent) {
     }
 
     void resumeAgent(LineGuidedTransporterData agent) {

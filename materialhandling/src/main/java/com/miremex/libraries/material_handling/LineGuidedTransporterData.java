@@ -155,19 +155,19 @@ class LineGuidedTransporterData implements ITransporterMovementData {
 
     @Override
     public void onMovementStop() {
-        controller.onMoveEnd(this);
+        controller.onAccelerationChange(this);
     }
 
     @Override
     public void onTargetReached() {
         brakingDistanceCache = Double.NaN;
-        controller.onPause(this);
+        controller.onDecelerationChange(this);
     }
 
     @Override
     public void onArrival() {
         brakingDistanceCache = Double.NaN;
-        controller.onMoveStart(this);
+        controller.onBaseSpeedChange(this);
     }
 
     @Override
