@@ -132,8 +132,8 @@ class FreeSpaceCorridorManager implements Serializable {
 				leave();
 			}
 			// the corridor just ahead of the transporter (half its length and a meter on)
-			double ahead = agent.getLength(AgentConstants.METER) / 2 * levelSystem.toPixels2(1, AgentConstants.METER)
-					+ levelSystem.toPixels2(1, AgentConstants.METER);
+			double ahead = agent.getLength(AgentConstants.METER) / 2 * levelSystem.toPixels(1, AgentConstants.METER)
+					+ levelSystem.toPixels(1, AgentConstants.METER);
 			double heading = agent.getRotation();
 			NavMeshCorridor next = levelSystem.getNavMeshGrid().findCorridor(agent.getX() + ahead * Math.cos(heading), agent.getY() + ahead * Math.sin(heading));
 			NavMeshCorridor wanted = current != null && isNarrow(current, halfWidth) ? current

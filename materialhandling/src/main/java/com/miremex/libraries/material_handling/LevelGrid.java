@@ -360,7 +360,7 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
     }
 
     private double toGridUnits(double radius, LengthUnits units) {
-        return levelSystem.toPixels2(radius, units);
+        return levelSystem.toPixels(radius, units);
     }
 
     LevelSystem getLevelSystem() {

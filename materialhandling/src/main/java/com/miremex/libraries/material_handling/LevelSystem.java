@@ -416,7 +416,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         double radius = Math.hypot(agent.getLength(AgentConstants.METER), agent.getWidth(AgentConstants.METER)) / 2;
         //Добавим еще один максимальный радиус, чтоб гарантированно захватить все возможные пересечения
         radius += maxAgentSize / 2;
-        radius = toPixels2(radius, AgentConstants.METER);
+        radius = toPixels(radius, AgentConstants.METER);
 
         Iterator<Agent> iterator = getLevelGrid().findAgentsNear(center, radius);
 
@@ -501,7 +501,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         Set<Object> constraints = new LinkedHashSet<>();
 
         Iterator<LevelGridCell> cells = getLevelGrid()
-                .getCellsInSpaceRadius(point, toPixels2(radius, units));
+                .getCellsInSpaceRadius(point, toPixels(radius, units));
         while (cells.hasNext()) {
             LevelGridCell cell = cells.next();
             agents.addAll(cell.getAgents());
@@ -621,7 +621,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
                 .setEPS(1e-4)
                 //Tolerance for triangulation
                 .setTriangulationTolerance(settings.triangulationTolerance)
-                .setMinimumPortalWidth(toPixels2(0.4, AgentConstants.METER))
+                .setMinimumPortalWidth(toPixels(0.4, AgentConstants.METER))
                 .setBounding(levelData.getEnvelope())
                 .addConstraints(levelData.getConstraints())
                 .build(level);
@@ -631,7 +631,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         NavMesh navMesh = getNavMesh();
 
         // Grid cells are 2 m, converted to pixels of this level's space.
-        navMeshGrid = new NavMeshGrid(navMesh, toPixels2(2, AgentConstants.METER));
+        navMeshGrid = new NavMeshGrid(navMesh, toPixels(2, AgentConstants.METER));
 
         // Corridors and level gates are initialized once, right after the grid is built. This
         // happens on the first grid access, not when the mesh is built.
@@ -640,7 +640,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     }
 
     private void buildLevelGrid() {
-        levelGrid = new LevelGrid(this, toPixels2(MHLSettings.LEVEL_GRID_CELL_SIZE, AgentConstants.METER));
+        levelGrid = new LevelGrid(this, toPixels(MHLSettings.LEVEL_GRID_CELL_SIZE, AgentConstants.METER));
         levelGrid.addConstraints(levelData.getConstraints());
     }
 
@@ -694,7 +694,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     /*
      * Utility-functions
      */
-    double toPixels2(double units, LengthUnits from) {
+    double toPixels(double units, LengthUnits from) {
         return level.getSpace().toPixels(units, from);
     }
 

@@ -460,7 +460,7 @@ public class LineGuidedVisionProcessor implements Serializable {
 
     private double getPixelsPerMeter() {
         if (Double.isNaN(pixelsPerMeter)) {
-            pixelsPerMeter = movementController.getLevelSystem().toPixels2(1.0, AgentConstants.METER);
+            pixelsPerMeter = movementController.getLevelSystem().toPixels(1.0, AgentConstants.METER);
         }
         return pixelsPerMeter;
     }
