@@ -909,7 +909,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       sourceSystem.removeAgent(agent);
       agent.setLevel(target.getLevel());
       agent.setPosition(position);
-      targetSystem.addAgent2(agent);
+      targetSystem.addAgent(agent);
       ((FreeSpaceMovementData)MovingEntityDelegate.getDelegate(agent).getMotion()).setBlocked(true);
       state.route.advance();
    }
@@ -926,7 +926,7 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
       Level targetLevel = target.getLevel();
       agent.setLevel(targetLevel);
       AgentUtils.setPositionOnLevel(agent, targetLevel, target.getCentroid());
-      targetSystem.addAgent2(agent);
+      targetSystem.addAgent(agent);
       state.route.advance();
    }
 

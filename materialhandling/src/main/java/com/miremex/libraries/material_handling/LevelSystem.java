@@ -281,7 +281,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
         return agents;
     }
 
-    void addAgent2(Agent agent) {
+    void addAgent(Agent agent) {
         try {
             // A duplicate add is a no-op. Listener, controller, grid and container registration
             // happen only on the first add.
@@ -314,7 +314,7 @@ class LevelSystem implements INavMeshVertexFinder, Serializable {
     }
 
     /**
-     * Lighter than addAgent2: it does not put the agent in the agent set, a movement controller,
+     * Lighter than addAgent: it does not put the agent in the agent set, a movement controller,
      * restricted areas or the density containers. Only its shape, size and grid entry are tracked.
      */
     void attachAgent(Agent agent) {

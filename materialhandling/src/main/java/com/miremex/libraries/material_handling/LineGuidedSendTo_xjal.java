@@ -1270,7 +1270,7 @@ private void transferToLevel(T agent)
   agent.setLevel(targetLevel);
   agent.setPosition(portMovement.getTargetPosition());
   agent.setNetwork(target.getNetwork());
-  targetLevelSystem.addAgent2(agent);
+  targetLevelSystem.addAgent(agent);
 
   // The old movement is captured before nextMovement() so the listener receives both the movement
   // being left and the new one.
@@ -1347,7 +1347,7 @@ private void completeLiftTransfer(T agent)
   Level targetLevel = ((HasLevel) ((PortMovement) agentRoute.command.getCurrentMovement()).getTarget()).getLevel();
   
   agent.setLevel(targetLevel);
-  getSettings().getLevelSystem(targetLevel).addAgent2(agent);
+  getSettings().getLevelSystem(targetLevel).addAgent(agent);
 
   agentRoute.command.advance();
   getSettings().getTrafficManager().onSegmentChanged(agent, agentRoute.command.getIndex());

@@ -3683,7 +3683,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 
 		if (infoOf(agent).fleet != null) {
 			Level level = cellPointer.getStorage().getLevel();
-			getSettings().getLevelSystem(level).addAgent2(resource);
+			getSettings().getLevelSystem(level).addAgent(resource);
 		}
 
 		// A distance of -1 skips putting the agent back at the recorded entrance position.

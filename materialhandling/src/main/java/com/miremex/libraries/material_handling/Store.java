@@ -2985,7 +2985,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         // agent. Otherwise nothing is released here.
         if (getEntry(agent).fleet != null && resource != null) {
             Level level = agent.getLevel();
-            getSettings().getLevelSystem(level).addAgent2(resource);
+            getSettings().getLevelSystem(level).addAgent(resource);
         }
         if (moveAgentTo == AGENT_DESTINATION_AISLE && !state.isSrm()) {
             onStorageFinished((T) agent);
@@ -4391,7 +4391,7 @@ private void finishRackBayQueueSetup(RackBayQueue block, TableInput table){
         if (prematurely) {
             if (useAlreadySeized || getEntry(mainAgent).fleet != null) {
                 final Level l = mainAgent.getLevel();
-                getSettings().getLevelSystem(l).addAgent2(unit);
+                getSettings().getLevelSystem(l).addAgent(unit);
                 TransporterExtension.ext(unit).setState(TransporterState.IDLE);
             }
         }

@@ -624,7 +624,7 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     if (ignore) {
       fleet.getSettings().getLevelSystem(getLevel()).removeAgent(getAgent());
     } else {
-      fleet.getSettings().getLevelSystem(getLevel()).addAgent2(getAgent());
+      fleet.getSettings().getLevelSystem(getLevel()).addAgent(getAgent());
     }
   }
 

@@ -3273,9 +3273,9 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			transporter.setPosition(pos);
 			// A free-space transporter is registered both as an agent of the level and in that
 			// level's transporter list.
-			getSettings().getLevelSystem(level).addAgent2(transporter);
+			getSettings().getLevelSystem(level).addAgent(transporter);
 
-			getSettings().getLevelSystem(level).addAgent2(transporter);
+			getSettings().getLevelSystem(level).addAgent(transporter);
 		}
 		else if(navigationType == PATH_GUIDED_NAVIGATION) {
 
@@ -3291,7 +3291,7 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 
 			// A path-guided transporter is placed through its home node's descriptor and then
 			// registered on the node's level.
-			getSettings().getLevelSystem(target.getNode().getLevel()).addAgent2(transporter);
+			getSettings().getLevelSystem(target.getNode().getLevel()).addAgent(transporter);
 		}
 	}
 	
