@@ -162,7 +162,7 @@ class ConveyorItem extends PathItem<ConveyorItem> {
         double dy = rearEnd.y - frontEnd.y;
         double dz = rearEnd.z - frontEnd.z;
         double angle = Utilities.atan2fast(dy, dx);
-        double length = getSpace2().toPixels(getSize(), AgentConstants.METER);
+        double length = getSpace().toPixels(getSize(), AgentConstants.METER);
         // The center is half the item length from the front toward the rear. For example, front
         // (0,0), rear (-10,0) and length 10 give angle PI, center (-5,0) and rotation 2PI.
         Position center = new Position(

@@ -272,7 +272,7 @@ abstract class PathItem<T extends PathItem<T>> implements Serializable
 		return getOwnerAgent().getEngine();
 	}
 
-	Agent getSpace2()
+	Agent getSpace()
 	{
 		return getPath().getSpace();
 	}
