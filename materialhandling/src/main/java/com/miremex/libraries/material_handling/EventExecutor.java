@@ -29,8 +29,8 @@ public class EventExecutor implements Serializable {
     /**
      * The value is passed on as a delay in seconds from the current time.
      */
-    void scheduleEvent(double time, Event event) {
-        scheduleEventDelay(time, event, false);
+    void scheduleEvent(double delay, Event event) {
+        scheduleEventDelay(delay, event, false);
     }
 
     void scheduleEventDelay(double delay, Event event, boolean checkTime) {
