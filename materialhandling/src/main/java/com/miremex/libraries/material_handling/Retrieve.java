@@ -4456,7 +4456,7 @@ public class Retrieve<T extends Agent> extends MHLBlock_xjal {
 		return autoselectOutputStationEnabled;
 	}
 
-	private double initFlowcharts(){ 
+	private double currentTime(){ 
 		return time();
 	}
 	
