@@ -272,7 +272,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
      */
     private void processSendTo(FreeSpaceMovementData move) {
         try {
-            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand)move.movementHelper
+            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand)move.commandRegistry
                     .getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
             if (command == null) {
@@ -301,7 +301,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             }
 
 
-            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) move.movementHelper
+            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) move.commandRegistry
                     .getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
             if (command != null) {
@@ -683,7 +683,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             Agent agent = move.agent;
             Position currentPosition = RouteLocationDelegate.getExtension(move.agent).getRouteLocation().getPosition();
 
-            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) move.movementHelper
+            FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) move.commandRegistry
                     .getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
             OrcaMotionController state = move.motionState;

@@ -33,7 +33,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
     @MireMexCustomSerialization
     final transient TransporterExtension extension;
     @MireMexCustomSerialization
-    final transient CommandRegistry movementHelper;
+    final transient CommandRegistry commandRegistry;
 
     //-----------------------
     // movement
@@ -60,7 +60,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
         this.controller = controller;
         this.agent = agent;
         this.extension = TransporterExtension.ext(agent);
-        this.movementHelper = CommandRegistry.get(agent);
+        this.commandRegistry = CommandRegistry.get(agent);
         this.motionState = new OrcaMotionController(agent);
         this.routeLocation = new XYZRouteLocation(agent.getLevel(), agent.getPosition());
         this.deadlockState = new BlockingState();

@@ -209,7 +209,7 @@ final class ORCASolver {
         final int numObsLines = lines.size();
         final double invObstacleHorizon = 1.0 / agent.obstacleHorizon;
         final FreeSpaceMovementData movementData = (FreeSpaceMovementData) MovingEntityDelegate.getDelegate(agent.agent).getMotion();
-        final FreeSpaceSendToCommand sendCommand = (FreeSpaceSendToCommand) movementData.movementHelper.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
+        final FreeSpaceSendToCommand sendCommand = (FreeSpaceSendToCommand) movementData.commandRegistry.getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
 
         otherAgents.forEachRemaining(otherAgent -> {
             final ORCALine line = ORCASolver.createAgentLine(invObstacleHorizon, dt, agent, otherAgent, movementData);
