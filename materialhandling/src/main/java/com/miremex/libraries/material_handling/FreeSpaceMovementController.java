@@ -534,7 +534,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
             if (diff < 0.08726646259971647) // 5 degrees
                 return true;
         } else {
-            Point target = ILocation.getXYZ(command.getRouteSource().getTarget());
+            Point target = ILocation.getXYZ(command.getRouteLink().getTarget());
 
             // A waypoint with no rotation, or a non-finite one, needs no alignment.
             if (!(target instanceof Position) || !Double.isFinite(((Position) target).getRotation()))
@@ -739,7 +739,7 @@ class FreeSpaceMovementController implements IFreeSpaceMovementController, Agent
                     }
                 } else {
                     // we go to the last waypoint
-                    state.moveTo(ILocation.getXYZ(command.getRouteSource().getTarget()));
+                    state.moveTo(ILocation.getXYZ(command.getRouteLink().getTarget()));
 
                     if (!isHeadingAligned(move, command, currentPosition)) {
                         Position targetLocation = ((NavMeshPlainMovement) command.getCurrentMovement()).getTarget();

@@ -33,7 +33,7 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	@MireMexCustomSerialization
 	private final transient TransporterExtension extension;
 	@MireMexCustomSerialization
-	private final transient RouteLink routeSource;
+	private final transient RouteLink routeLink;
 	
 	private int movementIndex = 0;
 	private double clearance;
@@ -43,11 +43,11 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	 */
 	private NavMeshFunnelAlgorithm funnel = new NavMeshFunnelAlgorithm();
 	
-	FreeSpaceSendToCommand(Agent agent, RouteLink routeSource) {
+	FreeSpaceSendToCommand(Agent agent, RouteLink routeLink) {
 		Objects.requireNonNull(agent);
-		Objects.requireNonNull(routeSource);
+		Objects.requireNonNull(routeLink);
 		this.extension = TransporterExtension.ext(agent);
-		this.routeSource = routeSource;
+		this.routeLink = routeLink;
 		// Must be set before replanning; getClearance treats the stored value as meters.
 		this.clearance = computeClearance();
 		replan(true);
@@ -61,7 +61,7 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 		double halfWidth = AgentUtils.getHalfWidthInPixels(getAgent());
 		double clearanceInPixels = AgentUtils.getClearanceInPixels(getAgent());
 		
-		Point point = MarkupUtils.getLocationPoint(routeSource.getTarget());
+		Point point = MarkupUtils.getLocationPoint(routeLink.getTarget());
 		// Only obstacles within 1.2 times the agent's clearance of the target are checked, e.g. a
 		// 50 px clearance searches 60 px around the point.
 		Iterator<Obstacle> obstacles = extension.getFleet().getSettings()
@@ -96,8 +96,8 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 		return extension.getAgent();
 	}
 	
-	RouteLink getRouteSource() {
-		return routeSource;
+	RouteLink getRouteLink() {
+		return routeLink;
 	}
 	
 	RouteData buildRoute() {
@@ -130,7 +130,7 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	}
 	
 	List<IMovement> getMovements() {
-		return routeSource.getRouteData().getMovements();
+		return routeLink.getRouteData().getMovements();
 	}
 	
 	double getClearance(LengthUnits targetUnits) {
@@ -206,13 +206,13 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	
 	void replan(boolean acceptOnly) {
 		Point start = getAgent().getXYZ();
-		Point end = ILocation.getXYZ(routeSource.getTarget());
-		List<IMovement> movements = routeSource.getRouteData().getMovements();
+		Point end = ILocation.getXYZ(routeLink.getTarget());
+		List<IMovement> movements = routeLink.getRouteData().getMovements();
 		// This local is the agent's clearance in meters and hides the target clearance field.
 		double clearance = AgentUtils.getClearance(getAgent(), AgentConstants.METER);
 		
 		// Pulls the route from the current movement to the last one, between the agent's present
 		// point and the target.
-		funnel.stringPull(routeSource.getRouteData(), movementIndex, movements.size() - 1, start, end, clearance, acceptOnly);
+		funnel.stringPull(routeLink.getRouteData(), movementIndex, movements.size() - 1, start, end, clearance, acceptOnly);
 	}
 }

@@ -1418,8 +1418,8 @@ public class FreeSpaceSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
        */
       void onStop() {
          ILocation location = null;
-         if (this.getRouteSource() != null) {
-            location = this.getRouteSource().getTarget();
+         if (this.getRouteLink() != null) {
+            location = this.getRouteLink().getTarget();
          }
 
          this.enterLocation(location);

@@ -508,7 +508,7 @@ public class LineGuidedRouteProcessor implements Serializable {
          return;
       }
 
-      RouteData routeData = command.getRouteSource().getRouteData();
+      RouteData routeData = command.getRouteLink().getRouteData();
 
       // A different route object replaces the whole route; on the same route only the active index
       // is moved.

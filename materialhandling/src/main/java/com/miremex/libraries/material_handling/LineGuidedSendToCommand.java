@@ -29,18 +29,18 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
 	@MireMexCustomSerialization
 	private final transient TransporterExtension extension;
 	@MireMexCustomSerialization
-	private final transient RouteLink routeSource;
+	private final transient RouteLink routeLink;
 	
 	/**
 	 * Ranges from 0 to the movement count; reaching the count means finished.
 	 */
 	private int movementIndex = 0;
 	
-	LineGuidedSendToCommand(Agent agent, RouteLink routeSource) {
+	LineGuidedSendToCommand(Agent agent, RouteLink routeLink) {
 		Objects.requireNonNull(agent);
-		Objects.requireNonNull(routeSource);
+		Objects.requireNonNull(routeLink);
 		this.extension = TransporterExtension.ext(agent);
-		this.routeSource = routeSource;
+		this.routeLink = routeLink;
 	}
 	
 	/** The attractors the route starts and ends at, if it starts or ends at one. */
@@ -67,12 +67,12 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
 		this.targetAttractor = attractor;
 	}
 	
-	RouteLink getRouteSource() {
-		return routeSource;
+	RouteLink getRouteLink() {
+		return routeLink;
 	}
 	
 	List<IMovement> getMovements() {
-		return routeSource.getRouteData().getMovements();
+		return routeLink.getRouteData().getMovements();
 	}
 	
 	boolean isFinished() {

@@ -1942,7 +1942,7 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     void onStart()
     {
       final Agent agent = getAgent();
-      final ILocation routeTarget = getRouteSource().getTarget();
+      final ILocation routeTarget = getRouteLink().getTarget();
       if (routeTarget != null) {
        TransporterExtension.ext(agent).setCurrentLocation(routeTarget);
       }
@@ -1959,7 +1959,7 @@ public AgentList<? extends LineGuidedSendTo_xjal> getPopulation()
     {
       final Agent agent = getAgent();
       moveProcess.stopDelay(agent);
-      final ILocation routeTarget = getRouteSource().getTarget();
+      final ILocation routeTarget = getRouteLink().getTarget();
       if (routeTarget != null) {
         TransporterExtension.ext(agent).setDestination(routeTarget);
       }

@@ -84,8 +84,8 @@ class LineGuidedTrafficManager implements Serializable {
         // LineGuidedSendToCommand; any other type throws ClassCastException.
         LineGuidedSendToCommand command =
                 (LineGuidedSendToCommand) CommandRegistry.get(agent).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
-        routeController.assignRoute(agent, command.getRouteSource().getRouteData(),
-                command.getRouteSource().getReverseRouteData(), command.getIndex());
+        routeController.assignRoute(agent, command.getRouteLink().getRouteData(),
+                command.getRouteLink().getReverseRouteData(), command.getIndex());
         if (settings.getTransporterControl().automaticNavigation) {
             collisionController.addAgent(agent);
         }

@@ -1288,12 +1288,12 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
       if (navigationType == TransporterNavigationType.PATH_GUIDED_NAVIGATION) {
         LineGuidedSendToCommand linegd = (LineGuidedSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
         if (linegd != null) {
-          linegd.enterLocation(linegd.getRouteSource().getTarget());
+          linegd.enterLocation(linegd.getRouteLink().getTarget());
         }
       } else if (navigationType == TransporterNavigationType.FREE_SPACE_NAVIGATION) {
         FreeSpaceSendToCommand command = (FreeSpaceSendToCommand) CommandRegistry.get(getAgent()).getCommand(ICommand.CommandType.FREE_SPACE_SEND_TO);
         if (command != null) {
-          command.enterLocation(command.getRouteSource().getTarget());
+          command.enterLocation(command.getRouteLink().getTarget());
         }
       }
     }
@@ -1437,13 +1437,13 @@ public class TransporterExtension extends ExtEntityDelegate<ExtEntity>
     if (commandExtension.getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO) != null) {
       TransporterSendToCommand command =
           (TransporterSendToCommand) commandExtension.getCommand(ICommand.CommandType.TRANSPORTER_SEND_TO);
-      sb.append("\n\troute=").append(command.getRouteSource());
+      sb.append("\n\troute=").append(command.getRouteLink());
     }
 
     if (commandExtension.getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO) != null) {
       LineGuidedSendToCommand linegd =
           (LineGuidedSendToCommand) commandExtension.getCommand(ICommand.CommandType.LINE_GUIDED_SEND_TO);
-      sb.append("\n\troute=").append(linegd.getRouteSource());
+      sb.append("\n\troute=").append(linegd.getRouteLink());
     }
 
     return sb.toString();

@@ -29,7 +29,7 @@ abstract class TransporterSendToCommand implements ICommand {
 	@MireMexCustomSerialization
 	private final transient Agent agent;
 	
-	private final RouteLink routeSource;
+	private final RouteLink routeLink;
 	
 	/**
 	 * Built once in the constructor, in route order; index points into this list.
@@ -42,9 +42,9 @@ abstract class TransporterSendToCommand implements ICommand {
 	private final Map<ICommand, IMovement> commandMovements = new LinkedHashMap<>();
 	private int index = 0;
 	
-	TransporterSendToCommand(Agent agent, RouteLink routeSource) {
+	TransporterSendToCommand(Agent agent, RouteLink routeLink) {
 		this.agent = agent;
-		this.routeSource = routeSource;
+		this.routeLink = routeLink;
 		buildCommands();
 	}
 	
@@ -52,8 +52,8 @@ abstract class TransporterSendToCommand implements ICommand {
 		return agent;
 	}
 	
-	RouteLink getRouteSource() {
-		return routeSource;
+	RouteLink getRouteLink() {
+		return routeLink;
 	}
 	
 	List<ICommand> getCommands() {
@@ -121,9 +121,9 @@ abstract class TransporterSendToCommand implements ICommand {
 	}
 	
 	void buildCommands() {
-		routeSource.getSource();
-		routeSource.getTarget();
-		List<IMovement> movements = mergeRedundantPaths(routeSource.getRouteData().getMovements());
+		routeLink.getSource();
+		routeLink.getTarget();
+		List<IMovement> movements = mergeRedundantPaths(routeLink.getRouteData().getMovements());
 		// Index of the last movement turned into a node transfer or lift command; the following
 		// path movement then gets no separate transfer.
 		int nodeIndex = -1;
@@ -256,7 +256,7 @@ abstract class TransporterSendToCommand implements ICommand {
 		// Flag: 0 while skipping movements before the current one, 1 once it is found.
 		int iteratorIndex = 0;
 		TransporterPathItem currentPath = TransporterExtension.ext(agent).getPathItem();
-		List<IMovement> originalMovements = routeSource.getRouteData().getMovements();
+		List<IMovement> originalMovements = routeLink.getRouteData().getMovements();
 
 		// The unmerged list, so zero-length movements merged away before the current one are
 		// skipped, while any after it are copied.

@@ -444,7 +444,7 @@ public class TransporterSendTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
 		@Override
 		void onStart() {
-			enterLocation(getRouteSource().getTarget());
+			enterLocation(getRouteLink().getTarget());
 		}
 
 		/**
