@@ -41,24 +41,24 @@ public interface ICraneController {
       Point start,
       Point destination,
       ICraneRequestDoneListener listener,
-      double acceleration,
+      double priority,
       double speed,
       double deceleration);
 
   ICraneMovementTask createToSeizeMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Priority type,
+      CraneUtils.Priority priority,
       Point point,
-      double heightOffset,
+      double safeHeight,
       ICraneRequestDoneListener listener);
 
   ICraneMovementTask createWithAgentMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Priority type,
+      CraneUtils.Priority priority,
       Point point,
-      double heightOffset,
+      double safeHeight,
       ICraneRequestDoneListener listener);
 
   ICraneMovementTask createDowntimeMovementTask(
@@ -66,7 +66,7 @@ public interface ICraneController {
       Object creator,
       double time,
       Point point,
-      double heightOffset,
+      double safeHeight,
       ICraneRequestDoneListener listener);
 
   /**
@@ -75,9 +75,9 @@ public interface ICraneController {
   ICraneMovementTask createToSeizeMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Priority type,
+      CraneUtils.Priority priority,
       Point point,
-      double heightOffset,
+      double safeHeight,
       double moveTime,
       ICraneRequestDoneListener listener);
 
@@ -87,22 +87,22 @@ public interface ICraneController {
   ICraneMovementTask createWithAgentMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Priority type,
+      CraneUtils.Priority priority,
       Point point,
-      double heightOffset,
+      double safeHeight,
       double moveTime,
       ICraneRequestDoneListener listener);
 
   ICraneMovementTask createManualMovementTask(
       Crane crane,
       Object creator,
-      CraneUtils.Priority type,
+      CraneUtils.Priority priority,
       Point point,
-      double heightOffset,
+      double safeHeight,
       ICraneRequestDoneListener listener);
 
   ICraneMovementTask createHomeMovementTask(
-      Crane crane, Object creator, double heightOffset, ICraneRequestDoneListener listener);
+      Crane crane, Object creator, double safeHeight, ICraneRequestDoneListener listener);
 
   ICraneWaitTask createWaitTask(Crane crane, Object creator);
 
