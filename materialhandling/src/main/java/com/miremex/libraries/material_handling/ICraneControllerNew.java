@@ -35,57 +35,57 @@ public interface ICraneControllerNew extends ICraneController {
     CraneTargetControl createSeizeRequest(Agent seizer,
                                           Crane crane,
                                           Point target,
-                                          Point safeTarget,
+                                          Point hookOffset,
                                           ICraneRequestDoneListener listener,
-                                          double safeHeight);
+                                          double priority);
 
     /**
-     * Same as the overload above, but without the safeHeight argument.
+     * Same as the overload above, but without the priority argument.
      */
     CraneTargetControl createSeizeRequest(Agent seizer,
                                           Crane crane,
                                           Point target,
-                                          Point safeTarget,
+                                          Point hookOffset,
                                           ICraneRequestDoneListener listener);
 
     /**
      * Here the seizer is typed Object, while createSeizeRequest requires an Agent.
      */
-    ICraneMovementTask createToSeizeMovementTask(Crane crane, Object seizer, double safeHeight,
-                                                 Point target, double targetSafeHeight, ICraneRequestDoneListener listener);
+    ICraneMovementTask createToSeizeMovementTask(Crane crane, Object seizer, double offset,
+                                                 Point target, double safeHeight, ICraneRequestDoneListener listener);
 
     ICraneMovementTask createWithAgentMovementTask(Crane crane,
                                                    Object owner,
-                                                   double safeHeight,
+                                                   double offset,
                                                    Point target,
-                                                   double targetSafeHeight,
+                                                   double safeHeight,
                                                    ICraneRequestDoneListener listener);
 
     /**
-     * Overloads taking finalSafeHeight add one height argument after targetSafeHeight. Keep the
+     * Overloads taking moveTime add the movement time after safeHeight. Keep the
      * three doubles in this order.
      */
     ICraneMovementTask createToSeizeMovementTask(Crane crane,
                                                  Object seizer,
-                                                 double safeHeight,
+                                                 double offset,
                                                  Point target,
-                                                 double targetSafeHeight,
-                                                 double finalSafeHeight,
+                                                 double safeHeight,
+                                                 double moveTime,
                                                  ICraneRequestDoneListener listener);
 
     ICraneMovementTask createWithAgentMovementTask(Crane crane,
                                                    Object owner,
-                                                   double safeHeight,
+                                                   double offset,
                                                    Point target,
-                                                   double targetSafeHeight,
-                                                   double finalSafeHeight,
+                                                   double safeHeight,
+                                                   double moveTime,
                                                    ICraneRequestDoneListener listener);
 
     ICraneMovementTask createManualMovementTask(Crane crane,
                                                 Object owner,
-                                                double safeHeight,
+                                                double offset,
                                                 Point target,
-                                                double targetSafeHeight,
+                                                double safeHeight,
                                                 ICraneRequestDoneListener listener);
 
     /**
