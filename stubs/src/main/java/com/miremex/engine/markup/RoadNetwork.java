@@ -21,13 +21,12 @@ public class RoadNetwork extends MarkupShape {
     private final int drivingDirection;
     private final List<AbstractRoadMarkup> elements = new ArrayList<>();
 
-    @SuppressWarnings("unchecked")
     public RoadNetwork(Agent owner, double laneWidth, int drivingDirection) {
         this.laneWidth = laneWidth;
         this.drivingDirection = drivingDirection;
         setOwner(owner);
-        ExtRootModelAgent root = (ExtRootModelAgent) owner.getRootAgent().ext(ExtRootModelAgent.class);
-        Set<RoadNetwork> networks = (Set<RoadNetwork>) root.getCustomObject((Object) RoadNetwork.class);
+        ExtRootModelAgent root = owner.getRootAgent().ext(ExtRootModelAgent.class);
+        Set<RoadNetwork> networks = root.getCustomObject((Object) RoadNetwork.class);
         if (networks == null) {
             networks = new LinkedHashSet<>();
             root.setCustomObject(RoadNetwork.class, networks);
