@@ -21,8 +21,7 @@ public class EventTimeout implements EventOriginator, Serializable {
 
     /** Schedules a once or cyclic timeout at its first occurrence time; a user-controlled one waits. */
     public void start() {
-        Mode mode = owner.getModeOf(this);
-        if (mode != Mode.EVENT_TIMEOUT_MODE_USER) {
+        if (owner.getModeOf(this) != Mode.EVENT_TIMEOUT_MODE_USER) {
             restartTo(owner.getFirstOccurrenceTime(this));
         }
     }
