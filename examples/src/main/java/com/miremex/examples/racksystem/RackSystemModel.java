@@ -337,7 +337,7 @@ public class RackSystemModel extends ExampleModel {
         }
     }
 
-    /** Job 1 and 4: storage, retrieval, reservation and deactivation through the storage's own API. */
+    /** Storage, retrieval, reservation and deactivation through the storage's own API. */
     private void directApi() {
         List<Agent> placed = new ArrayList<>();
         for (int i = 0; i < direct; i++) {
