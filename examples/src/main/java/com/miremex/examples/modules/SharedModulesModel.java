@@ -51,10 +51,10 @@ import org.locationtech.jts.geom.Envelope;
 
 /**
  * The shared modules: a level with a wall, a restricted area node and a network path between two
- * point nodes, placed from the parameters; its level data (012: constraints, where the path enters
- * and leaves the area) and navigation mesh (013) are built and a smoothed path between the two points
+ * point nodes, placed from the parameters; its level data (levelsystem: constraints, where the path enters
+ * and leaves the area) and navigation mesh (navigationmesh) are built and a smoothed path between the two points
  * is found; a few agents
- * stand at random places and their density per grid cell (011) is counted. Lengths are in meters
+ * stand at random places and their density per grid cell (core) is counted. Lengths are in meters
  * (10 pixels per meter).
  */
 public class SharedModulesModel extends ExampleModel {

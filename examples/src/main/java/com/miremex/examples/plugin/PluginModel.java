@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * The plug-in (009) as the IDE's framework would run it, and no more: a bundle whose entries are the
+ * The plug-in (modules) as the IDE's framework would run it, and no more: a bundle whose entries are the
  * files under the folder {@code folder} is handed to the activator's start, then to its stop. It
  * prints the jars the activator registered with the workspace and the shared instance before and
  * after stop.
