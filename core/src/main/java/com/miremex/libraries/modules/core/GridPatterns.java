@@ -28,11 +28,6 @@ public final class GridPatterns {
     }
 
     public static synchronized GridPattern getBresenhamCirclePattern(int radius) {
-        // Radius 1 gives the default rectangle, not a circle.
-        if (radius == 1) {
-            return getDefaultPattern();
-        }
-
         return bresenhamCircleCache.computeIfAbsent(radius, integer -> createBresenhamCirclePattern(integer));
     }
 

@@ -1,7 +1,9 @@
 package com.miremex.libraries.modules.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,9 +16,14 @@ class GridPatternsTest {
 	}
 
 	@Test
-	void bresenhamRadiusOneFallsBackToTheDefaultRectangle() {
-		assertSame(GridPatterns.getRectanglePattern(3, 3), GridPatterns.getBresenhamCirclePattern(1));
-		assertEquals(16, GridPatterns.getBresenhamCirclePattern(1).size());
+	void bresenhamRadiusOneIsTheCentredFiveCellCircle() {
+		GridPattern p = GridPatterns.getBresenhamCirclePattern(1);
+		Set<String> cells = new HashSet<>();
+		for (int i = 0; i < p.size(); i++) {
+			cells.add(p.getDx(i) + "," + p.getDy(i));
+		}
+		assertEquals(5, p.size());
+		assertEquals(Set.of("0,-1", "-1,0", "0,0", "1,0", "0,1"), cells);
 	}
 
 	@Test
