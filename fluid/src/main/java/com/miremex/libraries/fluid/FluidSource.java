@@ -582,7 +582,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   public transient FluidDropoff fluidDropoff;
   
   /**
-   * Priority offset of the out port
+   * Priority added to the out port (1 plus the offset)
    * 
    */
   @MireMexInternalCodegenAPI
@@ -1508,12 +1508,12 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   /**
    * The port's priority is 1 plus an offset. The offset is priorityOutCustom - 1 with custom
    * priority on and 0 otherwise. For example, priorityOutCustom 3 gives offset 2 and adds 3. The
-   * previous offset is subtracted first.
+   * priority added last time is subtracted first.
    */
   private void updateOutPriority() {
     subtractPortPriority(out, outPriority);
-    outPriority = (customPriority ? (priorityOutCustom - 1) : 0);
-    addPortPriority(out, 1 + outPriority);
+    outPriority = 1 + (customPriority ? (priorityOutCustom - 1) : 0);
+    addPortPriority(out, outPriority);
   }
   
   @Override
@@ -1522,7 +1522,8 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   }
   
   /**
-   * Drops the constraint references before the constraints are built again.
+   * Drops the constraint references, and the priority added to the old group's rate, before the
+   * constraints are built again.
    */
   @Override
   void preInitialize() {
@@ -1530,6 +1531,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
     inflowConstraint = null;
     rateConstraint = null;
     emptyConstraint = null;
+    outPriority = 0;
   }
   
   /**

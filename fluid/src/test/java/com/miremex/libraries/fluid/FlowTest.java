@@ -60,6 +60,36 @@ class FlowTest {
     }
 
     @Test
+    void aSourcesPortPriorityFollowsItsCustomPriorityAndANewGroup() {
+        FluidSource source = source(2);
+        source.priorityOutCustom = 3;
+        FluidMerge merge = model.add(m -> new FluidMerge(m.getEngine(), m, null));
+        merge.mode = FluidMerge.SPLITMERGE_PRIORITY;
+        FluidExit exit = model.add(m -> new FluidExit(m.getEngine(), m, null));
+        FluidEnter first = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        FluidEnter second = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        model.connect(m -> {
+            source.out.connect(merge.in1);
+            merge.out.connect(exit.in);
+            exit.connect(first);
+        }).run();
+        // the source's 1 and the merge's 1 for its preferred input
+        assertEquals(2, source.getPortPriority(source.out));
+        refused(() -> source.set_customPriority(true));
+        assertEquals(4, source.getPortPriority(source.out));
+        refused(() -> source.set_customPriority(false));
+        assertEquals(2, source.getPortPriority(source.out));
+        refused(() -> source.set_customPriority(true));
+        // the group built again for the other enter starts from 3 and 1 again
+        exit.set_fluidEnter(second);
+        while (runTo(model, 1)) {
+            solve(source);
+            solve(first);
+        }
+        assertEquals(4, source.getPortPriority(source.out));
+    }
+
+    @Test
     void theSourcesBatchesPassTheValveInTheirOrder() {
         FluidSource source = source(1);
         source.infiniteCapacity = false;
