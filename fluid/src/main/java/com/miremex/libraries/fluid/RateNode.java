@@ -92,14 +92,15 @@ class RateNode implements Serializable {
 
 	void setValue(double v) {
 
-		// The check runs before clamping. Example: a stored 0 followed by v = 1e-10 throws, even
-		// though v would clamp to 0.
+		// Negative inputs also become 0.
+		if (v < Utils.RATE_TOLERANCE) v = 0; 		// clamp
+
+		// The check runs after clamping. Example: a stored 0 followed by v = 1e-10 is the same
+		// rate, as v clamps to 0.
 		if (getValue() >= 0 && v != getValue()) {
 			throw new RuntimeException("INTERNAL ERROR: value already set for this rate");
 		}
 
-		// Negative inputs also become 0.
-		if (v < Utils.RATE_TOLERANCE) v = 0; 		// clamp
 		find().value = v;
 	}
 	

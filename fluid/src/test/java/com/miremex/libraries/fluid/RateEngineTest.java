@@ -120,6 +120,9 @@ class RateEngineTest {
         RateNode tiny = nodes(1)[0];
         tiny.setValue(1e-12);
         assertEquals(0.0, tiny.getValue());
+        // and setting the same rate again is no conflict
+        tiny.setValue(1e-12);
+        assertEquals(0.0, tiny.getValue());
     }
 
     @Test
