@@ -502,7 +502,8 @@ this.markParametersAreSet();
     @Override
     @MireMexInternalCodegenAPI
     public double getFirstOccurrenceTime(EventTimeout event) {
-        // ready first fires at time 0 after doStart.
+        // Not read for ready: it is user-controlled, so doStart schedules nothing and it fires
+        // only when restarted.
         if (event == ready) return toModelTime(0, MINUTE);
         // Zero delays: eventOnRateChange fires at the same model time it is restarted, so
         // onRateChange runs as a separate event right after the rate update in afterSolve.
