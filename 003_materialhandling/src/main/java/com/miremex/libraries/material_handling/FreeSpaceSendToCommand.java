@@ -140,10 +140,10 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
      */
     RouteData buildRouteData() {
         RouteData result = new RouteData(new IMovement[0]);
-        IMovement currentMovement = getCurrentMovement();
 
         if (isFinished()) 
             return result;
+        IMovement currentMovement = getCurrentMovement();
         
         // Add current movement 
         if (currentMovement instanceof NavMeshPlainMovement) {

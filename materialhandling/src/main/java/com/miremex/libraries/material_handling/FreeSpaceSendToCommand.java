@@ -102,13 +102,12 @@ abstract class FreeSpaceSendToCommand implements ICommand, Serializable {
 	
 	RouteData buildRoute() {
 		RouteData routeData = new RouteData();
-		IMovement currentMovement = getCurrentMovement();
 
-		// getCurrentMovement above throws on an empty movement list, because index 0 then counts
-		// as finished and index -1 is read.
+		// Checked before getCurrentMovement, which reads index -1 on an empty movement list.
 		if (isFinished()) {
 			return routeData;
 		}
+		IMovement currentMovement = getCurrentMovement();
 
 		// Restarts the current leg from the agent's actual position; a current movement of any
 		// other type is left out and only later ones are copied.

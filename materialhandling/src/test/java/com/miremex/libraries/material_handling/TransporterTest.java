@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Engine;
+import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.INetwork;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.MarkupSegmentLine;
@@ -17,6 +18,7 @@ import com.miremex.engine.markup.PointNode;
 import com.miremex.engine.markup.RectangularNode;
 import com.miremex.engine.presentation.ShapeDrawMode;
 import com.miremex.engine.routing.IMovement;
+import com.miremex.engine.routing.RouteData;
 import com.miremex.libraries.processmodeling.Downtime;
 import com.miremex.libraries.processmodeling.InitialLocationType;
 import com.miremex.libraries.processmodeling.ResourcePool;
@@ -340,6 +342,27 @@ class TransporterTest {
         yard.runTo(65);
         assertEquals(TransporterState.IDLE, yard.state(1));
         yard.assertAt(1, -1, 0);
+    }
+
+    @Test
+    void aFreeSpaceRouteWithoutMovementsLeavesNoRouteAhead() {
+        Yard yard = new Yard();
+        yard.freeSpace = true;
+        yard.loads = 0;
+        yard.begin();
+        Agent transporter = yard.transporter(1);
+        ILocation here = TransporterExtension.ext(transporter).getCurrentLocation();
+
+        // already at its target: the route holds no movements, so none are left ahead
+        CommandRegistry.get(transporter).add(new FreeSpaceSendToCommand(transporter, new RouteLink(here, here, new RouteData())) {
+            void onStart() {}
+            void onArrival() {}
+            void onCancel() {}
+            void onStop() {}
+            void enterLocation(ILocation location) {}
+            void enterArea(AreaNode<?> area) {}
+        });
+        assertEquals(0, TransporterExtension.ext(transporter).getRouteData().size());
     }
 
     @Test
