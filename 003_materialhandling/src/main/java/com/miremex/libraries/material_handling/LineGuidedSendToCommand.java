@@ -82,10 +82,10 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
      */
     RouteData buildRouteData() {
         RouteData newRouteData = new RouteData(new IMovement[0]);
-        IMovement currentMovement = getCurrentMovement();
 
         if (isFinished()) 
             return newRouteData;
+        IMovement currentMovement = getCurrentMovement();
         
         // Add current movement 
         if (currentMovement instanceof PathMovement) {

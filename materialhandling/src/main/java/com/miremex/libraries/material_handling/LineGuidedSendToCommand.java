@@ -115,11 +115,11 @@ abstract class LineGuidedSendToCommand implements ICommand, Serializable {
 	RouteData buildRoute() {
 		RouteData routeData = new RouteData();
 
-		IMovement currentMovement = getCurrentMovement();
-		// Checked after getCurrentMovement, so an empty movement list throws before getting here.
+		// Checked before getCurrentMovement, which reads index -1 on an empty movement list.
 		if (isFinished()) {
 			return routeData;
 		}
+		IMovement currentMovement = getCurrentMovement();
 		
 		if (currentMovement instanceof PathMovement) {
 			PathMovement pathMovement = (PathMovement)currentMovement;

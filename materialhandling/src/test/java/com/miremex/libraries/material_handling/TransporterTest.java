@@ -324,6 +324,25 @@ class TransporterTest {
     }
 
     @Test
+    void aPathGuidedRouteWithoutMovementsLeavesNoRouteAhead() {
+        Yard yard = new Yard();
+        yard.loads = 0;
+        yard.begin();
+        Agent transporter = yard.transporter(1);
+        ILocation here = TransporterExtension.ext(transporter).getCurrentLocation();
+
+        // already at its target: the route holds no movements, so none are left ahead
+        CommandRegistry.get(transporter).add(new LineGuidedSendToCommand(transporter, new RouteLink(here, here, new RouteData())) {
+            void onStart() {}
+            void onArrival() {}
+            void onCancel() {}
+            void enterLocation(ILocation location) {}
+            void enterArea(AreaNode<?> area) {}
+        });
+        assertEquals(0, TransporterExtension.ext(transporter).getRouteData().size());
+    }
+
+    @Test
     void aFreeSpaceTransporterDrivesStraightAcrossTheLevel() {
         Yard yard = new Yard();
         yard.freeSpace = true;
