@@ -70,7 +70,7 @@ class LineGuidedCollisionResolver implements Serializable {
       return;
 
     if (isBeyondLimit(mover, state))
-      mover.getVisionInfo().isBlocking(agentInfo);
+      mover.getVisionInfo().removeVisibleEntry(agentInfo);
   }
 
   private boolean isAgentRestricted(LineGuidedTrafficController trafficCollision, Agent agent, LineGuidedMovementData mover) {
