@@ -16,6 +16,7 @@ import com.miremex.libraries.modules.core.AbstractSpaceGrid;
 import com.miremex.libraries.modules.core.FilteredIterator;
 import com.miremex.libraries.modules.core.IIntersectableShape;
 import com.miremex.libraries.modules.level_system.Constraint;
+import com.miremex.libraries.modules.level_system.ConstraintBuilder;
 import com.miremex.libraries.modules.level_system.RestrictedAreaData;
 
 import java.io.Serializable;
@@ -227,10 +228,10 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
 
     void addAreaNode(AreaNode<?> areaNode) {
         if (areaNode instanceof PolygonalNode) {
-            addAreaNode((AreaNode) areaNode);
+            addConstraints(new ConstraintBuilder().addAreaNode(areaNode).build());
         }
         if (areaNode instanceof RectangularNode) {
-            addAreaNode((AreaNode) areaNode);
+            addConstraints(new ConstraintBuilder().addAreaNode(areaNode).build());
         }
     }
 

@@ -13,6 +13,7 @@ import com.miremex.engine.markup.PolygonalNode;
 import com.miremex.engine.markup.RectangularNode;
 import com.miremex.libraries.modules.core.AbstractSpaceGrid;
 import com.miremex.libraries.modules.level_system.Constraint;
+import com.miremex.libraries.modules.level_system.ConstraintBuilder;
 import com.miremex.libraries.modules.level_system.RestrictedAreaData;
 import com.miremex.libraries.modules.navigation_mesh.NavMeshCorridor;
 
@@ -205,9 +206,9 @@ class LevelGrid extends AbstractSpaceGrid<LevelGridCell> {
 
     void addAreaNode(AreaNode<?> area) {
         if (area instanceof PolygonalNode)
-            addAreaNode(area);
+            addConstraints(new ConstraintBuilder().addAreaNode(area).build());
         if (area instanceof RectangularNode)
-            addAreaNode(area);
+            addConstraints(new ConstraintBuilder().addAreaNode(area).build());
     }
 
     void addConstraints(Collection<? extends Constraint> constraints) {

@@ -1,12 +1,14 @@
 package com.miremex.libraries.material_handling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.Engine;
+import com.miremex.engine.Point;
 import com.miremex.engine.markup.AreaNode;
 import com.miremex.engine.markup.INetwork;
 import com.miremex.engine.markup.Level;
@@ -468,5 +470,28 @@ class TransporterTest {
         // target 8 m along it
         yard.assertAt(1, 20, 6);
         assertEquals(1, yard.sink.count());
+    }
+
+    @Test
+    void anAreaNodeAddedToALevelGridPutsItsEdgesIntoTheCellsTheyCross() {
+        Yard yard = new Yard();
+        yard.loads = 0;
+        yard.begin();
+        double px = yard.toPixels(1, AgentConstants.METER);
+        // a speed-restricted 10 m square on a level of its own, and a grid of 2 m cells over it
+        RectangularNode<Agent> area = new RectangularNode<>(0, 0, 10 * px, 10 * px);
+        area.setSpeedRestricted(true);
+        Level level = new Level(yard, "area", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
+        level.addAll(new Network(area));
+        level.initialize();
+        LevelGrid grid = new LevelGrid(yard.settings.getLevelSystem(level), 2 * px);
+
+        grid.addAreaNode(area);
+
+        // its bottom edge is found near (5, 0); the middle of the square has no edge
+        List<Object> near = new ArrayList<>();
+        grid.findConstraintsNear(new Point(5 * px, 0), px).forEachRemaining(c -> near.addAll(c.getUserObjects()));
+        assertEquals(List.of(area), near);
+        assertFalse(grid.findConstraintsNear(new Point(5 * px, 5 * px), px).hasNext());
     }
 }
