@@ -2236,8 +2236,8 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
   /**
    * Returns null for untracked agents. An agent with no current command can only be waiting in
    * WA_1. Otherwise it is either in WA_1 or in the block for its command type; for transfer, that
-   * block is WA_2. If neither hands it back, the state is inconsistent and this throws. The
-   * no-command branch does not call onRemove.
+   * block is WA_2. If neither hands it back, the state is inconsistent and this throws. onRemove
+   * runs once, from the remove hook of the block that hands the agent back.
    */
   @Override
   public T remove(Agent agent) {
@@ -2315,7 +2315,6 @@ public class Convey<T extends Agent> extends MHLBlock_xjal implements AgentPosit
     }
 
     removeItem((T) agent);
-    onRemove((T) agent);
 
     return (T) agent;
   }

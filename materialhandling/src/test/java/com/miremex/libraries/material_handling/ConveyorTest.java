@@ -147,6 +147,20 @@ class ConveyorTest {
         assertEquals(6, line.item(2).getFrontOffset(), EPS);
     }
 
+    @Test
+    void anItemRemovedFromTheConveyIsReportedRemovedOnce() {
+        Line line = new Line();
+        line.items = 1;
+        line.begin();
+        ConveyorTestSupport.runBehindCheck(line, 3);
+
+        // taken out while it moves along A
+        Agent item = line.made.get(0);
+        assertSame(item, line.convey.remove(item));
+        assertFalse(line.convey.contains(item));
+        assertTimes(List.of(3.0), line.times("removed"));
+    }
+
     /** One item conveyed from A over {@code joint} to 8 m on B. */
     private static Line across(Joint joint) {
         Line line = new Line();

@@ -214,6 +214,11 @@ final class ConveyorTestSupport {
                 }
 
                 @Override
+                public void onRemove(Agent agent) {
+                    record("removed");
+                }
+
+                @Override
                 public ConveyorPath targetConveyor(Agent agent) {
                     return b;
                 }
