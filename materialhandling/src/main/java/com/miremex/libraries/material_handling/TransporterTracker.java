@@ -190,8 +190,9 @@ class TransporterTracker implements Serializable {
     }
 
     /**
-     * Walks only the commands from the sender's current index onward. Each path move or node
-     * transfer adds an entry, and other command types are ignored.
+     * Walks only the commands from the sender's current index onward and removes the entry of
+     * each path move or node transfer; other command types are ignored. Each removal also makes
+     * the other transporters on that path or node re-check their node entry.
      */
     void unregisterCommands(TransporterSendToCommand send) {
         List<ICommand> commands = send.getCommands();
@@ -200,11 +201,11 @@ class TransporterTracker implements Serializable {
             ICommand command = commands.get(i);
             switch (command.getType()) {
                 case TRANSPORTER_PATH_MOVE_TO: {
-                    unregisterPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
+                    registerPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
                     continue;
                 }
                 case TRANSPORTER_NODE_TRANSFER: {
-                    unregisterNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
+                    registerNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
                     continue;
                 }
             }
@@ -224,8 +225,8 @@ class TransporterTracker implements Serializable {
     }
 
     /**
-     * Same walk as unregisterCommands but removes the matching entries. Each removal also makes
-     * the other transporters on that path or node re-check their node entry.
+     * Same walk as unregisterCommands but adds an entry for each path move and node transfer;
+     * registerPathCommand and registerNodeCommand remove one again when its move starts.
      */
     void registerCommands(TransporterSendToCommand send) {
         List<ICommand> commands = send.getCommands();
@@ -234,11 +235,11 @@ class TransporterTracker implements Serializable {
             ICommand command = commands.get(i);
             switch (command.getType()) {
                 case TRANSPORTER_PATH_MOVE_TO: {
-                    registerPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
+                    unregisterPathCommand(send.getAgent(), (TransporterPathMoveToCommand)command);
                     continue;
                 }
                 case TRANSPORTER_NODE_TRANSFER: {
-                    registerNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
+                    unregisterNodeCommand(send.getAgent(), (TransporterNodeTransferCommand)command);
                     continue;
                 }
             }

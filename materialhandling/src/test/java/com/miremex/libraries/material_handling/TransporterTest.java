@@ -2,6 +2,8 @@ package com.miremex.libraries.material_handling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -493,5 +495,37 @@ class TransporterTest {
         grid.findConstraintsNear(new Point(5 * px, 0), px).forEachRemaining(c -> near.addAll(c.getUserObjects()));
         assertEquals(List.of(area), near);
         assertFalse(grid.findConstraintsNear(new Point(5 * px, 5 * px), px).hasNext());
+    }
+
+    @Test
+    void aRouteHoldsItsPathsAndNodesInTheTrackerUntilItIsUnregistered() {
+        Yard yard = new Yard();
+        yard.loads = 0;
+        yard.begin();
+        Agent transporter = yard.transporter(1);
+        RouteLink route = yard.settings.getTransporterControl().findFleetRoute(transporter,
+                TransporterExtension.ext(transporter).getCurrentLocation(), new LocationNode(yard.c));
+        TransporterSendToCommand send = new TransporterSendToCommand(transporter, route) {
+            @Override
+            void onStart() {
+            }
+
+            @Override
+            void enterLocation(ILocation location) {
+            }
+        };
+        TransporterTracker tracker = new TransporterTracker(yard.settings);
+
+        // registered: the route's paths ab and bc and the node b between them are held for it
+        tracker.registerCommands(send);
+        assertNotNull(tracker.findPathEntry(yard.ab, transporter));
+        assertNotNull(tracker.findPathEntry(yard.bc, transporter));
+        assertNotNull(tracker.findNodeEntry(yard.b, transporter));
+
+        // unregistered (the route is cancelled before it starts): none of them is held any more
+        tracker.unregisterCommands(send);
+        assertNull(tracker.findPathEntry(yard.ab, transporter));
+        assertNull(tracker.findPathEntry(yard.bc, transporter));
+        assertNull(tracker.findNodeEntry(yard.b, transporter));
     }
 }
