@@ -102,11 +102,11 @@ class CraneUtils {
     }
 
     /**
-     * Validates a motion interval that is shorter than the ulp of the position.
+     * Stretches a motion interval that is shorter than the ulp of the position to one ulp.
      *
      * @param crane
      * @param params
-     * @return the passed params, always unchanged
+     * @return the passed params, or the stretched ones
      */
     static MotionParams normalizeParams(Crane crane, MotionParams params) {
         // A segment shorter than one ulp of the position cannot advance simulated time.
@@ -121,8 +121,7 @@ class CraneUtils {
         // = 0.5 ulp with acceleration 4 gives 2 over one ulp. Building the object runs the
         // constructor's finiteness check on it.
         double scaledAcceleration = params.timeLeft * params.acceleration / deltaT;
-        new MotionParams(crane, params.position, params.velocity, scaledAcceleration, deltaT, params.endsAtStop);
-        return params;
+        return new MotionParams(crane, params.position, params.velocity, scaledAcceleration, deltaT, params.endsAtStop);
     }
 
     /**

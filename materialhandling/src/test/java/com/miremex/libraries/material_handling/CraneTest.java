@@ -483,6 +483,19 @@ class CraneTest {
     }
 
     @Test
+    void aMotionSegmentShorterThanOneUlpOfItsStartTimeIsStretchedToOneUlp() {
+        JibCrane<Agent> jib = jib();
+        new Yard(jib).begin();
+        // at 1e6 s the clock moves by one ulp (about 1.2e-10 s), so a segment of 1e-12 s would end
+        // where it starts: it lasts one ulp instead, with the same change of speed
+        double ulp = Math.ulp(1e6);
+        CraneUtils.MotionParams segment = CraneUtils.normalizeParams(jib, new CraneUtils.MotionParams(jib, 1e6, 1, 2, 1e-12));
+        assertEquals(ulp, segment.timeLeft);
+        assertEquals(2e-12, segment.acceleration * ulp, 1e-24);
+        assertEquals(1, segment.velocity);
+    }
+
+    @Test
     void storePutsEachAgentInTheFirstBayWithAFreeCellLowestShelfFirstOneAgentInABayAtATime() {
         Storage<Agent> storage = rack();
         Yard yard = new Yard(storage, aisle(new PointNode(85, -20, 1), new PointNode(85, 30, 1)));
