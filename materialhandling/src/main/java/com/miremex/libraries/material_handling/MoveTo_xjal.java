@@ -804,12 +804,10 @@ public class MoveTo_xjal<T extends Agent> extends MHLBlock_xjal {
 
       // Cancels pending events, then schedules the target-reach and speed-change events for the current motion
       private void updateEvents() {
-         // Only events still in the future are cancelled. An event due at this very instant is
-         // left alone, but the list is cleared either way.
+         // Every event still scheduled is cancelled, also one due at this very instant, and the
+         // list is cleared.
          this.events.stream().filter((event) -> {
             return event.isScheduled();
-         }).filter((event) -> {
-            return event.timeUntil() != 0.0D;
          }).forEach((event) -> {
             event.cancel();
          });

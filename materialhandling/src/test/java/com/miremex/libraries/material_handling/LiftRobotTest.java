@@ -11,6 +11,7 @@ import com.miremex.engine.markup.LiftSelectionMode;
 import com.miremex.engine.markup.RobotApproachType;
 import com.miremex.engine.markup.RobotState;
 import com.miremex.libraries.material_handling.LiftRobotTestSupport.Cell;
+import com.miremex.libraries.material_handling.LiftRobotTestSupport.Ramp;
 import com.miremex.libraries.material_handling.LiftRobotTestSupport.Shaft;
 
 import java.util.ArrayList;
@@ -76,6 +77,16 @@ class LiftRobotTest {
         byPriority.priorities = new double[] {1, 2, 3};
         ride(byPriority);
         assertEquals(List.of(0, 2, 1), servedOrder(byPriority));
+    }
+
+    @Test
+    void aMoveWhoseSpeedRampEndsAsItReachesItsTargetEndsThere() {
+        // from a standstill at 1 m/s2 up to 2 m/s: the 2 m are covered in 2 s, just as the ramp ends
+        Ramp ramp = new Ramp().run(10);
+
+        assertTimes(List.of(2.0), ramp.times("reached"));
+        assertTimes(List.of(2.0), ramp.times("out"));
+        assertEquals(1, ramp.sink.count());
     }
 
     @Test

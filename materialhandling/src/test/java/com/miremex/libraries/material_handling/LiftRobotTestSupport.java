@@ -4,6 +4,7 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.DynamicEvent;
 import com.miremex.engine.Engine;
+import com.miremex.engine.Point;
 import com.miremex.engine.markup.Level;
 import com.miremex.engine.markup.LevelGate;
 import com.miremex.engine.markup.Lift;
@@ -12,6 +13,8 @@ import com.miremex.engine.markup.LiftSelectionMode;
 import com.miremex.engine.markup.Robot;
 import com.miremex.engine.markup.RobotApproachType;
 import com.miremex.engine.presentation.ShapeDrawMode;
+import com.miremex.engine.routing.IMovement;
+import com.miremex.engine.routing.PlainMovement;
 import com.miremex.libraries.processmodeling.InitialLocationType;
 import com.miremex.libraries.processmodeling.Sink;
 import com.miremex.libraries.processmodeling.Source;
@@ -26,7 +29,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A lift shaft and a robot cell for the tests. The lift: landings on the ground level and on the
+ * A lift shaft, a robot cell and the lift platform's move on a ramp (Ramp) for the tests. The lift: landings on the ground level and on the
  * upper level ({@code storey} m up), a cabin rising {@code speed} m/s, {@code pickUp} and
  * {@code dropOff} s for an agent to get on and off; agents arrive one every {@code interarrival} s
  * at its ground door, ride up and leave by the gate its upper door leads to, into a sink. The robot: a robot arm at the origin (base 1 m high, upper arm 1.5 m, forearm
@@ -368,6 +371,111 @@ final class LiftRobotTestSupport {
 
         LiftController_xjal<?> controller() {
             return ride.getSettings().liftController(bottom);
+        }
+    }
+
+    /**
+     * The move that carries the lift's platform (MoveTo), here with a speed ramp: agents are made
+     * at the origin at a standstill and moved {@code distance} m along x, speeding up at
+     * {@code acceleration} m/s2 to {@code maxSpeed} m/s, then leave into a sink.
+     */
+    static final class Ramp extends Agent implements AgentConstants {
+        double distance = 2, acceleration = 1, maxSpeed = 2;
+
+        final Map<String, List<Double>> log = new LinkedHashMap<>();
+        Level level;
+        MHLSettings settings;
+        Source<Agent> source;
+        MoveTo_xjal<Agent> move;
+        Sink<Agent> sink;
+
+        Ramp() {
+            super(new Engine(1), null, null);
+        }
+
+        void record(String what) {
+            log.computeIfAbsent(what, k -> new ArrayList<>()).add(time());
+        }
+
+        List<Double> times(String what) {
+            return log.getOrDefault(what, new ArrayList<>());
+        }
+
+        @Override
+        public Level[] getLevels() {
+            return new Level[] {level};
+        }
+
+        @Override
+        public void doCreate() {
+            level = new Level(this, "level", ShapeDrawMode.SHAPE_DRAW_2D3D, 0, true, true);
+            level.initialize();
+            settings = new MHLSettings(getEngine(), this, null);
+            settings.setParametersToDefaultValues();
+            settings.createAsEmbedded();
+            source = new Source<Agent>(getEngine(), this, null) {
+                @Override
+                public double speed(Agent agent) {
+                    return 0;
+                }
+            };
+            move = new MoveTo_xjal<Agent>(getEngine(), this, null) {
+                @Override
+                public IMovement movement(Agent agent) {
+                    return new PlainMovement(level, new Point(0, 0, 0), new Point(toPixels(distance, METER), 0, 0));
+                }
+
+                @Override
+                public double maxSpeed(Agent agent) {
+                    return maxSpeed;
+                }
+
+                @Override
+                public double acceleration(Agent agent) {
+                    return acceleration;
+                }
+
+                @Override
+                public void onTargetReach(Agent agent) {
+                    record("reached");
+                }
+            };
+            sink = new Sink<Agent>(getEngine(), this, null) {
+                @Override
+                public void onEnter(Agent agent) {
+                    record("out");
+                }
+            };
+            for (Agent block : blocks()) {
+                block.setParametersToDefaultValues();
+            }
+            source.arrivalType = Source.INTERARRIVAL_TIME;
+            source.limitArrivals = true;
+            source.maxArrivals = 1;
+            for (Agent block : blocks()) {
+                block.createAsEmbedded();
+            }
+            source.out.connect(move.in);
+            move.out.connect(sink.in);
+        }
+
+        private Agent[] blocks() {
+            return new Agent[] {source, move, sink};
+        }
+
+        @Override
+        public void doStart() {
+            settings.startAsEmbedded();
+            for (Agent block : blocks()) {
+                block.startAsEmbedded();
+            }
+        }
+
+        Ramp run(double until) {
+            getEngine().setStopTime(1000);
+            getEngine().start(this);
+            runBehindCheck(this, settings.getEventExecutor(), until);
+            return this;
         }
     }
 
