@@ -283,8 +283,9 @@ class RobotApproachKinematic extends RobotKinematic implements Serializable {
      * Captures current start point and angles
      */
     void captureStart() {
-        startAngles = getCurrentAngles();
+        // getXYZ brings the pose up to the current time before the angles are read
         double[] vec = getXYZ(7);
+        startAngles = getCurrentAngles();
 
         startPoint = new Point(vec[0], vec[1], vec[2]);
     }
