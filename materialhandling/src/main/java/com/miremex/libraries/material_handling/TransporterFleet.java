@@ -3271,10 +3271,8 @@ public class TransporterFleet<T extends Agent, K extends Agent> extends MHLBlock
 			if(!transporter.isAutomaticHorizontalRotation() && !TuggerUtils.hasTrailers(transporter))
 				pos.setRotation(0);
 			transporter.setPosition(pos);
-			// A free-space transporter is registered both as an agent of the level and in that
-			// level's transporter list.
-			getSettings().getLevelSystem(level).addAgent(transporter);
-
+			// A free-space transporter is registered as an agent of the level, which also puts it in
+			// that level's agent set.
 			getSettings().getLevelSystem(level).addAgent(transporter);
 		}
 		else if(navigationType == PATH_GUIDED_NAVIGATION) {
