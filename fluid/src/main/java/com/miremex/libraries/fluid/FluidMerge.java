@@ -1380,7 +1380,8 @@ public class FluidMerge extends FluidBlock {
 
   /**
    * Forgets constraints from a previous setup so the next createRates() starts from none and
-   * constraintsToString() shows no stale entries.
+   * constraintsToString() shows no stale entries, and the priorities added to the old group's
+   * rates, so the next createRates() subtracts none of them from the new ones.
    */
   @Override
   void preInitialize() {
@@ -1390,6 +1391,8 @@ public class FluidMerge extends FluidBlock {
     mergeRateConstraint = null;
     proportionalConstraint = null;
     outputConstraint = null;
+    activePriority1 = 0;
+    activePriority2 = 0;
   }
 
   /**

@@ -918,7 +918,9 @@ public class FluidSplit extends FluidBlock {
     }
 
     /**
-     * Only the references are cleared, and constraintsToString prints nothing for a null handle.
+     * The constraint references are cleared, and constraintsToString prints nothing for a null
+     * handle. The priorities added to the old group's rates are cleared too, so the next
+     * applyPriorities subtracts none of them from the new ones.
      */
     @Override
     void preInitialize() {
@@ -929,6 +931,8 @@ public class FluidSplit extends FluidBlock {
         proportionalConstraint = null;
         out1MaxConstraint = null;
         out2MaxConstraint = null;
+        appliedPriority1 = 0;
+        appliedPriority2 = 0;
     }
 
     /**

@@ -90,6 +90,39 @@ class FlowTest {
     }
 
     @Test
+    void aSplitsAndAMergesPortPrioritiesStayTheSameInANewGroup() {
+        FluidSplit split1 = model.add(m -> new FluidSplit(m.getEngine(), m, null));
+        FluidSplit split2 = model.add(m -> new FluidSplit(m.getEngine(), m, null));
+        FluidMerge merge = model.add(m -> new FluidMerge(m.getEngine(), m, null));
+        split1.mode = split2.mode = FluidSplit.SPLITMERGE_PRIORITY;
+        merge.mode = FluidMerge.SPLITMERGE_PRIORITY;
+        merge.customPriorities = true;
+        merge.priorityInput1Custom = 2;
+        merge.priorityInput2Custom = 3;
+        FluidExit exit = model.add(m -> new FluidExit(m.getEngine(), m, null));
+        FluidEnter first = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        FluidEnter second = model.add(m -> new FluidEnter(m.getEngine(), m, null));
+        model.connect(m -> {
+            split1.out1.connect(merge.in1);
+            split1.out2.connect(exit.in);
+            split2.out1.connect(merge.in2);
+            exit.connect(first);
+        }).run();
+        // each split's 1 for its preferred output and the merge's custom priority for that input
+        assertEquals(3, merge.getPortPriority(merge.in1));
+        assertEquals(4, merge.getPortPriority(merge.in2));
+        // the group built again for the other enter takes them up in the order exit, split1,
+        // merge, split2: the merge after split1 and split2 after the merge
+        exit.set_fluidEnter(second);
+        while (runTo(model, 1)) {
+            solve(split1);
+            solve(first);
+        }
+        assertEquals(3, merge.getPortPriority(merge.in1));
+        assertEquals(4, merge.getPortPriority(merge.in2));
+    }
+
+    @Test
     void theSourcesBatchesPassTheValveInTheirOrder() {
         FluidSource source = source(1);
         source.infiniteCapacity = false;
