@@ -129,15 +129,15 @@ class ConveyorItem extends PathItem<ConveyorItem> {
     @Override
     void cancelEvents() {
         // Scheduled delayed events are cancelled, except movement events due at the current time,
-        // which are left to fire. The list is cleared either way. Every entry must be a
-        // DelayedEvent, or the cast throws.
+        // which are left to fire and stay in the list, so that removing the item cancels them. Every
+        // entry must be a DelayedEvent, or the cast throws.
         cancelCurrentEvent();
         pendingEvents.stream()
                 .map(DelayedEvent.class::cast)
                 .filter(EventExecutor.Event::isScheduled)
                 .filter(unusedEvent -> unusedEvent.timeUntil() != 0 || !unusedEvent.movementRequired)
                 .forEach(EventExecutor.Event::cancel);
-        pendingEvents.clear();
+        pendingEvents.removeIf(event -> !event.isScheduled());
     }
 
     @Override

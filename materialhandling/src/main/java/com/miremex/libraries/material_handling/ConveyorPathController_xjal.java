@@ -310,6 +310,9 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 
 		updateItemPosition(item);
 		item.setPendingEvent(null);
+		// The item leaves the path, so its events due now are cancelled too; cancelEvents leaves
+		// those to fire for an item that stays.
+		item.pendingEvents.forEach(EventExecutor.Event::cancel);
 		item.cancelEvents();
 		items.remove(item);
 

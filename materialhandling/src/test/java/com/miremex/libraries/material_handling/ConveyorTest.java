@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miremex.engine.Agent;
 import com.miremex.engine.AgentConstants;
 import com.miremex.engine.AgentOrientation;
+import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurntable;
 import com.miremex.engine.markup.MarkupSegmentLine;
@@ -159,6 +160,38 @@ class ConveyorTest {
         assertSame(item, line.convey.remove(item));
         assertFalse(line.convey.contains(item));
         assertTimes(List.of(3.0), line.times("removed"));
+    }
+
+    @Test
+    void anItemTakenOffAsItEntersAStationAtTheConveyorsStartIsNotLeftInTheStation() {
+        // the model takes an item off B as its leading edge enters B, where a station begins
+        Line line = new Line() {
+            @Override
+            void conveyor(ConveyorPath<Agent> path, double speed) {
+                ConveyorPathDescriptor<Agent> d = new ConveyorPathDescriptor<Agent>(CONVEYOR_TYPE_ROLLER, speed, speed, 1, 1, 1, gap, false) {
+                    @Override
+                    public void onLeadingEdgeEnter(Agent unit) {
+                        if (path == b) {
+                            removeAgent(unit);
+                        }
+                    }
+                };
+                d.setMarkup(path);
+                path.setLibraryDescriptor(d);
+                path.setAccumulating(accumulating);
+            }
+        };
+        line.items = 1;
+        line.stationAt = 2;
+        line.stationLength = 2;
+        line.begin();
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        // taken off at 10, as it reached B and the station's start: it is in neither
+        assertTimes(List.of(10.0), line.times("removed"));
+        ConveyorSimpleStation_xjal station = (ConveyorSimpleStation_xjal) line.convey.getSettings().getPathController(line.b).getSimpleStations().get(0);
+        assertFalse(station.contains(line.made.get(0)));
     }
 
     /** One item conveyed from A over {@code joint} to 8 m on B. */
