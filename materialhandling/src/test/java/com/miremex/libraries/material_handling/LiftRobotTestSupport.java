@@ -29,7 +29,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A lift shaft, a robot cell and the lift platform's move on a ramp (Ramp) for the tests. The lift: landings on the ground level and on the
+ * A lift shaft, a robot cell and the lift platform's move on a ramp (Ramp) for the tests. The
+ * lift: landings on the ground level and on the
  * upper level ({@code storey} m up), a cabin rising {@code speed} m/s, {@code pickUp} and
  * {@code dropOff} s for an agent to get on and off; agents arrive one every {@code interarrival} s
  * at its ground door, ride up and leave by the gate its upper door leads to, into a sink. The robot: a robot arm at the origin (base 1 m high, upper arm 1.5 m, forearm
