@@ -20,13 +20,6 @@ public final class GridPatterns {
     private GridPatterns() {
     }
 
-    /**
-     * 3 by 3 yields 16 offsets, x and y each 0 to 3, not centred on the origin.
-     */
-    private static GridPattern getDefaultPattern() {
-        return getRectanglePattern(3, 3);
-    }
-
     public static synchronized GridPattern getBresenhamCirclePattern(int radius) {
         return bresenhamCircleCache.computeIfAbsent(radius, integer -> createBresenhamCirclePattern(integer));
     }
