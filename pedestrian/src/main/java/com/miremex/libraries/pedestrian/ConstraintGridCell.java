@@ -42,8 +42,6 @@ class ConstraintGridCell extends AbstractSpaceGridCell<ConstraintGrid> {
 	}
 
 	AreaEntry getAreaEntry(AreaNode<?> node) {
-		// This returns null whenever the cell has no agents, even if an entry for the node exists.
-		if (agents.isEmpty()) return null;
 		for (AreaEntry e : areaEntries) {
 			// Nodes are compared by identity.
 			if (e.node == node) {
