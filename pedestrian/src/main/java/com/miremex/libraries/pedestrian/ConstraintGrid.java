@@ -188,6 +188,8 @@ class ConstraintGrid extends AbstractSpaceGrid<ConstraintGridCell> {
 	}
 
 	void removeAreaNode(AreaNode<?> node) {
+		// The node's cell set holds every cell given an entry for it.
+		getAreaNodeCells(node).forEachRemaining(cell -> cell.getAreaEntries().removeIf(e -> e.node == node));
 		nodeCells.remove(node);
 	}
 
