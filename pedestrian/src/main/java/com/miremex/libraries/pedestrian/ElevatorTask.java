@@ -117,9 +117,6 @@ class ElevatorTask<T extends Agent> implements Serializable {
       break;
       
     case FINISHED:
-      if (this.to != null) {
-        this.to.recordAbandonment(this);
-      }
       break;
       
     // cancel() assigns CANCELLED again, so the outcome is the same as the assignment above.
