@@ -259,12 +259,19 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   
   /**
    * Initial amount is validated, then the batch queue and the stored amount are rebuilt from it.
+   * Once the solver is ready the empty constraint, the rates and the timeouts follow the new amount.
    */
   @MireMexInternalCodegenAPI
   protected void updateInitialAmount(double oldValue) {
     checkNonNegativeRate("initialAmount", initialAmount);
     checkNotTinySmall("initialAmount", initialAmount);
     resetBatchesFromInitialAmount();
+    if (isSolverReady()) {
+      updateEmptyConstraint();
+      solveRates(true, false);
+      updateEmptyTimeout();
+      updateBatchSwitchTimeout();
+    }
   }
   
   @MireMexInternalCodegenAPI
@@ -1159,8 +1166,11 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
       solveRates(true, false);
       
       // The last remaining batch has now left. It must be removed before onEmpty so that the
-      // callback sees an empty queue.
-      batchQueue.remove(0);
+      // callback sees an empty queue. An initial amount of 0 set while fluid was left has already
+      // emptied it.
+      if (!batchQueue.isEmpty()) {
+        batchQueue.remove(0);
+      }
       onEmpty();
       return;
     }
@@ -1737,7 +1747,8 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
   /**
    * Rebuilds the queue from the initial amount. Infinite mode gets an endless batch. A finite zero
    * amount leaves the queue empty. An existing head record is reused in place rather than
-   * replaced. The stored amount and the capacity are both set to the new value.
+   * replaced, and the records behind it are dropped. The stored amount and the capacity are both
+   * set to the new value.
    */
   private void resetBatchesFromInitialAmount() {
     double newCapacity = initialAmount;
@@ -1755,6 +1766,7 @@ public class FluidSource extends FluidBlock implements StorageTankDataSource {
         record.batch = batch;
         record.size = initialAmount;
         record.color = color;
+        batchQueue.subList(1, batchQueue.size()).clear();
       }
     }
     else {

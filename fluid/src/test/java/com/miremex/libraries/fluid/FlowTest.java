@@ -149,6 +149,28 @@ class FlowTest {
     }
 
     @Test
+    void aSourceGivenANewInitialAmountWhileRunningHoldsJustThatAndLetsItOut() {
+        FluidSource source = source(1);
+        source.infiniteCapacity = false;
+        source.initialAmount = 2;
+        FluidDispose dispose = dispose();
+        model.connect(m -> source.out.connect(dispose.in)).run();
+        solve(source);
+        runSolving(model, source, 3);
+        assertEquals(0.0, source.currentRate());
+        // refilled when empty, it flows again until the new amount has left
+        refused(() -> source.set_initialAmount(4));
+        solve(source);
+        assertEquals(1.0, source.currentRate());
+        assertEquals(4.0, source.empty.getRest(), EPS);
+        // a batch injected behind it goes with the amount it replaces
+        source.inject(2, "B", UtilitiesColor.blue);
+        refused(() -> source.set_initialAmount(1));
+        assertEquals(1, source.numberOfBatches());
+        assertEquals(1.0, source.getBatchSize(0), EPS);
+    }
+
+    @Test
     void aSplitSharesByItsFractionsAndAConvertScalesTheFlow() {
         FluidSource source = source(2);
         FluidSplit split = model.add(m -> new FluidSplit(m.getEngine(), m, null));
