@@ -39,7 +39,7 @@ class ParkingLotBay extends ParkingSpace
 
         GuidelineSegment firstSegment = overlappedPaths.getSegments().get(0);
         // Half the first segment's length, capped at 1: length 1.4 gives 0.7, length 5 gives 1.
-        firstSegment.applyOffset(Math.min(1, firstSegment.getSegmentLength() / 2));
+        firstSegment.setShiftRate(Math.min(1, firstSegment.getSegmentLength() / 2));
 
         GuidelinePath underlappedPaths = new GuidelinePath(-1, end, segmentMedianPosition, m2, parkingLot, 0, 1, false, terminated.getNetwork());
 

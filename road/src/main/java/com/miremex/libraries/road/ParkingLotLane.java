@@ -32,7 +32,7 @@ class ParkingLotLane extends ParkingSpace {
 		double splitPoint = (rightStart - leftStart) * 0.5;
 		Guideline leftArc = new Guideline(-1, leftPolyline, leftStart, leftStart + splitPoint, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
 		GuidelineSegment leftStartSegment = leftArc.getSegments().get(0);
-		leftStartSegment.pointAtDistance(Math.min(1.0, leftStartSegment.getLength()/2.0));
+		leftStartSegment.setWidth(Math.min(1.0, leftStartSegment.getLength()/2.0));
 		Guideline rightArc = new Guideline(-1, rightPolyline, leftStart + splitPoint, rightStart, areaMarkup, 0, 1.0, false, arc.getLaneNumber());
 		GuidelineSegment rightEndSegment = rightArc.lastSegment();
 
