@@ -88,8 +88,7 @@ class LineSegment extends RoadCarFilter {
     private double maxX, minX, maxY, minY; // enclosing rectangle of the segment
 
     /**
-     * The bounding box is filled eagerly here, so the rejection test in intersection can use it
-     * before any coefficients exist.
+     * The bounding box is filled eagerly here; computeCoefficients rebuilds it after a setter.
      */
     public LineSegment(Vec2D startPoint, Vec2D endPoint) {
         this.start = startPoint;
@@ -260,12 +259,13 @@ class LineSegment extends RoadCarFilter {
      * @return intersection point or null
      */
     public Vec2D intersection(LineSegment seg, boolean endPoints) {
-        // Cheap rejection by the bounding boxes with tolerance, done before any coefficient work.
-        if (Tolerances.isClearlyGreater(minX, seg.maxX) || Tolerances.isClearlyLess(maxX, seg.minX) || Tolerances.isClearlyGreater(minY, seg.maxY) || Tolerances.isClearlyLess(maxY, seg.minY))
-            return null;
-
         if (coefficientsStale) computeCoefficients();
         if (seg.coefficientsStale) seg.computeCoefficients();
+
+        // Cheap rejection by the bounding boxes with tolerance, rebuilt above when a setter marked
+        // them stale.
+        if (Tolerances.isClearlyGreater(minX, seg.maxX) || Tolerances.isClearlyLess(maxX, seg.minX) || Tolerances.isClearlyGreater(minY, seg.maxY) || Tolerances.isClearlyLess(maxY, seg.minY))
+            return null;
 
         Vec2D resultPoint = null;
         // This is A1*B2 - B1*A2, tested for exact zero, which means parallel lines.
