@@ -65,7 +65,7 @@ abstract class MotionState implements Serializable {
         profile.deceleration = deceleration;
     }
 
-    void setMaxDeceleration(double maxDeceleration) {
-        profile.maxDeceleration = maxDeceleration;
+    void setMaxAcceleration(double maxAcceleration) {
+        profile.maxAcceleration = maxAcceleration;
     }
 }

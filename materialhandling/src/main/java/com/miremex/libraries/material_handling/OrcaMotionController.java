@@ -157,7 +157,7 @@ class OrcaMotionController implements Serializable {
     }
 
     public void setAcceleration(double acceleration) {
-        kinematicModel.setMaxDeceleration(acceleration);
+        kinematicModel.setMaxAcceleration(acceleration);
     }
 
     public void setDeceleration(double deceleration) {
