@@ -54,7 +54,7 @@ abstract class MotionState implements Serializable {
      * change.
      */
     void setBaseSpeed(double baseSpeed) {
-        profile.baseSpeed = baseSpeed;
+        profile.maxSpeed = baseSpeed;
         // Keeps speed no larger than the new value; a smaller speed is left as it is.
         if (speed > baseSpeed) {
             speed = baseSpeed;
@@ -62,7 +62,7 @@ abstract class MotionState implements Serializable {
     }
 
     void setDeceleration(double deceleration) {
-        profile.deceleration = deceleration;
+        profile.maxDeceleration = deceleration;
     }
 
     void setMaxAcceleration(double maxAcceleration) {
