@@ -1597,6 +1597,8 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		// -1 differs from any model time at or after zero, so the first speed change always
 		// records previousSpeed.
 		lastProfileTime = -1;
+		// Likewise, so that a hold at model time zero stores heldSpeed.
+		lastUpdateTime = -1;
 	}
 	//endregion
 

@@ -14,6 +14,7 @@ import com.miremex.engine.markup.ConveyorPath;
 import com.miremex.engine.markup.ConveyorTransferTable;
 import com.miremex.engine.markup.ConveyorTurntable;
 import com.miremex.engine.markup.MarkupSegmentLine;
+import com.miremex.engine.markup.PositionOnConveyor;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Joint;
 import com.miremex.libraries.material_handling.ConveyorTestSupport.Line;
 
@@ -192,6 +193,29 @@ class ConveyorTest {
         assertTimes(List.of(10.0), line.times("removed"));
         ConveyorSimpleStation_xjal station = (ConveyorSimpleStation_xjal) line.convey.getSettings().getPathController(line.b).getSimpleStations().get(0);
         assertFalse(station.contains(line.made.get(0)));
+    }
+
+    @Test
+    void aNonAccumulatingConveyorHeldAndReleasedAtTimeZeroConveysItsItem() {
+        // a position at A's start, blocked, holds A as the first item is put there at 0; the
+        // model unblocks it at 0
+        PositionOnConveyorDescriptor<Agent> position = new PositionOnConveyorDescriptor<>();
+        Line line = new Line() {
+            @Override
+            void layout(double px) {
+                new PositionOnConveyor<Agent>(a, 0).setLibraryDescriptor(position);
+                super.layout(px);
+            }
+        };
+        line.accumulating = false;
+        line.items = 1;
+        line.begin();
+        position.block();
+        line.getEngine().schedule(0, position::unblock);
+
+        ConveyorTestSupport.runBehindCheck(line, 100);
+
+        assertTimes(List.of(18.0), line.times("out"));
     }
 
     /** One item conveyed from A over {@code joint} to 8 m on B. */

@@ -35,6 +35,10 @@ public class PositionOnConveyor<T extends Agent> extends MarkupShape {
         return libraryDescriptor;
     }
 
+    public void setLibraryDescriptor(IPositionOnConveyorDescriptor<T> libraryDescriptor) {
+        this.libraryDescriptor = libraryDescriptor;
+    }
+
     public boolean isBlocked() {
         return libraryDescriptor.isBlocked();
     }
