@@ -845,11 +845,11 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		eventManager.cancelMarkupStop();
 
 		if(!previousSpeed.isStationary() && speedProfile.isStationary()){
-			eventManager.startMarkup();
+			eventManager.scheduleMarkupStop();
 		}
 
 		if(previousSpeed.isStationary() && !speedProfile.isStationary()){
-			eventManager.scheduleMarkupStop();
+			eventManager.startMarkup();
 		}
 
 		if (mergeController != null) {

@@ -218,6 +218,38 @@ class ConveyorTest {
         assertTimes(List.of(18.0), line.times("out"));
     }
 
+    @Test
+    void aConveyorReportsThatItStartsAndStops() {
+        Line line = new Line() {
+            @Override
+            void conveyor(ConveyorPath<Agent> path, double speed) {
+                ConveyorPathDescriptor<Agent> d = new ConveyorPathDescriptor<Agent>(CONVEYOR_TYPE_ROLLER, speed, speed, 1, 1, 1, gap, false) {
+                    @Override
+                    public void onStarted() {
+                        record(path.getName() + " started");
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        record(path.getName() + " stopped");
+                    }
+                };
+                d.setMarkup(path);
+                path.setLibraryDescriptor(d);
+                path.setAccumulating(accumulating);
+            }
+        };
+        line.items = 1;
+        line.begin();
+        ConveyorTestSupport.runBehindCheck(line, 3);
+
+        // A runs from the start; stopped at 3, it slows down at 1 m/s2 and stands from 4
+        ((ConveyorPathDescriptor<?>) line.a.getLibraryDescriptor()).stop();
+        ConveyorTestSupport.runBehindCheck(line, 10);
+        assertTimes(List.of(0.0), line.times("A started"));
+        assertTimes(List.of(4.0), line.times("A stopped"));
+    }
+
     /** One item conveyed from A over {@code joint} to 8 m on B. */
     private static Line across(Joint joint) {
         Line line = new Line();
