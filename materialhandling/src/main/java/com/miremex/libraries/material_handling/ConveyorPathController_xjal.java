@@ -1210,7 +1210,7 @@ public class ConveyorPathController_xjal<T extends Agent> extends MHLBlock_xjal 
 		}
 			final ConveyorItem next = item.getNext();
 			if (next != null) {
-				next.getPathController().canChangeOrientation(next, orientation);
+				return next.getPathController().canChangeOrientation(next, orientation);
 			}
 		return true;
 	}
