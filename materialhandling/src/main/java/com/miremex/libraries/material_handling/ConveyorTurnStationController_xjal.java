@@ -689,7 +689,7 @@ public class ConveyorTurnStationController_xjal<T extends Agent> extends com.mir
   {
     // Opened and closed only by ExitBlockListener, based on the queues of the outgoing
     // transitions.
-    block.mode = Hold.BLOCK_AFTER_N_ENTITIES;
+    block.mode = Hold.MANUAL;
     block.nEntitiesForSelfBlock = block._nEntitiesForSelfBlock_DefaultValue_xjal();
     block.initiallyBlocked = block._initiallyBlocked_DefaultValue_xjal();
   }
