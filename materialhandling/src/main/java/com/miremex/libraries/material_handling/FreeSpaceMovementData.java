@@ -122,7 +122,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
 
     @Override
     public void onTargetReached() {
-       controller.onMovementChanged(this);
+       controller.syncDeceleration(this);
     }
 
     @Override

@@ -368,6 +368,21 @@ class TransporterTest {
     }
 
     @Test
+    void aFreeSpaceTransportersNewDecelerationIsTheBrakingItStopsWith() {
+        Yard yard = new Yard();
+        yard.freeSpace = true;
+        yard.begin();
+        TransporterExtension.ext(yard.transporter(1)).setDeceleration(0.25, AgentConstants.MPS_SQ);
+
+        yard.runTo(46);
+
+        // braking at 0.25 m/s2 in place of 1 m/s2, it slows down from farther off before the load
+        // and before c: each stop costs it a second more than at 1 m/s2 (21.8 and 32.6 s)
+        assertTimes(List.of(22.8), yard.times("carried"));
+        assertTimes(List.of(34.6), yard.times("released at 20, 10"));
+    }
+
+    @Test
     void aFreeSpaceRouteWithoutMovementsLeavesNoRouteAhead() {
         Yard yard = new Yard();
         yard.freeSpace = true;
