@@ -117,7 +117,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
 
     @Override
     public void onMovementStop() {
-       controller.onMovementChanged(this);
+       controller.syncAcceleration(this);
     }
 
     @Override
@@ -127,7 +127,7 @@ class FreeSpaceMovementData implements ITransporterMovementData {
 
     @Override
     public void onArrival() {
-       controller.onMovementChanged(this);
+       controller.syncBaseSpeed(this);
     }
 
     @Override

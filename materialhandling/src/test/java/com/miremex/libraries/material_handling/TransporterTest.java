@@ -383,6 +383,21 @@ class TransporterTest {
     }
 
     @Test
+    void aFreeSpaceTransportersNewMaximumSpeedIsTheSpeedItDrivesAt() {
+        Yard yard = new Yard();
+        yard.freeSpace = true;
+        yard.begin();
+        TransporterExtension.ext(yard.transporter(1)).setMaximumSpeed(2, AgentConstants.MPS);
+
+        yard.runTo(46);
+
+        // at up to 2 m/s in place of 1 m/s it reaches the load and c sooner (21.8 and 32.6 s at
+        // 1 m/s)
+        assertTimes(List.of(12.6), yard.times("carried"));
+        assertTimes(List.of(19.7), yard.times("released at 20, 10"));
+    }
+
+    @Test
     void aFreeSpaceRouteWithoutMovementsLeavesNoRouteAhead() {
         Yard yard = new Yard();
         yard.freeSpace = true;
