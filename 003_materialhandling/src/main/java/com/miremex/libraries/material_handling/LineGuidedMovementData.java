@@ -64,7 +64,7 @@ class LineGuidedMovementData implements ITransporterMovementData {
 		return getRouteInfo().getRoute();
 	}
 
-	double getRemainingDistance(LengthUnits units) {
+	double getTraveled(LengthUnits units) {
 		// Motion keeps the traveled distance in meters; this converts it to the requested units.
 		return AgentConstants.METER.convertTo(getMotion().getTraveledDistance(), units);
 	}
